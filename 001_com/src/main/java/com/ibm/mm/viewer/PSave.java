@@ -1,0 +1,8 @@
+package com.ibm.mm.viewer;
+
+/**
+ * Marker interface with no members.
+ */
+interface PSave
+{
+}

@@ -1,0 +1,63 @@
+package com.ibm.mm.viewer.annotation;
+
+import java.util.EventObject;
+
+/**
+ * Event carrying the annotation set as its source, together with the view and the annotation.
+ */
+public class CMBAnnotationCreatedEvent extends EventObject {
+	/*********************************************************************
+	 * Constants
+	 ********************************************************************/
+    private final static String copyright =
+        "Licensed Materials - Property of IBM\n"
+            + "IBM DB2 Content Manager Enterprise Edition V8"
+            + " (program number 5724-B19)\n"
+            + "(c ) Copyright IBM Corp.  1998, 2004.  All Rights Reserved.\n"
+            + "US Government Users Restricted Rights -\n"
+            + "Use, duplication or disclosure restricted by GSA ADP Schedule\n"
+            + "Contract with IBM Corporation\n";
+
+	/*********************************************************************
+	 * Instance variables
+	 ********************************************************************/
+    private CMBAnnotationSet annoModel;
+    private CMBAnnotationView annoView;
+	private CMBPageAnnotation annotation;
+
+	/*********************************************************************
+	 * Constructor
+	 ********************************************************************/
+    public CMBAnnotationCreatedEvent(	Object source,
+										CMBAnnotationView annoView,
+										CMBPageAnnotation annotation	) {
+		super(source);
+        // The source must be a CMBAnnotationSet, or this cast throws ClassCastException. A null
+        // source is already rejected by EventObject with IllegalArgumentException.
+        this.annoModel = (CMBAnnotationSet) source;
+        this.annoView = annoView;
+		this.annotation = annotation;
+    }
+
+	/*********************************************************************
+	 * Getter for annotation model.
+	 ********************************************************************/
+	public CMBAnnotationSet getAnnotationModel() {
+        // Same object as getSource(), already typed.
+        return this.annoModel;
+    }
+
+	/********************************************************************
+	 * Getter for annotation view.
+	 *******************************************************************/
+	public CMBAnnotationView getAnnotationView() {
+        return this.annoView;
+    }
+
+	/*******************************************************************
+	 * Getter for annotation
+	 ******************************************************************/
+	public CMBPageAnnotation getAnnotation() {
+		return this.annotation;
+	}
+}

@@ -1,0 +1,52 @@
+package com.ibm.ecm.datacap.web.action.verify;
+
+import com.ibm.ecm.datacap.web.resources.DCResources;
+import com.ibm.ecm.extension.PluginAction;
+
+import java.util.Locale;
+
+public class ValidatePluginAction extends PluginAction {
+	
+	public String getId() {
+		return "ValidatePluginAction";
+	}
+	
+	
+	public String getActionFunction() {
+		return "validatePluginAction";
+	}
+	
+	
+	public String getIcon() {
+		return "validatePluginAction.gif";
+	}
+	
+	
+	/**
+	 * The key comes from the class name, here "ValidatePluginAction.action". Renaming this class
+	 * means renaming that resource key in every locale too.
+	 */
+	public String getName(Locale locale) {
+		return DCResources.getStringByKey(getClass().getSimpleName() + ".action", locale);
+	}
+
+	
+	public String getPrivilege() {
+		return "";
+	}
+
+	
+	public String getServerTypes() {
+		return "datacapRepoType";
+	}
+	
+	
+	public boolean isMultiDoc() {
+		return false;
+	}
+	
+	
+	public boolean isGlobal() {
+		return true;
+	}
+}

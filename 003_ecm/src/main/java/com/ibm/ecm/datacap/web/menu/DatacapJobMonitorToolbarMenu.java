@@ -1,0 +1,45 @@
+package com.ibm.ecm.datacap.web.menu;
+
+import com.ibm.ecm.datacap.web.resources.DCResources;
+import com.ibm.ecm.extension.PluginMenu;
+import com.ibm.ecm.extension.PluginMenuItem;
+
+import java.util.Locale;
+
+public class DatacapJobMonitorToolbarMenu extends PluginMenu {
+
+	@Override
+	public String getDescription(Locale locale) {
+		return DCResources.getStringByKey(getClass().getSimpleName() + ".desc", locale);
+	}
+
+	@Override
+	public String getId() {
+		return "DefaultDatacapJobMonitorToolbarMenuType";
+	}
+
+	@Override
+	public PluginMenuItem[] getMenuItems() {
+		// The same five action ids, in the same order, as DatacapJobMonitorContextMenu.
+		return new PluginMenuItem[] {
+				new PluginMenuItem("ExecuteBatchPluginAction"),
+				new PluginMenuItem("EditJobPluginAction"),
+				new PluginMenuItem("EditBatchPluginAction"),
+				new PluginMenuItem("DeleteBatchPluginAction"),
+				new PluginMenuItem("ViewBatchHistoryPluginAction")
+		};
+	}
+
+	@Override
+	public String getMenuType() {
+		// Must equal DatacapJobMonitorToolbarMenuType.getId(). getId above is this string prefixed
+		// with "Default".
+		return "DatacapJobMonitorToolbarMenuType";
+	}
+
+	@Override
+	public String getName(Locale locale) {
+		return DCResources.getStringByKey(getClass().getSimpleName() + ".menu", locale);
+	}
+
+}

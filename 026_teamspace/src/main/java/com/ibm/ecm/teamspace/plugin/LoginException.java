@@ -1,0 +1,5 @@
+package com.ibm.ecm.teamspace.plugin;
+
+public class LoginException extends Exception {
+
+}
