@@ -142,7 +142,7 @@ public final class TaskRequestor {
 	    // Turning off the SSL requirement lets basic auth also be sent to http service URLs.
 	    try {
 	    	// this method may be missing in older Wink versions
-	    	secHandler.setSSLRequired(false);
+	    	// the served Wink 1.4 has no setSSLRequired: its BasicAuthSecurityHandler sends basic auth over http too
 	    } catch (NoSuchMethodError e) {
 	    	// skip
 	    }

@@ -1,0 +1,36 @@
+// Stand-in for the JAXB binding of the Atom syndication format (RFC 4287) used by the CMIS AtomPub
+// binding: hand-written, with only the members the project calls (no served schema holds it).
+package org.w3._2005.atom;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlMixed;
+import javax.xml.bind.annotation.XmlType;
+
+/** A text construct (title, subtitle, summary, rights): mixed content and a type attribute. */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "atomTextConstruct")
+public class AtomTextConstruct {
+
+	@XmlMixed
+	@XmlAnyElement(lax = true)
+	private List<Object> content;
+
+	@XmlAttribute(name = "type")
+	private String type;
+
+	public List<Object> getContent() {
+		if (content == null)
+			content = new ArrayList<Object>();
+		return content;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the performance counter library (com.filenet.pch) as the project calls it: an in-process
+// registry of containers, events, accumulators and meters that count and total what the project records.
+package com.filenet.pch;
+
+/** Health callback that a product registers with its listener. */
+public interface PCHcallable {
+
+	boolean getHealth();
+
+	void processCustomMessage(String msg);
+}
