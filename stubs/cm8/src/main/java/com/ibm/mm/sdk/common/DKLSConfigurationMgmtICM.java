@@ -1,0 +1,7 @@
+// Stand-in for the content-manager client API (com.ibm.mm.sdk): in-memory, same process.
+package com.ibm.mm.sdk.common;
+
+public class DKLSConfigurationMgmtICM {
+	DKLSConfigurationMgmtICM() {}
+	public DKLSCfgDefICM retrieveConfigParameters() { return new DKLSCfgDefICM(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the content-manager client API (com.ibm.mm.sdk): in-memory, same process.
+package com.ibm.mm.sdk.common;
+
+public class DKParts extends DKSequentialCollection {
+	public DKParts() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the content-manager client API (com.ibm.mm.sdk): in-memory, same process.
+package com.ibm.mm.sdk.common;
+
+public interface dkIterator {
+	boolean more();
+	Object next() throws DKUsageError;
+	void reset();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the content-manager client API (com.ibm.mm.sdk): in-memory, same process.
+package com.ibm.mm.sdk.common;
+
+public interface dkPrivilege {
+	String getName();
+	void setName(String name);
+	void setDescription(String description);
+}

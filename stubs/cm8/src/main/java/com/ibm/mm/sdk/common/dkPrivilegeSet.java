@@ -1,0 +1,9 @@
+// Stand-in for the content-manager client API (com.ibm.mm.sdk): in-memory, same process.
+package com.ibm.mm.sdk.common;
+
+public interface dkPrivilegeSet {
+	String getName();
+	String getDescription();
+	String[] listPrivilegeNames();
+	dkCollection listPrivileges();
+}
