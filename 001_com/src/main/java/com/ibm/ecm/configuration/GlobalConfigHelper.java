@@ -130,4 +130,20 @@ public class GlobalConfigHelper {
 
 		return new ConfigWrapper();
 	}
+
+	/**
+	 * Get the configuration interface when no request or tenant id is at hand.
+	 * 
+	 * @return the specific interface
+	 */
+	public static ConfigInterface getConfigInterface() {
+		return getConfigInterface((String) null);
+	}
+
+	/**
+	 * @return the global (not tenant specific) configuration interface
+	 */
+	public static ConfigInterface getGlobalConfigInterface() {
+		return Config.getGlobalConfig();
+	}
 }

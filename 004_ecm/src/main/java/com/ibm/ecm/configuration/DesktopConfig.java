@@ -8,6 +8,7 @@ import com.ibm.ecm.configuration.exception.MissingValueException;
 import com.ibm.ecm.extension.PluginMenuType;
 import com.ibm.ecm.serviceability.AdminLogger;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.util.FileTrackingLocation;
 import com.ibm.ecm.util.PluginUtil;
 import com.ibm.json.java.JSONObject;
 
@@ -291,6 +292,21 @@ public class DesktopConfig extends ConfigurationObject
 	private static final String TIME_ZONE_OFFSET = "timeZoneUTCOffset";
 	private static final String ENABLE_HIDE_TIME_PORTION = "enableHideTimePortion";
 
+	private static final String ADDITIONAL_SCRIPT = "additionalScript";
+	private static final String ADDITIONAL_CSS = "additionalCss";
+
+	// file tracking
+	private static final String ENABLE_FILE_TRACKING = "enableFileTracking";
+	private static final String FILE_TRACKING_LOCATION = "fileTrackingLocation";
+	private static final String QUALIFIED_PATH = "qualifiedPath";
+	private static final String ENVIRONMENT_VARIABLE = "envVariable";
+	private static final String DELETE_LOCAL_COPY = "deleteLocalCopy";
+	private static final String DELETE_LOCAL_COPY_RUNTIME_STATE = "deleteLocalCopyRuntimeState";
+	private static final String OPEN_FILE = "openFile";
+	private static final String APPEND_PATH_COMPONENT = "appendPathComponent";
+	private static final String OVER_WRITE_FILE = "overWriteFile";
+	private static final String OVER_WRITE_FILE_RUNTIME_STATE = "overWriteFileRuntimeState";
+
 	private static final String CHECKOUT_ON_OPEN_DOC = "checkoutOnOpenDoc";
 	private static final String PROMPT_CLOSING_OFFICE = "promptCloseOffice";
 	private static final String DELETE_LOCAL_ON_ADD = "deleteLocalOnAdd";
@@ -444,6 +460,7 @@ public class DesktopConfig extends ConfigurationObject
 					put(ENABLE_TIME_ZONE, "false");
 					put(TIME_ZONE_OFFSET, "99");
 					put(ENABLE_HIDE_TIME_PORTION, "false");
+					put(FILE_TRACKING_LOCATION, FileTrackingLocation.HOME_PATH.getValue().toString());
 
 					put(CHECKOUT_ON_OPEN_DOC, "false");
 					put(PROMPT_CLOSING_OFFICE, "false");
@@ -2180,6 +2197,54 @@ public class DesktopConfig extends ConfigurationObject
 
 	public boolean getEnableHideTimePortion() {
 		return getBooleanPropertyValue(this.ENABLE_HIDE_TIME_PORTION);
+	}
+
+	public String getAdditionalScript() {
+		return properties.getProperty(ADDITIONAL_SCRIPT);
+	}
+
+	public String getAdditionalCss() {
+		return properties.getProperty(ADDITIONAL_CSS);
+	}
+
+	public boolean getEnableFileTracking() {
+		return getBooleanPropertyValue(ENABLE_FILE_TRACKING);
+	}
+
+	public FileTrackingLocation getFileTrackingLocation() {
+		return FileTrackingLocation.fromValue(getIntPropertyValue(FILE_TRACKING_LOCATION));
+	}
+
+	public String getQualifiedPath() {
+		return properties.getProperty(QUALIFIED_PATH);
+	}
+
+	public String getEnvironmentVariable() {
+		return properties.getProperty(ENVIRONMENT_VARIABLE);
+	}
+
+	public boolean getAppendPathComponent() {
+		return getBooleanPropertyValue(APPEND_PATH_COMPONENT);
+	}
+
+	public boolean getOverWriteFile() {
+		return getBooleanPropertyValue(OVER_WRITE_FILE);
+	}
+
+	public boolean getOverWriteFileRuntimeState() {
+		return getBooleanPropertyValue(OVER_WRITE_FILE_RUNTIME_STATE);
+	}
+
+	public boolean getDeleteLocalCopy() {
+		return getBooleanPropertyValue(DELETE_LOCAL_COPY);
+	}
+
+	public boolean getDeleteLocalCopyRuntimeState() {
+		return getBooleanPropertyValue(DELETE_LOCAL_COPY_RUNTIME_STATE);
+	}
+
+	public boolean getOpenFile() {
+		return getBooleanPropertyValue(OPEN_FILE);
 	}
 
 	public boolean getCheckoutOnOpenDoc() {

@@ -95,6 +95,13 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 
 	private static final String DAEJA_VIRTUAL_LOG_FILE = "daejaVirtualLogFile";
 
+	private static final String DAEJA_STREAMER_TRACE = "daejaStreamerTrace";
+	private static final String DAEJA_STREAMER_TRACE_NET = "daejaStreamerTraceNet";
+	private static final String DAEJA_STREAMER_LOG_FILE = "daejaStreamerLogFile";
+	private static final String DAEJA_REDACTION_TRACE = "daejaRedactionTrace";
+	private static final String DAEJA_REDACTION_TRACE_NET = "daejaRedactionTraceNet";
+	private static final String DAEJA_REDACTION_LOG_FILE = "daejaRedactionLogFile";
+
 	// Task manager properties
 	private static final String TASKMANGER_SERVICE_URL = "taskManagerServiceURL";
 	private static final String TASKMANGER_LOG_DIRECTORY = "taskManagerLogDirectory";
@@ -1337,6 +1344,30 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 	 * @return Returns the daejaVirtualTrace.
 	 */
 	@Deprecated
+	public boolean getDaejaStreamerTrace() {
+		return getBooleanPropertyValue(DAEJA_STREAMER_TRACE);
+	}
+
+	public boolean getDaejaStreamerTraceNet() {
+		return getBooleanPropertyValue(DAEJA_STREAMER_TRACE_NET);
+	}
+
+	public String getDeajeStreamerLogFile() {
+		return properties.getProperty(DAEJA_STREAMER_LOG_FILE);
+	}
+
+	public boolean getDaejaRedactionTrace() {
+		return getBooleanPropertyValue(DAEJA_REDACTION_TRACE);
+	}
+
+	public boolean getDaejaRedactionTraceNet() {
+		return getBooleanPropertyValue(DAEJA_REDACTION_TRACE_NET);
+	}
+
+	public String getDeajeRedactionLogFile() {
+		return properties.getProperty(DAEJA_REDACTION_LOG_FILE);
+	}
+
 	public boolean getDaejaVirtualTrace() {
 		return this.getBooleanPropertyValue(DAEJA_VIRTUAL_TRACE);
 	}

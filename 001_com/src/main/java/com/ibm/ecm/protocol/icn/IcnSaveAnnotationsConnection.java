@@ -170,7 +170,7 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
         if (method == null || !requestMethods.contains(method.toUpperCase())) {
             throw new ProtocolException("Method is not supported.");
         }
-        this.method = method;
+        this.method = RequestMethod.valueOf(method.toUpperCase());
     }
 
     /**

@@ -8,6 +8,7 @@ import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.struts.actions.od.ODBaseAction;
 import com.ibm.ecm.struts.actions.od.ODLogonAction;
 import com.ibm.ecm.util.Util;
+import com.ibm.ecm.util.od.ODConnection;
 import com.ibm.ecm.util.od.ODServerConnection;
 import com.ibm.edms.od.ODConfig;
 import com.ibm.edms.od.ODException;
@@ -157,7 +158,7 @@ public class ODSSOLogonAction {
 						server.setConnected(false);	
 					
 						// store the new connection
-						ODLogonAction.storeNewConnection(request, server, repositoryId);
+						ODLogonAction.storeNewConnection(request, new ODConnection(server, true), repositoryId);
 						
 						Logger.logDebug(ODSSOLogonAction.class, methodName, request, "ODWEK version = " +getODWEKVersion());
 						

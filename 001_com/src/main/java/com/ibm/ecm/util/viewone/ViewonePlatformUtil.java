@@ -169,7 +169,7 @@ public class ViewonePlatformUtil {
 				loadBoolean(loadedProperties, loggingContext, "virtual."+"trace", settingsConfig.getDaejaVirtualTrace());
 				loadBoolean(loadedProperties, loggingContext, "virtual."+"traceNet", settingsConfig.getDaejaVirtualTraceNet());
 				loadBoolean(loadedProperties, loggingContext, "virtual."+"traceAnnotations", settingsConfig.getDaejaVirtualTraceAnnotations());
-		    	loadValue(loadedProperties, loggingContext, "virtual."+"logFile", settingsConfig.getDeajeVirtualLogFile());
+		    	loadValue(loadedProperties, loggingContext, "virtual."+"logFile", settingsConfig.getDaejaVirtualLogFile());
 			}
 			else {
 				loadBoolean(loadedProperties, loggingContext, "trace", settingsConfig.getDaejaVirtualTrace());

@@ -155,7 +155,7 @@ public class CMListFavoritesAction extends CMBaseAction
 					DKSequentialCollection compTypes = (DKSequentialCollection)itemType.listSubEntities();
 					searchResultsMediator.setChildComponents(compTypes);
 					
-					WCDateFormat[] formats = WCDateFormat.getDefaultDateFormats(request);
+					WCDateFormat formats = WCDateFormat.getDefaultDateFormats(request);
 					searchResultsMediator.setDateFormats(formats);
 					
 					if (item != null)
@@ -430,7 +430,7 @@ public class CMListFavoritesAction extends CMBaseAction
 		item = new CMItem(request,connection, ddoItem,"");
 		item.setItemState(1); // retrieved verb (retrieved
 		// attributes)
-		WCDateFormat[] formats = WCDateFormat.getDefaultDateFormats(request);
+		WCDateFormat formats = WCDateFormat.getDefaultDateFormats(request);
 		item.setDateFormats(formats);
 
 		item.getAttrName(); // a touch to hydrate the item
