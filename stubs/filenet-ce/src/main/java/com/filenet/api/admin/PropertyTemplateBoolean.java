@@ -1,0 +1,7 @@
+// Stand-in for the content-engine client API (com.filenet.api): in-memory, only what the project calls.
+package com.filenet.api.admin;
+
+public interface PropertyTemplateBoolean extends PropertyTemplate {
+	default Boolean get_PropertyDefaultBoolean() { return (Boolean) getProperties().getObjectValue("PropertyDefaultBoolean"); }
+	default void set_PropertyDefaultBoolean(Boolean value) { getProperties().putValue("PropertyDefaultBoolean", value); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the content-engine client API (com.filenet.api): in-memory, only what the project calls.
+package com.filenet.api.admin;
+
+import java.util.Date;
+
+public interface PropertyTemplateDateTime extends PropertyTemplate {
+	default Date get_PropertyDefaultDateTime() { return (Date) getProperties().getObjectValue("PropertyDefaultDateTime"); }
+	default void set_PropertyDefaultDateTime(Date value) { getProperties().putValue("PropertyDefaultDateTime", value); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the content-engine client API (com.filenet.api): in-memory, only what the project calls.
+package com.filenet.api.admin;
+
+import com.filenet.api.core.IndependentlyPersistableObject;
+
+public interface StorageArea extends IndependentlyPersistableObject {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the content-engine client API (com.filenet.api): in-memory, only what the project calls.
+package com.filenet.api.collection;
+
+public interface AnnotationSet extends IndependentObjectSet {
+}

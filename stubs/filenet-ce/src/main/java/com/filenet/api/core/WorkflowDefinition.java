@@ -1,0 +1,6 @@
+// Stand-in for the content-engine client API (com.filenet.api): in-memory, only what the project calls.
+package com.filenet.api.core;
+
+public interface WorkflowDefinition extends Document {
+	default String get_VWVersion() { return (String) getProperties().getObjectValue("VWVersion"); }
+}

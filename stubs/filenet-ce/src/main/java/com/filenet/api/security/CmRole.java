@@ -1,0 +1,8 @@
+// Stand-in for the content-engine client API (com.filenet.api): in-memory, only what the project calls.
+package com.filenet.api.security;
+
+import com.filenet.api.core.IndependentlyPersistableObject;
+import com.filenet.api.core.RepositoryObject;
+
+public interface CmRole extends IndependentlyPersistableObject, RepositoryObject {
+}
