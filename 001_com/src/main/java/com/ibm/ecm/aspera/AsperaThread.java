@@ -328,7 +328,7 @@ public void createMultiContentZipFile( HttpServletRequest request, P8Connection 
 				}
 				
 				// retrieved the redacted content object
-				PluginDocumentContent content = P8ContentUtil.retrieveRedactedContent(request, connection,  repositoryId,  vsId,  version, document, index, false);
+				PluginDocumentContent content = P8ContentUtil.retrieveRedactedContent(request, connection,  repositoryId,  vsId,  version, document, index);
 				
 				// download of content via URL not implemented yet for downloading all content as zip
 				if (content.isViaUrl()) {

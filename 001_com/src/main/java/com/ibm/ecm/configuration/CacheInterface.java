@@ -33,4 +33,9 @@ public interface CacheInterface {
 	 * @return Object	The cached object and null if it is not found or if the object has expired.
 	 */      
 	 Object get(String key);
+
+	/**
+	 * Wipe out the cache and start afresh.
+	 */
+	 void clear();
 }

@@ -31,7 +31,7 @@ public class ConfigWrapper implements ConfigInterface {
 	 */
 	@Override
 	public String getDatabaseSchemaName(ServletContext servletContext) {
-		return Config.getDatabaseSchemaName(servletContext);
+		return Config.getGlobalConfig().getDatabaseSchemaName(servletContext);
 	}
 	
 	/* (non-Javadoc)
@@ -39,7 +39,7 @@ public class ConfigWrapper implements ConfigInterface {
 	 */
 	@Override
 	public String getJDBCVersion() {
-		return Config.getJDBCVersion();
+		return Config.getGlobalConfig().getJDBCVersion();
 	}
 	
 	/* (non-Javadoc)
@@ -602,5 +602,84 @@ public class ConfigWrapper implements ConfigInterface {
 		// This synchronizes on the wrapper instance. It serializes only removals made through this
 		// same instance, not calls made directly on Config or through another wrapper.
 		return Config.removeConfigurationFromCache(config);
+	}
+
+	/*
+	 * The members below have no static counterpart of the same form in Config; they go to the
+	 * global configuration that Config holds.
+	 */
+	@Override
+	public AdminRoleConfig getAdminRoleConfig(String prefix, String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getAdminRoleConfig(prefix, id);
+	}
+
+	@Override
+	public ConversionConfig getConversionConfig(String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getConversionConfig(id);
+	}
+
+	@Override
+	public DataKeyConfig getDataKeyConfig(String value) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getDataKeyConfig(value);
+	}
+
+	@Override
+	public DesktopAdminAccessConfig getDesktopAdminAccessConfig(String prefix, String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getDesktopAdminAccessConfig(prefix, id);
+	}
+
+	@Override
+	public DraftDesktopConfig getDraftDesktopConfig(String prefix, String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getDraftDesktopConfig(prefix, id);
+	}
+
+	@Override
+	public EditServiceCategoryConfig getEditServiceCategoryConfig(String prefix, String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getEditServiceCategoryConfig(prefix, id);
+	}
+
+	@Override
+	public EdsConfig getEdsConfig(String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getEdsConfig(id);
+	}
+
+	@Override
+	public EdsConfig getEdsConfig(String prefix, String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getEdsConfig(prefix, id);
+	}
+
+	@Override
+	public OfficeOnlineTokenConfig getOfficeOnlineTokenConfig(String prefix, String userKey) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getOfficeOnlineTokenConfig(prefix, userKey);
+	}
+
+	@Override
+	public RecentContentConfig getRecentContentConfig(String prefix, String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getRecentContentConfig(prefix, id);
+	}
+
+	@Override
+	public RecentSimpleSearchConfig getRecentSimpleSearchConfig(String prefix, String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getRecentSimpleSearchConfig(prefix, id);
+	}
+
+	@Override
+	public RedactionReasonUsageConfig getRedactionReasonUsageConfig(String prefix, String id, String usage) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getRedactionReasonUsageConfig(prefix, id, usage);
+	}
+
+	@Override
+	public SettingsConfig getSettingsConfig(HttpServletRequest request) throws MissingValueException, ConfigurationException {
+		return Config.getGlobalConfig().getSettingsConfig(request);
+	}
+
+	@Override
+	public TenantRegistrationConfig getTenantRegistrationConfig(String id) throws ConfigurationException, MissingValueException {
+		return Config.getGlobalConfig().getTenantRegistrationConfig(id);
+	}
+
+	@Override
+	public void setDefaultHelpURL(SettingsConfig settingsConfig) {
+		Config.getGlobalConfig().setDefaultHelpURL(settingsConfig);
 	}
 }

@@ -28,9 +28,9 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
-import org.apache.struts.action.Action;
+import com.ibm.ecm.jaxrs.action.Action;
 import org.apache.struts.upload.MultipartRequestHandler;
-import org.apache.struts.util.MessageResources;
+import com.ibm.ecm.jaxrs.util.MessageResources;
 
 @Path("/")
 public class Actions {

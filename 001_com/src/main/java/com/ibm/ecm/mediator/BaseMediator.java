@@ -357,7 +357,7 @@ public class BaseMediator implements Serializable {
 		
 		if (jsonObject.containsKey(CATEGORY_MESSAGES) || jsonObject.containsKey(CATEGORY_WARNINGS) || jsonObject.containsKey(CATEGORY_ERRORS)) {
 			// messagesEncoded is present only when at least one message category is in the output.
-			jsonObject.put(MESSAGES_ENCODED, messageResources.isEncodingArguments());
+			jsonObject.put(MESSAGES_ENCODED, ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).isEncodingArguments());
 		}
 		
 		// add a new security token if needed
@@ -573,7 +573,7 @@ public class BaseMediator implements Serializable {
 				}
 				
 				if (messagesElementsAdded) {
-					jsonObject.put(MESSAGES_ENCODED, messageResources.isEncodingArguments());
+					jsonObject.put(MESSAGES_ENCODED, ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).isEncodingArguments());
 				}
 
 				try {

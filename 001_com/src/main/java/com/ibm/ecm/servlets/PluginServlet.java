@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.struts.util.MessageResources;
+import com.ibm.ecm.jaxrs.util.MessageResources;
 
 /**
  * Serves static plugin resources; GET, POST and HEAD all go through process, and HEAD sends

@@ -23,7 +23,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.configuration.ConfigurationException;
-import org.apache.struts.util.MessageResources;
+import com.ibm.ecm.jaxrs.util.MessageResources;
 
 /**
  * The label utility class.

@@ -2073,7 +2073,7 @@ public final class PluginUtil {
 	 * @param pluginId The ID of the plugin
 	 * @return true if the plugin is enabled in both the back end and desktop.
 	 */
-	private static boolean isPluginEnabled(HttpServletRequest request, String pluginId) {		
+	public static boolean isPluginEnabled(HttpServletRequest request, String pluginId) {		
 		ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
 		try {
 			PluginConfig pluginConfig = configInterface.getPluginConfig("navigator", pluginId);

@@ -1052,7 +1052,7 @@ public class Util {
      * @param mimeType mime type
      * @param contentLength content length
      */
-    public static void checkDisableMimeTypeSniffing(HttpServletRequest request, HttpServletResponse response, String mimeType, int contentLength) {
+    public static void checkDisableMimeTypeSniffing(HttpServletRequest request, HttpServletResponse response, String mimeType, long contentLength) {
         if (!response.isCommitted()) {
             if (response.containsHeader("X-Content-Type-Options")) { //$NON-NLS-1$
                 return;
@@ -3173,7 +3173,7 @@ public class Util {
                             String viewerId = Config.getDesktopConfig(appName, desktopName).getViewer();
                             Logger.logDebug(Util.class, methodName, request, "Viewer map configured is: " + viewerId); //$NON-NLS-1$
                             ViewerConfig viewerConfig = Config.getViewerConfig(appName, viewerId);
-                            List<ViewerMappingConfig> viewerMappingList = viewerConfig.getViewerMappingList();
+                            List<ViewerMappingConfig> viewerMappingList = new ArrayList<ViewerMappingConfig>(viewerConfig.getViewerMappingList());
                             for (ViewerMappingConfig viewerMapping : viewerMappingList) {
                                 String contentTypes = viewerMapping.getContentTypes();
                                 String serverType = viewerMapping.getServerType();

@@ -835,6 +835,17 @@ public abstract class CMBDocumentEngine implements CMBViewerConstants
   }
 
 	/**
+	 * Perform a boolean inquiry to see whether the DocumentEngine stops conversions that run
+	 * longer than their timeout.
+	 *
+	 * @return true if the engine supports timeouts; false by default.
+	 */
+	public boolean hasTimeoutSupport()
+  {
+    return false;
+  }
+
+	/**
 	 * Returns an Image of the specified page, with 100 percent contrast and brightness.
 	 *
 	 * @param page Handle to a page.

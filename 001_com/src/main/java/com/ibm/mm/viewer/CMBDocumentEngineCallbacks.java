@@ -162,5 +162,16 @@ public abstract class CMBDocumentEngineCallbacks
     // 0 means the count is not available, so it cannot signal a part without pages.
     return 0;
   }
+
+  /**
+   * Tells whether the request the engine is working for has been cancelled, so that a long
+   * conversion can stop early.
+   *
+   * @return true if the request was cancelled; false by default.
+   */
+  public boolean isCancelled()
+  {
+    return false;
+  }
   
 }

@@ -168,6 +168,11 @@ public class CMBMixedDocumentEngine extends CMBDocumentEngine
         {
             _callbacks.trace(message);
         }
+
+        public boolean isCancelled()
+        {
+            return _callbacks.isCancelled();
+        }
     }
     
     /**

@@ -1292,6 +1292,16 @@ public class CMBStreamingDocServices
             return CMBStreamingDocServices.this. _callbacks.getResources(document);
         }
 
+        /**
+         * Asks the service callbacks whether the request was cancelled.
+         */
+        public boolean isCancelled()
+        {
+            if ( CMBStreamingDocServices.this. _callbacks == null)
+                return false;
+            return CMBStreamingDocServices.this. _callbacks.isCancelled();
+        }
+
         //  Trace entry points
         public boolean traceEnabled() { return CMBStreamingDocServices.this.traceEnabled(); }
         public void trace(String message) { CMBStreamingDocServices.this.trace(message); }

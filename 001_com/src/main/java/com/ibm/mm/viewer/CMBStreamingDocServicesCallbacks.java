@@ -140,4 +140,11 @@ public abstract class CMBStreamingDocServicesCallbacks {
 		// the default implementation returns 0
 		return 0;
 	}
+
+	/**
+	 * Whether the request being served has been cancelled. Returns false by default.
+	 */
+	public boolean isCancelled() {
+		return false;
+	}
 }

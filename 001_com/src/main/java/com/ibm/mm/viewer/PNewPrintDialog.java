@@ -1618,7 +1618,7 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 	 ******************************************************************************/
 	class PrintServicesComboBoxRenderer
 		extends DefaultListCellRenderer
-		implements ListCellRenderer {
+		implements ListCellRenderer<Object> {
 
 		/**
 		 * The combo holds PrintService objects, which would otherwise show their toString text.

@@ -323,6 +323,20 @@ class PViewerUtilities
 		return defaultValue;
 	}
 	
+	/**
+	 * Returns the input unchanged when it holds no control characters; a NUL, line break or other
+	 * control character makes it invalid and throws IllegalArgumentException.
+	 */
+	public static String validateInput(String input) {
+		if (input == null)
+			throw new IllegalArgumentException();
+		for (int i = 0; i < input.length(); i++) {
+			if (Character.isISOControl(input.charAt(i)))
+				throw new IllegalArgumentException(input);
+		}
+		return input;
+	}
+
 	public static String stripHtml(String sourceString) {
 	
 		// Removes every <...> run. Example: "a<b>c</b>" gives "ac". An unclosed '<' is kept.

@@ -1057,6 +1057,14 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 		}
 		return config;
 	}
+
+	public Collection<IconStatusConfig> getIconStatusList() {
+		// Section is "settings.<id>.iconStatus"; its "items" property lists the icon status ids.
+		Properties defaultProperties = GlobalConfigHelper.getConfigInterface(getTenantId()).getDefaultConfiguration().getProperties("settings." + this.getObjectId() + ".iconStatus");
+		String[] iconStatusIds = stringToArray(defaultProperties.getProperty("items"));
+		Map <String, IconStatusConfig> iconStatusMap = this.getMap(IconStatusConfig.class, getObjectId(), iconStatusIds, false);
+		return iconStatusMap.values();
+	}
 	
 	
 	/**
@@ -1226,7 +1234,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 					if (!isAdminUser && config.getAdminLdapGroupEnabled() && isEnableLdapAdminGroupPlugin()) {
 						Logger.logDebug(this, methodName, "not in admin list, ldap admin group is enabled.");
 						try {
-							isAdminUser = LdapUtil.isUserIsInAdminGroup(null, userId);
+							isAdminUser = LdapUtil.isUserIsInAdminGroup(userId);
 						} catch (Exception e) {
 							Logger.logError(this, methodName, "Error in searching LDAP to find admin group.", e);
 						}
@@ -1800,7 +1808,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 	        		if (settingsConfig.getAdminLdapGroupEnabled() && isEnableLdapAdminGroupPlugin()) {
 	        			Logger.logDebug(ApplicationConfig.class, methodName, session, "login user id is not in admin list, ldap admin group is enabled.");
 	        			Logger.logDebug(ApplicationConfig.class, methodName, session, "user id:" + userId );
-	        			boolean isAdminUsers = LdapUtil.isUserIsInAdminGroup(session, userId);
+	        			boolean isAdminUsers = LdapUtil.isUserIsInAdminGroup(userId);
 	        			Logger.logDebug(ApplicationConfig.class, methodName, session, "is user id in admin group? :" + isAdminUsers );
 		        		if (isAdminUsers) {
 		        			// Truncate user name to the part after the last "/".

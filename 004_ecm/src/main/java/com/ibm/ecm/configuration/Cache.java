@@ -12,7 +12,7 @@ import java.util.Set;
  * Process-wide cache. The table, worker thread and settings are static, so every instance shares
  * them. Keys map to WCCacheObject wrappers that carry an absolute expiry time.
  */
-public class Cache implements Serializable 
+public class Cache implements Serializable, CacheInterface
 {
 	//cache's hashtable
 	private static transient Hashtable cacheTable = null;

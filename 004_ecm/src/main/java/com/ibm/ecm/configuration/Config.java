@@ -40,7 +40,7 @@ public class Config
 	 * Created once at class load over the shared Cache instance. reinitialize clears its contents
 	 * but never replaces the object.
 	 */
-	private static final GlobalConfig globalConfig = new GlobalConfig(Cache.instance());
+	private static final GlobalConfig globalConfig = new GlobalConfig(Cache.getInstance());
 
 	public static boolean connectToLDAP = false;
 

@@ -111,6 +111,11 @@ public abstract class ConfigurationObject implements Serializable {
 	private final Map<String, String> secretKeyIds = new HashMap<>();
 
 	/**
+	 * The tenant id of configuration invoking object.
+	 */
+	private String tenantId;
+
+	/**
 	 * constructor for configuration object
 	 * 
 	 * @param configuration
@@ -1588,6 +1593,21 @@ public abstract class ConfigurationObject implements Serializable {
 	@Override
 	public String toString() {
 		return getObjectId();
+	}
+
+	/**
+	 * @return the tenantId
+	 */
+	protected String getTenantId() {
+		// Resolved once from the configuration type and then kept. If the type is neither kind,
+		// the value stays null and is checked again on every call.
+		if (tenantId==null && this.configuration!=null){
+			if (this.configuration instanceof ConfigSvcConfiguration)
+				tenantId = ((ConfigSvcConfiguration)configuration).getTenantId();
+			if (this.configuration instanceof DefaultTenantConfigWrapper)
+				tenantId = ((DefaultTenantConfigWrapper)configuration).getTenantId();
+		}
+		return tenantId;
 	}
 
 	@Override

@@ -418,6 +418,18 @@ public class FavoriteConfig extends ConfigurationObject implements Serializable,
 		return id;
 	}
 
+	public String getPublicObjectId(){
+		String id = this.getDesktopIdFromObjectId() + "." + this.getUserIdFromObjectId() + "." + this.getRepositoryIdFromObjectId();
+		id = id.replaceAll("\\\\", "%5C");
+		
+		if (getItemId() != null && !getItemId().isEmpty()) {
+			id += "." + getItemId();
+		} else {
+			id += "." + this.getItemIdFromObjectId();
+		}
+		return id;
+	}
+
 	public String getCurrentUserId() {
 		return currentUserId;
 	}

@@ -6,6 +6,11 @@ public class FileTypeConfig extends ConfigurationObject {
 	private static final String NAME = "name";
 	private static final String DESCRIPTION = "description";
 	private static final String CONTENT_TYPES = "contentTypes";
+	/**
+	 * The stored key is "onlyUseInETAssociations", which differs from the constant's name; renaming
+	 * it would orphan saved values.
+	 */
+	private static final String ONLY_USE_IN_ET_FOLDER_ASSOCIATIONS = "onlyUseInETAssociations";
 	
 	public String getObjectType() {
 		return "filetype";
@@ -41,6 +46,23 @@ public class FileTypeConfig extends ConfigurationObject {
 
 	public void setContentTypes(String[] contentTypes) {
 		properties.setProperty(CONTENT_TYPES, arrayToString(contentTypes));
+	}
+
+	/**
+	 * Gets whether the file type should only be used by ET associations
+	 * @return "true" if the file type should only be used by ET associations
+	 */
+	public String getOnlyUseInEtFolderAssociations() {
+		// Returned as the raw string, not parsed into a boolean.
+		return properties.getProperty(ONLY_USE_IN_ET_FOLDER_ASSOCIATIONS);
+	}
+
+	/**
+	 * Sets whether the file type should only be used by ET associations
+	 * @param onlyUseInEtFolderAssociations "true" for ET associations only
+	 */
+	public void setOnlyUseInEtFolderAssociations(String onlyUseInEtFolderAssociations) {
+		properties.setProperty(ONLY_USE_IN_ET_FOLDER_ASSOCIATIONS, onlyUseInEtFolderAssociations);
 	}
 	
 	/**

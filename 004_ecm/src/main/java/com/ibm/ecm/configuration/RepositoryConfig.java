@@ -801,6 +801,25 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 	public String getServerName() {
 		return (String) properties.getProperty(SERVER_NAME);
 	}
+
+	public String getServerNameWithTenantId()
+	{
+		String serverName = ((String)properties.getProperty(SERVER_NAME));
+		String tenantId = getTenantId();
+		
+		if (serverName != null && !serverName.isEmpty()) {
+			if( !serverName.contains("tenantId") ) {
+				if( tenantId != null ) {
+					if( serverName.endsWith("/") ) {
+						serverName += "?tenantId=" + tenantId;
+					}
+					else
+						serverName += "/?tenantId=" + tenantId;
+				}
+			}
+		}
+		return serverName;
+	}
 	
 	/**
 	 * Set the server name property of the repository
@@ -2608,7 +2627,7 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 		String clearTextPassword = null;
 		try
 		{
-			clearTextPassword = PasswordEncrypter.decrypt((String) properties.getProperty(OD_SSO_PASSWD));
+			clearTextPassword = PasswordEncrypter.decrypt(getTenantId(), (String) properties.getProperty(OD_SSO_PASSWD));
 		}
 		catch(Exception e)
 		{
@@ -2627,7 +2646,7 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 		
 		try
 		{
-			encryptedPassword = PasswordEncrypter.encrypt(ssoPasswd);			
+			encryptedPassword = PasswordEncrypter.encrypt(getTenantId(), ssoPasswd);			
 		}
 		catch(Exception e)
 		{

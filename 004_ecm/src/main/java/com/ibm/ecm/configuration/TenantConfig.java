@@ -75,6 +75,58 @@ public class TenantConfig extends GlobalConfig implements ConfigInterface
 		super(cache);
 		this.globalConfig = globalConfig;
 	}
+
+	/**
+	 * the configuration service object
+	 */
+	private ConfigSvcConfiguration m_configuration = null;
+	
+	/**
+	 * the default configuration object
+	 */
+	private DefaultTenantConfigWrapper m_defaultConfiguration = null;
+
+	/**
+	 * Create an instance of the TenantConfig.
+	 * 
+	 * @param configSvcConfig
+	 *            The configuration service configuration
+	 * @param defaultConfig
+	 *            The default configuration
+	 * @param skipUserObjectCaching
+	 *            Skip caching user specific objects
+	 */
+	public TenantConfig(ConfigSvcConfiguration configSvcConfig,
+			DefaultTenantConfigWrapper defaultConfig, boolean skipUserObjectCaching) {
+
+		// The cache starts with its own settings. initialize must be called afterwards to apply
+		// the application's expiration period and sleep time.
+		this(Config.getGlobalConfig(), new TenantCache());
+		m_configuration = configSvcConfig;
+		m_defaultConfiguration = defaultConfig;
+		this.skipUserObjectCaching = skipUserObjectCaching;
+	}
+
+	/**
+	 * Initialize from the configuration service and the default configuration, then the cache
+	 * settings from the default application configuration; fixed values are used when it cannot
+	 * be read.
+	 */
+	public void initialize() {
+		initialize(m_configuration, m_defaultConfiguration);
+		TenantCache m_cache = (TenantCache) getCache();
+		try {
+			// This lookup goes through the cache, so the navigator application object is cached
+			// before the expiration period below is set.
+			ApplicationConfig appConfig = getApplicationConfig("navigator");
+			m_cache.setDefaultObjectExpirationPeriod(appConfig.getObjectExpiration());
+			m_cache.setThreadSleepTime(appConfig.getThreadSleepTime()); 
+		} catch (Exception ex) {
+			// Any failure, including a missing navigator application, falls back to 10 and 5.
+			m_cache.setDefaultObjectExpirationPeriod(10);
+			m_cache.setThreadSleepTime(5); 
+		}
+	}
 	
 	/**
 	 * Gets the tenant's configuration settings. If the tenant's configuration 

@@ -322,7 +322,7 @@ public class P8PluginServiceCallbacks {
 		pluginLogger.logEntry(this, methodName, this.request);
 		String burnInRedactionsXml = null;
 		// The false flag is passed unchanged to the content utility.
-		burnInRedactionsXml = P8ContentUtil.retrieveBurnInRedactionsXml(this.request, doc, repositoryId, false);
+		burnInRedactionsXml = P8ContentUtil.retrieveBurnInRedactionsXml(this.request, doc, repositoryId);
 		pluginLogger.logExit(this, methodName, this.request);
 
 		return burnInRedactionsXml;

@@ -691,8 +691,7 @@ public class PluginServiceCallbacks {
 					documentId,
 					p8VsId,
 					p8Version,
-					partNum,
-					false);
+					partNum);
 			} else if (repositoryType.equalsIgnoreCase("cm")) {
 				content = CMContentUtil.retrieveContent(request, repositoryId, documentId, partNum);
 			}
@@ -749,8 +748,7 @@ public class PluginServiceCallbacks {
 				documentId,
 				p8VsId,
 				p8Version,
-				partNum,
-				true);
+				partNum);
 		} else if (repositoryType.equalsIgnoreCase("cm")) {
 			documentContent = CMContentUtil
 				.retrieveContent(request, repositoryId, documentId, partNum);

@@ -291,6 +291,15 @@ public class JSONViewoneBootstrapResponse extends JSONResponse {
 	}
 
 	/**
+	 * Sets the redaction add document mode.
+	 * 
+	 * @param value The redaction add document mode.
+	 */
+	public void setRedactionAddDocumentMode(String value) {
+		viewOneBootstrap.put("redactionAddDocumentMode", value);
+	}
+
+	/**
 	 * @param value the document add mode
 	 */
 	public void setDocumentAddMode(String value) {

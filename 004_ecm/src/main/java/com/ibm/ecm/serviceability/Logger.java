@@ -102,7 +102,12 @@ public class Logger
     private static String[] _remoteAddresses = null;
 
     // by default, enable timestamps, disable them for WAS and enabled for Liberty
-    private static boolean enableTimestamps = true; 
+    public static boolean enableTimestamps = true; 
+
+    /**
+     * enable/disable HTTP parameter validation of the logging API
+     */
+    public static boolean validateHttp = true;
 
     public static final String SESSION_REMOTE_ADDR = "session_remote_addr";
     public static final String PARM_USERID = "userid";
@@ -1695,6 +1700,22 @@ public class Logger
         {
             return "";
         }
+    }
+
+    /**
+     * Example: user "u1", tenant "t1" and host "h1" give "[u1(t1) @ h1]". Null parts become empty,
+     * except that a null tenant drops the parentheses as well.
+     */
+    public static String getFormattedUser(String userId, String clientHostName, String tenantId) {
+        StringBuffer st = new StringBuffer();
+        st.append("[");
+        st.append(userId != null ? userId : "");
+        st.append(tenantId != null ? "(" + tenantId + ")" : "");
+        st.append(" @ ");
+        st.append(clientHostName != null ? clientHostName : "");
+        st.append("]");
+
+        return st.toString();
     }
     
     /**

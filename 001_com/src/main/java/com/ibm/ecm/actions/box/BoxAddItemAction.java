@@ -33,7 +33,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.action.ActionForm;
-import org.apache.struts.upload.FormFile;
+import com.ibm.ecm.jaxrs.upload.FormFile;
 
 /**
  * Handles adding a document, a web link, a document copied from another repository, or a folder to

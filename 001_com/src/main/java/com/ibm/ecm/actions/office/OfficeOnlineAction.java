@@ -405,7 +405,7 @@ public abstract class OfficeOnlineAction {
 	        try {
 	        // When redaction content is present it is copied to a temp file and takes precedence.
 	        // The form file is then never read.
-	        ViewoneUtil.DaejaContentInfo daejaContentInfo = ViewoneUtil.retrieveDaejaContent(request);
+	        ViewoneUtil.RedactionContentInfo daejaContentInfo = request.getParameter("redactioncontent") == null ? null : ViewoneUtil.retrieveRedactionContent(request, request.getParameter("redactioncontent"));
 	        if (daejaContentInfo != null) {
 	            contentTempFile=retrieveRedactionContentToTempFile(daejaContentInfo.getInputStream());              
 	        }

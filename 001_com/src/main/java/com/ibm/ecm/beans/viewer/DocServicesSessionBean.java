@@ -2896,7 +2896,7 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
             try
             {
                 instream = documentContent.getInputStream();
-                docInfo.contentLength = (int) documentContent.getContentSize();
+                docInfo.contentLength = documentContent.getContentSize().intValue();
                 docInfo.contentType = getContentType(docURLString, documentContent.getContentType());
                 docInfo.contentEncoding = getContentEncoding(documentContent.getTextEncoding());
                 docInfo.partCount = documentContent.getContentPartCount();
@@ -2989,7 +2989,7 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
             try
             {
                 instream = documentContent.getInputStream();
-                docInfo.contentLength = (int) documentContent.getContentSize();
+                docInfo.contentLength = documentContent.getContentSize().intValue();
                 docInfo.contentType = documentContent.getContentType();
                 docInfo.contentEncoding = getContentEncoding(documentContent.getTextEncoding());
                 docInfo.partCount = documentContent.getContentPartCount();

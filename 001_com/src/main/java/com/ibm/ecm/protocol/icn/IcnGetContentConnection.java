@@ -93,7 +93,7 @@ public class IcnGetContentConnection extends IcnConnection
 		processRequest();
 		// The size is narrowed to int, so sizes beyond Integer.MAX_VALUE are not reported
 		// correctly.
-		return (content != null) ? (int)content.getContentSize() : 0;
+		return (content != null) ? content.getContentSize().intValue() : 0;
 	}
 
 	@Override

@@ -30,9 +30,9 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.struts.action.Action;
+import com.ibm.ecm.jaxrs.action.Action;
 import org.apache.struts.action.ActionForm;
-import org.apache.struts.upload.FormFile;
+import com.ibm.ecm.jaxrs.upload.FormFile;
 import org.apache.struts.upload.MultipartRequestHandler;
 
 /**

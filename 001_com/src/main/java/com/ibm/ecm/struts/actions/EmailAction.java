@@ -709,7 +709,7 @@ public class EmailAction extends BaseAction {
         }
 
         @Override
-        public long getContentSize() {
+        public Long getContentSize() {
             return documentContent.getContentSize();
         }
         

@@ -5,8 +5,8 @@ import com.ibm.ecm.util.Base64FormFileItem;
 
 import java.io.IOException;
 
-import org.apache.struts.action.ActionForm;
-import org.apache.struts.upload.FormFile;
+import com.ibm.ecm.jaxrs.action.ActionForm;
+import com.ibm.ecm.jaxrs.upload.FormFile;
 import org.apache.struts.upload.MultipartRequestHandler;
 
 /**

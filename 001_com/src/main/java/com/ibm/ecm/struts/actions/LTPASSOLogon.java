@@ -310,7 +310,7 @@ public class LTPASSOLogon  {
 					{
 						new ContainerLogonAction().doContainerLogin (request, user, logonMediator, subject,null);
 					}
-				}else	if ( defaultRepository!= null && defaultRepository.getType().equals("cm") && defaultRepository.getUseSSO().equalsIgnoreCase("true"))
+				}else	if ( defaultRepository!= null && defaultRepository.getType().equals("cm") && defaultRepository.getUseSSO())
 				{
 					CMLogonAction CM= new CMLogonAction();
 					CM.createCMConnection(request, response,logonMediator) ;				

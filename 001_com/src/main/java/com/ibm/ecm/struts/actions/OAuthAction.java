@@ -32,8 +32,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.struts.action.ActionForm;
-import org.apache.struts.util.MessageResources;
+import com.ibm.ecm.jaxrs.action.ActionForm;
+import com.ibm.ecm.jaxrs.util.MessageResources;
 
 public class OAuthAction extends BaseAction {
 

@@ -95,7 +95,7 @@ public class ODSSOLogonAction {
 			
 				if (ssoRepoConfig != null && ssoRepoConfig.getType().equals("od")) {
 					
-					String useSSO = ssoRepoConfig.getUseSSO();
+					String useSSO = String.valueOf(ssoRepoConfig.getUseSSO());
 					String ssoPasswd = ssoRepoConfig.getSSOPassword();
 					if (useSSO != null && useSSO.equalsIgnoreCase("TRUE") &&  ssoPasswd != null) { 		
 						odSSORepositoryList.add(ssoRepoConfig);

@@ -67,7 +67,7 @@ public abstract class SSOLogonAction extends Action implements Constants
 			{
 				continue;
 			}
-			useSSO = ssoRepoConfig.getUseSSO();
+			useSSO = String.valueOf(ssoRepoConfig.getUseSSO());
 			if (useSSO == null || !useSSO.equalsIgnoreCase("TRUE")) //$NON-NLS-1$
 			{
 				// ==> the server is not configured for SSO determination for SSO
@@ -150,7 +150,7 @@ public abstract class SSOLogonAction extends Action implements Constants
 				// ---- Check it the other CM8 servers are configured for SSO
 				if (ssoRepoConfig.getType().equals("cm")) //$NON-NLS-1$
 				{
-					useSSO = ssoRepoConfig.getUseSSO();
+					useSSO = String.valueOf(ssoRepoConfig.getUseSSO());
 					if (useSSO == null || !useSSO.equalsIgnoreCase("TRUE")) //$NON-NLS-1$
 					{
 						// ==> the server is not configured for SSO
@@ -236,7 +236,7 @@ public abstract class SSOLogonAction extends Action implements Constants
 
 				if (ssoRepoConfig.getType().equals("p8")) //$NON-NLS-1$
 				{
-					useSSO = ssoRepoConfig.getUseSSO();
+					useSSO = String.valueOf(ssoRepoConfig.getUseSSO());
 					if (useSSO == null || !useSSO.equalsIgnoreCase("TRUE") || !P8LogonAction.getConnectionType(ssoRepoConfig.getServerName()).equals(P8LogonAction.EJB_CONNECTION_TYPE)) //$NON-NLS-1$
 					{
 						// ==> the server is not configured for SSO

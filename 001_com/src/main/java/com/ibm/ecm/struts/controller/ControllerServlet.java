@@ -101,7 +101,7 @@ public class ControllerServlet extends ActionServlet
 		
 		// Initialize the Configuration class
 		try {
-			Config.initialize(request, getServletConfig().getInitParameter("enablePropertiesConfig"), getServletConfig().getInitParameter("propertiesFileName"));
+			Config.initialize(getServletConfig().getInitParameter("enablePropertiesConfig"), getServletConfig().getInitParameter("propertiesFileName"));
 			configInitialized = true;
 		} catch (Exception e) {
 			throw new ServletException(e);

@@ -263,7 +263,7 @@ public class CMEditServiceUtil {
 		try {		
 
 			// retrieve any Daeja content for the request
-			ViewoneUtil.DaejaContentInfo daejaContentInfo = ViewoneUtil.retrieveDaejaContent(request);
+			ViewoneUtil.RedactionContentInfo daejaContentInfo = request.getParameter("redactioncontent") == null ? null : ViewoneUtil.retrieveRedactionContent(request, request.getParameter("redactioncontent"));
 			
 			if (daejaContentInfo != null){
 				contentTempFile = retrieveRedactionContentToTempFile(daejaContentInfo.getInputStream());

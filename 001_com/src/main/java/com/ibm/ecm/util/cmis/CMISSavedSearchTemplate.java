@@ -244,7 +244,7 @@ public class CMISSavedSearchTemplate extends SearchTemplate {
 
 		JSONObject attribCriteriaJSON = (JSONObject) json.get("attributeCriteria");
 		// Any join other than "and" gives an OR search.
-		isAndSearch(((JSONObject)attribCriteriaJSON).get("join").equals("and") ? true : false);
+		setAndSearch(((JSONObject)attribCriteriaJSON).get("join").equals("and") ? true : false);
 
 		JSONArray criteriaJSON = (JSONArray) attribCriteriaJSON.get("criteria");
 		for (int i=0; i < criteriaJSON.size(); i++)

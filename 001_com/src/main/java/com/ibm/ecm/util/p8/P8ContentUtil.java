@@ -997,7 +997,7 @@ private static class P8DocumentContent extends DocumentContent
     P8Connection connection )
   {
     this.type = p8ContentReference.get_ContentType();
-    this.size = 0;
+    this.size = 0L;
     this.name = "";
     this.contentPartCount = contentElementList.size();
     // Referenced content has no transfer object. getInputStream therefore returns null, the caller

@@ -55,11 +55,11 @@ public class ViewoneDocumentContent extends DocumentContent {
     }
     
     @Override
-    public long getContentSize() {
+    public Long getContentSize() {
     	initializeConnection();
     	// URLConnection reports -1 when the length is unknown, so the result can be -1 as well as
     	// 0.
-    	return (connection != null) ? (connection.getContentLength()) : 0;
+    	return (connection != null) ? (connection.getContentLength()) : 0L;
     }
     
     @Override

@@ -18,7 +18,7 @@ import javax.swing.JComponent;
  * Property changes are bracketed by will-change and changed events to the listeners and the owning
  * set.
  */
-public class CMBPageAnnotation implements
+public class CMBPageAnnotation implements CMBPageAnnotationInterface,
 	CMBAnnotationPropertiesInterface, CMBAnnotationConstants,
 	java.io.Serializable, java.awt.datatransfer.Transferable,
 	java.lang.Cloneable

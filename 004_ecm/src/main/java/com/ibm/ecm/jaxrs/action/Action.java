@@ -26,13 +26,11 @@ public abstract class Action extends org.apache.struts.action.Action {
 	 * @param response response object
 	 * @throws Exception
 	 */
-	@Override
 	public abstract void execute(String path, HttpServletRequest request, HttpServletResponse response) throws Exception;
 	
 	/**
 	 * @return the actionForm
 	 */
-	@Override
 	protected ActionForm getActionForm() {
 		return actionForm;
 	}
@@ -40,7 +38,6 @@ public abstract class Action extends org.apache.struts.action.Action {
 	/**
 	 * @return the actionPath
 	 */
-	@Override
 	protected String getActionPath() {
 		return actionPath;
 	}
@@ -48,7 +45,6 @@ public abstract class Action extends org.apache.struts.action.Action {
 	/**
 	 * @return the messageResources
 	 */
-	@Override
 	protected MessageResources getResources() {
 		return messageResources;
 	}
@@ -65,7 +61,6 @@ public abstract class Action extends org.apache.struts.action.Action {
 	/**
 	 * @return the servletConfig
 	 */
-	@Override
 	protected ServletConfig getServletConfig() {
 		return servletConfig;
 	}
@@ -73,7 +68,6 @@ public abstract class Action extends org.apache.struts.action.Action {
 	/**
 	 * @return the servletContext
 	 */
-	@Override
 	protected ServletContext getServletContext() {
 		return servletContext;
 	}
@@ -97,7 +91,6 @@ public abstract class Action extends org.apache.struts.action.Action {
 	 * Sets the action path.
 	 * @param actionPath the actionPath to set
 	 */
-	@Override
 	protected void setActionPath(String actionPath) {
 		// Set apart from initialize, so the path can be set or changed after it.
 		this.actionPath = actionPath;

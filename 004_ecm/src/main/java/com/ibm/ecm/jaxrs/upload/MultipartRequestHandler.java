@@ -68,4 +68,12 @@ public interface MultipartRequestHandler extends org.apache.struts.upload.Multip
 	 */
 	@Override
 	public void finish();
+
+	/*
+	 * The Struts servlet and mapping are not used by these handlers.
+	 */
+	default void setServlet(org.apache.struts.action.ActionServlet servlet) {}
+	default void setMapping(org.apache.struts.action.ActionMapping mapping) {}
+	default org.apache.struts.action.ActionServlet getServlet() { return null; }
+	default org.apache.struts.action.ActionMapping getMapping() { return null; }
 }

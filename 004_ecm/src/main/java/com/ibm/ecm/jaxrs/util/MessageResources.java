@@ -156,6 +156,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 * private constructor used to facilitate the NoEncodingMessageResources 
 	 */
 	private MessageResources(MessageResources messageResources){
+		super(null, messageResources.resourceConfigFile);
 		// References, not copies: messages loaded through either object are visible to both.
 		this.formats = messageResources.formats;
 		this.locales = messageResources.locales;
@@ -168,6 +169,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 * Constructor for MessageResources.
 	 */
 	private MessageResources(String config, ClassLoader messagesClassLoader) {
+		super(null, config);
 		this.resourceConfigFile = config;
 		this.messagesClassLoader=messagesClassLoader;
 	}
@@ -294,7 +296,6 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 * 
 	 * @return String - resource property or null
 	 */
-	@Override
 	@SuppressSecurityTrace
 	public final String getMessage(Locale locale, String key, Object args[], boolean escape) {
 
@@ -337,7 +338,6 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 *            arguments to encode
 	 * @return encoded arguments
 	 */
-	@Override
 	protected Object[] encodeArgs(Object[] args){	
 		
 		// Works on a copy so the caller's array is left as it was. Strings and Throwable messages
@@ -578,7 +578,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 * @return locale key formed from the locale argument, or an empty string
 	 *         when the locale is null
 	 */
-	private final String localeKey(Locale locale) {
+	protected final String localeKey(Locale locale) {
 		// Locale.toString gives forms such as "fr_CA"; null maps to the default file.
 		return (locale == null ? "" : locale.toString());
 	}
@@ -593,7 +593,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 *            the resource lookup key provided by caller
 	 * @see #localeKey(Locale)
 	 */
-	private final String messageKey(String localeKey, String key) {
+	protected final String messageKey(String localeKey, String key) {
 		// Example: "fr_CA" and "title" give "fr_CA.title"; the default locale gives ".title".
 		return (localeKey + "." + key);
 	}
@@ -605,7 +605,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 *            to be escaped
 	 * @return escaped string
 	 */
-	private final String escape(String string) {
+	protected final String escape(String string) {
 
 		// Strings without a single quote are returned as they are, and so is null.
 		if ((string == null) || (string.indexOf('\'') < 0)) {
@@ -631,7 +631,6 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 * @return <code>true<code> when this <code>MessageResources</code> encodes 
 	 * arguments, <code>false<code> otherwise.
 	 */
-	@Override
 	public boolean isEncodingArguments() {
 		// NoEncodingMessageResources overrides this to false.
 		return true;

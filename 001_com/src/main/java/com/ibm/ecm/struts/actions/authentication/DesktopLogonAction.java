@@ -27,8 +27,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.apache.struts.action.ActionForm;
-import org.apache.struts.util.MessageResources;
+import com.ibm.ecm.jaxrs.action.ActionForm;
+import com.ibm.ecm.jaxrs.util.MessageResources;
 
 /*
  * DesktopLogonAction validates logon parameters and connects to container
@@ -201,7 +201,7 @@ public final class DesktopLogonAction extends BaseAction {
 							else // when SSO was not set although the repositories might be configured this way, still try container login 
 							{									
 							    // loop through and check repositories
-								RepositoryConfig[] repositories = desktopConfig.getRepositoryList();
+								RepositoryConfig[] repositories = desktopConfig.getRepositoryList().toArray(new RepositoryConfig[0]);
 								
 								// The first P8 repository, or the first non-CMIS repository using
 								// SSO, is enough. An empty list leaves container logon off.
@@ -381,7 +381,7 @@ public final class DesktopLogonAction extends BaseAction {
 						session.setAttribute("session_userid", rId);
 					
 				    // loop through and check repositories					    
-					RepositoryConfig[] configList = desktopConfig.getRepositoryList();
+					RepositoryConfig[] configList = desktopConfig.getRepositoryList().toArray(new RepositoryConfig[0]);
 
 					// Best-effort SSO logon to every other repository on the desktop. Repositories
 					// that are already connected, including the default one just connected, are

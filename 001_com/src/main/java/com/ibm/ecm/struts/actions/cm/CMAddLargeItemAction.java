@@ -692,7 +692,7 @@ public class CMAddLargeItemAction extends CMBaseAction
 								}
 
 								// de-allocate the actionform
-								cleanupForm(request, getActionForm());
+								cleanupForm(getActionForm());
 
 								// delete the physical temp file if any
 								try

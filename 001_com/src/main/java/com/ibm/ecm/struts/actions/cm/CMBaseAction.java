@@ -88,7 +88,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.upload.FormFile;
-import org.apache.struts.util.MessageResources;
+import com.ibm.ecm.jaxrs.util.MessageResources;
 
 /**
  * Base class for the CM action classes, providing connection handling,

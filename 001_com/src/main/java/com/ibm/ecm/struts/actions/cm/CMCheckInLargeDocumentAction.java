@@ -738,7 +738,7 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 					}
 
 					if (getActionForm() != null) {
-						cleanupForm(request, getActionForm());
+						cleanupForm(getActionForm());
 					}
 					try {
 						FileUtil.cleanupTempFile(folder);

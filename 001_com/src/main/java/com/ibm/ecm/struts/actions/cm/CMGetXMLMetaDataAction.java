@@ -39,7 +39,7 @@ public class CMGetXMLMetaDataAction extends CMBaseAction
 		try
 		{
     		String pid = request.getParameter("docid");
-    		CMConnection connection = CMBaseAction.getConnection(request);
+    		CMConnection connection = getConnection(request);
             DKRetrieveOptionsICM dkRetrieveOptions = DKRetrieveOptionsICM.createInstance(connection.getDatastore());
             dkRetrieveOptions.baseAttributes(true);
 			connection.retrieveItem(pid, request, dkRetrieveOptions);

@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.apache.struts.util.MessageResources;
+import com.ibm.ecm.jaxrs.util.MessageResources;
 
 public abstract class ODBaseAction extends BaseAction {
 	// Purpose:

@@ -60,7 +60,7 @@ public class P8AddBookmarkAction extends P8BaseAction
       try
       {
          P8Connection connection = null;
-         MessageResources messages = mediator.getMessageResources();
+         MessageResources messages = (MessageResources) mediator.getMessageResources();
          Locale locale = mediator.getLocale();
          // Get the request parameters.
          String serverName = request.getParameter( "repositoryId" );

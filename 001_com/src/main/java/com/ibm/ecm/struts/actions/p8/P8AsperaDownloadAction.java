@@ -330,7 +330,7 @@ public class P8AsperaDownloadAction extends P8BaseAction
 			String mimetype = null;
 
 			PluginDocumentContent content = P8ContentUtil.retrieveRedactedContent(request, connection, repositoryId,
-					vsId, version, document, part, false);
+					vsId, version, document, part);
 			if (!content.isViaUrl())
 			{
 				mimetype = content.getContentType();

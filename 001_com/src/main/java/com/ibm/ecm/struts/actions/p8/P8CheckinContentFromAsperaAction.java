@@ -504,7 +504,7 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
 			}   
 
         	if (this.getActionForm() != null) {
-    			cleanupForm(request, getActionForm());
+    			cleanupForm(getActionForm());
     		}
         	
 			writeJSONMediator(request, response);

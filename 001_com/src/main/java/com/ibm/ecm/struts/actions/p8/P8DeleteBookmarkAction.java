@@ -49,7 +49,7 @@ public class P8DeleteBookmarkAction extends P8BaseAction {
 		BookmarksMediator mediator = (BookmarksMediator) getMediator(request);
 
 		try {
-			MessageResources messages = mediator.getMessageResources();
+			MessageResources messages = (MessageResources) mediator.getMessageResources();
 			Locale locale = mediator.getLocale();
 
 			String serverName = request.getParameter("repositoryId");

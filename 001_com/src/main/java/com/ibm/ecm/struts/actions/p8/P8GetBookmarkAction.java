@@ -39,7 +39,7 @@ public class P8GetBookmarkAction extends P8BaseAction{
         
         try {
             P8Connection connection = null;
-            MessageResources messages = mediator.getMessageResources();
+            MessageResources messages = (MessageResources) mediator.getMessageResources();
             Locale locale = mediator.getLocale();
             String serverName = request.getParameter("repositoryId" );
             

@@ -103,7 +103,7 @@ public class P8AddOnAction extends P8BaseAction {
      * The keys are the add-on names clients send in "values". LinkedHashMap keeps the insertion
      * order.
      */
-    private static Map<String, Id> addonMap = new LinkedHashMap<String, Id>();
+    static Map<String, Id> addonMap = new LinkedHashMap<String, Id>();
     static {
     	addonMap.put(CIWEB_TEAMSPACES_ADDON_NAME, P8NexusAddOn.NEXUS_TEAMSPACE_ADDON_ID);
     	addonMap.put(CIWEB_REDACTION_ADDON_NAME, P8NexusAddOn.NEXUS_REDACTION_ADDON_ID);
