@@ -71,7 +71,7 @@ public class ODServer {
 	}
 
 	private final ODConfig config;
-	private String serverName, userId, password, callbackUrl;
+	private String serverName, userId, password, callbackUrl, language;
 	private int port;
 	private char connectType = 'T';
 	private boolean ssl, initialized, loggedOn;
@@ -97,6 +97,8 @@ public class ODServer {
 	public void setPort(int port) { this.port = port; }
 	public void setConnectType(char connectType) { this.connectType = connectType; }
 	public void setSSL(boolean ssl, String keyringFile, String keyringStash) { this.ssl = ssl; }
+	/** The language (archive language code, e.g. ENU) of this session. */
+	public void setLanguage(String language) { this.language = language; }
 	public void setUserId(String userId) { this.userId = userId; }
 	public String getUserId() { return userId; }
 	public void setPassword(String password) { this.password = password; }
