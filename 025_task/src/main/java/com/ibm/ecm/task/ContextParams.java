@@ -1,6 +1,7 @@
 package com.ibm.ecm.task;
 
 import java.io.File;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -33,6 +34,8 @@ public class ContextParams
 	private String adminUser;
 	private String adminPassword;
 	private String persistenceUnit;
+	private String keyMaterialBasePath;
+	private List<String> cryptoKeys;
 
 	/**
 	 * Kept as text: null means it was never set, and setIsEclipseLink only ever stores "true" or
@@ -251,6 +254,34 @@ public class ContextParams
 		isTaskManagerEnabled = isEnabled;
 	}
 	
+	/**
+	 * @return the folder of the key material (the master key file) that the Task Manager's
+	 *         secrets are protected with
+	 */
+	public String getKeyMaterialBasePath() {
+		return keyMaterialBasePath;
+	}
+	/**
+	 * @param keyMaterialBasePath the keyMaterialBasePath to set
+	 */
+	public void setKeyMaterialBasePath(String keyMaterialBasePath) {
+		this.keyMaterialBasePath = keyMaterialBasePath;
+	}
+
+	/**
+	 * @return the values of the Task Manager's data key (newest first), for decrypting the
+	 *         secrets of its tasks
+	 */
+	public List<String> getCryptoKeys() {
+		return cryptoKeys;
+	}
+	/**
+	 * @param cryptoKeys the cryptoKeys to set
+	 */
+	public void setCryptoKeys(List<String> cryptoKeys) {
+		this.cryptoKeys = cryptoKeys;
+	}
+
 	/**
 	 * Set the collection of all configuration properties
 	 * @param props

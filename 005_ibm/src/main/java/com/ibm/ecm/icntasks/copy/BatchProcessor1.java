@@ -49,7 +49,7 @@ public class BatchProcessor1 extends BatchProcessor {
         List<String> items = getDocItems(batch.getBatchData());
         // Set before any item is processed, so the success count can later be compared against the
         // full number of ids.
-        batch.setTotalCount(items.size());
+        batch.setTotalCount((long) items.size());
 
         getLogger().logp(Level.FINE, CLASS_NAME, methodName, CLASS_NAME + " - Thread ("+Thread.currentThread().toString()+") - batch total count = "+ batch.getTotalCount());
 

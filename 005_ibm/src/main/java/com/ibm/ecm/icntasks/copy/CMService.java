@@ -302,7 +302,7 @@ public class CMService implements ExternalAddToFolderInterface  {
 		BoxAPIConnection boxConnection = connection.getConnection();
 		BoxFile file = new BoxFile(boxConnection, BoxUtil.getObjectIdentity(id));
 
-		InputStream inputStream = file.getDownloadStream();
+		InputStream inputStream = new com.box.sdk.BoxAPIRequest(boxConnection, BoxFile.CONTENT_URL_TEMPLATE.build(boxConnection.getBaseURL(), file.getID()), "GET").send().getBody();
 		BoxFile.Info info = file.getInfo(new String[] { "id", "name", "size", "version_number", "extension",
 				"file_version" });
 

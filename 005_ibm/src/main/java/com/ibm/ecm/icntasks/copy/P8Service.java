@@ -190,7 +190,7 @@ public class P8Service implements ExternalAddToFolderInterface {
 			BoxFile file = new BoxFile(boxConnection, BoxUtil.getObjectIdentity(documentId));
 			// The stream is opened outside the try block, and the finally block below always
 			// closes it.
-			InputStream inputStream = file.getDownloadStream();
+			InputStream inputStream = new com.box.sdk.BoxAPIRequest(boxConnection, BoxFile.CONTENT_URL_TEMPLATE.build(boxConnection.getBaseURL(), file.getID()), "GET").send().getBody();
 			BoxFile.Info info = file.getInfo("id","name","size","version_number","extension", "file_version");
 
 			try {
