@@ -100,6 +100,27 @@ public class TaskLogger
 	private static boolean delayInit = false;
 	
 	/**
+	 * Maps the level of this thread's logger to the web app's log level
+	 * (1 error, 2 warning, 3 info, 4 debug, 6 entry/exit, 7 all).
+	 */
+	public static int logLevelToICNLogLevel()
+	{
+		Level level = get().getLevel();
+		int value = (level == null) ? Level.WARNING.intValue() : level.intValue();
+		if (value >= Level.SEVERE.intValue())
+			return 1;
+		if (value >= Level.WARNING.intValue())
+			return 2;
+		if (value >= Level.INFO.intValue())
+			return 3;
+		if (value >= Level.FINE.intValue())
+			return 4;
+		if (value >= Level.FINER.intValue())
+			return 6;
+		return 7;
+	}
+
+	/**
 	 * Gets the logger for this thread.
 	 * @return Logger for this thread.
 	 */

@@ -1887,6 +1887,26 @@ public final class Utils
 	
 	
 	/**
+	 * Gets the user id and password from a Basic authorization header.
+	 * 
+	 * @param authHeader
+	 *            the authorization header, may be null
+	 * @return {userId, password}, or null when there are none or they cannot be decoded
+	 */
+	public final static String[ ] getIdPassFromCredentials( String authHeader )
+	{
+		try
+		{
+			return getUsernamePassword( authHeader );
+		}
+		catch (CryptionException e)
+		{
+			TaskLogger.severe( "Utils", "getIdPassFromCredentials", "Decoding credentials", e );
+			return null;
+		}
+	}
+
+	/**
 	 * Get username and password from the authorization header
 	 * 
 	 * @param authHeader
