@@ -227,7 +227,7 @@ public class DCMessage {
 		}
 	}
 	
-	public void formatExplanation(Object[] inserts){
+	public void formatExplanation(Object... inserts){
 		if(this.explanation == null){
 			StringBuffer sb = new StringBuffer();
 			for(Object s:inserts){

@@ -17,6 +17,7 @@ public class IVSConfiguration {
 	
 	private String channelId = null;
 	private String evsUrl = null;
+	private String channelSecret = null;
 	private HashMap<String,String> channelData = new HashMap<String,String>();
 	
 
@@ -24,6 +25,13 @@ public class IVSConfiguration {
 
 		loadPluginConfig(pluginConfiguration);
 		loadIVSConfig(ivsConfiguration);		
+	}
+
+	/**
+	 * Only the IVS configuration object, without the plug-in's channel data.
+	 */
+	public IVSConfiguration(String ivsConfiguration) {
+		this(null, ivsConfiguration);
 	}
 		
 	/**
@@ -64,6 +72,7 @@ public class IVSConfiguration {
 				JSONObject global = (JSONObject)json.get("global");
 				channelId = (String)global.get("channelId");
 				evsUrl = (String)global.get("evsUrl");
+				channelSecret = (String)global.get("channelSecret");
 			}
 		});
 	}
@@ -90,6 +99,15 @@ public class IVSConfiguration {
 	
 	public String getEncryptedChannelSecret(String channelId) {
 		return channelData.get(channelId);
+	}
+	
+	/**
+	 * "dummy-secret" when the IVS configuration holds a channel secret, otherwise "": the secret
+	 * itself is not handed out, and UpdateIVSConfigurationService keeps the stored secret when it
+	 * gets the dummy back.
+	 */
+	public String getDummyChannelSecret() {
+		return (channelSecret != null && !channelSecret.isEmpty()) ? "dummy-secret" : "";
 	}
 	
 	public String getEvsUrl() {
