@@ -157,6 +157,28 @@ public abstract class Plugin {
 	abstract public String getName(Locale locale);
 
 	/**
+	 * Get the plugin name in the default locale.
+	 *
+	 * @return plugin name
+	 */
+	public String getName() {
+		return getName(Locale.getDefault());
+	}
+
+	/**
+	 * Get the event handler classes of the plugin
+	 * <p>
+	 * Returns the classes that handle events for this plugin; they are registered when the plugin is
+	 * loaded. Implementing classes can optionally override.
+	 * </p>
+	 *
+	 * @return event handler classes
+	 */
+	public Class<?>[] getEventHandlers() {
+		return new Class<?>[0];
+	}
+
+	/**
 	 * Get the plugin version
 	 * <p>
 	 * Returns the plugin version. Implementing classes must override. This

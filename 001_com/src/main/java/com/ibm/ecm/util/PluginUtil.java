@@ -1,5 +1,6 @@
 package com.ibm.ecm.util;
 
+import com.ibm.ecm.event.EventManager;
 import com.ibm.ecm.configuration.ApplicationConfig;
 import com.ibm.ecm.configuration.Cache;
 import com.ibm.ecm.configuration.Config;
@@ -567,6 +568,9 @@ public final class PluginUtil {
 	            	String id = plugin.getId();
 	                if (!id.isEmpty()) {
 	                	plugins.put(id, plugin);
+	                	for (Class<?> handler : plugin.getEventHandlers()) {
+	                		EventManager.registerHandler(handler);
+	                	}
 	                }
 	            }
 			}

@@ -21,6 +21,13 @@ public class JSONResponse extends JSONObject {
 	}
 	
 	/**
+	 * @return true when an error message was added to this response
+	 */
+	public boolean hasErrors() {
+		return containsKey(ERRORS);
+	}
+
+	/**
 	 * Add a JSON message object of error message to an error array
 	 * @param message - JSON message object
 	 */
