@@ -16,7 +16,7 @@ import java.net.URL;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Handles all requests to IBM BPM (OneBPM) to retrieve process based artifacts.
@@ -285,7 +285,7 @@ public final class OneBPMRequestHandler
 		// Basic authentication sends Base64 of "user:password". For example, "u" and "p" give
 		// "u:p", which encodes to "dTpw". A null username is sent as "null".
 		final String userPassword = username + ":" + password; //$NON-NLS-1$
-		final String encodedCredentials = new BASE64Encoder().encode(userPassword.getBytes());
+		final String encodedCredentials = Base64.getEncoder().encodeToString(userPassword.getBytes());
 		urlConn.setRequestProperty("Authorization", "Basic " + encodedCredentials); //$NON-NLS-1$ //$NON-NLS-2$
 
 	}

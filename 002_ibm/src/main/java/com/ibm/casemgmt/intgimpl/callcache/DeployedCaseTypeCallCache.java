@@ -125,7 +125,6 @@ public final class DeployedCaseTypeCallCache implements CallCache
       this.caseClassDesc = caseClassDesc;
    }
 
-   @Override
    public String getName()
    {
       return this.caseClassDesc.get_SymbolicName();

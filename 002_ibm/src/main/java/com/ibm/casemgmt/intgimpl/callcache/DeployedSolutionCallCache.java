@@ -126,7 +126,6 @@ public final class DeployedSolutionCallCache implements CallCache
       this.solutionFolder = solFolder;
    }
 
-   @Override
    public String getName()
    {
       return this.solutionName;

@@ -1,7 +1,7 @@
 package com.ibm.casemgmt.intgimpl.context;
 
 import com.ibm.casemgmt.intgimpl.messages.CaseMgmtLogger;
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import java.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public final class BasicAuthenticationContext implements AuthenticationContext
       String encodedAuthStr;
       try
       {
-         encodedAuthStr = Base64.encode(authStr.getBytes(UTF8_ENCODING));
+         encodedAuthStr = Base64.getEncoder().encodeToString(authStr.getBytes(UTF8_ENCODING));
       }
       catch (UnsupportedEncodingException e) {
          // Every Java platform must support UTF-8, so this branch is not expected to run.

@@ -27,7 +27,7 @@ public abstract class DeploymentStep {
         this(handlerCtx, (DeploymentContinuationLevel[])null);
     }
 
-    protected DeploymentStep(DeploymentHandlerContext handlerCtx, DeploymentContinuationLevel[] levels) {
+    protected DeploymentStep(DeploymentHandlerContext handlerCtx, DeploymentContinuationLevel... levels) {
         this.handlerCtx = handlerCtx;
         levelsSet.add(DeploymentContinuationLevel.NEXT_ANY_STEP);
         if (levels != null) {

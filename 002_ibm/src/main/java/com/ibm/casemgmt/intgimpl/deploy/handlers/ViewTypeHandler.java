@@ -35,7 +35,6 @@ public final class ViewTypeHandler extends SolutionDeploymentHandler
 		this.sdfCaseType = ctt;
 	}
 	
-	@Override
     public void preProcessSDFCaseType()
 	{
         String ctName = this.sdfCaseType.getName();
@@ -53,7 +52,6 @@ public final class ViewTypeHandler extends SolutionDeploymentHandler
 	}
 	
 	
-	@Override
 	public void saveToCaseConfiguration()
 	{
 		ICMPerformanceLogger perfLogger = ICMPerformanceLogger.getInstance();

@@ -58,7 +58,6 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 		super(handlerCtx);
 	}
 	
-	@Override
 	public void labelVersions()
 	{
 		Folder viewsFolder = getViewsFolder();
@@ -83,7 +82,6 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 		}
 	}
 
-	@Override
 	public void deploy()
 	{
 		try

@@ -53,7 +53,6 @@ public final class DynamicTaskHandler extends CEDeploymentHandler {
     }
 
 
-    @Override
 	public void preProcessSDF() {
         // A missing allowDynamicTasks flag counts as false.
         dynamicTaskSupport = (sdfCaseType.isAllowDynamicTasks() != null) ? sdfCaseType.isAllowDynamicTasks().booleanValue() : false;
@@ -78,7 +77,6 @@ public final class DynamicTaskHandler extends CEDeploymentHandler {
         caseTypeClassId = new com.filenet.api.util.Id(sdfCaseType.getId());
     }
     
-    @Override
     public void prePEDeploy(UpdatingBatch ub) {
         ICMPerformanceLogger perfLogger = ICMPerformanceLogger.getInstance();
         DepLog.detail(logger, handlerCtx, "A0205I.DEPLOY_TASK_CLASS", dynamicTaskClassName);
@@ -281,7 +279,6 @@ public final class DynamicTaskHandler extends CEDeploymentHandler {
         }
     }
     
-    @Override
     public void processBatchItemPrePEDeploy() {
         // Fail fast if we had issues processing the dynamic task class
         if (dynamicTaskBatchItemHandle != null && dynamicTaskBatchItemHandle.hasException()) {

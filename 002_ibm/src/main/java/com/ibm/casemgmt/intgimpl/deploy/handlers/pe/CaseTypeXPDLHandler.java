@@ -69,7 +69,6 @@ public final class CaseTypeXPDLHandler extends XPDLHandler {
     /**
      * @see com.ibm.casemgmt.intgimpl.deploy.handlers.pe.XPDLHandler#labelVersions()
      */
-    @Override
     public final void labelVersions() {
     	getDocumentId();
     }

@@ -67,7 +67,6 @@ public final class GlobalXPDLHandler extends XPDLHandler {
     /**
      * @see com.ibm.casemgmt.intgimpl.deploy.handlers.pe.XPDLHandler#labelVersions()
      */
-    @Override
     public final void labelVersions() {
     	getDocumentId();
     }
@@ -79,7 +78,6 @@ public final class GlobalXPDLHandler extends XPDLHandler {
     /**
      * @see com.ibm.casemgmt.intgimpl.deploy.handlers.pe.XPDLHandler#beginDeployingWorkflows()
      */
-    @Override
     public WorkflowCollector beginDeployingWorkflows() {
         InputStream xpdlStream = null;
         VWWorkflowCollectionDefinition wfCollDef = null;
@@ -100,7 +98,6 @@ public final class GlobalXPDLHandler extends XPDLHandler {
     /**
      * @see com.ibm.casemgmt.intgimpl.deploy.handlers.pe.XPDLHandler#deployWorkflows(com.ibm.casemgmt.intgimpl.deploy.handlers.WorkflowCollector)
      */
-    @Override
     public void deployWorkflows(WorkflowCollector collector) {
         // Only collectors returned by beginDeployingWorkflows are accepted, because the collection
         // to deploy is read from their private field.

@@ -1,0 +1,3 @@
+// XML binding of the solution definition documents (JAXB bean).
+@javax.xml.bind.annotation.XmlSchema(namespace = "http://www.ibm.com/xmlns/prod/ecm/acm/sdf", elementFormDefault = javax.xml.bind.annotation.XmlNsForm.QUALIFIED)
+package com.ibm.xmlns.prod.ecm.acm.sdf;
