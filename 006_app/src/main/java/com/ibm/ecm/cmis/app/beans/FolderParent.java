@@ -11,7 +11,7 @@ import com.ibm.ecm.cmis.constants.EnumListMode;
 import com.ibm.ecm.cmis.dal.CMISDataObject;
 import com.ibm.ecm.cmis.exceptions.CMISRuntimeException;
 import com.ibm.ecm.cmis.exceptions.OperationNotSupportedException;
-import com.ibm.ecm.cmis.nls.MessageIds.MessageIdEnum;
+import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -11,7 +11,7 @@ import com.ibm.ecm.cmis.dal.CMISEnumInstanceType;
 import com.ibm.ecm.cmis.dal.CMISRepositoryObject;
 import com.ibm.ecm.cmis.exceptions.CMISRuntimeException;
 import com.ibm.ecm.cmis.exceptions.OperationNotSupportedException;
-import com.ibm.ecm.cmis.nls.MessageIds.MessageIdEnum;
+import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 import com.ibm.ecm.cmis.nls.NLSStrings;
 
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import com.ibm.ecm.cmis.constants.EnumListMode;
 import com.ibm.ecm.cmis.exceptions.CMISRuntimeException;
 import com.ibm.ecm.cmis.exceptions.InvalidArgumentException;
 import com.ibm.ecm.cmis.exceptions.OperationNotSupportedException;
-import com.ibm.ecm.cmis.nls.MessageIds.MessageIdEnum;
+import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 import com.ibm.ecm.cmis.nls.NLSStrings;
 import com.ibm.ecm.integration.common.util.Util;
 

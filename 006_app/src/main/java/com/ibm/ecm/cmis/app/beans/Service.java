@@ -7,7 +7,7 @@ import com.ibm.ecm.cmis.app.render.CMISServiceRenderer;
 import com.ibm.ecm.cmis.constants.EnumCmisNoun;
 import com.ibm.ecm.cmis.constants.EnumListMode;
 import com.ibm.ecm.cmis.exceptions.OperationNotSupportedException;
-import com.ibm.ecm.cmis.nls.MessageIds.MessageIdEnum;
+import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 
 import java.io.InputStream;
 import java.io.OutputStream;

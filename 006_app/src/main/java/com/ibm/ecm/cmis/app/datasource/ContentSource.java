@@ -21,7 +21,7 @@ import com.ibm.ecm.cmis.exceptions.ConstraintViolationException;
 import com.ibm.ecm.cmis.exceptions.InvalidArgumentException;
 import com.ibm.ecm.cmis.exceptions.ObjectNotFoundException;
 import com.ibm.ecm.cmis.exceptions.OperationNotSupportedException;
-import com.ibm.ecm.cmis.nls.MessageIds.MessageIdEnum;
+import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 import com.ibm.ecm.cmis.nls.NLSStrings;
 
 import java.io.InputStream;

@@ -89,6 +89,7 @@ public class FolderParentsSource extends CMISPathBasedSource {
 		CMISFolder parent = folder.getParent();
 		if (parent!= null)
 			arr.add(parent);
+		data = arr;
 		return arr;
 	}
 

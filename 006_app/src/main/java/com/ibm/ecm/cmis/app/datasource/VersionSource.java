@@ -7,7 +7,7 @@ import com.ibm.ecm.cmis.dal.CMISRepositoryObject;
 import com.ibm.ecm.cmis.dal.CmisId;
 import com.ibm.ecm.cmis.exceptions.InvalidArgumentException;
 import com.ibm.ecm.cmis.exceptions.ObjectNotFoundException;
-import com.ibm.ecm.cmis.nls.MessageIds.MessageIdEnum;
+import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 
 import java.util.ArrayList;
 import java.util.List;

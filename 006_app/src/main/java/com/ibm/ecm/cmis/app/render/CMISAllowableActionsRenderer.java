@@ -7,7 +7,7 @@ import com.ibm.ecm.cmis.app.util.CmisSingletonMarshaller;
 import com.ibm.ecm.cmis.dal.CMISDataObject;
 import com.ibm.ecm.cmis.dal.CMISRepositoryObject;
 import com.ibm.ecm.cmis.exceptions.CMISRuntimeException;
-import com.ibm.ecm.cmis.nls.MessageIds.MessageIdEnum;
+import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 
 import java.io.IOException;
 import java.io.PrintWriter;
