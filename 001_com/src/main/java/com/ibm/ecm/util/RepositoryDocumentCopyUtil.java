@@ -1,6 +1,7 @@
 package com.ibm.ecm.util;
 
 import com.box.sdk.BoxAPIConnection;
+import com.box.sdk.BoxAPIRequest;
 import com.box.sdk.BoxFile;
 import com.filenet.api.collection.ContentElementList;
 import com.filenet.api.core.ContentElement;
@@ -334,7 +335,7 @@ public class RepositoryDocumentCopyUtil {
     		    BoxFile file = new BoxFile(boxConnection, BoxUtil.getObjectIdentity(docId));
             
     			// Get the box file stream       
-    			InputStream inputStream = file.getDownloadStream();
+    			InputStream inputStream = new BoxAPIRequest(boxConnection, BoxFile.CONTENT_URL_TEMPLATE.build(boxConnection.getBaseURL(), file.getID()), "GET").send().getBody();
             
     			// Get file info
     			BoxFile.Info info = file.getInfo(new String[]{"id", "name", "size", "version_number", "extension", "file_version"});

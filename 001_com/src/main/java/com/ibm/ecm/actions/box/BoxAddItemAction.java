@@ -186,7 +186,7 @@ public class BoxAddItemAction extends BoxBaseAction {
 					linkUrl = linkUrl != null ? linkUrl.trim(): null;
 					// The info returned by the create call is replaced by one read through BoxUtil
 					// with the repository config, and the mediator receives that one.
-					BoxWebLink.Info webLinkInfo = parentFolder.createWebLink(linkUrl, itemName);
+					BoxWebLink.Info webLinkInfo = parentFolder.createWebLink(itemName, new java.net.URL(linkUrl));
 					BoxWebLink webLink = new BoxWebLink(connection.getConnection(), webLinkInfo.getID());
 					webLinkInfo = BoxUtil.getWebLinkInfo(repositoryConfig, connection.getConnection(), webLink);
 					list.add(webLinkInfo);	

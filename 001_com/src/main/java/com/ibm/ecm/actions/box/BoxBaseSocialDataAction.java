@@ -96,7 +96,7 @@ public abstract class BoxBaseSocialDataAction extends BoxBaseAction {
 		tag.setDeletable(false);
 		if (itemInfo instanceof BoxFile.Info) {
 			EnumSet<BoxFile.Permission> permissions = ((BoxFile.Info) itemInfo).getPermissions();
-			BoxFile.BoxLockInfo lockInfo = ((BoxFile.Info) itemInfo).getLockInfo();
+			com.box.sdk.BoxLock lockInfo = ((BoxFile.Info) itemInfo).getLock();
 			boolean locked = false;
 			String lockedById = null;
 			// Only lock info of type "lock" counts as locked; any other lock info is treated as

@@ -112,7 +112,7 @@ public class BoxCheckInAction extends BoxBaseAction {
             BoxFile.Info currentFileInfo = BoxUtil.getFileInfo(repositoryConfig, connection.getConnection(), file);
             // This info is read once, before the upload. Both the lock check and the rename
             // permission check later use this pre-check-in state.
-            BoxFile.BoxLockInfo lockInfo = currentFileInfo.getLockInfo();
+            com.box.sdk.BoxLock lockInfo = currentFileInfo.getLock();
             boolean locked = false;
             String lockedById = null;
             // Only lock info of type "lock" counts as a lock.

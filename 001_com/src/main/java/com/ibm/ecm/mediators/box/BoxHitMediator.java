@@ -4,6 +4,7 @@ import com.box.sdk.BoxFile;
 import com.box.sdk.BoxFileVersion;
 import com.box.sdk.BoxFolder;
 import com.box.sdk.BoxItem;
+import com.box.sdk.BoxLock;
 import com.box.sdk.BoxWebLink;
 import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.mediator.HitMediator;
@@ -16,12 +17,16 @@ import com.ibm.ecm.util.box.BoxPropertyConstants.BoxProperty;
 import com.ibm.ecm.util.box.BoxUtil;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.text.Collator;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -164,7 +169,7 @@ public class BoxHitMediator extends HitMediator {
         {
             BoxFile.Info fileInfo          = (BoxFile.Info) boxItemInfo;
             EnumSet<BoxFile.Permission> permissions = fileInfo.getPermissions();
-            BoxFile.BoxLockInfo lockInfo   = fileInfo.getLockInfo();
+            BoxLock lockInfo   = fileInfo.getLock();
             String lockedById = null;
             // Only a lock of type "lock" counts. lockedById stays null otherwise, so every
             // lockedById comparison below must be guarded by a locked test that short-circuits
@@ -318,17 +323,22 @@ public class BoxHitMediator extends HitMediator {
         else if((Object) boxItemInfo instanceof BoxWebLink.Info)
         {
             BoxWebLink.Info webLinkInfo = (BoxWebLink.Info) (Object) boxItemInfo;
-            EnumSet<BoxWebLink.Permission> permissions = webLinkInfo.getPermissions();
+            // the served SDK does not parse web link permissions; they are read from the item's JSON
+            JsonValue permissionsJson = JsonObject.readFrom(webLinkInfo.getJson()).get("permissions");
+            Set<String> permissions = new HashSet<String>();
+            if( permissionsJson != null && permissionsJson.isObject() )
+                for( JsonObject.Member member : permissionsJson.asObject() )
+                    if( member.getValue().isTrue() ) permissions.add(member.getName());
             
             // Web links can always be viewed
             privViewDoc = true;
             // Web links with null or empty permissions are still viewable.
             if( permissions != null && permissions.size() > 0 )
             {
-                for(BoxWebLink.Permission permission : permissions) 
+                for(String permission : permissions) 
                 {
                     // Unlike folders, a deletable web link may also be added to another folder.
-                    if( permission == BoxWebLink.Permission.CAN_DELETE )
+                    if( permission.equals("can_delete") )
                     {
                         privDelete = true;
                         privRemoveFromFolder = true;
@@ -336,12 +346,12 @@ public class BoxHitMediator extends HitMediator {
                         privMoveToFolder = true;
                     }
 
-                    if( permission == BoxWebLink.Permission.CAN_RENAME )
+                    if( permission.equals("can_rename") )
                     {
                         privEditProp = true;
                     }
 
-                    if( permission == BoxWebLink.Permission.CAN_SET_SHARE_ACCESS )
+                    if( permission.equals("can_set_share_access") )
                     {
                         privModifyPermissions = true;
                         privDelegate = true;
@@ -413,7 +423,7 @@ public class BoxHitMediator extends HitMediator {
                 jsonHit.put("contentSize"   , 0 );
                 jsonHit.put("mimetype"      ,"folder" );
                 jsonHit.put("syncEnabled"   ,syncEnabled );
-                jsonHit.put("isExternal"    ,(((BoxFolder.Info)hit).isExternallyOwned()));
+                jsonHit.put("isExternal"    ,(((BoxFolder.Info)hit).getIsExternallyOwned()));
                 jsonHit.put("hasCollaborations", ((BoxFolder.Info)hit).getHasCollaborations() );
             } 
             else if((Object) hit instanceof BoxWebLink.Info )
@@ -423,7 +433,7 @@ public class BoxHitMediator extends HitMediator {
                 jsonHit.put("template_label",messageResources.getMessage(getLocale(), BoxClass.web_link.getMessageKey()));
                 jsonHit.put("contentSize", 0 );
                 jsonHit.put("mimetype"   , "application/x-box-web-link");
-                jsonHit.put("filename"   , ((BoxWebLink.Info) (Object) hit).getUrl());
+                jsonHit.put("filename"   , ((BoxWebLink.Info) (Object) hit).getLinkURL().toString());
             }
         }
         else if(version != null)
@@ -635,7 +645,7 @@ public class BoxHitMediator extends HitMediator {
         }
         else if((Object) hit instanceof BoxWebLink.Info )
         {
-            String url =  ((BoxWebLink.Info) (Object) hit).getUrl();
+            String url =  ((BoxWebLink.Info) (Object) hit).getLinkURL().toString();
             jsonAttributeInfo = new JSONArray();
             // A missing URL is sent as an empty string, so the attribute is always present for web
             // links.

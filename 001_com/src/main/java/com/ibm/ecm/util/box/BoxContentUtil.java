@@ -1,6 +1,7 @@
 package com.ibm.ecm.util.box;
 
 import com.box.sdk.BoxAPIException;
+import com.box.sdk.BoxAPIRequest;
 import com.box.sdk.BoxFile;
 import com.ibm.ecm.configuration.ConfigInterface;
 import com.ibm.ecm.configuration.GlobalConfigHelper;
@@ -71,7 +72,7 @@ public class BoxContentUtil {
 		 */
 		public InputStream getInputStream() throws Exception {
 
-			return file.getDownloadStream();
+			return new BoxAPIRequest(file.getAPI(), BoxFile.CONTENT_URL_TEMPLATE.build(file.getAPI().getBaseURL(), file.getID()), "GET").send().getBody();
 		}
 	};
 	

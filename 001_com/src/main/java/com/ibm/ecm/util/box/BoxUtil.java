@@ -434,6 +434,13 @@ public class BoxUtil extends Util {
 		}
 	}
 
+	/**
+	 * Gets the (expiring) embed link of a file, the URL that shows the file in Box's previewer.
+	 */
+	public static String getGetEmbedLink(BoxAPIConnection boxAPIConnection, String fileId) {
+		return new BoxFile(boxAPIConnection, fileId).getPreviewLink().toString();
+	}
+
 	public static void getThumbnail(BoxAPIConnection boxAPIConnection,
 			String fileId, OutputStream os) throws BoxAPIException, Exception
 	{
