@@ -96,6 +96,7 @@ public class StoredSearchSource extends CMISPathBasedSource {
 			rs.setMimeType("application/atom+xml;type=feed");
 			arr.addAll(results);	
 		}
+		data = arr;
 		return arr;
 	}
 	

@@ -72,8 +72,7 @@ public class VersionSource extends CMISPathBasedSource {
 		if(_versionId != null) {
 			int index=0;
 			try {
-				// only validates that the version id is numeric
-				Integer.parseInt(_versionId.value);
+				index = Integer.parseInt(_versionId.value);
 			} catch (NumberFormatException nfe) {
 				throw new InvalidArgumentException(MessageIdEnum.INVALID_ARG_INVALID_VALUE_2,new Object[]{"versionId", _versionId});
 			}
@@ -118,6 +117,7 @@ public class VersionSource extends CMISPathBasedSource {
 		// feed.
 		rs.setMimeType("application/atom+xml;type=entry");
 		
+		data = arr;
 		return arr;
 	}
 }
