@@ -1,16 +1,21 @@
 package com.ibm.ecm.jaxrs;
 
 import java.io.IOException;
+import java.lang.annotation.Annotation;
 import java.util.Date;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import com.ibm.ecm.event.EventManager;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.util.ApplicationStarted;
+import com.ibm.ecm.util.ApplicationStopped;
 
 /**
- * Starts and stops the web application: notes the start time and loads the system properties
- * (system.properties files and context parameters) at start, and drops them at the end.
+ * Starts and stops the web application: notes the start time, loads the system properties
+ * (system.properties files and context parameters), registers the event handlers and tells them the
+ * application started; at the end tells them it stops and drops the system properties.
  */
 public class WebAppListener implements ServletContextListener {
 
@@ -25,10 +30,21 @@ public class WebAppListener implements ServletContextListener {
 		} catch (IOException e) {
 			Logger.logError(this, "contextInitialized", "Failed to load the system properties", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+		EventHandlerRegistry.registerHandlers(event.getServletContext());
+		EventManager.deliverMessage(event.getServletContext(), new ApplicationStarted() {
+			public Class<? extends Annotation> annotationType() {
+				return ApplicationStarted.class;
+			}
+		});
 	}
 
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
+		EventManager.deliverMessage(event.getServletContext(), new ApplicationStopped() {
+			public Class<? extends Annotation> annotationType() {
+				return ApplicationStopped.class;
+			}
+		});
 		SystemProperties.destroy();
 	}
 }
