@@ -292,4 +292,14 @@ public interface P8ParamConstants extends ParamConstants {
 	   public static final String PARM_DOMAIN_ID = "domainId";
 	   public static final String PARM_CLASS_DESCRIPTION = "classDescription";
 	   public static final String PARM_RETRIEVE_SOCIAL_DATA = "retrieveSocialData";
+
+	   /**
+	    * The audited event classes counted in a document's audit summary.
+	    */
+	   public static final String[] PARAM_COUNT_EVENTS = { "GetContentEvent", "UpdateEvent", "CheckinEvent" };
+	   /**
+	    * The audited event classes listed in a document's basic audit history.
+	    */
+	   public static final String[] PARAM_BASIC_EVENTS = { "CreationEvent", "UpdateEvent", "CheckoutEvent", "CheckinEvent", "ChangeStateEvent",
+			   "GetContentEvent", "DeletionEvent" };
 }

@@ -701,4 +701,7 @@ public interface ParamConstants {
 	public static final String PARM_SHARE_MODE = "shareMode";
 
     public static final String PARM_REQUEST_FROM_MOBILE = "fromMobile";
+
+    /** The viewer configuration properties that hold custom settings as a JSON object string. */
+    public static final java.util.List<String> CUSTOM_SETTING_LIST = java.util.Arrays.asList("proCustomSettings", "streamerCustomSettings", "virtualCustomSettings");
 }

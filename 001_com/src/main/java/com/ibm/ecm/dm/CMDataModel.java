@@ -416,6 +416,16 @@ public class CMDataModel {
 		new PropertyDefinition(TYPE_ATTRIBUTE, "Teamspace type", (short) 1, 255, true)
 	};
 
+	/** The document item type of the edit service templates. */
+	public static final String EDIT_SERVICE_TEMPLATE_ITEM_TYPE_NAME = "ClbEditServiceTemplate";
+
+	private static final PropertyDefinition[] editServiceTemplateAttributeDefs =
+	{
+		descriptionDefinition,
+		new PropertyDefinition("clbCategoryId", "Edit service template category", (short) 1, 255, true),
+		new PropertyDefinition("clbDefault", "Default template of the category", (short) 1, 8, true)
+	};
+
 	private static final PropertyDefinition[] roleAttributeDefs =
 	{
 		descriptionDefinition,
@@ -1182,6 +1192,20 @@ public class CMDataModel {
 					{
 						throw new Exception("Error creating item type: " + SEARCH_ITEM_TYPE_NAME);
 					}
+				}
+
+				/**
+				 * Creates the document item type of the edit service templates, with its
+				 * description, category and default flag, when it does not exist yet.
+				 */
+				public static void createEditServiceDataModel(HttpServletRequest request, DKDatastoreICM dsICM) throws Exception {
+					DKItemTypeDefICM itemType = createItemType(request, dsICM, EDIT_SERVICE_TEMPLATE_ITEM_TYPE_NAME, false, true,
+							editServiceTemplateAttributeDefs, false, true, DOCUMENT_DEFAULT_ACL_NAME, false, 0);
+					if (itemType == null)
+					{
+						throw new Exception("Error creating item type: " + EDIT_SERVICE_TEMPLATE_ITEM_TYPE_NAME);
+					}
+					itemType.update();
 				}
 
 				public static void createEntryTemplateDataModel(HttpServletRequest request, DKDatastoreICM dsICM) throws Exception {

@@ -1,18 +1,30 @@
 package com.ibm.ecm.jaxrs;
 
+import com.ibm.ecm.actions.api.DaejaSettings;
+import com.ibm.ecm.actions.api.Desktop;
+import com.ibm.ecm.actions.api.Document;
+import com.ibm.ecm.actions.api.Folder;
+import com.ibm.ecm.actions.api.Plugin;
+import com.ibm.ecm.actions.api.Repository;
+import com.ibm.ecm.actions.api.Settings;
+import com.ibm.ecm.actions.api.SyncServices;
 import com.ibm.ecm.jaxrs.actionsconfig.ActionMappings;
 import com.ibm.ecm.jaxrs.upload.DefaultHttpServletRequestWrapper;
 import com.ibm.ecm.jaxrs.upload.DefaultMultipartRequestHandler;
+import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.monitoring.PchRpcMonitoringCounter;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.serviceability.MonitoringCounter;
 import com.ibm.ecm.struts.actions.FileUploadActionForm;
 import com.ibm.ecm.util.Util;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -42,6 +54,12 @@ public class Actions {
 	
 	@Context
 	private ServletConfig servletConfig;
+	
+	/**
+	 * Request attribute holding the settings of a REST API call that the mapped action gets as
+	 * request parameters (see handleAPIAction).
+	 */
+	private static final String API_PARAMETERS = "apiParameters"; //$NON-NLS-1$
 	
 	private Response handleAction(HttpServletRequest request,
 			HttpServletResponse response, String handlerName, String fullActionName) {
@@ -311,6 +329,13 @@ public class Actions {
 			} else {
 				request = new DefaultHttpServletRequestWrapper(request);
 			}
+			// the settings of a REST API call (see handleAPIAction) reach the action as parameters
+			@SuppressWarnings("unchecked")
+			Map<String, String> apiParameters = (Map<String, String>) request.getAttribute(API_PARAMETERS);
+			if (apiParameters != null) {
+				for (Map.Entry<String, String> parameter : apiParameters.entrySet())
+					((DefaultHttpServletRequestWrapper) request).setParameter(parameter.getKey(), parameter.getValue(), false);
+			}
 			// A new action instance is created per request, so actions keep no state between
 			// calls.
 			Action action = (Action) Class.forName(
@@ -454,5 +479,302 @@ public class Actions {
 			Logger.logExit(this, methodName, wrequest);
 		    return wrequest;
 		  }
+
+	/**
+	 * Takes the context that the JAX-RS runtime injected into the REST API resource (APIActions),
+	 * which creates this object itself.
+	 */
+	public void setData(UriInfo uriInfo, ServletContext servletContext, ServletConfig servletConfig) {
+		this.uriInfo = uriInfo;
+		this.servletContext = servletContext;
+		this.servletConfig = servletConfig;
+	}
+
+	/**
+	 * The names of the request's attributes, taken before the prepare step of a REST API call.
+	 */
+	private static Set<String> attributeNames(HttpServletRequest request) {
+		Set<String> names = new HashSet<String>();
+		for (Enumeration<?> e = request.getAttributeNames(); e.hasMoreElements();)
+			names.add((String) e.nextElement());
+		return names;
+	}
+
+	/**
+	 * Runs a REST API call. Its prepare step (com.ibm.ecm.actions.api) has put the settings of the
+	 * call on the request as attributes, or a mediator holding an error as "mediator". An error is
+	 * written back at once. Otherwise the String attributes added since attributesBefore are given
+	 * to the mapped action as request parameters (see loadAndExecuteAction) and the action runs
+	 * through handleAction.
+	 */
+	private Response handleAPIAction(HttpServletRequest request, HttpServletResponse response, String handlerName,
+			String fullActionName, Set<String> attributesBefore) {
+		request.setAttribute(Util.NAVIGATOR_API_CLIENT, Boolean.TRUE);
+		BaseMediator mediator = (BaseMediator) request.getAttribute("mediator"); //$NON-NLS-1$
+		if (mediator != null) {
+			Logger.logDebug(this, handlerName, request, "REST API call not run: " + fullActionName);
+			Util.checkDisableMimeTypeSniffing(request, response, "text/plain", 0); //$NON-NLS-1$
+			mediator.writeJSONResponse(request, response);
+			return Response.ok().build();
+		}
+		Map<String, String> parameters = new HashMap<String, String>();
+		for (Enumeration<?> e = request.getAttributeNames(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			Object value = request.getAttribute(name);
+			if (!attributesBefore.contains(name) && value instanceof String)
+				parameters.put(name, (String) value);
+		}
+		request.setAttribute(API_PARAMETERS, parameters);
+		return handleAction(request, response, handlerName, fullActionName);
+	}
+
+	public Response ssoLogoutPluginMenuConfig(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		Desktop.configSSOLogoutPrepare(request);
+		return handleAPIAction(request, response, "ssoLogoutPluginMenuConfig", "/admin/configuration", before);
+	}
+
+	public Response getSyncNotifyUrlResponse(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		SyncServices.getNotifyUrlPrepare(request);
+		return handleAPIAction(request, response, "getSyncNotifyUrlResponse", "/sync/getSyncServerNotifyURL", before);
+	}
+
+	public Response setSyncNotifyUrlResponse(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		SyncServices.setNotifyUrlPrepare(request);
+		return handleAPIAction(request, response, "setSyncNotifyUrlResponse", "/sync/updateSyncServerNotifyURL", before);
+	}
+
+	public Response getDaejaSettings(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		DaejaSettings.getDaejaSettingsPrepare(request);
+		return handleAPIAction(request, response, "getDaejaSettings", "/admin/configuration", before);
+	}
+
+	public Response setDaejaVirtualadditionalSettings(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		DaejaSettings.setDaejaVirtualAdditionalSettingsPrepare(request);
+		return handleAPIAction(request, response, "setDaejaVirtualadditionalSettings", "/admin/configuration", before);
+	}
+
+	public Response deleteDaejaVirtualadditionalSettings(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		DaejaSettings.deleteDaejaVirtualAdditionalSettingsPrepare(request);
+		return handleAPIAction(request, response, "deleteDaejaVirtualadditionalSettings", "/admin/configuration", before);
+	}
+
+	public Response setViewOneConfig(HttpServletRequest request, HttpServletResponse response, String id, String property) throws IOException {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("property", property); //$NON-NLS-1$
+		DaejaSettings.setViewOneConfigPrepare(request);
+		return handleAPIAction(request, response, "setViewOneConfig", "/admin/configuration", before);
+	}
+
+	public Response getViewOneConfig(HttpServletRequest request, HttpServletResponse response, String id, String property) throws IOException {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("property", property); //$NON-NLS-1$
+		DaejaSettings.getViewOneConfigPrepare(request);
+		return handleAPIAction(request, response, "getViewOneConfig", "/admin/configuration", before);
+	}
+
+	public Response deleteViewOneConfig(HttpServletRequest request, HttpServletResponse response, String id, String property) throws IOException {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("property", property); //$NON-NLS-1$
+		DaejaSettings.deleteViewOneConfigPrepare(request);
+		return handleAPIAction(request, response, "deleteViewOneConfig", "/admin/configuration", before);
+	}
+
+	public Response updateSettingsConfig(HttpServletRequest request, HttpServletResponse response, String property) throws IOException {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("property", property); //$NON-NLS-1$
+		Settings.updateSettingsConfigPrepare(request);
+		return handleAPIAction(request, response, "updateSettingsConfig", "/admin/configuration", before);
+	}
+
+	public Response deleteSettingsConfig(HttpServletRequest request, HttpServletResponse response, String property) throws IOException {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("property", property); //$NON-NLS-1$
+		Settings.deleteSettingsConfigPrepare(request);
+		return handleAPIAction(request, response, "deleteSettingsConfig", "/admin/configuration", before);
+	}
+
+	public Response getSettingsConfig(HttpServletRequest request, HttpServletResponse response, String property) throws IOException {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("property", property); //$NON-NLS-1$
+		Settings.getSettingsConfigPrepare(request);
+		return handleAPIAction(request, response, "getSettingsConfig", "/admin/configuration", before);
+	}
+
+	public Response addAdminUsers(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		Settings.addAdminUsersPrepare(request);
+		return handleAPIAction(request, response, "addAdminUsers", "/admin/configuration", before);
+	}
+
+	public Response getAdminUsers(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		Settings.getAdminUsersPrepare(request);
+		return handleAPIAction(request, response, "getAdminUsers", "/admin/configuration", before);
+	}
+
+	public Response deleteAdminUsers(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		Settings.deleteAdminUsersPrepare(request);
+		return handleAPIAction(request, response, "deleteAdminUsers", "/admin/configuration", before);
+	}
+
+	public Response updateAdminUsers(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		Settings.updateAdminUsersPrepare(request);
+		return handleAPIAction(request, response, "updateAdminUsers", "/admin/configuration", before);
+	}
+
+	public Response addP8AddonDomain(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		return handleAPIAction(request, response, "addP8AddonDomain", "/admin/p8/domainAddon", before);
+	}
+
+	public Response addP8Repository(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Set<String> before = attributeNames(request);
+		Repository.addRepositoryPrepare(request);
+		return handleAPIAction(request, response, "addP8Repository", "/admin/configuration", before);
+	}
+
+	public Response deleteP8Repository(HttpServletRequest request, HttpServletResponse response, String repositoryId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("repositoryId", repositoryId); //$NON-NLS-1$
+		Repository.deleteRepositoryPrepare(request);
+		return handleAPIAction(request, response, "deleteP8Repository", "/admin/configuration", before);
+	}
+
+	public Response getP8Repository(HttpServletRequest request, HttpServletResponse response, String repositoryId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("repositoryId", repositoryId); //$NON-NLS-1$
+		Repository.getRepositoryPrepare(request);
+		return handleAPIAction(request, response, "getP8Repository", "/admin/configuration", before);
+	}
+
+	public Response addConnectionResponse(HttpServletRequest request, HttpServletResponse response) {
+		Set<String> before = attributeNames(request);
+		Repository.addConnectionPrepare(request);
+		return handleAPIAction(request, response, "addConnection", "/admin/configuration", before);
+	}
+
+	public Response updateConnectionResponse(HttpServletRequest request, HttpServletResponse response) {
+		Set<String> before = attributeNames(request);
+		Repository.updateConnectionPrepare(request);
+		return handleAPIAction(request, response, "updateConnection", "/admin/configuration", before);
+	}
+
+	public Response addDesktop(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		Set<String> before = attributeNames(request);
+		Desktop.addDesktopPrepare(request);
+		return handleAPIAction(request, response, "addDesktop", "/admin/configuration", before);
+	}
+
+	public Response getDesktop(HttpServletRequest request, HttpServletResponse response, String desktopId) throws Exception {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("desktopId", desktopId); //$NON-NLS-1$
+		Desktop.getDesktopPrepare(request);
+		return handleAPIAction(request, response, "getDesktop", "/admin/getAdminDesktopData", before);
+	}
+
+	public Response deleteDesktop(HttpServletRequest request, HttpServletResponse response, String desktopId) throws Exception {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("desktopId", desktopId); //$NON-NLS-1$
+		Desktop.deleteDesktopPrepare(request);
+		return handleAPIAction(request, response, "deleteDesktop", "/admin/configuration", before);
+	}
+
+	public Response getPlugin(HttpServletRequest request, HttpServletResponse response) {
+		Set<String> before = attributeNames(request);
+		Plugin.getPluginPrepare(request);
+		return handleAPIAction(request, response, "getPlugin", "/admin/getPluginDetails", before);
+	}
+
+	public Response getPlugin(HttpServletRequest request, HttpServletResponse response, String plugin) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("plugin", plugin); //$NON-NLS-1$
+		Plugin.getPluginPrepare(request);
+		return handleAPIAction(request, response, "getPlugin", "/admin/getPluginDetails", before);
+	}
+
+	public Response uploadPlugin(HttpServletRequest request, HttpServletResponse response) {
+		Set<String> before = attributeNames(request);
+		Plugin.uploadPluginPrepare(request);
+		return handleAPIAction(request, response, "uploadPlugin", "/admin/uploadFile", before);
+	}
+
+	public Response addPlugin(HttpServletRequest request, HttpServletResponse response) {
+		Set<String> before = attributeNames(request);
+		Plugin.addPluginPrepare(request);
+		return handleAPIAction(request, response, "addPlugin", "/admin/configuration", before);
+	}
+
+	public Response deletePlugin(HttpServletRequest request, HttpServletResponse response, String pluginId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("pluginId", pluginId); //$NON-NLS-1$
+		Plugin.deletePluginPrepare(request);
+		return handleAPIAction(request, response, "deletePlugin", "/admin/configuration", before);
+	}
+
+	public Response invokePluginService(HttpServletRequest request, HttpServletResponse response, String pluginId, String actionId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("pluginId", pluginId); //$NON-NLS-1$
+		request.setAttribute("actionId", actionId); //$NON-NLS-1$
+		// the names the plug-in action reads
+		request.setAttribute("plugin", pluginId); //$NON-NLS-1$
+		request.setAttribute("action", actionId); //$NON-NLS-1$
+		Plugin.invokePluginServicePrepare(request);
+		return handleAPIAction(request, response, "invokePluginService", "/plugin", before);
+	}
+
+	public Response addDocument(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+		Set<String> before = attributeNames(request);
+		Document.addDocumentPrepare(request);
+		return handleAPIAction(request, response, "addDocument", "/p8/addItem", before);
+	}
+
+	public Response deleteDocumentById(HttpServletRequest request, HttpServletResponse response, String docId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("docid", docId); //$NON-NLS-1$
+		Document.deleteDocumentByIdPrepare(request);
+		return handleAPIAction(request, response, "deleteDocumentById", "/p8/deleteItem", before);
+	}
+
+	public Response getDocumentContentById(HttpServletRequest request, HttpServletResponse response, String docId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("docid", docId); //$NON-NLS-1$
+		Document.getDocumentContentPrepare(request);
+		return handleAPIAction(request, response, "getDocumentContentById", "/p8/getDocument", before);
+	}
+
+	public Response getDocumentAttributesById(HttpServletRequest request, HttpServletResponse response, String docId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("docid", docId); //$NON-NLS-1$
+		Document.getDocumentAttributesPrepare(request);
+		return handleAPIAction(request, response, "getDocumentAttributesById", "/p8/retrieveItems", before);
+	}
+
+	public Response addFolder(HttpServletRequest request, HttpServletResponse response) {
+		Set<String> before = attributeNames(request);
+		Folder.addFolderPrepare(request);
+		return handleAPIAction(request, response, "addFolder", "/p8/addItem", before);
+	}
+
+	public Response getFolderAttributesById(HttpServletRequest request, HttpServletResponse response, String folderId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("docid", folderId); //$NON-NLS-1$
+		Folder.getFolderAttributesPrepare(request);
+		return handleAPIAction(request, response, "getFolderAttributesById", "/p8/retrieveItems", before);
+	}
+
+	public Response deleteFolderById(HttpServletRequest request, HttpServletResponse response, String folderId) {
+		Set<String> before = attributeNames(request);
+		request.setAttribute("docid", folderId); //$NON-NLS-1$
+		Folder.deleteFolderByIdPrepare(request);
+		return handleAPIAction(request, response, "deleteFolderById", "/p8/deleteItem", before);
+	}
 
 }

@@ -7,6 +7,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -33,6 +34,26 @@ public class AdminSettingsDataMediator extends BaseMediator
 	private List<FileTypeConfig> fileTypes = null;
 
 	private String[] defaultContentTypes = null;
+
+	private boolean mergeConfigOnly = false;
+
+	private HashMap<String, String> propertyMap = null;
+
+	/**
+	 * With true only the entries of the property map are written, not the settings.
+	 */
+	public void setMergeConfigOnly(boolean mergeConfigOnly)
+	{
+		this.mergeConfigOnly = mergeConfigOnly;
+	}
+
+	/**
+	 * Sets the entries (such as property and value) written when merging the settings only.
+	 */
+	public void setPropertyMap(HashMap<String, String> propertyMap)
+	{
+		this.propertyMap = propertyMap;
+	}
 
 	/**
 	 * Sets the settings configuration.
@@ -110,6 +131,13 @@ public class AdminSettingsDataMediator extends BaseMediator
 		String methodName = "toJSONObject";
 
 		JSONObject jsonObject = super.toJSONObject();
+
+		if (mergeConfigOnly)
+		{
+			if (propertyMap != null)
+				jsonObject.putAll(propertyMap);
+			return jsonObject;
+		}
 
 		if (settingsConfig != null)
 		{

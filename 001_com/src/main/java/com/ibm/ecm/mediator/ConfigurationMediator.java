@@ -1,12 +1,14 @@
 package com.ibm.ecm.mediator;
 
 import com.ibm.ecm.configuration.ConfigurationObject;
+import com.ibm.ecm.configuration.ViewOneConfig;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -27,6 +29,9 @@ public class ConfigurationMediator extends BaseMediator {
 	private ConfigurationObject config;
 	private Collection configCollection;
 	private List configList;
+	private boolean mergeConfigOnly = false;
+	private HashMap<String, String> propertyMap;
+	private boolean daejaVirtualAdditionalSettingsOnly = false;
 	
 	/**
 	 * Maps a list entry's simple class name to the only fields written for it in plain list
@@ -127,6 +132,30 @@ public class ConfigurationMediator extends BaseMediator {
 		configList = list;
 	}
 
+	/**
+	 * With true only the entries of the property map are written, not the configuration.
+	 */
+	public void setMergeConfigOnly(boolean mergeConfigOnly)
+	{
+		this.mergeConfigOnly = mergeConfigOnly;
+	}
+
+	/**
+	 * Sets the entries (such as property and value) written when merging the configuration only.
+	 */
+	public void setPropertyMap(HashMap<String, String> propertyMap)
+	{
+		this.propertyMap = propertyMap;
+	}
+
+	/**
+	 * With true only the virtual additional settings of the viewer configuration are written.
+	 */
+	public void setDaejaVirtualAdditionalSettingsOnly(boolean daejaVirtualAdditionalSettingsOnly)
+	{
+		this.daejaVirtualAdditionalSettingsOnly = daejaVirtualAdditionalSettingsOnly;
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * @see com.ibm.ecm.mediator.BaseMediator#toJSONObject()
@@ -134,6 +163,15 @@ public class ConfigurationMediator extends BaseMediator {
 	public JSONObject toJSONObject() 
 	{
 		final String methodName = "toJSONObject";
+		if (mergeConfigOnly || daejaVirtualAdditionalSettingsOnly) {
+			JSONObject jsonObject = super.toJSONObject();
+			if (mergeConfigOnly && propertyMap != null)
+				jsonObject.putAll(propertyMap);
+			if (daejaVirtualAdditionalSettingsOnly && config instanceof ViewOneConfig)
+				jsonObject.put("virtualCustomSettings", ((ViewOneConfig) config).getVirtualCustomSettings());
+			Logger.logDebug(this, methodName, request, new StringBuffer("Returning JSON: ").append(jsonObject.toString()).toString());
+			return jsonObject;
+		}
 	
 		// Only the presence of statefulModel matters; any value, even an empty one, selects model
 		// output.

@@ -431,7 +431,7 @@ public abstract class LogonMediator extends BaseMediator {
 					// the table throws inside this try, so keys already put stay and the later
 					// ones are absent.
 					try {
-						privilagesTable = CMBaseAction.getPrivilagesTable(request, connection, repoConfig);
+						privilagesTable = CMBaseAction.getPrivilegesTable(request, connection, repoConfig);
 						if(privilagesTable != null){
 							jsonServer.put("priv_addTeamspace", ((String)privilagesTable.get("privAddTeamspace")).equalsIgnoreCase("true"));
 							jsonServer.put("priv_addTeamspaceTemplate", ((String)privilagesTable.get("privAddTeamspaceTemplate")).equalsIgnoreCase("true"));

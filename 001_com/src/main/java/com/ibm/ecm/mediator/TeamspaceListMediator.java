@@ -409,7 +409,7 @@ public class TeamspaceListMediator extends BaseMediator {
 		// an error.
 		try {
 			jsonObj = tableView.toJson();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// ignore error
 		}
 		return jsonObj;

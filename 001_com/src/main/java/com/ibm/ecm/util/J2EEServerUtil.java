@@ -11,6 +11,21 @@ public class J2EEServerUtil {
   public final static String TOMCAT = "apache tomcat";
   public final static String WEBSPHERE = "websphere";
   public final static String UNKNOWN = "unknown"; 
+
+  /**
+   * The server type found when the application started; null before.
+   */
+  private static String applicationServerType = null;
+
+  /**
+   * Determines the j2ee server of the application when it starts, so that it is known where no
+   * servlet context is at hand.
+   * 
+   * @param servletContext  the servlet context.
+   */
+  public static void initialize(ServletContext servletContext) {
+    applicationServerType = getJ2EEAppServerType(servletContext);
+  }
   
   /**
    * This method attempts to determine which j2ee server is in use.
@@ -23,6 +38,10 @@ public class J2EEServerUtil {
 
     String serverType;
     String serverInfo;
+    
+    if (servletContext == null && applicationServerType != null) {
+      return applicationServerType;
+    }
     
     // cache the server info for comparison
     serverInfo = (servletContext==null) ? 

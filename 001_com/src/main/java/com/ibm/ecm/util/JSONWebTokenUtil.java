@@ -21,8 +21,8 @@ public class JSONWebTokenUtil {
 		mapHeader.put("typ", "JWT");
 		
 		HashMap<String, String> map= new HashMap<String, String>();
-		map.put("name", userId);
-		map.put("password", password);
+		map.put("name", encrypt(userId));
+		map.put("password", encrypt(password));
 		map.put("sub", "1234567890");
 		map.put("token", securityToken);
 
@@ -70,6 +70,30 @@ public class JSONWebTokenUtil {
         }
     }	
     
+    /**
+     * Encrypts a credential that is put into a token (see BuildToken); null when it cannot.
+     */
+    public static String encrypt(String text)
+    {
+        try {
+            return text == null ? null : PasswordEncrypter.encrypt(null, text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Decrypts a credential taken from a token; null when it cannot.
+     */
+    public static String decrypt(String encryptedText)
+    {
+        try {
+            return PasswordEncrypter.decrypt(null, encryptedText);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static HashMap<String, String> RetrieveUserCredential(String accessJWTToken, List<String> requestedlistItem)
     {
         if(requestedlistItem == null)

@@ -98,6 +98,63 @@ public final class PluginUtil {
 	}
 
 	/**
+	 * Indicates whether any plug-in failed to load or initialize.
+	 * @return <code>true</code> if a plug-in failed
+	 */
+	public static boolean hasFailedPlugins() {
+		return pluginInitializationFailed;
+	}
+
+	/**
+	 * The id of the loaded plug-in whose class loader loaded the class (such as an event handler
+	 * class of the plug-in), or null when no plug-in did.
+	 */
+	public static String eventHandlerPluginId(Class<?> handlerClass) {
+		synchronized(PluginUtil.class) {
+			if (pluginsMap != null) {
+				for (Plugin plugin : pluginsMap.values()) {
+					if (plugin.getClass().getClassLoader() == handlerClass.getClassLoader())
+						return plugin.getId();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the features that the loaded plug-ins provide at run time.
+	 * @param request
+	 * @return the features by id
+	 */
+	public static Map<String, PluginFeature> getPluginRuntimeFeatures(HttpServletRequest request) {
+		return getPluginFeatures(request);
+	}
+
+	/**
+	 * Encrypts text for a plug-in with the key of the request's tenant.
+	 */
+	public static String encrypt(HttpServletRequest request, String text) {
+		try {
+			return PasswordEncrypter.encrypt(GlobalConfigHelper.getTenantId(request), text);
+		} catch (Exception e) {
+			Logger.logError(PluginUtil.class, "encrypt", request, e);
+			return null;
+		}
+	}
+
+	/**
+	 * Decrypts text that encrypt(request, text) gave.
+	 */
+	public static String decrypt(HttpServletRequest request, String encryptedText) {
+		try {
+			return PasswordEncrypter.decrypt(GlobalConfigHelper.getTenantId(request), encryptedText);
+		} catch (Exception e) {
+			Logger.logError(PluginUtil.class, "decrypt", request, e);
+			return null;
+		}
+	}
+
+	/**
 	 * On demand loading of the plugins map from the back-end configuration.
 	 * Synchronized so that only one thread does the plugin loading.
 	 * @return
@@ -1204,6 +1261,43 @@ public final class PluginUtil {
 		return pluginUserConfig;
 	}
 	
+	/**
+	 * Delete the settings of the plug-in (the setting of each key and the list of keys).
+	 * 
+	 * @param request The servlet request
+	 * @param plugin The plug-in whose settings are deleted.
+	 * @throws Exception
+	 */
+	public static void deletePluginConfigs(HttpServletRequest request, Plugin plugin) throws Exception {
+		ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
+		PluginConfig pluginConfig = configInterface.getPluginConfig("navigator", plugin.getId());
+		String[] keys = pluginConfig.getConfigurationKeys();
+		if (keys != null) {
+			for (String key : keys) {
+				configInterface.getPluginConfig("navigator", plugin.getId() + "." + key).delete();
+			}
+		}
+		pluginConfig.setConfigurationKeys(new String[0]);
+		pluginConfig.save();
+	}
+
+	/**
+	 * Delete the settings of the plug-in for the current user.
+	 * 
+	 * @param request The servlet request
+	 * @param plugin The plug-in whose settings are deleted.
+	 * @throws Exception
+	 */
+	public static void deletePluginUserConfigs(HttpServletRequest request, Plugin plugin) throws Exception {
+		String[] keys = getPluginUserConfigKeys(request, plugin);
+		if (keys != null) {
+			for (String key : keys) {
+				getPluginUserConfig(request, plugin, key).delete();
+			}
+		}
+		getPluginUserConfig(request, plugin, "").delete();
+	}
+
 	/*
 	 * PropertyConverter.escapeListDelimiter() in Commons-Config API escapes all occurences 
 	 * of list delimiters in a string with '\\'

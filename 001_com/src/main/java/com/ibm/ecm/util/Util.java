@@ -3,6 +3,7 @@ package com.ibm.ecm.util;
 import com.ibm.ecm.configuration.AccessRoleConfig;
 import com.ibm.ecm.configuration.ApplicationConfig;
 import com.ibm.ecm.configuration.Config;
+import com.ibm.ecm.configuration.DesktopAdminAccessConfig;
 import com.ibm.ecm.configuration.DesktopConfig;
 import com.ibm.ecm.configuration.GlobalConfigHelper;
 import com.ibm.ecm.configuration.ViewerConfig;
@@ -113,6 +114,14 @@ public class Util {
     private static final Pattern idPattern = Pattern.compile("([\\w\\.]+)"); //$NON-NLS-1$
 
     private static final Pattern charactersOnlyPattern = Pattern.compile("([a-zA-Z]+)"); //$NON-NLS-1$
+
+    // characters that may not appear in a user name or a path-like value
+    private static final Pattern unsafeCharactersPattern = Pattern.compile("[<>\"'`;&|\\\\\\p{Cntrl}]"); //$NON-NLS-1$
+
+    /**
+     * Request attribute that marks a call of the REST API (jaxrs APIActions).
+     */
+    public static final String NAVIGATOR_API_CLIENT = "navigatorAPIClient"; //$NON-NLS-1$
 
     // valid characters of a locale name
     private static final Pattern localeNamePattern = Pattern
@@ -372,6 +381,161 @@ public class Util {
         configName = configName != null ? configName :  "unknown"; //$NON-NLS-1$
         mediator.addError("admin.exception.id.wrong.format", configName, id); //$NON-NLS-1$
         return false;
+    }
+
+    /**
+     * Check to see if the id matches a certain RegEx expression
+     * 
+     * @param id
+     *            to be checked, can be null
+     * @return true if the id is qualified
+     */
+    public static boolean checkID(String id) {
+        return id != null && idPattern.matcher(id).matches();
+    }
+
+    /**
+     * @return true if the user name is given and holds no unsafe characters
+     */
+    public static boolean checkUserName(String userName) {
+        return userName != null && userName.trim().length() > 0 && !unsafeCharactersPattern.matcher(userName).find();
+    }
+
+    /**
+     * @return true if the value is given, does not step out of a folder ("..") and holds no unsafe
+     *         characters
+     */
+    public static boolean checkPath(String path) {
+        return path != null && !path.contains("..") && !unsafeCharactersPattern.matcher(path).find(); //$NON-NLS-1$
+    }
+
+    /**
+     * @return true if the value is a well formed http or https URL
+     */
+    public static boolean checkUrl(String url) {
+        if (url == null || url.matches(".*[<>\"'`\\s].*")) //$NON-NLS-1$
+            return false;
+        try {
+            String protocol = new java.net.URL(url).getProtocol();
+            return protocol.equalsIgnoreCase("http") || protocol.equalsIgnoreCase("https"); //$NON-NLS-1$ //$NON-NLS-2$
+        } catch (java.net.MalformedURLException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Gets the value of a request parameter, or else of the request attribute of that name (the REST
+     * API puts the settings of a call on the request as attributes).
+     * 
+     * @return the value, null when there is none
+     */
+    public static String getParamFromRequest(HttpServletRequest request, String name) {
+        String value = request.getParameter(name);
+        if (value == null) {
+            Object attribute = request.getAttribute(name);
+            if (attribute instanceof String)
+                value = (String) attribute;
+            else if (attribute instanceof String[] && ((String[]) attribute).length > 0)
+                value = ((String[]) attribute)[0];
+        }
+        return value;
+    }
+
+    /**
+     * Gets the values of a request parameter, or else of the request attribute of that name.
+     * 
+     * @return the values, null when there are none
+     */
+    public static String[] getParamValuesFromRequest(HttpServletRequest request, String name) {
+        String[] values = request.getParameterValues(name);
+        if (values == null) {
+            Object attribute = request.getAttribute(name);
+            if (attribute instanceof String[])
+                values = (String[]) attribute;
+            else if (attribute instanceof String)
+                values = new String[] { (String) attribute };
+        }
+        return values;
+    }
+
+    /**
+     * Checks that the request has a non-empty value (parameter or attribute) for each of the names.
+     * 
+     * @return the first name without a value, null when all have one
+     */
+    public static String checkRequiredParameters(HttpServletRequest request, String[] requiredParameters) {
+        for (String name : requiredParameters) {
+            String value = getParamFromRequest(request, name);
+            if (value == null || value.trim().length() == 0)
+                return name;
+        }
+        return null;
+    }
+
+    /**
+     * @return true if the request is a call of the REST API
+     */
+    public static boolean isClientNavigatorAPIClient(HttpServletRequest request) {
+        return request != null && Boolean.TRUE.equals(request.getAttribute(NAVIGATOR_API_CLIENT));
+    }
+
+    /**
+     * @return true if the request carries a single sign-on: a user signed in by the container or an
+     *         LTPA token, or the session is marked as SSO
+     */
+    public static boolean isSso(HttpServletRequest request) {
+        Boolean sessionIsSso = sessionGetIsSso(request);
+        if (sessionIsSso != null && sessionIsSso.booleanValue())
+            return true;
+        String ltpaToken = com.ibm.ecm.struts.actions.authentication.LTPASSOLogon.getLTPAToken(request);
+        return request.getRemoteUser() != null || (ltpaToken != null && ltpaToken.length() > 0);
+    }
+
+    /**
+     * If the user of the desktop's container connections administers the desktop (has desktop
+     * admin access to it) without being an administrator of the application.
+     */
+    public static boolean isDesktopAdminUser(HttpServletRequest request, String desktopId, String appName) {
+        final String methodName = "isDesktopAdminUser"; //$NON-NLS-1$
+        if (request == null || desktopId == null || desktopId.length() == 0 || hasAdminUser(request, appName, desktopId, null))
+            return false;
+        try {
+            DesktopAdminAccessConfig adminAccessConfig = GlobalConfigHelper.getConfigInterface(request).getDesktopAdminAccessConfig(appName, desktopId);
+            String[] userIds = getAdminUserIdsByConnection(request, null);
+            if (userIds != null) {
+                for (String userId : userIds) {
+                    if (adminAccessConfig.hasAccess(userId, new String[0]))
+                        return true;
+                }
+            }
+        } catch (Exception e) {
+            Logger.logError(Util.class, methodName, request, e);
+        }
+        return false;
+    }
+
+    /**
+     * Gets the theme style of the desktop's theme: "default" when the desktop has no theme of its
+     * own.
+     */
+    public static String getDesktopThemeStyle(HttpServletRequest request) {
+        final String methodName = "getDesktopThemeStyle"; //$NON-NLS-1$
+        String themeStyle = "default"; //$NON-NLS-1$
+        try {
+            DesktopConfig desktopConfig = GlobalConfigHelper.getConfigInterface(request).getDesktopConfig(request);
+            String theme = desktopConfig != null ? desktopConfig.getTheme() : null;
+            if (theme != null && !theme.isEmpty()) {
+                String appName = request.getParameter("application"); //$NON-NLS-1$
+                if (appName == null || appName.isEmpty())
+                    appName = "navigator"; //$NON-NLS-1$
+                String style = GlobalConfigHelper.getConfigInterface(request).getThemeConfig(appName, theme).getThemeStyle();
+                if (style != null && !style.isEmpty())
+                    themeStyle = style;
+            }
+        } catch (Exception e) {
+            Logger.logWarning(Util.class, methodName, request, "Unable to retrieve theme config: " + e.getMessage()); //$NON-NLS-1$
+        }
+        return themeStyle;
     }
 
     /**
@@ -1801,6 +1965,18 @@ public class Util {
             }
         }
 
+        return validFileName;
+    }
+
+    /**
+     * Gets a valid file name like getValidFileNameWithExtension, taking the extension from the
+     * content type of the content and, when that gives none, from the MIME type of the item.
+     */
+    public static String getValidFileNameWithContentTypeExtension(String fileName, String contentType, String mimeType, String alternateFileName) {
+        String validFileName = getValidFileNameWithExtension(fileName, contentType, alternateFileName);
+        if ((validFileName != null) && (!validFileName.contains("."))) { //$NON-NLS-1$
+            validFileName = getValidFileNameWithExtension(validFileName, mimeType, alternateFileName);
+        }
         return validFileName;
     }
 

@@ -86,6 +86,14 @@ public class CMBPage implements CMBViewerConstants, Serializable
         _number = number;
     }
     
+    /**
+     * Gets the class name of the engine that renders this page.
+     */
+    public String getEngineType()
+    {
+        return _services.getEngineName(_engine);
+    }
+
     public CMBDocument getDocument()
     {
         _validateDocument();

@@ -885,6 +885,28 @@ public class CMBStreamingDocServices
     //  Engine management
     //==========================================================================
     /**
+     * Gets the class name of the engine that loads documents of the specified mime type.
+     *
+     * @param docMimeType A mime type for a document (e.g. "application/pdf").
+     * @return The class name of the engine, "none" for a type loaded without an engine.
+     * @exception CMBDocumentEngineException If no engine can load the mime type.
+     */
+    public String getEngineNameForMimeType(String docMimeType) throws CMBDocumentEngineException
+    {
+        return getEngineName(getEngineForMimeType(docMimeType));
+    }
+
+    /**
+     * Gets the class name of a document engine of these services.
+     */
+    String getEngineName(CMBDocumentEngine engine)
+    {
+        if (engine == null)
+            return "none";
+        return (engine instanceof SerializableDocumentEngine) ? ((SerializableDocumentEngine) engine).getEngineClassName() : engine.getClass().getName();
+    }
+
+    /**
      * Finds an engine that can load the specified mime type.
      *
      * @param docMimeType A mime type for a document (e.g. "application/pdf").

@@ -11,6 +11,7 @@ public class FileTypeConfig extends ConfigurationObject {
 	 * it would orphan saved values.
 	 */
 	private static final String ONLY_USE_IN_ET_FOLDER_ASSOCIATIONS = "onlyUseInETAssociations";
+	private static final String SYSTEM_DEFINED = "systemDefined";
 	
 	public String getObjectType() {
 		return "filetype";
@@ -65,6 +66,14 @@ public class FileTypeConfig extends ConfigurationObject {
 		properties.setProperty(ONLY_USE_IN_ET_FOLDER_ASSOCIATIONS, onlyUseInEtFolderAssociations);
 	}
 	
+	/**
+	 * Gets whether the file type is one the system defines (marked "systemDefined" = "true")
+	 * @return true if the file type is system defined
+	 */
+	public boolean isSystemDefined() {
+		return Boolean.parseBoolean(properties.getProperty(SYSTEM_DEFINED));
+	}
+
 	/**
 	 * Returns an array of MS Office file type names
 	 * 

@@ -308,6 +308,17 @@ public final class DateUtil
 	}
 	
 	/**
+	 * Returns an xquery date string, without time zone adjustment.
+	 * 
+	 * @param date The date
+	 * @return The xquery date string
+	 */
+	public static String getXQueryDateString(Date date)
+	{
+		return getXQueryDateString(date, false);
+	}
+	
+	/**
 	 * Parse a date from an XQuery date string.
 	 * 
 	 * @param xqueryDateString The XQuery date string

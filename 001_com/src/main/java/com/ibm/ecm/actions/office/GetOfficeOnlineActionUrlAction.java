@@ -109,12 +109,12 @@ public class GetOfficeOnlineActionUrlAction extends BaseAction {
 		catch (BaseException bex) {
 			Logger.logError(this, methodName, request, bex);
 			m.addError(bex.getMessageKey());
-			BaseAction.setRequestHasErrors(request, true);
+			setRequestHasErrors(request, true);
 		}
 		catch (Exception ex) {
 			Logger.logError(this, methodName, request, ex);
 			m.addError("office_online.error.not_enabled");
-			BaseAction.setRequestHasErrors(request, true);
+			setRequestHasErrors(request, true);
 		}
 		
 		// Runs after success and failure alike, so the client always receives a JSON response,

@@ -83,7 +83,7 @@ public abstract class OfficeOnlineAction {
 
 		String access_token = request.getParameter("access_token");
 
-		HashMap<String, Object> hm = JSONWebTokenUtil.RetrieveUserCredential(access_token, null);
+		HashMap<String, String> hm = JSONWebTokenUtil.RetrieveUserCredential(access_token, null);
 		String userId = (String) hm.get("name");
 		userId = JSONWebTokenUtil.decrypt(userId);
 
@@ -169,7 +169,7 @@ public abstract class OfficeOnlineAction {
 
 		String access_token = request.getParameter("access_token");
 
-		HashMap<String, Object> hm = JSONWebTokenUtil.RetrieveUserCredential(access_token, null);
+		HashMap<String, String> hm = JSONWebTokenUtil.RetrieveUserCredential(access_token, null);
 		String userId = (String) hm.get("name");
 		userId = JSONWebTokenUtil.decrypt(userId);
 		

@@ -29,6 +29,11 @@ public class OfficeOnlineProxyActionHandler extends BaseAction {
 	}
 
 	@Override
+	protected void logFDC(HttpServletRequest request, HttpServletResponse response, Object param, String methodName) {
+		// nothing specific to log
+	}
+
+	@Override
 	protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		invokeAction(request, response);
 	}

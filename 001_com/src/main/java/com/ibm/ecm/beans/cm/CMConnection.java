@@ -297,6 +297,24 @@ public class CMConnection extends Connection {
 	}
 
 	/**
+	 * Construct the object with given datastore, user ID and language code, for a datastore that
+	 * is not connected yet.
+	 *
+	 * @param datastore
+	 *            The datastore.
+	 * @param userId
+	 *            The user ID.
+	 * @param languageCode
+	 *            The language code.
+	 */
+	public CMConnection(DKDatastoreICM datastore, String userId, String languageCode) {
+		this.datastore = datastore;
+		this.userId = userId;
+		this.languageCode = languageCode;
+		type = "cm";
+	}
+
+	/**
 	 * Get the datastore.
 	 *
 	 * @return The datastore.

@@ -161,6 +161,9 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
     private transient Vector<CMObject> _annotationList;
     private transient Vector<CMObject> _noteLogList;
     transient boolean                 _partsRetrieved;
+    /** The content part this item stands for on a row of its own (see setPart). */
+    private transient CMObject        _part;
+    private int                       _partIndex = -1;
 
     private String                _entityName      = "";   // name of the CM datastore entity
     private boolean               _entityNameChanged;
@@ -3515,6 +3518,34 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
     public int getContentCount() throws Exception {
         _retrieveAndSortParts();
         return _contentList.size();
+    }
+
+    /**
+     * Sets the content part that this item stands for when each part of an item is listed on its
+     * own row (see getPart).
+     * @param partIndex the index of the part among the item's content parts
+     * @param part the part
+     */
+    public void setPart(int partIndex, CMObject part)
+    {
+        _partIndex = partIndex;
+        _part = part;
+    }
+
+    /**
+     * @return the content part that this item stands for, or null when it stands for the whole item
+     */
+    public CMObject getPart()
+    {
+        return _part;
+    }
+
+    /**
+     * @return the index of the part that this item stands for, or -1
+     */
+    public int getPartIndex()
+    {
+        return _part == null ? -1 : _partIndex;
     }
 
     public CMObject getContent(int i) throws Exception {

@@ -79,6 +79,19 @@ public class CMObject {
 		return xdo;
 	}
 
+	/**
+	 * The time the object was last changed (system attribute LASTCHANGEDTS), or null when it is not
+	 * known.
+	 */
+	public java.sql.Timestamp getLastChangedTimestamp() {
+		try {
+			short propID = xdo.propertyId("SYSROOTATTRS.LASTCHANGEDTS");
+			return propID != 0 ? (java.sql.Timestamp) xdo.getProperty(propID) : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	public void setXDO(dkXDO xdo) {
 		this.xdo = (DKLobICM) xdo;
 		isStream = true;

@@ -2001,6 +2001,18 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 	}
 
 	/**
+	 * Converts the document at the URL and returns the converted content.
+	 */
+	public PluginDocumentContent convertDocument(String cookieProperty, URL contextURL, String docURLString, String contentType, String serverType, String targetContentType, boolean jsonRequest, HttpServletRequest request, HttpServletResponse response, boolean allowCompression) throws Exception
+	{
+		// Like the form below, but the converted content is returned (from the session's resource
+		// cache) instead of its cache id being handed to a mediator; null when nothing was converted.
+		String cacheId = convertDocumentContent(cookieProperty, contextURL, docURLString, contentType, serverType, targetContentType,
+			jsonRequest, request, response, allowCompression, request.getParameter("part_number"));
+		return (cacheId != null) ? new ConvertedDocumentContent(request.getSession(false), cacheId) : null;
+	}
+
+	/**
 	 * Convert a single document using the provided docURLString, and write the converted document into
 	 * an HttpServletResponse (if jsonRequest == false), or store the document in a session temp
 	 * file and pass its cacheId to the mediator (if jsonRequest == true)

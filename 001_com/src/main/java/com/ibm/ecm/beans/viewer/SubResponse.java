@@ -54,6 +54,20 @@ public class SubResponse extends HttpServletResponseWrapper {
 			return pipedInputStream;
 		}
 
+		/** The pipe takes writes at any time (blocking when full). */
+		public boolean isReady() {
+			return true;
+		}
+
+		/** Writes are blocking; a listener is told at once that it may write. */
+		public void setWriteListener(javax.servlet.WriteListener writeListener) {
+			try {
+				writeListener.onWritePossible();
+			} catch (IOException e) {
+				writeListener.onError(e);
+			}
+		}
+
 		public void close() throws IOException {
 			notifyHeaderWritten();
 			pipedOutputStream.close();

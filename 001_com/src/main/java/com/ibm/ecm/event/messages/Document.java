@@ -8,6 +8,7 @@ import java.util.Objects;
 public class Document {
     private String repositoryId;
     private String documentId;
+    private ItemMetadata attributes;
     
     /**
      * Constructor
@@ -19,6 +20,23 @@ public class Document {
         // fields.
         this.repositoryId = repositoryId == null ? "" : repositoryId;
         this.documentId = documentId == null ? "" : documentId;
+    }
+    /**
+     * Constructor
+     * @param repositoryId repository ID
+     * @param documentId object ID
+     * @param attributes the attributes of the document
+     */
+    public Document(String repositoryId, String documentId, ItemMetadata attributes) {
+        this(repositoryId, documentId);
+        this.attributes = attributes;
+    }
+    /**
+     * Returns the attributes of the document
+     * @return the attributes, null when none were given
+     */
+    public ItemMetadata attributes() {
+        return attributes;
     }
     /**
      * Returns repository ID of the document

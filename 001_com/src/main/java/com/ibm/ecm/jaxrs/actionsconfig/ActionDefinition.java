@@ -9,6 +9,8 @@ public class ActionDefinition implements Serializable {
 	public String actionPath;
 	public String actionType;
 	public String formName;
+	/** The event sent when the action has run; null for none. */
+	private transient EventDefinition<?> eventDefinition;
 	
 	public ActionDefinition(String actionPath, String actionType) {
 		this(actionPath, actionType, null);
@@ -17,6 +19,17 @@ public class ActionDefinition implements Serializable {
 		this.actionPath = actionPath;
 		this.actionType = actionType;
 		this.formName = formName;
+	}
+	public ActionDefinition(String actionPath, String actionType, String formName, EventDefinition<?> eventDefinition) {
+		this(actionPath, actionType, formName);
+		this.eventDefinition = eventDefinition;
+	}
+	
+	/**
+	 * @return the event sent when the action has run, or null
+	 */
+	public EventDefinition<?> eventDefinition() {
+		return eventDefinition;
 	}
 	
 	@Override

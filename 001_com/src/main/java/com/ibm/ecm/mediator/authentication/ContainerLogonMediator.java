@@ -1,5 +1,7 @@
 package com.ibm.ecm.mediator.authentication;
 
+import com.ibm.ecm.configuration.DesktopConfig;
+import com.ibm.ecm.configuration.SettingsConfig;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.util.Util;
 import com.ibm.json.java.JSONObject;
@@ -27,6 +29,27 @@ public class ContainerLogonMediator extends LogonMediator {
 	 * inherited toJSONObject never sees it and this class writes taskSecurityRoles itself.
 	 */
 	protected JSONObject taskManagerRoles = null;
+	/**
+	 * The configuration of the desktop and the settings the logon was confirmed with.
+	 */
+	private DesktopConfig desktopConfig = null;
+	private SettingsConfig settingsConfig = null;
+
+	public DesktopConfig getDesktopConfig() {
+		return desktopConfig;
+	}
+
+	public void setDesktopConfig(DesktopConfig desktopConfig) {
+		this.desktopConfig = desktopConfig;
+	}
+
+	public SettingsConfig getSettingsConfig() {
+		return settingsConfig;
+	}
+
+	public void setSettingsConfig(SettingsConfig settingsConfig) {
+		this.settingsConfig = settingsConfig;
+	}
 
 	/**
 	 * Returns the desktop

@@ -53,6 +53,7 @@ public class CMAnnotationsMediator extends BaseMediator {
 	// Private Members
 	private CMObject annotation;
 	private CMObject document;
+	private com.ibm.ecm.beans.cm.CMItem item;
 	private String docId;
 	private String docMimetype;
 	private int annotationPosition = 1400;
@@ -88,6 +89,14 @@ public class CMAnnotationsMediator extends BaseMediator {
 		return this.docId;
 	}
 	
+	public void setItem(com.ibm.ecm.beans.cm.CMItem item) {
+		this.item = item;
+	}
+
+	public com.ibm.ecm.beans.cm.CMItem getItem() {
+		return item;
+	}
+
 	public void setAnnotation(CMObject annotation) {
 		this.annotation = annotation;
 	}

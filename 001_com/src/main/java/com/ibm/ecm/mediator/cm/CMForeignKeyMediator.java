@@ -316,7 +316,7 @@ public class CMForeignKeyMediator extends BaseMediator {
 								// the order follows the user's language rather than raw character
 								// codes.
 								Arrays.sort(validValues, Collator.getInstance(request.getLocale()));
-				                addStringArrayToJSON( jsonCriteria, "validValues", validValues );
+				                putValueArrayInJSONObject( jsonCriteria, "validValues", validValues );
 				                JSONUtils.accumulate(jsonObject, "criterias", jsonCriteria);
 				            }
 						}
@@ -387,8 +387,8 @@ public class CMForeignKeyMediator extends BaseMediator {
                     
                     JSONUtils.put(jsonCriteria, "fixedValue", false);
     
-                    String[] validValues = CMUtil.getValidValues(request, attr, getForeignKeys(), null);
-                    addStringArrayToJSON( jsonCriteria, "validValues", validValues );
+                    Object[] validValues = CMUtil.getValidValues(request, attr, getForeignKeys(), null);
+                    putValueArrayInJSONObject( jsonCriteria, "validValues", validValues );
     
                     JSONUtils.put(jsonCriteria, "ascending", false);
     
@@ -440,7 +440,7 @@ public class CMForeignKeyMediator extends BaseMediator {
                     // determine valid operators
                     String[] operators = getOperatorSymbols(attr, getMessageResources(), getLocale());
                     Logger.logDebug(this,methodName, request, "operators.length: " + operators.length);
-                    addStringArrayToJSON( jsonCriteria, "availableOperators", operators );
+                    putValueArrayInJSONObject( jsonCriteria, "availableOperators", operators );
                     // Every switch branch in getOperatorSymbols adds at least one operator, so
                     // index 0 exists. For a text-searchable attribute, CONTAINS comes first and
                     // becomes the default.
@@ -462,7 +462,7 @@ public class CMForeignKeyMediator extends BaseMediator {
                             // Child values are looked up under "child@$attr", for example
                             // "Addr@$City", while the criteria name uses "Addr/City".
                             String[] childCompAttrValues = (String[]) (String[]) attrNameValuePairs.get(childCompName+"@$"+attr.getName());
-                            addStringArrayToJSON( jsonCriteria, "validValues", childCompAttrValues );
+                            putValueArrayInJSONObject( jsonCriteria, "validValues", childCompAttrValues );
                         }else{
                             jsonCriteria.put("values", (String) attrNameValuePairs.get(attr.getName()));  
                         }

@@ -477,7 +477,7 @@ public class CMHitMediator extends HitMediator
 					array.add(dataType);
 					if (type == 6)
 					{
-						JSONObject format = hit.getDecimalFormat(name); //get the attribute level decimal format (with override if required)
+						String format = hit.getDecimalFormat(name); //get the attribute level decimal format (with override if required)
 						array.add(format);
 					}
 					// A null value still yields a [null, type] entry but records no column size.

@@ -88,6 +88,11 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 	public HashMap folderWorkItems; 
 	protected HashMap updatedDocIds;
     private boolean listEntryTemplates = false;
+    /** The attributes of the child components by "<component>@$<attribute>". */
+    private HashMap childComponentsAttributesInfoMap;
+    private boolean exportCM8ChildComponents = false;
+    /** Whether each content element (part) of an item is listed on its own row. */
+    private boolean listContentElements = false;
 
 	// workflow privileges
 	protected boolean privContinueWF;
@@ -1810,6 +1815,30 @@ public class CMSearchResultsMediator extends ResultSetMediator {
      */
 	public void setListEntryTemplates(boolean listEntryTemplates) {
 		this.listEntryTemplates = listEntryTemplates;
+	}
+
+	public void setChildComponentsAttributesInfoMap(HashMap childComponentsAttributesInfoMap) {
+		this.childComponentsAttributesInfoMap = childComponentsAttributesInfoMap;
+	}
+
+	public HashMap getChildComponentsAttributesInfoMap() {
+		return childComponentsAttributesInfoMap;
+	}
+
+	public void setExportCM8ChildComponents(boolean exportCM8ChildComponents) {
+		this.exportCM8ChildComponents = exportCM8ChildComponents;
+	}
+
+	public boolean isExportCM8ChildComponents() {
+		return exportCM8ChildComponents;
+	}
+
+	public void setListContentElements(boolean listContentElements) {
+		this.listContentElements = listContentElements;
+	}
+
+	public boolean isListContentElements() {
+		return listContentElements;
 	}
 
 	/**

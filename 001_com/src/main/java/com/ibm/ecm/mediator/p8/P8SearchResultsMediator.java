@@ -305,6 +305,11 @@ public class P8SearchResultsMediator extends ResultSetMediator {
     private boolean listFoldersFiledIn = false;
 
     /**
+     * Whether each content element of a document is listed on its own row.
+     */
+    private boolean listContentElements = false;
+
+    /**
      * Whether to check the parent for create permission.
      */
     private boolean checkSecurityParent = false;
@@ -404,6 +409,14 @@ public class P8SearchResultsMediator extends ResultSetMediator {
 
     public boolean getListFoldersFiledIn() {
         return this.listFoldersFiledIn;
+    }
+
+    public void setListContentElements(boolean listContentElements) {
+        this.listContentElements = listContentElements;
+    }
+
+    public boolean isListContentElements() {
+        return this.listContentElements;
     }
 
     public void setListFoldersFiledIn(boolean listFoldersFiledIn) {

@@ -544,6 +544,27 @@ public abstract class BaseAction extends Action implements Constants
 	}
 	
 	/**
+	 * Gets all files uploaded with the form: its upload file, or else every file element of its
+	 * multipart request.
+	 */
+	protected java.util.List<FormFile> getFormFileList(ActionForm form) {
+		java.util.List<FormFile> formFiles = new java.util.ArrayList<FormFile>();
+		if (form != null) {
+			FormFile uploadFile = ((FileUploadActionForm)form).getUploadFile();
+			if (uploadFile != null) {
+				formFiles.add(uploadFile);
+			} else if (form.getMultipartRequestHandler() != null) {
+				for (Object fileElement : form.getMultipartRequestHandler().getFileElements().values()) {
+					if (fileElement != null) {
+						formFiles.add((FormFile) fileElement);
+					}
+				}
+			}
+		}
+		return formFiles;
+	}
+
+	/**
 	 * Cleans up temporary files and other resources as needed.
 	 */
 	protected void cleanupForm(ActionForm form) {

@@ -281,7 +281,7 @@ public abstract class SSOLogonAction extends Action implements Constants
 				P8Connection ssoConnection = new P8Connection(userid, null, null, uc, ssoCEConnection, subject, domName, osName, null, null);
 				Logger.logDebug(SSOLogonAction.class, methodName, request, "ssoConnection" + ssoConnection + "ssoRepo.getObjectId()=" + ssoRepoConfig.getObjectId()); //$NON-NLS-1$ //$NON-NLS-2$
 
-				P8LogonAction.storeNewConnection(request, ssoConnection, ssoRepoConfig.getObjectId());
+				new P8LogonAction().storeNewConnection(request, ssoConnection, ssoRepoConfig.getObjectId());
 			}
 
 			// we put the map in the logon mediator

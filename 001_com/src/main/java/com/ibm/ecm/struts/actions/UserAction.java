@@ -69,6 +69,11 @@ public class UserAction extends BaseAction
 		return configurationMediator;
 	}
 
+	@Override
+	protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		executeBaseAction(null, null, request, response);
+	}
+
 	/**
 	 * Runs the handler selected by the "action" parameter and writes the mediator as JSON, whether or not errors
 	 * occurred.

@@ -79,6 +79,12 @@ import org.apache.struts.util.MessageResources;
  */
 public class CMUtil extends Util {
 
+	/**
+	 * Gets the connection of the repository (see CMBaseAction.getConnection).
+	 */
+	public static CMConnection getConnection(HttpServletRequest request, String repositoryId) {
+		return CMBaseAction.getConnection(request, repositoryId);
+	}
 
 	/**
 	 * Filters out the entities that don't meet the specified filter. The filter can be:<ul>

@@ -48,7 +48,7 @@ public class CMISSearchTemplate extends SearchTemplate {
 			searchDefinition = new CMISSearchDefinition();
 		}  
 		// Populate the search definition from this template.
-		CMISSearchUtil.convertToCMISSearchDefinition(this, searchDefinition);
+		CMISSearchUtil.convertToCMISSearchDefinition(request, this, searchDefinition);
 
 		return CMISSearchUtil.getQueries(request, searchDefinition);
 	}

@@ -96,6 +96,25 @@ public class ConnectionUtils {
 		return connection;
 	}
 	
+	/**
+	 * Removes the connection of the repository named by the "repositoryId" request parameter from
+	 * the HTTP session, clearing its CMIS session cache.
+	 * @param request HttpServletRequest
+	 */
+	public static void removeConnection(HttpServletRequest request) {
+		String repositoryId = request.getParameter("repositoryId");
+		HttpSession httpSession = request.getSession(false);
+		if (repositoryId != null && httpSession != null) {
+			Hashtable<?, ?> connectionList = (Hashtable<?, ?>)httpSession.getAttribute("CMIS_servers");
+			if (connectionList != null) {
+				CMISConnection conn = (CMISConnection) connectionList.remove(repositoryId);
+				if (conn != null) {
+					conn.getCMISSession().clear();
+				}
+			}
+		}
+	}
+
 	public static void removeAllCmisConnections(HttpSession httpSession) {
 		Hashtable<?, ?> connectionList = (Hashtable<?, ?>)httpSession.getAttribute("CMIS_servers");
 		if (connectionList != null) {

@@ -235,6 +235,35 @@ public class P8Annotation extends P8BaseAnnotation {
 		return getDocumentAnnotations(request, connection, annotations);
 	}
 	
+	/**
+	 * Gets the pass-through redactions for a given document: the role-based redactions that the
+	 * user may see through (viewable) but not edit.
+	 * @param request the incoming request.
+	 * @param connection the P8 connection.
+	 * @param document the document.
+	 * @return list of pass-through redactions.
+	 */
+	public static List<P8Annotation> getDocumentPassThroughRedactions(HttpServletRequest request, P8Connection connection, Document document) {
+		List<Annotation> passThroughRedactions = new ArrayList<Annotation>();
+		if (connection.isRedactionEnabled()) {
+			P8RedactionSecurityService redactionSecuritySvc = null;
+			Iterator<Annotation> annotationIterator = document.get_Annotations().iterator();
+			while (annotationIterator.hasNext()) {
+				Annotation annotation = annotationIterator.next();
+				if (isRoleBasedRedaction(annotation)) {
+					annotation.fetchProperties(roleBasedRedactionPropertyFilter);
+					if (redactionSecuritySvc == null) {
+						redactionSecuritySvc = new P8RedactionSecurityService(request, connection, connection.getObjectStore(), P8SecurityService.POLICY_CLASS_TYPE);
+					}
+					if (redactionSecuritySvc.redactionIsViewable(annotation) && !redactionSecuritySvc.redactionIsEditable(annotation)) {
+						passThroughRedactions.add(annotation);
+					}
+				}
+			}
+		}
+		return getDocumentAnnotations(request, connection, passThroughRedactions);
+	}
+	
 	private boolean cfsDocument = false;
 	private Annotation annotation;
 	private String annotId;

@@ -4,6 +4,7 @@ import com.filenet.api.core.Document;
 import com.ibm.ecm.configuration.ConfigInterface;
 import com.ibm.ecm.configuration.GlobalConfigHelper;
 import com.ibm.ecm.configuration.RepositoryConfig;
+import com.ibm.ecm.redaction.P8RedactionConstants;
 import com.ibm.ecm.serviceability.Logger;
 
 import java.io.IOException;
@@ -83,6 +84,40 @@ public class P8AnnotationUtil {
         // The result maps each added annotation's inbound id to its new GUID. Changes and removes
         // contribute nothing.
         return annotationImporter.importUpdates(theXml, useAnnotationClassSecurity);
+    }
+
+    /**
+     * Marks a document for review when new content may no longer match its redactions: a document
+     * that has sensitive content gets "may have sensitive content".
+     * 
+     * @return true when the value was changed and the document needs saving
+     */
+    public static boolean updateSensitiveContentValueForReview(Document document) {
+        return updateSensitiveContentValueForReview(document, document);
+    }
+
+    /**
+     * Marks the document for review ("may have sensitive content") when the source document (such
+     * as the released version of a checked out document) has or may have sensitive content.
+     * 
+     * @return true when the value was changed and the document needs saving
+     */
+    public static boolean updateSensitiveContentValueForReview(Document document, Document source) {
+        com.filenet.api.property.Properties sourceProps = source.getProperties();
+        Integer sourceValue = sourceProps.isPropertyPresent(P8RedactionConstants.SENSITIVE_CONTENT_PROPERTY)
+                ? sourceProps.getInteger32Value(P8RedactionConstants.SENSITIVE_CONTENT_PROPERTY) : null;
+        if (sourceValue == null || (sourceValue.intValue() != P8RedactionConstants.HAS_SENSITIVE_CONTENT
+                && sourceValue.intValue() != P8RedactionConstants.MAY_HAVE_SENSITIVE_CONTENT)) {
+            return false;
+        }
+        com.filenet.api.property.Properties props = document.getProperties();
+        Integer value = props.isPropertyPresent(P8RedactionConstants.SENSITIVE_CONTENT_PROPERTY)
+                ? props.getInteger32Value(P8RedactionConstants.SENSITIVE_CONTENT_PROPERTY) : null;
+        if (value != null && value.intValue() == P8RedactionConstants.MAY_HAVE_SENSITIVE_CONTENT) {
+            return false;
+        }
+        props.putValue(P8RedactionConstants.SENSITIVE_CONTENT_PROPERTY, P8RedactionConstants.MAY_HAVE_SENSITIVE_CONTENT);
+        return true;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ibm.ecm.util.p8;
 
 import com.filenet.api.admin.ClassDefinition;
 import com.filenet.api.admin.PropertyDefinition;
+import com.filenet.api.collection.GroupSet;
 import com.filenet.api.collection.ObjectStoreSet;
 import com.filenet.api.collection.PropertyDefinitionList;
 import com.filenet.api.constants.AccessRight;
@@ -12,19 +13,31 @@ import com.filenet.api.core.Factory;
 import com.filenet.api.core.ObjectStore;
 import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.meta.MetadataCache;
+import com.filenet.api.property.FilterElement;
 import com.filenet.api.property.PropertyFilter;
+import com.filenet.api.security.Group;
+import com.filenet.api.security.SecurityPrincipal;
 import com.filenet.api.security.User;
 import com.filenet.api.util.UserContext;
 import com.filenet.apiimpl.meta.Cache;
+import com.ibm.ecm.configuration.DesktopConfig;
+import com.ibm.ecm.configuration.GlobalConfigHelper;
+import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.struts.actions.p8.P8LogonAction;
+import com.ibm.ecm.util.BoxCollaborationRecord;
+import com.ibm.ecm.util.DesktopAccessUtil;
+import com.ibm.ecm.util.SearchTemplate;
+import com.ibm.json.java.JSONObject;
 
 import filenet.vw.api.VWSession;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -32,7 +45,7 @@ import javax.security.auth.login.LoginContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-public class P8Connection implements Serializable { 
+public class P8Connection extends com.ibm.ecm.util.Connection implements Serializable { 
 	private static final long serialVersionUID = 2604500774612674002L;
 
 	private String userId;
@@ -64,9 +77,85 @@ public class P8Connection implements Serializable {
 	private String privAddItemTeamspace = null;
 	private String privWorkflow = null;
 	private String searchTemplateSupported = null;
+	private String privAddUnifiedSearch = null;
+	private String privAddModifyTeamspaceRoles = null;
+	private String entryTemplateSupported = null;
+	private String privAddEntryTemplate = null;
+	private String redactionSupported = null;
+	private String privAddRoleBasedRedaction = null;
+	private String privAddRedactionPolicy = null;
+	private String privFindUsersAndGroups = null;
+	private String objectStoreRecordDataModel;
+
+	private String appServerType;
+	private String serverName;
+	private boolean forAdministration;
+	private RepositoryConfig repositoryConfig;
+	private Integer permissions;
+
+	/** Light class definitions by lower case object store symbolic name and then class name. */
+	private Map<String, Map<String, ClassDefinition>> classDefinitions = new HashMap<String, Map<String, ClassDefinition>>();
+	private Map<String, User> users = new HashMap<String, User>();
 
 	public static String CONTAINER_CONNECTION = "CONTAINER";
 	public static String SSO_CONNECTION = "SSO";
+
+	/**
+	 * The classes whose definitions tell which features an object store offers and which of them
+	 * the user may add to (see establishP8Connection(Map)).
+	 */
+	public static final String[] NECESSARY_CLASS_NAMES = { "StoredSearch", "IcnSearch", "EntryTemplate", "ClbTeamspace", "ClbTeamspaceTemplate",
+			"ClbRole", "ClbRedactionPolicy", "ClbRedactionRole", P8SocialCollaborationProxy.CLASS_DOCUMENT_COMMENT,
+			P8SocialCollaborationProxy.CLASS_DOWNLOAD_RECORD, P8SocialCollaborationProxy.CLASS_RECOMMENDATION, P8SocialCollaborationProxy.CLASS_TAG,
+			P8SocialCollaborationProxy.CLASS_SUMMARY_DATA, P8SocialCollaborationProxy.CLASS_DOCUMENT_SHARE,
+			P8SocialCollaborationProxy.CLASS_BOX_SHARE_RECORD, P8SocialCollabConfigUtil.COLLABCONFIG_CLASS, P8SocialCollabConfigUtil.ADMINROLE_CLASS,
+			P8SocialCollabConfigUtil.REVIEWROLE_CLASS, "CmAbstractPersistable" };
+
+	/**
+	 * Fetches a domain with only the ids and names of the domain and of its object stores.
+	 */
+	public static final PropertyFilter domainOSIdAndNamesOnlyFilter = new PropertyFilter();
+	static {
+		String[] names = { "Id", "Name", "ObjectStores", "SymbolicName", "DisplayName" };
+		for (String name : names)
+			domainOSIdAndNamesOnlyFilter.addIncludeProperty(new FilterElement(Integer.valueOf(1), null, null, name, null));
+	}
+
+	/**
+	 * A connection to the given object store of the domain. Its privileges are worked out at once.
+	 */
+	public P8Connection(Connection ceConnection, String userId, Subject subject, Domain domain, ObjectStore objectStore, String appServerType,
+			String serverName, boolean isForAdministration, RepositoryConfig repositoryConfig) {
+		this(ceConnection, userId, subject, domain, objectStore.get_SymbolicName(), appServerType, serverName, isForAdministration, repositoryConfig);
+		this.objectStore = objectStore;
+		establishP8Connection(P8Util.getLightClassDefinitions(Arrays.asList(objectStore), NECESSARY_CLASS_NAMES));
+	}
+
+	public P8Connection(Connection ceConnection, String userId, Subject subject, Domain domain, String objectStoreName, String appServerType,
+			String serverName, boolean isForAdministration, RepositoryConfig repositoryConfig) {
+		this(ceConnection, userId, subject, domain, objectStoreName, serverName, isForAdministration, repositoryConfig);
+		this.appServerType = appServerType;
+	}
+
+	/**
+	 * A connection to the named object store of the domain; the object store is looked up on first
+	 * use.
+	 */
+	public P8Connection(Connection ceConnection, String userId, Subject subject, Domain domain, String objectStoreName, String serverName,
+			boolean isForAdministration, RepositoryConfig repositoryConfig) {
+		this.ceConnection = ceConnection;
+		this.userId = userId;
+		this.subject = subject;
+		this.domain = domain;
+		this.objectStoreName = objectStoreName;
+		this.serverName = serverName;
+		this.forAdministration = isForAdministration;
+		this.repositoryConfig = repositoryConfig;
+		this.type = "p8";
+		// the workflow privilege is given when a connection point is configured
+		if (repositoryConfig != null)
+			this.privWorkflow = String.valueOf(repositoryConfig.getConnectionPoint() != null && repositoryConfig.getConnectionPoint().length() > 0);
+	}
 
 	public P8Connection(String userId, String distinguishedName, LoginContext loginContext, UserContext userContext, Connection ceConnection, Subject subject,
 			Domain domain, ObjectStore objectStore, String displayShortName, String displayLongName) {
@@ -109,7 +198,7 @@ public class P8Connection implements Serializable {
 	 * names and distinguished name with those of the Content Engine's current user, and resolves
 	 * the domain and the object store by name.
 	 */
-	private void establishP8Connection() {
+	public void establishP8Connection() {
 		Connection ceConnection = getCEConnection();
 		EntireNetwork en = Factory.EntireNetwork.fetchInstance(ceConnection, null);
 		User currentUser = en.get_CurrentUser();
@@ -117,10 +206,12 @@ public class P8Connection implements Serializable {
 		this.userName = currentUser.get_Name();
 		this.userDisplayName = currentUser.get_DisplayName();
 		// A null or empty domain name falls back to the network's local domain.
+		if (domain == null) {
 		if (domainName == null || domainName.length()==0)
 			domain = en.get_LocalDomain();
 		else
 			domain = Factory.Domain.getInstance(ceConnection, domainName);
+		}
 		if (domain != null){
 			domain.fetchProperty("ObjectStores", null); 
 			ObjectStoreSet oss = domain.get_ObjectStores(); 
@@ -445,5 +536,332 @@ public class P8Connection implements Serializable {
 	 */
 	public boolean isSearchAddOnInstalled () {
 		return ("true".equals(this.getSearchTemplateSupported()));
+	}
+
+	/**
+	 * Keeps the class definitions (as P8Util.getLightClassDefinitions gives them) and works out
+	 * from them what the user may add to the connection's object store.
+	 */
+	public void establishP8Connection(Map<String, Map<String, ClassDefinition>> cds) {
+		// user names, domain, object store and its base privileges
+		if (userName == null || objectStore == null)
+			establishP8Connection();
+		if (cds != null)
+			classDefinitions.putAll(cds);
+		ObjectStore os = getObjectStore();
+		Integer rights = permissions != null ? permissions : (os == null ? null : os.getAccessAllowed());
+		boolean storeObjects = rights != null && (rights.intValue() & AccessRight.STORE_OBJECTS.getValue()) == AccessRight.STORE_OBJECTS.getValue();
+		privAddUnifiedSearch = String.valueOf(storeObjects && canCreateInstances(os, "IcnSearch"));
+		privAddModifyTeamspaceRoles = String.valueOf(storeObjects && canCreateInstances(os, "ClbRole"));
+		entryTemplateSupported = String.valueOf(isClassDefined(os, "EntryTemplate"));
+		privAddEntryTemplate = String.valueOf(storeObjects && canCreateInstances(os, "EntryTemplate"));
+		redactionSupported = String.valueOf(isClassDefined(os, "ClbRedactionPolicy"));
+		privAddRoleBasedRedaction = String.valueOf(storeObjects && canCreateInstances(os, "ClbRedactionRole"));
+		privAddRedactionPolicy = String.valueOf(storeObjects && canCreateInstances(os, "ClbRedactionPolicy"));
+		privFindUsersAndGroups = "true";
+	}
+
+	/**
+	 * The light definition of the class in the object store, or null when the store does not
+	 * define it. The definitions of a store are fetched once.
+	 */
+	private ClassDefinition getClassDefinition(ObjectStore os, String className) {
+		if (os == null)
+			return null;
+		String key = os.get_SymbolicName().toLowerCase();
+		if (!classDefinitions.containsKey(key))
+			classDefinitions.putAll(P8Util.getLightClassDefinitions(Arrays.asList(os), NECESSARY_CLASS_NAMES));
+		Map<String, ClassDefinition> definitions = classDefinitions.get(key);
+		return definitions == null ? null : definitions.get(className);
+	}
+
+	private boolean isClassDefined(ObjectStore os, String className) {
+		return getClassDefinition(os, className) != null;
+	}
+
+	/** True when the user may create instances of the class (access right 0x100). */
+	private boolean canCreateInstances(ObjectStore os, String className) {
+		ClassDefinition cd = getClassDefinition(os, className);
+		return cd != null && (cd.getAccessAllowed().intValue() & 0x100) == 256;
+	}
+
+	private static Boolean flag(String value) {
+		return value == null ? null : Boolean.valueOf(value.equalsIgnoreCase("true"));
+	}
+
+	@Override
+	public boolean isConnected() {
+		return ceConnection != null && subject != null;
+	}
+
+	@Override
+	public void addPermissionsToJSON(JSONObject json, HttpServletRequest request, String repositoryId) {
+		json.put("priv_addDoc", flag(getPrivAddDoc()));
+		json.put("priv_addItem", flag(getPrivAddItem()));
+		json.put("priv_addSearch", flag(getPrivAddSearch()));
+		json.put("priv_addUnifiedSearch", flag(getPrivAddUnifiedSearch()));
+		json.put("searchTemplateSupported", flag(getSearchTemplateSupported()));
+		json.put("priv_addTeamspace", flag(getPrivAddItemTeamspace()));
+		json.put("priv_addTeamspaceTemplate", flag(getPrivAddItemTeamspaceTemplate()));
+		json.put("priv_addModifyTeamRoles", flag(getPrivAddModifyTeamspaceRoles()));
+		json.put("priv_workflow", flag(getPrivWorkflow()));
+		json.put("privFindUsersAndGroups", flag(getPrivFindUsersAndGroups()));
+		json.put("entryTemplateSupported", flag(getEntryTemplateSupported()));
+		json.put("privAddEntryTemplate", flag(getPrivAddEntryTemplate()));
+		json.put("redactionSupported", flag(getRedactionSupported()));
+		json.put("privAddRoleBasedRedaction", flag(getPrivAddRoleBasedRedaction()));
+		json.put("privAddRedactionPolicy", flag(getPrivAddRedactionPolicy()));
+		json.put("textSearchType", getTextSearchType(request));
+		json.put("supportsMultiClassSearch", true);
+	}
+
+	@Override
+	public boolean hasAccessToDesktop(HttpServletRequest request) {
+		String methodName = "hasAccessToDesktop";
+		DesktopConfig desktopConfig = GlobalConfigHelper.getConfigInterface(request).getDesktopConfig(request);
+		if (!desktopConfig.isAccessControlEnabled())
+			return true;
+		boolean hasAccess = false;
+		try {
+			User user = Factory.User.fetchCurrent(getCEConnection(), null);
+			List<String> groups = new ArrayList<String>();
+			GroupSet groupSet = user.get_MemberOfGroups();
+			if (groupSet != null) {
+				for (Iterator<?> i = groupSet.iterator(); i.hasNext();)
+					groups.add(((Group) i.next()).get_Name());
+			}
+			hasAccess = DesktopAccessUtil.hasAccessToDesktop(request, user.get_Name(), groups.toArray(new String[groups.size()]));
+		} catch (Exception e) {
+			Logger.logError(this, methodName, request, e);
+		}
+		Logger.logDebug(this, methodName, request, "Access to the \"" + desktopConfig.getName() + "\" desktop is " + (hasAccess ? "granted" : "denied") + " for user \"" + userId + "\"");
+		return hasAccess;
+	}
+
+	public void setJWToken(String jsonWebToken) {
+		this.jsonWebToken = jsonWebToken;
+	}
+
+	/** The access rights of the user on the object store. */
+	public void setPermissions(Integer permissions) {
+		this.permissions = permissions;
+	}
+
+	public boolean isForAdministration() {
+		return forAdministration;
+	}
+
+	public String getObjectStoreName() {
+		return objectStoreName;
+	}
+
+	/** The id of the domain; with fetch false null while the domain is not looked up yet. */
+	public String getDomainId(boolean fetch) {
+		Domain d = fetch ? getDomain() : domain;
+		return d == null ? null : d.get_Id().toString();
+	}
+
+	/** The id of the object store; with fetch false null while the object store is not looked up yet. */
+	public String getObjectStoreId(boolean fetch) {
+		ObjectStore os = fetch ? getObjectStore() : objectStore;
+		return os == null ? null : os.get_Id().toString();
+	}
+
+	public void setObjectStoreRecordDataModel(String value) {
+		this.objectStoreRecordDataModel = value;
+	}
+
+	public String getObjectStoreRecordDataModel() {
+		if (this.objectStoreRecordDataModel == null && objectStore != null) {
+			this.objectStoreRecordDataModel = P8RecordsUtil.getDatamodelType(objectStore).toString();
+		}
+		return this.objectStoreRecordDataModel;
+	}
+
+	public String getPrivAddUnifiedSearch() {
+		return privAddUnifiedSearch;
+	}
+
+	public String getPrivAddModifyTeamspaceRoles() {
+		return privAddModifyTeamspaceRoles;
+	}
+
+	public String getEntryTemplateSupported() {
+		return entryTemplateSupported;
+	}
+
+	public String getPrivAddEntryTemplate() {
+		return privAddEntryTemplate;
+	}
+
+	public String getRedactionSupported() {
+		return redactionSupported;
+	}
+
+	public String getPrivAddRoleBasedRedaction() {
+		return privAddRoleBasedRedaction;
+	}
+
+	public String getPrivAddRedactionPolicy() {
+		return privAddRedactionPolicy;
+	}
+
+	public String getPrivFindUsersAndGroups() {
+		return privFindUsersAndGroups;
+	}
+
+	/** Redaction is enabled in the repository configuration and the object store supports it. */
+	public boolean isRedactionEnabled() {
+		return repositoryConfig != null && repositoryConfig.isRedactionEnabled() && isClassDefined(getObjectStore(), "ClbRedactionPolicy");
+	}
+
+	/** Text search results carry highlight offsets with cascade text search. */
+	public boolean isTextHighlightEnabled() {
+		return SearchTemplate.TextSearchType.cascade.toString().equals(P8TextSearchUtil.getTextSearchType(this, null));
+	}
+
+	public boolean isUnifiedSearchAddOnInstalled() {
+		return isClassDefined(getObjectStore(), "IcnSearch");
+	}
+
+	public boolean isAbstractPersistableSupported(ObjectStore os) {
+		return isClassDefined(os, "CmAbstractPersistable");
+	}
+
+	public boolean isDocumentCommentSupported() {
+		return isDocumentCommentSupported(getObjectStore());
+	}
+
+	public boolean isDocumentCommentSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollaborationProxy.CLASS_DOCUMENT_COMMENT);
+	}
+
+	public boolean isDownloadCountSupported() {
+		return isDownloadCountSupported(getObjectStore());
+	}
+
+	public boolean isDownloadCountSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollaborationProxy.CLASS_DOWNLOAD_RECORD);
+	}
+
+	public boolean isRecommendationSupported() {
+		return isRecommendationSupported(getObjectStore());
+	}
+
+	public boolean isRecommendationSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollaborationProxy.CLASS_RECOMMENDATION);
+	}
+
+	public boolean isTagSupported() {
+		return isTagSupported(getObjectStore());
+	}
+
+	public boolean isTagSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollaborationProxy.CLASS_TAG);
+	}
+
+	public boolean isSocialSummarySupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollaborationProxy.CLASS_SUMMARY_DATA);
+	}
+
+	public boolean isDocumentShareSupported() {
+		return isDocumentShareSupported(getObjectStore());
+	}
+
+	public boolean isDocumentShareSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollaborationProxy.CLASS_DOCUMENT_SHARE);
+	}
+
+	public boolean isBoxShareSupported() {
+		return isBoxShareSupported(getObjectStore());
+	}
+
+	public boolean isBoxShareSupported(ObjectStore os) {
+		return isBoxCollaborationSupported(os, BoxCollaborationRecord.CollaborationType.share);
+	}
+
+	public boolean isBoxCollaborationSupported(BoxCollaborationRecord.CollaborationType collaborationType) {
+		return isBoxCollaborationSupported(getObjectStore(), collaborationType);
+	}
+
+	public boolean isBoxCollaborationSupported(ObjectStore os, BoxCollaborationRecord.CollaborationType collaborationType) {
+		String className = P8SocialCollaborationProxy.getBoxCollaborationClassName(collaborationType);
+		return className != null && isClassDefined(os, className);
+	}
+
+	public boolean isCollaborationConfigSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollabConfigUtil.COLLABCONFIG_CLASS);
+	}
+
+	public boolean isCollaborationCustomRolesSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollabConfigUtil.ADMINROLE_CLASS);
+	}
+
+	public boolean isCollaborationReviewSupported(ObjectStore os) {
+		return isClassDefined(os, P8SocialCollabConfigUtil.REVIEWROLE_CLASS);
+	}
+
+	/**
+	 * The directory user with the given name; users once fetched are kept on the connection.
+	 */
+	public User retrieveUser(String name) {
+		User user = users.get(name);
+		if (user == null) {
+			user = Factory.User.fetchInstance(getCEConnection(), name, null);
+			users.put(name, user);
+		}
+		return user;
+	}
+
+	/**
+	 * The names of the directory user, or null when the user cannot be found.
+	 */
+	public com.ibm.ecm.security.User retrieveUserInfo(String name) {
+		try {
+			User user = retrieveUser(name);
+			return new com.ibm.ecm.security.User(user.get_Id(), user.get_Name(), user.get_ShortName(), user.get_DisplayName(), user.get_Email(), null);
+		} catch (RuntimeException e) {
+			Logger.logDebug(this, "retrieveUserInfo", (HttpServletRequest) null, "user " + name + " not found: " + e.getMessage());
+			return null;
+		}
+	}
+
+	public List<SecurityPrincipal> retrieveUsersAndGroups(String[] users, String[] groups) {
+		return retrieveUsersAndGroups(users, groups, false);
+	}
+
+	/**
+	 * The directory users and then groups with the given names, in the order given. A name that
+	 * cannot be found fails the call, or with keepUnresolved leaves a null in its place.
+	 */
+	public List<SecurityPrincipal> retrieveUsersAndGroups(String[] users, String[] groups, boolean keepUnresolved) {
+		List<SecurityPrincipal> principals = new ArrayList<SecurityPrincipal>();
+		String[][] names = { users, groups };
+		for (int kind = 0; kind < names.length; kind++) {
+			if (names[kind] == null)
+				continue;
+			for (String name : names[kind]) {
+				try {
+					principals.add(kind == 0 ? retrieveUser(name) : Factory.Group.fetchInstance(getCEConnection(), name, null));
+				} catch (RuntimeException e) {
+					if (!keepUnresolved)
+						throw e;
+					principals.add(null);
+				}
+			}
+		}
+		return principals;
+	}
+
+	/**
+	 * A workflow session of this connection's user on the connection point of the server.
+	 */
+	public VWSession createVWSession(HttpServletRequest request, String serverName, String connectionPoint) {
+		getCEConnection(); // puts this connection's subject on the thread
+		VWSession session = new VWSession();
+		session.setBootstrapCEURI(serverName);
+		session.setClientLocale(request.getLocale());
+		session.logon(connectionPoint);
+		return session;
 	}
 }

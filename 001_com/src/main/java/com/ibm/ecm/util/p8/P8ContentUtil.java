@@ -771,6 +771,36 @@ public class P8ContentUtil {
   }
   
   /**
+   * Returns a generic XML form of the pass-through redactions (the redactions the user may see
+   * through) for a given document.
+   * @param request    the request
+   * @param document   the document object
+   * @param id         the repository id
+   * @return           the XML as a String if successful, or null otherwise
+   */
+  public static String retrievePassThroughRedactionsXml(HttpServletRequest request, Document document, String id) {
+
+	String annotationXml = null;
+
+	// Get the connection
+	P8Connection connection = PluginServiceUtil.getP8Connection(request, id);
+	if ( connection != null ) {
+      UserContext uc = UserContext.get();
+      uc.pushSubject( connection.getSubject() );
+      try {
+        List<P8Annotation> p8Annotations = P8Annotation.getDocumentPassThroughRedactions(request, connection, document);
+        P8AnnotationExporter annotationExporter = new P8AnnotationExporter(
+        p8Annotations, Logger.getLoggingContext(request));
+        annotationXml = annotationExporter.getAnnotationXml().toString();
+      }
+      finally {
+        uc.popSubject();
+      }
+    }
+    return annotationXml;
+  }
+
+  /**
    * Retrieve annotations for document.
    * @param request          The servlet request.
    * @param resources        The message resources.

@@ -359,6 +359,25 @@ public class P8Permission {
 		}
 		return permissionList;
 	}
+	public static AccessPermissionList getPermissionsFromJSON(JSONArray permissionJSONArray, P8Connection p8Connection) throws Exception{
+		return getPermissionsFromJSON(permissionJSONArray, p8Connection, false);
+	}
+
+	/**
+	 * The display name of a role member: the display name, short name or name it holds; null when
+	 * it has none.
+	 */
+	public static String getMemberDisplayName(com.filenet.apiimpl.core.CmRoleMemberImpl member) {
+		com.filenet.api.property.Properties properties = member.getProperties();
+		String[] names = { "DisplayName", "ShortName", "Name" };
+		for (String name : names) {
+			if (properties.isPropertyPresent(name) && properties.getObjectValue(name) != null) {
+				return properties.getObjectValue(name).toString();
+			}
+		}
+		return null;
+	}
+
 	public static AccessPermissionList getPermissionsFromJSON(JSONArray permissionJSONArray, P8Connection p8Connection,boolean canForceInheritable) throws Exception{
 	    AccessPermissionList permissionList = null;
 	    if(permissionJSONArray != null && permissionJSONArray.size() >= 0){

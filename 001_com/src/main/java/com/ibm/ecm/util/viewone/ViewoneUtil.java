@@ -195,6 +195,18 @@ public class ViewoneUtil {
 	}
 
 	/**
+	 * Releases the viewer platform service when one is loaded (when the application stops).
+	 * 
+	 * @param servletContext the servlet context of the application
+	 */
+	public static void releasePlatformService(javax.servlet.ServletContext servletContext) {
+		ji.server.navigator.NavigatorFacade serviceObject = ji.server.navigator.NavigatorFacadeFactory.getPlatformService();
+		if (serviceObject != null && serviceObject.isReady()) {
+			serviceObject.releasePlatformService(servletContext);
+		}
+	}
+
+	/**
 	 * Creates a map of all the "Serializable" attributes in the session
 	 * 
 	 * @param session the http session

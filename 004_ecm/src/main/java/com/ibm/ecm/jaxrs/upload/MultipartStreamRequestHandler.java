@@ -105,7 +105,7 @@ public class MultipartStreamRequestHandler implements MultipartRequestHandler {
 			// a value that is not an array and an entry missing id or name.
 			JSONArray json = (JSONArray) JSON.parse(URLDecoder.decode(header, StandardCharsets.UTF_8.name()));
 
-			files = json.stream().map(i -> {
+			files = ((java.util.List<Object>) json).stream().map(i -> {
 				JSONObject f = (JSONObject) i;
 				return new UploadedFile((String) f.get("id"), (String) f.get("name"), (String) f.get("type"));
 			}).collect(Collectors.toList());

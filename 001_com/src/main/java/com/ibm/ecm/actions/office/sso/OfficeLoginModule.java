@@ -86,7 +86,7 @@ public class OfficeLoginModule implements LoginModule {
 			
 			// The token's claims are mapped onto the WebSphere credential keys. The group list is
 			// always empty, so only primaryGroupId carries group information.
-			HashMap<String,Object> hm = JSONWebTokenUtil.RetrieveUserCredential(officeToken,null);
+			HashMap<String,String> hm = JSONWebTokenUtil.RetrieveUserCredential(officeToken,null);
 			realm = (String)hm.get("realm");
 			securityName = (String)hm.get("securityName");
 			uniqueId = (String)hm.get("accessId");

@@ -35,6 +35,11 @@ abstract class AdminBaseAction extends BaseAction {
 	protected abstract void executeBaseAction(HttpServletRequest request,
 			HttpServletResponse response);
 
+	@Override
+	protected void logFDC(HttpServletRequest request, HttpServletResponse response, Object param, String methodName) {
+		// nothing specific to log
+	}
+
 	/**
 	 * Validate that the request comes from an admin user and has no errors
 	 * 

@@ -108,6 +108,10 @@ public class ConfigurationAction extends BaseAction {
      * @return an ActionForward
      */
 	@Override
+	protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		executeBaseAction(null, null, request, response);
+	}
+
 	public ActionForward executeBaseAction(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 					HttpServletResponse response) throws Exception {
 

@@ -42,6 +42,10 @@ public class LoadPluginAction extends BaseAction implements Constants, ParamCons
 	 * @throws Exception 
 	 */
 	@Override
+	protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		executeBaseAction(null, null, request, response);
+	}
+
 	public ActionForward executeBaseAction(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		

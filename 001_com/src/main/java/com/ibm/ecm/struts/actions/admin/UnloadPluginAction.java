@@ -41,6 +41,10 @@ public class UnloadPluginAction extends BaseAction implements Constants, ParamCo
 	 * @throws Exception 
 	 */
 	@Override
+	protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		executeBaseAction(null, null, request, response);
+	}
+
 	public ActionForward executeBaseAction(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		

@@ -31,6 +31,7 @@ import com.ibm.mm.sdk.common.DKAuthorizationMgmtICM;
 import com.ibm.mm.sdk.common.DKChildCollection;
 import com.ibm.mm.sdk.common.DKCommonPrivilege;
 import com.ibm.mm.sdk.common.DKComponentTypeDefICM;
+import com.ibm.ecm.util.cm.CMEditServiceUtil;
 import com.ibm.mm.sdk.common.DKDDO;
 import com.ibm.mm.sdk.common.DKDatastoreAccessError;
 import com.ibm.mm.sdk.common.DKDatastoreDefICM;
@@ -2259,6 +2260,42 @@ public abstract class CMBaseAction extends BaseAction {
 
 		// The returned stream is not closed here; the caller must close it.
 		return is;
+	}
+
+	/**
+	 * Sets the content of the document from the given stream, MIME type and file name; where one
+	 * is not given it is taken from the request (see CMEditServiceUtil.setContent).
+	 * 
+	 * @return InputStream A reference to the part content input stream
+	 * @throws Exception
+	 */
+	public InputStream setContent(HttpServletRequest request, DKDDO ddo,
+			DKDatastoreICM ds, DKItemTypeDefICM itemTypeDef, com.ibm.ecm.jaxrs.action.ActionForm form,
+			boolean newDocument, boolean createNewVersion, String partMimeType,
+			String partFileName, InputStream contentStream, long contentLen) throws Exception {
+		return CMEditServiceUtil.setContent(request, ddo, ds, itemTypeDef, form, newDocument,
+				createNewVersion, partMimeType, partFileName, contentStream, contentLen);
+	}
+
+	/**
+	 * Keeps a content stream on the request for setContent (attribute contentSourceInputStream).
+	 */
+	protected void storeContentSourceInputStream(HttpServletRequest request, InputStream inputStream) {
+		request.setAttribute("contentSourceInputStream", inputStream);
+	}
+
+	/**
+	 * Sets the value of a data item of the DDO.
+	 */
+	protected void setDDOData(DKDDO ddo, short dataId, Object value) throws DKUsageError {
+		ddo.setData(dataId, value);
+	}
+
+	/**
+	 * Stores the changes of the DDO in the datastore with the given options.
+	 */
+	protected void updateDatastoreObject(DKDatastoreICM ds, DKDDO ddo, int options) throws Exception {
+		ds.updateObject(ddo, options);
 	}
 
 	/*

@@ -372,7 +372,7 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 	 * Applies the submitted attribute values, note log, child components and
 	 * permissions to the item and saves it.
 	 */
-	private CMItem updateItem(JSONArray criteriasJsonArray, JSONArray childCompValuesJsonArray,
+	protected CMItem updateItem(JSONArray criteriasJsonArray, JSONArray childCompValuesJsonArray,
 			String clientSiteVersionControlSetting, DKDatastoreICM dsICM,
 			CMItem item, HttpServletRequest request,
 			CMSearchResultsMediator searchResultsMediator,
@@ -882,6 +882,42 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 	 * @param criteriaName attribute name
 	 * @return The sub-attribute
 	 */
+	/**
+	 * Puts the values of the attributes of the item's child components of the component type in
+	 * attrNameValuePairs, under "<component>@$<attribute>" with one slot per child instance (the
+	 * PID of the first referenced item for reference attributes, type 48).
+	 */
+	protected void getChildComponentAttributes(HttpServletRequest request, CMItem cmItem, DKComponentTypeDefICM compType,
+			Hashtable<String, Object[]> attrNameValuePairs) throws Exception {
+		String methodName = "getChildComponentAttributes"; //$NON-NLS-1$
+		CMItem[] childComponentInstances = cmItem.getAttrItems(compType.getName().toString());
+		if (childComponentInstances == null || childComponentInstances.length <= 0)
+			return;
+		String[] attrNames = childComponentInstances[0].getAttrNames();
+		for (int z=0; z<attrNames.length; z++) {
+			String attrName = attrNames[z];
+			short attrType = childComponentInstances[0].getAttrType(attrName);
+			String childAttrName = compType.getName()+"@$"+attrName; //$NON-NLS-1$
+			Object[] childAttrValues = new Object[childComponentInstances.length];
+			for (int j=0; j<childComponentInstances.length; j++) {
+				if (attrType == 48) {
+					try {
+						CMItem[] items = childComponentInstances[j].getAttrItems(attrName);
+						if (items.length>0) {
+							childAttrValues[j] = items[0].getPidString();
+						}
+					} catch (Throwable t) {
+						childAttrValues[j] = ""; //$NON-NLS-1$
+					}
+				} else {
+					childAttrValues[j] = childComponentInstances[j].getAttrValues()[z];
+				}
+			}
+			attrNameValuePairs.put(childAttrName, childAttrValues);
+			Logger.logDebug(this, methodName, request, "     - added "+childAttrName); //$NON-NLS-1$
+		}
+	}
+
 	private CMAttributeDef getSubAttribute(CMAttributeDef[] attributes, String criteriaName) {
 		CMAttributeDef selectedSubAttribute = null;
 		// Matches ignoring case, returns the first match, and returns null when none matches or

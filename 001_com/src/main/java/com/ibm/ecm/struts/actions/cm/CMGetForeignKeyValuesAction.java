@@ -40,6 +40,10 @@ public class CMGetForeignKeyValuesAction extends CMBaseAction {
 	 *      javax.servlet.http.HttpServletResponse)
 	 */
 	@Override
+	protected void executeAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		executeAction(null, null, request, response);
+	}
+
 	public ActionForward executeAction(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String methodName = "executeAction";
 		Logger.logEntry(this, methodName, request);

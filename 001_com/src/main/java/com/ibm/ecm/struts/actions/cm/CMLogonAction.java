@@ -44,6 +44,20 @@ public class CMLogonAction extends CMBaseAction implements Constants
     private static final String COPYRIGHT = 
         "" ;
 
+    /**
+     * The subject a caller authenticated the user with (for example the Office Online single
+     * sign-on); null when the logon uses the credentials of the request.
+     */
+    private javax.security.auth.Subject subject = null;
+
+    public void setSubject(javax.security.auth.Subject subject) {
+        this.subject = subject;
+    }
+
+    public javax.security.auth.Subject getSubject() {
+        return subject;
+    }
+
      /**
       * String representing the CM8 server type.
       */
@@ -129,6 +143,25 @@ public class CMLogonAction extends CMBaseAction implements Constants
     	writeJSONMediator(request, response);
     	
         Logger.logExit(this, methodName, request);
+    }
+
+    /**
+     * Create a CM connection with the credentials of the request for the logon flows that keep
+     * their results in a com.ibm.ecm.mediator.LogonMediator (SSO and container logon). The messages
+     * and errors of the logon are added to that mediator.
+     * 
+     * @param request
+     * @param response
+     * @param logonMediator
+     * @throws Exception
+     */
+    public void createCMConnection (HttpServletRequest request, HttpServletResponse response, com.ibm.ecm.mediator.LogonMediator logonMediator)
+        throws Exception
+    {
+        CMLogonMediator cmLogonMediator = new CMLogonMediator(request, logonMediator.getMessageResources(), logonMediator.getLocale());
+        createCMConnection(request, response, null, null, cmLogonMediator, null);
+        logonMediator.getErrors().addAll(cmLogonMediator.getErrors());
+        logonMediator.getMessages().addAll(cmLogonMediator.getMessages());
     }
 
     /**

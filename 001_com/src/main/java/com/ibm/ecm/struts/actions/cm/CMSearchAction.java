@@ -32,6 +32,7 @@ import com.ibm.mm.sdk.server.DKDatastoreICM;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -805,6 +806,34 @@ public class CMSearchAction extends CMBaseAction {
                         itemType.listSubEntities()));
     }
     
+    /**
+     * Runs the query of the edit service templates. With a category id only the templates of that
+     * category (attribute clbCategoryId) are returned.
+     *
+     * @return the templates found
+     * @throws Exception
+     */
+    public CMSearchResults runCMQueryForEditService(HttpServletRequest request,
+            CMConnection connection, CMSearchResultsMediator mediator,
+            CMSearchQuery searchQuery, String categoryId) throws Exception {
+        final String methodName = "runCMQueryForEditService";
+        Logger.logEntry(this, methodName, request);
+
+        QueryOutput out = runQuery(request, connection, searchQuery.getQuery(), 0, Integer.MAX_VALUE,
+                true, false, false);
+        List<CMItem> items = new ArrayList<CMItem>();
+        for (CMItem item : out.items) {
+            if (categoryId == null || categoryId.equals(item.getAttrValue("clbCategoryId")))
+                items.add(item);
+        }
+        CMSearchResults results = new CMSearchResults(request, connection);
+        results.newResults(items, includeMIMETypes, true, false, true);
+        mediator.setSearchResults(results);
+
+        Logger.logExit(this, methodName, request);
+        return results;
+    }
+
     @Override
     public void getConfigInfo(HttpServletRequest request) throws Exception {
 

@@ -47,7 +47,7 @@ public class CMISGetExportPropertiesAction extends CMISBaseAction {
                         
             for (String className : classNames) {
                 TypeDefinition typeDefinition = (TypeDefinition)cmisSession.getTypeDefinition(className);
-                List<PropertyDefinition<?>> propertyDefinitions = CMISUtil.getPropertyDefinitions(typeDefinition, false, true, false);
+                List<PropertyDefinition> propertyDefinitions = CMISUtil.getPropertyDefinitions(typeDefinition, false, true, false);
                 for (PropertyDefinition<?> prop : propertyDefinitions) {
                 	// filter out duplicates and hidden properties and non-selectable
                     CMISPropertyDefinition propDef = new CMISPropertyDefinition(prop);

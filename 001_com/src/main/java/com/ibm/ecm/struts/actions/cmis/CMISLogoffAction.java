@@ -30,6 +30,11 @@ public class CMISLogoffAction extends CMISBaseAction {
 
     }
 
+    @Override
+    protected void executeAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+    	executeBaseAction(null, null, request, response);
+    }
+
     /**
      * Logs a user out
      */

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -86,7 +87,8 @@ public class GetAdminDesktopDataAction extends AbstractConfigurationAction imple
         if (!checkViewRight(request, desktopMediator, securityTopic)) {
             // Without view right, the mediator given to checkViewRight is still written out so the
             // client gets a response. No configuration is read.
-            writeJSONMediator(request, response);
+            if (response != null) // getDesktopConfigurations only builds the mediator
+                writeJSONMediator(request, response);
             Logger.logExit(this, methodName, request);
 
             return;
@@ -283,9 +285,30 @@ public class GetAdminDesktopDataAction extends AbstractConfigurationAction imple
 
         // Reached on both the success and the error path, so every request that passes the view
         // check gets exactly one response.
-        writeJSONMediator(request, response);
+        if (response != null) // getDesktopConfigurations only builds the mediator
+            writeJSONMediator(request, response);
 
         Logger.logExit(this, methodName, request);
+    }
+
+    /**
+     * Builds the data that a new desktop starts from (what executeBaseAction gives without a
+     * desktopId), without writing it out.
+     * 
+     * @param request
+     *            the request
+     * @return the mediator holding the data
+     */
+    public AdminDesktopDataMediator getDesktopConfigurations(HttpServletRequest request) throws Exception {
+        HttpServletRequest newDesktopRequest = new HttpServletRequestWrapper(request) {
+            @Override
+            public String getParameter(String name) {
+                return "desktopId".equals(name) ? null : super.getParameter(name);
+            }
+        };
+        AdminDesktopDataMediator desktopMediator = (AdminDesktopDataMediator) createMediator(newDesktopRequest);
+        executeBaseAction(newDesktopRequest, null);
+        return desktopMediator;
     }
 
     /**

@@ -43,6 +43,11 @@ public class ContainerLogoffAction extends BaseAction {
 		"Use, duplication or disclosure restricted by GSA ADP " + 
 		"Schedule Contract with IBM Corporation";
 	
+    @Override
+    protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+    	executeBaseAction(null, null, request, response);
+    }
+
     /**
      * getSession(false) avoids creating a new session just to log off. A null session is treated
      * as already logged off and still reported as success.

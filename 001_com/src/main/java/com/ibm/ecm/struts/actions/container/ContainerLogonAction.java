@@ -102,6 +102,10 @@ public class ContainerLogonAction extends BaseAction{
 	}
 
 	@Override
+	protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		executeBaseAction(null, null, request, response);
+	}
+
 	protected ActionForward executeBaseAction(ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {

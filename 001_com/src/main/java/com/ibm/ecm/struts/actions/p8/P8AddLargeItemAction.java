@@ -198,8 +198,9 @@ public class P8AddLargeItemAction extends P8BaseAction {
 		// fileSize. For example, a fileSize of 10000 is reached by parts of 4096, 4096 and 1808
 		// bytes. Until then the request only answers and waits for more parts, whatever order the
 		// parts arrive in.
+		File finalFile;
 		if (totalFileSize == Long.parseLong(fileSize)) {
-			File finalFile = new File(folderPath+File.separator+partFileName);
+			finalFile = new File(folderPath+File.separator+partFileName);
 			checkChildOf(folder, finalFile);
 			// A merged file or a status entry means another request for the same id already
 			// reached the full size, so this one answers without adding a second item.

@@ -475,6 +475,15 @@ public abstract class P8BaseAction extends BaseAction {
     this.pageSize = pageSize;
   }
   
+  /**
+   * Whether the request carries content from the viewer (the redactioncontent parameter that
+   * setContent reads).
+   */
+  protected boolean isDaejaContentInfoSet(HttpServletRequest request) {
+    String redactionContentStr = request.getParameter("redactioncontent");
+    return redactionContentStr != null && redactionContentStr.length() > 0;
+  }
+
   public InputStream setContent(
       HttpServletRequest request, Document doc, String contentSourceType, ActionForm form)
       throws Exception

@@ -169,6 +169,12 @@ public class P8GetAuditInformationAction extends P8BaseAction
         return new P8AuditHistoryMediator(request, getResources(request), request.getLocale());
     }
     
+    protected void logFDC(HttpServletRequest request, HttpServletResponse response, Object param, String methodName)
+    {
+        Logger.logInfo(this, methodName, request, "repositoryId = " + request.getParameter("repositoryId"));
+        Logger.logInfo(this, methodName, request, "docid = " + request.getParameter("docid"));
+    }
+
     protected boolean validateRequest( HttpServletRequest request, HttpServletResponse response )
     {
         logFDC(request, response, null, "validateRequest");

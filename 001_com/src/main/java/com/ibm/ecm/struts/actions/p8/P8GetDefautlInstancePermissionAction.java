@@ -34,6 +34,11 @@ public class P8GetDefautlInstancePermissionAction extends P8BaseAction {
         super();
     }
 
+    @Override
+    protected void executeAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+    	executeAction(null, null, request, response);
+    }
+
     /**
      * @param mapping
      * @param form

@@ -32,6 +32,10 @@ public class P8GetDirectoriesAction extends P8BaseAction implements Constants {
 	
 
 	@Override
+	protected void executeAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		executeAction(null, null, request, response);
+	}
+
 	public ActionForward executeAction(ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {

@@ -77,8 +77,8 @@ public class P8GetExportPropertiesAction extends P8BaseAction
 				{
 					ClassDescription cd = P8Util.getCachedCD(dummyOS, classKey);
 					// select properties from class
-					ArrayList<PropertyDescription> pdArr = P8Util.getPropertyDescriptions(cd, false, false,
-							false, false, true, true, connection);
+					ArrayList<PropertyDescription> pdArr = new ArrayList<PropertyDescription>(P8Util.getPropertyDescriptions(cd, false, false,
+							false, false, true, true, connection));
 					// add to the returned list
 					for (PropertyDescription pd : pdArr)
 					{

@@ -408,6 +408,20 @@ public class P8LogonAction extends P8BaseAction
 	}
 
 	/**
+	 * Creates a P8 connection for the logon flows that keep their results in a
+	 * com.ibm.ecm.mediator.LogonMediator (SSO, TAM and container logon). The messages and errors of
+	 * the logon are added to that mediator.
+	 */
+	public static void createP8Connection(HttpServletRequest request, HttpServletResponse response,
+			com.ibm.ecm.mediator.LogonMediator logonMediator, String userid, String protocol, RepositoryConfig repositoryConfig, Subject subject)
+	{
+		P8LogonMediator p8LogonMediator = new P8LogonMediator(request, logonMediator.getMessageResources(), logonMediator.getLocale());
+		new P8LogonAction().createP8Connection(request, response, p8LogonMediator, userid, null, protocol, repositoryConfig, subject);
+		logonMediator.getErrors().addAll(p8LogonMediator.getErrors());
+		logonMediator.getMessages().addAll(p8LogonMediator.getMessages());
+	}
+
+	/**
 	 * Creates connections to the repositories located in the same domain
 	 * @param request
 	 * @param connection (this is the connection for the repository where the user logged into)

@@ -158,7 +158,7 @@ public class P8OpenSearchTemplateAction extends P8BaseAction {
 	    	    			SearchTemplate.SearchClass  searchClass = (SearchTemplate.SearchClass)template.getClasses().get(i);
 	    	    			
 	    	    			cd = P8Util.getCachedCD(searchedOS, searchClass.getName());
-	    	    	    	ArrayList<PropertyDescription> pdList = P8Util.getPropertyDescriptions(cd, template.isFirstClassSearchSubclasses(), false, true, false, true, true, p8Connection);
+	    	    	    	ArrayList<PropertyDescription> pdList = new ArrayList<PropertyDescription>(P8Util.getPropertyDescriptions(cd, template.isFirstClassSearchSubclasses(), false, true, false, true, true, p8Connection));
 
 	    	    			propsDesc = mediator.intersectProperties(propsDesc, pdList, searchedOS);
 	    	    		}

@@ -1,5 +1,7 @@
 package com.ibm.owasp.esapi.waf.actions;
 
+import org.owasp.esapi.waf.actions.Action;
+
 /**
  * redirect action
  */

@@ -43,6 +43,16 @@ public class InterceptingServletOutputStream extends ServletOutputStream {
 	}
 
 	@Override
+	public boolean isReady() {
+		return oOut.isReady();
+	}
+
+	@Override
+	public void setWriteListener(javax.servlet.WriteListener writeListener) {
+		oOut.setWriteListener(writeListener);
+	}
+
+	@Override
 	public int hashCode() {
 		return oOut.hashCode();
 	}
