@@ -942,6 +942,24 @@ public class P8SecurityService implements SecurityConstants {
 	}
 
 	/**
+	 * Retrieves the roles on an object that have the current user as a member.
+	 * 
+	 * @param ipo The P8 IndependentlyPersistableObject object.
+	 * @return A List<Role> of those roles.
+	 * @throws SecurityException
+	 */
+	public List<Role> retrieveRolesContainingCurrentUser(IndependentlyPersistableObject ipo) throws SecurityException {
+		String user = Factory.User.fetchCurrent(connection, null).get_Name();
+		List<Role> roles = new ArrayList<Role>();
+		for (Role role : retrieveRoles(ipo)) {
+			if (role.getAssignees() != null ? role.getAssignees().containsKey(user) : role.getAssigneeObjectMap().containsKey(user)) {
+				roles.add(role);
+			}
+		}
+		return roles;
+	}
+
+	/**
 	 * Retrieves the type of role and the name and type of all users and
 	 * groups that are members of a role.
 	 * 

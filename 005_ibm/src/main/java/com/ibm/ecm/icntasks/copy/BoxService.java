@@ -686,7 +686,7 @@ public class BoxService implements ExternalAddToFolderInterface {
             TaskLogger.fine(CLASS_NAME,methodName,"fetching document withou using url");
 			
 			content = P8ContentUtil.retrieveRedactedContent(request, p8connnection, 
-					p8connnection.getObjectStoreId(false), null, null, document, 0, false);
+					p8connnection.getObjectStoreId(false), null, null, document, 0);
 			
 			if (content != null ) {
 	            TaskLogger.fine(CLASS_NAME,methodName,"retrieval name = " + content.getFileName());
