@@ -5,10 +5,12 @@ import com.ibm.ecm.beans.cm.CMConnection;
 import com.ibm.ecm.beans.cm.CMEntity;
 import com.ibm.ecm.beans.cm.CMInvalidItemTypeException;
 import com.ibm.ecm.beans.cm.CMItem;
+import com.ibm.ecm.beans.cm.CMObject;
 import com.ibm.ecm.beans.cm.CMQueryService;
 import com.ibm.ecm.configuration.GlobalConfigHelper;
 import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.mediator.BaseMediator;
+import com.ibm.ecm.mediator.cm.CMAnnotationsMediator;
 import com.ibm.ecm.mediator.cm.CMLogonMediator;
 import com.ibm.ecm.mediator.cm.CMSearchResultsMediator;
 import com.ibm.ecm.serviceability.Logger;
@@ -62,6 +64,7 @@ import com.ibm.mm.sdk.common.dkIterator;
 import com.ibm.mm.sdk.common.dkResultSetCursor;
 import com.ibm.mm.sdk.server.DKDatastoreExtICM;
 import com.ibm.mm.sdk.server.DKDatastoreICM;
+import com.ibm.mm.viewer.annotation.CMBViewOneAnnotationUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -2296,6 +2299,115 @@ public abstract class CMBaseAction extends BaseAction {
 	 */
 	protected void updateDatastoreObject(DKDatastoreICM ds, DKDDO ddo, int options) throws Exception {
 		ds.updateObject(ddo, options);
+	}
+
+	/**
+	 * Stores the annotations that the viewer sent along with the content (numdata and data01...,
+	 * see convertViewOneAnnotations) in the annotation part of the item: the first ICMANNOTATION
+	 * part is replaced, as a new version when createNewVersion is set, or a new one is added. The
+	 * caller saves the item. Nothing is done when the request carries no annotations or the item
+	 * has no parts.
+	 */
+	protected void addDaejaAnnotations(HttpServletRequest request, CMConnection connection,
+			DKDDO ddo, boolean createNewVersion) throws Exception {
+		String methodName = "addDaejaAnnotations";
+		short dataId = ddo.dataId("ATTR", "DKParts");
+		if (request.getParameter("numdata") == null || dataId == 0) {
+			return;
+		}
+		Logger.logEntry(this, methodName, request);
+
+		DKDatastoreICM ds = connection.getDatastore();
+		String annotationPositionString = request.getParameter("annotation_position");
+		int annotationPosition = annotationPositionString == null ? 1400
+				: getAnnotationPosition(request, ds, annotationPositionString);
+		CMAnnotationsMediator annotationsMediator = new CMAnnotationsMediator(request, getResources(request), request.getLocale());
+		convertViewOneAnnotations(request, annotationsMediator, annotationPosition);
+		CMObject annotation = annotationsMediator.getAnnotation();
+
+		DKParts partColl = (DKParts) ddo.getData(dataId);
+		DKLobICM annotationXdo = null;
+		DKSequentialIterator seqIterator = (DKSequentialIterator) partColl.createIterator();
+		while (annotationXdo == null && seqIterator.more()) {
+			DKLobICM partXdo = (DKLobICM) seqIterator.next();
+			if (partXdo.getObjectType().equalsIgnoreCase("ICMANNOTATION"))
+				annotationXdo = partXdo;
+		}
+		if (annotationXdo == null) {
+			annotationXdo = (DKLobICM) ds.createDDO("ICMANNOTATION", 13);
+			annotationXdo.setPartNumber(partColl.cardinality() + 1);
+			annotationXdo.setAffiliatedType(8);
+			partColl.addElement(annotationXdo);
+		} else {
+			annotationXdo.setContentChanged(true);
+			annotationXdo.setNewVersion(createNewVersion);
+		}
+		annotationXdo.setContent(annotation.getByteArrayData());
+		annotationXdo.setMimeType(annotation.getMimeType());
+		Logger.logDebug(this, methodName, request, "annotation part set, number of parts = " + partColl.cardinality());
+
+		Logger.logExit(this, methodName, request);
+	}
+
+	/**
+	 * Returns the annotation position that the viewer sent (annotation_position), with the high
+	 * byte masked out for the CM API versions that do not keep it.
+	 */
+	protected int getAnnotationPosition(HttpServletRequest request, DKDatastoreICM dsICM, String annotationPositionString) {
+		String methodName = "getAnnotationPosition";
+		int annotationPosition = Integer.parseInt(annotationPositionString);
+
+		String apiVersion = dsICM.getAPIVersion();
+		Logger.logDebug(this, methodName, request, "CM API Version: " + apiVersion);
+		if (apiVersion.startsWith("8.3") && apiVersion.compareTo("8.3.0.950") < 0){
+			annotationPosition = annotationPosition & 0x00FFFFFF;
+		} else if (apiVersion.startsWith("8.4.0")){
+			annotationPosition = annotationPosition & 0x00FFFFFF;
+		} else if (apiVersion.startsWith("8.4.1") && apiVersion.compareTo("8.4.1.100") < 0){
+			annotationPosition = annotationPosition & 0x00FFFFFF;
+		}
+		Logger.logDebug(this, methodName, request, "adjusted annotation position: " + annotationPosition);
+		return annotationPosition;
+	}
+
+	/**
+	 * Converts the ViewONE annotations that the viewer sent in the request (numdata and data01,
+	 * data02...) into the annotation of the mediator: as ViewONE JSON when the repository has that
+	 * MIME type, otherwise as MODCAP.
+	 */
+	protected void convertViewOneAnnotations(HttpServletRequest request, CMAnnotationsMediator annotationsMediator, int annotationPosition) throws Exception {
+		String methodName = "convertViewOneAnnotations";
+		StringBuilder sb = new StringBuilder();
+		int numdata = new Integer(request.getParameter("numdata"));
+		String s;
+
+		for (int i=1; i<=numdata; ++i)
+		{
+			s = request.getParameter("data0" + i);
+			sb.append(s);
+		}
+
+		if( isViewoneAnnotationJsonMimetypeAvailable( request ) ){
+			Logger.logInfo(this, methodName, request, "Save as ViewONE JSON");
+			JSONObject annotationSet = CMBViewOneAnnotationUtil.getInboundAnnotationJSON( request );
+			annotationsMediator.saveAsViewOneJSON( annotationSet.toString().getBytes("UTF-8"), annotationPosition );
+		}else{
+			Logger.logInfo(this, methodName, request, "Save as MODCAP");
+			annotationsMediator.fromViewOneObject(sb.toString().getBytes("UTF-8"), annotationPosition);
+		}
+	}
+
+	private boolean isViewoneAnnotationJsonMimetypeAvailable( HttpServletRequest request ) throws DKException, Exception {
+
+		String mimeType = "application/vnd.ibm.v1json";
+		DKMimeTypeDefICM mimeTypeDef = null;		
+		DKDatastoreICM ds = this.getDataStore( request );
+		DKMimeTypeMgmtICM mimeTypeMgmt = com.ibm.ecm.util.cm.CMUtil.getMimeTypeMgmt( ds );
+		if( mimeType != null && mimeType.length() > 0 ){
+			mimeTypeDef = mimeTypeMgmt.retrieveMimeType( mimeType.toLowerCase() );
+		}		
+		return mimeTypeDef != null;
+
 	}
 
 	/*

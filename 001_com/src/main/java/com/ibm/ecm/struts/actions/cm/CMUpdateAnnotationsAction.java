@@ -9,13 +9,9 @@ import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.util.cm.CMUtil;
 import com.ibm.json.java.JSONObject;
 import com.ibm.mm.sdk.common.DKDDO;
-import com.ibm.mm.sdk.common.DKException;
-import com.ibm.mm.sdk.common.DKMimeTypeDefICM;
-import com.ibm.mm.sdk.common.DKMimeTypeMgmtICM;
 import com.ibm.mm.sdk.common.DKRetrieveOptionsICM;
 import com.ibm.mm.sdk.server.DKDatastoreExtICM;
 import com.ibm.mm.sdk.server.DKDatastoreICM;
-import com.ibm.mm.viewer.annotation.CMBViewOneAnnotationUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -68,18 +64,7 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 	        		Logger.logDebug(this, methodName, request, "annotation_position = " + annotationPositionString);
 	        		
 	        		try {
-	        			annotationPosition = Integer.parseInt(annotationPositionString);
-	        	
-	        			String apiVersion = dsICM.getAPIVersion();
-	        			Logger.logDebug(this, methodName, request, "CM API Version: " + apiVersion);
-	        			if (apiVersion.startsWith("8.3") && apiVersion.compareTo("8.3.0.950") < 0){
-	        				annotationPosition = annotationPosition & 0x00FFFFFF;
-	        			} else if (apiVersion.startsWith("8.4.0")){
-	        				annotationPosition = annotationPosition & 0x00FFFFFF;
-	        			} else if (apiVersion.startsWith("8.4.1") && apiVersion.compareTo("8.4.1.100") < 0){
-	        				annotationPosition = annotationPosition & 0x00FFFFFF;
-	        			}
-	        			Logger.logDebug(this, methodName, request, "adjusted annotation position: " + annotationPosition);
+	        			annotationPosition = getAnnotationPosition(request, dsICM, annotationPositionString);
 
 	        		} catch (NumberFormatException e) {
 	        			Logger.logError(this, methodName, request, e);
@@ -107,16 +92,6 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 
 					// convert from v1
 					Logger.logInfo(this, methodName, request, "convert from v1");
-					StringBuilder sb = new StringBuilder();
-					int numdata = new Integer(request.getParameter("numdata"));
-					String s;
-
-					for (int i=1; i<=numdata; ++i)
-					{
-						s = request.getParameter("data0" + i);
-						sb.append(s);
-					}		            					
-					
 					annotationsMediator = new CMAnnotationsMediator(request, getResources(request), request.getLocale() );
 					CMObject document = item.getContent(0);					
 					annotationsMediator.setDocument(document);
@@ -124,14 +99,7 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 					annotationsMediator.setDocMimetype(mimeType);
 					
 
-					if( isViewoneAnnotationJsonMimetypeAvailable( request ) ){
-						Logger.logInfo(this, methodName, request, "Save as ViewONE JSON");
-						JSONObject annotationSet = CMBViewOneAnnotationUtil.getInboundAnnotationJSON( request );
-						annotationsMediator.saveAsViewOneJSON( annotationSet.toString().getBytes("UTF-8"), annotationPosition );
-					}else{
-						Logger.logInfo(this, methodName, request, "Save as MODCAP");
-						annotationsMediator.fromViewOneObject(sb.toString().getBytes("UTF-8"), annotationPosition);
-					}
+					convertViewOneAnnotations(request, annotationsMediator, annotationPosition);
 					
 					
 				}else{
@@ -268,19 +236,6 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 
 	}
 
-	private boolean isViewoneAnnotationJsonMimetypeAvailable( HttpServletRequest request ) throws DKException, Exception {
-
-		String mimeType = "application/vnd.ibm.v1json";
-		DKMimeTypeDefICM mimeTypeDef = null;		
-		DKDatastoreICM ds = this.getDataStore( request );
-		DKMimeTypeMgmtICM mimeTypeMgmt = com.ibm.ecm.util.cm.CMUtil.getMimeTypeMgmt( ds );
-		if( mimeType != null && mimeType.length() > 0 ){
-			mimeTypeDef = mimeTypeMgmt.retrieveMimeType( mimeType.toLowerCase() );
-		}		
-		return mimeTypeDef != null;
-
-	}
-	
 	/**
 	 * ValidateRequest - Typically where request parameters are validated
 	 */

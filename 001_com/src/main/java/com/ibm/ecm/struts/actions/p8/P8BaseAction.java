@@ -2,6 +2,7 @@ package com.ibm.ecm.struts.actions.p8;
 
 import com.filenet.api.collection.AccessPermissionList;
 import com.filenet.api.collection.ContentElementList;
+import com.filenet.api.core.Annotation;
 import com.filenet.api.core.Connection;
 import com.filenet.api.core.ContentReference;
 import com.filenet.api.core.ContentTransfer;
@@ -9,11 +10,13 @@ import com.filenet.api.core.Document;
 import com.filenet.api.core.EngineObject;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.ObjectStore;
+import com.filenet.api.core.UpdatingBatch;
 import com.filenet.api.meta.ClassDescription;
 import com.filenet.api.property.Properties;
 import com.filenet.api.property.Property;
 import com.filenet.api.query.RepositoryRow;
 import com.filenet.api.security.User;
+import com.filenet.api.util.Id;
 import com.filenet.api.util.UserContext;
 import com.ibm.ecm.configuration.ConfigInterface;
 import com.ibm.ecm.configuration.DesktopConfig;
@@ -27,9 +30,11 @@ import com.ibm.ecm.util.MimeTypeUtil;
 import com.ibm.ecm.util.Util;
 import com.ibm.ecm.util.WCDateFormat;
 import com.ibm.ecm.util.p8.P8Connection;
+import com.ibm.ecm.util.p8.P8InboundAnnotation;
 import com.ibm.ecm.util.p8.P8Permission;
 import com.ibm.ecm.util.p8.P8Util;
 import com.ibm.ecm.util.viewone.ViewoneUtil;
+import com.ibm.ecm.viewone.AnnotationUtil;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
@@ -482,6 +487,46 @@ public abstract class P8BaseAction extends BaseAction {
   protected boolean isDaejaContentInfoSet(HttpServletRequest request) {
     String redactionContentStr = request.getParameter("redactioncontent");
     return redactionContentStr != null && redactionContentStr.length() > 0;
+  }
+
+  /**
+   * Adds the annotations that the viewer sent with the request (FnAnnoSize, FnNumOfFields and the
+   * FnAnnoData01... chunks, as for P8UpdateAnnotationsAction) to the batch as new annotations of the
+   * document, so they are created together with the document or version. Annotations marked for
+   * removal are skipped. Nothing is added when the request carries no annotations.
+   */
+  protected void addAnnotationsToBatch(HttpServletRequest request, P8Connection connection,
+      UpdatingBatch ub, Document doc, String repositoryId) throws Exception {
+    String methodName = "addAnnotationsToBatch";
+    String numOfFields = request.getParameter("FnNumOfFields");
+    if (numOfFields == null || Integer.parseInt(numOfFields) <= 0) {
+      return;
+    }
+    Logger.logEntry(this, methodName, request);
+
+    String theXml = AnnotationUtil.getAnnotationUpdateXml(request);
+    Logger.logDebug(this, methodName, request, "Adding annotations in " + repositoryId + ": " + theXml);
+    for (P8InboundAnnotation inboundAnnotation : P8InboundAnnotation.getInboundAnnotations(request, connection, theXml)) {
+      if ("remove".equalsIgnoreCase(inboundAnnotation.getOperation())) {
+        continue;
+      }
+      // the stored annotation xml carries the id of the new annotation
+      Id annotationId = Id.createId();
+      inboundAnnotation.setAnnotId(annotationId.toString());
+
+      Annotation annotation = Factory.Annotation.createInstance(doc.getObjectStore(), "Annotation", annotationId);
+      annotation.set_AnnotatedObject(doc);
+      // the content element of a document that is not saved yet has no sequence number; the first is 0
+      annotation.set_AnnotatedContentElement(0);
+      ContentTransfer ct = Factory.ContentTransfer.createInstance();
+      ct.setCaptureSource(inboundAnnotation.getXmlInputStream());
+      ContentElementList cel = Factory.ContentElement.createList();
+      cel.add(ct);
+      annotation.set_ContentElements(cel);
+      ub.add(annotation, null);
+    }
+
+    Logger.logExit(this, methodName, request);
   }
 
   public InputStream setContent(
