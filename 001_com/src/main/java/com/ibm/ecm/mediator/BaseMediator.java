@@ -232,16 +232,16 @@ public class BaseMediator implements Serializable {
 		}
 		// text, explanation and the response fields all use the same inserts, already
 		// direction-wrapped.
-		m.text = messageResources.getMessage(locale, messageKey, inserts, encodeMessageArgs);
+		m.text = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey, inserts, encodeMessageArgs);
 		String id = messageResources.getMessage(locale, messageKey + ".id");
 		// A non-numeric id throws NumberFormatException. Without an id, number stays 0.
 		if (id != null) {
 			m.number = Integer.parseInt(id);
 		}
-		m.explanation = messageResources.getMessage(locale, messageKey + ".explanation", inserts, encodeMessageArgs);
-		m.userResponse = messageResources.getMessage(locale, messageKey + ".userResponse", inserts, encodeMessageArgs);
-		m.adminResponse = messageResources.getMessage(locale, messageKey + ".adminResponse", inserts, encodeMessageArgs);
-		m.moreInformation = messageResources.getMessage(locale, messageKey + ".moreInformation", inserts, encodeMessageArgs);
+		m.explanation = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".explanation", inserts, encodeMessageArgs);
+		m.userResponse = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".userResponse", inserts, encodeMessageArgs);
+		m.adminResponse = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".adminResponse", inserts, encodeMessageArgs);
+		m.moreInformation = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".moreInformation", inserts, encodeMessageArgs);
 
 		return m;
 	}
@@ -271,7 +271,7 @@ public class BaseMediator implements Serializable {
 	public void addError(final String messageKey, final MessageResources messageResources, Object... inserts) {
 		// Errors get no text-direction wrapping and no moreInformation field.
 		Message m = new Message();
-		m.text = messageResources.getMessage(locale, messageKey, inserts, encodeMessageArgs);
+		m.text = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey, inserts, encodeMessageArgs);
 		
 		String messageObject=messageKey + ".id";
 		String messageId=messageResources.getMessage(locale, messageObject);
@@ -280,9 +280,9 @@ public class BaseMediator implements Serializable {
 			m.number = Integer.parseInt(messageId.trim());
 		}
 		
-		m.explanation = messageResources.getMessage(locale, messageKey + ".explanation", inserts, encodeMessageArgs);
-		m.userResponse = messageResources.getMessage(locale, messageKey + ".userResponse", inserts, encodeMessageArgs);
-		m.adminResponse = messageResources.getMessage(locale, messageKey + ".adminResponse", inserts, encodeMessageArgs);
+		m.explanation = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".explanation", inserts, encodeMessageArgs);
+		m.userResponse = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".userResponse", inserts, encodeMessageArgs);
+		m.adminResponse = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".adminResponse", inserts, encodeMessageArgs);
 
 		getErrors().add(m);
 	}
