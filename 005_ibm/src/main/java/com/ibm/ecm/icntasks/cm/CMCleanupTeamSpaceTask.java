@@ -243,7 +243,6 @@ public class CMCleanupTeamSpaceTask extends BaseTask
 	                	TaskLogger.fine(CLASS_NAME, "visitTree", "unfile document with ACLname: " + aclName);
 	                    try {
 	                    	dsExt.removeFromFolder(folder,child);
-	                        numberOfDocsAffected++;
 	                    }
 	                    catch(Exception e) {
 	                    	TaskLogger.severe(CLASS_NAME, "deleteTree", "failed removing and item from folder: " + child.getPidObject().pidString(), e);

@@ -112,6 +112,7 @@ public class CMCleanupTeamSpaceTaskTest {
 		assertTrue(exists(referenced));
 		assertNull(authorization.retrieveAccessControlList(acl));
 		assertEquals(Long.valueOf(32), task.getStatus());
+		assertEquals(Long.valueOf(2), task.getSuccessCount());
 	}
 
 	@Test
