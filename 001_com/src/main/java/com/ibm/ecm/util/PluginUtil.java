@@ -742,6 +742,7 @@ public final class PluginUtil {
 			pluginFeatures = new Hashtable<String, PluginFeature>();
 			try {
 				for (Plugin plugin : getPlugins(request)) {
+					if (plugin.getFeatures() != null)
 					for (PluginFeature pluginFeature : plugin.getFeatures()) {
 						pluginFeature.setPluginId(plugin.getId());
 						String id = pluginFeature.getId();
@@ -933,7 +934,7 @@ public final class PluginUtil {
 		String key = "getPluginMenuTypes";
 		ServletContext context = null;
 		if (request != null) {
-			context = request.getSession(false).getServletContext();
+			context = request.getServletContext();
 		}
 		Map<String, PluginMenuType> pluginMenuTypes = (Map<String, PluginMenuType>) Cache.getInstance().get(key);
 		if (pluginMenuTypes == null) {

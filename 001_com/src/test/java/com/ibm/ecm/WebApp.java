@@ -1,0 +1,210 @@
+package com.ibm.ecm;
+
+import com.ibm.json.java.JSONObject;
+import com.sun.security.auth.UserPrincipal;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test fixture: the web app (src/main/webapp, the test class path) started once per test JVM in an
+ * embedded Jetty at /navigator, and a small HTTP client of its front controller /navigator/jaxrs/.
+ */
+public final class WebApp {
+	private static String base;
+
+	/** A new client, with a session of its own, of the web app (started on first use). */
+	public static synchronized Client client() throws Exception {
+		if (base == null) {
+			File dir = new File(System.getProperty("basedir", ".")).getAbsoluteFile();
+			// the system properties the jetty-maven-plugin sets (001_com/pom.xml)
+			System.setProperty("filenet.ce.objectStores", "OS1,TARGET");
+			System.setProperty("filenet.pe.CP1.objectStoreName", "OS1");
+			System.setProperty("settings.navigator.default", "keyMaterialBasePath=" + new File(dir, "target/navigator-keys"));
+			System.setProperty("navigator.reactorRoot", dir.getParent());
+			// the server's user registry: the JAAS login configuration "Navigator" of the container logon
+			final AppConfigurationEntry[] registry = { new AppConfigurationEntry(Registry.class.getName(), LoginModuleControlFlag.REQUIRED,
+					new LinkedHashMap<String, Object>()) };
+			Configuration.setConfiguration(new Configuration() {
+				public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+					return name.equals("Navigator") ? registry : null;
+				}
+			});
+			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
+			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
+			app.setParentLoaderPriority(true);
+			app.setThrowUnavailableOnStartupException(true);
+			Server server = new Server(0);
+			server.setHandler(app);
+			server.setStopAtShutdown(true);
+			server.start();
+			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/navigator/jaxrs/";
+		}
+		return new Client();
+	}
+
+	/** Calls of one user: keeps the session cookies and the security token the answers carry. */
+	public static final class Client {
+		private final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		private String token;
+
+		/** GET jaxrs/path with the parameters given as name, value, name, value ... */
+		public Reply get(String path, String... params) throws IOException {
+			return call("GET", path, params, null, null);
+		}
+
+		/** POST jaxrs/path with the parameters given as name, value ... as form. */
+		public Reply post(String path, String... params) throws IOException {
+			return call("POST", path, params, null, null);
+		}
+
+		/** Another HTTP method (PUT, DELETE) on jaxrs/path: the parameters go in the query string for DELETE, as form for PUT. */
+		public Reply send(String method, String path, String... params) throws IOException {
+			return call(method, path, params, null, null);
+		}
+
+		/** POST jaxrs/path as multipart form: the parameters as text parts, and a file part "uploadFile" of the name and content given. */
+		public Reply upload(String path, String fileName, byte[] content, String... params) throws IOException {
+			return call("POST", path, params, fileName, content);
+		}
+
+		private Reply call(String method, String path, String[] params, String fileName, byte[] content) throws IOException {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2)
+				form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			boolean get = method.equals("GET") || method.equals("DELETE");
+			HttpURLConnection c = (HttpURLConnection) new URL(base + path + (get && form.length() > 0 ? "?" + form : "")).openConnection();
+			c.setRequestMethod(method);
+			c.setInstanceFollowRedirects(false);
+			StringBuilder cookie = new StringBuilder();
+			for (Map.Entry<String, String> e : cookies.entrySet())
+				cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+			if (cookie.length() > 0)
+				c.setRequestProperty("Cookie", cookie.toString());
+			if (token != null)
+				c.setRequestProperty("security_token", token);
+			if (content != null) {
+				String boundary = "----part" + System.nanoTime();
+				StringBuilder parts = new StringBuilder();
+				for (int i = 0; i < params.length; i += 2)
+					parts.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(params[i]).append("\"\r\n\r\n")
+							.append(params[i + 1]).append("\r\n");
+				parts.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"uploadFile\"; filename=\"").append(fileName)
+						.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+				OutputStream out = c.getOutputStream();
+				out.write(parts.toString().getBytes("UTF-8"));
+				out.write(content);
+				out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+				out.close();
+			} else if (!get) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream out = c.getOutputStream();
+				out.write(form.toString().getBytes("UTF-8"));
+				out.close();
+			}
+			int status = c.getResponseCode();
+			InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+			Reply reply = new Reply(status, c.getHeaderField("Location"), in == null ? "" : IOUtils.toString(in, "UTF-8"));
+			List<String> set = c.getHeaderFields().get("Set-Cookie");
+			if (set != null)
+				for (String s : set) {
+					String pair = s.split(";", 2)[0];
+					cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				}
+			if (reply.body.contains("\"security_token\""))
+				token = (String) reply.json().get("security_token");
+			return reply;
+		}
+	}
+
+	/** An answer: status, redirect target, body, and the body as JSON. */
+	public static final class Reply {
+		public final int status;
+		public final String location;
+		public final String body;
+
+		Reply(int status, String location, String body) {
+			this.status = status;
+			this.location = location;
+			this.body = body;
+		}
+
+		/** The body as JSON object, without the "{}&&" prefix of the secure service. */
+		public JSONObject json() throws IOException {
+			return JSONObject.parse(body.startsWith("{}&&") ? body.substring(4) : body);
+		}
+
+		public String toString() {
+			return status + " " + body;
+		}
+	}
+
+	/** The server's user registry: the users of the content engine stand-in. */
+	public static final class Registry implements LoginModule {
+		private Subject subject;
+		private CallbackHandler handler;
+		private String user;
+
+		public void initialize(Subject subject, CallbackHandler handler, Map<String, ?> sharedState, Map<String, ?> options) {
+			this.subject = subject;
+			this.handler = handler;
+		}
+
+		public boolean login() throws LoginException {
+			NameCallback name = new NameCallback("user");
+			PasswordCallback password = new PasswordCallback("password", false);
+			try {
+				handler.handle(new Callback[] { name, password });
+			} catch (Exception e) {
+				throw new LoginException(e.toString());
+			}
+			String pair = name.getName() + ":" + (password.getPassword() == null ? "" : new String(password.getPassword()));
+			if (!pair.equals("p8admin:p8admin") && !pair.equals("user1:password1"))
+				throw new FailedLoginException(name.getName());
+			user = name.getName();
+			return true;
+		}
+
+		public boolean commit() {
+			subject.getPrincipals().add(new UserPrincipal(user));
+			return true;
+		}
+
+		public boolean abort() {
+			return true;
+		}
+
+		public boolean logout() {
+			subject.getPrincipals().clear();
+			return true;
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package com.ibm.ecm.desk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.WebApp;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import org.junit.Test;
+
+/** DESK-01..06: the desktop, logon and logoff, container logon, user confirmation, OAuth; and their error paths. */
+public class DesktopSessionTest {
+	static final String BAD_PASSWORD = "The user ID or password is not valid for the server.";
+	static final String EXPIRED = "Your session has expired. Log in again.";
+
+	/** The text of the first message of the category (errors, messages) of the answer. */
+	static String text(WebApp.Reply reply, String category) throws Exception {
+		JSONArray list = (JSONArray) reply.json().get(category);
+		return list == null ? null : (String) ((JSONObject) list.get(0)).get("text");
+	}
+
+	@Test
+	public void desk01LoadsTheDesktop() throws Exception {
+		JSONObject desktop = WebApp.client().get("getDesktop", "desktop", "default").json();
+		assertEquals("default", desktop.get("id"));
+		assertEquals("p8repo", desktop.get("defaultRepositoryId"));
+		assertTrue(String.valueOf(desktop.get("servers")), String.valueOf(desktop.get("servers")).contains("\"repositoryId\":\"boxrepo\""));
+		assertEquals(Boolean.FALSE, desktop.get("connected"));
+	}
+
+	@Test
+	public void desk02LoadsTheDesktopOfARegion() throws Exception {
+		WebApp.Client admin = WebApp.client();
+		admin.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		WebApp.Reply reply = admin.get("getRegionDesktop", "application", "navigator", "configuration", "ApplicationConfig", "id", "navigator",
+				"type", "desktops", "isoRegion", "1");
+		assertEquals(reply.body, "default", ((JSONObject) reply.json().get("configuration")).get("id"));
+	}
+
+	@Test
+	public void desk03LogsOnAndOff() throws Exception {
+		WebApp.Client user = WebApp.client();
+		WebApp.Reply logon = user.post("logon", "desktop", "default", "userid", "user1", "password", "password1");
+		assertEquals(logon.body, "user1", logon.json().get("userid"));
+		assertEquals(Boolean.TRUE, user.get("getDesktop", "desktop", "default").json().get("connected"));
+		assertNull(text(user.post("logoff", "desktop", "default"), "errors"));
+		assertEquals(Boolean.FALSE, user.get("getDesktop", "desktop", "default").json().get("connected"));
+	}
+
+	@Test
+	public void desk04ContainerLogsOnAndOff() throws Exception {
+		WebApp.Client user = WebApp.client();
+		WebApp.Reply logon = user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		assertEquals(logon.body, "p8admin", logon.json().get("userid"));
+		assertNull(text(user.post("container/logoff", "desktop", "default"), "errors"));
+		assertEquals(Boolean.FALSE, user.get("getDesktop", "desktop", "default").json().get("connected"));
+	}
+
+	/** This server (not WebSphere or WebLogic) gives no container subject of the caller, so the user is not confirmed. */
+	@Test
+	public void desk05ConfirmsNoUserWithoutContainerSubject() throws Exception {
+		WebApp.Client user = WebApp.client();
+		user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		assertEquals(BAD_PASSWORD, text(user.post("userConfirmation", "desktop", "default", "userid", "p8admin"), "errors"));
+	}
+
+	@Test
+	public void desk06RegistersAnOAuthClientAndSendsToItsAuthorization() throws Exception {
+		WebApp.Reply reply = WebApp.client().get("oauth2/myclient", "oAuthEnabled", "true", "oAuthClientSecret", "secret", "desktop", "default");
+		assertEquals(302, reply.status);
+		assertTrue(reply.location, reply.location.startsWith("https://app.box.com/api/oauth2/authorize?client_id=myclient&response_type=code&state="));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		WebApp.Client user = WebApp.client();
+		assertEquals(BAD_PASSWORD, text(user.post("logon", "desktop", "default", "userid", "p8admin", "password", "wrong"), "errors"));
+		assertEquals(Boolean.FALSE, user.get("getDesktop", "desktop", "default").json().get("connected"));
+	}
+
+	@Test
+	public void unknownDesktopIsAnError() throws Exception {
+		assertEquals("The desktop does not exist.", text(WebApp.client().get("getDesktop", "desktop", "nosuch"), "errors"));
+	}
+
+	@Test
+	public void callWithoutLogonFindsTheSessionExpired() throws Exception {
+		assertEquals(EXPIRED, text(WebApp.client().get("getServers"), "errors"));
+	}
+
+	@Test
+	public void unknownOAuthClientIsNamed() throws Exception {
+		assertEquals("The OAuth client other is not configured.", text(WebApp.client().get("oauth2/other", "alt_output", "json"), "errors"));
+	}
+}
