@@ -46,7 +46,8 @@ public final class WebApp {
 			System.setProperty("filenet.ce.objectStores", "OS1,TARGET");
 			System.setProperty("filenet.pe.CP1.objectStoreName", "OS1");
 			System.setProperty("settings.navigator.default", "keyMaterialBasePath=" + new File(dir, "target/navigator-keys"));
-			System.setProperty("navigator.reactorRoot", dir.getParent());
+			// the plug-in parts are built after this part, so the tests run without their jars, as in CI
+			System.setProperty("navigator.reactorRoot", new File(dir, "target/no-plugins").getPath());
 			// the server's user registry: the JAAS login configuration "Navigator" of the container logon
 			final AppConfigurationEntry[] registry = { new AppConfigurationEntry(Registry.class.getName(), LoginModuleControlFlag.REQUIRED,
 					new LinkedHashMap<String, Object>()) };
