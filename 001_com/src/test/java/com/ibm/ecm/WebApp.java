@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +48,9 @@ public final class WebApp {
 			System.setProperty("filenet.ce.objectStores", "OS1,TARGET");
 			System.setProperty("filenet.pe.CP1.objectStoreName", "OS1");
 			System.setProperty("settings.navigator.default", "keyMaterialBasePath=" + new File(dir, "target/navigator-keys"));
+			// the configuration saves itself into its class-path copy: each test run starts from the one of the sources
+			Files.copy(new File(dir, "src/main/resources/Configuration.properties").toPath(), new File(dir, "target/classes/Configuration.properties").toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
 			// the plug-in parts are built after this part, so the tests run without their jars, as in CI
 			System.setProperty("navigator.reactorRoot", new File(dir, "target/no-plugins").getPath());
 			// the server's user registry: the JAAS login configuration "Navigator" of the container logon

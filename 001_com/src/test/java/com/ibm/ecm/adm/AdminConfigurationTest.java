@@ -1,0 +1,136 @@
+package com.ibm.ecm.adm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.WebApp;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** ADM-01..05, 07, 08, 20: the configuration the administrator reads and writes; objects of its own ids (adm*), changed settings restored. */
+public class AdminConfigurationTest {
+	static WebApp.Client admin;
+
+	@BeforeClass
+	public static void logOn() throws Exception {
+		admin = WebApp.client();
+		admin.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+	}
+
+	/** POST of an admin action of the default desktop with the parameters given. */
+	static WebApp.Reply call(WebApp.Client client, String path, String... params) throws Exception {
+		String[] all = Arrays.copyOf(new String[] { "application", "navigator", "desktop", "default" }, 4 + params.length);
+		System.arraycopy(params, 0, all, 4, params.length);
+		return client.post(path, all);
+	}
+
+	/** The text of the first message of the category (errors, messages) of the answer. */
+	static String text(WebApp.Reply reply, String category) throws Exception {
+		JSONArray list = (JSONArray) reply.json().get(category);
+		return list == null ? null : (String) ((JSONObject) list.get(0)).get("text");
+	}
+
+	/** The configuration object of the type and id, as the configuration service reads it. */
+	static JSONObject config(String type, String id) throws Exception {
+		return (JSONObject) call(admin, "admin/configuration", "action", "get", "configuration", type, "id", id).json().get("configuration");
+	}
+
+	@Test
+	public void adm01AddsUpdatesAndDeletesAConfigurationObject() throws Exception {
+		assertEquals("The configuration was added.", text(call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig",
+				"id", "admcfg", "json_post", "{\"name\":\"Adm OD\",\"type\":\"od\",\"serverName\":\"localhost\"}"), "messages"));
+		call(admin, "admin/configuration", "action", "update", "configuration", "RepositoryConfig", "id", "admcfg", "json_post", "{\"name\":\"Adm OD 2\"}");
+		assertEquals("Adm OD 2", config("RepositoryConfig", "admcfg").get("name"));
+		assertEquals("The configuration was deleted.",
+				text(call(admin, "admin/configuration", "action", "delete", "configuration", "RepositoryConfig", "id", "admcfg"), "messages"));
+		assertEquals("", config("RepositoryConfig", "admcfg").get("type"));
+	}
+
+	@Test
+	public void adm02BuildsTheAdminTree() throws Exception {
+		String items = String.valueOf(call(admin, "admin/getAdminTreeData").json().get("items"));
+		for (String id : new String[] { "desktop", "repos", "sync", "plugins", "settings", "redactions" })
+			assertTrue(items, items.contains("\"id\":\"" + id + "\""));
+	}
+
+	@Test
+	public void adm03AddsShowsAndUpdatesADesktop() throws Exception {
+		WebApp.Reply add = call(admin, "admin/updateAdminDesktopData", "action", "add", "desktopId", "admdesk", "json_post",
+				"{\"desktopConfig\":{\"name\":\"Adm desktop\",\"isDefault\":\"No\",\"repositories\":[\"p8repo\"],\"defaultRepository\":\"p8repo\"}}");
+		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
+		call(admin, "admin/updateAdminDesktopData", "action", "update", "desktopId", "admdesk", "json_post", "{\"desktopConfig\":{\"name\":\"Adm desktop 2\"}}");
+		JSONObject desktop = (JSONObject) call(admin, "admin/getAdminDesktopData", "desktopId", "admdesk").json().get("desktopConfig");
+		assertEquals("Adm desktop 2", desktop.get("name"));
+		assertEquals("p8repo", desktop.get("defaultRepository"));
+	}
+
+	@Test
+	public void adm04ShowsAMenu() throws Exception {
+		call(admin, "admin/configuration", "action", "add", "configuration", "MenuConfig", "id", "AdmToolbar", "json_post",
+				"{\"name\":\"Adm toolbar\",\"type\":\"ContentListToolbar\",\"items\":[\"DefaultCheckOut\"]}");
+		WebApp.Reply reply = call(admin, "admin/getAdminMenuData", "menuId", "AdmToolbar");
+		assertEquals(reply.body, null, reply.json().get("errors"));
+		assertEquals("Adm toolbar", ((JSONObject) reply.json().get("menuConfig")).get("name"));
+		assertTrue(reply.body, String.valueOf(reply.json().get("actions")).contains("\"id\":\"DefaultCheckOut\""));
+	}
+
+	@Test
+	public void adm05ShowsAndUpdatesTheSettings() throws Exception {
+		JSONObject settings = (JSONObject) call(admin, "admin/getAdminSettingsData").json().get("settingsConfig");
+		assertEquals("[\"p8admin\"]", String.valueOf(settings.get("adminUsers")));
+		String before = (String) settings.get("odTempdir");
+		try {
+			assertEquals("The configuration was saved.", text(call(admin, "admin/updateAdminSettingsData", "action", "update",
+					"json_post", "{\"settingsConfig\":{\"odTempdir\":\"/tmp/admod\"}}"), "messages"));
+			assertEquals("/tmp/admod", ((JSONObject) call(admin, "admin/getAdminSettingsData").json().get("settingsConfig")).get("odTempdir"));
+		} finally {
+			call(admin, "admin/updateAdminSettingsData", "action", "update", "json_post", "{\"settingsConfig\":{\"odTempdir\":\"" + before + "\"}}");
+		}
+	}
+
+	@Test
+	public void adm07ReplacesTheRedactionReasons() throws Exception {
+		assertEquals("The configuration was saved.", text(call(admin, "admin/updateRedactionReasonData", "action", "update",
+				"json_post", "[{\"id\":\"admreason\",\"name\":\"Adm privacy\"}]"), "messages"));
+		assertTrue(String.valueOf(config("SettingsConfig", "default").get("redactionReasons")).contains("Adm privacy"));
+	}
+
+	@Test
+	public void adm08ExportsAndImportsAConfiguration() throws Exception {
+		call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "admexp", "json_post",
+				"{\"name\":\"Adm export\",\"type\":\"od\",\"serverName\":\"localhost\"}");
+		WebApp.Reply export = call(admin, "admin/importExport", "action", "export", "fileName", "admexport.properties", "repositories", "admexp");
+		assertTrue(export.body, export.body.contains("repository.navigator.admexp = ") && export.body.contains("name=Adm export"));
+		call(admin, "admin/configuration", "action", "delete", "configuration", "RepositoryConfig", "id", "admexp");
+		String summary = (String) call(admin, "admin/importExport", "action", "import", "fileName", "admexport.properties").json().get("summary");
+		assertTrue(summary, summary.contains("1 admin_category_repository were imported"));
+		assertEquals("Adm export", config("RepositoryConfig", "admexp").get("name"));
+	}
+
+	@Test
+	public void adm20ShowsTheIconAndStatusMappings() throws Exception {
+		assertTrue(String.valueOf(call(admin, "admin/getPropertiesMapping").json().get("defaultContentTypeClasses")).contains("\"id\":\"ftAudio\""));
+	}
+
+	@Test
+	public void aUserWhoIsNoAdministratorChangesNothing() throws Exception {
+		WebApp.Client user = WebApp.client();
+		user.post("container/logon", "desktop", "default", "userid", "user1", "password", "password1");
+		WebApp.Reply reply = call(user, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "admnot",
+				"json_post", "{\"name\":\"Not added\",\"type\":\"od\"}");
+		assertEquals("You do not have administrator access to the application.", text(reply, "errors"));
+		assertEquals("", config("RepositoryConfig", "admnot").get("type"));
+	}
+
+	@Test
+	public void anIdWithOtherCharactersIsRefused() throws Exception {
+		WebApp.Reply reply = call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "adm/../x",
+				"json_post", "{\"name\":\"Bad\",\"type\":\"od\"}");
+		assertEquals(reply.body, "RepositoryConfig: the ID is not valid. Use letters, digits, dashes and underscores.", text(reply, "errors"));
+	}
+}
