@@ -77,7 +77,17 @@ public final class WebApp {
 	/** Calls of one user: keeps the session cookies and the security token the answers carry. */
 	public static final class Client {
 		private final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		private final Map<String, String> headers = new LinkedHashMap<String, String>();
 		private String token;
+
+		/** Sends the request header with the calls that follow (a null value: no more); it replaces the security token kept. */
+		public Client header(String name, String value) {
+			if (value == null)
+				headers.remove(name);
+			else
+				headers.put(name, value);
+			return this;
+		}
 
 		/** GET jaxrs/path with the parameters given as name, value, name, value ... */
 		public Reply get(String path, String... params) throws IOException {
@@ -114,6 +124,8 @@ public final class WebApp {
 				c.setRequestProperty("Cookie", cookie.toString());
 			if (token != null)
 				c.setRequestProperty("security_token", token);
+			for (Map.Entry<String, String> e : headers.entrySet())
+				c.setRequestProperty(e.getKey(), e.getValue());
 			if (content != null) {
 				String boundary = "----part" + System.nanoTime();
 				StringBuilder parts = new StringBuilder();
@@ -138,7 +150,7 @@ public final class WebApp {
 			}
 			int status = c.getResponseCode();
 			InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-			Reply reply = new Reply(status, c.getHeaderField("Location"), in == null ? "" : IOUtils.toString(in, "UTF-8"));
+			Reply reply = new Reply(status, c.getHeaderField("Location"), in == null ? "" : IOUtils.toString(in, "UTF-8"), c.getHeaderFields());
 			List<String> set = c.getHeaderFields().get("Set-Cookie");
 			if (set != null)
 				for (String s : set) {
@@ -156,11 +168,21 @@ public final class WebApp {
 		public final int status;
 		public final String location;
 		public final String body;
+		private final Map<String, List<String>> headers;
 
-		Reply(int status, String location, String body) {
+		Reply(int status, String location, String body, Map<String, List<String>> headers) {
 			this.status = status;
 			this.location = location;
 			this.body = body;
+			this.headers = headers;
+		}
+
+		/** The values of the response header, joined by ", " (null: no such header). */
+		public String header(String name) {
+			for (Map.Entry<String, List<String>> e : headers.entrySet())
+				if (name.equalsIgnoreCase(e.getKey()))
+					return String.join(", ", e.getValue());
+			return null;
 		}
 
 		/** The body as JSON object, without the "{}&&" prefix of the secure service. */

@@ -74,7 +74,7 @@ public class DateOfBirth extends PluginService {
 		calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(currentAge)); //add digits 3 to 5 of nic no to find out date of birth 
 		if(gender.equalsIgnoreCase("female")){
 			//for female cal
-			calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(currentAge)+500);
+			calendar.add(Calendar.DAY_OF_YEAR, -500);
 		}
 		System.out.println("calendar year :: "+ calendar.get(Calendar.YEAR));
 		

@@ -34,7 +34,7 @@ final class Security {
 			AccessRight.READ_ACL, AccessRight.WRITE_ACL, AccessRight.WRITE_OWNER);
 	static final int READ_ONLY = all(AccessRight.READ, AccessRight.VIEW_CONTENT, AccessRight.READ_ACL);
 	static final int CLASS_ALL = FULL_CONTROL;
-	static final int OBJECT_STORE_ALL = FULL_CONTROL | all(AccessRight.values()) | 0x800000;
+	static final int OBJECT_STORE_ALL = FULL_CONTROL | all(AccessRight.values()) | 0x800000 | 0x1000000;
 
 	private static int all(AccessRight... rights) {
 		int m = 0;

@@ -11,7 +11,8 @@ import java.io.Reader;
 /**
  * Reads one JSON value from a reader. Objects become JSONObject (OrderedJSONObject when ordered is
  * set), arrays JSONArray, integers Long (Double when too large), other numbers Double.
- * Malformed text gives an IOException.
+ * Strings may be quoted with " or ', and a trailing comma may close an object or an array, as the
+ * texts the callers read have them. Other malformed text gives an IOException.
  */
 class Parser {
 
@@ -84,7 +85,8 @@ class Parser {
 		case '[':
 			return readArray();
 		case '"':
-			return readString();
+		case '\'':
+			return readString(c);
 		case 't':
 			expect("rue");
 			return Boolean.TRUE;
@@ -114,9 +116,9 @@ class Parser {
 		if (c == '}')
 			return obj;
 		while (true) {
-			if (c != '"')
+			if (c != '"' && c != '\'')
 				throw error("expected a quoted member name");
-			String key = readString();
+			String key = readString(c);
 			if (skipSpace() != ':')
 				throw error("expected ':' after member name \"" + key + "\"");
 			obj.put(key, readValue(skipSpace()));
@@ -126,6 +128,8 @@ class Parser {
 			if (c != ',')
 				throw error("expected ',' or '}' in object");
 			c = skipSpace();
+			if (c == '}')
+				return obj;
 		}
 	}
 
@@ -142,17 +146,19 @@ class Parser {
 			if (c != ',')
 				throw error("expected ',' or ']' in array");
 			c = skipSpace();
+			if (c == ']')
+				return array;
 		}
 	}
 
-	/** Reads the rest of a string whose opening quote was read. */
-	private String readString() throws IOException {
+	/** Reads the rest of a string whose opening quote (" or ') was read. */
+	private String readString(int quote) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		while (true) {
 			int c = read();
 			if (c == -1)
 				throw error("unterminated string");
-			if (c == '"')
+			if (c == quote)
 				return sb.toString();
 			if (c != '\\') {
 				sb.append((char) c);
@@ -161,6 +167,7 @@ class Parser {
 			c = read();
 			switch (c) {
 			case '"': sb.append('"'); break;
+			case '\'': sb.append('\''); break;
 			case '\\': sb.append('\\'); break;
 			case '/': sb.append('/'); break;
 			case 'b': sb.append('\b'); break;

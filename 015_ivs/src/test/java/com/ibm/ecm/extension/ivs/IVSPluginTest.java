@@ -1,0 +1,100 @@
+package com.ibm.ecm.extension.ivs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.filenet.api.collection.AccessPermissionList;
+import com.filenet.api.constants.AccessRight;
+import com.filenet.api.constants.AccessType;
+import com.filenet.api.constants.RefreshMode;
+import com.filenet.api.core.CmAbstractPersistable;
+import com.filenet.api.core.Document;
+import com.filenet.api.core.Factory;
+import com.filenet.api.core.ObjectStore;
+import com.filenet.api.security.AccessPermission;
+import com.filenet.api.util.UserContext;
+import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.extension.PluginServiceCallbacks;
+import com.ibm.json.java.JSONObject;
+
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * IVS-02, IVS-03: the video streaming services on repository p8repo of the content-engine stand-in, which
+ * holds the IVS configuration object and the video information object of a video document. (The player
+ * URL and the hash of a playable video need the channel secret decrypted by the web app, which fails on
+ * this JDK, see the report.)
+ */
+public class IVSPluginTest {
+	private static final IVSPlugin plugin = new IVSPlugin();
+	private static Web session;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Web.configure();
+		session = new Web().logonP8("p8admin", "p8admin");
+		PluginServiceCallbacks callbacks = session.callbacks(plugin);
+		ObjectStore os = callbacks.getP8ObjectStore("p8repo");
+		UserContext.get().pushSubject(callbacks.getP8Subject("p8repo"));
+		try {
+			// a video user1 may see but not play (no view-content right)
+			Document video = Factory.Document.createInstance(os, "Document");
+			video.getProperties().putValue("DocumentTitle", "loan-interview.mp4");
+			AccessPermissionList permissions = Factory.AccessPermission.createList();
+			AccessPermission read = Factory.AccessPermission.createInstance();
+			read.set_GranteeName("user1");
+			read.set_AccessType(AccessType.ALLOW);
+			read.set_AccessMask(AccessRight.READ.getValue());
+			permissions.add(read);
+			video.set_Permissions(permissions);
+			video.save(RefreshMode.REFRESH);
+			CmAbstractPersistable configuration = Factory.CmAbstractPersistable.createInstance(os, "IVSConfiguration");
+			configuration.getProperties().putValue("IVSConfigurationData",
+					"{\"global\":{\"channelId\":\"ch1\",\"evsUrl\":\"https://video.example\",\"channelSecret\":\"set\"}}");
+			configuration.save(RefreshMode.REFRESH);
+			CmAbstractPersistable info = Factory.CmAbstractPersistable.createInstance(os, "IBMVideoInfo");
+			info.getProperties().putValue("IVSSourceDocument", video);
+			info.getProperties().putValue("IVSChannelID", "ch1");
+			info.getProperties().putValue("IVSVideoID", "v43");
+			info.getProperties().putValue("IVSVideoStatus", "complete");
+			info.save(RefreshMode.REFRESH);
+		} finally {
+			UserContext.get().popSubject();
+		}
+		// the plug-in configuration: the channel secrets as the web app stores them, encrypted
+		callbacks.saveConfiguration("[{\"name\":\"ch1\",\"value\":\"7C4A0E\"}]");
+	}
+
+	private static Web call(String serviceId, String... params) throws Exception {
+		Web web = new Web(params).in(session);
+		web.params.put("repositoryId", "p8repo");
+		for (PluginService service : plugin.getServices())
+			if (service.getId().equals(serviceId))
+				service.execute(web.callbacks(plugin), web.request, web.response);
+		return web;
+	}
+
+	@Test
+	public void theHashLockOfAVideoTheUserMayNotViewRedirectsWithoutHash() throws Exception {
+		Web web = new Web("repositoryId", "p8repo", "ustreamContentId", "v43").in(new Web().logonP8("user1", "password1"));
+		for (PluginService service : plugin.getServices())
+			if (service.getId().equals("CreateIVSHashlockService"))
+				service.execute(web.callbacks(plugin), web.request, web.response);
+		assertEquals("https://video.example/embed/hashlock/pass?hash=false", web.headers.get("Location"));
+	}
+
+	@Test
+	public void theConfigurationShowsNoSecretAndAnUpdateKeepsTheSecretWhenGivenItsPlaceholder() throws Exception {
+		JSONObject data = (JSONObject) call("GetIVSConfigurationService").json().get("data");
+		assertEquals("ch1", data.get("channelId"));
+		assertEquals("dummy-secret", data.get("channelSecret"));
+
+		assertEquals(Boolean.TRUE, call("UpdateIVSConfigurationService", "configString", "{\"channelId\":\" ch2 \",\"channelSecret\":\"dummy-secret\"}").json().get("success"));
+		assertEquals("ch2", ((JSONObject) call("GetIVSConfigurationService").json().get("data")).get("channelId"));
+		call("UpdateIVSConfigurationService", "configString", "{\"channelId\":\"ch1\",\"channelSecret\":\" \"}");
+		data = (JSONObject) call("GetIVSConfigurationService").json().get("data");
+		assertEquals("ch1", data.get("channelId"));
+		assertEquals("dummy-secret", data.get("channelSecret"));
+	}
+}

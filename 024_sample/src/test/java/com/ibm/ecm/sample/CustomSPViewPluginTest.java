@@ -1,0 +1,120 @@
+package com.ibm.ecm.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.mediator.PluginsMediator;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import filenet.vw.api.VWMapNode;
+import filenet.vw.api.VWQueueQuery;
+import filenet.vw.api.VWSession;
+import filenet.vw.api.VWStepDefinition;
+import filenet.vw.api.VWStepElement;
+import filenet.vw.api.VWSystemConfiguration;
+import filenet.vw.api.VWWorkObjectNumber;
+import filenet.vw.api.VWWorkflowDefinition;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SMPL-01..03: the sample step processor plug-in. Its services run on the content-engine and
+ * process-engine stand-ins (connection point FNTESTcp1, where a loan work item waits in queue
+ * LoanPayments).
+ */
+public class CustomSPViewPluginTest {
+	private static final CustomSPViewPlugin plugin = new CustomSPViewPlugin();
+	private static Web session;
+
+	@BeforeClass
+	public static void logon() throws Exception {
+		Web.configure();
+		session = new Web().logonP8("p8admin", "p8admin");
+	}
+
+	private static Web call(String serviceId, String... params) throws Exception {
+		Web web = new Web(params).in(session);
+		web.params.put("repositoryId", "p8repo");
+		for (PluginService service : plugin.getServices())
+			if (service.getId().equals(serviceId)) {
+				service.execute(web.callbacks(plugin), web.request, web.response);
+				return web;
+			}
+		throw new AssertionError(serviceId);
+	}
+
+	@Test
+	public void theStepProcessorViewIsAnActionOfTheP8DocumentsWithItsScript() throws Exception {
+		PluginsMediator mediator = new PluginsMediator(session.request, null, Locale.ENGLISH);
+		mediator.setPlugin(plugin);
+		JSONObject json = mediator.toJSONObject();
+		assertEquals("CustomSPViewPlugin.js", json.get("script"));
+		JSONObject action = (JSONObject) ((JSONArray) json.get("actions")).get(0);
+		assertEquals("CustomSPViewPluginAction", action.get("id"));
+		assertEquals("customSPViewPluginAction", action.get("action"));
+		assertEquals("privViewDoc", action.get("privilegeName"));
+	}
+
+	@Test
+	public void theInitialPaymentsAddUpToTheTotalOfTheWorkItem() throws Exception {
+		VWSession pe = new VWSession();
+		pe.logon("p8admin", "p8admin", "FNTESTcp1");
+		VWSystemConfiguration configuration = pe.fetchSystemConfiguration();
+		configuration.createQueueDefinition("LoanPayments", 1);
+		configuration.commit();
+		VWWorkflowDefinition loan = new VWWorkflowDefinition();
+		loan.setName("Loan");
+		loan.createFieldUsingString("CribCharges", "\"\"", 2, false);
+		loan.createFieldUsingString("Total", "\"\"", 2, false);
+		VWStepDefinition payments = loan.getMainMap().createStep("Payments");
+		payments.setQueueName("LoanPayments");
+		payments.createParameter("CribCharges", 3, "CribCharges", 2, false);
+		payments.createParameter("Total", 3, "Total", 2, false);
+		((VWMapNode) loan.getMainMap().getStep(0)).createRoute(payments.getStepId());
+		String wob = pe.launchDynamicWorkflow(loan, null, false, null, null).getWorkObjectResults().getWorkObjectNumber();
+
+		Web web = call("InitialPayments", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=" + wob + "&a=1&b=2&repositoryId=p8repo",
+				"transportCharges", "100", "rmvCharges", "20", "valuationFee", "30", "savingsDeposit", "40", "otherCharges", "5",
+				"settlemetOfContract", "0", "currentMonthRental", "1000", "vATOnCurrentMonthRental", "150", "vATOnPrePaidRentals", "0",
+				"prePaidRentals", "0", "vatOnServiceOrTRCharges", "15", "voucherDiscount", "-50", "serviceCharges", "60", "stampDuty", "10");
+		assertEquals("NO", JSONObject.parse(web.out.toString()).get("reload"));
+
+		VWQueueQuery query = pe.getQueue("LoanPayments").createQuery("F_WobNum", new Object[] { new VWWorkObjectNumber(wob) },
+				new Object[] { new VWWorkObjectNumber(wob) }, 97, null, null, 5);
+		VWStepElement item = (VWStepElement) query.next();
+		assertEquals("1380.0", item.getParameterValue("Total"));
+		assertEquals("0.0", item.getParameterValue("CribCharges"));
+	}
+
+	@Test
+	public void theDateOfBirthAndAgeComeFromTheIdNumber() throws Exception {
+		JSONObject answer = JSONObject.parse(call("DateOfBirth", "nicNo", "851234567V", "gender", "male").out.toString());
+		assertEquals("03/05/1985", answer.get("dob"));
+		assertEquals((long) (Calendar.getInstance().get(Calendar.YEAR) - 1985), ((Number) answer.get("age")).longValue());
+		answer = JSONObject.parse(call("DateOfBirth", "nicNo", "856234567V", "gender", "female").out.toString());
+		assertEquals("03/05/1985", answer.get("dob"));
+
+		String twoDigitYear = new SimpleDateFormat("yy").format(Calendar.getInstance().getTime());
+		int earlier = Integer.parseInt(twoDigitYear) - 1;
+		String nic = String.format("%02d", earlier) + "0011234V";
+		answer = JSONObject.parse(call("DateOfBirth", "nicNo", nic, "gender", "male").out.toString());
+		assertEquals("01/01/" + (2000 + earlier), answer.get("dob"));
+	}
+
+	@Test
+	public void aServiceWithoutItsDataSourceOrProcessEngineAccountAnswersTheError() throws Exception {
+		JSONObject answer = JSONObject.parse(call("CaluclateField", "facilityAmount", "1000", "loanAmount", "800", "period", "12", "intrestRate", "9",
+				"loanIntrestRate", "9", "prePaidRentals", "0", "vatPercentage", "15").out.toString());
+		assertTrue(answer.toString(), answer.get("response") != null && !answer.containsKey("rental"));
+
+		answer = JSONObject.parse(call("CustomDialogBox", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=1&a=1&b=2&repositoryId=p8repo").out.toString());
+		assertTrue(answer.toString(), String.valueOf(answer.get("response")).contains("Logon failed for user ceuser"));
+	}
+}
