@@ -577,18 +577,12 @@ public interface ParamConstants {
 	 */
 	public static final String PARM_REQUESTED_VERSION = "requestedVersion";
 	/**
-	 * The three named version values are lower-case words. The fourth value, below, is null.
+	 * The named version values are lower-case words.
 	 */
 	public static final String PARM_REQUESTED_VERSION_RESERVATION = "reservation";
 	public static final String PARM_REQUESTED_VERSION_RELEASED = "released";
 	public static final String PARM_REQUESTED_VERSION_CURRENT = "current";
-	/**
-	 * Unlike the other version values, this one is null. Null is not a constant expression, so
-	 * this field is read at run time instead of being copied into callers. It can only be matched
-	 * with a null check, because calling equals or any other method on it throws
-	 * NullPointerException.
-	 */
-	public static final String PARM_REQUESTED_VERSION_ALL_DOCS_IN_VERSION_SERIES = null;
+	public static final String PARM_REQUESTED_VERSION_ALL_DOCS_IN_VERSION_SERIES = "all";
 
 	/*
 	 * Favorite parm
