@@ -1,0 +1,204 @@
+package com.ibm.casemgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.box.sdk.BoxAPIConnection;
+import com.filenet.api.core.Folder;
+import com.ibm.casemgmt.api.Case;
+import com.ibm.casemgmt.api.CaseType;
+import com.ibm.casemgmt.api.box.BoxAdministration;
+import com.ibm.casemgmt.api.box.CaseBoxCollaboration;
+import com.ibm.casemgmt.api.box.Collaborator;
+import com.ibm.casemgmt.api.casepackage.CasePDFGenerator;
+import com.ibm.casemgmt.api.casepackage.Packager;
+import com.ibm.casemgmt.api.context.CaseMgmtContext;
+import com.ibm.casemgmt.intgimpl.apibridge.ApiBridge;
+import com.ibm.casemgmt.intgimpl.context.AuthenticationContext;
+import com.ibm.casemgmt.intgimpl.context.BasicAuthenticationContext;
+import com.ibm.casemgmt.intgimpl.context.SPNEGOAuthenticationContext;
+import com.ibm.casemgmt.onebpm.ProcessModel;
+import com.ibm.casemgmt.onebpm.ProcessServer;
+import com.ibm.ecm.extension.PluginAsyncTaskType;
+import com.ibm.ecm.extension.icm.boxevent.services.ICMBoxPlugin;
+import com.ibm.json.java.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.transform.TransformerException;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs that talk to outside services or produce packages (CASE-12 with the authentication of CASE-01, 25..27, 29). */
+public class IntegrationTest {
+
+	@BeforeClass
+	public static void init() {
+		Icm.init();
+	}
+
+	/** Runs the action with a context that authenticates outgoing requests with the authentication context. */
+	static void authenticated(AuthenticationContext auth, Runnable action) {
+		CaseMgmtContext ctx = ApiBridge.getCaseMgmtContextClassBridge().newInstance(CaseMgmtContext.get().getVWSessionCache(),
+				CaseMgmtContext.get().getP8ConnectionCache(), auth);
+		CaseMgmtContext old = CaseMgmtContext.set(ctx);
+		try {
+			action.run();
+		} finally {
+			CaseMgmtContext.set(old);
+		}
+	}
+
+	@Test
+	public void case12_externalDataServiceValuesAreMergedIntoTheCase() throws Exception {
+		String reply = "{\"externalDataIdentifier\":\"v2\",\"properties\":[{\"symbolicName\":\"EX_Claimant\",\"value\":\"KIM LEE\",\"required\":true}]}";
+		try (Icm.Endpoint eds = new Icm.Endpoint(200, reply)) {
+			Icm.connectionDefinition("Extern", "CP1", "EX", eds.url() + "eds");
+			Icm.deploy(Icm.solution("Extern", "EX"), "Extern");
+			Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "EX_Claim"));
+			c.getProperties().putObjectValue("EX_Claimant", "kim lee");
+			List<String> changed = new ArrayList<String>();
+			authenticated(new BasicAuthenticationContext("user1", "password1"), () -> changed.addAll(Arrays.asList(c.fetchDependentPropertyChanges())));
+			assertEquals(Arrays.asList("EX_Claimant"), changed);
+			assertEquals("Basic dXNlcjE6cGFzc3dvcmQx", eds.headers.get("authorization"));
+			assertEquals("KIM LEE", c.getProperties().getObjectValue("EX_Claimant"));
+			assertEquals("POST /eds/type/EX_Claim", eds.request);
+			JSONObject sent = JSONObject.parse(eds.body);
+			assertEquals("TARGET", sent.get("repositoryId"));
+			assertTrue(eds.body, eds.body.contains("kim lee"));
+		}
+	}
+
+	@Test
+	public void externalDataServiceErrorsAreReported() throws Exception {
+		try (Icm.Endpoint eds = new Icm.Endpoint(500, "{}")) {
+			Icm.connectionDefinition("Failing", "CP1", "EF", eds.url() + "eds");
+			Icm.deploy(Icm.solution("Failing", "EF"), "Failing");
+			Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "EF_Claim"));
+			assertEquals("A0482E", Icm.failure(() -> authenticated(new SPNEGOAuthenticationContext(null, null, "YIIGtoken"),
+					() -> c.fetchDependentPropertyChanges())));
+			assertEquals("Negotiate YIIGtoken", eds.headers.get("authorization"));
+		}
+	}
+
+	@Test
+	public void case25_caseDocumentsArePackagedIntoAZipAndAPdf() throws Exception {
+		Folder caseFolder = Icm.folder(Icm.tos, "/Packaged/CASE-1");
+		Icm.document(Icm.tos, caseFolder, "claim.txt", "claim".getBytes("UTF-8"));
+		Icm.document(Icm.tos, Icm.folder(Icm.tos, "/Packaged/CASE-1/Evidence"), "photo.txt", "photo".getBytes("UTF-8"));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipArchiveOutputStream zos = new ZipArchiveOutputStream(zip)) {
+			new Packager(Icm.tos, caseFolder.get_Id().toString(), null, true).packageCaseAttachmentsToZip(null, null, zos);
+		}
+		Map<String, String> entries = new HashMap<String, String>();
+		try (ZipArchiveInputStream in = new ZipArchiveInputStream(new java.io.ByteArrayInputStream(zip.toByteArray()))) {
+			for (ZipArchiveEntry e; (e = in.getNextZipEntry()) != null;)
+				entries.put(e.getName(), new String(Icm.readAll(in), "UTF-8"));
+		}
+		assertEquals("claim", entries.get("claim.txt"));
+		assertEquals("photo", entries.get("Evidence/photo.txt"));
+
+		File fopConfig = File.createTempFile("fop", ".xml");
+		Files.write(fopConfig.toPath(), "<fop version=\"1.0\"/>".getBytes("UTF-8"));
+		String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:fo='http://www.w3.org/1999/XSL/Format'>"
+				+ "<xsl:template match='/'><fo:root><fo:layout-master-set><fo:simple-page-master master-name='p'><fo:region-body/>"
+				+ "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
+				+ "<fo:block><xsl:value-of select='/case/title'/></fo:block></fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>";
+		CasePDFGenerator pdf = new CasePDFGenerator();
+		byte[] out = pdf.generatePDF("<case><title>Claim 1</title></case>", xsl, fopConfig.getPath());
+		assertEquals("%PDF", new String(out, 0, 4, "ISO-8859-1"));
+		assertEquals(out.length, pdf.getPdfStreamSize());
+	}
+
+	@Test
+	public void stylesheetIncludesStayInsideTheSharedCasePackageFolder() throws Exception {
+		File shared = Files.createTempDirectory("shared").toFile();
+		new File(shared, "AddOns/casePackage").mkdirs();
+		Files.write(new File(shared, "AddOns/casePackage/part.xsl").toPath(), "<x/>".getBytes("UTF-8"));
+		String old = System.setProperty("icm.shared.folder", shared.getPath());
+		try {
+			CasePDFGenerator pdf = new CasePDFGenerator();
+			pdf.setLoadFromSharedFolder(true);
+			assertTrue(pdf.resolve("part.xsl", null) != null);
+			try {
+				pdf.resolve("../../secret.xsl", null);
+				fail();
+			} catch (TransformerException expected) {
+			}
+		} finally {
+			if (old == null)
+				System.clearProperty("icm.shared.folder");
+			else
+				System.setProperty("icm.shared.folder", old);
+		}
+	}
+
+	@Test
+	public void case26_boxUsersAreSearchedThroughTheBoxApi() throws Exception {
+		String reply = "{\"total_count\":1,\"entries\":[{\"type\":\"user\",\"id\":\"1701\",\"name\":\"John Smith\",\"login\":\"john@example.com\"}]}";
+		try (Icm.Endpoint box = new Icm.Endpoint(200, reply)) {
+			BoxAPIConnection api = new BoxAPIConnection("developer-token");
+			api.setBaseURL(box.url());
+			List<Collaborator> users = new CaseBoxCollaboration(new BoxAdministration(api)).searchBoxUsers("John Smith", 5);
+			assertEquals("GET /users?limit=5&filter_term=John%20Smith", box.request);
+			assertEquals("Bearer developer-token", box.headers.get("authorization"));
+			assertEquals(1, users.size());
+			assertEquals("1701", users.get(0).getId());
+			assertEquals("john@example.com", users.get(0).getEmailId());
+			assertTrue(!users.get(0).isIsGroup());
+		}
+	}
+
+	@Test
+	public void case27_processServerReadsNeedTheBpmIntegrationData() {
+		// The BPM server's address and credentials are kept in the target object store; this one has none.
+		assertEquals("A0496W", Icm.failure(() -> ProcessServer.getFetchlessProcessServer(Icm.target).fetchProcessApps()));
+		assertEquals("A0496W", Icm.failure(() -> ProcessModel.getFetchlessProcessModel(Icm.target, "25.1", "2064.1").fetchDataFields()));
+	}
+
+	@Test
+	public void case29_boxPluginRegistersItsTasksAndValidatesListenerTasks() throws Exception {
+		ICMBoxPlugin plugin = new ICMBoxPlugin();
+		List<String> handlers = new ArrayList<String>();
+		for (PluginAsyncTaskType t : plugin.getAsyncTaskTypes())
+			handlers.add(t.getClassHandlerName());
+		assertEquals(Arrays.asList("com.ibm.ecm.icm.tasks.ListenerTask", "com.ibm.ecm.icm.tasks.CopyBoxFileToCaseTask"), handlers);
+		assertEquals("ValidateListenerTask", plugin.getServices()[0].getId());
+
+		// With no Task Manager configured for the web app, the listener task is refused.
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("boxEventHandlers", "[{\"id\":\"BoxDocumentEventHandler\",\"parameters\":{}}]");
+		params.put("duration", "{\"min\":3,\"sec\":0}");
+		params.put("schedule", "{\"mode\":\"daily\"}");
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0])
+						: m.getName().equals("getLocale") ? Locale.ENGLISH : null);
+		StringWriter body = new StringWriter();
+		final PrintWriter writer = new PrintWriter(body);
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletResponse.class }, (p, m, a) -> m.getName().equals("getWriter") ? writer : null);
+		plugin.getServices()[0].execute(null, request, response);
+		writer.flush();
+		JSONObject result = JSONObject.parse(body.toString());
+		assertEquals(Boolean.FALSE, result.get("validationResult"));
+		assertTrue(body.toString(), String.valueOf(result.get("validationError")).contains("TASK_MGR_NOT_ENABLED"));
+	}
+}

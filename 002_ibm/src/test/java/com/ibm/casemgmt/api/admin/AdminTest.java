@@ -1,0 +1,231 @@
+package com.ibm.casemgmt.api.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.filenet.api.constants.RefreshMode;
+import com.filenet.api.core.Factory;
+import com.filenet.api.core.Folder;
+import com.filenet.api.security.AccessPermission;
+import com.filenet.api.util.Id;
+import com.ibm.casemgmt.Icm;
+import com.ibm.casemgmt.api.Case;
+import com.ibm.casemgmt.api.CaseType;
+import com.ibm.casemgmt.api.constants.SolutionDeploymentStatus;
+import com.ibm.casemgmt.api.objectref.FolderReference;
+import com.ibm.casemgmt.intgimpl.jaxb.JAXBSingleton;
+import com.ibm.casemgmt.intgimpl.secconfig.SecurityConfigurer;
+import com.ibm.casemgmt.intgimpl.targetos.SolutionDeploymentFolder;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.ibm.xmlns.prod.ecm.acm.sec.PrivilegeType;
+import com.ibm.xmlns.prod.ecm.acm.sec.RoleMembershipType;
+import com.ibm.xmlns.prod.ecm.acm.sec.RoleType;
+import com.ibm.xmlns.prod.ecm.acm.sec.SecurityManifestType;
+import com.ibm.xmlns.prod.ecm.acm.sec.SolutionSecurityType;
+import com.ibm.xmlns.prod.ecm.acm.sdf.SolutionType;
+import com.ibm.xmlns.prod.ecm.acm.secdef.EnumPrivileges;
+import com.ibm.xmlns.prod.ecm.acm.secdef.PrivilegeDefinitionType;
+import com.ibm.xmlns.prod.ecm.acm.secdef.PrivilegeDefinitionsType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs of solution administration (CASE-14, 15, 17..23). */
+public class AdminTest {
+	static final String DEPLOYMENTS = "/IBM Case Manager/Solution Deployments/";
+
+	@BeforeClass
+	public static void init() {
+		Icm.init();
+	}
+
+	static int state(Folder deployment, String property) {
+		deployment.refresh();
+		return deployment.getProperties().getInteger32Value(property).intValue();
+	}
+
+	@Test
+	public void case14_solutionIsDeployedToTheTargetObjectStore() throws Exception {
+		Folder dep = Icm.deploy(Icm.solution("Permits", "PM"));
+		assertEquals(SolutionDeploymentStatus.COMPLETE_WITH_WARNINGS.intValue(), state(dep, "CmAcmDeploymentState"));
+		assertEquals("PM", dep.getProperties().getStringValue("CmAcmSolutionPrefix"));
+		assertEquals("PM_Claim", dep.getProperties().getStringListValue("CmAcmDeployedCaseTypeIdentifiers").get(0));
+		assertTrue(Factory.ClassDescription.fetchInstance(Icm.tos, "PM_Claim", null).describedIsOfClass("CmAcmCaseFolder"));
+		assertTrue(Factory.ClassDescription.fetchInstance(Icm.tos, "PM_Review", null).describedIsOfClass("CmAcmCaseTask"));
+		Folder caseType = Factory.Folder.fetchInstance(Icm.tos, DEPLOYMENTS + "Permits/Case Types/PM_Claim", null);
+		assertTrue(caseType.getProperties().getStringValue("CmAcmConfiguration").length() > 0);
+		String log = Icm.text(Icm.tos, DEPLOYMENTS + "Permits/Deployment Log");
+		assertTrue(log, log.contains("A0108I") && log.contains("A0160W: NO_TASK_WORKFLOW_SPECIFIED: PM_Review"));
+		assertEquals("", Icm.text(Icm.tos, DEPLOYMENTS + "Permits/Deployment Error Log"));
+	}
+
+	@Test
+	public void deploymentErrorsFailTheDeploymentAndAreLogged() throws Exception {
+		SolutionType st = Icm.solution("Broken", "BR");
+		st.getCaseTypes().getCaseType().get(0).setViews(null);
+		st.getProperties().getPropertyDefinition().add(st.getProperties().getPropertyDefinition().get(0));
+		Folder dep = Icm.deploy(st);
+		assertEquals(SolutionDeploymentStatus.FAILED.intValue(), state(dep, "CmAcmDeploymentState"));
+		String errors = Icm.text(Icm.tos, DEPLOYMENTS + "Broken/Deployment Error Log");
+		assertTrue(errors, errors.contains("A0287E: CASE_TYPE_MISSING_REQUIRED_VIEWS_ENTRY: BR_Claim"));
+		assertTrue(errors, errors.contains("A0022E: DUPLICATE_PROPERTY: BR_Claimant"));
+	}
+
+	@Test
+	public void case15_rolesGetTheirPrivilegesOnTheDeployedSolution() throws Exception {
+		Folder dep = Icm.deploy(Icm.solution("Secured", "SC"));
+		PrivilegeDefinitionsType defs = new PrivilegeDefinitionsType();
+		PrivilegeDefinitionType caseworker = new PrivilegeDefinitionType();
+		caseworker.setName("Caseworker");
+		caseworker.getAllow().add(EnumPrivileges.CREATE_CASE);
+		caseworker.getAllow().add(EnumPrivileges.ADD_COMMENT);
+		defs.getPrivilegeDefinition().add(caseworker);
+		String xml = JAXBSingleton.getSingleton().getContentAsAString(new com.ibm.xmlns.prod.ecm.acm.secdef.ObjectFactory().createPrivilegeDefinitions(defs));
+		com.filenet.api.core.Document doc = Icm.document(Icm.dos, Icm.folder(Icm.dos, "/IBM Case Manager/Solutions/Secured"), "Privileges",
+				xml.getBytes("UTF-8"));
+		com.ibm.xmlns.prod.ecm.acm.sec.ObjectFactory of = new com.ibm.xmlns.prod.ecm.acm.sec.ObjectFactory();
+		SecurityManifestType manifest = of.createSecurityManifestType();
+		manifest.setPrivilegeDefinition(doc.get_VersionSeries().get_Id().toString());
+		RoleMembershipType members = of.createRoleMembershipType();
+		members.setRole("Adjuster");
+		members.getLdapGroupOrLdapUser().add(of.createLdapUser("user1"));
+		manifest.getRoleMembership().add(members);
+		SolutionSecurityType solution = of.createSolutionSecurityType();
+		RoleType adjuster = of.createRoleType();
+		adjuster.setName("Adjuster");
+		PrivilegeType privilege = of.createPrivilegeType();
+		privilege.setName("Caseworker");
+		adjuster.getPrivilege().add(privilege);
+		solution.getRole().add(adjuster);
+		manifest.getSolution().add(solution);
+
+		new SecurityConfigurer(Icm.design, "Secured", Icm.CD, manifest, Id.createId(), "1", Icm.target,
+				new SolutionDeploymentFolder.ActivitiesManager(new FolderReference(dep)), () -> {
+				}).configure();
+		assertEquals(SecurityConfigurationStatus.COMPLETE.intValue(), state(dep, "CmAcmSecurityConfigurationState"));
+		assertTrue(Icm.text(Icm.tos, DEPLOYMENTS + "Secured/Security Configuration Log").contains("A0669I"));
+		List<String> grantees = new ArrayList<String>();
+		Folder caseType = Factory.Folder.fetchInstance(Icm.tos, DEPLOYMENTS + "Secured/Case Types/SC_Claim", null);
+		for (Iterator<?> it = caseType.get_Permissions().iterator(); it.hasNext();)
+			grantees.add(((AccessPermission) it.next()).get_GranteeName());
+		assertTrue(grantees.toString(), grantees.contains("cn=user1,o=P8Realm"));
+	}
+
+	@Test
+	public void case17_newSolutionNamesAndPrefixesAreValidated() throws Exception {
+		Icm.solution("Assisted", "AS");
+		SolutionAssistantService.validateNewPrefix("AS2");
+		assertEquals("A0835E", Icm.failure(() -> SolutionAssistantService.validateNewPrefix("2AS")));
+		assertEquals("A0835E", Icm.failure(() -> SolutionAssistantService.validateNewPrefix("")));
+		SolutionAssistantService service = new SolutionAssistantService();
+		service.validateNewSolutionName(Icm.design, "Assisted", "Assisted Copy", false);
+		assertEquals("A0271E", Icm.failure(() -> service.validateNewSolutionName(Icm.design, "Assisted", "Assisted", false)));
+		assertEquals("A0270E", Icm.failure(() -> service.validateNewSolutionName(Icm.design, "Assisted", "a/b", false)));
+	}
+
+	@Test
+	public void case18_solutionFilesAreExportedWithAManifest() throws Exception {
+		Folder sol = Factory.Folder.createInstance(Icm.dos, "CmAcmSolutionFolder");
+		sol.set_Parent(Icm.folder(Icm.dos, "/IBM Case Manager/Solutions"));
+		sol.set_FolderName("Exported");
+		sol.getProperties().putValue("CmAcmSolutionPrefix", "EXP");
+		sol.getProperties().putValue("CmAcmIntegrationType", Integer.valueOf(0));
+		sol.getProperties().putValue("Description", "exported solution");
+		sol.save(RefreshMode.REFRESH);
+		Icm.document(Icm.dos, sol, "Rules.js", "var rules = [];".getBytes("UTF-8"));
+		File dir = Files.createTempDirectory("export").toFile(), tmp = Files.createTempDirectory("exporttmp").toFile();
+		List<String> names = new ArrayList<String>();
+		for (File f : new ExportSolutionFileSet(dir.getPath(), tmp.getPath()).exportSolutionFileSet(sol))
+			names.add(f.getName());
+		assertTrue(names.toString(), names.contains("EXP_Manifest.json") && names.contains("EXP_Rules.js"));
+		assertEquals("var rules = [];", new String(Files.readAllBytes(new File(dir, "EXP_Rules.js").toPath()), "UTF-8"));
+		JSONObject manifest = JSONObject.parse(new String(Files.readAllBytes(new File(dir, "EXP_Manifest.json").toPath()), "UTF-8"));
+		assertEquals("Exported", manifest.get("SolutionName"));
+		assertEquals("EXP", manifest.get("SolutionPrefix"));
+		assertEquals(3, ((JSONArray) manifest.get("ExportedObjects")).size());
+	}
+
+	@Test
+	public void case19_widgetAndExtensionPackagesAreAddedAndRemoved() throws Exception {
+		File zip = File.createTempFile("pkg", ".zip");
+		Files.write(zip.toPath(), new byte[] { 80, 75, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		WidgetsPackage.createWidgetsPackage(Icm.design, "ClaimWidgets", "1.2", "claim widgets", zip, false);
+		WidgetsPackage w = WidgetsPackage.fetchWidgetsPackage(Icm.design, "ClaimWidgets");
+		assertEquals("1.2", w.getVersionNumber());
+		assertEquals("claim widgets", w.getDescription());
+		WidgetsPackage.removeWidgetsPackage(Icm.design, "ClaimWidgets");
+		assertEquals(0, WidgetsPackage.fetchAllPackages(Icm.design).size());
+		ExtensionsPackage.createExtensionsPackage(Icm.design, "ClaimExtensions", "2.0", "claim extensions", zip, true);
+		ExtensionsPackage e = ExtensionsPackage.fetchExtensionsPackage(Icm.design, "ClaimExtensions");
+		assertEquals("2.0", e.getVersionNumber());
+		assertTrue(e.hasWebAppModule());
+		ExtensionsPackage.removeExtensionsPackage(Icm.design, "ClaimExtensions");
+		assertEquals(0, ExtensionsPackage.fetchAllPackages(Icm.design).size());
+	}
+
+	@Test
+	public void case20_connectionDefinitionsAreCreatedListedAndDeleted() {
+		ConnectionDefinition cd = Icm.connectionDefinition("Test", "CP1");
+		cd.setDescription("test system");
+		cd.saveProperties();
+		ConnectionDefinition read = ConnectionDefinition.fetchConnectionDefinition(Icm.design, "Test");
+		assertEquals("CP1", read.getConnectionPoint());
+		assertEquals("test system", read.getDescription());
+		assertEquals("TARGET", read.getTargetObjectStoreName());
+		assertTrue(names().contains("Test"));
+		read.delete();
+		assertTrue(!names().contains("Test"));
+		assertEquals("A0288E", Icm.failure(() -> ConnectionDefinition.createConnectionDefinition(Icm.design, Icm.CD)));
+	}
+
+	static List<String> names() {
+		List<String> l = new ArrayList<String>();
+		for (ConnectionDefinition c : ConnectionDefinition.fetchConnectionDefinitions(Icm.design))
+			l.add(c.getName());
+		return l;
+	}
+
+	@Test
+	public void case21_externalTypesAreRefusedForAContentEngineConnection() {
+		// External types come from an external repository; a P8 connection definition has none.
+		assertEquals("A0310E", Icm.failure(() -> ExternalTypes.fetchExternalTypesByToken(Icm.design, Icm.CD)));
+	}
+
+	@Test
+	public void case22_synchronizerAddsNewCaseStructureFoldersToExistingCases() throws Exception {
+		Icm.deploy(Icm.solution("Synced", "SY"));
+		Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "SY_Claim"));
+		c.getProperties().putObjectValue("SY_Claimant", "Kay");
+		c.save(RefreshMode.NO_REFRESH, null, null);
+		Folder instance = (Folder) new com.filenet.api.query.SearchScope(Icm.tos).fetchObjects(
+				new com.filenet.api.query.SearchSQL("SELECT [This] FROM [SY_Claim]"), null, null, false).iterator().next();
+		// The engine gives a new case the class default of CmAcmCaseTypeFolder; the stand-in applies no defaults.
+		instance.getProperties().putValue("CmAcmCaseTypeFolder", Factory.Folder.fetchInstance(Icm.tos, DEPLOYMENTS + "Synced/Case Types/SY_Claim", null));
+		instance.save(RefreshMode.REFRESH);
+		Thread.sleep(1100); // the synchronizer compares times to the second
+		// A redeployment: the case type changes and its case structure gains a folder.
+		com.filenet.api.admin.ClassDefinition cd = Factory.ClassDefinition.fetchInstance(Icm.tos, "SY_Claim", null);
+		cd.getProperties().putValue("IsHidden", Boolean.FALSE);
+		cd.save(RefreshMode.REFRESH);
+		Icm.folder(Icm.tos, DEPLOYMENTS + "Synced/Case Types/SY_Claim/CaseStructure/Evidence");
+		new CaseSynchronizer(Icm.tos, "SY_Claim").synchronize();
+		instance.refresh();
+		assertEquals("Evidence", ((Folder) instance.get_SubFolders().iterator().next()).get_FolderName());
+	}
+
+	@Test
+	public void case23_resetStatusOfTheDevelopmentEnvironment() {
+		assertEquals("A0302E", Icm.failure(() -> DevelopmentEnvironment.getResetStatus(Icm.design, "Never")));
+		Icm.folder(Icm.dos, "/IBM Case Manager/Datasets/DevEnvReinitInfo/Fresh");
+		DevelopmentEnvironment.ResetStatus s = DevelopmentEnvironment.getResetStatus(Icm.design, "Fresh");
+		assertEquals("Initiated", s.getStatus());
+		assertTrue(s.getMessage(), s.getMessage().contains("REINIT_STATUS_NOT_AVAILABLE"));
+	}
+}
