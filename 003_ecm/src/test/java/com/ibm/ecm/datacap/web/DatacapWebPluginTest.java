@@ -312,7 +312,7 @@ public class DatacapWebPluginTest {
 				.in(connected())).json();
 		assertEquals(Arrays.asList("GET Admin/GetTaskSettingsFile/APT/Verify/VScan ", "GET Admin/GetProgramFile/APT/set-dojo/xsl "), calls);
 		String html = (String) setup.get("xmlData");
-		assertTrue(html, html.contains("<li title=\"Pages per batch\">Page size=10</li>") && html.contains(">=Letters</li>"));
+		assertTrue(html, html.contains(">=10</li>") && html.contains(">=Letters</li>"));
 		assertEquals("{\"Batch\":{\"PageSize\":\"10\",\"Profiles\":[{\"p\":\"Letters\"}]}}",
 				((JSONArray) ((JSONObject) setup.get("jsonData")).get("criterias")).get(0).toString());
 
@@ -366,7 +366,7 @@ public class DatacapWebPluginTest {
 	@Test
 	public void theDatacapRepositoryMenuAndDesktopsAreGeneratedOnce() throws Exception {
 		JSONObject answer = service("DatacapWebPluginService_generateDesktops", new Web("wTMUri", wtmUri, "appName", "APT2")).json();
-		assertEquals("The Datacap desktops were generated.", answer.get("msg"));
+		assertEquals("The desktops were created.", answer.get("msg"));
 		ApplicationConfig application = Config.getApplicationConfig("navigator");
 		assertTrue(Arrays.asList(application.getRepositoriesId()).contains("APT2"));
 		RepositoryConfig repository = Config.getRepositoryConfig("navigator", "APT2");

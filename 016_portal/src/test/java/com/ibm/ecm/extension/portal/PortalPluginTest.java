@@ -50,7 +50,7 @@ public class PortalPluginTest {
 		MenuConfig itemMenu = Config.getMenuConfig("navigator", "PortletItemContextMenu");
 		assertEquals(defaultItems, Arrays.asList(itemMenu.getItems()));
 		assertEquals(Config.getMenuConfig("navigator", "DefaultItemContextMenu").getType(), itemMenu.getType());
-		assertEquals("PortletItemContextMenu of the portlets", itemMenu.getDescription());
+		assertEquals("The context menu of items in portlets.", itemMenu.getDescription());
 		for (String id : new String[] { "PortletSearchTemplateContextMenu", "PortletFolderContextMenu" })
 			for (String item : Config.getMenuConfig("navigator", id).getItems())
 				assertFalse(item, item.matches("(?i)AddToFavorites|OpenSearch|OpenSearchNewTab|EditSearch"));

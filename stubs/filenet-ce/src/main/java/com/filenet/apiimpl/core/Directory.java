@@ -142,6 +142,8 @@ public final class Directory {
 
 	static UserImpl user(Connection connection, String name) {
 		String[] u = find(USERS, name);
+		if (u == null && name != null && name.startsWith("#"))
+			u = new String[] { name, "", name };
 		if (u == null)
 			throw Engine.error(ExceptionCode.E_OBJECT_NOT_FOUND, "User", name);
 		return new UserImpl(connection, u);
@@ -149,6 +151,8 @@ public final class Directory {
 
 	static GroupImpl group(Connection connection, String name) {
 		String g = shortName(name);
+		if (g == null && name != null && name.startsWith("#"))
+			return new GroupImpl(connection, name);
 		if (g == null || isUser(g))
 			throw Engine.error(ExceptionCode.E_OBJECT_NOT_FOUND, "Group", name);
 		return new GroupImpl(connection, g);

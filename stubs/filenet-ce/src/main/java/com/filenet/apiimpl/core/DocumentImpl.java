@@ -97,6 +97,8 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 	void beforeSave(boolean isNew) {
 		super.beforeSave(isNew);
 		numberElements(get_ContentElements());
+		if (properties.values.get("MimeType") == null && get_ContentElements() != null && !get_ContentElements().isEmpty())
+			properties.values.put("MimeType", ((com.filenet.api.core.ContentElement) get_ContentElements().get(0)).get_ContentType());
 		if (isNew && seriesId() == null) {
 			Engine.Record series = new Engine.Record("VersionSeries");
 			Id seriesId = Id.createId();
@@ -113,6 +115,8 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 			properties.values.put("IsReserved", Boolean.TRUE);
 			properties.values.put("ReservationType", ReservationType.EXCLUSIVE.getValue());
 		}
+		if (isNew && properties.values.get("IsVersioningEnabled") == null)
+			properties.values.put("IsVersioningEnabled", Boolean.TRUE);
 		if (isNew && properties.values.get("CompoundDocumentState") == null)
 			properties.values.put("CompoundDocumentState", 0);
 		List<DocumentImpl> others = versions(this);
@@ -124,6 +128,7 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 					throw Engine.error(ExceptionCode.E_RESERVATION_EXISTS, id);
 				break;
 			case CHECKIN:
+				if (status() == null && home.records.get(id) != null) properties.values.put("VersionStatus", home.records.get(id).values.get("VersionStatus"));
 				if (status() != VersionStatus.RESERVATION)
 					throw Engine.error(ExceptionCode.E_NOT_SUPPORTED, "check-in of a version that is not a reservation", id);
 				int major = 0, minor = 0;

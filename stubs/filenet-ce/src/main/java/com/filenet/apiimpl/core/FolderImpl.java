@@ -78,6 +78,7 @@ public class FolderImpl extends IndependentObjectImpl implements Folder {
 	@Override
 	void beforeSave(boolean isNew) {
 		super.beforeSave(isNew);
+		if (isNew && properties.values.get("IsHiddenContainer") == null) properties.values.put("IsHiddenContainer", Boolean.FALSE);
 		if (isRoot())
 			return;
 		String name = get_FolderName();

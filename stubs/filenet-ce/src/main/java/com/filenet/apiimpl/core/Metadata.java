@@ -53,7 +53,7 @@ public final class Metadata {
 
 	/** Properties every stored class has. Letters: type (S,I,F,B,D,G,O,X); flags after ':'. */
 	private static final String COMMON = "Id:G:RY,Creator:S:RY,DateCreated:D:RY,LastModifier:S:RY,DateLastModified:D:RY,Owner:S:Y,"
-			+ "Permissions:O:LY,This:O:RHY,ClassDescription:O:RHY";
+			+ "Permissions:O:LY,This:O:RHY,ClassDescription:O:RHY,UpdateSequenceNumber:I:RHY";
 
 	/**
 	 * The system classes: name, superclass, own properties. Flags: L list, E set of objects,
@@ -64,7 +64,7 @@ public final class Metadata {
 					+ "VersionSeries:O:RY,MajorVersionNumber:I:RY,MinorVersionNumber:I:RY,VersionStatus:I:RY,IsCurrentVersion:B:RY,"
 					+ "IsReserved:B:RY,ReservationType:I:RY,CompoundDocumentState:I:Y,SecurityPolicy:O:Y,SecurityFolder:O:Y,"
 					+ "ReplicationGroup:O:Y,FoldersFiledIn:O:ERY,Annotations:O:ERY,Containers:O:ERY,CurrentVersion:O:RY,"
-					+ "ReleasedVersion:O:RY,Reservation:O:RY,Versions:O:ERY,Name:S:RY" },
+					+ "ReleasedVersion:O:RY,Reservation:O:RY,Versions:O:ERY,Name:S:RY,IsVersioningEnabled:B:RY" },
 			{ "WorkflowDefinition", "Document", "VWVersion:S" },
 			{ "StoredSearch", "Document", "" },
 			{ "Folder", null, "FolderName:S:N,Parent:O:Y,PathName:S:RY,SubFolders:O:ERY,Containees:O:ERY,ContainedDocuments:O:ERY,"
@@ -109,7 +109,8 @@ public final class Metadata {
 			{ "DocumentClassDefinition", "ClassDefinition", "" },
 			{ "EventClassDefinition", "ClassDefinition", "" },
 			{ "SecurityPolicy", null, "DisplayName:S:N,DescriptiveText:S,SecurityTemplates:O:L,PreserveDirectPermissions:B" },
-			{ "ReplicationGroup", null, "DisplayName:S:N" } };
+			{ "ReplicationGroup", null, "DisplayName:S:N" },
+			{ "ContentTransfer", null, "ContentType:S,RetrievalName:S:N,ContentSize:F:RY,ElementSequenceNumber:I:RY" } };
 
 	/** Base classes that have a client class of their own. */
 	private static final Set<String> KINDS = new HashSet<>(Arrays.asList("WorkflowDefinition", "Document", "Folder", "CustomObject",
@@ -552,6 +553,15 @@ public final class Metadata {
 			if (texts instanceof List && !((List<?>) texts).isEmpty())
 				pd.properties.values.put("DescriptiveText", ((Engine.Dep) ((List<?>) texts).get(0)).values.get("LocalizedText"));
 			pd.properties.values.put("Name", d.values.get("SymbolicName"));
+			pd.properties.values.putIfAbsent("UsesLongColumn", Boolean.FALSE);
+			pd.properties.values.putIfAbsent("IsCBREnabled", Boolean.FALSE);
+			pd.properties.values.putIfAbsent("PropertySelectionsBoolean", com.filenet.api.core.Factory.BooleanList.createList());
+			pd.properties.values.putIfAbsent("PropertySelectionsObject", new SubListImpl());
+			pd.properties.values.putIfAbsent("PropertySelectionsString", com.filenet.api.core.Factory.StringList.createList());
+			pd.properties.values.putIfAbsent("PropertySelectionsId", com.filenet.api.core.Factory.IdList.createList());
+			pd.properties.values.putIfAbsent("PropertySelectionsInteger32", com.filenet.api.core.Factory.Integer32List.createList());
+			pd.properties.values.putIfAbsent("PropertySelectionsFloat64", com.filenet.api.core.Factory.Float64List.createList());
+			pd.properties.values.putIfAbsent("PropertySelectionsDateTime", com.filenet.api.core.Factory.DateTimeList.createList());
 			boolean single = Integer.valueOf(0).equals(d.values.get("Cardinality"));
 			int settability = d.values.get("Settability") == null ? 0 : (Integer) d.values.get("Settability");
 			pd.properties.values.put("IsReadOnly", settability == 3);

@@ -1,0 +1,243 @@
+package com.ibm.ecm.cm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.WebApp;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** CM-04..06, 12..17, 19..24, 34..37, 42: the items of a CM user (documents without content: the client posts forms only). */
+public class CMItemTest {
+	static WebApp.Client admin;
+
+	@BeforeClass
+	public static void logOn() throws Exception {
+		admin = CM.logOn("ICMADMIN");
+	}
+
+	static WebApp.Reply search(String query, String... more) throws Exception {
+		String[] params = Arrays.copyOf(new String[] { "json_post", "{\"query\":\"" + query + "\"}" }, 2 + more.length);
+		System.arraycopy(more, 0, params, 2, more.length);
+		return CM.call(admin, "search", params);
+	}
+
+	@Test
+	public void cm04OpensFolder() throws Exception {
+		String folder = CM.addFolder(admin, CM.unique("Folder"));
+		String name = CM.unique("Filed");
+		CM.addInvoice(admin, name, "t", folder);
+		assertEquals(Arrays.asList(name), CM.names(CM.call(admin, "openFolder", "docid", folder)));
+	}
+
+	@Test
+	public void cm05PagesThroughResults() throws Exception {
+		String title = CM.unique("Paged");
+		CM.addInvoice(admin, "A" + title, title, null);
+		CM.addInvoice(admin, "B" + title, title, null);
+		WebApp.Reply first = search("/Invoice[@Title = \\\"" + title + "\\\"]", "pageSize", "1");
+		assertEquals(1, CM.rows(first).size());
+		WebApp.Reply next = CM.call(admin, "retrieveNextPage", "continuationData", (String) first.json().get("continuationData"), "skip", "1", "pageSize", "1");
+		assertEquals(1, CM.rows(next).size());
+		assertTrue(!CM.names(first).equals(CM.names(next)));
+	}
+
+	@Test
+	public void cm06Searches() throws Exception {
+		String title = CM.unique("Found");
+		String name = CM.unique("Inv");
+		CM.addInvoice(admin, name, title, null);
+		WebApp.Reply byQuery = search("/Invoice[@Title = \\\"" + title + "\\\"]");
+		assertEquals(Arrays.asList(name), CM.names(byQuery));
+		WebApp.Reply byCriteria = CM.call(admin, "search", "json_post", "{\"template_name\":\"Invoice\",\"objectType\":\"document\",\"searchCriteria\":"
+				+ "[{\"name\":\"Title\",\"dataType\":\"xs:string\",\"selectedOperator\":\"EQUAL\",\"values\":[\"" + title + "\"]}]}");
+		assertEquals(Arrays.asList(name), CM.names(byCriteria));
+	}
+
+	@Test
+	public void cm12RetrievesItemsWithChildComponents() throws Exception {
+		String name = CM.unique("Lines");
+		String id = CM.firstRow(CM.call(admin, "addItem", "template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain",
+				"parm_part_filename", "a.txt", "criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + name + "\"}]", "childComponentValues",
+				"[{\"name\":\"LineItem\",\"values\":[{\"values\":[{\"name\":\"LineItem.Description\",\"value\":\"pens\"}]}]}]")).get("id").toString();
+		assertEquals(name, CM.firstRow(CM.call(admin, "retrieveItems", "docid", id)).get("name"));
+		assertTrue(CM.call(admin, "getItem", "docid", id, "template_name", "Invoice").body.contains("\"values\":\"" + name + "\""));
+		assertTrue(CM.call(admin, "getChildComponents", "docid", id, "template_name", "Invoice", "child_name", "LineItem").body.contains("\"validValues\":[\"pens\"]"));
+		assertEquals(id, CM.firstRow(CM.call(admin, "getMIMETypes", "docid", id, "template_name", "Invoice")).get("id"));
+	}
+
+	@Test
+	public void cm13AddsDocumentAndItem() throws Exception {
+		String name = CM.unique("New");
+		WebApp.Reply document = CM.call(admin, "addItem", "template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain",
+				"parm_part_filename", "a.txt", "childComponentValues", "[]", "criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + name + "\"},{\"name\":\"Amount\",\"value\":\"12.50\"}]");
+		assertEquals("The document was added.", CM.text(document, "messages"));
+		assertEquals("12.50", CM.attribute(CM.firstRow(document), "Amount"));
+		WebApp.Reply item = CM.call(admin, "addItem", "template_name", "CaseFolder", "parm_content_source_type", "Item", "childComponentValues", "[]",
+				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + name + "\"}]");
+		assertEquals(name, CM.firstRow(item).get("name"));
+		assertEquals(2, CM.rows(search("/*[@ICM$NAME = \\\"" + name + "\\\"]")).size());
+	}
+
+	/** Invoice keeps versions: its properties change when it is checked out. */
+	@Test
+	public void cm14EditsAttributes() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Edit"), "First", null);
+		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
+		WebApp.Reply edited = CM.call(admin, "editAttributes", "docid", id, "template_name", "Invoice",
+				"json_post", "[{\"criterias\":[{\"name\":\"Title\",\"value\":\"Second\"}],\"childComponentValues\":[]}]");
+		assertEquals(edited.body, "Second", CM.attribute(CM.firstRow(edited), "Title"));
+		assertEquals("Second", CM.attribute(CM.firstRow(CM.call(admin, "retrieveItems", "docid", id)), "Title"));
+	}
+
+	@Test
+	public void cm15DeletesItems() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Gone"), "t", null);
+		assertEquals("[\"" + id + "\"]", String.valueOf(CM.call(admin, "deleteItem", "docid", id).json().get("deletedItemIds")));
+		assertEquals("The items cannot be found.", CM.text(CM.call(admin, "retrieveItems", "docid", id), "errors"));
+	}
+
+	@Test
+	public void cm16ChecksOutInAndCancels() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Lock"), "t", null);
+		assertEquals("ICMADMIN", CM.firstRow(CM.call(admin, "lock", "docid", id, "template_name", "Invoice")).get("lockedUser"));
+		JSONObject checkedIn = CM.firstRow(CM.call(admin, "checkIn", "docid", id, "template_name", "Invoice", "parm_content_source_type", "Document",
+				"mimetype", "text/plain", "parm_part_filename", "b.txt", "parm_create_new_version", "true", "criterias", "[]", "childComponentValues", "[]"));
+		assertEquals("", checkedIn.get("lockedUser"));
+		assertEquals("2", CM.attribute(checkedIn, "icn_sys_version"));
+		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
+		assertEquals("", CM.firstRow(CM.call(admin, "unlock", "docid", id, "template_name", "Invoice")).get("lockedUser"));
+	}
+
+	@Test
+	public void cm17ListsVersions() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Versions"), "t", null);
+		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
+		CM.call(admin, "checkIn", "docid", id, "template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain",
+				"parm_part_filename", "b.txt", "parm_create_new_version", "true", "criterias", "[]", "childComponentValues", "[]");
+		JSONArray versions = CM.rows(CM.call(admin, "retrieveVersions", "docid", id));
+		assertEquals(2, versions.size());
+		assertEquals("2", CM.attribute((JSONObject) versions.get(0), "icn_sys_version"));
+	}
+
+	@Test
+	public void cm19GivesContentAndFileNames() throws Exception {
+		String name = CM.unique("Content");
+		String id = CM.addInvoice(admin, name, "t", null);
+		assertEquals("text/plain", CM.firstRow(CM.call(admin, "retrieveContentElements", "docid", id)).get("mimetype"));
+		assertEquals(name + ".txt", ((JSONObject) ((JSONArray) CM.call(admin, "getFileNames", "docid", id, "template_name", "Invoice").json().get("fileNames")).get(0)).get("filename"));
+		WebApp.Reply content = CM.call(admin, "getDocument", "docid", id);
+		assertEquals(200, content.status);
+		assertEquals("", content.body);
+	}
+
+	@Test
+	public void cm20PackagesForDownload() throws Exception {
+		JSONObject packaged = CM.call(admin, "getContentItems", "docid", CM.addInvoice(admin, CM.unique("Zip"), "t", null)).json();
+		assertEquals(1L, ((Number) packaged.get("part_count")).longValue());
+		assertNotNull(packaged.get("packagedContentCacheId"));
+	}
+
+	@Test
+	public void cm21StreamsVideo() throws Exception {
+		assertEquals(200, CM.call(admin, "getVideo", "docid", CM.addInvoice(admin, CM.unique("Video"), "t", null)).status);
+	}
+
+	@Test
+	public void cm22FilesAndMoves() throws Exception {
+		String from = CM.addFolder(admin, CM.unique("From")), to = CM.addFolder(admin, CM.unique("To"));
+		String name = CM.unique("Moving");
+		String id = CM.addInvoice(admin, name, "t", null);
+		CM.call(admin, "addToFolder", "docid", id, "folderDocid", from, "template_name", "Invoice");
+		assertEquals(Arrays.asList(name), CM.names(CM.call(admin, "openFolder", "docid", from)));
+		CM.call(admin, "moveToFolder", "docid", id, "folderDocid", from, "newFolderDocid", to, "template_name", "Invoice");
+		assertEquals(0, CM.rows(CM.call(admin, "openFolder", "docid", from)).size());
+		assertEquals(Arrays.asList(name), CM.names(CM.call(admin, "openFolder", "docid", to)));
+	}
+
+	@Test
+	public void cm23ShowsFoldersFiledIn() throws Exception {
+		String folderName = CM.unique("Holder");
+		String id = CM.addInvoice(admin, CM.unique("Held"), "t", CM.addFolder(admin, folderName));
+		assertEquals(Arrays.asList(folderName), CM.names(CM.call(admin, "retrieveFoldersFiledIn", "docid", id)));
+	}
+
+	@Test
+	public void cm24ViewsPermissions() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Acl"), "t", null);
+		JSONObject entry = (JSONObject) ((JSONArray) CM.call(admin, "getItemPermission", "docid", id).json().get("acl")).get(0);
+		assertEquals("ICMPUBLC", entry.get("granteeName"));
+		assertEquals("UserPrivs", entry.get("roleName"));
+		JSONArray defaults = (JSONArray) CM.call(admin, "getDefaultInstancePermission", "class_name", "Invoice").json().get("acl");
+		assertEquals("UserPrivs", ((JSONObject) defaults.get(0)).get("roleName"));
+	}
+
+	@Test
+	public void cm34ReadsAppendsAndModifiesNoteLogs() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Notes"), "t", null);
+		CM.call(admin, "addNotelog", "docid", id, "text", "first note");
+		WebApp.Reply notes = CM.call(admin, "getNotes", "docid", id);
+		assertEquals("first note", CM.attribute(CM.firstRow(notes), "commentText"));
+		CM.call(admin, "modifyNotelog", "docid", id, "text", "replaced note", "parm_create_new_version", "false");
+		assertEquals("replaced note", CM.call(admin, "getNotes", "docid", id).json().get("text"));
+	}
+
+	@Test
+	public void cm35GetsNoAnnotationsOfANewDocument() throws Exception {
+		assertEquals("{}", CM.call(admin, "getAnnotations", "docid", CM.addInvoice(admin, CM.unique("Anno"), "t", null)).body);
+	}
+
+	@Test
+	public void cm36GetsNoBookmarksOfANewDocument() throws Exception {
+		JSONObject bookmarks = CM.call(admin, "getBookmarks", "docid", CM.addInvoice(admin, CM.unique("Mark"), "t", null)).json();
+		assertEquals("[]", String.valueOf(bookmarks.get("bookmarks")));
+		assertEquals("prompt", bookmarks.get("versioningPolicy"));
+	}
+
+	@Test
+	public void cm37GivesViewerBootstrap() throws Exception {
+		JSONObject bootstrap = (JSONObject) CM.call(admin, "getViewoneBootstrap", "docUrl", "/navigator/jaxrs/cm/getDocument?docid=D1&repositoryId=cmrepo")
+				.json().get("viewOneBootstrap");
+		assertEquals("/navigator/jaxrs/cm/getAnnotations?alt_output=V1&docid=D1&repositoryId=cmrepo", bootstrap.get("getAnnotationUrl"));
+	}
+
+	@Test
+	public void cm42BuildsCoverPageAndListsParts() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Print"), "t", null);
+		WebApp.Reply cover = CM.call(admin, "getCoverPage", "docid", id, "template_name", "Invoice", "format", "html", "fileName", "printed.txt");
+		assertTrue(cover.body, cover.body.contains("printed.txt") && cover.body.contains("Modified by"));
+		JSONObject parts = CM.call(admin, "getDocumentParts", "docid", id).json();
+		assertEquals(1L, ((Number) parts.get("count")).longValue());
+		assertTrue(parts.toString().contains("\"contentType\":\"text/plain\""));
+	}
+
+	/** A document checked out by ICMADMIN: USER1 can neither check it out, change its notes or properties, nor delete it. */
+	@Test
+	public void documentCheckedOutByAnotherUserIsRefused() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Taken"), "t", null);
+		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
+		WebApp.Client user = CM.logOn("USER1");
+		WebApp.Reply lock = CM.call(user, "lock", "docid", id, "template_name", "Invoice");
+		assertEquals("The item is locked by another user.", CM.text(lock, "errors"));
+		assertEquals("ICMADMIN", CM.firstRow(lock).get("lockedUser"));
+		assertEquals("The item is locked by another user.", CM.text(CM.call(user, "modifyNotelog", "docid", id, "text", "x"), "errors"));
+		assertEquals("The properties of a checked-out document cannot be changed.", CM.text(CM.call(user, "editAttributes", "docid", id,
+				"template_name", "Invoice", "json_post", "[{\"criterias\":[{\"name\":\"Title\",\"value\":\"x\"}],\"childComponentValues\":[]}]"), "errors"));
+		assertEquals("No items were deleted.", CM.text(CM.call(user, "deleteItem", "docid", id), "errors"));
+	}
+
+	@Test
+	public void propertiesOfADocumentNotCheckedOutStay() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Free"), "First", null);
+		WebApp.Reply reply = CM.call(admin, "editAttributes", "docid", id, "template_name", "Invoice",
+				"json_post", "[{\"criterias\":[{\"name\":\"Title\",\"value\":\"Second\"}],\"childComponentValues\":[]}]");
+		assertEquals("The document must be checked out before its properties can be changed.", CM.text(reply, "errors"));
+		assertEquals("First", CM.attribute(CM.firstRow(CM.call(admin, "retrieveItems", "docid", id)), "Title"));
+	}
+}

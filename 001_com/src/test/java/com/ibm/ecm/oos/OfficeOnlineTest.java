@@ -1,0 +1,130 @@
+package com.ibm.ecm.oos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.WebApp;
+import com.ibm.ecm.util.office.OfficeOnlineFileId;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+/**
+ * OOS-01, 02, 06, 07: Office Online. No Office Online server (nor the plug-in serving its WOPI calls) is installed
+ * here: the action URL is refused, WOPI calls are answered by the web app alone; new documents from templates
+ * (P8 reservations) and CM draft check-ins run against the repository stand-ins.
+ */
+public class OfficeOnlineTest {
+	static WebApp.Client p8() throws Exception {
+		WebApp.Client user = WebApp.client();
+		user.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		return user;
+	}
+
+	static String error(WebApp.Reply reply) throws Exception {
+		JSONArray errors = (JSONArray) reply.json().get("errors");
+		return errors == null ? null : (String) ((JSONObject) errors.get(0)).get("text");
+	}
+
+	/**
+	 * A GET of the web app's path (under /navigator/), in the session of the client given (or none), with the request
+	 * headers name, value ...: status, X-WOPI-ServerError and body.
+	 */
+	@SuppressWarnings("unchecked")
+	static String[] call(WebApp.Client client, String path, String... headers) throws Exception {
+		WebApp.client(); // the web app started
+		Field base = WebApp.class.getDeclaredField("base"), cookies = WebApp.Client.class.getDeclaredField("cookies"),
+				token = WebApp.Client.class.getDeclaredField("token");
+		base.setAccessible(true);
+		cookies.setAccessible(true);
+		token.setAccessible(true);
+		HttpURLConnection c = (HttpURLConnection) new URL(base.get(null) + "../" + path).openConnection();
+		if (client != null) {
+			StringBuilder cookie = new StringBuilder();
+			for (Map.Entry<String, String> e : ((Map<String, String>) cookies.get(client)).entrySet())
+				cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+			c.setRequestProperty("Cookie", cookie.toString());
+			c.setRequestProperty("security_token", (String) token.get(client));
+		}
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		return new String[] { String.valueOf(status), c.getHeaderField("X-WOPI-ServerError"), in == null ? "" : IOUtils.toString(in, "UTF-8") };
+	}
+
+	static String reservation(WebApp.Client user, String... params) throws Exception {
+		String[] all = { "desktop", "default", "repositoryId", "p8repo", "templateType", "1", "folderId", "", "json_post", "{}" };
+		String[] call = new String[all.length + params.length];
+		System.arraycopy(all, 0, call, 0, all.length);
+		System.arraycopy(params, 0, call, all.length, params.length);
+		return (String) user.post("p8/officeOnlineCreateReservation", call).json().get("reservationId");
+	}
+
+	@Test
+	public void oos01ActionUrlNeedsOfficeOnline() throws Exception {
+		WebApp.Reply reply = p8().post("getOfficeOnlineActionUrl", "desktop", "default", "displayAction", "edit", "desktopId", "default",
+				"repositoryId", "p8repo", "documentId", "{00000000-0000-0000-0000-000000000001}", "repositoryType", "p8");
+		assertEquals("Office Online is not enabled.", error(reply));
+		assertNull(reply.json().get("accessToken"));
+	}
+
+	@Test
+	public void oos02WopiCallsWithoutOfficeOnline() throws Exception {
+		String fileId = new OfficeOnlineFileId("default", "p8repo", "{00000000-0000-0000-0000-000000000001}", "p8").toString();
+		// the servlet hands WOPI calls to the Office Online plug-in, which is not installed: nothing is answered
+		String[] servlet = call(null, "wopi/files/" + fileId);
+		assertEquals("200", servlet[0]);
+		assertEquals("", servlet[2]);
+		// the proxy action outside proxy mode takes the file id from its own path, which has none
+		assertEquals("Invalid file id", call(p8(), "jaxrs/officeOnlineProxyActionHandler", "X-WOPI-CUSTOM-Action", "CheckFileInfo")[1]);
+	}
+
+	@Test
+	public void oos06CreatesDocumentsFromTheDefaultTemplateAndFromATemplateDocument() throws Exception {
+		WebApp.Client user = p8();
+		String memo = reservation(user, "documentTitle", "Memo");
+		assertNotNull(memo);
+		String copy = reservation(user, "documentTitle", "Memo copy", "officeTemplateId", memo);
+		assertNotNull(copy);
+		for (String id : new String[] { memo, copy }) {
+			String content = user.get("p8/getDocument", "desktop", "default", "repositoryId", "p8repo", "docid", id, "template_name", "Document").body;
+			assertTrue(content, content.startsWith("PK") && content.contains("word/document.xml"));
+		}
+	}
+
+	@Test
+	public void unknownTemplateDocumentCreatesNothing() throws Exception {
+		WebApp.Client user = p8();
+		WebApp.Reply reply = user.post("p8/officeOnlineCreateReservation", "desktop", "default", "repositoryId", "p8repo", "templateType", "1",
+				"officeTemplateId", "{00000000-0000-0000-0000-000000000002}", "folderId", "", "json_post", "{}");
+		assertEquals("The item could not be added.", error(reply));
+		assertNull(reply.json().get("reservationId"));
+	}
+
+	@Test
+	public void oos07DraftCheckinWithoutDraftKeepsTheDocument() throws Exception {
+		WebApp.Client user = p8();
+		user.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
+		WebApp.Reply add = user.upload("cm/addItem", "memo.txt", "first draft\n".getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo",
+				"template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain", "parm_part_filename", "memo.txt",
+				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"memo\"}]", "childComponentValues", "[]");
+		Matcher m = Pattern.compile("&quot;id&quot;&#x3a;&quot;(.*?)&quot;").matcher(add.body);
+		assertTrue(add.body, m.find());
+		String id = m.group(1).replace("&#x20;", " ");
+		assertNull(error(user.post("cm/officeOnlineDraftCheckin", "desktop", "default", "repositoryId", "cmrepo", "docid", id)));
+		assertEquals("first draft\n", user.get("cm/getDocument", "desktop", "default", "repositoryId", "cmrepo", "docid", id, "template_name", "Invoice").body);
+	}
+}

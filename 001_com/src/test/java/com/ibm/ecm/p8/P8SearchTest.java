@@ -1,0 +1,76 @@
+package com.ibm.ecm.p8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.WebApp;
+import com.ibm.json.java.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** P8-05, P8-07..09: searches of the repository and saved searches. */
+public class P8SearchTest {
+	static WebApp.Client admin;
+	static String folder, store;
+
+	@BeforeClass
+	public static void logOn() throws Exception {
+		admin = P8.logOn("p8admin", "p8admin");
+		JSONObject row = P8.folder(admin, "P8 Searched", null);
+		folder = (String) row.get("id");
+		store = (String) row.get("objectStoreId");
+		P8.folder(admin, "Found one", folder);
+		P8.folder(admin, "Found two", folder);
+	}
+
+	/** A search of the class for the string property starting with the value. */
+	static String search(String type, String className, String property, String start) {
+		return "\"objectType\":\"" + type + "\",\"search_classes\":[{\"name\":\"" + className + "\",\"objectType\":\"" + type
+				+ "\",\"searchSubclasses\":false}],\"searchCriteria\":[{\"name\":\"" + property
+				+ "\",\"dataType\":\"xs:string\",\"selectedOperator\":\"STARTSWITH\",\"values\":[\"" + start + "\"]}]";
+	}
+
+	/** Saves a search of saved searches by title and answers its row. */
+	static JSONObject save(String name, String start) throws Exception {
+		return P8.row(admin.post("p8/addSearchTemplate", "repositoryId", P8.REPO, "json_post", "{\"name\":\"" + name + "\",\"permissions\":[],"
+				+ "\"parentFolderId\":\"" + folder + "\",\"search_objectstores\":[{\"id\":\"" + store + "\",\"name\":\"OS1\",\"repositoryId\":\"p8repo\"}],"
+				+ search("document", "StoredSearch", "DocumentTitle", start) + "}"));
+	}
+
+	@Test
+	public void p805SearchesTheRepository() throws Exception {
+		WebApp.Reply found = admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{" + search("folder", "Folder", "FolderName", "Found") + "}");
+		assertEquals("Found one,Found two", P8.names(found));
+	}
+
+	@Test
+	public void p805AsksForATemplateOrCriteria() throws Exception {
+		assertEquals("An error occurred.", P8.text(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{}"), "errors"));
+	}
+
+	@Test
+	public void p807And08SavesOpensRunsAndUpdatesASavedSearch() throws Exception {
+		JSONObject saved = save("Saved search", "Saved");
+		assertEquals("Saved search", saved.get("name"));
+		String id = (String) saved.get("id"), vsId = (String) saved.get("vsId");
+		JSONObject opened = admin.get("p8/openSearchTemplate", "repositoryId", P8.REPO, "template_name", id, "vsId", vsId).json();
+		assertEquals("document", opened.get("objectType"));
+		assertTrue(opened.get("criterias").toString().contains("\"values\":[\"Saved%\"]"));
+		String criteria = search("document", "StoredSearch", "DocumentTitle", "Saved");
+		String found = P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "template_name", id, "vsId", vsId, "json_post", "{" + criteria + "}"));
+		assertTrue(found, found.startsWith("Saved search"));
+		JSONObject updated = P8.row(admin.post("p8/updateSearchTemplate", "repositoryId", P8.REPO, "docid", id, "json_post",
+				"{\"name\":\"Renamed search\"," + criteria + "}"));
+		assertEquals("Renamed search", updated.get("name"));
+	}
+
+	@Test
+	public void p809DeletesASavedSearch() throws Exception {
+		JSONObject saved = save("Deleted search", "Deleted");
+		String id = (String) saved.get("id");
+		assertEquals("The items were deleted.", P8.text(admin.post("p8/deleteSearchTemplate", "repositoryId", P8.REPO, "template_name", id), "messages"));
+		String error = P8.text(admin.get("p8/openSearchTemplate", "repositoryId", P8.REPO, "template_name", id, "vsId", (String) saved.get("vsId")), "errors");
+		assertTrue(error, error.startsWith("The search StoredSearch,") && error.endsWith(" cannot be found."));
+	}
+}
