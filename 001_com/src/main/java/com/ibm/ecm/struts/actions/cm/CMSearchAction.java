@@ -819,7 +819,7 @@ public class CMSearchAction extends CMBaseAction {
         final String methodName = "runCMQueryForEditService";
         Logger.logEntry(this, methodName, request);
 
-        QueryOutput out = runQuery(request, connection, searchQuery.getQuery(), 0, Integer.MAX_VALUE,
+        QueryOutput out = runQuery(request, connection, searchQuery.getQuery(), 0, 0,
                 true, false, false);
         List<CMItem> items = new ArrayList<CMItem>();
         for (CMItem item : out.items) {

@@ -1,0 +1,105 @@
+package com.ibm.ecm.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.WebApp;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** API-01..08: the plug-in API as a plug-in (ApiTestPlugin, loaded from the test class folder) uses it in the web app. */
+public class PluginApiTest {
+	static WebApp.Client admin;
+	static WebApp.Reply load;
+
+	@BeforeClass
+	public static void install() throws Exception {
+		admin = WebApp.client();
+		admin.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		load = ApiTestPlugin.install(admin);
+	}
+
+	@AfterClass
+	public static void uninstall() throws Exception {
+		ApiTestPlugin.uninstall(admin);
+	}
+
+	/** A call of a service of the plug-in, the answer as JSON. */
+	static JSONObject service(String id, String... params) throws Exception {
+		String[] all = new String[params.length + 6];
+		System.arraycopy(new String[] { "desktop", "default", "plugin", "ApiTestPlugin", "action", id }, 0, all, 0, 6);
+		System.arraycopy(params, 0, all, 6, params.length);
+		return admin.post("plugin", all).json();
+	}
+
+	@Test
+	public void api01TheWebAppTakesWhatThePluginDeclares() throws Exception {
+		JSONObject plugin = load.json();
+		assertEquals(load.body, "ApiTestPlugin", plugin.get("id"));
+		assertTrue(load.body, String.valueOf(plugin.get("actions")).contains("\"id\":\"ApiTestAction\""));
+		assertTrue(load.body, String.valueOf(plugin.get("features")).contains("\"id\":\"ApiTestFeature\""));
+		assertTrue(load.body, String.valueOf(plugin.get("repositoryTypes")).contains("\"id\":\"apitest\""));
+		assertEquals("[{\"name\":\"API test plug-in\",\"id\":\"ApiTestPlugin\",\"version\":\"1.0\"}]",
+				String.valueOf(admin.get("pluginsInfo", "desktop", "default").json().get("plugins")));
+		assertEquals("ApiTestPlugin", admin.get("Ping").json().get("filteredBy"));
+	}
+
+	@Test
+	public void api02UsesTheRepositoryConnectionsOfTheSession() throws Exception {
+		assertEquals("OS1", service("apiRepository", "repositoryId", "p8repo").get("objectStore"));
+		assertEquals("p8admin", service("apiEcho", "repositoryId", "p8repo").get("user"));
+		assertEquals(5L, service("apiCallApi").get("sum"));
+	}
+
+	@Test
+	public void api03DeliversEventsToThePluginsHandlers() throws Exception {
+		ApiTestPlugin.ROTATED.clear();
+		admin.post("admin/rotateDataKey", "application", "navigator", "desktop", "default", "forceRotate", "true", "keyId", "aspera");
+		assertEquals("[aspera]", ApiTestPlugin.ROTATED.toString());
+	}
+
+	@Test
+	public void api04ReadsAndWritesTheConfiguration() throws Exception {
+		JSONObject json = service("apiConfig", "text", "api04");
+		assertEquals("api04", json.get("configuration"));
+		assertEquals("Default desktop", json.get("desktop"));
+		JSONObject config = (JSONObject) admin.get("admin/configuration", "application", "navigator", "desktop", "default", "action", "get",
+				"configuration", "PluginConfig", "id", "ApiTestPlugin").json().get("configuration");
+		assertEquals("api04", config.get("configuration"));
+	}
+
+	@Test
+	public void api05BuildsAResultSet() throws Exception {
+		JSONObject json = service("apiResults");
+		assertEquals("name", ((JSONObject) ((JSONArray) ((JSONArray) ((JSONObject) json.get("columns")).get("cells")).get(0)).get(0)).get("field"));
+		assertEquals("doc1", ((JSONObject) ((JSONArray) json.get("rows")).get(0)).get("id"));
+		assertEquals("1 result", ((JSONObject) ((JSONArray) json.get("messages")).get(0)).get("text"));
+	}
+
+	@Test
+	public void api06ReportsThePluginHealth() throws Exception {
+		String status = String.valueOf(service("apiHealth").get("status"));
+		assertTrue(status, status.contains("{\"config\":\"PLUGIN\",\"status\":\"UP\"}"));
+	}
+
+	@Test
+	public void api07ReadsTheAnnotationsTheViewerSendsInChunks() throws Exception {
+		String xml = "<FnAnnotations><FnAnno STATE=\"add\"><PropDesc F_ANNOTATEDID=\"{ab-1}\" F_ID=\"{ab-1}\"/></FnAnno></FnAnnotations>";
+		JSONObject json = service("apiAnnotations", "FnAnnoSize", String.valueOf(xml.length()), "FnNumOfFields", "2", "FnAnnoData01",
+				xml.substring(0, 30), "FnAnnoData02", xml.substring(30));
+		assertEquals("add", json.get("operation"));
+		assertEquals("{AB-1}", json.get("annotId"));
+	}
+
+	@Test
+	public void api08TakesAnUploadedFile() throws Exception {
+		JSONObject json = admin.upload("plugin", "api08.txt", "api08 content".getBytes("UTF-8"), "desktop", "default", "plugin", "ApiTestPlugin",
+				"action", "apiUpload").json();
+		assertEquals("api08.txt", json.get("fileName"));
+		assertEquals("api08 content", json.get("content"));
+	}
+}

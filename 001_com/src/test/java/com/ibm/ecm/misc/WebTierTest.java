@@ -1,0 +1,225 @@
+package com.ibm.ecm.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ecm.WebApp;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** MISC-03..07, 09..12, 14..16: cross-repository actions, service actions and the web tier; and the rules of the request pipeline. */
+public class WebTierTest {
+	static WebApp.Client user;
+
+	@BeforeClass
+	public static void logOn() throws Exception {
+		user = WebApp.client();
+		user.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+	}
+
+	/** The text of the first message of the category (errors, messages) of the answer. */
+	static String text(WebApp.Reply reply, String category) throws Exception {
+		JSONArray list = (JSONArray) reply.json().get(category);
+		return list == null ? null : (String) ((JSONObject) list.get(0)).get("text");
+	}
+
+	/** Logs the client on to the OD repository (any user) and loads a statement of the account given; answers its document id. */
+	static String loadStatement(WebApp.Client od, String account) throws Exception {
+		od.post("od/logon", "desktop", "default", "repositoryId", "odrepo", "userid", "misc", "password", "misc");
+		od.upload("od/addItem", "statement.txt", "statement of account".getBytes("UTF-8"), "desktop", "default", "repositoryId", "odrepo",
+				"template_name", "Statements", "application_group", "Statements", "application", "TEXT", "criterias",
+				"[{\"name\":\"Account\",\"dataType\":\"xs:string\",\"value\":\"" + account + "\"},{\"name\":\"Name\",\"dataType\":\"xs:string\",\"value\":\"Ann\"},"
+						+ "{\"name\":\"Statement Type\",\"dataType\":\"xs:string\",\"value\":\"Checking\"}]");
+		JSONArray rows = (JSONArray) od.post("od/search", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "json_post",
+				"{\"name\":\"Statements\",\"andSearch\":true,\"searchCriteria\":[{\"name\":\"Account\",\"dataType\":\"xs:string\",\"selectedOperator\":\"EQUAL\","
+						+ "\"values\":[\"" + account + "\"]}]}").json().get("rows");
+		return (String) ((JSONObject) rows.get(0)).get("id");
+	}
+
+	static final String SEARCH = "{\"repositories\":[{\"repository\":\"p8repo\",\"folder\":\"/\",\"searchSubfolders\":true,\"classes\":[\"Document\"],"
+			+ "\"objectType\":\"document\"},{\"repository\":\"odrepo\",\"folder\":\"Statements\",\"classes\":[\"Statements\"],\"objectType\":\"document\"}],"
+			+ "\"mappings\":[]}";
+
+	@Test
+	public void misc03SearchesTheRepositoriesTogether() throws Exception {
+		WebApp.Client both = WebApp.client();
+		both.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		String account = "M03" + System.nanoTime();
+		loadStatement(both, account);
+		WebApp.Reply reply = both.post("unifiedSearch", "desktop", "default", "repositoryId", "p8repo", "json_post", SEARCH);
+		assertNull(reply.body, reply.json().get("errors"));
+		boolean found = false;
+		for (Object row : (JSONArray) reply.json().get("rows"))
+			found |= account.equals(((JSONObject) row).get("name")) && "odrepo".equals(((JSONObject) row).get("repositoryId"));
+		assertTrue(reply.body, found);
+	}
+
+	@Test
+	public void aUnifiedSearchNamesTheRepositoriesNotConnected() throws Exception {
+		WebApp.Reply reply = user.post("unifiedSearch", "desktop", "default", "repositoryId", "p8repo", "json_post", SEARCH);
+		assertEquals("[\"odrepo\"]", String.valueOf(reply.json().get("repositoriesWithoutConnection")));
+		assertEquals("You are not connected to the repository.", text(reply, "errors"));
+	}
+
+	/** No mail session is bound here (JNDI mail/CNMailSession), so no e-mail goes out. */
+	@Test
+	public void misc04EmailsLinksButHasNoMailSession() throws Exception {
+		assertEquals("The e-mail could not be sent.", text(user.post("email", "desktop", "default", "json_post", "{\"from\":\"a@example.com\","
+				+ "\"to\":[\"b@example.com\"],\"subject\":\"misc04\",\"items\":[{\"repositoryId\":\"p8repo\",\"name\":\"Doc\",\"link\":\"http://h/d\"}]}"),
+				"errors"));
+	}
+
+	@Test
+	public void anAttachmentOfARepositoryNotConnectedStopsTheEmail() throws Exception {
+		WebApp.Reply reply = user.post("email", "desktop", "default", "json_post", "{\"from\":\"a@example.com\",\"to\":[\"b@example.com\"],"
+				+ "\"items\":[{\"repositoryId\":\"cmrepo\",\"repositoryType\":\"cm\",\"id\":\"1\",\"name\":\"Doc\"}]}");
+		assertEquals("[\"cmrepo\"]", String.valueOf(reply.json().get("disconnectedRepositories")));
+		assertTrue(reply.body, text(reply, "errors").contains("no longer connected"));
+	}
+
+	@Test
+	public void misc05ExportsResultsAsCsv() throws Exception {
+		WebApp.Reply reply = user.post("exportSearchResults", "desktop", "default", "alt_output", "CSV", "exportColumns",
+				"[{\"id\":\"name\",\"label\":\"Name &amp; \\\"title\\\"\"},{\"id\":\"size\",\"label\":\"Size\"}]", "exportRows",
+				"[{\"name\":\"a \\\"b\\\"\",\"size\":5}]");
+		assertEquals("text/csv;charset=utf-8", reply.header("Content-Type").replace(" ", "").toLowerCase());
+		assertEquals("\ufeff\"Name & \"\"title\"\"\",\"Size\"\n\"a \"\"b\"\"\",\"5\"\n", reply.body);
+	}
+
+	@Test
+	public void anExportWithoutCsvOutputWritesNoCsv() throws Exception {
+		assertEquals("{}&&{}", user.post("exportSearchResults", "desktop", "default", "alt_output", "json", "exportColumns", "[]", "exportRows", "[]").body);
+	}
+
+	@Test
+	public void misc06DownloadsThePreparedContentOnce() throws Exception {
+		WebApp.Client od = WebApp.client();
+		String id = loadStatement(od, "M06" + System.nanoTime());
+		String cacheId = (String) od.get("od/getContentItems", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", id)
+				.json().get("packagedContentCacheId");
+		WebApp.Reply content = od.get("getPreparedContent", "desktop", "default", "packagedContentCacheId", cacheId);
+		assertEquals("application/zip", content.header("Content-Type"));
+		assertTrue(content.body, content.body.startsWith("PK") && content.header("Content-Disposition").contains(".zip"));
+		WebApp.Reply again = od.get("getPreparedContent", "desktop", "default", "packagedContentCacheId", cacheId);
+		assertEquals(500, again.status);
+		assertTrue(again.body, again.body.contains("The items cannot be found."));
+	}
+
+	@Test
+	public void aPreparedContentCallNeedsTheId() throws Exception {
+		assertEquals("The request parameter packagedContentCacheId is missing.", text(user.get("getPreparedContent", "desktop", "default"), "errors"));
+	}
+
+	@Test
+	public void misc07ListsTheSelectedFolders() throws Exception {
+		WebApp.Reply reply = user.get("listSelectedItems", "desktop", "default", "repositoryId", "p8repo", "template_name", "Folder", "docid", "f1",
+				"docid", "f2", "fileName", "Folder 1", "fileName", "Folder 2", "mimetype", "item", "mimetype", "item");
+		assertEquals(reply.body, 2L, reply.json().get("selectedItems_count"));
+		JSONObject second = (JSONObject) ((JSONArray) reply.json().get("selectedItems")).get(1);
+		assertEquals("f2", second.get("docid"));
+		assertEquals("Folder 2", second.get("fileName"));
+	}
+
+	@Test
+	public void misc09PingsTheServer() throws Exception {
+		assertEquals("{}", WebApp.client().get("Ping").body);
+		assertEquals(302, user.get("nexusPing").status);
+		System.setProperty("navigatorPingPublic", "true");
+		try {
+			WebApp.Reply ping = user.get("nexusPing");
+			assertTrue(ping.body, ping.body.contains("<TD class=\"keyCell\">Version</TD><TD class=\"cell\">3.0.3</TD>"));
+		} finally {
+			System.clearProperty("navigatorPingPublic");
+		}
+	}
+
+	@Test
+	public void misc10LogsTheErrorOfTheClient() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			assertEquals("", user.post("writeClientErrorActions", "desktop", "default", "data", "{\"user\":\"misc10\",\"message\":\"client failed\"}").body);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString(), log.toString().contains("userID=misc10 message=client failed"));
+	}
+
+	@Test
+	public void misc11RecordsTheCallsAsSwagger() throws Exception {
+		assertEquals("{}", user.get("startYAMLLog").body);
+		user.get("getJNISignature", "desktop", "default", "platform", "Win32");
+		JSONObject swagger = user.get("getYAMLLog").json();
+		assertEquals("2.0", swagger.get("swagger"));
+		JSONObject call = (JSONObject) ((JSONObject) ((JSONObject) swagger.get("paths")).get("/getJNISignature")).get("GET");
+		assertTrue(String.valueOf(call.get("parameters")), String.valueOf(call.get("parameters")).contains("{\"name\":\"platform\"}"));
+	}
+
+	/** The web app holds no applet jars (applets/cmboutsidein<platform>.jar), so there is nothing to sign. */
+	@Test
+	public void misc12HasNoSignatureWithoutTheAppletJar() throws Exception {
+		WebApp.Reply reply = user.get("getJNISignature", "desktop", "default", "platform", "Win64");
+		assertTrue(reply.body, reply.json().containsKey("signature"));
+		assertNull(reply.json().get("signature"));
+	}
+
+	@Test
+	public void misc14ForwardsLegacyDoCallsToTheFrontController() throws Exception {
+		assertEquals("default", WebApp.client().get("../getDesktop.do", "desktop", "default").json().get("id"));
+	}
+
+	@Test
+	public void misc15RefusesACallWithAnotherSecurityToken() throws Exception {
+		WebApp.Client other = WebApp.client();
+		other.post("logon", "desktop", "default", "userid", "user1", "password", "password1");
+		assertEquals("Your session has expired. Log in again.", text(other.header("security_token", "1").get("getServers", "desktop", "default"), "errors"));
+		WebApp.Reply servers = other.header("security_token", null).get("getServers", "desktop", "default");
+		assertTrue(servers.body, servers.body.startsWith("{}&&{") && servers.json().get("errors") == null);
+	}
+
+	@Test
+	public void aContentCallWithoutSessionGetsAPlainError() throws Exception {
+		WebApp.Reply plain = WebApp.client().get("getPreparedContent", "desktop", "default", "packagedContentCacheId", "x");
+		assertEquals(400, plain.status);
+		assertTrue(plain.body, plain.body.contains("Your session has expired. Log in again."));
+		assertEquals("Your session has expired. Log in again.",
+				text(WebApp.client().get("getPreparedContent", "desktop", "default", "packagedContentCacheId", "x", "alt_output", "JSON"), "errors"));
+	}
+
+	@Test
+	public void aRepositoryOfTheDesktopNotLoggedOnToHasNoConnection() throws Exception {
+		assertEquals("The connection to the repository has expired. Log in again.",
+				text(user.get("cm/retrieveItems", "desktop", "default", "repositoryId", "cmrepo", "docid", "x"), "errors"));
+	}
+
+	@Test
+	public void misc16AddsTheHeadersOfTheFilters() throws Exception {
+		File cors = File.createTempFile("cors", ".properties");
+		cors.deleteOnExit();
+		FileWriter w = new FileWriter(cors);
+		w.write("cors.origin.hostname=client.example\ncors.origin.port=9443\ncors.allow.methods=GET, POST\ncors.allow.credentials.boolean=true\n"
+				+ "cors.options.status=200\n");
+		w.close();
+		System.setProperty("com.ibm.ecm.icn.cors.file", cors.getPath());
+		try {
+			WebApp.Reply ping = WebApp.client().get("Ping");
+			assertEquals("http://client.example:9443", ping.header("Access-Control-Allow-Origin"));
+			assertEquals("GET, POST", ping.header("Access-Control-Allow-Methods"));
+			assertEquals("true", ping.header("Access-Control-Allow-Credentials"));
+			assertEquals(200, WebApp.client().send("OPTIONS", "Ping").status);
+		} finally {
+			System.clearProperty("com.ibm.ecm.icn.cors.file");
+		}
+		assertEquals("0", WebApp.client().get("../applets/misc16.jar").header("X-XSS-Protection"));
+	}
+}
