@@ -178,7 +178,7 @@ public class SharePointPluginTest {
 	public void aWrongPasswordGivesTheCredentialErrorAndNoConnection() throws Exception {
 		Web session = logon("CORP\\alice", "wrong");
 		JSONObject error = (JSONObject) ((JSONArray) session.json().get("errors")).get(0);
-		assertEquals("The user name or password is not valid.", error.get("text"));
+		assertEquals("The user ID or password is not valid for the server.", error.get("text"));
 		assertNull(session.session.get("plugin_repositories"));
 	}
 
@@ -186,12 +186,12 @@ public class SharePointPluginTest {
 	public void browsingWithoutConnectionOrAnUnknownLibraryGivesAnError() throws Exception {
 		JSONObject expired = (JSONObject) ((JSONArray) service("SharePointOpenFolder", new Web("desktop", "default"), "repositoryId", "sprepo", "type", "0", "url", site)
 				.get("errors")).get(0);
-		assertEquals("The connection to SharePoint expired.", expired.get("text"));
+		assertEquals("Your session has expired. Log in again.", expired.get("text"));
 
 		Web session = logon("CORP\\alice", "pw");
 		JSONObject missing = (JSONObject) ((JSONArray) service("SharePointOpenFolder", session, "repositoryId", "sprepo", "type", "1", "url", site + "_api/Web/Lists(guid'X')")
 				.get("errors")).get(0);
-		assertEquals("The site or library was not found.", missing.get("text"));
+		assertEquals("The site or library is not available.", missing.get("text"));
 		assertEquals("SharePoint answered: <i>List does not exist. (-1)</i>", missing.get("explanation"));
 	}
 
@@ -243,7 +243,7 @@ public class SharePointPluginTest {
 		Document contract = contract(session);
 		existing.clear();
 		JSONObject answer = copy(session, "Document,OS1," + contract.get_Id(), contract.get_VersionSeries().get_Id().toString());
-		assertEquals("The document was copied to SharePoint.", ((JSONArray) answer.get("messages")).get(0));
+		assertEquals("The document was copied.", ((JSONArray) answer.get("messages")).get(0));
 		assertEquals(Boolean.FALSE, answer.get("nameTrimmed"));
 		assertEquals(Arrays.asList("POST /sites/team/_api/contextInfo null null ",
 				"GET {folder}/Files?$select=Exists&$filter=Name eq 'contract.txt' null null ",
