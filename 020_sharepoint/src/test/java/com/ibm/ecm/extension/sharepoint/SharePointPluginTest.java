@@ -192,7 +192,7 @@ public class SharePointPluginTest {
 		JSONObject missing = (JSONObject) ((JSONArray) service("SharePointOpenFolder", session, "repositoryId", "sprepo", "type", "1", "url", site + "_api/Web/Lists(guid'X')")
 				.get("errors")).get(0);
 		assertEquals("The site or library is not available.", missing.get("text"));
-		assertEquals("SharePoint answered: <i>List does not exist. (-1)</i>", missing.get("explanation"));
+		assertEquals("The server returned: <i>List does not exist. (-1)</i>", missing.get("explanation"));
 	}
 
 	@Test
