@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CM-04..06, 12..17, 19..24, 34..37, 42: the items of a CM user (documents without content: the client posts forms only). */
+/** CM-04..06, 12..24, 34..37, 42: the items of a CM user (documents without content: the client posts forms only). */
 public class CMItemTest {
 	static WebApp.Client admin;
 
@@ -127,6 +127,14 @@ public class CMItemTest {
 	}
 
 	@Test
+	public void cm18ListsCheckedOutItems() throws Exception {
+		String name = CM.unique("Mine");
+		String id = CM.addInvoice(admin, name, "t", null);
+		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
+		assertTrue(CM.names(CM.call(admin, "getCheckedOutItems")).contains(name));
+	}
+
+	@Test
 	public void cm19GivesContentAndFileNames() throws Exception {
 		String name = CM.unique("Content");
 		String id = CM.addInvoice(admin, name, "t", null);
@@ -159,6 +167,14 @@ public class CMItemTest {
 		CM.call(admin, "moveToFolder", "docid", id, "folderDocid", from, "newFolderDocid", to, "template_name", "Invoice");
 		assertEquals(0, CM.rows(CM.call(admin, "openFolder", "docid", from)).size());
 		assertEquals(Arrays.asList(name), CM.names(CM.call(admin, "openFolder", "docid", to)));
+	}
+
+	@Test
+	public void cm22Unfiles() throws Exception {
+		String folder = CM.addFolder(admin, CM.unique("Unfile"));
+		String id = CM.addInvoice(admin, CM.unique("Unfiled"), "t", folder);
+		CM.call(admin, "removeFromFolder", "docid", id, "folderDocid", folder, "template_name", "Invoice");
+		assertEquals(0, CM.rows(CM.call(admin, "openFolder", "docid", folder)).size());
 	}
 
 	@Test

@@ -5,8 +5,9 @@ package com.ibm.mm.sdk.common;
 public class DKFolder extends DKSequentialCollection {
 	public DKFolder() {}
 
-	/** Takes a member out of this folder collection (matched by item id); the change is kept when the folder is updated. */
+	/** Unfiles the member from the folder on the server and takes it out of this collection (matched by item id). */
 	public void removeMember(DKDDO folder, DKDDO member) throws DKException {
+		StandInServer.of(folder.getDatastore()).removeFromFolder(folder, member);
 		String id = ((DKPidICM) member.getPidObject()).getItemId();
 		for (int i = elements.size() - 1; i >= 0; i--) {
 			Object o = elements.get(i);

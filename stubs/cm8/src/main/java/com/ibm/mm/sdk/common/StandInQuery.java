@@ -268,7 +268,7 @@ final class StandInQuery {
 			if (name.equals("REFERENCER")) r.add(((RNode) n).referencer);
 		} else if (n instanceof CNode) {
 			Object[] co = ((CNode) n).co;
-			if (name.equals("USERID")) r.add(co[0]);
+			if (name.equals("ICMCHKOUTUSER")) r.add(co[0]);
 			else if (name.equals("TIMESTAMP")) r.add(co[1]);
 		}
 		return r;
