@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.ecm.mediator.PluginsMediator;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -31,16 +32,16 @@ import org.junit.Test;
  */
 public class CustomSPViewPluginTest {
 	private static final CustomSPViewPlugin plugin = new CustomSPViewPlugin();
-	private static Web session;
+	private static PluginWeb session;
 
 	@BeforeClass
 	public static void logon() throws Exception {
-		Web.configure();
-		session = new Web().logonP8("p8admin", "p8admin");
+		PluginWeb.configure();
+		session = new PluginWeb().logonP8("p8admin", "p8admin");
 	}
 
-	private static Web call(String serviceId, String... params) throws Exception {
-		Web web = new Web(params).in(session);
+	private static PluginWeb call(String serviceId, String... params) throws Exception {
+		PluginWeb web = new PluginWeb(params).in(session);
 		web.params.put("repositoryId", "p8repo");
 		for (PluginService service : plugin.getServices())
 			if (service.getId().equals(serviceId)) {
@@ -80,7 +81,7 @@ public class CustomSPViewPluginTest {
 		((VWMapNode) loan.getMainMap().getStep(0)).createRoute(payments.getStepId());
 		String wob = pe.launchDynamicWorkflow(loan, null, false, null, null).getWorkObjectResults().getWorkObjectNumber();
 
-		Web web = call("InitialPayments", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=" + wob + "&a=1&b=2&repositoryId=p8repo",
+		PluginWeb web = call("InitialPayments", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=" + wob + "&a=1&b=2&repositoryId=p8repo",
 				"transportCharges", "100", "rmvCharges", "20", "valuationFee", "30", "savingsDeposit", "40", "otherCharges", "5",
 				"settlemetOfContract", "0", "currentMonthRental", "1000", "vATOnCurrentMonthRental", "150", "vATOnPrePaidRentals", "0",
 				"prePaidRentals", "0", "vatOnServiceOrTRCharges", "15", "voucherDiscount", "-50", "serviceCharges", "60", "stampDuty", "10");

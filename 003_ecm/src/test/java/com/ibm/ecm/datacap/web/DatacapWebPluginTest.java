@@ -17,6 +17,7 @@ import com.ibm.ecm.extension.PluginRepositoryLogonException;
 import com.ibm.ecm.extension.PluginRepositoryType;
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.datacap.web.repositoryType.model.DatacapAppConnection;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -53,7 +54,7 @@ public class DatacapWebPluginTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 		wtm = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		wtm.createContext("/wTM/", DatacapWebPluginTest::answer);
 		wtm.start();
@@ -70,7 +71,7 @@ public class DatacapWebPluginTest {
 		desktop.setDefaultRepositoryId("dcrepo");
 		desktop.save();
 		// what the web app does when it starts the plug-in
-		Web web = new Web();
+		PluginWeb web = new PluginWeb();
 		plugin.applicationInit(web.request, web.callbacks(plugin));
 	}
 
@@ -121,7 +122,7 @@ public class DatacapWebPluginTest {
 	}
 
 	/** A repository type action (pluginRepository?repositoryType=datacapRepoType&action=...). */
-	private static Web repositoryAction(String action, Web web) throws Exception {
+	private static PluginWeb repositoryAction(String action, PluginWeb web) throws Exception {
 		PluginRepositoryType type = plugin.getRepositoryTypes()[0];
 		assertEquals("datacapRepoType", type.getId());
 		calls.clear();
@@ -129,12 +130,12 @@ public class DatacapWebPluginTest {
 		return web;
 	}
 
-	private static Web logon() throws Exception {
-		return repositoryAction("logon", new Web("repositoryId", "dcrepo", "userid", "admin", "password", "admin"));
+	private static PluginWeb logon() throws Exception {
+		return repositoryAction("logon", new PluginWeb("repositoryId", "dcrepo", "userid", "admin", "password", "admin"));
 	}
 
 	/** A plug-in service (plugin?plugin=DatacapWebPlugin&action=...). */
-	private static Web service(String id, Web web) throws Exception {
+	private static PluginWeb service(String id, PluginWeb web) throws Exception {
 		for (PluginService service : plugin.getServices())
 			if (service.getId().equals(id)) {
 				calls.clear();
@@ -146,7 +147,7 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void aUserLogsOnWithTheApplicationAndStationOfTheRepository() throws Exception {
-		Web session = logon();
+		PluginWeb session = logon();
 		assertTrue(calls.get(0), calls.get(0).startsWith("POST Session/LogonEx?loadUserProfile=true {"));
 		JSONObject sent = JSONObject.parse(calls.get(0).substring(calls.get(0).indexOf('{')));
 		assertEquals("APT", sent.get("application"));
@@ -160,7 +161,7 @@ public class DatacapWebPluginTest {
 	}
 
 	/** A session of user admin connected to dcrepo, as the logon leaves it (desktop dcdesk, whose default repository is dcrepo). */
-	private static Web connected() throws Exception {
+	private static PluginWeb connected() throws Exception {
 		DatacapAppConnection connection = new DatacapAppConnection("datacapRepoType", "admin", Config.getRepositoryConfig("navigator", "dcrepo"));
 		connection.setDcAppName("APT");
 		connection.setwTmURI(wtmUri);
@@ -169,7 +170,7 @@ public class DatacapWebPluginTest {
 		connection.setPrivilege("JobMonitorDelete", false);
 		Map<String, Object> repositories = new HashMap<String, Object>();
 		repositories.put("dcrepo", connection);
-		Web web = new Web();
+		PluginWeb web = new PluginWeb();
 		web.session.put("plugin_repositories", repositories);
 		web.session.put("session_userid", "admin");
 		return web;
@@ -177,20 +178,20 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void theSessionGetsThePrivilegesOfItsUserAndTheLogoffEndsTheWtmSession() throws Exception {
-		Web session = connected();
-		Web privileges = repositoryAction("getPrivileges", new Web("repositoryId", "dcrepo").in(session));
+		PluginWeb session = connected();
+		PluginWeb privileges = repositoryAction("getPrivileges", new PluginWeb("repositoryId", "dcrepo").in(session));
 		JSONObject granted = (JSONObject) ((JSONArray) privileges.json().get("servers")).get(0);
 		assertEquals(Boolean.TRUE, granted.get("JobMonitorView"));
 		assertEquals(Boolean.FALSE, granted.get("JobMonitorDelete"));
 
-		repositoryAction("logoff", new Web("repositoryId", "dcrepo").in(session));
+		repositoryAction("logoff", new PluginWeb("repositoryId", "dcrepo").in(session));
 		assertEquals(Arrays.asList("POST Session/Logoff "), calls);
 	}
 
 	@Test
 	public void aWrongPasswordIsALogonErrorOfTheWebApp() throws Exception {
 		try {
-			repositoryAction("logon", new Web("repositoryId", "dcrepo", "userid", "admin", "password", "nope"));
+			repositoryAction("logon", new PluginWeb("repositoryId", "dcrepo", "userid", "admin", "password", "nope"));
 			fail();
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			assertEquals(PluginRepositoryLogonException.LOGON_FAILURE_BAD_USERID_OR_PASSWORD, ((PluginRepositoryLogonException) e.getCause()).getLogonFailure());
@@ -199,7 +200,7 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void theProxyForwardsAWtmCallAndAnswersItsJson() throws Exception {
-		Web web = service("DatacapWebPluginProxyService", new Web("repositoryId", "dcrepo", "api", "Queue/GetBatchList/APT/100/1/qu_id?qu_status=hold",
+		PluginWeb web = service("DatacapWebPluginProxyService", new PluginWeb("repositoryId", "dcrepo", "api", "Queue/GetBatchList/APT/100/1/qu_id?qu_status=hold",
 				"method", "GET").in(connected()));
 		assertEquals(Arrays.asList("GET Queue/GetBatchList/APT/100/1/qu_id?qu_status=hold "), calls);
 		assertEquals("{\"batches\":[{\"qu_id\":7,\"pb_batch\":\"20260001.001\"}]}", web.out.toString());
@@ -207,7 +208,7 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void aBatchIsCreatedFromThePostedJsonAndATextAnswerIsWrapped() throws Exception {
-		Web web = service("DatacapWebPluginProxyService", new Web("repositoryId", "dcrepo", "api", "Queue/CreateBatch/APT/1/Scan", "method", "POST",
+		PluginWeb web = service("DatacapWebPluginProxyService", new PluginWeb("repositoryId", "dcrepo", "api", "Queue/CreateBatch/APT/1/Scan", "method", "POST",
 				"json_post", "[{\"PageFile\":\"<B/>\"}]").in(connected()));
 		assertEquals(Arrays.asList("POST Queue/CreateBatch/APT/1/Scan {\"PageFile\":\"<B/>\"}"), calls);
 		JSONObject answer = web.json();
@@ -217,7 +218,7 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void anExpiredWtmSessionAsksTheClientToLogOnAgain() throws Exception {
-		Web web = service("DatacapWebPluginProxyService", new Web("repositoryId", "dcrepo", "api", "Queue/Expired/APT").in(connected()));
+		PluginWeb web = service("DatacapWebPluginProxyService", new PluginWeb("repositoryId", "dcrepo", "api", "Queue/Expired/APT").in(connected()));
 		assertEquals("{\"authenticationRequired\":true}", web.out.toString());
 	}
 
@@ -289,26 +290,26 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void theUserSettingsOfAModuleAreSavedAndLoadedForTheUser() throws Exception {
-		Web session = connected();
-		Web save = new Web("repositoryId", "dcrepo", "desktop", "dcdesk", "application", "APT", "module", "datacapweb.client.Scan").in(session);
+		PluginWeb session = connected();
+		PluginWeb save = new PluginWeb("repositoryId", "dcrepo", "desktop", "dcdesk", "application", "APT", "module", "datacapweb.client.Scan").in(session);
 		save.body = "{\"scanDir\":\"C:\\\\\\\\scans\\\\in\",\"dpi\":\"300\"}".getBytes("UTF-8");
 		service("DatacapWebPluginService_saveUserSettings", save);
 
 		JSONObject settings = service("DatacapWebPluginService_getUserSettings",
-				new Web("repositoryId", "dcrepo", "desktop", "dcdesk", "application", "APT", "module", "datacapweb.client.Scan").in(session)).json();
+				new PluginWeb("repositoryId", "dcrepo", "desktop", "dcdesk", "application", "APT", "module", "datacapweb.client.Scan").in(session)).json();
 		assertEquals("ok", settings.get("info"));
 		JSONObject scan = (JSONObject) settings.get("data");
 		assertEquals("C:\\scans\\in", scan.get("scanDir"));
 		assertEquals("300", scan.get("dpi"));
 
 		settings = service("DatacapWebPluginService_getUserSettings",
-				new Web("repositoryId", "dcrepo", "desktop", "dcdesk", "application", "APT", "module", "datacapweb.client.Verify").in(session)).json();
+				new PluginWeb("repositoryId", "dcrepo", "desktop", "dcdesk", "application", "APT", "module", "datacapweb.client.Verify").in(session)).json();
 		assertEquals("empty", settings.get("info"));
 	}
 
 	@Test
 	public void theTaskSetupIsShownThroughTheXslOfWtmAndSavedBack() throws Exception {
-		JSONObject setup = service("DatacapWebPluginService_getTaskSetupHTML", new Web("repositoryId", "dcrepo", "JOBID", "Verify", "TASKID", "VScan")
+		JSONObject setup = service("DatacapWebPluginService_getTaskSetupHTML", new PluginWeb("repositoryId", "dcrepo", "JOBID", "Verify", "TASKID", "VScan")
 				.in(connected())).json();
 		assertEquals(Arrays.asList("GET Admin/GetTaskSettingsFile/APT/Verify/VScan ", "GET Admin/GetProgramFile/APT/set-dojo/xsl "), calls);
 		String html = (String) setup.get("xmlData");
@@ -316,7 +317,7 @@ public class DatacapWebPluginTest {
 		assertEquals("{\"Batch\":{\"PageSize\":\"10\",\"Profiles\":[{\"p\":\"Letters\"}]}}",
 				((JSONArray) ((JSONObject) setup.get("jsonData")).get("criterias")).get(0).toString());
 
-		Web save = new Web("repositoryId", "dcrepo", "JOBID", "Verify", "TASKID", "VScan").in(connected());
+		PluginWeb save = new PluginWeb("repositoryId", "dcrepo", "JOBID", "Verify", "TASKID", "VScan").in(connected());
 		save.body = "{\"data\":{\"criterias\":[{\"Batch\":{\"PageSize\":\"25\",\"Profiles\":[{\"p\":\"Forms\"},{\"p\":\"Invoices\"}]}}]}}".getBytes("UTF-8");
 		assertEquals("{\"rawData\":\"\"}", service("DatacapWebPluginService_saveTaskSetup", save).out.toString());
 		assertEquals(2, calls.size());
@@ -327,7 +328,7 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void verifyPanelsAreSavedAsFilesOfTheRepositoryAndDeleted() throws Exception {
-		File panels = new File(Web.ROOT, "/" + File.separator + "dcpanels" + File.separator + "dcrepo");
+		File panels = new File(PluginWeb.ROOT, "/" + File.separator + "dcpanels" + File.separator + "dcrepo");
 		for (File file : panels.exists() ? panels.listFiles() : new File[0])
 			assertTrue(file.delete());
 		assertEquals("[]", service("DatacapWebPluginService_savePanelList", panel("Invoice", null, null)).out.toString());
@@ -344,12 +345,12 @@ public class DatacapWebPluginTest {
 		assertEquals(Arrays.asList("Invoice2.json", "Receipt.json"), sorted(panels.list()));
 
 		assertEquals("{\"msg\":\"delete success\"}", service("DatacapWebPluginService_deletePanel",
-				new Web("repositoryId", "dcrepo", "panel_name", "Receipt")).out.toString());
+				new PluginWeb("repositoryId", "dcrepo", "panel_name", "Receipt")).out.toString());
 		assertEquals(Arrays.asList("Invoice2.json"), sorted(panels.list()));
 	}
 
-	private static Web panel(String name, String id, String originalName) {
-		Web web = new Web("repositoryId", "dcrepo", "panel_name", name, "html_markup", "<div>" + name + "</div>", "workflow_ind", "2", "page_type", "main_page");
+	private static PluginWeb panel(String name, String id, String originalName) {
+		PluginWeb web = new PluginWeb("repositoryId", "dcrepo", "panel_name", name, "html_markup", "<div>" + name + "</div>", "workflow_ind", "2", "page_type", "main_page");
 		if (id != null) {
 			web.params.put("panel_ind", id);
 			web.params.put("originalPanelName", originalName);
@@ -365,7 +366,7 @@ public class DatacapWebPluginTest {
 
 	@Test
 	public void theDatacapRepositoryMenuAndDesktopsAreGeneratedOnce() throws Exception {
-		JSONObject answer = service("DatacapWebPluginService_generateDesktops", new Web("wTMUri", wtmUri, "appName", "APT2")).json();
+		JSONObject answer = service("DatacapWebPluginService_generateDesktops", new PluginWeb("wTMUri", wtmUri, "appName", "APT2")).json();
 		assertEquals("The desktops were created.", answer.get("msg"));
 		ApplicationConfig application = Config.getApplicationConfig("navigator");
 		assertTrue(Arrays.asList(application.getRepositoriesId()).contains("APT2"));
@@ -380,7 +381,7 @@ public class DatacapWebPluginTest {
 		assertTrue(Arrays.asList(Config.getMenuConfig("navigator", "DatacapUserSessionContextMenu").getItems()).contains("UserSettingsPluginAction"));
 
 		int repositories = application.getRepositoriesId().length, desktopCount = application.getDesktopsId().length;
-		service("DatacapWebPluginService_generateDesktops", new Web("wTMUri", wtmUri, "appName", "APT2"));
+		service("DatacapWebPluginService_generateDesktops", new PluginWeb("wTMUri", wtmUri, "appName", "APT2"));
 		assertEquals(repositories, Config.getApplicationConfig("navigator").getRepositoriesId().length);
 		assertEquals(desktopCount, Config.getApplicationConfig("navigator").getDesktopsId().length);
 	}

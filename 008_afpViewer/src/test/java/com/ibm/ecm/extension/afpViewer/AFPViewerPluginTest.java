@@ -4,25 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.extension.PluginWeb;
 
 import org.junit.Test;
 
 /** AFP-01: the viewer's service, called as the viewer's launch URL calls it (api=openViewer&docUrl=...). */
 public class AFPViewerPluginTest {
 
-	private static Web open(String docUrl) throws Exception {
+	private static PluginWeb open(String docUrl) throws Exception {
 		AFPViewerPlugin plugin = new AFPViewerPlugin();
 		assertTrue(plugin.getViewers()[0].getLaunchUrlPattern().contains("plugin=AFPViewerPlugin&action=AFPViewerService&api=openViewer"));
 		PluginService service = plugin.getServices()[0];
 		assertEquals("AFPViewerService", service.getId());
-		Web web = new Web("api", "openViewer", "docUrl", docUrl, "security_token", "tok1");
+		PluginWeb web = new PluginWeb("api", "openViewer", "docUrl", docUrl, "security_token", "tok1");
 		service.execute(web.callbacks(plugin), web.request, web.response);
 		return web;
 	}
 
 	@Test
 	public void theViewerPostsTheDocumentParametersWithTheTransformToTheDocumentUrl() throws Exception {
-		Web web = open("/navigator/jaxrs/od/getDocument?docid=a%26b&repositoryId=odrepo&security_token=old");
+		PluginWeb web = open("/navigator/jaxrs/od/getDocument?docid=a%26b&repositoryId=odrepo&security_token=old");
 		String html = web.out.toString();
 		assertEquals("text/html", web.contentType);
 		assertTrue(html, html.startsWith("<form id=\"_afpViewerForm\" action=\"/navigator/jaxrs/od/getDocument\" method=\"POST\">"));
@@ -36,11 +37,11 @@ public class AFPViewerPluginTest {
 	@Test
 	public void aDocumentUrlOfAnotherServerOrSchemeIsRefusedAndThisHostIsAcceptedInAnyCase() throws Exception {
 		for (String url : new String[] { "http://evil.example/x?docid=1", "//evil.example/x", "javascript:alert(1)", "http://bad host/" }) {
-			Web web = open(url);
+			PluginWeb web = open(url);
 			assertEquals(url, 400, web.status);
 			assertEquals(url, "", web.out.toString());
 		}
-		Web web = open("HTTPS://LocalHost:9443/navigator/x?p=%22%3E");
+		PluginWeb web = open("HTTPS://LocalHost:9443/navigator/x?p=%22%3E");
 		assertEquals(200, web.status);
 		assertTrue(web.out.toString(), web.out.toString().contains("action=\"HTTPS://LocalHost:9443/navigator/x\""));
 		assertTrue(web.out.toString(), web.out.toString().contains("name=\"p\" value=\"&quot;&gt;\""));
@@ -49,7 +50,7 @@ public class AFPViewerPluginTest {
 	@Test
 	public void anotherApiWritesNothing() throws Exception {
 		AFPViewerPlugin plugin = new AFPViewerPlugin();
-		Web web = new Web("api", "getConfiguration", "docUrl", "/x");
+		PluginWeb web = new PluginWeb("api", "getConfiguration", "docUrl", "/x");
 		plugin.getServices()[0].execute(web.callbacks(plugin), web.request, web.response);
 		assertEquals("", web.out.toString());
 		assertEquals(null, web.contentType);

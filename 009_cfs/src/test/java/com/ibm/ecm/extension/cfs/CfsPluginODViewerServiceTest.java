@@ -8,6 +8,7 @@ import com.filenet.api.core.Factory;
 import com.filenet.api.util.UserContext;
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.extension.PluginServiceCallbacks;
+import com.ibm.ecm.extension.PluginWeb;
 
 import org.junit.Test;
 
@@ -20,9 +21,9 @@ public class CfsPluginODViewerServiceTest {
 
 	@Test
 	public void aDocumentThatIsNotFederatedFromOdIsRefused() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 		CfsPlugin plugin = new CfsPlugin();
-		Web session = new Web().logonP8("p8admin", "p8admin");
+		PluginWeb session = new PluginWeb().logonP8("p8admin", "p8admin");
 		PluginServiceCallbacks callbacks = session.callbacks(plugin);
 		callbacks.saveConfiguration("{\"user\":\"oduser\",\"password\":\"odpw\"}");
 		UserContext.get().pushSubject(callbacks.getP8Subject("p8repo"));
@@ -37,7 +38,7 @@ public class CfsPluginODViewerServiceTest {
 
 		PluginService service = plugin.getServices()[0];
 		assertEquals("cfsPluginODViewerService", service.getId());
-		Web web = new Web("repositoryId", "p8repo", "docid", "Document,OS1," + document.get_Id(), "vsId", document.get_VersionSeries().get_Id().toString(),
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "docid", "Document,OS1," + document.get_Id(), "vsId", document.get_VersionSeries().get_Id().toString(),
 				"version", "current").in(session);
 		service.execute(web.callbacks(plugin), web.request, web.response);
 		assertEquals("{\"errorMessage\":\"Unable to open Non Federated Content Manager OnDemand content.\"}", web.out.toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.extension.Plugin;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.ecm.mediator.PluginsMediator;
 import com.ibm.ecm.util.PluginUtil;
 import com.ibm.json.java.JSONObject;
@@ -19,8 +20,8 @@ public class eClientPluginTest {
 
 	@Test
 	public void theWebAppLoadsThePluginUnderItsConfiguredIdWithItsPaneAndModule() throws Exception {
-		Web.configure();
-		Web web = new Web("className", eClientPlugin.class.getName());
+		PluginWeb.configure();
+		PluginWeb web = new PluginWeb("className", eClientPlugin.class.getName());
 		Plugin plugin = PluginUtil.loadNewPlugin(web.request, new File("target/classes").getAbsolutePath());
 		assertEquals("eClientPlugin", plugin.getId());
 		assertTrue(Arrays.asList(PluginUtil.getPlugins(web.request)).contains(plugin));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.ecm.event.EventManager;
 import com.ibm.ecm.event.messages.ActionMessage;
 import com.ibm.ecm.extension.PluginResponseFilter;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.ecm.util.EventUtil;
 import com.ibm.json.java.JSONObject;
 
@@ -42,11 +43,11 @@ public class EditMessagePluginTest {
 		assertEquals("Retry", message.data().get(ActionMessage.USER_RESPONSE));
 		assertEquals("2001", message.data().get(ActionMessage.NUMBER));
 
-		Web.configure();
+		PluginWeb.configure();
 		PluginResponseFilter filter = plugin.getResponseFilters()[0];
 		assertEquals("/p8/addItem", filter.getFilteredServices()[0]);
 		JSONObject response = JSONObject.parse("{\"rows\":[1]}");
-		filter.filter("p8", new Web("repositoryId", "p8repo").callbacks(plugin), null, response);
+		filter.filter("p8", new PluginWeb("repositoryId", "p8repo").callbacks(plugin), null, response);
 		assertEquals("{\"rows\":[1]}", response.toString());
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.extension.PluginRequestFilter;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.ecm.extension.eds.apis.UpdateObjectTypeAPI;
 import com.ibm.ecm.extension.eds.filters.AddItemFilter;
 import com.ibm.ecm.extension.eds.filters.CheckinFilter;
@@ -40,7 +41,7 @@ public class EDSPluginTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 		eds = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		eds.createContext("/eds/", EDSPluginTest::answer);
 		eds.start();
@@ -86,13 +87,13 @@ public class EDSPluginTest {
 
 	/** The plug-in as the web app starts it, with this configuration saved by the configuration pane. */
 	private void configure(String configuration) throws Exception {
-		Web web = new Web();
+		PluginWeb web = new PluginWeb();
 		web.callbacks(plugin).saveConfiguration(configuration);
 		plugin.applicationInit(web.request, web.callbacks(plugin));
 		calls.clear();
 	}
 
-	private JSONObject filter(Class<?> type, Web web, Object json) throws Exception {
+	private JSONObject filter(Class<?> type, PluginWeb web, Object json) throws Exception {
 		for (PluginRequestFilter filter : plugin.getRequestFilters())
 			if (type.isInstance(filter))
 				return filter.filter(web.callbacks(plugin), web.request, (com.ibm.json.java.JSONArtifact) json);
@@ -106,7 +107,7 @@ public class EDSPluginTest {
 
 	@Test
 	public void addingAnItemTakesTheValuesOfTheEdsServiceIntoTheRequest() throws Exception {
-		Web web = new Web("repositoryId", "p8repo", "template_name", "Invoice", "desktop", "default");
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "template_name", "Invoice", "desktop", "default");
 		JSONArray request = addItemRequest(50);
 		assertNull(filter(AddItemFilter.class, web, request));
 		JSONArray criteria = (JSONArray) ((JSONObject) request.get(0)).get("criterias");
@@ -127,7 +128,7 @@ public class EDSPluginTest {
 
 	@Test
 	public void theClassListIsAskedOnceAndTheExternalDataIdentifierGoesBackOnTheNextCall() throws Exception {
-		Web web = new Web("repositoryId", "p8repo", "template_name", "Invoice");
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "template_name", "Invoice");
 		filter(AddItemFilter.class, web, addItemRequest(1));
 		filter(AddItemFilter.class, web, addItemRequest(2));
 		assertEquals(3, calls.size());
@@ -137,18 +138,18 @@ public class EDSPluginTest {
 
 	@Test
 	public void aClassTheServiceDoesNotHandleIsLeftAlone() throws Exception {
-		Web web = new Web("repositoryId", "p8repo", "template_name", "Memo");
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "template_name", "Memo");
 		JSONArray request = addItemRequest(5000);
 		assertNull(filter(AddItemFilter.class, web, request));
 		assertEquals(1, calls.size());
 		assertNull(((JSONObject) ((JSONArray) ((JSONObject) request.get(0)).get("criterias")).get(0)).get("value"));
-		assertNull(filter(AddItemFilter.class, new Web("template_name", "Invoice"), request));
+		assertNull(filter(AddItemFilter.class, new PluginWeb("template_name", "Invoice"), request));
 	}
 
 	@Test
 	public void aValidationErrorOfTheServiceStopsTheRequestAndMarksTheProperty() throws Exception {
 		JSONArray request = addItemRequest(5000);
-		JSONObject response = filter(AddItemFilter.class, new Web("repositoryId", "p8repo", "template_name", "Invoice"), request);
+		JSONObject response = filter(AddItemFilter.class, new PluginWeb("repositoryId", "p8repo", "template_name", "Invoice"), request);
 		assertEquals(1, ((JSONArray) response.get("errors")).size());
 		JSONObject amount = (JSONObject) ((JSONArray) response.get("criterias")).get(1);
 		assertEquals("Above the limit of 1000", amount.get("customValidationError"));
@@ -156,13 +157,13 @@ public class EDSPluginTest {
 
 	@Test
 	public void aFailingServiceGivesAnErrorResponseOrFailsTheRequestWhenRequired() throws Exception {
-		JSONObject response = filter(AddItemFilter.class, new Web("repositoryId", "p8repo", "template_name", "Broken"), addItemRequest(1));
+		JSONObject response = filter(AddItemFilter.class, new PluginWeb("repositoryId", "p8repo", "template_name", "Broken"), addItemRequest(1));
 		assertEquals(1, ((JSONArray) response.get("errors")).size());
 
 		configure("{\"edsUrl\":\"http://localhost:1/eds\",\"edsRequestTimeout\":\"2\"}");
-		assertNull(filter(AddItemFilter.class, new Web("repositoryId", "p8repo", "template_name", "Invoice"), addItemRequest(1)));
+		assertNull(filter(AddItemFilter.class, new PluginWeb("repositoryId", "p8repo", "template_name", "Invoice"), addItemRequest(1)));
 		configure("{\"edsUrl\":\"http://localhost:1/eds\",\"edsIsRequired\":\"true\"}");
-		response = filter(AddItemFilter.class, new Web("repositoryId", "p8repo", "template_name", "Invoice"), addItemRequest(1));
+		response = filter(AddItemFilter.class, new PluginWeb("repositoryId", "p8repo", "template_name", "Invoice"), addItemRequest(1));
 		assertEquals(1, ((JSONArray) response.get("errors")).size());
 	}
 
@@ -170,7 +171,7 @@ public class EDSPluginTest {
 	public void completingAStepAsksTheServiceForTheStepOfTheWorkClassSheetAndService() throws Exception {
 		JSONArray step = JSONArray.parse("[{\"name\":\"workclassName\",\"value\":\"Claims\"},{\"name\":\"sheetName\",\"value\":\"Main Sheet\"},"
 				+ "{\"name\":\"stepName\",\"value\":[\"Review\"]},{\"name\":\"EDS_Service\",\"value\":\"Look Up\"},{\"name\":\"Vendor\",\"value\":\"\"}]");
-		assertNull(filter(DispatchItemFilter.class, new Web("repositoryId", "p8repo"), step));
+		assertNull(filter(DispatchItemFilter.class, new PluginWeb("repositoryId", "p8repo"), step));
 		assertTrue(calls.get(1), calls.get(1).startsWith("POST /eds/type/Claims.Main_Sheet.Review.Look_Up "));
 		assertTrue(calls.get(1), calls.get(1).contains("\"action\":\"completeStep\""));
 		assertEquals("ACME", ((JSONObject) step.get(4)).get("value"));
@@ -178,7 +179,7 @@ public class EDSPluginTest {
 
 	@Test
 	public void aCheckInWithoutJsonBodyTakesTheCriteriaParameter() throws Exception {
-		Web web = new Web("repositoryId", "p8repo", "template_name", "Invoice", "docid", "{D1}", "criterias", "[{\"name\":\"Vendor\",\"value\":\"x\"}]");
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "template_name", "Invoice", "docid", "{D1}", "criterias", "[{\"name\":\"Vendor\",\"value\":\"x\"}]");
 		assertNull(filter(CheckinFilter.class, web, null));
 		assertTrue(calls.get(1), calls.get(1).contains("\"requestMode\":\"finalExistingObject\"") && calls.get(1).contains("\"objectId\":\"{D1}\"")
 				&& calls.get(1).contains("\"action\":\"checkIn\"") && calls.get(1).contains("\"value\":\"x\""));
@@ -188,7 +189,7 @@ public class EDSPluginTest {
 	public void theUpdateObjectTypeApiReturnsTheServicePropertiesForAHandledClassOnly() throws Exception {
 		UpdateObjectTypeAPI api = (UpdateObjectTypeAPI) plugin.getPluginAPIs()[0];
 		assertEquals("updateObjectType", api.getId());
-		Web web = new Web("repositoryId", "p8repo");
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo");
 		Map<String, Object> properties = new LinkedHashMap<String, Object>();
 		properties.put("Vendor", null);
 		Map<String, String> context = Collections.singletonMap("role", "clerk");

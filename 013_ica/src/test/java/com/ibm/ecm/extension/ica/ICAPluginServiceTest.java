@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -32,7 +33,7 @@ public class ICAPluginServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", ICAPluginServiceTest::answer);
 		server.start();
@@ -71,8 +72,8 @@ public class ICAPluginServiceTest {
 		out.close();
 	}
 
-	private static Web call(String configuration, String... params) throws Exception {
-		Web web = new Web(params);
+	private static PluginWeb call(String configuration, String... params) throws Exception {
+		PluginWeb web = new PluginWeb(params);
 		web.params.put("plugin", "ICAPlugin");
 		web.params.put("action", "ICAPluginService");
 		PluginService service = plugin.getServices()[0];
@@ -88,7 +89,7 @@ public class ICAPluginServiceTest {
 
 	@Test
 	public void aSearchIsPostedToTheConfiguredServerWithItsAccountAndTheAnswerCopiedBack() throws Exception {
-		Web web = call(ica() + ",icauser,secret", "api", "/api/v10/search", "query", "loan & car", "collection", "col1");
+		PluginWeb web = call(ica() + ",icauser,secret", "api", "/api/v10/search", "query", "loan & car", "collection", "col1");
 		assertEquals(1, calls.size());
 		String call = calls.get(0);
 		assertTrue(call, call.startsWith("POST /api/v10/search "));
@@ -106,14 +107,14 @@ public class ICAPluginServiceTest {
 
 	@Test
 	public void aThumbnailComesBackAsADataUrlAndNoAccountSendsNoAuthorization() throws Exception {
-		Web web = call(ica(), "api", "/api/v10/document/thumbnail", "uri", "doc1");
+		PluginWeb web = call(ica(), "api", "/api/v10/document/thumbnail", "uri", "doc1");
 		assertTrue(calls.get(0), calls.get(0).endsWith(" null"));
 		assertEquals("data:image/jpeg;base64,AQID", JSONObject.parse(web.bytes.toString("UTF-8")).get("image"));
 	}
 
 	@Test
 	public void errorsOfTheServerReachTheClient() throws Exception {
-		Web web = call(ica(), "api", "/api/v10/secured");
+		PluginWeb web = call(ica(), "api", "/api/v10/secured");
 		assertEquals(401, web.status);
 		assertEquals("Basic realm=\"ica\"", web.headers.get("WWW-Authenticate"));
 
@@ -124,14 +125,14 @@ public class ICAPluginServiceTest {
 
 	@Test
 	public void anApiPathNamingAnotherServerIsNotCalled() throws Exception {
-		Web web = call(ica() + ",icauser,secret", "api", "@evil.example/api");
+		PluginWeb web = call(ica() + ",icauser,secret", "api", "@evil.example/api");
 		assertEquals(0, calls.size());
 		assertEquals(1, ((JSONArray) JSONObject.parse(web.out.toString()).get("errors")).size());
 	}
 
 	@Test
 	public void noConfigurationAnswersNothing() throws Exception {
-		Web web = call("", "api", "/api/v10/search");
+		PluginWeb web = call("", "api", "/api/v10/search");
 		assertEquals(0, calls.size());
 		assertEquals("", web.out.toString());
 		assertNull(web.contentType);

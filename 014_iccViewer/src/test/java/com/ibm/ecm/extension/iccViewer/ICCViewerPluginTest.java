@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.extension.PluginWeb;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,13 +17,13 @@ public class ICCViewerPluginTest {
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 	}
 
-	private static Web call(String... params) throws Exception {
+	private static PluginWeb call(String... params) throws Exception {
 		PluginService service = plugin.getServices()[0];
 		assertEquals("ICCViewerService", service.getId());
-		Web web = new Web(params);
+		PluginWeb web = new PluginWeb(params);
 		service.execute(web.callbacks(plugin), web.request, web.response);
 		return web;
 	}
@@ -34,7 +35,7 @@ public class ICCViewerPluginTest {
 		assertEquals(configuration, call("api", "getConfiguration").out.toString());
 
 		assertTrue(plugin.getViewers()[0].getLaunchUrlPattern().contains("plugin=ICCViewerPlugin&action=ICCViewerService&api=openViewer"));
-		Web web = call("api", "openViewer", "serverType", "p8", "docUrl", P8_DOC);
+		PluginWeb web = call("api", "openViewer", "serverType", "p8", "docUrl", P8_DOC);
 		String html = web.out.toString();
 		assertEquals("text/html", web.contentType);
 		assertTrue(html, html.startsWith("<form id=\"_iccViewerForm\" action=\"https://icc.example/AFUWeb/ViewItem.do\" method=\"POST\">"));

@@ -14,6 +14,7 @@ import com.filenet.api.security.AccessPermission;
 import com.filenet.api.util.UserContext;
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.extension.PluginServiceCallbacks;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONObject;
 
 
@@ -28,12 +29,12 @@ import org.junit.Test;
  */
 public class IVSPluginTest {
 	private static final IVSPlugin plugin = new IVSPlugin();
-	private static Web session;
+	private static PluginWeb session;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		Web.configure();
-		session = new Web().logonP8("p8admin", "p8admin");
+		PluginWeb.configure();
+		session = new PluginWeb().logonP8("p8admin", "p8admin");
 		PluginServiceCallbacks callbacks = session.callbacks(plugin);
 		ObjectStore os = callbacks.getP8ObjectStore("p8repo");
 		UserContext.get().pushSubject(callbacks.getP8Subject("p8repo"));
@@ -66,8 +67,8 @@ public class IVSPluginTest {
 		callbacks.saveConfiguration("[{\"name\":\"ch1\",\"value\":\"7C4A0E\"}]");
 	}
 
-	private static Web call(String serviceId, String... params) throws Exception {
-		Web web = new Web(params).in(session);
+	private static PluginWeb call(String serviceId, String... params) throws Exception {
+		PluginWeb web = new PluginWeb(params).in(session);
 		web.params.put("repositoryId", "p8repo");
 		for (PluginService service : plugin.getServices())
 			if (service.getId().equals(serviceId))
@@ -77,7 +78,7 @@ public class IVSPluginTest {
 
 	@Test
 	public void theHashLockOfAVideoTheUserMayNotViewRedirectsWithoutHash() throws Exception {
-		Web web = new Web("repositoryId", "p8repo", "ustreamContentId", "v43").in(new Web().logonP8("user1", "password1"));
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "ustreamContentId", "v43").in(new PluginWeb().logonP8("user1", "password1"));
 		for (PluginService service : plugin.getServices())
 			if (service.getId().equals("CreateIVSHashlockService"))
 				service.execute(web.callbacks(plugin), web.request, web.response);

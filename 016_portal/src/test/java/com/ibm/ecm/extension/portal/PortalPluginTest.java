@@ -8,6 +8,7 @@ import com.ibm.ecm.configuration.ApplicationConfig;
 import com.ibm.ecm.configuration.Config;
 import com.ibm.ecm.configuration.DesktopConfig;
 import com.ibm.ecm.configuration.MenuConfig;
+import com.ibm.ecm.extension.PluginWeb;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,7 @@ public class PortalPluginTest {
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 	}
 
 	private static List<String> ids(Iterable<?> configs) {
@@ -40,7 +41,7 @@ public class PortalPluginTest {
 	}
 
 	private static void start() throws Exception {
-		Web web = new Web();
+		PluginWeb web = new PluginWeb();
 		plugin.applicationInit(web.request, web.callbacks(plugin));
 	}
 
@@ -54,7 +55,7 @@ public class PortalPluginTest {
 		for (String id : new String[] { "PortletSearchTemplateContextMenu", "PortletFolderContextMenu" })
 			for (String item : Config.getMenuConfig("navigator", id).getItems())
 				assertFalse(item, item.matches("(?i)AddToFavorites|OpenSearch|OpenSearchNewTab|EditSearch"));
-		assertTrue(ids(Config.getApplicationConfig("navigator").getMenusList(new Web().request)).contains("PortletItemContextMenu"));
+		assertTrue(ids(Config.getApplicationConfig("navigator").getMenusList(new PluginWeb().request)).contains("PortletItemContextMenu"));
 	}
 
 	@Test
@@ -83,9 +84,9 @@ public class PortalPluginTest {
 		int desktops = ids(application.getDesktopList()).size();
 		start();
 		assertPortletMenus();
-		int menus = ids(Config.getApplicationConfig("navigator").getMenusList(new Web().request)).size();
+		int menus = ids(Config.getApplicationConfig("navigator").getMenusList(new PluginWeb().request)).size();
 		start();
-		assertEquals(menus, ids(Config.getApplicationConfig("navigator").getMenusList(new Web().request)).size());
+		assertEquals(menus, ids(Config.getApplicationConfig("navigator").getMenusList(new PluginWeb().request)).size());
 		assertEquals(desktops, ids(Config.getApplicationConfig("navigator").getDesktopList()).size());
 	}
 }

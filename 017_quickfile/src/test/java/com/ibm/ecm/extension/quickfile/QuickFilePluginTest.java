@@ -14,6 +14,7 @@ import com.filenet.api.core.Factory;
 import com.filenet.api.util.UserContext;
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.extension.PluginServiceCallbacks;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -43,16 +44,16 @@ public class QuickFilePluginTest {
 	/** The calls the QuickFile server got: method, path and query, authorization, body. */
 	private static final List<String[]> calls = Collections.synchronizedList(new ArrayList<String[]>());
 	private static int failWith;
-	private static Web session;
+	private static PluginWeb session;
 	private static String docId;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 		quickfile = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		quickfile.createContext("/qf/", QuickFilePluginTest::answer);
 		quickfile.start();
-		session = new Web().logonP8("p8admin", "p8admin");
+		session = new PluginWeb().logonP8("p8admin", "p8admin");
 		PluginServiceCallbacks callbacks = session.callbacks(plugin);
 		callbacks.saveConfiguration("{\"qfURL\":\"http://localhost:" + quickfile.getAddress().getPort() + "/qf\"}");
 		UserContext.get().pushSubject(callbacks.getP8Subject("p8repo"));
@@ -107,7 +108,7 @@ public class QuickFilePluginTest {
 		out.close();
 	}
 
-	private static Web call(String serviceId, Web web) throws Exception {
+	private static PluginWeb call(String serviceId, PluginWeb web) throws Exception {
 		for (PluginService service : plugin.getServices())
 			if (service.getId().equals(serviceId)) {
 				calls.clear();
@@ -119,30 +120,30 @@ public class QuickFilePluginTest {
 
 	@Test
 	public void aUserLogsInOnceAndTheUserNameIsRememberedForTheNextLogin() throws Exception {
-		Web web = new Web("repositoryId", "p8repo", "desktop", "default").in(session);
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "desktop", "default").in(session);
 		assertEquals(Boolean.FALSE, call("needsLogin", web).json().get("isLoggedIn"));
-		web = new Web("repositoryId", "p8repo", "desktop", "default", "username", "admin", "password", "qfpw").in(session);
+		web = new PluginWeb("repositoryId", "p8repo", "desktop", "default", "username", "admin", "password", "qfpw").in(session);
 		assertEquals(Boolean.TRUE, call("login", web).json().get("isLoggedIn"));
 		assertEquals("POST /qf/tai_security_check", calls.get(0)[0]);
 		assertEquals("j_username=admin%40quickfile.local&j_password=qfpw", calls.get(0)[2]);
 		assertEquals(Boolean.TRUE, web.session.get("quickfileIsLoggedIn"));
 
-		Web later = new Web("repositoryId", "p8repo", "desktop", "default").in(session);
+		PluginWeb later = new PluginWeb("repositoryId", "p8repo", "desktop", "default").in(session);
 		JSONObject needs = call("needsLogin", later).json();
 		assertEquals(Boolean.FALSE, needs.get("isLoggedIn"));
 		assertEquals("admin@quickfile.local", needs.get("username"));
-		assertEquals(Boolean.TRUE, call("needsLogin", new Web().in(web)).json().get("isLoggedIn"));
+		assertEquals(Boolean.TRUE, call("needsLogin", new PluginWeb().in(web)).json().get("isLoggedIn"));
 	}
 
 	@Test
 	public void aRejectedLoginLeavesTheUserLoggedOut() throws Exception {
-		Web web = new Web("repositoryId", "p8repo", "username", "bob", "password", "bad").in(session);
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo", "username", "bob", "password", "bad").in(session);
 		assertEquals(Boolean.FALSE, call("login", web).json().get("isLoggedIn"));
 		assertEquals(Boolean.FALSE, web.session.get("quickfileIsLoggedIn"));
 	}
 
-	private static Web send(String message, String... more) {
-		Web web = new Web("sendto", "bob@example.com, ann@example.com", "subject", "Contract <draft>", "message", message, "expiresin", "7",
+	private static PluginWeb send(String message, String... more) {
+		PluginWeb web = new PluginWeb("sendto", "bob@example.com, ann@example.com", "subject", "Contract <draft>", "message", message, "expiresin", "7",
 				"notification", "true", "repositoryId", "p8repo", "repositoryType", "p8", "ndocs", "1", "docId0", docId).in(session);
 		for (int i = 0; i < more.length; i += 2)
 			web.params.put(more[i], more[i + 1]);
@@ -154,7 +155,7 @@ public class QuickFilePluginTest {
 
 	@Test
 	public void theDocumentIsSentAsAPackageToTheRecipients() throws Exception {
-		Web web = call("send", send("Please sign"));
+		PluginWeb web = call("send", send("Please sign"));
 		assertEquals("{\"sent\":true}", web.out.toString());
 		String[][] c = calls.toArray(new String[0][]);
 		assertEquals(5, c.length);
@@ -175,7 +176,7 @@ public class QuickFilePluginTest {
 
 	@Test
 	public void nothingIsSentWithoutLoginWithATooLongMessageOrWhenTheServerRefusesThePackage() throws Exception {
-		Web web = send("hi");
+		PluginWeb web = send("hi");
 		web.session.remove("quickfileIsLoggedIn");
 		assertEquals("{\"needsLogin\":true,\"sent\":false}", call("send", web).out.toString());
 		assertEquals(0, calls.size());

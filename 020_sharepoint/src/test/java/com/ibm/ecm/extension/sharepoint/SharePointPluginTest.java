@@ -18,6 +18,7 @@ import com.ibm.ecm.extension.PluginRepositoryType;
 import com.ibm.ecm.extension.PluginResponseFilter;
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.extension.PluginServiceCallbacks;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -56,7 +57,7 @@ public class SharePointPluginTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 		sharepoint = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		sharepoint.createContext("/sites/", SharePointPluginTest::answer);
 		sharepoint.start();
@@ -130,16 +131,16 @@ public class SharePointPluginTest {
 	}
 
 	/** The logon as the web app runs it (pluginRepository?repositoryType=sharePointRepositoryType&action=logon). */
-	private static Web logon(String user, String password) throws Exception {
-		Web web = new Web("repositoryId", "sprepo", "desktop", "default", "userid", user, "password", password, "serverName", site + "SitePages/Home.aspx");
+	private static PluginWeb logon(String user, String password) throws Exception {
+		PluginWeb web = new PluginWeb("repositoryId", "sprepo", "desktop", "default", "userid", user, "password", password, "serverName", site + "SitePages/Home.aspx");
 		PluginRepositoryType type = plugin.getRepositoryTypes()[0];
 		assertEquals("sharePointRepositoryType", type.getId());
 		type.performAction(web.callbacks(plugin), Config.getRepositoryConfig("navigator", "sprepo"), "logon", web.request, web.response);
 		return web;
 	}
 
-	private static JSONObject service(String id, Web session, String... params) throws Exception {
-		Web web = new Web(params).in(session);
+	private static JSONObject service(String id, PluginWeb session, String... params) throws Exception {
+		PluginWeb web = new PluginWeb(params).in(session);
 		for (PluginService service : plugin.getServices())
 			if (service.getId().equals(id)) {
 				service.execute(web.callbacks(plugin), web.request, web.response);
@@ -150,7 +151,7 @@ public class SharePointPluginTest {
 
 	@Test
 	public void aUserLogsOnToTheSiteAndBrowsesItsSubsitesLibrariesAndFolders() throws Exception {
-		Web session = logon("CORP\\alice", "pw");
+		PluginWeb session = logon("CORP\\alice", "pw");
 		JSONObject server = (JSONObject) ((JSONArray) session.json().get("servers")).get(0);
 		assertEquals(Boolean.TRUE, server.get("connected"));
 		assertEquals("Team site", server.get("id"));
@@ -176,7 +177,7 @@ public class SharePointPluginTest {
 
 	@Test
 	public void aWrongPasswordGivesTheCredentialErrorAndNoConnection() throws Exception {
-		Web session = logon("CORP\\alice", "wrong");
+		PluginWeb session = logon("CORP\\alice", "wrong");
 		JSONObject error = (JSONObject) ((JSONArray) session.json().get("errors")).get(0);
 		assertEquals("The user ID or password is not valid for the server.", error.get("text"));
 		assertNull(session.session.get("plugin_repositories"));
@@ -184,11 +185,11 @@ public class SharePointPluginTest {
 
 	@Test
 	public void browsingWithoutConnectionOrAnUnknownLibraryGivesAnError() throws Exception {
-		JSONObject expired = (JSONObject) ((JSONArray) service("SharePointOpenFolder", new Web("desktop", "default"), "repositoryId", "sprepo", "type", "0", "url", site)
+		JSONObject expired = (JSONObject) ((JSONArray) service("SharePointOpenFolder", new PluginWeb("desktop", "default"), "repositoryId", "sprepo", "type", "0", "url", site)
 				.get("errors")).get(0);
 		assertEquals("Your session has expired. Log in again.", expired.get("text"));
 
-		Web session = logon("CORP\\alice", "pw");
+		PluginWeb session = logon("CORP\\alice", "pw");
 		JSONObject missing = (JSONObject) ((JSONArray) service("SharePointOpenFolder", session, "repositoryId", "sprepo", "type", "1", "url", site + "_api/Web/Lists(guid'X')")
 				.get("errors")).get(0);
 		assertEquals("The site or library is not available.", missing.get("text"));
@@ -197,7 +198,7 @@ public class SharePointPluginTest {
 
 	@Test
 	public void theDefaultContentTypeOfALibraryIsItsFirstWithADocumentTemplateWithItsFields() throws Exception {
-		Web session = logon("CORP\\alice", "pw");
+		PluginWeb session = logon("CORP\\alice", "pw");
 		JSONObject type = service("SharePointGetDefaultContentType", session, "repositoryId", "sprepo", "url", site + "_api/Web/Lists(guid'L1')");
 		assertEquals("Document", type.get("name"));
 		assertEquals("0x0101", type.get("id"));
@@ -205,7 +206,7 @@ public class SharePointPluginTest {
 	}
 
 	/** Copy to SharePoint of the P8 document (repository p8repo) into the Contracts folder of the Documents library. */
-	private static JSONObject copy(Web session, String documentId, String versionSeriesId) throws Exception {
+	private static JSONObject copy(PluginWeb session, String documentId, String versionSeriesId) throws Exception {
 		copies.clear();
 		return service("SharePointAddDocument", session, "repositoryId", "sprepo", "locationType", "2",
 				"locationUrl", site + "_api/Web/GetFolderByServerRelativeUrl('/sites/team/Shared Documents/Contracts')",
@@ -216,7 +217,7 @@ public class SharePointPluginTest {
 						+ "\"hasDefault\":false,\"value\":\"\"}]");
 	}
 
-	private static Document contract(Web session) throws Exception {
+	private static Document contract(PluginWeb session) throws Exception {
 		PluginServiceCallbacks callbacks = session.callbacks(plugin);
 		UserContext.get().pushSubject(callbacks.getP8Subject("p8repo"));
 		try {
@@ -239,7 +240,7 @@ public class SharePointPluginTest {
 
 	@Test
 	public void aP8DocumentIsCopiedIntoASharePointFolderWithItsProperties() throws Exception {
-		Web session = logon("CORP\\alice", "pw").in(new Web().logonP8("p8admin", "p8admin"));
+		PluginWeb session = logon("CORP\\alice", "pw").in(new PluginWeb().logonP8("p8admin", "p8admin"));
 		Document contract = contract(session);
 		existing.clear();
 		JSONObject answer = copy(session, "Document,OS1," + contract.get_Id(), contract.get_VersionSeries().get_Id().toString());
@@ -260,7 +261,7 @@ public class SharePointPluginTest {
 
 	@Test
 	public void aNameTakenInTheFolderGetsTheNextFreeNumber() throws Exception {
-		Web session = logon("CORP\\alice", "pw").in(new Web().logonP8("p8admin", "p8admin"));
+		PluginWeb session = logon("CORP\\alice", "pw").in(new PluginWeb().logonP8("p8admin", "p8admin"));
 		Document contract = contract(session);
 		existing.clear();
 		existing.addAll(Arrays.asList("contract.txt", "contract (2).txt"));
@@ -275,14 +276,14 @@ public class SharePointPluginTest {
 		PluginResponseFilter defaults = plugin.getResponseFilters()[0], properties = plugin.getResponseFilters()[1];
 		assertEquals("/admin/configuration", defaults.getFilteredServices()[0]);
 		assertEquals("/admin/getAdminDesktopData", properties.getFilteredServices()[0]);
-		Web web = new Web("id", "sharePointRepositoryTypeDefaultSettings");
+		PluginWeb web = new PluginWeb("id", "sharePointRepositoryTypeDefaultSettings");
 		JSONObject configuration = JSONObject.parse("{\"configuration\":{\"teamspacesEnabled\":true}}");
 		defaults.filter("/admin/configuration", web.callbacks(plugin), web.request, configuration);
 		JSONObject settings = (JSONObject) configuration.get("configuration");
 		assertEquals(Boolean.FALSE, settings.get("teamspacesEnabled"));
 		assertEquals(Boolean.FALSE, settings.get("entryTemplatesEnabled"));
 		JSONObject other = JSONObject.parse("{\"configuration\":{\"teamspacesEnabled\":true}}");
-		web = new Web("id", "p8repo");
+		web = new PluginWeb("id", "p8repo");
 		defaults.filter("/admin/configuration", web.callbacks(plugin), web.request, other);
 		assertEquals("{\"configuration\":{\"teamspacesEnabled\":true}}", other.toString());
 

@@ -8,6 +8,7 @@ import com.ibm.ecm.extension.PluginMenu;
 import com.ibm.ecm.extension.PluginMenuItem;
 import com.ibm.ecm.extension.PluginResponseFilter;
 import com.ibm.ecm.extension.PluginServiceCallbacks;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONObject;
 
 import java.util.ArrayList;
@@ -22,11 +23,11 @@ public class SSOLogoutPluginTest {
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 	}
 
 	private JSONObject desktop(String configuration, JSONObject desktop) throws Exception {
-		Web web = new Web("desktop", "default");
+		PluginWeb web = new PluginWeb("desktop", "default");
 		PluginServiceCallbacks callbacks = web.callbacks(plugin);
 		callbacks.saveConfiguration(configuration);
 		PluginResponseFilter filter = plugin.getResponseFilters()[0];

@@ -17,6 +17,7 @@ import com.filenet.api.core.ObjectStore;
 import com.filenet.api.security.AccessPermission;
 import com.filenet.api.util.UserContext;
 import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONObject;
 
 import org.junit.BeforeClass;
@@ -29,7 +30,7 @@ public class TSUpgradePluginTest {
 
 	@BeforeClass
 	public static void teamspaces() throws Exception {
-		Web.configure();
+		PluginWeb.configure();
 		Connection connection = Factory.Connection.getConnection(CE);
 		UserContext.get().pushSubject(UserContext.createSubject(connection, "p8admin", "p8admin", "FileNetP8WSI"));
 		try {
@@ -69,7 +70,7 @@ public class TSUpgradePluginTest {
 
 	private static JSONObject upgrade(String user, String password) throws Exception {
 		PluginService service = plugin.getServices()[0];
-		Web web = new Web("userId", user, "password", password, "objectStoreName", "OS1", "serverName", CE);
+		PluginWeb web = new PluginWeb("userId", user, "password", password, "objectStoreName", "OS1", "serverName", CE);
 		service.execute(web.callbacks(plugin), web.request, web.response);
 		return web.json();
 	}

@@ -1,8 +1,6 @@
-package com.ibm.ecm.extension.ivs;
+package com.ibm.ecm.extension;
 
 import com.ibm.ecm.configuration.Config;
-import com.ibm.ecm.extension.Plugin;
-import com.ibm.ecm.extension.PluginServiceCallbacks;
 import com.ibm.ecm.jaxrs.util.MessageResources;
 import com.ibm.ecm.mediator.p8.P8LogonMediator;
 import com.ibm.ecm.struts.actions.p8.P8LogonAction;
@@ -11,6 +9,7 @@ import com.ibm.json.java.JSONObject;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -24,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ReadListener;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -32,44 +32,46 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * Test fixture: what the web app hands a plug-in for one call - a request with parameters, attributes
- * and a session, and a response that keeps what is written (proxies over the servlet interfaces) - and
- * the web app's configuration (its Configuration.properties, kept in memory).
+ * Test fixture of the plug-in parts' tests (001_com's test-jar): what the web app hands a plug-in for one call - a
+ * request with parameters, attributes, a session and the servlet context, and a response that keeps what is written
+ * (proxies over the servlet interfaces) - and the web app's configuration (its Configuration.properties, in memory).
  */
-final class Web implements InvocationHandler {
-	final Map<String, String> params = new HashMap<String, String>();
-	final Map<String, Object> attributes = new HashMap<String, Object>();
-	final Map<String, Object> session = new HashMap<String, Object>();
-	final Map<String, String> headers = new HashMap<String, String>();
-	final StringWriter out = new StringWriter();
-	final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-	byte[] body = new byte[0];
-	int status = 200;
-	String contentType;
-	final HttpServletRequest request = proxy(HttpServletRequest.class);
-	final HttpServletResponse response = proxy(HttpServletResponse.class);
+public final class PluginWeb implements InvocationHandler {
+	public final Map<String, String> params = new HashMap<String, String>();
+	public final Map<String, Object> attributes = new HashMap<String, Object>();
+	public final Map<String, Object> session = new HashMap<String, Object>();
+	public final Map<String, String> headers = new HashMap<String, String>();
+	public final StringWriter out = new StringWriter();
+	public final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	public byte[] body = new byte[0];
+	public int status = 200;
+	public String contentType;
+	public final HttpServletRequest request = proxy(HttpServletRequest.class);
+	public final HttpServletResponse response = proxy(HttpServletResponse.class);
 	private final HttpSession httpSession = proxy(HttpSession.class);
+	private final ServletContext context = proxy(ServletContext.class);
+	public static final File ROOT = new File("target/webapp-root").getAbsoluteFile(); // the web app on disk (getRealPath)
 
 	/** A call with the request parameters given as name, value, name, value ... */
-	Web(String... nameValues) {
+	public PluginWeb(String... nameValues) {
 		for (int i = 0; i < nameValues.length; i += 2)
 			params.put(nameValues[i], nameValues[i + 1]);
 	}
 
 	/** The web app's configuration, read once from its Configuration.properties into memory. */
-	static synchronized void configure() throws Exception {
+	public static synchronized void configure() throws Exception {
 		System.setProperty("inMemoryProperties.navigator", "usedAsPersistentStore=true");
 		Config.initialize("true", null);
 	}
 
 	/** The JSON the plug-in wrote, without the "{}&&" prefix of a secure service. */
-	JSONObject json() throws IOException {
+	public JSONObject json() throws IOException {
 		String text = out.toString();
 		return JSONObject.parse(text.startsWith("{}&&") ? text.substring(4) : text);
 	}
 
 	/** Logs this session on to repository p8repo (the content-engine stand-in) through the web app's P8 logon. */
-	Web logonP8(String user, String password) {
+	public PluginWeb logonP8(String user, String password) {
 		params.put("userid", user);
 		params.put("password", password);
 		params.put("repositoryId", "p8repo");
@@ -80,13 +82,13 @@ final class Web implements InvocationHandler {
 	}
 
 	/** This call in the session of the other (its connections). */
-	Web in(Web other) {
+	public PluginWeb in(PluginWeb other) {
 		session.putAll(other.session);
 		return this;
 	}
 
 	/** The callbacks the web app builds for a plug-in's service or filter on this request. */
-	PluginServiceCallbacks callbacks(Plugin plugin) {
+	public PluginServiceCallbacks callbacks(Plugin plugin) {
 		return new PluginServiceCallbacks(request, plugin);
 	}
 
@@ -120,6 +122,12 @@ final class Web implements InvocationHandler {
 			return null;
 		case "getAttributeNames":
 			return Collections.enumeration(attrs.keySet());
+		case "getServletContext":
+			return context;
+		case "getRealPath":
+			return new File(ROOT, (String) args[0]).getPath();
+		case "getServerInfo":
+			return "unknown";
 		case "getSession":
 			return httpSession;
 		case "getId":
@@ -159,8 +167,7 @@ final class Web implements InvocationHandler {
 				public boolean isReady() {
 					return true;
 				}
-				public void setReadListener(ReadListener listener) {
-				}
+				public void setReadListener(ReadListener listener) {}
 			};
 		case "getReader":
 			return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body), "UTF-8"));
@@ -174,8 +181,7 @@ final class Web implements InvocationHandler {
 				public boolean isReady() {
 					return true;
 				}
-				public void setWriteListener(WriteListener listener) {
-				}
+				public void setWriteListener(WriteListener listener) {}
 			};
 		case "setContentType":
 			contentType = (String) args[0];
@@ -193,19 +199,13 @@ final class Web implements InvocationHandler {
 			headers.put((String) args[0], String.valueOf(args[1]));
 			return null;
 		case "toString":
-			return inSession ? "session" : proxy == request ? "request" : "response";
+			return inSession ? "session" : proxy == request ? "request" : proxy == context ? "context" : "response";
 		case "hashCode":
 			return System.identityHashCode(proxy);
 		case "equals":
 			return proxy == args[0];
 		}
 		Class<?> type = method.getReturnType();
-		if (type == boolean.class)
-			return Boolean.FALSE;
-		if (type == int.class)
-			return Integer.valueOf(0);
-		if (type == long.class)
-			return Long.valueOf(0);
-		return null;
+		return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
 	}
 }
