@@ -27,8 +27,8 @@ public class ForwardPager<T> {
 
 	/**
 	 * Reads the next page: up to page size items. Afterwards {@link #isEndReached()} tells whether
-	 * the iterator has nothing more, and {@link #isMaxResultsReached()} whether more items were
-	 * there than this page could hold.
+	 * the iterator ran out before the page was full, and {@link #isMaxResultsReached()} whether the
+	 * page was filled (more items may follow).
 	 */
 	public List<T> loadNextPage() {
 		List<T> page = new ArrayList<T>(pageSize > 0 ? pageSize : 16);
@@ -38,7 +38,9 @@ public class ForwardPager<T> {
 			}
 		}
 		numberOfItemsRetrieved += page.size();
-		endReached = iterator == null || !iterator.hasNext();
+		// no look-ahead once the page is full: it would read the next engine page and move the
+		// iterator's next-page checkpoint past it
+		endReached = iterator == null || pageSize <= 0 || page.size() < pageSize;
 		maxResultsReached = !endReached;
 		return page;
 	}
@@ -51,7 +53,7 @@ public class ForwardPager<T> {
 	}
 
 	/**
-	 * Whether more items were found than the last page could hold.
+	 * Whether the last page was filled, so more items may follow.
 	 */
 	public boolean isMaxResultsReached() {
 		return maxResultsReached;

@@ -55,12 +55,15 @@ public class WebTierTest {
 		both.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		String account = "M03" + System.nanoTime();
 		loadStatement(both, account);
+		both.post("p8/addItem", "repositoryId", "p8repo", "parm_content_source_type", "Item", "template_name", "Document", "docid", "/", "criterias",
+				"[{\"name\":\"DocumentTitle\",\"value\":\"" + account + "\",\"dataType\":\"xs:string\"}]");
 		WebApp.Reply reply = both.post("unifiedSearch", "desktop", "default", "repositoryId", "p8repo", "json_post", SEARCH);
 		assertNull(reply.body, reply.json().get("errors"));
-		boolean found = false;
+		String found = "";
 		for (Object row : (JSONArray) reply.json().get("rows"))
-			found |= account.equals(((JSONObject) row).get("name")) && "odrepo".equals(((JSONObject) row).get("repositoryId"));
-		assertTrue(reply.body, found);
+			if (account.equals(((JSONObject) row).get("name")))
+				found += ((JSONObject) row).get("repositoryId") + ",";
+		assertTrue(reply.body, found.contains("odrepo,") && found.contains("p8repo,"));
 	}
 
 	@Test

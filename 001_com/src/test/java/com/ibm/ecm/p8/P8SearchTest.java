@@ -9,7 +9,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8-05, P8-07..09: searches of the repository and saved searches. */
+/** P8-04..09: searches of the repository, their pages, and saved searches. */
 public class P8SearchTest {
 	static WebApp.Client admin;
 	static String folder, store;
@@ -36,6 +36,23 @@ public class P8SearchTest {
 		return P8.row(admin.post("p8/addSearchTemplate", "repositoryId", P8.REPO, "json_post", "{\"name\":\"" + name + "\",\"permissions\":[],"
 				+ "\"parentFolderId\":\"" + folder + "\",\"search_objectstores\":[{\"id\":\"" + store + "\",\"name\":\"OS1\",\"repositoryId\":\"p8repo\"}],"
 				+ search("document", "StoredSearch", "DocumentTitle", start) + "}"));
+	}
+
+	@Test
+	public void p804PagesThroughTheResults() throws Exception {
+		for (String name : new String[] { "Paged 1", "Paged 2", "Paged 3", "Paged 4" })
+			P8.folder(admin, name, folder);
+		WebApp.Reply first = admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{\"pageSize\":2," + search("folder", "Folder", "FolderName", "Paged") + "}");
+		assertEquals("Paged 1,Paged 2", P8.names(first));
+		WebApp.Reply next = admin.post("p8/retrieveNextPage", "repositoryId", P8.REPO, "continuationData", (String) first.json().get("continuationData"));
+		assertEquals("Paged 3,Paged 4", P8.names(next));
+	}
+
+	@Test
+	public void p806ListsTheSavedSearches() throws Exception {
+		save("Listed search", "Listed");
+		String listed = P8.names(admin.post("p8/getSearchTemplates", "repositoryId", P8.REPO));
+		assertTrue(listed, listed.contains("Listed search"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.TreeMap;
  * what was found wrong (or repaired) when it was opened.
  * <p>
  * Besides the keys of SearchTemplate, fromJSON reads search_objectstores (id, name, displayName,
- * repositoryId), textSearchType, textCriteriaLayout, operatorHidden and
+ * repositoryId; without them, the objectStoreId of each search folder), textSearchType, textCriteriaLayout, operatorHidden and
  * criteriaRelationshipHidden.
  */
 public class P8SearchTemplate extends SearchTemplate {
@@ -221,6 +221,11 @@ public class P8SearchTemplate extends SearchTemplate {
 				store.setRepositoryId((String) storeJson.get("repositoryId"));
 				addObjectStore(store);
 			}
+		} else if (stores == null && getFolders() != null) {
+			// a unified search names the object store with each folder
+			for (SearchFolder folder : getFolders())
+				if (folder.getObjectStoreId() != null)
+					addObjectStore(new P8SearchDefinition.SearchInObjectStore(folder.getObjectStoreId(), folder.getObjectStoreName()));
 		}
 
 		String type = (String) json.get("textSearchType");

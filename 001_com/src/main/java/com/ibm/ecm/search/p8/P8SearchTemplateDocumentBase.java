@@ -185,6 +185,7 @@ public abstract class P8SearchTemplateDocumentBase {
 		ObjectStore objectStore = P8Util.getObjectStore(request, connection, folderId);
 		Document newDocument = Factory.Document.createInstance(objectStore, getDocumentClassName());
 		setDocumentProperties(newDocument, templateName, description);
+		newDocument.getProperties().putObjectValue("SearchType", Integer.valueOf(1)); // listed by getSearchTemplates (SearchType 1 or 2)
 		newDocument.set_MimeType(getDocumentMimeType());
 		if (permissions != null)
 			newDocument.set_Permissions(permissions);

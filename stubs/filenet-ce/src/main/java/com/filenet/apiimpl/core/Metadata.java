@@ -66,7 +66,7 @@ public final class Metadata {
 					+ "ReplicationGroup:O:Y,FoldersFiledIn:O:ERY,Annotations:O:ERY,Containers:O:ERY,CurrentVersion:O:RY,"
 					+ "ReleasedVersion:O:RY,Reservation:O:RY,Versions:O:ERY,Name:S:RY,IsVersioningEnabled:B:RY" },
 			{ "WorkflowDefinition", "Document", "VWVersion:S" },
-			{ "StoredSearch", "Document", "" },
+			{ "StoredSearch", "Document", "SearchType:I:Y" },
 			{ "Folder", null, "FolderName:S:N,Parent:O:Y,PathName:S:RY,SubFolders:O:ERY,Containees:O:ERY,ContainedDocuments:O:ERY,"
 					+ "Containers:O:ERY,InheritParentPermissions:B:Y,SecurityPolicy:O:Y,IsHiddenContainer:B:Y,Name:S:RY" },
 			{ "CustomObject", null, "SecurityPolicy:O:Y,Containers:O:ERY,Name:S:RY" },
