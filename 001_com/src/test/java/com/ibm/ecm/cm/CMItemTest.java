@@ -209,6 +209,16 @@ public class CMItemTest {
 		assertEquals("{}", CM.call(admin, "getAnnotations", "docid", CM.addInvoice(admin, CM.unique("Anno"), "t", null)).body);
 	}
 
+	/** The repository has no ViewONE JSON MIME type: the annotations the viewer sends are stored as a MODCAP part. */
+	@Test
+	public void cm35StoresViewerAnnotationsAsModcap() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Modcap"), "t", null);
+		assertEquals("OK\n", CM.call(admin, "updateAnnotations", "docid", id, "alt_input", "V1", "numdata", "1", "data01", "[TEXT]\nPAGE = 1\n").body);
+		WebApp.Reply stored = CM.call(admin, "getAnnotations", "docid", id, "alt_output", "STREAM");
+		assertEquals(stored.body, "application/vnd.ibm.modcap", stored.header("Content-Type"));
+		assertTrue(stored.body.length() > 0);
+	}
+
 	@Test
 	public void cm36GetsNoBookmarksOfANewDocument() throws Exception {
 		JSONObject bookmarks = CM.call(admin, "getBookmarks", "docid", CM.addInvoice(admin, CM.unique("Mark"), "t", null)).json();
