@@ -13,11 +13,16 @@ import com.ibm.casemgmt.api.Case;
 import com.ibm.casemgmt.api.CaseType;
 import com.ibm.casemgmt.api.constants.SolutionDeploymentStatus;
 import com.ibm.casemgmt.api.objectref.FolderReference;
+import com.ibm.casemgmt.intgimpl.audconfig.AuditConfigurer;
 import com.ibm.casemgmt.intgimpl.jaxb.JAXBSingleton;
 import com.ibm.casemgmt.intgimpl.secconfig.SecurityConfigurer;
 import com.ibm.casemgmt.intgimpl.targetos.SolutionDeploymentFolder;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.xmlns.prod.ecm.acm.audit.AuditConfigurationType;
+import com.ibm.xmlns.prod.ecm.acm.audit.AuditEntryType;
+import com.ibm.xmlns.prod.ecm.acm.audit.AuditManifestType;
+import com.ibm.xmlns.prod.ecm.acm.audit.EnumObjectType;
 import com.ibm.xmlns.prod.ecm.acm.sec.PrivilegeType;
 import com.ibm.xmlns.prod.ecm.acm.sec.RoleMembershipType;
 import com.ibm.xmlns.prod.ecm.acm.sec.RoleType;
@@ -37,7 +42,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of solution administration (CASE-14, 15, 17..23). */
+/** Jobs of solution administration (CASE-14..23). */
 public class AdminTest {
 	static final String DEPLOYMENTS = "/IBM Case Manager/Solution Deployments/";
 
@@ -116,6 +121,39 @@ public class AdminTest {
 		for (Iterator<?> it = caseType.get_Permissions().iterator(); it.hasNext();)
 			grantees.add(((AccessPermission) it.next()).get_GranteeName());
 		assertTrue(grantees.toString(), grantees.contains("cn=user1,o=P8Realm"));
+	}
+
+	@Test
+	public void case16_auditedPropertiesOfACaseTypeAreConfigured() throws Exception {
+		Folder dep = Icm.deploy(Icm.solution("Audited", "AU"));
+		AuditEntryType entry = new AuditEntryType();
+		entry.setProperty("AU_Claimant");
+		AuditConfigurationType claim = new AuditConfigurationType();
+		claim.setObjectName("AU_Claim");
+		claim.setObjectType(EnumObjectType.CASETYPE);
+		claim.getAuditEntry().add(entry);
+		AuditManifestType manifest = new AuditManifestType();
+		manifest.getAuditConfiguration().add(claim);
+
+		new AuditConfigurer(Icm.design, "Audited", Icm.CD, manifest, Id.createId(), "1.0", Icm.target,
+				new SolutionDeploymentFolder.ActivitiesManager(new FolderReference(dep)), () -> {
+				}).configure();
+		assertEquals(AuditConfigurationStatus.COMPLETE.intValue(), state(dep, "CmAcmAuditConfigurationState"));
+		String log = Icm.text(Icm.tos, DEPLOYMENTS + "Audited/Audit Configuration Log");
+		assertTrue(log, log.contains("A0701I") && log.contains("A0724I"));
+		// The case type's property is audited as its own template, and the update events record it.
+		com.filenet.api.admin.PropertyDefinition claimant = null;
+		for (Iterator<?> it = Factory.ClassDefinition.fetchInstance(Icm.tos, "AU_Claim", null).get_PropertyDefinitions().iterator(); it.hasNext();) {
+			com.filenet.api.admin.PropertyDefinition pd = (com.filenet.api.admin.PropertyDefinition) it.next();
+			if ("AU_Claimant".equals(pd.get_SymbolicName()))
+				claimant = pd;
+		}
+		Object auditAs = claimant.getProperties().getObjectValue("AuditAs");
+		assertEquals("AU_Claimant", ((com.filenet.api.admin.PropertyTemplate) auditAs).get_SymbolicName());
+		List<String> updateEvent = new ArrayList<String>();
+		for (Iterator<?> it = Factory.ClassDefinition.fetchInstance(Icm.tos, "UpdateEvent", null).get_PropertyDefinitions().iterator(); it.hasNext();)
+			updateEvent.add(((com.filenet.api.admin.PropertyDefinition) it.next()).get_SymbolicName());
+		assertTrue(updateEvent.toString(), updateEvent.contains("AU_Claimant"));
 	}
 
 	@Test
