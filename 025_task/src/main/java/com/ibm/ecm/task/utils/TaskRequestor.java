@@ -139,13 +139,8 @@ public final class TaskRequestor {
 			throw new RuntimeException(e);
 	    }
 		
-	    // Turning off the SSL requirement lets basic auth also be sent to http service URLs.
-	    try {
-	    	// this method may be missing in older Wink versions
-	    	// the served Wink 1.4 has no setSSLRequired: its BasicAuthSecurityHandler sends basic auth over http too
-	    } catch (NoSuchMethodError e) {
-	    	// skip
-	    }
+	    // Basic auth is also sent to http service URLs: the served Wink 1.4 has no setSSLRequired to
+	    // turn off, its BasicAuthSecurityHandler sends basic auth over http too.
 	    
 		clientConfig.handlers(secHandler);
 		
