@@ -1,7 +1,6 @@
 package com.ibm.ecm;
 
 import com.ibm.json.java.JSONObject;
-import com.sun.security.auth.UserPrincipal;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,18 +14,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.security.auth.Subject;
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
-import javax.security.auth.login.Configuration;
-import javax.security.auth.login.FailedLoginException;
-import javax.security.auth.login.LoginException;
-import javax.security.auth.spi.LoginModule;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -53,14 +40,8 @@ public final class WebApp {
 					StandardCopyOption.REPLACE_EXISTING);
 			// the plug-in parts are built after this part, so the tests run without their jars, as in CI
 			System.setProperty("navigator.reactorRoot", new File(dir, "target/no-plugins").getPath());
-			// the server's user registry: the JAAS login configuration "Navigator" of the container logon
-			final AppConfigurationEntry[] registry = { new AppConfigurationEntry(Registry.class.getName(), LoginModuleControlFlag.REQUIRED,
-					new LinkedHashMap<String, Object>()) };
-			Configuration.setConfiguration(new Configuration() {
-				public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-					return name.equals("Navigator") ? registry : null;
-				}
-			});
+			// the server's user registry: the JAAS login configuration of the container logon, as the jetty-maven-plugin sets it
+			System.setProperty("java.security.auth.login.config", new File(dir, "src/main/jetty/jaas.conf").getPath());
 			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
 			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
 			app.setParentLoaderPriority(true);
@@ -192,47 +173,6 @@ public final class WebApp {
 
 		public String toString() {
 			return status + " " + body;
-		}
-	}
-
-	/** The server's user registry: the users of the content engine stand-in. */
-	public static final class Registry implements LoginModule {
-		private Subject subject;
-		private CallbackHandler handler;
-		private String user;
-
-		public void initialize(Subject subject, CallbackHandler handler, Map<String, ?> sharedState, Map<String, ?> options) {
-			this.subject = subject;
-			this.handler = handler;
-		}
-
-		public boolean login() throws LoginException {
-			NameCallback name = new NameCallback("user");
-			PasswordCallback password = new PasswordCallback("password", false);
-			try {
-				handler.handle(new Callback[] { name, password });
-			} catch (Exception e) {
-				throw new LoginException(e.toString());
-			}
-			String pair = name.getName() + ":" + (password.getPassword() == null ? "" : new String(password.getPassword()));
-			if (!pair.equals("p8admin:p8admin") && !pair.equals("user1:password1"))
-				throw new FailedLoginException(name.getName());
-			user = name.getName();
-			return true;
-		}
-
-		public boolean commit() {
-			subject.getPrincipals().add(new UserPrincipal(user));
-			return true;
-		}
-
-		public boolean abort() {
-			return true;
-		}
-
-		public boolean logout() {
-			subject.getPrincipals().clear();
-			return true;
 		}
 	}
 }
