@@ -18,6 +18,7 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -26,6 +27,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public final class WebApp {
 	private static String base;
+	private static final String STAND_IN_SERVER = "WebSphere Application Server stand-in (stubs/appserver on Jetty)";
 
 	/** A new client, with a session of its own, of the web app (started on first use). */
 	public static synchronized Client client() throws Exception {
@@ -42,8 +44,11 @@ public final class WebApp {
 			System.setProperty("navigator.reactorRoot", new File(dir, "target/no-plugins").getPath());
 			// the server's user registry: the JAAS login configuration of the container logon, as the jetty-maven-plugin sets it
 			System.setProperty("java.security.auth.login.config", new File(dir, "src/main/jetty/jaas.conf").getPath());
+			// the application server the web app knows, a stand-in (stubs/appserver): as src/main/jetty/stand-ins.xml sets it
+			ContextHandler.setServerInfo(STAND_IN_SERVER);
 			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
 			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
+			app.setOverrideDescriptor(new File(dir, "src/main/jetty/override-web.xml").getPath());
 			app.setParentLoaderPriority(true);
 			app.setThrowUnavailableOnStartupException(true);
 			Server server = new Server(0);

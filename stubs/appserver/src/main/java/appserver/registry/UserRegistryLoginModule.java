@@ -1,8 +1,10 @@
 // Stand-in for the application server's user registry: a JAAS login module over the users of the
 // stand-ins (content engine, content manager), given as the option users="name:password,..." of
-// the JAAS login configuration (001_com/src/main/jetty/jaas.conf, entry "Navigator").
+// the JAAS login configuration (001_com/src/main/jetty/jaas.conf, entry "Navigator"); a user logged
+// on gets the server's credential of the user.
 package appserver.registry;
 
+import com.ibm.websphere.security.cred.WSCredential;
 import com.sun.security.auth.UserPrincipal;
 
 import java.util.Arrays;
@@ -46,6 +48,7 @@ public class UserRegistryLoginModule implements LoginModule {
 
 	public boolean commit() {
 		subject.getPrincipals().add(user);
+		subject.getPublicCredentials().add(new Credential(user.getName()));
 		return true;
 	}
 
@@ -56,6 +59,76 @@ public class UserRegistryLoginModule implements LoginModule {
 
 	public boolean logout() {
 		subject.getPrincipals().remove(user);
+		subject.getPublicCredentials().removeAll(subject.getPublicCredentials(Credential.class));
 		return true;
+	}
+
+	/** The server's credential of a user of this registry, which has no realms or groups of its own. */
+	static final class Credential implements WSCredential {
+		private final String name;
+
+		Credential(String name) {
+			this.name = name;
+		}
+
+		public String getSecurityName() {
+			return name;
+		}
+
+		public String getRealmName() {
+			return null;
+		}
+
+		public String getRealmSecurityName() {
+			return name;
+		}
+
+		public String getRealmUniqueSecurityName() {
+			return name;
+		}
+
+		public String getUniqueSecurityName() {
+			return name;
+		}
+
+		public String getAccessId() {
+			return "user:" + name;
+		}
+
+		public String getPrimaryGroupId() {
+			return null;
+		}
+
+		public String getOID() {
+			return null;
+		}
+
+		public long getExpiration() {
+			return Long.MAX_VALUE;
+		}
+
+		public byte[] getCredentialToken() {
+			return null;
+		}
+
+		public boolean isBasicAuth() {
+			return true;
+		}
+
+		public boolean isCurrent() {
+			return true;
+		}
+
+		public boolean isDestroyed() {
+			return false;
+		}
+
+		public boolean isForwardable() {
+			return false;
+		}
+
+		public boolean isUnauthenticated() {
+			return false;
+		}
 	}
 }

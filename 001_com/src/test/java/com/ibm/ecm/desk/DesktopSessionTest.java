@@ -58,12 +58,15 @@ public class DesktopSessionTest {
 		assertEquals(Boolean.FALSE, user.get("getDesktop", "desktop", "default").json().get("connected"));
 	}
 
-	/** This server (not WebSphere or WebLogic) gives no container subject of the caller, so the user is not confirmed. */
+	/** The server gives the subject of the caller it logged on: no caller, no confirmation. */
 	@Test
-	public void desk05ConfirmsNoUserWithoutContainerSubject() throws Exception {
+	public void desk05ConfirmsTheUserTheServerLoggedOn() throws Exception {
 		WebApp.Client user = WebApp.client();
+		assertEquals(EXPIRED, text(user.post("userConfirmation", "desktop", "default", "userid", "p8admin"), "errors"));
 		user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
-		assertEquals(BAD_PASSWORD, text(user.post("userConfirmation", "desktop", "default", "userid", "p8admin"), "errors"));
+		WebApp.Reply reply = user.post("userConfirmation", "desktop", "default", "userid", "p8admin");
+		assertNull(reply.body, text(reply, "errors"));
+		assertEquals(reply.body, "p8admin", reply.json().get("userid"));
 	}
 
 	@Test

@@ -1,7 +1,10 @@
-// Stand-in for the application server's subject access (com.ibm.websphere.security.auth). In this
-// container the caller subject is the JAAS subject of the current access control context (none
-// unless code runs inside Subject.doAs); the container keeps no separate run-as identity.
+// Stand-in for the application server's subject access (com.ibm.websphere.security.auth): the caller
+// subject is the one the server's web security (appserver.registry.ContainerSecurityFilter) knows
+// for the request, else the JAAS subject of the current access control context; the run-as subject
+// is set for the request and kept by the server as the caller of the session.
 package com.ibm.websphere.security.auth;
+
+import appserver.registry.ContainerSecurityFilter;
 
 import com.ibm.websphere.security.WSSecurityException;
 
@@ -17,6 +20,8 @@ public class WSSubject {
 	}
 
 	public static Subject getCallerSubject() throws WSSecurityException {
+		if (ContainerSecurityFilter.caller.get() != null)
+			return ContainerSecurityFilter.caller.get();
 		try {
 			return Subject.getSubject(AccessController.getContext());
 		} catch (UnsupportedOperationException e) {
@@ -25,11 +30,11 @@ public class WSSubject {
 	}
 
 	public static Subject getRunAsSubject() throws WSSecurityException {
-		return getCallerSubject();
+		return ContainerSecurityFilter.runAs.get() != null ? ContainerSecurityFilter.runAs.get() : getCallerSubject();
 	}
 
 	public static void setRunAsSubject(Subject subject) throws WSSecurityException {
-		throw new WSSecurityException("This container keeps no run-as identity; the subject was not set");
+		ContainerSecurityFilter.runAs.set(subject);
 	}
 
 	public static String getCallerPrincipal() {
