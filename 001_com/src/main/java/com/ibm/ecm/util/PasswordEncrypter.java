@@ -166,7 +166,7 @@ public class PasswordEncrypter {
 	private static Cipher getCypher(SecretKeySpec keySpec, IvParameterSpec ivSpec, int mode) throws Exception {
 		Cipher cipher = null;
 		try {
-			cipher = Cipher.getInstance(cipherAlgorithm);
+			cipher = Cipher.getInstance(cipherAlgorithm + "/CBC/PKCS5Padding");
 			cipher.init(mode, keySpec, ivSpec);
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException("Invalid Algorithm", e);

@@ -15,6 +15,8 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import eds.ExternalDataService;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -197,5 +199,22 @@ public class EDSPluginTest {
 		assertEquals("ACME", ((JSONObject) result.get(0)).get("value"));
 		assertTrue(calls.get(1), calls.get(1).contains("\"role\":\"clerk\"") && calls.get(1).contains("\"requestMode\":\"initialNewObject\""));
 		assertNull(api.execute(web.callbacks(plugin), web.request, new Object[] { "p8repo", "Memo", null, "initialNewObject", properties, null }));
+	}
+
+	/** The service the start runs (stubs/eds): the rules of its rules file, a choice list chosen by the master's value. */
+	@Test
+	public void theServiceOfTheStartAnswersTheRulesItHolds() throws Exception {
+		ExternalDataService.start();
+		configure("http://localhost:" + ExternalDataService.PORT + "/sampleEDSService");
+		UpdateObjectTypeAPI api = (UpdateObjectTypeAPI) plugin.getPluginAPIs()[0];
+		Map<String, Object> properties = new LinkedHashMap<String, Object>();
+		properties.put("Company", "GLOBEX");
+		properties.put("CustomerNumber", "12");
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo");
+		JSONArray result = (JSONArray) api.execute(web.callbacks(plugin), web.request,
+				new Object[] { "p8repo", "CustomerDossier", null, "initialNewObject", properties, Collections.emptyMap() });
+		assertEquals("East", ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject) result.get(1)).get("choiceList")).get("choices")).get(0)).get("displayName"));
+		assertEquals("Six digits, for example 012345", ((JSONObject) result.get(2)).get("customValidationError"));
+		assertEquals("New", ((JSONObject) result.get(3)).get("value"));
 	}
 }

@@ -52,6 +52,9 @@ public class ICCViewerPluginService extends PluginService {
 			PluginServiceCallbacks callbacks, HttpServletRequest request, HttpServletResponse response) throws Exception {
 
 		String configuration = callbacks.loadConfiguration();
+		if (configuration == null) {
+			configuration = "";
+		}
 
 		Writer w = response.getWriter();
 		w.write(configuration);
