@@ -11,6 +11,8 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import ica.ContentAnalyticsServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -136,5 +138,16 @@ public class ICAPluginServiceTest {
 		assertEquals(0, calls.size());
 		assertEquals("", web.out.toString());
 		assertNull(web.contentType);
+	}
+
+	/** The server the start runs (stubs/plugin-hosts): a search over the documents it holds, best first; a wrong account is refused. */
+	@Test
+	public void theServerOfTheStartSearchesItsDocuments() throws Exception {
+		ContentAnalyticsServer.start();
+		String configuration = "http://localhost:" + ContentAnalyticsServer.PORT;
+		JSONObject answer = JSONObject.parse(call(configuration + ",icaadmin,icaadmin", "api", "/api/v10/search", "query", "north delivery").bytes.toString("UTF-8"));
+		assertEquals(3L, ((Number) answer.get("es_totalResults")).longValue());
+		assertEquals("doc3", ((JSONObject) ((JSONArray) answer.get("es_result")).get(0)).get("id"));
+		assertEquals(401, call(configuration + ",icaadmin,wrong", "api", "/api/v10/search", "query", "north").status);
 	}
 }

@@ -21,6 +21,7 @@ import java.util.Map;
 
 public class ExternalDataService {
 	public static final int PORT = 8082;
+	private static final String JSON = "application/json; charset=UTF-8";
 	private static HttpServer server;
 
 	public static synchronized void start() throws IOException {
@@ -32,7 +33,7 @@ public class ExternalDataService {
 			try {
 				answer(exchange, rules);
 			} catch (Exception e) {
-				send(exchange, 500, "{\"userMesssage\":{\"text\":\"" + e + "\"}}");
+				send(exchange, 500, JSON, "{\"userMesssage\":{\"text\":\"" + e + "\"}}");
 			}
 		});
 		server.start();
@@ -47,13 +48,13 @@ public class ExternalDataService {
 				type.put("symbolicName", name);
 				types.add(type);
 			}
-			send(exchange, 200, types.serialize());
+			send(exchange, 200, JSON, types.serialize());
 			return;
 		}
 		JSONArray typeRules = path.startsWith("/type/") && exchange.getRequestMethod().equals("POST")
 				? (JSONArray) rules.get(URLDecoder.decode(path.substring(6), "UTF-8")) : null;
 		if (typeRules == null) {
-			send(exchange, 404, "{\"userMesssage\":{\"text\":\"No rules for " + path + "\"}}");
+			send(exchange, 404, JSON, "{\"userMesssage\":{\"text\":\"No rules for " + path + "\"}}");
 			return;
 		}
 		JSONObject input = JSONObject.parse(exchange.getRequestBody());
@@ -67,7 +68,7 @@ public class ExternalDataService {
 		JSONObject output = new JSONObject();
 		output.put("externalDataIdentifier", input.get("externalDataIdentifier") == null ? "eds-1" : input.get("externalDataIdentifier"));
 		output.put("properties", properties);
-		send(exchange, 200, output.serialize());
+		send(exchange, 200, JSON, output.serialize());
 	}
 
 	/** The property of the rule: its settings, the value sent (the initial value for a new request), the choice list its master's value selects, and an error when the value has not the format. */
@@ -93,10 +94,11 @@ public class ExternalDataService {
 		return property;
 	}
 
-	private static void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
+	/** Answers with the status and the body of the content type (a String: its UTF-8 bytes). */
+	public static void send(HttpExchange exchange, int status, String type, Object body) throws IOException {
+		byte[] bytes = body instanceof String ? ((String) body).getBytes(StandardCharsets.UTF_8) : (byte[]) body;
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
