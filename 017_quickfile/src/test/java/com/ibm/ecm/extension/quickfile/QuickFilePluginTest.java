@@ -19,6 +19,8 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import quickfile.QuickFileServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -205,6 +207,30 @@ public class QuickFilePluginTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertEquals(0, calls.size());
+		}
+	}
+
+	/** QF-01, QF-02 with the server the start runs (stubs/plugin-hosts): its user logs in and the package with the document's bytes arrives. */
+	@Test
+	public void theServerOfTheStartReceivesThePackage() throws Exception {
+		QuickFileServer.start();
+		PluginServiceCallbacks callbacks = session.callbacks(plugin);
+		String configuration = callbacks.loadConfiguration();
+		callbacks.saveConfiguration("{\"qfURL\":\"http://localhost:" + QuickFileServer.PORT + "\"}");
+		try {
+			PluginWeb web = new PluginWeb("repositoryId", "p8repo", "desktop", "default", "username", "qfuser", "password", "qfpassword").in(session);
+			assertEquals(Boolean.TRUE, call("login", web).json().get("isLoggedIn"));
+			web = send("For you");
+			web.session.put("quickfileUsername", "qfuser");
+			web.session.put("quickfilePassword", "qfpassword");
+			assertEquals("{\"sent\":true}", call("send", web).out.toString());
+			String file = null;
+			for (String id : QuickFileServer.entries.keySet())
+				file = id.startsWith("file") ? id : file;
+			assertEquals("COMPLETED", QuickFileServer.entries.get(file).get("ibmmft:document.state"));
+			assertEquals("signed contract", new String(QuickFileServer.contents.get(file), "UTF-8"));
+		} finally {
+			callbacks.saveConfiguration(configuration);
 		}
 	}
 }
