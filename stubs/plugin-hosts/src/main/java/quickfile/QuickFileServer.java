@@ -12,11 +12,11 @@ package quickfile;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import datacap.WtmServer;
+
 import eds.ExternalDataService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +44,7 @@ public class QuickFileServer {
 			return;
 		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		server.createContext("/tai_security_check", exchange -> {
-			String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			String body = new String(WtmServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8);
 			Map<String, String> form = new LinkedHashMap<String, String>();
 			for (String pair : body.split("&"))
 				form.put(URLDecoder.decode(pair.split("=", 2)[0], "UTF-8"), URLDecoder.decode(pair.split("=", 2)[pair.contains("=") ? 1 : 0], "UTF-8"));
@@ -65,7 +65,7 @@ public class QuickFileServer {
 		String path = exchange.getRequestURI().getPath();
 		String id = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst("^id=", ""), "UTF-8");
 		String method = exchange.getRequestMethod();
-		byte[] body = read(exchange.getRequestBody());
+		byte[] body = WtmServer.read(exchange.getRequestBody());
 		if (path.endsWith("/children") && method.equals("POST") && (id.equals("/Sent/" + user.split(":")[0] + "/Package") || entries.containsKey(id))) {
 			Map<String, String> entry = properties(body);
 			entry.put("cmis:objectId", (entries.containsKey(id) ? "file" : "package") + ids.incrementAndGet());
@@ -104,13 +104,5 @@ public class QuickFileServer {
 		for (Map.Entry<String, String> p : entry.entrySet())
 			xml.append("<cmis:propertyString propertyDefinitionId=\"").append(p.getKey()).append("\"><cmis:value>").append(p.getValue()).append("</cmis:value></cmis:propertyString>");
 		return xml.append("</cmis:properties></atom:entry>").toString();
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 }

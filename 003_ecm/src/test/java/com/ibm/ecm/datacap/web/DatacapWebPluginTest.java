@@ -23,6 +23,8 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import datacap.WtmServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -384,5 +386,31 @@ public class DatacapWebPluginTest {
 		service("DatacapWebPluginService_generateDesktops", new PluginWeb("wTMUri", wtmUri, "appName", "APT2"));
 		assertEquals(repositories, Config.getApplicationConfig("navigator").getRepositoriesId().length);
 		assertEquals(desktopCount, Config.getApplicationConfig("navigator").getDesktopsId().length);
+	}
+
+	/** DCAP-01, 02, 09 with the wTM the start runs (stubs/plugin-hosts), as repository dcwtm: log on, create and list a batch, change a task's settings. */
+	@Test
+	public void theWtmOfTheStartKeepsBatchesAndTaskSettings() throws Exception {
+		WtmServer.start();
+		RepositoryConfig repository = Config.getRepositoryConfig("navigator", "dcwtm");
+		repository.setName("Datacap wTM");
+		repository.setType("datacapRepoType");
+		repository.setCustomProperties("{\"configuration\":[{\"name\":\"wTMURI\",\"value\":\"http://localhost:" + WtmServer.PORT
+				+ "/wTM\"},{\"name\":\"appName\",\"value\":\"APT\"},{\"name\":\"defaultStation\",\"value\":\"1\"}]}");
+		repository.save();
+		PluginWeb session = new PluginWeb("repositoryId", "dcwtm", "userid", "operator", "password", "operator");
+		plugin.getRepositoryTypes()[0].performAction(session.callbacks(plugin), repository, "logon", session.request, session.response);
+		assertEquals(session.out.toString(), Boolean.TRUE, ((JSONObject) ((JSONArray) session.json().get("servers")).get(0)).get("connected"));
+		PluginWeb created = service("DatacapWebPluginProxyService", new PluginWeb("repositoryId", "dcwtm", "api", "Queue/CreateBatch/APT/1/Scan", "method", "POST",
+				"json_post", "[{\"Customer\":\"ACME\"}]").in(session));
+		assertTrue(created.out.toString(), created.out.toString().contains("\"value\":\"ACME\""));
+		String list = service("DatacapWebPluginProxyService", new PluginWeb("repositoryId", "dcwtm", "api", "Queue/GetBatchList/APT/100/1/qu_id?x=1").in(session)).out.toString();
+		assertTrue(list, list.contains("\"pb_operator\":\"operator\""));
+
+		session.session.put("wTMApp", "APT");
+		PluginWeb save = new PluginWeb("repositoryId", "dcwtm", "JOBID", "Scan", "TASKID", "Profiler").in(session);
+		save.body = "{\"data\":{\"criterias\":[{\"Batch\":{\"Profile\":\"Forms\"}}]}}".getBytes("UTF-8");
+		service("DatacapWebPluginService_saveTaskSetup", save);
+		assertTrue(WtmServer.taskSettings.get("Scan/Profiler"), WtmServer.taskSettings.get("Scan/Profiler").contains(">Forms</V>"));
 	}
 }
