@@ -22,13 +22,13 @@ public class ODJobsTest {
 	public static void logOnAndLoad() throws Exception {
 		od = WebApp.client();
 		od.post("od/logon", "desktop", "default", "repositoryId", "odrepo", "userid", "oduser", "password", "any");
-		docId = add(account);
+		docId = add(account, "PDF");
 	}
 
-	/** Loads a document of the account through od/addItem and answers its id, found by a search. */
-	static String add(String account) throws Exception {
+	/** Loads a document of the account under the application through od/addItem and answers its id, found by a search. */
+	static String add(String account, String application) throws Exception {
 		WebApp.Reply reply = od.upload("od/addItem", "statement.pdf", CONTENT.getBytes("UTF-8"), "desktop", "default", "repositoryId", "odrepo",
-				"template_name", "Statements", "application_group", "Statements", "application", "PDF", "criterias",
+				"template_name", "Statements", "application_group", "Statements", "application", application, "criterias",
 				"[{\"name\":\"Account\",\"dataType\":\"xs:string\",\"value\":\"" + account + "\"},{\"name\":\"Name\",\"dataType\":\"xs:string\",\"value\":\"Ann\"},"
 						+ "{\"name\":\"Statement Type\",\"dataType\":\"xs:string\",\"value\":\"Checking\"}]");
 		assertTrue(reply.body, reply.body.contains("The document was added."));
@@ -130,8 +130,10 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od09RetrievesTheDocument() throws Exception {
+	public void od09RetrievesAndExportsTheDocument() throws Exception {
 		assertEquals(CONTENT, od.get("od/getDocument", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", docId).body);
+		assertEquals(CONTENT, od.get("od/export", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", docId).body);
+		assertHas(texts(call(false, "od/export", "docid", docId, "alt_output", "JSON"), "messages"), "The properties were downloaded.");
 	}
 
 	@Test
@@ -143,15 +145,15 @@ public class ODJobsTest {
 
 	@Test
 	public void od11LoadsADocumentIntoTheApplicationGroup() throws Exception {
-		assertEquals("[\"PDF\",\"TEXT\",\"OTHER\"]", String.valueOf(((JSONObject) ((JSONArray) call(false, "od/getAppGroups").get("appGrp")).get(0)).get("appList")));
+		assertEquals("[\"PDF\",\"TEXT\",\"OTHER\",\"AFP\"]", String.valueOf(((JSONObject) ((JSONArray) call(false, "od/getAppGroups").get("appGrp")).get(0)).get("appList")));
 		assertEquals(Boolean.TRUE, call(false, "od/getItemPermission").get("hasPermission"));
-		String id = add("B" + System.nanoTime());
+		String id = add("B" + System.nanoTime(), "PDF");
 		assertEquals(CONTENT, od.get("od/getDocument", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", id).body);
 	}
 
 	@Test
 	public void od12UpdatesIndexValues() throws Exception {
-		String id = add("C" + System.nanoTime());
+		String id = add("C" + System.nanoTime(), "PDF");
 		call(true, "od/editAttributes", "docid", id, "json_post", "[{\"name\":\"Name\",\"value\":\"Bob\",\"operator\":\"EQUAL\"}]");
 		assertEquals("Bob", attribute(call(false, "od/retrieveItems", "docid", id), "Name"));
 	}
@@ -165,7 +167,7 @@ public class ODJobsTest {
 
 	@Test
 	public void od14AppliesAndReleasesHolds() throws Exception {
-		String id = add("D" + System.nanoTime());
+		String id = add("D" + System.nanoTime(), "PDF");
 		call(true, "od/createNewHold", "hold_name", "Hold14", "hold_desc", "for od14");
 		assertHas(String.valueOf(call(false, "od/retrieveHolds", "docid", id).get("hold_names")), "\"hold_name\":\"Hold14\"");
 		JSONObject applied = call(true, "od/applyHold", "docid", id, "hold_names", "Hold14");
@@ -197,8 +199,11 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od18FindsNoUsersOrGroupsAndNeedsTheMaximum() throws Exception {
-		assertEquals("[]", String.valueOf(call(false, "od/findUsers", "searchString", "od", "maxResult", "10").get("items")));
+	public void od18FindsUsersAndGroupsUpToTheMaximum() throws Exception {
+		assertEquals("[{\"displayName\":\"First Clerk\",\"name\":\"clerk1\",\"id\":\"clerk1\",\"shortName\":\"clerk1\"}]",
+				String.valueOf(call(false, "od/findUsers", "searchString", "CLERK", "maxResult", "10").get("items")));
+		assertEquals("[{\"displayName\":\"Clerks\",\"name\":\"Clerks\",\"id\":\"Clerks\",\"shortName\":\"Clerks\"}]",
+				String.valueOf(call(false, "od/findGroups", "searchString", "s", "maxResult", "1").get("items")));
 		assertHas(texts(call(false, "od/findGroups", "searchString", "od"), "errors"), "The request parameter maxResult is missing.");
 	}
 
@@ -217,12 +222,22 @@ public class ODJobsTest {
 		assertEquals(docId, ((JSONObject) rows(answer).get(0)).get("id"));
 	}
 
-	/** The archive's viewer is not part of the stand-in: the servlet answers nothing, as when the viewer fails. */
+	/** The viewer's request is passed through to the archive; one it cannot answer gets nothing back. */
 	@Test
-	public void od21AppletCallbackWritesNothingWhenTheViewerFails() throws Exception {
-		WebApp.Reply reply = od.get("../appletCallback/odrepo", "docid", docId);
+	public void od21AppletCallbackPassesTheViewerRequestThrough() throws Exception {
+		assertEquals(CONTENT, od.get("../appletCallback/odrepo", "docid", docId).body);
+		WebApp.Reply reply = od.get("../appletCallback/odrepo", "docid", "5001-999999");
 		assertEquals(200, reply.status);
 		assertEquals("", reply.body);
+	}
+
+	/** AFP-01: the AFP viewer's form posts to the document URL with the plug-in transform. */
+	@Test
+	public void afp01GivesTheAfpDataToThePluginTransform() throws Exception {
+		String id = add("E" + System.nanoTime(), "AFP");
+		WebApp.Reply reply = od.post("od/getDocument", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", id, "transform", "plugin");
+		assertEquals("application/afp", reply.header("Content-Type"));
+		assertEquals(CONTENT, reply.body);
 	}
 
 	@Test

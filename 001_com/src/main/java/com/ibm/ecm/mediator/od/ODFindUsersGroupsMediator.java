@@ -76,6 +76,13 @@ public class ODFindUsersGroupsMediator extends BaseMediator
 					 if (i == pageSize)
 					      break;
 					 
+					 jsonUser.put("id", user.getUserName());
+					 jsonUser.put("name", user.getUserName());
+					 jsonUser.put("shortName", user.getUserName());
+					 // A user without a full name, and every group, shows its name.
+					 String fullName = user.getFullName();
+					 jsonUser.put("displayName", fullName == null || fullName.length() == 0 ? user.getUserName() : fullName);
+					 jsonUserGroup.add(jsonUser);
 				}
 			} catch (Exception e) {
 				// Failures are reported through addError instead of being thrown, and "items" is

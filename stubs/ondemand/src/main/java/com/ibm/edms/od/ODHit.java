@@ -105,7 +105,9 @@ public class ODHit {
 			throw new ODException(2182, "Document " + doc.id + " has 1 segment, not " + (segment + 1));
 		}
 		boolean ascii = ODConstant.ASCII.equals(transform);
-		if (!(transform == null || ODConstant.NATIVE.equals(transform) || (ascii && doc.app.docType == 'L'))) {
+		// the plug-in transform hands AFP data as it is to the browser's AFP viewer
+		boolean plugin = ODConstant.PLUGIN.equals(transform);
+		if (!(transform == null || ODConstant.NATIVE.equals(transform) || (ascii && doc.app.docType == 'L') || (plugin && doc.app.docType == 'A'))) {
 			throw new ODException(2180, "No " + transform + " transform is available for document type " + doc.app.docType);
 		}
 		return doc.content.clone();

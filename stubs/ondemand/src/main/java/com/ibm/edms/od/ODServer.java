@@ -4,6 +4,8 @@ package com.ibm.edms.od;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,6 +15,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 public class ODServer {
@@ -38,10 +41,11 @@ public class ODServer {
 		ag.addApp("PDF", 'P', "application/pdf", "pdf");
 		ag.addApp("TEXT", 'L', "application/line", "txt");
 		ag.addApp("OTHER", 'U', "application/octet-stream", "bin");
+		ag.addApp("AFP", 'A', "application/afp", "afp");
 		appGroups.put(ag.name, ag);
 
 		ODFolder f = new ODFolder("Statements", "Account statements");
-		f.appGroups.put(ag.name, new String[] { "PDF", "TEXT", "OTHER" });
+		f.appGroups.put(ag.name, new String[] { "PDF", "TEXT", "OTHER", "AFP" });
 		ODCriteria c = criterion(f, ag, "Account", 'S', "acct", "Account number");
 		c.defaultSortOrder = 1;
 		c.reset();
@@ -60,6 +64,17 @@ public class ODServer {
 		printers.put("Printer1", Character.valueOf('P'));
 		printers.put("Fax1", Character.valueOf('F'));
 		printers.put("Info1", Character.valueOf('I'));
+
+		// users of the archive in groups, for finding users and groups
+		user("odadmin", "Archive Administrator", "ODAdmins");
+		user("clerk1", "First Clerk", "Clerks");
+	}
+
+	private static void user(String name, String fullName, String group) {
+		ODUser u = new ODUser(name, users.size() + 1);
+		u.fullName = fullName;
+		u.groupNames = new String[] { group };
+		users.put(name, u);
 	}
 
 	private static ODCriteria criterion(ODFolder f, ODApplicationGroup ag, String name, char type, String field, String desc) {
@@ -182,6 +197,32 @@ public class ODServer {
 		synchronized (LOCK) {
 			return users.get(userId).copy();
 		}
+	}
+
+	/** The users whose name or full name holds the text (any case), in name order. */
+	public ODUser[] findUsers(String text) throws ODException {
+		return find(false, text);
+	}
+
+	/** The groups (of the users) whose name holds the text (any case), in name order. */
+	public ODUser[] findGroups(String text) throws ODException {
+		return find(true, text);
+	}
+
+	private ODUser[] find(boolean groups, String text) throws ODException {
+		checkLogon();
+		String t = text == null ? "" : text.toLowerCase();
+		Map<String, ODUser> found = new TreeMap<String, ODUser>(String.CASE_INSENSITIVE_ORDER);
+		synchronized (LOCK) {
+			for (ODUser u : users.values()) {
+				for (String name : groups ? u.groupNames : new String[] { u.userName }) {
+					if ((name.toLowerCase().contains(t) || !groups && u.fullName.toLowerCase().contains(t)) && !found.containsKey(name)) {
+						found.put(name, groups ? new ODUser(name, 0) : u.copy());
+					}
+				}
+			}
+		}
+		return found.values().toArray(new ODUser[0]);
 	}
 
 	// ---- folders ----
@@ -387,8 +428,27 @@ public class ODServer {
 		return new Hashtable<String, String>();
 	}
 
-	/** The archive's own viewer is not part of this stand-in. */
+	/** A request of the archive's viewer passed through: answers the content of the document the query names (docid=...). */
 	public byte[] viewerPassthru(String queryString) throws ODException {
-		throw new ODException(2185, "The archive viewer is not available (" + callbackUrl + ")");
+		checkLogon();
+		String docId = null;
+		for (String p : (queryString == null ? "" : queryString).split("&")) {
+			if (p.startsWith("docid=")) {
+				try {
+					docId = URLDecoder.decode(p.substring(6), "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					throw new ODException(2185, e.getMessage());
+				}
+			}
+		}
+		synchronized (LOCK) {
+			for (ODApplicationGroup ag : appGroups.values()) {
+				ODApplicationGroup.Doc d = ag.findDoc(docId);
+				if (d != null) {
+					return d.content.clone();
+				}
+			}
+		}
+		throw new ODException(2185, "The viewer request " + queryString + " names no document (" + callbackUrl + ")");
 	}
 }

@@ -47,6 +47,11 @@ public class ODFindUsersGroupsAction extends ODBaseAction {
             try {
                 String searchString = request.getParameter("searchString");
                 String max = request.getParameter("maxResult");
+                // Only a path ending in "/findUsers" searches users; od/findGroups searches groups.
+                boolean isFindUsers = getActionPath().endsWith("/findUsers");
+                findUsersGroupsMediator.setUserGroupCollection(isFindUsers ? server.findUsers(searchString) : server.findGroups(searchString));
+                findUsersGroupsMediator.setPageSize(Integer.parseInt(max));
+                Logger.logDebug(this, methodName, request, "Users or groups were retrieved");
             }
             catch (Throwable e) {
                 Logger.logError(this, methodName, request, e);
