@@ -21,6 +21,7 @@ import com.filenet.api.util.Id;
 import com.ibm.ecm.cmis.dal.CMISDomain;
 import com.ibm.ecm.cmis.util.CMISBootstrap;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,6 +106,9 @@ public class CmisServletTest {
 		Cmis.Resp r = get(repo() + "/ContentStream/" + doc + "/-1");
 		assertEquals("hello", r.text());
 		assertTrue(r.contentType.startsWith("text/plain"));
+		// Atom clients take the content from the src of the entry's atom:content
+		Element content = (Element) get(repo() + "/Content/" + doc).xml().getElementsByTagNameNS("http://www.w3.org/2005/Atom", "content").item(0);
+		assertEquals("hello", get(URLDecoder.decode(content.getAttribute("src"), "UTF-8").replaceFirst("^http://[^/]*/cmis/resources", "")).text());
 		assertEquals(201, call("POST", repo() + "/Checkedout", ADMIN, ENTRY, entry("x", "cmis:objectId", doc, null)).status);
 		String pwc = get(repo() + "/Checkedout").entries().get(title);
 		assertEquals(201, call("PUT", repo() + "/ContentStream/" + pwc + "/-1", ADMIN, "text/plain", "second").status);
@@ -124,9 +128,16 @@ public class CmisServletTest {
 		Element latest = get(repo() + "/LatestVersion/" + doc).xml();
 		assertEquals(pwc, prop(latest, "cmis:objectId"));
 		assertEquals("true", prop(latest, "cmis:isLatestVersion"));
+		assertEquals(doc, prop(get(repo() + "/Version/" + doc + "/1").xml(), "cmis:objectId"));
+		assertEquals(400, get(repo() + "/Version/" + doc + "/2").status);
+		assertEquals(200, call("PUT", repo() + "/LatestVersion/" + doc, ADMIN, ENTRY, entry("v2 renamed", "cmis:objectTypeId", "cmis:document", null)).status);
+		assertEquals("v2 renamed", prop(get(repo() + "/Content/" + pwc).xml(), "cmis:name"));
+		assertEquals(title, prop(get(repo() + "/Content/" + doc).xml(), "cmis:name"));
+		assertEquals(204, call("DELETE", repo() + "/LatestVersion/" + doc, ADMIN, null, null).status);
+		assertEquals(404, get(repo() + "/Content/" + pwc).status);
+		assertEquals("1", texts(get(repo() + "/Allversions/" + doc).xml(), "numItems").get(0));
 		assertEquals(204, call("DELETE", repo() + "/Allversions/" + doc, ADMIN, null, null).status);
 		assertEquals(404, get(repo() + "/Content/" + doc).status);
-		assertEquals(404, get(repo() + "/Content/" + pwc).status);
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlMixed;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
-/** atom:content: mixed content and a type attribute (a list of tokens). */
+/** atom:content: mixed content, a type attribute (a list of tokens) and the src of content held out of line. */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "")
 @XmlRootElement(name = "content")
@@ -26,6 +26,9 @@ public class Content {
 	@XmlAttribute(name = "type")
 	private List<String> type;
 
+	@XmlAttribute(name = "src")
+	private String src;
+
 	public List<Object> getContent() {
 		if (content == null)
 			content = new ArrayList<Object>();
@@ -36,5 +39,13 @@ public class Content {
 		if (type == null)
 			type = new ArrayList<String>();
 		return type;
+	}
+
+	public String getSrc() {
+		return src;
+	}
+
+	public void setSrc(String src) {
+		this.src = src;
 	}
 }

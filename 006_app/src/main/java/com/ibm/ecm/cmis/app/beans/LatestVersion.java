@@ -61,8 +61,9 @@ public class LatestVersion extends BaseCollection {
         rs.getObjectPath();
 
         // Only a CMISDataObject is deleted. Any other object found here is left alone, and
-        // renderDELETEResponse then answers 400.
-        CMISRepositoryObject cro = dataSource.getBaseObject(this);
+        // renderDELETEResponse then answers 400. getData makes the latest version the base object.
+        dataSource.getData(this);
+        CMISRepositoryObject cro = dataSource.getBaseObject();
         if(cro instanceof CMISDataObject) {
             CMISDataObject cdo = (CMISDataObject)cro;
             cdo.delete();

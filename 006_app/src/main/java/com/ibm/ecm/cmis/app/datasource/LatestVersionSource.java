@@ -157,7 +157,9 @@ public class LatestVersionSource extends CMISPathBasedSource
     	{
     		if (logger.isDebugEnabled()) logger.debug("Entry successfully retrieved."); 
     		cri.getObjectPath();
-    		// Uses the no-argument getBaseObject, so the request path is not resolved again here.
+    		// A PUT has not resolved the path yet: getData makes the latest version the base object.
+    		if (baseObject == null)
+    			getData(bc);
     		CMISRepositoryObject repositoryObject = (CMISRepositoryObject)getBaseObject();
     		
     		

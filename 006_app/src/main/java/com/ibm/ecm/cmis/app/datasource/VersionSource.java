@@ -7,6 +7,7 @@ import com.ibm.ecm.cmis.dal.CMISRepositoryObject;
 import com.ibm.ecm.cmis.dal.CmisId;
 import com.ibm.ecm.cmis.exceptions.InvalidArgumentException;
 import com.ibm.ecm.cmis.exceptions.ObjectNotFoundException;
+import com.ibm.ecm.cmis.util.CMISBootstrap;
 import com.ibm.ecm.integration.common.nls.MessageId.MessageIdEnum;
 
 import java.util.ArrayList;
@@ -44,9 +45,13 @@ public class VersionSource extends CMISPathBasedSource {
 		Holder<String> _versionId = new Holder<String>();
 		Holder<CmisId> _versionSeriesId = new Holder<CmisId>();
 		
-		// Splits the path into a version series id, used for the document lookup, and a version
-		// id.
-		CMISPathBasedSource.parseObjectPathForClassAndId(objectPath, _versionSeriesId, _versionId);
+		// Splits the path /[Doc Id]/[version index] into a version series id, used for the document
+		// lookup, and a version id.
+		int lastSlash = objectPath.lastIndexOf("/");
+		if (lastSlash > 0) {
+			_versionSeriesId.value = CMISBootstrap.getSingletonObject().getDomain().getCmisIdFromString(objectPath.substring(0, lastSlash));
+			_versionId.value = objectPath.substring(lastSlash + 1);
+		}
 		
 		// If either part is absent from the path, the whole path is reported as not found.
 		if(_versionSeriesId.value == null || _versionId.value == null) {
@@ -74,10 +79,10 @@ public class VersionSource extends CMISPathBasedSource {
 			try {
 				index = Integer.parseInt(_versionId.value);
 			} catch (NumberFormatException nfe) {
-				throw new InvalidArgumentException(MessageIdEnum.INVALID_ARG_INVALID_VALUE_2,new Object[]{"versionId", _versionId});
+				throw new InvalidArgumentException(MessageIdEnum.INVALID_ARG_INVALID_VALUE_2,new Object[]{"versionId", _versionId.value});
 			}
-			if(index > allVersions.size()) {
-				throw new InvalidArgumentException(MessageIdEnum.INVALID_ARG_INVALID_VALUE_2,new Object[]{"versionId", _versionId});
+			if(index < 0 || index >= allVersions.size()) {
+				throw new InvalidArgumentException(MessageIdEnum.INVALID_ARG_INVALID_VALUE_2,new Object[]{"versionId", _versionId.value});
 			}
 			obj = allVersions.get(index);
 		} else {

@@ -27,6 +27,7 @@ import org.apache.commons.logging.LogFactory;
 import org.oasis_open.docs.ns.cmis.core._200908.EnumIncludeRelationships;
 import org.oasis_open.docs.ns.cmis.restatom._200908.EnumArguments;
 import org.oasis_open.docs.ns.cmis.restatom._200908.EnumLinkRelations;
+import org.w3._2005.atom.Content;
 import org.w3._2005.atom.EntryType;
 import org.w3._2005.atom.FeedType;
 import org.w3._2005.atom.Link;
@@ -150,6 +151,12 @@ public abstract class CMISRenderer implements Renderer
 				String len = length < 0 ? null : String.valueOf(length);
 				links.add(AtomUtil.createLinkElement(REL_EDIT_MEDIA, streamUrl, mimeType, null, len, id));
 				links.add(AtomUtil.createLinkElement(REL_ENCLOSURE, streamUrl, mimeType, doc.getContentFileName(), len, id));
+				// Atom clients read the content of a document from the src of atom:content
+				Content content = new Content();
+				content.setSrc(streamUrl);
+				if (mimeType != null)
+					content.getType().add(mimeType);
+				e.setContent(content);
 			}
 		}
 		else if (cdo instanceof CMISFolder)
