@@ -24,6 +24,8 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import sharepoint.SharePointSite;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -294,5 +296,31 @@ public class SharePointPluginTest {
 		JSONObject sp = (JSONObject) repositories.get(1);
 		for (String flag : new String[] { "browseSupported", "searchSupported", "teamspacesEnabled", "entryTemplatesEnabled", "desktopAuthenticationSupported" })
 			assertEquals(flag, Boolean.FALSE, sp.get(flag));
+	}
+
+	/** SP-01, SP-02 with the site the start runs (stubs/plugin-hosts): log on, browse to a folder, copy a P8 document into it with its title. */
+	@Test
+	public void theSiteOfTheStartReceivesTheCopy() throws Exception {
+		SharePointSite.start();
+		String team = "http://localhost:" + SharePointSite.PORT + "/sites/team/";
+		PluginWeb session = new PluginWeb("repositoryId", "sprepo", "desktop", "default", "userid", "spuser", "password", "sppassword", "serverName", team)
+				.in(new PluginWeb().logonP8("p8admin", "p8admin"));
+		plugin.getRepositoryTypes()[0].performAction(session.callbacks(plugin), Config.getRepositoryConfig("navigator", "sprepo"), "logon", session.request, session.response);
+		JSONArray children = (JSONArray) service("SharePointOpenFolder", session, "repositoryId", "sprepo", "type", "0", "url", team).get("children");
+		assertEquals("Projects", ((JSONObject) children.get(0)).get("Title"));
+		String library = (String) ((JSONObject) children.get(1)).get("Url");
+		JSONObject folder = (JSONObject) ((JSONArray) service("SharePointOpenFolder", session, "repositoryId", "sprepo", "type", "1", "url", library).get("children")).get(0);
+		assertEquals("Contracts", folder.get("Name"));
+
+		Document contract = contract(session);
+		JSONObject answer = service("SharePointAddDocument", session, "repositoryId", "sprepo", "locationType", "2", "locationUrl", (String) folder.get("Url"),
+				"libraryUrl", library, "sourceRepositoryId", "p8repo", "sourceRepositoryType", "p8", "versionStatus", "1", "documentId",
+				"Document,OS1," + contract.get_Id(), "versionSeriesId", contract.get_VersionSeries().get_Id().toString(), "overwrite", "false",
+				"forceCheckout", "false", "versioningEnabled", "false", "properties", "[{\"name\":\"Title\",\"dataType\":\"xs:string\",\"fieldTypeKind\":2,"
+						+ "\"UISupported\":true,\"hasDefault\":false,\"value\":\"Signed contract\"}]");
+		assertEquals("The document was copied.", ((JSONArray) answer.get("messages")).get(0));
+		String copied = "/sites/team/Shared Documents/Contracts/contract.txt";
+		assertEquals("Signed contract", SharePointSite.files.get(copied).get("Title"));
+		assertEquals("signed contract", new String(SharePointSite.contents.get(copied), "UTF-8"));
 	}
 }
