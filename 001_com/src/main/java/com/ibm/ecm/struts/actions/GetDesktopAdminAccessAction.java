@@ -59,9 +59,9 @@ public class GetDesktopAdminAccessAction extends BaseAction implements Constants
     		{
     			try {
 			    			UserContext.get().pushSubject(p8Connection.getSubject());
-    				mediator.setGroups(getGroups(request, appConfig, desktopAdminAccessConfig, p8Connection, desktopAdminAccessConfig.getGroups()));
-    				mediator.setUsers(getUsers(request, appConfig, desktopAdminAccessConfig, p8Connection, desktopAdminAccessConfig.getUsers()));
-    				mediator.setDenyUsers(getUsers(request, appConfig, desktopAdminAccessConfig, p8Connection, desktopAdminAccessConfig.getDenyUsers()));
+    				mediator.setGroups(getGroups(request, appConfig, desktopAdminAccessConfig, p8Connection, desktopAdminAccessConfig.getGroupNames()));
+    				mediator.setUsers(getUsers(request, appConfig, desktopAdminAccessConfig, p8Connection, desktopAdminAccessConfig.getUserNames()));
+    				mediator.setDenyUsers(getUsers(request, appConfig, desktopAdminAccessConfig, p8Connection, desktopAdminAccessConfig.getDenyUserNames()));
     			} finally {
 			    			UserContext.get().popSubject();
     			}
