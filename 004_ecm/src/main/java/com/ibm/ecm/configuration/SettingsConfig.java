@@ -3,6 +3,7 @@ package com.ibm.ecm.configuration;
 import com.ibm.ecm.configuration.exception.MissingValueException;
 import com.ibm.ecm.jaxrs.SystemProperties;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.util.JSONUtils;
 import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -1659,13 +1660,14 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 	}
 
 	public JSONArray getRedactionReasons() {
-		// The value is held as a JSONArray object rather than a string, so the cast expects a
-		// value put through setRedactionReasons.
-		return (JSONArray) properties.get(REDACTION_REASONS);
+		return JSONUtils.toJSONArray(stringToArray(properties.getProperty(REDACTION_REASONS)));
 	}
 
 	public void setRedactionReasons(JSONArray redactionReasons) {
-		properties.put(REDACTION_REASONS, redactionReasons);
+		String[] reasons = new String[redactionReasons.size()];
+		for (int i = 0; i < reasons.length; i++)
+			reasons[i] = String.valueOf(redactionReasons.get(i));
+		properties.setProperty(REDACTION_REASONS, arrayToString(reasons));
 	}
 
 	public String getCustomSettings() {

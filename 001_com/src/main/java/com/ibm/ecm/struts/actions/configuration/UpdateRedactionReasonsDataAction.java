@@ -66,6 +66,8 @@ public class UpdateRedactionReasonsDataAction extends AbstractAdminConfiguration
 				if( redactionReasonsDataArray != null && redactionReasonsDataArray.size() > 0  ) { 
 					SettingsConfig settingsConfig =  configInterface.getSettingsConfig(appName);
 					settingsConfig.setRedactionReasons(redactionReasonsDataArray);
+					settingsConfig.save();
+					configInterface.removeConfigurationFromCache(settingsConfig);
 		
 				} else {
 					Logger.logDebug(this, methodName, request, "Redaction reason array is null or empty" );
