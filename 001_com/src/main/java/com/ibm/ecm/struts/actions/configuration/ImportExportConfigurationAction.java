@@ -526,6 +526,10 @@ public final class ImportExportConfigurationAction extends
 					}
 					configObj = getConfiguration(appName, configType, id,
 							request, configMediator);
+					// an object of this key cached before (one deleted earlier) holds none of the imported values
+					configInterface.removeConfigurationFromCache(configObj);
+					configObj = getConfiguration(appName, configType, id,
+							request, configMediator);
 					addToImportedList(type, configObj, importedConfigMap, false);
 				} else if (map.containsKey(key)) {
 					configObj = getConfiguration(appName, configType, id,
