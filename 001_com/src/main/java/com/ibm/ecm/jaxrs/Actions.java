@@ -504,8 +504,8 @@ public class Actions {
 	 * Runs a REST API call. Its prepare step (com.ibm.ecm.actions.api) has put the settings of the
 	 * call on the request as attributes, or a mediator holding an error as "mediator". An error is
 	 * written back at once. Otherwise the String attributes added since attributesBefore are given
-	 * to the mapped action as request parameters (see loadAndExecuteAction) and the action runs
-	 * through handleAction.
+	 * to the mapped action as request parameters (see loadAndExecuteAction), the JSON text
+	 * json_post_api as json_post, and the action runs through handleAction.
 	 */
 	private Response handleAPIAction(HttpServletRequest request, HttpServletResponse response, String handlerName,
 			String fullActionName, Set<String> attributesBefore) {
@@ -522,7 +522,7 @@ public class Actions {
 			String name = (String) e.nextElement();
 			Object value = request.getAttribute(name);
 			if (!attributesBefore.contains(name) && value instanceof String)
-				parameters.put(name, (String) value);
+				parameters.put(name.equals("json_post_api") ? "json_post" : name, (String) value);
 		}
 		request.setAttribute(API_PARAMETERS, parameters);
 		return handleAction(request, response, handlerName, fullActionName);
@@ -638,7 +638,7 @@ public class Actions {
 	public Response addP8Repository(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		Set<String> before = attributeNames(request);
 		Repository.addRepositoryPrepare(request);
-		return handleAPIAction(request, response, "addP8Repository", "/admin/configuration", before);
+		return handleAPIAction(request, response, "addP8Repository", "/admin/p8/updateAdminRepositoryData", before);
 	}
 
 	public Response deleteP8Repository(HttpServletRequest request, HttpServletResponse response, String repositoryId) {
@@ -670,7 +670,7 @@ public class Actions {
 	public Response addDesktop(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Set<String> before = attributeNames(request);
 		Desktop.addDesktopPrepare(request);
-		return handleAPIAction(request, response, "addDesktop", "/admin/configuration", before);
+		return handleAPIAction(request, response, "addDesktop", "/admin/updateAdminDesktopData", before);
 	}
 
 	public Response getDesktop(HttpServletRequest request, HttpServletResponse response, String desktopId) throws Exception {
@@ -690,7 +690,7 @@ public class Actions {
 	public Response getPlugin(HttpServletRequest request, HttpServletResponse response) {
 		Set<String> before = attributeNames(request);
 		Plugin.getPluginPrepare(request);
-		return handleAPIAction(request, response, "getPlugin", "/admin/getPluginDetails", before);
+		return handleAPIAction(request, response, "getPlugin", "/pluginsInfo", before);
 	}
 
 	public Response getPlugin(HttpServletRequest request, HttpServletResponse response, String plugin) {

@@ -84,6 +84,7 @@ public class Desktop {
 		JSONObject menuTypesJSON = menuTypeMediator.toJSONObject();
 		
 		GetAdminDesktopDataAction getAdminDesktopAction = new GetAdminDesktopDataAction();
+		getAdminDesktopAction.initialize(request.getServletContext(), null, MessageResources.getGlobalMessageResources(request), null);
 		AdminDesktopDataMediator defaultDesktopSettings = getAdminDesktopAction.getDesktopConfigurations(request);
 		JSONObject defaultDesktopJSON = defaultDesktopSettings.toJSONObject();
 		// Cleared so that a mediator set during the defaults lookup is not read later as this
@@ -427,6 +428,7 @@ public class Desktop {
 			request.setAttribute( "application", "navigator" );
 		}
 		request.setAttribute( "action", "configSSOLogout" );
+		request.setAttribute( "configuration", "DesktopConfig" );
 		Logger.logExit(Desktop.class, methodName, request);
 	}
 }

@@ -98,7 +98,7 @@ public class Repository
 		// The downstream call receives the config nested under "repositoryConfig".
 		repositoryJSON.put("repositoryConfig", configJSON);
 
-		request.setAttribute("json_post_api", repositoryJSON);
+		request.setAttribute("json_post_api", repositoryJSON.toString());
 		Logger.logExit(Repository.class, methodName, request);
 	}
 	

@@ -24,6 +24,7 @@ public class Settings {
 		Logger.logEntry(Plugin.class, methodName, request);
 
 		request.setAttribute("action", "updateSettingsConfig");
+		request.setAttribute("configuration", "SettingsConfig");
 		
 		// check the parameters needed for invoking updateSettingsConfig call
 		String[] requiredParameters = { "desktop", "value" };
@@ -42,6 +43,7 @@ public class Settings {
 		Logger.logEntry(Plugin.class, methodName, request);
 		
 		request.setAttribute("action", "deleteSettingsConfig");
+		request.setAttribute("configuration", "SettingsConfig");
 		
 		String[] requiredParameters = { "desktop" };
 		// The same helper applies here. Only desktop is required, and application is defaulted
@@ -59,6 +61,7 @@ public class Settings {
 		Logger.logEntry(Plugin.class, methodName, request);
 		
 		request.setAttribute("action", "getSettingsConfig");
+		request.setAttribute("configuration", "SettingsConfig");
 		
 		String[] requiredParameters = { "desktop" };
 		checkRequiredParameters(request, requiredParameters);
@@ -74,6 +77,7 @@ public class Settings {
 		Logger.logEntry(Repository.class, methodName, request);
 
 		request.setAttribute("action", "addAdminUsers");
+		request.setAttribute("configuration", "SettingsConfig");
 		
 		// add application with default value
 		if (request.getParameter("application") == null) {
@@ -118,6 +122,7 @@ public class Settings {
 		Logger.logEntry(Repository.class, methodName, request);
 
 		request.setAttribute("action", "deleteAdminUsers");
+		request.setAttribute("configuration", "SettingsConfig");
 		
 		// add application with default value
 		if (request.getParameter("application") == null) {
@@ -159,6 +164,7 @@ public class Settings {
 		Logger.logEntry(Repository.class, methodName, request);
 
 		request.setAttribute("action", "updateAdminUsers");
+		request.setAttribute("configuration", "SettingsConfig");
 		
 		// add application with default value
 		if (request.getParameter("application") == null) {
@@ -200,6 +206,7 @@ public class Settings {
 		Logger.logEntry(Repository.class, methodName, request);
 
 		request.setAttribute("action", "getAdminUsers");
+		request.setAttribute("configuration", "SettingsConfig");
 		
 		// check the parameters needed for invoking getAdminUsers call
 		String[] requiredParameters = { "desktop", "application" };

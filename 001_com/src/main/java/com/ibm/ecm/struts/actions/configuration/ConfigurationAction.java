@@ -22,10 +22,14 @@ import com.ibm.ecm.configuration.less.CompileLessCSS;
 import com.ibm.ecm.extension.Plugin;
 import com.ibm.ecm.extension.PluginFeature;
 import com.ibm.ecm.extension.PluginLayout;
+import com.ibm.ecm.extension.PluginMenu;
+import com.ibm.ecm.mediator.AdminSettingsDataMediator;
 import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.mediator.ConfigurationMediator;
 import com.ibm.ecm.serviceability.AdminLogger;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.struts.actions.configuration.APIActionHandler.SettingsConfigHandler;
+import com.ibm.ecm.struts.actions.configuration.APIActionHandler.ViewOneConfigHandler;
 import com.ibm.ecm.sync.common.api.model.Repository;
 import com.ibm.ecm.sync.common.api.model.RepositoryType;
 import com.ibm.ecm.sync.service.api.ServiceManager;
@@ -53,6 +57,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.lang.StringUtils;
 
 public final class ConfigurationAction extends AbstractAdminConfigurationAction {
 	protected BaseMediator createMediator(HttpServletRequest request) {
@@ -77,7 +82,13 @@ public final class ConfigurationAction extends AbstractAdminConfigurationAction 
 		String action = request.getParameter("action");
 		
 		try {
-			if( action.equals("add") ) {
+			if( request.getParameter("action_API") != null ) {
+				viewOneConfigAPI(request, request.getParameter("action_API"));
+			} else if( action.endsWith("SettingsConfig") || action.endsWith("AdminUsers") ) {
+				settingsConfigAPI(request, action);
+			} else if( action.equals("configSSOLogout") ) {
+				configSSOLogout(request);
+			} else if( action.equals("add") ) {
 				addConfiguration(request, response);
 			} else if( action.equals("new") ) {
 				newConfiguration(request, response);
@@ -125,6 +136,93 @@ public final class ConfigurationAction extends AbstractAdminConfigurationAction 
 		Logger.logExit(this, methodName, request);
 	}
 	
+	/**
+	 * The viewer settings calls of the REST API (action_API: a method of ViewOneConfigHandler, or
+	 * getAdditionalSettings) on the viewer configuration; a change is saved.
+	 */
+	private void viewOneConfigAPI(HttpServletRequest request, String actionAPI) throws Exception {
+		ConfigurationMediator mediator = (ConfigurationMediator)getMediator(request);
+		boolean get = actionAPI.startsWith("get");
+		if (get ? !checkViewRight(request, mediator, getCategoryNameFromConfigName(request)) : !checkModifyRight(request, mediator, getCategoryNameFromConfigName(request)))
+			return;
+		ConfigurationObject object = getConfiguration(request);
+		mediator.setConfigurationObject(object);
+		if (actionAPI.equals("getAdditionalSettings")) {
+			mediator.setDaejaVirtualAdditionalSettingsOnly(true);
+			return;
+		}
+		ViewOneConfigHandler.class.getMethod(actionAPI, HttpServletRequest.class, ConfigurationObject.class, ConfigurationMediator.class)
+				.invoke(new ViewOneConfigHandler(), request, object, mediator);
+		if (!get) {
+			object.save();
+			GlobalConfigHelper.getConfigInterface(request).removeConfigurationFromCache(object);
+		}
+	}
+
+	/**
+	 * The settings and administrator calls of the REST API, through SettingsConfigHandler: the
+	 * administrators are the settings property adminUsers, given the list the call asks for.
+	 */
+	private void settingsConfigAPI(HttpServletRequest request, String action) throws Exception {
+		ConfigurationMediator mediator = (ConfigurationMediator)getMediator(request);
+		if (action.startsWith("get") ? !checkViewRight(request, mediator, "settings") : !checkModifyRight(request, mediator, "settings"))
+			return;
+		ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
+		SettingsConfig settingsConfig = configInterface.getSettingsConfig(request.getParameter("application"));
+		SettingsConfigHandler handler = new SettingsConfigHandler();
+		if (action.endsWith("AdminUsers")) {
+			request.setAttribute("property", "adminUsers");
+			if (action.equals("getAdminUsers")) {
+				action = "getSettingsConfig";
+			} else {
+				List<String> adminUsers = new ArrayList<String>(Arrays.asList(settingsConfig.getAdminUsers()));
+				List<String> given = Arrays.asList(Util.getParamValuesFromRequest(request, "adminUser"));
+				if (action.equals("updateAdminUsers"))
+					adminUsers.clear();
+				if (action.equals("deleteAdminUsers"))
+					adminUsers.removeAll(given);
+				else
+					for (String user : given)
+						if (!adminUsers.contains(user))
+							adminUsers.add(user);
+				request.setAttribute("value", StringUtils.join(adminUsers, ","));
+				action = "updateSettingsConfig";
+			}
+		}
+		if (action.equals("getSettingsConfig")) {
+			AdminSettingsDataMediator settingsMediator = new AdminSettingsDataMediator(request, getResources(request), request.getLocale());
+			request.setAttribute("mediator", settingsMediator);
+			handler.getSettingsConfig(request, settingsConfig, settingsMediator);
+		} else if (action.equals("updateSettingsConfig")) {
+			handler.updateSettingsConfig(request, settingsConfig, mediator);
+		} else {
+			handler.deleteSettingsConfig(request, settingsConfig, mediator);
+		}
+		configInterface.removeConfigurationFromCache(settingsConfig);
+	}
+
+	/**
+	 * The REST API's SSO logout set-up: the desktop's banner user session menu becomes the one of
+	 * the SSO logout plug-in.
+	 */
+	private void configSSOLogout(HttpServletRequest request) throws Exception {
+		ConfigurationMediator mediator = (ConfigurationMediator)getMediator(request);
+		if (!checkModifyRight(request, mediator, "desktop.desktop"))
+			return;
+		ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
+		DesktopConfig desktopConfig = configInterface.getDesktopConfig(request.getParameter("application"), request.getParameter("desktop"));
+		for (PluginMenu menu : PluginUtil.getPluginMenus(request).values()) {
+			if ("SSOLogoutPlugin".equals(menu.getPluginId()) && "BannerUserSessionContextMenu".equals(menu.getMenuType())) {
+				JSONObject json = new JSONObject();
+				json.put(menu.getMenuType(), menu.getId());
+				desktopConfig.setValues(json, false, false);
+				desktopConfig.save();
+				configInterface.removeConfigurationFromCache(desktopConfig);
+			}
+		}
+		mediator.setConfigurationObject(desktopConfig);
+	}
+
 	private ConfigurationObject getConfiguration(HttpServletRequest request) throws Exception {
 		String methodName = "getConfiguration2";
 		Logger.logEntry(this, methodName, request);
