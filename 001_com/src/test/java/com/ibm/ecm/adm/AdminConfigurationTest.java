@@ -1,6 +1,7 @@
 package com.ibm.ecm.adm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
@@ -52,6 +53,15 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
+	public void adm01CompilesATheme() throws Exception {
+		call(admin, "admin/configuration", "action", "add", "configuration", "ThemeConfig", "id", "admtheme", "json_post",
+				"{\"name\":\"Adm theme\",\"bannerColor\":\"#336699\",\"navigationIconColor\":\"auto\",\"navigationBackgroundColor\":\"#223344\"}");
+		String css = (String) config("ThemeConfig", "admtheme").get("cssString");
+		assertTrue(css, css.startsWith(".oneui.ecm.admtheme .ecmBanner{background-color:#369;background-image:linear-gradient(#407fbf,#369)}")
+				&& css.contains(".oneui.ecm.admtheme .launchBarContainer{background-color:#234}") && css.contains(" .workLaunchIcon,"));
+	}
+
+	@Test
 	public void adm02BuildsTheAdminTree() throws Exception {
 		String items = String.valueOf(call(admin, "admin/getAdminTreeData").json().get("items"));
 		for (String id : new String[] { "desktop", "repos", "sync", "plugins", "settings", "redactions" })
@@ -98,6 +108,8 @@ public class AdminConfigurationTest {
 		assertEquals("The configuration was saved.", text(call(admin, "admin/updateRedactionReasonData", "action", "update",
 				"json_post", "[{\"id\":\"admreason\",\"name\":\"Adm privacy\"}]"), "messages"));
 		assertTrue(String.valueOf(config("SettingsConfig", "default").get("redactionReasons")).contains("Adm privacy"));
+		String saved = org.apache.commons.io.FileUtils.readFileToString(new java.io.File(System.getProperty("basedir", "."), "target/classes/Configuration.properties"), "UTF-8");
+		assertTrue(saved.matches("(?s).*redactionReasons=[^;\\n]*Adm privacy.*"));
 	}
 
 	@Test
@@ -110,6 +122,20 @@ public class AdminConfigurationTest {
 		String summary = (String) call(admin, "admin/importExport", "action", "import", "fileName", "admexport.properties").json().get("summary");
 		assertTrue(summary, summary.contains("1 admin_category_repository were imported"));
 		assertEquals("Adm export", config("RepositoryConfig", "admexp").get("name"));
+	}
+
+	/** A desktop deleted, read once more (so that the cache holds it empty) and imported again. */
+	@Test
+	public void adm08ImportsADesktopDeletedBefore() throws Exception {
+		call(admin, "admin/updateAdminDesktopData", "action", "add", "desktopId", "admimp", "json_post",
+				"{\"desktopConfig\":{\"name\":\"Adm import\",\"isDefault\":\"No\",\"repositories\":[\"p8repo\"],\"defaultRepository\":\"p8repo\"}}");
+		call(admin, "admin/importExport", "action", "export", "fileName", "admimp.properties", "desktops", "admimp", "repositories", "p8repo", "plugins", "");
+		call(admin, "admin/configuration", "action", "deleteList", "configuration", "DesktopConfig", "id", "navigator", "ids", "[\"admimp\"]",
+				"update_app_configuration_type", "desktops");
+		assertNull(config("DesktopConfig", "admimp").get("name"));
+		String summary = (String) call(admin, "admin/importExport", "action", "import", "fileName", "admimp.properties").json().get("summary");
+		assertTrue(summary, summary.contains("1 admin_category_desktop were imported"));
+		assertEquals("Adm import", config("DesktopConfig", "admimp").get("name"));
 	}
 
 	@Test

@@ -29,6 +29,20 @@ public class AdminRestApiTest {
 		return String.valueOf(config("ApplicationConfig", "navigator").get(list));
 	}
 
+	/** The value of the answer's property map. */
+	static String value(WebApp.Reply reply) throws Exception {
+		return (String) reply.json().get("value");
+	}
+
+	@Test
+	public void adm23AddsADesktop() throws Exception {
+		WebApp.Reply add = admin.post("admin/desktop/", "desktop", "default", "userid", "p8admin", "application", "navigator", "desktopId", "admrestd",
+				"repositoryId", "p8repo", "desktopName", "Adm REST desktop");
+		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
+		assertEquals("Adm REST desktop", ((JSONObject) admin.get("admin/desktop/admrestd", CALLER).json().get("desktopConfig")).get("name"));
+		admin.send("DELETE", "admin/desktop/admrestd", CALLER);
+	}
+
 	@Test
 	public void adm23GetsAndDeletesADesktop() throws Exception {
 		call(admin, "admin/updateAdminDesktopData", "action", "add", "desktopId", "admapi", "json_post",
@@ -61,6 +75,60 @@ public class AdminRestApiTest {
 		assertEquals("The configuration was deleted.", text(admin.send("DELETE", "admin/p8/repository/admrest", CALLER), "messages"));
 		assertEquals("", config("RepositoryConfig", "admrest").get("type"));
 		assertFalse(applicationList("repositories").contains("admrest"));
+	}
+
+	@Test
+	public void adm24ListsThePlugins() throws Exception {
+		assertTrue(String.valueOf(admin.get("admin/plugin/", CALLER).json().get("plugins")).startsWith("["));
+	}
+
+	@Test
+	public void adm25AddsAP8Repository() throws Exception {
+		WebApp.Reply add = admin.post("admin/p8/repository/", "desktop", "default", "userid", "p8admin", "application", "navigator", "repositoryId", "admrestp8",
+				"serverUrl", "http://localhost:8080/wsi/FNCEWS40MTOM/", "objectStoreSymbolicName", "OS1", "displayName", "Adm REST P8");
+		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
+		assertEquals("OS1", config("RepositoryConfig", "admrestp8").get("objectStore"));
+		assertTrue(applicationList("repositories").contains("admrestp8"));
+		admin.send("DELETE", "admin/p8/repository/admrestp8", CALLER);
+	}
+
+	@Test
+	public void adm27SetsGetsAndDeletesSettings() throws Exception {
+		String path = "admin/configuration/settings/default/";
+		assertEquals("http://localhost/adm", value(admin.post(path + "helpURL", "desktop", "default", "value", "http://localhost/adm")));
+		assertEquals("http://localhost/adm", value(admin.get(path + "helpURL", "desktop", "default")));
+		assertEquals("{\"admkey\":\"admval\"}", value(admin.post(path + "customSettings", "desktop", "default", "name", "admkey", "value", "admval")));
+		assertEquals("{}", value(admin.send("DELETE", path + "customSettings", "desktop", "default", "name", "admkey")));
+	}
+
+	@Test
+	public void adm28ManagesTheAdministrators() throws Exception {
+		String path = "admin/configuration/settings/default/adminUsers";
+		assertEquals("p8admin,user1,user2", value(admin.post(path, "desktop", "default", "adminUser", "user1", "adminUser", "user2")));
+		assertEquals("p8admin,user1", value(admin.send("DELETE", path, "desktop", "default", "adminUser", "user2")));
+		assertEquals("p8admin", value(admin.send("PUT", path, "desktop", "default", "adminUser", "p8admin")));
+		assertEquals("p8admin", value(admin.get(path, "desktop", "default", "application", "navigator")));
+	}
+
+	@Test
+	public void adm29SetsAndDeletesViewerSettings() throws Exception {
+		String path = "admin/configuration/viewOne/default/virtualCustomSettings";
+		assertEquals("{\"admk\":\"admv\"}", value(admin.post(path, "desktop", "default", "name", "admk", "value", "admv")));
+		assertEquals("{\"admk\":\"admv\"}", value(admin.get(path, "desktop", "default")));
+		assertEquals("{}", value(admin.send("DELETE", path, "desktop", "default", "name", "admk")));
+		String additional = "admin/configuration/viewoneconfig/default/virtual/additionalSettings";
+		assertEquals("{\"adms\":\"v1\"}", admin.post(additional, CALLER[0], CALLER[1], CALLER[2], CALLER[3], CALLER[4], CALLER[5],
+				"additionalSettingName", "adms", "additionalSettingValue", "v1").json().get("virtualCustomSettings"));
+		assertEquals("{}", admin.send("DELETE", additional, CALLER[0], CALLER[1], CALLER[2], CALLER[3], CALLER[4], CALLER[5],
+				"additionalSettingName", "adms").json().get("virtualCustomSettings"));
+	}
+
+	/** Without the plug-in jars (the tests' set-up) no menu of the SSO logout plug-in is there: the desktop keeps its menu. */
+	@Test
+	public void adm30ConfiguresTheSSOLogoutMenu() throws Exception {
+		WebApp.Reply reply = admin.get("admin/SSOLogoutPluginMenuConfig", "desktop", "default");
+		assertEquals(reply.body, null, reply.json().get("errors"));
+		assertEquals("default", ((JSONObject) reply.json().get("configuration")).get("id"));
 	}
 
 	@Test

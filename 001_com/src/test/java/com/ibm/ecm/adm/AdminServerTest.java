@@ -16,6 +16,8 @@ import com.ibm.mm.sdk.server.DKDatastoreICM;
 
 import java.io.File;
 
+import standin.ldap.LdapServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,6 +109,13 @@ public class AdminServerTest {
 	}
 
 	@Test
+	public void adm15TellsWhichAddOnLacksItsPrerequisite() throws Exception {
+		admin.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
+		assertEquals("An add-on that the teamspace add-on needs is not installed in the object store OS1 or the domain P8Domain.", text(call(admin,
+				"admin/p8/addAddOn", "repositoryId", "p8repo", "objectstore", "OS1", "values", "CIWEBTeamspacesAddOn"), "errors"));
+	}
+
+	@Test
 	public void adm17EnablesSearchesInACMRepository() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
 		WebApp.Reply reply = call(admin, "admin/cm/addAddOn", "repositoryId", "cmrepo", "values", "CEWEBSearchAddOn");
@@ -132,11 +141,16 @@ public class AdminServerTest {
 		assertEquals("The cache was successfully cleared.", desk.get("admin/clearCache", "desktop", "admin").body.trim());
 	}
 
-	/** No LDAP server runs here: the verification fails; a search needs a search string. */
+	/** Against the LDAP stand-in: a bind with a wrong password fails; the groups are searched; a search needs a search string. */
 	@Test
-	public void adm21VerifiesTheLdapConnection() throws Exception {
+	public void adm21VerifiesTheLdapConnectionAndSearchesGroups() throws Exception {
+		LdapServer.start();
+		assertNull(admin.post("ldap", "desktop", "default", "action", "verify", "ldapUrl", "ldap://localhost:10389", "ldapBindUser",
+				"cn=admin,dc=example,dc=com", "ldapPassword", "admin").json().get("errors"));
 		assertEquals("The LDAP administrator groups are not valid.", text(admin.post("ldap", "desktop", "default", "action", "verify",
-				"ldapUrl", "ldap://localhost:1", "ldapBindUser", "cn=admin", "ldapPassword", "secret"), "errors"));
+				"ldapUrl", "ldap://localhost:10389", "ldapBindUser", "cn=admin,dc=example,dc=com", "ldapPassword", "secret"), "errors"));
+		String items = String.valueOf(admin.post("ldap", "desktop", "default", "searchString", "Admins").json().get("items"));
+		assertTrue(items, items.contains("\"distinguishedName\":\"cn=P8Admins,ou=groups,dc=example,dc=com\"") && !items.contains("P8Users"));
 		assertEquals("The request parameter searchString is missing.", text(admin.post("ldap", "desktop", "default"), "errors"));
 	}
 

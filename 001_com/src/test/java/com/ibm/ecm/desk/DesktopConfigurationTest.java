@@ -59,6 +59,7 @@ public class DesktopConfigurationTest {
 	@Test
 	public void desk12TellsWhoAdministersTheDesktop() throws Exception {
 		assertHas(admin.get("getDesktopsAdminAccess", "id", "default"), "desktopAdmins", "\"users\":[\"p8admin\"]");
+		assertHas(admin.get("getDesktopAdminAccess", "id", "default"), "users", "\"displayName\":\"P8 Administrator\"");
 	}
 
 	@Test
