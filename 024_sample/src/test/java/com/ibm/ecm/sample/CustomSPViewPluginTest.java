@@ -18,9 +18,14 @@ import filenet.vw.api.VWSystemConfiguration;
 import filenet.vw.api.VWWorkObjectNumber;
 import filenet.vw.api.VWWorkflowDefinition;
 
+import sampledb.CalculationDatabase;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,13 +114,22 @@ public class CustomSPViewPluginTest {
 		assertEquals("01/01/" + (2000 + earlier), answer.get("dob"));
 	}
 
+	/** SMPL-03 with the database the start binds to the data source cfds (stubs/plugin-hosts): the rentals and their VAT. */
 	@Test
-	public void aServiceWithoutItsDataSourceOrProcessEngineAccountAnswersTheError() throws Exception {
+	public void theRentalsComeFromTheProcedureOfTheDataSource() throws Exception {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+		new InitialContext().rebind("cfds", CalculationDatabase.dataSource());
 		JSONObject answer = JSONObject.parse(call("CaluclateField", "facilityAmount", "1000", "loanAmount", "800", "period", "12", "intrestRate", "9",
 				"loanIntrestRate", "9", "prePaidRentals", "0", "vatPercentage", "15").out.toString());
-		assertTrue(answer.toString(), answer.get("response") != null && !answer.containsKey("rental"));
+		assertEquals(answer.toString(), "87.45", answer.get("rental"));
+		assertEquals("13.12", answer.get("vat"));
+		assertEquals("69.96", answer.get("loanRental"));
+		assertEquals("10.49", answer.get("loanVat"));
+	}
 
-		answer = JSONObject.parse(call("CustomDialogBox", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=1&a=1&b=2&repositoryId=p8repo").out.toString());
+	@Test
+	public void aServiceWithoutItsProcessEngineAccountAnswersTheError() throws Exception {
+		JSONObject answer = JSONObject.parse(call("CustomDialogBox", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=1&a=1&b=2&repositoryId=p8repo").out.toString());
 		assertTrue(answer.toString(), String.valueOf(answer.get("response")).contains("Logon failed for user ceuser"));
 	}
 }
