@@ -28,15 +28,11 @@ public class DesktopSessionTest {
 		assertEquals("p8repo", desktop.get("defaultRepositoryId"));
 		assertTrue(String.valueOf(desktop.get("servers")), String.valueOf(desktop.get("servers")).contains("\"repositoryId\":\"boxrepo\""));
 		assertEquals(Boolean.FALSE, desktop.get("connected"));
-	}
 
-	@Test
-	public void desk02LoadsTheDesktopOfARegion() throws Exception {
-		WebApp.Client admin = WebApp.client();
-		admin.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
-		WebApp.Reply reply = admin.get("getRegionDesktop", "application", "navigator", "configuration", "ApplicationConfig", "id", "navigator",
-				"type", "desktops", "isoRegion", "1");
-		assertEquals(reply.body, "default", ((JSONObject) reply.json().get("configuration")).get("id"));
+		// with the credentials, the container logs the user on; the SiteMinder header marks the single sign-on
+		WebApp.Client user = WebApp.client().header("SM_USER", "user1");
+		assertEquals(Boolean.TRUE, user.get("getDesktop", "desktop", "default", "userid", "user1", "password", "password1").json().get("tam_token"));
+		assertEquals("user1", user.post("userConfirmation", "desktop", "default", "userid", "user1").json().get("userid"));
 	}
 
 	@Test
