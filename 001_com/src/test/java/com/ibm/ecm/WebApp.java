@@ -109,11 +109,17 @@ public final class WebApp {
 			return call("POST", path, params, fileName, content);
 		}
 
+		/** POST jaxrs/path with the parameters in the query string and the body given (its type set with header("Content-Type", ...)). */
+		public Reply postBody(String path, byte[] body, String... params) throws IOException {
+			return call("POST", path, params, null, body);
+		}
+
 		private Reply call(String method, String path, String[] params, String fileName, byte[] content) throws IOException {
 			StringBuilder form = new StringBuilder();
 			for (int i = 0; i < params.length; i += 2)
 				form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-			boolean get = method.equals("GET") || method.equals("DELETE");
+			boolean raw = content != null && fileName == null;
+			boolean get = method.equals("GET") || method.equals("DELETE") || raw;
 			HttpURLConnection c = (HttpURLConnection) new URL(base + path + (get && form.length() > 0 ? "?" + form : "")).openConnection();
 			c.setRequestMethod(method);
 			c.setInstanceFollowRedirects(false);
@@ -126,7 +132,12 @@ public final class WebApp {
 				c.setRequestProperty("security_token", token);
 			for (Map.Entry<String, String> e : headers.entrySet())
 				c.setRequestProperty(e.getKey(), e.getValue());
-			if (content != null) {
+			if (raw) {
+				c.setDoOutput(true);
+				OutputStream out = c.getOutputStream();
+				out.write(content);
+				out.close();
+			} else if (content != null) {
 				String boundary = "----part" + System.nanoTime();
 				StringBuilder parts = new StringBuilder();
 				for (int i = 0; i < params.length; i += 2)

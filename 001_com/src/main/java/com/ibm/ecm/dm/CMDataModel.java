@@ -426,6 +426,22 @@ public class CMDataModel {
 		new PropertyDefinition("clbDefault", "Default template of the category", (short) 1, 8, true)
 	};
 
+	/** The resource item type of the edit service drafts, and the reference attribute of a document to its draft. */
+	public static final String EDIT_SERVICE_DRAFT_ITEM_TYPE_NAME = "ICMDraft";
+	public static final String EDIT_SERVICE_DRAFT_ATTRIBUTE = "clbICMDraft";
+
+	private static final PropertyDefinition[] editServiceDraftAttributeDefs =
+	{
+		new PropertyDefinition("clbLockId", "Lock of the draft", (short) 1, 1024, true),
+		new PropertyDefinition("clbAppId", "Application of the draft", (short) 1, 255, true),
+		new PropertyDefinition("clbTimeStamp", "Time of the draft", (short) 9, 0, true)
+	};
+
+	private static final PropertyDefinition[] editServiceDraftReferenceDefs =
+	{
+		new PropertyDefinition(EDIT_SERVICE_DRAFT_ATTRIBUTE, "Draft", (short) 48, 0, true)
+	};
+
 	private static final PropertyDefinition[] roleAttributeDefs =
 	{
 		descriptionDefinition,
@@ -1196,7 +1212,9 @@ public class CMDataModel {
 
 				/**
 				 * Creates the document item type of the edit service templates, with its
-				 * description, category and default flag, when it does not exist yet.
+				 * description, category and default flag, and the item type of the drafts, with
+				 * the draft reference on the Document item type the edit service creates documents
+				 * of, when they do not exist yet.
 				 */
 				public static void createEditServiceDataModel(HttpServletRequest request, DKDatastoreICM dsICM) throws Exception {
 					DKItemTypeDefICM itemType = createItemType(request, dsICM, EDIT_SERVICE_TEMPLATE_ITEM_TYPE_NAME, false, true,
@@ -1206,6 +1224,10 @@ public class CMDataModel {
 						throw new Exception("Error creating item type: " + EDIT_SERVICE_TEMPLATE_ITEM_TYPE_NAME);
 					}
 					itemType.update();
+					createItemType(request, dsICM, EDIT_SERVICE_DRAFT_ITEM_TYPE_NAME, false, false,
+							editServiceDraftAttributeDefs, false, true, DOCUMENT_DEFAULT_ACL_NAME, false, 0).update();
+					createItemType(request, dsICM, DOCUMENT_ITEM_TYPE_NAME, false, false,
+							editServiceDraftReferenceDefs, false, true, DOCUMENT_DEFAULT_ACL_NAME, false, 0).update();
 				}
 
 				public static void createEntryTemplateDataModel(HttpServletRequest request, DKDatastoreICM dsICM) throws Exception {

@@ -221,8 +221,8 @@ public class CMGetUserItemPermissionAction extends CMBaseAction {
                 Integer tmpState = ((Integer) icmddo.getDataByName("clbState"));
                 Logger.logDebug(this, methodName, request, "tmpState = " + tmpState );
                 // The integer clbState is turned into its string form through
-                // BaseTeamspaceService.State.
-                String state = BaseTeamspaceService.State.getEnum(tmpState.intValue()).getStringValue();                
+                // BaseTeamspaceService.State; an item without one counts as published.
+                String state = BaseTeamspaceService.State.PUBLISHED.getStringValue();
                 if (tmpState != null) {
                     state = BaseTeamspaceService.State.getEnum(tmpState.intValue()).getStringValue();
                 } 

@@ -43,6 +43,8 @@ public class CMRetrieveEditServiceTemplatesAction extends CMBaseAction {
 			// other actions.
 			synchronized(dataStore)
 			{
+				// the edit service data model is made on first use
+				CMEditServiceUtil.CreateEditServiceItemType(request, connection);
 				CMEditServiceUtil.getCMTemplates(request, connection, searchResultsMediator, categoryId);
 			}
 		} 

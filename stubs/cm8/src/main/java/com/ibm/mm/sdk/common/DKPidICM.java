@@ -12,12 +12,18 @@ public class DKPidICM extends DKPid {
 	}
 
 	DKPidICM(String datastoreName, String objectType, String itemId, String componentId, int version) {
+		set(datastoreName, objectType, itemId, componentId, version);
+	}
+
+	/** Points this pid at the item version (the server does so with the pid of an object it stores or reads). */
+	DKPidICM set(String datastoreName, String objectType, String itemId, String componentId, int version) {
 		datastoreType = "ICM";
 		this.datastoreName = datastoreName;
 		this.objectType = objectType;
 		setId(0, itemId);
 		setId(1, componentId);
 		setId(2, String.valueOf(version));
+		return this;
 	}
 
 	private int getIdCount() { return ids.size(); }

@@ -270,7 +270,7 @@ public final class StandInServer {
 
 		String[][] mimes = { { "application/octet-stream", "Binary data", "bin" }, { "text/plain", "Text", "txt text" },
 			{ "text/html", "HTML", "htm html" }, { "text/xml", "XML", "xml" }, { "application/xml", "XML", "xml" },
-			{ "application/json", "JSON", "json" }, { "text/csv", "Comma separated values", "csv" },
+			{ "application/json", "JSON", "json" }, { "application/vnd.ibm.v1json", "Viewer annotations", "" }, { "text/csv", "Comma separated values", "csv" },
 			{ "application/pdf", "PDF", "pdf" }, { "image/jpeg", "JPEG image", "jpg jpeg" }, { "image/png", "PNG image", "png" },
 			{ "image/gif", "GIF image", "gif" }, { "image/tiff", "TIFF image", "tif tiff" }, { "image/bmp", "Bitmap", "bmp" },
 			{ "application/msword", "Word document", "doc" },
@@ -761,7 +761,8 @@ public final class StandInServer {
 			d.data.clear();
 			d.propNames.clear();
 			d.propValues.clear();
-			DKPidICM pid = new DKPidICM(server.name, i.type, i.id, null, i.version);
+			// the object keeps its pid, pointed at the version read, as callers hold on to it
+			DKPidICM pid = (d.pid instanceof DKPidICM ? (DKPidICM) d.pid : new DKPidICM()).set(server.name, i.type, i.id, null, i.version);
 			d.pid = pid;
 			d.objectType = i.type;
 			d.datastore = ds;
