@@ -85,15 +85,18 @@ public class CMItemTest {
 		assertEquals(2, CM.rows(search("/*[@ICM$NAME = \\\"" + name + "\\\"]")).size());
 	}
 
-	/** Invoice keeps versions: its properties change when it is checked out. */
+	/** Memo makes a new version at every update: the answer is the new version, and the old one keeps its value. */
 	@Test
 	public void cm14EditsAttributes() throws Exception {
-		String id = CM.addInvoice(admin, CM.unique("Edit"), "First", null);
-		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
-		WebApp.Reply edited = CM.call(admin, "editAttributes", "docid", id, "template_name", "Invoice",
-				"json_post", "[{\"criterias\":[{\"name\":\"Title\",\"value\":\"Second\"}],\"childComponentValues\":[]}]");
-		assertEquals(edited.body, "Second", CM.attribute(CM.firstRow(edited), "Title"));
-		assertEquals("Second", CM.attribute(CM.firstRow(CM.call(admin, "retrieveItems", "docid", id)), "Title"));
+		String id = CM.firstRow(CM.call(admin, "addItem", "template_name", "Memo", "parm_content_source_type", "Document", "mimetype", "text/plain",
+				"parm_part_filename", "memo.txt", "docid", "", "childComponentValues", "[]",
+				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + CM.unique("Edit") + "\"},{\"name\":\"Author\",\"value\":\"First\"}]")).get("id").toString();
+		CM.call(admin, "lock", "docid", id, "template_name", "Memo");
+		JSONObject edited = CM.firstRow(CM.call(admin, "editAttributes", "docid", id, "template_name", "Memo",
+				"json_post", "[{\"criterias\":[{\"name\":\"Author\",\"value\":\"Second\"}],\"childComponentValues\":[]}]"));
+		assertEquals(id.replaceFirst(" 1$", " 2"), edited.get("id"));
+		assertEquals("Second", CM.attribute(edited, "Author"));
+		assertEquals("First", CM.attribute(CM.firstRow(CM.call(admin, "retrieveItems", "docid", id)), "Author"));
 	}
 
 	@Test
@@ -192,6 +195,11 @@ public class CMItemTest {
 		assertEquals("UserPrivs", entry.get("roleName"));
 		JSONArray defaults = (JSONArray) CM.call(admin, "getDefaultInstancePermission", "class_name", "Invoice").json().get("acl");
 		assertEquals("UserPrivs", ((JSONObject) defaults.get(0)).get("roleName"));
+		WebApp.Reply reply = CM.call(admin, "getUserItemPermission", "docid", id);
+		assertEquals(null, CM.text(reply, "errors"));
+		JSONObject mine = reply.json();
+		assertEquals("published", mine.get("state"));
+		assertTrue(String.valueOf(mine.get("user_permissions")).contains("\"privEdit\""));
 	}
 
 	@Test
@@ -209,14 +217,32 @@ public class CMItemTest {
 		assertEquals("{}", CM.call(admin, "getAnnotations", "docid", CM.addInvoice(admin, CM.unique("Anno"), "t", null)).body);
 	}
 
-	/** The repository has no ViewONE JSON MIME type: the annotations the viewer sends are stored as a MODCAP part. */
+	/** The repository knows the viewer's JSON MIME type: the annotations the viewer sends are stored in it. */
 	@Test
-	public void cm35StoresViewerAnnotationsAsModcap() throws Exception {
-		String id = CM.addInvoice(admin, CM.unique("Modcap"), "t", null);
-		assertEquals("OK\n", CM.call(admin, "updateAnnotations", "docid", id, "alt_input", "V1", "numdata", "1", "data01", "[TEXT]\nPAGE = 1\n").body);
+	public void cm35StoresViewerAnnotationsAsViewerJson() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Viewer"), "t", null);
+		assertEquals("OK\n", CM.call(admin, "updateAnnotations", "docid", id, "alt_input", "V1", "numdata", "1", "data01", "[TEXT]\nPAGE = 1\nTEXT = seen\n").body);
 		WebApp.Reply stored = CM.call(admin, "getAnnotations", "docid", id, "alt_output", "STREAM");
-		assertEquals(stored.body, "application/vnd.ibm.modcap", stored.header("Content-Type"));
-		assertTrue(stored.body.length() > 0);
+		assertEquals(stored.body, "application/vnd.ibm.v1json", stored.header("Content-Type"));
+		assertTrue(stored.body, stored.body.contains("\"TEXT\":\"seen\""));
+	}
+
+	/** Annotations in the client's JSON go through the annotation engine into a MODCAP part and back. */
+	@Test
+	public void cm35SavesAndReadsAnnotations() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Anno"), "t", null);
+		admin.header("Content-Type", "text/json");
+		try {
+			admin.postBody("cm/updateAnnotations", ("{\"newVersion\":false,\"annotations\":[{\"type\":\"note\",\"pageNumber\":1,\"x\":10,\"y\":20,"
+					+ "\"width\":100,\"height\":50,\"text\":\"hello note\",\"wordWrap\":true,\"transparent\":false,\"borderWidth\":1,\"rotateWithImage\":true,"
+					+ "\"rotation\":0,\"invertHorizontal\":false,\"invertVertical\":false,\"canDelete\":true,\"canUpdate\":true,\"canShow\":true,\"canHide\":true}]}")
+					.getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo", "docid", id);
+		} finally {
+			admin.header("Content-Type", null);
+		}
+		JSONObject note = (JSONObject) ((JSONArray) CM.call(admin, "getAnnotations", "docid", id).json().get("annotations")).get(0);
+		assertEquals("hello note", note.get("text"));
+		assertEquals(20L, ((Number) note.get("y")).longValue());
 	}
 
 	@Test

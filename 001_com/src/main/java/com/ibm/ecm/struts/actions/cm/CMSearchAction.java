@@ -828,6 +828,9 @@ public class CMSearchAction extends CMBaseAction {
         }
         CMSearchResults results = new CMSearchResults(request, connection);
         results.newResults(items, includeMIMETypes, true, false, true);
+        // the columns of the results are the attributes of the template item type
+        DKDatastoreDefICM dsDef = (DKDatastoreDefICM) connection.getDatastore().datastoreDef();
+        mediator.setItemType((DKComponentTypeDefICM) dsDef.retrieveEntity("ClbEditServiceTemplate"));
         mediator.setSearchResults(results);
 
         Logger.logExit(this, methodName, request);
