@@ -23,6 +23,7 @@ public abstract class Connection implements Serializable {
 
 	public String getUserId() { return userId; }
 	public String getJWToken() { return jsonWebToken; }
+	public void setJWToken(String jsonWebToken) { this.jsonWebToken = jsonWebToken; }
 	public String getUserDisplayName() { return userDisplayName; }
 	
 	/** @return String UserLoginName, or the user id when no login name is set */

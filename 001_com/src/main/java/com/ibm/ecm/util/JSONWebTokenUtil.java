@@ -25,6 +25,14 @@ public class JSONWebTokenUtil {
 		map.put("password", encrypt(password));
 		map.put("sub", "1234567890");
 		map.put("token", securityToken);
+		// the user's identity as the Office Online login module (OfficeLoginModule) reads it: a user of the
+		// "Navigator" login configuration, with no groups
+		map.put("realm", "Navigator");
+		map.put("securityName", userId);
+		map.put("uniqueSecurityName", userId);
+		map.put("accessId", "user:Navigator/" + userId);
+		map.put("primaryGroupId", "");
+		map.put("groupId", "");
 
 		String jwt = CreateJWT(mapHeader, map, securityToken);
 		return jwt;		
@@ -103,6 +111,12 @@ public class JSONWebTokenUtil {
 	        requestedlistItem.add("password");
 	        requestedlistItem.add("sub");
 	        requestedlistItem.add("token");
+	        requestedlistItem.add("realm");
+	        requestedlistItem.add("securityName");
+	        requestedlistItem.add("uniqueSecurityName");
+	        requestedlistItem.add("accessId");
+	        requestedlistItem.add("primaryGroupId");
+	        requestedlistItem.add("groupId");
         }
         
         HashMap<String, String> hm = DecodeJWT(accessJWTToken, requestedlistItem);

@@ -166,7 +166,8 @@ public class PasswordEncrypter {
 	private static Cipher getCypher(SecretKeySpec keySpec, IvParameterSpec ivSpec, int mode) throws Exception {
 		Cipher cipher = null;
 		try {
-			cipher = Cipher.getInstance(cipherAlgorithm);
+			// the mode that takes the IV given (the JDK's default for "AES" is ECB, which takes none)
+			cipher = Cipher.getInstance(cipherAlgorithm + "/CBC/PKCS5Padding");
 			cipher.init(mode, keySpec, ivSpec);
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException("Invalid Algorithm", e);

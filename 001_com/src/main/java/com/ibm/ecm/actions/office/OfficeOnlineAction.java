@@ -220,6 +220,7 @@ public abstract class OfficeOnlineAction {
     				throw new OfficeOnlineException(HttpServletResponse.SC_NOT_FOUND, "User unauthorized");
     			}
     		}
+    		connection.getCEConnection(); // puts the connection's subject on the thread for the calls that follow
     		return connection;
         
         }

@@ -5,6 +5,7 @@ import com.filenet.api.util.Id;
 import com.hcl.security.annotation.SuppressSecurityTrace;
 import com.ibm.ecm.beans.cm.CMConnection;
 import com.ibm.ecm.beans.cm.CMItem;
+import com.ibm.ecm.jaxrs.upload.DefaultHttpServletRequestWrapper;
 import com.ibm.ecm.json.JSONResponse;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.struts.actions.p8.P8EditAttributesAction;
@@ -123,23 +124,25 @@ public class OfficeOnlineRenameFile extends OfficeOnlineAction {
 		String templateName = document.getClassName();
 		
 		
-		request.setAttribute("repositoryId", fileId.getRepositoryId());
-		request.setAttribute("template_name", templateName);
-		request.setAttribute("docid", document.get_Id().toString());
+		// the edit action reads these as request parameters
+		DefaultHttpServletRequestWrapper editRequest = new DefaultHttpServletRequestWrapper(request);
+		editRequest.setParameter("repositoryId", fileId.getRepositoryId());
+		editRequest.setParameter("template_name", templateName);
+		editRequest.setParameter("docid", document.get_Id().toString());
 		request.setAttribute("json_post",jsonA);
 		request.setAttribute("officeonline", "yes");
 			
 		P8EditAttributesAction editAction = new P8EditAttributesAction();
-		editAction.executeAction(request, response);
+		editAction.executeAction(editRequest, response);
 		
 		// update reservation if checked out by user
 		Document reservation = (Document)document.get_Reservation();
-		// A reserved document has its reservation renamed too. The same request attributes are
+		// A reserved document has its reservation renamed too. The same request parameters are
 		// reused with only docid switched to the reservation.
 		if (reservation != null) {
 			Id revsId = reservation.get_Id();
-			request.setAttribute("docid", revsId.toString());
-			editAction.executeAction(request, response);
+			editRequest.setParameter("docid", revsId.toString(), false);
+			editAction.executeAction(editRequest, response);
 		}
 					
 	}

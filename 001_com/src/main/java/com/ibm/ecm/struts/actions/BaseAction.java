@@ -445,7 +445,8 @@ public abstract class BaseAction extends Action implements Constants
 
 	/**
 	 * Write the JSON response of the request's mediator, if there is one,
-	 * back to the client.
+	 * back to the client; not when the action runs for an Office Online
+	 * request ("officeonline" attribute), which answers the client itself.
 	 * @param request
 	 * @param response
 	 */
@@ -455,7 +456,7 @@ public abstract class BaseAction extends Action implements Constants
 		Logger.logEntry(this, METHODNAME, request);
 			
 		BaseMediator mediator = (BaseMediator) request.getAttribute("mediator");
-		if (mediator != null)
+		if (mediator != null && request.getAttribute("officeonline") == null)
 		{
 			Util.checkDisableMimeTypeSniffing(request, response, "text/plain", 0);
 			mediator.writeJSONResponse(request, response);

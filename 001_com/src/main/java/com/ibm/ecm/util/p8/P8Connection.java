@@ -638,10 +638,6 @@ public class P8Connection extends com.ibm.ecm.util.Connection implements Seriali
 		return hasAccess;
 	}
 
-	public void setJWToken(String jsonWebToken) {
-		this.jsonWebToken = jsonWebToken;
-	}
-
 	/** The access rights of the user on the object store. */
 	public void setPermissions(Integer permissions) {
 		this.permissions = permissions;

@@ -12,6 +12,7 @@ import com.ibm.ecm.mediator.cm.CMLogonMediator;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.struts.actions.authentication.LTPASSOLogon;
 import com.ibm.ecm.util.ClientTimeZoneUtil;
+import com.ibm.ecm.util.JSONWebTokenUtil;
 import com.ibm.ecm.util.TaskManagerUtil;
 import com.ibm.ecm.util.Util;
 import com.ibm.ecm.util.cm.CMUtil;
@@ -312,6 +313,8 @@ public class CMLogonAction extends CMBaseAction implements Constants
             if (connection != null) {
                 // get the actual user name used to login
                 userid = connection.getUserId();
+                // the access token of the user's WOPI calls (Office Online)
+                connection.setJWToken(JSONWebTokenUtil.BuildToken(userid, password, ""));
 
                 // include the attribute group in attribute display names if configured
                 if (reposConfig != null) 
