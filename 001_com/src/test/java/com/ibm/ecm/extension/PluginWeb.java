@@ -46,6 +46,7 @@ public final class PluginWeb implements InvocationHandler {
 	public byte[] body = new byte[0];
 	public int status = 200;
 	public String contentType;
+	public String pathInfo; // the path after the servlet's (e.g. /files/<id> of a WOPI call to /wopi)
 	public final HttpServletRequest request = proxy(HttpServletRequest.class);
 	public final HttpServletResponse response = proxy(HttpServletResponse.class);
 	private final HttpSession httpSession = proxy(HttpSession.class);
@@ -149,6 +150,10 @@ public final class PluginWeb implements InvocationHandler {
 			return 8080;
 		case "getContextPath":
 			return "/navigator";
+		case "getPathInfo":
+			return pathInfo;
+		case "getRequestURL":
+			return new StringBuffer("http://localhost:8080/navigator/wopi" + pathInfo);
 		case "getMethod":
 			return "POST";
 		case "getCharacterEncoding":

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.actions.office.sso.OfficeLoginModule;
+import com.ibm.ecm.actions.office.sso.OfficeOnlineCallbackHandler;
+import com.ibm.ecm.actions.office.sso.OfficeOnlineCredential;
+import com.ibm.ecm.util.JSONWebTokenUtil;
 import com.ibm.ecm.util.office.OfficeOnlineFileId;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -14,17 +18,28 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+
+import local.ecm.stubs.officeonline.OfficeOnlineServer;
+
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.Test;
 
 /**
- * OOS-01, 02, 06, 07: Office Online. No Office Online server (nor the plug-in serving its WOPI calls) is installed
- * here: the action URL is refused, WOPI calls are answered by the web app alone; new documents from templates
- * (P8 reservations) and CM draft check-ins run against the repository stand-ins.
+ * OOS-01, 05, 06, 07: Office Online, with the discovery stand-in of the Office Online server: the action URL and the
+ * access token of a document, the login module on that token; new documents from templates (P8 reservations) and CM
+ * draft check-ins run against the repository stand-ins. The WOPI calls (OOS-02..04) are the plug-in's tests.
  */
 public class OfficeOnlineTest {
 	static WebApp.Client p8() throws Exception {
@@ -73,21 +88,50 @@ public class OfficeOnlineTest {
 		return (String) user.post("p8/officeOnlineCreateReservation", call).json().get("reservationId");
 	}
 
-	@Test
-	public void oos01ActionUrlNeedsOfficeOnline() throws Exception {
-		WebApp.Reply reply = p8().post("getOfficeOnlineActionUrl", "desktop", "default", "displayAction", "edit", "desktopId", "default",
-				"repositoryId", "p8repo", "documentId", "{00000000-0000-0000-0000-000000000001}", "repositoryType", "p8");
-		assertEquals("Office Online is not enabled.", error(reply));
-		assertNull(reply.json().get("accessToken"));
+	/** The action URL answer for a new Word document of p8admin in p8repo: actionUrl, accessToken, the document's version series. */
+	static String[] editWordDocument() throws Exception {
+		OfficeOnlineServer.start();
+		WebApp.Client user = p8();
+		user.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
+		String added = user.upload("p8/addItem", "memo.docx", "PK memo".getBytes("UTF-8"), "repositoryId", "p8repo", "parm_content_source_type",
+				"Document", "template_name", "Document", "docid", "", "parm_part_filename", "memo.docx", "criterias",
+				"[{\"name\":\"DocumentTitle\",\"value\":\"Memo\",\"dataType\":\"xs:string\"}]").body;
+		added = StringEscapeUtils.unescapeHtml4(added.substring(added.indexOf("<textarea>") + 10, added.indexOf("</textarea>")));
+		String vsId = (String) ((JSONObject) ((JSONArray) JSONObject.parse(added).get("rows")).get(0)).get("vsId");
+		JSONObject reply = user.post("getOfficeOnlineActionUrl", "desktop", "default", "displayAction", "edit", "desktopId", "default",
+				"repositoryId", "p8repo", "documentId", vsId, "repositoryType", "p8").json();
+		return new String[] { (String) reply.get("actionUrl"), (String) reply.get("accessToken"), vsId };
 	}
 
 	@Test
-	public void oos02WopiCallsWithoutOfficeOnline() throws Exception {
-		String fileId = new OfficeOnlineFileId("default", "p8repo", "{00000000-0000-0000-0000-000000000001}", "p8").toString();
-		// the servlet hands WOPI calls to the Office Online plug-in, which is not installed: nothing is answered
-		String[] servlet = call(null, "wopi/files/" + fileId);
-		assertEquals("200", servlet[0]);
-		assertEquals("", servlet[2]);
+	public void oos01ActionUrlFromDiscovery() throws Exception {
+		String[] edit = editWordDocument();
+		// the stand-in's edit URL for .docx, with the WOPI address of the document on this web app
+		assertTrue(edit[0], edit[0].startsWith("http://localhost:8084/we/wordeditorframe.aspx?edit=1&WOPISrc=http%3A%2F%2Flocalhost%3A"));
+		assertTrue(edit[0], URLDecoder.decode(edit[0], "UTF-8").endsWith("/navigator/wopi/files/" + new OfficeOnlineFileId("default", "p8repo", edit[2], "p8")));
+		assertEquals("p8admin", JSONWebTokenUtil.decrypt(JSONWebTokenUtil.RetrieveUserCredential(edit[1], null).get("name")));
+	}
+
+	@Test
+	public void oos05LoginModuleLogsOnWithTheAccessToken() throws Exception {
+		String token = editWordDocument()[1];
+		final AppConfigurationEntry[] entry = { new AppConfigurationEntry(OfficeLoginModule.class.getName(), LoginModuleControlFlag.REQUIRED,
+				new HashMap<String, Object>()) };
+		LoginContext login = new LoginContext("ooLoginModule", null, new OfficeOnlineCallbackHandler("p8admin", new byte[0], token, null),
+				new Configuration() {
+					public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+						return name.equals("ooLoginModule") ? entry : null;
+					}
+				});
+		login.login();
+		Hashtable<?, ?> credential = login.getSubject().getPrivateCredentials(Hashtable.class).iterator().next();
+		assertEquals("p8admin", credential.get("com.ibm.wsspi.security.cred.securityName"));
+		assertEquals("OFFICE:Navigator/p8admin", credential.get("com.ibm.wsspi.security.cred.cacheKey"));
+		assertEquals(1, login.getSubject().getPrivateCredentials(OfficeOnlineCredential.class).size());
+	}
+
+	@Test
+	public void proxyActionOutsideProxyModeFindsNoFileId() throws Exception {
 		// the proxy action outside proxy mode takes the file id from its own path, which has none
 		assertEquals("Invalid file id", call(p8(), "jaxrs/officeOnlineProxyActionHandler", "X-WOPI-CUSTOM-Action", "CheckFileInfo")[1]);
 	}
