@@ -1,0 +1,134 @@
+// Stand-in for the application server's user registry: a JAAS login module over the users of the
+// stand-ins (content engine, content manager), given as the option users="name:password,..." of
+// the JAAS login configuration (001_com/src/main/jetty/jaas.conf, entry "Navigator"); a user logged
+// on gets the server's credential of the user.
+package appserver.registry;
+
+import com.ibm.websphere.security.cred.WSCredential;
+import com.sun.security.auth.UserPrincipal;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
+
+public class UserRegistryLoginModule implements LoginModule {
+	private Subject subject;
+	private CallbackHandler handler;
+	private String users;
+	private UserPrincipal user;
+
+	public void initialize(Subject subject, CallbackHandler handler, Map<String, ?> sharedState, Map<String, ?> options) {
+		this.subject = subject;
+		this.handler = handler;
+		this.users = (String) options.get("users");
+	}
+
+	public boolean login() throws LoginException {
+		NameCallback name = new NameCallback("user");
+		PasswordCallback password = new PasswordCallback("password", false);
+		try {
+			handler.handle(new Callback[] { name, password });
+		} catch (Exception e) {
+			throw new LoginException(e.toString());
+		}
+		String pair = name.getName() + ":" + (password.getPassword() == null ? "" : new String(password.getPassword()));
+		if (users == null || !Arrays.asList(users.split(",")).contains(pair))
+			throw new FailedLoginException(name.getName());
+		user = new UserPrincipal(name.getName());
+		return true;
+	}
+
+	public boolean commit() {
+		subject.getPrincipals().add(user);
+		subject.getPublicCredentials().add(new Credential(user.getName()));
+		return true;
+	}
+
+	public boolean abort() {
+		user = null;
+		return true;
+	}
+
+	public boolean logout() {
+		subject.getPrincipals().remove(user);
+		subject.getPublicCredentials().removeAll(subject.getPublicCredentials(Credential.class));
+		return true;
+	}
+
+	/** The server's credential of a user of this registry, which has no realms or groups of its own. */
+	static final class Credential implements WSCredential {
+		private final String name;
+
+		Credential(String name) {
+			this.name = name;
+		}
+
+		public String getSecurityName() {
+			return name;
+		}
+
+		public String getRealmName() {
+			return null;
+		}
+
+		public String getRealmSecurityName() {
+			return name;
+		}
+
+		public String getRealmUniqueSecurityName() {
+			return name;
+		}
+
+		public String getUniqueSecurityName() {
+			return name;
+		}
+
+		public String getAccessId() {
+			return "user:" + name;
+		}
+
+		public String getPrimaryGroupId() {
+			return null;
+		}
+
+		public String getOID() {
+			return null;
+		}
+
+		public long getExpiration() {
+			return Long.MAX_VALUE;
+		}
+
+		public byte[] getCredentialToken() {
+			return null;
+		}
+
+		public boolean isBasicAuth() {
+			return true;
+		}
+
+		public boolean isCurrent() {
+			return true;
+		}
+
+		public boolean isDestroyed() {
+			return false;
+		}
+
+		public boolean isForwardable() {
+			return false;
+		}
+
+		public boolean isUnauthenticated() {
+			return false;
+		}
+	}
+}
