@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
-import com.ibm.ecm.actions.office.sso.OfficeLoginModule;
 import com.ibm.ecm.actions.office.sso.OfficeOnlineCallbackHandler;
 import com.ibm.ecm.actions.office.sso.OfficeOnlineCredential;
 import com.ibm.ecm.util.JSONWebTokenUtil;
@@ -19,15 +18,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
-import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 
 import local.ecm.stubs.officeonline.OfficeOnlineServer;
@@ -115,14 +110,8 @@ public class OfficeOnlineTest {
 	@Test
 	public void oos05LoginModuleLogsOnWithTheAccessToken() throws Exception {
 		String token = editWordDocument()[1];
-		final AppConfigurationEntry[] entry = { new AppConfigurationEntry(OfficeLoginModule.class.getName(), LoginModuleControlFlag.REQUIRED,
-				new HashMap<String, Object>()) };
-		LoginContext login = new LoginContext("ooLoginModule", null, new OfficeOnlineCallbackHandler("p8admin", new byte[0], token, null),
-				new Configuration() {
-					public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-						return name.equals("ooLoginModule") ? entry : null;
-					}
-				});
+		// the entry of the web app's JAAS login configuration (src/main/jetty/jaas.conf)
+		LoginContext login = new LoginContext("ooLoginModule", new OfficeOnlineCallbackHandler("p8admin", new byte[0], token, null));
 		login.login();
 		Hashtable<?, ?> credential = login.getSubject().getPrivateCredentials(Hashtable.class).iterator().next();
 		assertEquals("p8admin", credential.get("com.ibm.wsspi.security.cred.securityName"));
