@@ -166,6 +166,7 @@ public class PasswordEncrypter {
 	private static Cipher getCypher(SecretKeySpec keySpec, IvParameterSpec ivSpec, int mode) throws Exception {
 		Cipher cipher = null;
 		try {
+			// the mode that takes the IV given (the JDK's default for "AES" is ECB, which takes none)
 			cipher = Cipher.getInstance(cipherAlgorithm + "/CBC/PKCS5Padding");
 			cipher.init(mode, keySpec, ivSpec);
 		} catch (NoSuchAlgorithmException e) {
