@@ -34,6 +34,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +50,7 @@ import java.util.logging.Level;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
+import javax.security.auth.Subject;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.ws.rs.core.SecurityContext;
@@ -134,10 +138,22 @@ public class TaskManagerService implements ServletContextListener {
 		return null;
 	}
 
+	private static final class UserPrincipal implements Principal {
+		private final String name;
+
+		UserPrincipal(String name) {
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+	}
+
 	private static SecurityContext as(final String user) {
 		return new SecurityContext() {
-			public java.security.Principal getUserPrincipal() {
-				return () -> user;
+			public Principal getUserPrincipal() {
+				return new UserPrincipal(user);
 			}
 
 			public boolean isUserInRole(String role) {
@@ -319,8 +335,17 @@ public class TaskManagerService implements ServletContextListener {
 		audit(task.getCreatedBy(), taskId, "execute", task.getName());
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(TaskManagerService.class.getClassLoader());
+		// the task runs as the user who scheduled it, whom the application server knows
+		Subject creator = new Subject();
+		creator.getPrincipals().add(new UserPrincipal(task.getCreatedBy()));
 		try {
-			Utils.createClassLoaderAndScheduleTask(workManager, db, taskJars(), task, task.getHandlerName());
+			URL[] jars = taskJars();
+			Subject.doAs(creator, (PrivilegedExceptionAction<Object>) () -> {
+				Utils.createClassLoaderAndScheduleTask(workManager, db, jars, task, task.getHandlerName());
+				return null;
+			});
+		} catch (PrivilegedActionException e) {
+			throw e.getException();
 		} finally {
 			Thread.currentThread().setContextClassLoader(loader);
 		}

@@ -8,6 +8,8 @@ import commonj.work.WorkItem;
 import commonj.work.WorkListener;
 import commonj.work.WorkManager;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -16,7 +18,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Runs each scheduled Work on a thread of its own and tells its listener, as an application server does. */
+import javax.security.auth.Subject;
+
+/**
+ * Runs each scheduled Work on a thread of its own and tells its listener, as an application server does;
+ * the work runs as the subject (security context) of the thread that scheduled it.
+ */
 final class ThreadPoolWorkManager implements WorkManager {
 
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -33,13 +40,20 @@ final class ThreadPoolWorkManager implements WorkManager {
 	public WorkItem schedule(final Work work, final WorkListener listener) {
 		final Item item = new Item();
 		final WorkEvent event = () -> item;
+		final Subject subject = Subject.getSubject(AccessController.getContext());
 		if (listener != null)
 			listener.workAccepted(event);
 		item.future = pool.submit(() -> {
 			if (listener != null)
 				listener.workStarted(event);
 			try {
-				work.run();
+				if (subject == null)
+					work.run();
+				else
+					Subject.doAs(subject, (PrivilegedAction<Object>) () -> {
+						work.run();
+						return null;
+					});
 			} finally {
 				if (listener != null)
 					listener.workCompleted(event);
