@@ -42,6 +42,8 @@ public final class WebApp {
 			System.setProperty("navigator.reactorRoot", new File(dir, "target/no-plugins").getPath());
 			// the server's user registry: the JAAS login configuration of the container logon, as the jetty-maven-plugin sets it
 			System.setProperty("java.security.auth.login.config", new File(dir, "src/main/jetty/jaas.conf").getPath());
+			// the stand-ins of the outside servers, as src/main/jetty/stand-ins.xml starts them
+			standin.box.BoxCloud.start();
 			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
 			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
 			app.setParentLoaderPriority(true);

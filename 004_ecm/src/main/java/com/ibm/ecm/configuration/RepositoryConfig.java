@@ -2923,13 +2923,13 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 	
     /**
      * A client is created only when OAuth or the Box server token is enabled and a client ID is
-     * configured. Otherwise this returns null. The endpoint comes from the Box OAuth subdomain.
+     * configured. Otherwise this returns null. The endpoint is the configured OAuth endpoint, else the one of the Box OAuth subdomain.
      */
     public OAuthClient getOAuthClient() {
     	OAuthClient client = null;
         String clientId = getOAuthClientId();
         if((isOAuthEnabled() || isBoxServerTokenEnabled()) && clientId != null){
-            String endpoint = BoxOAuthUtil.getBoxEndpoint(getBoxOAuthSubdomain());
+            String endpoint = getOAuthEndpoint() != null && !getOAuthEndpoint().isEmpty() ? getOAuthEndpoint() : BoxOAuthUtil.getBoxEndpoint(getBoxOAuthSubdomain());
             client = OAuthClient.createClient(clientId, getOAuthClientSecret(), endpoint, true);
         }
         return client;

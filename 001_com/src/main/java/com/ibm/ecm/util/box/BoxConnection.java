@@ -2,6 +2,7 @@ package com.ibm.ecm.util.box;
 
 import com.box.sdk.BoxAPIConnection;
 import com.box.sdk.BoxUser;
+import com.ibm.ecm.configuration.GlobalConfigHelper;
 import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.serviceability.Logger.LoggingContext;
@@ -131,6 +132,7 @@ public class BoxConnection extends Connection {
 	 */
 	public void logonWithToken(final String token) {
 		this.boxConnection = new BoxAPIConnection(token);
+		setServer(this.boxConnection, this.repositoryId);
 		initializeUserProperties();
 		setMaxRetryAttempts();
 	}
@@ -150,6 +152,7 @@ public class BoxConnection extends Connection {
 				String refreshToken = token.getRefreshToken();
 
 				this.boxConnection = new BoxAPIConnection(client.clientId, client.clientSecret, accessToken, refreshToken);
+				setServer(this.boxConnection, this.repositoryId);
 				this.boxConnection.setExpires(token.getExpiresInMillis());
 
 				// disable auto-refresh
@@ -165,6 +168,23 @@ public class BoxConnection extends Connection {
 		}
 		
 		Logger.logExit(this, methodName, this.loggingContext);
+	}
+
+	/**
+	 * Points the SDK connection at the Box server of the repository (its serverName): the API and upload base URLs and
+	 * the token URL. Without a serverName the SDK's own URLs stay.
+	 */
+	public static void setServer(BoxAPIConnection api, String repositoryId) {
+		try {
+			String server = GlobalConfigHelper.getConfigInterface().getRepositoryConfig(null, repositoryId).getServerName();
+			if (server != null && !server.isEmpty()) {
+				api.setBaseURL(server + "/2.0/");
+				api.setBaseUploadURL(server + "/2.0/");
+				api.setTokenURL(server + "/oauth2/token");
+			}
+		} catch (Exception e) {
+			Logger.logError(BoxConnection.class, "setServer", Logger.getLoggingContext(), e);
+		}
 	}
 
 	/**

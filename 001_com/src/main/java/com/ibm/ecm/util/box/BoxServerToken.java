@@ -42,11 +42,12 @@ public final class BoxServerToken {
 	
 	private PrivateKey privateKey = null;
 
-	private static final String serverTokenURL = "https://api.box.com/oauth2/token";
+	private final String serverTokenURL;
 	
 	public BoxServerToken(RepositoryConfig repositoryConfig, Logger.LoggingContext loggingContext) {
 		this.loggingContext = loggingContext;
 		this.repositoryConfig = repositoryConfig;
+		this.serverTokenURL = repositoryConfig.getServerName() + "/oauth2/token";
 	}
 	
 	public BoxConnection login() throws Exception {
