@@ -118,8 +118,6 @@ public class BoxOpenItemAction extends BoxBaseAction
             }
 
             Logger.logDebug(this, methodName, request, "Fetched item");
-            // write the response
-            writeJSONMediator(request, response);
         }
         catch (Exception e)
         {
@@ -138,7 +136,8 @@ public class BoxOpenItemAction extends BoxBaseAction
 	            itemMediator.addError("error.exception.general", e.getMessage());
 			}
         }
-
+        // write the response
+        writeJSONMediator(request, response);
 
         Logger.logExit(this, methodName, request);
     }
