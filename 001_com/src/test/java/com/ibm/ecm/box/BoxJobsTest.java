@@ -7,24 +7,46 @@ import com.ibm.ecm.WebApp;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * BOX-01..22: the part of each Box job that runs here (the Box cloud is not reachable): the logon of a user who has not linked
- * a Box account, the checks of each action's parameters, and the answer of the actions that need the Box connection.
+ * BOX-01..22, DESK-03 and DESK-06 through the web app and the Box cloud stand-in (stubs/box): p8admin links the Box account
+ * p8admin@example.com to boxrepo by the OAuth2 sign-in, logs on to Box and works in a folder with two files.
  */
 public class BoxJobsTest {
-	static final String EXPIRED = "The connection to the repository has expired. Log in again.";
 	static WebApp.Client user;
-	static JSONObject logon;
+	static JSONObject unlinked, logon;
+	static String folder, alpha, beta;
 
-	/** p8admin logs on to the desktop, then to Box with the OAuth client given as parameters (this user never linked Box). */
 	@BeforeClass
-	public static void logOn() throws Exception {
+	public static void linkAndLogOn() throws Exception {
 		user = WebApp.client();
 		user.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
-		logon = call(true, "box/logon", "oAuthEnabled", "true", "oAuthClientId", "boxtests", "oAuthClientSecret", "secret");
+		unlinked = call(true, "box/logon");
+		// DESK-06: the OAuth2 client of boxrepo sends the user to the sign-in page, which returns with a code
+		String authorize = user.get("oauth2/navigator", "repositoryId", "boxrepo", "desktop", "default").location;
+		HttpURLConnection signIn = (HttpURLConnection) new URL(authorize + "&login=p8admin&password=p8admin").openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		String query = new URL(signIn.getHeaderField("Location")).getQuery();
+		// the callback exchanges the code for the tokens (the page it answers is a JSP, which the test server does not compile)
+		user.get("oauth2/navigator?" + query);
+		logon = call(true, "box/logon");
+		folder = docid(call(true, "box/addItem", "parm_content_source_type", "Folder", "template_name", "folder", "docid", "folder,0", "json_post",
+				"[{\"criterias\":[" + name("Projects") + "]}]"));
+		alpha = file("alpha.txt", "Hello alpha, the first file.".getBytes("UTF-8"));
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		beta = file("beta.png", png.toByteArray());
 	}
 
 	/** Calls the Box action for boxrepo with the parameters given; the answer as JSON. */
@@ -35,153 +57,153 @@ public class BoxJobsTest {
 		return (post ? user.post(path, all) : user.get(path, all)).json();
 	}
 
-	static String errors(JSONObject answer) {
-		StringBuilder s = new StringBuilder();
-		JSONArray list = (JSONArray) answer.get("errors");
-		for (int i = 0; list != null && i < list.size(); i++)
-			s.append(((JSONObject) list.get(i)).get("text")).append('|');
-		return s.toString();
+	/** Uploads a file into the folder; its docid. */
+	static String file(String fileName, byte[] content) throws Exception {
+		WebApp.Reply reply = user.upload("box/addItem", fileName, content, "desktop", "default", "repositoryId", "boxrepo", "parm_content_source_type",
+				"Document", "template_name", "file", "docid", folder, "criterias", "[" + name(fileName) + "]");
+		return docid(upload(reply));
 	}
 
-	/** Asserts that the action refuses the call for want of the parameter. */
-	static void assertMissing(String parameter, String path, String... params) throws Exception {
-		String errors = errors(call(true, path, params));
-		assertTrue(path + ": " + errors, errors.contains("The request parameter " + parameter + " is missing."));
+	/** The answer to an upload, which comes HTML-escaped in a text area. */
+	static JSONObject upload(WebApp.Reply reply) throws Exception {
+		return JSONObject.parse(StringEscapeUtils.unescapeHtml4(reply.body.substring(reply.body.indexOf("<textarea>") + 10, reply.body.indexOf("</textarea>"))));
 	}
 
-	static void assertExpired(JSONObject answer) {
-		assertTrue(answer.toString(), errors(answer).startsWith(EXPIRED));
+	static String name(String name) {
+		return "{\"name\":\"name\",\"value\":\"" + name + "\"}";
 	}
 
-	@Test
-	public void box01LogonWithoutALinkedAccountIsRefusedAndUnlinkFindsNothing() throws Exception {
-		assertEquals("The user ID or password is not valid for the server.|", errors(logon));
-		assertEquals("[]", String.valueOf(call(true, "box/unlinkUser").get("unlinkedClients")));
+	static String docid(JSONObject answer) {
+		return (String) ((JSONObject) ((JSONArray) answer.get("rows")).get(0)).get("id");
 	}
 
-	@Test
-	public void box02PrivilegesNeedTheRepository() throws Exception {
-		assertTrue(errors(user.get("box/getPrivileges", "desktop", "default").json()).contains("The request parameter repositoryId is missing."));
-		assertExpired(call(false, "box/getPrivileges"));
+	static String names(JSONObject answer) {
+		StringBuilder names = new StringBuilder();
+		for (Object row : (JSONArray) answer.get("rows"))
+			names.append(names.length() == 0 ? "" : ",").append(((JSONObject) row).get("name"));
+		return names.toString();
 	}
 
-	@Test
-	public void box03OpenFolderAndNextPageNeedTheirIds() throws Exception {
-		assertMissing("docid", "box/openFolder");
-		assertMissing("continuationData", "box/retrieveNextPage");
-		assertExpired(call(false, "box/openFolder", "docid", "0"));
+	static String text(JSONObject answer, String category) {
+		JSONArray list = (JSONArray) answer.get(category);
+		return list == null || list.isEmpty() ? null : (String) ((JSONObject) list.get(0)).get("text");
 	}
 
 	@Test
-	public void box04SearchNeedsTheRepository() throws Exception {
-		assertTrue(errors(user.post("box/search", "desktop", "default").json()).contains("The request parameter repositoryId is missing."));
+	public void desk06LinksTheBoxAccountByTheSignInAndBox01LogsOn() throws Exception {
+		assertEquals("The user ID or password is not valid for the server.", text(unlinked, "errors"));
+		assertEquals("11", logon.get("userID"));
+		assertEquals("P8 Admin is logged in.", text(logon, "messages"));
+		assertTrue(String.valueOf(call(false, "box/getOAuthToken").get("accessToken")).length() > 0);
 	}
 
 	@Test
-	public void box05GivesThePseudoClassesAndChecksTemplateNames() throws Exception {
-		assertTrue(String.valueOf(call(false, "box/getTemplates").get("datastore")).contains("{\"template_name\":\"folder\""));
-		assertMissing("template_name", "box/openContentClass");
-		assertMissing("template_name", "box/openMetadataTemplate");
-		assertMissing("template_name", "box/getDependentAttributeInfo");
+	public void desk03TheDesktopLogonConnectsTheLinkedBoxAccount() throws Exception {
+		WebApp.Client other = WebApp.client();
+		other.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		JSONObject root = other.get("box/openFolder", "desktop", "default", "repositoryId", "boxrepo", "docid", "folder,0", "name", "All Files").json();
+		assertTrue(names(root), names(root).contains("Projects"));
 	}
 
 	@Test
-	public void box06OpenAndRetrieveNeedTheItem() throws Exception {
-		assertMissing("template_name", "box/openItem", "docid", "1");
-		assertMissing("docid", "box/retrieveItems");
+	public void box03OpensTheFolderAndBox04FindsByContent() throws Exception {
+		assertTrue(names(call(false, "box/openFolder", "docid", folder, "name", "Projects")).startsWith("alpha.txt,beta.png"));
+		assertEquals("alpha.txt", names(call(true, "box/search", "json_post", "{\"textSearchCriteria\":{\"text\":\"first file\"}}")));
 	}
 
 	@Test
-	public void box07AddNeedsTheRepository() throws Exception {
-		assertTrue(errors(user.post("box/addItem", "desktop", "default").json()).contains("The request parameter repositoryId is missing."));
+	public void box05DescribesTheMetadataTemplate() throws Exception {
+		assertEquals("[{\"name\":\"Contract\",\"id\":\"contract,enterprise_1000\"}]", String.valueOf(call(false, "box/getMetadataTemplates").get("items")));
+		assertTrue(call(false, "box/openMetadataTemplate", "template_name", "contract,enterprise_1000").toString().contains("\"name\":\"amount\""));
 	}
 
 	@Test
-	public void box08EditNeedsTheProperties() throws Exception {
-		assertMissing("json_post", "box/editAttributes", "docid", "1", "template_name", "file");
+	public void box06RetrievesItemsAndReportsAWrongId() throws Exception {
+		assertEquals("alpha.txt,beta.png", names(call(false, "box/retrieveItems", "docid", alpha, "docid", beta)));
+		assertEquals("An error occurred.", text(call(false, "box/openItem", "docid", "file,999999", "template_name", "file"), "errors"));
 	}
 
 	@Test
-	public void box09DeleteNeedsTheItem() throws Exception {
-		assertMissing("docid", "box/deleteItem");
+	public void box07RefusesASecondFileOfTheSameName() throws Exception {
+		WebApp.Reply again = user.upload("box/addItem", "alpha.txt", new byte[1], "desktop", "default", "repositoryId", "boxrepo", "parm_content_source_type",
+				"Document", "template_name", "file", "docid", folder, "criterias", "[" + name("alpha.txt") + "]");
+		assertEquals("A document named alpha.txt already exists.", text(upload(again), "errors"));
 	}
 
 	@Test
-	public void box10LockAndUnlockNeedTheItem() throws Exception {
-		assertMissing("docid", "box/lock");
-		assertMissing("docid", "box/unlock");
+	public void box08EditsNameDescriptionAndMetadata() throws Exception {
+		String id = file("delta.txt", "d".getBytes("UTF-8"));
+		call(true, "box/editAttributes", "docid", id, "template_name", "file", "json_post", "[{\"criterias\":[" + name("delta-2.txt")
+				+ ",{\"name\":\"description\",\"value\":\"edited\"}]},{\"templateMetadata\":[{\"name\":\"contract\",\"criterias\":"
+				+ "[{\"name\":\"customer\",\"dataType\":\"xs:string\",\"value\":\"ACME\"}]}]}]");
+		String item = call(false, "box/openItem", "docid", id, "template_name", "file").toString();
+		assertTrue(item, item.contains("\"values\":\"delta-2.txt\"") && item.contains("\"values\":\"edited\"") && item.contains("ACME"));
 	}
 
 	@Test
-	public void box11VersionsNeedTheFile() throws Exception {
-		assertMissing("docid", "box/retrieveVersions");
+	public void box09DeletesAnItem() throws Exception {
+		String id = file("epsilon.txt", "e".getBytes("UTF-8"));
+		assertEquals("The item was deleted.", text(call(true, "box/deleteItem", "docid", id), "messages"));
+		assertTrue(!names(call(false, "box/openFolder", "docid", folder, "name", "Projects")).contains("epsilon.txt"));
 	}
 
 	@Test
-	public void box12DownloadNeedsTheFileAndTheConnection() throws Exception {
-		assertMissing("docid", "box/getDocument", "alt_output", "json");
-		assertExpired(call(false, "box/getContentItems", "docid", "1"));
+	public void box10LocksChecksInAndBox11ListsTheVersions() throws Exception {
+		String id = file("gamma.txt", "version one".getBytes("UTF-8"));
+		JSONObject locked = (JSONObject) ((JSONArray) call(true, "box/lock", "docid", id, "template_name", "file").get("rows")).get(0);
+		assertEquals("P8 Admin", locked.get("lockedUser"));
+		upload(user.upload("box/checkIn", "gamma.txt", "version two".getBytes("UTF-8"), "desktop", "default", "repositoryId", "boxrepo", "docid", id,
+				"criterias", "[" + name("gamma.txt") + "]"));
+		assertEquals("version two", user.get("box/getDocument", "desktop", "default", "repositoryId", "boxrepo", "docid", id).body);
+		assertEquals(2, ((JSONArray) call(false, "box/retrieveVersions", "docid", id).get("rows")).size());
 	}
 
 	@Test
-	public void box13PreviewNeedsTheFile() throws Exception {
-		assertMissing("docid", "box/getThumbnail");
-		assertMissing("docid", "box/getEmbedLink");
+	public void box12DownloadsAndBox13PreviewsAFile() throws Exception {
+		assertEquals("Hello alpha, the first file.", user.get("box/getDocument", "desktop", "default", "repositoryId", "boxrepo", "docid", alpha).body);
+		assertTrue(String.valueOf(call(false, "box/getThumbnail", "docid", beta).get("image")).startsWith("data:;base64,iVBORw0KGgo"));
+		assertTrue(String.valueOf(call(false, "box/getEmbedLink", "docid", alpha).get("embedLink")).startsWith("http://localhost:8083/embed/files/"));
 	}
 
 	@Test
-	public void box14CopyAndMoveNeedTheirTargets() throws Exception {
-		assertMissing("folderDocid", "box/copyToFolder");
-		assertMissing("newFolderDocid", "box/moveToFolder", "docid", "1");
+	public void box14CopiesAndMovesAndBox15ShowsTheParent() throws Exception {
+		String archive = docid(call(true, "box/addItem", "parm_content_source_type", "Folder", "template_name", "folder", "docid", "folder,0", "json_post",
+				"[{\"criterias\":[" + name("Archive") + "]}]"));
+		String id = file("zeta.txt", "z".getBytes("UTF-8"));
+		call(true, "box/copyToFolder", "folderDocid", archive, "itemIds", beta);
+		call(true, "box/moveToFolder", "docid", id, "newFolderDocid", archive);
+		assertEquals("beta.png,zeta.txt", names(call(false, "box/openFolder", "docid", archive, "name", "Archive")));
+		assertEquals("Archive", names(call(false, "box/retrieveFoldersFiledIn", "docid", id, "template_name", "file")));
 	}
 
 	@Test
-	public void box15ParentNeedsTheItem() throws Exception {
-		assertMissing("docid", "box/retrieveFoldersFiledIn", "template_name", "file");
+	public void box16SharesAndBox17ChecksAndRemovesTheShare() throws Exception {
+		assertEquals("The document was shared.", text(call(true, "box/createShare", "docid", alpha, "senderEmail", "p8admin@example.com", "canDownload", "true"), "messages"));
+		String link = (String) call(true, "box/getShareStatus", "boxShareId", alpha, "docid", "none", "repositoryType", "box").get("link");
+		assertTrue(link, link.startsWith("http://localhost:8083/s/"));
+		call(true, "box/deleteShare", "boxShareId", alpha, "docid", "none", "repositoryType", "box");
+		assertEquals(null, call(true, "box/getShareStatus", "boxShareId", alpha, "docid", "none", "repositoryType", "box").get("link"));
 	}
 
 	@Test
-	public void box16ShareNeedsTheSenderAndTheConnection() throws Exception {
-		assertMissing("senderEmail", "box/createShare", "docid", "1");
-		assertMissing("senderEmail", "box/reShare", "docid", "1");
-		assertExpired(call(true, "box/createShare", "docid", "1", "senderEmail", "p8admin@example.com"));
+	public void box18FindsUsersAndCollaborators() throws Exception {
+		assertTrue(call(false, "box/findUsers", "searchString", "user", "maxResult", "10").toString().contains("\"emailAddress\":\"user2@example.com\""));
+		assertTrue(call(false, "box/getCollaborators", "docid", folder).toString().contains("\"role\":\"box_permission_owner\""));
 	}
 
 	@Test
-	public void box17ShareStatusAndDeleteNeedTheDocument() throws Exception {
-		assertMissing("docid", "box/getShareStatus");
-		assertMissing("docid", "box/deleteShare");
+	public void box19And20CommentAndTagAFile() throws Exception {
+		call(true, "box/saveComment", "itemId", beta, "commentText", "Looks good");
+		assertTrue(call(false, "box/getComments", "itemId", beta).toString().contains("Looks good"));
+		assertEquals("2 tags were saved.", text(call(true, "box/saveTag", "itemId", beta, "template_name", "file", "value", "red, blue"), "messages"));
+		call(true, "box/deleteTag", "itemId", beta, "template_name", "file", "value", "red");
+		assertEquals("1 tag was retrieved.", text(call(false, "box/getTags", "itemId", beta, "template_name", "file"), "messages"));
 	}
 
 	@Test
-	public void box18CollaboratorsAndUserSearchNeedTheirParameters() throws Exception {
-		assertMissing("docid", "box/getCollaborators");
-		assertMissing("maxResult", "box/findUsers", "searchString", "p8");
-	}
-
-	@Test
-	public void box19CommentsNeedTheItemAndText() throws Exception {
-		assertMissing("itemId", "box/getComments");
-		assertMissing("commentText", "box/saveComment", "itemId", "1");
-		assertMissing("commentText", "box/deleteComment", "itemId", "1");
-	}
-
-	@Test
-	public void box20TagsNeedTheItemAndTag() throws Exception {
-		assertMissing("itemId", "box/getTags", "template_name", "file");
-		assertMissing("template_name", "box/saveTag", "itemId", "1");
-		assertMissing("template_name", "box/deleteTag", "itemId", "1");
-	}
-
-	@Test
-	public void box21ExportPropertiesNeedTheConnection() throws Exception {
-		JSONObject answer = call(false, "box/getExportProperties", "classes", "file");
-		assertExpired(answer);
-		assertEquals("[]", String.valueOf(answer.get("properties")));
-	}
-
-	@Test
-	public void box22StepAttachmentsNeedTheConnection() throws Exception {
-		assertExpired(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_id\":\"1\"}]"));
+	public void box02PrivilegesBox21ExportColumnsAndBox22StepAttachments() throws Exception {
+		assertEquals(Boolean.TRUE, ((JSONObject) ((JSONArray) call(false, "box/getPrivileges").get("servers")).get(0)).get("priv_addDoc"));
+		assertTrue(call(false, "box/getExportProperties", "classes", "file").toString().contains("comment_count"));
+		assertEquals("alpha.txt", names(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_id\":\"" + alpha + "\"}]")));
 	}
 }
