@@ -1,6 +1,7 @@
 package com.ibm.casemgmt.api.box;
 
 import com.box.sdk.BoxAPIConnection;
+import com.ibm.ecm.util.box.BoxConnection;
 import com.ibm.casemgmt.intgimpl.apibridge.ApiBridge;
 import com.ibm.json.java.JSONObject;
 
@@ -51,6 +52,8 @@ public final class BoxServerToken {
 	private String APIKey = null;
 	private String privateKeyFile = null;
 	private PrivateKey privateKey = null;
+	/** The web app's Box repository for the server authentication: its serverName is the Box server (else the SDK's own). */
+	private String serverRepositoryId = null;
 	
 	private transient BoxAPIConnection boxAPIConnection = null;
 	
@@ -67,6 +70,7 @@ public final class BoxServerToken {
 		this.APIKey = clientId; 	
 		// A key supplied here is used directly, so no private key file is needed.
 		this.privateKey = boxConnectionInfo.getPrivateKey();
+		this.serverRepositoryId = boxConnectionInfo.getServerAuthenticationRepoId();
 	}
 
 	
@@ -137,9 +141,12 @@ public final class BoxServerToken {
 			
 			try{
 				// The signed assertion is the grant, so it must exist before the token request.
-				String jwt = getJWTAssertion();
-				String accessToken = generateAccessToken(clientId, clientSecret, jwt);
-				boxAPIConnection = new BoxAPIConnection(accessToken);
+				BoxAPIConnection api = new BoxAPIConnection("");
+				if (serverRepositoryId != null)
+					BoxConnection.setServer(api, serverRepositoryId);
+				String jwt = getJWTAssertion(api.getTokenURL());
+				api.setAccessToken(generateAccessToken(api.getTokenURL(), clientId, clientSecret, jwt));
+				boxAPIConnection = api;
 			}catch(Exception ex){
 				// Only the message is logged; the original exception is rethrown unchanged.
 				logger.error("Failed to login. " + ex.getMessage());
@@ -172,11 +179,11 @@ public final class BoxServerToken {
 	 *@param jwt String the signed JWT assertion
 	 *@return String accessToken
 	 */
-	private String generateAccessToken(String clientId,String clientSecret,String jwt){
+	private String generateAccessToken(String tokenURL,String clientId,String clientSecret,String jwt){
 		String accessToken = null;
 		
 		try {
-			URL url = new URL("https://api.box.com/oauth2/token");
+			URL url = new URL(tokenURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			conn.setDoOutput(true);
@@ -237,7 +244,7 @@ public final class BoxServerToken {
 	 * @return String the signed JWT
 	 * @throws Exception the exception
 	 */
-	private String getJWTAssertion() throws Exception {
+	private String getJWTAssertion(String tokenURL) throws Exception {
 		
 		String jwt = null;
 		
@@ -255,7 +262,7 @@ public final class BoxServerToken {
 			claims.setIssuer(APIKey);
 			
 			//the JWT is intended for Box
-			claims.setAudience("https://api.box.com/oauth2/token");
+			claims.setAudience(tokenURL);
 			
 			//make this expire in 30 seconds, 1/2 minute - will be used immediately
 			claims.setExpirationTimeMinutesInTheFuture(.5f);
