@@ -1,17 +1,16 @@
-<%-- The end of an OAuth sign-in (OAuthAction.fireFrameEvent): hands the event (oauthMessage: eventId and
-     response) to the sign-in dialog of the frame that opened this page, and shows closeWindowMessage. --%>
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%-- The page the OAuth2 callback (jaxrs/oauth2, OAuthAction) forwards to: it hands the result event to the sign-in
+     dialog of the frame that opened the sign-in (frameElement.oauthLoginDialog) and closes the window. --%>
+<%@ page contentType="text/html; charset=UTF-8" %>
 <!DOCTYPE html>
 <html>
 <head>
 <script type="text/javascript">
 	var message = <%= String.valueOf(request.getAttribute("oauthMessage")).replace("</", "<\\/") %>;
 	var dialog = window.frameElement && window.frameElement.oauthLoginDialog;
-	if (dialog && dialog[message.eventId]) {
+	if (dialog && message && typeof dialog[message.eventId] == "function") {
 		dialog[message.eventId](message.response);
-	} else {
-		window.close();
 	}
+	window.close();
 </script>
 </head>
 <body><%= org.apache.commons.lang.StringEscapeUtils.escapeHtml(String.valueOf(request.getAttribute("closeWindowMessage"))) %></body>

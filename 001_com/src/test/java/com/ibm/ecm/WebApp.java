@@ -46,6 +46,8 @@ public final class WebApp {
 			System.setProperty("java.security.auth.login.config", new File(dir, "src/main/jetty/jaas.conf").getPath());
 			// the application server the web app knows, a stand-in (stubs/appserver): as src/main/jetty/stand-ins.xml sets it
 			ContextHandler.setServerInfo(STAND_IN_SERVER);
+			// the stand-ins of the outside servers, as src/main/jetty/stand-ins.xml starts them
+			standin.box.BoxCloud.start();
 			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
 			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
 			app.setOverrideDescriptor(new File(dir, "src/main/jetty/override-web.xml").getPath());
