@@ -127,12 +127,12 @@ public class AsperaUtil {
 
 	/**
 	 * Removes the download transfers whose staged file is done with: AsperaThread marks a finished
-	 * file by backdating it a day and a failed one with time 0, so a staged file not modified
-	 * within the checking period is closed, deleted and forgotten.
+	 * file by backdating it a day and a failed one with time 0, so a staged file finished more than
+	 * the checking period ago (or failed) is closed, deleted and forgotten.
 	 */
 	public static void cleanupAsperaOutputStreams(HttpServletRequest request) {
 		final String methodName = "cleanupAsperaOutputStreams";
-		long oldest = System.currentTimeMillis() - AsperaThread.CHECKING_PERIOD;
+		long oldest = System.currentTimeMillis() - 86400000L - AsperaThread.CHECKING_PERIOD;
 		List<String> transferIds;
 		synchronized (AsperaThread.downloadFileMap) {
 			transferIds = new ArrayList<String>(AsperaThread.downloadFileMap.keySet());

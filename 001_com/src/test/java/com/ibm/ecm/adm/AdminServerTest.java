@@ -16,6 +16,7 @@ import com.ibm.mm.sdk.server.DKDatastoreICM;
 
 import java.io.File;
 
+import aspera.TransferServer;
 import standin.ldap.LdapServer;
 
 import org.junit.BeforeClass;
@@ -154,9 +155,14 @@ public class AdminServerTest {
 		assertEquals("The request parameter searchString is missing.", text(admin.post("ldap", "desktop", "default"), "errors"));
 	}
 
-	/** No Aspera server runs here: the verification answers response code 0. */
+	/** The transfer server answers the user's basic authentication; then its folder must exist. */
 	@Test
 	public void adm22VerifiesTheAsperaServer() throws Exception {
+		TransferServer.start();
+		String folder = TransferServer.folder().getPath();
+		assertEquals(200L, admin.post("asperaVerify", "desktop", "default", "URL", "http://localhost:8091/", "username", "aspera", "password", "aspera", "location", folder).json().get("responseCode"));
+		assertEquals(401L, admin.post("asperaVerify", "desktop", "default", "URL", "http://localhost:8091/", "username", "aspera", "password", "p", "location", folder).json().get("responseCode"));
+		assertEquals(2L, admin.post("asperaVerify", "desktop", "default", "URL", "http://localhost:8091/", "username", "aspera", "password", "aspera", "location", folder + "/none").json().get("responseCode"));
 		assertEquals(0L, admin.post("asperaVerify", "desktop", "default", "URL", "http://localhost:1/", "username", "u", "password", "p").json().get("responseCode"));
 	}
 

@@ -7,14 +7,17 @@ import com.ibm.ecm.WebApp;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * P8-25..27, P8-29..34, P8-36, P8-38, P8-39, P8-42, P8-44: entry templates, teamspaces and roles, favorites, social
  * data, audit, related documents, bookmarks, redaction, edit service and Aspera. The object store has none of the add-ons
- * whose classes these features keep their data in (the add-on import data is not part of the project), and no Aspera
- * server is configured: the tests hold what the actions answer here.
+ * whose classes these features keep their data in (the add-on import data is not part of the project): the tests hold
+ * what the actions answer here. Aspera transfers go through the folder of the Aspera settings (asperaFileLocation).
  */
 public class P8FeaturesTest {
 	static WebApp.Client admin;
@@ -104,11 +107,26 @@ public class P8FeaturesTest {
 		assertEquals("An error occurred.", P8.text(admin.get("p8/retrieveEditServiceTemplates", "repositoryId", P8.REPO), "errors"));
 	}
 
+	/** P8-44, P8-45: the client's transfer puts the file into the Aspera server's folder and fetches the staged one from it. */
 	@Test
-	public void p844AsperaTransfersNeedTheAsperaServer() throws Exception {
-		String setUp = P8.text(admin.post("p8/setupForAsperaAdd", "repositoryId", P8.REPO, "docid", folder, "template_name", "Document",
-				"parm_content_source_type", "Document"), "errors");
-		assertTrue(setUp, setUp.startsWith("The file transfer could not be set up"));
-		assertEquals("The document could not be checked in.", P8.text(admin.post("checkinContentFromAspera", "repositoryId", P8.REPO), "errors"));
+	public void p844And45CheckInAndDownloadThroughTheAsperaFolder() throws Exception {
+		String acl = ((JSONObject) admin.get("p8/getDefaultInstancePermission", "repositoryId", P8.REPO, "class_name", "Document").json()).get("acl").toString();
+		JSONObject spec = (JSONObject) admin.post("p8/setupForAsperaAdd", "repositoryId", P8.REPO, "docid", folder, "template_name", "Document",
+				"parm_content_source_type", "Document", "documentTitles", "[\"fast.txt\"]", "filePaths", "[\"/home/me/fast.txt\"]", "acl", acl,
+				"criterias", "[[" + P8.criterion("DocumentTitle", "Fast") + "]]").json().get("transfer_spec");
+		String root = ((String) spec.get("destination_root")).substring(1), cookie = (String) spec.get("cookie");
+		String doc = (String) ((JSONObject) JSONObject.parse(cookie).get("docNameAssociations")).get("fast.txt");
+		File uploaded = new File(System.getProperty("java.io.tmpdir"), "aspera/" + root + "/fast.txt");
+		uploaded.getParentFile().mkdirs();
+		Files.write(uploaded.toPath(), "sent fast".getBytes("UTF-8"));
+		admin.post("p8/checkinContentFromAspera", "repositoryId", P8.REPO, "template_name", "Document", "docid", doc, "parm_content_source_type", "Document",
+				"asperaPath", root + "/fast.txt", "fileSize", "9", "destinationRoot", root, "cookie", cookie, "isCheckin", "true",
+				"criterias", "[" + P8.criterion("DocumentTitle", "Fast") + "]");
+		assertEquals("sent fast", admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", doc).body);
+
+		JSONObject download = admin.get("p8/asperaDownload", "repositoryId", P8.REPO, "docid", doc).json();
+		String staged = (String) download.get("filePath");
+		assertEquals("/" + staged, ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject) download.get("asperaResponse")).get("transfer_spec")).get("paths")).get(0)).get("source"));
+		assertEquals("sent fast", new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "aspera/" + staged).toPath()), "UTF-8"));
 	}
 }

@@ -409,12 +409,11 @@ public class P8AsperaDownloadAction extends P8BaseAction
 					try
 					{
 						Long contentLength = content.getContentSize();
-						// The content length is set only when the size is known, and sniffing is
-						// checked against that length.
+						// The answer is the JSON transfer request, not the content, so no content length
+						// is set; sniffing is checked against the content's size when it is known.
 						if (contentLength != null)
 						{
 							Logger.logDebug(this, "sendContentResponse", request, "Content length: "+contentLength);
-							Util.setResponseContentLength(response, contentLength);
 							
 							Util.checkDisableMimeTypeSniffing(request, response, mimetype, contentLength);
 						}
@@ -508,7 +507,8 @@ public class P8AsperaDownloadAction extends P8BaseAction
 			
 		}catch(Exception e)
 		{
-			Logger.logDebug(this, methodName, request, "Exception: "+e);
+			Logger.logError(this, methodName, request, e);
+			documentMediator.addError("error.exception.general", e.getMessage());
 		}
 		
 	}
