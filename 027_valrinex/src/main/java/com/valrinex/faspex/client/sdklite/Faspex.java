@@ -289,7 +289,7 @@ public class Faspex {
 	public void getSentPackage(final String packageId, final PackageCallback callback) {
 		final List<Boolean> quit = new ArrayList<Boolean>();
 
-		int pageNumber = -1;
+		int pageNumber = 0;
 		while (quit.size() == 0) {
 			if (!fetchingPackages) {
 				fetchingPackages = true;
@@ -457,7 +457,7 @@ public class Faspex {
 					return;
 				}
 
-				while (done == false && triesRemaining > 0) {
+				while (done == false && triesRemaining > 0 && !downloadSessionInfo.stopped) {
 					try {
 						if (job != null) {
 							job.startTransfer();

@@ -232,8 +232,8 @@ public class FaspexTest {
 
 	@Test
 	public void oneSentPackageIsSearchedPageByPageUntilThePagesRunOut() throws Exception {
-		answers.put("/aspera/faspex/sent.atom?page=0", FEED);
-		answers.put("/aspera/faspex/sent.atom?page=1", "<feed><title>Sent</title></feed>");
+		answers.put("/aspera/faspex/sent.atom?page=1", FEED);
+		answers.put("/aspera/faspex/sent.atom?page=2", "<feed><title>Sent</title></feed>");
 		Result found = new Result(), missing = new Result();
 		faspex().getSentPackage("12", found);
 		faspex().getSentPackage("99", missing);
@@ -280,6 +280,19 @@ public class FaspexTest {
 		assertEquals(4, FakeAscp.log(ascpDir, "args").split("\n").length);
 		assertEquals(4, transfer.errors.size());
 		assertEquals(1, transfer.done.getCount());
+	}
+
+	@Test
+	public void aStoppedDownloadIsNotTriedAgain() throws Exception {
+		answers.put("/aspera/faspex/issue-token?direction=down", "TOK");
+		String ascp = FakeAscp.write(ascpDir, "m STATS 'File: a.txt'\nnext\nm ERROR 'Code: 9' 'Description: cancelled'\nsleep 1");
+		final Faspex faspex = faspex();
+		faspex.downloadPackage(DOWNLOAD_HREF, tmp.newFolder("downloads").getPath(), new DownloadSettings(tmp.newFile("key").getPath(), ascp), new Transfer());
+		waitFor(() -> faspex.downloadSessionInfo.sessionId != null);
+		faspex.stop();
+		waitFor(() -> FakeAscp.log(ascpDir, "received").contains("Type: CANCEL"));
+		Thread.sleep(3000);
+		assertEquals(1, FakeAscp.log(ascpDir, "args").split("\n").length);
 	}
 
 	@Test
