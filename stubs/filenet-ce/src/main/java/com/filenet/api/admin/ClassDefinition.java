@@ -25,6 +25,8 @@ public interface ClassDefinition extends IndependentlyPersistableObject, Reposit
 	default Boolean get_IsHidden() { return (Boolean) getProperties().getObjectValue("IsHidden"); }
 	default AccessPermissionList get_Permissions() { return (AccessPermissionList) getProperties().getObjectValue("Permissions"); }
 	default void set_Permissions(AccessPermissionList value) { getProperties().putValue("Permissions", value); }
+	default AccessPermissionList get_DefaultInstancePermissions() { return (AccessPermissionList) getProperties().getObjectValue("DefaultInstancePermissions"); }
+	default void set_DefaultInstancePermissions(AccessPermissionList value) { getProperties().putValue("DefaultInstancePermissions", value); }
 	default PropertyDefinitionList get_PropertyDefinitions() { return (PropertyDefinitionList) getProperties().getObjectValue("PropertyDefinitions"); }
 	default ClassDefinition get_SuperclassDefinition() { return (ClassDefinition) getProperties().getObjectValue("SuperclassDefinition"); }
 	default ClassWorkflowSubscriptionSet get_WorkflowSubscriptions() { return (ClassWorkflowSubscriptionSet) getProperties().getObjectValue("WorkflowSubscriptions"); }

@@ -6,6 +6,7 @@ public enum AccessRight {
 
 	public static final int READ_AS_INT = 0x1;
 	public static final int WRITE_AS_INT = 0x2;
+	public static final int MAJOR_VERSION_AS_INT = 0x4;
 	public static final int LINK_AS_INT = 0x10;
 	public static final int UNLINK_AS_INT = 0x20;
 	public static final int CREATE_INSTANCE_AS_INT = 0x100;

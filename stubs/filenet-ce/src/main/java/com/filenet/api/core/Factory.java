@@ -100,6 +100,10 @@ public class Factory {
 			return (com.filenet.api.core.CustomObject) Engine.newObject(os, "CustomObject", classId, null);
 		}
 
+		public static com.filenet.api.core.CustomObject createInstance(com.filenet.api.core.ObjectStore os, String classId, Id id) {
+			return (com.filenet.api.core.CustomObject) Engine.newObject(os, "CustomObject", classId, id);
+		}
+
 		public static com.filenet.api.core.CustomObject fetchInstance(com.filenet.api.core.ObjectStore os, Id id, PropertyFilter filter) {
 			return (com.filenet.api.core.CustomObject) Engine.object(os, "CustomObject", null, id, true);
 		}

@@ -170,6 +170,7 @@ public final class Engine {
 				ObjectStoreData data = new ObjectStoreData(r);
 				domain.stores.put(id, data);
 				Metadata.seed(data);
+				AddOnImport.seed(domain, data);
 			}
 		}
 		return domain;

@@ -321,21 +321,8 @@ public final class Metadata {
 	/** Defines the class and the properties of a stored object that are not defined yet. */
 	static void defineOnWrite(Engine.ObjectStoreData data, String kind, Engine.Record stored) {
 		Engine.Record c = classRecord(data, stored.className);
-		if (c == null) {
-			Engine.Record base = classRecord(data, kind);
-			c = new Engine.Record(base.className);
-			c.values.putAll(base.values);
-			Id id = Id.createId();
-			c.values.put("Id", id);
-			c.values.put("SymbolicName", stored.className);
-			c.values.put("DisplayName", stored.className);
-			c.values.put("DescriptiveText", stored.className);
-			c.values.put("IsSystemOwned", Boolean.FALSE);
-			c.values.put("SuperclassDefinition", new Engine.Ref(data, base.id()));
-			c.values.put("PropertyDefinitions", new ArrayList<Object>((List<?>) base.values.get("PropertyDefinitions")));
-			data.records.put(id, c);
-			data.classesChanged();
-		}
+		if (c == null)
+			c = defineClass(data, stored.className, classRecord(data, kind), Id.createId());
 		List<Object> added = new ArrayList<>();
 		for (Map.Entry<String, Object> e : stored.values.entrySet())
 			if (e.getValue() != null && definitionOf(data, stored.className, e.getKey()) == null
@@ -344,6 +331,22 @@ public final class Metadata {
 						e.getValue() instanceof List ? Cardinality.LIST : Cardinality.SINGLE, false, false, false, false));
 		if (!added.isEmpty())
 			addDefinitions(data, c, added);
+	}
+
+	/** A new subclass of the base class, with the base class's properties. */
+	static Engine.Record defineClass(Engine.ObjectStoreData data, String name, Engine.Record base, Id id) {
+		Engine.Record c = new Engine.Record(base.className);
+		c.values.putAll(base.values);
+		c.values.put("Id", id);
+		c.values.put("SymbolicName", name);
+		c.values.put("DisplayName", name);
+		c.values.put("DescriptiveText", name);
+		c.values.put("IsSystemOwned", Boolean.FALSE);
+		c.values.put("SuperclassDefinition", new Engine.Ref(data, base.id()));
+		c.values.put("PropertyDefinitions", new ArrayList<Object>((List<?>) base.values.get("PropertyDefinitions")));
+		data.records.put(id, c);
+		data.classesChanged();
+		return c;
 	}
 
 	/** Adds property definitions to a class and to its subclasses. */

@@ -86,6 +86,7 @@ public class ObjectStoreImpl extends IndependentObjectImpl implements ObjectStor
 		super.afterSave(stored);
 		for (Pending p : pending)
 			if (p.kind == Pending.Kind.INSTALL_ADD_ON && !isAddOnInstalled(((IndependentObjectImpl) p.args[0]).id)) {
+				AddOnImport.install(this, Engine.domain().records.get(((IndependentObjectImpl) p.args[0]).id).values);
 				List<Object> records = new ArrayList<>();
 				if (stored.values.get("AddOnInstallationRecords") instanceof List)
 					records.addAll((List<?>) stored.values.get("AddOnInstallationRecords"));

@@ -1,0 +1,136 @@
+// Stand-in for the content-engine client API (com.filenet.api): installing an add-on into an object store.
+package com.filenet.apiimpl.core;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.ImporterTopLevel;
+import org.mozilla.javascript.Scriptable;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.filenet.api.constants.Cardinality;
+import com.filenet.api.constants.TypeID;
+import com.filenet.api.exception.ExceptionCode;
+import com.filenet.api.util.Id;
+
+/**
+ * An add-on's import data is an XML list of classes and their properties:
+ * <pre>
+ * &lt;AddOnImportData&gt;
+ *   &lt;Class name="ClbTeamspace" superclass="Folder" id="{...}"&gt;
+ *     &lt;Property name="ClbTeamspaceName" type="STRING" cardinality="LIST" requiredClass="..." cbr="true" hidden="true"/&gt;
+ *   &lt;/Class&gt;
+ * &lt;/AddOnImportData&gt;
+ * </pre>
+ * A class without superclass is an existing class that gets the properties (type: a {@link TypeID}
+ * name, default STRING; cardinality: a {@link Cardinality} name, default SINGLE). Installing runs
+ * the add-on's pre-import script (function PreImportScriptMethod), defines the classes, then runs
+ * its post-import script (PostImportScriptMethod), each given the object store. The base add-ons a
+ * new object store has are in BaseAddOns.xml beside this class: every object store starts with
+ * them installed.
+ */
+final class AddOnImport {
+
+	private AddOnImport() {
+	}
+
+	/** Installs an add-on (its stored values) into an object store. */
+	static void install(ObjectStoreImpl os, Map<String, Object> addOn) {
+		run(os, addOn.get("PreImportScript"), "PreImportScriptMethod");
+		if (addOn.get("ImportData") instanceof byte[])
+			define(os.data, root(new ByteArrayInputStream((byte[]) addOn.get("ImportData"))));
+		run(os, addOn.get("PostImportScript"), "PostImportScriptMethod");
+	}
+
+	private static Element root(InputStream in) {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		} catch (Exception e) {
+			throw Engine.error(ExceptionCode.E_BAD_VALUE, "ImportData", e.getMessage());
+		}
+	}
+
+	private static void define(Engine.ObjectStoreData data, Element importData) {
+		NodeList classes = importData.getElementsByTagName("Class");
+		for (int i = 0; i < classes.getLength(); i++) {
+			Element c = (Element) classes.item(i);
+			Engine.Record r = Metadata.classRecord(data, c.getAttribute("name"));
+			if (r == null) {
+				Engine.Record base = Metadata.classRecord(data, c.getAttribute("superclass"));
+				if (base == null)
+					throw Engine.error(ExceptionCode.E_BAD_CLASSID, c.getAttribute("superclass"));
+				r = Metadata.defineClass(data, c.getAttribute("name"), base, c.hasAttribute("id") ? new Id(c.getAttribute("id")) : Id.createId());
+			}
+			List<Object> definitions = new ArrayList<>();
+			NodeList properties = c.getElementsByTagName("Property");
+			for (int j = 0; j < properties.getLength(); j++) {
+				Element p = (Element) properties.item(j);
+				Engine.Dep d = Metadata.definition(p.getAttribute("name"), TypeID.valueOf(attribute(p, "type", "STRING")),
+						Cardinality.valueOf(attribute(p, "cardinality", "SINGLE")), false, "true".equals(p.getAttribute("hidden")), false, false);
+				if (p.hasAttribute("requiredClass"))
+					d.values.put("RequiredClassId", p.getAttribute("requiredClass"));
+				if (p.hasAttribute("cbr"))
+					d.values.put("IsCBREnabled", Boolean.valueOf(p.getAttribute("cbr")));
+				definitions.add(d);
+			}
+			Metadata.addDefinitions(data, r, definitions);
+		}
+	}
+
+	private static String attribute(Element e, String name, String otherwise) {
+		return e.hasAttribute(name) ? e.getAttribute(name) : otherwise;
+	}
+
+	/** Runs the named function of a script with the object store. */
+	private static void run(ObjectStoreImpl os, Object script, String function) {
+		if (!(script instanceof byte[]))
+			return;
+		Context cx = Context.enter();
+		try {
+			Scriptable scope = new ImporterTopLevel(cx);
+			cx.evaluateString(scope, new String((byte[]) script, StandardCharsets.UTF_8), function, 1, null);
+			Object f = scope.get(function, scope);
+			if (f instanceof Function)
+				((Function) f).call(cx, scope, scope, new Object[] { ObjectStoreImpl.view(os.data, os.connection) });
+		} finally {
+			Context.exit();
+		}
+	}
+
+	/** The base add-ons in the domain and installed in a new object store. */
+	static void seed(Engine.DomainData domain, Engine.ObjectStoreData data) {
+		Element base = root(AddOnImport.class.getResourceAsStream("BaseAddOns.xml"));
+		NodeList addOns = base.getElementsByTagName("AddOn");
+		List<Object> installed = new ArrayList<>();
+		for (int i = 0; i < addOns.getLength(); i++) {
+			Element a = (Element) addOns.item(i);
+			Id id = new Id(a.getAttribute("id"));
+			if (!domain.records.containsKey(id)) {
+				Engine.Record r = new Engine.Record("AddOn");
+				r.values.put("Id", id);
+				r.values.put("DisplayName", a.getAttribute("name"));
+				r.values.put("AddOnType", 0);
+				domain.records.put(id, r);
+			}
+			define(data, a);
+			Map<String, Object> v = new LinkedHashMap<>();
+			v.put("AddOn", new Engine.Ref(domain, id));
+			v.put("InstallationStatus", 1);
+			v.put("InstallationDate", new Date());
+			v.put("Installer", "p8admin");
+			installed.add(new Engine.Dep("AddOnInstallationRecord", v));
+		}
+		data.self.values.put("AddOnInstallationRecords", installed);
+	}
+}
