@@ -29,12 +29,14 @@ import com.filenet.api.util.Id;
  * <pre>
  * &lt;AddOnImportData&gt;
  *   &lt;Class name="ClbTeamspace" superclass="Folder" id="{...}"&gt;
- *     &lt;Property name="ClbTeamspaceName" type="STRING" cardinality="LIST" requiredClass="..." cbr="true" hidden="true"/&gt;
+ *     &lt;Property name="ClbTeamspaceName" type="STRING" cardinality="LIST" requiredClass="..." cbr="true" hidden="true" from="..."/&gt;
  *   &lt;/Class&gt;
  * &lt;/AddOnImportData&gt;
  * </pre>
  * A class without superclass is an existing class that gets the properties (type: a {@link TypeID}
- * name, default STRING; cardinality: a {@link Cardinality} name, default SINGLE). Installing runs
+ * name, default STRING; cardinality: a {@link Cardinality} name, default SINGLE; from: a property,
+ * or a path through an object-valued one such as ClbTaggedDocument.VersionSeries, whose value the
+ * engine gives the property on save when it has none). Installing runs
  * the add-on's pre-import script (function PreImportScriptMethod), defines the classes, then runs
  * its post-import script (PostImportScriptMethod), each given the object store. The base add-ons a
  * new object store has are in BaseAddOns.xml beside this class: every object store starts with
@@ -80,6 +82,8 @@ final class AddOnImport {
 						Cardinality.valueOf(attribute(p, "cardinality", "SINGLE")), false, "true".equals(p.getAttribute("hidden")), false, false);
 				if (p.hasAttribute("requiredClass"))
 					d.values.put("RequiredClassId", p.getAttribute("requiredClass"));
+				if (p.hasAttribute("from"))
+					d.values.put("ComputedFrom", p.getAttribute("from"));
 				if (p.hasAttribute("cbr"))
 					d.values.put("IsCBREnabled", Boolean.valueOf(p.getAttribute("cbr")));
 				definitions.add(d);

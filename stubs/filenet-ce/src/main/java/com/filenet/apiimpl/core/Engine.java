@@ -308,6 +308,7 @@ public final class Engine {
 		if (stored != null && usn != null && !usn.equals(stored.values.get("UpdateSequenceNumber")))
 			throw error(ExceptionCode.E_OBJECT_MODIFIED, o.className, o.id);
 		o.beforeSave(stored == null);
+		Metadata.derive(o);
 		if (stored == null) {
 			stored = new Record(o.className);
 			o.home.records.put(o.id, stored);

@@ -59,7 +59,7 @@ public final class Metadata {
 	 * The system classes: name, superclass, own properties. Flags: L list, E set of objects,
 	 * R read-only, H hidden, N name property, Y system owned.
 	 */
-	private static final String[][] SYSTEM_CLASSES = {
+	private static final String[][] SYSTEM_CLASSES = { { "Containable", null, "" },
 			{ "Document", null, "DocumentTitle:S:N,MimeType:S,ContentSize:F:RY,ContentElements:O:LY,ContentElementsPresent:S:LRY,"
 					+ "VersionSeries:O:RY,MajorVersionNumber:I:RY,MinorVersionNumber:I:RY,VersionStatus:I:RY,IsCurrentVersion:B:RY,"
 					+ "IsReserved:B:RY,ReservationType:I:RY,CompoundDocumentState:I:Y,SecurityPolicy:O:Y,SecurityFolder:O:Y,"
@@ -349,6 +349,22 @@ public final class Metadata {
 		return c;
 	}
 
+	/** Gives the properties defined as taken from another (ComputedFrom) that have no value theirs. */
+	static void derive(IndependentObjectImpl o) {
+		Engine.Record c = classRecord(o.home, o.className);
+		if (c != null)
+			for (Object d : (List<?>) c.values.get("PropertyDefinitions")) {
+				Object from = ((Engine.Dep) d).values.get("ComputedFrom");
+				String name = (String) ((Engine.Dep) d).values.get("SymbolicName");
+				if (from == null || o.properties.values.get(name) != null)
+					continue;
+				Object v = o;
+				for (String step : from.toString().split("\\."))
+					v = v instanceof EngineObjectImpl ? ((EngineObjectImpl) v).getProperties().getObjectValue(step) : null;
+				o.properties.values.put(name, v);
+			}
+	}
+
 	/** Adds property definitions to a class and to its subclasses. */
 	static void addDefinitions(Engine.Repository data, Engine.Record c, List<Object> definitions) {
 		for (Engine.Record r : new ArrayList<>(data.records.values())) {
@@ -588,6 +604,9 @@ public final class Metadata {
 			if ("SuperclassDescription".equals(name)) {
 				Engine.Record c = home.records.get(id);
 				Engine.Record s = c == null ? null : superclass(home, c);
+				// the root classes of stored objects are described as kinds of Containable
+				if (s == null && Arrays.asList("Document", "Folder", "CustomObject").contains(get_SymbolicName()))
+					s = classRecord(home, "Containable");
 				return s == null ? null : new ClassDescriptionImpl(objectStore, s);
 			}
 			if ("ImmediateSubclassDescriptions".equals(name)) {
