@@ -771,7 +771,12 @@ public class P8HitMediator extends HitMediator {
 			properties = ((RepositoryRow)hit).getProperties();
 		}
 		
-		if (hit instanceof Attachment) 
+		if (hit instanceof ContentElement)
+		{
+			// a content element of a document (retrieveContentElements): its content type
+			mimeType = ((ContentElement) hit).get_ContentType();
+		}
+		else if (hit instanceof Attachment) 
 		{
 			Attachment a = (Attachment)hit;
 			itemId = a.getObjectReferenceId();
@@ -1682,9 +1687,11 @@ public class P8HitMediator extends HitMediator {
 				rootFolder = true;
 			}
 		} 
-		else if (hit instanceof Attachment) 
+		else if (hit instanceof Attachment || hit instanceof ContentElement) 
 		{
-			String dispValue = ((Attachment)hit).getDisplayName();
+			// a content element is named by its file name (transfer) or its location (reference)
+			String dispValue = hit instanceof Attachment ? ((Attachment)hit).getDisplayName() : hit instanceof ContentTransfer
+					? ((ContentTransfer) hit).get_RetrievalName() : ((ContentReference) hit).get_ContentLocation();
 			if (dispValue == null) 
 			{
 				dispValue = "";

@@ -299,10 +299,6 @@ public class P8Connection extends com.ibm.ecm.util.Connection implements Seriali
 					setPrivAddItemTeamspaceTemplate(privAddItemTeamspaceTemplate ? "true" : "false");					
 					setPrivAddSearch(privAddSearch ? "true" : "false");
 					setSearchTemplateSupported(privAddSearchByReflection ? "true" : "false");
-					// Stopping here means domainObjectStoreNames holds only the names read up to
-					// and including the matching store. It holds every name only when no store
-					// matches, and in that case objectStore and all privilege flags stay null.
-					break; 
 				} 
 			} 
 		}

@@ -88,7 +88,7 @@ public class P8FindRolesAction extends P8BaseAction implements Constants {
 				// The search string is used as a prefix, so "adm" matches every DisplayName
 				// starting with "adm".
 				String staticRolesSQLString = "Select TOP " + maxCount
-						+ "Id, DisplayName, DescriptiveText, RoleMembers "
+						+ " Id, DisplayName, DescriptiveText, RoleMembers "
 						+ "FROM CmStaticRole WHERE DisplayName LIKE " + "'" + escapedSearchString + "%"
 						+ "' ORDER BY DisplayName";
 
@@ -101,7 +101,7 @@ public class P8FindRolesAction extends P8BaseAction implements Constants {
 						staticRolesSearchSQL, null, null, new Boolean(false));
 
 				String dynamicRolesSQLString = "Select TOP " + maxCount
-						+ "Id, DisplayName, DescriptiveText "
+						+ " Id, DisplayName, DescriptiveText "
 						+ "FROM CmDynamicRole WHERE DisplayName LIKE " + "'" + escapedSearchString + "%"
 						+ "' ORDER BY DisplayName";
 
