@@ -201,6 +201,7 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 		r.values.put("DateLastModified", now);
 		r.values.put("UpdateSequenceNumber", 1);
 		r.values.put("VersionStatus", VersionStatus.RESERVATION.getValue());
+		r.values.putIfAbsent("ContentElements", new SubListImpl());
 		r.values.put("MinorVersionNumber", number("MinorVersionNumber") + 1);
 		r.values.put("IsCurrentVersion", Boolean.FALSE);
 		r.values.put("IsReserved", Boolean.TRUE);

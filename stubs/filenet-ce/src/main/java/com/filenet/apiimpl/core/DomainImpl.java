@@ -14,6 +14,7 @@ import com.filenet.api.core.EntireNetwork;
 import com.filenet.api.exception.ExceptionCode;
 import com.filenet.api.property.Property;
 import com.filenet.api.property.PropertyFilter;
+import com.filenet.api.util.Id;
 
 /** The domain: its object stores and add-ons. */
 public class DomainImpl extends IndependentObjectImpl implements Domain {
@@ -51,6 +52,16 @@ public class DomainImpl extends IndependentObjectImpl implements Domain {
 				stores.add(ObjectStoreImpl.view(data, connection));
 			return new SubSetImpl(stores);
 		case "PEConnectionPoints":
+			List<IndependentObjectImpl> points = new ArrayList<>();
+			for (String key : new java.util.TreeSet<>(System.getProperties().stringPropertyNames()))
+				if (key.matches("filenet\\.pe\\.[^.]+\\..+") && key.endsWith(".objectStoreName")) {
+					ConnectionPointImpl cp = new ConnectionPointImpl();
+					cp.properties.values.put("Name", key.split("\\.")[2]);
+					cp.properties.values.put("Id", new Id(java.util.UUID.nameUUIDFromBytes(key.getBytes()).toString()));
+					cp.properties.values.put("IsolatedRegion", new IsolatedRegionImpl());
+					points.add(cp);
+				}
+			return new SubSetImpl(points);
 		case "MarkingSets":
 			return new SubSetImpl(new ArrayList<>());
 		default:
@@ -138,6 +149,20 @@ public class DomainImpl extends IndependentObjectImpl implements Domain {
 		@Override
 		public Property fetchProperty(String propertyName, PropertyFilter filter) {
 			return properties.get(propertyName);
+		}
+	}
+
+	/** A connection point of the process engine: one for each filenet.pe.<name>.objectStoreName setting, in region 1. */
+	public static class ConnectionPointImpl extends IndependentObjectImpl implements com.filenet.api.admin.PEConnectionPoint {
+		ConnectionPointImpl() {
+			super("PEConnectionPoint");
+		}
+	}
+
+	public static class IsolatedRegionImpl extends IndependentObjectImpl implements com.filenet.api.admin.IsolatedRegion {
+		IsolatedRegionImpl() {
+			super("IsolatedRegion");
+			properties.values.put("IsolatedRegionNumber", 1);
 		}
 	}
 }

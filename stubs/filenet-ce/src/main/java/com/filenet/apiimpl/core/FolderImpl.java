@@ -121,6 +121,8 @@ public class FolderImpl extends IndependentObjectImpl implements Folder {
 			return (parentPath.endsWith("/") ? parentPath : parentPath + "/") + get_FolderName();
 		case "SubFolders":
 			return new SubSetImpl(DocumentImpl.referrers(this, "Folder", "Parent", null));
+		case "CoordinatedTasks":
+			return new SubSetImpl(DocumentImpl.referrers(this, "CmTask", "Coordinator", null));
 		case "Containees":
 			return new SubSetImpl(DocumentImpl.referrers(this, "ReferentialContainmentRelationship", "Tail", null));
 		case "ContainedDocuments":

@@ -57,10 +57,10 @@ public final class Metadata {
 
 	/**
 	 * The system classes: name, superclass, own properties. Flags: L list, E set of objects,
-	 * R read-only, H hidden, N name property, Y system owned.
+	 * R read-only, H hidden, N name property, Y system owned, C full-text (CBR) indexed.
 	 */
 	private static final String[][] SYSTEM_CLASSES = { { "Containable", null, "" },
-			{ "Document", null, "DocumentTitle:S:N,MimeType:S,ContentSize:F:RY,ContentElements:O:LY,ContentElementsPresent:S:LRY,"
+			{ "Document", null, "DocumentTitle:S:NC,MimeType:S,ContentSize:F:RY,ContentElements:O:LY,ContentElementsPresent:S:LRY,"
 					+ "VersionSeries:O:RY,MajorVersionNumber:I:RY,MinorVersionNumber:I:RY,VersionStatus:I:RY,IsCurrentVersion:B:RY,"
 					+ "IsReserved:B:RY,ReservationType:I:RY,CompoundDocumentState:I:Y,SecurityPolicy:O:Y,SecurityFolder:O:Y,"
 					+ "ReplicationGroup:O:Y,FoldersFiledIn:O:ERY,Annotations:O:ERY,Containers:O:ERY,CurrentVersion:O:RY,"
@@ -68,7 +68,8 @@ public final class Metadata {
 			{ "WorkflowDefinition", "Document", "VWVersion:S" },
 			{ "StoredSearch", "Document", "SearchType:I:Y" },
 			{ "Folder", null, "FolderName:S:N,Parent:O:Y,PathName:S:RY,SubFolders:O:ERY,Containees:O:ERY,ContainedDocuments:O:ERY,"
-					+ "Containers:O:ERY,InheritParentPermissions:B:Y,SecurityPolicy:O:Y,IsHiddenContainer:B:Y,Name:S:RY" },
+					+ "Containers:O:ERY,InheritParentPermissions:B:Y,SecurityPolicy:O:Y,IsHiddenContainer:B:Y,Name:S:RY,SecurityParent:O:RY,"
+					+ "CoordinatedTasks:O:ERY" },
 			{ "CustomObject", null, "SecurityPolicy:O:Y,Containers:O:ERY,Name:S:RY" },
 			{ "Annotation", null, "AnnotatedObject:O:Y,AnnotatedContentElement:I:Y,DescriptiveText:S,MimeType:S,ContentElements:O:LY,"
 					+ "ContentSize:F:RY,ReplicationGroup:O:Y" },
@@ -81,6 +82,8 @@ public final class Metadata {
 			{ "CmTask", null, "TaskState:I:RY,DateStarted:D:RY,DateCompleted:D:RY,LastFailureReason:S,Coordinator:O,Name:S:RY" },
 			{ "CmThumbnail", null, "Image:X,MimeType:S" },
 			{ "CmRole", null, "DisplayName:S:N" },
+			{ "CmStaticRole", "CmRole", "DescriptiveText:S,RoleMembers:S:L" },
+			{ "CmDynamicRole", "CmRole", "DescriptiveText:S" },
 			{ "Event", null, "EventStatus:I:Y,SourceObjectId:G:Y" },
 			{ "CustomEvent", "Event", "" },
 			{ "ObjectChangeEvent", "Event", "" },
@@ -185,6 +188,8 @@ public final class Metadata {
 			l.add(definition(f[0], "XBDFGISO".indexOf(f[1]) >= 0 ? typeOf(f[1].charAt(0)) : TypeID.STRING,
 					flags.contains("L") || flags.contains("E") ? (flags.contains("E") ? Cardinality.ENUM : Cardinality.LIST) : Cardinality.SINGLE,
 					flags.contains("R"), flags.contains("H"), flags.contains("Y"), flags.contains("N")));
+			if (flags.contains("C"))
+				((Engine.Dep) l.get(l.size() - 1)).values.put("IsCBREnabled", Boolean.TRUE);
 		}
 		return l;
 	}
@@ -439,6 +444,10 @@ public final class Metadata {
 				return properties.values.get("SymbolicName");
 			if ("AllowsInstances".equals(name))
 				return Boolean.TRUE;
+			if ("RoleAccessDefinitions".equals(name))
+				return new SubListImpl();
+			if ("WorkflowSubscriptions".equals(name))
+				return new SubSetImpl(DocumentImpl.referrers(this, "ClassWorkflowSubscription", "SubscriptionTarget", null));
 			return super.computed(name);
 		}
 
@@ -574,6 +583,8 @@ public final class Metadata {
 			pd.properties.values.put("Name", d.values.get("SymbolicName"));
 			pd.properties.values.putIfAbsent("UsesLongColumn", Boolean.FALSE);
 			pd.properties.values.putIfAbsent("IsCBREnabled", Boolean.FALSE);
+			if (type == 7)
+				pd.properties.values.putIfAbsent("PropertyDefaultObject", null);
 			pd.properties.values.putIfAbsent("PropertySelectionsBoolean", com.filenet.api.core.Factory.BooleanList.createList());
 			pd.properties.values.putIfAbsent("PropertySelectionsObject", new SubListImpl());
 			pd.properties.values.putIfAbsent("PropertySelectionsString", com.filenet.api.core.Factory.StringList.createList());

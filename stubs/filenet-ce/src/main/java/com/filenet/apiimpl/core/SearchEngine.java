@@ -327,6 +327,8 @@ final class SearchEngine {
 				expect("*");
 			expect(",");
 			String text = literalText(next());
+			if (accept(","))
+				next();
 			expect(")");
 			String alias = scope.contains(".") ? scope.substring(0, scope.indexOf('.')) : mainAlias;
 			return row -> fullText(row.objects.get(alias), text);
@@ -439,8 +441,12 @@ final class SearchEngine {
 				if (p != null)
 					parents.add((IndependentObjectImpl) p);
 			} else if (obj instanceof DocumentImpl) {
-				for (Object f : ((SubSetImpl) ((DocumentImpl) obj).get_FoldersFiledIn()).elements)
-					parents.add((IndependentObjectImpl) f);
+				// only the version a containment points to (a dynamic one: the current version) is in the folder
+				for (Object c : ((SubSetImpl) obj.properties.getObjectValue("Containers")).elements) {
+					IndependentObjectImpl rcr = (IndependentObjectImpl) c, head = (IndependentObjectImpl) rcr.properties.getObjectValue("Head");
+					if (head != null && head.id.equals(obj.id))
+						parents.add((IndependentObjectImpl) rcr.properties.getObjectValue("Tail"));
+				}
 			} else {
 				for (IndependentObjectImpl rcr : DocumentImpl.referrers(obj, "ReferentialContainmentRelationship", "Head", null))
 					parents.add((IndependentObjectImpl) rcr.properties.getObjectValue("Tail"));
