@@ -28,6 +28,7 @@ public class P8ClassesTest {
 		assertTrue(found.body, of(found, "datastore").contains("\"template_name\":\"StoredSearch\""));
 		JSONObject opened = admin.get("p8/openContentClass", "repositoryId", P8.REPO, "template_name", "StoredSearch").json();
 		assertEquals("Document", opened.get("parentClassId"));
+		assertEquals("Containable", admin.get("p8/openContentClass", "repositoryId", P8.REPO, "template_name", "Document").json().get("parentClassId"));
 		assertTrue(opened.get("criterias").toString().contains("\"name\":\"DocumentTitle\""));
 	}
 

@@ -31,6 +31,8 @@ public class P8ContentTest {
 		assertEquals("hello.txt", names.get("filename"));
 		JSONArray elements = (JSONArray) admin.post("p8/retrieveContentElements", "repositoryId", P8.REPO, "docid", text).json().get("rows");
 		assertEquals(1, elements.size());
+		assertEquals("hello.txt", ((JSONObject) elements.get(0)).get("name"));
+		assertEquals("text/plain", ((JSONObject) elements.get(0)).get("mimetype"));
 	}
 
 	@Test

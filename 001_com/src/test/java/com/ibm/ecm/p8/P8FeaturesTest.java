@@ -11,10 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * P8-25..27, P8-29..34, P8-36, P8-38, P8-39, P8-42, P8-44: entry templates, teamspaces and roles, favorites, social
- * data, audit, related documents, bookmarks, redaction, edit service and Aspera. The object store has none of the add-ons
- * whose classes these features keep their data in (the add-on import data is not part of the project), and no Aspera
- * server is configured: the tests hold what the actions answer here.
+ * ADM-15, P8-25..27, P8-29..34, P8-36, P8-38, P8-39, P8-42, P8-44: the administrator installs the web app's add-ons on
+ * OS1; entry templates, teamspaces and roles, favorites, social data, audit, related documents, bookmarks, redaction,
+ * edit service and Aspera (no Aspera server is configured).
  */
 public class P8FeaturesTest {
 	static WebApp.Client admin;
@@ -22,35 +21,68 @@ public class P8FeaturesTest {
 
 	@BeforeClass
 	public static void logOn() throws Exception {
-		admin = P8.logOn("p8admin", "p8admin");
+		admin = WebApp.client();
+		admin.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		admin.post("p8/logon", "desktop", "default", "repositoryId", P8.REPO, "userid", "p8admin", "password", "p8admin");
+		String installed = admin.post("admin/p8/addAddOn", "application", "navigator", "desktop", "default", "repositoryId", P8.REPO, "objectstore", "OS1",
+				"values", "CIWEBTeamspacesAddOn,CIWEBRedactionAddOn,CEWEBSearchAddOn,CIWEBUnifiedSearchAddOn,CIWEBEntryTemplateAddOn,CIWEBSyncServiceAddOn,"
+						+ "CIWEBBoxShareAddOn").body;
+		assertEquals("{}&&{}", installed);
+		admin.post("p8/logon", "desktop", "default", "repositoryId", P8.REPO, "userid", "p8admin", "password", "p8admin");
 		folder = (String) P8.folder(admin, "P8 Features", null).get("id");
 		document = (String) P8.document(admin, "Document", "Featured", folder, "featured.txt", "Featured").get("id");
 	}
 
 	@Test
-	public void p825And26EntryTemplatesNeedTheirAddOn() throws Exception {
-		JSONObject templates = admin.get("p8/getEntryTemplates", "repositoryId", P8.REPO).json();
-		assertEquals(0L, ((Number) templates.get("num_templates")).longValue());
-		assertEquals("An error occurred.", P8.text(admin.get("p8/getEntryTemplates", "repositoryId", P8.REPO), "errors"));
+	public void adm15InstallsTheAddOnsWhoseClassesTheFeaturesUse() throws Exception {
+		JSONObject logon = admin.post("p8/logon", "desktop", "default", "repositoryId", P8.REPO, "userid", "p8admin", "password", "p8admin").json();
+		for (String flag : new String[] { "searchTemplateSupported", "priv_addTeamspaceTemplate", "priv_addUnifiedSearch", "redactionSupported", "supportsBoxShare" })
+			assertEquals(flag, Boolean.TRUE, logon.get(flag));
+	}
+
+	@Test
+	public void p825And26AddsAndListsAnEntryTemplate() throws Exception {
+		JSONObject added = P8.json(admin.post("p8/addEntryTemplate", "repositoryId", P8.REPO, "json_post", "{\"name\":\"Invoices\",\"description\":\"adds\","
+				+ "\"type\":\"document\",\"objectStore\":\"OS1\",\"addClassName\":\"Document\",\"templatePermissions\":[]}"));
+		assertEquals("The entry template was added.", ((JSONObject) ((JSONArray) added.get("messages")).get(0)).get("text"));
+		String templates = admin.get("p8/getEntryTemplates", "repositoryId", P8.REPO).json().get("datastore").toString();
+		assertTrue(templates, templates.contains("\"addClassName\":\"Document\"") && templates.contains("Invoices"));
 		assertEquals("The request parameter folderDocid is missing.",
 				P8.text(admin.post("p8/saveEntryTemplateFolderAssociations", "repositoryId", P8.REPO, "json_post", "{}"), "errors"));
 	}
 
+	/** Adds a teamspace template or (of the template) a teamspace and answers it. */
+	static JSONObject teamspace(String type, String name, String template) throws Exception {
+		JSONArray workspaces = (JSONArray) admin.post("p8/addTeamspace", "repositoryId", P8.REPO, "workspaceType", type, "json_post", "{\"name\":\"" + name
+				+ "\",\"desc\":\"d\",\"state\":\"published\",\"templateName\":\"" + template + "\",\"roles\":[],\"members\":[],\"permissions\":[]}")
+				.json().get("workspaces");
+		return (JSONObject) workspaces.get(0);
+	}
+
 	@Test
-	public void p827ListsNoTeamspacesButTheUsersRightsOnAFolder() throws Exception {
-		assertEquals("The teamspaces could not be retrieved.", P8.text(admin.get("p8/listTeamspaces", "repositoryId", P8.REPO, "desktop", "default"), "errors"));
-		String rights = admin.get("p8/getUserItemPermission", "repositoryId", P8.REPO, "docid", folder, "workspaceType", "instance").json()
+	public void p827And28AddsAndListsTeamspacesAndTheUsersRights() throws Exception {
+		teamspace("template", "Projects", "");
+		String id = (String) teamspace("instance", "Apollo", "Projects").get("id");
+		String listed = admin.get("p8/listTeamspaces", "repositoryId", P8.REPO, "desktop", "default", "workspaceType", "instance").json().get("workspaces").toString();
+		assertTrue(listed, listed.contains("\"name\":\"Apollo\""));
+		String rights = admin.get("p8/getUserItemPermission", "repositoryId", P8.REPO, "docid", id, "workspaceType", "instance").json()
 				.get("user_permissions").toString();
 		assertTrue(rights, rights.contains("privEdit") && rights.contains("privDelete"));
 	}
 
 	@Test
-	public void p829And30TeamspaceExportAndRolesNeedTheirAddOn() throws Exception {
-		assertEquals("The teamspaces could not be exported.",
-				P8.text(admin.post("p8/exportTeamspaces", "repositoryId", P8.REPO, "desktop", "default", "json_post", "[]"), "errors"));
+	public void p829And30ExportsTeamspacesAndKeepsRoles() throws Exception {
+		String id = (String) teamspace("instance", "Exported", "").get("id");
+		String exported = admin.post("p8/exportTeamspaces", "repositoryId", P8.REPO, "desktop", "default", "workspaceId", id).body;
+		assertTrue(exported, exported.contains("\"templateName\":\"Exported\""));
+		JSONObject role = (JSONObject) ((JSONArray) admin.post("p8/addRole", "repositoryId", P8.REPO, "name", "Reviewer", "description", "reviews").json()
+				.get("roles")).get(0);
+		assertTrue(admin.get("p8/getRoles", "repositoryId", P8.REPO).json().get("roles").toString().contains("\"name\":\"Reviewer\""));
+		assertEquals("The roles were retrieved.", P8.text(admin.get("p8/findRoles", "repositoryId", P8.REPO, "searchString", "Rev", "searchType", "contains",
+				"maxResult", "10", "directoryName", "P8Domain", "sortType", "1"), "messages"));
 		String deleted = P8.text(admin.post("p8/deleteRole", "repositoryId", P8.REPO, "id", "nosuch", "type", "teamspace"), "errors");
 		assertTrue(deleted, deleted.startsWith("The role could not be deleted: E_OBJECT_NOT_FOUND"));
-		assertEquals(-2L, ((Number) admin.get("p8/getRoleAccess", "repositoryId", P8.REPO, "roleId", "nosuch", "classId", "Document").json()
+		assertEquals(0L, ((Number) admin.get("p8/getRoleAccess", "repositoryId", P8.REPO, "roleId", (String) role.get("id"), "classId", "Document").json()
 				.get("accessmask")).longValue());
 	}
 
@@ -63,9 +95,12 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p832To34ReadsSocialDataAuditAndRelations() throws Exception {
-		assertEquals("0 tags were retrieved.", P8.text(admin.get("p8/retrieveTags", "repositoryId", P8.REPO, "itemId", document), "messages"));
-		assertEquals("0 comments were retrieved.", P8.text(admin.get("p8/retrieveComments", "repositoryId", P8.REPO, "itemId", document), "messages"));
+	public void p832To34KeepsSocialDataAndReadsAuditAndRelations() throws Exception {
+		admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", document, "value", "red blue");
+		assertEquals("2 tags were retrieved.", P8.text(admin.get("p8/retrieveTags", "repositoryId", P8.REPO, "itemId", document), "messages"));
+		assertEquals("The comment was saved.", P8.text(admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", document, "value", "nice"), "messages"));
+		JSONObject comment = (JSONObject) ((JSONArray) admin.get("p8/retrieveComments", "repositoryId", P8.REPO, "itemId", document).json().get("rows")).get(0);
+		assertEquals("1.0", ((JSONArray) ((JSONObject) comment.get("attributes")).get("itemVersion")).get(0));
 		JSONObject audit = admin.get("p8/getAuditInformation", "repositoryId", P8.REPO, "docid", document).json();
 		assertEquals("[]", audit.get("detailRows").toString());
 		JSONObject related = admin.get("p8/retrieveRelated", "repositoryId", P8.REPO, "docid", document).json();
@@ -100,8 +135,8 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p842EditServiceTemplatesNeedTheirAddOn() throws Exception {
-		assertEquals("An error occurred.", P8.text(admin.get("p8/retrieveEditServiceTemplates", "repositoryId", P8.REPO), "errors"));
+	public void p842ListsNoEditServiceTemplatesYet() throws Exception {
+		assertEquals(null, admin.get("p8/retrieveEditServiceTemplates", "repositoryId", P8.REPO).json().get("errors"));
 	}
 
 	@Test

@@ -61,9 +61,9 @@ public class P8SessionTest {
 
 	@Test
 	public void p846ListsObjectStoresAndConnectionPoints() throws Exception {
-		assertTrue(admin.get("p8/getDomainObjectStoreNames", "repositoryId", P8.REPO).body.contains("\"objectstores\":[\"OS1\""));
+		assertTrue(admin.get("p8/getDomainObjectStoreNames", "repositoryId", P8.REPO).body.contains("\"objectstores\":[\"OS1\",\"TARGET\"]"));
 		JSONObject points = admin.get("p8/listConnectionPoints", "repositoryId", P8.REPO, "action", "list").json();
 		assertNull(points.get("errors"));
-		assertTrue(points.get("list") instanceof JSONArray);
+		assertEquals("[\"CP1:1\"]", points.get("list").toString());
 	}
 }
