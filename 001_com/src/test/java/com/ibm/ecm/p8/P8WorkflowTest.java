@@ -127,6 +127,8 @@ public class P8WorkflowTest {
 				.json();
 		assertEquals(Boolean.TRUE, info.get("locked"));
 		assertEquals("p8admin", info.get("lockedUser"));
+		assertEquals("stepprocessor", info.get("step_template"));
+		assertEquals("default", info.get("step_location"));
 		JSONObject parameters = admin.get("p8/getStepParameters", step(item)).json();
 		assertEquals("Review it", parameters.get("step_name"));
 		assertTrue(parameters.get("criterias").toString().contains("\"name\":\"Note\""));

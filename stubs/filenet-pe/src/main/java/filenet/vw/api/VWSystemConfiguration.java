@@ -37,6 +37,13 @@ public class VWSystemConfiguration implements Serializable {
 		VWStepProcessorInfoDefinition p = c.createStepProcessorInfoDefinition(); // id 1, used by steps that name no processor
 		p.name = "Default";
 		p.processorType = 1 | 2;
+		// the web app is the registered step-processor host (web app 1): its server, its step and launch pages, and the
+		// location of the Default processor there
+		c.attributes.setFieldValue("F_WebApp", 1);
+		c.attributes.setFieldValue("F_WebServer.1", "http://localhost:8080/navigator");
+		c.attributes.setFieldValue("F_SPTemplate.1", "stepprocessor");
+		c.attributes.setFieldValue("F_LSPTemplate.1", "launchprocessor");
+		p.locations.put(1, "default");
 		c.changed = false;
 		return c;
 	}
