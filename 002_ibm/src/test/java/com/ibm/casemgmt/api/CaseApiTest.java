@@ -14,6 +14,7 @@ import com.filenet.api.query.SearchSQL;
 import com.filenet.api.query.SearchScope;
 import com.filenet.api.util.Id;
 import com.ibm.casemgmt.Icm;
+import com.ibm.casemgmt.api.constants.CaseState;
 import com.ibm.casemgmt.api.constants.CaseViewType;
 import com.ibm.casemgmt.api.constants.CommentContext;
 import com.ibm.casemgmt.api.constants.IntegrationType;
@@ -126,6 +127,10 @@ public class CaseApiTest {
 		assertEquals("CL_Claim", f.getClassName());
 		assertEquals("Ann", f.getProperties().getStringValue("CL_Claimant"));
 		assertTrue(f.get_PathName(), f.get_PathName().startsWith("/IBM Case Manager/Solution Deployments/Claims/Case Types/CL_Claim/"));
+		// The engine's case handler gives the new case its identifier and state.
+		Case c = Case.fetchInstance(Icm.target, f.get_Id(), null, null);
+		assertEquals(CaseState.WORKING, c.getState());
+		assertEquals(f.get_Id(), Case.fetchInstanceFromIdentifier(Icm.target, c.getIdentifier()).getId());
 	}
 
 	@Test
@@ -204,11 +209,17 @@ public class CaseApiTest {
 			types.add(t.getName());
 		assertEquals(Arrays.asList("CL_Review"), types);
 		Case c = existing(newCase("Finn"));
+		Task named = Task.createPendingInstance("CL_Review", c);
+		named.setName("Another review");
+		named.save(RefreshMode.NO_REFRESH);
 		Task.createPendingInstance("CL_Review", c).save(RefreshMode.NO_REFRESH);
+		// Ordered by state, then by name: an unnamed task is named after its task type.
 		List<Task> tasks = c.fetchTasks();
-		assertEquals(1, tasks.size());
-		assertEquals("CL_Review", tasks.get(0).getTaskTypeName());
-		assertEquals(c.getId(), tasks.get(0).getCaseFolderId());
+		assertEquals(2, tasks.size());
+		assertEquals("Another review", tasks.get(0).getName());
+		assertEquals("Review", tasks.get(1).getName());
+		assertEquals("CL_Review", tasks.get(1).getTaskTypeName());
+		assertEquals(c.getId(), tasks.get(1).getCaseFolderId());
 		assertEquals("A0737E", Icm.failure(() -> Task.createPendingInstance("CL_Check", c)));
 	}
 

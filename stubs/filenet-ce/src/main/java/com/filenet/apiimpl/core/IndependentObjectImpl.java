@@ -195,6 +195,7 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 				properties.values.put("Owner", user);
 			if (objectStore != null && properties.values.get("Permissions") == null)
 				properties.values.put("Permissions", Security.defaultPermissions(this, user));
+			CaseHandlers.created(this);
 		}
 		properties.values.put("LastModifier", user);
 		properties.values.put("DateLastModified", now);

@@ -90,9 +90,14 @@ public class PropertiesImpl implements Properties {
 			return new Integer32ListProperty(name);
 		if (v instanceof IndependentObjectSet)
 			return new ObjectSetProperty(name);
-		if (v instanceof EngineObject || v == null && isObjectProperty(name))
+		if (v instanceof EngineObject || v == null && (isObjectProperty(name) || isDefaultObject(name)))
 			return new ObjectProperty(name);
 		return new PropertyImpl(name);
+	}
+
+	/** The default value in the description of an object property is an object property too. */
+	private boolean isDefaultObject(String name) {
+		return owner instanceof Metadata.PropertyDescriptionObjectImpl && "PropertyDefaultObject".equals(name);
 	}
 
 	private boolean isObjectProperty(String name) {
@@ -102,7 +107,7 @@ public class PropertiesImpl implements Properties {
 
 	/** The definition of the property in the class of the owner, or null. */
 	private Engine.Dep definition(String name) {
-		if (!(owner instanceof IndependentObjectImpl) || ((IndependentObjectImpl) owner).objectStore == null)
+		if (!(owner instanceof IndependentObjectImpl) || ((IndependentObjectImpl) owner).objectStore == null || ((IndependentObjectImpl) owner).home == null)
 			return null;
 		return Metadata.definitionOf(((IndependentObjectImpl) owner).home, owner.className, name);
 	}
