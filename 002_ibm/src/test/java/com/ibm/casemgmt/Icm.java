@@ -105,9 +105,51 @@ public final class Icm {
 			sub.set_SymbolicName(c[1]);
 			sub.save(RefreshMode.REFRESH);
 		}
+		// The integration data of the outside systems: Box connections, and the BPM server's, the default
+		// of the task workflow subscriptions' CmAcmIntegrationData.
+		defineByFirstSave(Factory.CustomObject.createInstance(tos, "CmAcmBoxIntegrationData"), "CmAcmBoxConnectionName", "", "CmAcmBoxClientId",
+				"", "CmAcmBoxClientSecret", "", "CmAcmBoxCredentials", new byte[0], "CmAcmBoxPublicKeyId", "", "CmAcmBoxEnterpriseId", "",
+				"CmAcmBoxDateTime", "", "CmAcmBoxX", new byte[0], "CmAcmBoxFolderId", "", "CmAcmBoxRepositoryId", "");
+		defineByFirstSave(Factory.CustomObject.createInstance(tos, "CmAcmOneBPMIntegrationData"), "CmAcmHostName", "", "CmAcmHostPort", "",
+				"CmAcmCallbackHostName", "", "CmAcmCallbackHostPort", "", "CmAcmUserName1", "", "CmAcmUserName2", "", "CmAcmUserPassword1", "",
+				"CmAcmUserPassword2", "", "CmAcmUserPasswordDateTime1", "", "CmAcmUserPasswordDateTime2", "", "CmAcmX1", new byte[0], "CmAcmX2",
+				new byte[0], "CmAcmUseSecuredProtocol", false);
+		defineByFirstSave(Factory.ClassSubscription.createInstance(tos, "CmAcmTaskWorkflowLaunchSubscription"), "CmAcmIntegrationData", any);
 		defineByFirstSave(Factory.Document.createInstance(dos, "CmAcmWidgetsPackage"), "CmAcmVersionNumber", "", "CmAcmRegistered", false,
 				"CmAcmIncludesWebApplicationModule", false);
 		connectionDefinition(CD, "CP1");
+	}
+
+	/**
+	 * The BPM server stand-in (port 8092) as the target object store's BPM integration data: its
+	 * address and the user p8admin, encrypted with the key and salt stored beside them.
+	 */
+	public static void bpm() throws Exception {
+		bpm.BpmServer.start();
+		byte[] x = new byte[16];
+		new java.security.SecureRandom().nextBytes(x);
+		String salt = String.valueOf(System.currentTimeMillis());
+		byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(salt.getBytes("ISO-8859-1")), 16);
+		for (int i = 0; i < key.length; i++)
+			key[i] ^= x[i];
+		javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES");
+		aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+		StringBuilder user = new StringBuilder();
+		for (byte b : aes.doFinal(("\0\0p8admin").getBytes("UTF-16BE")))
+			user.append(String.format("%02X", b));
+		CustomObject data = Factory.CustomObject.createInstance(tos, "CmAcmOneBPMIntegrationData");
+		for (Object[] v : new Object[][] { { "CmAcmHostName", "localhost" }, { "CmAcmHostPort", "8092" }, { "CmAcmUserName1", user.toString() },
+				{ "CmAcmUserPassword1", user.toString() }, { "CmAcmUserPasswordDateTime1", salt }, { "CmAcmX1", x },
+				{ "CmAcmUseSecuredProtocol", Boolean.FALSE } })
+			data.getProperties().putObjectValue((String) v[0], v[1]);
+		data.save(RefreshMode.REFRESH);
+		ClassDefinition subscription = Factory.ClassDefinition.fetchInstance(tos, "CmAcmTaskWorkflowLaunchSubscription", null);
+		for (Iterator<?> it = subscription.get_PropertyDefinitions().iterator(); it.hasNext();) {
+			PropertyDefinition pd = (PropertyDefinition) it.next();
+			if ("CmAcmIntegrationData".equals(pd.get_SymbolicName()))
+				pd.getProperties().get("PropertyDefaultObject").setObjectValue(data);
+		}
+		subscription.save(RefreshMode.REFRESH);
 	}
 
 	/**

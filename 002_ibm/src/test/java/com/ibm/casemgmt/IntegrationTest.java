@@ -168,10 +168,25 @@ public class IntegrationTest {
 	}
 
 	@Test
-	public void case27_processServerReadsNeedTheBpmIntegrationData() {
-		// The BPM server's address and credentials are kept in the target object store; this one has none.
-		assertEquals("A0496W", Icm.failure(() -> ProcessServer.getFetchlessProcessServer(Icm.target).fetchProcessApps()));
-		assertEquals("A0496W", Icm.failure(() -> ProcessModel.getFetchlessProcessModel(Icm.target, "25.1", "2064.1").fetchDataFields()));
+	public void case27_processAppsProcessesAndDataFieldsAreReadFromTheBpmServer() throws Exception {
+		// The BPM server's address and credentials are kept in the target object store.
+		assertEquals("A0496W", Icm.failure(() -> ProcessServer.getFetchlessProcessServer(Icm.design).fetchProcessApps()));
+		Icm.bpm();
+		ProcessServer server = ProcessServer.getFetchlessProcessServer(Icm.target);
+		List<String> apps = new ArrayList<String>();
+		for (ProcessServer.ProcessApp app : server.fetchProcessApps())
+			apps.add(app.getShortName() + " " + app.getDefaultSnapshot().getId());
+		// Travel's default version is not installed: its latest active snapshot stands in.
+		assertEquals(Arrays.asList("HIRE 2064.2", "TRVL 2064.9"), apps);
+		assertEquals("Hire an employee", server.fetchExposedProcessesForSnapshotId("2064.1").get(0).getDisplay());
+		assertEquals("A0493E", Icm.failure(() -> server.fetchProcessAppByName("Payroll")));
+		ProcessModel.FetchDataFieldsResult fields = ProcessModel.getFetchlessProcessModel(Icm.target, "25.1", "2064.1").fetchDataFields();
+		List<String> inputs = new ArrayList<String>();
+		for (ProcessModel.DataField f : fields.getInputFields())
+			inputs.add(f.getName() + ":" + f.getType());
+		assertTrue(inputs.toString(), inputs.containsAll(Arrays.asList("candidate:STRING", "salary:DECIMAL")));
+		assertTrue(fields.getOutputFields().size() == 2);
+		assertEquals("A0006E", Icm.failure(() -> ProcessModel.getFetchlessProcessModel(Icm.target, "25.1", "2064.9").fetchDataFields()));
 	}
 
 	@Test

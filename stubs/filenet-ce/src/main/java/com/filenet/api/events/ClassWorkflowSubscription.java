@@ -2,11 +2,9 @@
 package com.filenet.api.events;
 
 import com.filenet.api.collection.StringList;
-import com.filenet.api.core.IndependentlyPersistableObject;
-import com.filenet.api.core.RepositoryObject;
 import com.filenet.api.core.WorkflowDefinition;
 
-public interface ClassWorkflowSubscription extends IndependentlyPersistableObject, RepositoryObject {
+public interface ClassWorkflowSubscription extends ClassSubscription {
 	default String get_DescriptiveText() { return (String) getProperties().getObjectValue("DescriptiveText"); }
 	default String get_DisplayName() { return (String) getProperties().getObjectValue("DisplayName"); }
 	default Boolean get_EnableManualLaunch() { return (Boolean) getProperties().getObjectValue("EnableManualLaunch"); }

@@ -231,6 +231,8 @@ public final class Metadata {
 		v.put("IsHidden", hidden);
 		v.put("IsSystemOwned", system);
 		v.put("IsNameProperty", isName);
+		if (type == TypeID.OBJECT)
+			v.put("PropertyDefaultObject", null);
 		v.put("Id", new Id(UUID.nameUUIDFromBytes(("property:" + name).getBytes(StandardCharsets.UTF_8)).toString()));
 		return new Engine.Dep(DEFINITION_CLASSES[type.getValue()], v);
 	}

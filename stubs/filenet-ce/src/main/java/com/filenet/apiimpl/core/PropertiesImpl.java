@@ -95,9 +95,9 @@ public class PropertiesImpl implements Properties {
 		return new PropertyImpl(name);
 	}
 
-	/** The default value in the description of an object property is an object property too. */
-	private boolean isDefaultObject(String name) {
-		return owner instanceof Metadata.PropertyDescriptionObjectImpl && "PropertyDefaultObject".equals(name);
+	/** The default value in the definition or description of an object property is an object property too. */
+	private static boolean isDefaultObject(String name) {
+		return "PropertyDefaultObject".equals(name);
 	}
 
 	private boolean isObjectProperty(String name) {
