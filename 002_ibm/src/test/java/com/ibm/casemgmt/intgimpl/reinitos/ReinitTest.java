@@ -3,27 +3,33 @@ package com.ibm.casemgmt.intgimpl.reinitos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.filenet.api.core.Document;
+import com.filenet.api.constants.RefreshMode;
+import com.filenet.api.core.CustomObject;
+import com.filenet.api.core.Factory;
 import com.filenet.api.core.Folder;
 import com.ibm.casemgmt.Icm;
 import com.ibm.casemgmt.api.context.CaseMgmtContext;
+import com.ibm.casemgmt.onebpm.ProcessServer;
 
 import filenet.vw.api.VWSession;
 import filenet.vw.api.VWStepDefinition;
 import filenet.vw.api.VWWorkflowDefinition;
 
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
 
-/** Re-initialization of a target object store's process engine region (CASE-24). */
+/** Re-initialization of a target object store: its integration data and its process engine region (CASE-24). */
 public class ReinitTest {
 
 	@Test
-	public void case24_regionIsReinitializedAndTheStepsAreRecorded() throws Exception {
+	public void case24_storeIsReinitializedKeepingItsIntegrationData() throws Exception {
 		Icm.init();
 		System.setProperty("filenet.pe.CP2.objectStoreId", Icm.tos.get_Id().toString());
 		Icm.connectionDefinition("Reinit", "CP2");
 		Folder info = Icm.folder(Icm.dos, "/IBM Case Manager/Datasets/DevEnvReinitInfo/Reinit");
-		Document status = Icm.document(Icm.dos, info, "DevEnvReinitStatus", null);
+		Icm.folder(Icm.tos, "/IBM Case Manager");
 		VWSession pe = CaseMgmtContext.get().getVWSessionCache().getVWSession(Icm.URI, "CP2");
 		VWWorkflowDefinition wf = new VWWorkflowDefinition();
 		wf.setName("Leftover");
@@ -31,12 +37,23 @@ public class ReinitTest {
 		wf.getMainMap().getStep(0).createRoute(step.getStepId());
 		pe.launchDynamicWorkflow(wf, null, false, null, null);
 		assertEquals(1, pe.fetchWorkClassNames(true).length);
+		Icm.bpm();
+		CustomObject box = Factory.CustomObject.createInstance(Icm.tos, "CmAcmBoxIntegrationData");
+		for (Object[] v : new Object[][] { { "CmAcmBoxConnectionName", "Claims Box" }, { "CmAcmBoxClientId", "client-1" },
+				{ "CmAcmBoxCredentials", new byte[] { 1, 2, (byte) 0xFE } }, { "CmAcmBoxX", new byte[] { 9 } }, { "CmAcmBoxDateTime", "1" } })
+			box.getProperties().putObjectValue((String) v[0], v[1]);
+		box.save(RefreshMode.REFRESH);
 
-		ObjectStoreManifest manifest = new ObjectStoreManifest();
-		manifest.put(ObjectStoreManifest.OSID, Icm.tos.get_Id().toString());
-		assertTrue(PEReInitialization.execute(Icm.URI, Icm.design, "Reinit", status, manifest));
-		assertEquals(0, pe.fetchWorkClassNames(true).length);
+		new ObjectStoreReInit(Icm.tos.get_Domain(), Icm.dos, Icm.tos, info).execute(Locale.ENGLISH, Icm.URI, Icm.design, "Reinit");
 		String steps = new ObjectStoreReinitStatus(Icm.design, "Reinit").getReinitObjectStoreStatus(true);
-		assertTrue(steps, steps.contains("REINIT_PE_SUCCESS_SET_OSID"));
+		assertTrue(steps, steps.contains("REINIT_SUCCEEDED") && steps.contains("REINIT_PE_SUCCESS_SET_OSID"));
+		assertEquals(0, pe.fetchWorkClassNames(true).length);
+		// The Box connection and the BPM server's address are written back as new objects beside the old ones.
+		List<CustomObject> boxes = BoxConnInfo.retrieveBoxIntegrationDataList(Icm.tos);
+		assertEquals(2, boxes.size());
+		CustomObject copy = boxes.get(boxes.get(0).get_Id().equals(box.get_Id()) ? 1 : 0);
+		assertEquals("client-1", copy.getProperties().getStringValue("CmAcmBoxClientId"));
+		assertEquals(3, copy.getProperties().getBinaryValue("CmAcmBoxCredentials").length);
+		assertEquals(2, ProcessServer.getFetchlessProcessServer(new com.ibm.casemgmt.api.objectref.ObjectStoreReference(Icm.tos)).fetchProcessApps().size());
 	}
 }

@@ -45,6 +45,8 @@ public class ObjectStoreImpl extends IndependentObjectImpl implements ObjectStor
 		IndependentObjectImpl o;
 		if (objectIdent != null && Id.isId(objectIdent))
 			o = Engine.materialize(data, new Id(objectIdent), connection);
+		else if (objectIdent != null && !objectIdent.startsWith("/") && Metadata.classRecord(data, objectIdent) != null)
+			o = Engine.materialize(data, Metadata.classRecord(data, objectIdent).id(), connection); // a class by its symbolic name
 		else
 			o = objectIdent == null ? null : FolderImpl.atPath(this, objectIdent);
 		if (o == null || classIdent != null && !Metadata.isOfClass(data, o.className, Metadata.symbolicName(data, classIdent)))
