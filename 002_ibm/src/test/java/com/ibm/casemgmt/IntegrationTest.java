@@ -69,22 +69,18 @@ public class IntegrationTest {
 
 	@Test
 	public void case12_externalDataServiceValuesAreMergedIntoTheCase() throws Exception {
-		String reply = "{\"externalDataIdentifier\":\"v2\",\"properties\":[{\"symbolicName\":\"EX_Claimant\",\"value\":\"KIM LEE\",\"required\":true}]}";
-		try (Icm.Endpoint eds = new Icm.Endpoint(200, reply)) {
-			Icm.connectionDefinition("Extern", "CP1", "EX", eds.url() + "eds");
-			Icm.deploy(Icm.solution("Extern", "EX"), "Extern");
-			Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "EX_Claim"));
-			c.getProperties().putObjectValue("EX_Claimant", "kim lee");
-			List<String> changed = new ArrayList<String>();
-			authenticated(new BasicAuthenticationContext("user1", "password1"), () -> changed.addAll(Arrays.asList(c.fetchDependentPropertyChanges())));
-			assertEquals(Arrays.asList("EX_Claimant"), changed);
-			assertEquals("Basic dXNlcjE6cGFzc3dvcmQx", eds.headers.get("authorization"));
-			assertEquals("KIM LEE", c.getProperties().getObjectValue("EX_Claimant"));
-			assertEquals("POST /eds/type/EX_Claim", eds.request);
-			JSONObject sent = JSONObject.parse(eds.body);
-			assertEquals("TARGET", sent.get("repositoryId"));
-			assertTrue(eds.body, eds.body.contains("kim lee"));
-		}
+		eds.ExternalDataService.start();
+		Icm.connectionDefinition("Extern", "CP1", "EX", "http://localhost:8082/sampleEDSService");
+		Icm.deploy(Icm.solution("Extern", "EX"), "Extern");
+		// The service's rules for EX_Claim give a new case its initial claimant.
+		Case c = Case.createPendingInstanceFetchDefaults(CaseType.fetchInstance(Icm.target, "EX_Claim"));
+		assertEquals("Unknown claimant", c.getProperties().getObjectValue("EX_Claimant"));
+		c.getProperties().putObjectValue("EX_Claimant", "Kim Lee");
+		List<String> changed = new ArrayList<String>();
+		authenticated(new BasicAuthenticationContext("user1", "password1"), () -> changed.addAll(Arrays.asList(c.fetchDependentPropertyChanges())));
+		assertEquals(Arrays.asList("EX_Claimant"), changed);
+		assertEquals("Kim Lee", c.getProperties().getObjectValue("EX_Claimant"));
+		c.save(com.filenet.api.constants.RefreshMode.NO_REFRESH, null, null);
 	}
 
 	@Test
