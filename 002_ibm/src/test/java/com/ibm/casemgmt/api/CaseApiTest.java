@@ -121,14 +121,25 @@ public class CaseApiTest {
 		assertEquals("TARGET", CaseMgmtObjectStore.fetchInstance(Icm.target).getSymbolicName());
 	}
 
+	/** The README's example: find the solution, create a case of its case type, list the case's tasks. */
 	@Test
-	public void case03_newCaseIsFiledUnderItsCaseTypeWithItsProperties() {
-		Folder f = newCase("Ann");
+	public void case03_newCaseIsFiledUnderItsCaseTypeWithItsStateAndTasks() {
+		List<String> tasks = new ArrayList<String>();
+		for (DeployedSolution s : DeployedSolution.fetchSolutions(Icm.URI, new String[] { "TARGET" }))
+			if (s.getSolutionName().equals("Claims")) {
+				Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, s.getCaseTypes().get(0).getName()));
+				c.getProperties().putObjectValue("CL_Claimant", "Ann");
+				c.save(RefreshMode.REFRESH, null, null);
+				Task.createPendingInstance("CL_Review", c).save(RefreshMode.REFRESH);
+				for (Task t : c.fetchTasks())
+					tasks.add(c.getIdentifier() + " " + c.getState() + ": " + t.getName() + " " + t.getState());
+			}
+		Folder f = caseFolder("Ann");
 		assertEquals("CL_Claim", f.getClassName());
-		assertEquals("Ann", f.getProperties().getStringValue("CL_Claimant"));
 		assertTrue(f.get_PathName(), f.get_PathName().startsWith("/IBM Case Manager/Solution Deployments/Claims/Case Types/CL_Claim/"));
 		// The engine's case handler gives the new case its identifier and state.
 		Case c = Case.fetchInstance(Icm.target, f.get_Id(), null, null);
+		assertEquals(Arrays.asList(c.getIdentifier() + " WORKING: Review WORKING"), tasks);
 		assertEquals(CaseState.WORKING, c.getState());
 		assertEquals(f.get_Id(), Case.fetchInstanceFromIdentifier(Icm.target, c.getIdentifier()).getId());
 	}
