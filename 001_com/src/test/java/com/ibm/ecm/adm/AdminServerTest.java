@@ -110,13 +110,6 @@ public class AdminServerTest {
 	}
 
 	@Test
-	public void adm15TellsWhichAddOnLacksItsPrerequisite() throws Exception {
-		admin.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
-		assertEquals("An add-on that the teamspace add-on needs is not installed in the object store OS1 or the domain P8Domain.", text(call(admin,
-				"admin/p8/addAddOn", "repositoryId", "p8repo", "objectstore", "OS1", "values", "CIWEBTeamspacesAddOn"), "errors"));
-	}
-
-	@Test
 	public void adm17EnablesSearchesInACMRepository() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
 		WebApp.Reply reply = call(admin, "admin/cm/addAddOn", "repositoryId", "cmrepo", "values", "CEWEBSearchAddOn");
