@@ -31,6 +31,7 @@ import javax.security.auth.spi.LoginModule;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -63,6 +64,8 @@ public final class WebApp {
 			});
 			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
 			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
+			// with the files the build adds to the war (target/webapp-extra: WEB-INF/OI.zip, applets/)
+			app.setBaseResource(new ResourceCollection(new String[] { new File(dir, "src/main/webapp").getPath(), new File(dir, "target/webapp-extra").getPath() }));
 			app.setParentLoaderPriority(true);
 			app.setThrowUnavailableOnStartupException(true);
 			Server server = new Server(0);

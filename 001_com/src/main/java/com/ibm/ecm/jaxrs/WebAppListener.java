@@ -11,10 +11,12 @@ import com.ibm.ecm.event.EventManager;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.util.ApplicationStarted;
 import com.ibm.ecm.util.ApplicationStopped;
+import com.ibm.ecm.util.viewer.OutsideInDeployer;
 
 /**
  * Starts and stops the web application: notes the start time, loads the system properties
- * (system.properties files and context parameters), registers the event handlers and tells them the
+ * (system.properties files and context parameters), unpacks the document export engine (WEB-INF/OI.zip),
+ * registers the event handlers and tells them the
  * application started; at the end tells them it stops and drops the system properties.
  */
 public class WebAppListener implements ServletContextListener {
@@ -29,6 +31,11 @@ public class WebAppListener implements ServletContextListener {
 			SystemProperties.load(event.getServletContext());
 		} catch (IOException e) {
 			Logger.logError(this, "contextInitialized", "Failed to load the system properties", e); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		try {
+			OutsideInDeployer.initialize(event.getServletContext());
+		} catch (IOException e) {
+			Logger.logError(this, "contextInitialized", "Failed to unpack the document export engine", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		EventHandlerRegistry.registerHandlers(event.getServletContext());
 		EventManager.deliverMessage(event.getServletContext(), new ApplicationStarted() {
