@@ -194,7 +194,8 @@ public class PrintUtil
 			}
 		}
 		
-		PluginDocumentContent convertedDocContent = docServicesSessionBean.convertDocument(cookieProperty.toString(), new URL(request.getRequestURL().toString()), filePath, "text/html", null, "application/pdf", true, request, response, false);
+		// the document services add their parameters to the query of the URL (the file's path ends before it)
+		PluginDocumentContent convertedDocContent = docServicesSessionBean.convertDocument(cookieProperty.toString(), new URL(request.getRequestURL().toString()), filePath + "?", "text/html", null, "application/pdf", true, request, response, false);
 		return convertedDocContent;
 	}
 

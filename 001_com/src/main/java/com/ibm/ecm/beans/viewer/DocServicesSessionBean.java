@@ -2309,6 +2309,11 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
         {
             return false;
         }
+        // the application's own temporary files, such as the cover page of a print
+        if (docURL.getProtocol().equals("file"))
+        {
+            return new File(docURL.getPath()).toPath().normalize().startsWith(FileUtil.getTempRoot().toPath());
+        }
         int contextPort = (contextURL.getPort() == -1) ? contextURL.getDefaultPort() : contextURL.getPort();
         int docPort = (docURL.getPort() == -1) ? docURL.getDefaultPort() : docURL.getPort();
         return contextURL.getProtocol().equalsIgnoreCase(docURL.getProtocol())
@@ -3155,6 +3160,11 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 	            	docInfo.odPartLastPageCount = httpDocUrlConnection.getHeaderFieldInt("Segment-Last-Page-Count", 0);
 	            	if (docInfo.odPartCount < 1) docInfo.odPartCount = 1;
 
+	            }
+	            else
+	            {
+	            	// a connection without the part headers (a file of the application): one part
+	            	docInfo.partCount = 1;
 	            }
         }
     	return instream;

@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -52,6 +53,15 @@ public class Handler extends URLStreamHandler {
         catch(TransformerConfigurationException tce)
         {
             Logger.logError(Handler.class, "initialize", loggingContext, tce);
+        }
+        // new URL("icn:...") comes here; the factory can be set once in the JVM
+        try
+        {
+            URL.setURLStreamHandlerFactory(protocol -> "icn".equals(protocol) ? new Handler() : null);
+        }
+        catch(Error e)
+        {
+            Logger.logInfo(Handler.class, "initialize", loggingContext, "URL stream handler factory already set: " + e.getMessage());
         }
     }
     
@@ -157,16 +167,19 @@ public class Handler extends URLStreamHandler {
 	{
 		IcnConnection c = null;
 		String urlPath = url.getPath();
+		// Content Manager documents: the viewer's document URL (originalDocURL) is a cm/ service of the web app
+		String query = url.getQuery();
+		boolean cm = query != null && URLDecoder.decode(query, "UTF-8").contains("/cm/");
 		// Requests are matched by substring anywhere in the path and the first match wins, so any
 		// path containing "getContent" goes to the content connection.
 		if (urlPath.indexOf("getContent") >= 0)
-			c = new IcnGetContentConnection(url, sessionAttributeMap);
+			c = cm ? new IcnGetContentCMConnection(url, sessionAttributeMap) : new IcnGetContentConnection(url, sessionAttributeMap);
 		else if (urlPath.indexOf("getAnnotations") >= 0)
-			c = new IcnGetAnnotationsConnection(url, sessionAttributeMap);
+			c = cm ? new IcnGetAnnotationsCMConnection(url, sessionAttributeMap) : new IcnGetAnnotationsConnection(url, sessionAttributeMap);
 		else if (urlPath.indexOf("getBurnInRedactions") >= 0)
 			c = new IcnGetBurnInRedactionsConnection(url, sessionAttributeMap);
 		else if (urlPath.indexOf("saveAnnotations") >= 0)
-			c = new IcnSaveAnnotationsConnection(url, sessionAttributeMap);
+			c = cm ? new IcnSaveAnnotationsCMConnection(url, sessionAttributeMap) : new IcnSaveAnnotationsConnection(url, sessionAttributeMap);
 		else
 			throw new IOException("Unrecognized request");
 		return c;

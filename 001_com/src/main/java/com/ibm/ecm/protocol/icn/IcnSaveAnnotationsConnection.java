@@ -15,8 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.Serializable;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -35,8 +33,8 @@ import javax.servlet.http.HttpServletResponse;
  * 
  * Unlike a get request, a post request contains data in addition to just the url 
  * string and the set of headers.  So, this class provides the getOutputStream method.
- * It returns a pipe stream, so that the data written to the one end of the pipe shows up 
- * at the other end.  The writing end should be called first, then the reading end.
+ * It returns a buffer that collects the data written; the request runs on the first call
+ * that needs its result (getInputStream and the other getters), after the data was written.
  * 
  * The request body is the annotation XML, which is imported into the document.
  *
@@ -52,11 +50,7 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
     /**
      * The stream which receives the http request body sent via this connection.
      */
-    private PipedOutputStream requestOutputStream = null;
-    /**
-     * The stream from which to read the http request body for this connection.
-     */
-    private InputStream requestInputStream = null;
+    private final ByteArrayOutputStream requestOutputStream = new ByteArrayOutputStream();
     /**
      * The http response.
      */
@@ -109,19 +103,9 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
             			if (document != null) {
 	                		try {
 	                			// Read the annotation XML from the request body and import it.
-	                			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	                			byte[] buffer = new byte[8192];
-	                	        // read blocks while the pipe is empty and returns -1 only after
-	                	        // the writing end is closed. A writer that never closes keeps this
-	                	        // loop waiting.
-	                	        int nRead = requestInputStream .read(buffer);
-	                	        while (nRead > -1) {
-	                	            baos.write(buffer, 0, nRead);
-	                	            nRead = requestInputStream.read(buffer);
-	                	        }
                                 // The body is always decoded as UTF-8, whatever charset the sender
                                 // used.
-                                String xml = baos.toString("UTF-8");
+                                String xml = requestOutputStream.toString("UTF-8");
 	                			Properties newAnnotations = P8AnnotationUtil.importAnnotationsXml(
 	                					xml, request, connection, document, repositoryId);
 	                                
@@ -174,26 +158,12 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
     }
 
     /**
-     * Set up the PipedOutputStream and the PipedInputStream as a set.
-     * @throws IOException any io exception thrown creating the streams.
-     */
-    private void createPipes() throws IOException {
-        // The pair is created only once and bound together. Later calls keep the existing binding,
-        // so the reader still sees what was written.
-        if (requestOutputStream == null) {
-        	requestInputStream = new PipedInputStream();
-        	requestOutputStream = new PipedOutputStream((PipedInputStream) requestInputStream);
-        }
-    }
-
-    /**
      * Processes the request and returns its response.
      * @return the InputStream containing the response to this request.
-     * @throws IOException if the streams cannot be created.
+     * @throws IOException never: the response is held in memory.
      */
     @Override
     public InputStream getInputStream() throws IOException {
-        createPipes();
         processRequest();
         // Null here means the request ended in an error code instead of a response body.
         if (responseBytes == null) {
@@ -203,18 +173,13 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
     }
 
     /**
-     * This stream is where the POST data is sent. The InputStream for the pipes
-     * is created when this OutputStream is obtained, to ensure that the binding
-     * between the streams is established.
+     * This stream is where the POST data is sent, before the request is processed.
      * 
      * @return ouputStream so that writer can access it to send the POST data that
      *         was sent via this connection.
-     * @throws IOException if the streams cannot be created.
      */
     @Override
     public OutputStream getOutputStream() throws IOException {
-        createPipes();
-        processRequest();
         return requestOutputStream;
     }
 

@@ -323,8 +323,9 @@ public class ViewonePlatformUtil {
     	
     	Logger.logDebug(logObject, "loadValue", loggingContext, "Loading key: " + key + ", value: " + value);
     	// Replaces any value already stored under the same key, for example one set by
-    	// transferViewonePlatformProperties.
-    	loadedProperties.put(key, value);
+    	// transferViewonePlatformProperties. An unset value is left out: Properties holds no null.
+    	if (value != null)
+    		loadedProperties.put(key, value);
     	
     }
 	
