@@ -74,10 +74,11 @@ final class PFastStreamAccess implements PDataAccessInterface
 				{
 					synchronized (moreDataAvailableMonitor)
 					{
-						// Indicate that all of the data now available
+						// Indicate that all of the data now available; set under the monitor
+						// that waitTillAvailable checks it with, so no waiter misses it
+						dataComplete = true;
 						moreDataAvailableMonitor.notifyAll();
 					}
-					dataComplete = true;
 
 					// Process any waiting threads
 					dataCompleteMonitor.notifyAll();
