@@ -61,6 +61,21 @@ public class P8SearchTest {
 		assertEquals("Found one,Found two", P8.names(found));
 	}
 
+	/** A search of documents for the text of their content. */
+	static String text(String text, String operator) {
+		return "{\"objectType\":\"document\",\"search_classes\":[{\"name\":\"Document\",\"objectType\":\"document\",\"searchSubclasses\":true}],"
+				+ "\"searchCriteria\":[],\"search_text_criteria\":[{\"text\":\"" + text + "\",\"operator\":\"" + operator + "\",\"proximityDistance\":1}]}";
+	}
+
+	@Test
+	public void p805SearchesTheTextOfTheContent() throws Exception {
+		P8.document(admin, "Document", "Fox report", null, "fox.txt", "The quick brown fox jumps");
+		P8.document(admin, "Document", "Dog report", null, "dog.txt", "A lazy dog sleeps");
+		assertEquals("Dog report,Fox report", P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", text("lazy fox", "any"))));
+		assertEquals("Fox report", P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", text("brown fox", "near"))));
+		assertEquals("", P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", text("quick jumps", "near"))));
+	}
+
 	@Test
 	public void p805AsksForATemplateOrCriteria() throws Exception {
 		assertEquals("An error occurred.", P8.text(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{}"), "errors"));

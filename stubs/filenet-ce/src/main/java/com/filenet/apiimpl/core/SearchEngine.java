@@ -327,11 +327,11 @@ final class SearchEngine {
 				expect("*");
 			expect(",");
 			String text = literalText(next());
-			if (accept(","))
-				next();
+			String dialect = accept(",") ? literalText(next()) : null;
 			expect(")");
 			String alias = scope.contains(".") ? scope.substring(0, scope.indexOf('.')) : mainAlias;
-			return row -> fullText(row.objects.get(alias), text);
+			String field = scope.contains(".") && !scope.endsWith(".") ? scope.substring(scope.indexOf('.') + 1) : null;
+			return row -> fullText(row.objects.get(alias), text, dialect, field);
 		}
 		Node left = operand();
 		if (accept("INFOLDER"))
@@ -604,17 +604,14 @@ final class SearchEngine {
 		return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(value.toString()).matches();
 	}
 
-	/** Words of the text in a string value or in text content of the object. */
-	private static boolean fullText(IndependentObjectImpl o, String text) {
+	/** The full-text query on the string values and text content of the object, or on the value of a field. */
+	private static boolean fullText(IndependentObjectImpl o, String query, String dialect, String field) {
 		if (o != null && "ContentSearch".equals(o.className))
 			o = (IndependentObjectImpl) o.properties.values.get("QueriedObject");
 		if (o == null)
 			return false;
-		String haystack = text(o, true).toLowerCase();
-		for (String word : text.toLowerCase().replaceAll("[\"*()]", " ").split("\\s+"))
-			if (!word.isEmpty() && !word.equals("and") && !word.equals("or") && !haystack.contains(word))
-				return false;
-		return true;
+		IndependentObjectImpl object = o;
+		return FullText.matches(query, dialect, f -> f == null ? text(object, true) : java.util.Objects.toString(object.properties.values.get(f), ""), field);
 	}
 
 	/** The text content of an object, with its string values when asked. */
