@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8-18..20, P8-35, P8-37, P8-43, P8-47, P8-48: content of documents, their annotations, viewing and printing, and the REST API. */
+/** P8-18..20, P8-33, P8-35, P8-37, P8-43, P8-47, P8-48: content of documents, their annotations, viewing and printing, and the REST API. */
 public class P8ContentTest {
 	static WebApp.Client admin;
 	static String folder, text;
@@ -33,6 +33,23 @@ public class P8ContentTest {
 		assertEquals(1, elements.size());
 		assertEquals("hello.txt", ((JSONObject) elements.get(0)).get("name"));
 		assertEquals("text/plain", ((JSONObject) elements.get(0)).get("mimetype"));
+	}
+
+	@Test
+	public void p833CountsAndListsTheEventsOfADocument() throws Exception {
+		String id = (String) P8.document(admin, "Document", "Audited", folder, "audited.txt", "Read me").get("id");
+		admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", id);
+		admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", id);
+		admin.post("p8/editAttributes", "repositoryId", P8.REPO, "docid", id, "template_name", "Document", "criterias", "",
+				"json_post", "[{\"criterias\":[" + P8.criterion("DocumentTitle", "Audited again") + "]}]");
+		JSONObject audit = admin.get("p8/getAuditInformation", "repositoryId", P8.REPO, "docid", id, "includeDetails", "true").json();
+		StringBuilder counts = new StringBuilder(), details = new StringBuilder();
+		for (Object row : (JSONArray) audit.get("countsRows"))
+			counts.append(((JSONObject) row).get("eventSymbolicName")).append('=').append(((JSONObject) row).get("counts")).append(' ');
+		for (Object row : (JSONArray) audit.get("detailRows"))
+			details.append(((JSONObject) row).get("eventSymbolicName")).append(':').append(((JSONObject) row).get("user")).append(' ');
+		assertEquals("GetContentEvent=2 UpdateEvent=1 CheckinEvent=1 ", counts.toString());
+		assertEquals("CreationEvent:p8admin CheckinEvent:p8admin GetContentEvent:p8admin GetContentEvent:p8admin UpdateEvent:p8admin ", details.toString());
 	}
 
 	@Test

@@ -195,7 +195,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case07_historyNeedsTheHistoryAddOnAndAuditing() {
+	public void case07_historyNeedsTheHistoryAddOnAndAuditingAndListsTheEvents() {
 		Case c = existing(newCase("Eve"));
 		assertEquals("A0129W", Icm.failure(() -> c.fetchHistory()));
 		com.filenet.api.admin.AddOn history = Factory.AddOn.createInstance(Icm.tos.get_Domain(), new Id("{AC530ADD-0000-0000-0000-000000000003}"));
@@ -205,8 +205,16 @@ public class CaseApiTest {
 		assertEquals("A0128W", Icm.failure(() -> c.fetchHistory()));
 		Icm.tos.getProperties().putValue("AuditLevel", Integer.valueOf(1));
 		Icm.tos.save(RefreshMode.REFRESH);
+		assertEquals(0, c.fetchHistory().getResults().size());
+		c.getProperties().putObjectValue("CL_Claimant", "Eve Adams");
+		c.save(RefreshMode.REFRESH, null, null);
+		Task.createPendingInstance("CL_Review", c).save(RefreshMode.REFRESH);
 		Case.FetchHistoryResult r = c.fetchHistory();
-		assertEquals(0, r.getResults().size());
+		List<String> events = new ArrayList<String>();
+		for (com.filenet.api.core.IndependentObject event : r.getResults())
+			events.add(event.getClassName());
+		// newest first: the task saved again after its creation, then the update of the case
+		assertEquals(Arrays.asList("UpdateEvent", "CreationEvent", "UpdateEvent"), events);
 		assertEquals(null, r.getContinuationToken());
 	}
 

@@ -298,6 +298,7 @@ public final class Engine {
 			o.beforeDelete();
 			o.home.records.remove(o.id);
 			o.home.classesChanged();
+			Audit.saved(o, false, true);
 			o.pending.clear();
 			o.pendingDelete = false;
 			return;
@@ -307,7 +308,8 @@ public final class Engine {
 		Integer usn = (Integer) o.properties.values.get("UpdateSequenceNumber");
 		if (stored != null && usn != null && !usn.equals(stored.values.get("UpdateSequenceNumber")))
 			throw error(ExceptionCode.E_OBJECT_MODIFIED, o.className, o.id);
-		o.beforeSave(stored == null);
+		boolean isNew = stored == null;
+		o.beforeSave(isNew);
 		Metadata.derive(o);
 		if (stored == null) {
 			stored = new Record(o.className);
@@ -330,6 +332,7 @@ public final class Engine {
 		if (o.home instanceof ObjectStoreData)
 			Metadata.defineOnWrite((ObjectStoreData) o.home, o.kind, stored);
 		o.afterSave(stored);
+		Audit.saved(o, isNew, false);
 		o.pending.clear();
 		o.load(o.home.records.get(o.id));
 	}

@@ -140,6 +140,9 @@ public class EngineObjectImpl implements EngineObject {
 			super("ContentTransfer");
 		}
 
+		/** The stored object whose content element this is. */
+		IndependentObjectImpl owner;
+
 		/** Reads the whole source now; the bytes are stored with the owner on save. */
 		public void setCaptureSource(InputStream source) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -158,6 +161,8 @@ public class EngineObjectImpl implements EngineObject {
 			byte[] data = (byte[]) properties.values.get("Content");
 			if (data == null)
 				throw Engine.error(ExceptionCode.E_OBJECT_NOT_FOUND, "content");
+			if (owner != null)
+				Audit.record(owner, "GetContentEvent");
 			return new ExtendedInputStream(data);
 		}
 	}

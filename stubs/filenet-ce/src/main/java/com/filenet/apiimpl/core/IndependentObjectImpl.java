@@ -178,6 +178,10 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 			properties.values.clear();
 			for (Map.Entry<String, Object> e : r.values.entrySet())
 				properties.values.put(e.getKey(), Engine.attach(e.getValue(), connection));
+			if (properties.values.get("ContentElements") instanceof List)
+				for (Object element : (List<?>) properties.values.get("ContentElements"))
+					if (element instanceof EngineObjectImpl.ContentTransferImpl)
+						((EngineObjectImpl.ContentTransferImpl) element).owner = this;
 			loaded = new LinkedHashMap<>();
 			for (Map.Entry<String, Object> e : r.values.entrySet())
 				loaded.put(e.getKey(), Engine.detach(properties.values.get(e.getKey())));
