@@ -40,7 +40,7 @@ import com.filenet.api.util.Id;
  * the add-on's pre-import script (function PreImportScriptMethod), defines the classes, then runs
  * its post-import script (PostImportScriptMethod), each given the object store. The base add-ons a
  * new object store has are in BaseAddOns.xml beside this class: every object store starts with
- * them installed.
+ * them installed, and the classes of SetUpClasses.xml defined.
  */
 final class AddOnImport {
 
@@ -136,5 +136,6 @@ final class AddOnImport {
 			installed.add(new Engine.Dep("AddOnInstallationRecord", v));
 		}
 		data.self.values.put("AddOnInstallationRecords", installed);
+		define(data, root(AddOnImport.class.getResourceAsStream("SetUpClasses.xml")));
 	}
 }
