@@ -1,6 +1,7 @@
 package com.ibm.ecm.extension.ivs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.filenet.api.collection.AccessPermissionList;
 import com.filenet.api.constants.AccessRight;
@@ -22,14 +23,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * IVS-02, IVS-03: the video streaming services on repository p8repo of the content-engine stand-in, which
- * holds the IVS configuration object and the video information object of a video document. (The player
- * URL and the hash of a playable video need the channel secret decrypted by the web app, which fails on
- * this JDK, see the report.)
+ * IVS-01..03: the video streaming services on repository p8repo of the content-engine stand-in, which
+ * holds the IVS configuration object and the video information object of a video document; the channel
+ * secret is the plug-in's configuration in Configuration.properties, encrypted.
  */
 public class IVSPluginTest {
 	private static final IVSPlugin plugin = new IVSPlugin();
 	private static PluginWeb session;
+	private static String videoId;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -50,6 +51,7 @@ public class IVSPluginTest {
 			permissions.add(read);
 			video.set_Permissions(permissions);
 			video.save(RefreshMode.REFRESH);
+			videoId = video.get_Id().toString();
 			CmAbstractPersistable configuration = Factory.CmAbstractPersistable.createInstance(os, "IVSConfiguration");
 			configuration.getProperties().putValue("IVSConfigurationData",
 					"{\"global\":{\"channelId\":\"ch1\",\"evsUrl\":\"https://video.example\",\"channelSecret\":\"set\"}}");
@@ -63,8 +65,6 @@ public class IVSPluginTest {
 		} finally {
 			UserContext.get().popSubject();
 		}
-		// the plug-in configuration: the channel secrets as the web app stores them, encrypted
-		callbacks.saveConfiguration("[{\"name\":\"ch1\",\"value\":\"7C4A0E\"}]");
 	}
 
 	private static PluginWeb call(String serviceId, String... params) throws Exception {
@@ -74,6 +74,15 @@ public class IVSPluginTest {
 			if (service.getId().equals(serviceId))
 				service.execute(web.callbacks(plugin), web.request, web.response);
 		return web;
+	}
+
+	@Test
+	public void thePlayerUrlAndTheHashLockOfAVideo() throws Exception {
+		JSONObject data = (JSONObject) call("GetIVSUrlService", "documentId", videoId).json().get("data");
+		assertEquals("https://video.example/embed/recorded/v43", data.get("url"));
+		assertEquals("complete", data.get("videoStatus"));
+		String location = call("CreateIVSHashlockService", "ustreamContentId", "v43").headers.get("Location");
+		assertTrue(location, location.startsWith("https://video.example/embed/hashlock/pass?hash=") && !location.endsWith("=false"));
 	}
 
 	@Test
