@@ -183,7 +183,9 @@ public class CopyToFolder {
 	private void connectSourceRepository(String srcRepositoryType, MockHttpServletRequest request) throws Exception{
 		String methodName = "connectSourceRepository";
 		if (srcRepositoryType.equals("box")) {
-			// no source connection is made for Box
+			// the Box source is read with the user's access token that the task request carries
+			boxSrcConnection = new BoxConnection(params.getSourceUserId(), params.getSourceRepositoryConfig());
+			boxSrcConnection.logonWithToken(params.getAccessToken());
 		} else if (srcRepositoryType.equals("p8")) {
 			TaskLogger.fine(CLASS_NAME, methodName, "getting source repo to type p8 ");
 
