@@ -4,7 +4,8 @@
  * upload base) for the requests the SDK sends for the members the project calls, the OAuth2 endpoints /oauth2/authorize (a plain
  * sign-in page), /oauth2/token (authorization code, refresh token and the server-token JWT grant) and /oauth2/revoke, the expiring
  * embed links (/embed/) and the shared links (/s/). Its data is held in memory: users of one enterprise, folders, files with their
- * versions, web links, locks, shared links, tags, comments, collaborations, metadata templates and instances, and the event stream.
+ * versions, web links, locks, shared links, tags, comments, collaborations, metadata templates and instances (on files and folders),
+ * tasks on files and their assignments (an assignee completes one by PUT, as in the Box web page), and the event stream.
  * Seeded: the OAuth client "navigator" (secret "navigatorsecret"), the users p8admin/p8admin (Box admin), user1/password1 and
  * user2/password2 (logins name@example.com), the group "Claims team" (user1, user2), the enterprise (1000) service account for
  * the JWT grant and the enterprise metadata template "contract".
@@ -124,6 +125,16 @@ public class BoxCloud implements HttpHandler {
 		Instant at;
 	}
 
+	static class BoxTask {
+		String id, fileId, action, message, dueAt, by;
+		Instant at;
+	}
+
+	static class Assignment {
+		String id, taskId, userId, state, message, by;
+		Instant at;
+	}
+
 	static class Grant {
 		final String user, client;
 		final long expires;
@@ -158,6 +169,8 @@ public class BoxCloud implements HttpHandler {
 	private final Map<String, Comment> comments = new LinkedHashMap<>();
 	private final Map<String, Collab> collabs = new LinkedHashMap<>();
 	private final Map<String, JsonObject> templates = new LinkedHashMap<>();
+	private final Map<String, BoxTask> tasks = new LinkedHashMap<>();
+	private final Map<String, Assignment> assignments = new LinkedHashMap<>();
 	private final Map<String, String[]> clients = new HashMap<>();
 	private final Map<String, Grant> codes = new HashMap<>(), accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
 	private final Map<String, String[]> embeds = new HashMap<>();
@@ -461,7 +474,9 @@ public class BoxCloud implements HttpHandler {
 					if (c.item.equals(folder.id))
 						entries.add(collab(c));
 				send(x, 200, Json.object().add("total_count", entries.size()).add("entries", array(entries)));
-			} else if ("trash".equals(sub))
+			} else if ("metadata".equals(sub))
+				metadata(x, item("folder", id, me, false), s, method, body, me);
+			else if ("trash".equals(sub))
 				purge("folder", id, me, x);
 			else
 				throw new Fail(405, "method_not_allowed", "Method Not Allowed");
@@ -563,6 +578,12 @@ public class BoxCloud implements HttpHandler {
 			return;
 		case "search":
 			send(x, 200, search(q, me, fields, base));
+			return;
+		case "tasks":
+			tasks(x, method, body, me);
+			return;
+		case "task_assignments":
+			assignments(x, id, method, body, me);
 			return;
 		case "metadata_templates":
 			templates(x, s, method, body);
@@ -994,7 +1015,7 @@ public class BoxCloud implements HttpHandler {
 			throw new Fail(404, "not_found", "Not Found");
 	}
 
-	/** files/{id}/metadata, files/{id}/metadata/{scope}/{template}: GET, POST (create), PUT (JSON patch), DELETE. */
+	/** files/{id}/metadata, files|folders/{id}/metadata/{scope}/{template}: GET, POST (create), PUT (JSON patch), DELETE. */
 	void metadata(HttpExchange x, Item file, List<String> s, String method, byte[] body, User me) throws IOException {
 		if (s.size() == 3) {
 			List<JsonValue> entries = new ArrayList<>(file.metadata.values());
@@ -1043,7 +1064,7 @@ public class BoxCloud implements HttpHandler {
 		for (JsonObject.Member m : values)
 			if (!hasField(template, m.getName()))
 				throw new Fail(400, "bad_request", "Unknown field " + m.getName() + " of template " + key);
-		JsonObject stored = Json.object().add("$parent", "file_" + file.id).add("$template", key).add("$scope", SCOPE)
+		JsonObject stored = Json.object().add("$parent", file.type + "_" + file.id).add("$template", key).add("$scope", SCOPE)
 				.add("$version", instance == null ? 0 : instance.getInt("$version", 0) + 1).add("$type", key + "-" + template.getString("id", ""))
 				.add("$typeVersion", 0).add("$id", instance == null ? UUID.randomUUID().toString() : instance.getString("$id", ""));
 		for (JsonObject.Member m : values)
@@ -1185,6 +1206,86 @@ public class BoxCloud implements HttpHandler {
 			event("COLLAB_REMOVE_COLLABORATOR", items.get(c.item), me);
 			send(x, 204, null, null);
 		}
+	}
+
+	// ------------------------------------------------------------------ tasks and their assignments
+
+	JsonObject task(BoxTask t) {
+		List<JsonValue> entries = new ArrayList<>();
+		for (Assignment a : assignments.values())
+			if (a.taskId.equals(t.id))
+				entries.add(assignment(a));
+		return Json.object().add("type", "task").add("id", t.id).add("item", mini(items.get(t.fileId))).add("due_at", t.dueAt).add("action", t.action)
+				.add("message", t.message).add("is_completed", false).add("created_by", userRef(t.by)).add("created_at", now(t.at))
+				.add("task_assignment_collection", Json.object().add("total_count", entries.size()).add("entries", array(entries)));
+	}
+
+	JsonObject assignment(Assignment a) {
+		BoxTask t = tasks.get(a.taskId);
+		return Json.object().add("type", "task_assignment").add("id", a.id).add("item", mini(items.get(t.fileId)))
+				.add("assigned_to", user(users.get(a.userId), false)).add("message", a.message).add("resolution_state", a.state)
+				.add("assigned_by", userRef(a.by)).add("assigned_at", now(a.at)).add("completed_at", Json.NULL).add("reminded_at", Json.NULL);
+	}
+
+	/** POST tasks: a task on a file the user may write. */
+	void tasks(HttpExchange x, String method, byte[] body, User me) throws IOException {
+		if (!method.equals("POST"))
+			throw new Fail(405, "method_not_allowed", "Method Not Allowed");
+		JsonObject b = json(body);
+		JsonObject target = b.get("item") == null ? new JsonObject() : b.get("item").asObject();
+		Item file = item("file", target.getString("id", ""), me, true);
+		BoxTask t = new BoxTask();
+		t.id = newId();
+		t.fileId = file.id;
+		t.action = b.getString("action", "review");
+		t.message = b.getString("message", "");
+		t.dueAt = b.get("due_at") == null || b.get("due_at").isNull() ? null : now(date(b.getString("due_at", "")));
+		t.by = me.id;
+		t.at = Instant.now();
+		tasks.put(t.id, t);
+		event("TASK_CREATE", file, me);
+		send(x, 201, task(t));
+	}
+
+	/** POST task_assignments: assigns the task to a user who can see its file; PUT (the assignee): resolves it. */
+	void assignments(HttpExchange x, String id, String method, byte[] body, User me) throws IOException {
+		JsonObject b = json(body);
+		if (id == null && method.equals("POST")) {
+			BoxTask t = tasks.get(b.get("task") == null ? "" : b.get("task").asObject().getString("id", ""));
+			if (t == null)
+				throw new Fail(404, "not_found", "Not Found");
+			write(items.get(t.fileId), me);
+			JsonObject to = b.get("assign_to") == null ? new JsonObject() : b.get("assign_to").asObject();
+			User user = null;
+			for (User u : users.values())
+				if (u.id.equals(to.getString("id", null)) || u.login.equalsIgnoreCase(to.getString("login", "")))
+					user = u;
+			if (user == null || role(user, items.get(t.fileId)) == null)
+				throw new Fail(400, "bad_request", "The user cannot be assigned this task");
+			Assignment a = new Assignment();
+			a.id = newId();
+			a.taskId = t.id;
+			a.userId = user.id;
+			a.state = "incomplete";
+			a.message = "";
+			a.by = me.id;
+			a.at = Instant.now();
+			assignments.put(a.id, a);
+			event("TASK_ASSIGNMENT_CREATE", assignment(a), items.get(t.fileId), me);
+			send(x, 201, assignment(a));
+			return;
+		}
+		Assignment a = assignments.get(String.valueOf(id));
+		if (a == null || !method.equals("GET") && !method.equals("PUT") || !a.userId.equals(me.id) && !a.by.equals(me.id))
+			throw new Fail(404, "not_found", "Not Found");
+		if (method.equals("PUT")) {
+			if (!a.userId.equals(me.id))
+				throw new Fail(403, "access_denied_insufficient_permissions", "Only the assignee resolves the assignment");
+			a.state = b.getString("resolution_state", a.state);
+			a.message = b.getString("message", a.message);
+			event("TASK_ASSIGNMENT_UPDATE", assignment(a), items.get(tasks.get(a.taskId).fileId), me);
+		}
+		send(x, 200, assignment(a));
 	}
 
 	// ------------------------------------------------------------------ search
@@ -1331,11 +1432,15 @@ public class BoxCloud implements HttpHandler {
 	// ------------------------------------------------------------------ events (the user's event stream)
 
 	void event(String type, Item item, User me) {
+		event(type, full(item, users.get(item.owner), new LinkedHashSet<>(), "http://localhost:" + PORT + "/2.0/"), item, me);
+	}
+
+	/** An event with the source given, for the users who can see the item. */
+	void event(String type, JsonObject source, Item item, User me) {
 		Set<String> audience = new LinkedHashSet<>();
 		for (User u : users.values())
 			if (role(u, item) != null || u.id.equals(item.owner))
 				audience.add(u.id);
-		JsonObject source = full(item, users.get(item.owner), new LinkedHashSet<>(), "http://localhost:" + PORT + "/2.0/");
 		events.add(Json.object().add("type", "event").add("event_id", UUID.randomUUID().toString()).add("event_type", type)
 				.add("created_by", user(me, false)).add("created_at", now(Instant.now())).add("recorded_at", now(Instant.now()))
 				.add("session_id", Json.NULL).add("source", source).add("audience", array(new ArrayList<>(values(audience)))));

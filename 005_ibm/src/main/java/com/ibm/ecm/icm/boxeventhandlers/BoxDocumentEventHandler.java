@@ -51,11 +51,11 @@ public class BoxDocumentEventHandler extends BaseHandler {
 	
 	@Override
 	public boolean eventSupported(final BoxEvent boxEvent) {
-		//only UNKNOWN box events of type task_assignment are handled
+		//only UNKNOWN (or, as the served SDK names them, task assignment update) box events of type task_assignment are handled
 		String eventName = boxEvent.getType().name();
 		// The Box SDK reports event types it has no constant for as UNKNOWN, so the real type is
 		// read from the raw JSON "type" field.
-		if (eventName.equalsIgnoreCase("UNKNOWN")) {
+		if (eventName.equalsIgnoreCase("UNKNOWN") || boxEvent.getType() == BoxEvent.Type.TASK_ASSIGNMENT_UPDATE) {
 			JsonObject value = boxEvent.getSourceJSON();
 			// A missing "type" yields "", which is not supported.
 			eventName = value.getString("type", "");

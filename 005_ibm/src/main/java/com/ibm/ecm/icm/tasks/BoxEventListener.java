@@ -214,7 +214,8 @@ public class BoxEventListener implements EventListener {
 	
 	private String getBoxEventType(final BoxEvent boxEvent) {
 		String eventName = boxEvent.getType().name();
-		if (eventName.equalsIgnoreCase("UNKNOWN")) {
+		// The served SDK names the task assignment update event, which older ones reported as UNKNOWN.
+		if (eventName.equalsIgnoreCase("UNKNOWN") || boxEvent.getType() == BoxEvent.Type.TASK_ASSIGNMENT_UPDATE) {
 			//check to see if it's task completed event
 			taskLogger.logp(Level.FINE, CLASS_NAME, "getBoxEventType", "Found UNKNOWN box event." );
 			// An UNKNOWN event other than task_assignment is logged as SEVERE and its raw type is
@@ -250,9 +251,10 @@ public class BoxEventListener implements EventListener {
 		String cId = null;
 		String boxCollaborationFid = null;
 		
-		// Short-circuiting means getBoxEventType runs only for UNKNOWN events.
+		// Short-circuiting means getBoxEventType runs only for UNKNOWN and task assignment update events.
 		if ((event.getType() == BoxEvent.Type.COMMENT_CREATE) || 
-				((event.getType() == BoxEvent.Type.UNKNOWN) && (getBoxEventType(event).equalsIgnoreCase(TASK_COMPLETE_EVENT))))
+				((event.getType() == BoxEvent.Type.UNKNOWN || event.getType() == BoxEvent.Type.TASK_ASSIGNMENT_UPDATE)
+						&& (getBoxEventType(event).equalsIgnoreCase(TASK_COMPLETE_EVENT))))
 		{
 			//for this type of event, we cannot get collaboration folder ID from path collection, 
 			//need to call BOX API to retrieve it.
