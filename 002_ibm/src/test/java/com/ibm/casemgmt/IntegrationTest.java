@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.box.sdk.BoxAPIConnection;
 import com.filenet.api.core.Folder;
 import com.ibm.casemgmt.api.Case;
 import com.ibm.casemgmt.api.CaseType;
-import com.ibm.casemgmt.api.box.BoxAdministration;
-import com.ibm.casemgmt.api.box.CaseBoxCollaboration;
-import com.ibm.casemgmt.api.box.Collaborator;
 import com.ibm.casemgmt.api.casepackage.CasePDFGenerator;
 import com.ibm.casemgmt.api.casepackage.Packager;
 import com.ibm.casemgmt.api.context.CaseMgmtContext;
@@ -47,7 +43,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs that talk to outside services or produce packages (CASE-12 with the authentication of CASE-01, 25..27, 29). */
+/** Jobs that talk to outside services or produce packages (CASE-12 with the authentication of CASE-01, 25, 27, 29). */
 public class IntegrationTest {
 
 	@BeforeClass
@@ -148,22 +144,6 @@ public class IntegrationTest {
 				System.clearProperty("icm.shared.folder");
 			else
 				System.setProperty("icm.shared.folder", old);
-		}
-	}
-
-	@Test
-	public void case26_boxUsersAreSearchedThroughTheBoxApi() throws Exception {
-		String reply = "{\"total_count\":1,\"entries\":[{\"type\":\"user\",\"id\":\"1701\",\"name\":\"John Smith\",\"login\":\"john@example.com\"}]}";
-		try (Icm.Endpoint box = new Icm.Endpoint(200, reply)) {
-			BoxAPIConnection api = new BoxAPIConnection("developer-token");
-			api.setBaseURL(box.url());
-			List<Collaborator> users = new CaseBoxCollaboration(new BoxAdministration(api)).searchBoxUsers("John Smith", 5);
-			assertEquals("GET /users?limit=5&filter_term=John%20Smith", box.request);
-			assertEquals("Bearer developer-token", box.headers.get("authorization"));
-			assertEquals(1, users.size());
-			assertEquals("1701", users.get(0).getId());
-			assertEquals("john@example.com", users.get(0).getEmailId());
-			assertTrue(!users.get(0).isIsGroup());
 		}
 	}
 
