@@ -65,22 +65,18 @@ public class IntegrationTest {
 
 	@Test
 	public void case12_externalDataServiceValuesAreMergedIntoTheCase() throws Exception {
-		String reply = "{\"externalDataIdentifier\":\"v2\",\"properties\":[{\"symbolicName\":\"EX_Claimant\",\"value\":\"KIM LEE\",\"required\":true}]}";
-		try (Icm.Endpoint eds = new Icm.Endpoint(200, reply)) {
-			Icm.connectionDefinition("Extern", "CP1", "EX", eds.url() + "eds");
-			Icm.deploy(Icm.solution("Extern", "EX"), "Extern");
-			Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "EX_Claim"));
-			c.getProperties().putObjectValue("EX_Claimant", "kim lee");
-			List<String> changed = new ArrayList<String>();
-			authenticated(new BasicAuthenticationContext("user1", "password1"), () -> changed.addAll(Arrays.asList(c.fetchDependentPropertyChanges())));
-			assertEquals(Arrays.asList("EX_Claimant"), changed);
-			assertEquals("Basic dXNlcjE6cGFzc3dvcmQx", eds.headers.get("authorization"));
-			assertEquals("KIM LEE", c.getProperties().getObjectValue("EX_Claimant"));
-			assertEquals("POST /eds/type/EX_Claim", eds.request);
-			JSONObject sent = JSONObject.parse(eds.body);
-			assertEquals("TARGET", sent.get("repositoryId"));
-			assertTrue(eds.body, eds.body.contains("kim lee"));
-		}
+		eds.ExternalDataService.start();
+		Icm.connectionDefinition("Extern", "CP1", "EX", "http://localhost:8082/sampleEDSService");
+		Icm.deploy(Icm.solution("Extern", "EX"), "Extern");
+		// The service's rules for EX_Claim give a new case its initial claimant.
+		Case c = Case.createPendingInstanceFetchDefaults(CaseType.fetchInstance(Icm.target, "EX_Claim"));
+		assertEquals("Unknown claimant", c.getProperties().getObjectValue("EX_Claimant"));
+		c.getProperties().putObjectValue("EX_Claimant", "Kim Lee");
+		List<String> changed = new ArrayList<String>();
+		authenticated(new BasicAuthenticationContext("user1", "password1"), () -> changed.addAll(Arrays.asList(c.fetchDependentPropertyChanges())));
+		assertEquals(Arrays.asList("EX_Claimant"), changed);
+		assertEquals("Kim Lee", c.getProperties().getObjectValue("EX_Claimant"));
+		c.save(com.filenet.api.constants.RefreshMode.NO_REFRESH, null, null);
 	}
 
 	@Test
@@ -148,10 +144,25 @@ public class IntegrationTest {
 	}
 
 	@Test
-	public void case27_processServerReadsNeedTheBpmIntegrationData() {
-		// The BPM server's address and credentials are kept in the target object store; this one has none.
-		assertEquals("A0496W", Icm.failure(() -> ProcessServer.getFetchlessProcessServer(Icm.target).fetchProcessApps()));
-		assertEquals("A0496W", Icm.failure(() -> ProcessModel.getFetchlessProcessModel(Icm.target, "25.1", "2064.1").fetchDataFields()));
+	public void case27_processAppsProcessesAndDataFieldsAreReadFromTheBpmServer() throws Exception {
+		// The BPM server's address and credentials are kept in the target object store.
+		assertEquals("A0496W", Icm.failure(() -> ProcessServer.getFetchlessProcessServer(Icm.design).fetchProcessApps()));
+		Icm.bpm();
+		ProcessServer server = ProcessServer.getFetchlessProcessServer(Icm.target);
+		List<String> apps = new ArrayList<String>();
+		for (ProcessServer.ProcessApp app : server.fetchProcessApps())
+			apps.add(app.getShortName() + " " + app.getDefaultSnapshot().getId());
+		// Travel's default version is not installed: its latest active snapshot stands in.
+		assertEquals(Arrays.asList("HIRE 2064.2", "TRVL 2064.9"), apps);
+		assertEquals("Hire an employee", server.fetchExposedProcessesForSnapshotId("2064.1").get(0).getDisplay());
+		assertEquals("A0493E", Icm.failure(() -> server.fetchProcessAppByName("Payroll")));
+		ProcessModel.FetchDataFieldsResult fields = ProcessModel.getFetchlessProcessModel(Icm.target, "25.1", "2064.1").fetchDataFields();
+		List<String> inputs = new ArrayList<String>();
+		for (ProcessModel.DataField f : fields.getInputFields())
+			inputs.add(f.getName() + ":" + f.getType());
+		assertTrue(inputs.toString(), inputs.containsAll(Arrays.asList("candidate:STRING", "salary:DECIMAL")));
+		assertTrue(fields.getOutputFields().size() == 2);
+		assertEquals("A0006E", Icm.failure(() -> ProcessModel.getFetchlessProcessModel(Icm.target, "25.1", "2064.9").fetchDataFields()));
 	}
 
 	@Test

@@ -57,10 +57,10 @@ public final class Metadata {
 
 	/**
 	 * The system classes: name, superclass, own properties. Flags: L list, E set of objects,
-	 * R read-only, H hidden, N name property, Y system owned.
+	 * R read-only, H hidden, N name property, Y system owned, C full-text (CBR) indexed.
 	 */
-	private static final String[][] SYSTEM_CLASSES = {
-			{ "Document", null, "DocumentTitle:S:N,MimeType:S,ContentSize:F:RY,ContentElements:O:LY,ContentElementsPresent:S:LRY,"
+	private static final String[][] SYSTEM_CLASSES = { { "Containable", null, "" },
+			{ "Document", null, "DocumentTitle:S:NC,MimeType:S,ContentSize:F:RY,ContentElements:O:LY,ContentElementsPresent:S:LRY,"
 					+ "VersionSeries:O:RY,MajorVersionNumber:I:RY,MinorVersionNumber:I:RY,VersionStatus:I:RY,IsCurrentVersion:B:RY,"
 					+ "IsReserved:B:RY,ReservationType:I:RY,CompoundDocumentState:I:Y,SecurityPolicy:O:Y,SecurityFolder:O:Y,"
 					+ "ReplicationGroup:O:Y,FoldersFiledIn:O:ERY,Annotations:O:ERY,Containers:O:ERY,CurrentVersion:O:RY,"
@@ -68,7 +68,8 @@ public final class Metadata {
 			{ "WorkflowDefinition", "Document", "VWVersion:S" },
 			{ "StoredSearch", "Document", "SearchType:I:Y" },
 			{ "Folder", null, "FolderName:S:N,Parent:O:Y,PathName:S:RY,SubFolders:O:ERY,Containees:O:ERY,ContainedDocuments:O:ERY,"
-					+ "Containers:O:ERY,InheritParentPermissions:B:Y,SecurityPolicy:O:Y,IsHiddenContainer:B:Y,Name:S:RY" },
+					+ "Containers:O:ERY,InheritParentPermissions:B:Y,SecurityPolicy:O:Y,IsHiddenContainer:B:Y,Name:S:RY,SecurityParent:O:RY,"
+					+ "CoordinatedTasks:O:ERY" },
 			{ "CustomObject", null, "SecurityPolicy:O:Y,Containers:O:ERY,Name:S:RY" },
 			{ "Annotation", null, "AnnotatedObject:O:Y,AnnotatedContentElement:I:Y,DescriptiveText:S,MimeType:S,ContentElements:O:LY,"
 					+ "ContentSize:F:RY,ReplicationGroup:O:Y" },
@@ -81,6 +82,8 @@ public final class Metadata {
 			{ "CmTask", null, "TaskState:I:RY,DateStarted:D:RY,DateCompleted:D:RY,LastFailureReason:S,Coordinator:O,Name:S:RY" },
 			{ "CmThumbnail", null, "Image:X,MimeType:S" },
 			{ "CmRole", null, "DisplayName:S:N" },
+			{ "CmStaticRole", "CmRole", "DescriptiveText:S,RoleMembers:S:L" },
+			{ "CmDynamicRole", "CmRole", "DescriptiveText:S" },
 			{ "Event", null, "EventStatus:I:Y,SourceObjectId:G:Y" },
 			{ "CustomEvent", "Event", "" },
 			{ "ObjectChangeEvent", "Event", "" },
@@ -185,6 +188,8 @@ public final class Metadata {
 			l.add(definition(f[0], "XBDFGISO".indexOf(f[1]) >= 0 ? typeOf(f[1].charAt(0)) : TypeID.STRING,
 					flags.contains("L") || flags.contains("E") ? (flags.contains("E") ? Cardinality.ENUM : Cardinality.LIST) : Cardinality.SINGLE,
 					flags.contains("R"), flags.contains("H"), flags.contains("Y"), flags.contains("N")));
+			if (flags.contains("C"))
+				((Engine.Dep) l.get(l.size() - 1)).values.put("IsCBREnabled", Boolean.TRUE);
 		}
 		return l;
 	}
@@ -226,6 +231,8 @@ public final class Metadata {
 		v.put("IsHidden", hidden);
 		v.put("IsSystemOwned", system);
 		v.put("IsNameProperty", isName);
+		if (type == TypeID.OBJECT)
+			v.put("PropertyDefaultObject", null);
 		v.put("Id", new Id(UUID.nameUUIDFromBytes(("property:" + name).getBytes(StandardCharsets.UTF_8)).toString()));
 		return new Engine.Dep(DEFINITION_CLASSES[type.getValue()], v);
 	}
@@ -321,21 +328,8 @@ public final class Metadata {
 	/** Defines the class and the properties of a stored object that are not defined yet. */
 	static void defineOnWrite(Engine.ObjectStoreData data, String kind, Engine.Record stored) {
 		Engine.Record c = classRecord(data, stored.className);
-		if (c == null) {
-			Engine.Record base = classRecord(data, kind);
-			c = new Engine.Record(base.className);
-			c.values.putAll(base.values);
-			Id id = Id.createId();
-			c.values.put("Id", id);
-			c.values.put("SymbolicName", stored.className);
-			c.values.put("DisplayName", stored.className);
-			c.values.put("DescriptiveText", stored.className);
-			c.values.put("IsSystemOwned", Boolean.FALSE);
-			c.values.put("SuperclassDefinition", new Engine.Ref(data, base.id()));
-			c.values.put("PropertyDefinitions", new ArrayList<Object>((List<?>) base.values.get("PropertyDefinitions")));
-			data.records.put(id, c);
-			data.classesChanged();
-		}
+		if (c == null)
+			c = defineClass(data, stored.className, classRecord(data, kind), Id.createId());
 		List<Object> added = new ArrayList<>();
 		for (Map.Entry<String, Object> e : stored.values.entrySet())
 			if (e.getValue() != null && definitionOf(data, stored.className, e.getKey()) == null
@@ -344,6 +338,38 @@ public final class Metadata {
 						e.getValue() instanceof List ? Cardinality.LIST : Cardinality.SINGLE, false, false, false, false));
 		if (!added.isEmpty())
 			addDefinitions(data, c, added);
+	}
+
+	/** A new subclass of the base class, with the base class's properties. */
+	static Engine.Record defineClass(Engine.ObjectStoreData data, String name, Engine.Record base, Id id) {
+		Engine.Record c = new Engine.Record(base.className);
+		c.values.putAll(base.values);
+		c.values.put("Id", id);
+		c.values.put("SymbolicName", name);
+		c.values.put("DisplayName", name);
+		c.values.put("DescriptiveText", name);
+		c.values.put("IsSystemOwned", Boolean.FALSE);
+		c.values.put("SuperclassDefinition", new Engine.Ref(data, base.id()));
+		c.values.put("PropertyDefinitions", new ArrayList<Object>((List<?>) base.values.get("PropertyDefinitions")));
+		data.records.put(id, c);
+		data.classesChanged();
+		return c;
+	}
+
+	/** Gives the properties defined as taken from another (ComputedFrom) that have no value theirs. */
+	static void derive(IndependentObjectImpl o) {
+		Engine.Record c = classRecord(o.home, o.className);
+		if (c != null)
+			for (Object d : (List<?>) c.values.get("PropertyDefinitions")) {
+				Object from = ((Engine.Dep) d).values.get("ComputedFrom");
+				String name = (String) ((Engine.Dep) d).values.get("SymbolicName");
+				if (from == null || o.properties.values.get(name) != null)
+					continue;
+				Object v = o;
+				for (String step : from.toString().split("\\."))
+					v = v instanceof EngineObjectImpl ? ((EngineObjectImpl) v).getProperties().getObjectValue(step) : null;
+				o.properties.values.put(name, v);
+			}
 	}
 
 	/** Adds property definitions to a class and to its subclasses. */
@@ -420,6 +446,10 @@ public final class Metadata {
 				return properties.values.get("SymbolicName");
 			if ("AllowsInstances".equals(name))
 				return Boolean.TRUE;
+			if ("RoleAccessDefinitions".equals(name))
+				return new SubListImpl();
+			if ("WorkflowSubscriptions".equals(name))
+				return new SubSetImpl(DocumentImpl.referrers(this, "ClassWorkflowSubscription", "SubscriptionTarget", null));
 			return super.computed(name);
 		}
 
@@ -555,6 +585,8 @@ public final class Metadata {
 			pd.properties.values.put("Name", d.values.get("SymbolicName"));
 			pd.properties.values.putIfAbsent("UsesLongColumn", Boolean.FALSE);
 			pd.properties.values.putIfAbsent("IsCBREnabled", Boolean.FALSE);
+			if (type == 7)
+				pd.properties.values.putIfAbsent("PropertyDefaultObject", null);
 			pd.properties.values.putIfAbsent("PropertySelectionsBoolean", com.filenet.api.core.Factory.BooleanList.createList());
 			pd.properties.values.putIfAbsent("PropertySelectionsObject", new SubListImpl());
 			pd.properties.values.putIfAbsent("PropertySelectionsString", com.filenet.api.core.Factory.StringList.createList());
@@ -585,6 +617,9 @@ public final class Metadata {
 			if ("SuperclassDescription".equals(name)) {
 				Engine.Record c = home.records.get(id);
 				Engine.Record s = c == null ? null : superclass(home, c);
+				// the root classes of stored objects are described as kinds of Containable
+				if (s == null && Arrays.asList("Document", "Folder", "CustomObject").contains(get_SymbolicName()))
+					s = classRecord(home, "Containable");
 				return s == null ? null : new ClassDescriptionImpl(objectStore, s);
 			}
 			if ("ImmediateSubclassDescriptions".equals(name)) {

@@ -45,6 +45,8 @@ public class ObjectStoreImpl extends IndependentObjectImpl implements ObjectStor
 		IndependentObjectImpl o;
 		if (objectIdent != null && Id.isId(objectIdent))
 			o = Engine.materialize(data, new Id(objectIdent), connection);
+		else if (objectIdent != null && !objectIdent.startsWith("/") && Metadata.classRecord(data, objectIdent) != null)
+			o = Engine.materialize(data, Metadata.classRecord(data, objectIdent).id(), connection); // a class by its symbolic name
 		else
 			o = objectIdent == null ? null : FolderImpl.atPath(this, objectIdent);
 		if (o == null || classIdent != null && !Metadata.isOfClass(data, o.className, Metadata.symbolicName(data, classIdent)))
@@ -86,6 +88,7 @@ public class ObjectStoreImpl extends IndependentObjectImpl implements ObjectStor
 		super.afterSave(stored);
 		for (Pending p : pending)
 			if (p.kind == Pending.Kind.INSTALL_ADD_ON && !isAddOnInstalled(((IndependentObjectImpl) p.args[0]).id)) {
+				AddOnImport.install(this, Engine.domain().records.get(((IndependentObjectImpl) p.args[0]).id).values);
 				List<Object> records = new ArrayList<>();
 				if (stored.values.get("AddOnInstallationRecords") instanceof List)
 					records.addAll((List<?>) stored.values.get("AddOnInstallationRecords"));
