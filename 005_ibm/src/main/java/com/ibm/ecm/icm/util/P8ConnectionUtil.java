@@ -45,7 +45,8 @@ public class P8ConnectionUtil {
 					ex);
 		}
 		
-		return boxConn.getConnection();
+		// without a server token connection of the repository the caller logs in itself
+		return boxConn == null ? null : boxConn.getConnection();
 		
 	}
 	
