@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.dm.CMAttrs;
 import com.ibm.ecm.dm.CMDataModel;
 import com.ibm.json.java.JSONObject;
+import com.ibm.mm.sdk.common.DKAttrDefICM;
 import com.ibm.mm.sdk.common.DKDatastoreDefICM;
 import com.ibm.mm.sdk.server.DKDatastoreICM;
 
@@ -159,11 +161,14 @@ public class AdminServerTest {
 		assertEquals(0L, admin.post("asperaVerify", "desktop", "default", "URL", "http://localhost:1/", "username", "u", "password", "p").json().get("responseCode"));
 	}
 
-	/** The command line tool; CMAttrs reads the library server database over JDBC, which the in-process CM stand-in has not. */
+	/** The command line tools; CMAttrs registers ICM$TITLE with SQL on the library server's system tables. */
 	@Test
 	public void adm31CreatesTheCMDataModel() throws Exception {
 		CMDataModel.main(new String[] { "CREATE", "ICMNLSDB", "ICMADMIN", "password", "role" });
 		assertNotNull(cmLibrary().retrieveEntity(CMDataModel.ROLE_ITEM_TYPE_NAME));
+		CMAttrs.main(new String[] { "ICMNLSDB", "ICMADMIN", "password" });
+		DKAttrDefICM title = cmLibrary().retrieveAttr(CMAttrs.TITLE_ATTR_NAME);
+		assertEquals("Title 2 256", title.getDescription() + " " + title.getType() + " " + title.getSize());
 	}
 
 	@Test

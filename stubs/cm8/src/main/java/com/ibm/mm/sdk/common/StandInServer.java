@@ -186,6 +186,9 @@ public final class StandInServer {
 	}
 
 	synchronized long nextId() { return ++seq; }
+	/** The last id handed out; an id taken elsewhere (the database's keyword codes) is not handed out again. */
+	synchronized long lastId() { return seq; }
+	synchronized void reserveId(long id) { if (seq < id) seq = id; }
 	synchronized String newItemId() { return String.format("I%017d", ++seq); }
 
 	// ------------------------------------------------------------------ seed

@@ -1,6 +1,7 @@
 // Stand-in for the content-manager client API (com.ibm.mm.sdk): in-memory, same process.
 package com.ibm.mm.sdk.server;
 
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -16,11 +17,14 @@ import com.ibm.mm.sdk.common.*;
  * (privilege set UserPrivs); the password of each is "password". A connect string may carry
  * NPWD='new password' to change the password at logon and SCHEMA=name for schemaName().
  * A logon with a token (connectWithCredential) is refused: the stand-in issues no tokens.
+ * The library server's database handle "ICM" hands out a JDBC connection to the server's system
+ * tables ({@link StandInDatabase}); commit() makes the attributes written there the server's.
  */
 public class DKDatastoreICM implements dkDatastoreIntICM, StandInServer.Connection {
 	private StandInServer.Session session;
 	private String connectString = "";
 	private final Map<Integer, Object> options = new HashMap<Integer, Object>();
+	private StandInDatabase database;
 
 	public DKDatastoreICM() {}
 
@@ -58,8 +62,8 @@ public class DKDatastoreICM implements dkDatastoreIntICM, StandInServer.Connecti
 		return m.group(1) != null ? m.group(1).replace("''", "'") : m.group(2).trim();
 	}
 
-	public void disconnect() { session = null; }
-	public void destroy() { session = null; }
+	public void disconnect() { session = null; if (database != null) database.close(); database = null; }
+	public void destroy() { disconnect(); }
 	public boolean isConnected() { return session != null; }
 
 	/** The names of the servers of this JVM. */
@@ -75,18 +79,31 @@ public class DKDatastoreICM implements dkDatastoreIntICM, StandInServer.Connecti
 	public String languageCode() { return "ENU"; }
 	public String getAPIVersion() { return "8.5.0.000"; }
 	public String getLSVersion() { return "8.5.00.000"; }
-	/** No database stands behind the stand-in: -1. */
-	public int getDBType() { return -1; }
+	/** The database behind the stand-in runs in DB2 mode: 0. */
+	public int getDBType() { return 0; }
 	public int platform() { return System.getProperty("os.name", "").toLowerCase().contains("win") ? 0 : 4; }
 	public String schemaName() { String s = option(connectString, "SCHEMA"); return s == null ? "" : s; }
 	public boolean textSearchEnabled() { return true; }
 	public boolean adminDomainEnabled() { return false; }
 	public void setOption(int option, Object value) { options.put(option, value); }
 	public void startTransaction() {}
-	public void commit() {}
-	/** There is no database connection to hand out. */
-	public DKDatastoreICM handle(String name) throws DKException { throw new DKUsageError("the in-process library server has no database handle " + name); }
-	public Object handle() throws DKException { throw new DKUsageError("the in-process library server has no database handle"); }
+	public void commit() throws DKException {
+		try { if (database != null) database.commit(); } catch (SQLException e) { throw new DKException(e.getMessage()); }
+	}
+	/** The database handle of the library server ("ICM"). */
+	public DKDatastoreICM handle(String name) throws DKException {
+		if (!"ICM".equals(name)) throw new DKUsageError("the in-process library server has no database handle " + name);
+		return this;
+	}
+	/** The JDBC connection to the library server's system tables. */
+	public Object handle() throws DKException {
+		try {
+			if (database == null) database = new StandInDatabase(session().server, schemaName());
+			return database.connection();
+		} catch (SQLException e) {
+			throw new DKException(e.getMessage());
+		}
+	}
 
 	// ---- definitions and extensions ----
 
