@@ -69,6 +69,7 @@ public final class Icm {
 
 	/** Signs p8admin in on this thread, sets a context and builds the object store set-up once. */
 	public static synchronized void init() {
+		System.setProperty("filenet.ce.objectStores", "OS1,TARGET,LINKED");
 		if (UserContext.get().getSubject() == null)
 			UserContext.get().pushSubject(UserContext.createSubject(Factory.Connection.getConnection(URI), "p8admin", "p8admin", null));
 		if (!CaseMgmtContext.isContextSpecified())
@@ -150,6 +151,40 @@ public final class Icm {
 				pd.getProperties().get("PropertyDefaultObject").setObjectValue(data);
 		}
 		subscription.save(RefreshMode.REFRESH);
+	}
+
+	/**
+	 * The object store LINKED, configured as integrated with the library server ICMNLSDB of the CM
+	 * stand-in (user ICMADMIN), and the connection definition of the given name (connection point
+	 * CP8) whose target it is.
+	 */
+	public static ObjectStoreReference cm8(String connectionDefinition) {
+		ObjectStoreReference linked = new ObjectStoreReference(new DomainReference(URI), "LINKED");
+		ObjectStore os = linked.fetchCEObject();
+		CustomObject config = Factory.CustomObject.createInstance(os, "CustomObject");
+		config.getProperties().putValue("CmAcmIntegrationType", Integer.valueOf(1));
+		config.save(RefreshMode.REFRESH);
+		folder(os, "/IBM Case Manager").file(config, AutoUniqueName.NOT_AUTO_UNIQUE, "Target Object Store Configuration",
+				DefineSecurityParentage.DO_NOT_DEFINE_SECURITY_PARENTAGE).save(RefreshMode.REFRESH);
+		CustomObject data = Factory.CustomObject.createInstance(os, "CmAcmCM8IntegrationData");
+		for (String[] v : new String[][] { { "CmAcmLibraryName", "ICMNLSDB" }, { "CmAcmHostName", "localhost" }, { "CmAcmUserName1", "ICMADMIN" },
+				{ "CmAcmUserPassword1", "password" } })
+			data.getProperties().putValue(v[0], v[1]);
+		data.save(RefreshMode.REFRESH);
+		ClassDefinition sub = Factory.ClassDefinition.fetchInstance(os, "ClassSubscription", null).createSubclass();
+		sub.set_SymbolicName("CmAcmCreateCM8CaseSubscription");
+		sub.save(RefreshMode.REFRESH);
+		defineByFirstSave(Factory.ClassSubscription.createInstance(os, "CmAcmCreateCM8CaseSubscription"), "CmAcmIntegrationData", data);
+		ClassDefinition subscription = Factory.ClassDefinition.fetchInstance(os, "CmAcmCreateCM8CaseSubscription", null);
+		for (Iterator<?> it = subscription.get_PropertyDefinitions().iterator(); it.hasNext();) {
+			PropertyDefinition pd = (PropertyDefinition) it.next();
+			if ("CmAcmIntegrationData".equals(pd.get_SymbolicName()))
+				pd.getProperties().get("PropertyDefaultObject").setObjectValue(data);
+		}
+		subscription.save(RefreshMode.REFRESH);
+		System.setProperty("filenet.pe.CP8.objectStoreId", os.get_Id().toString());
+		connectionDefinition(connectionDefinition, "CP8");
+		return linked;
 	}
 
 	/**

@@ -231,9 +231,12 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case21_externalTypesAreRefusedForAContentEngineConnection() {
+	public void case21_externalTypesAreTheItemTypesOfTheIntegratedLibrary() {
 		// External types come from an external repository; a P8 connection definition has none.
 		assertEquals("A0310E", Icm.failure(() -> ExternalTypes.fetchExternalTypesByToken(Icm.design, Icm.CD)));
+		assertEquals("Invoice", ExternalTypes.fetchExternalTypesByToken(Icm.cm8("CM8"), "CM8").get("Invoice"));
+		ExternalTypeDefinition memo = ExternalTypeDefinition.fetchExternalTypeDefByToken(Icm.URI, "OS1", "CM8", "Memo");
+		assertEquals("cmis:document true", memo.getBaseId() + " " + memo.getVersionable());
 	}
 
 	@Test
