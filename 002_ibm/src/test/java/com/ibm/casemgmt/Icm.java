@@ -144,7 +144,12 @@ public final class Icm {
 				{ "CmAcmUseSecuredProtocol", Boolean.FALSE } })
 			data.getProperties().putObjectValue((String) v[0], v[1]);
 		data.save(RefreshMode.REFRESH);
-		ClassDefinition subscription = Factory.ClassDefinition.fetchInstance(tos, "CmAcmTaskWorkflowLaunchSubscription", null);
+		integrationData(tos, "CmAcmTaskWorkflowLaunchSubscription", data);
+	}
+
+	/** Makes the object the default of the CmAcmIntegrationData property of the subscription class. */
+	private static void integrationData(ObjectStore os, String subscriptionClass, CustomObject data) {
+		ClassDefinition subscription = Factory.ClassDefinition.fetchInstance(os, subscriptionClass, null);
 		for (Iterator<?> it = subscription.get_PropertyDefinitions().iterator(); it.hasNext();) {
 			PropertyDefinition pd = (PropertyDefinition) it.next();
 			if ("CmAcmIntegrationData".equals(pd.get_SymbolicName()))
@@ -175,13 +180,7 @@ public final class Icm {
 		sub.set_SymbolicName("CmAcmCreateCM8CaseSubscription");
 		sub.save(RefreshMode.REFRESH);
 		defineByFirstSave(Factory.ClassSubscription.createInstance(os, "CmAcmCreateCM8CaseSubscription"), "CmAcmIntegrationData", data);
-		ClassDefinition subscription = Factory.ClassDefinition.fetchInstance(os, "CmAcmCreateCM8CaseSubscription", null);
-		for (Iterator<?> it = subscription.get_PropertyDefinitions().iterator(); it.hasNext();) {
-			PropertyDefinition pd = (PropertyDefinition) it.next();
-			if ("CmAcmIntegrationData".equals(pd.get_SymbolicName()))
-				pd.getProperties().get("PropertyDefaultObject").setObjectValue(data);
-		}
-		subscription.save(RefreshMode.REFRESH);
+		integrationData(os, "CmAcmCreateCM8CaseSubscription", data);
 		System.setProperty("filenet.pe.CP8.objectStoreId", os.get_Id().toString());
 		connectionDefinition(connectionDefinition, "CP8");
 		return linked;
