@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ADM-15, P8-25..27, P8-29..34, P8-36, P8-38, P8-39, P8-42, P8-44: the administrator installs the web app's add-ons on
+ * ADM-15, P8-25..27, P8-29..34, P8-41, P8-36, P8-38, P8-39, P8-42, P8-44: the administrator installs the web app's add-ons on
  * OS1; entry templates, teamspaces and roles, favorites, social data, audit, related documents, bookmarks, redaction,
  * edit service and Aspera. Aspera transfers go through the folder of the Aspera settings (asperaFileLocation).
  */
@@ -41,6 +41,16 @@ public class P8FeaturesTest {
 		JSONObject logon = admin.post("p8/logon", "desktop", "default", "repositoryId", P8.REPO, "userid", "p8admin", "password", "p8admin").json();
 		for (String flag : new String[] { "searchTemplateSupported", "priv_addTeamspaceTemplate", "priv_addUnifiedSearch", "redactionSupported", "supportsBoxShare" })
 			assertEquals(flag, Boolean.TRUE, logon.get(flag));
+	}
+
+	/** The share status of the document (the Box file it is shared as) is recorded for the desktop's share repository, boxrepo, and cleared. */
+	@Test
+	public void p841RecordsAndClearsTheShareStatus() throws Exception {
+		String shared = P8.json(admin.post("p8/setShareStatus", "desktop", "default", "repositoryId", P8.REPO, "docid", document, "shareStatusUpdateType", "update", "value", "BOX77",
+				"shareMode", "0")).toString();
+		assertTrue(shared, shared.contains("BOX77"));
+		String cleared = P8.json(admin.post("p8/setShareStatus", "desktop", "default", "repositoryId", P8.REPO, "docid", document, "shareStatusUpdateType", "delete")).toString();
+		assertTrue(cleared, !cleared.contains("BOX77") && !cleared.contains("errors"));
 	}
 
 	@Test
