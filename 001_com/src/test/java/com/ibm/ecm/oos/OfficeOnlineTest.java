@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.extension.PluginWeb;
+import com.ibm.ecm.actions.office.OfficeOnlineActionHandler;
 import com.ibm.ecm.actions.office.sso.OfficeOnlineCallbackHandler;
 import com.ibm.ecm.actions.office.sso.OfficeOnlineCredential;
 import com.ibm.ecm.util.JSONWebTokenUtil;
@@ -20,8 +22,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.security.auth.login.LoginContext;
 
@@ -34,7 +34,8 @@ import org.junit.Test;
 /**
  * OOS-01, 05, 06, 07: Office Online, with the discovery stand-in of the Office Online server: the action URL and the
  * access token of a document, the login module on that token; new documents from templates (P8 reservations) and CM
- * draft check-ins run against the repository stand-ins. The WOPI calls (OOS-02..04) are the plug-in's tests.
+ * draft check-ins (through the WOPI calls on a CM document) run against the repository stand-ins. The WOPI calls on P8
+ * documents (OOS-02..04) are the plug-in's tests.
  */
 public class OfficeOnlineTest {
 	static WebApp.Client p8() throws Exception {
@@ -147,17 +148,39 @@ public class OfficeOnlineTest {
 		assertNull(reply.json().get("reservationId"));
 	}
 
+	/**
+	 * A WOPI call of the override with the lock given (and the body, or none) on the file of the action URL, as the
+	 * Office Online plug-in (built after the web app) hands it to the web app: status.
+	 */
+	static int wopi(String[] edit, String path, String override, String lock, String body) throws Exception {
+		PluginWeb web = new PluginWeb("access_token", edit[1]);
+		web.pathInfo = URLDecoder.decode(edit[0], "UTF-8").replaceAll(".*/wopi", "") + path;
+		web.body = body == null ? new byte[0] : body.getBytes("UTF-8");
+		web.headers.put("X-WOPI-Override", override);
+		web.headers.put("X-WOPI-Lock", lock);
+		OfficeOnlineActionHandler.invokeAction(web.request, web.response);
+		return web.status;
+	}
+
+	/** A new Word document from Office Online keeps the lock and the saves in its draft until the draft is checked in. */
 	@Test
-	public void oos07DraftCheckinWithoutDraftKeepsTheDocument() throws Exception {
+	public void oos07SavesIntoTheDraftAndChecksItIn() throws Exception {
+		OfficeOnlineServer.start();
 		WebApp.Client user = p8();
 		user.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
-		WebApp.Reply add = user.upload("cm/addItem", "memo.txt", "first draft\n".getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo",
-				"template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain", "parm_part_filename", "memo.txt",
-				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"memo\"}]", "childComponentValues", "[]");
-		Matcher m = Pattern.compile("&quot;id&quot;&#x3a;&quot;(.*?)&quot;").matcher(add.body);
-		assertTrue(add.body, m.find());
-		String id = m.group(1).replace("&#x20;", " ");
+		user.post("admin/cm/addAddOn", "desktop", "default", "repositoryId", "cmrepo", "application", "navigator", "values", "all");
+		user.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
+		assertNull(error(user.post("cm/retrieveOfficeOnlineTemplates", "desktop", "default", "repositoryId", "cmrepo", "templateType", "Word")));
+		String id = (String) user.post("cm/editServiceCreateDocument", "desktop", "default", "repositoryId", "cmrepo", "categoryId", "Word",
+				"documentTitle", "Memo", "json_post", "{\"criterias\":[],\"acl\":[]}").json().get("docid");
+		JSONObject reply = user.post("getOfficeOnlineActionUrl", "desktop", "default", "displayAction", "edit", "desktopId", "default",
+				"repositoryId", "cmrepo", "documentId", id, "repositoryType", "cm").json();
+		String[] edit = { (String) reply.get("actionUrl"), (String) reply.get("accessToken") };
+		assertEquals(200, wopi(edit, "", "LOCK", "L1", null));
+		assertEquals(409, wopi(edit, "", "LOCK", "L2", null));
+		assertEquals(200, wopi(edit, "/contents", "PUT", "L1", "PK memo 2"));
+		assertEquals(200, wopi(edit, "", "UNLOCK", "L1", null));
 		assertNull(error(user.post("cm/officeOnlineDraftCheckin", "desktop", "default", "repositoryId", "cmrepo", "docid", id)));
-		assertEquals("first draft\n", user.get("cm/getDocument", "desktop", "default", "repositoryId", "cmrepo", "docid", id, "template_name", "Invoice").body);
+		assertEquals("PK memo 2", user.get("cm/getDocument", "desktop", "default", "repositoryId", "cmrepo", "docid", id).body);
 	}
 }

@@ -40,6 +40,8 @@ public class CMRetrieveOfficeOnlineTemplatesAction extends CMBaseAction {
 			// The template lookup runs while holding the connection's datastore object.
 			synchronized(dataStore)
 	        {
+		        // the edit service data model (templates, drafts) is made on first use
+		        CMOfficeOnlineUtil.CreateEditServiceItemType(request, connection);
 		        //get list of templates from CM
 		        CMOfficeOnlineUtil.getCMTemplates(request, connection, searchResultsMediator, templateType);
 			}
