@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,10 +18,12 @@ import org.mozilla.javascript.Function;
 import org.mozilla.javascript.ImporterTopLevel;
 import org.mozilla.javascript.Scriptable;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
 import com.filenet.api.constants.Cardinality;
 import com.filenet.api.constants.TypeID;
+import com.filenet.api.constants.VersionStatus;
 import com.filenet.api.exception.ExceptionCode;
 import com.filenet.api.util.Id;
 
@@ -137,5 +140,79 @@ final class AddOnImport {
 		}
 		data.self.values.put("AddOnInstallationRecords", installed);
 		define(data, root(AddOnImport.class.getResourceAsStream("SetUpClasses.xml")));
+		store(data, root(AddOnImport.class.getResourceAsStream("SetUpObjects.xml")));
+	}
+
+	/**
+	 * Stores the objects of SetUpObjects.xml in the object store it names, as p8admin made them:
+	 * each attribute is a property value in the type of the class's definition of it (an object
+	 * value is the id of an object stored before it); a Dependent element is a dependent object
+	 * in the list property it names. A document is the released first version of its own series.
+	 */
+	private static void store(Engine.ObjectStoreData data, Element setUp) {
+		if (!setUp.getAttribute("objectStore").equals(data.self.values.get("SymbolicName")))
+			return;
+		NodeList objects = setUp.getElementsByTagName("Object");
+		for (int i = 0; i < objects.getLength(); i++) {
+			Element o = (Element) objects.item(i);
+			Engine.Record r = new Engine.Record(o.getAttribute("class"));
+			Id id = new Id(o.getAttribute("id"));
+			Date now = new Date();
+			r.values.put("Id", id);
+			r.values.put("Creator", "p8admin");
+			r.values.put("DateCreated", now);
+			r.values.put("LastModifier", "p8admin");
+			r.values.put("DateLastModified", now);
+			r.values.put("Owner", "p8admin");
+			r.values.put("Permissions", new ArrayList<>(Arrays.asList(Security.permission("p8admin", Security.FULL_CONTROL, 0),
+					Security.permission("#AUTHENTICATED-USERS", Security.READ_ONLY, 0))));
+			values(data, o, r.className, r.values);
+			NodeList dependents = o.getElementsByTagName("Dependent");
+			for (int j = 0; j < dependents.getLength(); j++) {
+				Element d = (Element) dependents.item(j);
+				Map<String, Object> v = new LinkedHashMap<>();
+				values(data, d, d.getAttribute("class"), v);
+				((List<Object>) r.values.computeIfAbsent(d.getAttribute("property"), k -> new ArrayList<>())).add(new Engine.Dep(d.getAttribute("class"), v));
+			}
+			if (Metadata.isOfClass(data, r.className, "Document")) {
+				Engine.Record series = new Engine.Record("VersionSeries");
+				Id seriesId = Id.createId();
+				series.values.put("Id", seriesId);
+				series.values.put("Creator", "p8admin");
+				series.values.put("DateCreated", now);
+				data.records.put(seriesId, series);
+				r.values.put("VersionSeries", new Engine.Ref(data, seriesId));
+				r.values.put("VersionStatus", VersionStatus.RELEASED.getValue());
+				r.values.put("MajorVersionNumber", 1);
+				r.values.put("MinorVersionNumber", 0);
+				r.values.put("IsCurrentVersion", Boolean.TRUE);
+				r.values.put("IsReserved", Boolean.FALSE);
+				r.values.put("IsVersioningEnabled", Boolean.TRUE);
+			}
+			data.records.put(id, r);
+		}
+	}
+
+	private static void values(Engine.ObjectStoreData data, Element e, String className, Map<String, Object> values) {
+		NamedNodeMap attributes = e.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			String name = attributes.item(i).getNodeName(), v = attributes.item(i).getNodeValue();
+			if (name.equals("class") || name.equals("id") || name.equals("property"))
+				continue;
+			Engine.Dep d = Metadata.definitionOf(data, className, name);
+			switch (d == null ? TypeID.STRING : TypeID.getInstanceFromInt((Integer) d.values.get("DataType"))) {
+			case BINARY:
+				values.put(name, v.getBytes(StandardCharsets.UTF_8));
+				break;
+			case LONG:
+				values.put(name, Integer.valueOf(v));
+				break;
+			case OBJECT:
+				values.put(name, new Engine.Ref(data, new Id(v)));
+				break;
+			default:
+				values.put(name, v);
+			}
+		}
 	}
 }

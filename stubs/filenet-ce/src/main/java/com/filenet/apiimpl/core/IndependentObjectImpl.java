@@ -10,7 +10,9 @@ import java.util.Map;
 
 import com.filenet.api.action.PendingAction;
 import com.filenet.api.admin.AddOn;
+import com.filenet.api.admin.CMODFixedContentDevice;
 import com.filenet.api.admin.ChoiceList;
+import com.filenet.api.admin.FixedStorageArea;
 import com.filenet.api.admin.PropertyDefinition;
 import com.filenet.api.admin.PropertyTemplate;
 import com.filenet.api.admin.PropertyTemplateBoolean;
@@ -164,6 +166,10 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 			return new SecurityPolicyImpl(className);
 		case "ReplicationGroup":
 			return new ReplicationGroupImpl(className);
+		case "FixedStorageArea":
+			return new FixedStorageAreaImpl(className);
+		case "CMODFixedContentDevice":
+			return new CMODFixedContentDeviceImpl(className);
 		default:
 			return new CustomObjectImpl(className);
 		}
@@ -612,6 +618,18 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 
 	public static class ReplicationGroupImpl extends IndependentObjectImpl implements ReplicationGroup {
 		ReplicationGroupImpl(String className) {
+			super(className);
+		}
+	}
+
+	public static class FixedStorageAreaImpl extends IndependentObjectImpl implements FixedStorageArea {
+		FixedStorageAreaImpl(String className) {
+			super(className);
+		}
+	}
+
+	public static class CMODFixedContentDeviceImpl extends IndependentObjectImpl implements CMODFixedContentDevice {
+		CMODFixedContentDeviceImpl(String className) {
 			super(className);
 		}
 	}

@@ -64,7 +64,8 @@ public final class Metadata {
 					+ "VersionSeries:O:RY,MajorVersionNumber:I:RY,MinorVersionNumber:I:RY,VersionStatus:I:RY,IsCurrentVersion:B:RY,"
 					+ "IsReserved:B:RY,ReservationType:I:RY,CompoundDocumentState:I:Y,SecurityPolicy:O:Y,SecurityFolder:O:Y,"
 					+ "ReplicationGroup:O:Y,FoldersFiledIn:O:ERY,Annotations:O:ERY,Containers:O:ERY,CurrentVersion:O:RY,"
-					+ "ReleasedVersion:O:RY,Reservation:O:RY,Versions:O:ERY,Name:S:RY,IsVersioningEnabled:B:RY" },
+					+ "ReleasedVersion:O:RY,Reservation:O:RY,Versions:O:ERY,Name:S:RY,IsVersioningEnabled:B:RY,StorageArea:O:Y,"
+					+ "ExternalReplicaIdentities:O:LRY" },
 			{ "WorkflowDefinition", "Document", "VWVersion:S" },
 			{ "StoredSearch", "Document", "SearchType:I:Y" },
 			{ "Folder", null, "FolderName:S:N,Parent:O:Y,PathName:S:RY,SubFolders:O:ERY,Containees:O:ERY,ContainedDocuments:O:ERY,"
@@ -116,6 +117,11 @@ public final class Metadata {
 			{ "EventClassDefinition", "ClassDefinition", "" },
 			{ "SecurityPolicy", null, "DisplayName:S:N,DescriptiveText:S,SecurityTemplates:O:L,PreserveDirectPermissions:B" },
 			{ "ReplicationGroup", null, "DisplayName:S:N" },
+			{ "ExternalIdentity", null, "ReplicationData:X" },
+			{ "StorageArea", null, "DisplayName:S:N" },
+			{ "FixedStorageArea", "StorageArea", "FixedContentDevice:O:Y" },
+			{ "FixedContentDevice", null, "DisplayName:S:N" },
+			{ "CMODFixedContentDevice", "FixedContentDevice", "CMODServerName:S,CMODPort:I" },
 			{ "ContentTransfer", null, "ContentType:S,RetrievalName:S:N,ContentSize:F:RY,ElementSequenceNumber:I:RY" } };
 
 	/** Base classes that have a client class of their own. */
@@ -125,7 +131,7 @@ public final class Metadata {
 			"ClassWorkflowSubscription", "InstanceWorkflowSubscription", "ClassSubscription", "ChoiceList", "PropertyTemplateBoolean",
 			"PropertyTemplateDateTime", "PropertyTemplateFloat64", "PropertyTemplateId", "PropertyTemplateInteger32",
 			"PropertyTemplateString", "PropertyTemplateBinary", "PropertyTemplateObject", "DocumentClassDefinition",
-			"EventClassDefinition", "ClassDefinition", "SecurityPolicy", "ReplicationGroup"));
+			"EventClassDefinition", "ClassDefinition", "SecurityPolicy", "ReplicationGroup", "FixedStorageArea", "CMODFixedContentDevice"));
 
 	/** The id of a system class (the same in every object store). */
 	public static Id systemClassId(String name) {

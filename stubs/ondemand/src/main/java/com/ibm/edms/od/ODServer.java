@@ -43,6 +43,13 @@ public class ODServer {
 		ag.addApp("OTHER", 'U', "application/octet-stream", "bin");
 		ag.addApp("AFP", 'A', "application/afp", "afp");
 		appGroups.put(ag.name, ag);
+		// a statement held in the archive, federated into the content-engine stand-in (its document's replication data names 5001:5001-1)
+		Map<String, String> statement = new HashMap<String, String>();
+		statement.put("acct", "1001");
+		statement.put("name", "Federated Customer");
+		statement.put("stype", "C");
+		ag.docs.add(new ODApplicationGroup.Doc("5001-1", ag.apps.get("TEXT"), statement, "Statement of account 1001".getBytes(), 1, "L0"));
+		ag.docCount = 1;
 
 		ODFolder f = new ODFolder("Statements", "Account statements");
 		f.appGroups.put(ag.name, new String[] { "PDF", "TEXT", "OTHER", "AFP" });
