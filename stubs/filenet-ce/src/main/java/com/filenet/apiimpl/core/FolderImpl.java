@@ -79,6 +79,7 @@ public class FolderImpl extends IndependentObjectImpl implements Folder {
 	void beforeSave(boolean isNew) {
 		super.beforeSave(isNew);
 		if (isNew && properties.values.get("IsHiddenContainer") == null) properties.values.put("IsHiddenContainer", Boolean.FALSE);
+		if (isNew && properties.values.get("InheritParentPermissions") == null) properties.values.put("InheritParentPermissions", Boolean.FALSE);
 		if (isRoot())
 			return;
 		String name = get_FolderName();
