@@ -15,9 +15,9 @@ import org.junit.Test;
 
 /**
  * CFS-01: the OD viewer service on documents of repository p8repo (the content-engine stand-in). Its object
- * store OS1 holds a document federated from the OD stand-in (repository odrepo, server localhost): the service
- * logs on to odrepo with the plug-in's user and answers with the OD document; a document the content engine
- * holds itself is refused.
+ * store OS1 holds a document federated from the OD stand-in (server localhost): the service logs on to the last
+ * repository on that server (odrepo, or one the web app's tests added) with the plug-in's user and answers with
+ * the OD document; a document the content engine holds itself is refused.
  */
 public class CfsPluginODViewerServiceTest {
 
@@ -32,7 +32,7 @@ public class CfsPluginODViewerServiceTest {
 		assertEquals("cfsPluginODViewerService", service.getId());
 
 		JSONObject answer = JSONObject.parse(view(plugin, service, session, "{C0D0F1ED-0000-0000-0000-000000000003}", null));
-		assertEquals("odrepo", ((JSONObject) answer.get("repository")).get("id"));
+		assertEquals("od", ((JSONObject) answer.get("repository")).get("type"));
 		JSONObject item = (JSONObject) answer.get("item");
 		assertEquals(answer.toString(), "5001-1", item.get("id"));
 		assertEquals("Statements", item.get("template"));
