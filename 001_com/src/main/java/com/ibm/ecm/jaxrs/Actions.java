@@ -13,9 +13,12 @@ import com.ibm.ecm.jaxrs.upload.DefaultHttpServletRequestWrapper;
 import com.ibm.ecm.jaxrs.upload.DefaultMultipartRequestHandler;
 import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.monitoring.PchRpcMonitoringCounter;
+import com.ibm.ecm.serviceability.AuditLogger;
+import com.ibm.ecm.serviceability.AuditLoggerUtil;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.serviceability.MonitoringCounter;
 import com.ibm.ecm.struts.actions.FileUploadActionForm;
+import com.ibm.ecm.util.EventUtil;
 import com.ibm.ecm.util.Util;
 
 import java.io.IOException;
@@ -66,6 +69,7 @@ public class Actions {
 		// Stays 0 in the END log line if anything throws before a number is taken.
 		long reqNo = 0;
 		MonitoringCounter counter = null;
+		boolean succeeded = false;
 		try {
 			// decode the request as UTF-8
 			// if the server uses a different character encoding, like ISO-8859-1, any path 
@@ -119,10 +123,15 @@ public class Actions {
 			}
 			// fullActionName may now be the trimmed or wildcard-prefix form, and requireForm is
 			// checked against that form.
-			return loadAndExecuteAction(fullActionName, fullyQualifiedClassName, request, response);
+			Response result = loadAndExecuteAction(fullActionName, fullyQualifiedClassName, request, response);
+			succeeded = true;
+			return result;
 		} finally {
 			if(counter != null)
 				counter.stop();
+			// the audit record of the action, when auditing is on for it
+			if (AuditLogger.enableAudit && AuditLogger.allowAuditActions.contains(fullActionName) && AuditLogger.shouldBeLog(request, fullActionName))
+				AuditLogger.debug(AuditLoggerUtil.toJson(request, response, fullActionName, succeeded, Util.getDesktopUserId(request)).toString());
 			
 			Logger.logExit(this, handlerName, request);
 			Logger.logDebug(this, handlerName, request, "-------- END REQUEST " + reqNo + " ---------");
@@ -354,6 +363,8 @@ public class Actions {
 			
 			Logger.logInfo(this, methodName, request, "Processing " + uriInfo.getAbsolutePath() + "...");
 			action.execute(path, request, response);
+			// the event of the action (event in action-mapping.xml), for the event handlers of the web app and the plug-ins
+			EventUtil.sendActionMessage(request, ActionMappings.getInstance(servletContext).getDefinition(actionName));
 			
 			// Only a ResponseWrapper exposes the status the action set; any other response yields
 			// 200.

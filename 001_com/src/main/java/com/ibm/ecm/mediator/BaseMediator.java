@@ -1,11 +1,13 @@
 package com.ibm.ecm.mediator;
 
+import com.ibm.ecm.event.messages.ActionMessage;
 import com.ibm.ecm.json.JSONMessage;
 import com.ibm.ecm.json.JSONResponse;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.serviceability.SwaggerLogger;
 import com.ibm.ecm.util.BidiUtil;
 import com.ibm.ecm.util.EncodingUtil;
+import com.ibm.ecm.util.EventUtil;
 import com.ibm.ecm.util.PluginUtil;
 import com.ibm.ecm.util.SecurityTokenManager;
 import com.ibm.ecm.util.Util;
@@ -285,6 +287,22 @@ public class BaseMediator implements Serializable {
 		m.adminResponse = ((com.ibm.ecm.jaxrs.util.MessageResources) messageResources).getMessage(locale, messageKey + ".adminResponse", inserts, encodeMessageArgs);
 
 		getErrors().add(m);
+	}
+
+	/**
+	 * Adds the error of an exception an action threw. The error goes first as ActionMessage to the
+	 * event handlers of the web app and the plug-ins, which may edit it.
+	 */
+	public void addError(final Throwable exception, final String messageKey, Object... inserts) {
+		addError(messageKey, inserts);
+		Message m = (Message) errors.get(errors.size() - 1);
+		ActionMessage message = new ActionMessage(m.number, m.text, m.explanation, m.userResponse, m.adminResponse, exception);
+		EventUtil.sendMessage(request, message);
+		if (message.hasChanged()) {
+			JSONObject data = new JSONObject();
+			data.putAll(message.data());
+			errors.set(errors.size() - 1, Message.fromJSONObject(data));
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.ibm.ecm.util;
 
 import com.ibm.ecm.event.annotations.ObservesAsync;
 import com.ibm.ecm.jaxrs.actionsconfig.ActionMappings;
+import com.ibm.ecm.serviceability.AuditLogger;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.util.cache.CacheFactory;
 
@@ -36,6 +37,9 @@ public class ApplicationEventHandler
 			FileUtil.setTempRoot(this.getUniqueWebappContext(servletContext), true);
 
 			J2EEServerUtil.initialize(servletContext);
+
+			// the audit settings (system properties audit.*)
+			AuditLogger.initialize();
 
 			Logger.logExit(this, "applicationStarted", loggingContext);
 

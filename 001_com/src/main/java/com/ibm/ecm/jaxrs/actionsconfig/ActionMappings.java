@@ -24,6 +24,7 @@ public class ActionMappings {
 	private Map<String, String> mapActions = new HashMap<String, String>();
 	private Map<String, String> mapActionsRequireForm = new HashMap<String, String>();
 	private Map<String, String> mapBaseActionHandlers = new HashMap<String, String>();
+	private Map<String, ActionDefinition> mapDefinitions = new HashMap<String, ActionDefinition>();
 	 
 	/**
 	 * Returns the single instance. If the servlet context is not yet set, returns null.
@@ -56,6 +57,16 @@ public class ActionMappings {
 	 */
 	public final String get(String actionPath) {
 		return (String)mapActions.get(actionPath);
+	}
+	
+	/**
+	 * Gets the definition of the specified action path, with the event sent when the action has run
+	 * 
+	 * @param actionPath
+	 * @return
+	 */
+	public final ActionDefinition getDefinition(String actionPath) {
+		return mapDefinitions.get(actionPath);
 	}
 	
 	/**
@@ -111,8 +122,12 @@ public class ActionMappings {
 					String pathString = eElement.getAttribute("path");
 					String typeString = eElement.getAttribute("type");
 					String formName = eElement.getAttribute("name");
-					ActionDefinition action = new ActionDefinition(pathString, typeString, formName);
+					// event: the name of an EventDefinition constant, e.g. DOCUMENT_CHECKED_IN
+					String eventName = eElement.getAttribute("event");
+					ActionDefinition action = new ActionDefinition(pathString, typeString, formName, eventName.isEmpty() ? null
+							: (EventDefinition<?>) EventDefinition.class.getField(eventName).get(null));
 					mapActions.put(pathString, typeString);
+					mapDefinitions.put(pathString, action);
 					
 					if (formName != null && formName.equals("fileUploadForm")){
 						mapActionsRequireForm.put(pathString,typeString);

@@ -816,7 +816,7 @@ public void executeAction(Action action, HttpServletRequest request, HttpServlet
         Logger.logError(this, methodName, request, t);
         mediator = ((BaseAction)action).getMediator(request);
         if (mediator != null) {
-            mediator.addError("error.exception.general", t.getLocalizedMessage());
+            mediator.addError(t, "error.exception.general", t.getLocalizedMessage());
             mediator.setResponseAsHtml((actionForm != null) && (((FileUploadActionForm) actionForm).getUploadFile() != null));
             try {
                 ((BaseAction)action).writeJSONMediator(request, response);
