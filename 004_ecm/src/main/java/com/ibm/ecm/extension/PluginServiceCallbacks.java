@@ -372,6 +372,9 @@ public class PluginServiceCallbacks {
 	public String getUserId()
 	{
 		String repositoryId = getRepositoryId();
+		// a request of no repository has no connection (the session's connection maps hold no null key)
+		if (repositoryId == null)
+			return null;
 
 		// getSession(false) does not create a session, so this method expects one to exist
 		// already.
