@@ -15,7 +15,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
+import javax.mail.Session;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -28,7 +30,10 @@ import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
+import local.ecm.smtp.SmtpServer;
+
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -61,6 +66,14 @@ public final class WebApp {
 					return name.equals("Navigator") ? registry : null;
 				}
 			});
+			// the SMTP stand-in and the mail session of the e-mail, as src/main/jetty/stand-ins.xml starts and binds them
+			SmtpServer.start();
+			Properties mail = new Properties();
+			mail.put("mail.transport.protocol", "smtp");
+			mail.put("mail.smtp.host", "localhost");
+			mail.put("mail.smtp.port", String.valueOf(SmtpServer.PORT));
+			mail.put("mail.from", "navigator@localhost");
+			new Resource("mail/CNMailSession", Session.getInstance(mail));
 			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
 			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
 			app.setParentLoaderPriority(true);
