@@ -102,12 +102,17 @@ public class BaseUtil {
 
 	/**
 	 * Posts form data to a URL of this web application within the caller's session (the request's
-	 * cookies are sent along) and returns the reply.
+	 * cookies and security token are sent along) and returns the reply, without the "{}&&" a secure
+	 * service writes before its JSON.
 	 */
 	public Results invokeAction(HttpServletRequest request, String url, String data) throws IOException {
 		Logger.logDebug(this, "invokeAction", request, "Posting to " + url); //$NON-NLS-1$ //$NON-NLS-2$
 		HttpURLConnection connection = (HttpURLConnection) getUrlConnection(request, url, true, false, false);
-		return post(connection, data, getEncoding(request));
+		if (request.getHeader("security_token") != null) //$NON-NLS-1$
+			connection.setRequestProperty("security_token", request.getHeader("security_token")); //$NON-NLS-1$ //$NON-NLS-2$
+		byte[] reply = post(connection, data, getEncoding(request)).getResults();
+		boolean secure = new String(reply, 0, Math.min(4, reply.length), "UTF-8").equals("{}&&"); //$NON-NLS-1$ //$NON-NLS-2$
+		return new Results(secure ? Arrays.copyOfRange(reply, 4, reply.length) : reply);
 	}
 
 	/**

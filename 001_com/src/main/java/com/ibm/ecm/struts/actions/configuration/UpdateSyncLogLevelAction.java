@@ -3,7 +3,7 @@ package com.ibm.ecm.struts.actions.configuration;
 import com.ibm.ecm.Constants;
 import com.ibm.ecm.ParamConstants;
 import com.ibm.ecm.mediator.BaseMediator;
-import com.ibm.ecm.mediator.sync.SyncServerNotifyURLMediator;
+import com.ibm.ecm.mediator.sync.SetSyncConfigurationParametersMediator;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.sync.common.api.model.ConfigurationParam;
 import com.ibm.ecm.sync.service.api.ServiceManager;
@@ -34,7 +34,7 @@ ParamConstants {
 			throws Exception {
 		final String methodName = "executeAction";    
 		Logger.logEntry(this, "executeAction", request);
-		SyncServerNotifyURLMediator mediator = (SyncServerNotifyURLMediator)getMediator(request);
+		SetSyncConfigurationParametersMediator mediator = (SetSyncConfigurationParametersMediator)getMediator(request);
 		try 
 		{
 
@@ -72,7 +72,7 @@ ParamConstants {
 				Boolean result = (Boolean) json.get("result"); 
 				if(result) 
 				{
-					mediator.setResultJson(json);	    
+					mediator.setSyncConfigurationParametersJson(json);	    
 				}else 
 				{ 
 					Logger.logError(UpdateSyncLogLevelAction.class, methodName, request,
@@ -94,8 +94,8 @@ ParamConstants {
 	}
 
     @Override
-    protected SyncServerNotifyURLMediator createMediator(HttpServletRequest request) {
-		return new SyncServerNotifyURLMediator(request, getResources(request), request.getLocale());
+    protected SetSyncConfigurationParametersMediator createMediator(HttpServletRequest request) {
+		return new SetSyncConfigurationParametersMediator(request, getResources(request), request.getLocale());
 	}
 	
 
