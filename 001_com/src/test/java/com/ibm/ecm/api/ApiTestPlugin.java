@@ -2,8 +2,10 @@ package com.ibm.ecm.api;
 
 import com.ibm.ecm.WebApp;
 import com.ibm.ecm.configuration.RepositoryConfig;
+import com.ibm.ecm.event.annotations.CheckedIn;
 import com.ibm.ecm.event.annotations.Observes;
 import com.ibm.ecm.event.annotations.Rotated;
+import com.ibm.ecm.event.messages.Document;
 import com.ibm.ecm.extension.Plugin;
 import com.ibm.ecm.extension.PluginAPI;
 import com.ibm.ecm.extension.PluginAction;
@@ -40,6 +42,7 @@ import javax.servlet.http.HttpSession;
 public class ApiTestPlugin extends Plugin {
 	/** The data key ids the event handler was told were rotated. */
 	public static final List<String> ROTATED = new CopyOnWriteArrayList<String>();
+	public static final List<String> CHECKED_IN = new CopyOnWriteArrayList<String>();
 	/** The types of the repository connections logged off. */
 	public static final List<String> LOGGED_OFF = new CopyOnWriteArrayList<String>();
 
@@ -294,10 +297,14 @@ public class ApiTestPlugin extends Plugin {
 		return new Class<?>[] { Events.class };
 	}
 
-	/** The event handler of the plug-in: notes the data keys rotated. */
+	/** The event handler of the plug-in: notes the data keys rotated and the documents checked in. */
 	public static class Events {
 		public void rotated(@Observes @Rotated String keyId) {
 			ROTATED.add(keyId);
+		}
+
+		public void checkedIn(@Observes @CheckedIn Document document) {
+			CHECKED_IN.add(document.repositoryId() + " " + document.objectId());
 		}
 	}
 }

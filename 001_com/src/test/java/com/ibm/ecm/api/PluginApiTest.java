@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.serviceability.AuditLogger;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +41,12 @@ public class PluginApiTest {
 		return admin.post("plugin", all).json();
 	}
 
+	/** Waits up to 5 s for what the web app does once it has answered a call: the event and the audit record of the action. */
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++)
+			Thread.sleep(50);
+	}
+
 	@Test
 	public void api01TheWebAppTakesWhatThePluginDeclares() throws Exception {
 		JSONObject plugin = load.json();
@@ -52,6 +63,7 @@ public class PluginApiTest {
 	public void api02UsesTheRepositoryConnectionsOfTheSession() throws Exception {
 		assertEquals("OS1", service("apiRepository", "repositoryId", "p8repo").get("objectStore"));
 		assertEquals("p8admin", service("apiEcho", "repositoryId", "p8repo").get("user"));
+		assertEquals(null, service("apiEcho").get("user"));
 		assertEquals(5L, service("apiCallApi").get("sum"));
 	}
 
@@ -60,6 +72,14 @@ public class PluginApiTest {
 		ApiTestPlugin.ROTATED.clear();
 		admin.post("admin/rotateDataKey", "application", "navigator", "desktop", "default", "forceRotate", "true", "keyId", "aspera");
 		assertEquals("[aspera]", ApiTestPlugin.ROTATED.toString());
+		String[] item = { "repositoryId", "p8repo", "template_name", "Document", "parm_content_source_type", "Item", "criterias",
+				"[{\"name\":\"DocumentTitle\",\"value\":\"api03\"}]", "docid", "/" };
+		String id = (String) ((JSONObject) ((JSONArray) admin.post("p8/addItem", item).json().get("rows")).get(0)).get("id");
+		admin.post("p8/lock", "repositoryId", "p8repo", "docid", id, "template_name", "Document");
+		item[item.length - 1] = id;
+		admin.post("p8/checkIn", item);
+		await(() -> !ApiTestPlugin.CHECKED_IN.isEmpty());
+		assertEquals("[p8repo " + id + "]", ApiTestPlugin.CHECKED_IN.toString());
 	}
 
 	@Test
@@ -84,6 +104,30 @@ public class PluginApiTest {
 	public void api06ReportsThePluginHealth() throws Exception {
 		String status = String.valueOf(service("apiHealth").get("status"));
 		assertTrue(status, status.contains("{\"config\":\"PLUGIN\",\"status\":\"UP\"}"));
+	}
+
+	@Test
+	public void api06WritesTheAuditRecordOfAnAction() throws Exception {
+		File folder = Files.createTempDirectory("audit").toFile();
+		System.setProperty("audit.enabled", "true");
+		System.setProperty("audit.folderpath", folder.getPath());
+		// what the application start does with the audit settings
+		AuditLogger.initialize();
+		StringBuilder record = new StringBuilder();
+		try {
+			WebApp.client().get("getDesktop", "desktop", "default");
+			await(() -> {
+				record.setLength(0);
+				for (File file : folder.listFiles())
+					record.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+				return record.indexOf("\"requestPath\":\"/getDesktop\"") >= 0;
+			});
+		} finally {
+			AuditLogger.enableAudit = false;
+			System.clearProperty("audit.enabled");
+			System.clearProperty("audit.folderpath");
+		}
+		assertTrue(record.toString(), record.indexOf("\"requestPath\":\"/getDesktop\"") >= 0 && record.indexOf("\"outcome\":\"success\"") >= 0);
 	}
 
 	@Test

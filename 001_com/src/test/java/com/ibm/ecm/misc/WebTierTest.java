@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 
+import local.ecm.smtp.SmtpServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,12 +75,15 @@ public class WebTierTest {
 		assertEquals("You are not connected to the repository.", text(reply, "errors"));
 	}
 
-	/** No mail session is bound here (JNDI mail/CNMailSession), so no e-mail goes out. */
+	/** The mail goes through the JNDI mail session mail/CNMailSession to the SMTP stand-in. */
 	@Test
-	public void misc04EmailsLinksButHasNoMailSession() throws Exception {
-		assertEquals("The e-mail could not be sent.", text(user.post("email", "desktop", "default", "json_post", "{\"from\":\"a@example.com\","
+	public void misc04EmailsLinks() throws Exception {
+		assertEquals("The e-mail was sent.", text(user.post("email", "desktop", "default", "json_post", "{\"from\":\"a@example.com\","
 				+ "\"to\":[\"b@example.com\"],\"subject\":\"misc04\",\"items\":[{\"repositoryId\":\"p8repo\",\"name\":\"Doc\",\"link\":\"http://h/d\"}]}"),
-				"errors"));
+				"messages"));
+		SmtpServer.Mail mail = SmtpServer.mails().get(SmtpServer.mails().size() - 1);
+		assertEquals("b@example.com", mail.to);
+		assertTrue(mail.message, mail.message.contains("Subject: misc04") && mail.message.contains("http://h/d"));
 	}
 
 	@Test
@@ -130,6 +135,12 @@ public class WebTierTest {
 		JSONObject second = (JSONObject) ((JSONArray) reply.json().get("selectedItems")).get(1);
 		assertEquals("f2", second.get("docid"));
 		assertEquals("Folder 2", second.get("fileName"));
+		// a document of the archive: its parts come from the getDocument action of the server's serviceURL
+		WebApp.Client od = WebApp.client();
+		String id = loadStatement(od, "M07" + System.nanoTime());
+		JSONObject statement = (JSONObject) ((JSONArray) od.get("listSelectedItems", "desktop", "default", "repositoryId", "odrepo", "template_name",
+				"Statements", "docid", id, "fileName", "s.txt", "mimetype", "text/plain").json().get("selectedItems")).get(0);
+		assertEquals(1L, statement.get("part_count"));
 	}
 
 	@Test
@@ -179,6 +190,7 @@ public class WebTierTest {
 	@Test
 	public void misc14ForwardsLegacyDoCallsToTheFrontController() throws Exception {
 		assertEquals("default", WebApp.client().get("../getDesktop.do", "desktop", "default").json().get("id"));
+		assertTrue(user.get("applets/getJNISignature", "desktop", "default", "platform", "Win64").json().containsKey("signature"));
 	}
 
 	@Test

@@ -103,10 +103,10 @@ public class SyncTest {
 	@Test
 	public void sync04RegistersAndUnregistersAnObject() throws Exception {
 		String[] object = { "repositoryId", "syncrepo", "docId", "Document,OS1,{O4}", "folder", "false" };
-		WebApp.Reply register = call("sync/registerObject", append(object, "registrationId", "41"));
+		WebApp.Reply register = call("sync/p8/registerObject", append(object, "registrationId", "41"));
 		assertEquals(register.body, "[41]", String.valueOf(((JSONObject) register.json().get("syncInfo")).get("registrationIds")));
-		call("sync/unregisterObject", append(object, "registrationId", "41"));
-		register = call("sync/registerObject", append(object, "registrationId", "42"));
+		call("sync/p8/unregisterObject", append(object, "registrationId", "41"));
+		register = call("sync/p8/registerObject", append(object, "registrationId", "42"));
 		assertEquals(register.body, "[42]", String.valueOf(((JSONObject) register.json().get("syncInfo")).get("registrationIds")));
 	}
 
@@ -120,7 +120,7 @@ public class SyncTest {
 	@Test
 	public void sync05GetsTheChangeList() throws Exception {
 		enable("S5");
-		WebApp.Reply changes = call("sync/getChangesList", "repositoryId", "syncrepo", "changesSince", "0", "changesUntil", "0", "registrationIds", "1",
+		WebApp.Reply changes = call("sync/p8/getChangesList", "repositoryId", "syncrepo", "changesSince", "0", "changesUntil", "0", "registrationIds", "1",
 				"lastUpdateTS", "0");
 		assertEquals("syncrepo", changes.json().get("repositoryId"));
 		assertTrue(changes.body, String.valueOf(changes.json().get("rows")).contains("\"name\":\"Doc S5\""));
@@ -170,9 +170,11 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync11ReadsTheLogLevel() throws Exception {
+	public void sync11ReadsAndUpdatesTheLogLevel() throws Exception {
 		call("sync/setSyncConfigurationParameters", "configParams", "[{\"id\":\"log_level\",\"attributes\":\"2\"}]");
 		assertEquals("[{\"attributes\":\"2\",\"id\":\"log_level\"}]", String.valueOf(call("sync/getSyncLogLevel").json().get("configparams")));
+		assertEquals("{\"log_level\":\"4\"}", String.valueOf(admin.post("sync/updateSyncLogLevel", "application", "navigator", "desktop", "default",
+				"action", "update", "syncLogLevel", "7").json().get("configparams")));
 	}
 
 	@Test

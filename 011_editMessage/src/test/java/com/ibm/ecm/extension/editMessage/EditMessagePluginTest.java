@@ -8,8 +8,13 @@ import com.ibm.ecm.event.EventManager;
 import com.ibm.ecm.event.messages.ActionMessage;
 import com.ibm.ecm.extension.PluginResponseFilter;
 import com.ibm.ecm.extension.PluginWeb;
+import com.ibm.ecm.jaxrs.util.MessageResources;
+import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.util.EventUtil;
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,16 +39,15 @@ public class EditMessagePluginTest {
 
 	@Test
 	public void theExceptionTextBecomesTheExplanationAndTheAddItemFilterLeavesTheResponse() throws Exception {
-		ActionMessage message = new ActionMessage(2001, "Add failed", null, "Retry", null, new IllegalStateException("Quota exceeded"));
-		EventUtil.sendMessage(message);
-		assertTrue(message.hasChanged());
-		// the web app sends the message's data map, the updated message, to the client
-		assertEquals("Quota exceeded", message.data().get(ActionMessage.EXPLANATION));
-		assertEquals("Add failed", message.data().get(ActionMessage.TEXT));
-		assertEquals("Retry", message.data().get(ActionMessage.USER_RESPONSE));
-		assertEquals("2001", message.data().get(ActionMessage.NUMBER));
-
 		PluginWeb.configure();
+		PluginWeb web = new PluginWeb();
+		BaseMediator mediator = new BaseMediator(web.request, MessageResources.getGlobalMessageResources(web.request), Locale.ENGLISH);
+		// what the web app does with the exception an action throws
+		mediator.addError(new IllegalStateException("Quota exceeded"), "error.exception.general", "Quota exceeded");
+		JSONObject error = (JSONObject) ((JSONArray) mediator.toJSONObject().get("errors")).get(0);
+		assertEquals("An error occurred.", error.get("text"));
+		assertEquals("Quota exceeded", error.get("explanation"));
+
 		PluginResponseFilter filter = plugin.getResponseFilters()[0];
 		assertEquals("/p8/addItem", filter.getFilteredServices()[0]);
 		JSONObject response = JSONObject.parse("{\"rows\":[1]}");
