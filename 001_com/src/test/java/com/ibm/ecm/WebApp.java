@@ -14,8 +14,14 @@ import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.Session;
+
+import local.ecm.smtp.SmtpServer;
 
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandler;
@@ -49,6 +55,14 @@ public final class WebApp {
 			ContextHandler.setServerInfo(STAND_IN_SERVER);
 			// the stand-ins of the outside servers, as src/main/jetty/stand-ins.xml starts them
 			standin.box.BoxCloud.start();
+			// the SMTP stand-in and the mail session of the e-mail, as src/main/jetty/stand-ins.xml starts and binds them
+			SmtpServer.start();
+			Properties mail = new Properties();
+			mail.put("mail.transport.protocol", "smtp");
+			mail.put("mail.smtp.host", "localhost");
+			mail.put("mail.smtp.port", String.valueOf(SmtpServer.PORT));
+			mail.put("mail.from", "navigator@localhost");
+			new Resource("mail/CNMailSession", Session.getInstance(mail));
 			WebAppContext app = new WebAppContext(new File(dir, "src/main/webapp").getPath(), "/navigator");
 			app.setDescriptor(new File(dir, "src/main/webapp/WEB-INF/web.xml").getPath());
 			app.setOverrideDescriptor(new File(dir, "src/main/jetty/override-web.xml").getPath());
