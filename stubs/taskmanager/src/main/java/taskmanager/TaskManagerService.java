@@ -18,6 +18,7 @@ import com.ibm.ecm.task.entities.TaskAudit;
 import com.ibm.ecm.task.entities.TaskExecutionRecord;
 import com.ibm.ecm.task.entities.controller.EntitiesMediator;
 import com.ibm.ecm.task.facade.impl.TaskWorkItemManager;
+import com.ibm.ecm.task.utils.MailSender;
 import com.ibm.ecm.task.utils.Utils;
 import com.ibm.ecm.util.security.Cryption;
 import com.ibm.json.java.JSONArray;
@@ -48,6 +49,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
+import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.security.auth.Subject;
@@ -96,6 +98,9 @@ public class TaskManagerService implements ServletContextListener {
 			cp.setAdminUser(ADMIN);
 			Cryption.loadDefaultKey();
 			cp.setAdminPassword(Cryption.encrypt(ADMIN_PASSWORD));
+			// the notification e-mail goes through the mail session the server binds (the start's mail/CNMailSession)
+			cp.setMailSessionJNDI("mail/CNMailSession");
+			MailSender.init(new InitialContext());
 			// the work manager the application server binds for the Task Manager: there is no naming
 			// service here, so it goes into the framework's resource cache
 			workManager = new ThreadPoolWorkManager();

@@ -13,6 +13,8 @@ import com.ibm.json.java.JSONObject;
 import java.io.File;
 import java.io.IOException;
 
+import local.ecm.smtp.SmtpServer;
+
 import org.junit.Test;
 
 /** TASK-01..07: the task manager client actions, on the Task Manager service (stubs/taskmanager) that runs the tasks. */
@@ -83,6 +85,25 @@ public class TaskManagerTest {
 		assertEquals(null, error(admin.get("deleteTaskErrors", "desktop", "default", "id", id)));
 		assertEquals(null, error(admin.get("deleteAsyncTask", "desktop", "default", "id", id)));
 		assertFalse(String.valueOf(admin.get("getAsyncTasksList", "desktop", "default").json().get("rows")).contains("\"steps\""));
+	}
+
+	/** T5-09, TFW-05: a task scheduled with an e-mail address notifies it, through the server's mail session, when it completes. */
+	@Test
+	public void aCompletedTaskNotifiesItsAddressByEMail() throws Exception {
+		WebApp.Client admin = admin();
+		admin.post("scheduleAsyncTask", "desktop", "default", "name", "notified", "description", "Counts a step", "handlerClassName",
+				StepTask.class.getName(), "mode", "0", "emailAddress", "owner@example.com");
+		long end = System.currentTimeMillis() + 20000;
+		while (!notified() && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertTrue(notified());
+	}
+
+	private static boolean notified() {
+		for (SmtpServer.Mail mail : SmtpServer.mails())
+			if (mail.to.equals("owner@example.com") && mail.message.contains("Subject: Task notified completed!"))
+				return true;
+		return false;
 	}
 
 	@Test
