@@ -166,6 +166,11 @@ public class AdminTest {
 		service.validateNewSolutionName(Icm.design, "Assisted", "Assisted Copy", false);
 		assertEquals("A0271E", Icm.failure(() -> service.validateNewSolutionName(Icm.design, "Assisted", "Assisted", false)));
 		assertEquals("A0270E", Icm.failure(() -> service.validateNewSolutionName(Icm.design, "Assisted", "a/b", false)));
+		Icm.deploy(Icm.solution("Copied", "CO"));
+		service.copySolution(Icm.design, "Copied", "Copied Twice", "CT", "the copy", false, false);
+		Folder copy = Icm.folder(Icm.dos, "/IBM Case Manager/Solutions/Copied Twice");
+		assertEquals("CT", copy.getProperties().getStringValue("CmAcmSolutionPrefix"));
+		assertTrue(Icm.text(Icm.dos, copy.get_PathName() + "/Solution definition").contains("CT_Claim"));
 	}
 
 	@Test
@@ -262,11 +267,18 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case23_resetStatusOfTheDevelopmentEnvironment() {
+	public void case23_resetStatusOfTheDevelopmentEnvironment() throws Exception {
 		assertEquals("A0302E", Icm.failure(() -> DevelopmentEnvironment.getResetStatus(Icm.design, "Never")));
 		Icm.folder(Icm.dos, "/IBM Case Manager/Datasets/DevEnvReinitInfo/Fresh");
 		DevelopmentEnvironment.ResetStatus s = DevelopmentEnvironment.getResetStatus(Icm.design, "Fresh");
 		assertEquals("Initiated", s.getStatus());
 		assertTrue(s.getMessage(), s.getMessage().contains("REINIT_STATUS_NOT_AVAILABLE"));
+		System.setProperty("filenet.pe.CP3.objectStoreId", Icm.tos.get_Id().toString());
+		Icm.connectionDefinition("Reset", "CP3");
+		Icm.folder(Icm.dos, "/IBM Case Manager/Datasets/DevEnvReinitInfo/Reset");
+		DevelopmentEnvironment.reSet(Icm.URI, Icm.design, "Reset", "false");
+		for (int i = 0; i < 100 && !(s = DevelopmentEnvironment.getResetStatus(Icm.design, "Reset")).getMessage().contains("REINIT_SUCCEEDED"); i++)
+			Thread.sleep(100);
+		assertTrue(s.getMessage(), s.getMessage().contains("REINIT_SUCCEEDED"));
 	}
 }

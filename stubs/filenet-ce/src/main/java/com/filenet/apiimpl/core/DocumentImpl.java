@@ -114,6 +114,7 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 			properties.values.put("IsCurrentVersion", Boolean.TRUE);
 			properties.values.put("IsReserved", Boolean.TRUE);
 			properties.values.put("ReservationType", ReservationType.EXCLUSIVE.getValue());
+			properties.values.putIfAbsent("ContentElements", new SubListImpl());
 		}
 		if (isNew && properties.values.get("IsVersioningEnabled") == null)
 			properties.values.put("IsVersioningEnabled", Boolean.TRUE);

@@ -143,13 +143,19 @@ public class EngineObjectImpl implements EngineObject {
 		/** The stored object whose content element this is. */
 		IndependentObjectImpl owner;
 
-		/** Reads the whole source now; the bytes are stored with the owner on save. */
+		/**
+		 * Reads the whole source now (a source that can be reset is left where it was, for the
+		 * caller to read again); the bytes are stored with the owner on save.
+		 */
 		public void setCaptureSource(InputStream source) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[65536];
 			try {
+				source.mark(Integer.MAX_VALUE);
 				for (int n; (n = source.read(buf)) > 0;)
 					out.write(buf, 0, n);
+				if (source.markSupported())
+					source.reset();
 			} catch (IOException e) {
 				throw Engine.error(ExceptionCode.E_BAD_VALUE, "content", e);
 			}
