@@ -12,7 +12,7 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import eds.ExternalDataService;
+import hosts.Exchanges;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -33,11 +33,11 @@ public class BpmServer {
 		server.createContext(BASE, exchange -> {
 			try {
 				if (!signedIn(exchange, (JSONObject) data.get("users")))
-					ExternalDataService.send(exchange, 401, JSON, error(401, "The user name or password is not valid"));
+					Exchanges.send(exchange, 401, JSON, error(401, "The user name or password is not valid"));
 				else
 					answer(exchange, (JSONArray) data.get("processApps"));
 			} catch (Exception e) {
-				ExternalDataService.send(exchange, 500, JSON, error(500, e.toString()));
+				Exchanges.send(exchange, 500, JSON, error(500, e.toString()));
 			}
 		});
 		server.start();
@@ -86,18 +86,18 @@ public class BpmServer {
 						if (bpdId.equals(((JSONObject) p).get("itemID")) && ((JSONObject) s).get("ID").equals(snapshotId))
 							model = (JSONObject) ((JSONObject) p).get("dataModel");
 			if (model == null) {
-				ExternalDataService.send(exchange, 404, JSON, error(404, "No process " + bpdId + " in snapshot " + snapshotId));
+				Exchanges.send(exchange, 404, JSON, error(404, "No process " + bpdId + " in snapshot " + snapshotId));
 				return;
 			}
 			data.put("DataModel", model);
 		} else {
-			ExternalDataService.send(exchange, 404, JSON, error(404, "Not found: " + path));
+			Exchanges.send(exchange, 404, JSON, error(404, "Not found: " + path));
 			return;
 		}
 		JSONObject reply = new JSONObject();
 		reply.put("status", "200");
 		reply.put("data", data);
-		ExternalDataService.send(exchange, 200, JSON, reply.serialize());
+		Exchanges.send(exchange, 200, JSON, reply.serialize());
 	}
 
 	private static JSONObject copy(JSONObject o, String without) {

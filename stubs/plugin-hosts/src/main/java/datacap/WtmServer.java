@@ -13,9 +13,10 @@ package datacap;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
-import java.io.ByteArrayOutputStream;
+
+import hosts.Exchanges;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -66,7 +67,7 @@ public class WtmServer {
 		String[] path = api.split("/");
 		for (int i = 0; i < path.length; i++)
 			path[i] = URLDecoder.decode(path[i], "UTF-8");
-		String body = new String(read(request.getInputStream()), StandardCharsets.UTF_8);
+		String body = new String(Exchanges.read(request.getInputStream()), StandardCharsets.UTF_8);
 		if (api.equals("Session/LogonEx")) {
 			JSONObject logon = JSONObject.parse(body);
 			String password = USERS.get(logon.get("user"));
@@ -132,7 +133,7 @@ public class WtmServer {
 			taskSettings.put(path[3] + "/" + path[4], body);
 			send(response, 200, "application/json", "{}");
 		} else if (path[1].equals("GetProgramFile") && path.length == 5 && WtmServer.class.getResource("/datacap/" + path[3] + "." + path[4]) != null) {
-			send(response, 200, "text/xml", read(WtmServer.class.getResourceAsStream("/datacap/" + path[3] + "." + path[4])));
+			send(response, 200, "text/xml", Exchanges.read(WtmServer.class.getResourceAsStream("/datacap/" + path[3] + "." + path[4])));
 		} else {
 			error(response, 6001, "No such file or call: " + api);
 		}
@@ -147,13 +148,5 @@ public class WtmServer {
 		response.setStatus(status);
 		response.setContentType(type);
 		response.getOutputStream().write(body instanceof String ? ((String) body).getBytes(StandardCharsets.UTF_8) : (byte[]) body);
-	}
-
-	public static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 }

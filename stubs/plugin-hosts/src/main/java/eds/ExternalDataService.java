@@ -12,11 +12,11 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import hosts.Exchanges;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class ExternalDataService {
@@ -33,7 +33,7 @@ public class ExternalDataService {
 			try {
 				answer(exchange, rules);
 			} catch (Exception e) {
-				send(exchange, 500, JSON, "{\"userMesssage\":{\"text\":\"" + e + "\"}}");
+				Exchanges.send(exchange, 500, JSON, "{\"userMesssage\":{\"text\":\"" + e + "\"}}");
 			}
 		});
 		server.start();
@@ -48,13 +48,13 @@ public class ExternalDataService {
 				type.put("symbolicName", name);
 				types.add(type);
 			}
-			send(exchange, 200, JSON, types.serialize());
+			Exchanges.send(exchange, 200, JSON, types.serialize());
 			return;
 		}
 		JSONArray typeRules = path.startsWith("/type/") && exchange.getRequestMethod().equals("POST")
 				? (JSONArray) rules.get(URLDecoder.decode(path.substring(6), "UTF-8")) : null;
 		if (typeRules == null) {
-			send(exchange, 404, JSON, "{\"userMesssage\":{\"text\":\"No rules for " + path + "\"}}");
+			Exchanges.send(exchange, 404, JSON, "{\"userMesssage\":{\"text\":\"No rules for " + path + "\"}}");
 			return;
 		}
 		JSONObject input = JSONObject.parse(exchange.getRequestBody());
@@ -68,7 +68,7 @@ public class ExternalDataService {
 		JSONObject output = new JSONObject();
 		output.put("externalDataIdentifier", input.get("externalDataIdentifier") == null ? "eds-1" : input.get("externalDataIdentifier"));
 		output.put("properties", properties);
-		send(exchange, 200, JSON, output.serialize());
+		Exchanges.send(exchange, 200, JSON, output.serialize());
 	}
 
 	/** The property of the rule: its settings, the value sent (the initial value for a new request), the choice list its master's value selects, and an error when the value has not the format. */
@@ -92,15 +92,5 @@ public class ExternalDataService {
 		if (rule.containsKey("format") && value != null && !"".equals(value) && !value.toString().matches((String) rule.get("format")))
 			property.put("customValidationError", rule.get("formatDescription"));
 		return property;
-	}
-
-	/** Answers with the status and the body of the content type (a String: its UTF-8 bytes). */
-	public static void send(HttpExchange exchange, int status, String type, Object body) throws IOException {
-		byte[] bytes = body instanceof String ? ((String) body).getBytes(StandardCharsets.UTF_8) : (byte[]) body;
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

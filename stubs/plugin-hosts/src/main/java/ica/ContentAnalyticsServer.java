@@ -7,20 +7,18 @@ package ica;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
-import eds.ExternalDataService;
 import com.sun.net.httpserver.HttpServer;
+
+import hosts.Exchanges;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -37,18 +35,17 @@ public class ContentAnalyticsServer {
 		server.createContext("/api/v10/", exchange -> {
 			if (!CREDENTIALS.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"content analytics\"");
-				ExternalDataService.send(exchange, 401, "text/plain", new byte[0]);
+				Exchanges.send(exchange, 401, "text/plain", new byte[0]);
 				return;
 			}
-			Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
-			Map<String, String> form = form(body.hasNext() ? body.next() : "");
+			Map<String, String> form = Exchanges.form(Exchanges.read(exchange.getRequestBody()));
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/api/v10/search"))
-				ExternalDataService.send(exchange, 200, "application/json", search(documents, form).serialize());
+				Exchanges.send(exchange, 200, "application/json", search(documents, form).serialize());
 			else if (path.equals("/api/v10/document/thumbnail") && find(documents, form.get("uri")) != null)
-				ExternalDataService.send(exchange, 200, "image/jpeg", thumbnail((String) find(documents, form.get("uri")).get("title")));
+				Exchanges.send(exchange, 200, "image/jpeg", thumbnail((String) find(documents, form.get("uri")).get("title")));
 			else
-				ExternalDataService.send(exchange, 404, "application/json", "{\"message\":\"Not found: " + path + "\"}");
+				Exchanges.send(exchange, 404, "application/json", "{\"message\":\"Not found: " + path + "\"}");
 		});
 		server.start();
 	}
@@ -99,13 +96,5 @@ public class ContentAnalyticsServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpeg", out);
 		return out.toByteArray();
-	}
-
-	private static Map<String, String> form(String body) throws IOException {
-		Map<String, String> form = new HashMap<String, String>();
-		for (String pair : body.split("&"))
-			if (pair.contains("="))
-				form.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
-		return form;
 	}
 }

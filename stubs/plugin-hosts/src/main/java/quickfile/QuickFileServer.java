@@ -12,9 +12,7 @@ package quickfile;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import datacap.WtmServer;
-
-import eds.ExternalDataService;
+import hosts.Exchanges;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -44,12 +42,9 @@ public class QuickFileServer {
 			return;
 		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		server.createContext("/tai_security_check", exchange -> {
-			String body = new String(WtmServer.read(exchange.getRequestBody()), StandardCharsets.UTF_8);
-			Map<String, String> form = new LinkedHashMap<String, String>();
-			for (String pair : body.split("&"))
-				form.put(URLDecoder.decode(pair.split("=", 2)[0], "UTF-8"), URLDecoder.decode(pair.split("=", 2)[pair.contains("=") ? 1 : 0], "UTF-8"));
+			Map<String, String> form = Exchanges.form(Exchanges.read(exchange.getRequestBody()));
 			boolean known = USERS.contains(form.get("j_username") + ":" + form.get("j_password"));
-			ExternalDataService.send(exchange, 200, "application/json", "{\"payload\":{\"error\":\"" + !known + "\"}}");
+			Exchanges.send(exchange, 200, "application/json", "{\"payload\":{\"error\":\"" + !known + "\"}}");
 		});
 		server.createContext("/atom/mft/", QuickFileServer::atom);
 		server.start();
@@ -59,35 +54,35 @@ public class QuickFileServer {
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		String user = authorization == null ? "" : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
 		if (!USERS.contains(user)) {
-			ExternalDataService.send(exchange, 401, "text/plain", "Not signed in");
+			Exchanges.send(exchange, 401, "text/plain", "Not signed in");
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
 		String id = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst("^id=", ""), "UTF-8");
 		String method = exchange.getRequestMethod();
-		byte[] body = WtmServer.read(exchange.getRequestBody());
+		byte[] body = Exchanges.read(exchange.getRequestBody());
 		if (path.endsWith("/children") && method.equals("POST") && (id.equals("/Sent/" + user.split(":")[0] + "/Package") || entries.containsKey(id))) {
 			Map<String, String> entry = properties(body);
 			entry.put("cmis:objectId", (entries.containsKey(id) ? "file" : "package") + ids.incrementAndGet());
 			entry.put("cmis:parentId", id);
 			entry.put("cmis:contentStreamLength", "0");
 			entries.put(entry.get("cmis:objectId"), entry);
-			ExternalDataService.send(exchange, 201, "application/atom+xml", feed(entry));
+			Exchanges.send(exchange, 201, "application/atom+xml", feed(entry));
 		} else if (path.endsWith("/children") && method.equals("GET") && entries.containsKey(id)) {
 			StringBuilder feed = new StringBuilder("<atom:feed xmlns:atom=\"http://www.w3.org/2005/Atom\" xmlns:cmis=\"http://docs.oasis-open.org/ns/cmis/core/200908/\">");
 			for (Map<String, String> entry : entries.values())
 				if (id.equals(entry.get("cmis:parentId")))
 					feed.append(feed(entry));
-			ExternalDataService.send(exchange, 200, "application/atom+xml", feed.append("</atom:feed>").toString());
+			Exchanges.send(exchange, 200, "application/atom+xml", feed.append("</atom:feed>").toString());
 		} else if (path.endsWith("/content") && method.equals("PUT") && entries.containsKey(id)) {
 			contents.put(id, body);
 			entries.get(id).put("cmis:contentStreamLength", String.valueOf(body.length));
-			ExternalDataService.send(exchange, 201, "text/plain", "");
+			Exchanges.send(exchange, 201, "text/plain", "");
 		} else if (path.endsWith("/entry") && method.equals("PUT") && entries.containsKey(id)) {
 			entries.get(id).putAll(properties(body));
-			ExternalDataService.send(exchange, 200, "application/atom+xml", feed(entries.get(id)));
+			Exchanges.send(exchange, 200, "application/atom+xml", feed(entries.get(id)));
 		} else {
-			ExternalDataService.send(exchange, 404, "text/plain", "No " + method + " " + path + " for " + id);
+			Exchanges.send(exchange, 404, "text/plain", "No " + method + " " + path + " for " + id);
 		}
 	}
 

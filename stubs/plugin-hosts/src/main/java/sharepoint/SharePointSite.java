@@ -14,9 +14,7 @@ import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import datacap.WtmServer;
-
-import eds.ExternalDataService;
+import hosts.Exchanges;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -57,7 +55,7 @@ public class SharePointSite {
 	}
 
 	private static synchronized void answer(HttpExchange exchange) throws IOException {
-		byte[] body = WtmServer.read(exchange.getRequestBody());
+		byte[] body = Exchanges.read(exchange.getRequestBody());
 		if (!CREDENTIALS.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"team\"");
 			error(exchange, 401, "-2147024891", "Access denied.");
@@ -127,7 +125,7 @@ public class SharePointSite {
 					values.remove("__metadata");
 					fields.putAll(values);
 					fields.put("version", ((Number) fields.get("version")).intValue() + 1);
-					ExternalDataService.send(exchange, 204, "application/json", "");
+					Exchanges.send(exchange, 204, "application/json", "");
 					return;
 				}
 			error(exchange, 404, "-2147024809", "Item does not exist.");
@@ -229,11 +227,11 @@ public class SharePointSite {
 	private static void send(HttpExchange exchange, JSONObject d) throws IOException {
 		JSONObject answer = new JSONObject();
 		answer.put("d", d);
-		ExternalDataService.send(exchange, 200, "application/json;odata=verbose", answer.serialize());
+		Exchanges.send(exchange, 200, "application/json;odata=verbose", answer.serialize());
 	}
 
 	private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
-		ExternalDataService.send(exchange, status, "application/json;odata=verbose",
+		Exchanges.send(exchange, status, "application/json;odata=verbose",
 				"{\"error\":{\"code\":\"" + code + "\",\"message\":{\"value\":\"" + message.replace("\"", "\\\"") + "\"}}}");
 	}
 }

@@ -5,7 +5,7 @@ package sso;
 
 import com.sun.net.httpserver.HttpServer;
 
-import eds.ExternalDataService;
+import hosts.Exchanges;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -20,7 +20,7 @@ public class IdentityProvider {
 		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		server.createContext("/logout", exchange -> {
 			exchange.getResponseHeaders().add("Set-Cookie", "SSOSESSION=; Max-Age=0; Path=/");
-			ExternalDataService.send(exchange, 200, "text/html; charset=UTF-8", "<html><body>You are logged out.</body></html>");
+			Exchanges.send(exchange, 200, "text/html; charset=UTF-8", "<html><body>You are logged out.</body></html>");
 		});
 		server.start();
 	}
