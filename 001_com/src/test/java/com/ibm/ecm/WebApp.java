@@ -44,8 +44,9 @@ public final class WebApp {
 			System.setProperty("filenet.ce.objectStores", "OS1,TARGET");
 			System.setProperty("filenet.pe.CP1.objectStoreName", "OS1");
 			System.setProperty("settings.navigator.default", "keyMaterialBasePath=" + new File(dir, "target/navigator-keys"));
-			// the configuration saves itself into its class-path copy: each test run starts from the one of the sources
-			Files.copy(new File(dir, "src/main/resources/Configuration.properties").toPath(), new File(dir, "target/classes/Configuration.properties").toPath(),
+			// the configuration saves itself into its class-path copy: each test run starts from the one of the sources, in
+			// target/test-classes (first on the test class path), so that the war keeps the shipped one
+			Files.copy(new File(dir, "src/main/resources/Configuration.properties").toPath(), new File(dir, "target/test-classes/Configuration.properties").toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 			// the plug-in parts are built after this part, so the tests run without their jars, as in CI
 			System.setProperty("navigator.reactorRoot", new File(dir, "target/no-plugins").getPath());

@@ -108,7 +108,7 @@ public class AdminConfigurationTest {
 		assertEquals("The configuration was saved.", text(call(admin, "admin/updateRedactionReasonData", "action", "update",
 				"json_post", "[{\"id\":\"admreason\",\"name\":\"Adm privacy\"}]"), "messages"));
 		assertTrue(String.valueOf(config("SettingsConfig", "default").get("redactionReasons")).contains("Adm privacy"));
-		String saved = org.apache.commons.io.FileUtils.readFileToString(new java.io.File(System.getProperty("basedir", "."), "target/classes/Configuration.properties"), "UTF-8");
+		String saved = org.apache.commons.io.FileUtils.readFileToString(new java.io.File(System.getProperty("basedir", "."), "target/test-classes/Configuration.properties"), "UTF-8");
 		assertTrue(saved.matches("(?s).*redactionReasons=[^;\\n]*Adm privacy.*"));
 	}
 
