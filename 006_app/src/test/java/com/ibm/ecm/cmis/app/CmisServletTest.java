@@ -133,6 +133,7 @@ public class CmisServletTest {
 		assertEquals(200, call("PUT", repo() + "/LatestVersion/" + doc, ADMIN, ENTRY, entry("v2 renamed", "cmis:objectTypeId", "cmis:document", null)).status);
 		assertEquals("v2 renamed", prop(get(repo() + "/Content/" + pwc).xml(), "cmis:name"));
 		assertEquals(title, prop(get(repo() + "/Content/" + doc).xml(), "cmis:name"));
+		assertEquals("v1 renamed", prop(call("PUT", repo() + "/Version/" + doc + "/1", ADMIN, ENTRY, entry("v1 renamed", "cmis:objectTypeId", "cmis:document", null)).xml(), "cmis:name"));
 		assertEquals(204, call("DELETE", repo() + "/LatestVersion/" + doc, ADMIN, null, null).status);
 		assertEquals(404, get(repo() + "/Content/" + pwc).status);
 		assertEquals("1", texts(get(repo() + "/Allversions/" + doc).xml(), "numItems").get(0));
@@ -148,6 +149,7 @@ public class CmisServletTest {
 		assertEquals(201, r.status);
 		String pwc = get(repo() + "/Checkedout").entries().get(title);
 		assertTrue(pwc != null && !pwc.equals(doc));
+		assertEquals(pwc, prop(r.xml(), "cmis:objectId"));
 		Element d = get(repo() + "/Content/" + doc).xml();
 		assertEquals("true", prop(d, "cmis:isVersionSeriesCheckedOut"));
 		assertEquals(pwc, prop(d, "cmis:versionSeriesCheckedOutId"));
@@ -171,11 +173,16 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp09_storedSearchListsTheDocuments() throws Exception {
-		String doc = create(null, name("s"), "stored");
-		Cmis.Resp r = get(repo() + "/StoredSearch/" + doc);
-		assertEquals(200, r.status);
-		assertTrue(r.entries().containsValue(doc));
+	public void capp09_storedSearchesAreListedAndRunTheirOwnStatement() throws Exception {
+		String folder = name("q"), f = create(null, folder, null);
+		String q = "SELECT * FROM cmis:folder WHERE cmis:name = '" + folder + "'";
+		String search = prop(call("POST", repo() + "/ContentFlat/", ADMIN, ENTRY, entry(name("s"), "cmis:objectTypeId", "StoredSearch", q)).xml(), "cmis:objectId");
+		assertTrue(get(repo() + "/StoredSearch").entries().containsValue(search));
+		assertEquals(Arrays.asList(f), Arrays.asList(get(repo() + "/StoredSearch/" + search).entries().values().toArray()));
+		Cmis.Resp r = call("POST", repo() + "/StoredSearch", ADMIN, "application/cmisquery+xml",
+				"<cmis:query" + Cmis.NS + "><cmis:statement>" + q + "</cmis:statement></cmis:query>");
+		assertEquals(201, r.status);
+		assertEquals(Arrays.asList(f), Arrays.asList(r.entries().values().toArray()));
 	}
 
 	@Test

@@ -122,6 +122,8 @@ public class Version extends BaseCollection {
 			// set the updated document to our data source
 			dataSource.setBaseData(docVer);
 		}
+		// fill the data the renderer writes
+		dataSource.getData(this);
 		if (logger.isTraceEnabled()) logger.trace("exit");
 	}
 	

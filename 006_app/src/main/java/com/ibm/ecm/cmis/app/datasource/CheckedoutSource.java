@@ -188,10 +188,10 @@ public class CheckedoutSource extends CMISPathBasedSource {
 		
         Holder<CmisId> checkedOutId = new Holder<CmisId>();
         Holder<Boolean> contentCopied = new Holder<Boolean>();
-		// The id written into checkedOutId is not read afterwards; the document found by cID is
-		// what gets cached and returned.
 		doc.checkOut(contentCopied,checkedOutId);
-		// Caching doc makes a later root getData on this instance return it as a single entry.
+		// The private working copy the check-out made is cached and returned, so a later root
+		// getData on this instance returns it as a single entry.
+		doc = (CMISDocument)(getRepository(cri.get_RepositoryId())).getDocument(checkedOutId.value, includeACL, includeAllowableActions);
 		baseObject = doc;
 		return doc;
 	}

@@ -1,17 +1,21 @@
 package com.ibm.ecm.cmis.app.datasource;
 
+import com.ibm.ecm.cmis.app.AppConstants;
 import com.ibm.ecm.cmis.app.CMISRequestInfo;
 import com.ibm.ecm.cmis.app.beans.BaseCollection;
+import com.ibm.ecm.cmis.app.util.AppUtil;
 import com.ibm.ecm.cmis.dal.CMISDataObject;
 import com.ibm.ecm.cmis.dal.CMISDocument;
 import com.ibm.ecm.cmis.dal.CMISFolder;
 import com.ibm.ecm.cmis.dal.CMISPagingInfo;
 import com.ibm.ecm.cmis.dal.CMISRepositoryObject;
+import com.ibm.ecm.cmis.exceptions.CMISRuntimeException;
 import com.ibm.ecm.cmis.exceptions.InvalidArgumentException;
 import com.ibm.ecm.cmis.exceptions.ObjectNotFoundException;
 import com.ibm.ecm.cmis.nls.MessageIds;
 import com.ibm.ecm.cmis.nls.NLSStrings;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,11 +91,20 @@ public class StoredSearchSource extends CMISPathBasedSource {
 			throw new ObjectNotFoundException(MessageIds.MessageIdEnum.OBJECT_NOT_FOUND_1, new Object[]{rs.getObjectPath()} );
 		} 
 		else{
-			// The base object is only checked for existence; the query lists documents across the
-			// repository, paged by the request's paging info.
-			String myQuery = "SELECT * FROM DOCUMENT";
+			// The statement is the one posted (or given as q); without one, a named stored search
+			// runs the statement its content holds and the root lists the stored searches.
+			String myQuery = rs.getCMISArgumentAsString("q", false);
+			if (myQuery == null && this.baseObject instanceof CMISDocument) {
+				try {
+					myQuery = new String(AppUtil.convertInputStreamToBytes(((CMISDocument)this.baseObject).getContent(0).getStream().getInputStream()), "UTF-8");
+				} catch (IOException e) {
+					throw new CMISRuntimeException(e);
+				}
+			} else if (myQuery == null) {
+				myQuery = AppConstants.SQL_LISTSTOREDQUERY;
+			}
 			CMISPagingInfo pageInfo = rs.getPagingInfo();
-			List <CMISDataObject> results = this.getRepository(rs.get_RepositoryId()).query(myQuery, false, true, EnumIncludeRelationships.NONE, pageInfo);
+			List <CMISDataObject> results = this.getRepository(rs.get_RepositoryId()).query(myQuery, false, Boolean.parseBoolean(rs.getCMISArgumentAsString("searchAllVersions", false)), EnumIncludeRelationships.NONE, pageInfo);
 			
 			rs.setMimeType("application/atom+xml;type=feed");
 			arr.addAll(results);	
