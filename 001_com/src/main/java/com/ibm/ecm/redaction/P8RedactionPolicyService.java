@@ -280,6 +280,7 @@ public class P8RedactionPolicyService {
 			
 			// save roles
 			securityService.updatePolicyRoles(request, policyObject, redactionRoleObjects);
+			policy = retrieveRedactionPolicy(request, policyId);
 
 		} catch (Exception ex) {
 			// Steps that finished before the failure, such as adapter changes or the policy save,

@@ -48,6 +48,7 @@ public class CMWorkflowTest {
 		String doc = CM.addInvoice(admin, CM.unique("Started"), "t", null);
 		assertEquals("The workflow ReviewProcess was started.", CM.text(CM.call(admin, "startOnProcess", "process_name", "ReviewProcess",
 				"process_priority", "5", "process_owner", "ICMADMIN", "docid0", doc), "messages"));
+		assertEquals("You do not have permission to start this workflow.", CM.text(CM.call(admin, "startOnProcess", "process_name", "NoSuchProcess", "docid0", doc), "errors"));
 	}
 
 	@Test

@@ -200,9 +200,13 @@ public class CMISJobsTest {
 		String id = id(add("Item", "VersionableType", "100", "D12"));
 		JSONObject out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
 		assertEquals(Boolean.TRUE, attribute(out, "cmis:isVersionSeriesCheckedOut"));
-		assertHas(texts(call(true, "cmis/unlock", "docid", pwc(out), "template_name", "VersionableType"), "messages"), "The check-out was canceled.");
+		assertEquals("The check-out was canceled.|", texts(call(true, "cmis/unlock", "docid", pwc(out), "template_name", "VersionableType"), "messages"));
 		assertEquals(Boolean.FALSE, attribute(call(false, "cmis/retrieveItems", "docid", id, "template_name", "VersionableType"), "cmis:isVersionSeriesCheckedOut"));
 		out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
+		WebApp.Client other = WebApp.client();
+		other.post("cmis/logon", "desktop", "default", "repositoryId", "cmisrepo", "userid", "other", "password", "other");
+		JSONObject refused = other.post("cmis/lock", "desktop", "default", "repositoryId", "cmisrepo", "docid", id, "template_name", "VersionableType").json();
+		assertEquals("The item is locked by another user.|", texts(refused, "errors") + texts(refused, "messages"));
 		JSONObject in = call(true, "cmis/checkIn", "docid", pwc(out), "template_name", "VersionableType", "criterias", "[{\"name\":\"cmis:name\",\"value\":\"D12 v2\"}]");
 		assertEquals("2.0", attribute(in, "cmis:versionLabel"));
 		assertEquals("D12 v2", attribute(in, "cmis:name"));

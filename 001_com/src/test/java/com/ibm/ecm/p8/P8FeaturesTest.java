@@ -48,7 +48,7 @@ public class P8FeaturesTest {
 	public void p841RecordsAndClearsTheShareStatus() throws Exception {
 		String shared = P8.json(admin.post("p8/setShareStatus", "desktop", "default", "repositoryId", P8.REPO, "docid", document, "shareStatusUpdateType", "update", "value", "BOX77",
 				"shareMode", "0")).toString();
-		assertTrue(shared, shared.contains("BOX77"));
+		assertTrue(shared, shared.contains("BOX77") && shared.contains("\"itemVersion\":[\"1.0\""));
 		String cleared = P8.json(admin.post("p8/setShareStatus", "desktop", "default", "repositoryId", P8.REPO, "docid", document, "shareStatusUpdateType", "delete")).toString();
 		assertTrue(cleared, !cleared.contains("BOX77") && !cleared.contains("errors"));
 	}
@@ -114,6 +114,9 @@ public class P8FeaturesTest {
 		assertEquals("The comment was saved.", P8.text(admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", document, "value", "nice"), "messages"));
 		JSONObject comment = (JSONObject) ((JSONArray) admin.get("p8/retrieveComments", "repositoryId", P8.REPO, "itemId", document).json().get("rows")).get(0);
 		assertEquals("1.0", ((JSONArray) ((JSONObject) comment.get("attributes")).get("itemVersion")).get(0));
+		assertEquals("The recommendation was saved.", P8.text(admin.post("p8/saveRecommendation", "repositoryId", P8.REPO, "itemId", document), "messages"));
+		assertEquals("1 recommendation was retrieved.", P8.text(admin.get("p8/retrieveRecommendations", "repositoryId", P8.REPO, "itemId", document), "messages"));
+		assertEquals("0 download records were retrieved.", P8.text(admin.get("p8/retrieveDownloadRecords", "repositoryId", P8.REPO, "itemId", document), "messages"));
 		JSONObject audit = admin.get("p8/getAuditInformation", "repositoryId", P8.REPO, "docid", document).json();
 		assertEquals("[]", audit.get("detailRows").toString());
 		JSONObject related = admin.get("p8/retrieveRelated", "repositoryId", P8.REPO, "docid", document).json();
@@ -135,6 +138,9 @@ public class P8FeaturesTest {
 		assertEquals("The redaction policy was added.", ((JSONObject) ((JSONArray) added.get("messages")).get(0)).get("text"));
 		JSONObject policy = (JSONObject) ((JSONArray) added.get("policies")).get(0);
 		assertEquals("Policy", policy.get("name"));
+		JSONObject updated = admin.post("p8/updateRedactionPolicy", "repositoryId", P8.REPO, "id", (String) policy.get("id"), "name", "Renamed", "description", "Hides",
+				"reasons", "[]", "roles", "[]").json();
+		assertEquals("Renamed", ((JSONObject) ((JSONArray) updated.get("policies")).get(0)).get("name"));
 		assertEquals("The redaction policy was deleted.",
 				P8.text(admin.post("p8/deleteRedactionPolicy", "repositoryId", P8.REPO, "id", (String) policy.get("id")), "messages"));
 	}
@@ -164,9 +170,9 @@ public class P8FeaturesTest {
 		File uploaded = new File(System.getProperty("java.io.tmpdir"), "aspera/" + root + "/fast.txt");
 		uploaded.getParentFile().mkdirs();
 		Files.write(uploaded.toPath(), "sent fast".getBytes("UTF-8"));
-		admin.post("p8/checkinContentFromAspera", "repositoryId", P8.REPO, "template_name", "Document", "docid", doc, "parm_content_source_type", "Document",
+		assertEquals(doc, P8.row(admin.post("p8/checkinContentFromAspera", "repositoryId", P8.REPO, "template_name", "Document", "docid", doc, "parm_content_source_type", "Document",
 				"asperaPath", root + "/fast.txt", "fileSize", "9", "destinationRoot", root, "cookie", cookie, "isCheckin", "true",
-				"criterias", "[" + P8.criterion("DocumentTitle", "Fast") + "]");
+				"criterias", "[" + P8.criterion("DocumentTitle", "Fast") + "]")).get("id"));
 		assertEquals("sent fast", admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", doc).body);
 
 		JSONObject download = admin.get("p8/asperaDownload", "repositoryId", P8.REPO, "docid", doc).json();

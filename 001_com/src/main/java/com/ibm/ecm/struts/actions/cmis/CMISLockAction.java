@@ -157,11 +157,11 @@ public class CMISLockAction extends CMISBaseAction {
 				else
 				{
 					//Single Selection	
-					if (errorCount == 0)
+					if (successCount == 1)
 					{
 						searchResultsMediator.addMessage("document.checkout.single.success");
 					}
-					else
+					else if (errorCount > 0)
 					{
 						searchResultsMediator.addWarning("document.checkout.single");
 					}

@@ -210,8 +210,6 @@ public class CMISUnlockAction extends CMISBaseAction {
 						new Object[] { e.getMessage() });
 				searchResultsMediator.addError("error.exception.general", e.getMessage());
 			}
-			// Added on every path, including after the error or warnings above.
-			searchResultsMediator.addMessage("document.checkin.successful");
 			writeJSONMediator(request, response);
 
 			mtrCounter.stop();

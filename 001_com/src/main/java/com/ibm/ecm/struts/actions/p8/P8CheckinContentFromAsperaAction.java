@@ -32,6 +32,7 @@ import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.mediator.p8.P8SearchResultsMediator;
 import com.ibm.ecm.monitoring.PCHCounters;
 import com.ibm.ecm.monitoring.PchUserMonitoringCounter;
+import com.ibm.ecm.search.p8.P8SearchResultsBean;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.serviceability.MonitoringCounter;
 import com.ibm.ecm.struts.actions.FileUploadActionForm;
@@ -461,6 +462,10 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
 
 					throw e;
 				}
+				P8SearchResultsBean searchResultsBean = new P8SearchResultsBean(request);
+				searchResultsBean.setHits(hits);
+				searchResultsMediator.setSearchResultsBean(searchResultsBean);
+				searchResultsMediator.addMessage("checkinDocument.success");
             }
             else {
             	//File Transfer Only

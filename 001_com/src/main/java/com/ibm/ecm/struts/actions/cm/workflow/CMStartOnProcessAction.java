@@ -91,10 +91,6 @@ public class CMStartOnProcessAction extends CMBaseAction
 			
 				
 				mediator.addMessage( "worklist.startworkflow.successful",process_name ); //$NON-NLS-1$
-				response.setContentType( "text/json" ); //$NON-NLS-1$
-				OutputStream os = response.getOutputStream();
-				os.write(mediator.toJSONString().getBytes("UTF8")); //$NON-NLS-1$
-				os.close();		
 			}		
 			catch (Exception t)
 			{
@@ -111,6 +107,10 @@ public class CMStartOnProcessAction extends CMBaseAction
 					mediator.addError("error.exception.general", t.getMessage()); //$NON-NLS-1$
 				}
 			}
+			response.setContentType( "text/json" ); //$NON-NLS-1$
+			OutputStream os = response.getOutputStream();
+			os.write(mediator.toJSONString().getBytes("UTF8")); //$NON-NLS-1$
+			os.close();
 			
 			Logger.logExit(this,methodName,request);
 		}
