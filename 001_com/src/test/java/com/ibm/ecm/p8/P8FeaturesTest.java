@@ -109,7 +109,7 @@ public class P8FeaturesTest {
 
 	@Test
 	public void p832To34KeepsSocialDataAndReadsAuditAndRelations() throws Exception {
-		admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", document, "value", "red blue");
+		assertEquals("2 tags were saved.", P8.text(admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", document, "value", "red blue"), "messages"));
 		assertEquals("2 tags were retrieved.", P8.text(admin.get("p8/retrieveTags", "repositoryId", P8.REPO, "itemId", document), "messages"));
 		assertEquals("The comment was saved.", P8.text(admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", document, "value", "nice"), "messages"));
 		JSONObject comment = (JSONObject) ((JSONArray) admin.get("p8/retrieveComments", "repositoryId", P8.REPO, "itemId", document).json().get("rows")).get(0);
@@ -119,6 +119,9 @@ public class P8FeaturesTest {
 		JSONObject related = admin.get("p8/retrieveRelated", "repositoryId", P8.REPO, "docid", document).json();
 		assertEquals("p8Standard", related.get("compoundDocumentType"));
 		assertEquals(0, ((JSONArray) related.get("rows")).size());
+		String read = (String) P8.document(admin, "Document", "Read", folder, "read.txt", "Read").get("id");
+		assertEquals("Read", admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", read).body);
+		assertEquals(1, ((JSONArray) admin.get("p8/retrieveDownloadRecords", "repositoryId", P8.REPO, "itemId", read).json().get("rows")).size());
 	}
 
 	@Test
@@ -148,8 +151,12 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p842ListsNoEditServiceTemplatesYet() throws Exception {
+	public void p842ListsNoEditServiceTemplatesYetAndCreatesADocumentFromTheDefaultOne() throws Exception {
 		assertEquals(null, admin.get("p8/retrieveEditServiceTemplates", "repositoryId", P8.REPO).json().get("errors"));
+		JSONObject created = admin.post("p8/editServiceCreateDocument", "repositoryId", P8.REPO, "categoryId", "Word", "folderId", folder, "json_post",
+				"{\"criterias\":[],\"acl\":[]}").json();
+		assertEquals(null, created.get("errors"));
+		assertEquals("NewWordDocument", created.get("file_ext"));
 	}
 
 	/** P8-44, P8-45: the client's transfer puts the file into the Aspera server's folder and fetches the staged one from it. */

@@ -7,6 +7,9 @@ import com.ibm.ecm.WebApp;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -100,7 +103,7 @@ public class P8ItemsTest {
 	public void p815And17ChecksOutListsCancelsAndChecksIn() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Versioned", items, null, null).get("id");
 		assertEquals(Boolean.TRUE, P8.row(admin.post("p8/lock", "repositoryId", P8.REPO, "docid", id, "template_name", "Document")).get("locked"));
-		assertTrue(P8.names(admin.post("p8/getCheckedOutItems", "repositoryId", P8.REPO, "userid", "p8admin")).contains("Versioned"));
+		assertEquals(1, Collections.frequency(Arrays.asList(P8.names(admin.post("p8/getCheckedOutItems", "repositoryId", P8.REPO, "userid", "p8admin")).split(",")), "Versioned"));
 		assertEquals("The check-out was canceled.", P8.text(admin.post("p8/unlock", "repositoryId", P8.REPO, "docid", id, "template_name", "Document"), "messages"));
 		assertTrue(!P8.names(admin.post("p8/getCheckedOutItems", "repositoryId", P8.REPO, "userid", "p8admin")).contains("Versioned"));
 		admin.post("p8/lock", "repositoryId", P8.REPO, "docid", id, "template_name", "Document");

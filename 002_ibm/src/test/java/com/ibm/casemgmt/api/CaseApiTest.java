@@ -17,6 +17,7 @@ import com.ibm.casemgmt.Icm;
 import com.ibm.casemgmt.api.constants.CaseState;
 import com.ibm.casemgmt.api.constants.CaseViewType;
 import com.ibm.casemgmt.api.constants.CommentContext;
+import com.ibm.casemgmt.api.constants.HistoryObjectType;
 import com.ibm.casemgmt.api.constants.IntegrationType;
 import com.ibm.casemgmt.api.constants.RelationshipType;
 import com.ibm.casemgmt.api.constants.SolutionDeploymentStatus;
@@ -216,6 +217,8 @@ public class CaseApiTest {
 		// newest first: the task saved again after its creation, then the update of the case
 		assertEquals(Arrays.asList("UpdateEvent", "CreationEvent", "UpdateEvent"), events);
 		assertEquals(null, r.getContinuationToken());
+		c.addCaseComment(CommentContext.CASE, "called Eve");
+		assertEquals(1, c.fetchHistory(Arrays.asList(HistoryObjectType.CASE_COMMENTS), null).getResults().size());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class CMISDocument extends CMISDataObject
 	/** True when the version series is checked out. */
 	public boolean isCheckedOut()
 	{
-		return Boolean.TRUE.equals(doc.get_IsReserved());
+		return doc.get_Reservation() != null;
 	}
 
 	public boolean isLatestVersion()

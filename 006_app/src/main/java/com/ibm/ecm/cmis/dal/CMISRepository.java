@@ -614,7 +614,7 @@ public class CMISRepository implements CMISRepositoryObject
 	public List<CMISDocument> getCheckedout(CMISFolder folder, CMISPagingInfo paging, String orderBy)
 	{
 		List<CMISDocument> result = new ArrayList<CMISDocument>();
-		for (CMISDataObject o : search("SELECT * FROM Document WHERE IsReserved = TRUE"))
+		for (CMISDataObject o : search("SELECT * FROM Document WHERE VersionStatus = 3"))
 		{
 			if (!(o instanceof CMISDocument) || !((CMISDocument) o).isPrivateWorkingCopy())
 				continue;

@@ -14,6 +14,10 @@ public interface AddOn extends IndependentlyPersistableObject {
 	default Id get_Id() { return (Id) getProperties().getObjectValue("Id"); }
 	default void set_DisplayName(String value) { getProperties().putValue("DisplayName", value); }
 	default void set_Prerequisites(IdList value) { getProperties().putValue("Prerequisites", value); }
-	default IdList get_SupersededAddOnIds() { return (IdList) getProperties().getObjectValue("SupersededAddOnIds"); }
+	/** An add-on that supersedes none answers an empty list. */
+	default IdList get_SupersededAddOnIds() {
+		IdList ids = (IdList) getProperties().getObjectValue("SupersededAddOnIds");
+		return ids == null ? com.filenet.api.core.Factory.IdList.createList() : ids;
+	}
 	default void set_AddOnType(AddOnType value) { getProperties().putValue("AddOnType", value == null ? null : value.getValue()); }
 }

@@ -15,6 +15,7 @@ public class UpdatingBatch {
 
 	private final RefreshMode refreshMode;
 	private final List<BatchItemHandle> items = new ArrayList<>();
+	private int saved;
 
 	private UpdatingBatch(RefreshMode refreshMode) {
 		this.refreshMode = refreshMode;
@@ -31,7 +32,7 @@ public class UpdatingBatch {
 	}
 
 	public boolean hasPendingExecute() {
-		return !items.isEmpty();
+		return items.size() > saved;
 	}
 
 	/** The handles of the object (all handles for null). */
@@ -43,12 +44,12 @@ public class UpdatingBatch {
 		return l;
 	}
 
-	/** Saves every object; the first failure stops the batch and is thrown. */
+	/** Saves every object not saved yet; the first failure stops the batch and is thrown. The handles stay for the caller. */
 	public void updateBatch() {
-		if (items.isEmpty())
+		if (!hasPendingExecute())
 			throw new EngineRuntimeException(ExceptionCode.API_EMPTY_BATCH);
-		for (BatchItemHandle h : items)
+		for (BatchItemHandle h : items.subList(saved, items.size()))
 			((IndependentlyPersistableObject) h.getObject()).save(refreshMode);
-		items.clear();
+		saved = items.size();
 	}
 }

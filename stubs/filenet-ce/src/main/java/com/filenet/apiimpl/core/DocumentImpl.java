@@ -181,7 +181,7 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 		}
 	}
 
-	/** Adds the reservation: a copy of this version with the next minor number. */
+	/** Adds the reservation: a copy of this version with the next minor number; this version is the one reserved. */
 	private void reserve(Engine.Record stored, ReservationType type, Id reservationId, String reservationClass, Properties values) {
 		Engine.Record r = new Engine.Record(reservationClass == null ? stored.className
 				: Metadata.symbolicName(home, reservationClass));
@@ -205,12 +205,11 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 		r.values.putIfAbsent("ContentElements", new SubListImpl());
 		r.values.put("MinorVersionNumber", number("MinorVersionNumber") + 1);
 		r.values.put("IsCurrentVersion", Boolean.FALSE);
-		r.values.put("IsReserved", Boolean.TRUE);
+		r.values.put("IsReserved", Boolean.FALSE);
 		r.values.put("ReservationType", type == null || type == ReservationType.OBJECT_STORE_DEFAULT
 				? ReservationType.COLLABORATIVE.getValue() : type.getValue());
 		home.records.put(rid, r);
-		for (Engine.Record v : seriesRecords(seriesId()))
-			v.values.put("IsReserved", Boolean.TRUE);
+		stored.values.put("IsReserved", Boolean.TRUE);
 	}
 
 	private static boolean isVersionProperty(String name) {

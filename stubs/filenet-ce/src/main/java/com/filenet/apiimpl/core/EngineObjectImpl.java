@@ -167,8 +167,10 @@ public class EngineObjectImpl implements EngineObject {
 			byte[] data = (byte[]) properties.values.get("Content");
 			if (data == null)
 				throw Engine.error(ExceptionCode.E_OBJECT_NOT_FOUND, "content");
-			if (owner != null)
+			if (owner != null) {
 				Audit.record(owner, "GetContentEvent");
+				Audit.downloaded(owner);
+			}
 			return new ExtendedInputStream(data);
 		}
 	}
