@@ -88,15 +88,16 @@ public class P8FeaturesTest {
 		String id = (String) teamspace("instance", "Exported", "").get("id");
 		String exported = admin.post("p8/exportTeamspaces", "repositoryId", P8.REPO, "desktop", "default", "workspaceId", id).body;
 		assertTrue(exported, exported.contains("\"templateName\":\"Exported\""));
-		JSONObject role = (JSONObject) ((JSONArray) admin.post("p8/addRole", "repositoryId", P8.REPO, "name", "Reviewer", "description", "reviews").json()
-				.get("roles")).get(0);
+		admin.post("p8/addRole", "repositoryId", P8.REPO, "name", "Reviewer", "description", "reviews");
 		assertTrue(admin.get("p8/getRoles", "repositoryId", P8.REPO).json().get("roles").toString().contains("\"name\":\"Reviewer\""));
-		assertEquals("The roles were retrieved.", P8.text(admin.get("p8/findRoles", "repositoryId", P8.REPO, "searchString", "Rev", "searchType", "contains",
-				"maxResult", "10", "directoryName", "P8Domain", "sortType", "1"), "messages"));
 		String deleted = P8.text(admin.post("p8/deleteRole", "repositoryId", P8.REPO, "id", "nosuch", "type", "teamspace"), "errors");
 		assertTrue(deleted, deleted.startsWith("The role could not be deleted: E_OBJECT_NOT_FOUND"));
-		assertEquals(0L, ((Number) admin.get("p8/getRoleAccess", "repositoryId", P8.REPO, "roleId", (String) role.get("id"), "classId", "Document").json()
-				.get("accessmask")).longValue());
+		// the static role of the content engine's set-up, whose role class gives its access on documents and their subclasses
+		String found = admin.get("p8/findRoles", "repositoryId", P8.REPO, "searchString", "Doc", "searchType", "contains", "maxResult", "10",
+				"directoryName", "P8Domain", "sortType", "1").body;
+		assertTrue(found, found.contains("Document Reviewers") && found.contains("User One"));
+		assertEquals(131203L, ((Number) admin.get("p8/getRoleAccess", "repositoryId", P8.REPO, "roleId", "{1F5D0000-0000-0000-0000-000000000004}", "classId",
+				"CustomerDossier").json().get("accessmask")).longValue());
 	}
 
 	@Test

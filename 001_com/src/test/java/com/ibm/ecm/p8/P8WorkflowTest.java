@@ -168,6 +168,16 @@ public class P8WorkflowTest {
 		assertEquals(Boolean.FALSE, admin.get("p8/getIsWorkflowRunning", "repositoryId", P8.REPO, "docid", definition).json().get("workflowRunning"));
 	}
 
+	/** The subscription of the content engine's set-up on Document launches the engine's DocumentApproval on a document of OS1. */
+	@Test
+	public void wf07ListsTheWorkflowSubscriptionsOfADocument() throws Exception {
+		JSONObject subscription = (JSONObject) ((JSONArray) ((JSONObject) admin.get("p8/getWorkflowSubscriptions", "repositoryId", P8.REPO, "docid",
+				"{C0D0F1ED-0000-0000-0000-000000000003}").json().get("datastore")).get("items")).get(0);
+		assertEquals("Approve the document", subscription.get("displayName"));
+		String criterias = of(admin.get("p8/getLaunchParameters", "repositoryId", P8.REPO, "launch_version", (String) subscription.get("vwversion")), "criterias");
+		assertTrue(criterias, criterias.contains("\"name\":\"Comments\""));
+	}
+
 	@Test
 	public void wf08TransfersAWorkflow() throws Exception {
 		assertEquals("The workflow was transferred.", P8.text(admin.post("p8/transferWorkflow", "repositoryId", P8.REPO, "docid", definition,

@@ -9,14 +9,10 @@ import com.ibm.ecm.mediator.PluginsMediator;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
-import filenet.vw.api.VWMapNode;
 import filenet.vw.api.VWQueueQuery;
 import filenet.vw.api.VWSession;
-import filenet.vw.api.VWStepDefinition;
 import filenet.vw.api.VWStepElement;
-import filenet.vw.api.VWSystemConfiguration;
 import filenet.vw.api.VWWorkObjectNumber;
-import filenet.vw.api.VWWorkflowDefinition;
 
 import sampledb.CalculationDatabase;
 
@@ -32,8 +28,8 @@ import org.junit.Test;
 
 /**
  * SMPL-01..03: the sample step processor plug-in. Its services run on the content-engine and
- * process-engine stand-ins (connection point FNTESTcp1, where a loan work item waits in queue
- * LoanPayments).
+ * process-engine stand-ins (connection point FNTESTcp1, where the engine's set-up left a loan work item
+ * waiting in queue LoanPayments).
  */
 public class CustomSPViewPluginTest {
 	private static final CustomSPViewPlugin plugin = new CustomSPViewPlugin();
@@ -70,28 +66,15 @@ public class CustomSPViewPluginTest {
 
 	@Test
 	public void theInitialPaymentsAddUpToTheTotalOfTheWorkItem() throws Exception {
-		VWSession pe = new VWSession();
-		pe.logon("p8admin", "p8admin", "FNTESTcp1");
-		VWSystemConfiguration configuration = pe.fetchSystemConfiguration();
-		configuration.createQueueDefinition("LoanPayments", 1);
-		configuration.commit();
-		VWWorkflowDefinition loan = new VWWorkflowDefinition();
-		loan.setName("Loan");
-		loan.createFieldUsingString("CribCharges", "\"\"", 2, false);
-		loan.createFieldUsingString("Total", "\"\"", 2, false);
-		VWStepDefinition payments = loan.getMainMap().createStep("Payments");
-		payments.setQueueName("LoanPayments");
-		payments.createParameter("CribCharges", 3, "CribCharges", 2, false);
-		payments.createParameter("Total", 3, "Total", 2, false);
-		((VWMapNode) loan.getMainMap().getStep(0)).createRoute(payments.getStepId());
-		String wob = pe.launchDynamicWorkflow(loan, null, false, null, null).getWorkObjectResults().getWorkObjectNumber();
-
+		String wob = "10A40000000000000000000000000002"; // the loan of the engine's set-up, waiting in LoanPayments
 		PluginWeb web = call("InitialPayments", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=" + wob + "&a=1&b=2&repositoryId=p8repo",
 				"transportCharges", "100", "rmvCharges", "20", "valuationFee", "30", "savingsDeposit", "40", "otherCharges", "5",
 				"settlemetOfContract", "0", "currentMonthRental", "1000", "vATOnCurrentMonthRental", "150", "vATOnPrePaidRentals", "0",
 				"prePaidRentals", "0", "vatOnServiceOrTRCharges", "15", "voucherDiscount", "-50", "serviceCharges", "60", "stampDuty", "10");
 		assertEquals("NO", JSONObject.parse(web.out.toString()).get("reload"));
 
+		VWSession pe = new VWSession();
+		pe.logon("p8admin", "p8admin", "FNTESTcp1");
 		VWQueueQuery query = pe.getQueue("LoanPayments").createQuery("F_WobNum", new Object[] { new VWWorkObjectNumber(wob) },
 				new Object[] { new VWWorkObjectNumber(wob) }, 97, null, null, 5);
 		VWStepElement item = (VWStepElement) query.next();

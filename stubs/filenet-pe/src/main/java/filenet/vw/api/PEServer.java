@@ -1,7 +1,8 @@
 /* Stand-in for the process-engine client API (filenet.vw.api): the in-memory engine behind the sessions of one
  * connection point. It keeps the configuration, the transferred workflow versions, the live work objects with
  * their queue, step, bound user and lock, the processes and the event log, and moves work along the map routes
- * when a step is dispatched. The user directory is shared by all connection points. */
+ * when a step is dispatched. The user directory is shared by all connection points. A connection point starts with
+ * what the engine's administration tools left on it, held in SetUpEngine.xml beside this class. */
 package filenet.vw.api;
 
 import java.io.Serializable;
@@ -14,6 +15,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 final class PEServer {
 	// ---------------------------------------------------------------- user directory
@@ -105,6 +111,52 @@ final class PEServer {
 		this.cp = cp;
 		this.region = region;
 		config.server = this;
+		setUp();
+	}
+
+	/** Adds the set-up of this connection point: its queues, its workflows transferred under the version the set-up
+	 * gave them (each step in turn after the launch step, with its fields as in/out parameters), the work launched. */
+	private void setUp() {
+		NodeList points;
+		try {
+			points = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(PEServer.class.getResourceAsStream("SetUpEngine.xml"))
+					.getElementsByTagName("ConnectionPoint");
+		} catch (Exception e) {
+			throw new VWException("vw.api.ReadFailed", "Cannot read the set-up of the engine: " + e, e);
+		}
+		for (int i = 0; i < points.getLength(); i++) {
+			Element p = (Element) points.item(i);
+			if (!p.getAttribute("name").equalsIgnoreCase(cp)) continue;
+			for (Element q : children(p, "Queue")) config.createQueueDefinition(q.getAttribute("name"), Integer.parseInt(q.getAttribute("type")));
+			for (Element w : children(p, "Workflow")) {
+				VWWorkflowDefinition d = new VWWorkflowDefinition();
+				d.setName(w.getAttribute("name"));
+				for (Element f : children(w, "Field")) d.createFieldUsingString(f.getAttribute("name"), f.getAttribute("value"), Integer.parseInt(f.getAttribute("type")), false);
+				VWMapNode last = d.getMainMap().getStep(0);
+				for (Element s : children(w, "Step")) {
+					VWStepDefinition step = d.getMainMap().createStep(s.getAttribute("name"));
+					step.setQueueName(s.getAttribute("queue"));
+					if (s.hasAttribute("participant")) step.setParticipants(new VWParticipant[] { new VWParticipant(s.getAttribute("participant")) });
+					for (Element f : children(s, "Parameter")) step.createParameter(f.getAttribute("field"), 3, f.getAttribute("field"), d.getField(f.getAttribute("field")).type, false);
+					last.createRoute(step.getStepId());
+					last = step;
+				}
+				transfer(d, w.getAttribute("version"));
+			}
+			for (Element item : children(p, "WorkItem")) {
+				WorkObj o = draft(item.getAttribute("workflow"), user(item.getAttribute("originator")));
+				o.wob = o.proc.number = item.getAttribute("number");
+				launch(o, o.proc.originator);
+			}
+		}
+		config.changed = false;
+	}
+
+	private static List<Element> children(Element e, String tag) {
+		List<Element> r = new ArrayList<Element>();
+		NodeList l = e.getElementsByTagName(tag);
+		for (int i = 0; i < l.getLength(); i++) r.add((Element) l.item(i));
+		return r;
 	}
 
 	synchronized VWSystemConfiguration fetchConfig() {
@@ -278,7 +330,9 @@ final class PEServer {
 	}
 
 	// ---------------------------------------------------------------- workflow versions
-	synchronized String transfer(VWWorkflowDefinition def) {
+	synchronized String transfer(VWWorkflowDefinition def) { return transfer(def, newNumber()); }
+
+	synchronized String transfer(VWWorkflowDefinition def, String v) {
 		VWWorkflowDefinition d = Defn.copy(def);
 		if (config.getRosterDefinition(d.rosterName) == null) config.createRosterDefinition(d.rosterName);
 		if (config.getLogDefinition(d.eventLogName) == null) config.createLogDefinition(d.eventLogName).createFieldDefinition("F_Comment", 2, 80);
@@ -286,7 +340,6 @@ final class PEServer {
 			for (VWMapNode n : m.steps)
 				if (n instanceof VWStepDefinition && ((VWStepDefinition) n).queueName != null && config.getQueueDefinition(((VWStepDefinition) n).queueName) == null)
 					config.createQueueDefinition(((VWStepDefinition) n).queueName, 1);
-		String v = newNumber();
 		versions.put(v, d);
 		classes.put(d.name.toLowerCase(), v);
 		return v;

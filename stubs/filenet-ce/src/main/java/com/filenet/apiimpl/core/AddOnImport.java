@@ -43,7 +43,9 @@ import com.filenet.api.util.Id;
  * the add-on's pre-import script (function PreImportScriptMethod), defines the classes, then runs
  * its post-import script (PostImportScriptMethod), each given the object store. The base add-ons a
  * new object store has are in BaseAddOns.xml beside this class: every object store starts with
- * them installed, and the classes of SetUpClasses.xml defined.
+ * them installed, and the classes of SetUpClasses.xml defined (a RoleAccess element of a role
+ * class is a role access definition: the access mask its roles give on the class it names and
+ * its subclasses).
  */
 final class AddOnImport {
 
@@ -92,6 +94,17 @@ final class AddOnImport {
 				definitions.add(d);
 			}
 			Metadata.addDefinitions(data, r, definitions);
+			NodeList access = c.getElementsByTagName("RoleAccess");
+			List<Object> accessDefinitions = new ArrayList<>();
+			for (int j = 0; j < access.getLength(); j++) {
+				Element a = (Element) access.item(j);
+				Map<String, Object> v = new LinkedHashMap<>();
+				v.put("ControlledClass", new Engine.Ref(data, Metadata.classRecord(data, a.getAttribute("class")).id()));
+				v.put("AccessMask", Integer.valueOf(a.getAttribute("mask")));
+				accessDefinitions.add(new Engine.Dep("CmRoleAccessDefinition", v));
+			}
+			if (!accessDefinitions.isEmpty())
+				r.values.put("RoleAccessDefinitions", accessDefinitions);
 		}
 	}
 
@@ -146,8 +159,10 @@ final class AddOnImport {
 	/**
 	 * Stores the objects of SetUpObjects.xml in the object store it names, as p8admin made them:
 	 * each attribute is a property value in the type of the class's definition of it (an object
-	 * value is the id of an object stored before it); a Dependent element is a dependent object
-	 * in the list property it names. A document is the released first version of its own series.
+	 * value is the id of an object stored before it, a string list its comma-separated strings); a
+	 * Dependent element is a dependent object in the list property it names. p8admin has full
+	 * control; a Permission element grants its grantee the access mask it gives, and without one
+	 * all authenticated users may read. A document is the released first version of its own series.
 	 */
 	private static void store(Engine.ObjectStoreData data, Element setUp) {
 		if (!setUp.getAttribute("objectStore").equals(data.self.values.get("SymbolicName")))
@@ -164,8 +179,15 @@ final class AddOnImport {
 			r.values.put("LastModifier", "p8admin");
 			r.values.put("DateLastModified", now);
 			r.values.put("Owner", "p8admin");
-			r.values.put("Permissions", new ArrayList<>(Arrays.asList(Security.permission("p8admin", Security.FULL_CONTROL, 0),
-					Security.permission("#AUTHENTICATED-USERS", Security.READ_ONLY, 0))));
+			List<Object> permissions = new ArrayList<>(Arrays.asList(Security.permission("p8admin", Security.FULL_CONTROL, 0)));
+			NodeList granted = o.getElementsByTagName("Permission");
+			for (int j = 0; j < granted.getLength(); j++) {
+				Element g = (Element) granted.item(j);
+				permissions.add(Security.permission(g.getAttribute("grantee"), Integer.parseInt(g.getAttribute("mask")), 0));
+			}
+			if (granted.getLength() == 0)
+				permissions.add(Security.permission("#AUTHENTICATED-USERS", Security.READ_ONLY, 0));
+			r.values.put("Permissions", permissions);
 			values(data, o, r.className, r.values);
 			NodeList dependents = o.getElementsByTagName("Dependent");
 			for (int j = 0; j < dependents.getLength(); j++) {
@@ -200,12 +222,23 @@ final class AddOnImport {
 			if (name.equals("class") || name.equals("id") || name.equals("property"))
 				continue;
 			Engine.Dep d = Metadata.definitionOf(data, className, name);
+			if (d != null && Integer.valueOf(Cardinality.LIST.getValue()).equals(d.values.get("Cardinality"))
+					&& Integer.valueOf(TypeID.STRING.getValue()).equals(d.values.get("DataType"))) {
+				List<Object> list = new SubListImpl.StringListImpl();
+				if (!v.isEmpty())
+					list.addAll(Arrays.asList(v.split(",")));
+				values.put(name, list);
+				continue;
+			}
 			switch (d == null ? TypeID.STRING : TypeID.getInstanceFromInt((Integer) d.values.get("DataType"))) {
 			case BINARY:
 				values.put(name, v.getBytes(StandardCharsets.UTF_8));
 				break;
 			case LONG:
 				values.put(name, Integer.valueOf(v));
+				break;
+			case BOOLEAN:
+				values.put(name, Boolean.valueOf(v));
 				break;
 			case OBJECT:
 				values.put(name, new Engine.Ref(data, new Id(v)));
