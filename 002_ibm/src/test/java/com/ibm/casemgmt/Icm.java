@@ -53,9 +53,9 @@ import org.oasis_open.docs.ns.cmis.core._200908.EnumUpdatability;
 
 /**
  * Test fixture: p8admin signed in to the content-engine stand-in with a case management context on
- * the calling thread; the folders and base classes an installed system has in the design (OS1) and
- * target (TARGET) object stores; the connection definition CD (connection point CP1, whose
- * region belongs to TARGET); and solutions deployed to TARGET through the project's SolutionDeployer.
+ * the calling thread, over the case management system the stand-in holds in the design (OS1) and
+ * target (TARGET) object stores (its connection definition CD of connection point CP1, whose region
+ * belongs to TARGET); and solutions deployed to TARGET through the project's SolutionDeployer.
  */
 public final class Icm {
 	public static final String URI = "http://localhost:9080/wsi/FNCEWS40MTOM";
@@ -67,7 +67,7 @@ public final class Icm {
 	private Icm() {
 	}
 
-	/** Signs p8admin in on this thread, sets a context and builds the object store set-up once. */
+	/** Signs p8admin in on this thread, sets a context and fetches the object stores once. */
 	public static synchronized void init() {
 		System.setProperty("filenet.ce.objectStores", "OS1,TARGET,LINKED");
 		if (UserContext.get().getSubject() == null)
@@ -83,68 +83,11 @@ public final class Icm {
 		tos = target.fetchCEObject();
 		System.setProperty("filenet.pe.CP1.objectStoreId", tos.get_Id().toString());
 		System.setProperty("filenet.pe.CP1.objectStoreName", "TARGET");
-		for (String path : new String[] { "/IBM Case Manager/Connection Definitions", "/IBM Case Manager/Solutions", "/IBM Case Manager/Widgets",
-				"/IBM Case Manager/Extensions" })
-			folder(dos, path);
-		folder(tos, "/IBM Case Manager/Solution Deployments");
-		// The base classes of the case management add-on with the properties the deployment reads
-		// from them (the stand-in defines a class and its properties on the first save of an object).
-		Folder caseFolder = Factory.Folder.createInstance(tos, "CmAcmCaseFolder");
-		caseFolder.set_Parent(tos.get_RootFolder());
-		caseFolder.set_FolderName("seed");
-		defineByFirstSave(caseFolder, "CmAcmExternalDataURI", "", "CmAcmCaseIdentifier", "", "CmAcmCaseState", 0, "CmAcmCaseTypeFolder",
-				tos.get_RootFolder());
-		CustomObject any = Factory.CustomObject.createInstance(tos, "CustomObject");
-		any.save(RefreshMode.REFRESH);
-		defineByFirstSave(Factory.CmTask.createInstance(tos, "CmAcmCaseTask"), "CmAcmTaskTypeInfo", any, "CmAcmWorkflowParameters", any,
-				"CmAcmLaunchGroup", 0, "CmAcmGroupMode", 0, "CmAcmLaunchMode", 0, "CmAcmIsToDo", false, "CmAcmIsContainer", false);
-		Document external = Factory.Document.createInstance(tos, "IcnExternalDocument");
-		defineByFirstSave(external, "IcnExternalRepositoryInfo", "", "IcnExternalRepositoryType", 0, "IcnExternalDocumentId", "");
-		for (String[] c : new String[][] { { "ClassSubscription", "CmAcmCreateCaseSubscription" },
-				{ "ClassWorkflowSubscription", "CmAcmTaskWorkflowLaunchSubscription" } }) {
-			ClassDefinition sub = Factory.ClassDefinition.fetchInstance(tos, c[0], null).createSubclass();
-			sub.set_SymbolicName(c[1]);
-			sub.save(RefreshMode.REFRESH);
-		}
-		// The integration data of the outside systems: Box connections, and the BPM server's, the default
-		// of the task workflow subscriptions' CmAcmIntegrationData.
-		defineByFirstSave(Factory.CustomObject.createInstance(tos, "CmAcmBoxIntegrationData"), "CmAcmBoxConnectionName", "", "CmAcmBoxClientId",
-				"", "CmAcmBoxClientSecret", "", "CmAcmBoxCredentials", new byte[0], "CmAcmBoxPublicKeyId", "", "CmAcmBoxEnterpriseId", "",
-				"CmAcmBoxDateTime", "", "CmAcmBoxX", new byte[0], "CmAcmBoxFolderId", "", "CmAcmBoxRepositoryId", "");
-		defineByFirstSave(Factory.CustomObject.createInstance(tos, "CmAcmOneBPMIntegrationData"), "CmAcmHostName", "", "CmAcmHostPort", "",
-				"CmAcmCallbackHostName", "", "CmAcmCallbackHostPort", "", "CmAcmUserName1", "", "CmAcmUserName2", "", "CmAcmUserPassword1", "",
-				"CmAcmUserPassword2", "", "CmAcmUserPasswordDateTime1", "", "CmAcmUserPasswordDateTime2", "", "CmAcmX1", new byte[0], "CmAcmX2",
-				new byte[0], "CmAcmUseSecuredProtocol", false);
-		defineByFirstSave(Factory.ClassSubscription.createInstance(tos, "CmAcmTaskWorkflowLaunchSubscription"), "CmAcmIntegrationData", any);
-		defineByFirstSave(Factory.Document.createInstance(dos, "CmAcmWidgetsPackage"), "CmAcmVersionNumber", "", "CmAcmRegistered", false,
-				"CmAcmIncludesWebApplicationModule", false);
-		connectionDefinition(CD, "CP1");
 	}
 
-	/**
-	 * The BPM server stand-in (port 8092) as the target object store's BPM integration data: its
-	 * address and the user p8admin, encrypted with the key and salt stored beside them.
-	 */
+	/** The BPM server stand-in (port 8092), which the target object store's BPM integration data names. */
 	public static void bpm() throws Exception {
 		bpm.BpmServer.start();
-		byte[] x = new byte[16];
-		new java.security.SecureRandom().nextBytes(x);
-		String salt = String.valueOf(System.currentTimeMillis());
-		byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(salt.getBytes("ISO-8859-1")), 16);
-		for (int i = 0; i < key.length; i++)
-			key[i] ^= x[i];
-		javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES");
-		aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
-		StringBuilder user = new StringBuilder();
-		for (byte b : aes.doFinal(("\0\0p8admin").getBytes("UTF-16BE")))
-			user.append(String.format("%02X", b));
-		CustomObject data = Factory.CustomObject.createInstance(tos, "CmAcmOneBPMIntegrationData");
-		for (Object[] v : new Object[][] { { "CmAcmHostName", "localhost" }, { "CmAcmHostPort", "8092" }, { "CmAcmUserName1", user.toString() },
-				{ "CmAcmUserPassword1", user.toString() }, { "CmAcmUserPasswordDateTime1", salt }, { "CmAcmX1", x },
-				{ "CmAcmUseSecuredProtocol", Boolean.FALSE } })
-			data.getProperties().putObjectValue((String) v[0], v[1]);
-		data.save(RefreshMode.REFRESH);
-		integrationData(tos, "CmAcmTaskWorkflowLaunchSubscription", data);
 	}
 
 	/** Makes the object the default of the CmAcmIntegrationData property of the subscription class. */

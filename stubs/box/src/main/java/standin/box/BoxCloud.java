@@ -8,7 +8,8 @@
  * tasks on files and their assignments (an assignee completes one by PUT, as in the Box web page), and the event stream.
  * Seeded: the OAuth client "navigator" (secret "navigatorsecret"), the users p8admin/p8admin (Box admin), user1/password1 and
  * user2/password2 (logins name@example.com), the group "Claims team" (user1, user2), the enterprise (1000) service account for
- * the JWT grant and the enterprise metadata template "contract".
+ * the JWT grant and the enterprise metadata template "contract"; and what the case management's Box set-up leaves: the service
+ * account's folder "IBM Case Manager" (id 2001) and the enterprise metadata template "CmAcmBoxCollaborationTemplate".
  */
 package standin.box;
 
@@ -192,6 +193,12 @@ public class BoxCloud implements HttpHandler {
 						.add(Json.object().add("key", "signed")).add(Json.object().add("key", "closed"))));
 		templates.put("contract", Json.object().add("type", "metadata_template").add("id", UUID.randomUUID().toString())
 				.add("templateKey", "contract").add("scope", SCOPE).add("displayName", "Contract").add("hidden", false).add("fields", fields));
+		synchronized (this) {
+			create("folder", "IBM Case Manager", "0", users.get("900"));
+		}
+		templates.put("CmAcmBoxCollaborationTemplate", Json.object().add("type", "metadata_template").add("id", UUID.randomUUID().toString())
+				.add("templateKey", "CmAcmBoxCollaborationTemplate").add("scope", SCOPE).add("displayName", "ICM Box Collaboration Template")
+				.add("hidden", false).add("fields", new JsonArray().add(field("string", "CmAcmCaseIdentifier", "ICM Case Identifier"))));
 	}
 
 	static JsonObject field(String type, String key, String displayName) {

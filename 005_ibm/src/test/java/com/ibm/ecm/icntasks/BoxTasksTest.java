@@ -11,14 +11,11 @@ import com.box.sdk.BoxItem;
 import com.box.sdk.BoxJSONResponse;
 import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.core.ContentTransfer;
-import com.filenet.api.core.CustomObject;
 import com.filenet.api.core.Document;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.Folder;
-import com.filenet.api.core.IndependentlyPersistableObject;
 import com.filenet.api.core.ObjectStore;
 import com.filenet.api.util.UserContext;
-import com.ibm.casemgmt.api.box.BoxAdministration;
 import com.ibm.casemgmt.api.box.BoxConnectionInfo;
 import com.ibm.casemgmt.api.box.BoxFolderCollaboration;
 import com.ibm.casemgmt.api.box.BoxServerToken;
@@ -38,7 +35,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Scanner;
@@ -63,9 +59,10 @@ public class BoxTasksTest {
 		System.setProperty("basedir", new File("../001_com").getCanonicalPath());
 		admin = WebApp.client();
 		admin.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
-		// the password of p8repo's proxy user, which the tasks sign in to the content engine with
-		admin.post("admin/configuration", "desktop", "default", "action", "update", "configuration", "RepositoryConfig", "id", "p8repo", "json_post",
-				"{\"taskMgrProxyPwd\":\"p8admin\"}");
+		// the password of the proxy user of p8repo and of icmrepo (TARGET, the case management's), which the tasks sign in to the content engine with
+		for (String repository : new String[] { "p8repo", "icmrepo" })
+			admin.post("admin/configuration", "desktop", "default", "action", "update", "configuration", "RepositoryConfig", "id", repository,
+					"json_post", "{\"taskMgrProxyPwd\":\"p8admin\"}");
 	}
 
 	/** Schedules the task now through the web app; its id. */
@@ -165,14 +162,6 @@ public class BoxTasksTest {
 		assertTrue(token("grant_type=refresh_token&refresh_token=" + kept).contains("access_token"));
 	}
 
-	static void defineByFirstSave(IndependentlyPersistableObject o, Object... propertiesAndValues) {
-		for (int i = 0; i < propertiesAndValues.length; i += 2)
-			o.getProperties().putObjectValue((String) propertiesAndValues[i], propertiesAndValues[i + 1]);
-		o.save(RefreshMode.REFRESH);
-		o.delete();
-		o.save(RefreshMode.REFRESH);
-	}
-
 	static Folder folder(ObjectStore os, String className, Folder parent, String name) {
 		Folder f = Factory.Folder.createInstance(os, className);
 		f.set_Parent(parent);
@@ -182,38 +171,24 @@ public class BoxTasksTest {
 
 	@Test
 	public void t5_04ListensToTheBoxEventsAndT5_05CopiesTheReviewedBoxFileIntoTheCase() throws Exception {
-		// the case in p8repo's object store and the object store's Box connection (as the case administration sets them up)
+		// a case of TARGET, whose case management system holds the Box connection
 		UserContext.get().pushSubject(UserContext.createSubject(Factory.Connection.getConnection("http://localhost:8080/wsi/FNCEWS40MTOM/"), "p8admin",
 				"p8admin", null));
 		ObjectStore os = Factory.ObjectStore.fetchInstance(Factory.Domain.fetchInstance(Factory.Connection.getConnection(
-				"http://localhost:8080/wsi/FNCEWS40MTOM/"), null, null), "OS1", null);
-		ObjectStoreReference osRef = new ObjectStoreReference(os);
-		Folder icm = folder(os, "Folder", os.get_RootFolder(), "IBM Case Manager");
-		icm.save(RefreshMode.REFRESH);
-		Folder solution = folder(os, "Folder", icm, "Claims");
+				"http://localhost:8080/wsi/FNCEWS40MTOM/"), null, null), "TARGET", null);
+		Folder solution = folder(os, "Folder", Factory.Folder.fetchInstance(os, "/IBM Case Manager", null), "Claims");
 		solution.save(RefreshMode.REFRESH);
 		Folder caseFolder = folder(os, "CmAcmCaseFolder", solution, "CLAIM-1");
 		caseFolder.getProperties().putObjectValue("CmAcmParentSolution", solution);
 		caseFolder.save(RefreshMode.REFRESH);
-		defineByFirstSave(folder(os, "CmAcmCaseBoxCollaborationFolder", icm, "seed"), "CmAcmBoxFolderId", "");
-		CustomObject integrationData = Factory.CustomObject.createInstance(os, "CmAcmBoxIntegrationData");
-		defineByFirstSave(integrationData, "CmAcmBoxConnectionName", "", "CmAcmBoxClientId", "", "CmAcmBoxClientSecret", "", "CmAcmBoxCredentials",
-				new byte[0], "CmAcmBoxPublicKeyId", "", "CmAcmBoxEnterpriseId", "", "CmAcmBoxDateTime", "", "CmAcmBoxX", new byte[0], "CmAcmBoxFolderId", "",
-				"CmAcmBoxRepositoryId", "");
-		BoxConnectionInfo info = BoxConnectionInfo.createBoxConnData("IBM Case Manager", "navigator", "navigatorsecret", "1000", "key1",
-				KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
-		info.setBoxRepoIdPair("boxrepo", "boxrepo");
+		BoxConnectionInfo info = BoxConnectionInfo.retrieveBoxConnectionInfo(new ObjectStoreReference(os));
 		BoxAPIConnection service = new BoxServerToken(info).login();
-		BoxAdministration administration = new BoxAdministration(service);
-		administration.createMetadataTemplate();
-		info.setICMBoxRootFolderId(administration.createICMFolderStructure());
-		info.saveConnectionData(osRef);
 		// CASE-26: the case's collaboration folder, with a file whose review is asked of user1
 		BoxFolderCollaboration collaboration = new BoxFolderCollaboration(service, info);
 		String caseId = caseFolder.get_Id().toString();
-		collaboration.createCollaboration("OS1", "Claims", caseId, "CLAIM-1");
+		collaboration.createCollaboration("TARGET", "Claims", caseId, "CLAIM-1");
 		String boxFolder = info.getICMBoxRootFolderId();
-		for (String level : new String[] { "OS1_Claims", null, "CLAIM-1" })
+		for (String level : new String[] { "TARGET_Claims", null, "CLAIM-1" })
 			for (BoxItem.Info child : new BoxFolder(service, boxFolder).getChildren("name"))
 				if (level == null || level.equals(child.getName()))
 					boxFolder = child.getID();
@@ -224,7 +199,7 @@ public class BoxTasksTest {
 		UserContext.get().popSubject();
 
 		// a listener that runs each second: a run hears the events since the stream position the run before kept
-		String listener = schedule("com.ibm.ecm.icm.tasks.ListenerTask", "runDuration", "{\"min\":0,\"sec\":0}", "targetRepositoryId", "p8repo",
+		String listener = schedule("com.ibm.ecm.icm.tasks.ListenerTask", "runDuration", "{\"min\":0,\"sec\":0}", "targetRepositoryId", "icmrepo",
 				"boxEventsHandlers", "[{\"name\":\"copy\",\"javaClass\":\"com.ibm.ecm.icm.boxeventhandlers.BoxDocumentEventHandler\","
 						+ "\"parameters\":{\"documentClass\":\"Document\",\"fileDocToCase\":true,\"solution\":\"Claims\"}}]",
 				"mode", "1", "repeatCycle", "1000", "isRecurring", "true");

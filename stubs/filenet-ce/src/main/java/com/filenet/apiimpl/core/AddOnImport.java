@@ -43,7 +43,8 @@ import com.filenet.api.util.Id;
  * the add-on's pre-import script (function PreImportScriptMethod), defines the classes, then runs
  * its post-import script (PostImportScriptMethod), each given the object store. The base add-ons a
  * new object store has are in BaseAddOns.xml beside this class: every object store starts with
- * them installed, and the classes of SetUpClasses.xml defined.
+ * them installed, and the classes of SetUpClasses.xml defined; the case management system of
+ * SetUpCaseManagement.xml holds classes and objects for the object stores its blocks name.
  */
 final class AddOnImport {
 
@@ -87,6 +88,8 @@ final class AddOnImport {
 					d.values.put("RequiredClassId", p.getAttribute("requiredClass"));
 				if (p.hasAttribute("from"))
 					d.values.put("ComputedFrom", p.getAttribute("from"));
+				if (p.hasAttribute("default"))
+					d.values.put("PropertyDefaultObject", new Engine.Ref(data, new Id(p.getAttribute("default"))));
 				if (p.hasAttribute("cbr"))
 					d.values.put("IsCBREnabled", Boolean.valueOf(p.getAttribute("cbr")));
 				definitions.add(d);
@@ -141,13 +144,22 @@ final class AddOnImport {
 		data.self.values.put("AddOnInstallationRecords", installed);
 		define(data, root(AddOnImport.class.getResourceAsStream("SetUpClasses.xml")));
 		store(data, root(AddOnImport.class.getResourceAsStream("SetUpObjects.xml")));
+		NodeList blocks = root(AddOnImport.class.getResourceAsStream("SetUpCaseManagement.xml")).getChildNodes();
+		for (int i = 0; i < blocks.getLength(); i++)
+			if (blocks.item(i) instanceof Element && ((Element) blocks.item(i)).getAttribute("objectStore").equals(data.symbolicName()))
+				if (blocks.item(i).getNodeName().equals("SetUpObjects"))
+					store(data, (Element) blocks.item(i));
+				else
+					define(data, (Element) blocks.item(i));
 	}
 
 	/**
 	 * Stores the objects of SetUpObjects.xml in the object store it names, as p8admin made them:
 	 * each attribute is a property value in the type of the class's definition of it (an object
-	 * value is the id of an object stored before it); a Dependent element is a dependent object
-	 * in the list property it names. A document is the released first version of its own series.
+	 * value is the id of an object stored before it, "/" the root folder; a binary one is its text,
+	 * or in base64 where the set-up element has the attribute base64); a Dependent element is a
+	 * dependent object in the list property it names, its text the content. A document is the
+	 * released first version of its own series.
 	 */
 	private static void store(Engine.ObjectStoreData data, Element setUp) {
 		if (!setUp.getAttribute("objectStore").equals(data.self.values.get("SymbolicName")))
@@ -166,12 +178,16 @@ final class AddOnImport {
 			r.values.put("Owner", "p8admin");
 			r.values.put("Permissions", new ArrayList<>(Arrays.asList(Security.permission("p8admin", Security.FULL_CONTROL, 0),
 					Security.permission("#AUTHENTICATED-USERS", Security.READ_ONLY, 0))));
-			values(data, o, r.className, r.values);
+			values(data, o, r.className, r.values, setUp.hasAttribute("base64"));
 			NodeList dependents = o.getElementsByTagName("Dependent");
 			for (int j = 0; j < dependents.getLength(); j++) {
 				Element d = (Element) dependents.item(j);
 				Map<String, Object> v = new LinkedHashMap<>();
-				values(data, d, d.getAttribute("class"), v);
+				values(data, d, d.getAttribute("class"), v, setUp.hasAttribute("base64"));
+				if (!d.getTextContent().isEmpty()) {
+					v.put("Content", d.getTextContent().getBytes(StandardCharsets.UTF_8));
+					v.put("ContentSize", (double) d.getTextContent().getBytes(StandardCharsets.UTF_8).length);
+				}
 				((List<Object>) r.values.computeIfAbsent(d.getAttribute("property"), k -> new ArrayList<>())).add(new Engine.Dep(d.getAttribute("class"), v));
 			}
 			if (Metadata.isOfClass(data, r.className, "Document")) {
@@ -193,7 +209,7 @@ final class AddOnImport {
 		}
 	}
 
-	private static void values(Engine.ObjectStoreData data, Element e, String className, Map<String, Object> values) {
+	private static void values(Engine.ObjectStoreData data, Element e, String className, Map<String, Object> values, boolean base64) {
 		NamedNodeMap attributes = e.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {
 			String name = attributes.item(i).getNodeName(), v = attributes.item(i).getNodeValue();
@@ -202,13 +218,16 @@ final class AddOnImport {
 			Engine.Dep d = Metadata.definitionOf(data, className, name);
 			switch (d == null ? TypeID.STRING : TypeID.getInstanceFromInt((Integer) d.values.get("DataType"))) {
 			case BINARY:
-				values.put(name, v.getBytes(StandardCharsets.UTF_8));
+				values.put(name, base64 ? java.util.Base64.getDecoder().decode(v) : v.getBytes(StandardCharsets.UTF_8));
+				break;
+			case BOOLEAN:
+				values.put(name, Boolean.valueOf(v));
 				break;
 			case LONG:
 				values.put(name, Integer.valueOf(v));
 				break;
 			case OBJECT:
-				values.put(name, new Engine.Ref(data, new Id(v)));
+				values.put(name, new Engine.Ref(data, v.equals("/") ? (Id) data.self.values.get("RootFolderId") : new Id(v)));
 				break;
 			default:
 				values.put(name, v);
