@@ -45,7 +45,8 @@ import com.filenet.api.util.Id;
  * new object store has are in BaseAddOns.xml beside this class: every object store starts with
  * them installed, and the classes of SetUpClasses.xml defined (a RoleAccess element of a role
  * class is a role access definition: the access mask its roles give on the class it names and
- * its subclasses).
+ * its subclasses); the case management system of SetUpCaseManagement.xml holds classes and
+ * objects for the object stores its blocks name.
  */
 final class AddOnImport {
 
@@ -89,6 +90,8 @@ final class AddOnImport {
 					d.values.put("RequiredClassId", p.getAttribute("requiredClass"));
 				if (p.hasAttribute("from"))
 					d.values.put("ComputedFrom", p.getAttribute("from"));
+				if (p.hasAttribute("default"))
+					d.values.put("PropertyDefaultObject", new Engine.Ref(data, new Id(p.getAttribute("default"))));
 				if (p.hasAttribute("cbr"))
 					d.values.put("IsCBREnabled", Boolean.valueOf(p.getAttribute("cbr")));
 				definitions.add(d);
@@ -154,15 +157,24 @@ final class AddOnImport {
 		data.self.values.put("AddOnInstallationRecords", installed);
 		define(data, root(AddOnImport.class.getResourceAsStream("SetUpClasses.xml")));
 		store(data, root(AddOnImport.class.getResourceAsStream("SetUpObjects.xml")));
+		NodeList blocks = root(AddOnImport.class.getResourceAsStream("SetUpCaseManagement.xml")).getChildNodes();
+		for (int i = 0; i < blocks.getLength(); i++)
+			if (blocks.item(i) instanceof Element && ((Element) blocks.item(i)).getAttribute("objectStore").equals(data.symbolicName()))
+				if (blocks.item(i).getNodeName().equals("SetUpObjects"))
+					store(data, (Element) blocks.item(i));
+				else
+					define(data, (Element) blocks.item(i));
 	}
 
 	/**
 	 * Stores the objects of SetUpObjects.xml in the object store it names, as p8admin made them:
 	 * each attribute is a property value in the type of the class's definition of it (an object
-	 * value is the id of an object stored before it, a string list its comma-separated strings); a
-	 * Dependent element is a dependent object in the list property it names. p8admin has full
-	 * control; a Permission element grants its grantee the access mask it gives, and without one
-	 * all authenticated users may read. A document is the released first version of its own series.
+	 * value is the id of an object stored before it, "/" the root folder, a string list its
+	 * comma-separated strings; a binary one is its text, or in base64 where the set-up element has
+	 * the attribute base64); a Dependent element is a dependent object in the list property it
+	 * names, its text the content. p8admin has full control; a Permission element grants its
+	 * grantee the access mask it gives, and without one all authenticated users may read. A
+	 * document is the released first version of its own series.
 	 */
 	private static void store(Engine.ObjectStoreData data, Element setUp) {
 		if (!setUp.getAttribute("objectStore").equals(data.self.values.get("SymbolicName")))
@@ -188,12 +200,16 @@ final class AddOnImport {
 			if (granted.getLength() == 0)
 				permissions.add(Security.permission("#AUTHENTICATED-USERS", Security.READ_ONLY, 0));
 			r.values.put("Permissions", permissions);
-			values(data, o, r.className, r.values);
+			values(data, o, r.className, r.values, setUp.hasAttribute("base64"));
 			NodeList dependents = o.getElementsByTagName("Dependent");
 			for (int j = 0; j < dependents.getLength(); j++) {
 				Element d = (Element) dependents.item(j);
 				Map<String, Object> v = new LinkedHashMap<>();
-				values(data, d, d.getAttribute("class"), v);
+				values(data, d, d.getAttribute("class"), v, setUp.hasAttribute("base64"));
+				if (!d.getTextContent().isEmpty()) {
+					v.put("Content", d.getTextContent().getBytes(StandardCharsets.UTF_8));
+					v.put("ContentSize", (double) d.getTextContent().getBytes(StandardCharsets.UTF_8).length);
+				}
 				((List<Object>) r.values.computeIfAbsent(d.getAttribute("property"), k -> new ArrayList<>())).add(new Engine.Dep(d.getAttribute("class"), v));
 			}
 			if (Metadata.isOfClass(data, r.className, "Document")) {
@@ -215,7 +231,7 @@ final class AddOnImport {
 		}
 	}
 
-	private static void values(Engine.ObjectStoreData data, Element e, String className, Map<String, Object> values) {
+	private static void values(Engine.ObjectStoreData data, Element e, String className, Map<String, Object> values, boolean base64) {
 		NamedNodeMap attributes = e.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {
 			String name = attributes.item(i).getNodeName(), v = attributes.item(i).getNodeValue();
@@ -232,16 +248,16 @@ final class AddOnImport {
 			}
 			switch (d == null ? TypeID.STRING : TypeID.getInstanceFromInt((Integer) d.values.get("DataType"))) {
 			case BINARY:
-				values.put(name, v.getBytes(StandardCharsets.UTF_8));
-				break;
-			case LONG:
-				values.put(name, Integer.valueOf(v));
+				values.put(name, base64 ? java.util.Base64.getDecoder().decode(v) : v.getBytes(StandardCharsets.UTF_8));
 				break;
 			case BOOLEAN:
 				values.put(name, Boolean.valueOf(v));
 				break;
+			case LONG:
+				values.put(name, Integer.valueOf(v));
+				break;
 			case OBJECT:
-				values.put(name, new Engine.Ref(data, new Id(v)));
+				values.put(name, new Engine.Ref(data, v.equals("/") ? (Id) data.self.values.get("RootFolderId") : new Id(v)));
 				break;
 			default:
 				values.put(name, v);
