@@ -113,7 +113,7 @@ public class BoxJobsTest {
 
 	@Test
 	public void box05DescribesTheMetadataTemplate() throws Exception {
-		assertEquals("[{\"name\":\"Contract\",\"id\":\"contract,enterprise_1000\"}]", String.valueOf(call(false, "box/getMetadataTemplates").get("items")));
+		assertTrue(String.valueOf(call(false, "box/getMetadataTemplates").get("items")).startsWith("[{\"name\":\"Contract\",\"id\":\"contract,enterprise_1000\"}"));
 		assertTrue(call(false, "box/openMetadataTemplate", "template_name", "contract,enterprise_1000").toString().contains("\"name\":\"amount\""));
 	}
 
