@@ -21,12 +21,14 @@ import com.ibm.ecm.json.JSONResponse;
 import com.ibm.ecm.json.JSONResultSetColumn;
 import com.ibm.ecm.json.JSONResultSetResponse;
 import com.ibm.ecm.json.JSONResultSetRow;
+import com.ibm.ecm.protocol.icn.Handler;
 import com.ibm.ecm.util.HealthChecks;
 import com.ibm.ecm.viewone.AnnotationUtil;
 import com.ibm.ecm.viewone.InboundAnnotation;
 import com.ibm.json.java.JSONObject;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The plug-in of the MISC and API tests, loaded by the web app from the test class folder: services, a response filter,
@@ -154,6 +158,18 @@ public class ApiTestPlugin extends Plugin {
 				InboundAnnotation annotation = AnnotationUtil.getInboundAnnotations(request).get(0);
 				json.put("operation", annotation.getOperation());
 				json.put("annotId", annotation.getAnnotId());
+				return json;
+			}
+		}, new Service("apiIcn") {
+			/** As the viewer server in the web app does: an icn: URL opened in the user's session, the body given sent by POST. */
+			JSONResponse run(PluginServiceCallbacks callbacks, HttpServletRequest request, JSONResponse json) throws Exception {
+				HttpURLConnection icn = (HttpURLConnection) Handler.handlerTest(request.getSession(), request.getParameter("url"));
+				if (request.getParameter("body") != null) {
+					icn.setRequestMethod("POST");
+					icn.getOutputStream().write(request.getParameter("body").getBytes("UTF-8"));
+				}
+				json.put("status", icn.getResponseCode());
+				json.put("body", IOUtils.toString(icn.getInputStream(), "UTF-8"));
 				return json;
 			}
 		}, new Service("apiUpload") {

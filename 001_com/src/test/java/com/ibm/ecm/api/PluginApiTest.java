@@ -9,9 +9,13 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,6 +141,21 @@ public class PluginApiTest {
 				xml.substring(0, 30), "FnAnnoData02", xml.substring(30));
 		assertEquals("add", json.get("operation"));
 		assertEquals("{AB-1}", json.get("annotId"));
+	}
+
+	/** VIEW-09: the viewer saves P8 annotations of a document and reads them back through icn: URLs in the user's session. */
+	@Test
+	public void view09SavesAndReadsP8AnnotationsThroughIcn() throws Exception {
+		String added = admin.upload("p8/addItem", "icn.txt", "icn".getBytes("UTF-8"), "repositoryId", "p8repo", "parm_content_source_type", "Document",
+				"template_name", "Document", "docid", "", "parm_part_filename", "icn.txt", "criterias", "[{\"name\":\"DocumentTitle\",\"value\":\"icn\"}]").body;
+		Matcher id = Pattern.compile("&quot;id&quot;&#x3a;&quot;(.*?)&quot;").matcher(added);
+		assertTrue(added, id.find());
+		String query = "?repositoryId=p8repo&docid=" + URLEncoder.encode(StringEscapeUtils.unescapeHtml4(id.group(1)), "UTF-8");
+		String saved = (String) service("apiIcn", "url", "icn://p8repo/saveAnnotations" + query, "body", "<FnAnnotations><FnAnno STATE=\"add\">"
+				+ "<PropDesc F_ID=\"1\" F_CLASSNAME=\"Text\" F_PAGENUMBER=\"1\" F_TEXT=\"Note one\"/></FnAnno></FnAnnotations>").get("body");
+		assertTrue(saved, saved.startsWith("RESPONSE\n1={"));
+		JSONObject read = service("apiIcn", "url", "icn://p8repo/getAnnotations" + query);
+		assertTrue(read.toString(), "200".equals(String.valueOf(read.get("status"))) && ((String) read.get("body")).contains("F_TEXT=\"Note one\""));
 	}
 
 	@Test

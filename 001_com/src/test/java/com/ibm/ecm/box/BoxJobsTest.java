@@ -14,6 +14,8 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
+import local.ecm.smtp.SmtpServer;
+
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -178,7 +180,10 @@ public class BoxJobsTest {
 
 	@Test
 	public void box16SharesAndBox17ChecksAndRemovesTheShare() throws Exception {
-		assertEquals("The document was shared.", text(call(true, "box/createShare", "docid", alpha, "senderEmail", "p8admin@example.com", "canDownload", "true"), "messages"));
+		assertEquals("The document was shared.", text(call(true, "box/createShare", "docid", alpha, "senderEmail", "p8admin@example.com", "canDownload", "true",
+				"recepientEmails", "user2@example.com"), "messages"));
+		SmtpServer.Mail mail = SmtpServer.mails().get(SmtpServer.mails().size() - 1);
+		assertTrue(mail.message, mail.to.equals("user2@example.com") && mail.message.contains("<file.image@icn.ibm.com>"));
 		String link = (String) call(true, "box/getShareStatus", "boxShareId", alpha, "docid", "none", "repositoryType", "box").get("link");
 		assertTrue(link, link.startsWith("http://localhost:8083/s/"));
 		call(true, "box/deleteShare", "boxShareId", alpha, "docid", "none", "repositoryType", "box");

@@ -27,6 +27,9 @@ public class DesktopConfigurationTest {
 	@Test
 	public void desk07LoadsThemeLabelsAndIcons() throws Exception {
 		assertEquals("azurite", ((JSONObject) admin.get("getTheme", "themeID", "azurite").json().get("configuration")).get("id"));
+		admin.post("admin/configuration", "application", "navigator", "desktop", "default", "action", "add", "configuration", "ThemeConfig", "id",
+				"desk07theme2", "json_post", "{\"name\":\"Theme 2\"}");
+		assertEquals("Theme 2", ((JSONObject) admin.get("getTheme", "themeID", "desk07theme2").json().get("configuration")).get("name"));
 		assertHas(admin.get("getUILabels"), "uiLabels", "\"id\":\"app_repository\"");
 		assertHas(admin.get("getUIApplicationLabels"), "uiLabels", "\"id\":\"app_repository\"");
 		assertHas(admin.get("getIconMapping"), "defaultContentTypeClasses", "\"id\":\"ftAudio\"");

@@ -3,6 +3,7 @@ package com.ibm.ecm.protocol.icn;
 import com.filenet.api.core.Document;
 import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.exception.ExceptionCode;
+import com.filenet.api.util.UserContext;
 import com.ibm.ecm.protocol.icn.util.MockHttpServletRequest;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.util.p8.P8AnnotationUtil;
@@ -101,6 +102,8 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
 							}
 						}
             			if (document != null) {
+	                		// The import runs under the connection's subject, as the other P8 calls do.
+	                		UserContext.get().pushSubject(connection.getSubject());
 	                		try {
 	                			// Read the annotation XML from the request body and import it.
                                 // The body is always decoded as UTF-8, whatever charset the sender
@@ -119,6 +122,9 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
 	                			Logger.logError(this, "processRequest", Handler.loggingContext, e);
 	    						// Some other kind of error.
 	    						responseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;                			
+	                		}
+	                		finally {
+	                			UserContext.get().popSubject();
 	                		}
             			}
 	                } else {                	

@@ -124,12 +124,11 @@ public final class GetThemeAction extends BaseAction implements Constants,
 		String themeID = request.getParameter("themeID");
 		request.getParameter("type"); 
 		
-		// Null values skip the character check. Empty values pass it here and are caught by the
-		// presence check below.
-		if (desktopName != null && !Util.charactersOnly(desktopName, mediator)) {
+		// Null values skip the ID check, which takes the IDs the administrator can save.
+		if (desktopName != null && !Util.checkID(desktopName, "DesktopConfig", mediator)) {
 			setRequestHasErrors(request, true);
 		}
-		if (themeID != null && !Util.charactersOnly(themeID, mediator)) {
+		if (themeID != null && !Util.checkID(themeID, "ThemeConfig", mediator)) {
 			setRequestHasErrors(request, true);
 		}
 
