@@ -7,7 +7,7 @@
 //   GET  Queue/GetExtraTMBatchAttributes/{app}  {"Attributes": [the extra batch attributes]}
 //   GET  Queue/GetBatchList/{app}/{size}/{page}/{sort}?filter  {"Batches": [{"qu_id", "pb_batch", "pb_status", "xtraBatchFields": {"Fields": [{"field", "value"}]}}]}
 //   POST Queue/CreateBatch/{app}/...  {"field": value, ...} of the extra attributes: the new batch
-//   GET  Admin/GetTaskSettingsFile/{app}/{job}/{task}, POST Admin/SetTaskSettingsFile/{app}/{job}/{task}  the task's settings XML
+//   GET  Admin/GetTaskSettingsFile/{app}/{job}/{task}, POST Admin/SetTaskSettingsFile/{app}/{job}/{task}  the task's settings XML (set: an empty answer)
 //   GET  Admin/GetProgramFile/{app}/{program}/{extension}  the program's file (set-dojo.xsl: the task setup page)
 package datacap;
 
@@ -131,7 +131,7 @@ public class WtmServer {
 			send(response, 200, "text/xml", taskSettings.get(path[3] + "/" + path[4]));
 		} else if (path[1].equals("SetTaskSettingsFile") && path.length == 5) {
 			taskSettings.put(path[3] + "/" + path[4], body);
-			send(response, 200, "application/json", "{}");
+			send(response, 200, "text/plain", "");
 		} else if (path[1].equals("GetProgramFile") && path.length == 5 && WtmServer.class.getResource("/datacap/" + path[3] + "." + path[4]) != null) {
 			send(response, 200, "text/xml", Exchanges.read(WtmServer.class.getResourceAsStream("/datacap/" + path[3] + "." + path[4])));
 		} else {

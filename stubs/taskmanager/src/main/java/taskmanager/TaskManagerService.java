@@ -55,6 +55,7 @@ import javax.persistence.Query;
 import javax.security.auth.Subject;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.SecurityContext;
 
 public class TaskManagerService implements ServletContextListener {
@@ -161,8 +162,9 @@ public class TaskManagerService implements ServletContextListener {
 				return new UserPrincipal(user);
 			}
 
+			/** The administrator is in the roles the framework asks for, TaskAdmins and TaskAuditors. */
 			public boolean isUserInRole(String role) {
-				return false;
+				return ADMIN.equalsIgnoreCase(user);
 			}
 
 			public boolean isSecure() {
@@ -186,6 +188,22 @@ public class TaskManagerService implements ServletContextListener {
 		if (task == null)
 			throw new IllegalArgumentException("There is no task " + taskId);
 		return task;
+	}
+
+	/** The task, if the user may work on it: 025_task's rule, its creator or a task administrator. */
+	private static Task task(String user, long taskId) {
+		Task task = task(taskId);
+		allowed(() -> Utils.checkForParticularTaskAccess(as(user), task.getCreatedBy()));
+		return task;
+	}
+
+	/** 025_task's access rule; a refusal is answered as the service answers it, 401. */
+	private static void allowed(Runnable rule) {
+		try {
+			rule.run();
+		} catch (WebApplicationException e) {
+			throw new IllegalStateException("HTTP " + e.getResponse().getStatus() + ": the user is not authorized");
+		}
 	}
 
 	private static void audit(String user, Long taskId, String action, String info) {
@@ -228,7 +246,7 @@ public class TaskManagerService implements ServletContextListener {
 
 	/** With a request, the task takes its values and is scheduled anew; without one, it resumes. */
 	public static JSONObject reschedule(String user, long taskId, JSONObject taskRequest) {
-		Task task = task(taskId);
+		Task task = task(user, taskId);
 		if (taskRequest != null) {
 			try {
 				JSONObject taskInfo = JSONObject.parse(task.getTaskInfo());
@@ -248,7 +266,7 @@ public class TaskManagerService implements ServletContextListener {
 	}
 
 	public static JSONObject retrieve(String user, long taskId) {
-		return content(Utils.createTaskJSONObject(db, as(user), task(taskId)));
+		return content(Utils.createTaskJSONObject(db, as(user), task(user, taskId)));
 	}
 
 	public static JSONObject listTasks(String user, String where, String orderBy, int page, int pageSize) {
@@ -256,10 +274,12 @@ public class TaskManagerService implements ServletContextListener {
 	}
 
 	public static JSONObject listAudits(String user, String where, String orderBy, int page, int pageSize) {
+		allowed(() -> Utils.checkForParticularAuditAccess(db, as(user)));
 		return content(Utils.getAuditListJSONArray(as(user), query("TASKAUDIT", where, orderBy, TaskAudit.class, page, pageSize)));
 	}
 
 	public static JSONObject listExecutionRecords(String user, long taskId) {
+		task(user, taskId);
 		JSONArray records = new JSONArray();
 		for (TaskExecutionRecord record : db.getTaskExecutionRecordsByTaskID(taskId))
 			records.add(Utils.createTaskExecutionRecordJSONObject(db, as(user), record));
@@ -268,7 +288,7 @@ public class TaskManagerService implements ServletContextListener {
 
 	/** A running task pauses after its current step (status pausing); one that waits is paused at once. */
 	public static void pause(String user, long taskId) {
-		Task task = task(taskId);
+		Task task = task(user, taskId);
 		due.remove(taskId);
 		task.setStatus(task.getStatus() != null && task.getStatus() == 16L ? 8L : 64L);
 		db.updateTask(task);
@@ -276,13 +296,14 @@ public class TaskManagerService implements ServletContextListener {
 	}
 
 	public static void delete(String user, long taskId, boolean deleteBatches, boolean deleteErrors) {
-		Task task = task(taskId);
+		Task task = task(user, taskId);
 		due.remove(taskId);
 		db.deleteTask(taskId, deleteBatches, deleteErrors);
 		audit(user, taskId, "delete", task.getName());
 	}
 
 	public static void deleteErrors(String user, long taskId) {
+		task(user, taskId);
 		db.deleteTaskErrors(taskId);
 		audit(user, taskId, "deleteErrors", task(taskId).getName());
 	}

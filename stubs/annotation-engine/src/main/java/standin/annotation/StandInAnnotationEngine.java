@@ -1,5 +1,6 @@
 // Stand-in for the annotation engine that cmbannotationengine.properties names (an outside product):
-// it keeps the annotations of a set in the annotation part in the serialized form of the annotation classes.
+// it keeps the annotations of a set in the annotation part in the serialized form of the annotation classes,
+// and writes them in the viewer's annotation text, to which the web app converts a part for the viewer.
 package standin.annotation;
 
 import com.ibm.mm.viewer.annotation.CMBAnnotationEngine;
@@ -16,6 +17,7 @@ import com.ibm.mm.viewer.annotation.CMBRectAnnotation;
 import com.ibm.mm.viewer.annotation.CMBStampAnnotation;
 import com.ibm.mm.viewer.annotation.CMBTextAnnotation;
 
+import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,19 +26,28 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
  * Loads and saves annotation sets of the MODCAP annotation format. A part it did not write (none, or
  * the empty MODCAP structure) holds no annotations; only the annotation classes are read back.
+ * A set of the viewer's annotation text starts empty and is saved as a "[TYPE]" section for each annotation with
+ * "KEY = value" lines: PAGE, X, Y, WIDTH, HEIGHT and the TEXT of notes, texts and stamps.
  */
 public class StandInAnnotationEngine extends CMBAnnotationEngine {
 	static final String FORMAT = "application/vnd.ibm.modcap";
+	static final String VIEWER_FORMAT = "application/vnd.ibm.v1";
+	/** The viewer's section of each annotation type (CMBPageAnnotation.getType()); a pen's strokes have no form here. */
+	static final List<String> SECTIONS = Arrays.asList(null, "[ARROW]", "[OVAL]", "[HIGHLIGHT]", "[LINE]", "[NOTE]", null, "[RECTANGLE]", "[STAMP]", "[TEXT]");
 
 	/** An annotation set: its annotations, and whether it was read from a stored part. */
 	static final class Set {
 		CMBPageAnnotation[] annotations = new CMBPageAnnotation[0];
 		boolean stored;
+		boolean viewer;
 	}
 
 	private CMBAnnotationEngineCallbacks callbacks;
@@ -49,11 +60,11 @@ public class StandInAnnotationEngine extends CMBAnnotationEngine {
 	}
 
 	public boolean canLoadAnnotationFormat(String annotationFormat) {
-		return FORMAT.equalsIgnoreCase(annotationFormat);
+		return FORMAT.equalsIgnoreCase(annotationFormat) || VIEWER_FORMAT.equalsIgnoreCase(annotationFormat);
 	}
 
 	public boolean canSaveAnnotationFormat(String type, String contentType) {
-		return FORMAT.equalsIgnoreCase(type) && FORMAT.equalsIgnoreCase(contentType);
+		return canLoadAnnotationFormat(type) && type.equalsIgnoreCase(contentType);
 	}
 
 	public Class[] getSupportedAnnotations() {
@@ -70,6 +81,9 @@ public class StandInAnnotationEngine extends CMBAnnotationEngine {
 			for (int n; annotationStream != null && (n = annotationStream.read(buf)) > 0;)
 				bytes.write(buf, 0, n);
 			byte[] data = bytes.toByteArray();
+			set.viewer = VIEWER_FORMAT.equalsIgnoreCase(annotationFormat);
+			if (set.viewer && data.length > 0)
+				throw new IOException("the viewer's text is only written here");
 			if (data.length > 1 && data[0] == (byte) 0xAC && data[1] == (byte) 0xED) {
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -93,9 +107,13 @@ public class StandInAnnotationEngine extends CMBAnnotationEngine {
 		Set set = (Set) annotationSet;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(annList);
-			out.close();
+			if (set.viewer) {
+				bytes.write(writeText(annList));
+			} else {
+				ObjectOutputStream out = new ObjectOutputStream(bytes);
+				out.writeObject(annList);
+				out.close();
+			}
 		} catch (IOException e) {
 			throw new CMBAnnotationEngineException("cannot write the annotations: " + e.getMessage(), e);
 		}
@@ -105,6 +123,25 @@ public class StandInAnnotationEngine extends CMBAnnotationEngine {
 			callbacks.addAnnotationPart(set, bytes.toByteArray());
 		set.annotations = annList;
 		set.stored = true;
+	}
+
+	/** The viewer's text of the annotations, a line break of a text written as \n. */
+	static byte[] writeText(CMBPageAnnotation[] annotations) {
+		StringBuilder text = new StringBuilder();
+		for (CMBPageAnnotation a : annotations) {
+			String section = a.getType() < SECTIONS.size() ? SECTIONS.get(a.getType()) : null;
+			if (section == null)
+				continue;
+			Rectangle r = a.getAnnoDrawRect();
+			text.append(section).append("\nPAGE = ").append(a.getPageNumber()).append("\nX = ").append(r.x).append("\nY = ").append(r.y)
+					.append("\nWIDTH = ").append(r.width).append("\nHEIGHT = ").append(r.height).append('\n');
+			String t = a instanceof CMBNoteAnnotation ? ((CMBNoteAnnotation) a).getText() : a instanceof CMBTextAnnotation
+					? ((CMBTextAnnotation) a).getTextLine() : a instanceof CMBStampAnnotation ? ((CMBStampAnnotation) a).getStampText() : null;
+			if (t != null)
+				text.append("TEXT = ").append(t.replaceAll("\r?\n|\r", "\\\\n")).append('\n');
+			text.append('\n');
+		}
+		return text.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	public void removeAnnotationSet(Object annotationSet) throws CMBAnnotationEngineException {

@@ -227,7 +227,7 @@ public class CMItemTest {
 		assertTrue(stored.body, stored.body.contains("\"TEXT\":\"seen\""));
 	}
 
-	/** Annotations in the client's JSON go through the annotation engine into a MODCAP part and back. */
+	/** Annotations in the client's JSON go through the annotation engine into a MODCAP part and back, and to the viewer. */
 	@Test
 	public void cm35SavesAndReadsAnnotations() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Anno"), "t", null);
@@ -243,6 +243,8 @@ public class CMItemTest {
 		JSONObject note = (JSONObject) ((JSONArray) CM.call(admin, "getAnnotations", "docid", id).json().get("annotations")).get(0);
 		assertEquals("hello note", note.get("text"));
 		assertEquals(20L, ((Number) note.get("y")).longValue());
+		// VIEW-09: for the viewer (its annotation URL, as the icn: protocol) the engine writes the part in the viewer's text
+		assertTrue(CM.call(admin, "getAnnotations", "docid", id, "alt_output", "V1").body.contains("[NOTE]\nPAGE = 1\nX = 10\nY = 20\nWIDTH = 100\nHEIGHT = 50\nTEXT = hello note\n"));
 	}
 
 	@Test

@@ -87,6 +87,22 @@ public class TaskManagerTest {
 		assertFalse(String.valueOf(admin.get("getAsyncTasksList", "desktop", "default").json().get("rows")).contains("\"steps\""));
 	}
 
+	/** TASK-02, 04..07: the service applies 025_task's rule, the task's creator or the task administrator: user1 is refused on p8admin's task. */
+	@Test
+	public void task02to07RefuseAnotherUsersTask() throws Exception {
+		WebApp.Client admin = admin();
+		String id = String.valueOf(((JSONObject) admin.post("scheduleAsyncTask", "desktop", "default", "name", "owned", "description", "Counts a step",
+				"handlerClassName", StepTask.class.getName(), "mode", "0").json().get("content")).get("id"));
+		WebApp.Client user = WebApp.client();
+		user.post("container/logon", "desktop", "default", "userid", "user1", "password", "password1");
+		for (String action : new String[] { "getAsyncTaskDetails", "getAsyncTaskInstance", "getAsyncTaskAudits", "rescheduleAsyncTask", "pauseAsyncTask",
+				"deleteAsyncTask", "deleteTaskErrors" }) {
+			String error = error(user.get(action, "desktop", "default", "id", id));
+			assertTrue(action + ": " + error, error.contains("401"));
+		}
+		assertEquals("owned", task(admin, id).get("name"));
+	}
+
 	/** T5-09, TFW-05: a task scheduled with an e-mail address notifies it, through the server's mail session, when it completes. */
 	@Test
 	public void aCompletedTaskNotifiesItsAddressByEMail() throws Exception {

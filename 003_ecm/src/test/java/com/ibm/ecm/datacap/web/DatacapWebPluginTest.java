@@ -410,7 +410,7 @@ public class DatacapWebPluginTest {
 		session.session.put("wTMApp", "APT");
 		PluginWeb save = new PluginWeb("repositoryId", "dcwtm", "JOBID", "Scan", "TASKID", "Profiler").in(session);
 		save.body = "{\"data\":{\"criterias\":[{\"Batch\":{\"Profile\":\"Forms\"}}]}}".getBytes("UTF-8");
-		service("DatacapWebPluginService_saveTaskSetup", save);
+		assertEquals("{\"rawData\":\"\"}", service("DatacapWebPluginService_saveTaskSetup", save).out.toString());
 		assertTrue(WtmServer.taskSettings.get("Scan/Profiler"), WtmServer.taskSettings.get("Scan/Profiler").contains(">Forms</V>"));
 	}
 }
