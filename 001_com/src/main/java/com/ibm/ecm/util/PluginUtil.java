@@ -1140,7 +1140,6 @@ public final class PluginUtil {
 		String userId = Util.getDesktopUserId(request);
 		if (userId == null || userId.isEmpty()) {
 			// This falls back to the session attribute when there is no desktop user id.
-			// getPluginUserConfig, used for saving, has no such fallback.
 			userId = (String) request.getSession().getAttribute("session_userid");
 		}
 		return userId;
@@ -1253,11 +1252,10 @@ public final class PluginUtil {
 	
 	
 	/**
-	 * This uses only the desktop user id, with no session fallback. Saving can therefore target a
-	 * different user id than loading when there is no desktop user.
+	 * This uses the same user id as loading.
 	 */
 	private static PluginUserConfig getPluginUserConfig(HttpServletRequest request, Plugin plugin, String key) throws Exception {
-		String userid = Util.getDesktopUserId(request);
+		String userid = getUserIdForPluginUserConfig(request);
 		PluginUserConfig pluginUserConfig = GlobalConfigHelper.getConfigInterface(request).getPluginUserConfig("navigator", userid, plugin.getId(), key);
 		return pluginUserConfig;
 	}

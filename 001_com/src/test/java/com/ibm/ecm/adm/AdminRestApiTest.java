@@ -88,6 +88,7 @@ public class AdminRestApiTest {
 				"serverUrl", "http://localhost:8080/wsi/FNCEWS40MTOM/", "objectStoreSymbolicName", "OS1", "displayName", "Adm REST P8");
 		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
 		assertEquals("OS1", config("RepositoryConfig", "admrestp8").get("objectStore"));
+		assertEquals("p8", config("RepositoryConfig", "admrestp8").get("type"));
 		assertTrue(applicationList("repositories").contains("admrestp8"));
 		admin.send("DELETE", "admin/p8/repository/admrestp8", CALLER);
 	}

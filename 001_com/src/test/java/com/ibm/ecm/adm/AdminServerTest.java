@@ -49,6 +49,10 @@ public class AdminServerTest {
 
 	@Test
 	public void adm09LoadsAndUnloadsAPlugin() throws Exception {
+		WebApp.Client user = WebApp.client();
+		user.post("container/logon", "desktop", "default", "userid", "user1", "password", "password1");
+		assertEquals("You do not have administrator access to the application.", text(call(user, "admin/loadPlugin", "fileName", CLASSES,
+				"className", AdmTestPlugin.class.getName()), "errors"));
 		assertEquals("Adm test plug-in", loadTestPlugin().json().get("name"));
 		call(admin, "admin/unloadPlugin", "action", "unload", "plugin", "AdmTestPlugin");
 		assertEquals("The plug-in could not be loaded.", text(call(admin, "admin/getPluginDetails", "plugin", "AdmTestPlugin"), "messages"));

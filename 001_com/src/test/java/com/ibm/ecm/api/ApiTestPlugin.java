@@ -135,6 +135,8 @@ public class ApiTestPlugin extends Plugin {
 			JSONResponse run(PluginServiceCallbacks callbacks, HttpServletRequest request, JSONResponse json) throws Exception {
 				callbacks.saveConfiguration(request.getParameter("text"));
 				json.put("configuration", callbacks.loadConfiguration());
+				callbacks.saveUserConfiguration("api", request.getParameter("text"));
+				json.put("userConfiguration", callbacks.loadUserConfiguration("api"));
 				json.put("desktop", callbacks.getConfigInterface().getDesktopConfig(request).getName());
 				return json;
 			}

@@ -90,6 +90,11 @@ public class PluginApiTest {
 		JSONObject config = (JSONObject) admin.get("admin/configuration", "application", "navigator", "desktop", "default", "action", "get",
 				"configuration", "PluginConfig", "id", "ApiTestPlugin").json().get("configuration");
 		assertEquals("api04", config.get("configuration"));
+		// DCAP-08: the user's setting is loaded back when the desktop's repository is not connected
+		WebApp.Client user = WebApp.client();
+		user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		user.post("p8/logoff", "desktop", "default", "repositoryId", "p8repo");
+		assertEquals("api04u", user.post("plugin", "desktop", "default", "plugin", "ApiTestPlugin", "action", "apiConfig", "text", "api04u").json().get("userConfiguration"));
 	}
 
 	@Test
@@ -115,19 +120,21 @@ public class PluginApiTest {
 		AuditLogger.initialize();
 		StringBuilder record = new StringBuilder();
 		try {
-			WebApp.client().get("getDesktop", "desktop", "default");
+			// more records than the handler keeps files: with the default size limit all of them stay
+			for (int i = 0; i < 6; i++)
+				WebApp.client().get("getDesktop", "desktop", "default");
 			await(() -> {
 				record.setLength(0);
 				for (File file : folder.listFiles())
 					record.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-				return record.indexOf("\"requestPath\":\"/getDesktop\"") >= 0;
+				return record.toString().split("\"requestPath\":\"/getDesktop\"", -1).length > 6;
 			});
 		} finally {
 			AuditLogger.enableAudit = false;
 			System.clearProperty("audit.enabled");
 			System.clearProperty("audit.folderpath");
 		}
-		assertTrue(record.toString(), record.indexOf("\"requestPath\":\"/getDesktop\"") >= 0 && record.indexOf("\"outcome\":\"success\"") >= 0);
+		assertTrue(record.toString(), record.toString().split("\"requestPath\":\"/getDesktop\"", -1).length == 7 && record.indexOf("\"outcome\":\"success\"") >= 0);
 	}
 
 	@Test

@@ -48,9 +48,9 @@ public class AuditLogger {
     private static final String CONFIG_SYSTEM = "system";
     
     /**
-     * Rotation settings for the audit file handler: size limit per file and number of files kept.
+     * Rotation settings for the audit file handler: size limit per file in bytes (10 megabytes, as audit.fileSize "10") and number of files kept.
      */
-    private static int limit = 10;
+    private static int limit = 10 * 1024 * 1024;
     private static int count = 5;
     private static String auditLogDirectory = "";
     private static String eventsSetting = EVENT_ALL;

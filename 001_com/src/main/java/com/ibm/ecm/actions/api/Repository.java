@@ -70,6 +70,7 @@ public class Repository
 		Logger.logDebug(Repository.class, methodName, request, "objectStoreDislayName =\"" + osDisplayName + "\"");
 
 		// set attributes in the config JSON 
+		configJSON.put("type", "p8");
 		configJSON.put("serverName", serverUrl);
 		configJSON.put("objectStore", osSymbolicName);
 		// Optional values fall back as follows: name to the id, protocol to "Navigator", and

@@ -160,7 +160,10 @@ public class SharePointPluginTest {
 		assertEquals(site, Config.getRepositoryConfig("navigator", "sprepo").getServerName());
 		assertTrue(((Map<?, ?>) session.session.get("plugin_repositories")).containsKey("sprepo"));
 
-		JSONArray children = (JSONArray) service("SharePointOpenFolder", session, "repositoryId", "sprepo", "type", "0", "url", site).get("children");
+		// the repository type's openFolder (pluginRepository?repositoryType=sharePointRepositoryType&action=openFolder)
+		PluginWeb open = new PluginWeb("repositoryId", "sprepo", "type", "0", "url", site).in(session);
+		plugin.getRepositoryTypes()[0].performAction(open.callbacks(plugin), Config.getRepositoryConfig("navigator", "sprepo"), "openFolder", open.request, open.response);
+		JSONArray children = (JSONArray) open.json().get("children");
 		assertEquals(2, children.size());
 		JSONObject subsite = (JSONObject) children.get(0), library = (JSONObject) children.get(1);
 		assertEquals("Projects", subsite.get("Title"));

@@ -86,9 +86,9 @@ abstract class AbstractAdminConfigurationAction extends AbstractConfigurationAct
         	}
         }
         // get and list operations don't require an admin user
-        if (config.equalsIgnoreCase ("get") || 
-        		config.equalsIgnoreCase ("list") || 
-        		config.equalsIgnoreCase("connectionDesktop")){
+        if ("get".equalsIgnoreCase (config) || 
+        		"list".equalsIgnoreCase (config) || 
+        		"connectionDesktop".equalsIgnoreCase(config)){
 	        Logger.logExit(this, methodName, request);
 	        return !getRequestHasErrors(request);
         }

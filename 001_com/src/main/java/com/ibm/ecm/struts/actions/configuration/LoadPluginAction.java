@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * This action loads a plugin from a file, or unloads a plugin when enable is false.
  */
-public class LoadPluginAction extends AbstractConfigurationAction implements Constants, ParamConstants {
+public class LoadPluginAction extends AbstractAdminConfigurationAction implements Constants, ParamConstants {
 
 	/**
 	 * Execute the action

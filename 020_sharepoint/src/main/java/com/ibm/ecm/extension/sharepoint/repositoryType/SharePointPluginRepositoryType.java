@@ -4,6 +4,7 @@ import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.extension.PluginRepositoryConnection;
 import com.ibm.ecm.extension.PluginRepositoryLogonException;
 import com.ibm.ecm.extension.PluginRepositoryType;
+import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.extension.PluginServiceCallbacks;
 
 import java.lang.reflect.Method;
@@ -53,6 +54,11 @@ public class SharePointPluginRepositoryType extends PluginRepositoryType {
 			
 			// Dynamically load and instantiate the class for this action
 			Object actionInstance =  Class.forName(sharePointRepositoryActionMap.get(action)).newInstance();
+			if (actionInstance instanceof PluginService) {
+				// A plug-in service (openFolder) runs through its execute method
+				((PluginService) actionInstance).execute(callbacks, request, response);
+				return;
+			}
 			Method m = actionInstance.getClass().getMethod("performAction",  //$NON-NLS-1$
 					new Class[] {PluginServiceCallbacks.class, RepositoryConfig.class, HttpServletRequest.class, HttpServletResponse.class});
 			m.invoke(actionInstance, new Object[] {callbacks, repositoryConfig, request, response});
