@@ -55,7 +55,8 @@ import org.oasis_open.docs.ns.cmis.core._200908.EnumUpdatability;
  * Test fixture: p8admin signed in to the content-engine stand-in with a case management context on
  * the calling thread, over the case management system the stand-in holds in the design (OS1) and
  * target (TARGET) object stores (its connection definition CD of connection point CP1, whose region
- * belongs to TARGET); and solutions deployed to TARGET through the project's SolutionDeployer.
+ * belongs to TARGET, and the solution Claims deployed there); and solutions deployed to TARGET
+ * through the project's SolutionDeployer.
  */
 public final class Icm {
 	public static final String URI = "http://localhost:9080/wsi/FNCEWS40MTOM";

@@ -41,13 +41,12 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of the case API on a solution deployed to the target object store (CASE-01..08, 11, 13, 28). */
+/** Jobs of the case API on the solution Claims the stand-in holds deployed to TARGET (CASE-01..08, 11, 13, 28). */
 public class CaseApiTest {
 
 	@BeforeClass
-	public static void deploy() throws Exception {
+	public static void init() {
 		Icm.init();
-		Icm.deploy(Icm.solution("Claims", "CL"));
 	}
 
 	/** A new case of CL_Claim with the claimant, saved; returns its folder. */

@@ -31,15 +31,17 @@ import com.filenet.api.util.Id;
  * An add-on's import data is an XML list of classes and their properties:
  * <pre>
  * &lt;AddOnImportData&gt;
- *   &lt;Class name="ClbTeamspace" superclass="Folder" id="{...}"&gt;
- *     &lt;Property name="ClbTeamspaceName" type="STRING" cardinality="LIST" requiredClass="..." cbr="true" hidden="true" from="..."/&gt;
+ *   &lt;Class name="ClbTeamspace" superclass="Folder" id="{...}" displayName="..."&gt;
+ *     &lt;Property name="ClbTeamspaceName" type="STRING" cardinality="LIST" requiredClass="..." cbr="true" hidden="true" from="..." default="..."/&gt;
  *   &lt;/Class&gt;
  * &lt;/AddOnImportData&gt;
  * </pre>
  * A class without superclass is an existing class that gets the properties (type: a {@link TypeID}
  * name, default STRING; cardinality: a {@link Cardinality} name, default SINGLE; from: a property,
  * or a path through an object-valued one such as ClbTaggedDocument.VersionSeries, whose value the
- * engine gives the property on save when it has none). Installing runs
+ * engine gives the property on save when it has none; default: the class's default value of an
+ * object-valued property, an object's id, or of an integer one, a number, also of a property the
+ * class inherits). Installing runs
  * the add-on's pre-import script (function PreImportScriptMethod), defines the classes, then runs
  * its post-import script (PostImportScriptMethod), each given the object store. The base add-ons a
  * new object store has are in BaseAddOns.xml beside this class: every object store starts with
@@ -80,6 +82,8 @@ final class AddOnImport {
 					throw Engine.error(ExceptionCode.E_BAD_CLASSID, c.getAttribute("superclass"));
 				r = Metadata.defineClass(data, c.getAttribute("name"), base, c.hasAttribute("id") ? new Id(c.getAttribute("id")) : Id.createId());
 			}
+			if (c.hasAttribute("displayName"))
+				r.values.put("DisplayName", c.getAttribute("displayName"));
 			List<Object> definitions = new ArrayList<>();
 			NodeList properties = c.getElementsByTagName("Property");
 			for (int j = 0; j < properties.getLength(); j++) {
@@ -90,8 +94,13 @@ final class AddOnImport {
 					d.values.put("RequiredClassId", p.getAttribute("requiredClass"));
 				if (p.hasAttribute("from"))
 					d.values.put("ComputedFrom", p.getAttribute("from"));
-				if (p.hasAttribute("default"))
-					d.values.put("PropertyDefaultObject", new Engine.Ref(data, new Id(p.getAttribute("default"))));
+				if (p.hasAttribute("default")) {
+					d.values.put(d.className.replace("PropertyDefinition", "PropertyDefault"), d.className.endsWith("Object")
+							? new Engine.Ref(data, new Id(p.getAttribute("default"))) : Integer.valueOf(p.getAttribute("default")));
+					// the class's own default, also of a property it inherits
+					((List<?>) r.values.get("PropertyDefinitions"))
+							.removeIf(o -> p.getAttribute("name").equals(((Engine.Dep) o).values.get("SymbolicName")));
+				}
 				if (p.hasAttribute("cbr"))
 					d.values.put("IsCBREnabled", Boolean.valueOf(p.getAttribute("cbr")));
 				definitions.add(d);
@@ -169,8 +178,8 @@ final class AddOnImport {
 	/**
 	 * Stores the objects of SetUpObjects.xml in the object store it names, as p8admin made them:
 	 * each attribute is a property value in the type of the class's definition of it (an object
-	 * value is the id of an object stored before it, "/" the root folder, a string list its
-	 * comma-separated strings; a binary one is its text, or in base64 where the set-up element has
+	 * value is the id of an object stored before it, "/" the root folder, a string or id list its
+	 * comma-separated values; a binary one is its text, or in base64 where the set-up element has
 	 * the attribute base64); a Dependent element is a dependent object in the list property it
 	 * names, its text the content. p8admin has full control; a Permission element grants its
 	 * grantee the access mask it gives, and without one all authenticated users may read. A
@@ -238,11 +247,13 @@ final class AddOnImport {
 			if (name.equals("class") || name.equals("id") || name.equals("property"))
 				continue;
 			Engine.Dep d = Metadata.definitionOf(data, className, name);
+			boolean ids = d != null && Integer.valueOf(TypeID.GUID.getValue()).equals(d.values.get("DataType"));
 			if (d != null && Integer.valueOf(Cardinality.LIST.getValue()).equals(d.values.get("Cardinality"))
-					&& Integer.valueOf(TypeID.STRING.getValue()).equals(d.values.get("DataType"))) {
-				List<Object> list = new SubListImpl.StringListImpl();
+					&& (ids || Integer.valueOf(TypeID.STRING.getValue()).equals(d.values.get("DataType")))) {
+				List<Object> list = ids ? new SubListImpl.IdListImpl() : new SubListImpl.StringListImpl();
 				if (!v.isEmpty())
-					list.addAll(Arrays.asList(v.split(",")));
+					for (String item : v.split(","))
+						list.add(ids ? new Id(item) : item);
 				values.put(name, list);
 				continue;
 			}
