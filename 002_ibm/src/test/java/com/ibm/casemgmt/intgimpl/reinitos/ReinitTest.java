@@ -3,11 +3,8 @@ package com.ibm.casemgmt.intgimpl.reinitos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.core.CustomObject;
-import com.filenet.api.core.Factory;
 import com.filenet.api.core.Folder;
-import com.filenet.api.core.ReferentialContainmentRelationship;
 import com.ibm.casemgmt.Icm;
 import com.ibm.casemgmt.api.context.CaseMgmtContext;
 import com.ibm.casemgmt.onebpm.ProcessServer;
@@ -16,7 +13,6 @@ import filenet.vw.api.VWSession;
 import filenet.vw.api.VWStepDefinition;
 import filenet.vw.api.VWWorkflowDefinition;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,25 +36,14 @@ public class ReinitTest {
 		pe.launchDynamicWorkflow(wf, null, false, null, null);
 		assertEquals(1, pe.fetchWorkClassNames(true).length);
 		Icm.bpm();
-		// a reset before in this run (AdminTest) filed copies of the integration data where the reinit files its own, and left a second Box connection
-		for (Iterator<?> it = Factory.Folder.fetchInstance(Icm.tos, "/IBM Case Manager", null).get_Containees().iterator(); it.hasNext();) {
-			ReferentialContainmentRelationship filed = (ReferentialContainmentRelationship) it.next();
-			CustomObject copy = (CustomObject) filed.get_Head();
-			filed.delete();
-			filed.save(RefreshMode.REFRESH);
-			if (copy.getClassName().equals("CmAcmBoxIntegrationData")) {
-				copy.delete();
-				copy.save(RefreshMode.REFRESH);
-			}
-		}
 		new ObjectStoreReInit(Icm.tos.get_Domain(), Icm.dos, Icm.tos, info).execute(Locale.ENGLISH, Icm.URI, Icm.design, "Reinit");
 		String steps = new ObjectStoreReinitStatus(Icm.design, "Reinit").getReinitObjectStoreStatus(true);
 		assertTrue(steps, steps.contains("REINIT_SUCCEEDED") && steps.contains("REINIT_PE_SUCCESS_SET_OSID"));
 		assertEquals(0, pe.fetchWorkClassNames(true).length);
 		// The stand-in's Box connection and the BPM server's address are written back as new objects beside the old ones.
 		List<CustomObject> boxes = BoxConnInfo.retrieveBoxIntegrationDataList(Icm.tos);
-		CustomObject box = boxes.get(0), copy = boxes.get(boxes.size() - 1);
-		assertTrue(boxes.size() > 1);
+		assertEquals(2, boxes.size());
+		CustomObject box = boxes.get(0), copy = boxes.get(1);
 		assertEquals("navigator", copy.getProperties().getStringValue("CmAcmBoxClientId"));
 		assertEquals(box.getProperties().getBinaryValue("CmAcmBoxCredentials").length, copy.getProperties().getBinaryValue("CmAcmBoxCredentials").length);
 		assertEquals(2, ProcessServer.getFetchlessProcessServer(new com.ibm.casemgmt.api.objectref.ObjectStoreReference(Icm.tos)).fetchProcessApps().size());

@@ -215,9 +215,10 @@ final class AddOnImport {
 				Element d = (Element) dependents.item(j);
 				Map<String, Object> v = new LinkedHashMap<>();
 				values(data, d, d.getAttribute("class"), v, setUp.hasAttribute("base64"));
-				if (!d.getTextContent().isEmpty()) {
-					v.put("Content", d.getTextContent().getBytes(StandardCharsets.UTF_8));
-					v.put("ContentSize", (double) d.getTextContent().getBytes(StandardCharsets.UTF_8).length);
+				byte[] content = d.getTextContent().getBytes(StandardCharsets.UTF_8);
+				if (content.length > 0) {
+					v.put("Content", content);
+					v.put("ContentSize", (double) content.length);
 				}
 				((List<Object>) r.values.computeIfAbsent(d.getAttribute("property"), k -> new ArrayList<>())).add(new Engine.Dep(d.getAttribute("class"), v));
 			}
