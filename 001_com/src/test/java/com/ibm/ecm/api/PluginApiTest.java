@@ -165,6 +165,21 @@ public class PluginApiTest {
 		assertTrue(read.toString(), "200".equals(String.valueOf(read.get("status"))) && ((String) read.get("body")).contains("F_TEXT=\"Note one\""));
 	}
 
+	/** VIEW-09: a CM save through icn: answers as the save over HTTP does. */
+	@Test
+	public void view09SavesCMAnnotationsThroughIcn() throws Exception {
+		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
+		String added = admin.upload("cm/addItem", "icn.txt", "icn".getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo", "template_name",
+				"Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain", "parm_part_filename", "icn.txt", "criterias",
+				"[{\"name\":\"ICM$NAME\",\"value\":\"icn.txt\"}]", "childComponentValues", "[]").body;
+		Matcher id = Pattern.compile("&quot;id&quot;&#x3a;&quot;(.*?)&quot;").matcher(added);
+		assertTrue(added, id.find());
+		JSONObject saved = service("apiIcn", "url", "icn://cmrepo/saveAnnotations?repositoryId=cmrepo&numdata=0&originalDocURL=%2Fcm%2F&docid="
+				+ URLEncoder.encode(StringEscapeUtils.unescapeHtml4(id.group(1)), "UTF-8"), "body", "");
+		assertEquals(saved.toString(), 200L, saved.get("status"));
+		assertEquals("OK\n", saved.get("body"));
+	}
+
 	@Test
 	public void api08TakesAnUploadedFile() throws Exception {
 		JSONObject json = admin.upload("plugin", "api08.txt", "api08 content".getBytes("UTF-8"), "desktop", "default", "plugin", "ApiTestPlugin",

@@ -227,6 +227,9 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 									
 									DKDatastoreExtICM dsExt = (DKDatastoreExtICM) dsICM.getExtension("DATASTORE_EXTENSION");
 									dsExt.checkIn(item.getDDO());
+									// the body the save over HTTP answers
+									responseCode = HttpServletResponse.SC_OK;
+									responseBytes = "OK\n".getBytes("UTF-8");
 								}
 								else
 								{
