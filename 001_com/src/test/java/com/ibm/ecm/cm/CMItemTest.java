@@ -279,6 +279,7 @@ public class CMItemTest {
 		WebApp.Client user = CM.logOn("USER1");
 		WebApp.Reply lock = CM.call(user, "lock", "docid", id, "template_name", "Invoice");
 		assertEquals("The item is locked by another user.", CM.text(lock, "errors"));
+		assertEquals(null, CM.text(lock, "messages"));
 		assertEquals("ICMADMIN", CM.firstRow(lock).get("lockedUser"));
 		assertEquals("The item is locked by another user.", CM.text(CM.call(user, "modifyNotelog", "docid", id, "text", "x"), "errors"));
 		assertEquals("The properties of a checked-out document cannot be changed.", CM.text(CM.call(user, "editAttributes", "docid", id,

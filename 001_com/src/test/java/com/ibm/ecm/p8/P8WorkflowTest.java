@@ -151,6 +151,7 @@ public class P8WorkflowTest {
 	@Test
 	public void wf06ReassignsReturnsAndMovesWork() throws Exception {
 		JSONObject item = launch(admin, "Routed one");
+		assertEquals(null, P8.text(admin.post("p8/reassign", step(item, "user_name", "nobody", "user_display_name", "Nobody")), "messages"));
 		assertEquals("The work item was reassigned to User One.", P8.text(admin.post("p8/reassign", step(item, "user_name", "user1", "user_display_name",
 				"User One", "delegate_flag", "on")), "messages"));
 		WebApp.Client user1 = P8.logOn("user1", "password1");

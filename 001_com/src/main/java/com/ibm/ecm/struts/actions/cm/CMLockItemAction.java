@@ -242,11 +242,9 @@ public class CMLockItemAction extends CMBaseAction {
 							}							
 						}
 						else {
-							// In the single-document case, a document already checked out by
-							// anyone still reports success here, because errorCount stays 0.
-							if (errorCount == 0) { 
+							if (successCount == 1) { 
 								searchResultsMediator.addMessage("document.checkout.single.success");
-							} else {
+							} else if (errorCount > 0) {
 								searchResultsMediator.addWarning("document.checkout.single");
 							}
 						}

@@ -249,7 +249,10 @@ public class P8ReassignAction extends P8BaseAction
 				}
 
 				// set success message
-				stepMediator.addMessage("process.workitem.reassign.successful", displayName);
+				if (errorCount == 0)
+				{
+					stepMediator.addMessage("process.workitem.reassign.successful", displayName);
+				}
 			}
 		}
 		catch (Exception e)
