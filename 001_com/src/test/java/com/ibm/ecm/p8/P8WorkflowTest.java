@@ -51,7 +51,6 @@ public class P8WorkflowTest {
 		// a workflow definition as a designer saves it: the launch step, then a step in p8admin's Inbox with a parameter
 		VWWorkflowDefinition review = new VWWorkflowDefinition();
 		review.setName("Review");
-		review.setTag("Review");
 		review.createFieldUsingString("Note", "\"none\"", 2, false);
 		VWStepDefinition step = review.getMainMap().createStep("Review it");
 		step.setParticipants(new VWParticipant[] { new VWParticipant("p8admin") });

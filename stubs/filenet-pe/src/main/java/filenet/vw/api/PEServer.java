@@ -367,7 +367,8 @@ final class PEServer {
 		p.version = v; p.def = versions.get(v); p.workClass = p.def.name; p.originator = user;
 		WorkObj w = new WorkObj();
 		w.wob = newNumber(); p.number = w.wob; w.proc = p; w.mapId = p.def.getMainMap().mapId; w.stepId = 0;
-		w.tag = p.def.tag; w.bound = user.id; w.instance = new VWGuid(newNumber()).toString();
+		// F_Tag is a string field, empty for a workflow without a tag
+		w.tag = p.def.tag == null ? "" : p.def.tag; w.bound = user.id; w.instance = new VWGuid(newNumber()).toString();
 		w.fields.put("F_Subject", p.def.name);
 		w.fields.put("F_Comment", "");
 		w.fields.put("F_Trackers", new VWParticipant[0]);
