@@ -13,6 +13,8 @@ import com.ibm.casemgmt.api.Case;
 import com.ibm.casemgmt.api.CaseType;
 import com.ibm.casemgmt.api.constants.SolutionDeploymentStatus;
 import com.ibm.casemgmt.api.objectref.FolderReference;
+import com.ibm.casemgmt.api.tasks.DynamicTask;
+import com.ibm.casemgmt.api.tasks.Task;
 import com.ibm.casemgmt.intgimpl.audconfig.AuditConfigurer;
 import com.ibm.casemgmt.intgimpl.jaxb.JAXBSingleton;
 import com.ibm.casemgmt.intgimpl.secconfig.SecurityConfigurer;
@@ -69,6 +71,20 @@ public class AdminTest {
 		String log = Icm.text(Icm.tos, DEPLOYMENTS + "Permits/Deployment Log");
 		assertTrue(log, log.contains("A0108I") && log.contains("A0160W: NO_TASK_WORKFLOW_SPECIFIED: PM_Review"));
 		assertEquals("", Icm.text(Icm.tos, DEPLOYMENTS + "Permits/Deployment Error Log"));
+	}
+
+	@Test
+	public void case14_solutionWithDynamicTasksIsDeployedAndADynamicTaskIsCreatedOnACase() throws Exception {
+		SolutionType st = Icm.solution("Flexible", "FX");
+		st.getCaseTypes().getCaseType().get(0).setAllowDynamicTasks(Boolean.TRUE);
+		assertEquals(SolutionDeploymentStatus.COMPLETE_WITH_WARNINGS.intValue(), state(Icm.deploy(st), "CmAcmDeploymentState"));
+		Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "FX_Claim"));
+		c.save(RefreshMode.REFRESH, null, null);
+		DynamicTask.createPendingInstance("Call back", true, "{}", c).save(RefreshMode.REFRESH);
+		Task t = c.fetchTasks().get(0);
+		assertTrue(t instanceof DynamicTask);
+		assertEquals("Call back", t.getName());
+		assertEquals("{}", ((DynamicTask) t).getFlowData());
 	}
 
 	@Test

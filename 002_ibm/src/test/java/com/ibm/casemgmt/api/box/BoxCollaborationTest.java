@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.box.sdk.BoxAPIConnection;
+import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.util.Id;
+import com.ibm.casemgmt.Icm;
+import com.ibm.casemgmt.api.Case;
+import com.ibm.casemgmt.api.CaseType;
+import com.ibm.json.java.JSONObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -77,5 +82,25 @@ public class BoxCollaborationTest {
 		assertEquals("[user2@example.com=uploader]", logins(collaboration.fetchCollaborators(folder.id)).toString());
 		assertEquals(1, collaboration.deleteTOSFolders("TARGET").size());
 		assertEquals(true, collaboration.deleteCollaboration(folder.id, caseId));
+	}
+
+	@Test
+	public void case26_theCaseApiCreatesReadsAndDeletesTheBoxCollaborationOfAClaim() throws Exception {
+		BoxCloud.start();
+		Icm.init();
+		// the web app's configuration: its repository boxrepo, which TARGET's Box connection names, is on the Box stand-in
+		java.nio.file.Path config = java.nio.file.Files.createTempFile("Configuration", ".properties");
+		java.nio.file.Files.copy(java.nio.file.Paths.get(System.getProperty("basedir", "."), "../001_com/src/main/resources/Configuration.properties"),
+				config, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		com.ibm.ecm.configuration.Config.initialize("true", config.toString());
+		Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "CL_Claim"));
+		c.save(RefreshMode.REFRESH, null, null);
+		List<Collaborator> user1 = Arrays.asList(Collaborator.createfromJson(JSONObject.parse("{\"emailId\":\"user1@example.com\",\"role\":\"uploader\"}")));
+		String folderId = new CaseBoxCollaboration(Icm.target, null, c.getId()).createCollaboration("Claim of Ann", user1).boxFolderId;
+		CaseBoxCollaboration read = new CaseBoxCollaboration(Icm.target, null, c.getId());
+		assertEquals(folderId, read.getBoxFolderId());
+		assertEquals("[user1@example.com=uploader]", logins(read.retrieveCollaborators()).toString());
+		assertTrue(read.deleteCollaboration());
+		assertEquals(false, new CaseBoxCollaboration(Icm.target, null, c.getId()).deleteCollaboration());
 	}
 }

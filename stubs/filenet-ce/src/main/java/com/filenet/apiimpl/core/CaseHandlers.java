@@ -7,7 +7,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * A new case (a folder of a kind of CmAcmCaseFolder) gets its identifier, the case type's name and
  * a sequence number, and is Working (CmAcmCaseState 2); a new task of a case (a kind of
- * CmAcmCaseTask) without a name is named after the display name of its task type.
+ * CmAcmCaseTask) without a name is named after the display name of its task type; a new folder in a
+ * case, or in one of its folders, names the case (CmAcmParentCase).
  */
 final class CaseHandlers {
 	private static final AtomicLong CASES = new AtomicLong();
@@ -25,6 +26,14 @@ final class CaseHandlers {
 		} else if (Metadata.isOfClass(o.home, o.className, "CmAcmCaseTask") && v.get("CmAcmTaskName") == null) {
 			com.filenet.api.meta.ClassDescription type = Metadata.describe(o.objectStore, o.className, false);
 			v.put("CmAcmTaskName", type == null ? null : type.get_DisplayName());
+		} else if (Metadata.isOfClass(o.home, o.className, "Folder") && v.get("CmAcmParentCase") == null) {
+			Object p = v.get("Parent");
+			p = p instanceof IndependentObjectImpl ? ((IndependentObjectImpl) p).id : p instanceof Engine.Ref ? ((Engine.Ref) p).id : null;
+			IndependentObjectImpl parent = p == null ? null : Engine.materialize(o.home, (com.filenet.api.util.Id) p, o.connection);
+			Object caseFolder = parent == null ? null
+					: Metadata.isOfClass(o.home, parent.className, "CmAcmCaseFolder") ? parent : parent.properties.values.get("CmAcmParentCase");
+			if (caseFolder != null)
+				v.put("CmAcmParentCase", caseFolder);
 		}
 	}
 }
