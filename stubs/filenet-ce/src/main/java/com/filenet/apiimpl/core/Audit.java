@@ -2,6 +2,8 @@
 package com.filenet.apiimpl.core;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.filenet.api.util.Id;
@@ -14,12 +16,19 @@ import com.filenet.api.util.Id;
  * history add-on is installed, the event of a case, of a case's subfolder (CmAcmParentCase), of a
  * task (Coordinator) or of a comment on a case (AnnotatedObject) names the case (CmAcmCaseFolder)
  * and its place in the history (CmAuditSequence). Where the social collaboration add-on is
- * installed, reading a document's content also stores a ClbDownloadRecord of the document.
+ * installed, reading a document's content also stores a ClbDownloadRecord of the document, and
+ * saving or deleting a comment, recommendation, tag or download record of a document keeps the
+ * ClbSummaryData of its version series: the counts of its comments, recommendations and download
+ * records, and its tags (ClbTags, the ClbTag objects whose ClbSummaryData it is).
  */
 final class Audit {
 	static final Id CASE_HISTORY = new Id("{AC530ADD-0000-0000-0000-000000000003}");
 	private static final Id SOCIAL_COLLABORATION = new Id("{CE511ADD-0000-0000-0000-000000000020}");
 	private static final AtomicLong SEQUENCE = new AtomicLong();
+	/** The social classes: their version series property and the count of the summary data they give. */
+	private static final String[][] SOCIAL = { { "ClbDocumentComment", "ClbCommentedVersionSeries", "ClbCommentCount" },
+			{ "ClbRecommendation", "ClbRecommendedVersionSeries", "ClbRecommendationCount" }, { "ClbDownloadRecord", "ClbDownloadVersionSeries", "ClbDownloadCount" },
+			{ "ClbTag", "ClbTaggedVersionSeries", null } };
 
 	private Audit() {
 	}
@@ -34,6 +43,36 @@ final class Audit {
 			}
 		if (isNew || deleted || !versioned)
 			record(o, isNew ? "CreationEvent" : deleted ? "DeletionEvent" : "UpdateEvent");
+		summarize(o, deleted);
+	}
+
+	/** The summary data of the version series of a saved or deleted social object, counted anew; a saved tag refers to it. */
+	private static void summarize(IndependentObjectImpl o, boolean deleted) {
+		String[] social = null;
+		for (String[] s : SOCIAL)
+			if (o.home instanceof Engine.ObjectStoreData && Metadata.isOfClass(o.home, o.className, s[0]))
+				social = s;
+		Object series = social == null ? null : Engine.detach(o.properties.values.get(social[1]));
+		if (!(series instanceof Engine.Ref))
+			return;
+		Engine.Record summary = null;
+		Map<String, Integer> counts = new HashMap<>();
+		for (Engine.Record r : Engine.records(o.home)) {
+			if (series.equals(r.values.get("ClbSummaryVersionSeries")) && Metadata.isOfClass(o.home, r.className, "ClbSummaryData"))
+				summary = r;
+			for (String[] s : SOCIAL)
+				if (s[2] != null && series.equals(r.values.get(s[1])) && Metadata.isOfClass(o.home, r.className, s[0]))
+					counts.merge(s[2], 1, Integer::sum);
+		}
+		IndependentObjectImpl data = summary != null ? Engine.materialize(o.home, summary, o.connection)
+				: (IndependentObjectImpl) Engine.newObject(o.objectStore, "CmAbstractPersistable", "ClbSummaryData", null);
+		data.properties.values.put("ClbSummaryVersionSeries", series);
+		for (String[] s : SOCIAL)
+			if (s[2] != null)
+				data.properties.values.put(s[2], counts.getOrDefault(s[2], 0));
+		Engine.save(data);
+		if (!deleted && social[2] == null)
+			o.home.records.get(o.id).values.put("ClbSummaryData", new Engine.Ref(o.home, data.id));
 	}
 
 	static void record(IndependentObjectImpl o, String eventClass) {

@@ -451,6 +451,13 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 		CmAbstractPersistableImpl(String className) {
 			super(className);
 		}
+
+		/** The tags of a ClbSummaryData: the ClbTag objects that refer to it. */
+		@Override
+		Object computed(String name) {
+			return name.equalsIgnoreCase("ClbTags") && Metadata.isOfClass(home, className, "ClbSummaryData")
+					? new SubSetImpl(DocumentImpl.referrers(this, "ClbTag", "ClbSummaryData", null)) : super.computed(name);
+		}
 	}
 
 	/**
