@@ -128,6 +128,25 @@ public class P8FeaturesTest {
 		assertEquals(1, ((JSONArray) admin.get("p8/retrieveDownloadRecords", "repositoryId", P8.REPO, "itemId", read).json().get("rows")).size());
 	}
 
+	/** P8-32: getItem shows the counts of a document's comments, recommendations and reads and its tags, and a search by tag finds it. */
+	@Test
+	public void p832CountsTheSocialDataAndFindsTheDocumentByTag() throws Exception {
+		String id = (String) P8.document(admin, "Document", "Counted", folder, "counted.txt", "Counted").get("id");
+		admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", id, "value", "tallied social");
+		admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", id, "value", "nice");
+		admin.post("p8/saveRecommendation", "repositoryId", P8.REPO, "itemId", id);
+		admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", id);
+		admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", id);
+		String shown = "";
+		for (Object c : (JSONArray) admin.post("p8/getItem", "repositoryId", P8.REPO, "docid", id).json().get("criterias"))
+			if (((String) ((JSONObject) c).get("name")).startsWith("Clb"))
+				shown += ((JSONObject) c).get("name") + "=" + ((JSONObject) c).get("values") + " ";
+		assertEquals("ClbDownloadCount=2 ClbCommentCount=1 ClbRecommendationCount=1 ClbTags=[\"social\",\"tallied\"] ", shown);
+		assertEquals("Counted", P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{\"objectType\":\"document\",\"search_classes\":[{\"name\":"
+				+ "\"Document\",\"objectType\":\"document\",\"searchSubclasses\":true}],\"searchCriteria\":[{\"name\":\"ClbTags\",\"dataType\":\"xs:string\","
+				+ "\"selectedOperator\":\"EQUAL\",\"values\":[\"tallied\"]}]}")));
+	}
+
 	@Test
 	public void p836ListsNoBookmarksOfADocument() throws Exception {
 		JSONObject bookmarks = admin.get("p8/getBookmark", "repositoryId", P8.REPO, "itemId", document, "template_name", "Document").json();
