@@ -834,7 +834,7 @@ public class P8ItemMediator extends DocumentInfoMediator {
                 putValueArrayInJSONObject(jsonCriteria, "validValues", validValues);
 
                 // get the values for this criterias
-                Object value = symName.equals("ClbTags") ? P8SocialCollaborationProxy.getTagValues(property).toArray() : P8Util.getValue(property);
+                Object value = P8Util.getValue(property);
                 // if a principal then need to look up more details as a User object
                 if ((propertyDescription.get_SymbolicName().equals("Creator") ||
                 	propertyDescription.get_SymbolicName().equals("LastModifier")) &&

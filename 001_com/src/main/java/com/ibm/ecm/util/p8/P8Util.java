@@ -822,6 +822,9 @@ public class P8Util {
 				result[i] = ids.get(i) == null ? null : ids.get(i).toString();
 			return result;
 		}
+		// the tags of a version series' summary data are ClbTag objects: their values
+		if (property.getPropertyName().equals("ClbTags"))
+			return P8SocialCollaborationProxy.getTagValues(property).toArray(new String[0]);
 		return value;
 	}
 
