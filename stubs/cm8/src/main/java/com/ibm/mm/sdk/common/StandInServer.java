@@ -197,11 +197,13 @@ public final class StandInServer {
 	 * Seeds: users ICMADMIN (privilege set AllPrivs), USER1 and USER2 (UserPrivs), all with the
 	 * password "password"; groups ADMINS and STAFF; privilege sets AllPrivs, UserPrivs, ReadPrivs;
 	 * ACLs PublicACL (every user: UserPrivs) and ReadOnlyACL (every user: ReadPrivs, ADMINS:
-	 * AllPrivs); attributes ICM$NAME, Title, Author, Description, Amount, ReceivedDate, PageCount;
-	 * part types ICMBASE, ICMBASETEXT, ICMANNOTATION, ICMNOTELOG; item types RootFolder (the root
-	 * folder ICMROOTFOLDER and the default folder ICMSYSDEFAULTFOLDER), Invoice (document with
-	 * parts, child component LineItem, versioned on request), CaseFolder (folder type) and Memo
-	 * (resource item); common MIME types; two storage collections; the process ReviewProcess
+	 * AllPrivs); attributes ICM$NAME, Title, Author, Description, Amount, ReceivedDate, PageCount,
+	 * Country, Vendor; part types ICMBASE, ICMBASETEXT, ICMANNOTATION, ICMNOTELOG; item types
+	 * RootFolder (the root folder ICMROOTFOLDER and the default folder ICMSYSDEFAULTFOLDER), Invoice
+	 * (document with parts, child component LineItem, versioned on request, foreign key
+	 * InvoiceVendor: its Country and Vendor are those of a Supplier), CaseFolder (folder type), Memo
+	 * (resource item) and Supplier (items Germany/Acme GmbH, Germany/Rhein Papier AG, France/Dupont
+	 * SA); common MIME types; two storage collections; the process ReviewProcess
 	 * (START - Review - Publish - END) with the worklist ReviewWorklist.
 	 */
 	private void seed() {
@@ -243,6 +245,8 @@ public final class StandInServer {
 		amount.scale = 2;
 		attr("ReceivedDate", "Received date", (short) 7, 0);
 		attr("PageCount", "Number of pages", (short) 4, 0);
+		attr("Country", "Country", (short) 2, 64);
+		attr("Vendor", "Vendor", (short) 2, 128);
 
 		for (String p : new String[] { "ICMBASE", "ICMBASETEXT", "ICMANNOTATION", "ICMNOTELOG" }) {
 			DKItemTypeDefICM t = type(p, (short) 3, p.equals("ICMBASETEXT") || p.equals("ICMNOTELOG") ? "DKTextICM" : "DKLobICM", (short) 0);
@@ -251,7 +255,8 @@ public final class StandInServer {
 		DKItemTypeDefICM root = type("RootFolder", (short) 0, null, (short) 0, "ICM$NAME");
 		root.hierarchical = true;
 		root.foldersOnly = true;
-		DKItemTypeDefICM invoice = type("Invoice", (short) 2, null, (short) 2, "ICM$NAME", "Title", "Amount", "ReceivedDate");
+		DKItemTypeDefICM invoice = type("Invoice", (short) 2, null, (short) 2, "ICM$NAME", "Title", "Amount", "ReceivedDate", "Country", "Vendor");
+		invoice.foreignKeys.add(new DKForeignKeyDefICM(system, "InvoiceVendor", "Supplier", new String[] { "Country", "Vendor" }));
 		invoice.itemLevelACLFlag = 1;
 		invoice.textSearchable = true;
 		DKComponentTypeDefICM line = new DKComponentTypeDefICM(system);
@@ -264,11 +269,14 @@ public final class StandInServer {
 		type("CaseFolder", (short) 0, null, (short) 0, "ICM$NAME", "Title", "Author");
 		DKItemTypeDefICM memo = type("Memo", (short) 1, "DKLobICM", (short) 1, "ICM$NAME", "Author", "PageCount");
 		memo.itemLevelACLFlag = 1;
+		type("Supplier", (short) 0, null, (short) 0, "Country", "Vendor");
 		for (DKItemTypeDefICM t : itemTypes.values()) register(t);
 
-		Item rootFolder = folder("RootFolder", "ICMROOTFOLDER");
+		Item rootFolder = item("RootFolder", 2, "ICM$NAME", "ICMROOTFOLDER");
 		rootFolderId = rootFolder.id;
-		Item dflt = folder("RootFolder", "ICMSYSDEFAULTFOLDER");
+		Item dflt = item("RootFolder", 2, "ICM$NAME", "ICMSYSDEFAULTFOLDER");
+		for (String v : new String[] { "Germany:Acme GmbH", "Germany:Rhein Papier AG", "France:Dupont SA" })
+			item("Supplier", 1, "Country", v.split(":")[0], "Vendor", v.split(":")[1]);
 		links.add(new String[] { rootFolder.id, dflt.id, "DKFolder" });
 
 		String[][] mimes = { { "application/octet-stream", "Binary data", "bin" }, { "text/plain", "Text", "txt text" },
@@ -368,13 +376,13 @@ public final class StandInServer {
 		return n;
 	}
 
-	private Item folder(String type, String itemName) {
+	private Item item(String type, int semantic, String... attrValues) {
 		Item i = new Item();
 		i.id = newItemId();
 		i.type = type;
-		i.semantic = 2;
+		i.semantic = semantic;
 		i.acl = "PublicACL";
-		i.attrs.put("ICM$NAME", itemName);
+		for (int a = 0; a < attrValues.length; a += 2) i.attrs.put(attrValues[a], attrValues[a + 1]);
 		i.createdBy = i.changedBy = "ICMADMIN";
 		i.created = i.changed = new DKTimestamp(System.currentTimeMillis());
 		store(i);
