@@ -60,6 +60,17 @@ public class CMSessionTest {
 		assertTrue(list(CM.call(admin, "retrieveSystemProperties", "template_name", "Invoice"), "objectTypes").contains("{\"label\":\"Created by\",\"value\":\"createdBy\",\"searchable\":true}"));
 	}
 
+	/** The seed's foreign key of Invoice (Country, Vendor on the Supplier items): the vendors of the country chosen; a name outside the key, none. */
+	@Test
+	public void cm10AnswersForeignKeyValues() throws Exception {
+		WebApp.Reply vendors = CM.call(admin, "getForeignKeyValues", "template_name", "Invoice", "criteria_name", "Country",
+				"criteria_names", "Country", "criteria_values", "Germany", "criteria_names", "Vendor", "criteria_values", "");
+		assertEquals(vendors.body, "[{\"name\":\"Vendor\",\"validValues\":[\"Acme GmbH\",\"Rhein Papier AG\"]}]", list(vendors, "criterias"));
+		WebApp.Reply unknown = CM.call(admin, "getForeignKeyValues", "template_name", "Invoice", "criteria_name", "Colour",
+				"criteria_names", "Country", "criteria_values", "Germany", "criteria_names", "Vendor", "criteria_values", "");
+		assertEquals(unknown.body, "nullnull", list(unknown, "criterias") + list(unknown, "errors"));
+	}
+
 	@Test
 	public void cm11ListsMimeTypesAndLanguages() throws Exception {
 		assertTrue(list(CM.call(admin, "listMIMETypes", "action", "list"), "list").contains("\"text/plain\""));

@@ -230,7 +230,7 @@ public class CMForeignKeyMediator extends BaseMediator {
 					dkIterator iterator = foreignKeys.createIterator();
 					DKForeignKeyDefICM foreignKey = null;
 					String[] attrInfo = null;
-					String criteriaColumnSequence = "";
+					int criteriaColumnSequence = -1;
 					boolean found = false;
 		        	// This loop stops at the first foreign key whose source attributes include
 		        	// criteriaName. foreignKey and attrInfo keep the last definition examined, and
@@ -243,9 +243,9 @@ public class CMForeignKeyMediator extends BaseMediator {
 		        			Logger.logDebug(this,methodName, request, "compare criteria: " +  criteriaName + " vs " +  attrInfo[i]);
 		        			if (attrInfo[i].equals(criteriaName)) {
 		        				found = true;
-		        				// The first source attribute name of the matching key becomes the
-		        				// reference for the comparison at line 247.
-		        				criteriaColumnSequence = attrInfo[0];
+		        				// The position of the criteria in the key is the reference for the
+		        				// comparison below.
+		        				criteriaColumnSequence = i;
 		        				Logger.logDebug(this,methodName, request, "found criteria: " +  criteriaColumnSequence);
 		        			}
 		        		}
@@ -258,10 +258,10 @@ public class CMForeignKeyMediator extends BaseMediator {
 						for (int i = 0; i < attrNames.length; i++) {
 							final String attrName = attrNames[i];
 							for( int j = 0;j < attrInfo.length; j++) {
-								if (attrInfo[2].equals(attrName)){
+								if (attrInfo[j].equals(attrName)){
 									// add attr to be queried
 									// include only those columns in the index sequence after the currently selected criteria.
-									if (attrInfo[0].compareTo(criteriaColumnSequence) > 0){
+									if (j > criteriaColumnSequence){
 										columnNamesVector.addElement(attrName);
 									}
 									else {
