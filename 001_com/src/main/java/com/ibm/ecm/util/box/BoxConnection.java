@@ -171,19 +171,25 @@ public class BoxConnection extends Connection {
 	}
 
 	/**
-	 * Points the SDK connection at the Box server of the repository (its serverName): the API and upload base URLs and
-	 * the token URL. Without a serverName the SDK's own URLs stay.
+	 * Points the SDK connection at the Box server of the repository (its serverName), as setServerName does.
 	 */
 	public static void setServer(BoxAPIConnection api, String repositoryId) {
 		try {
-			String server = GlobalConfigHelper.getConfigInterface().getRepositoryConfig(null, repositoryId).getServerName();
-			if (server != null && !server.isEmpty()) {
-				api.setBaseURL(server + "/2.0/");
-				api.setBaseUploadURL(server + "/2.0/");
-				api.setTokenURL(server + "/oauth2/token");
-			}
+			setServerName(api, GlobalConfigHelper.getConfigInterface().getRepositoryConfig(null, repositoryId).getServerName());
 		} catch (Exception e) {
 			Logger.logError(BoxConnection.class, "setServer", Logger.getLoggingContext(), e);
+		}
+	}
+
+	/**
+	 * Points the SDK connection at a Box server: the API and upload base URLs and the token URL. Without a server the
+	 * SDK's own URLs stay.
+	 */
+	public static void setServerName(BoxAPIConnection api, String server) {
+		if (server != null && !server.isEmpty()) {
+			api.setBaseURL(server + "/2.0/");
+			api.setBaseUploadURL(server + "/2.0/");
+			api.setTokenURL(server + "/oauth2/token");
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.ibm.ecm.util.box;
 
+import com.box.sdk.BoxAPIConnection;
 import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.util.BaseUtil;
@@ -47,7 +48,10 @@ public final class BoxServerToken {
 	public BoxServerToken(RepositoryConfig repositoryConfig, Logger.LoggingContext loggingContext) {
 		this.loggingContext = loggingContext;
 		this.repositoryConfig = repositoryConfig;
-		this.serverTokenURL = repositoryConfig.getServerName() + "/oauth2/token";
+		// the token URL of the repository's Box server, else the SDK's own
+		BoxAPIConnection api = new BoxAPIConnection("");
+		BoxConnection.setServerName(api, repositoryConfig.getServerName());
+		this.serverTokenURL = api.getTokenURL();
 	}
 	
 	public BoxConnection login() throws Exception {

@@ -48,9 +48,11 @@ final class Audit {
 
 	/** The summary data of the version series of a saved or deleted social object, counted anew; a saved tag refers to it. */
 	private static void summarize(IndependentObjectImpl o, boolean deleted) {
+		if (!(o.home instanceof Engine.ObjectStoreData))
+			return;
 		String[] social = null;
 		for (String[] s : SOCIAL)
-			if (o.home instanceof Engine.ObjectStoreData && Metadata.isOfClass(o.home, o.className, s[0]))
+			if (Metadata.isOfClass(o.home, o.className, s[0]))
 				social = s;
 		Object series = social == null ? null : Engine.detach(o.properties.values.get(social[1]));
 		if (!(series instanceof Engine.Ref))

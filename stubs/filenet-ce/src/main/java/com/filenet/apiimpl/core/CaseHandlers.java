@@ -27,9 +27,8 @@ final class CaseHandlers {
 			com.filenet.api.meta.ClassDescription type = Metadata.describe(o.objectStore, o.className, false);
 			v.put("CmAcmTaskName", type == null ? null : type.get_DisplayName());
 		} else if (Metadata.isOfClass(o.home, o.className, "Folder") && v.get("CmAcmParentCase") == null) {
-			Object p = v.get("Parent");
-			p = p instanceof IndependentObjectImpl ? ((IndependentObjectImpl) p).id : p instanceof Engine.Ref ? ((Engine.Ref) p).id : null;
-			IndependentObjectImpl parent = p == null ? null : Engine.materialize(o.home, (com.filenet.api.util.Id) p, o.connection);
+			Object p = Engine.detach(v.get("Parent"));
+			IndependentObjectImpl parent = p instanceof Engine.Ref ? Engine.materialize(o.home, ((Engine.Ref) p).id, o.connection) : null;
 			Object caseFolder = parent == null ? null
 					: Metadata.isOfClass(o.home, parent.className, "CmAcmCaseFolder") ? parent : parent.properties.values.get("CmAcmParentCase");
 			if (caseFolder != null)

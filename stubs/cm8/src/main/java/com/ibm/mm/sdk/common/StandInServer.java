@@ -275,8 +275,8 @@ public final class StandInServer {
 		Item rootFolder = item("RootFolder", 2, "ICM$NAME", "ICMROOTFOLDER");
 		rootFolderId = rootFolder.id;
 		Item dflt = item("RootFolder", 2, "ICM$NAME", "ICMSYSDEFAULTFOLDER");
-		for (String v : new String[] { "Germany:Acme GmbH", "Germany:Rhein Papier AG", "France:Dupont SA" })
-			item("Supplier", 1, "Country", v.split(":")[0], "Vendor", v.split(":")[1]);
+		for (String[] v : new String[][] { { "Germany", "Acme GmbH" }, { "Germany", "Rhein Papier AG" }, { "France", "Dupont SA" } })
+			item("Supplier", 1, "Country", v[0], "Vendor", v[1]);
 		links.add(new String[] { rootFolder.id, dflt.id, "DKFolder" });
 
 		String[][] mimes = { { "application/octet-stream", "Binary data", "bin" }, { "text/plain", "Text", "txt text" },
