@@ -157,6 +157,6 @@ public class AdminConfigurationTest {
 	public void anIdWithOtherCharactersIsRefused() throws Exception {
 		WebApp.Reply reply = call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "adm/../x",
 				"json_post", "{\"name\":\"Bad\",\"type\":\"od\"}");
-		assertEquals(reply.body, "RepositoryConfig: the ID is not valid. Use letters, digits, underscores and periods.", text(reply, "errors"));
+		assertEquals(reply.body, "RepositoryConfig: the ID is not valid. Use letters, digits and underscores.", text(reply, "errors"));
 	}
 }

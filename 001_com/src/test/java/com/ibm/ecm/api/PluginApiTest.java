@@ -158,9 +158,9 @@ public class PluginApiTest {
 		Matcher id = Pattern.compile("&quot;id&quot;&#x3a;&quot;(.*?)&quot;").matcher(added);
 		assertTrue(added, id.find());
 		String query = "?repositoryId=p8repo&docid=" + URLEncoder.encode(StringEscapeUtils.unescapeHtml4(id.group(1)), "UTF-8");
-		String saved = (String) service("apiIcn", "url", "icn://p8repo/saveAnnotations" + query, "body", "<FnAnnotations><FnAnno STATE=\"add\">"
-				+ "<PropDesc F_ID=\"1\" F_CLASSNAME=\"Text\" F_PAGENUMBER=\"1\" F_TEXT=\"Note one\"/></FnAnno></FnAnnotations>").get("body");
-		assertTrue(saved, saved.startsWith("RESPONSE\n1={"));
+		JSONObject saved = service("apiIcn", "url", "icn://p8repo/saveAnnotations" + query, "body", "<FnAnnotations><FnAnno STATE=\"add\">"
+				+ "<PropDesc F_ID=\"1\" F_CLASSNAME=\"Text\" F_PAGENUMBER=\"1\" F_TEXT=\"Note one\"/></FnAnno></FnAnnotations>");
+		assertTrue(saved.toString(), "200".equals(String.valueOf(saved.get("status"))) && ((String) saved.get("body")).startsWith("RESPONSE\n1={"));
 		JSONObject read = service("apiIcn", "url", "icn://p8repo/getAnnotations" + query);
 		assertTrue(read.toString(), "200".equals(String.valueOf(read.get("status"))) && ((String) read.get("body")).contains("F_TEXT=\"Note one\""));
 	}

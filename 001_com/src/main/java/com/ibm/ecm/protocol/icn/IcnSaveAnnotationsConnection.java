@@ -114,8 +114,9 @@ public class IcnSaveAnnotationsConnection extends IcnConnection {
 	                                
 		                		String responseText = P8AnnotationUtil.getResponseText(newAnnotations);
 		                	 
-		                        // Only a successful import sets responseBytes. Every error path
+		                        // Only a successful import sets responseBytes, with 200. Every error path
 		                        // leaves it null, and the getters then throw.
+		                        responseCode = HttpServletResponse.SC_OK;
 		                        responseBytes = responseText.getBytes("UTF-8");
 	                		}
 	                		catch (Exception e) {
