@@ -14,7 +14,6 @@ import com.filenet.api.core.Document;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.Folder;
 import com.filenet.api.core.ObjectStore;
-import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.util.Id;
 import com.filenet.api.util.UserContext;
 import com.ibm.casemgmt.api.admin.ConnectionDefinition;
@@ -294,21 +293,6 @@ public final class Icm {
 		new SolutionDeployer(design, connectionDefinition, sdf.get_Id(), sdf.get_VersionSeries().get_Id(), st, target,
 				new SolutionDeploymentFolder.ActivitiesManager(new FolderReference(dep)), "en_US", () -> {
 				}).deploy();
-		// The stand-in leaves IsSystemOwned unset on definitions made from a property template.
-		for (CaseTypeType ct : st.getCaseTypes().getCaseType()) {
-			ClassDefinition cd;
-			try {
-				cd = Factory.ClassDefinition.fetchInstance(tos, ct.getName(), null);
-			} catch (EngineRuntimeException notDeployed) {
-				continue;
-			}
-			for (Iterator<?> it = cd.get_PropertyDefinitions().iterator(); it.hasNext();) {
-				PropertyDefinition pd = (PropertyDefinition) it.next();
-				if (pd.getProperties().getObjectValue("IsSystemOwned") == null)
-					pd.getProperties().putValue("IsSystemOwned", Boolean.FALSE);
-			}
-			cd.save(RefreshMode.REFRESH);
-		}
 		dep.refresh();
 		return dep;
 	}

@@ -79,6 +79,7 @@ public class AdminTest {
 		st.getCaseTypes().getCaseType().get(0).setAllowDynamicTasks(Boolean.TRUE);
 		assertEquals(SolutionDeploymentStatus.COMPLETE_WITH_WARNINGS.intValue(), state(Icm.deploy(st), "CmAcmDeploymentState"));
 		Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "FX_Claim"));
+		c.getProperties().putObjectValue("FX_Claimant", "Kay");
 		c.save(RefreshMode.REFRESH, null, null);
 		DynamicTask.createPendingInstance("Call back", true, "{}", c).save(RefreshMode.REFRESH);
 		Task t = c.fetchTasks().get(0);

@@ -685,6 +685,7 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 					pd.properties.values.put(name, Engine.attach(Engine.detach(v), connection));
 			}
 			pd.properties.values.put("PropertyTemplate", this);
+			pd.properties.values.put("IsSystemOwned", Boolean.FALSE);
 			return pd;
 		}
 
