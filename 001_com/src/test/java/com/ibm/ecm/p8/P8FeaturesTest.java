@@ -147,6 +147,39 @@ public class P8FeaturesTest {
 				+ "\"selectedOperator\":\"EQUAL\",\"values\":[\"tallied\"]}]}")));
 	}
 
+	/** A search of the documents whose title starts with the text, showing the columns, sorted by a column (descending) when given. */
+	static WebApp.Reply social(String start, String columns, String sortBy) throws Exception {
+		return admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{\"objectType\":\"document\",\"search_classes\":[{\"name\":\"Document\","
+				+ "\"objectType\":\"document\",\"searchSubclasses\":true}],\"searchCriteria\":[{\"name\":\"DocumentTitle\",\"dataType\":\"xs:string\","
+				+ "\"selectedOperator\":\"STARTSWITH\",\"values\":[\"" + start + "\"]}],\"resultsDisplay\":{\"columns\":[" + columns + "]"
+				+ (sortBy == null ? "" : ",\"sortBy\":\"" + sortBy + "\",\"sortAsc\":false") + "}}");
+	}
+
+	/** P8-32: a search with the recommendation count column lists its rows with the recommendations of each. */
+	@Test
+	public void p832ListsTheRecommendationCount() throws Exception {
+		String id = (String) P8.document(admin, "Document", "Liked", folder, "liked.txt", "Liked").get("id");
+		admin.post("p8/saveRecommendation", "repositoryId", P8.REPO, "itemId", id);
+		assertEquals("Liked", P8.names(social("Liked", "\"{NAME}\",\"ClbRecommendationCount\"", null)));
+	}
+
+	/** P8-32: a search sorted by a count column lists the documents with the most first. */
+	@Test
+	public void p832SortsByACount() throws Exception {
+		P8.document(admin, "Document", "Sorted none", folder, "none.txt", "None");
+		String id = (String) P8.document(admin, "Document", "Sorted one", folder, "one.txt", "One").get("id");
+		admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", id, "value", "first");
+		assertEquals("Sorted one,Sorted none", P8.names(social("Sorted", "\"{NAME}\",\"ClbCommentCount\"", "ClbCommentCount")));
+	}
+
+	/** P8-32: in a list with the tags column, a document without social data has no tags, and its values after them. */
+	@Test
+	public void p832ListsTheTagsOfADocumentWithoutSocialData() throws Exception {
+		P8.document(admin, "Document", "Untagged", folder, "untagged.txt", "Untagged");
+		JSONObject shown = (JSONObject) P8.row(social("Untagged", "\"{NAME}\",\"ClbTags\",\"ClbCommentCount\"", null)).get("attributes");
+		assertEquals("[[],\"xs:string\"] [0,\"xs:integer\",\"socialCount\"]", shown.get("ClbTags") + " " + shown.get("ClbCommentCount"));
+	}
+
 	@Test
 	public void p836ListsNoBookmarksOfADocument() throws Exception {
 		JSONObject bookmarks = admin.get("p8/getBookmark", "repositoryId", P8.REPO, "itemId", document, "template_name", "Document").json();

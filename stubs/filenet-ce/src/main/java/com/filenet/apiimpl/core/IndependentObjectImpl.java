@@ -452,9 +452,16 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 			super(className);
 		}
 
-		/** The tags of a ClbSummaryData: the ClbTag objects that refer to it. */
+		/**
+		 * The tags of a ClbSummaryData: the ClbTag objects that refer to it; its recommendations: the
+		 * ClbRecommendation objects of its version series.
+		 */
 		@Override
 		Object computed(String name) {
+			if (name.equalsIgnoreCase("ClbRecommendations") && Metadata.isOfClass(home, className, "ClbSummaryData")) {
+				IndependentObjectImpl series = (IndependentObjectImpl) properties.getObjectValue("ClbSummaryVersionSeries");
+				return new SubSetImpl(series == null ? new ArrayList<>() : DocumentImpl.referrers(series, "ClbRecommendation", "ClbRecommendedVersionSeries", null));
+			}
 			return name.equalsIgnoreCase("ClbTags") && Metadata.isOfClass(home, className, "ClbSummaryData")
 					? new SubSetImpl(DocumentImpl.referrers(this, "ClbTag", "ClbSummaryData", null)) : super.computed(name);
 		}

@@ -16,6 +16,8 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 import java.time.OffsetDateTime;
 
+import com.filenet.api.constants.Cardinality;
+import com.filenet.api.constants.TypeID;
 import com.filenet.api.core.ContentTransfer;
 import com.filenet.api.exception.ExceptionCode;
 import com.filenet.api.query.RepositoryRow;
@@ -27,7 +29,8 @@ import com.filenet.api.util.Id;
  * [ORDER BY item [ASC | DESC], ...] [OPTIONS (...)]}. Conditions: comparisons (=, <>, !=, <, >,
  * <=, >=), [NOT] LIKE [ESCAPE], IS [NOT] NULL, [NOT] IN (values), value IN list property,
  * INTERSECTS (values), INFOLDER / INSUBFOLDER, ISCLASS / ISOFCLASS, CONTAINS (full text over
- * string values and text content), UPPER / LOWER, OBJECT(id), AND, OR, NOT, parentheses.
+ * string values and text content), UPPER / LOWER, COALESCE (the first of its values that is not
+ * null), OBJECT(id), AND, OR, NOT, parentheses.
  * Literals: 'text', numbers, TRUE / FALSE, {ids} and dates like 20240131T120000Z.
  */
 final class SearchEngine {
@@ -476,6 +479,22 @@ final class SearchEngine {
 				return v instanceof String ? (upper ? ((String) v).toUpperCase() : ((String) v).toLowerCase()) : v;
 			};
 		}
+		if (t.equalsIgnoreCase("COALESCE")) {
+			expect("(");
+			List<Node> values = new ArrayList<>();
+			do
+				values.add(operand());
+			while (accept(","));
+			expect(")");
+			return row -> {
+				for (Node n : values) {
+					Object v = n.eval(row);
+					if (v != null)
+						return v;
+				}
+				return null;
+			};
+		}
 		if (t.equalsIgnoreCase("OBJECT")) {
 			expect("(");
 			Object id = literal(next());
@@ -730,6 +749,17 @@ final class SearchEngine {
 		return new ArrayList<>(s);
 	}
 
+	/** True when the property of the class of the alias holds a set of objects, which is empty when there is nothing in it. */
+	private boolean isObjectSet(ObjectStoreImpl os, String alias, String property) {
+		for (Object[] table : from)
+			if (alias.equals(table[1])) {
+				Engine.Dep d = Metadata.definitionOf(os.data, (String) table[0], property);
+				return d != null && Integer.valueOf(TypeID.OBJECT.getValue()).equals(d.values.get("DataType"))
+						&& Integer.valueOf(Cardinality.ENUM.getValue()).equals(d.values.get("Cardinality"));
+			}
+		return false;
+	}
+
 	/** The selected values of the rows. */
 	List<RepositoryRow> values(List<Row> rows) {
 		List<RepositoryRow> l = new ArrayList<>();
@@ -747,7 +777,8 @@ final class SearchEngine {
 				}
 				String alias = s[0] == null ? mainAlias : (String) s[0];
 				IndependentObjectImpl o = r.objects.get(alias);
-				v.put((String) s[1], o == null ? null : o.properties.getObjectValue((String) s[1]));
+				Object value = o == null ? null : o.properties.getObjectValue((String) s[1]);
+				v.put((String) s[1], value == null && isObjectSet(r.os, alias, (String) s[1]) ? new SubSetImpl(new ArrayList<>()) : value);
 			}
 			if (!distinct || seen.add(v))
 				l.add(PropertiesImpl.row(v));
