@@ -268,9 +268,6 @@ public class AdminTest {
 		c.save(RefreshMode.NO_REFRESH, null, null);
 		Folder instance = (Folder) new com.filenet.api.query.SearchScope(Icm.tos).fetchObjects(
 				new com.filenet.api.query.SearchSQL("SELECT [This] FROM [SY_Claim]"), null, null, false).iterator().next();
-		// The engine gives a new case the class default of CmAcmCaseTypeFolder; the stand-in applies no defaults.
-		instance.getProperties().putValue("CmAcmCaseTypeFolder", Factory.Folder.fetchInstance(Icm.tos, DEPLOYMENTS + "Synced/Case Types/SY_Claim", null));
-		instance.save(RefreshMode.REFRESH);
 		Thread.sleep(1100); // the synchronizer compares times to the second
 		// A redeployment: the case type changes and its case structure gains a folder.
 		com.filenet.api.admin.ClassDefinition cd = Factory.ClassDefinition.fetchInstance(Icm.tos, "SY_Claim", null);

@@ -205,6 +205,15 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 				properties.values.put("Owner", user);
 			if (objectStore != null && properties.values.get("Permissions") == null)
 				properties.values.put("Permissions", Security.defaultPermissions(this, user));
+			// the class's defaults (PropertyDefaultString, ..., PropertyDefaultObject) of the properties left unset
+			Engine.Record c = Metadata.classRecord(home, className);
+			if (c != null)
+				for (Object d : (List<?>) c.values.get("PropertyDefinitions")) {
+					Object v = ((Engine.Dep) d).values.get(((Engine.Dep) d).className.replace("PropertyDefinition", "PropertyDefault"));
+					String name = (String) ((Engine.Dep) d).values.get("SymbolicName");
+					if (v != null && !properties.values.containsKey(name))
+						properties.values.put(name, Engine.attach(v, connection));
+				}
 			CaseHandlers.created(this);
 		}
 		properties.values.put("LastModifier", user);

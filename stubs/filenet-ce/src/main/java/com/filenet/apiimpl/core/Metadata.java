@@ -160,6 +160,8 @@ public final class Metadata {
 			r.values.put("IsSystemOwned", Boolean.TRUE);
 			r.values.put("Creator", "p8admin");
 			r.values.put("DateCreated", new Date());
+			r.values.put("LastModifier", "p8admin");
+			r.values.put("DateLastModified", r.values.get("DateCreated"));
 			r.values.put("Owner", "p8admin");
 			r.values.put("UpdateSequenceNumber", 1);
 			if (superclass != null)
@@ -358,6 +360,8 @@ public final class Metadata {
 		c.values.put("DisplayName", name);
 		c.values.put("DescriptiveText", name);
 		c.values.put("IsSystemOwned", Boolean.FALSE);
+		c.values.put("DateCreated", new Date());
+		c.values.put("DateLastModified", c.values.get("DateCreated"));
 		c.values.put("SuperclassDefinition", new Engine.Ref(data, base.id()));
 		c.values.put("PropertyDefinitions", new ArrayList<Object>((List<?>) base.values.get("PropertyDefinitions")));
 		data.records.put(id, c);
