@@ -273,6 +273,21 @@ public class CaseApiTest {
 	}
 
 	@Test
+	public void case22_synchronizerAddsNewCaseStructureFoldersToTheClaimsCases() throws Exception {
+		Folder instance = newCase("Kay");
+		new com.ibm.casemgmt.api.admin.CaseSynchronizer(Icm.tos, "CL_Claim").synchronize(); // the case type as set up
+		Thread.sleep(1100); // the synchronizer compares times to the second
+		// A redeployment: the case type changes and its case structure gains a folder.
+		com.filenet.api.admin.ClassDefinition cd = Factory.ClassDefinition.fetchInstance(Icm.tos, "CL_Claim", null);
+		cd.getProperties().putValue("IsHidden", Boolean.FALSE);
+		cd.save(RefreshMode.REFRESH);
+		Icm.folder(Icm.tos, "/IBM Case Manager/Solution Deployments/Claims/Case Types/CL_Claim/CaseStructure/Evidence");
+		new com.ibm.casemgmt.api.admin.CaseSynchronizer(Icm.tos, "CL_Claim").synchronize();
+		instance.refresh();
+		assertEquals("Evidence", ((Folder) instance.get_SubFolders().iterator().next()).get_FolderName());
+	}
+
+	@Test
 	public void case28_pageViewsOfTheCaseType() {
 		List<PageView> views = CaseType.fetchInstance(Icm.target, "CL_Claim").getPageViews();
 		assertEquals(2, views.size());

@@ -262,25 +262,6 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case22_synchronizerAddsNewCaseStructureFoldersToExistingCases() throws Exception {
-		Icm.deploy(Icm.solution("Synced", "SY"));
-		Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "SY_Claim"));
-		c.getProperties().putObjectValue("SY_Claimant", "Kay");
-		c.save(RefreshMode.NO_REFRESH, null, null);
-		Folder instance = (Folder) new com.filenet.api.query.SearchScope(Icm.tos).fetchObjects(
-				new com.filenet.api.query.SearchSQL("SELECT [This] FROM [SY_Claim]"), null, null, false).iterator().next();
-		Thread.sleep(1100); // the synchronizer compares times to the second
-		// A redeployment: the case type changes and its case structure gains a folder.
-		com.filenet.api.admin.ClassDefinition cd = Factory.ClassDefinition.fetchInstance(Icm.tos, "SY_Claim", null);
-		cd.getProperties().putValue("IsHidden", Boolean.FALSE);
-		cd.save(RefreshMode.REFRESH);
-		Icm.folder(Icm.tos, DEPLOYMENTS + "Synced/Case Types/SY_Claim/CaseStructure/Evidence");
-		new CaseSynchronizer(Icm.tos, "SY_Claim").synchronize();
-		instance.refresh();
-		assertEquals("Evidence", ((Folder) instance.get_SubFolders().iterator().next()).get_FolderName());
-	}
-
-	@Test
 	public void case23_resetStatusOfTheDevelopmentEnvironment() throws Exception {
 		assertEquals("A0302E", Icm.failure(() -> DevelopmentEnvironment.getResetStatus(Icm.design, "Never")));
 		Icm.folder(Icm.dos, "/IBM Case Manager/Datasets/DevEnvReinitInfo/Fresh");
