@@ -374,12 +374,7 @@ final class SearchEngine {
 			};
 		}
 		if (accept("INTERSECTS")) {
-			expect("(");
-			List<Node> values = new ArrayList<>();
-			do
-				values.add(operand());
-			while (accept(","));
-			expect(")");
+			List<Node> values = operands();
 			return row -> {
 				Object l = left.eval(row);
 				if (l instanceof Collection)
@@ -462,6 +457,17 @@ final class SearchEngine {
 		};
 	}
 
+	/** A parenthesized list of operands, as of INTERSECTS and COALESCE. */
+	private List<Node> operands() {
+		expect("(");
+		List<Node> values = new ArrayList<>();
+		do
+			values.add(operand());
+		while (accept(","));
+		expect(")");
+		return values;
+	}
+
 	private Node operand() {
 		String t = next();
 		if (t.equals("(")) {
@@ -480,12 +486,7 @@ final class SearchEngine {
 			};
 		}
 		if (t.equalsIgnoreCase("COALESCE")) {
-			expect("(");
-			List<Node> values = new ArrayList<>();
-			do
-				values.add(operand());
-			while (accept(","));
-			expect(")");
+			List<Node> values = operands();
 			return row -> {
 				for (Node n : values) {
 					Object v = n.eval(row);
