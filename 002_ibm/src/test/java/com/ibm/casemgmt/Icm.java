@@ -135,8 +135,6 @@ public final class Icm {
 	 */
 	public static ConnectionDefinition connectionDefinition(String name, String connectionPoint, String... externalDataURIs) {
 		ConnectionDefinition cd = ConnectionDefinition.createConnectionDefinition(design, name);
-		// The stand-in reads an unset content list as null, the engine as an empty list.
-		cd.getDocument().set_ContentElements(Factory.ContentElement.createList());
 		cd.setConnectionPoint(connectionPoint);
 		for (int i = 0; i < externalDataURIs.length; i += 2)
 			cd.setExternalDataURI(externalDataURIs[i], externalDataURIs[i + 1]);
@@ -275,10 +273,6 @@ public final class Icm {
 		String xml = JAXBSingleton.getSingleton().getContentAsAString(new ObjectFactory().createSolution(st));
 		Document sdf = document(dos, sol, "Solution definition", xml.getBytes("UTF-8"));
 		Folder dep = folder(tos, "/IBM Case Manager/Solution Deployments/" + st.getName());
-		// The stand-in reads unset lists (case type names, log content) as null, the engine as empty
-		// lists; the deployment folder and its logs get them here.
-		dep.getProperties().putValue("CmAcmDeployedCaseTypeIdentifiers", Factory.StringList.createList());
-		dep.save(RefreshMode.REFRESH);
 		for (String log : new String[] { "Deployment", "Security Configuration", "Audit Configuration" }) {
 			document(tos, dep, log + " Log", null);
 			document(tos, dep, log + " Error Log", null);

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.filenet.api.collection.IndependentObjectSet;
 import com.filenet.api.collection.Integer32List;
+import com.filenet.api.constants.Cardinality;
 import com.filenet.api.constants.PropertySettability;
 import com.filenet.api.constants.PropertyState;
 import com.filenet.api.constants.TypeID;
@@ -48,15 +49,25 @@ public class PropertiesImpl implements Properties {
 
 	public Object getObjectValue(String name) {
 		String k = key(name);
-		if (k == null)
-			return owner == null ? null : owner.computed(name);
-		Object v = values.get(k);
+		Object v = k != null ? values.get(k) : owner == null ? null : owner.computed(name);
 		if (v instanceof Engine.Ref) {
 			Engine.Ref ref = (Engine.Ref) v;
 			v = Engine.materialize(ref.repository, ref.id, owner == null ? null : owner.connection);
 			values.put(k, v);
-		}
+		} else if (v == null && (v = emptyList(name)) != null && ((IndependentObjectImpl) owner).loaded == null)
+			values.put(k == null ? name : k, v); // a new object keeps it, so that what the caller adds to it is saved
 		return v;
+	}
+
+	/** A list property of the owner's class without a value reads as an empty list of its kind (null for any other property). */
+	private List<?> emptyList(String name) {
+		Engine.Dep d = definition(name);
+		if (d == null || !Integer.valueOf(Cardinality.LIST.getValue()).equals(d.values.get("Cardinality")))
+			return null;
+		List<?>[] kinds = { new SubListImpl.BinaryListImpl(), new SubListImpl.BooleanListImpl(), new SubListImpl.DateTimeListImpl(),
+				new SubListImpl.Float64ListImpl(), new SubListImpl.IdListImpl(), new SubListImpl.Integer32ListImpl(), new SubListImpl(),
+				new SubListImpl.StringListImpl() };
+		return kinds[(Integer) d.values.get("DataType") - 1];
 	}
 
 	public void putValue(String name, Object value) {
