@@ -25,8 +25,6 @@ import com.ibm.casemgmt.api.context.CaseMgmtContext;
 import com.ibm.casemgmt.api.context.SimpleP8ConnectionCache;
 import com.ibm.casemgmt.api.context.SimpleVWSessionCache;
 import com.ibm.casemgmt.api.ibmjson.IBMJSONObjectFactory;
-import com.ibm.casemgmt.api.objectref.DomainReference;
-import com.ibm.casemgmt.api.objectref.ObjectStoreReference;
 import com.ibm.casemgmt.api.tasks.Task;
 import com.ibm.casemgmt.api.tasks.TaskType;
 import com.ibm.casemgmt.api.views.PageView;
@@ -222,11 +220,8 @@ public class CaseApiTest {
 
 	@Test
 	public void case08_discretionaryTaskIsCreatedForACase() {
-		// By id: the task type cache tries the identity as an id and expects an engine error for a
-		// name, where the stand-in's Id throws IllegalArgumentException.
-		ObjectStoreReference byId = new ObjectStoreReference(new DomainReference(Icm.URI), Icm.tos.get_Id());
 		List<String> types = new ArrayList<String>();
-		for (TaskType t : CaseType.fetchInstance(byId, "CL_Claim").getDiscretionaryTaskTypes())
+		for (TaskType t : CaseType.fetchInstance(Icm.target, "CL_Claim").getDiscretionaryTaskTypes())
 			types.add(t.getName());
 		assertEquals(Arrays.asList("CL_Review"), types);
 		Case c = existing(newCase("Finn"));

@@ -12,6 +12,7 @@ import com.filenet.api.core.Folder;
 import com.filenet.api.core.IndependentObject;
 import com.filenet.api.core.IndependentlyPersistableObject;
 import com.filenet.api.core.Link;
+import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.meta.PropertyDescription;
 import com.filenet.api.security.AccessPermission;
 import com.filenet.api.util.Id;
@@ -306,7 +307,7 @@ public abstract class CMISDataObject implements CMISRepositoryObject
 				return v.toString();
 			}
 		}
-		catch (IllegalArgumentException e)
+		catch (IllegalArgumentException | EngineRuntimeException e)
 		{
 			throw new InvalidArgumentException(MessageIdEnum.INVALID_ARG_INVALID_VALUE_2, name, v);
 		}

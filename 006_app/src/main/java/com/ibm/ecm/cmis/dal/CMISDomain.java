@@ -144,13 +144,9 @@ public class CMISDomain
 		}
 		catch (EngineRuntimeException e)
 		{
-			if (e.getExceptionCode() == ExceptionCode.E_OBJECT_NOT_FOUND)
+			if (e.getExceptionCode() == ExceptionCode.E_OBJECT_NOT_FOUND || e.getExceptionCode() == ExceptionCode.E_BAD_VALUE)
 				return null;
 			throw e;
-		}
-		catch (IllegalArgumentException e)
-		{
-			return null;
 		}
 	}
 }

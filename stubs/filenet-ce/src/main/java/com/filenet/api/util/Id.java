@@ -4,6 +4,8 @@ package com.filenet.api.util;
 import java.util.UUID;
 
 import com.filenet.api.constants.DatabaseType;
+import com.filenet.api.exception.EngineRuntimeException;
+import com.filenet.api.exception.ExceptionCode;
 
 /** An object id: a GUID written as {XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX}. */
 public final class Id implements Comparable<Id> {
@@ -12,13 +14,13 @@ public final class Id implements Comparable<Id> {
 
 	private final UUID uuid;
 
-	/** Parses an id with or without braces; IllegalArgumentException when it is none. */
+	/** Parses an id with or without braces; an engine error (E_BAD_VALUE) when it is none. */
 	public Id(String id) {
 		String s = id == null ? "" : id.trim();
 		if (s.startsWith("{") && s.endsWith("}"))
 			s = s.substring(1, s.length() - 1);
 		if (!s.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}"))
-			throw new IllegalArgumentException("not an id: " + id);
+			throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "not an id: " + id);
 		uuid = UUID.fromString(s);
 	}
 
@@ -35,7 +37,7 @@ public final class Id implements Comparable<Id> {
 		try {
 			new Id(id);
 			return true;
-		} catch (IllegalArgumentException e) {
+		} catch (EngineRuntimeException e) {
 			return false;
 		}
 	}
