@@ -163,6 +163,16 @@ public class P8FeaturesTest {
 		assertEquals("Liked", P8.names(social("Liked", "\"{NAME}\",\"ClbRecommendationCount\"", null)));
 	}
 
+	/** P8-32: the row of a document the user recommended answers his recommendation, and he removes it by that id. */
+	@Test
+	public void p832AnswersAndRemovesTheUsersOwnRecommendation() throws Exception {
+		String id = (String) P8.document(admin, "Document", "Mine", folder, "mine.txt", "Mine").get("id");
+		admin.post("p8/saveRecommendation", "repositoryId", P8.REPO, "itemId", id);
+		String mine = (String) P8.row(social("Mine", "\"{NAME}\",\"ClbRecommendationCount\"", null)).get("_myRecommendationId");
+		assertEquals("The recommendation was deleted.", P8.text(admin.post("p8/deleteRecommendation", "repositoryId", P8.REPO, "itemId", id, "id", mine), "messages"));
+		assertEquals("0 recommendations were retrieved.", P8.text(admin.get("p8/retrieveRecommendations", "repositoryId", P8.REPO, "itemId", id), "messages"));
+	}
+
 	/** P8-32: a search sorted by a count column lists the documents with the most first. */
 	@Test
 	public void p832SortsByACount() throws Exception {

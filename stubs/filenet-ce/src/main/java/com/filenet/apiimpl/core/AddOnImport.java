@@ -38,7 +38,8 @@ import com.filenet.api.util.Id;
  * </pre>
  * A class without superclass is an existing class that gets the properties (type: a {@link TypeID}
  * name, default STRING; cardinality: a {@link Cardinality} name, default SINGLE; from: a property,
- * or a path through an object-valued one such as ClbTaggedDocument.VersionSeries, whose value the
+ * or a path through an object-valued one such as ClbTaggedDocument.VersionSeries or through a user's
+ * name such as Creator.Id (the creator's security id), whose value the
  * engine gives the property on save when it has none; default: the class's default value of an
  * object-valued property, an object's id, or of an integer one, a number, also of a property the
  * class inherits). Installing runs

@@ -21,6 +21,7 @@ import com.filenet.api.property.PropertyFilter;
 import com.filenet.api.security.Group;
 import com.filenet.api.security.Realm;
 import com.filenet.api.security.User;
+import com.filenet.api.util.Id;
 
 /**
  * The seeded directory (realm "P8Realm"). Users, with their passwords and groups:
@@ -199,6 +200,7 @@ public final class Directory {
 		PrincipalImpl(String className, Connection connection, String shortName, String displayName) {
 			super(className);
 			this.connection = connection;
+			this.id = new Id(id(shortName));
 			properties.values.put("Id", id(shortName));
 			properties.values.put("Name", shortName);
 			properties.values.put("ShortName", shortName);

@@ -379,8 +379,11 @@ public final class Metadata {
 				if (from == null || o.properties.values.get(name) != null)
 					continue;
 				Object v = o;
-				for (String step : from.toString().split("\\."))
+				for (String step : from.toString().split("\\.")) {
+					if (v instanceof String && Directory.isUser((String) v)) // a user's name: the user
+						v = Directory.user(o.connection, (String) v);
 					v = v instanceof EngineObjectImpl ? ((EngineObjectImpl) v).getProperties().getObjectValue(step) : null;
+				}
 				o.properties.values.put(name, v);
 			}
 	}
