@@ -16,12 +16,18 @@ public final class Id implements Comparable<Id> {
 
 	/** Parses an id with or without braces; an engine error (E_BAD_VALUE) when it is none. */
 	public Id(String id) {
+		String s = digits(id);
+		if (s == null)
+			throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "not an id: " + id);
+		uuid = UUID.fromString(s);
+	}
+
+	/** The GUID of an id written with or without braces, or null when it is none. */
+	private static String digits(String id) {
 		String s = id == null ? "" : id.trim();
 		if (s.startsWith("{") && s.endsWith("}"))
 			s = s.substring(1, s.length() - 1);
-		if (!s.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}"))
-			throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "not an id: " + id);
-		uuid = UUID.fromString(s);
+		return s.matches("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}") ? s : null;
 	}
 
 	public static Id createId() {
@@ -34,12 +40,7 @@ public final class Id implements Comparable<Id> {
 	}
 
 	public static boolean isId(String id) {
-		try {
-			new Id(id);
-			return true;
-		} catch (EngineRuntimeException e) {
-			return false;
-		}
+		return digits(id) != null;
 	}
 
 	public static Id asIdOrNull(String id) {
