@@ -487,7 +487,10 @@ public class CMISDocument extends CMISDataObject
 		actions.setCanSetContentStream(Boolean.valueOf(pwc && allowed(mask, AccessRight.WRITE)));
 		actions.setCanDeleteContentStream(Boolean.valueOf(pwc && hasContent() && allowed(mask, AccessRight.WRITE)));
 		actions.setCanCheckOut(Boolean.valueOf(!isCheckedOut() && isLatestVersion() && versioning));
-		actions.setCanCancelCheckOut(Boolean.valueOf(pwc && allowed(mask, AccessRight.DELETE)));
+		// the checked-out version cancels too (through its working-copy link) when the working copy may be deleted
+		CMISDocument workingCopy = getPrivateWorkingCopy();
+		Integer pwcMask = workingCopy == null ? null : workingCopy.doc.getAccessAllowed();
+		actions.setCanCancelCheckOut(Boolean.valueOf(pwcMask != null && allowed(pwcMask.intValue(), AccessRight.DELETE)));
 		actions.setCanCheckIn(Boolean.valueOf(pwc && versioning));
 		actions.setCanGetAllVersions(Boolean.valueOf(read));
 		actions.setCanGetChildren(Boolean.FALSE);

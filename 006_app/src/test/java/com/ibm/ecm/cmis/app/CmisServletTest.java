@@ -158,6 +158,16 @@ public class CmisServletTest {
 	}
 
 	@Test
+	public void capp08_checkOutIsCanceledByTheDocumentsWorkingCopyLink() throws Exception {
+		String doc = create(null, name("d"), "x");
+		call("POST", repo() + "/Checkedout", ADMIN, ENTRY, entry("x", "cmis:objectId", doc, null));
+		assertEquals("true", texts(get(repo() + "/AllowableActions/" + doc).xml(), "canCancelCheckOut").get(0));
+		String link = get(repo() + "/Content/" + doc).text().replaceFirst("(?s).*href=\"http://[^/]*/cmis/resources([^\"]*)\" rel=\"working-copy\".*", "$1");
+		assertEquals(204, call("DELETE", URLDecoder.decode(link, "UTF-8"), ADMIN, null, null).status);
+		assertEquals("false", prop(get(repo() + "/Content/" + doc).xml(), "cmis:isVersionSeriesCheckedOut"));
+	}
+
+	@Test
 	public void capp09_queryByGetAndPost() throws Exception {
 		String folder = name("q");
 		String f = create(null, folder, null);
