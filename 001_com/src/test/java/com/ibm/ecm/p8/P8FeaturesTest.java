@@ -9,6 +9,7 @@ import com.ibm.json.java.JSONObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,6 +146,17 @@ public class P8FeaturesTest {
 		assertEquals("Counted", P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{\"objectType\":\"document\",\"search_classes\":[{\"name\":"
 				+ "\"Document\",\"objectType\":\"document\",\"searchSubclasses\":true}],\"searchCriteria\":[{\"name\":\"ClbTags\",\"dataType\":\"xs:string\","
 				+ "\"selectedOperator\":\"EQUAL\",\"values\":[\"tallied\"]}]}")));
+	}
+
+	/** P8-32: a search by tag without result columns answers its rows with all their attributes (version, size, modified on and by). */
+	@Test
+	public void p832FindsByTagWithTheRowsAttributes() throws Exception {
+		String id = (String) P8.document(admin, "Document", "Tagged", folder, "tagged.txt", "Tagged").get("id");
+		admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", id, "value", "alpha");
+		JSONObject shown = (JSONObject) P8.row(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{\"objectType\":\"document\",\"search_classes\":"
+				+ "[{\"name\":\"Document\",\"objectType\":\"document\",\"searchSubclasses\":true}],\"searchCriteria\":[{\"name\":\"ClbTags\",\"dataType\":"
+				+ "\"xs:string\",\"cardinality\":\"LIST\",\"selectedOperator\":\"INANY\",\"values\":[\"alpha\",\"beta\"]}]}")).get("attributes");
+		assertTrue(shown.toString(), shown.keySet().containsAll(Arrays.asList("MajorVersionNumber", "ContentSize", "DateLastModified", "LastModifier")));
 	}
 
 	/** A search of the documents whose title starts with the text, showing the columns, sorted by a column (descending) when given. */

@@ -1714,6 +1714,7 @@ public class P8SearchRunner extends P8SearchPager {
 			// set up the fields as they would be set in case of the CN
 			// resultsDisplay
 			List<P8SearchDefinition.SelectProperty> selectProps = new ArrayList<P8SearchDefinition.SelectProperty>();
+			List<P8SearchDefinition.SelectProperty> summaryProps = new ArrayList<P8SearchDefinition.SelectProperty>();
 			selectProps.add(applySelectProperty(searchClause, defaultNameProperty, 1, P8SearchDefinition.SortOrder.ascending, null,
 					objectType));
 
@@ -1724,9 +1725,14 @@ public class P8SearchRunner extends P8SearchPager {
 				SearchCriterion criterion = (SearchCriterion) i.next();
 				if (criterion.getName().equalsIgnoreCase(defaultNameProperty))
 					continue;
-				selectProps.add(applySelectProperty(searchClause, criterion.getName(), 0, null, criterion.getDisplayName(), objectType));
+				if (P8SocialCollaborationProxy.isSocialSummaryProperty(criterion.getName()))
+					summaryProps.add(applySelectProperty(searchSummaryClause, criterion.getName(), 0, null, criterion.getDisplayName(),
+							SearchTemplateBase.ObjectType.summaryTable));
+				else
+					selectProps.add(applySelectProperty(searchClause, criterion.getName(), 0, null, criterion.getDisplayName(), objectType));
 			}
 			searchClause.setSelectProperties(selectProps);
+			searchSummaryClause.setSelectProperties(summaryProps);
 		} else {
 			// hidden template searches omit the resultsDisplay field.
 			List<P8SearchDefinition.SelectProperty> selectProps = searchClause.getSelectProperties();
