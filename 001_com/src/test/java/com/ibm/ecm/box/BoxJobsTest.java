@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 
 import local.ecm.smtp.SmtpServer;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -188,6 +189,34 @@ public class BoxJobsTest {
 		assertTrue(link, link.startsWith("http://localhost:8083/s/"));
 		call(true, "box/deleteShare", "boxShareId", alpha, "docid", "none", "repositoryType", "box");
 		assertEquals(null, call(true, "box/getShareStatus", "boxShareId", alpha, "docid", "none", "repositoryType", "box").get("link"));
+	}
+
+	/** BOX-17 of a P8 document (Box share add-on installed, box share on p8repo): one share record, pending then shared, listed, cleared by box/deleteShare. */
+	@Test
+	public void box17RecordsTheShareOfAP8DocumentOnceAndClearsIt() throws Exception {
+		WebApp.Client admin = WebApp.client();
+		admin.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		admin.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
+		admin.post("admin/p8/addAddOn", "application", "navigator", "desktop", "default", "repositoryId", "p8repo", "objectstore", "OS1", "values", "CIWEBBoxShareAddOn");
+		admin.post("admin/configuration", "application", "navigator", "desktop", "default", "action", "update", "configuration", "RepositoryConfig", "id", "p8repo",
+				"json_post", "{\"boxShareEnabled\":\"true\"}");
+		String[] p8 = { "desktop", "default", "repositoryId", "p8repo", "docid" };
+		user.post("p8/logon", ArrayUtils.addAll(p8, "", "userid", "p8admin", "password", "p8admin"));
+		String doc = docid(user.post("p8/addItem", ArrayUtils.addAll(p8, "", "parm_content_source_type", "Item", "template_name", "Document", "criterias",
+				"[{\"name\":\"DocumentTitle\",\"value\":\"Shared\",\"dataType\":\"xs:string\"}]")).json());
+		String[] share = ArrayUtils.addAll(p8, doc, "shareStatusUpdateType", "update", "shareMode", "0");
+		user.post("p8/setShareStatus", share);
+		assertEquals("The document is being shared. Try again later.", text(user.post("p8/setShareStatus", share).json(), "errors"));
+		user.post("p8/setShareStatus", ArrayUtils.addAll(share, "value", beta));
+		assertEquals("The document is already shared.", text(user.post("p8/setShareStatus", share).json(), "errors"));
+		String[] retrieve = ArrayUtils.addAll(p8, doc, "template_name", "Document");
+		String listed = user.post("p8/retrieveItems", retrieve).json().toString();
+		assertTrue(listed, listed.split("boxFileId").length == 2 && listed.contains(beta));
+		user.post("box/deleteShare", ArrayUtils.addAll(p8, doc, "boxShareId", beta, "repositoryType", "p8"));
+		listed = user.post("p8/retrieveItems", retrieve).json().toString();
+		assertTrue(listed, listed.contains("\"boxShareRecords\":[]"));
+		admin.post("admin/configuration", "application", "navigator", "desktop", "default", "action", "update", "configuration", "RepositoryConfig", "id", "p8repo",
+				"json_post", "{\"boxShareEnabled\":\"false\"}");
 	}
 
 	@Test

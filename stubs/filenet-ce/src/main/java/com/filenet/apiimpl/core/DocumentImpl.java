@@ -293,6 +293,8 @@ public class DocumentImpl extends IndependentObjectImpl implements Document {
 			return new SubSetImpl(referrers(this, "Event", "SourceObjectId", null));
 		case "WorkflowSubscriptions":
 			return new SubSetImpl(new ArrayList<>());
+		case "IcnBoxShareRecords":
+			return Metadata.definitionOf(home, className, name) == null ? null : new SubSetImpl(referrers(this, "IcnBoxShareRecord", "IcnBoxSharedDocument", null));
 		case "Versions":
 			return new SubSetImpl(versions(this));
 		case "CurrentVersion":

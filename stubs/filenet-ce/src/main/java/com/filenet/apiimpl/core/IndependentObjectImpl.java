@@ -463,10 +463,13 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 
 		/**
 		 * The tags of a ClbSummaryData: the ClbTag objects that refer to it; its recommendations: the
-		 * ClbRecommendation objects of its version series.
+		 * ClbRecommendation objects of its version series; the share records of an IcnBoxSummaryData:
+		 * the IcnBoxShareRecord objects that refer to it.
 		 */
 		@Override
 		Object computed(String name) {
+			if (name.equalsIgnoreCase("IcnBoxSummaryShareRecords") && Metadata.isOfClass(home, className, "IcnBoxSummaryData"))
+				return new SubSetImpl(DocumentImpl.referrers(this, "IcnBoxShareRecord", "IcnBoxSummaryData", null));
 			if (name.equalsIgnoreCase("ClbRecommendations") && Metadata.isOfClass(home, className, "ClbSummaryData")) {
 				IndependentObjectImpl series = (IndependentObjectImpl) properties.getObjectValue("ClbSummaryVersionSeries");
 				return new SubSetImpl(series == null ? new ArrayList<>() : DocumentImpl.referrers(series, "ClbRecommendation", "ClbRecommendedVersionSeries", null));
