@@ -135,9 +135,9 @@ public class CaseApiTest {
 		Folder f = caseFolder("Ann");
 		assertEquals("CL_Claim", f.getClassName());
 		assertTrue(f.get_PathName(), f.get_PathName().startsWith("/IBM Case Manager/Solution Deployments/Claims/Case Types/CL_Claim/"));
-		// The engine's case handler gives the new case its identifier and state.
+		// The engine's case handler gives the new case its identifier and state, and the task of its manual task type.
 		Case c = Case.fetchInstance(Icm.target, f.get_Id(), null, null);
-		assertEquals(Arrays.asList(c.getIdentifier() + " WORKING: Review WORKING"), tasks);
+		assertEquals(Arrays.asList(c.getIdentifier() + " WORKING: Check READY", c.getIdentifier() + " WORKING: Review WORKING"), tasks);
 		assertEquals(CaseState.WORKING, c.getState());
 		assertEquals(f.get_Id(), Case.fetchInstanceFromIdentifier(Icm.target, c.getIdentifier()).getId());
 	}
@@ -229,13 +229,13 @@ public class CaseApiTest {
 		named.setName("Another review");
 		named.save(RefreshMode.NO_REFRESH);
 		Task.createPendingInstance("CL_Review", c).save(RefreshMode.NO_REFRESH);
-		// Ordered by state, then by name: an unnamed task is named after its task type.
+		// Ordered by state, then by name (the case's ready Check first): an unnamed task is named after its task type.
 		List<Task> tasks = c.fetchTasks();
-		assertEquals(2, tasks.size());
-		assertEquals("Another review", tasks.get(0).getName());
-		assertEquals("Review", tasks.get(1).getName());
-		assertEquals("CL_Review", tasks.get(1).getTaskTypeName());
-		assertEquals(c.getId(), tasks.get(1).getCaseFolderId());
+		assertEquals(3, tasks.size());
+		assertEquals("Another review", tasks.get(1).getName());
+		assertEquals("Review", tasks.get(2).getName());
+		assertEquals("CL_Review", tasks.get(2).getTaskTypeName());
+		assertEquals(c.getId(), tasks.get(2).getCaseFolderId());
 		assertEquals("A0737E", Icm.failure(() -> Task.createPendingInstance("CL_Check", c)));
 	}
 
@@ -280,6 +280,11 @@ public class CaseApiTest {
 		new com.ibm.casemgmt.api.admin.CaseSynchronizer(Icm.tos, "CL_Claim").synchronize();
 		instance.refresh();
 		assertEquals("Evidence", ((Folder) instance.get_SubFolders().iterator().next()).get_FolderName());
+	}
+
+	@Test
+	public void case22_synchronizerReportsAnUnknownCaseType() {
+		assertEquals("A0753E", Icm.failure(() -> new com.ibm.casemgmt.api.admin.CaseSynchronizer(Icm.tos, "CL_Nothing").synchronize()));
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import com.ibm.xmlns.prod.ecm.acm.audit.AuditConfigurationType;
 import com.ibm.xmlns.prod.ecm.acm.audit.AuditEntryType;
 import com.ibm.xmlns.prod.ecm.acm.audit.AuditManifestType;
 import com.ibm.xmlns.prod.ecm.acm.audit.EnumObjectType;
+import com.ibm.xmlns.prod.ecm.acm.sdf.CaseStructureType;
+import com.ibm.xmlns.prod.ecm.acm.sdf.FolderReferenceType;
 import com.ibm.xmlns.prod.ecm.acm.sec.PrivilegeType;
 import com.ibm.xmlns.prod.ecm.acm.sec.RoleMembershipType;
 import com.ibm.xmlns.prod.ecm.acm.sec.RoleType;
@@ -86,6 +88,28 @@ public class AdminTest {
 		assertTrue(t instanceof DynamicTask);
 		assertEquals("Call back", t.getName());
 		assertEquals("{}", ((DynamicTask) t).getFlowData());
+	}
+
+	@Test
+	public void case03_newCaseOfADeployedSolutionGetsItsCaseStructureFoldersAndTasks() throws Exception {
+		SolutionType st = Icm.solution("Travel", "TR");
+		FolderReferenceType receipts = new FolderReferenceType(), scans = new FolderReferenceType();
+		receipts.setName("Receipts");
+		scans.setName("Scans");
+		receipts.getChildFolder().add(scans);
+		st.getCaseTypes().getCaseType().get(0).setCaseStructure(new CaseStructureType());
+		st.getCaseTypes().getCaseType().get(0).getCaseStructure().getChildFolder().add(receipts);
+		Icm.deploy(st);
+		Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "TR_Claim"));
+		c.save(RefreshMode.REFRESH, null, null);
+		Folder r = (Folder) c.getFolderReference().fetchCEObject().get_SubFolders().iterator().next();
+		Folder s = (Folder) r.get_SubFolders().iterator().next();
+		assertEquals("Receipts/Scans", r.get_FolderName() + "/" + s.get_FolderName());
+		assertEquals(c.getId(), ((Folder) s.getProperties().getObjectValue("CmAcmParentCase")).get_Id());
+		// The manual task type's task, ready; none of the discretionary Review.
+		List<Task> tasks = c.fetchTasks();
+		assertEquals(1, tasks.size());
+		assertEquals("Check READY", tasks.get(0).getName() + " " + tasks.get(0).getState());
 	}
 
 	@Test

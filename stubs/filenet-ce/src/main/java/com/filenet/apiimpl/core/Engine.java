@@ -414,7 +414,7 @@ public final class Engine {
 		ObjectStoreImpl store = (ObjectStoreImpl) os;
 		Record c = Metadata.classRecord(store.data, classIdent);
 		if (c == null)
-			throw error(ExceptionCode.E_BAD_CLASSID, classIdent);
+			throw error(ExceptionCode.E_OBJECT_NOT_FOUND, "ClassDefinition", classIdent);
 		return materialize(store.data, c, store.connection);
 	}
 

@@ -97,6 +97,13 @@ public class FolderImpl extends IndependentObjectImpl implements Folder {
 	}
 
 	@Override
+	void afterSave(Engine.Record stored) {
+		super.afterSave(stored);
+		if (loaded == null)
+			CaseHandlers.stored(this);
+	}
+
+	@Override
 	void beforeDelete() {
 		if (!DocumentImpl.referrers(this, "Folder", "Parent", null).isEmpty()
 				|| !DocumentImpl.referrers(this, "ReferentialContainmentRelationship", "Tail", null).isEmpty())
