@@ -91,7 +91,6 @@ final class CaseHandlers {
 	}
 
 	private static Object classDefault(Engine.Repository home, String className, String property) {
-		Engine.Dep d = Metadata.definitionOf(home, className, property);
-		return d == null ? null : d.values.get(d.className.replace("PropertyDefinition", "PropertyDefault"));
+		return Metadata.defaultOf(Metadata.definitionOf(home, className, property));
 	}
 }

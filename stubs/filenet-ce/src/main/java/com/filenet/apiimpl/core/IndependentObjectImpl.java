@@ -209,7 +209,7 @@ public class IndependentObjectImpl extends EngineObjectImpl implements Independe
 			Engine.Record c = Metadata.classRecord(home, className);
 			if (c != null)
 				for (Object d : (List<?>) c.values.get("PropertyDefinitions")) {
-					Object v = ((Engine.Dep) d).values.get(((Engine.Dep) d).className.replace("PropertyDefinition", "PropertyDefault"));
+					Object v = Metadata.defaultOf((Engine.Dep) d);
 					String name = (String) ((Engine.Dep) d).values.get("SymbolicName");
 					if (v != null && !properties.values.containsKey(name))
 						properties.values.put(name, Engine.attach(v, connection));

@@ -320,6 +320,11 @@ public final class Metadata {
 		return null;
 	}
 
+	/** The default value of a property definition (PropertyDefaultString, ..., PropertyDefaultObject), or null. */
+	static Object defaultOf(Engine.Dep d) {
+		return d == null ? null : d.values.get(d.className.replace("PropertyDefinition", "PropertyDefault"));
+	}
+
 	/** The description of a class, or null (mustExist: E_BAD_CLASSID) when it is not defined. */
 	static ClassDescription describe(ObjectStoreImpl os, String nameOrId, boolean mustExist) {
 		Engine.Record c;
