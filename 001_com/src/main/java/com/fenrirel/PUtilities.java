@@ -34,10 +34,10 @@ class PUtilities
     }
     catch (MissingResourceException mre)
     {
-      // Index 0 was already tried, so the loop stops at 1, starting from the least specific
-      // bundle.
-      int i = availableBundles.size();
-      for (--i; i > 0; i--) {
+      // Index 0 was already tried, so the loop starts at 1 and moves from the more specific
+      // bundles to the less specific ones.
+      int n = availableBundles.size();
+      for (int i = 1; i < n; i++) {
         try
         {
           return ((ResourceBundle)availableBundles.elementAt(i)).getString(key);
