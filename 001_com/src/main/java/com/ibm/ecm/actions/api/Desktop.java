@@ -175,12 +175,14 @@ public class Desktop {
 		desktopConfig.put("pluginIds", pluginIdsJsonArray );
 		
 		
-		// A platform desktop gets the single feature featureId in place of the default list, and
-		// no menus are copied. featureId is not a required parameter, so it may be null here.
+		// A platform desktop gets featureId, when given, as its only feature in place of the default
+		// list, and no menus are copied. featureId is not a required parameter, so it may be null here.
 		if ( desktopType != null && desktopType.equals("platform") ) {
 			// app navigator in platform
 			JSONArray platformFeature = new JSONArray();
-			platformFeature.add(featureId);
+			if (featureId != null) {
+				platformFeature.add(featureId);
+			}
 		
 			desktopConfig.put("viewInDialog", false );
 			desktopConfig.put("showContentListCheckbox", false );
