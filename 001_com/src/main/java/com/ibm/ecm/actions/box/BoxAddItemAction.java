@@ -88,7 +88,8 @@ public class BoxAddItemAction extends BoxBaseAction {
         // is stopped in the finally block, so failed requests are also counted.
         if (contentType.equalsIgnoreCase("Document")
             || contentType.equalsIgnoreCase("Item")
-            || contentType.equalsIgnoreCase("ExternalURL")) {
+            || contentType.equalsIgnoreCase("ExternalURL")
+            || contentType.equalsIgnoreCase("RepositoryDocument")) {
           pchAction = PCHCounters.ADD_DOCUMENT;
         } else if (contentType.equalsIgnoreCase("Folder")) {
           pchAction = PCHCounters.ADD_FOLDER;
