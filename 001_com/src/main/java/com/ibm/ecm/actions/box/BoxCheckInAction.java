@@ -87,6 +87,7 @@ public class BoxCheckInAction extends BoxBaseAction {
 		// Inform the mediator if it is sending a response in html.
 		searchResultsMediator.setResponseAsHtml(((FileUploadActionForm)getActionForm()).getUploadFile() != null);
         InputStream is = null;
+        String lockedFileId = null;
 		try {
 	    	String itemId = request.getParameter("docid"); //boxId
 	    	boolean keepCheckedOut = getBooleanRequestParameter(request, "parm_keep_checked_out", false);
@@ -125,6 +126,7 @@ public class BoxCheckInAction extends BoxBaseAction {
             if (!locked) {
                 Logger.logDebug(this, methodName, request, "Locking a file with ID=" + itemId);
             	BoxUtil.lockFile(repositoryConfig, connection.getConnection(), itemId);
+            	lockedFileId = itemId;
             } else if (locked && !lockedById.equalsIgnoreCase(connection.getUserId())) {
                 // File is exclusively checked out 
                 Logger.logDebug(this, methodName, request, "Check in not allowed: the current user Id "
@@ -138,6 +140,7 @@ public class BoxCheckInAction extends BoxBaseAction {
                 // still closes the stream and cleans up the form.
                 writeJSONMediator(request, response);
                 Logger.logExit(this, methodName, request);
+                counter.stop();
                 return;
             }
             
@@ -182,6 +185,7 @@ public class BoxCheckInAction extends BoxBaseAction {
                 file.updateInfo(info);
             }
 			
+			lockedFileId = null;
 			// Releases the lock whether it was taken above or was already held by this user.
 			if (keepCheckedOut == false) {
 	            Logger.logDebug(this, methodName, request, "Unlocking file with ID=" + file.getID());
@@ -196,6 +200,14 @@ public class BoxCheckInAction extends BoxBaseAction {
 	        searchResultsMediator.setItems(list);
 	        searchResultsMediator.addMessage("checkinDocument.success");
 	    } catch (Exception e) {
+            // Release a lock taken by this action when the check-in did not complete.
+            if (lockedFileId != null) {
+                try {
+                    BoxUtil.unlockFile(repositoryConfig, connection.getConnection(), lockedFileId);
+                } catch (Exception ue) {
+                    Logger.logDebug(this, methodName, request, "Unlocking file with ID=" + lockedFileId + " failed.");
+                }
+            }
             // A lost connection skips the logging and the generic error below.
             if (!BoxUtil.isConnectionLost(e, searchResultsMediator)) {
                 if (e instanceof BoxAPIException) {
