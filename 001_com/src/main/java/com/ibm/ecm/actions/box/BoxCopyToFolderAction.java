@@ -103,8 +103,8 @@ public class BoxCopyToFolderAction extends BoxBaseAction {
             }
             
             // With no failures, the key follows the counts; for example, 1 item and 2 folders
-            // gives singleitem.multifolder. Any failure selects some.added, even when every copy
-            // failed.
+            // gives singleitem.multifolder. Some failures select some.added; when every copy
+            // failed, no success message is added.
             String messageKey = null;
             if (errorCount == 0) {
 	            if (itemIds.length == 1 && folderIds.length == 1) {
@@ -116,11 +116,13 @@ public class BoxCopyToFolderAction extends BoxBaseAction {
 				} else if (itemIds.length > 1 && folderIds.length > 1) {
             		messageKey = "copyToFolder.success.multiitem.multifolder";
 				}
-            } else {
+            } else if (errorCount < itemIds.length * folderIds.length) {
             	messageKey = "copyToFolder.success.some.added";
             }
 			
-			mediator.addMessage(messageKey);
+			if (messageKey != null) {
+				mediator.addMessage(messageKey);
+			}
         	
     	} catch (Exception e) {
             if (!BoxUtil.isConnectionLost(e, mediator)) {
