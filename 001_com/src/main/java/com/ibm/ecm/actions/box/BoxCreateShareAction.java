@@ -20,8 +20,10 @@ import com.ibm.ecm.util.box.BoxUtil;
 import com.ibm.json.java.JSONObject;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.mail.internet.MimeMultipart;
 import javax.servlet.http.HttpServletRequest;
@@ -173,7 +175,9 @@ public class BoxCreateShareAction extends BoxBaseAction
             if (expirationDateValue != null)
             {
                 // convert date to string
-                expirationDateString = expirationDateValue.toString();
+                SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+                isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                expirationDateString = isoFormat.format(expirationDateValue);
             }
             jsonSharedLinkParams.add("unshared_at", expirationDateString);
 

@@ -50,12 +50,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.mail.internet.MimeMultipart;
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -610,7 +612,9 @@ public class BoxService implements ExternalAddToFolderInterface {
             jsonSharedLinkParams.add("access", accessLevelParam);
             String expirationDateString = null;
             if (expirationDateValue != null) {
-            	expirationDateString = expirationDateValue.toString();
+            	SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+            	isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            	expirationDateString = isoFormat.format(expirationDateValue);
             }
             // With no expiration date, "unshared_at" is sent as a JSON null rather than left out.
             jsonSharedLinkParams.add("unshared_at", expirationDateString);
