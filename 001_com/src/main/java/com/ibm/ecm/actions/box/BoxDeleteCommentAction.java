@@ -108,7 +108,7 @@ public class BoxDeleteCommentAction extends BoxBaseSocialDataAction
         // Parameters
         String serverName = request.getParameter("repositoryId");
         String itemId = request.getParameter("itemId");
-        String commentText = request.getParameter("commentText");
+        String commentId = request.getParameter("id");
         BaseMediator mediator = this.getMediator(request);
 
         Logger.logDebug(this, "validateRequest", request,
@@ -128,10 +128,10 @@ public class BoxDeleteCommentAction extends BoxBaseSocialDataAction
         }
 
         Logger.logDebug(this, "validateRequest", request,
-                "Request Parameter: comment Text = " + commentText);
-        if (!validateParam(commentText))
+                "Request Parameter: comment Id = " + commentId);
+        if (!validateParam(commentId))
         {
-            mediator.addError("error.parm.null", "commentText");
+            mediator.addError("error.parm.null", "id");
             setRequestHasErrors(request, true);
         }
 
