@@ -177,6 +177,7 @@ public class BoxAddItemAction extends BoxBaseAction {
 					// parm_part_filename is the url input by user
 					linkUrl = request.getParameter("parm_part_filename");
 					Logger.logDebug(this, methodName, request, "linkUr = "+linkUrl);
+					linkUrl = linkUrl != null ? linkUrl.trim(): null;
 					if(linkUrl != null && !linkUrl.toLowerCase().startsWith("http://") && 
 							!linkUrl.toLowerCase().startsWith("https://") && 
 								!linkUrl.toLowerCase().startsWith("ftp://")){
@@ -184,7 +185,6 @@ public class BoxAddItemAction extends BoxBaseAction {
 						linkUrl = new StringBuffer("http://").append(linkUrl).toString();
 						Logger.logDebug(this, methodName, request, "updated the URL to  = "+linkUrl);
 					}
-					linkUrl = linkUrl != null ? linkUrl.trim(): null;
 					// The info returned by the create call is replaced by one read through BoxUtil
 					// with the repository config, and the mediator receives that one.
 					BoxWebLink.Info webLinkInfo = parentFolder.createWebLink(itemName, new java.net.URL(linkUrl));

@@ -121,7 +121,7 @@ public class BoxEditAttributesAction extends BoxBaseAction
 				PropertySetter propSetter = new PropertySetter(info);
 
 				//loop through the  properties and set the values on the object
-				for(int i = 0 ; i < criteriasJson.size(); i++)
+				for(int i = 0 ; null != criteriasJson && i < criteriasJson.size(); i++)
 				{
 					JSONObject jsonAttribute =  (JSONObject) criteriasJson.get(i);
 					String name = (String)jsonAttribute.get("name");
@@ -136,6 +136,7 @@ public class BoxEditAttributesAction extends BoxBaseAction
 						if (template.equals(BoxClass.web_link.toString()) && name.equalsIgnoreCase("url") )
 						{
 							String linkUrl = (String)jsonAttribute.get("value");
+							linkUrl = (null !=linkUrl) ?  linkUrl.trim() : null;
 							//for creating a web link in box needs the prefix http:// , https:// , ftp://
 							if (null !=linkUrl && !linkUrl.toLowerCase().startsWith("http://" ) && !linkUrl.toLowerCase().startsWith("https://" ) && !linkUrl.toLowerCase().startsWith("ftp://" ))
 							{
