@@ -115,7 +115,11 @@ public class BoxGetDocumentAction extends BoxBaseAction
 			if(isViewerRequest) // normal viewer
 			{
 				// Viewer: report the error as plain text
-				response.getWriter().write( "NOT OK: <dialog>" + e.getMessage() ); //$NON-NLS-1$
+				String viewerError = "NOT OK: <dialog>" + e.getMessage(); //$NON-NLS-1$
+				if( su != null )
+					su.write( viewerError.getBytes( response.getCharacterEncoding() ) );
+				else
+					response.getWriter().write( viewerError );
 			}
 			else if( altOutput != null && ( altOutput.equals( "JSON" ) || altOutput.equals( "ErrorsAsJSON" ) ) )  	 //$NON-NLS-1$ //$NON-NLS-2$
 			{
