@@ -104,6 +104,8 @@ public class BoxGetThumbnailAction extends BoxBaseAction
         		mediator.addError("error.exception.general", e.getMessage());
         	}
         	writeJSONMediator(request, response);	
+        	Logger.logExit(this, methodName, request);
+        	return;
         }
         finally
         {
