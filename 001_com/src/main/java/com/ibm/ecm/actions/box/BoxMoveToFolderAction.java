@@ -82,9 +82,10 @@ public class BoxMoveToFolderAction extends BoxBaseAction {
 				source = BoxUtil.getObjectIdentity(source);
 				
 				// Item Name for result messages
-				String itemName = BoxUtil.getItemInfo(repositoryConfig, connection.getConnection(), source, type).getName();
+				String itemName = source;
 
 				try {
+					itemName = BoxUtil.getItemInfo(repositoryConfig, connection.getConnection(), source, type).getName();
                     if ((type != null) && (type.equals(BoxClass.web_link.toString()))) {
                     	BoxWebLink boxWebLink = new BoxWebLink(connection.getConnection(), source);
                     	boxWebLink.move(newParentFolder);
