@@ -141,8 +141,8 @@ public class BoxOpenMetadataTemplateAction extends BoxBaseAction
     {
         Logger.logInfo(this, methodName, request, "Request Parameter: repositoryId = "
                 + request.getParameter("repositoryId"));
-        Logger.logInfo(this, methodName, request, "Request Parameter: searchString = "
-                + request.getParameter("searchString"));
+        Logger.logInfo(this, methodName, request, "Request Parameter: template_name = "
+                + request.getParameter("template_name"));
         Logger.logInfo(this, methodName, request, "Request Parameter: maxResult = " + request.getParameter("maxResult"));
     }
 }
