@@ -17,6 +17,7 @@ import com.ibm.ecm.util.box.BoxUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,7 +75,7 @@ public class BoxPackageForDownloadAction extends BoxGetDocumentAction
 
 			// get the document ids
 			String[] docIds = request.getParameterValues("docid");
-			Logger.logDebug(this, "validateRequest", request, "Request Parameter: docids = " + ((docIds!=null) ? docIds : ""));
+			Logger.logDebug(this, "validateRequest", request, "Request Parameter: docids = " + ((docIds!=null) ? Arrays.toString(docIds) : ""));
 
 			counter = new PchUserMonitoringCounter(serverName, PCHCounters.DOWNLOAD);
 			counter.start();
