@@ -13,6 +13,7 @@ import com.ibm.ecm.util.box.BoxUtil;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,7 +34,7 @@ public class BoxRetrieveItemsAction extends BoxBaseAction {
 		String[] docIds = request.getParameterValues("docid");
 
 		Logger.logInfo(this, methodName, request, "Request Parameter: serverName = " + serverName);
-		Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + docIds);
+		Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + Arrays.toString(docIds));
 	}
 
 	/*
