@@ -91,10 +91,6 @@ public class BoxUnlockAction extends BoxBaseAction {
 					{
 						Logger.logError(this, methodName, request, " failed unlocking item with name: " + info.getName());
 					}
-					Logger.logError(this, methodName, request, be.getResponse());
-					logFDC(request, response, (Object) null, methodName);
-					// Log the details
-					Logger.logError(this, methodName, request, be);
 			        if (!BoxUtil.isConnectionLost(be, searchResultsMediator))
 			        {
 						Logger.logError(this, methodName, request, be.getResponse());
