@@ -105,6 +105,9 @@ public class BoxGetStepAttachmentItemsAction extends BoxBaseAction {
 					}
 
 					Logger.logDebug(this, methodName, request, "Attachment id: " + id);
+					if (id == null) {
+						continue;
+					}
 
 					// derive type and identity
 					String type, identity;
