@@ -343,18 +343,29 @@ public abstract class OfficeOnlineAction {
 			throws Exception {
 		FileOutputStream fos = null;
 		File tempFile = null;
+		boolean done = false;
 		try {
-			tempFile = FileUtil.createTempFile("redactioncontent", ".tmp");
-			fos = new FileOutputStream(tempFile);
-			// copyStream is told not to close, so the finally block closes both streams. The input
-			// is closed even when creating the temp file fails.
-			Util.copyStream(uis, fos, false); // not closing the streams
-		} finally {
-			if (uis != null) {
-				uis.close();
+			try {
+				tempFile = FileUtil.createTempFile("redactioncontent", ".tmp");
+				fos = new FileOutputStream(tempFile);
+				// copyStream is told not to close, so the finally block closes both streams. The input
+				// is closed even when creating the temp file fails.
+				Util.copyStream(uis, fos, false); // not closing the streams
+			} finally {
+				try {
+					if (uis != null) {
+						uis.close();
+					}
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
+				}
 			}
-			if (fos != null) {
-				fos.close();
+			done = true;
+		} finally {
+			if (!done && tempFile != null) {
+				tempFile.delete();
 			}
 		}
 		return tempFile;

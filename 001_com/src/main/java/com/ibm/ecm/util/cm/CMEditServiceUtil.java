@@ -523,21 +523,29 @@ public class CMEditServiceUtil {
 		
 		FileOutputStream fos = null;
 		File tempFile = null;
+		boolean copied = false;
 		try {
 			tempFile = FileUtil.createTempFile("redactioncontent",".tmp");
 			fos = new FileOutputStream(tempFile);			
 
 			//$ copy the stream into the temp file
 			Util.copyStream(inputStream, fos, false);
+			copied = true;
 			
 		}finally {			
 			// The source stream is closed even when the copy fails, so the caller must not read
-			// from it afterwards.
-			if (inputStream != null){
-				inputStream.close();
-			}		
-			if (fos != null){
-				fos.close();
+			// from it afterwards. A temp file whose copy failed is deleted.
+			try {
+				if (inputStream != null){
+					inputStream.close();
+				}
+			} finally {
+				if (fos != null){
+					fos.close();
+				}
+				if (!copied && tempFile != null){
+					tempFile.delete();
+				}
 			}
 		}
 		return tempFile;

@@ -2421,20 +2421,28 @@ public abstract class CMBaseAction extends BaseAction {
 
 		FileOutputStream fos = null;
 		File tempFile = null;
+		boolean copied = false;
 
 		try {
 			tempFile = FileUtil.createTempFile("redactioncontent", ".tmp");
 			fos = new FileOutputStream(tempFile);
 
 			Util.copyStream(uis, fos, false);
+			copied = true;
 		} finally {
 			// The source stream is closed here even when copying fails. The caller owns the
-			// returned file and must delete it.
-			if (uis != null) {
-				uis.close();
-			}
-			if (fos != null) {
-				fos.close();
+			// returned file and must delete it; a file whose copy failed is deleted here.
+			try {
+				if (uis != null) {
+					uis.close();
+				}
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
+				if (!copied && tempFile != null) {
+					tempFile.delete();
+				}
 			}
 		}
 
