@@ -45,7 +45,7 @@ public class OfficeOnlineActionHandler {
 		// override. Unknown overrides and paths outside /files yield null.
 		String wopiOverride = request.getHeader("X-WOPI-Override");
 		String path = request.getPathInfo();
-		if (path.startsWith("/files")) {
+		if (path != null && path.startsWith("/files")) {
 			if(path.endsWith("contents")){
 				if(wopiOverride != null && wopiOverride.equalsIgnoreCase("PUT")){
 					// A new action instance per request is required because OfficeOnlineAction
