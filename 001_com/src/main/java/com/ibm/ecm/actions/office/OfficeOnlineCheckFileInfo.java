@@ -110,7 +110,12 @@ public class OfficeOnlineCheckFileInfo extends OfficeOnlineAction {
 		    if (stream != null) {
 		         // Hashing reads the whole content stream. When no stream is returned, SHA256 is
 		         // left out of the response.
-		         byte[] sha256 = DigestUtils.sha256(stream);
+		         byte[] sha256;
+		         try {
+		             sha256 = DigestUtils.sha256(stream);
+		         } finally {
+		             stream.close();
+		         }
 		         String encodedSha256 = Base64.encodeBase64String(sha256);
 		         jsonResponse.put("SHA256", encodedSha256);
 		     }
@@ -172,7 +177,12 @@ public class OfficeOnlineCheckFileInfo extends OfficeOnlineAction {
 
 	    InputStream stream  = documentContent.getInputStream();	    
 	    if (stream != null) {
-	         byte[] sha256 = DigestUtils.sha256(stream);
+	         byte[] sha256;
+	         try {
+	             sha256 = DigestUtils.sha256(stream);
+	         } finally {
+	             stream.close();
+	         }
 	         String encodedSha256 = Base64.encodeBase64String(sha256);
 	         jsonResponse.put("SHA256", encodedSha256);
 	     }
