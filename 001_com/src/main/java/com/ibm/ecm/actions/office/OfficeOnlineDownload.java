@@ -54,6 +54,7 @@ public class OfficeOnlineDownload extends OfficeOnlineAction {
 
     		// We will be reading from the document content stream and writing to the response's output stream
             BufferedInputStream byteArrayContentStream = new BufferedInputStream(documentContent.getInputStream());
+            try {
             
         	// Content-Length and the sniffing check are applied only when the content size is
         	// known.
@@ -84,6 +85,9 @@ public class OfficeOnlineDownload extends OfficeOnlineAction {
 			out.close();
             // OK is set only after the whole body has been copied and the channel closed.
             response.setStatus(HttpServletResponse.SC_OK);
+            } finally {
+                byteArrayContentStream.close();
+            }
     	}
         catch (OfficeOnlineException ooex)
         {
