@@ -54,14 +54,17 @@ public class OfficeOnlineGetFile extends OfficeOnlineAction {
 			CMObject baseContent = item.getContent(actualPartNum);
 			ServletOutputStream output = response.getOutputStream();
 			InputStream input = baseContent.getDataStream();
-			byte[] buffer = new byte[2048];
-			int bytesRead;
-			// Only bytesRead bytes are written on each pass, because the final read may fill just
-			// part of the 2048-byte buffer.
-			while ((bytesRead = input.read(buffer)) != -1) {
-				output.write(buffer, 0, bytesRead);
+			try {
+				byte[] buffer = new byte[2048];
+				int bytesRead;
+				// Only bytesRead bytes are written on each pass, because the final read may fill just
+				// part of the 2048-byte buffer.
+				while ((bytesRead = input.read(buffer)) != -1) {
+					output.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
 			output.close();
 		}
 	}
@@ -75,18 +78,22 @@ public class OfficeOnlineGetFile extends OfficeOnlineAction {
     	PluginDocumentContent documentContent = P8ContentUtil.retrieveContent(p8Connection, document, 0);
     	// The size check runs before the output stream is obtained, so the 412 status can still
     	// reach the client.
-    	if(documentContent.getContentSize() > maxFileSize) {
+    	Long contentSize = documentContent.getContentSize();
+    	if(contentSize != null && contentSize > maxFileSize) {
     		throw new OfficeOnlineException(HttpServletResponse.SC_PRECONDITION_FAILED, "File size exceeds maximum allowed");
     	}
         ServletOutputStream output = response.getOutputStream();
         InputStream input = documentContent.getInputStream();
-        byte[] buffer = new byte[2048];
-        int bytesRead;
-        while(( bytesRead = input.read(buffer)) != -1) 
-        {
-            output.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[2048];
+            int bytesRead;
+            while(( bytesRead = input.read(buffer)) != -1) 
+            {
+                output.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
         output.close();
 	}
 	
