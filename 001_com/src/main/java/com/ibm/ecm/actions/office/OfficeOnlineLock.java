@@ -67,8 +67,9 @@ public class OfficeOnlineLock extends OfficeOnlineAction {
 
 						// Lock age is in whole seconds. A draft stamped 3599 s ago still blocks,
 						// but one stamped 3600 s ago does not. An existing draft whose lock has
-						// expired or is null is left as it is, and the request succeeds.
-						long timeDifference = (((new Date()).getTime() - timestamp.getTime()) / 1000);
+						// expired or is null takes the new lock id and a new timestamp. A draft
+						// with no timestamp is treated as holding a live lock.
+						long timeDifference = timestamp == null ? 0 : (((new Date()).getTime() - timestamp.getTime()) / 1000);
 						// The caller's lock id is not compared here. Any live draft lock returns
 						// 409 with the recorded lock in the header.
 						if (currentLock != null && timeDifference<3600){
@@ -76,6 +77,10 @@ public class OfficeOnlineLock extends OfficeOnlineAction {
 							throw new OfficeOnlineException(HttpServletResponse.SC_CONFLICT,
 									"Document is checked out by another user");
 						}
+						dsExt.checkOut(ddoRef);
+						setDDOData(ddoRef, lockIdIdx, wopiLock);
+						setDDOData(ddoRef, timeStampIdx, new Timestamp((new Date()).getTime()));
+						ddoRef.update(8192);
 					} else {
 						// The new draft takes the document's ACL code, so it carries the same
 						// access as the item.
