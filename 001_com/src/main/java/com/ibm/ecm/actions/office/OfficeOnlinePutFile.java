@@ -118,9 +118,13 @@ public class OfficeOnlinePutFile extends OfficeOnlineAction {
 						// here.
 						ddoRef.update(8192);
 						ddoRef.retrieve(dkRetrieveOptions.dkNVPair());
+						return;
 					}
 				}
 			}
+			setLockHeader(response, null);
+			throw new OfficeOnlineException(HttpServletResponse.SC_CONFLICT,
+					"Document is not checked out or is checked out by another user");
 		}
 	}
 
