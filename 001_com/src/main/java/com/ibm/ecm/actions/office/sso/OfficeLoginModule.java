@@ -27,6 +27,8 @@ public class OfficeLoginModule implements LoginModule {
 	private CallbackHandler callbackHandler;
 	private Map sharedState;
 	private Map options;
+	private Hashtable credProps;
+	private OfficeOnlineCredential officeCred;
 
 	
 	public void initialize(Subject subject, CallbackHandler callbackHandler, Map<String, ?> sharedState, Map<String, ?> options){
@@ -76,11 +78,11 @@ public class OfficeLoginModule implements LoginModule {
 		
 		String realm = null;
 		nameCallback.getName();
-		String password = new String(passwordCallback.getPassword());
+		String password = null;
 		String uniqueId = null, securityName = null, uniqueSecurityName = null, primaryGroupId = null, groupId = null;
 
 		try {
-			if(passwordCallback != null){
+			if(passwordCallback != null && passwordCallback.getPassword() != null){
 				password = new String(passwordCallback.getPassword());
 			}
 			
@@ -110,6 +112,8 @@ public class OfficeLoginModule implements LoginModule {
 			//Office Credential object
 			OfficeOnlineCredential cred = new OfficeOnlineCredential("officeToken", officeToken);
 			this.subject.getPrivateCredentials().add(cred);
+			this.credProps = h;
+			this.officeCred = cred;
 			
 			// Publishing the table under this shared-state key lets the WebSphere login chain
 			// build the caller's credential from it.
@@ -134,6 +138,14 @@ public class OfficeLoginModule implements LoginModule {
 	}
 
 	public boolean abort() throws LoginException {
+		if (credProps != null) {
+			this.subject.getPrivateCredentials().remove(credProps);
+			credProps = null;
+		}
+		if (officeCred != null) {
+			this.subject.getPrivateCredentials().remove(officeCred);
+			officeCred = null;
+		}
 		return false;
 	}
 
