@@ -74,6 +74,13 @@ public class EnableSyncAction extends BaseAction implements Constants,
 							if(config!=null && config instanceof FavoriteConfig && !((FavoriteConfig)config).getSyncEnabled()) {
 								FavoriteConfig favoriteConfig = (FavoriteConfig)config;	
 								favoriteConfig.toJSON();
+								if (!UserAction.validateRepositoryListId(request, favoriteConfig.getUserConfigIdFromObjectId())) {
+									Logger.logError(this, methodName, request,
+										"Action denied: cannot enable sync for another user's favorites"); //$NON-NLS-1$
+									configMediator.addError("error.parm.null", "userid");
+									setRequestHasErrors(request, true);
+									break;
+								}
 								UserConfig userConfig = configInterface.getUserConfig(appName,  favoriteConfig.getUserConfigIdFromObjectId());
 								//if user has exceeded limit, don't add any sync items 
 								if (userConfig.isSyncItemMax()) {
