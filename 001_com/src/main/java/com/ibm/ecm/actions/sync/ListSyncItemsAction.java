@@ -204,10 +204,12 @@ public class ListSyncItemsAction extends BaseAction {
 											// If the config id contains the desktop user id
 											// (ignoring case), the tail of the config id from that
 											// point is used with its own casing. Otherwise the
-											// lowercased desktop user id is used.
+											// config belongs to another user and is skipped.
 											int index = userConfigId.toLowerCase().indexOf(desktopUserId);
 											if(index >= 0){
 												tempUserId = userConfigId.substring(index,userConfigId.length());
+											} else {
+												continue;
 											}
 											String[] tempSyncItemIdArray = tempSyncItem.getObjectId().split("\\.");
 											// E.g. old id "a.b.c" with user "u" gives "a.u.b.c".
