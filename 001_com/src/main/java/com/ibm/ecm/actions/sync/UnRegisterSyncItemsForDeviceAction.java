@@ -74,6 +74,7 @@ public class UnRegisterSyncItemsForDeviceAction extends BaseAction implements Co
 												registrationId = (Long)syncDevice.get("registrationId");
 											}
 										}
+										if(registrationId > 0) {
 										JSONObject jsonSync = serviceManager.getSyncItemService().softDeleteRegistration(syncItemConfig.getSyncId(), registrationId, SyncServerUtil.getRequestHeaders(request));
 										JSONObject jsonContent = (JSONObject)jsonSync.get("content");
 										JSONObject jsonSyncItem = (JSONObject)jsonContent.get("syncitem");
@@ -88,6 +89,7 @@ public class UnRegisterSyncItemsForDeviceAction extends BaseAction implements Co
 										syncItemConfig.setValues(syncItemData, true);
 										syncItemConfig.save();
 										favoriteConfig.copySyncDataFromSyncItemConfig(syncItemConfig);
+										}
 									}
 
 									list.add(favoriteConfig);
@@ -151,6 +153,7 @@ public class UnRegisterSyncItemsForDeviceAction extends BaseAction implements Co
 											registrationId = (Long)favDevice.get("registrationId");
 										}
 									}
+									if(registrationId > 0) {
 									JSONObject jsonSync = serviceManager.getSyncItemService().softDeleteRegistration(syncItemConfig.getSyncId(), registrationId, SyncServerUtil.getRequestHeaders(request));
 									JSONObject jsonContent = (JSONObject)jsonSync.get("content");
 									JSONObject jsonSyncItem = (JSONObject)jsonContent.get("syncitem");
@@ -165,10 +168,11 @@ public class UnRegisterSyncItemsForDeviceAction extends BaseAction implements Co
 									syncItemConfig.delete();
 									syncItemConfig.setValues(syncItemData, true);
 									syncItemConfig.save();
+									}
 								}
 								list.add(syncItemConfig);
 							}							
-							else if(config.isEmpty() && syncIdArray != null && registrationIdArray != null) {
+							else if(config != null && config.isEmpty() && syncIdArray != null && registrationIdArray != null) {
 								Logger.logDebug(this, "executeBaseAction", request, "SyncItemConfig is empty, using registration id and sync id. SyncItemConfig Id:" + syncItemId);
 								long syncId = 0;
 								long registrationId = 0;
