@@ -13,11 +13,14 @@ import java.net.URL;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import netscape.javascript.JSObject;
 
 /**
- * This java applet issues a plain HTTP GET request and reports the
+ * This java applet issues an HTTP GET request and reports the
  * request and response headers.
  */
 public class ContentVerifyApplet extends JApplet {
@@ -41,6 +44,13 @@ public class ContentVerifyApplet extends JApplet {
 		println("ContentVerifyApplet X has started.");
 	}
 	
+	@Override
+	public void destroy() {
+		if (jsListener != null) {
+			terminateJSListener();
+		}
+	}
+	
 	public static void setTrace(boolean trace) {
 		ContentVerifyApplet.trace = trace;
 	}
@@ -61,6 +71,7 @@ public class ContentVerifyApplet extends JApplet {
 			jsListener.invokeAndWait(
 					new Runnable() {
 						public void run() {
+							Socket socket = null;
 							try {
 								ContentVerifyApplet.this.println("\nGET: " + rUrl + "; forwardCookies == " + rForwardCookies);
 
@@ -98,7 +109,15 @@ public class ContentVerifyApplet extends JApplet {
 								trace("Returned from InetAddress.getByName()");
 
 								println("Opening IP:  " + ia.getHostAddress() + ", port: " + port);
-								Socket socket = new Socket(ia, port);/*Socket|IOException|Security*/
+								if (protocol.equalsIgnoreCase("https")) {
+									SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);/*IOException*/
+									SSLParameters sslParams = sslSocket.getSSLParameters();
+									sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+									sslSocket.setSSLParameters(sslParams);
+									socket = sslSocket;
+								} else {
+									socket = new Socket(ia, port);/*Socket|IOException|Security*/
+								}
 
 								PrintWriter out = new PrintWriter(socket.getOutputStream(), true);/*IOException*/
 
@@ -148,6 +167,14 @@ public class ContentVerifyApplet extends JApplet {
 								}
 							} catch (Throwable t) {
 								t.printStackTrace();
+							} finally {
+								if (socket != null) {
+									try {
+										socket.close();
+									} catch (IOException ioe) {
+										ioe.printStackTrace();
+									}
+								}
 							}
 						}
 					});
@@ -195,8 +222,8 @@ public class ContentVerifyApplet extends JApplet {
 	
 	private static class JSListener implements Runnable {
 
-		private JSQueue requestQueue = null;
-		private JSQueue responseQueue = null;
+		private volatile JSQueue requestQueue = null;
+		private volatile JSQueue responseQueue = null;
 		
 		private Runnable runnable = null;
 		
