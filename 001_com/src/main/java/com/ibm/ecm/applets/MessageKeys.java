@@ -75,7 +75,7 @@ public class MessageKeys {
 	public static final String viewerAppletRotatePagesSubmenu = "viewerApplet_rotatePagesSubmenu";
 	public static final String viewerAppletZoomSubmenu = "viewerApplet_zoomSubmenu";
 	public static final String viewerAppletFitSubmenu = "viewerApplet_fitSubmenu";
-	public static final String viewerAppletNavigateSubmenu = "\tviewerApplet_navigateSubmenu";
+	public static final String viewerAppletNavigateSubmenu = "viewerApplet_navigateSubmenu";
 	public static final String viewerAppletStatusRequestingDocument = "viewerApplet_statusRequestingDocument";
 	public static final String viewerAppletStatusRetrievingDocument = "viewerApplet_statusRetrievingDocument";
 	public static final String viewerAppletStatusRequestingDocumentPart = "viewerApplet_statusRequestingDocumentPart";
