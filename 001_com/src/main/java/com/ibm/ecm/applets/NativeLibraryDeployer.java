@@ -81,6 +81,7 @@ public class NativeLibraryDeployer {
 
 			String destPath = getLibExt();
 			FileLock lock = getLock(destPath);
+			try {
 			AppletLogger.logDebug(this,methodName, "ENTER FILESYSTEM SYNCHRONIZED BLOCK");
 
 			// The check runs while both locks are held, so a deploy just finished by another
@@ -115,8 +116,9 @@ public class NativeLibraryDeployer {
 					}
 					else{
 						CheckedInputStream cisOneFile = new CheckedInputStream(jarLibFile.getInputStream(jeOneFile), new CRC32());
+						FileOutputStream fos = null;
 						try{
-							FileOutputStream fos = new FileOutputStream(flOneFile);
+							fos = new FileOutputStream(flOneFile);
 							int bufsize = 4096;
 							byte[]buf = new byte[bufsize];
 							// fsize counts the bytes still owed. Each read asks for at most the
@@ -133,8 +135,11 @@ public class NativeLibraryDeployer {
 							fos.flush();
 							fos.close();    
 						}
-						catch (FileNotFoundException e) { AppletLogger.logError(NativeLibraryDeployer.class, methodName, e); }
-						cisOneFile.close();
+						catch (FileNotFoundException e) { AppletLogger.logError(NativeLibraryDeployer.class, methodName, e); throw e; }
+						finally {
+							try { if (fos!=null) fos.close(); }
+							finally { cisOneFile.close(); }
+						}
 					}
 					
 				}
@@ -151,7 +156,9 @@ public class NativeLibraryDeployer {
 			}
 
 			AppletLogger.logDebug(this,methodName, "EXIT FILESYSTEM SYNCHRONIZED BLOCK");
-			lock.release();
+			} finally {
+				try { lock.release(); } finally { lock.channel().close(); }
+			}
 			AppletLogger.logDebug(this,methodName, "EXIT THREAD SYNCHRONIZED BLOCK");
 	    }
 		
@@ -187,8 +194,8 @@ public class NativeLibraryDeployer {
 
 	    //get current manifest
 	    Manifest cManifest = jarLibFile.getManifest();
-	    Attributes cAttr = cManifest.getMainAttributes();
-	    String cVersion = cAttr.getValue("Implementation-Version"); 
+	    Attributes cAttr = (cManifest!=null) ? cManifest.getMainAttributes() : null;
+	    String cVersion = (cAttr!=null) ? cAttr.getValue("Implementation-Version") : null; 
 	    AppletLogger.logWarning(this,methodName, "Jar's implementation version is " + cVersion);
 
 	    //get old manifest
@@ -206,7 +213,7 @@ public class NativeLibraryDeployer {
 	        Attributes oAttr = oManifest.getMainAttributes();
 	        String oVersion = oAttr.getValue("Implementation-Version");
 		    AppletLogger.logWarning(this,methodName, "Deployed implementation version is " + oVersion);
-			if (oVersion!=null && oVersion.compareToIgnoreCase(cVersion)==0)
+			if (oVersion!=null && cVersion!=null && oVersion.compareToIgnoreCase(cVersion)==0)
 	            differentVersion = false;				
 	        oManifestFile.close();
 	    }
