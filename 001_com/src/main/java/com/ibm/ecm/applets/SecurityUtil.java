@@ -70,8 +70,12 @@ public class SecurityUtil {
 			// Every request property must be set before this call, because opening the stream
 			// sends them.
 			OutputStream stream = connection.getOutputStream();
-			stream.write(query.getBytes("UTF-8")); //$NON-NLS-1$
-			stream.flush();
+			try {
+				stream.write(query.getBytes("UTF-8")); //$NON-NLS-1$
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 		}
 		else {
 			connection = url.openConnection();
