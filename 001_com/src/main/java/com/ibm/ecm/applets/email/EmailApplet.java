@@ -6,6 +6,7 @@ import com.ibm.ecm.util.MimeTypeUtil;
 import com.ibm.mm.wc.applets.email.WCEmailAppletJNI;
 
 import java.awt.Graphics;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -290,7 +291,7 @@ public class EmailApplet extends JApplet {
         // if fails, then the reason will be explained in the log.
         
         // dump results to a temp file
-        FileOutputStream tempFileStream; 
+        FileOutputStream tempFileStream = null; 
         try {
                 tempFileStream = new FileOutputStream(tempFile);
             tempFileStream.write(attachmentData.getBytes("UTF-8"));
@@ -299,6 +300,8 @@ public class EmailApplet extends JApplet {
             addAttachmentFile(attachmentName, tempFile.getCanonicalPath(), true);
         } catch ( Exception e ) {
             AppletLogger.logError(this, methodName, e);
+            closeQuietly(tempFileStream);
+            tempFile.delete();
             return STATUS_TEMP_FILE_WRITE_FAILED; 
         }
        return STATUS_SUCCESS;
@@ -402,6 +405,7 @@ public class EmailApplet extends JApplet {
        File tempFile = createTempFileForAttachment(fileName, useSafeAttachmentFileName); 
  
        if (tempFile == null) {
+           closeQuietly(attachmentInputStream);
            return STATUS_TEMP_FILE_NOT_CREATED;
        }
        
@@ -411,6 +415,7 @@ public class EmailApplet extends JApplet {
          tempFileOutputStream = new FileOutputStream(tempFile);
        }catch(Throwable t){
          AppletLogger.logError(this, methodName, t);
+         closeQuietly(attachmentInputStream);
          return STATUS_TEMP_FILE_NOT_CREATED;
        } 	                    
        try{     
@@ -422,6 +427,9 @@ public class EmailApplet extends JApplet {
              len = attachmentInputStream.read(buff); 
            } catch(IOException e){
              AppletLogger.logError(this, methodName, e);
+             closeQuietly(attachmentInputStream);
+             closeQuietly(tempFileOutputStream);
+             tempFile.delete();
              return STATUS_ATTACHMENT_URL_READ_FAILED;
            } 
            if (len > 0) {
@@ -429,6 +437,9 @@ public class EmailApplet extends JApplet {
                tempFileOutputStream.write(buff, 0, len);
              } catch(IOException e){
                AppletLogger.logError(this, methodName, e);
+               closeQuietly(attachmentInputStream);
+               closeQuietly(tempFileOutputStream);
+               tempFile.delete();
                return STATUS_TEMP_FILE_WRITE_FAILED;
              }    	        
            }
@@ -441,12 +452,25 @@ public class EmailApplet extends JApplet {
                                 
        } catch(Exception e) {
          AppletLogger.logError(this, methodName, e);
+         closeQuietly(attachmentInputStream);
+         closeQuietly(tempFileOutputStream);
+         tempFile.delete();
          return STATUS_TEMP_FILE_WRITE_FAILED;
        } 
               
        return status;
    }
    
+   private void closeQuietly(Closeable c) {
+       if (c != null) {
+           try {
+               c.close();
+           } catch (IOException e) {
+               AppletLogger.logError(this, "closeQuietly", e);
+           }
+       }
+   }
+
    /**
     * Appends the extension to the docName if it is necessary.
     * @param docName the docName which may already contain the extension
@@ -605,7 +629,7 @@ public class EmailApplet extends JApplet {
           }
           // Assuming the docName characters are all are Java-decoded, replace any invalid Windows character 
           // with a valid character for temp file creation
-          prefix = prefix.replaceAll("[\\/:*?\"<>|]", SAFE_CHAR_AS_STRING);
+          prefix = prefix.replaceAll("[\\\\/:*?\"<>|]", SAFE_CHAR_AS_STRING);
 
           prefix = convertToLocale(prefix);
         }
@@ -714,7 +738,7 @@ public class EmailApplet extends JApplet {
         if (jni == null) {
             status = initializeJNI();
             if (status != STATUS_SUCCESS) {
-                return status;
+                AppletLogger.logInfo(this, methodName, "JNI initialization failed, status=" + status);
             }
         }
                 
@@ -806,6 +830,9 @@ public class EmailApplet extends JApplet {
         // Initialize the instance of the JNI
         jni = new WCEmailAppletJNI();
         int status = jni.initialize(getCodeBase(), platform);
+        if (status != STATUS_SUCCESS) {
+            jni = null;
+        }
         
         return status;
     }
@@ -922,7 +949,11 @@ public class EmailApplet extends JApplet {
         }
         
         String logLevel = this.getParameter("logLevel");
-        AppletLogger.setLogLevel(Integer.parseInt(logLevel));
+        try {
+            AppletLogger.setLogLevel(Integer.parseInt(logLevel));
+        } catch (NumberFormatException e) {
+            AppletLogger.logError(this, "init", e);
+        }
        try{
             
             AppletLogger.logInfo(this, "init", "-- EmailApplet initialized --");
