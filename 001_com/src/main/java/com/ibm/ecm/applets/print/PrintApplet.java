@@ -135,7 +135,7 @@ public class PrintApplet extends JApplet {
 		});
 		
 		JSONObject jsonObj = new JSONObject();		
-		jsonObj.put("defaultPrinter", defaultPrinter.getName());
+		jsonObj.put("defaultPrinter", (defaultPrinter != null) ? defaultPrinter.getName() : null);
 		jsonObj.put("printers", jsonArr);		
 	        try {
 	        	json = jsonObj.serialize();
@@ -452,6 +452,9 @@ public class PrintApplet extends JApplet {
             AppletLogger.logDebug(this, "printDocument", "Parsed JSON : " + json);
         } catch (IOException e) {
             AppletLogger.logError(this, "printDocument", AppletLogger.getStackTraceAsString(e)); //$NON-NLS-1$
+            if (g2d != null) {
+                g2d.dispose();
+            }
             return false;
         }
         final String docURL = (String)jsonObj.get("docURL");
@@ -482,11 +485,18 @@ public class PrintApplet extends JApplet {
 						lineDoc.printLineDoc(docName);						
 					} catch (Exception e) {
 						AppletLogger.logError(this, methodName, AppletLogger.getStackTraceAsString(e));
+					} finally {
+						if (g2d != null) {
+							g2d.dispose();
+						}
 					}
 				}
 			};
 			t.start();
 		} else {			
+			if (g2d != null) {
+				g2d.dispose();
+			}
 			try {
 				// For every other type getDocData returns a CMBDocument loaded through the engine.
 				final CMBDocument cmbDoc = (CMBDocument)getDocData(docURL, docid, mimeType, repositoryType);
@@ -682,18 +692,22 @@ public class PrintApplet extends JApplet {
 									try {
 										AppletLogger.logDebug(this, methodName, "reading from input stream, writing to file " + tempFile.getAbsolutePath());
 										// This copies one byte per read call. The streams are
-										// closed only on success; objData stays null if the input
-										// stream is null.
+										// closed whether or not the copy succeeds; objData stays
+										// null if the input stream is null.
 										for (int b = 0; (b = docInputStream.read()) != -1;) {
 											fos.write(b);
 										}
-										docInputStream.close();
-										fos.close();
 										objData = tempFile;
 									} catch (IOException e) {
 										AppletLogger.logError(this, methodName,
 												"Unable to read data from mid-tier");
 										throw e;
+									} finally {
+										try {
+											docInputStream.close();
+										} finally {
+											fos.close();
+										}
 									}
 								}
 							}
