@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.print.Doc;
@@ -147,8 +148,12 @@ public class PrintableLineDoc implements Pageable {
                         pageOffset = total + i + 1;
                         lineCount=0;
                         byteCount=0;
+                        bLine = new byte[BLOCK_SIZE];
                     }
                     else {
+                        if(byteCount == bLine.length) {
+                            bLine = Arrays.copyOf(bLine, bLine.length * 2);
+                        }
                         bLine[byteCount++] = b[i];
                     }
                 }
@@ -167,6 +172,12 @@ public class PrintableLineDoc implements Pageable {
         } catch (IOException ioe) {
             AppletLogger.logError(this, methodName, AppletLogger.getStackTraceAsString(ioe));
             return;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ioe) {
+                AppletLogger.logError(this, methodName, AppletLogger.getStackTraceAsString(ioe));
+            }
         }
         AppletLogger.logExit(this, methodName);
     }
