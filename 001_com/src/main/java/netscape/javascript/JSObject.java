@@ -17,6 +17,11 @@ public final class JSObject
     return null;
   }
   
+  public Object eval(String s)
+  {
+    return null;
+  }
+  
   public Object getMember(String name)
   {
     return null;

@@ -21,7 +21,7 @@ public class AppletUtils implements AppletConstants
 {	
 	/**
 	 * Static, so one flag is shared by all AppletUtils instances from this class loader.
-	 * setAppletLocale only ever sets it to true and nothing here resets it; setLocale reads it to
+	 * setAppletLocale recomputes it on every call; setLocale reads it to
 	 * choose the orientation.
 	 */
 	public static boolean isBIDI = false;
@@ -72,9 +72,9 @@ public class AppletUtils implements AppletConstants
 		applet.setLocale(locale);
 		// Swing reads this AppContext key as the default locale for components created afterwards.
 		AppContext.getAppContext().put("JComponent.defaultLocale", locale);
-		String thisLocale = locale.toString();
-		// Exact match on toString(): "ar" and "iw_IL" turn on right-to-left, but "ar_EG" or
-		// "he_IL" do not.
+		String thisLocale = locale.getLanguage();
+		// Match on the language alone: "ar", "ar_EG", "he_IL" and "iw_IL" all turn on right-to-left.
+		isBIDI = false;
 		if(thisLocale != null && (thisLocale.equals("ar") || thisLocale.equals("he") ||  thisLocale.equals("iw") ||  thisLocale.equals("iw_IL"))) //bidi languages
 		{
 			isBIDI = true;
@@ -219,7 +219,9 @@ public class AppletUtils implements AppletConstants
 			// getWindow throws when no browser window is reachable. Every failure is logged and
 			// swallowed, so callers get null either way.
 			JSObject jsObject = JSObject.getWindow(parentApplet);
-			if (jsObject != null) 
+			if (jsObject != null && strJavaScriptFunction.indexOf('(') >= 0)
+				jsObject.eval(strJavaScriptFunction);
+			else if (jsObject != null) 
 				jsObject.call(strJavaScriptFunction, arguments);
 		}
 		catch (Exception e)
