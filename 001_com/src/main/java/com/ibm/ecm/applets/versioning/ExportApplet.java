@@ -34,12 +34,12 @@ public class ExportApplet extends BaseApplet
 	protected Thread thread; // Applet's thread
     protected byte threadState = 1; // Status of the applet's thread
     
-    private boolean bExportDocuments; // Flag to indicate whether or not documents should be [re]exported
-    private boolean bExportSuccess; // Flag to indicate whether or not the documents were exported successfully
-    private boolean bCheckOutSuccess; // Flag to indicate whether or not the documents were checked out successfully
-    private boolean bExportSessionExpired; // Flag to indicate whether or not the session expired
-    private boolean bEditDocument; // Flag to indicate whether or not the document should be opened after download
-    private boolean bPause;    
+    private volatile boolean bExportDocuments; // Flag to indicate whether or not documents should be [re]exported
+    private volatile boolean bExportSuccess; // Flag to indicate whether or not the documents were exported successfully
+    private volatile boolean bCheckOutSuccess; // Flag to indicate whether or not the documents were checked out successfully
+    private volatile boolean bExportSessionExpired; // Flag to indicate whether or not the session expired
+    private volatile boolean bEditDocument; // Flag to indicate whether or not the document should be opened after download
+    private volatile boolean bPause;    
     private boolean bDiskFull;
     
     protected ProgressDialog progressDialog = null;
@@ -253,6 +253,7 @@ public class ExportApplet extends BaseApplet
     				if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
     				{
     					bCheckOutSuccess = false;
+    					bExportSuccess = false;
     					AppletLogger.logInfo(this, methodName, "adding " + documentName + " to failed list");
     					addFileToFailureList(new ExportItem(pid, documentName, MimeTypeUtil.getMimeType(extension), "checkout failed"), true);
     					return bCheckOutSuccess;
@@ -272,6 +273,7 @@ public class ExportApplet extends BaseApplet
     		AppletLogger.logError(this, methodName, e);
     		addFileToFailureList(new ExportItem(pid, documentName, MimeTypeUtil.getMimeType(extension), e.getMessage()), true);
     		bCheckOutSuccess = false;
+    		bExportSuccess = false;
     	}
    
         finally 
@@ -321,7 +323,15 @@ public class ExportApplet extends BaseApplet
 		
 		// Read the JSON callback
 		JSONObject resultJSON = new JSONObject();
-		resultJSON = JSONObject.parse(readJSONCallback(connection.getInputStream()));
+		InputStream unlockStream = connection.getInputStream();
+		try
+		{
+			resultJSON = JSONObject.parse(readJSONCallback(unlockStream));
+		}
+		finally
+		{
+			unlockStream.close();
+		}
 		AppletLogger.logInfo(this, methodName, "JSON object=" + resultJSON.toString());
 		
 		// Check for JSON errors 
@@ -384,8 +394,8 @@ public class ExportApplet extends BaseApplet
     {
     	final String methodName = "setEditDocument";
     	
-    	AppletLogger.logInfo(this, methodName, "Edit Document set to " + bEditDocument);
     	bEditDocument = editDocument;
+    	AppletLogger.logInfo(this, methodName, "Edit Document set to " + bEditDocument);
     }
     
     private File initLocalFile(String destPath, String fileName, String fileExt) throws IOException 
@@ -510,7 +520,10 @@ public class ExportApplet extends BaseApplet
 						return false;
 					}
 					// end try catch
-					InputStream urlStream = urlConnect.getInputStream();
+					InputStream urlStream = null;
+					try
+					{
+					urlStream = urlConnect.getInputStream();
 					int numRead;
 					int fsize = 0;
 
@@ -549,6 +562,15 @@ public class ExportApplet extends BaseApplet
 					fos.flush();
 					fos.close();
 					urlStream.close();
+					}
+					catch (IOException readException)
+					{
+						// Release both streams and remove the partial file
+						fos.close();
+						if (urlStream != null) urlStream.close();
+						fileToDownload.delete();
+						throw readException;
+					}
 					
 					// If the export is cancelled while we are in 
 					// downloading a file, delete the file
@@ -1024,7 +1046,7 @@ public class ExportApplet extends BaseApplet
     	s.append( "***Duplicate failed item ***\n");
     	s.append("fileName = "+exportItem.fileName+"\ndocId = "+exportItem.docId+"\nmimeType = "+exportItem.mimeType+"\n");
 		ExportItem ei = (ExportItem)(failedItemsTable.get(exportItem.docId));
-		if (!exportItem.fileName.equals(ei.fileName))
+		if (exportItem.fileName == null ? ei.fileName != null : !exportItem.fileName.equals(ei.fileName))
 		{
 			s.append("Inconsistent filenames:\n"+exportItem.fileName+"\n"+ei.fileName+"\n");			
 		}
