@@ -445,8 +445,9 @@ public class ExportItemsModel implements Serializable
 		}
 		//so on clear, clear all models...
 		pidStrings.clear();
-		// Left untouched by clearItems: isCheckedOut, fileExtensions, the export flags and
-		// itemCount. A positive itemCount therefore survives, and getItemCount keeps returning it.
+		// Left untouched by clearItems: isCheckedOut, fileExtensions and the export flags.
+		// itemCount is reset to 0, so getItemCount derives it again from the pid count.
+		itemCount = 0;
 		partCount.clear();
 		annopartCount.clear();
 		notelogCount.clear();
