@@ -117,6 +117,7 @@ public class ImportApplet extends BaseApplet {
         if (fd.getDirectory() != null && fd.getFile() != null) {
             selectedFile = fd.getDirectory() + fd.getFile();
         }
+        f.dispose();
         AppletLogger.logInfo(this, "getSelectedFile", "Selected file is =" + selectedFile);
         AppletLogger.logExit(this, "getSelectedFile");
         return selectedFile;
@@ -357,10 +358,14 @@ public class ImportApplet extends BaseApplet {
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream resBytes = new ByteArrayOutputStream();
                 byte buf[] = new byte[1024];
-                int len = is.read(buf);
-                while (len > 0) {
-                    resBytes.write(buf, 0, len);
-                    len = is.read(buf);
+                try {
+                    int len = is.read(buf);
+                    while (len > 0) {
+                        resBytes.write(buf, 0, len);
+                        len = is.read(buf);
+                    }
+                } finally {
+                    is.close();
                 }
                 resultJSON = (JSONObject) JSONObject.parse(resBytes.toString("UTF-8"));
                 AppletLogger.logInfo(this, methodName, "JSON object=" + resultJSON.toString());
@@ -510,10 +515,14 @@ public class ImportApplet extends BaseApplet {
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream resBytes = new ByteArrayOutputStream();
                 byte buf[] = new byte[1024];
-                int len = is.read(buf);
-                while (len > 0) {
-                    resBytes.write(buf, 0, len);
-                    len = is.read(buf);
+                try {
+                    int len = is.read(buf);
+                    while (len > 0) {
+                        resBytes.write(buf, 0, len);
+                        len = is.read(buf);
+                    }
+                } finally {
+                    is.close();
                 }
                 resultJSON = (JSONObject) JSONObject.parse(resBytes.toString("UTF-8"));
                 AppletLogger.logInfo(this, methodName, "JSON object=" + resultJSON.toString());
@@ -646,18 +655,20 @@ public class ImportApplet extends BaseApplet {
             int totalBytesRead = 0;
             int bytesReadIn = 0;
             BufferedInputStream bufferedIS = new BufferedInputStream(new FileInputStream(fileToUpload));
+            try {
+                OutputStream os = connection.getOutputStream();
 
-            OutputStream os = connection.getOutputStream();
+                // read and write chunks at a time
+                byte[] fileBuffer = new byte[4096];
+                while ((bytesReadIn = bufferedIS.read(fileBuffer)) != -1) {
+                    totalBytesRead += bytesReadIn;
+                    os.write(fileBuffer, 0, bytesReadIn);
+                }
 
-            // read and write chunks at a time
-            byte[] fileBuffer = new byte[4096];
-            while ((bytesReadIn = bufferedIS.read(fileBuffer)) != -1) {
-                totalBytesRead += bytesReadIn;
-                os.write(fileBuffer, 0, bytesReadIn);
+                AppletLogger.logInfo(this, methodName, "Total bytes read = " + totalBytesRead);
+            } finally {
+                bufferedIS.close();
             }
-
-            AppletLogger.logInfo(this, methodName, "Total bytes read = " + totalBytesRead);
-            bufferedIS.close();
         } else {
             throw new Exception("File size is larger than " + Integer.MAX_VALUE + " bytes.");
         }
