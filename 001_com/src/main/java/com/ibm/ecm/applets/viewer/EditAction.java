@@ -56,6 +56,8 @@ public class EditAction extends CMBViewerAction implements
      AppletLogger.logEntry(this, method);
      
      gdv.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+     try
+     {
 
       CMBDocument doc = gdv.getSelectedDocument();
       gdv.getSelectedAnnotationSet();
@@ -66,8 +68,12 @@ public class EditAction extends CMBViewerAction implements
          // this cast fail with ClassCastException.
          ViewerApplet applet = (ViewerApplet)(((ViewerApplet)gdv.getParent().getParent().getParent().getParent()));
          applet.editDocument();
-         gdv.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       }
+     }
+     finally
+     {
+        gdv.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+     }
       AppletLogger.logExit(this, method);
    }
 
