@@ -310,6 +310,7 @@ public class ContentVerifyApplet extends JApplet {
 			trace("Entry: " + methodName);
 			
 			this.runnable = runnable;
+			responseQueue = new JSQueue();
 			requestQueue.send(command);
 			trace("Waiting for response from request: " + command);
 			int result = responseQueue.receive();

@@ -15,8 +15,8 @@ import javax.swing.SwingUtilities;
  */
 class JSListener implements Runnable
 {
-   private JSQueue requestQueue = null;
-   private JSQueue responseQueue = null;
+   private volatile JSQueue requestQueue = null;
+   private volatile JSQueue responseQueue = null;
    private Runnable runnable = null;
 
    public void run()
@@ -37,7 +37,14 @@ class JSListener implements Runnable
             AppletLogger.logDebug(this, method, "Received request");
             if (runnable != null)
             {
-               runnable.run();
+               try
+               {
+                  runnable.run();
+               }
+               catch (RuntimeException re)
+               {
+                  AppletLogger.logError(this, method, re);
+               }
             }
             AppletLogger.logDebug(this, method, "Completed request");
             responseQueue.send(0);
@@ -114,6 +121,7 @@ class JSListener implements Runnable
       // The method is synchronized so only one caller's runnable is stored and awaited at a time.
       // The listener thread reads this field after the send below.
       this.runnable = runnable;
+      responseQueue = new JSQueue();
       requestQueue.send(command);
       AppletLogger.logDebug(this, method, "Waiting for response from request: " + command);
       int result = responseQueue.receive();
