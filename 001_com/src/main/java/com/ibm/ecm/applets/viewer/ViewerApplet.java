@@ -239,11 +239,15 @@ public class ViewerApplet extends JApplet {
 				properties = new Properties();
 			}
 
-			properties.load(configInputStream);
+			try {
+				properties.load(configInputStream);
+			} finally {
+				configInputStream.close();
+			}
 
 			// Substitute any localized strings
-			if (appletProperties != null) {
-				substituteMessages(appletProperties);
+			if (defaultProperties != null) {
+				substituteMessages(properties);
 			}
 
 			propertiesMap.put(configURL.toString(), properties);
@@ -716,8 +720,10 @@ public class ViewerApplet extends JApplet {
 				}
 			} catch (MalformedURLException mue) {
 				AppletLogger.logError(this, methodName, mue);
+				return;
 			} catch (IOException ioe) {
 				AppletLogger.logError(this, methodName, ioe);
+				return;
 			}
 			
 			if (checkJreVersion) {
@@ -1148,13 +1154,14 @@ public class ViewerApplet extends JApplet {
 		}
 
 		if (closed) {
+			docClosed = false;
 			// Is there a document for this doc already?
 			Enumeration keys = info.docToURL.keys();
 			while (keys.hasMoreElements()) {
 				CMBDocument possibleDocument = (CMBDocument) keys
 						.nextElement();
 				if (info.docToURL.get(possibleDocument) != null
-						&& info.docToURL.get(possibleDocument).equals(docUrl)) {
+						&& info.docToURL.get(possibleDocument).toString().equals(resolveDocUrl(docUrl, serverType))) {
 					document = possibleDocument;
 				}
 			}
@@ -1569,11 +1576,13 @@ public class ViewerApplet extends JApplet {
 									document.getAnnotationPosition(), 1, 0);
 						} catch (Exception x) {
 							// Any failure while loading the annotation set ends the open before
-							// the document is shown. The error is logged only when the viewer is
-							// not terminating.
+							// the document is shown. The error is reported like any other open
+							// failure only when the viewer is not terminating.
 							if (!terminating) // null pointer expected when
 												// terminating
-								AppletLogger.logError(this, methodName, x);
+								throw x;
+							statusBar.clearStatusMessage();
+							closeDocInputStream();
 							return;
 						}
 					}
@@ -1945,7 +1954,7 @@ public class ViewerApplet extends JApplet {
 		AppletLogger.logEntry(this, methodName);
 		boolean closed = false;
 		
-		// docClosed stays true after a close until refreshDocument resets it, so repeated closes
+		// docClosed stays true after a close until another document is displayed, so repeated closes
 		// return true without touching the viewer.
 		if (docClosed || document == null) {
 			AppletLogger.logInfo(this, methodName,
@@ -2045,6 +2054,7 @@ public class ViewerApplet extends JApplet {
 									len = checkInResponseStream.read(buf)) {
 								responseBytes.write(buf, 0, len);
 							}
+							checkInResponseStream.close();
 														
 							AppletLogger.logInfo(this, methodName,
 									"Server returned JSON: "
@@ -2094,6 +2104,7 @@ public class ViewerApplet extends JApplet {
 									.read(buf)) {
 								responseBytes.write(buf, 0, len);
 							}
+							checkInResponseStream.close();
 							
 							AppletLogger.logInfo(this, methodName,
 									"Server returned JSON: "
@@ -2179,6 +2190,7 @@ public class ViewerApplet extends JApplet {
 						.read(buf)) {
 					responseBytes.write(buf, 0, len);
 				}
+				responseStream.close();
 				
 				AppletLogger.logInfo(this, methodName, "Server returned JSON: "
 						+ responseBytes.toString("UTF-8")); //$NON-NLS-1$
@@ -2345,6 +2357,7 @@ public class ViewerApplet extends JApplet {
 					.read(buf)) {
 				responseBytes.write(buf, 0, len);
 			}
+			responseStream.close();
 			
 			AppletLogger.logInfo(this, methodName, "Server returned JSON: "
 					+ responseBytes.toString("UTF-8")); //$NON-NLS-1$
@@ -2407,6 +2420,20 @@ public class ViewerApplet extends JApplet {
 
 	public CMBDocument getDocument() {
 		return document;
+	}
+
+	private String resolveDocUrl(String docUrl, String serverType) {
+		String updatedDocUrl = docUrl;
+		if ("od".equals(serverType)) {
+			updatedDocUrl = docUrl + "&transform=native&include_segment_info=true";
+		} else if ("cm".equals(serverType)) {
+			updatedDocUrl = docUrl + "&transform=native";
+		}
+		try {
+			return new URL(getCodeBase(), updatedDocUrl).toString();
+		} catch (MalformedURLException x) {
+			return updatedDocUrl;
+		}
 	}
 
 	private static String getFileNameWithPath(String filename) {
@@ -2646,8 +2673,7 @@ public class ViewerApplet extends JApplet {
 				} else {
 					// write to the .ann_json file next to the document
 					String docPath = docURL.getPath();
-					String baseName = docPath.substring(0, docPath
-							.lastIndexOf('.'));
+					String baseName = getFileNameWithPath(docPath);
 					URL annoURL = new URL(docURL, baseName + ".ann_json");
 					AppletLogger.logInfo(this, methodName,
 							"Writing to annotation file " //$NON-NLS-1$
@@ -2707,6 +2733,7 @@ public class ViewerApplet extends JApplet {
 							.read(buf)) {
 						annotationBytes.write(buf, 0, len);
 					}
+					annoUpdateResponseStream.close();
 
 					AppletLogger.logInfo(this, methodName, "Server returned JSON: "
 							+ annotationBytes.toString("UTF-8")); //$NON-NLS-1$
@@ -2719,9 +2746,10 @@ public class ViewerApplet extends JApplet {
 						int responseCode = httpAnnoURLConn.getResponseCode();
 						AppletLogger.logInfo(this, methodName,
 								"Http response code: " + responseCode);
-						// A status below 400 clears the dirty flag. Otherwise the dialog shows the
-						// response and the set stays dirty.
-						if (responseCode < 400 && jsonErrors == null) {
+						// A status below 400 with no errors in the response clears the dirty flag.
+						// Otherwise the dialog shows the response and the set stays dirty.
+						if (responseCode < 400 && jsonErrors == null
+								&& !jsonResponseObject.containsKey(ERRORS)) {
 							annoSet.setDirty(false);
 						} else {
 							MessageDialog.showErrorDialog(
@@ -2862,6 +2890,7 @@ public class ViewerApplet extends JApplet {
 							"Appears that document was checked out successfully");
 					locked = true;
 				}
+				checkOutResponseStream.close();
 			} catch (Exception x) {
 				AppletLogger.logError(this, methodName, x);
 			}
@@ -2905,6 +2934,7 @@ public class ViewerApplet extends JApplet {
 					AppletLogger.logInfo(this, methodName, "Appears that document was checked out successfully");
 					locked = true;
 				}
+				checkOutResponseStream.close();
 			} catch (Exception x) {
 				AppletLogger.logError(this, methodName, x);
 				MessageDialog
