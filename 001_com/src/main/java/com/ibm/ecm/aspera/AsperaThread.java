@@ -20,6 +20,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -51,8 +52,8 @@ public class AsperaThread implements Runnable{
     /**
      * These maps are shared by all instances and keyed by transferId.
      */
-    public static Map<String,String>  downloadFileMap = new HashMap<String,String>();
-    public static Map<String,OutputStream> downloadStreamMap = new HashMap<String, OutputStream>();
+    public static Map<String,String>  downloadFileMap = Collections.synchronizedMap(new HashMap<String,String>());
+    public static Map<String,OutputStream> downloadStreamMap = Collections.synchronizedMap(new HashMap<String, OutputStream>());
     private static Timer timer;
     private static TimerTask tt;
     public static final int CHECKING_PERIOD = 21600000;//6 hours in millisecond
@@ -81,6 +82,7 @@ public class AsperaThread implements Runnable{
 		try {
 			ContentElementList contentElements = document.get_ContentElements();
 			//Set Thread to Clean file
+			synchronized (AsperaThread.class) {
 			if(timer==null || tt==null){
 				timer = new Timer();
 				tt = new TimerTask() {
@@ -90,6 +92,7 @@ public class AsperaThread implements Runnable{
 					}
 				};
 				timer.schedule(tt, 1000, CHECKING_PERIOD);
+			}
 			}
 			if (content != null) {
 				// retrieve the InputStream for the content
@@ -171,6 +174,7 @@ public class AsperaThread implements Runnable{
 	            			bufferTemp = ByteBuffer.allocateDirect((int)startByte);
 	            		}
 	            		int readCount = in.read(bufferTemp);
+	            		if (readCount < 0) break;
 	            		startByte = startByte - bufferTemp.position();
 	            		bufferTemp.clear();
 	            	}
@@ -190,6 +194,7 @@ public class AsperaThread implements Runnable{
 				if (out != null) out.close();
 				if (in != null) in.close();
 				if (os != null) os.close();
+				content.close();
 				// Success backdates the file by 86400000 ms (one day). Failure sets it to 0, the
 				// epoch, so each outcome leaves a distinct timestamp.
 				file.setLastModified(System.currentTimeMillis()-86400000);
@@ -200,6 +205,7 @@ public class AsperaThread implements Runnable{
 	        	if (out != null) out.close();
             	if (in != null) in.close();
             	if (os != null) os.close();
+            	content.close();
 				Logger.logError(this, methodName, request, e);  
 				file.setLastModified(0);
 				Logger.logDebug(this, "writeContent", request,",modify time: "+file.lastModified());
@@ -227,6 +233,7 @@ public class AsperaThread implements Runnable{
 	            			bufferTemp = new byte[(int)startByte];
 	            		}
 	            		readCount =  contentStream.read (bufferTemp);
+	            		if (readCount < 0) break;
 	            		 startByte = startByte - readCount;
 	            	}
 	            }
@@ -304,7 +311,7 @@ public void createMultiContentZipFile( HttpServletRequest request, P8Connection 
 	    	
 				
 	    	// if elements are specified, we only download these elements
-	    	if (elements != null && elements.size() > 1) {
+	    	if (elements != null && elements.size() > 0) {
 	    		contentSize = elements.size(); 
 	    		
 	    	}else{
@@ -313,6 +320,7 @@ public void createMultiContentZipFile( HttpServletRequest request, P8Connection 
 	    	}
 	    	
 	    	Map<String,Integer> entryNameMap = new HashMap<String, Integer>();
+	    	boolean failed = false;
 	    	
 	    	// Cancellation is checked before each element. Breaking out still closes the zip with
 	    	// the entries written so far.
@@ -323,7 +331,7 @@ public void createMultiContentZipFile( HttpServletRequest request, P8Connection 
 					break;
 				}
 				int index = i;
-				if (elements != null && elements.size() > 1) {
+				if (elements != null && elements.size() > 0) {
 					index = elements.get(i).intValue();
 				}
 				
@@ -421,6 +429,7 @@ public void createMultiContentZipFile( HttpServletRequest request, P8Connection 
 						// A failed element is logged and marked with a 0 timestamp, and the loop
 						// continues with the next element.
 						Logger.logError(this,methodName, request, e);
+						failed = true;
 						file.setLastModified(0);	   
 						Logger.logDebug(this, methodName, request, "modify time: " + file.lastModified());	      
 					} finally {
@@ -447,7 +456,7 @@ public void createMultiContentZipFile( HttpServletRequest request, P8Connection 
 				out.close();
 			}
 			
-			file.setLastModified(System.currentTimeMillis()-86400000);//-1 days	
+			file.setLastModified(failed ? 0 : System.currentTimeMillis()-86400000);//-1 days	
 			Logger.logDebug(this, "writeContent", request,",modify time: "+file.lastModified());
 			
 		} catch (Exception e) {
