@@ -13,7 +13,8 @@ import java.util.Date;
 /**
  * InputStream over a file that may still be growing while it is read.
  * 
- * Reads return 0 while no new bytes have been written yet, and -1 once the expected total
+ * Array reads return 0 while no new bytes have been written yet (single-byte reads wait for
+ * the next byte), and -1 once the expected total
  * size of the file has been read, so a reader does not wait forever for bytes that will never come.
  * 
  * The environment variable monitorStreamReads=true can be set to monitor all reads and print them
@@ -72,10 +73,13 @@ public class GrowingFileInputstream extends InputStream{
 	public int read() throws IOException {
 		int read = 0;
 		// Once the expected size is reached, the file length is no longer checked. Below that
-		// size, a file that has not grown past the pointer leaves the result at 0 rather than -1.
+		// size, a file that has not grown past the pointer is waited on until the next byte arrives.
 		if (rafPointer >= size) {
 			read = -1;
-		} else if (raf.length() > rafPointer){
+		} else {
+			while (raf.length() <= rafPointer) {
+				Thread.yield();
+			}
 			read = raf.read();
 			rafPointer = raf.getFilePointer();
 		}
