@@ -65,6 +65,7 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 	    {
 	      public void run() {
 	        int iterator = 0;
+	        synchronized (createdTempDirectory) {
 	        for(iterator = 0; iterator < createdTempDirectory.size(); iterator++) {
 	        	File tempDirectory = createdTempDirectory.get(iterator);
 	        	if(tempDirectory != null && tempDirectory.exists()) {
@@ -74,6 +75,7 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 	        			// Intentionaly ignore
 	        		}
 	        	}
+	        }
 	        }
 	      }
 	      
@@ -230,8 +232,8 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 	
 	/**
 	 * Wakes every 30 minutes, so an entry can outlive its 2-hour TTL by up to 30 minutes. It works
-	 * on a snapshot of the map, without the bean lock, and relies on ConcurrentHashMap for
-	 * concurrent updates. An interrupt during sleep ends the loop.
+	 * on a snapshot of the map while holding the bean lock, so it does not overlap other bean
+	 * operations. An interrupt during sleep ends the loop.
 	 */
 	private class TTLCheckWorkerThread extends Thread {
 		private volatile boolean stopThread = false;
@@ -246,6 +248,10 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 			try {
 				while(!stopThread && !isInterrupted()) {
 					Thread.sleep(DEFAULT_CACHE_TTL_CHECK_INTERVAL_MILLIS);
+					synchronized (CachedResourceManagerSessionBean.this) {
+					if(stopThread) {
+						break;
+					}
 					// Check expired entries, iterating over a copy of the entries
 					List<Map.Entry<String, ResourceCacheEntry>> entries = new ArrayList<Map.Entry<String, ResourceCacheEntry>>(cacheMap.entrySet());
 					// iterate the entries and delete if expired
@@ -258,6 +264,7 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 							cacheMap.remove(entries.get(i).getKey());
 							entry.clean();
 						}
+					}
 					}
 				}
 			} catch (InterruptedException e) {
@@ -296,7 +303,9 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 	public void valueUnbound(HttpSessionBindingEvent event) {	
 		String methodName = "valueUnbound";
 		Logger.logEntry(this, methodName, loggingContext);
-		cleanup();
+		synchronized (this) {
+			cleanup();
+		}
 		Logger.logExit(this, methodName, loggingContext);
 	}
 
@@ -383,7 +392,9 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 				this.loggingContext = Logger.getLoggingContext(session);
 				tempDirectory = FileUtil.createTempDirectory(TEMP_DIR_PREFIX, null);
 				// Registered so the shutdown hook removes the directory if the session never ends.
-				createdTempDirectory.add(tempDirectory);
+				synchronized (createdTempDirectory) {
+					createdTempDirectory.add(tempDirectory);
+				}
 				Logger.logDebug(this, methodName, loggingContext, "Created temp directory: " + tempDirectory.getPath());
 				cacheMap = new ConcurrentHashMap<String, ResourceCacheEntry>();
 				
@@ -442,6 +453,9 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 				if(!tempDirectory.delete()) {
 					Logger.logWarning(this, methodName, loggingContext, "Failed to delete temp folder");
 				} else {
+					synchronized (createdTempDirectory) {
+						createdTempDirectory.remove(tempDirectory);
+					}
 					Logger.logDebug(this, methodName, loggingContext, "Temp directory deleted: " + tempDirectory.getPath());
 				}
 			} catch (Throwable t) {
@@ -496,6 +510,9 @@ public class CachedResourceManagerSessionBean implements Serializable, HttpSessi
 			} finally {
 				inputChannel.close();
 				outputChannel.close();
+			}
+			if(!source.delete() && source.exists()) {
+				source.deleteOnExit();
 			}
 		}
 		if(getEncryptionEnabled() && encryptionKey != null) {
