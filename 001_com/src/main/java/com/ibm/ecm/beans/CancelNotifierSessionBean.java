@@ -63,10 +63,13 @@ public class CancelNotifierSessionBean {
 	}
 	
 	public void addListener(String seqId, CancelListener listener) {
-		Set<CancelListener> listeners = listenerMap.get(seqId);
-		if(listeners == null) {
-			listeners = Collections.synchronizedSet(new HashSet<CancelListener>());
-			listenerMap.put(seqId, listeners);
+		Set<CancelListener> listeners;
+		synchronized(listenerMap) {
+			listeners = listenerMap.get(seqId);
+			if(listeners == null) {
+				listeners = Collections.synchronizedSet(new HashSet<CancelListener>());
+				listenerMap.put(seqId, listeners);
+			}
 		}
 		Logger.logDebug(this, "addListener", loggingContext, "Adding listener for " + seqId);
 		listeners.add(listener);
