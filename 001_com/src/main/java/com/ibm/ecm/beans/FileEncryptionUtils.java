@@ -158,11 +158,13 @@ public class FileEncryptionUtils {
 				} else {
 					cipher.init(cipherMode, key);
 				}
-				// CipherOutputStream runs the final cipher step, including the GCM tag check, when
-				// the stream is closed in the finally block.
-				CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(outputFile), cipher);
-				outputStream = cos;
+				// The final cipher step, including the GCM tag check, runs here after the copy:
+				// CipherOutputStream.close would drop a failed check and return normally.
+				FileOutputStream fileOut = new FileOutputStream(outputFile);
+				outputStream = fileOut;
+				CipherOutputStream cos = new CipherOutputStream(fileOut, cipher);
 				doCopy(inputStream, cos);
+				fileOut.write(cipher.doFinal());
 			}
 		} catch (Exception e) {
 			// Every failure, whether a provider, key or I/O error, becomes an unchecked exception.
