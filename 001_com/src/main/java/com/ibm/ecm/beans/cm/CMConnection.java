@@ -1017,6 +1017,8 @@ public class CMConnection extends Connection {
 					DKSequentialCollection oldChildCompValuesCollection = (DKSequentialCollection) newDDO.getData(dataId);
 					DKSequentialIterator oldChildCompValues = (DKSequentialIterator) oldChildCompValuesCollection.createIterator();					
 					CMItem[] newChildCompValues = item.getAttrItems(name);			
+					if (newChildCompValues == null)
+						newChildCompValues = new CMItem[0];
 					if((newChildCompValues != null && newChildCompValues.length != 0) || (oldChildCompValuesCollection != null && oldChildCompValuesCollection.cardinality() != 0))
 					{
 						if(oldChildCompValuesCollection.cardinality() == 0)
