@@ -34,6 +34,7 @@ public class CMEntity
     private dkEntityDef _entityDef;
     private DKItemTypeDefICM _itemTypeDef = null;
     private CMAttributeDef[] _attributeDefs;
+    private boolean _attributeDefsIncludeChildren;
     private DKCommonPrivilege _privilege;
     
     public CMEntity( CMConnection connection, dkEntityDef entityDef )
@@ -182,7 +183,7 @@ public class CMEntity
         {
             if ( _entityDef instanceof DKItemTypeDefICM )
                 classification = ((DKItemTypeDefICM)_entityDef).getClassification();
-            else if ( _entityDef instanceof DKComponentTypeViewDefICM )
+            else if ( _entityDef instanceof DKItemTypeViewDefICM )
                 classification = ((DKItemTypeViewDefICM)_entityDef).getClassification();
         }
         return classification;
@@ -236,8 +237,8 @@ public class CMEntity
     public CMAttributeDef[] getAttributes(boolean includeChildComponents) throws Exception
     {
         // The first call fills the cache, and its includeChildComponents flag decides the list.
-        // Every later call returns that same array whatever flag it passes.
-        if (_attributeDefs == null)
+        // A later call with the other flag rebuilds the cache for that flag.
+        if (_attributeDefs == null || _attributeDefsIncludeChildren != includeChildComponents)
         {        
             if (includeChildComponents)
             {
@@ -326,6 +327,7 @@ public class CMEntity
                     _attributeDefs = new CMAttributeDef[0]; 
                 }
             }
+            _attributeDefsIncludeChildren = includeChildComponents;
         }
         
         return _attributeDefs;
@@ -486,10 +488,9 @@ public class CMEntity
         void orderChildren() {
             if ( ( children.size() == 0 ) && ( regulars.size() > 0 ) )
             {
-                // For a leaf this is the sequence of the first attribute in listed order, read
-                // before the sort. It is not necessarily the smallest.
-                leftMostSequence = ((CMAttributeDef)regulars.firstElement()).getSequence();
+                // For a leaf this is the smallest sequence, read after the sort.
                 Collections.sort(regulars, new AttrDefComparator());            
+                leftMostSequence = ((CMAttributeDef)regulars.firstElement()).getSequence();
             }
             if ( children.size() == 0 ) return;
             for ( int i = 0; i < children.size(); i++ )
