@@ -747,7 +747,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
         }
         // Negative indexes also fail, with the same exception, thrown by elementAt.
         if (index < _attrValues.size())
-            return (String) _attrValues.elementAt(index);
+            return (_attrValues.elementAt(index) != null) ? _attrValues.elementAt(index).toString() : null;
         throw new ArrayIndexOutOfBoundsException(index);
     }
 
@@ -1972,6 +1972,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
 
               Logger.logDebug(this, methodName, loggingContext, "_itemList contains #-" + _itemList.size() + "/[" + _itemList.capacity() + "]-# items");
               DKDDO ddoObj = null;
+              CMItem memberItem = anItem;
               // First tries equals on the cached members. Otherwise it falls back to comparing
               // primary ids, which ignores the version and datastore parts of the PID.
               if (!_itemList.contains(anItem))
@@ -1984,7 +1985,8 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                       Logger.logDebug(this, methodName, loggingContext, "found       " + primaryId);
                       if (itemPrimaryId.equals(primaryId))
                       {
-                          ddoObj = _itemList.elementAt(i).getDDO();
+                          memberItem = _itemList.elementAt(i);
+                          ddoObj = memberItem.getDDO();
                           break;
                       }
                   }
@@ -2012,7 +2014,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                   Logger.logDebug(this, methodName, loggingContext, "AFTER  - items in folder=" + f.cardinality());
                   _ddo.setData(data_id, f);
               }
-              _itemList.removeElement(anItem);
+              _itemList.removeElement(memberItem);
 
             }
        }
@@ -3241,8 +3243,8 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
     /**
      * Retrieves all items with one retrieveObjects call on the datastore of the first item, so
      * every item must belong to that datastore. Any PID with version "0" is rewritten to "1" and
-     * the whole batch is switched to latest-version retrieval. Checked exceptions from the batch
-     * call are swallowed and only runtime exceptions propagate.
+     * the whole batch is switched to latest-version retrieval. A checked exception from the batch
+     * call is logged and leaves the items unmarked; runtime exceptions propagate.
      */
     private static void _retrieveItemGroup(Logger.LoggingContext loggingContext, CMItem[] items, DKRetrieveOptionsICM options, boolean isItemGroupVector) throws Exception, DKException, Exception {
         final String methodName = "_retrieveItemGroup";
@@ -3286,6 +3288,8 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                         throw e;
                     }
                     catch(Exception e) {
+                        Logger.logError(CMItem.class, methodName, loggingContext, e);
+                        return;
                     }
                 }
                 else {
@@ -3302,6 +3306,8 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                         throw e;
                     }
                     catch(Exception e) {
+                        Logger.logError(CMItem.class, methodName, loggingContext, e);
+                        return;
                     }
                 }
 
@@ -3502,6 +3508,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
         catch (Exception ex)
         {
             Logger.logError(this, methodName, loggingContext, ex);
+            throw ex;
         }
         Logger.logExit(this, methodName, loggingContext);
     }
