@@ -130,7 +130,11 @@ public class CMObject {
 			// The content may only be available as a stream
 			InputStream is = this.getDataStream();
 			if (is != null) {
-				content = getByteArrayFromInputStream(is);
+				try {
+					content = getByteArrayFromInputStream(is);
+				} finally {
+					is.close();
+				}
 			}
 		}
 		return content;
@@ -209,7 +213,7 @@ public class CMObject {
 				_encodingMap.put(878, "KOI8-R"); // alias Cyrillic (KOI8-R)
 				_encodingMap.put(813, "ISO-8859-7"); // alias Greek
 				_encodingMap.put(1253, "windows-1253"); // alias Greek Windows
-				_encodingMap.put(8859, "ISO-8859-8"); // alias Hebrew
+				_encodingMap.put(916, "ISO-8859-8"); // alias Hebrew
 				_encodingMap.put(1255, "windows-1255"); // alias Hebrew Windows
 				_encodingMap.put(952, "EUC-JP"); // alias Japanese (EUC)
 				_encodingMap.put(932, "Shift_JIS"); // alias Japanese Windows
