@@ -417,9 +417,10 @@ public class CMQueryService implements Serializable {
 									Vector groupAttrs = attrGroupDef.getAttrs();
 									Enumeration enumGroupAttrs = groupAttrs.elements();
 									while( enumGroupAttrs.hasMoreElements() ){
-										attrDef = (DKAttrDefICM) enumGroupAttrs.nextElement();
-										if( attrDef != null ){
-											if( attrDef.getName().equals(crit._name) ){
+										DKAttrDefICM groupAttr = (DKAttrDefICM) enumGroupAttrs.nextElement();
+										if( groupAttr != null ){
+											if( groupAttr.getName().equals(crit._name) ){
+												attrDef = groupAttr;
 												break;
 											}
 										}
@@ -918,8 +919,6 @@ public class CMQueryService implements Serializable {
         String queryString = crit._values[0];
         String attributeStr = crit._name;
         short attrType = crit._type;
-
-            attributeStr = "'" + attributeStr + "'";
 
             attributeStr = "@" + attributeStr;
 
