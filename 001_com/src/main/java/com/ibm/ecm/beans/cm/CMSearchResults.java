@@ -105,7 +105,7 @@ public class CMSearchResults implements Serializable {
             throw new Exception();
         }
 
-        CMItem itemObj = (CMItem) _hitList.elementAt(_curItemIdx - 1);
+        CMItem itemObj = (CMItem) _hitList.elementAt(_curItemIdx);
         DKDDO obj = itemObj.getDDO();
         String pidStr = obj.getPidObject().pidString();
         Logger.logExit(this, methodName, request);
