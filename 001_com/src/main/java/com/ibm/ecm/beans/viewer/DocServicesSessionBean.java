@@ -195,6 +195,25 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
     // methods 
     //------------------------------------------------------------
 
+    /**
+     * Takes the streaming lock, as a conversion does, and holds it until the errors have been
+     * read, so another conversion in this session cannot replace errorMap in between. Returns
+     * whether the lock was taken within lockTimeout.
+     */
+    private boolean lockUntilErrorsRead(HttpServletRequest request, String methodName)
+    {
+        init(request.getSession().getServletContext());
+        try
+        {
+            return this.streamingDocServicesLock.tryLock(lockTimeout, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException ie)
+        {
+            logError(this, methodName, loggingContext, ie);
+            return false;
+        }
+    }
+
     private synchronized void init(ServletContext servletContext)
     {
         final String methodName = "init";
@@ -1043,6 +1062,9 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
         logEntry(this, methodName, loggingContext);
 
         String partNumberValue = request.getParameter("part_number");
+        boolean locked = lockUntilErrorsRead(request, methodName);
+        try
+        {
         String cacheId = convertDocumentsContent ( cookieProperty, contextURL, docURLStrings, contentTypes, serverTypes, targetContentType, jsonRequest, request, response, partNumberValue );
 
         if (cacheId != null)
@@ -1077,6 +1099,14 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 				}
 			}
 		}
+        }
+        finally
+        {
+            if (locked)
+            {
+                this.streamingDocServicesLock.unlock();
+            }
+        }
 
         logExit(this, methodName, loggingContext);
     }
@@ -1123,6 +1153,9 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 			}
 		}
 
+		boolean locked = lockUntilErrorsRead(request, "convertDocuments");
+		try
+		{
 		//response is null and jsonRequest is true since there is no response to write to
 		String cacheId = convertDocumentsContent ( cookieProperty.toString(), new URL(request.getRequestURL().toString()), docURLStrings, contentTypes, repositoryTypes, targetContentType, true, request, null, partNumber);
 		// The result is cached because jsonRequest is passed as true. On failure only the first
@@ -1143,6 +1176,14 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 					String message = MessageUtil.getMessage(request, entry.getKey(), values);
 					throw new RuntimeException(message);
 				}
+			}
+		}
+		}
+		finally
+		{
+			if (locked)
+			{
+				this.streamingDocServicesLock.unlock();
 			}
 		}
 		return convertedDocContent;
@@ -1286,6 +1327,9 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 			}
 		}
 
+		boolean locked = lockUntilErrorsRead(request, "convertDocument");
+		try
+		{
 		//response is null for calls from plugin and true for jsonRequest
 		String cacheId = convertDocumentContent ( cookieProperty.toString(), new URL(request.getRequestURL().toString()), docURLString, contentType, repositoryType, targetContentType, true, request, null, allowCompression, partNumber );
 		if (cacheId != null)
@@ -1304,6 +1348,14 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 					String message = MessageUtil.getMessage(request, entry.getKey(), values);
 					throw new RuntimeException(message);
 				}
+			}
+		}
+		}
+		finally
+		{
+			if (locked)
+			{
+				this.streamingDocServicesLock.unlock();
 			}
 		}
 		return convertedDocContent;
@@ -1526,6 +1578,9 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 		{
 			if (this.streamingDocServicesLock.tryLock(lockTimeout, TimeUnit.SECONDS))
 			{
+				String tempFileName = null;
+				OutputStream zipFileStream = null;
+				ZipArchiveOutputStream zos = null;
 				try
 				{
 					String cacheId = null;
@@ -1534,13 +1589,14 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 
 					// all converted documents are written into a temporary zip file
 					File tempFile = FileUtil.createTempFile("ContentNavigator", ".zip");
-					String tempFileName = tempFile.getPath();
+					tempFileName = tempFile.getPath();
 					String responseFileName = tempFileName;
 					// The temp file is used only for its unique path. It is deleted and then
 					// reopened by the FileOutputStream. deleteOnExit covers a file that could not
 					// be deleted now.
 					boolean deleted = tempFile.delete();
-					ZipArchiveOutputStream zos = new ZipArchiveOutputStream(new FileOutputStream(tempFileName));
+					zipFileStream = new FileOutputStream(tempFileName);
+					zos = new ZipArchiveOutputStream(zipFileStream);
 					zos.setEncoding("utf-8");
 					if (!deleted && tempFile.exists())
 					{
@@ -1737,12 +1793,30 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 				finally
 				{
 					this.streamingDocServicesLock.unlock();
+					if (zipFileStream != null)
+					{
+						try
+						{
+							zos.close();
+						}
+						catch (IOException ze) {/* ignore */}
+						try
+						{
+							zipFileStream.close();
+						}
+						catch (IOException ze) {/* ignore */}
+						new File(tempFileName).delete();
+					}
 				}
 			}
 			else
 			{
 				String errorMessage = "Timed out waiting for CMBStreamingDocServices";
 				logError(this, methodName, loggingContext, errorMessage);
+				if (this.errorMap == null)
+				{
+					this.errorMap = new LinkedHashMap<String, Object[]>();
+				}
 				this.errorMap.put("viewingServices.convertDocError", new Object[] {errorMessage});
 			}
 		}
@@ -1865,9 +1939,10 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 								{
 									// Save conversion results to session temp file and return the cacheId
 									File tempFile = FileUtil.createTempFile( "ContentNavigator", ".tmp");
+									OutputStream outStream = null;
 									try
 									{
-										OutputStream outStream = new FileOutputStream(tempFile);
+										outStream = new FileOutputStream(tempFile);
 										cmbDocument.write(outStream, request.getContextPath() + "/jaxrs/getConvertedDocumentResource?docUrl=" + encodeDocUrl(request, docURLString) + "&resourceId=");
 										outStream.close();
 										if (isRequestCancelled())
@@ -1882,6 +1957,14 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 									}
 									finally
 									{
+										if (outStream != null)
+										{
+											try
+											{
+												outStream.close();
+											}
+											catch (IOException ioe) {/* ignore */}
+										}
 										tempFile.delete();
 									}
 								}
@@ -1987,6 +2070,10 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 			else
 			{
 				String errorMessage = "Timed out waiting for CMBStreamingDocServices";
+				if (this.errorMap == null)
+				{
+					this.errorMap = new LinkedHashMap<String, Object[]>();
+				}
 				this.errorMap.put("viewingServices.convertDocError", new Object[] {errorMessage});
 				logError(this, methodName, loggingContext, errorMessage);
 			}
@@ -2032,7 +2119,9 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 	{
 		final String methodName = "convertDocument";
 		String partNumberValue = request.getParameter("part_number");
-
+		boolean locked = lockUntilErrorsRead(request, methodName);
+		try
+		{
 		String cacheId = convertDocumentContent(cookieProperty, contextURL, docURLString, contentType, serverType, targetContentType,
 			jsonRequest, request, response, allowCompression, partNumberValue);
 
@@ -2066,6 +2155,14 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 				}
 			}
 			
+		}
+		}
+		finally
+		{
+			if (locked)
+			{
+				this.streamingDocServicesLock.unlock();
+			}
 		}
 
 		logExit(this, methodName, loggingContext);
@@ -2138,7 +2235,8 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 					this.bcl = BaseCancelListener.get(request);
 					// Without a pageImageCacheId nothing is looked up or cached, so every such
 					// call reloads the document.
-					SoftReference<DroppableDocument> docSoftRef = (cacheId!=null) ? docURLtoDocMap.get(docURLString + cacheId) : null;
+					String cacheKey = docURLString + cacheId;
+					SoftReference<DroppableDocument> docSoftRef = (cacheId!=null) ? docURLtoDocMap.get(cacheKey) : null;
 					if (docSoftRef != null)
 					{
 
@@ -2255,10 +2353,10 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 						if (cacheId != null)
 						{
 							logDebug(this, methodName, loggingContext, "Document content is being added to soft reference cache.");
-							logDebug(this, methodName, loggingContext, "Cache key is: " + docURLString + cacheId);
+							logDebug(this, methodName, loggingContext, "Cache key is: " + cacheKey);
 							docSoftRef = new SoftReference<DroppableDocument>(droppableDocument);
-							docList.put(docURLString + cacheId, docSoftRef);
-							docURLtoDocMap.put(docURLString + cacheId, docSoftRef);
+							docList.put(cacheKey, docSoftRef);
+							docURLtoDocMap.put(cacheKey, docSoftRef);
 						}
 						DocLoadInfo docLoadInfo = new DocLoadInfo(cookieProperty, contextURL, docURLString, contentType, serverType, docLoader.partCount, docLoader.partPageCount, docLoader.lastPartPageCount, loggingContext, docInfo.connectionObject, docInfo.documentObject, docInfo.repositoryId);
 						docLoadInfo.setOriginalFileName((String)request.getAttribute("filename"));
