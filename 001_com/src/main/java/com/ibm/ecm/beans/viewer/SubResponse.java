@@ -4,10 +4,15 @@ import com.ibm.ecm.serviceability.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -120,6 +125,8 @@ public class SubResponse extends HttpServletResponseWrapper {
 	 * it is flushed or closed.
 	 */
 	public PrintWriter getWriter() throws IOException {
+		if (characterEncoding != null)
+			return new PrintWriter(new OutputStreamWriter(outputStream, characterEncoding));
 		return new PrintWriter(outputStream);
 	}
 
@@ -195,6 +202,28 @@ public class SubResponse extends HttpServletResponseWrapper {
 		super.setHeader(name, value);
 	}
 
+	public void addHeader(final String name, final String value) {
+		if (!headerHash.containsKey(name))
+			headerHash.put(name, value);
+		super.addHeader(name, value);
+	}
+
+	public void setIntHeader(final String name, final int value) {
+		headerHash.put(name, String.valueOf(value));
+		super.setIntHeader(name, value);
+	}
+
+	public void setDateHeader(final String name, final long date) {
+		headerHash.put(name, formatDate(date));
+		super.setDateHeader(name, date);
+	}
+
+	private static String formatDate(final long date) {
+		final SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(new Date(date));
+	}
+
 	public String getHeader(final String name) {
 		return (String) headerHash.get(name);
 	}
@@ -215,11 +244,10 @@ public class SubResponse extends HttpServletResponseWrapper {
 	public void waitForHeader() {
 		if (!headerWritten)
 			synchronized (headerWait) {
-				if (!headerWritten) {
-					try {
+				try {
+					while (!headerWritten)
 						headerWait.wait();
-					} catch (final InterruptedException ie) {
-					}
+				} catch (final InterruptedException ie) {
 				}
 			}
 	}
