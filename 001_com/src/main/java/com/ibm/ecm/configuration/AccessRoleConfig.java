@@ -401,8 +401,8 @@ public class AccessRoleConfig extends ConfigurationObject implements
 			result.put(name, value);
 			return result;
 		}
-		if( valueObject instanceof Integer ){
-			result.put(name, (int)valueObject | value);
+		if( valueObject instanceof Long ){
+			result.put(name, (Long)valueObject | value);
 		}
 		return result;
 	}
