@@ -68,8 +68,8 @@ public class AdminRoleConfig extends ConfigurationObject implements Serializable
     public static final String ADMIN_ROLE_RBR_REASONS_PRIVILEGE = "rbrReasons";
     
     /**
-     * Privilege list split from the privileges property on the first check. Once built, every
-     * later check reuses it.
+     * Privilege list split from the privileges property on the first check. Once built, later
+     * checks reuse it until setPrivileges changes the list.
      */
     private String [] privArr = null;
     
@@ -130,6 +130,7 @@ public class AdminRoleConfig extends ConfigurationObject implements Serializable
 	 */
 	public void setPrivileges(String privileges) {
 		properties.setProperty(PRIVILEGES, privileges);
+		privArr = null;
 	}
 
 	public String getPrivileges() {
