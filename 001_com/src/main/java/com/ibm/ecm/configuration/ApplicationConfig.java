@@ -304,7 +304,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 	public String[] getServersId() {
 		String servers = properties.getProperty(SERVERS);
 		// always have the box server
-		servers += ",box";
+		servers = (servers == null) ? "box" : servers + ",box";
 		// Appends "box" to the stored list, so "a,b" yields a, b and box.
 		return ConfigurationObject.stringToArray(servers);
 	}
