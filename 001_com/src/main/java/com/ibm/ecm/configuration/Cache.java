@@ -98,8 +98,8 @@ public class Cache implements Serializable, CacheInterface
     {
     	synchronized(cacheTable) 
 		{
-    		// The table is replaced rather than emptied; later calls use the new instance.
-    		cacheTable = new Hashtable(CACHE_SIZE);
+    		// The table is emptied in place so every caller keeps locking the same instance.
+    		cacheTable.clear();
     	}
     }
 
@@ -511,17 +511,26 @@ public class Cache implements Serializable, CacheInterface
 	            		if (sleepTime > 0) {
 		           			runLock.wait(sleepTime * MILLISECONDS_PER_MINUTE);
 	            		} else {
-	            			// A sleep time of 0 or less empties the cache, drops the thread
-	            			// reference so the next positive setThreadSleepTime starts a new
-	            			// thread, and ends the loop.
+	            			// A sleep time of 0 or less empties the cache and, unless a positive
+	            			// sleep time arrived meanwhile, drops the thread reference so the next
+	            			// positive setThreadSleepTime starts a new thread, and ends the loop.
 	            			clear();
-	            			cacheThread = null;
-	            			break;
+	            			synchronized (threadSleepLock) {
+	            				if (cacheThread.getThreadSleepTime() <= 0) {
+	            					cacheThread = null;
+	            					break;
+	            				}
+	            			}
 	            		}
 	            	}
 	        	} catch (ConcurrentModificationException cme) {
 	        	} catch (Exception e) {
 	            }
+	        	synchronized (threadSleepLock) {
+	        		if (cacheThread == this) {
+	        			cacheThread = null;
+	        		}
+	        	}
         	}
         }
     }

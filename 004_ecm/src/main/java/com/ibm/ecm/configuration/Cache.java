@@ -85,9 +85,8 @@ public class Cache implements Serializable, CacheInterface
     {
    		synchronized(cacheTable)
       	{
-			// Swaps in a new table instead of emptying the old one, so every entry is dropped in
-			// one assignment.
-			cacheTable = new Hashtable();
+			// Empties the table in place, so every caller keeps locking the same instance.
+			cacheTable.clear();
 		}
   	}
     
@@ -662,28 +661,42 @@ public class Cache implements Serializable, CacheInterface
 
 								if (sleepTime<=0)
 								{                        
-								    // Only a sleep time of 0 or less reaches this break. After it,
-								    // the table is emptied and cacheThread is set to null, and
+								    // Only a sleep time of 0 or less reaches this point. The table
+								    // is emptied and, unless a positive sleep time arrived
+								    // meanwhile, cacheThread is set to null and the loop ends, so
 								    // add() refuses entries from then on.
-								    break;
+								    //clear the Cache table to reduce memory load
+								    clear();
+								    synchronized(Cache.threadSleepLock)
+								    {
+								        if (Cache.cacheThread.getThreadSleepTime() <= 0)
+								        {
+								            // setting the thread to null
+								            Cache.cacheThread = null;
+								            break;
+								        }
+								    }
 								}
 								else
 								{
-						  			this.wait(sleepTime * MILLISECONDS_PER_MINUTE);
+						  			runLock.wait(sleepTime * MILLISECONDS_PER_MINUTE);
 								}
        						}
-
-	       					//clear the Cache table to reduce memory load
-	    					clear();
-
-       						// setting the thread to null
-       						Cache.cacheThread = null;
 	   	 				}
 	   	 				catch(ConcurrentModificationException cme)
 	   	 				{
 						}
 						catch(Exception e)
 						{
+						}
+						// A thread that ends through an exception drops the reference too, so the
+						// next positive setThreadSleepTime starts a new one.
+						synchronized(Cache.threadSleepLock)
+						{
+							if (Cache.cacheThread == this)
+							{
+								Cache.cacheThread = null;
+							}
 						}
       				}
     	}
