@@ -50,8 +50,8 @@ public class Config {
 		DATABASE, 
 		SERVICE};
 
-	private static DataSource dataSource;
-	private static AbstractConfiguration configuration = null;
+	private static volatile DataSource dataSource;
+	private static volatile AbstractConfiguration configuration = null;
 	private static AbstractConfiguration defaultConfiguration = null;
 	private static Cache cache;
 	/**
@@ -165,6 +165,10 @@ public class Config {
 					try {
 						((PropertiesConfiguration)configuration).load();
 					} catch (Exception e) {
+						if (new File(propertiesFileName).exists()) {
+							configuration = null;
+							throw e;
+						}
 						AdminLogger.logError(Config.class, methodName,"Exception: ", e);				
 					}
 				}
@@ -277,10 +281,10 @@ public class Config {
 	 * Method to set the database reconnect configuration after a restart of the database
 	 * @throws Exception
 	 */
-	public static void reconnectToDB() throws Exception {
+	public static synchronized void reconnectToDB() throws Exception {
 		// Looks up the data source again using the current jndiResource and schema. Objects
 		// already in the cache were built from the previous configuration object and are not
-		// removed here. This method does not take the lock that initialize holds.
+		// removed here. This method takes the same class lock that initialize holds.
 		try {
 			final InitialContext initialContext = new InitialContext();
 			dataSource = (DataSource)initialContext.lookup(jndiResource);
@@ -292,9 +296,10 @@ public class Config {
 		}
 
 		final String schemaPrefixPlusTableName = schema+"."+"CONFIGURATION";
-		configuration = new DatabaseConfiguration(dataSource, schemaPrefixPlusTableName, "ID", "ATTRIBUTES");
+		final AbstractConfiguration newConfiguration = new DatabaseConfiguration(dataSource, schemaPrefixPlusTableName, "ID", "ATTRIBUTES");
 
-		configuration.setListDelimiter(LIST_DELIMITER);
+		newConfiguration.setListDelimiter(LIST_DELIMITER);
+		configuration = newConfiguration;
 	}
 
 	/**
@@ -1179,7 +1184,9 @@ public class Config {
 		try {
 			ApplicationConfig appConfig = getApplicationConfig(appName);
 			DesktopConfig desktopConfig = getDesktopConfig(appConfig.getObjectId(), desktopName);
-			repositoryConfig = getConfiguration(RepositoryConfig.class, appConfig.getObjectId(), repositoryId);
+			if (repositoryId != null && repositoryId.length() > 0) {
+				repositoryConfig = getConfiguration(RepositoryConfig.class, appConfig.getObjectId(), repositoryId);
+			}
 			
 			// When the id gives no configuration, the desktop's repositories are matched against
 			// the server parameter, by server name or by display name. The match is then fetched
@@ -1430,8 +1437,14 @@ public class Config {
 						if (rs == null) {
 							rs = dmd.getCatalogs();
 						}
-						if (rs != null && rs.next()) {
-							dataBaseName = rs.getString(1);
+						if (rs != null) {
+							try {
+								if (rs.next()) {
+									dataBaseName = rs.getString(1);
+								}
+							} finally {
+								rs.close();
+							}
 						}
 					}
 				}

@@ -129,6 +129,11 @@ public class Config
 						try {
 							((PropertiesConfiguration)config).load();
 						} catch (Exception e) {
+							// A file that exists but cannot be read fails the initialization, so
+							// an empty configuration never overwrites it.
+							if (new File(filenameAbsolutePath).exists()) {
+								throw e;
+							}
 							AdminLogger.logError(Config.class, methodName, "Exception: ", e);
 						}
 					}
