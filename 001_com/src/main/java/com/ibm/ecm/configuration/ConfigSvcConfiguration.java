@@ -161,6 +161,8 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 			// HttpURLConnection keeps the response once it has been read, so the repeated
 			// getResponseCode calls below do not send the request again.
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			try
+			{
 			// check response code: a 404 error indicates a missing setting but this is not fatal
 			if ( conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND )
 			{
@@ -175,19 +177,28 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 			}
 			else
 			{
-				BufferedReader rd = new BufferedReader( new InputStreamReader( conn.getInputStream() ) );
+				BufferedReader rd = new BufferedReader( new InputStreamReader( conn.getInputStream(), "UTF-8" ) );
 				StringBuilder sb = new StringBuilder();
+				try
+				{
 				String line;
 				while ( ( line = rd.readLine() ) != null )
 				{
 					sb.append(line);
 				}
-				
+				}
+				finally
+				{
 				rd.close();
+				}
 				// convert result to a list of key=value entries
 				theResults = jsonToArrayList( sb.toString() );
 			}
+			}
+			finally
+			{
 			conn.disconnect();
+			}
 		}
 		catch( MalformedURLException mEx )
 		{

@@ -141,6 +141,7 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 			AdminLogger.logDebug(this, methodName, methodName + "() URL: " + url.toString());
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			try {
 
 			// The first getResponseCode call sends the GET request.
 			if (conn.getResponseCode() == 404) {
@@ -153,16 +154,21 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 				throw new IOException(responseMessage + " (" + conn.getResponseCode() + ") for URL: " + urlString);
 			} else {
 				// Get response data
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				StringBuilder sb = new StringBuilder();
+				try {
 				String line;
 				while ((line = rd.readLine()) != null) {
 					sb.append(line);
 				}
+				} finally {
 				rd.close();
+				}
 				theResults = jsonToArrayList(sb.toString());
 			}
+			} finally {
 			conn.disconnect();
+			}
 		} catch (MalformedURLException mEx) {
 			AdminLogger.logError(this, methodName, mEx);
 
