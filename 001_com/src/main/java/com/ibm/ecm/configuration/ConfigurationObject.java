@@ -257,7 +257,7 @@ public abstract class ConfigurationObject implements Serializable {
 	 */
 	public void save() throws ConfigurationException {
 		// isNewConfiguration is cleared only when a write succeeds. A failed write is tried once
-		// more and then given up after logging.
+		// more and then logged and reported to the caller.
 		if(!this.cloned) { //if its cloned than save will do nothing
 			String propertiesString = propertiesToString( properties );
 			synchronized (configuration) {  //add multi threading support
@@ -273,7 +273,8 @@ public abstract class ConfigurationObject implements Serializable {
 						this.isNewConfiguration = false;
 					}
 					catch(Exception e2) {
-						AdminLogger.logError(ConfigurationObject.class, "save retry", "Error in saving configuration, propertiesString is " + propertiesString, e);
+						AdminLogger.logError(ConfigurationObject.class, "save retry", "Error in saving configuration, propertiesString is " + propertiesString, e2);
+						throw new ConfigurationException(e2);
 					}
 				}	 
 			}
@@ -901,7 +902,8 @@ public abstract class ConfigurationObject implements Serializable {
 						}
 						sValue = buffer.toString();
 					} else if (value instanceof JSONObject) {
-						sValue = ((JSONObject) value).get("value").toString();
+						Object fieldValue = ((JSONObject) value).get("value");
+						sValue = (fieldValue == null) ? "" : fieldValue.toString();
 
 						if (!skipEncoding) {
 							sValue = sValue.replace("\\", "\\\\");

@@ -1413,7 +1413,9 @@ public abstract class ConfigurationObject implements Serializable {
 						}
 						sValue = buffer.toString();
 					} else if (value instanceof JSONObject) {
-						sValue = ((JSONObject) value).get("value").toString();
+						// A field whose value is null or absent is stored as an empty string
+						Object fieldValue = ((JSONObject) value).get("value");
+						sValue = (fieldValue != null) ? fieldValue.toString() : ""; //$NON-NLS-1$
 						if (!skipEncoding) {
 							// escape backslashes
 							sValue = sValue.replace("\\", "\\\\");
