@@ -118,12 +118,16 @@ public class DBCacher<T extends ConfigurationObject> extends Thread {
 					
 					AdminLogger.logInfo(DBCacher.class, "run", "Preload configuration, key: " + key);
 					
-					// Parse the id prefix and id from the key
-					String[] types = key.split(KEY_STRING_DELIMITER); // Must use the regex string
-					String id = StringUtils.join(Arrays.copyOfRange(types, 2, types.length), KEY_DELIMITER);
-					
-					// Fetch the configuration and add it to the cache
-					_getConfiguration(configuration, this.configClass, types[1], id);
+					try {
+						// Parse the id prefix and id from the key
+						String[] types = key.split(KEY_STRING_DELIMITER); // Must use the regex string
+						String id = StringUtils.join(Arrays.copyOfRange(types, 2, types.length), KEY_DELIMITER);
+						
+						// Fetch the configuration and add it to the cache
+						_getConfiguration(configuration, this.configClass, types[1], id);
+					} catch (Exception e) {
+						AdminLogger.logError(DBCacher.class, "run", "Preload configuration failed, key: " + key + ", " + e.getMessage());
+					}
 				}
 			}
 		} catch (ConcurrentModificationException cme)

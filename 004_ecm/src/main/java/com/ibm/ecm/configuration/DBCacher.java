@@ -89,12 +89,17 @@ public class DBCacher<T extends ConfigurationObject> extends Thread {
 					String key = (String)it.next();
 		            //Preload cache
 					AdminLogger.logInfo(DBCacher.class, "run", (HttpSession)null, "Preload configuration, key: " + key);
+					// A key that fails is logged and skipped; the preload goes on with the next key.
+					try {
 		            // Keys have the form type.prefix.id, and the id may itself contain dots. For
 		            // example, "desktop.p.a.b" gives prefix "p" and id "a.b".
 		            String[] types = key.split(KEY_STRING_DELIMITER);
 		            //the id is everything after the type and the prefix
 		            String id = StringUtils.join(Arrays.copyOfRange(types, 2, types.length), '.');
 					_getConfiguration(configuration, configClass, types[1],id);
+					} catch (Exception e) {
+						AdminLogger.logError(DBCacher.class, "run", (HttpSession)null, "Preload configuration failed, key: " + key + ", " + e.getMessage());
+					}
 				}
 	        }
 	    }
@@ -106,8 +111,7 @@ public class DBCacher<T extends ConfigurationObject> extends Thread {
 	    }
 	    catch(Exception e)
 	    {
-	        // Any failure, including a key with fewer than two parts, ends the preload for all
-	        // remaining keys.
+	        // A failure of the key iteration itself ends the preload for all remaining keys.
 	        System.out.println("DBCacher exception: " + e.getLocalizedMessage());
 	    }
 	}
