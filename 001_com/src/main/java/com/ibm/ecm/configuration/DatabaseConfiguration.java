@@ -146,6 +146,8 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
         } catch (SQLException e) {
         	fireError(DatabaseConfiguration.EVENT_CLEAR_PROPERTY, key, null,
         			e);
+        } finally {
+        	close(null, pstmt);
         }
     }
     
@@ -176,6 +178,38 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
             pstmt.executeUpdate();
         } catch (SQLException e) {
             fireError(DatabaseConfiguration.EVENT_ADD_PROPERTY, key, obj, e);
+        } finally {
+            close(null, pstmt);
+        }
+    }
+
+    private void _replacePropertyDirect(Connection conn, String key, Object obj) throws SQLException {
+        // delete and re-insert on conn; an SQL error propagates so that the caller does not commit
+        String where = " WHERE " + keyColumn + "=?" + (nameColumn != null ? " AND " + nameColumn + "=?" : "");
+        String insert = "INSERT INTO " + table + (nameColumn != null
+                ? " (" + nameColumn + ", " + keyColumn + ", " + valueColumn + ") VALUES (?, ?, ?)"
+                : " (" + keyColumn + ", " + valueColumn + ") VALUES (?, ?)");
+        PreparedStatement pstmt = conn.prepareStatement("DELETE FROM " + table + where);
+        try {
+            pstmt.setString(1, key);
+            if (nameColumn != null) {
+                pstmt.setString(2, name);
+            }
+            pstmt.executeUpdate();
+        } finally {
+            close(null, pstmt);
+        }
+        pstmt = conn.prepareStatement(insert);
+        try {
+            int index = 1;
+            if (nameColumn != null) {
+                pstmt.setString(index++, name);
+            }
+            pstmt.setString(index++, key);
+            pstmt.setString(index++, String.valueOf(obj));
+            pstmt.executeUpdate();
+        } finally {
+            close(null, pstmt);
         }
     }
 
@@ -304,11 +338,15 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 					AdminLogger.logDebug(this, methodName, "Updating row value " + valueColumn + " for row 1.");
 					
 					// update current row
-					rs.updateString(valueColumn, value);
-					rs.updateRow();
-					
-					conn.commit();
-					committed = true;
+					try {
+						rs.updateString(valueColumn, value);
+						rs.updateRow();
+						
+						conn.commit();
+						committed = true;
+					} finally {
+						setDetailEvents(true);
+					}
 				
 					fireEvent(DatabaseConfiguration.EVENT_SET_PROPERTY, key, value, false);
 				}
@@ -389,15 +427,17 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 					String value = configuration.propertiesToString(configuration.properties);
 					fireEvent(DatabaseConfiguration.EVENT_SET_PROPERTY, key, value, true);
 					setDetailEvents(false);					
-					
-					AdminLogger.logDebug(this, methodName, "Updating row value " + valueColumn + " for row 1.");
-					
-					// update current row
-					_clearPropertyDirect(conn, key);
-					_addPropertyDirect(conn, key, value);
-					
-					conn.commit();
-					committed = true;
+					try {
+						AdminLogger.logDebug(this, methodName, "Updating row value " + valueColumn + " for row 1.");
+						
+						// update current row
+						_replacePropertyDirect(conn, key, value);
+						
+						conn.commit();
+						committed = true;
+					} finally {
+						setDetailEvents(true);
+					}
 				
 					fireEvent(DatabaseConfiguration.EVENT_SET_PROPERTY, key, value, false);
 				}
@@ -480,15 +520,17 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 					String value = configuration.propertiesToString(configuration.properties);
 					fireEvent(DatabaseConfiguration.EVENT_SET_PROPERTY, key, value, true);
 					setDetailEvents(false);					
-					
-					AdminLogger.logDebug(this, methodName, "Updating row value " + valueColumn + " for row 1.");
-					
-					// update current row
-					_clearPropertyDirect(conn, key);
-					_addPropertyDirect(conn, key, value);
-					
-					conn.commit();
-					committed = true;
+					try {
+						AdminLogger.logDebug(this, methodName, "Updating row value " + valueColumn + " for row 1.");
+						
+						// update current row
+						_replacePropertyDirect(conn, key, value);
+						
+						conn.commit();
+						committed = true;
+					} finally {
+						setDetailEvents(true);
+					}
 				
 					fireEvent(DatabaseConfiguration.EVENT_SET_PROPERTY, key, value, false);
 				}

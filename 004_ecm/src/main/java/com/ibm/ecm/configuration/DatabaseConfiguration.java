@@ -199,6 +199,8 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 			// Errors are reported to the error listeners through fireError rather than thrown, so
 			// the caller keeps going.
 			fireError(EVENT_CLEAR_PROPERTY, cfgKey, null, e);
+		} finally {
+			close(null, pstmt);
 		}
 	}
 
@@ -225,6 +227,48 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 		} catch (SQLException e) {
 			// Like the delete, a failed insert is reported through fireError and not thrown.
 			fireError(EVENT_ADD_PROPERTY, cfgKey, obj, e);
+		} finally {
+			close(null, pstmt);
+		}
+	}
+
+	/**
+	 * Replaces the row by a delete and an insert on conn. Unlike _clearPropertyDirect and
+	 * _addPropertyDirect, an SQL error is thrown, so the caller does not commit.
+	 */
+	@SuppressSecurityTrace
+	private void _replacePropertyDirect(Connection conn, String cfgKey, Object obj) throws SQLException
+	{
+		StringBuffer query = new StringBuffer("DELETE FROM " + table + " WHERE " + keyColumn + "=?");
+		if (nameColumn != null)
+			query.append(" AND " + nameColumn + "=?");
+
+		PreparedStatement pstmt = conn.prepareStatement(query.toString());
+		try {
+			pstmt.setString(1, cfgKey);
+			if (nameColumn != null)
+				pstmt.setString(2, name);
+			pstmt.executeUpdate();
+		} finally {
+			close(null, pstmt);
+		}
+
+		query = new StringBuffer("INSERT INTO " + table);
+		if (nameColumn != null)
+			query.append(" (" + nameColumn + ", " + keyColumn + ", " + valueColumn + ") VALUES (?, ?, ?)");
+		else
+			query.append(" (" + keyColumn + ", " + valueColumn + ") VALUES (?, ?)");
+
+		pstmt = conn.prepareStatement(query.toString());
+		try {
+			int index = 1;
+			if (nameColumn != null)
+				pstmt.setString(index++, name);
+			pstmt.setString(index++, cfgKey);
+			pstmt.setString(index++, String.valueOf(obj));
+			pstmt.executeUpdate();
+		} finally {
+			close(null, pstmt);
 		}
 	}
 
@@ -334,13 +378,16 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 					fireEvent(EVENT_SET_PROPERTY, key, value, true);
 
 					setDetailEvents(false);
+					try {
+						AdminLogger.logDebug (this, methodName, "Updating row value " + valueColumn + " for row 1.");
+						rs.updateString(valueColumn, value);
+						rs.updateRow();
 
-					AdminLogger.logDebug (this, methodName, "Updating row value " + valueColumn + " for row 1.");
-					rs.updateString(valueColumn, value);
-					rs.updateRow();
-
-					conn.commit();
-					committed = true;
+						conn.commit();
+						committed = true;
+					} finally {
+						setDetailEvents(true);
+					}
 
 					fireEvent(EVENT_SET_PROPERTY, key, value, false);
 				}
@@ -412,15 +459,18 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 					fireEvent(EVENT_SET_PROPERTY, key, value, true);
 					
 					setDetailEvents(false);
-					AdminLogger.logDebug (this, methodName, "Updating row value " + valueColumn + " for row 1.");
-					
-					// The row is replaced by a delete and an insert on the locked connection, so
-					// both run in one transaction and commit together.
-					_clearPropertyDirect (conn, key);
-					_addPropertyDirect (conn, key, value);
-					
-					conn.commit();
-					committed = true;
+					try {
+						AdminLogger.logDebug (this, methodName, "Updating row value " + valueColumn + " for row 1.");
+						
+						// The row is replaced by a delete and an insert on the locked connection, so
+						// both run in one transaction and commit together; an SQL error skips the commit.
+						_replacePropertyDirect (conn, key, value);
+						
+						conn.commit();
+						committed = true;
+					} finally {
+						setDetailEvents(true);
+					}
 					fireEvent(EVENT_SET_PROPERTY, key, value, false);
 				}
 			}
@@ -495,13 +545,16 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 					fireEvent(EVENT_SET_PROPERTY, key, value, true);
 					
 					setDetailEvents(false);
-					AdminLogger.logDebug (this, methodName, "Updating row value " + valueColumn + " for row 1.");
-					
-					_clearPropertyDirect (conn, key);
-					_addPropertyDirect (conn, key, value);
+					try {
+						AdminLogger.logDebug (this, methodName, "Updating row value " + valueColumn + " for row 1.");
+						
+						_replacePropertyDirect (conn, key, value);
 
-					conn.commit();
-					committed = true;
+						conn.commit();
+						committed = true;
+					} finally {
+						setDetailEvents(true);
+					}
 
 					fireEvent(EVENT_SET_PROPERTY, key, value, false);
 				}
