@@ -536,9 +536,7 @@ public class DesktopConfig extends ConfigurationObject implements
 		}
 
 		// fall back to the showThumbnails value for showViewFilmstrip
-		try {
-			Boolean.parseBoolean(properties.getProperty(SHOW_VIEWFILMSTRIP));
-		} catch (Throwable e) {
+		if (properties.getProperty(SHOW_VIEWFILMSTRIP) == null) {
 			setShowViewFilmstrip(getBooleanPropertyValue(SHOW_THUMBNAILS));
 		}
 
