@@ -39,7 +39,7 @@ public class FavoriteConfig extends ConfigurationObject implements Serializable,
     */
    private String[] ids;
    
-   Collator collator = Collator.getInstance();
+   transient Collator collator = Collator.getInstance();
    
    
    /**
@@ -439,8 +439,8 @@ public class FavoriteConfig extends ConfigurationObject implements Serializable,
    public boolean isNew() {
       boolean result = false;
       result = super.isNew();
-      // A stored favorite whose item id is empty still counts as new.
-      if( !result && getItemId().isEmpty() ){
+      // A stored favorite whose item id is missing or empty still counts as new.
+      if( !result && (getItemId() == null || getItemId().isEmpty()) ){
          result = true;
       }
       return result;

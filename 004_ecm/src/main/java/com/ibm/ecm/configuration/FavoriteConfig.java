@@ -48,7 +48,7 @@ public class FavoriteConfig extends ConfigurationObject implements Serializable,
 	private String[] ids;
 	private String currentUserId;
 	
-	Collator collator = Collator.getInstance();
+	transient Collator collator = Collator.getInstance();
 	
 	/**
 	 * Sync ids default to "0" and flags to "false", so an unsynced favorite reads as 0 and false.
