@@ -141,6 +141,15 @@ public class OAuthTokenConfig extends ConfigurationObject  implements Serializab
 
 		return equals;
 	}
+
+	/**
+	 * Hash code based on the client id, consistent with equals.
+	 * @return int
+	 */
+	public int hashCode() {
+		String clientId = this.getClientId();
+		return clientId == null ? 0 : clientId.hashCode();
+	}
 	
 	/**
 	 * Starts with empty properties instead of loading from the configuration.

@@ -88,6 +88,16 @@ public class OAuthTokenConfig extends ConfigurationObject implements Serializabl
 		
 		return equals;
 	}
+
+	/**
+	 * Hash code based on the client id, consistent with equals.
+	 */
+	@Override
+	public int hashCode()
+	{
+		String clientId = getClientId();
+		return clientId == null ? 0 : clientId.hashCode();
+	}
 	
     /**
      * Saving is a no-op, so this object is never written back to the configuration.
