@@ -1032,8 +1032,8 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable
 		if ( customPropertiesString != null &&  customPropertiesString.length() > 0)
 		{		
 			// Any failure, such as bad JSON, a non-object element or a non-string value, is
-			// swallowed. Pairs read before the failing element stay in the result, and the rest
-			// are lost without notice.
+			// logged as a warning. Pairs read before the failing element stay in the result, and
+			// the rest are lost.
 			try
 			{
 				// The expected input is a JSON array of objects with "name" and "value", for
@@ -1048,7 +1048,10 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable
 					properties.add(pair);
 				}
 				
-			} catch (Exception e){ }
+			} catch (Exception e){
+				AdminLogger.logWarning(ODLoginConfig.class, "getCustomPropertyPairs",
+					"Unable to parse the custom properties; remaining entries are ignored: " + e);
+			}
 		}
 		
 		return properties;

@@ -629,8 +629,8 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable {
 
 	/**
 	 * Parses a JSON array of objects with "name" and "value" members into {name, value} pairs.
-	 * Null or empty input gives an empty vector. Parse errors are swallowed: pairs read before the
-	 * failing element are kept and the rest dropped. For example, [{"name":"a","value":"1"}, 5]
+	 * Null or empty input gives an empty vector. Parse errors are logged as a warning: pairs read
+	 * before the failing element are kept and the rest dropped. For example, [{"name":"a","value":"1"}, 5]
 	 * gives one pair, since 5 is not a JSONObject.
 	 */
 	private Vector<String[]> getCustomPropertyPairs(String customPropertiesString) {
@@ -650,6 +650,8 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable {
 					properties.add(pair);
 				}
 			} catch (Exception e) {
+				AdminLogger.logWarning(ODLoginConfig.class, "getCustomPropertyPairs",
+						"Unable to parse the custom properties; remaining entries are ignored: " + e);
 			}
 		}
 
