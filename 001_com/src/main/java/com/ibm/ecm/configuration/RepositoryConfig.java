@@ -16,10 +16,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -1626,17 +1628,16 @@ public class RepositoryConfig
    }
    
    /**
-    * If encryption throws, the error is logged and encryptedPassword is still null when it is
-    * stored.
+    * If encryption throws, the error is logged and the previously stored password is kept.
     */
    public void setSSOPassword( String ssoPasswd ) {
       String encryptedPassword = null;
       try {
          encryptedPassword = PasswordEncrypter.encrypt( getTenantId(), ssoPasswd);
+         properties.setProperty(OD_SSO_PASSWD, encryptedPassword);
       } catch (Exception e) {
          AdminLogger.logError(RepositoryConfig.class, "setSSOPassword", "unexpected error", e);
       }
-      properties.setProperty(OD_SSO_PASSWD, encryptedPassword);
    }
 
    /**
@@ -1763,26 +1764,26 @@ public class RepositoryConfig
    
    /**
     * Builds the id string from a mix of plain strings and objects with an "id" field; other
-    * element types are skipped. Entries are appended with no separator: ["u1", {"id":"u2"}] gives
-    * "u1u2". An object without "id" appends the text "null", and an empty array gives "".
+    * element types are skipped. Entries are joined through arrayToString, so stringToArray gives
+    * them back one by one. An object without "id" is skipped, and an empty array gives "".
     */
    private String getUserIdsFromObjs(JSONArray val)
    {
-      StringBuffer result = new StringBuffer();
+      List<String> result = new ArrayList<String>();
       for (Object obj : val)
       {
          if (obj instanceof String)
          {
-            result.append((String)obj);
+            result.add((String)obj);
          }
          else if (obj instanceof JSONObject)
          {
             JSONObject jobj = (JSONObject)obj;
-            result.append((String)jobj.get("id"));            
+            result.add((String)jobj.get("id"));            
          }
                   
       }
-      return result.toString();
+      return result.isEmpty() ? "" : arrayToString(result.toArray(new String[result.size()]));
    }
    
    public String[] getConnectionsGlobalAdminUserIds()

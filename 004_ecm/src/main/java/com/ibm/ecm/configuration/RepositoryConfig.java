@@ -2638,7 +2638,7 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 	
 	/**
 	 * The password is encrypted before it is stored. If encryption fails, the error is logged and
-	 * null is passed on as the value to store.
+	 * the previously stored password is kept.
 	 */
 	@Deprecated
 	public void setSSOPassword(String ssoPasswd) {
@@ -2647,13 +2647,12 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 		try
 		{
 			encryptedPassword = PasswordEncrypter.encrypt(getTenantId(), ssoPasswd);			
+			properties.setProperty(OD_SSO_PASSWD, encryptedPassword);
 		}
 		catch(Exception e)
 		{
 			AdminLogger.logError(RepositoryConfig.class, "setSSOPassword", "unexpected error", e);
 		}
-		
-		properties.setProperty(OD_SSO_PASSWD, encryptedPassword);
 	}
 
 	public Collection getList(String key, String idPrefix,
@@ -2813,20 +2812,21 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 	}
 	
 	/**
-	 * String elements are appended as they are, and JSONObject elements add the value of their
-	 * "id" field. Elements of any other type are skipped.
+	 * String elements are taken as they are, and JSONObject elements add the value of their
+	 * "id" field. Elements of any other type are skipped. The ids are joined through
+	 * arrayToString, so stringToArray gives them back one by one.
 	 */
 	private String getUserIdsFromObjs(JSONArray val) {
-		StringBuffer result = new StringBuffer();
+		ArrayList<String> result = new ArrayList<String>();
 		for(Object obj : val){
 			if(obj instanceof String) {
-				result.append((String)obj);
+				result.add((String)obj);
 			} else if(obj instanceof JSONObject) {
 				JSONObject jobj = (JSONObject) obj;
-				result.append((String)jobj.get("id"));
+				result.add((String)jobj.get("id"));
 			}
 		}
-		return result.toString();
+		return arrayToString(result);
 	}
 	
 	public String[] getConnectionsGlobalAdminUserIds() {
