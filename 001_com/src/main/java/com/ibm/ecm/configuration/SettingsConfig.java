@@ -250,12 +250,12 @@ public class SettingsConfig extends ConfigurationObject implements Serializable
         super.load();
 
         // Only stored settings are checked here, and the default list MS_FILE_TYPES already
-        // includes boxnote. When the search returns -1, boxnote is appended to the end and
+        // includes boxnote. When boxnote is not in the list, it is appended to the end and
         // setFileTypes writes the longer list back into the properties.
         if (!isNew()) {
             // make sure box notes is supported
             String[] fileTypes = getFileTypes();
-            if (Arrays.binarySearch(fileTypes, "boxnote") == -1) {
+            if (!Arrays.asList(fileTypes).contains("boxnote")) {
                 setFileTypes((String[]) ArrayUtils.add(fileTypes, "boxnote"));
             }
         }
