@@ -380,9 +380,8 @@ public class SyncItemConfig extends ConfigurationObject implements Serializable,
 	 * @return - sync id 
 	 */
 	public long getSyncId() {
-		// Read through the int accessor and widened to long. The setter stores the full long as
-		// decimal text.
-		return getIntPropertyValue(SYNC_ID);
+		// Read through the long accessor. The setter stores the full long as decimal text.
+		return getLongPropertyValue(SYNC_ID);
 	}
 
 	/**
@@ -414,7 +413,7 @@ public class SyncItemConfig extends ConfigurationObject implements Serializable,
 	 * @return - sync repository id 
 	 */
 	public long getSyncRepositoryId() {
-		// Read through the int accessor, like getSyncId.
+		// Read through the int accessor.
 		return getIntPropertyValue(SYNC_REPOSITORY_ID);
 	}
 

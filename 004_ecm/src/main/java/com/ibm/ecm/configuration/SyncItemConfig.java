@@ -401,9 +401,8 @@ public class SyncItemConfig extends ConfigurationObject implements Serializable,
 	 */
 	public long getSyncId()
 	{
-		// Read through getIntPropertyValue and widened to long; setSyncId writes the full long as
-		// a string.
-		return getIntPropertyValue( SYNC_ID );
+		// Read through getLongPropertyValue; setSyncId writes the full long as a string.
+		return getLongPropertyValue( SYNC_ID );
 	}
 
 	/**
