@@ -41,13 +41,12 @@ public class TenantCache implements  CacheInterface, Serializable{
 	}
 	
 	/**
-	 * Replace the cache table with an empty one.
+	 * Empty the cache table.
 	 */
 	public void clear() {
-		// Swaps in a new table rather than emptying the old one. The lock held is on the table
-		// being replaced.
+		// Empties the shared table in place while holding its lock.
 		synchronized (cacheTable) {
-			cacheTable = new Hashtable(CACHE_SIZE);
+			cacheTable.clear();
 		}		
 	}
 	
@@ -411,7 +410,7 @@ public class TenantCache implements  CacheInterface, Serializable{
 	 *
 	 */
 	private class WCCacheThread extends Thread {
-		int threadMinutesSleep = 0;
+		volatile int threadMinutesSleep = 0;
 		
 		/**
 		 * Constructor. Thread sleep time is 0 minutes.
@@ -477,7 +476,7 @@ public class TenantCache implements  CacheInterface, Serializable{
 						int sleepTime = cacheThread.getThreadSleepTime();
 						if (sleepTime > 0) {
 							// Wait before the next cleanup pass
-							wait(sleepTime*MILLISECONDS_PER_MINUTE);
+							runLock.wait(sleepTime*MILLISECONDS_PER_MINUTE);
 						} else {
 							// A zero sleep time ends the thread. The table is emptied first.
 							clear();
@@ -489,6 +488,10 @@ public class TenantCache implements  CacheInterface, Serializable{
 					cacheThread = null;				
 				} catch (java.util.ConcurrentModificationException cme) {
 				} catch (Exception ex) {
+				} finally {
+					if (cacheThread == this) {
+						cacheThread = null;
+					}
 				}
 			}
 		}

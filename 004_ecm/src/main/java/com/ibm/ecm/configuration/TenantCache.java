@@ -98,7 +98,7 @@ public class TenantCache implements CacheInterface, Serializable
    // inner class WCCacheThread
    private class WCCacheThread extends Thread
    {
-      int threadMinutesSleep = 0;
+      volatile int threadMinutesSleep = 0;
 
       private WCCacheThread()
       {
@@ -161,6 +161,11 @@ public class TenantCache implements CacheInterface, Serializable
                }
             } catch (ConcurrentModificationException ex) {
             } catch (Exception ex) {
+            } finally {
+               // A thread that ends through an exception drops the shared reference as well.
+               if (cacheThread == this) {
+                  cacheThread = null;
+               }
             }
          } // synchronized (runLock)
       } // run
@@ -175,8 +180,8 @@ public class TenantCache implements CacheInterface, Serializable
    {
       synchronized (cacheTable)
       {
-         // Replaces the table instead of emptying it.
-         cacheTable = new Hashtable(CACHE_SIZE);
+         // Empties the shared table in place while holding its lock.
+         cacheTable.clear();
       }
    }
 
