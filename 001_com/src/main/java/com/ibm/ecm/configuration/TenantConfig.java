@@ -955,12 +955,13 @@ public class TenantConfig implements ConfigInterface {
 			// The desktop is loaded before the repository, so a missing desktop fails the whole
 			// lookup, not only the server-name fallback.
 			DesktopConfig desktopConfig = getDesktopConfig(appConfig.getObjectId(), desktopName);
-			// If this lookup throws, the catch ends the method and the server-name fallback below
-			// is never tried.
-			repositoryConfig = getConfiguration(RepositoryConfig.class, appConfig.getObjectId(), repositoryId);
-			// The fallback runs only when the direct lookup returned null and a non-empty server
-			// name was given.
-			if (repositoryConfig == null && serverName != null && serverName.length() > 0)
+			// The direct lookup is tried only when a repository id is given. If it throws, the
+			// catch ends the method and the server-name fallback below is never tried.
+			if (repositoryId != null && repositoryId.length() > 0)
+				repositoryConfig = getConfiguration(RepositoryConfig.class, appConfig.getObjectId(), repositoryId);
+			// The fallback runs only when the direct lookup gave null or an empty object and a
+			// non-empty server name was given.
+			if ((repositoryConfig == null || repositoryConfig.isEmpty()) && serverName != null && serverName.length() > 0)
 			{
 				Collection<RepositoryConfig> repositoryList = desktopConfig.getRepositoryList();
 				for (RepositoryConfig repository : repositoryList) {

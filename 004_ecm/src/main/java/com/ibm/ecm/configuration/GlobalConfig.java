@@ -1049,12 +1049,12 @@ public class GlobalConfig implements ConfigInterface {
 			//
 			// First look for the repository Id
 			//
-			repositoryConfig = getConfiguration(RepositoryConfig.class, appConfig.getObjectId(), repositoryId);
+			if (repositoryId != null && repositoryId.length() > 0)
+				repositoryConfig = getConfiguration(RepositoryConfig.class, appConfig.getObjectId(), repositoryId);
 
-			// The server name is tried only when the lookup by id yielded nothing. A null
-			// repositoryId throws in _getConfiguration first, so null is returned without trying
-			// the server name.
-			if (repositoryConfig == null) {
+			// The server name is tried only when the lookup by id yielded nothing: no id was
+			// given, or the id names no stored repository and gave an empty object.
+			if (repositoryConfig == null || repositoryConfig.isEmpty()) {
 				//
 				// if repository configuration object is null then check for server name
 				//
