@@ -62,18 +62,20 @@ class TenantConfigHelper {
 		}
 
 		// Key is the tenant ID
-		TenantConfig tenantConfig = m_tenantMap.get(tenantId);
-		if (tenantConfig == null) {
-			ConfigSvcConfiguration configSvcConfig = new ConfigSvcConfiguration(tenantId);
-			DefaultTenantConfigWrapper defaultConfigWrapper = new DefaultTenantConfigWrapper(tenantId, m_defaultConfiguration);
-			tenantConfig = new TenantConfig(configSvcConfig, defaultConfigWrapper, m_skipUserObjectCaching);
-			// The entry is stored before initialize() runs, so if initialization throws, later
-			// calls for this tenant get the same object back without initializing it again.
-			m_tenantMap.put(tenantId, tenantConfig);
-			tenantConfig.initialize();
-		}
+		synchronized (m_tenantMap) {
+			TenantConfig tenantConfig = m_tenantMap.get(tenantId);
+			if (tenantConfig == null) {
+				ConfigSvcConfiguration configSvcConfig = new ConfigSvcConfiguration(tenantId);
+				DefaultTenantConfigWrapper defaultConfigWrapper = new DefaultTenantConfigWrapper(tenantId, m_defaultConfiguration);
+				tenantConfig = new TenantConfig(configSvcConfig, defaultConfigWrapper, m_skipUserObjectCaching);
+				// The entry is stored only after initialize() succeeds, so if initialization throws,
+				// later calls for this tenant build and initialize a new object.
+				tenantConfig.initialize();
+				m_tenantMap.put(tenantId, tenantConfig);
+			}
 
-		return tenantConfig;
+			return tenantConfig;
+		}
 	}
 
 	/**
@@ -145,8 +147,10 @@ class TenantConfigHelper {
 			// Set before load() so values are split on ';' while parsing; commas inside values
 			// stay intact.
 			m_defaultConfiguration.setListDelimiter(';');
-			m_defaultConfiguration.setURL(url);
-			AdminLogger.logInfo(this, methodName, "Loading default configuration from " + url.toString());
+			if (url != null) {
+				m_defaultConfiguration.setURL(url);
+			}
+			AdminLogger.logInfo(this, methodName, "Loading default configuration from " + url);
 			try {
 				m_defaultConfiguration.load();
 			} catch (Exception e) {
