@@ -415,6 +415,9 @@ public class ThemeConfig extends ConfigurationObject implements Serializable {
 		// loginPageBackground field
 		jsonObj.put(LOGIN_PAGE_BACKGROUND, createJSONModelField(this.getLoginPageBackground(), readOnly, false));
 
+		// loginPaneBackground field
+		jsonObj.put(LOGIN_PANE_BACKGROUND, createJSONModelField(colorHt.get(this.getLoginPaneBackground()), readOnly, false));
+
 		// loginTextColor field
 		jsonObj.put(LOGIN_TEXT_COLOR, createJSONModelField(colorHt.get(this.getLoginTextColor()), readOnly, false));
 
