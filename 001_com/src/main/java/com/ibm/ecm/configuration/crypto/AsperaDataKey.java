@@ -23,6 +23,7 @@ public class AsperaDataKey extends ConfigDataKey {
       updateSettingsConfig();
     } catch (Exception e) {
       AdminLogger.logWarning(this, "rotate", "failed to re-encrypt secrets: " + e.toString());
+      throw new IllegalStateException("failed to re-encrypt secrets", e);
     }
   }
 
