@@ -27,10 +27,11 @@ class TaskManagerDataKey extends ConfigDataKey {
       updateSettingsConfig();
       AdminLogger.logDebug(this, "rotate", "update repository configs");
       // If the settings update fails, the repository updates are skipped too. Either failure is
-      // only logged, and the rotation stays saved.
+      // logged and reported to the caller, and the rotation stays saved.
       updateRepositoryConfigs();
     } catch (Exception e) {
       AdminLogger.logWarning(this, "rotate", "failed to re-encrypt secrets: " + e.toString());
+      throw new IllegalStateException("failed to re-encrypt secrets", e);
     }
   }
 
