@@ -120,8 +120,12 @@ public class CompileLessCSS {
 		String line = null;
 		// readLine drops line terminators and none are added back, so theme.less reaches the
 		// compiler as one line after the variable block.
-		while ((line = bf.readLine()) != null) {
-			compiledCSS.append(line);
+		try {
+			while ((line = bf.readLine()) != null) {
+				compiledCSS.append(line);
+			}
+		} finally {
+			bf.close();
 		}
 		
 		return compiledCSS.toString();
