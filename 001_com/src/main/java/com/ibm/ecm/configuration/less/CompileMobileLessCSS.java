@@ -99,11 +99,15 @@ public class CompileMobileLessCSS {
 		InputStreamReader isr = new InputStreamReader(templateFile.openConnection().getInputStream());
 		
 		BufferedReader reader = new BufferedReader(isr);
-		String line;
-		// readLine strips line terminators, so all template lines are joined with no separator
-		// between them.
-		while((line = reader.readLine()) != null) {
-			sb.append(line);
+		try {
+			String line;
+			// readLine strips line terminators, so all template lines are joined with no separator
+			// between them.
+			while((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			reader.close();
 		}
 		return sb.toString();
 	}
