@@ -180,7 +180,7 @@ public class CMAttrs {
 		if (nameAttr == null) {
 			nameAttr = createNameAttr(request, ds, NAME_ATTR_NAME, "Name");
             }
-		if (nullable) {
+		if (!nullable) {
 			Logger.logDebug(CMAttrs.class, methodName, request, "  Name attribute will not be nullable.  Default name set to: " + DEFAULT_NAME);			
 			nameAttr.setNullable(false);
 			nameAttr.setDefaultType((short) 6);
