@@ -508,7 +508,7 @@ public class CMDataModel {
 
 	/**
 	 * Command-line entry point. Arguments are operation, database, user, password, then optional
-	 * types and schema. Errors are logged and end the run without a non-zero exit status.
+	 * schema and types. Errors are logged and end the run without a non-zero exit status.
 	 */
 	public static void main(String[] args) {
 		String methodName = "main";
@@ -538,13 +538,13 @@ public class CMDataModel {
 		}
 		else {
 			// The operation is upper-cased, so "delete" matches DELETE. The fifth argument is read
-			// as the type list and the sixth as the schema.
+			// as the schema and the sixth as the type list.
 			if (args.length > 0) command = args[0].toUpperCase();
 			if (args.length > 1) database = args[1];
 			if (args.length > 2) userName = args[2];
 			if (args.length > 3) password = args[3];
-			if (args.length > 4) typeStr = args[4];
-			if (args.length > 5) schema = args[5];
+			if (args.length > 4) schema = args[4];
+			if (args.length > 5) typeStr = args[5];
 
 		}
 
@@ -558,8 +558,8 @@ public class CMDataModel {
 
 		// Build the connect string with optional schema
 		String connectString = "";
-		// A missing or empty schema leaves the connect string empty.
-		if (schema != null && schema.length() > 0) {            
+		// A missing or empty schema, or '.', leaves the connect string empty.
+		if (schema != null && schema.length() > 0 && !schema.equals(".")) {            
 			connectString = "SCHEMA=" + schema;
 		}
 
@@ -573,10 +573,11 @@ public class CMDataModel {
 			types = typeStr.split(",");
 		}
 
+		DKDatastoreICM dsICM = null;
 		try {
 			// Establish the connection ...
 			AdminLogger.logDebug(CMDataModel.class, methodName, "Connecting to datastore (Database '" + database + "', UserName '" + userName + "')...");
-			DKDatastoreICM dsICM = new DKDatastoreICM();        
+			dsICM = new DKDatastoreICM();        
 			dsICM.connect(database, userName, password, connectString);            
 			AdminLogger.logDebug(CMDataModel.class, methodName, "Connected to datastore (Database '" + dsICM.datastoreName() + "', UserName '" + dsICM.userName() + "').");
 
@@ -771,6 +772,16 @@ public class CMDataModel {
 		}
 		catch(Exception exc) {
 			printException(request, exc);
+		}
+		finally {
+			if (dsICM != null) {
+				try {
+					if (dsICM.isConnected()) dsICM.disconnect();
+					dsICM.destroy();
+				} catch (Exception exc) {
+					printException(request, exc);
+				}
+			}
 		}
 	}
 
@@ -1838,6 +1849,7 @@ public class CMDataModel {
 					AdminLogger.logEntry(CMDataModel.class, methodName);
 
 					int count = 0;
+					dkResultSetCursor results = null;
 					try
 					{
 						if (dsICM == null || !dsICM.isConnected()) {
@@ -1860,7 +1872,7 @@ public class CMDataModel {
 								dkRetrieveOptions);
 						parms[1] = new DKNVPair("End", null);
 
-						dkResultSetCursor results = dsICM.execute(queryString,
+						results = dsICM.execute(queryString,
 								(short) 7, parms);
 
 						if (results.isValid()) {
@@ -1909,6 +1921,15 @@ public class CMDataModel {
 					}
 					catch ( Exception e ) {
 						AdminLogger.logError(CMDataModel.class, methodName, "Exception: ", e);
+					}
+					finally {
+						if (results != null) {
+							try {
+								results.close();
+								results.destroy();
+							} catch (Exception e) {
+							}
+						}
 					}
 
 					AdminLogger.logInfo(CMDataModel.class, methodName, "Result count=" + count);

@@ -168,7 +168,7 @@ public class AdminServerTest {
 	/** The command line tools; CMAttrs registers ICM$TITLE with SQL on the library server's system tables. */
 	@Test
 	public void adm31CreatesTheCMDataModel() throws Exception {
-		CMDataModel.main(new String[] { "CREATE", "ICMNLSDB", "ICMADMIN", "password", "role" });
+		CMDataModel.main(new String[] { "CREATE", "ICMNLSDB", "ICMADMIN", "password", ".", "role" });
 		assertNotNull(cmLibrary().retrieveEntity(CMDataModel.ROLE_ITEM_TYPE_NAME));
 		CMAttrs.main(new String[] { "ICMNLSDB", "ICMADMIN", "password" });
 		DKAttrDefICM title = cmLibrary().retrieveAttr(CMAttrs.TITLE_ATTR_NAME);
