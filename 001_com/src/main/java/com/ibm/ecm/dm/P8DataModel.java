@@ -90,8 +90,8 @@ public class P8DataModel {
 			batch.updateBatch();
 			
 			// add the properties to the class
-			properties.add(autoRunProp);
-			properties.add(showInTreeProp);
+			properties.add(autoRunProp.createClassProperty());
+			properties.add(showInTreeProp.createClassProperty());
 			
 			// save the class to the object store
 			classDefinition.save(RefreshMode.REFRESH);
