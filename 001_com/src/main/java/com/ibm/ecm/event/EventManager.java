@@ -163,12 +163,16 @@ public class EventManager {
      */
     public static synchronized void shutdown() {
         unregisterHandlers();
-        shutdownExecutor(threadExecutor);
+        if (threadExecutor != null) {
+            shutdownExecutor(threadExecutor);
+        }
         // Set to null so that the next startup() creates a fresh pool.
         threadExecutor = null;
         // shutdownNow drops every pending timeout task. Asynchronous calls already running are no
         // longer cancelled by a timeout.
-        timeoutScheduler.shutdownNow();
+        if (timeoutScheduler != null) {
+            timeoutScheduler.shutdownNow();
+        }
         timeoutScheduler = null;
     }
     
@@ -326,7 +330,7 @@ public class EventManager {
                 // Each value annotation needs some qualifier with an equal value(). For example, a
                 // parameter annotated with the value "A" accepts a qualifier holding "A" but not
                 // one holding "B".
-                qualifies = valueAnnotations.stream().allMatch(a -> valueQualifiers.stream().anyMatch(q -> annotationValueMatch(a, q)));
+                qualifies = valueAnnotations.stream().allMatch(a -> valueQualifiers.stream().anyMatch(q -> q.annotationType() == a.annotationType() && annotationValueMatch(a, q)));
             }
             return qualifies;
         }
