@@ -140,7 +140,7 @@ public class PluginLogger {
 	 *            The error message.
 	 */
 	public void logError(Object loggingObject, String methodName, ServletRequest request, String text) {
-		// Error uses level 1 and warning 2, while info, debug and the perf overloads all use 3.
+		// Error uses level 1, warning 2 and debug 4, while info and the perf overloads all use 3.
 		_log(getPluginAppId(), 1, loggingObject, methodName, text, request, null, null, null);
 	}
 
@@ -224,7 +224,7 @@ public class PluginLogger {
 	 *            The debug message.
 	 */
 	public void logDebug(Object loggingObject, String methodName, ServletRequest request, String text) {
-		_log(getPluginAppId(), 3, loggingObject, methodName, text, request, null, null, null);
+		_log(getPluginAppId(), 4, loggingObject, methodName, text, request, null, null, null);
 	}
 
 	/**
