@@ -63,6 +63,7 @@ public class CORSFilter implements Filter {
 				File f = new File(corsPropertiesFile);
 				if(f.exists()){
 					inStream = new FileInputStream (corsPropertiesFile);
+					try{
 					Properties prop = new Properties();
 					prop.load(inStream);
 					
@@ -71,6 +72,9 @@ public class CORSFilter implements Filter {
 					accessControlAllowMethodString =  prop.getProperty("cors.allow.methods");
 					accessControlAllowCredentilaString = prop.getProperty("cors.allow.credentials.boolean");
 					optionsCode = prop.getProperty("cors.options.status");
+					}finally{
+						inStream.close();
+					}
 					
 				}else{
 					Logger.logDebug(this, methodName,  request, "CORS properties file does not exists with path: " + corsPropertiesFile );
