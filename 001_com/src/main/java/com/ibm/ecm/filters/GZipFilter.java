@@ -138,13 +138,15 @@ public class GZipFilter implements Filter {
 						}
 						
 						
-						// No .jgz found: the uncompressed file is read from the servlet context
-						// and sent without being cached.
+						// No .jgz found: for a URI rewritten above, the uncompressed file is read
+						// from the servlet context and sent without being cached.
 						if (fileInputStream == null) {
 							isGzip = false;
 							//try to get the non-gzip file
-							fileInputStream = servletContext
-									.getResourceAsStream(nonGzipPathInfo);
+							if (!requestURI.equals(httpRequest.getRequestURI())) {
+								fileInputStream = servletContext
+										.getResourceAsStream(nonGzipPathInfo);
+							}
 							Logger.logDebug(GZipFilter.class, methodName,
 									servletRequest, "Get the input stream from " + nonGzipPathInfo);
 				
