@@ -123,6 +123,8 @@ public class Actions {
 			}
 			// fullActionName may now be the trimmed or wildcard-prefix form, and requireForm is
 			// checked against that form.
+			if (fullyQualifiedClassName == null)
+				return Response.status(Response.Status.NOT_FOUND).build();
 			Response result = loadAndExecuteAction(fullActionName, fullyQualifiedClassName, request, response);
 			succeeded = true;
 			return result;
