@@ -46,6 +46,14 @@ public class ActionMappings {
 			actions =  getStrutsActionMappings(is);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					// ignore failure to close the mapping resource
+				}
+			}
 		}
 	}
 	
