@@ -64,7 +64,11 @@ public class DefaultHttpServletRequestWrapper extends HttpServletRequestWrapper 
               
         //now add in names from extraParameters
         Set<String> extraNames = extraParameters.keySet();
-        names.addAll(extraNames);
+        for (String extraName : extraNames) {
+            if (!names.contains(extraName)) {
+                names.add(extraName);
+            }
+        }
 
         return Collections.enumeration(names);
      }

@@ -61,13 +61,15 @@ public class DefaultHttpServletRequestWrapper extends HttpServletRequestWrapper 
 
 	@Override
 	public Enumeration<String> getParameterNames() {
-		// A name present in both sources is listed twice.
+		// A name present in both sources is listed once.
 		List<String> names = new ArrayList<String>();
 		Enumeration<String> superEnum = super.getParameterNames();
 		while (superEnum.hasMoreElements())
 			names.add(superEnum.nextElement());
 		Set<String> extraNames = extraParameters.keySet();
-		names.addAll(extraNames);
+		for (String extraName : extraNames)
+			if (!names.contains(extraName))
+				names.add(extraName);
 		return Collections.enumeration(names);
 	}
 
