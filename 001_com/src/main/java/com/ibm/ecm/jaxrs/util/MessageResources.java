@@ -162,7 +162,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
     int underscore = 0;
     boolean addMessage = false;
     while (true) {
-      // Loading runs outside the messages lock because it synchronizes on this instance.
+      // Loading runs outside the messages lock because it synchronizes on the shared locales table.
       loadMessageResourceForLocale(localeKey);
       messageKey = messageKey(localeKey, key);
       synchronized (messages) {
@@ -227,8 +227,8 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
     // Formats are cached under the requested locale, not the locale the text came from. A missing
     // message caches nothing, so it is looked up again each time.
     String messageKey = messageKey(localeKey(locale), key);
-    // The locks are taken in this order: formats, then this instance (loading), then the messages
-    // table. Taking them in another order elsewhere risks deadlock.
+    // The locks are taken in this order: formats, then the locales table (loading), then the
+    // messages table. Taking them in another order elsewhere risks deadlock.
     synchronized (formats) {
       format = formats.get(messageKey);
       if (format == null) {
@@ -384,45 +384,48 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
    * @param localeKey The string representation of the Locale.
    */
   @SuppressWarnings("deprecation")
-  private final synchronized void loadMessageResourceForLocale(String localeKey) {
-    String localeLookupKey = localeKey.isEmpty() ? "{default}" : localeKey;
+  private final void loadMessageResourceForLocale(String localeKey) {
+    // The lock is the locales table, which is shared with any wrapping instance.
+    synchronized (locales) {
+      String localeLookupKey = localeKey.isEmpty() ? "{default}" : localeKey;
 
-    // A locale is marked before its file is read. Missing files, and files whose load throws, are
-    // therefore never tried again by this instance.
-    if (locales.get(localeKey) != null) {
-      return;
-    }
+      // A locale is marked before its file is read. Missing files, and files whose load throws, are
+      // therefore never tried again by this instance.
+      if (locales.get(localeKey) != null) {
+        return;
+      }
 
-    locales.put(localeKey, localeKey);
-    // For example, "com.ibm.ecm.nls.ServicesMessages" with "fr_CA" gives
-    // "com/ibm/ecm/nls/ServicesMessages_fr_CA.properties". An empty locale key gives the base
-    // file.
-    String name = resourceConfigFile.replace('.', '/');
-    if (localeKey.length() > 0) {
-      name = name + "_" + localeKey;
-    }
-    name = name + ".properties";
+      locales.put(localeKey, localeKey);
+      // For example, "com.ibm.ecm.nls.ServicesMessages" with "fr_CA" gives
+      // "com/ibm/ecm/nls/ServicesMessages_fr_CA.properties". An empty locale key gives the base
+      // file.
+      String name = resourceConfigFile.replace('.', '/');
+      if (localeKey.length() > 0) {
+        name = name + "_" + localeKey;
+      }
+      name = name + ".properties";
 
-    Properties props = new Properties();
-    InputStream is = getResourceAsStreamFromClassLoader(name);
+      Properties props = new Properties();
+      InputStream is = getResourceAsStreamFromClassLoader(name);
 
-    if (is != null) {
-      try {
-        props.load(is);
-        Iterator names = props.keySet().iterator();
-        while (names.hasNext()) {
-          String key = (String) names.next();
-          // These puts rely on the Hashtable's own lock, not the messages block used by
-          // getMessage.
-          messages.put(messageKey(localeKey, key), props.getProperty(key));
-        }
-      } catch (IOException e) {
-        throw new RuntimeException(e);
-      } finally {
+      if (is != null) {
         try {
-          is.close();
+          props.load(is);
+          Iterator names = props.keySet().iterator();
+          while (names.hasNext()) {
+            String key = (String) names.next();
+            // These puts rely on the Hashtable's own lock, not the messages block used by
+            // getMessage.
+            messages.put(messageKey(localeKey, key), props.getProperty(key));
+          }
         } catch (IOException e) {
           throw new RuntimeException(e);
+        } finally {
+          try {
+            is.close();
+          } catch (IOException e) {
+            throw new RuntimeException(e);
+          }
         }
       }
     }

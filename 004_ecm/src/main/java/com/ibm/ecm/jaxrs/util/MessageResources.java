@@ -511,28 +511,32 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 	 * @param localeKey
 	 *            the key for the locale to load the properties for
 	 */
-	private final synchronized void loadMessageResourceForLocale(String localeKey) {	
-		String localeLookupKey = ( localeKey.isEmpty() ? "{default}" : localeKey );
+	private final void loadMessageResourceForLocale(String localeKey) {	
+		// The lock is the locales table, which a NoEncodingMessageResources wrapper shares with the
+		// instance it wraps, so both load a locale once and neither reads it half loaded.
+		synchronized (locales) {
+			String localeLookupKey = ( localeKey.isEmpty() ? "{default}" : localeKey );
 		
-		// A locale is marked before its files are read, so one with no properties file is not
-		// looked for again.
-		if (locales.get(localeKey) != null){
-			return;
-		}
+			// A locale is marked before its files are read, so one with no properties file is not
+			// looked for again.
+			if (locales.get(localeKey) != null){
+				return;
+			}
 		
-		locales.put(localeKey, localeKey);
+			locales.put(localeKey, localeKey);
 			
-		loadMessages(resourceConfigFile, localeKey);
+			loadMessages(resourceConfigFile, localeKey);
 		 
-		// For the services bundle only, the multi-tenancy file loads after the base file, so its
-		// keys replace base keys with the same name.
-		if( SystemProperties.singleton().multiTenancyEnabled() && resourceConfigFile.equals("com.ibm.ecm.nls.ServicesMessages")) {
+			// For the services bundle only, the multi-tenancy file loads after the base file, so its
+			// keys replace base keys with the same name.
+			if( SystemProperties.singleton().multiTenancyEnabled() && resourceConfigFile.equals("com.ibm.ecm.nls.ServicesMessages")) {
 
-			loadMessages("com.ibm.ecm.nls.ServicesMessagesMT", localeKey);
-		 }
+				loadMessages("com.ibm.ecm.nls.ServicesMessagesMT", localeKey);
+			 }
 				
 		
 		
+		}
 	}
 	
 	private final void loadMessages(String resourceName, String localeKey){
