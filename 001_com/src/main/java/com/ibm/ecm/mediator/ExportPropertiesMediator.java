@@ -87,7 +87,8 @@ public class ExportPropertiesMediator extends BaseMediator {
 		}
 		
 		public int compare(String s, String t) {
-			return COLLATOR.compare(properties.get(s), properties.get(t));
+			int result = COLLATOR.compare(properties.get(s), properties.get(t));
+			return result != 0 ? result : s.compareTo(t);
 		}
 	}
 }
