@@ -58,7 +58,7 @@ public class ExportSearchResultsMediator extends BaseMediator {
 		
 		StringBuffer csvString = new StringBuffer();
 
-		String newLine = System.getProperty("line.seperator");
+		String newLine = System.getProperty("line.separator");
 		// Falls back to a bare "\n" when the property has no value.
 		if (newLine == null) {
 			newLine = "\n";
@@ -119,9 +119,10 @@ public class ExportSearchResultsMediator extends BaseMediator {
 				csvString.append(newLine);
 			}
 		} catch (IOException e) {
-			// A parse failure is only logged. Whatever text was built before it, possibly just the
-			// header line, is still returned.
+			// A parse failure is logged and recorded on the mediator. Whatever text was built before
+			// it, possibly just the header line, is still returned.
 			Logger.logError(this, methodName, request, e);
+			addError("error.exception.general", e.getMessage());
 		}
 		
 		return csvString.toString();
