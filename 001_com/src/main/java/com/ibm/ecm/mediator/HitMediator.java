@@ -89,7 +89,7 @@ public abstract class HitMediator extends BaseMediator {
 
 	public static final long PRIV_MODIFYNOTES = 0x40000000; // modify notes
 
-	public static final long PRIV_MODIFYPERMISSIONS = 0x80000000; // modify 
+	public static final long PRIV_MODIFYPERMISSIONS = 0x80000000L; // modify 
 																	// permissions
 
 	private DesktopConfig desktopConfig = null;
