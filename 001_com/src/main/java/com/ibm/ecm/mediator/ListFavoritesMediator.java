@@ -310,7 +310,7 @@ public class ListFavoritesMediator extends ResultSetMediator {
             
             // favorites without type are moved to end of the list
             if (t1 == null) {
-                return 1;
+                return (t2 == null) ? 0 : 1;
             } else if (t2 == null) {
                 return -1;                
             // at this point we know that t1, t2 are both not-null                
