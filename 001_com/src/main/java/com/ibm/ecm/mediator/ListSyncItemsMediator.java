@@ -285,7 +285,7 @@ public class ListSyncItemsMediator extends ResultSetMediator {
             
             // items without type are moved to end of the list
             if (t1 == null) {
-                return 1;
+                return t2 == null ? 0 : 1;
             } else if (t2 == null) {
                 return -1;                
             // at this point we know that t1, t2 are both not-null                
@@ -308,7 +308,12 @@ public class ListSyncItemsMediator extends ResultSetMediator {
             } else if ("folder".equals(t2)) {                                                                                                          
                 return 1;                                     
             }
-            return ((String) i1.get("name")).compareTo((String) i2.get("name"));
+            String n1 = (String) i1.get("name");
+            String n2 = (String) i2.get("name");
+            if (n1 == null || n2 == null) {
+                return n1 == null ? (n2 == null ? 0 : 1) : -1;
+            }
+            return n1.compareTo(n2);
         }        
     }          
 }
