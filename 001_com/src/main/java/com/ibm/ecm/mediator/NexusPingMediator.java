@@ -243,7 +243,9 @@ public class NexusPingMediator extends BaseMediator {
       catch (UnknownHostException e) {}
       
       pingData.put(START_TIME, WebAppListener.startupTime);
-      pingData.put(LOCAL_HOST, hostName); 
+      if (hostName != null) {
+        pingData.put(LOCAL_HOST, hostName);
+      }
       // Values are appended to "" to make Strings, because convertToXml and convertToHtml cast
       // each value to String.
       pingData.put(PROCESSORS, Runtime.getRuntime().availableProcessors() + ""); //$NON-NLS-1$
