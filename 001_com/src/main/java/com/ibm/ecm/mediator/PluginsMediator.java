@@ -118,7 +118,9 @@ public class PluginsMediator extends BaseMediator {
         	if (pluginOpenActions != null) {
         		for(int i=0; i<pluginOpenActions.length; i++) {
         			PluginOpenAction pluginOpenAction = pluginOpenActions[i];	
-        			openActionNames.add(getJson(pluginOpenAction));
+        			if(pluginOpenAction != null) {
+        				openActionNames.add(getJson(pluginOpenAction));
+        			}
         		}
         	}
         	jsonObject.put("openActions", openActionNames);
