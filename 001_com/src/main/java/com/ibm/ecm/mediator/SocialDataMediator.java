@@ -256,6 +256,9 @@ public class SocialDataMediator<T extends SocialDatum> extends BaseMediator {
             // my stream
             JSONArray dataJson = new JSONArray();
             for (SocialDatum datum : this.mySocialData) {
+                if (datum == null) {
+                    continue;
+                }
                 JSONObject datumJson = datum.toJSONObject();
 
                 // every row gets a timezone offset
