@@ -472,7 +472,7 @@ public class TeamspaceListMediator extends BaseMediator {
 		item.put("id", "lastModified");
 		item.put("field", "lastModified"); //$NON-NLS-1$
 		item.put("filterable", false);	
-		item.put("name", MessageUtil.getMessage(getLocale(), getLabel("modifiedTimestamp"))); //$NON-NLS-1$
+		item.put("name", getLabel("modifiedTimestamp")); //$NON-NLS-1$
 		item.put("width", "0"); //$NON-NLS-1$
 		item.put("dataType", "date");
 		item.put("style", "display: none;"); //$NON-NLS-1$
@@ -481,7 +481,7 @@ public class TeamspaceListMediator extends BaseMediator {
 		item = new JSONObject();
 		item.put("field", "lastModifiedUser"); //$NON-NLS-1$
 		item.put("filterable", false);	
-		item.put("name", MessageUtil.getMessage(getLocale(), getLabel("modifiedBy"))); //$NON-NLS-1$
+		item.put("name", getLabel("modifiedBy")); //$NON-NLS-1$
 		item.put("width", "0"); //$NON-NLS-1$
 		item.put("style", "display: none;"); //$NON-NLS-1$
 		columns.add(item);	
