@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 public class VideoAnnotationMediator extends BaseMediator {
 
     private VideoAnnotation.Type type;
-    private int pageSize;
+    private int pageSize = 25;
     private String continuationData;
     private long documentPrivileges;
 
@@ -159,8 +159,8 @@ public class VideoAnnotationMediator extends BaseMediator {
                 }
                 json.put("rows", dataJson);
 
-                // The value 25 is always sent here, whatever was passed to setPageSize.
-                json.put("pageSize", 25);
+                // The value passed to setPageSize is sent here; it is 25 when never set.
+                json.put("pageSize", this.pageSize);
                 json.put("continuationData", this.continuationData);
 
                 JSONArray columns = getColumns();
