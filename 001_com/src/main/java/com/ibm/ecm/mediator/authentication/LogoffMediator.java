@@ -89,9 +89,12 @@ public class LogoffMediator extends BaseMediator {
 	public void fromJSONObject(JSONObject json) {
 		super.fromJSONObject(json);
 
-		// Requires a repositoryId entry: if it is absent, get returns null and toString throws
-		// NullPointerException. A non-string value is stored as its string form.
-		setServerDisplayName(json.get("repositoryId").toString());
+		// Reads the repositoryId entry when present; if it is absent the name is left unset.
+		// A non-string value is stored as its string form.
+		Object repositoryId = json.get("repositoryId");
+		if (repositoryId != null) {
+			setServerDisplayName(repositoryId.toString());
+		}
 	}
 
 }
