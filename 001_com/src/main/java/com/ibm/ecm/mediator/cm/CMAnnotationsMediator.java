@@ -369,6 +369,7 @@ public class CMAnnotationsMediator extends BaseMediator {
             this.setAnnotation(annotation);
     	} catch (Exception e) {
     		Logger.logError(this, methodName, this.request, e);
+    		throw new IOException(e.getMessage(), e);
     	}
     	
 		Logger.logExit(this, methodName, this.request);
