@@ -404,7 +404,7 @@ public class CMCriteriasMediator extends BaseMediator {
 
                     // Child component values are looked up under childCompName + "@$" + attrName,
                     // not the "/" form used for the criterion name. The stored value must be an
-                    // Object[].
+                    // Object[]. Its rows go under validValues, as in the other child component lists.
                     Object[] childCompAttrValues = (Object[]) attrNameValuePairs.get(childCompName
                             + "@$" + attr.getName());
                     putValueArrayInJSONObject(jsonCriteria, "validValues", childCompAttrValues);
@@ -609,6 +609,7 @@ public class CMCriteriasMediator extends BaseMediator {
             }
         } catch (Exception e) {
             Logger.logError(CMCriteriasMediator.class, methodName, request, e);
+            throw e;
         }
 
         Logger.logExit(CMCriteriasMediator.class, methodName, request);
