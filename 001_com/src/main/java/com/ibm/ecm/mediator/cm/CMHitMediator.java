@@ -467,7 +467,7 @@ public class CMHitMediator extends HitMediator
 					{
 						// Type 6 goes out as a string and gets a third element: the attribute's
 						// decimal format, added below.
-						array.add(value.toString()); //already formatted correctly
+						array.add(value != null ? value.toString() : null); //already formatted correctly
 					}
 					else
 					{
