@@ -58,10 +58,9 @@ public class CMForeignKeyMediator extends BaseMediator {
 	public MessageResources messageResources = null;
 
 	/**
-	 * This field is static, so setDateFormats on any instance changes the formats seen by every
-	 * instance.
+	 * Date formats of this instance only.
 	 */
-	private static WCDateFormat wcDateFormats = null;
+	private transient WCDateFormat wcDateFormats = null;
 	
 	private boolean showFieldHoverHelp = false;  
 

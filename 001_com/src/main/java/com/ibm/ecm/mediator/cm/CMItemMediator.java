@@ -125,7 +125,7 @@ public class CMItemMediator extends BaseMediator {
 	/**
 	 * Date formats for this locale.
 	 */
-	private static WCDateFormat wcDateFormats = null;
+	private transient WCDateFormat wcDateFormats = null;
 
 	/**
 	 * Show HoverHelp for Fields
@@ -404,10 +404,9 @@ public class CMItemMediator extends BaseMediator {
 
 			//add the mimetype
 			jsonObject.put("mimetype", mimeType);//$NON-NLS-1$
-			// mimeType must not be null here; a null ends up in the Throwable handler below as a
-			// general error. The synthetic template types from setItem also contain "/", so those
-			// items still report contentSize.
-			if (mimeType.contains("/")) {
+			// A null mimeType, such as for a folder, reports no contentSize. The synthetic
+			// template types from setItem also contain "/", so those items still report contentSize.
+			if (mimeType != null && mimeType.contains("/")) {
 				jsonObject.put("contentSize", contentSize);//$NON-NLS-1$
 			}
 			jsonObject.put("dataObject", item.isNoContentItem());//$NON-NLS-1$
@@ -1095,9 +1094,8 @@ public class CMItemMediator extends BaseMediator {
 	 * @param wcDateFormats
 	 */
 	public void setDateFormats(WCDateFormat wcDateFormats) {
-		// The field is static, so this setter changes the date formats for every CMItemMediator,
-		// not only this instance.
-		CMItemMediator.wcDateFormats = wcDateFormats;
+		// This setter changes the date formats for this instance only.
+		this.wcDateFormats = wcDateFormats;
 	}
 
 	/**
