@@ -147,7 +147,7 @@ public class CMNotelogMediator extends BaseMediator {
 			String [] notelogsArray=notelogs.split(regExOfNotelogHeader);
 
 			boolean bFound = matcher.find();
-			if(notelogsArray[0].trim().length()>0)
+			if(notelogsArray.length>0 && notelogsArray[0].trim().length()>0)
 			{
 				//check whether the text before the first header contains any non-whitespace character
 				//[\\S]: matches any character except whitespace
