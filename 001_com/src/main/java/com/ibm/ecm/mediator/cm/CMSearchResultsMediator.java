@@ -665,7 +665,7 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 			jsonHit.put("declaredAsRecord", isDeclaredAsRecord);
 			
 			if (getParentDocID() != null) {
-				jsonHit.put("parentDocid", new Boolean(getParentDocID()).toString());
+				jsonHit.put("parentDocid", getParentDocID());
 			}
 			jsonHit.put("isHierarchicalItemType", itemTypeHelper.getIsHierarchical());
 		
@@ -1000,9 +1000,9 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 	 */
 	private String getDisplayName(String fieldId) {
 
-		// columnMap must be non-null here, so this relies on buildTableColumns having run with
-		// displayColumns set.
-		ColumnDefinition colDefinition = columnMap.get(fieldId);
+		// columnMap is null unless buildTableColumns has run with displayColumns set. In that
+		// case only system attributes are looked up.
+		ColumnDefinition colDefinition = columnMap != null ? columnMap.get(fieldId) : null;
 		
 		if( colDefinition != null ) {
 			return (String) colDefinition.definition.get("name");
@@ -1874,7 +1874,7 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 			workPackageID = (String)iterator.next();
 			JSONObject tempObject = new JSONObject();
 			tempObject.put("folder_workitem_id", workPackageID);
-			tempObject.put("folder_workitem_name",hashMap.get(workPackageID)).toString();
+			tempObject.put("folder_workitem_name",hashMap.get(workPackageID).toString());
 			JSONUtils.accumulate(jsonObject, category, tempObject);
 		}
 		myString = jsonObject.toString();

@@ -301,7 +301,7 @@ public class CMStepAttachmentsItemMediator extends CMSearchResultsMediator
 
                 if (getParentDocID() != null)
                 {
-                    jsonHit.put("parentDocid", (new Boolean(getParentDocID())).toString());
+                    jsonHit.put("parentDocid", getParentDocID());
                 }
 
                 // add if item type is hierarchical
