@@ -62,7 +62,7 @@ public class CMWorkListMediator extends BaseMediator
 		// The counter advances only while items remain, so at most maxWorklists items are added.
 		// With 10 names and a limit of 4, four items are stored while num_worklists reports 10.
 		// The limit defaults to 0, which adds none.
-		for (Iterator iterator = worklistsVec.iterator();iterator.hasNext()&&currentWorklist++ < getMaxWorklists();)
+		for (Iterator iterator = getWorklistsVec().iterator();iterator.hasNext()&&currentWorklist++ < getMaxWorklists();)
 		{
 			String worklistName = (String)iterator.next();
 		
