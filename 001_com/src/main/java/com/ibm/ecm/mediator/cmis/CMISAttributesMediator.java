@@ -307,9 +307,9 @@ public class CMISAttributesMediator extends CMISBaseMediator {
 		Object minValue = null;
 		Object maxValue = null;
 		
-		// The limits are read only when more than one object type was added. Otherwise minValue,
+		// The limits are read only when at least one object type was added. Otherwise minValue,
 		// maxValue and maxEntry are written as null.
-		if (objectTypes != null && objectTypes.size() > 1)
+		if (objectTypes != null && objectTypes.size() > 0)
 		{
 			maxEntry = propDef.getMaxLength();
 			minValue = propDef.getMinValue();
