@@ -167,7 +167,6 @@ public class CMISDocumentMediator extends DocumentInfoMediator {
 				JSONObject jsonCriteria = new JSONObject();
 				jsonCriteria.put("name", propertyDescription.getQueryName());       
 				jsonCriteria.put("dataType", CMISUtil.getDataType(propertyDescription));
-				jsonCriteria.put("dataType", "xs:string");
 				jsonCriteria.put("required", propertyDescription.isRequired());   
 				jsonCriteria.put("label", propertyDescription.getDisplayName());
 				// validValues is always written empty for document properties.
