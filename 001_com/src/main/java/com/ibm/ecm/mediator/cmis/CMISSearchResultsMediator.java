@@ -652,6 +652,7 @@ public class CMISSearchResultsMediator extends ResultSetMediator {
 				// and sorted against.
 				columnsSortingInfo = queryResultsDisplaySettings.getColumns();
 			}
+			int skippedColumns = 0;
 			for (int i=0; i<columnsSortingInfo.length; i++) {
 				String id = columnsSortingInfo[i];
 				// CMIS object name is a special column and is always displayed
@@ -725,6 +726,8 @@ public class CMISSearchResultsMediator extends ResultSetMediator {
 									!addColumnSorting));
 						}
 
+					} else {
+						skippedColumns++;
 					} // end if column is displayed and exists
 				}
 
@@ -734,11 +737,11 @@ public class CMISSearchResultsMediator extends ResultSetMediator {
 				 */
 				if ( sortByProperty != null && sortByProperty.equals(id) ||
 						( sortByProperty == null && id.equals("cmis:name") ) ) {
-					// The offset of 3 is added to the position i in columnsSortingInfo, whether or
-					// not that entry produced a column. When sortByProperty is null, cmis:name is
+					// The offset of 3 is added to the position i in columnsSortingInfo, less the
+					// entries so far that produced no column. When sortByProperty is null, cmis:name is
 					// the default sort column. A later match overwrites an earlier one, and with
 					// no match sortIndex keeps its previous value (initially -1).
-					setSortIndex(i+3);
+					setSortIndex(i+3-skippedColumns);
 				} // end if column is the sort column
 			}
 		}else if (listFoldersFiledIn) {
