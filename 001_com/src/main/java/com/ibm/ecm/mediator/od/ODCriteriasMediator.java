@@ -173,10 +173,13 @@ public class ODCriteriasMediator extends BaseMediator {
 		  		String[] mappedAppGrpField = loopCriteria.getDBFieldNames(appGroupName);
 		  		ODApplicationGroup appGrpObject = null;
 
-				// An ODException from the lookup is ignored, and appGrpObject stays null.
+				// An ODException from the lookup is logged, and the group gets an empty entry.
 				try {
 					appGrpObject = getServer().getApplicationGroup(appGroupName);
 				} catch (ODException e) {
+					Logger.logError(this, methodName, this.request, e);
+					appGrpList[i] = "";
+					continue;
 				}
 		  		
 				/**
@@ -387,6 +390,7 @@ public class ODCriteriasMediator extends BaseMediator {
 		// displayCriterias gets no timezone conversion.
 		boolean forSearch = (this.formType != null && this.formType.equals("search"));
 		criteriaToJSONObject(jsonObject, "criterias", getCriterias(), forSearch);
+		criteriaToJSONObject(jsonObject, "displayCriterias", getDisplayCriterias(), forSearch);
 
 		// Convert date types for index fields to timezone difference attribute.
 		DateUtil.populateTimeZoneOffsetsToItemTypeAttributesJson((JSONArray) jsonObject.get("criterias"), this.request, true);
