@@ -168,11 +168,11 @@ public class ODHitMediator extends HitMediator{
 							// 2, 3.
 							if (hightList.containsKey(str.toUpperCase())) 
 							{
-								highlightStr = hightList.get(str.toUpperCase());
+								highlightStr = "<b class=\"highlight" + hightList.get(str.toUpperCase()) + "\">"+StringEscapeUtils.escapeHtml(str)+"</b>";
 							} else	
 							{
 								 highlightStr = "<b class=\"highlight" + (hightList.size() + 1) + "\">"+StringEscapeUtils.escapeHtml(str)+"</b>";
-								 hightList.put(str.toUpperCase(), highlightStr);
+								 hightList.put(str.toUpperCase(), String.valueOf(hightList.size() + 1));
 							}
 							
 							
@@ -259,10 +259,10 @@ public class ODHitMediator extends HitMediator{
 		switch(type)
 		{
 			case 'T':
-				// Only "%T" is mapped, to "hh:mm:ss". Any other time format gives "", and other
+				// Only "%T" is mapped, to "HH:mm:ss". Any other time format gives "", and other
 				// types keep their display format.
 				if(odFormat.equals("%T")) {
-					displayFormat = "hh:mm:ss";
+					displayFormat = "HH:mm:ss";
 				}
 				break;
 			default:
