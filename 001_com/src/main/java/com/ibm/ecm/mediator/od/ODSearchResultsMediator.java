@@ -711,7 +711,7 @@ public class ODSearchResultsMediator extends ResultSetMediator
 		final String methodName = "toCSV";
 		String csvDelim = ",";
 		StringBuffer csvString = new StringBuffer();
-		String newLine = System.getProperty("line.seperator");
+		String newLine = System.getProperty("line.separator");
 		// Falls back to "\n" when the property is not set.
 		if (newLine == null) {
 			newLine = "\n";
