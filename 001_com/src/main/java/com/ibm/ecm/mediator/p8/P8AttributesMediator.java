@@ -208,7 +208,7 @@ public class P8AttributesMediator extends P8AttributesBaseMediator {
     }
 
     public boolean getAllowsInstances() {
-        return allowsInstances;
+        return allowsInstances != null && allowsInstances.booleanValue();
     }
 
     public void setAllowsInstances(boolean allowsInstances) {
