@@ -297,7 +297,7 @@ public class P8CriteriasMediator extends P8AttributesBaseMediator {
 	}
 	
 	public boolean getAutoRun() {
-		return autoRun;
+		return autoRun != null && autoRun.booleanValue();
 	}
 	
 	public void setShowInTree(Boolean showInTree) {
@@ -305,7 +305,7 @@ public class P8CriteriasMediator extends P8AttributesBaseMediator {
 	}
 	
 	public boolean getShowInTree() {
-		return showInTree;
+		return showInTree != null && showInTree.booleanValue();
 	}
 
 	public CriteriaLayout getTextSearchCriteriaLayout() {
@@ -813,13 +813,15 @@ public class P8CriteriasMediator extends P8AttributesBaseMediator {
 				String className = searchClass.getName();
 				ClassDescription classDesc = P8Util.getCachedCD(objectStore, className);
 				List<PropertyDescription> pdl = P8Util.getPropertyDescriptions(classDesc, false, false, true, false, true);
+				boolean defined = false;
 				for( PropertyDescription pd : pdl ){
 					if( propertyName.equals(pd.get_SymbolicName()) ){
 						p = pd;
+						defined = true;
 						break;
 					}
 				}
-				if( p != null ){
+				if( defined ){
 					classNames.add(className);
 				}
 			}
