@@ -184,7 +184,6 @@ public class P8DocumentMediator extends DocumentInfoMediator {
 				criteria.put("name", propertyDescription.get_Name());
 
 				criteria.put("dataType", P8Util.getDataType(propertyDescription));
-				criteria.put("dataType", "xs:string");
 				criteria.put("required", propertyDescription.get_IsValueRequired());
 				criteria.put("label", propertyDescription.get_DisplayName());
 				// Document properties offer no choice list, so validValues is always an empty
