@@ -254,7 +254,7 @@ public class P8EntryTemplateMediator extends BaseMediator {
 								P8EntryTemplate.Reference defObjObjectStore = propOptions.getDefaultObjectValueObjectStore();
 								// The store is looked up by id when one is present, otherwise by
 								// name.
-								ObjectStore defObjectStore = P8Util.getObjectStore(connection, defObjObjectStore.getId() != null ? defObjObjectStore.getId() : defObjObjectStore.getName());
+								ObjectStore defObjectStore = P8Util.getObjectStore(connection, (defObjObjectStore.getId() != null && !defObjObjectStore.getId().isEmpty()) ? defObjObjectStore.getId() : defObjObjectStore.getName());
 								IndependentlyPersistableObject defObj = P8Util.getPersistableObject(defObjectStore, connection, defObjId);
 								jsonPropertyOpts.put("defaultValue", P8Util.getDocId(defObj.getObjectReference()));
 							}
