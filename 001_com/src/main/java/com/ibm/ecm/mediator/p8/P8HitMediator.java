@@ -683,6 +683,8 @@ public class P8HitMediator extends HitMediator {
 		isDocument = false;
 		isFolder = false;
 		isCustomObject = false;
+		isSearch = false;
+		isEntryTemplate = false;
 		properties = null;
 		itemId = null;
 		objectStoreId = null;
