@@ -251,6 +251,9 @@ public class P8ItemMediator extends DocumentInfoMediator {
         Logger.logEntry(this, methodName, request);
         List<Property> nonSystemProperties=new ArrayList<Property>();
         List<Property> systemProperties=new ArrayList<Property>();
+        if (configuredSystemProperties == null) {
+            configuredSystemProperties = new String[0];
+        }
 
         for (Iterator iterator = properties.iterator(); iterator.hasNext();) {
             Property property = (Property) iterator.next();
