@@ -54,7 +54,7 @@ public class P8LogoffMediator extends BaseMediator
 	    public void fromJSONObject(JSONObject json)
 	    {   
 	        super.fromJSONObject(json);
-	        setServerDisplayName(json.get("repositoryId").toString());
+	        setServerDisplayName(json.get("repositoryId") == null ? null : json.get("repositoryId").toString());
 	    }   
 
 	    
