@@ -1261,13 +1261,12 @@ public class P8SearchResultsMediator extends ResultSetMediator {
                 // them.
                 for (int i = 0; i < displayColumns.length; i++) {
 
-                    // Reads as: (the name property is not honored, there is no {NAME} column yet,
-                    // and this is the document name property) or this is the folder name property.
+                    // Reads as: the name property is not honored, there is no {NAME} column yet,
+                    // and this is the document or folder name property.
                     // A match becomes the Name column. Setting needNameColumn stops a later
-                    // document name property entry from becoming a second one, but the folder name
-                    // property has no such guard.
-                    if ((!honorNameProperty && !needNameColumn && (displayColumns[i].equals(docNameProperty))) ||
-                        (displayColumns[i].equals(folderNameProperty))) {
+                    // document or folder name property entry from becoming a second one.
+                    if (!honorNameProperty && !needNameColumn &&
+                        (displayColumns[i].equals(docNameProperty) || displayColumns[i].equals(folderNameProperty))) {
                         needNameColumn = true;
 
                         // user has configured another property for the name column
