@@ -643,7 +643,7 @@ public class P8StepElementMediator extends BaseMediator {
 			jsonObject.put(propertyName, array);
 
 		} catch (Exception e) {
-
+			Logger.logError(P8StepElementMediator.class, "addParticipantArrayToJSON", request, e);
 		}
 	}
 
@@ -779,6 +779,7 @@ public class P8StepElementMediator extends BaseMediator {
 			jsonObject.put(propertyName, array);
 
 		} catch (Exception e) {
+			Logger.logError(P8StepElementMediator.class, classMethod, request, e);
 		}
 	}
 
