@@ -135,9 +135,9 @@ public class P8TrackerElementMediator extends BaseMediator {
 
 				JSONUtils.accumulate(jsonObject, "criterias", getSystemFieldJSON("F_Originator", trackerElement.getOriginator(), "xs:string"));
                 VWParticipant vwParticipant  = trackerElement.getOriginatorPx();
-				// The originator participant is used without a null check. If it is null, the
-				// remaining criterias and the security token are skipped.
-				JSONUtils.accumulate(jsonObject, "criterias", getSystemFieldJSON("F_OriginatorDisplayName", vwParticipant.getDisplayName(), "xs:string"));
+				// If the originator participant is null, the display name is left empty and the
+				// remaining criterias and the security token are still added.
+				JSONUtils.accumulate(jsonObject, "criterias", getSystemFieldJSON("F_OriginatorDisplayName", vwParticipant != null ? vwParticipant.getDisplayName() : null, "xs:string"));
 				JSONUtils.accumulate(jsonObject, "criterias", getSystemFieldJSON("F_StepName", trackerElement.getStepName(), "xs:string"));
 				JSONUtils.accumulate(jsonObject, "criterias", getSystemFieldJSON("F_Instructions", trackerElement.getStepDescription(), "xs:string"));
 			}
