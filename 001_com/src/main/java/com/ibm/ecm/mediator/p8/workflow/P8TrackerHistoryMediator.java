@@ -301,6 +301,7 @@ public class P8TrackerHistoryMediator extends BaseMediator {
 		}
 		catch (VWException e) {
 			// history for this map is skipped
+			Logger.logError(this, methodName, request, e);
 		}
 	}
 }
