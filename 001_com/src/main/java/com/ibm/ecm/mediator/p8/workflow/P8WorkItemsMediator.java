@@ -157,7 +157,7 @@ public class P8WorkItemsMediator extends ResultSetMediator {
 		JSONTableView tableView = new JSONTableView();
 		JSONTableView.ColumnSet columnSet = tableView.createColumnSet();
 
-		if (columns != null) {
+		if (columns != null && columns.length > 0) {
 
 			// Both branches start with the same state icon and MIME type icon columns, so the grid
 			// layout starts the same either way.
