@@ -48,8 +48,8 @@ public class BoxHitMediator extends HitMediator {
     private BoxConnection connection;
 
     /**
-     * Lock state is filled in by setPrivileges from the file's lock info. Nothing in this class
-     * ever clears it.
+     * Lock state is filled in by setPrivileges from the file's lock info. It is reset for each
+     * file passed to setPrivileges.
      */
     private boolean locked = false;
     private String lockedBy = null;
@@ -171,6 +171,8 @@ public class BoxHitMediator extends HitMediator {
             EnumSet<BoxFile.Permission> permissions = fileInfo.getPermissions();
             BoxLock lockInfo   = fileInfo.getLock();
             String lockedById = null;
+            locked = false;
+            lockedBy = null;
             // Only a lock of type "lock" counts. lockedById stays null otherwise, so every
             // lockedById comparison below must be guarded by a locked test that short-circuits
             // first.
@@ -433,7 +435,7 @@ public class BoxHitMediator extends HitMediator {
                 jsonHit.put("template_label",messageResources.getMessage(getLocale(), BoxClass.web_link.getMessageKey()));
                 jsonHit.put("contentSize", 0 );
                 jsonHit.put("mimetype"   , "application/x-box-web-link");
-                jsonHit.put("filename"   , ((BoxWebLink.Info) (Object) hit).getLinkURL().toString());
+                jsonHit.put("filename"   , ((BoxWebLink.Info) (Object) hit).getLinkURL() != null ? ((BoxWebLink.Info) (Object) hit).getLinkURL().toString() : "");
             }
         }
         else if(version != null)
@@ -645,7 +647,7 @@ public class BoxHitMediator extends HitMediator {
         }
         else if((Object) hit instanceof BoxWebLink.Info )
         {
-            String url =  ((BoxWebLink.Info) (Object) hit).getLinkURL().toString();
+            String url =  ((BoxWebLink.Info) (Object) hit).getLinkURL() != null ? ((BoxWebLink.Info) (Object) hit).getLinkURL().toString() : null;
             jsonAttributeInfo = new JSONArray();
             // A missing URL is sent as an empty string, so the attribute is always present for web
             // links.

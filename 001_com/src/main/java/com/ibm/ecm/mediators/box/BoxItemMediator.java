@@ -190,7 +190,7 @@ public class BoxItemMediator extends DocumentInfoMediator {
 				jsonObject.put("template", BoxClass.web_link.toString());
 				jsonObject.put("template_label", messageResources.getMessage(getLocale(), BoxClass.web_link.getMessageKey()));
 				jsonObject.put("mimetype", "application/x-box-web-link");
-				addPropertyToJSON(jsonCriteria, BoxPropertyConstants.BoxProperty.url, ((BoxWebLink.Info) (Object) hit).getLinkURL().toString());
+				addPropertyToJSON(jsonCriteria, BoxPropertyConstants.BoxProperty.url, ((BoxWebLink.Info) (Object) hit).getLinkURL() != null ? ((BoxWebLink.Info) (Object) hit).getLinkURL().toString() : "");
 			}
 			// This runs for every item type and needs repositoryConfig to be set first. A null
 			// config throws NullPointerException in addSystemProperties.
