@@ -538,7 +538,7 @@ public class BoxItemMediator extends DocumentInfoMediator {
 		jsonProp.put("name", propertyName);
 		jsonProp.put("dataType", dataType);
 		boolean readOnly = isReadOnly;
-		if (!this.formType.equals("edit")) { readOnly = true; }
+		if (!getFormType().equals("edit")) { readOnly = true; }
 		jsonProp.put("readOnly", readOnly);
 		jsonProp.put("required", false);
 		jsonProp.put("label", label);
@@ -550,7 +550,7 @@ public class BoxItemMediator extends DocumentInfoMediator {
 	}
 	/**
 	 * Unlike the other overload, the value is stored as-is rather than wrapped in an array.
-	 * Read-only comes from the property definition only in "edit" mode. formType must not be null.
+	 * Read-only comes from the property definition only in "edit" mode. A null formType reads as "search".
 	 */
 	@SuppressWarnings("unchecked")
 	private void addPropertyToJSON(JSONArray jsonCriteria, BoxProperty property, Object value) {
@@ -558,7 +558,7 @@ public class BoxItemMediator extends DocumentInfoMediator {
 		JSONObject jsonProp = new JSONObject();
 		jsonProp.put("name", property.toString());
 		jsonProp.put("dataType", property.getDataType());
-		jsonProp.put("readOnly", this.formType.equals("edit") ? property.isReadOnly() : true);
+		jsonProp.put("readOnly", getFormType().equals("edit") ? property.isReadOnly() : true);
 		jsonProp.put("required", property.isRequired());
 		
 		jsonProp.put("label", messageResources.getMessage(getLocale(), property.getMessageKey()));
