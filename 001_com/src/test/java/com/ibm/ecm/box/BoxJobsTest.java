@@ -164,7 +164,7 @@ public class BoxJobsTest {
 	@Test
 	public void box12DownloadsAndBox13PreviewsAFile() throws Exception {
 		assertEquals("Hello alpha, the first file.", user.get("box/getDocument", "desktop", "default", "repositoryId", "boxrepo", "docid", alpha).body);
-		assertTrue(String.valueOf(call(false, "box/getThumbnail", "docid", beta).get("image")).startsWith("data:;base64,iVBORw0KGgo"));
+		assertTrue(String.valueOf(call(false, "box/getThumbnail", "docid", beta).get("image")).startsWith("data:image/png;base64,iVBORw0KGgo"));
 		assertTrue(String.valueOf(call(false, "box/getEmbedLink", "docid", alpha).get("embedLink")).startsWith("http://localhost:8083/embed/files/"));
 	}
 

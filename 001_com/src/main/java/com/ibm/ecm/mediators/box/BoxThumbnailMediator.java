@@ -50,10 +50,10 @@ public class BoxThumbnailMediator extends BaseMediator {
         // has no "mimeType" or "image" at all.
         if (thumbnail != null && thumbnail.length > 0) {
             jsonObject.put("mimeType", "image/png");
-            // The data URI carries no media type; the type travels in "mimeType" instead, and that
-            // key is always "image/png" whatever the bytes hold. Example: bytes {1, 2, 3} give
-            // "data:;base64,AQID".
-            jsonObject.put("image", "data:;base64," + Base64.encodeBase64String(thumbnail));
+            // The data URI carries the same media type as "mimeType", and that key is always
+            // "image/png" whatever the bytes hold. Example: bytes {1, 2, 3} give
+            // "data:image/png;base64,AQID".
+            jsonObject.put("image", "data:image/png;base64," + Base64.encodeBase64String(thumbnail));
         }
 
 		Logger.logDebug(this, methodName, request, "Returning JSON: " + //$NON-NLS-1$
