@@ -26,7 +26,7 @@ public class PCHCounters {
 
 	private static boolean initialized = false;
 
-	private static boolean enabled = false;
+	private static volatile boolean enabled = false;
 
 	private static ConcurrentMap<String, Event> events;
 	private static ConcurrentMap<String, Accumulator> durationAccumulators;
@@ -310,7 +310,8 @@ public class PCHCounters {
 								Event parentEvent = events.get(parentEventLookup.toString());
 								if (parentEvent == null) {
 									parentEvent = container.lookupEvent(PCHeventClass.RPC, actionNameParts[firstIndex + 2]);
-									events.putIfAbsent(parentEventLookup.toString(),  parentEvent);
+									if (parentEvent != null)
+										events.putIfAbsent(parentEventLookup.toString(),  parentEvent);
 								}
 								if (parentEvent != null) {								
 									event = parentEvent.lookupEvent(actionNameParts[firstIndex + 1], true);
@@ -344,7 +345,7 @@ public class PCHCounters {
 							if (pluginContainer != null) {
 								container = pluginContainer.lookupContainer(actionNameParts[firstIndex + 1]);
 								if (container != null) {
-									containers.put(actionNameParts[firstIndex + 1], container);
+									containers.put(containerName.toString(), container);
 								}
 							}
 						}
@@ -357,19 +358,18 @@ public class PCHCounters {
 							actionNameParts[firstIndex].equalsIgnoreCase("od")  ||
 							actionNameParts[firstIndex].equalsIgnoreCase("cmis")||
 							actionNameParts[firstIndex].equalsIgnoreCase("box")	) {
-						// "p8/x/search" builds the chain search, then x, then p8, with search and
-						// x cached under bare names. The time is also recorded against "search".
+						// "p8/x/search" builds the chain search, then x, then p8, with search
+						// cached under its bare name. The time is also recorded against "search".
 						Event parentEvent = events.get(actionNameParts[firstIndex + 2]);
 						if (parentEvent == null) {
 							parentEvent = pchListener.lookupEvent(PCHeventClass.RPC, actionNameParts[firstIndex + 2]);
 						}
-						Event subEvent = events.get(actionNameParts[firstIndex + 1]);
-						if (parentEvent != null && subEvent == null) {
+						Event subEvent = null;
+						if (parentEvent != null) {
 							events.putIfAbsent(actionNameParts[firstIndex + 2], parentEvent);
 							subEvent = parentEvent.lookupEvent(actionNameParts[firstIndex + 1], true);
 						}
 						if (subEvent != null) {
-							events.putIfAbsent(actionNameParts[firstIndex + 1], subEvent);
 							event = subEvent.lookupEvent(actionNameParts[firstIndex], true);
 						}
 						Accumulator parentDurationAccumulator = durationAccumulators.get(actionNameParts[firstIndex + 2]);
