@@ -200,6 +200,9 @@ public class IcnGetAnnotationsCMConnection extends IcnConnection {
 										}
 									}
 								}
+								else {
+									responseCode = HttpURLConnection.HTTP_NOT_FOUND;
+								}
 							}
 							catch (Exception e) {
 								// Any failure in retrieval or rendering gives 500. The cached ETag
