@@ -186,13 +186,17 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 								// no annotation parts.
 								int partNum = 0;
 								boolean bLocked = item.isLocked();
-								// Saving happens only when the item is not already locked: lock,
-								// update or add, then check in. When it is locked, nothing is
-								// written. The only effect is a 500 if another user holds the
-								// checkout.
-								if (!bLocked)
+								DKDatastoreExtICM lockExt = (DKDatastoreExtICM) dsICM.getExtension("DATASTORE_EXTENSION");
+								boolean bOwnCheckout = bLocked && lockExt.checkedOutUserid((DKDDO) dsICM.createDDOFromPID(pid)).equalsIgnoreCase(lockExt.getDatastore().userName());
+								// Saving happens when the item is not locked, or is checked out by
+								// the logged-on user: lock if needed, update or add, then check in
+								// a lock taken here. When another user holds the checkout, nothing
+								// is written and the result is a 500.
+								if (!bLocked || bOwnCheckout)
 								{
-									item.lock();
+									if (!bLocked)
+										item.lock();
+									try {
 							    	int currentAnnotationCount = item.getAnnotationCount();
 									
 									Logger.logDebug(this, methodName, request, "Current annotation part count: " + currentAnnotationCount + "; part being replaced=" + partNum);
@@ -224,9 +228,15 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 											item.addAnnotation(newAnnotation);
 										}
 									}
+									} catch (Exception ex) {
+										if (!bLocked)
+											((DKDatastoreExtICM) dsICM.getExtension("DATASTORE_EXTENSION")).checkIn(item.getDDO());
+										throw ex;
+									}
 									
 									DKDatastoreExtICM dsExt = (DKDatastoreExtICM) dsICM.getExtension("DATASTORE_EXTENSION");
-									dsExt.checkIn(item.getDDO());
+									if (!bLocked)
+										dsExt.checkIn(item.getDDO());
 									// the body the save over HTTP answers
 									responseCode = HttpServletResponse.SC_OK;
 									responseBytes = "OK\n".getBytes("UTF-8");
