@@ -39,7 +39,7 @@ public final class LTPAUtil
 				String cookieName = cookie[0].trim();
 				// LtpaToken and LtpaToken2 are both accepted, in any letter case; the break means
 				// the first matching cookie wins.
-				if (cookieName.equalsIgnoreCase("LtpaToken") || cookieName.equalsIgnoreCase("LtpaToken2"))
+				if ((cookieName.equalsIgnoreCase("LtpaToken") || cookieName.equalsIgnoreCase("LtpaToken2")) && cookie.length > 1)
 				{
 					String ltpaTokenStr = cookie[1].trim();
 					Logger.logDebug(LTPAUtil.class, "login", loggingContext, "ltpaTokenStr found");
