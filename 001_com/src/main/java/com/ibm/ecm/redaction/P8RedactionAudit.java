@@ -294,7 +294,7 @@ public class P8RedactionAudit {
 		boolean set = false;
 		
 		// Only the page XML is recorded; no reason or annotation id is added.
-		if (page > 0 && deletedAnnotationXml != null) {
+		if (!isReadOnly() && page > 0 && deletedAnnotationXml != null) {
 			addRedactionByPage(page, deletedAnnotationXml);
 			set = true;
 		}
