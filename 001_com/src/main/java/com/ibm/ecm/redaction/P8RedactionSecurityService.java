@@ -365,12 +365,12 @@ public class P8RedactionSecurityService extends P8SecurityService {
 			if (roleIter.hasNext()) {
 				IndependentlyPersistableObject nextSecAdapter = (IndependentlyPersistableObject) props
 						.getObjectValue(SECURITY_ADAPTER_OVP);
+				adapterCount++;
 				if (nextSecAdapter == null) {
 					Logger.logDebug(this, methodName, loggingContext,
 							"Creating new security adapter.");
 					// Adapters created here are named with the base name plus the count, so the
 					// first chained adapter ends in "2" and the next in "3".
-					adapterCount++;
 					String newAdapterName = adapterName + adapterCount;
 					nextSecAdapter = createSecurityAdapter(newAdapterName, false, null);
 					props.putObjectValue(SECURITY_ADAPTER_OVP, nextSecAdapter);
@@ -732,9 +732,9 @@ public class P8RedactionSecurityService extends P8SecurityService {
 		for (SecurityAdapterSlot slot : slots) {
 			if (slot.role.equals(policyObject))
 			{
-				Properties secAdapterProperties = secAdapter.getProperties();
+				Properties secAdapterProperties = slot.secAdapter.getProperties();
 				secAdapterProperties.putObjectValue(ROLE_OVP_PREFIX + slot.slot, null);
-				secAdapter.save(RefreshMode.REFRESH); 
+				slot.secAdapter.save(RefreshMode.REFRESH); 
 				// Clearing the slot's role keeps the removed policy out of the repack list built
 				// below.
 				slot.role = null;
