@@ -8,9 +8,9 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
@@ -69,7 +69,7 @@ public class LocalRegistry {
 	/**
 	 * CP4D tenant server registered edit sessions
 	 */
-	private Map<String, JSONObject> editSessions = new HashMap<>();
+	private Map<String, JSONObject> editSessions = new ConcurrentHashMap<>();
 
 	/**
 	 * Initialize local registry, create secret key,
@@ -197,7 +197,7 @@ public class LocalRegistry {
 		Client cl = new Client();
 		try {			
 			this.regionId = null;
-			this.editSessions = new HashMap<>();
+			this.editSessions = new ConcurrentHashMap<>();
 		} catch (Exception e) {
 			NonServiceLogger.logError(LocalRegistry.class, methodName, "Problem deregistering server", e);
 			throw e; // re-throw
