@@ -91,11 +91,11 @@ public class Registrant {
 		private Socket dealerMQ;
 		private Socket subscriberMQ;
 		private Poller poller;
-		private String senderId;
+		private volatile String senderId;
 		private int registryIdx;
 		private long lastRegistryHeartbeat;
-		private boolean closed;
-		private boolean reconnect;
+		private volatile boolean closed;
+		private volatile boolean reconnect;
 		private int failoverTries = 0;
 		
 		private MessageHandler(Parameters parameters, ZContext ctx, String senderId) {
@@ -202,7 +202,6 @@ public class Registrant {
 		private void bind() {
 			final String methodName = "bind";
 			NonServiceLogger.logEntry(MessageHandler.class, methodName);
-			this.closed = false;
 			this.reconnect = false;
 			if (mqContext == null) {
 				mqContext = new ZContext();
@@ -292,14 +291,14 @@ public class Registrant {
 		
 		/**
 		 * Ignored when the id is null or before the first bind. The stored id is reused by every
-		 * later bind.
+		 * later bind; the handler thread rebinds to apply it.
 		 */
 		private void changeSenderId(String senderId) {
 			final String methodName = "changeSenderId";
 			NonServiceLogger.logEntry(MessageHandler.class, methodName);
 			if (senderId != null && dealerMQ != null) {				
 				this.senderId = senderId;
-				dealerMQ.setIdentity(this.senderId.getBytes(ZMQ.CHARSET));
+				this.reconnect = true;
 			}
 			NonServiceLogger.logExit(MessageHandler.class, methodName);
 		}
