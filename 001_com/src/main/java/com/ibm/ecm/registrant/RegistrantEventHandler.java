@@ -49,9 +49,13 @@ public class RegistrantEventHandler {
 		Logger.LoggingContext lc = Logger.getLoggingContext(servletContext);
 		String methodName = "applicationStopped";
 		Logger.logEntry(this, methodName, lc);
-		// Deregistration runs before close. If it throws, close is skipped.
+		// Deregistration runs before close. If it throws, the error is logged and close still runs.
 		try {
 			reg.deregisterServer();
+		} catch (Exception e) {
+			Logger.logError(this, methodName, lc, e);
+		}
+		try {
 			reg.close();
 		} catch (Exception e) {
 			Logger.logError(this, methodName, lc, e);
