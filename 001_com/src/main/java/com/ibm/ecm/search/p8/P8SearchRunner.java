@@ -1247,6 +1247,9 @@ public class P8SearchRunner extends P8SearchPager {
 		case gt:
 			condition += propName + " >= " + endDate;
 			break;
+		case gte:
+			condition += propName + " >= " + beginDate;
+			break;
 		case lte:
 			condition += propName + " < " + endDate;
 			break;
@@ -1359,7 +1362,7 @@ public class P8SearchRunner extends P8SearchPager {
 			}
 
 			UserActionMacroConfig config = configMap.get(action);
-			if (!config.hasProperties()) {
+			if (config == null || !config.hasProperties()) {
 				continue;
 			}
 
@@ -1639,8 +1642,8 @@ public class P8SearchRunner extends P8SearchPager {
 		boolean defaultNamePropAdded = false;
 
 		if (columns != null && columns.length > 0) {
-			String sortBy = display.getSortByProperty();
-			boolean asc = display.getSortAscending();
+			String sortBy = display != null ? display.getSortByProperty() : null;
+			boolean asc = display == null || display.getSortAscending();
 
 			List<P8SearchDefinition.SelectProperty> selectProps = new ArrayList<P8SearchDefinition.SelectProperty>();
 			List<P8SearchDefinition.SelectProperty> summaryProps = new ArrayList<P8SearchDefinition.SelectProperty>();
@@ -1990,7 +1993,8 @@ public class P8SearchRunner extends P8SearchPager {
 
 		// check if the include is not used for an array property
 		if (cardinality.equals("SINGLE")) {
-			operator = operator == P8SearchDefinition.Operator.inany ? P8SearchDefinition.Operator.eq : P8SearchDefinition.Operator.neq;
+			operator = operator == P8SearchDefinition.Operator.in || operator == P8SearchDefinition.Operator.inany
+					? P8SearchDefinition.Operator.eq : P8SearchDefinition.Operator.neq;
 		}
 
 		// apply each value
