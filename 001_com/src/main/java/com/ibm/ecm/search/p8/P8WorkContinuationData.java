@@ -115,8 +115,8 @@ public class P8WorkContinuationData extends P8QueryContinuationData
 	 */
 	public static String buildLastRecordString(VWQueueElement queueElement) throws Exception
 	{
-	    // Builds the record in a fixed field order, with each value put into the V attribute as it
-	    // is.
+	    // Builds the record in a fixed field order. Text values are XML-escaped before they go into
+	    // the V attribute.
 	    String lastRecord = null;
 	    
 	    // convert the 32-character hex string
@@ -180,7 +180,7 @@ public class P8WorkContinuationData extends P8QueryContinuationData
 
 	        String tag = (String)queueElement.getFieldValue("F_Tag");
 	        // A null tag is concatenated as the text "null".
-	        lastRecord += "<FLD N=\"F_Tag\" S=\"true\" T=\"2\" V=\"" + tag + "\"/>\n";
+	        lastRecord += "<FLD N=\"F_Tag\" S=\"true\" T=\"2\" V=\"" + escapeXml(tag) + "\"/>\n";
 
 	        Double uniqueId = (Double)queueElement.getFieldValue("F_UniqueId");
 	        lastRecord += "<FLD N=\"F_UniqueId\" S=\"true\" T=\"8\" V=\"" + uniqueId.toString() + "\"/>\n";
@@ -238,7 +238,7 @@ public class P8WorkContinuationData extends P8QueryContinuationData
 	        }
 	        
 	        String subject = (String)queueElement.getFieldValue("F_Subject");
-	        lastRecord += "<FLD N=\"F_Subject\" S=\"true\" T=\"2\" V=\"" + subject + "\"/>\n";
+	        lastRecord += "<FLD N=\"F_Subject\" S=\"true\" T=\"2\" V=\"" + escapeXml(subject) + "\"/>\n";
 	        
 	        // F_Overdue or F_Timeout for public queues
 	        if(publicQueue){	     	   
@@ -256,11 +256,17 @@ public class P8WorkContinuationData extends P8QueryContinuationData
 	        if(!publicQueue){
 	        	// F_Comment comes last and only for non-public queues, using the value read by the
 	        	// probe.
-	        	lastRecord += "<FLD N=\"F_Comment\" S=\"true\" T=\"2\" V=\"" + comment + "\"/>\n";	        	
+	        	lastRecord += "<FLD N=\"F_Comment\" S=\"true\" T=\"2\" V=\"" + escapeXml(comment) + "\"/>\n";	        	
 	        }
 	        
 	    lastRecord += "</WR>";
 	    
 	    return lastRecord;
+	}
+
+	private static String escapeXml(String value)
+	{
+	    if (value == null) return null;
+	    return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
