@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 
 /*
  * Utility for calculating the hash of a stream.
- * The digest and the read buffer are shared statically and are not thread safe.
+ * The digest and the read buffer are shared statically; hashing is synchronized on the class.
  */
 public class HashCalculator {
 	
@@ -37,7 +37,7 @@ public class HashCalculator {
 	/*
 	 * Return Hex string of SHA-256
 	 */
-	public static String calculateHash(InputStream is) throws NoSuchAlgorithmException ,IOException {
+	public static synchronized String calculateHash(InputStream is) throws NoSuchAlgorithmException ,IOException {
 		assert(is != null);
 		
 		initMDCalculator();
@@ -55,7 +55,7 @@ public class HashCalculator {
 	/*
 	 * Return Hex string of hash algorithm
 	 */
-	public static String calculateHash(InputStream is, String hashAlgorithm) throws NoSuchAlgorithmException ,IOException {
+	public static synchronized String calculateHash(InputStream is, String hashAlgorithm) throws NoSuchAlgorithmException ,IOException {
 		assert(is != null);
 		
 		initMDCalculator(hashAlgorithm);
