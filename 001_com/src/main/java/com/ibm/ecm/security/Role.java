@@ -314,7 +314,11 @@ public class Role implements Cloneable
 	public void setRoleType(RoleType roleType)
 	{
 		this.roleType = roleType;
-		setUpAuthorRoleAccessMask();
+		if (roleType == RoleType.AUTHOR && !privileges.contains("link"))
+		{
+			privileges = new ArrayList<String>(privileges);
+			setUpAuthorRoleAccessMask();
+		}
 	}
 
 	public boolean isOwner()
