@@ -218,8 +218,8 @@ public class Role implements Cloneable
 	        			Set<String> assigneeKeys = jsonObj.keySet();
 	        			for(String assigneeKey:assigneeKeys)
 	        			{
-	        				// Each value must be an Integer type code for PrincipalType.getEnum.
-	        				assignees.put(assigneeKey,PrincipalType.getEnum((Integer)jsonObj.get(assigneeKey)));
+	        				// Each value must be a whole-number type code for PrincipalType.getEnum.
+	        				assignees.put(assigneeKey,PrincipalType.getEnum(((Number)jsonObj.get(assigneeKey)).intValue()));
 	        			}
         			}
         			catch (Exception e)

@@ -60,7 +60,7 @@ public class CM8AccessControlListData extends AccessControlListData {
 				try {
 					// A missing or non-integer type is logged and leaves the type as USER. This
 					// constructor never sets request, so the log call receives null.
-					type = PrincipalType.getEnum((Integer)json.get(key));
+					type = PrincipalType.getEnum(((Number)json.get(key)).intValue());
 				} catch (Exception e) {
 					Logger.logError(this, methodName, request, e);					
 				}
