@@ -333,10 +333,10 @@ public class CM8SecurityService implements SecurityConstants {
     Role role = null;
     String pid = null;
     try {
-      // A failed lookup is treated the same as "no such role", so the call goes on to create one.
+      // A failed lookup ends the call with its error.
       role = retrieveRoleByName(userRole.getRoleType(), userRole.getName());
     } catch (com.ibm.ecm.security.SecurityException se) {
-
+      throw se;
     }
     if(role != null) {
     //Check if privilege set exists. If it does, it's an error
@@ -761,8 +761,7 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
       queryString = "/ICMRole[@" + "ICM$NAME" + "=\"" + queryRoleName + "\"]";
     }
     
-    // Only the first hit is turned into a role. Query and conversion errors are logged and null is
-    // returned, so a caller cannot tell a failure from "not found".
+    // Only the first hit is turned into a role. Fetch and conversion errors are logged and thrown.
     try {
       cursor = runQuery(queryString);
       DKDDO ddo;
@@ -777,8 +776,10 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
     }
     catch (DKException e) {
       Logger.logError(this, methodName, request, e);
+      throw new com.ibm.ecm.security.SecurityException("Failed to retrieve role", e, 1031);
     } catch (Exception e) {
       Logger.logError(this, methodName, request, e);
+      throw new com.ibm.ecm.security.SecurityException("Failed to retrieve role", e, 1031);
     } finally {
       // The cursor is destroyed on every path so the query's resources are released; a failure to
       // destroy it is logged, not thrown.
@@ -822,7 +823,7 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
         Role role = null;
         DKDDO ddo;
                 // If runQuery failed the cursor is null; the exception this raises is caught below
-                // and an empty list is returned.
+                // and thrown as a SecurityException.
                 while((ddo = (DKDDO)cursor.fetchNext())!=null) {                  
                   ddos.add(ddo);
                 }
@@ -840,8 +841,8 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
                   privilegeMap = ((DKDatastoreExtICM)dsICM.getExtension("DATASTORE_EXTENSION")).getCommonItemPrivilege(ddoColl);
                 }
               
-                // If building one role fails, the error is logged and the roles built so far are
-                // returned; the rest are dropped.
+                // If building one role fails, the error is logged and thrown; no partial list is
+                // returned.
                 for(int i = 0; i < ddos.size(); i++) {
                   dkDDO = ddos.get(i);
                     role = createRoleObject(dkDDO, privilegeMap);
@@ -850,8 +851,10 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
 
       } catch (DKException e) {
         Logger.logError(this, methodName, request, e);
+        throw new com.ibm.ecm.security.SecurityException("Failed to retrieve roles", e, 1031);
       } catch (Exception e) {
         Logger.logError(this, methodName, request, e);
+        throw new com.ibm.ecm.security.SecurityException("Failed to retrieve roles", e, 1031);
       } finally {
         if (cursor != null) {
           try {
@@ -1629,7 +1632,7 @@ public void removePrivilegeSet(String name) {
 
 /**
  * An existing set of that name is returned as it is, and the given privileges are not merged into
- * it. A failure inside the try block is logged and null is returned instead of an exception.
+ * it. A failure inside the try block is logged and rethrown.
  */
 public DKPrivilegeSetICM createPrivilegeSet(String name, String description, List<String> privileges) 
           throws Exception {
@@ -1681,7 +1684,7 @@ public DKPrivilegeSetICM createPrivilegeSet(String name, String description, Lis
   }
   catch (Exception e) {
     Logger.logDebug(this, methodName, request, "Create privilege set " + name + " failed.");
-    dkPrivSet = null;
+    throw e;
   }
 
   Logger.logExit(this, methodName, request);
