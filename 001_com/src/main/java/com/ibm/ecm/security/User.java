@@ -113,12 +113,15 @@ public class User extends SubjectImpl implements Cloneable {
 	
 	public User clone() throws CloneNotSupportedException {
 		// super.clone copies fields shallowly, so roles are replaced with cloned Role objects to
-		// keep the copy independent. roles must be non-null here, or the loop throws
-		// NullPointerException.
+		// keep the copy independent. A null roles list and null entries stay null, as toString
+		// allows them.
 		User clone = (User) super.clone();
-		List<Role> clonedRoles = new ArrayList<Role>();
-		for (Role role: roles) {
-			clonedRoles.add(role.clone());
+		List<Role> clonedRoles = null;
+		if (roles != null) {
+			clonedRoles = new ArrayList<Role>();
+			for (Role role: roles) {
+				clonedRoles.add(role != null ? role.clone() : null);
+			}
 		}
 		
 		clone.roles = clonedRoles;

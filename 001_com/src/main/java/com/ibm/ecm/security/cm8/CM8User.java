@@ -104,10 +104,13 @@ public class CM8User extends User {
 		// instances.
 		CM8User clone = (CM8User) super.clone();
 		
-		List<Role> clonedRoles = new ArrayList<Role>();
+		List<Role> clonedRoles = null;
 		
-		for (Role role : roles) {
-			clonedRoles.add(role.clone());
+		if (roles != null) {
+			clonedRoles = new ArrayList<Role>();
+			for (Role role : roles) {
+				clonedRoles.add(role != null ? role.clone() : null);
+			}
 		}
 		
 		clone.roles = clonedRoles;
