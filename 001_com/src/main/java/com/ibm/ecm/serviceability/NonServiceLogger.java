@@ -170,9 +170,9 @@ public class NonServiceLogger extends Logger {
 		{
 			System.out.println();
 			StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-			// Index 5 is a fixed depth in the current stack. Adding or removing a call layer
+			// Index 4 is a fixed depth in the current stack. Adding or removing a call layer
 			// between the caller and here changes which frame is reported.
-			System.out.println(new StringBuffer("Logging error: ").append("CLASS NAME NOT PROVIDED @ ").append(ste[5].toString()));
+			System.out.println(new StringBuffer("Logging error: ").append("CLASS NAME NOT PROVIDED @ ").append(ste[4].toString()));
 			System.out.println();
 			return false;
 		}
