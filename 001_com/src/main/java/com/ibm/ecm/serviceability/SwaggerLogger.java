@@ -42,15 +42,14 @@ public class SwaggerLogger {
     private static JSONObject swaggerJSON = null;
     private static boolean initialized = false;
     /**
-     * Not reset by uninitialize or clear, so a path recorded once is never added again to a
-     * rebuilt document.
+     * Reset by uninitialize and clear, so a rebuilt document records its paths again.
      */
     private static Vector<String> apiList = new Vector<String>();
     
     /**
      * Initialize API documentation JSON
      */
-    public static void initialize() {
+    public static synchronized void initialize() {
 
     	if ( initialized) {
     		return;
@@ -99,7 +98,7 @@ public class SwaggerLogger {
         JSONArray produces = new JSONArray();
         produces.add("application/json");
         produces.add("text/html");
-        produces.add("application/octect-stream");
+        produces.add("application/octet-stream");
         swaggerJSON.put("produces", produces);
         // paths
         swaggerJSON.put("paths", new JSONObject());
@@ -110,17 +109,21 @@ public class SwaggerLogger {
     /**
      * Requires a prior initialize, because swaggerJSON is null otherwise.
      */
-    public static void uninitialize() {
+    public static synchronized void uninitialize() {
     	swaggerJSON.clear();
     	swaggerJSON = null;
     	initialized = false;
+    	apiList.clear();
     }
     
     /**
-     * Empties the document but leaves initialized and apiList unchanged.
+     * Empties the document and apiList and starts a fresh document, so recording goes on.
      */
-    public static void clear() {
+    public static synchronized void clear() {
     	swaggerJSON.clear();
+    	initialized = false;
+    	apiList.clear();
+    	initialize();
     }
     
     public static boolean isInitialized() {
@@ -133,7 +136,7 @@ public class SwaggerLogger {
      * @param request the service request
      * @param responseObj the JSON response, or null for a binary response
      */
-    public static void addServiceApiCall(HttpServletRequest request, JSONObject responseObj)
+    public static synchronized void addServiceApiCall(HttpServletRequest request, JSONObject responseObj)
     {
     	// Lazy initialization on the first recorded call.
     	if ( !initialized) {
@@ -195,14 +198,14 @@ public class SwaggerLogger {
     	}
     }
     
-    public static void printSwaggerJSON() {
+    public static synchronized void printSwaggerJSON() {
     	if (initialized) {
     		addErrorRef();
     		System.out.println(swaggerJSON.toString());
     	}
     }
     
-    public static void writeSwaggerToFile( String fileName) {
+    public static synchronized void writeSwaggerToFile( String fileName) {
     	if (initialized) {
     		
     		addErrorRef();
@@ -219,7 +222,7 @@ public class SwaggerLogger {
     /**
      * Returns the live shared document, not a copy, or null before initialization.
      */
-    public static JSONObject getSwaggerJSON() {
+    public static synchronized JSONObject getSwaggerJSON() {
     	JSONObject responseJSON = null;
     	if (initialized) {
     		addErrorRef();
