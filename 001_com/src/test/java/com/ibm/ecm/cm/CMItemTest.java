@@ -295,4 +295,11 @@ public class CMItemTest {
 		assertEquals("The document must be checked out before its properties can be changed.", CM.text(reply, "errors"));
 		assertEquals("First", CM.attribute(CM.firstRow(CM.call(admin, "retrieveItems", "docid", id)), "Title"));
 	}
+
+	@Test
+	public void openFolderGivesTheFolderAsParentOfItsRows() throws Exception {
+		String folder = CM.addFolder(admin, CM.unique("Parent"));
+		CM.addInvoice(admin, CM.unique("Child"), "t", folder);
+		assertEquals(folder, CM.firstRow(CM.call(admin, "openFolder", "docid", folder)).get("parentDocid"));
+	}
 }
