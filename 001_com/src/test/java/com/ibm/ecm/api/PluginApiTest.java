@@ -187,4 +187,21 @@ public class PluginApiTest {
 		assertEquals("api08.txt", json.get("fileName"));
 		assertEquals("api08 content", json.get("content"));
 	}
+
+	/** VIEW-09: a CM save through icn: on a document the user has checked out answers as the save over HTTP does. */
+	@Test
+	public void view09SavesCMAnnotationsOfACheckedOutDocumentThroughIcn() throws Exception {
+		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
+		String added = admin.upload("cm/addItem", "icn.txt", "icn".getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo", "template_name",
+				"Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain", "parm_part_filename", "icn.txt", "criterias",
+				"[{\"name\":\"ICM$NAME\",\"value\":\"icn.txt\"}]", "childComponentValues", "[]").body;
+		Matcher id = Pattern.compile("&quot;id&quot;&#x3a;&quot;(.*?)&quot;").matcher(added);
+		assertTrue(added, id.find());
+		String docId = StringEscapeUtils.unescapeHtml4(id.group(1));
+		admin.post("cm/lock", "desktop", "default", "repositoryId", "cmrepo", "docid", docId, "template_name", "Invoice");
+		JSONObject saved = service("apiIcn", "url", "icn://cmrepo/saveAnnotations?repositoryId=cmrepo&numdata=0&originalDocURL=%2Fcm%2F&docid="
+				+ URLEncoder.encode(docId, "UTF-8"), "body", "");
+		assertEquals(saved.toString(), 200L, saved.get("status"));
+		assertEquals("OK\n", saved.get("body"));
+	}
 }
