@@ -237,4 +237,15 @@ public class WebTierTest {
 		}
 		assertEquals("0", WebApp.client().get("../applets/misc16.jar").header("X-XSS-Protection"));
 	}
+
+	/** A second recording, started after the first was fetched, records a call the first one recorded too. */
+	@Test
+	public void misc11RecordsTheCallsAgainInANewRecording() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			assertEquals("{}", user.get("startYAMLLog").body);
+			user.get("getJNISignature", "desktop", "default", "platform", "Win32");
+			JSONObject swagger = user.get("getYAMLLog").json();
+			assertTrue(i + " " + swagger.get("paths"), ((JSONObject) swagger.get("paths")).containsKey("/getJNISignature"));
+		}
+	}
 }
