@@ -240,4 +240,16 @@ public class BoxJobsTest {
 		assertTrue(call(false, "box/getExportProperties", "classes", "file").toString().contains("comment_count"));
 		assertEquals("alpha.txt", names(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_id\":\"" + alpha + "\"}]")));
 	}
+
+	/** BOX-19: a comment is deleted by its id, with no comment text sent. */
+	@Test
+	public void box19DeletesACommentByItsId() throws Exception {
+		call(true, "box/saveComment", "itemId", alpha, "commentText", "Remove me");
+		String id = null;
+		for (Object row : (JSONArray) call(false, "box/getComments", "itemId", alpha).get("rows"))
+			if (String.valueOf(((JSONObject) row).get("attributes")).contains("Remove me"))
+				id = (String) ((JSONObject) row).get("id");
+		assertEquals("The comment was deleted.", text(call(true, "box/deleteComment", "itemId", alpha, "id", id), "messages"));
+		assertTrue(!call(false, "box/getComments", "itemId", alpha).toString().contains("Remove me"));
+	}
 }
