@@ -252,4 +252,14 @@ public class BoxJobsTest {
 		assertEquals("The comment was deleted.", text(call(true, "box/deleteComment", "itemId", alpha, "id", id), "messages"));
 		assertTrue(!call(false, "box/getComments", "itemId", alpha).toString().contains("Remove me"));
 	}
+
+	/** BOX-08: a post with metadata template values and no criterias sets the values. */
+	@Test
+	public void box08EditsTheMetadataAlone() throws Exception {
+		String id = file("eta.txt", "h".getBytes("UTF-8"));
+		assertEquals("The properties were saved.", text(call(true, "box/editAttributes", "docid", id, "template_name", "file", "json_post",
+				"[{\"templateMetadata\":[{\"name\":\"contract\",\"criterias\":[{\"name\":\"customer\",\"dataType\":\"xs:string\",\"value\":\"Initech\"}]}]}]"), "messages"));
+		String item = call(false, "box/openItem", "docid", id, "template_name", "file").toString();
+		assertTrue(item, item.contains("Initech"));
+	}
 }
