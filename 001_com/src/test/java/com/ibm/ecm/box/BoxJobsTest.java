@@ -262,4 +262,14 @@ public class BoxJobsTest {
 		String item = call(false, "box/openItem", "docid", id, "template_name", "file").toString();
 		assertTrue(item, item.contains("Initech"));
 	}
+
+	/** BOX-14: an item that is not found does not stop the move of the other items. */
+	@Test
+	public void box14MovesTheOtherItemsWhenOneIsMissing() throws Exception {
+		String attic = docid(call(true, "box/addItem", "parm_content_source_type", "Folder", "template_name", "folder", "docid", "folder,0", "json_post",
+				"[{\"criterias\":[" + name("Attic") + "]}]"));
+		String id = file("theta.txt", "t".getBytes("UTF-8"));
+		call(true, "box/moveToFolder", "docid", "file,999999", "docid", id, "newFolderDocid", attic);
+		assertEquals("theta.txt", names(call(false, "box/openFolder", "docid", attic, "name", "Attic")));
+	}
 }
