@@ -272,4 +272,10 @@ public class BoxJobsTest {
 		call(true, "box/moveToFolder", "docid", "file,999999", "docid", id, "newFolderDocid", attic);
 		assertEquals("theta.txt", names(call(false, "box/openFolder", "docid", attic, "name", "Attic")));
 	}
+
+	/** BOX-22: a step attachment entry with neither an id nor a version is skipped. */
+	@Test
+	public void box22SkipsAStepAttachmentWithoutAnId() throws Exception {
+		assertEquals("alpha.txt", names(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_name\":\"empty\"},{\"attachment_id\":\"" + alpha + "\"}]")));
+	}
 }
