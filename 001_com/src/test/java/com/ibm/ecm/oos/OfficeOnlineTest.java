@@ -183,4 +183,28 @@ public class OfficeOnlineTest {
 		assertNull(error(user.post("cm/officeOnlineDraftCheckin", "desktop", "default", "repositoryId", "cmrepo", "docid", id)));
 		assertEquals("PK memo 2", user.get("cm/getDocument", "desktop", "default", "repositoryId", "cmrepo", "docid", id).body);
 	}
+
+	/**
+	 * A CM document without a draft refuses a PutFile (its content would be lost), and a draft whose lock was released
+	 * records the next lock, which then blocks another.
+	 */
+	@Test
+	public void oos07RefusesAPutWithoutADraftAndRelocksAReleasedDraft() throws Exception {
+		OfficeOnlineServer.start();
+		WebApp.Client user = p8();
+		user.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
+		user.post("admin/cm/addAddOn", "desktop", "default", "repositoryId", "cmrepo", "application", "navigator", "values", "all");
+		user.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
+		user.post("cm/retrieveOfficeOnlineTemplates", "desktop", "default", "repositoryId", "cmrepo", "templateType", "Word");
+		String id = (String) user.post("cm/editServiceCreateDocument", "desktop", "default", "repositoryId", "cmrepo", "categoryId", "Word",
+				"documentTitle", "Notes", "json_post", "{\"criterias\":[],\"acl\":[]}").json().get("docid");
+		JSONObject reply = user.post("getOfficeOnlineActionUrl", "desktop", "default", "displayAction", "edit", "desktopId", "default",
+				"repositoryId", "cmrepo", "documentId", id, "repositoryType", "cm").json();
+		String[] edit = { (String) reply.get("actionUrl"), (String) reply.get("accessToken") };
+		assertEquals(409, wopi(edit, "/contents", "PUT", "L1", "PK notes 2"));
+		assertEquals(200, wopi(edit, "", "LOCK", "L1", null));
+		assertEquals(200, wopi(edit, "", "UNLOCK", "L1", null));
+		assertEquals(200, wopi(edit, "", "LOCK", "L2", null));
+		assertEquals(409, wopi(edit, "", "LOCK", "L3", null));
+	}
 }
