@@ -105,4 +105,13 @@ public class P8SearchTest {
 		String error = P8.text(admin.get("p8/openSearchTemplate", "repositoryId", P8.REPO, "template_name", id, "vsId", (String) saved.get("vsId")), "errors");
 		assertTrue(error, error.startsWith("The search StoredSearch,") && error.endsWith(" cannot be found."));
 	}
+
+	/** An IN condition on a single-valued property finds the items with the value given. */
+	@Test
+	public void p805FindsTheValueOfAnInConditionOnASingleValuedProperty() throws Exception {
+		String criteria = "\"objectType\":\"folder\",\"search_classes\":[{\"name\":\"Folder\",\"objectType\":\"folder\",\"searchSubclasses\":false}],"
+				+ "\"searchCriteria\":[{\"name\":\"FolderName\",\"dataType\":\"xs:string\",\"cardinality\":\"SINGLE\",\"selectedOperator\":\"IN\","
+				+ "\"values\":[\"Found one\"]}]";
+		assertEquals("Found one", P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{" + criteria + "}")));
+	}
 }
