@@ -264,4 +264,12 @@ public class ODJobsTest {
 		assertHas(reply.body, "The request parameter application_group is missing.");
 		assertTrue(reply.body, !reply.body.contains("The document was added."));
 	}
+
+	/** The search form gives the criteria in display order besides those in query order. */
+	@Test
+	public void od04GivesTheDisplayCriteriaOfTheSearchForm() throws Exception {
+		JSONArray display = (JSONArray) call(false, "od/openFolder", "form_type", "search").get("displayCriterias");
+		assertNotNull(display);
+		assertEquals("Account", ((JSONObject) display.get(0)).get("name"));
+	}
 }
