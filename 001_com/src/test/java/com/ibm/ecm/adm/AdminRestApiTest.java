@@ -146,4 +146,15 @@ public class AdminRestApiTest {
 					"update_app_configuration_type", "repositories");
 		}
 	}
+
+	@Test
+	public void adm23AddsAPlatformDesktopWithoutAFeature() throws Exception {
+		WebApp.Reply add = admin.post("admin/desktop/", "desktop", "default", "userid", "p8admin", "application", "navigator", "desktopId", "admrestpf",
+				"repositoryId", "p8repo", "desktopType", "platform");
+		try {
+			assertEquals(add.body, "The configuration was added.", text(add, "messages"));
+		} finally {
+			admin.send("DELETE", "admin/desktop/admrestpf", CALLER);
+		}
+	}
 }
