@@ -248,4 +248,9 @@ public class WebTierTest {
 			assertTrue(i + " " + swagger.get("paths"), ((JSONObject) swagger.get("paths")).containsKey("/getJNISignature"));
 		}
 	}
+
+	@Test
+	public void anActionWithoutAMappingIsNotFound() throws Exception {
+		assertEquals(404, user.get("noSuchAction", "desktop", "default").status);
+	}
 }
