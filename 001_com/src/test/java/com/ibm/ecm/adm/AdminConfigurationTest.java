@@ -159,4 +159,14 @@ public class AdminConfigurationTest {
 				"json_post", "{\"name\":\"Bad\",\"type\":\"od\"}");
 		assertEquals(reply.body, "RepositoryConfig: the ID is not valid. Use letters, digits and underscores.", text(reply, "errors"));
 	}
+
+	@Test
+	public void adm01ShowsTheLoginPaneColorOfATheme() throws Exception {
+		call(admin, "admin/configuration", "action", "add", "configuration", "ThemeConfig", "id", "admpane", "json_post",
+				"{\"name\":\"Adm pane\",\"colorPalette\":[\"#112233\",\"#445566\"],\"loginPaneBackground\":\"#445566\"}");
+		JSONObject model = call(admin, "admin/configuration", "action", "get", "configuration", "ThemeConfig", "id", "admpane",
+				"statefulModel", "true").json();
+		assertEquals(2L, ((JSONObject) model.get("loginPaneBackground")).get("value"));
+	}
+
 }
