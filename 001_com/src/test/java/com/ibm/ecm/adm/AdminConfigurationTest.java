@@ -169,4 +169,20 @@ public class AdminConfigurationTest {
 		assertEquals(2L, ((JSONObject) model.get("loginPaneBackground")).get("value"));
 	}
 
+	@Test
+	public void adm05SavesTheSettingsModelWithAnEmptyField() throws Exception {
+		JSONObject settings = (JSONObject) call(admin, "admin/getAdminSettingsData").json().get("settingsConfig");
+		JSONObject before = new JSONObject();
+		before.put("odTempdir", settings.get("odTempdir"));
+		before.put("odCustomProperties", settings.get("odCustomProperties") == null ? "" : settings.get("odCustomProperties"));
+		try {
+			assertEquals("The configuration was saved.", text(call(admin, "admin/updateAdminSettingsData", "action", "update", "statefulModel", "true",
+					"json_post", "{\"settingsConfig\":{\"odTempdir\":{\"value\":\"/tmp/admmodel\"},\"odCustomProperties\":{\"value\":null}}}"), "messages"));
+			assertEquals("/tmp/admmodel", ((JSONObject) call(admin, "admin/getAdminSettingsData").json().get("settingsConfig")).get("odTempdir"));
+		} finally {
+			JSONObject post = new JSONObject();
+			post.put("settingsConfig", before);
+			call(admin, "admin/updateAdminSettingsData", "action", "update", "json_post", post.toString());
+		}
+	}
 }
