@@ -17,10 +17,10 @@ import com.ibm.ecm.struts.actions.FileUploadActionForm;
 import com.ibm.ecm.struts.actions.authentication.ContainerLogonAction;
 import com.ibm.ecm.struts.actions.cm.CMLogonAction;
 import com.ibm.ecm.struts.actions.p8.P8LogonAction;
-import com.ibm.ecm.util.FileUtil;
 import com.ibm.ecm.util.JSONWebTokenUtil;
 import com.ibm.ecm.util.MimeTypeUtil;
 import com.ibm.ecm.util.Util;
+import com.ibm.ecm.util.cm.CMEditServiceUtil;
 import com.ibm.ecm.util.cm.CMUtil;
 import com.ibm.ecm.util.office.OfficeOnlineException;
 import com.ibm.ecm.util.office.OfficeOnlineFileId;
@@ -40,7 +40,6 @@ import com.ibm.mm.sdk.server.DKDatastoreICM;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -332,45 +331,6 @@ public abstract class OfficeOnlineAction {
 	       }
 	   }
 	
-    /**
-     * Copies the given input stream of redaction content to a temporary file.
-     * Both the input stream and the file output stream are closed afterwards.
-     * @param uis the content input stream.
-     * @return the temporary file holding the content.
-     * @throws Exception if the content cannot be copied to the temporary file.
-     */
-	private static File retrieveRedactionContentToTempFile(final InputStream uis)
-			throws Exception {
-		FileOutputStream fos = null;
-		File tempFile = null;
-		boolean done = false;
-		try {
-			try {
-				tempFile = FileUtil.createTempFile("redactioncontent", ".tmp");
-				fos = new FileOutputStream(tempFile);
-				// copyStream is told not to close, so the finally block closes both streams. The input
-				// is closed even when creating the temp file fails.
-				Util.copyStream(uis, fos, false); // not closing the streams
-			} finally {
-				try {
-					if (uis != null) {
-						uis.close();
-					}
-				} finally {
-					if (fos != null) {
-						fos.close();
-					}
-				}
-			}
-			done = true;
-		} finally {
-			if (!done && tempFile != null) {
-				tempFile.delete();
-			}
-		}
-		return tempFile;
-    }
-	
 	/**
 	 * Sets the X-WOPI-ItemVersion header in the response with the document's 
 	 * major and minor version numbers. If the time stamp is non-zero, that
@@ -419,7 +379,7 @@ public abstract class OfficeOnlineAction {
 	        // The form file is then never read.
 	        ViewoneUtil.RedactionContentInfo daejaContentInfo = request.getParameter("redactioncontent") == null ? null : ViewoneUtil.retrieveRedactionContent(request, request.getParameter("redactioncontent"));
 	        if (daejaContentInfo != null) {
-	            contentTempFile=retrieveRedactionContentToTempFile(daejaContentInfo.getInputStream());              
+	            contentTempFile=CMEditServiceUtil.retrieveRedactionContentToTempFile(daejaContentInfo.getInputStream());              
 	        }
 	        // Mime type precedence: argument, then the "mimetype" parameter, then the redaction
 	        // content.

@@ -230,7 +230,7 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 									}
 									} catch (Exception ex) {
 										if (!bLocked)
-											((DKDatastoreExtICM) dsICM.getExtension("DATASTORE_EXTENSION")).checkIn(item.getDDO());
+											lockExt.checkIn(item.getDDO());
 										throw ex;
 									}
 									

@@ -519,7 +519,11 @@ public class CMEditServiceUtil {
 		}
 		return formFile;
 	}
-	private static File retrieveRedactionContentToTempFile(InputStream inputStream) throws Exception {
+	/**
+	 * Copies the redacted viewing data to a temp file, so the whole content is not held in memory.
+	 * Also used by CMBaseAction and OfficeOnlineAction.
+	 */
+	public static File retrieveRedactionContentToTempFile(InputStream inputStream) throws Exception {
 		
 		FileOutputStream fos = null;
 		File tempFile = null;

@@ -17,7 +17,6 @@ import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.struts.actions.BaseAction;
 import com.ibm.ecm.struts.actions.authentication.LTPASSOLogon;
 import com.ibm.ecm.util.DateUtil;
-import com.ibm.ecm.util.FileUtil;
 import com.ibm.ecm.util.MimeTypeUtil;
 import com.ibm.ecm.util.Util;
 import com.ibm.ecm.util.WCDateFormat;
@@ -68,7 +67,6 @@ import com.ibm.mm.viewer.annotation.CMBViewOneAnnotationUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
@@ -1941,7 +1939,7 @@ public abstract class CMBaseAction extends BaseAction {
 				redactionContentInfo = ViewoneUtil.retrieveRedactionContent(request,
 						redactionContentStr);
 
-				contentTempFile = retrieveRedactionContentToTempFile(redactionContentInfo.getInputStream());
+				contentTempFile = CMEditServiceUtil.retrieveRedactionContentToTempFile(redactionContentInfo.getInputStream());
 			}
 
 			//get the mime type for this content
@@ -2408,45 +2406,6 @@ public abstract class CMBaseAction extends BaseAction {
 		}		
 		return mimeTypeDef != null;
 
-	}
-
-	/*
-	 * This method copies the redacted viewing data to a temp file that can then be opened. This avoids having
-	 * the entire content in memory at a given point in time.
-	 * 
-	 * @param uis - the input stream of the redacted viewing data
-	 * @return the temp file the redact viewing data was copied to
-	 */
-	private File retrieveRedactionContentToTempFile(InputStream uis) throws Exception {
-
-		FileOutputStream fos = null;
-		File tempFile = null;
-		boolean copied = false;
-
-		try {
-			tempFile = FileUtil.createTempFile("redactioncontent", ".tmp");
-			fos = new FileOutputStream(tempFile);
-
-			Util.copyStream(uis, fos, false);
-			copied = true;
-		} finally {
-			// The source stream is closed here even when copying fails. The caller owns the
-			// returned file and must delete it; a file whose copy failed is deleted here.
-			try {
-				if (uis != null) {
-					uis.close();
-				}
-			} finally {
-				if (fos != null) {
-					fos.close();
-				}
-				if (!copied && tempFile != null) {
-					tempFile.delete();
-				}
-			}
-		}
-
-		return tempFile;
 	}
 
 	/**
