@@ -42,7 +42,7 @@ public class AsperaVerifyAction extends BaseAction {
 			Logger.logDebug(this, strMethodName, request, "file path: " + filePath);
 
 			int responseCode = 0;
-			if (!URL.equals("")) {
+			if (URL != null && !URL.equals("")) {
 				responseCode = AsperaUtil.VerifyAsperaServer(request, URL, userName, password);
 			}
 			if (responseCode == 200) {
