@@ -260,6 +260,7 @@ public abstract class BaseAction extends Action implements Constants
 		
 		byte[] key = getKey(request, pass);
 		try{
+		if (key != null)
 		result = new String(key, 0, key.length, "UTF-8");
 		} catch (UnsupportedEncodingException e){
 			Logger.logError(this, METHODNAME, request, e);
@@ -403,7 +404,16 @@ public abstract class BaseAction extends Action implements Constants
 		// Check the json_post parameter first, then fall back to the request payload.
 		String json = request.getParameter("json_post");
 		if (json == null) {
-			json = request.getReader().readLine(); // Attempt to read payload content
+			java.io.BufferedReader reader = request.getReader();
+			json = reader.readLine(); // Attempt to read payload content
+			if (json != null) {
+				StringBuilder sb = new StringBuilder(json);
+				String line;
+				while ((line = reader.readLine()) != null) {
+					sb.append('\n').append(line);
+				}
+				json = sb.toString();
+			}
 		}
 		return json;
 	}

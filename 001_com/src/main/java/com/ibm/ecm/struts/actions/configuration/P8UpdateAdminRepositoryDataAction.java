@@ -58,7 +58,7 @@ public class P8UpdateAdminRepositoryDataAction extends AbstractAdminConfiguratio
         try {
             String jsonData = request.getParameter("json_post");
             if (jsonData == null) {
-                jsonData = request.getReader().readLine();
+                jsonData = readJSON(request);
             }
 
             if (jsonData == null) {

@@ -52,7 +52,7 @@ public class UpdateAccessRolesDataAction extends AbstractAdminConfigurationActio
         try {
             String jsonData = request.getParameter("json_post");
             if (jsonData == null) {
-                jsonData = request.getReader().readLine();
+                jsonData = readJSON(request);
             }
 
             if (jsonData == null) {

@@ -82,7 +82,7 @@ public class UpdateAdminDesktopDataAction extends AbstractAdminConfigurationActi
 			String jsonData = request.getParameter("json_post"); //$NON-NLS-1$
 			if (jsonData == null) {
 				// fall back to reading the request body
-				jsonData = request.getReader().readLine();
+				jsonData = readJSON(request);
 			}
 			if (jsonData == null) {
 				configMediator.addError("error.parm.null", "json_post"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -45,10 +45,8 @@ public class UpdateAdminSyncDataAction extends AbstractAdminConfigurationAction 
 		}
 		try {
 			String jsonData = request.getParameter("json_post");
-			// Only the first line of the request body is read, so JSON sent in the body must be on
-			// one line.
 			if (jsonData == null)
-				jsonData = request.getReader().readLine();
+				jsonData = readJSON(request);
 			if (jsonData == null) {
             	configMediator.addError("error.parm.null" ,"json_post");
             	setRequestHasErrors(request,true);
