@@ -26,6 +26,7 @@ import com.ibm.json.java.JSONObject;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -45,7 +46,7 @@ public class CheckinContentFromAsperaAction extends P8BaseAction
 	/**
 	 * A map to store the aspera transfer GrowingFileInputstream by destination root as the key.
 	 */
-	public static Map<String, GrowingFileInputstream> growingFileInputstreamMap = new HashMap<String, GrowingFileInputstream>();
+	public static Map<String, GrowingFileInputstream> growingFileInputstreamMap = Collections.synchronizedMap(new HashMap<String, GrowingFileInputstream>());
 	
 	private static Timer timer;
 	private static TimerTask tt;
@@ -77,6 +78,8 @@ public class CheckinContentFromAsperaAction extends P8BaseAction
 		GrowingFileInputstream inputStream = null;
 		
 		//Timer to check the Aspera temp files
+		synchronized (CheckinContentFromAsperaAction.class)
+		{
 		if (timer == null || tt == null)
 		{
 			// The first request creates the cleanup timer; it first runs one second later and then
@@ -89,6 +92,7 @@ public class CheckinContentFromAsperaAction extends P8BaseAction
 				}
 			};
 			timer.schedule(tt, 1000, CHECKING_PERIOD);
+		}
 		}
 
 		try
