@@ -213,7 +213,7 @@ public class EmailAction extends BaseAction {
 			Address[] invalidAddresses = sfe.getInvalidAddresses();			
 			if (invalidAddresses != null && invalidAddresses.length > 0)			
 			{
-				mediator.addError("email.error.invalidAddress", StringUtils.join(sfe.getInvalidAddresses()));
+				mediator.addError("email.error.invalidAddress", StringUtils.join(sfe.getInvalidAddresses(), ", "));
 			} 
 			else 
 			{
@@ -756,6 +756,11 @@ public class EmailAction extends BaseAction {
         @Override
         public String getETag() {
             return documentContent.getETag();
+        }
+
+        @Override
+        public void close() {
+            documentContent.close();
         }
     }
 }
