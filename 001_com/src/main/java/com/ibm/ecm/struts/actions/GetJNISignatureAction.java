@@ -156,7 +156,9 @@ public class GetJNISignatureAction extends BaseAction {
 			// jar again.
 			if (jniInputStream != null) {
 				
-				JarInputStream jniJarStream = new JarInputStream(jniInputStream); 
+				JarInputStream jniJarStream = null;
+				try {
+				jniJarStream = new JarInputStream(jniInputStream); 
 				JarEntry entry = (JarEntry)jniJarStream.getNextEntry();
 				
 				InputStream jniDllStream = null;
@@ -176,6 +178,11 @@ public class GetJNISignatureAction extends BaseAction {
 				
 				signature = MD5HashCalculator.calculateHash(jniDllStream);
 				signatureMap.put(platform, signature); 
+				} finally {
+					if (jniJarStream != null)
+						jniJarStream.close();
+					jniInputStream.close();
+				}
 			}
 		}
 		
