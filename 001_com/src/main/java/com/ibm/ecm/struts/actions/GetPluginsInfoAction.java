@@ -61,7 +61,7 @@ public class GetPluginsInfoAction extends BaseAction implements Constants, Param
 				
 				});
 			}		
-			Logger.logDebug(this, methodName, request, "plugins count: " + plugins.length);
+			Logger.logDebug(this, methodName, request, "plugins count: " + (plugins == null ? 0 : plugins.length));
 			// The array returned by getPlugins has been sorted in place.
 			pluginsMediator.setPlugins(plugins);
 		}
