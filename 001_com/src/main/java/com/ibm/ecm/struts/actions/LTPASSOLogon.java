@@ -43,7 +43,7 @@ public class LTPASSOLogon  {
 		Cookie[] cookies = request.getCookies();
 		if (cookies == null) return null;
 		for (int i = 0; i < cookies.length; i++) {
-			if (cookies[i].getName().equals(LTPA2_TOKEN))
+			if (cookies[i].getName().equalsIgnoreCase(LTPA2_TOKEN))
 			{
 				Logger.logDebug(LTPASSOLogon.class, methodName, request,"Cookie Name "+ cookies[i].getName() );
 				LtpaCookieValue=cookies[i].getValue() ;
@@ -135,7 +135,7 @@ public class LTPASSOLogon  {
 				Logger.logDebug(LTPASSOLogon.class, methodName, request, "public security_credential = "+security_credential);
 				if (privateSecurity_credentials != null)
 				{
-					privateSecurity_credential = (WSCredential) (publicSecurity_credentials.iterator().next());
+					privateSecurity_credential = (WSCredential) (privateSecurity_credentials.iterator().next());
 					if (privateSecurity_credential != null )
 					{
 						Logger.logDebug(LTPASSOLogon.class, methodName, request, " privateSecurity_credential = "+privateSecurity_credential);
