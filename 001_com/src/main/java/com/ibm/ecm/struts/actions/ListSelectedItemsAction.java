@@ -138,8 +138,8 @@ public class ListSelectedItemsAction extends BaseAction implements
 							+ URLEncoder.encode("JSON", utf8);
 					StringBuffer byteUrl = new StringBuffer();
 					byteUrl.append(request.getScheme()).append("://")
-							.append(request.getServerName()).append(":")
-							.append(request.getServerPort());
+							.append(request.getLocalName()).append(":")
+							.append(request.getLocalPort());
 					byteUrl.append(serverServiceURL).append("/getDocument");
 					String getDocumentURL = response.encodeURL(byteUrl.toString()) + "?"
 							+ "transform" + "=native";
