@@ -86,6 +86,21 @@ public class NexusPingAction extends BaseAction {
 		return pingPublic.booleanValue();
 	}
 
+	/**
+	 * Is the request from an admin user?
+	 * 
+	 * @param request
+	 *            the request
+	 * @return true if the user has admin permission
+	 */
+	private boolean isAdminUser(HttpServletRequest request) {
+		try {
+			return Util.hasAdminUser(request, null, "admin", null);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -122,7 +137,7 @@ public class NexusPingAction extends BaseAction {
 				logLevel = Integer.valueOf(4);
 			}
 		}
-		if (logLevel != null) {
+		if (logLevel != null && isAdminUser(request)) {
 			Logger.setLogLevel(logLevel.intValue());
 		}
 
