@@ -141,7 +141,7 @@ public class ODSSOLogonAction {
 						String encodedDisplayName = URLEncoder.encode(repositoryId, "UTF-8");
 						server.initialize(response.encodeURL(request.getContextPath() + "/appletCallback/" + encodedDisplayName));
 						// Specifies the name of your CM OnDemand login ID..
-						server.setUserId(userid);
+						server.setUserId(request.getParameter("userid"));
 			
 						// Specifies the name of your CM OnDemand password.
 			
