@@ -205,6 +205,8 @@ public class PluginAction extends BaseAction
                         // Copies in 4096-byte chunks. read(byte[]) on a non-empty buffer returns
                         // -1 at the end and otherwise at least one byte, so the loop ends at end
                         // of stream.
+                        try
+                        {
                         OutputStream responseStream = response
                             .getOutputStream();
                         byte[] buf = new byte[4096];
@@ -214,9 +216,13 @@ public class PluginAction extends BaseAction
                             responseStream.write(buf, 0, len);
                             len = resourceStream.read(buf);
                         }
+                        }
+                        finally
+                        {
                         // Only the resource stream is closed here; the response stream is left to
                         // the container.
                         resourceStream.close();
+                        }
                     }
                     else
                     {
@@ -242,6 +248,8 @@ public class PluginAction extends BaseAction
                     pluginActionName.toString());
                 // Start monitoring data
                 counter.start();
+                try
+                {
 
                 // The upload form is exposed under its class name so the plugin service can fetch
                 // it from the request by that key.
@@ -263,11 +271,15 @@ public class PluginAction extends BaseAction
                         getJSONRequest(request));
                 }
 
-                // If invokeService throws, the exception leaves this method and counter.stop is
-                // not reached.
+                // If invokeService throws, the exception leaves this method after counter.stop
+                // runs.
                 PluginUtil.invokeService(plugin, actionId, request, response);
+                }
+                finally
+                {
                 // stop counting
                 counter.stop();
+                }
 
             }
         }
