@@ -10,6 +10,7 @@ import com.ibm.ecm.struts.actions.p8.P8LogonAction;
 
 import java.lang.reflect.Method;
 import java.security.AccessController;
+import java.security.Principal;
 import java.util.Enumeration;
 
 import javax.security.auth.Subject;
@@ -57,8 +58,8 @@ public class TAMSSOLogon
 			Logger.logDebug( TAMSSOLogon.class, methodName, request,"  Current user= " + user+ " Current SUBJECT ="+subject);
 
 			
-			// If there is a valid subject and the header user , then set the following.				
-			if(subject!=null)
+			// If there is a valid subject whose principal matches the header user, then set the following.
+			if(subject!=null && subjectMatchesUser(subject, user))
 			{
 				Logger.logInfo( TAMSSOLogon.class, methodName, request,"TAM/WebSEAL authenticated user "+user+" and a valid subject found. So Propogating the TAM authentication.");
 
@@ -115,6 +116,21 @@ public class TAMSSOLogon
 		return success;
 		
 
+	}
+
+	// Returns true if a principal of the subject names the given user, with or without a realm suffix.
+	private static boolean subjectMatchesUser(Subject subject, String user)
+	{
+		String userPrefix = user.toLowerCase() + "@";
+		for (Principal principal : subject.getPrincipals())
+		{
+			String name = principal.getName();
+			if (name != null && (name.equalsIgnoreCase(user) || name.toLowerCase().startsWith(userPrefix)))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// For debugging purpose
