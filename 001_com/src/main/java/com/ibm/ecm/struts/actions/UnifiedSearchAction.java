@@ -87,7 +87,6 @@ public class UnifiedSearchAction
                 Logger.logDebug(this, methodName, request,
                     "No criteria specified");
                 mediator.addError("error.exception.general");
-                writeJSONMediator(request, response);
                 Logger.logExit(this, methodName, request);
                 return;
             }
