@@ -102,7 +102,10 @@ public class UserAction extends BaseAction
 	    
 		// enable admin log timestamps unless the server is running on WebSphere
 	    HttpSession session = request.getSession(false);
-	    AdminLogger.enableTimestamps = (session != null) ? session.getServletContext().getServerInfo().toUpperCase().indexOf("WEBSPHERE") == -1 : false;
+	    if (session != null)
+	    {
+	    	AdminLogger.enableTimestamps = session.getServletContext().getServerInfo().toUpperCase().indexOf("WEBSPHERE") == -1;
+	    }
 	    
 		Logger.logEntry(this, methodName, request);
 
@@ -210,14 +213,13 @@ public class UserAction extends BaseAction
 			{
 				Logger.logError(ConfigurationObject.class, methodName, request,
 						"Invalid configuration type: " + configName);
+				throw new Exception("Invalid configuration type: " + configName);
 			}
 		}
 		catch (Exception e)
 		{
-			ConfigurationMediator configMediator = (ConfigurationMediator) mediator;
-			configMediator.addError("desktop.configError");
 			Logger.logError(ConfigurationObject.class, methodName, request, e);
-
+			throw e;
 		}
 		Logger.logExit(ConfigurationObject.class, methodName, request);
 		return config;
@@ -308,7 +310,8 @@ public class UserAction extends BaseAction
 					if (item1 == null || item2 == null || item1.getName() == null
 							|| item2.getName() == null)
 					{
-						return 0;
+						return ((item1 == null || item1.getName() == null) ? 0 : 1)
+								- ((item2 == null || item2.getName() == null) ? 0 : 1);
 					}
 					else
 					{

@@ -120,7 +120,9 @@ public class ConfigurationAction extends BaseAction {
         // Set request encoding to UTF-8 since don't want ISO-8859-1 as default encoding.
 		request.setCharacterEncoding("UTF-8");
         HttpSession session = request.getSession(false);
-        AdminLogger.enableTimestamps = (session != null) ? session.getServletContext().getServerInfo().toUpperCase().indexOf("WEBSPHERE") == -1 : false;
+        if (session != null) {
+            AdminLogger.enableTimestamps = session.getServletContext().getServerInfo().toUpperCase().indexOf("WEBSPHERE") == -1;
+        }
 
 		Logger.logEntry(this, methodName, request);
 
@@ -232,11 +234,11 @@ public class ConfigurationAction extends BaseAction {
 				config = configMethod.getConfig(request, appName, id);
 			} else {
                 Logger.logError(ConfigurationObject.class, methodName, request, "Invalid configuration type: " + configName); 
+				throw new Exception("Invalid configuration type: " + configName);
 			}
 		} catch (Exception e) {
-			ConfigurationMediator configMediator = (ConfigurationMediator) mediator;
-			configMediator.addError("desktop.configError");
 			Logger.logError(ConfigurationObject.class, methodName, request, e);
+			throw e;
 		}
 
 		Logger.logExit(ConfigurationObject.class, methodName, request);
@@ -320,7 +322,8 @@ public class ConfigurationAction extends BaseAction {
 			Collections.sort(list, new Comparator<ConfigurationObject>() {
 				public int compare(ConfigurationObject item1, ConfigurationObject item2) {
 					if (item1 == null || item2 == null || item1.getName() == null || item2.getName() == null) {
-						return 0;
+						return ((item1 == null || item1.getName() == null) ? 0 : 1)
+								- ((item2 == null || item2.getName() == null) ? 0 : 1);
 					}
 					return item1.getName().compareTo(item2.getName());
 				}
@@ -365,7 +368,8 @@ public class ConfigurationAction extends BaseAction {
 			Collections.sort(listDesktops, new Comparator<DesktopConfig>() {
 				public int compare(DesktopConfig item1, DesktopConfig item2) {
 					if (item1 == null || item2 == null || item1.getName() == null || item2.getName() == null) {
-						return 0;
+						return ((item1 == null || item1.getName() == null) ? 0 : 1)
+								- ((item2 == null || item2.getName() == null) ? 0 : 1);
 					}
 					return item1.getName().compareTo(item2.getName());
 				}
