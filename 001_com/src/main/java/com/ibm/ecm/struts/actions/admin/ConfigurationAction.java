@@ -154,7 +154,9 @@ public class ConfigurationAction extends BaseAction {
                 deleteConfiguration(request, response);
             } else if (action.equals("deleteList")) {
                 deleteConfigurationList(request, response);
-                configMediator.addMessage("deleteconfiguration.successful");
+                if (!getRequestHasErrors(request)) {
+                    configMediator.addMessage("deleteconfiguration.successful");
+                }
             } else if (action.equals("multiple")) {
                 multipleActions(request, response);
                 configMediator.addMessage("changeconfiguration.successful");
@@ -363,7 +365,9 @@ public class ConfigurationAction extends BaseAction {
         
         // Sort desktop list if necessary
         ArrayList<DesktopConfig> listDesktops = new ArrayList<DesktopConfig>();
-        listDesktops.addAll(collectionDesktops);
+        if (collectionDesktops != null) {
+            listDesktops.addAll(collectionDesktops);
+        }
 		if (sorted != null && sorted.equalsIgnoreCase("true") && collectionDesktops != null) {
 			Collections.sort(listDesktops, new Comparator<DesktopConfig>() {
 				public int compare(DesktopConfig item1, DesktopConfig item2) {
@@ -788,7 +792,7 @@ public class ConfigurationAction extends BaseAction {
                         JSONObject configData = (JSONObject) updateDataArray.get(j);
                         String id = (String) configData.get("id");
                         if (id == null) {
-                            id = "" + i;
+                            id = "" + j;
                         }
                         
                         Logger.logDebug(ConfigurationAction.this, methodName, request, "multiple - addList - id=" + id);
@@ -840,6 +844,7 @@ public class ConfigurationAction extends BaseAction {
 		String configName = request.getParameter("configuration");
 		JSONArray ids = (JSONArray)JSONArray.parse(request.getParameter("ids"));
 		List<String> listToDelete = new ArrayList<String>();
+		List<ConfigurationObject> configsToDelete = new ArrayList<ConfigurationObject>();
 		
 		// First find out if resource to delete is used by a desktop
 		ConfigurationObject aconfig = null;
@@ -885,6 +890,7 @@ public class ConfigurationAction extends BaseAction {
     					s += ", " + desktopNamesUsingTheConfig.get(k);
     				}
 					getMediator(request).addError("error.cannot.delete", config.getName(), s);
+					setRequestHasErrors(request, true);
 					return;
     			}
 			}
@@ -892,6 +898,9 @@ public class ConfigurationAction extends BaseAction {
 		
 			// Delete the resource
 			listToDelete.add(id);
+			configsToDelete.add(config);
+		}
+		for (ConfigurationObject config : configsToDelete) {
 			config.delete();
 			Config.removeConfigurationFromCache(config);
 		}
@@ -1288,6 +1297,7 @@ public class ConfigurationAction extends BaseAction {
         }
         
         PrintWriter printer = new PrintWriter(filePath);
+        try {
         
         Configuration config = Config.getConfiguration();
         Iterator<String> keyIterator = config.getKeys();
@@ -1317,7 +1327,9 @@ public class ConfigurationAction extends BaseAction {
             printer.println();
         }
         printer.flush();
-        printer.close();
+        } finally {
+            printer.close();
+        }
 
         Logger.logExit(this, methodName, request);
         return filePath;
