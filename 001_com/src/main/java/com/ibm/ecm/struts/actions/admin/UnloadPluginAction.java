@@ -63,7 +63,7 @@ public class UnloadPluginAction extends BaseAction implements Constants, ParamCo
 			PluginUtil.unloadPlugin(request, pluginId);
 		} catch (Exception e) {
 			Logger.logError(this, methodName, request, e);
-			unloadPluginMediator.addMessage("plugin.load.error"); //$NON-NLS-1$
+			unloadPluginMediator.addError("plugin.load.error"); //$NON-NLS-1$
 		}
 		
 		writeJSONMediator(request, response);

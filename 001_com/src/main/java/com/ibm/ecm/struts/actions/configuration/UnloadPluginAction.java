@@ -51,7 +51,7 @@ public class UnloadPluginAction extends AbstractAdminConfigurationAction impleme
         catch (Exception e)
         {
             Logger.logError(this, methodName, request, e);
-            unloadPluginMediator.addMessage("plugin.load.error");
+            unloadPluginMediator.addError("plugin.load.error");
         }
 
         // write data back to client
