@@ -433,7 +433,7 @@ public class P8AddOnAction extends P8BaseAction {
 			ServiceManager serviceManager = SyncServerUtil.login(request);
 			Logger.logDebug(this, methodName, request,	"making REST call to check if codeModule needs to be updated");
 			JSONObject json = serviceManager.getRepositoryService().codeModuleNeedsUpdate(repConfig.getSyncRepositoryId(), SyncServerUtil.getRequestHeaders(request));
-			Logger.logDebug(this, methodName, request, "json output = " + json.toString());
+			Logger.logDebug(this, methodName, request, "json output = " + json);
 			boolean updateValue = false;
 			if (json != null) {
 				JSONObject content = (JSONObject) json.get("content");
@@ -511,9 +511,8 @@ public class P8AddOnAction extends P8BaseAction {
 					addToExistingPermissionList(teamspaceTemplateFolderPermissions, teamspaceTemplatePermissionsJson, TEAMSPACE_FOLDER_CREATOR_SECURITY_MASK, null, VIEW_SECURITY_MASK, false, 0);
 					addTeamspaceCreatorsToTemplatePermissions(teamspaceTemplateFolderPermissions, teamspacePermissionsJson);
 				}
-				// This block depends on the kept teamspace class permissions being non-empty, not
-				// on the submitted teamspace JSON.
-				if(teamspacePermissions != null && teamspacePermissions.size() > 0)
+				// This block depends on the submitted teamspace JSON being non-empty.
+				if(teamspacePermissionsJson != null && teamspacePermissionsJson.size() > 0)
 				{
 					addToExistingPermissionList(teamspacePermissions, teamspacePermissionsJson, CREATOR_SECURITY_MASK, null, VIEW_SECURITY_MASK, false, 0);
 					// All users of the security adapter, role class and roles folder are given the creator mask
