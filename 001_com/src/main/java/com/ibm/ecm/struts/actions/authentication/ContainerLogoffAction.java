@@ -116,7 +116,7 @@ public final class ContainerLogoffAction extends BaseAction {
 		try{
 	    	// The cookie is removed only when logout() did not succeed and the server type is
 	    	// "websphere".
-	    	if (!logoffSucceeded && J2EEServerUtil.getJ2EEAppServerType(request.getSession().getServletContext()) == "websphere") {
+	    	if (!logoffSucceeded && J2EEServerUtil.getJ2EEAppServerType(request.getServletContext()) == "websphere") {
 	    		LTPASSOLogon.removeLTPACookie(request, response);
 	         }
 		}
