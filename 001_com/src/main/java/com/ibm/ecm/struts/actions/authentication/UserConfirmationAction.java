@@ -178,6 +178,7 @@ public class UserConfirmationAction extends BaseAction {
 								Logger.logDebug(this, methodName, request, "Rejecting managed user!!!");
 								// Unable to create managed user record
 								logonMediator.addError("managedUser.error.cannotAutoProvision");
+								writeJSONMediator(request, response);
 
 								return;
 							}
@@ -197,6 +198,7 @@ public class UserConfirmationAction extends BaseAction {
 											p8Ex);
 									// Unable to create managed user record
 									logonMediator.addError("managedUser.error.updatingUserRecord");
+									writeJSONMediator(request, response);
 
 									return;
 								}
