@@ -133,9 +133,11 @@ public class CMAddEntryTemplateAction extends CMBaseAction
 						// Checkout happens only when the item is not already checked out. If
 						// checkout fails, the request ends with an error before any attribute is
 						// changed.
+						boolean checkedOutHere = false;
 						if (!dataStoreExt.isCheckedOut(ddo)) {
 							try {
 								dataStoreExt.checkOut(ddo);
+								checkedOutHere = true;
 							} catch (Exception e) {
 								Logger.logWarning(this, methodName, request, "Entry template is not checked out");
 								mediator.addError("checkin.error.notCheckedOut");
@@ -146,18 +148,29 @@ public class CMAddEntryTemplateAction extends CMBaseAction
 						}
 						Logger.logDebug(this, methodName, request, "Entry template is checked out");
 						
-						// set entry template attributes
-						updateEntryTemplateDocument(request, dataStore, ddo, entryTemplateJson);
-						
-						// The checkoutEntryTemplate flag only decides which updateObject variant
-						// commits the change. The add path below makes the same choice.
-						if (checkoutEntryTemplate)
-						{
-							dataStore.updateObject(ddo);//no ddo option passed
-						}
-						else
-						{
-							dataStore.updateObject(ddo, 8192);
+						try {
+							// set entry template attributes
+							updateEntryTemplateDocument(request, dataStore, ddo, entryTemplateJson);
+							
+							// The checkoutEntryTemplate flag only decides which updateObject variant
+							// commits the change. The add path below makes the same choice.
+							if (checkoutEntryTemplate)
+							{
+								dataStore.updateObject(ddo);//no ddo option passed
+							}
+							else
+							{
+								dataStore.updateObject(ddo, 8192);
+							}
+						} catch (Exception e) {
+							if (checkedOutHere) {
+								try {
+									dataStoreExt.checkIn(ddo);
+								} catch (Exception ce) {
+									Logger.logWarning(this, methodName, request, "Entry template could not be checked in");
+								}
+							}
+							throw e;
 						}
 					}
 					else {
