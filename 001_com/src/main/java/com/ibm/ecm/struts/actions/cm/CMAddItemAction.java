@@ -119,7 +119,7 @@ public class CMAddItemAction extends CMBaseAction {
         String contentType = request.getParameter("parm_content_source_type"); //$NON-NLS-1$
         
         String pchAction = null;
-        if (contentType.equalsIgnoreCase("Folder")) //$NON-NLS-1$
+        if ("Folder".equalsIgnoreCase(contentType)) //$NON-NLS-1$
         	pchAction = PCHCounters.ADD_FOLDER;
         else
         	pchAction = PCHCounters.ADD_DOCUMENT;
@@ -272,7 +272,7 @@ public class CMAddItemAction extends CMBaseAction {
 						parentFolderDDO = ds.createDDOFromPID(parentFolderPid);
 					}
 
-                    if (contentType.equalsIgnoreCase("Folder")) //$NON-NLS-1$
+                    if ("Folder".equalsIgnoreCase(contentType)) //$NON-NLS-1$
                         ddo = ds.createDDO(entityName, 2);
                     else
                     {
@@ -356,11 +356,11 @@ public class CMAddItemAction extends CMBaseAction {
 					setItemAttributesFromCriterias( request, compTypeDef, criteriasJsonArray, childCompValuesJsonArray, ds, ddo, aclName );
 
                     // Set the content for documents.
-                    if (contentType.equalsIgnoreCase("Document")) { //$NON-NLS-1$
+                    if ("Document".equalsIgnoreCase(contentType)) { //$NON-NLS-1$
                         is = setContent(request, ddo, ds, itemTypeDef, getActionForm(), true, false);
                     }
                     /*--- Repository content copy enhancement - Start ---*/
-                    else if (contentType.equalsIgnoreCase("RepositoryDocument")) { //$NON-NLS-1$
+                    else if ("RepositoryDocument".equalsIgnoreCase(contentType)) { //$NON-NLS-1$
                         DocumentInfo docInfo = RepositoryDocumentCopyUtil.getDocument(request, sourceRepositoryType, sourceRepositoryId, sourceDocumentId);
                         // The source document's stream and size are placed on the request before
                         // setContent runs for the copied document.
@@ -400,7 +400,7 @@ public class CMAddItemAction extends CMBaseAction {
 
                     // Added item.  Now set an appropriate message.
                     String messageKey;
-                    if (contentType.equalsIgnoreCase("Folder")) //$NON-NLS-1$
+                    if ("Folder".equalsIgnoreCase(contentType)) //$NON-NLS-1$
                     	messageKey =  "addFolder.success";
                     else {
                     	messageKey =  "addDocument.success";
@@ -413,7 +413,7 @@ public class CMAddItemAction extends CMBaseAction {
 					searchResultsMediator.addMessage(messageKey);
 
                     /*--- Repository content copy enhancement - Start ---*/
-                    if(contentType.equalsIgnoreCase("RepositoryDocument") && sourceDelete && sourceRepositoryType.equalsIgnoreCase("box")) { //$NON-NLS-1$ //$NON-NLS-2$
+                    if("RepositoryDocument".equalsIgnoreCase(contentType) && sourceDelete && sourceRepositoryType.equalsIgnoreCase("box")) { //$NON-NLS-1$ //$NON-NLS-2$
                         RepositoryDocumentCopyUtil.deleteDocument(request, sourceRepositoryType, sourceRepositoryId, sourceDocumentId);
                     }
                     /*--- Repository content copy enhancement - End ---*/
@@ -424,10 +424,11 @@ public class CMAddItemAction extends CMBaseAction {
               
                 } catch (BoxAPIException be) {
                 	// A lost Box connection is reported through the mediator by isConnectionLost
-                	// and is not logged. No generic failure message is added in either case.
+                	// and is not logged. Other errors are logged and reported with a generic failure message.
                 	if(!BoxUtil.isConnectionLost(be, searchResultsMediator) )
                 	{
                 		Logger.logError( this, methodName, request, be );
+                		searchResultsMediator.addError("additem.error.failed");
                 	}
                 }
                 catch (Exception e) {

@@ -1016,8 +1016,8 @@ public abstract class CMBaseAction extends BaseAction {
 		boolean isValid = true;
 
 		// Classifications 1 and 2 are always accepted. 0 accepts anything but Document content,
-		// and any other value adds an error to the mediator and returns false. contentType must
-		// not be null for classification 0.
+		// and any other value adds an error to the mediator and returns false. A null contentType
+		// is an item without content.
 		if (entityClassification == 1) {
 			Logger
 					.logDebug(this, methodName, request,
@@ -1032,7 +1032,7 @@ public abstract class CMBaseAction extends BaseAction {
 			Logger
 					.logDebug(this, methodName, request,
 							"item type classification is item (metadata only)");
-			if (contentType.equalsIgnoreCase("Document")) {
+			if ("Document".equalsIgnoreCase(contentType)) {
 				Logger
 						.logDebug(this, methodName, request,
 								"item type classification item (metadata only) does not support storing content");
@@ -1041,7 +1041,7 @@ public abstract class CMBaseAction extends BaseAction {
 						"import.itemtype.classification.content.notsupported",
 						itemTypeDescription, itemTypeName, itemTypeId);
 				isValid = false;
-			} else if (contentType.equalsIgnoreCase("Folder")) {
+			} else if ("Folder".equalsIgnoreCase(contentType)) {
 				Logger.logDebug(this, methodName, request, "adding a folder");
 			} else {
 				Logger.logDebug(this, methodName, request,
