@@ -112,7 +112,7 @@ public class CMAddNotelogAction extends CMBaseAction
       dkRetrieveOptions.partsList(true);
       dkRetrieveOptions.partsAttributes(true);
       dkRetrieveOptions.functionVersionLatest(true);
-      CMItem item = connection.retrieveItem(pid, request, dkRetrieveOptions);
+      CMItem item = connection.retrieveItem(decodedPid, request, dkRetrieveOptions);
       
       //
       // If the document is already checked out, make sure that it
@@ -127,7 +127,7 @@ public class CMAddNotelogAction extends CMBaseAction
       {
          DKDatastoreICM dsICM = getDataStore(request);
          DKDatastoreExtICM dsExt = getDataStoreExt(request);
-         DKDDO icmddo = dsICM.createDDOFromPID(pid);
+         DKDDO icmddo = dsICM.createDDOFromPID(decodedPid);
          String checkedOutUserid = dsExt.checkedOutUserid(icmddo);
          String loggedOnUserid = dsExt.getDatastore().userName();
          //The user who checked out may not be the user currently 
@@ -211,6 +211,8 @@ public class CMAddNotelogAction extends CMBaseAction
 	  // Same text as separator; it closes the header block.
 	  newLog.append("*************************\r\n");	
 	  
+      try
+      {
 	  //parm=text appended notelogs.
 	  String newAppendStr=request.getParameter("text");
 	  
@@ -219,8 +221,6 @@ public class CMAddNotelogAction extends CMBaseAction
 	  // The user text goes directly after the header, with no trailing newline added.
 	  newLog.append(newAppendStr);
 	  
-      try
-      {
          // Get the version policy of the notelog part type
          int versionCreate=connection.getEntity(item.getEntityName()).getPartTypeVersionPolicy("ICMNOTELOG");
          

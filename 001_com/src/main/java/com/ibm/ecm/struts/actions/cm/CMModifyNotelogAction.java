@@ -121,8 +121,8 @@ public class CMModifyNotelogAction extends CMBaseAction {
 		String decodedPid = pid;
 
 		try {
-			// The decoded value is used only for logging; retrieval below uses the raw pid. If
-			// decoding fails, the raw value is logged instead.
+			// The decoded value is used for retrieval below. If decoding fails, the raw value is
+			// used instead.
 			decodedPid = URLDecoder.decode(pid, utf8);
 		} catch (UnsupportedEncodingException ue) {
 			Logger.logError(this, methodName, request, ue.getLocalizedMessage());
@@ -139,7 +139,7 @@ public class CMModifyNotelogAction extends CMBaseAction {
 		dkRetrieveOptions.partsList(true);
 		dkRetrieveOptions.partsAttributes(true);
 		dkRetrieveOptions.functionVersionLatest(true);
-		CMItem item = connection.retrieveItem(pid, request, dkRetrieveOptions);
+		CMItem item = connection.retrieveItem(decodedPid, request, dkRetrieveOptions);
 
 		// Lock the document in CM
 		boolean bLocked = item.isLocked();
