@@ -222,8 +222,9 @@ public class CMAddSearchTemplateAction extends CMBaseAction {
 
 					// check out and update the template and close it
 					dataStore.checkOut(ddo);
-					// Changes made after addObject must be written under a checkout. checkIn is
-					// reached only when the update and folder filing succeed.
+					// Changes made after addObject must be written under a checkout. checkIn runs
+					// whether or not the update and folder filing succeed.
+					try {
 					ddo.update();
 
 					// set the default parent if none was passed in
@@ -234,7 +235,7 @@ public class CMAddSearchTemplateAction extends CMBaseAction {
 						parentFolderId = workspaceId;
 
 					// if the parent folder is provided
-					if (parentFolderId != null) {
+					if (parentFolderId != null && parentFolderId.length() > 0) {
 						// get the parent folder
 						DKDDO parentFolder = dataStore
 								.createDDOFromPID(parentFolderId);
@@ -247,9 +248,11 @@ public class CMAddSearchTemplateAction extends CMBaseAction {
 						util.addItemToFolder(parentFolder, ddo, request);
 					}
 
+					} finally {
 					// Releases the checkout taken before update; later steps read the item in its
 					// checked-in state.
 					dataStore.checkIn(ddo);
+					}
 
 					// get the item
 					CMConnection connection = getConnection(request);
