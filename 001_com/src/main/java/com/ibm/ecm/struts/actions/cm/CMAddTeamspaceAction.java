@@ -203,11 +203,12 @@ public class CMAddTeamspaceAction extends CMBaseAction
               // the union of those roles. For example, a rule with [a, b] merged with a role
               // holding [b, c] becomes [a, b, c]. Duplicates are skipped, and both the unmapped
               // and the mapped lists are merged.
-              if (secObjACL.contains(principalName))
+              String aclKey = principalId.equals("CURRENT_USER") ? principalName : principalId;
+              if (secObjACL.contains(aclKey))
               {
                 Logger.logDebug(this, methodName, request, "ACL already contains a rule for user: " + principalName);
 
-                CM8AccessControlListData existingACLData = (CM8AccessControlListData)secObjACL.get(principalName);
+                CM8AccessControlListData existingACLData = (CM8AccessControlListData)secObjACL.get(aclKey);
                 Logger.logDebug(this, methodName, request, "existingACLData: " + existingACLData.getName());
                 Role existingRole = existingACLData.getPrivSet();
                 Logger.logDebug(this, methodName, request, "existingRoleName: " + existingRole.getName());
@@ -268,7 +269,7 @@ public class CMAddTeamspaceAction extends CMBaseAction
                  // The rule is removed before being added again because addACLData only adds
                  // principals that are not already in the ACL. Without the removal, the merged
                  // role would never be stored.
-                 secObjACL.remove(principalName);
+                 secObjACL.remove(aclKey);
 
                  addACLData(request, securityService, secObjACL, aclData, existingRole,
                      principalId, principalName, principalType, roles,
