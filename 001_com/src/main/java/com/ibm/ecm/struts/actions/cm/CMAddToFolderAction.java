@@ -155,7 +155,9 @@ public class CMAddToFolderAction extends CMBaseAction {
 									tempItem.setItem(tempDDO, null);
 									tempItem.setDateFormats(getDateFormats());
 									errorItems.add(tempItem);
-								} catch(Exception ex) {}
+								} catch(Exception ex) {
+									Logger.logError(this, methodName, request, ex);
+								}
 								
 							}
 						}
@@ -191,12 +193,15 @@ public class CMAddToFolderAction extends CMBaseAction {
 							dkRetrieveOptions.linksOutbound(false);
 				            CMItem[] errorItemsArr = (CMItem[])(CMItem[])errorItems.toArray(new CMItem[errorItems.size()]);
 				            CMItem.retrieveItemGroup(request, errorItemsArr, dkRetrieveOptions);
-				            // The names are cleared and refilled in the order of errorItemsArr. If
-				            // the retrieve throws, the PIDs collected earlier stay as the names.
-				            errorItemNames.clear();
-							for (int itemCounter = 0; itemCounter < errorItemsArr.length; itemCounter++) {
-								errorItemNames.add(errorItemsArr[itemCounter].getName());
-							}
+				            // The names are cleared and refilled in the order of errorItemsArr when
+				            // every failed pair has a CMItem. If the retrieve throws, or some CMItem
+				            // could not be built, the PIDs collected earlier stay as the names.
+				            if (errorItemsArr.length == errorItemNames.size()) {
+				            	errorItemNames.clear();
+				            	for (int itemCounter = 0; itemCounter < errorItemsArr.length; itemCounter++) {
+				            		errorItemNames.add(errorItemsArr[itemCounter].getName());
+				            	}
+				            }
 						} catch (Exception ex) {}
 						
 						// we must format the document names and messages
@@ -213,10 +218,10 @@ public class CMAddToFolderAction extends CMBaseAction {
 							}
 							docNames = docNames + docName + ": " + reason;
 						}
-						// The count passed is the number of CMItems built for failed pairs.
+						// The count passed is the number of failed pairs.
 						searchResultsMediator.addWarning(
 								"addToFolder.partial",
-								String.valueOf(errorItems.size()), docNames);
+								String.valueOf(errorCount), docNames);
 					} else {
 						// This branch runs when adds failed and only one item was sent. No
 						// per-item detail is given.
@@ -299,13 +304,12 @@ public class CMAddToFolderAction extends CMBaseAction {
 		Logger.logDebug(this, methodName, request,
 				"folder was selected and the pid = " + folderPID);
 		Logger.logDebug(this, methodName, request, "itemPID = " + itemPID);
-		// The exception below is thrown only when both PIDs give null. If only one of them is
-		// null, the method continues.
+		// The exception below is thrown when either PID gives null.
 		DKDDO folderDDO = dsICM.createDDOFromPID(folderPID);
 
 		DKDDO ddoObj = dsICM.createDDOFromPID(itemPID);
 
-		if (folderDDO == null && ddoObj == null) {
+		if (folderDDO == null || ddoObj == null) {
 			final String message = "";
 			throw new Exception(message);
 		}
@@ -477,12 +481,12 @@ public class CMAddToFolderAction extends CMBaseAction {
 
 		Logger.logDebug(this, methodName, request, pidList);
 		
-		final String[] folderPIDs = request.getParameterValues("docid");
+		final String[] folderPIDs = request.getParameterValues("folderDocid");
 
 		Logger.logDebug(this, methodName, request,
 				"folderPIDs sent (count=" + folderPIDs.length + ")");
 		pidList = "";
-		for (int iPIDCounter = 0; iPIDCounter < itemPIDs.length; iPIDCounter++) {
+		for (int iPIDCounter = 0; iPIDCounter < folderPIDs.length; iPIDCounter++) {
 			pidList += folderPIDs[iPIDCounter] + "\n";
 		}
 		Logger.logDebug(this, methodName, request, pidList);
