@@ -273,6 +273,9 @@ public class CMCheckInAction extends CMBaseAction {
 						searchResultsMediator, itemTypeName, itemTypeId);
 				if (!validItemType){
 					writeJSONMediator(request, response);
+					if ( counter!=null ) {
+						counter.stop();
+					}
 					Logger.logExit(this, methodName, request);
 					return;
 				}
@@ -282,6 +285,9 @@ public class CMCheckInAction extends CMBaseAction {
 					Logger.logInfo(this, methodName, request, "CLOB, BLOB or DBCLOB attributes are not supported");
 					searchResultsMediator.addError("import.attribute.notsupported.explanation");
 					writeJSONMediator(request, response);
+					if ( counter!=null ) {
+						counter.stop();
+					}
 					Logger.logExit(this, methodName, request);
 					return;
 				}
