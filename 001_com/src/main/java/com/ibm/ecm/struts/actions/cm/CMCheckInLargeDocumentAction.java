@@ -206,14 +206,20 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 		FormFile ff = getFormFile(actionForm);
 		Logger.logDebug(this, methodName, request, "Get file input stream");
 		os = new FileOutputStream(newFile);
-		in = ff.getInputStream();
+		in = null;
 		buffer = new byte[INTERNAL_BUFFER_SIZE];
-		while ((len = in.read(buffer)) != -1) {
-			os.write(buffer, 0, len);
+		try {
+			in = ff.getInputStream();
+			while ((len = in.read(buffer)) != -1) {
+				os.write(buffer, 0, len);
+			}
+			os.flush();
+		} finally {
+			os.close();
+			if (in != null) {
+				in.close();
+			}
 		}
-		os.flush();
-		os.close();
-		in.close();
 
 		// A freshly opened FileInputStream reports its whole length through available(), so this
 		// adds up the bytes of every chunk received so far. Example: chunks of 4096 and 1000 bytes
@@ -249,27 +255,46 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 			// Chunks are joined in order 0, 1, 2 ... by their "_" + sequence suffix. Sequence
 			// numbers must therefore start at 0 with no gaps. The loop reads the first suffix
 			// matching each index.
-			os = new FileOutputStream(finalFile);
-			for (int i = 0; i < files.length; i++) {
-				File fileToMerge = null;
-				for (File tempFile : files) {
-					if (tempFile.getPath().endsWith("_" + i)) {
-						fileToMerge = tempFile;
-						break;
+			os = null;
+			try {
+				os = new FileOutputStream(finalFile);
+				for (int i = 0; i < files.length; i++) {
+					File fileToMerge = null;
+					for (File tempFile : files) {
+						if (tempFile.getPath().endsWith("_" + i)) {
+							fileToMerge = tempFile;
+							break;
+						}
 					}
-				}
-				FileInputStream fis = new FileInputStream(fileToMerge);
+					FileInputStream fis = new FileInputStream(fileToMerge);
 
-				while ((len = fis.read(buffer)) != -1) {
-					os.write(buffer, 0, len);
+					while ((len = fis.read(buffer)) != -1) {
+						os.write(buffer, 0, len);
+					}
+					os.flush();
+					fis.close();
+					// Each chunk is deleted once copied, so afterwards the folder holds only the
+					// merged file.
+					deleteMergedFile(fileToMerge);
 				}
-				os.flush();
-				fis.close();
-				// Each chunk is deleted once copied, so afterwards the folder holds only the
-				// merged file.
-				deleteMergedFile(fileToMerge);
+				os.close();
+			} catch (Exception e) {
+				if (os != null) {
+					os.close();
+				}
+				try {
+					FileUtil.cleanupTempFile(folder);
+				} catch (Exception ce) {
+					Logger.logError(this, methodName, request, ce);
+				}
+				synchronized (fileListMap) {
+					fileListMap.remove(uploadKey);
+				}
+				synchronized (fileStatus) {
+					fileStatus.remove(uploadKey);
+				}
+				throw e;
 			}
-			os.close();
 
 			// Repository work for one datastore object runs one request at a time.
 			synchronized (ds) {
@@ -465,8 +490,8 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 					 * Both new and old item type names do not match, change the
 					 * itemtype of Checked Out doc
 					 */
-					if (oldItemTypeDef.getItemTypeName() != newItemTypeDef
-							.getItemTypeName()) {
+					if (!oldItemTypeDef.getItemTypeName().equals(newItemTypeDef
+							.getItemTypeName())) {
 						// When the item type changes, a new DDO of the target type is built with
 						// the same semantic type. The item is then moved onto it and re-read.
 						short dataid = ddo.propertyId("semantic-type");
@@ -625,6 +650,9 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 
 										item.getContent(item
 												.getBaseContentPartNumber());
+										if (is != null) {
+											is.close();
+										}
 										is = setContent(request, ddo, ds, oldItemTypeDef, null, 
 												false, createNewVersion, partMimeType, 
 												partFileName, new FileInputStream(finalFile), 
@@ -762,7 +790,6 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 				counter.stop();
 			}
 			Logger.logExit(this, methodName, request);
-			counter.stop();
 			return;
 		} else {
 			// Upload not complete yet: answer without touching the repository.
