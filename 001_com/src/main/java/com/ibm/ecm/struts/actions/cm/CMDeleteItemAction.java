@@ -366,11 +366,14 @@ public class CMDeleteItemAction extends CMBaseAction
                                 dkRetrieveOptions.linksOutbound(false);
                                 CMItem[] errorItemsArr = (CMItem[])errorItems.toArray(new CMItem[errorItems.size()]);
                                 // On success the failed items' ids are replaced by their retrieved
-                                // names. If retrieval throws, the ids stay in place.
+                                // names. If retrieval throws, or a display item is missing for any
+                                // failed item, the ids stay in place.
                                 CMItem.retrieveItemGroup(request, errorItemsArr, dkRetrieveOptions);
+                                if (errorItemsArr.length == errorItemNames.size()) {
                                 errorItemNames.clear();
                                 for (int itemCounter = 0; itemCounter < errorItemsArr.length; itemCounter++) {
                                 	errorItemNames.add(errorItemsArr[itemCounter].getName());
+                                }
                                 }
                                 }
                                 catch (Exception ignore) {}
@@ -386,7 +389,7 @@ public class CMDeleteItemAction extends CMBaseAction
                                 	}
                                 	docNames += docName + ": " + reason;
 								}
-								deleteItemMediator.addWarning("delete.partial", String.valueOf(errorItems.size()), docNames); //$NON-NLS-1$ 
+								deleteItemMediator.addWarning("delete.partial", String.valueOf(errorCount), docNames); //$NON-NLS-1$ 
 							}
 							// A partial failure can add both the warning above and a success
 							// message.
