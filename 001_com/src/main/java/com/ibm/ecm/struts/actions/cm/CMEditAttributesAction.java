@@ -596,7 +596,7 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 							notelogTexts = new String(data,getUtils(request).getEncoding(request)); //$NON-NLS-1$ 
 							// A single trailing NUL character is dropped, but only when the text
 							// is longer than one character.
-							if(notelogTexts.length()>0 && notelogTexts.getBytes()[notelogTexts.length()-1] == 0 && notelogTexts.length() > 1)
+							if(notelogTexts.length()>0 && notelogTexts.charAt(notelogTexts.length()-1) == 0 && notelogTexts.length() > 1)
 							{
 								//strip the trailing null character.
 								notelogTexts = notelogTexts.substring(0,notelogTexts.length()-1);
@@ -1014,10 +1014,10 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 		// getDateFormats keeps its previous value, which starts as null.
 		if (repositoryConfig != null) {
 
-			keepInAutoFolder = repositoryConfig.getKeepInAutoFolder();
+			keepInAutoFolderBol = repositoryConfig.getKeepInAutoFolder();
 			updateStorageCollection = repositoryConfig.getUpdateStorageCollection();
 			pageSize = 200;
-			maxResults = repositoryConfig.getMaxResults();
+			maxResultsInt = repositoryConfig.getMaxResults();
 			//Set support date formats
 			setDateFormats(WCDateFormat.getDateFormats(request, repositoryConfig));
 		}
