@@ -90,9 +90,12 @@ public class CMEditServiceSaveDraftToDocumentAction extends CMBaseAction{
 								// checkOut is called only when the item is not already checked
 								// out, so a request made while the lock is still held does not
 								// check it out twice.
+								boolean checkedOutHere = false;
 								if(!dsExt.isCheckedOut(ddo)){
 								dsExt.checkOut(ddo);
+								checkedOutHere = true;
 								}
+								try {
 							
 								// The draft reference is cleared before the update, so the same
 								// update that stores the new content also drops the link to the
@@ -161,6 +164,19 @@ public class CMEditServiceSaveDraftToDocumentAction extends CMBaseAction{
 		        	 	
 	   							updateDatastoreObject(ds, ddo, updateOptions);
 		        	 
+								} catch (Exception e) {
+									// Release the lock taken by this request before reporting the error
+									if (checkedOutHere) {
+										try {
+											if (dsExt.isCheckedOut(ddo)) {
+												dsExt.checkIn(ddo);
+											}
+										} catch (Exception e2) {
+											Logger.logError(this, methodName, request, e2);
+										}
+									}
+									throw e;
+								}
 	   							//now we reteieve the item in case the DDO refreshes
 	   							ddo.retrieve(dkRetrieveOptions.dkNVPair());
 							
