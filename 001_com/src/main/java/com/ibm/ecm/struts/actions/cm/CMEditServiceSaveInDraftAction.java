@@ -74,8 +74,10 @@ public class CMEditServiceSaveInDraftAction extends CMBaseAction{
 							// whether it is already checked out.
 							ds.checkOut(ddoRef);
 	
+							InputStream is = null;
+							try {
 							if(ff != null){
-								InputStream is = ff.getInputStream();
+								is = ff.getInputStream();
 								contentLen = ff.getFileSize();
 								// The stream length comes from the upload's size, but the MIME
 								// type and file name are copied from the item's base part, not
@@ -96,6 +98,11 @@ public class CMEditServiceSaveInDraftAction extends CMBaseAction{
 	
 							// Update the draft data
 							ddoRef.update(8192);
+							} finally {
+								if (is != null) {
+									try { is.close(); } catch (java.io.IOException ignored) {}
+								}
+							}
 	
 							// retrieve the draft again
 							ddoRef.retrieve(dkRetrieveOptions.dkNVPair());
@@ -239,8 +246,10 @@ public class CMEditServiceSaveInDraftAction extends CMBaseAction{
 							// is then written into it.
 							ds.checkOut(draftDdo);
 
+							InputStream is = null;
+							try {
 							if(ff != null){
-								InputStream is = ff.getInputStream();
+								is = ff.getInputStream();
 								contentLen = ff.getFileSize();
 								DKLobICM _xdoObj = (DKLobICM)draftDdo;
 								if ( _xdoObj != null  ){
@@ -258,6 +267,11 @@ public class CMEditServiceSaveInDraftAction extends CMBaseAction{
 
 							// Update the draft data
 							draftDdo.update(8192);
+							} finally {
+								if (is != null) {
+									try { is.close(); } catch (java.io.IOException ignored) {}
+								}
+							}
 
 							// retrieve the draft again
 							draftDdo.retrieve(dkRetrieveOptions.dkNVPair());
