@@ -63,9 +63,9 @@ public class CMChildComponentsMediator extends CMCriteriasMediator {
 		try {
 
 			Logger.logDebug(this, methodName, request, "\n" + "Sub Entities of '" + getItemTypeName() + "':"); //$NON-NLS-1$
-			dkIterator iter = getChildComponents().createIterator();
+			dkIterator iter = (getChildComponents() != null) ? getChildComponents().createIterator() : null;
 			DKComponentTypeDefICM compType;
-			while (iter.more()) {
+			while (iter != null && iter.more()) {
 				compType = (DKComponentTypeDefICM) iter.next();
 				Logger.logDebug(this, methodName, request, "     - " + compType.getName() + ":  " + compType.getDescription());
 				// Matching is exact and case-sensitive on the component name; with duplicate names

@@ -128,8 +128,8 @@ public class CMGetChildComponentsAction extends CMBaseAction {
 
 				// get child component instances
 				Hashtable attrNameValuePairs = new Hashtable();
-				dkIterator iter = compTypes.createIterator();		
-				while(iter.more()){				
+				dkIterator iter = (compTypes != null) ? compTypes.createIterator() : null;		
+				while(iter != null && iter.more()){				
 					DKComponentTypeDefICM compType = (DKComponentTypeDefICM)iter.next();
 					Logger.logDebug(this, methodName, request, "     - " + compType.getName() + ":  " + compType.getDescription());
 
