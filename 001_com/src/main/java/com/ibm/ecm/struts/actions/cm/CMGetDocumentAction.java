@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -351,22 +352,27 @@ public class CMGetDocumentAction extends CMBaseAction {
 						    // that path.
 						    tempFile.delete();						 
 						    ZipArchiveOutputStream zos = new ZipArchiveOutputStream(new FileOutputStream(tempFileName));
+						    tempFileToDelete.add(tempFile);
 						    Logger.logDebug(this, methodName, request, "add documents to main temp zip file: " + tempFileName);					    
 						    
 						    Map<String, Integer> entryNameMap = new HashMap<String, Integer>();
 						
+						    if ("all".equals(request.getParameter("part_number"))) { //$NON-NLS-1$
+						    	partNum = -1;
+						    }
+						    try {
 					        for (int i = 0; i < docIDs.length; i++) {
 					        	// The i-th parm_part_filename value belongs to the i-th docid.
-					        	String partFileName = getFileNameWithNumber(partFileNames[i], i, null);
+					        	String partFileName = getFileNameWithNumber((partFileNames != null && i < partFileNames.length) ? partFileNames[i] : "cmDocument", i, null);
 							    item = connection.retrieveItem(docIDs[i], request, dkRetrieveOptions);
 								partCount = item.getContentCount();
 
 								if (partCount < 1)
-									break;
+									continue;
 								
 								// Unless "all" was requested, only part 0 of each document goes
 								// into the combined zip. With "all", each multipart document
-								// becomes a nested zip entry. partNum comes from the first item's
+								// becomes a nested zip entry. partNum comes from the request
 								// parameters and applies to every document.
 								if (partCount == 1 || (partNum >= 0 && partCount >= 1)) {							    
 									content = item.getContent(0);							
@@ -404,6 +410,10 @@ public class CMGetDocumentAction extends CMBaseAction {
 									
 							}
 							
+						    } catch (Exception ex) {
+						    	try { zos.close(); } catch (Exception closeEx) { }
+						    	throw ex;
+						    }
 						    // Strip the extension
 							int index = responseFileName.lastIndexOf('.');	
 							if (index > -1) {
@@ -441,9 +451,12 @@ public class CMGetDocumentAction extends CMBaseAction {
 											new StreamingDocServicesCallbacks(request, item),
 											null );
 	
+								CMBDocument document = null;
+								InputStream	contentStream = null;
+								try {
 								docServices.setPreferredFormats(new String[] {"application/pdf"});
 								URL contentUrl = content.getContentURL();
-								InputStream	contentStream = contentUrl.openStream();
+								contentStream = contentUrl.openStream();
 								// Parts are numbered from 0, so the count needed to reach the
 								// selected part is actualPartNum+1. For example, part 2 needs 3
 								// parts.
@@ -451,7 +464,7 @@ public class CMGetDocumentAction extends CMBaseAction {
 								if (actualPartNum >= 0)
 									transferCount = actualPartNum+1;
 								Logger.logDebug(this, methodName, request, "load document from: " + contentUrl);
-								CMBDocument document = docServices.loadDocument(contentStream,(int)content.getSize(), transferCount, content.getMimeType(), content.getMimeType(), null, null);
+								document = docServices.loadDocument(contentStream,(int)content.getSize(), transferCount, content.getMimeType(), content.getMimeType(), null, null);
 								
 								String fileName = getFileName(request, item, content, item.getContentCount(), actualPartNum, 0);									
 								
@@ -472,10 +485,15 @@ public class CMGetDocumentAction extends CMBaseAction {
 								// close the OutputStream.
 								outputStream.close();
 								
-								// The document is dropped, and then the services terminated, only
-								// after the whole PDF has been written and the stream closed.
-								docServices.dropDocument(document);
+								} finally {
+								// The document is dropped, and then the services terminated, once
+								// the PDF has been written and the stream closed, or on failure.
+								if (document != null)
+									docServices.dropDocument(document);
 								docServices.terminate();
+								if (contentStream != null)
+									contentStream.close();
+								}
 								
 								Logger.logDebug(this, methodName, request, "document services terminated for type: " + content.getMimeType());			
 								
@@ -736,6 +754,9 @@ public class CMGetDocumentAction extends CMBaseAction {
 					 this.fileNameList = new String[docNum+1];
 				}
 			}
+			if (this.fileNameList.length <= docNum) {
+				this.fileNameList = Arrays.copyOf(this.fileNameList, docNum + 1);
+			}
 			
 			if ( this.fileNameList != null){
 				// An entry is used only if it exists for this docNum and is non-empty. It is
@@ -865,15 +886,16 @@ public class CMGetDocumentAction extends CMBaseAction {
 		// docNum-1), ignoring case, and tries suffixes -1, -2, and so on. With n distinct earlier
 		// names, the original plus n suffixes give n+1 candidates, so one of them must be free and
 		// n tries are enough. For example, if earlier names are {"a.pdf"} and this one is "a.pdf"
-		// with ".pdf", the result is "a-1.pdf". Earlier entries must be non-null.
+		// with ".pdf", the result is "a-1.pdf". Earlier entries that are missing or null are skipped.
 		String result = fileName;
 
 		if (this.fileNameList != null) {			
 			// We will put the file names of the previous documents to a HashSet to check for duplicates
 			Set<String> fileNameSet = new HashSet<String>();
 			//We do not check the current one.
-			for (int i = 0; i < docNum; i++) {
-				fileNameSet.add(this.fileNameList[i].toLowerCase());
+			for (int i = 0; i < docNum && i < this.fileNameList.length; i++) {
+				if (this.fileNameList[i] != null)
+					fileNameSet.add(this.fileNameList[i].toLowerCase());
 			}
 			for (int i = 1; i <= fileNameSet.size(); i++) {
 				if (fileNameSet.contains(result.toLowerCase())) {

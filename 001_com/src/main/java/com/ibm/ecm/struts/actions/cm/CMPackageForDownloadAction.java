@@ -112,9 +112,8 @@ public class CMPackageForDownloadAction extends CMGetDocumentAction
 					// cached.
 					for (int i = 0; i < docIDs.length && !bcl.isCancelled(); i++) {
 						
-						// parm_part_filename must have at least as many values as docid, since it
-						// is indexed by the same i.
-						partFileName = getFileNameWithNumber(partFileNames[i], i, null);
+						// The i-th parm_part_filename value belongs to the i-th docid.
+						partFileName = getFileNameWithNumber((partFileNames != null && i < partFileNames.length) ? partFileNames[i] : "cmDocument", i, null);
 						item = connection.retrieveItem(docIDs[i], request, dkRetrieveOptions);
 						int partCount = item.getContentCount();
 						// empty zip file
