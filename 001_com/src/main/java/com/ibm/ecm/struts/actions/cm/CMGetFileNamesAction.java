@@ -123,8 +123,6 @@ public class CMGetFileNamesAction extends CMBaseAction
 				fileNameMediator.addError("error.exception.general", e.getMessage()); //$NON-NLS-1$
 			}
 
-			writeJSONMediator(request, response);
-
 		}// end sync
 		Logger.logExit(this, methodName, request);
 		writeJSONMediator(request, response);
