@@ -77,11 +77,11 @@ public class CMGetForeignKeyValuesAction extends CMBaseAction {
 		String[] jsonCriteriaNames = request.getParameterValues("criteria_names");
 		// criteria_names and criteria_values are multi-valued parameters and reach the mediator as
 		// arrays in the order the request carries them.
-		Logger.logDebug(this, methodName, request, "jsonCriteriaNames = " + Arrays.asList(jsonCriteriaNames).toString());
+		Logger.logDebug(this, methodName, request, "jsonCriteriaNames = " + Arrays.toString(jsonCriteriaNames));
 
 		/* selected criteria value */
 		String[] jsonCriteriaValues = request.getParameterValues("criteria_values");
-		Logger.logDebug(this, methodName, request, "jsonCriteriaValues = " + Arrays.asList(jsonCriteriaValues).toString());
+		Logger.logDebug(this, methodName, request, "jsonCriteriaValues = " + Arrays.toString(jsonCriteriaValues));
 
 		DKDatastoreICM dsICM = getDataStore(request);
 		// All datastore work and the JSON write happen under the datastore's lock, so requests
