@@ -139,7 +139,11 @@ public class CMGetItemAction extends CMBaseAction {
 			synchronized (dsICM) {
 				try {
 					// get and set configuration info (date formats)
-					getConfigInfo(request);
+					WCDateFormat dateFormats;
+					synchronized (this) {
+						getConfigInfo(request);
+						dateFormats = getDateFormats();
+					}
 
 					// get the connection
 					CMConnection connection = getConnection(request);
@@ -183,7 +187,7 @@ public class CMGetItemAction extends CMBaseAction {
 					}
 
 					item.setItemState(1);
-					item.setDateFormats(getDateFormats()); // pass the dateformats
+					item.setDateFormats(dateFormats); // pass the dateformats
 
 					if (item.getVersionControl() == CMItem.ITEM_TYPE_VERSION_CONTROL_BY_APPLICATION) {
 						criteriasMediator.setVersionDefByApp(true);
@@ -194,7 +198,7 @@ public class CMGetItemAction extends CMBaseAction {
 					//
 					criteriasMediator.setItemTypeName(itemTypeName);
 					// set the date formats to pass into a date picker
-					criteriasMediator.setDateFormats(getDateFormats());
+					criteriasMediator.setDateFormats(dateFormats);
 					// Retrieve defs for the item type and attributes
 					DKDatastoreDefICM dsDefICM = (com.ibm.mm.sdk.common.DKDatastoreDefICM) dsICM
 							.datastoreDef();
@@ -251,8 +255,8 @@ public class CMGetItemAction extends CMBaseAction {
 					}
 
 					// Add extended property info for references
-					dkCollection referenceAttributes = itemType
-							.listAttrGroups(99);
+					dkCollection referenceAttributes = itemType != null ? itemType
+							.listAttrGroups(99) : null;
 					if (referenceAttributes != null) {
 						dkIterator iter = referenceAttributes.createIterator();
 						if (iter != null) {
@@ -282,10 +286,10 @@ public class CMGetItemAction extends CMBaseAction {
 					// Add sub component(child item) info
 					// Loop through the subcomponent entities we have and grab
 					// the associated items
-					dkIterator iter = compTypes.createIterator();
+					dkIterator iter = compTypes != null ? compTypes.createIterator() : null;
 					// Each child component type adds one hashtable entry per attribute, built from
 					// all instances of that type.
-					while (iter.more()) {
+					while (iter != null && iter.more()) {
 						DKComponentTypeDefICM compType = (DKComponentTypeDefICM) iter
 								.next();
 						Logger.logDebug(this, methodName, request,
