@@ -16,6 +16,7 @@ import com.ibm.mm.sdk.common.DKUsageError;
 import com.ibm.mm.sdk.common.dkCollection;
 import com.ibm.mm.sdk.server.DKDatastoreICM;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -33,7 +34,7 @@ public class CMGetMIMETypesAction extends CMBaseAction {
 		String itemTypeName = request
 				.getParameter("template_name");
 		String[] pid = request.getParameterValues("docid");
-		Logger.logInfo(this, methodName, request, "pid = " + pid);
+		Logger.logInfo(this, methodName, request, "pid = " + Arrays.toString(pid));
 		Logger.logInfo(this, methodName, request, "itemTypeName = "
 				+ itemTypeName);
 		Logger.logInfo(this, methodName, request, "serverName = "
@@ -105,7 +106,7 @@ public class CMGetMIMETypesAction extends CMBaseAction {
 					     // the documents to retrieve
 		                String[] pid = request.getParameterValues("docid");
 		                
-		                Logger.logDebug(this, methodName, request, "Request Parameter, docid = " + pid); 
+		                Logger.logDebug(this, methodName, request, "Request Parameter, docid = " + Arrays.toString(pid)); 
 		                
 		                // Only the first docid is checked for being blank or the literal "null".
 		                if (pid != null && pid.length > 0 && !validateParam(pid[0])) {
