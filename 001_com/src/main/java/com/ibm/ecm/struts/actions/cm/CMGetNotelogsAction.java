@@ -170,6 +170,8 @@ public class CMGetNotelogsAction extends CMBaseAction {
                     ServletOutputStream outputStream = response.getOutputStream();
                     outputStream.write(notelogBytes.toString().getBytes());
                     outputStream.close(); 
+                } else {
+                    writeJSONMediator(request, response);
                 }
             }
         }
