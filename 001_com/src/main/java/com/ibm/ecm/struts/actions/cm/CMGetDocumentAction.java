@@ -851,7 +851,7 @@ public class CMGetDocumentAction extends CMBaseAction {
 	 */
 	private String getPartNumberForName(int num) {
 		
-		// The number shown is one more than the index. Index 0 gives "", 1 gives "002", 9 gives
+		// The number shown is one more than the index. Index 0 gives "001", 1 gives "002", 9 gives
 		// "010", and 99 gives "100".
 		String result = "";
 		int nameNum = num + 1;
@@ -864,7 +864,7 @@ public class CMGetDocumentAction extends CMBaseAction {
 		{
 			result = "0" + nameNum;
 		}
-		else if (nameNum > 1)
+		else if (nameNum > 0)
 		{
 			result = "00" + nameNum;
 		}

@@ -149,8 +149,12 @@ public class CMGetVideoAction extends CMBaseAction {
 	                  
 	                    
 
-	                    String fileName = getFileName(request, item, baseContent,
+	                    String fileName;
+	                    synchronized (this) {
+	                    	fileNameList = null;
+	                    	fileName = getFileName(request, item, baseContent,
 								partCount, partNum, 0);
+	                    }
 						Logger.logDebug(this, methodName, request, "fileName: "
 								+ fileName);
 
@@ -190,18 +194,18 @@ public class CMGetVideoAction extends CMBaseAction {
 							// sendContent may have changed so check again
 							if (sendContent) {
 								InputStream inputStream = null;
+								contentRange.setContentLength(contentSize.intValue());
+								// Without a requested end, send at most about one million bytes
+								if(contentRange.getEnd()==0){								
+									int endValue = contentSize.intValue()-1;
+									int calculatedEndValue = contentRange.getStart() +(1000* 1000);
+									contentRange.setEnd(Math.min(endValue,calculatedEndValue));
+								}
 								inputStream = this.getInputStream(connection.getDatastore(), (DKLobICM) baseContent.getXDO(),contentRange);
 								
 								Logger.logDebug(this, methodName, request,
 										"inputStream obtained");
 								if (inputStream != null) {
-									contentRange.setContentLength(contentSize.intValue());
-									// Without a requested end, send at most about one million bytes
-									if(contentRange.getEnd()==0){								
-										int endValue = contentSize.intValue()-1;
-										int calculatedEndValue = contentRange.getStart() +(1000* 1000);
-										contentRange.setEnd(Math.min(endValue,calculatedEndValue));
-									}
 									//To send partial end of the stream, set "Content-Range" rather than "Content-Length"
 									VideoUtil.setStreamingVideoHeaders(request, response, contentRange, fileName);
 									VideoUtil.writeStream(response, inputStream);
@@ -221,6 +225,8 @@ public class CMGetVideoAction extends CMBaseAction {
                 else {
                     logFDC(request, response, null, methodName);
                     Logger.logError(this, methodName, request, e);
+                    if (!response.isCommitted())
+                    	response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     if (e instanceof DKException) {
                         DKException dke = (DKException)e;
                         if (dke.getErrorId() == 7161)
@@ -456,7 +462,7 @@ public class CMGetVideoAction extends CMBaseAction {
 		 else if (nameNum > 9 ){
 			 result = "0" +  nameNum;
 		 }
-		 else if (nameNum > 1 ){
+		 else if (nameNum > 0 ){
 			 result =  "00" + nameNum;
 		 }
 		return result;
