@@ -253,6 +253,10 @@ public class CMGetViewoneBootstrapAction extends CMBaseAction {
 		CMItem item;
 		try {
 			String repositoryId = request.getParameter("repositoryId");
+			if (repositoryId == null) {
+				repositoryId = Util.getParameterMap(((ViewoneBootstrapMediator) getMediator(request)).getGetContentUrl()).get("repositoryId");
+				repositoryId = repositoryId != null ? URLDecoder.decode(repositoryId, "UTF-8") : null;
+			}
 			CMConnection connection = CMBaseAction.getConnection(request, repositoryId);
 			// retrieve item with its base attributes and parts
             DKRetrieveOptionsICM dkRetrieveOptions = DKRetrieveOptionsICM.createInstance(connection.getDatastore());
