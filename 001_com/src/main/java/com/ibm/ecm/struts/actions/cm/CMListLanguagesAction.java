@@ -119,6 +119,7 @@ public class CMListLanguagesAction extends CMBaseAction
 			catch (Exception e)
 			{
 				Logger.logError(this, "getCMLanguageList", request, e);
+				throw e;
 			}
 		}
 		
