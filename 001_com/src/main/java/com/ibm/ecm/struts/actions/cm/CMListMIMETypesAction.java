@@ -143,6 +143,7 @@ public class CMListMIMETypesAction extends CMBaseAction
 			catch (Exception e)
 			{
 				Logger.logError(this, "getCMMIMETypeList", request, e);
+				throw e;
 			}
 		}
 		
