@@ -71,6 +71,7 @@ public class CMListTeamspaces extends CMBaseAction implements Constants {
 			counter = new PchUserMonitoringCounter(serverName, PCHCounters.LIST_TEAMSPACES);
 			counter.start();
 		}
+		try {
 
 		String configInfo = request
 				.getParameter("service_CM_configInfo"); //$NON-NLS-1$
@@ -227,9 +228,11 @@ public class CMListTeamspaces extends CMBaseAction implements Constants {
 
 		// now write the values out as JSON
 		writeJSONMediator(request, response);
+		} finally {
 		// The counter is null unless the type was "instance".
 		if( null != counter )
 			counter.stop();
+		}
 
 		// Log the exit from this method
 		Logger.logExit(this, methodName, request);
