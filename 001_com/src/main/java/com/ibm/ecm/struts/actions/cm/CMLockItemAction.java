@@ -66,7 +66,13 @@ public class CMLockItemAction extends CMBaseAction {
 
 
 				// get configuration info
-				getConfigInfo( request );
+				WCDateFormat dateFormats;
+				int requestPageSize;
+				synchronized (this) {
+					getConfigInfo( request );
+					dateFormats = getDateFormats();
+					requestPageSize = getPageSize();
+				}
 
 				String docId = request.getParameter("docid");
 				Logger.logDebug(this, methodName, request, "serverName = " + serverName);
@@ -116,6 +122,7 @@ public class CMLockItemAction extends CMBaseAction {
 					ArrayList<String> errorItemNames = new ArrayList<String>();
 					ArrayList<CMItem> errorItems = new ArrayList<CMItem>();
 					ArrayList<String> errorItemMessages = new ArrayList<String>();
+					ArrayList<String> errorItemReasons = new ArrayList<String>();
 
 					// Each document has its own try, so one failed check-out does not stop the
 					// others. Each failure adds one entry to errorItemNames and one to
@@ -132,7 +139,7 @@ public class CMLockItemAction extends CMBaseAction {
 							// check-out throws therefore still appears in the results, as well as
 							// in the error lists.
 							item.setItemState(1);
-							item.setDateFormats( getDateFormats() );
+							item.setDateFormats( dateFormats );
 
 							//add to the collection
 							vectorHits.add(item);
@@ -187,8 +194,9 @@ public class CMLockItemAction extends CMBaseAction {
                                 DKDDO tempDDO = dsICM.createDDOFromPID(docIds[i]);
                                 CMItem tempItem = new CMItem(request, connection, docIds[i]);
                                 tempItem.setItem(tempDDO, null);
-                                tempItem.setDateFormats(getDateFormats());
+                                tempItem.setDateFormats(dateFormats);
                                 errorItems.add(tempItem);
+                                errorItemReasons.add(checkoutException.getLocalizedMessage());
                             } catch (Exception e) {
                             }
 						}
@@ -207,6 +215,8 @@ public class CMLockItemAction extends CMBaseAction {
 		                        CMItem[] errorItemsArr = (CMItem[])errorItems.toArray(new CMItem[errorItems.size()]);
 		                        CMItem.retrieveItemGroup(request, errorItemsArr, dkRetrieveOptions);
 		                        errorItemNames.clear();
+		                        errorItemMessages.clear();
+		                        errorItemMessages.addAll(errorItemReasons);
 		                        for(int itemCounter=0; itemCounter<errorItemsArr.length; itemCounter++)
 		                        {
 		                            errorItemNames.add(errorItemsArr[itemCounter].getName());
@@ -255,14 +265,14 @@ public class CMLockItemAction extends CMBaseAction {
 				// generate the json for the item
 				CMSearchResults newSearchResults = new CMSearchResults(request,connection);
 				// 200 when repository configuration was found, otherwise 0.
-				newSearchResults.setPageSize(getPageSize());
-				newSearchResults.setWcDateFormats( getDateFormats() );
+				newSearchResults.setPageSize(requestPageSize);
+				newSearchResults.setWcDateFormats( dateFormats );
 				newSearchResults.newResults(vectorHits, false, false, false);
 
 				Logger.logDebug(this, methodName, request, " number of items found -->  [Vector = " + vectorHits.size() + "]" + " [SearchResults Bean = " + newSearchResults.getCount() + "]");
 
 				// store search results AJAX bean in mediator
-				searchResultsMediator.setDateFormats(this.getDateFormats());
+				searchResultsMediator.setDateFormats(dateFormats);
 				searchResultsMediator.setSearchResults(newSearchResults);
 
 
