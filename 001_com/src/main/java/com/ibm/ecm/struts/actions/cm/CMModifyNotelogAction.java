@@ -224,7 +224,7 @@ public class CMModifyNotelogAction extends CMBaseAction {
 				}
 			} catch (Exception t) {
 				Logger.logError(this, methodName, request, "Add item notelog failed");
-				Logger.logError(this, methodName, request, e);
+				Logger.logError(this, methodName, request, t);
 			}
 			throw e;
 		}
