@@ -275,17 +275,20 @@ public class CMMoveToFolderAction extends CMBaseAction
 		 */
 		
 		if(secObjACL != null){
+			boolean checkedOutHere = false;
 			try {
 				if ( !dkDatastoreExtICM.isCheckedOut(ddoObj) ) {
 					Logger.logDebug(this, methodName, request, 
 							"item not checked out.  About to check it out ");
 					dsICM.checkOut(ddoObj);
+					checkedOutHere = true;
 				}
 				else {
 					Logger.logDebug(this, methodName, request, 
 							"item already checked out");
 				}
 			} catch (Exception e){};
+			try {
 			
 			// name the ACL after the item's primary id
 			secObjACL.setName(ddoObj.getPidObject().getPrimaryId());
@@ -321,6 +324,13 @@ public class CMMoveToFolderAction extends CMBaseAction
 			}
 			
 			dsICM.updateObject(ddoObj, 8192);
+			} catch (Exception updateException) {
+				// check the item back in if it was checked out above
+				if (checkedOutHere) {
+					try { dsICM.checkIn(ddoObj); } catch (Exception checkInException) {}
+				}
+				throw updateException;
+			}
 		}
 	}
 
@@ -375,10 +385,10 @@ public class CMMoveToFolderAction extends CMBaseAction
 		Logger.logInfo(this, methodName, request, "entityName = " + entityName);
 		
 		String[] itemPIDs = request.getParameterValues("docid");
-		Logger.logDebug(this, methodName, request, "itemPIDs sent (count="+itemPIDs.length+")");
+		Logger.logDebug(this, methodName, request, "itemPIDs sent (count="+(itemPIDs != null ? itemPIDs.length : 0)+")");
 		
 		String pidList = "";
-		for (int iPIDCounter = 0 ; iPIDCounter < itemPIDs.length ; iPIDCounter++)
+		for (int iPIDCounter = 0 ; itemPIDs != null && iPIDCounter < itemPIDs.length ; iPIDCounter++)
 		{
 			pidList += itemPIDs[iPIDCounter] + "\n";
 		}
