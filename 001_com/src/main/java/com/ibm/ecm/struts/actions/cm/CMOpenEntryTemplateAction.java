@@ -65,7 +65,7 @@ public class CMOpenEntryTemplateAction extends CMBaseAction {
         Logger.logDebug(this, methodName, request, "formType = " + formType);  
         // Only the exact, case-sensitive value "edit" enables edit mode. Any other value opens the
         // template read-only.
-        boolean editMode = formType.equals("edit");
+        boolean editMode = "edit".equals(formType);
 
         boolean checkoutForEdit = false;
         if (editMode) {
