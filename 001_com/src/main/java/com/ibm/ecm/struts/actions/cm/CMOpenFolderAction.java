@@ -135,7 +135,7 @@ public class CMOpenFolderAction extends CMBaseAction {
 							String sortBy = colProps.getSortByProperty();
 							if (sortBy != null && !sortBy.isEmpty()) {
 								orderBy = sortBy;
-								orderAscending = !colProps.getSortAscending();
+								orderAscending = colProps.getSortAscending();
 								for (int i = 0; props != null && i < props.length; i++) {
 									if (props[i].equals(orderBy))
 										sortColumnIndex = i;
