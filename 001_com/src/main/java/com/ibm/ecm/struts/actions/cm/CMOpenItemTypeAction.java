@@ -111,16 +111,18 @@ public class CMOpenItemTypeAction extends CMBaseAction
 			    }
 			    else
 			    {
-					attrDefs = dsDefICM.listAttrs();
+					dkCollection allAttrDefs = dsDefICM.listAttrs();
+					attrDefs = new DKSequentialCollection();
 					// names already collected, used for the duplicate check
-					HashSet<String> attrNames = new HashSet<String>(attrDefs.cardinality());
-					dkIterator iter = attrDefs.createIterator();
+					HashSet<String> attrNames = new HashSet<String>(allAttrDefs.cardinality());
+					dkIterator iter = allAttrDefs.createIterator();
 					DKAttrDefICM attrDef = null;
 					while ( iter.more() ) 
 					{
 						attrDef = (DKAttrDefICM)iter.next();
 						if ( ! filterSearchable || attrDef.isQueryable() )
 						{
+							attrDefs.addElement(attrDef);
 							attrNames.add(attrDef.getName());
 						}
 					}
@@ -146,8 +148,8 @@ public class CMOpenItemTypeAction extends CMBaseAction
 									 ( ! filterSearchable ||
 									     attrGroupAttrDef.isQueryable() ) )
 								{
-									// Group attributes are appended to the collection returned by
-									// listAttrs, after the top-level attributes.
+									// Group attributes are appended to the collection, after the
+									// top-level attributes.
 									attrDefs.addElement( attrGroupAttrDef );
 									attrNames.add( attrName );
 								}
@@ -432,11 +434,11 @@ public class CMOpenItemTypeAction extends CMBaseAction
 						&& Arrays.equals(sources, sources2)
 						&& Arrays.equals(targets, targets2);
 				}
-				// There is no break here, so a current key is added once for each new key it
-				// matches.
+				// A current key is added once, at the first new key it matches.
 				if (sameTarget)
 				{
 					intersection.addElement(key);
+					break;
 				}
 		    }
 		}
