@@ -264,7 +264,7 @@ public class CMOpenSearchTemplateAction extends CMBaseAction {
                                 if (autoResolve) {
                                     // change search operator and continue searching
                                     String ops[] = sc.getAllowedOperators();
-                                    if (ops != null && ops[0] != null && ops[0] != "CONTAINS") {
+                                    if (ops != null && ops[0] != null && !ops[0].equals("CONTAINS")) {
                                         Logger.logDebug(this, methodName, request, "set autoResolved: true, op: "
                                                 + ops[0]);
                                         sc.setOperator(ops[0]);
