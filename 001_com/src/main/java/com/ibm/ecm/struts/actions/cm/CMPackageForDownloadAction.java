@@ -101,6 +101,7 @@ public class CMPackageForDownloadAction extends CMGetDocumentAction
 					tempFile.delete();
 					ZipArchiveOutputStream zos =
 						new ZipArchiveOutputStream( new FileOutputStream(tempFileName));
+					tempFileToDelete.add(tempFile);
 					
 					Logger.logDebug(this, methodName, request, "add documents to main temp zip file: " + tempFileName);
 					
@@ -110,6 +111,7 @@ public class CMPackageForDownloadAction extends CMGetDocumentAction
 					
 					// Cancellation stops the loop early; the partial zip is closed but never
 					// cached.
+					try {
 					for (int i = 0; i < docIDs.length && !bcl.isCancelled(); i++) {
 						
 						// The i-th parm_part_filename value belongs to the i-th docid.
@@ -118,8 +120,8 @@ public class CMPackageForDownloadAction extends CMGetDocumentAction
 						int partCount = item.getContentCount();
 						// empty zip file
 						if ( partCount < 1 ) {
-							break;
-						} else if ( partCount == 1 || partNum >= 0 && partCount >= 1) {
+							continue;
+						} else if ( partCount == 1 ) {
 							int baseContentPartNumber = item.getBaseContentPartNumber();
 							CMObject part = item.getContent(baseContentPartNumber);
 							String fileName = getFileName(request, item, part, partCount, baseContentPartNumber,i);
@@ -151,7 +153,9 @@ public class CMPackageForDownloadAction extends CMGetDocumentAction
 					
 					// Must close before the file is cached so the zip's central directory is
 					// written.
-					zos.close();
+					} finally {
+						zos.close();
+					}
 						
 					tempFile = new File(tempFileName);
 					
