@@ -116,7 +116,7 @@ public class CMISQueryContinuationData {
 		if (folderSQL == null) {
 			folderSQL = "";
 		}
-		String str = SALT + documentSQL + folderSQL;
+		String str = SALT + documentSQL.length() + ":" + documentSQL + folderSQL;
 		byte[] checksumBytes = DigestUtils.sha256(str);
 		String checksumString = Base64.encodeBase64String(checksumBytes).trim();
 		return checksumString;

@@ -271,11 +271,18 @@ public class CMQueryContinuationData
 	 */
 	private String calculateChecksum()
 	{
-		byte[] checksumBytes = DigestUtils.sha256(SALT+query+itemType+retrieveLatestVersion
-				+useMaxResults+sortAfterQueryProperty+sortAfterQueryAscending+sortAfterFoldersFirst
-				+teamspaceRetrievalOption+teamspaceType+forFolder+forFolderSortAfterQuery+query2+query2Type+query1NumRetrieved);
+		byte[] checksumBytes = DigestUtils.sha256(SALT+lengthPrefixed(query)+lengthPrefixed(itemType)+retrieveLatestVersion
+				+useMaxResults+lengthPrefixed(sortAfterQueryProperty)+sortAfterQueryAscending+sortAfterFoldersFirst
+				+lengthPrefixed(teamspaceRetrievalOption)+lengthPrefixed(teamspaceType)+forFolder+forFolderSortAfterQuery
+				+lengthPrefixed(query2)+lengthPrefixed(query2Type)+query1NumRetrieved);
 		String checksumString = Base64.encodeBase64String(checksumBytes).trim();
 		return checksumString;
+	}
+
+	private static String lengthPrefixed(Object value)
+	{
+		String s = String.valueOf(value);
+		return s.length() + ":" + s;
 	}
 	
 	
