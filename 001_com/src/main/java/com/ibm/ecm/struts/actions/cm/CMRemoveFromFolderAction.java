@@ -304,6 +304,9 @@ public class CMRemoveFromFolderAction extends CMBaseAction {
 		Logger.logInfo(this, methodName, request, "entityName = " + entityName); //$NON-NLS-1$
 
 		String[] itemPIDs = request.getParameterValues("docid"); //$NON-NLS-1$
+		if (itemPIDs == null) {
+			itemPIDs = new String[0];
+		}
 		Logger.logDebug(this, methodName, request, "itemPIDs sent (count=" //$NON-NLS-1$
 				+ itemPIDs.length + ")"); //$NON-NLS-1$
 		String pidList = ""; //$NON-NLS-1$
