@@ -70,8 +70,8 @@ public class CMRetrieveFoldersFiledInAction extends CMBaseAction
 				// item type name and the primary id are spliced into the query text.
 				String queryString = "/*[./OUTBOUNDLINK[@LINKTYPE = \"DKFolder\"]/@TARGETITEMREF => "
 						+ itemTypeName + "[@ITEMID = \"" + itemPrimaryId + "\"]]";
-				// The first page starts at offset 0. Its count, hasMore and maxResultsReached are
-				// reused below for the message and the limit flag.
+				// The first page starts at offset 0. Its maxResultsReached is reused below for
+				// the limit flag.
 				CMBaseAction.QueryOutput out = runQuery(request, connection, queryString, 0, pageSize, true, false, false);
 				Logger.logDebug(this, methodName, request, "initial list size: " + out.count);
 				// Capacity starts at pageSize and grows by pageSize, so a pageSize of 50 gives 50,
@@ -135,8 +135,8 @@ public class CMRetrieveFoldersFiledInAction extends CMBaseAction
 				mediator.setParentDocID(itemId);
 				mediator.setMaxResultsReached(out.maxResultsReached);
 				mediator.addMessage(
-						out.count == 1 ? "foldersFiledIn.returnedOne"
-								: "foldersFiledIn.returned", out.count);
+						count == 1 ? "foldersFiledIn.returnedOne"
+								: "foldersFiledIn.returned", count);
 			} catch (Exception e) {
 				// The parameters are logged before the error so the failing request can be
 				// identified.
