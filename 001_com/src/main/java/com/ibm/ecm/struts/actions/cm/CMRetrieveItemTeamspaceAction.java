@@ -165,7 +165,7 @@ public class CMRetrieveItemTeamspaceAction extends CMBaseAction
 		Logger.logDebug(this, methodName, request, "checking itemPrimaryId: "+itemPrimaryId+" itemTypeName: "+itemTypeName);
 		
 		// The link target is matched by primary id alone, without the item type passed in.
-		final String queryString = "/* [(@SEMANTICTYPE = 2) AND (OUTBOUNDLINK[@LINKTYPE = \"DKFolder\"]/@TARGETITEMREF = \""+itemPrimaryId+"\")]";
+		final String queryString = "/* [(@SEMANTICTYPE = 2) AND (OUTBOUNDLINK[@LINKTYPE = \"DKFolder\"]/@TARGETITEMREF = \""+itemPrimaryId.replace("\"", "\"\"")+"\")]";
 		CMBaseAction.QueryOutput out = runQuery(request, connection, queryString, 0, pageSize, false, false, false);
 			
 		Logger.logDebug(this, methodName, request, "initial list size: " + out.count);
