@@ -120,6 +120,7 @@ public class CMSaveEntryTemplateFolderAssociations extends CMBaseAction {
 						
 					}
 					
+					try {
 					// get the associations from the request
 					
 					JSONArray jsonAssocs = null;
@@ -164,7 +165,7 @@ public class CMSaveEntryTemplateFolderAssociations extends CMBaseAction {
 								children.addElement(child);
 								
 							} catch(Exception e) {
-								
+								throw e;
 							}
 							
 						}
@@ -197,6 +198,18 @@ public class CMSaveEntryTemplateFolderAssociations extends CMBaseAction {
 						
 						dsICM.updateObject(ddo);
 						
+					}
+					} catch(Exception e) {
+						if(checkBackIn) {
+							try {
+								if(dataStoreExt.isCheckedOut(ddo)) {
+									dataStoreExt.checkIn(ddo);
+								}
+							} catch(Exception ce) {
+								Logger.logError(this, methodName, request, ce);
+							}
+						}
+						throw e;
 					}
 
 				}
