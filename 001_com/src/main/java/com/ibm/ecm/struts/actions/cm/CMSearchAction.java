@@ -76,8 +76,7 @@ public class CMSearchAction extends CMBaseAction {
         
         // get parameters
         final String repositoryId = request.getParameter("repositoryId");
-        // The counter starts before any datastore work and is stopped only after the lock is
-        // released.
+        // The counter starts before any datastore work and is stopped before each return.
         PchUserMonitoringCounter counter = new PchUserMonitoringCounter(repositoryId, PCHCounters.SEARCH);
         counter.start();
         final CMConnection connection = getConnection(request);
@@ -148,6 +147,7 @@ public class CMSearchAction extends CMBaseAction {
                             Logger.logDebug(this, methodName, request, "No search query, criteria or ID specified");
                             mediator.addError("error.exception.general");
                             writeJSONMediator(request, response);
+                            counter.stop();
                             Logger.logExit(this, methodName, request);
                             return;
                         }
@@ -202,6 +202,7 @@ public class CMSearchAction extends CMBaseAction {
                         	            Logger.logDebug(this, methodName, request, "No teamspace ID to substitute macro");
                         	            mediator.addError("search.exception.unsupportedTeamspaceSearch", searchTemplate.getDisplayName());
                         	            writeJSONMediator(request, response);
+                        	            counter.stop();
                         	            Logger.logExit(this, methodName, request);
                         	            return;
                         	        }
