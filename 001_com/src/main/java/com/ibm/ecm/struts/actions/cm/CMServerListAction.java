@@ -80,6 +80,8 @@ public class CMServerListAction extends BaseAction {
 	        }
 		} catch (Exception e) {
 			Logger.logError(this, methodName, request, e);
+			getMediator(request).addError("desktop.configError");
+			setRequestHasErrors(request, true);
 		}
 		
 		// sort server collection
