@@ -70,22 +70,23 @@ public class CMSetDefaultEditTemplateAction extends CMBaseAction {
 				// reads the clbDefault attribute definition from it.
 				DKComponentTypeDefICM itemType = (DKComponentTypeDefICM) dsDefICM.retrieveEntity(itemTypeName);
 				
+ 	            //Set new default
+				CMItem newItem = retrieveItem(request, dsICM, pid);
+				// checkIn is true here, as in the reset loop, so the item is checked back in after
+				// the save.
+				updateItem(criteriaName, criteriaValue, dsICM, newItem, request, searchResultsMediator, true, itemType);
+
 				//Reset current default
+				if (criteriaValue.equals(newItem.getAttrValue(criteriaName))) {
 				CMSearchResults results = CMEditServiceUtil.getCMTemplates(request, connection, searchResultsMediator, categoryId);
- 	            // Every template in the category still marked "true" is cleared, so several old
- 	            // defaults are handled. The new item is set afterwards, so an item that was
- 	            // already the default is cleared and then set again.
+ 	            // Every other template in the category still marked "true" is cleared, so several
+ 	            // old defaults are handled. This runs only once the new item holds the default.
  	            for ( CMItem item : results.getItems() ) {
- 	                if (item.getAttrValue(criteriaName).equals(criteriaValue)) {
+ 	                if (item.getAttrValue(criteriaName).equals(criteriaValue) && !item.getPidString().equals(newItem.getPidString())) {
  	                	updateItem(criteriaName, "", dsICM, item, request, searchResultsMediator, true, itemType);
  	                }
  	            }
- 	            
- 	            //Set new default
-				CMItem item = retrieveItem(request, dsICM, pid);
-				// checkIn is true here, as in the reset loop, so the item is checked back in after
-				// the save.
-				updateItem(criteriaName, criteriaValue, dsICM, item, request, searchResultsMediator, true, itemType);
+				}
 				
 			} catch (Exception e){
 				this.logFDC(request, response, null, methodName);
