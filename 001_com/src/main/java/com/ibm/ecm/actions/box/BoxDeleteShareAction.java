@@ -174,6 +174,7 @@ public class BoxDeleteShareAction extends BoxBaseAction {
 					MonitoringCounter cmCounter = new PchUserMonitoringCounter(repositoryId, 
 							PCHCounters.DELETE_SHARE, PCHCounters.DELETE_SHARE_CM8);
 					cmCounter.start();
+					CMConnection tmConnection = null;
 					try {
 						RepositoryConfig origRepositoryConfig = desktopConfig.getRepository(repositoryId);
 						String serverId = origRepositoryConfig.getServerName();
@@ -181,7 +182,7 @@ public class BoxDeleteShareAction extends BoxBaseAction {
 						String tmPassword = origRepositoryConfig.getTaskManagerProxyPwd();
 						// The CM status is changed under the task manager proxy account of the
 						// source repository, not under the caller's session.
-						CMConnection tmConnection = CMConnection.login(serverId, tmUserId, tmPassword, null);
+						tmConnection = CMConnection.login(serverId, tmUserId, tmPassword, null);
 						DKDatastoreICM dataStore = tmConnection.getDatastore();
 						Logger.logPerf(this, method, request, startConnectToCM,
 								"Completed connecting to CM."
@@ -198,6 +199,13 @@ public class BoxDeleteShareAction extends BoxBaseAction {
 								"Completed deleting CM share status."
 								);
 					} finally {
+						if (tmConnection != null) {
+							try {
+								tmConnection.destroy();
+							} catch (Exception e) {
+								Logger.logError(this, method, request, e);
+							}
+						}
 						if (cmCounter != null){
 							cmCounter.stop();
 						}

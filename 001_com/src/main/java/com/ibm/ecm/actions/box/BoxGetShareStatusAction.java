@@ -254,6 +254,7 @@ public class BoxGetShareStatusAction extends BoxBaseAction
 					final MonitoringCounter cmUserMonitoringCounter = 
 					    new PchUserMonitoringCounter(repositoryId, PCHCounters.GET_SHARE_STATUS, PCHCounters.GET_SHARE_STATUS_CM8);
 					cmUserMonitoringCounter.start();
+					CMConnection tmConnection = null;
         			try
         			{	 		
 		    			// find the specified repository in the desktop
@@ -263,13 +264,20 @@ public class BoxGetShareStatusAction extends BoxBaseAction
 		    			String serverId = origRepositoryConfig.getServerName();
 		    			String tmUserId = origRepositoryConfig.getTaskManagerProxyUserId();
 		    			String tmPassword = origRepositoryConfig.getTaskManagerProxyPwd();
-		    			CMConnection tmConnection = CMConnection.login(serverId, tmUserId, tmPassword, null);
+		    			tmConnection = CMConnection.login(serverId, tmUserId, tmPassword, null);
 		    			DKDatastoreICM dataStore = tmConnection.getDatastore();
 		    			// delete sharing status from CM for this source document
 		    			CMUtil.deleteSharingStatus(sourceDocId, dataStore, request, shareRepositoryConfig.getOAuthClientId());	    								    		
         			}
         			finally 
         			{
+            			if (tmConnection != null) {
+            				try {
+            					tmConnection.destroy();
+            				} catch (Exception e) {
+            					Logger.logError(this, methodName, request, e);
+            				}
+            			}
             			if (cmUserMonitoringCounter != null) {
             				cmUserMonitoringCounter.stop(); 
             			}

@@ -65,6 +65,7 @@ public class CMSetShareStatusAction extends CMBaseAction {
 	        String tmPassword = origRepositoryConfig.getTaskManagerProxyPwd();
 	        
 	        CMConnection tmConnection = CMConnection.login(serverId, tmUserId, tmPassword, null);
+	        try {
 	        JSONObject shareObject = new JSONObject();
 	        
 			if (updateType.equals("delete")){
@@ -81,6 +82,15 @@ public class CMSetShareStatusAction extends CMBaseAction {
 	  		if(shareObject.containsKey("checkedOutBy")){
 	  			shareStatusMediator.setCheckedOutBy((String)shareObject.get("checkedOutBy"));
 	  		}
+	        } finally {
+	        	try {
+	        		DKDatastoreICM tmDataStore = tmConnection.getDatastore();
+	        		tmDataStore.disconnect();
+	        		tmDataStore.destroy();
+	        	} catch (Exception ex) {
+	        		Logger.logError(this, methodName, request, ex);
+	        	}
+	        }
 		} catch(Exception e) {
 			logFDC(request, response, null, methodName);
 			Logger.logError(this, methodName, request, e);
