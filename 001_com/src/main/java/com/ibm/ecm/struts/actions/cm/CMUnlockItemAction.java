@@ -98,6 +98,7 @@ public class CMUnlockItemAction extends CMBaseAction{
 
 				CMConnection connection = getConnection(request);
 				if (ds == null || !ds.isConnected() || !dsExt.isSupported("checkIn")) {
+					throw new Exception("The datastore is not connected or check-in is not supported.");
 				}else{
 					for(int i=0;i < docIds.length;i++){
 						item = null;
@@ -130,6 +131,9 @@ public class CMUnlockItemAction extends CMBaseAction{
 							Logger.logError(this, methodName, request, ex);
 							if(item != null){
 								errorItemNames.add(item.getName());		
+								errorItemMessages.add(ex.getLocalizedMessage());
+							}else{
+								errorItemNames.add(docIds[i]);
 								errorItemMessages.add(ex.getLocalizedMessage());
 							}
 						}//catch
