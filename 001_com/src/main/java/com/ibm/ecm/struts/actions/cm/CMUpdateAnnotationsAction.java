@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -125,7 +124,6 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 					Logger.logDebug(this, methodName, request, "Total bytes read: " + totalBytesRead );
 					
 					Logger.logDebug(this, methodName, request, "Annotations in JSON format.  Converting to CM format." );
-					Locale.setDefault( request.getLocale() );
 					String jsonAnnotationString = new String( byteOutputStream.toByteArray(), "UTF-8" );
 					JSONObject jsonAnnotationObject = (JSONObject) JSONObject.parse( jsonAnnotationString );
 					
@@ -156,12 +154,13 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 						Logger.logDebug(this, methodName, request, "checked out by =" + checkedOutUserid);
 						Logger.logDebug(this, methodName, request, "user name currently logged on=" + loggedOnUserid);
 						annotationsMediator.addError("error.lock.lockedByOtherUser");
-						
+						writeJSONMediator( request, response);
 						return;
 					}
     				
             	}
 
+    			try {
     			int currentAnnotationCount = item.getAnnotationCount();
     			
                 Logger.logDebug(this, methodName, request, "Current annotation part count: "+currentAnnotationCount+"; part being replaced=" + partNum);
@@ -190,10 +189,12 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 	            	}
             	}
 				
+    			} finally {
 				if( !bLocked ){
 					DKDatastoreExtICM dsExt = this.getDataStoreExt(request);
 					dsExt.checkIn(item.getDDO());
 				}
+    			}
 				
 				
 				
@@ -201,17 +202,13 @@ public class CMUpdateAnnotationsAction extends CMBaseAction{
 			} catch (IOException ex) {
 			    logFDC(request, response, null, methodName);
 			    Logger.logError(this, methodName, request, ex);
-			    if (annotationsMediator != null) {
-			    	annotationsMediator.addError( "error.exception.general", ex.getMessage() );
-			    } 
+			    (annotationsMediator != null ? annotationsMediator : getMediator(request)).addError( "error.exception.general", ex.getMessage() );
     			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);  //  status code = 400			    
 
 			} catch (Exception ex) {
 				logFDC(request, response, null, methodName);
 				Logger.logError(this, methodName, request, ex);
-				if( annotationsMediator != null ) {
-					annotationsMediator.addError( "error.exception.general", ex.getMessage() );
-				}
+				(annotationsMediator != null ? annotationsMediator : getMediator(request)).addError( "error.exception.general", ex.getMessage() );
     			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);  //  status code = 500
 			}
 	        
