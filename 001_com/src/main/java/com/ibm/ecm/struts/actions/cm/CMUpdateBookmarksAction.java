@@ -93,8 +93,8 @@ public class CMUpdateBookmarksAction extends CMBaseAction
                 JSONObject jsonBookmarksObject = JSONObject.parse(jsonBookmarksString);
                 
                 // This mediator replaces the one from createMediator. If reading or parsing fails
-                // before this line, mediator is still null, so the catch blocks only set the
-                // status and add no error.
+                // before this line, mediator is still null, so the catch blocks add the error to
+                // the mediator the request already holds.
                 mediator = new CMBookmarksMediator(request, getResources(request), request.getLocale());
                 mediator.fromJSONObject(jsonBookmarksObject);
                 
@@ -155,15 +155,13 @@ public class CMUpdateBookmarksAction extends CMBaseAction
 			catch (IOException e)
 			{
 				Logger.logError(this, methodName, request, e);
-				if (mediator != null)
-					mediator.addError("error.exception.general", e.getMessage());
+				(mediator != null ? mediator : getMediator(request)).addError("error.exception.general", e.getMessage());
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			}
 			catch (Exception e)
 			{
 				Logger.logError(this, methodName, request, e);
-				if (mediator != null)
-					mediator.addError("error.exception.general", e.getMessage());
+				(mediator != null ? mediator : getMediator(request)).addError("error.exception.general", e.getMessage());
 				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			
