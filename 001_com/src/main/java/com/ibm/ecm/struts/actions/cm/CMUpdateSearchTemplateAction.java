@@ -135,7 +135,7 @@ public class CMUpdateSearchTemplateAction extends CMBaseAction
 					child.setData(child.dataId("ATTR", "clbSearchJSON"), searchJson.toString());
 				}
 				// update the object
-                dataStore.updateObject(ddo, 0);
+                dataStore.updateObject(ddo, 8192);
                 // retrieve the updated object
                 ddo.retrieve(dkRetrieveOptions.dkNVPair());
                 
