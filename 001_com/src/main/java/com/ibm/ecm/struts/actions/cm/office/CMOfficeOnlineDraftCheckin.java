@@ -195,6 +195,7 @@ public class CMOfficeOnlineDraftCheckin extends CMBaseAction {
          	}
         }
         catch(Exception e) { 
+        	throw e;
         }
 
 	//write the response
