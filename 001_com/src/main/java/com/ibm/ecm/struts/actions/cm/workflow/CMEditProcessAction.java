@@ -63,6 +63,12 @@ public class CMEditProcessAction extends CMBaseAction {
 				try {
 					DKWorkPackageICM _workPkg = (DKWorkPackageICM) dkDocRoutingServiceICM
 							.retrieveWorkPackage(pidString, false);
+					if (_workPkg == null) {
+						Logger.logDebug(this, methodName, request,
+								" No work package found for - " + pidString);
+						mediator.addError("process.error.exception.tasknotavailable");
+						continue;
+					}
 
 					String oldProcess = _workPkg.getProcessName();
 
@@ -107,9 +113,9 @@ public class CMEditProcessAction extends CMBaseAction {
 					logFDC(request, response, null, methodName);
 					// privilege error
 					if(e.getErrorId() == 3688) {
-						// Other DKException ids are only logged and add no error, so they do not
-						// block the success message.
 						mediator.addError("worklist.editworkflow.error.privilege");
+					} else {
+						mediator.addError("error.exception.general", e.getMessage());
 					}
 				} 
 			}
