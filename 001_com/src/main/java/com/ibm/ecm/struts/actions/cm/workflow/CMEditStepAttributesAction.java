@@ -228,8 +228,9 @@ public class CMEditStepAttributesAction extends CMEditAttributesAction implement
 						
 						// send this to the client
 						writeJSONMediator(request, response);
-						// Leaving here skips counter.stop(), the exit log and the final JSON write
+						// Leaving here skips the exit log and the final JSON write
 						// at the end of the method.
+						counter.stop();
 						return;
 					
 					}
