@@ -135,7 +135,7 @@ public class CMEditStepParametersAction extends CMBaseAction {
 											}
 
 										}
-									} else {
+									} else if (jsonobj.get("value") != null) {
 										pair = new VaraiblePair(name,
 												jsonobj.get("value"));
 										
@@ -259,6 +259,8 @@ public class CMEditStepParametersAction extends CMBaseAction {
  					// privilege error
  					if(e.getErrorId() == 3688) {
  						mediator.addError("worklist.editworkflow.error.privilege");
+ 					} else if (mediator.getErrors() == null || mediator.getErrors().isEmpty()) {
+ 						mediator.addError("worklist.editstep.unsuccessful");
  					}
 				} 
 
