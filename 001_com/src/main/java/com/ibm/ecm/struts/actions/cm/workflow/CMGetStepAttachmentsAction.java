@@ -81,9 +81,9 @@ public class CMGetStepAttachmentsAction extends CMBaseAction
 			} 
 			catch (Exception e)
 			{
-				// Failures are swallowed and logFDC here is empty. The mediator is written with
-				// whatever was set before the failure and carries no error.
+				// logFDC here is empty. The failure is passed on to the caller to report.
 				logFDC(request, response, null, methodName);
+				throw e;
 			}
 		}
 
