@@ -76,6 +76,7 @@ public class CMGetStepProcessorInformationAction extends CMBaseAction {
 						DKDDO icmddo = (DKDDO) dsICM.createDDOFromPID(sItemPidString);
 						String loggedOnUserid = dsExt.getDatastore().userName();
 						Logger.logDebug(this, sMethodName, request, "user name currently logged on =" + loggedOnUserid);
+						String lockedByUserid = loggedOnUserid;
 						// An item nobody holds is checked out to the logged-on user. If it is
 						// already checked out, only a lock held by a different user is reported,
 						// and user ids are compared ignoring case.
@@ -86,14 +87,15 @@ public class CMGetStepProcessorInformationAction extends CMBaseAction {
 							// check who has the item checked out
 							String checkedOutUserid = dsExt.checkedOutUserid(icmddo);
 							Logger.logDebug(this, sMethodName, request, "allready checked out by =" + checkedOutUserid);
+							lockedByUserid = checkedOutUserid;
 							if (!checkedOutUserid.equalsIgnoreCase(loggedOnUserid)) {
 								mediator.addError("process.error.exception.taskislockedby", checkedOutUserid);
 							}
 						}
 						// Reached both when this call checked the item out and when it was already
-						// checked out. The user recorded is always the logged-on one.
+						// checked out. The user recorded is the one holding the check-out.
 						mediator.setItemLocked(true);
-						mediator.setItemLockedByUser(loggedOnUserid);
+						mediator.setItemLockedByUser(lockedByUserid);
 					} catch (Exception e) {
 						logFDC(request, response, null, sMethodName);
 						Logger.logError(this, sMethodName, request, e);
