@@ -97,8 +97,11 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 		DKDatastoreICM dsICM = getDataStore(request);
 
 		// Configuration, retrieval and the JSON write all happen while holding the datastore's
-		// monitor, so requests sharing this datastore object run one at a time.
+		// monitor, so requests sharing this datastore object run one at a time. The action's own
+		// monitor, taken second, keeps other sessions from changing the shared date formats and
+		// page size meanwhile.
 		synchronized (dsICM) {
+		synchronized (this) {
 			// Must run before the items are built, because buildWCItemsFromWorkItems reads the
 			// page size and date formats it sets.
 			getConfigInfo(request);
@@ -119,10 +122,12 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 					// Failed to retrieve work item list based on worklist
 					// passed in.
 					searchResultsMediator.addError("process.error.exception.retrieveworklist", sWorklistName);
-					// Rethrown as a plain Exception, not a DKException, so the outer generic catch
-					// only logs it. The retrieveworklist error added above is the one the client
-					// sees.
-					throw new Exception("process.error.exception.retrieveworklist");
+					// A DKException is rethrown as it is so the outer catch can handle it; any other
+					// failure is wrapped with its cause and only logged by the outer generic catch.
+					if (e instanceof DKException) {
+						throw (DKException) e;
+					}
+					throw new Exception("process.error.exception.retrieveworklist", e);
 				}
 
 				// all results are work items
@@ -205,6 +210,7 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 			}
 
 			writeJSONMediator(request, response);
+		}
 		}
 		Logger.logExit(this, sMethodName, request);
 	}
