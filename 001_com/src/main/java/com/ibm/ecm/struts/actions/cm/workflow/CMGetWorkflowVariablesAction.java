@@ -108,8 +108,9 @@ public class CMGetWorkflowVariablesAction extends CMBaseAction {
 			os.close();
 		}
 		catch(Exception e){
-			// Failures are only logged, and no JSON body or error mediator is written for them.
+			// Failures are logged and passed on to the caller.
 			Logger.logError(this, methodName, request, e);
+			throw e;
 		}
 		} // dsICM
 		Logger.logExit(this, methodName, request);
