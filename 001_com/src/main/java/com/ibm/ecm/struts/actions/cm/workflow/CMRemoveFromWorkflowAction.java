@@ -90,6 +90,8 @@ public class CMRemoveFromWorkflowAction extends CMBaseAction {
         		// missing privilege to remove the work items
         		if (e.getErrorId() == 3688) {
         			mediator.addError( "worklist.removeworkflow.error.privilege" ); //$NON-NLS-1$
+        		} else {
+        			throw e;
         		}
  			}
 			
