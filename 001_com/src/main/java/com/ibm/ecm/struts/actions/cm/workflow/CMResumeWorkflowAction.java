@@ -77,6 +77,7 @@ public class CMResumeWorkflowAction extends CMBaseAction {
 		   		}
 			}
 			
+			DKException firstResumeError = null;
 			while(pidString!=null){
 				pidCounter++;
 				Logger.logDebug(this, methodName, request, "PID" + pidCounter + ">"+pidString); //$NON-NLS-1$ //$NON-NLS-2$
@@ -87,10 +88,16 @@ public class CMResumeWorkflowAction extends CMBaseAction {
 				}catch (DKException e) {
 					// log and continue with the next work item
 					Logger.logError(this, methodName, request, e);
+					if (firstResumeError == null) {
+						firstResumeError = e;
+					}
 				}
 				pidString=request.getParameter("workItemId"+pidCounter); //$NON-NLS-1$
 			}
 			
+			if (firstResumeError != null) {
+				throw firstResumeError;
+			}
 			// Check whether mediator contains error message. Add additional success message if no error
 			if( mediator.getErrors() == null || (mediator.getErrors() != null && mediator.getErrors().isEmpty())) {
 				mediator.addMessage( "worklist.resumeworkflow.successful" ); //$NON-NLS-1$
