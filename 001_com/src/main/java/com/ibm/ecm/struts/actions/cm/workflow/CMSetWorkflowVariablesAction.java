@@ -74,11 +74,14 @@ public class CMSetWorkflowVariablesAction extends CMBaseAction {
 			os.close();
 		}
 		catch(Exception e){
-	    	// On failure, the error goes into the mediator only. Nothing is written to the
-	    	// response here.
+	    	// On failure, the error is added to the mediator and written to the response.
 	    	logFDC(request, response, null, methodName); 
        		Logger.logError(this, methodName, request, e);
        		setProcessVarsMediator.addError( "error.exception.general",  e.getMessage());//$NON-NLS-1$
+       		response.setContentType("text/json");
+       		OutputStream os = response.getOutputStream();
+       		os.write(setProcessVarsMediator.toJSONString().getBytes("UTF8"));
+       		os.close();
        	}
 		} // dsICM
 		Logger.logExit(this, methodName, request);
