@@ -76,7 +76,7 @@ public class CMISAddToFolderAction extends CMISBaseAction {
 
 					// Write the result status
 					String messageKey = null;
-					// Any failure selects the partial-success key, even when every pair failed.
+					// Some failures select the partial-success key; when every pair failed, only the warnings are reported.
 					if (errorCount == 0) {
 						// success
 						if (documentIds.length == 1 && folderIds.length == 1) {
@@ -92,10 +92,12 @@ public class CMISAddToFolderAction extends CMISBaseAction {
 							messageKey = "addToFolder.success.multiitem.multifolder";
 						}
 					}
-					else {
+					else if (errorCount < documentIds.length * folderIds.length) {
 						messageKey = "addToFolder.success.some.added";
 					}
-					searchResultsMediator.addMessage(messageKey);
+					if (messageKey != null) {
+						searchResultsMediator.addMessage(messageKey);
+					}
 				}
 			}
 			catch( CmisRuntimeException re )
