@@ -115,9 +115,10 @@ public class CMISCheckInAction extends CMISBaseAction
 				{
 					//we have a problem here, the doc is not checked out
 					searchResultsMediator.addError(
-							"checkin.error.notCheckedOut", (Object[])null); //$NON-NLS-1$
+							"checkin.error.notCheckedOut"); //$NON-NLS-1$
 					
 					writeJSONMediator(request, response);
+					counter.stop();
 					Logger.logExit(this, methodName, request);
 					return;
 				}
