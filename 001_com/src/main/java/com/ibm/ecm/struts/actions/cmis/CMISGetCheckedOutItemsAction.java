@@ -231,10 +231,10 @@ public class CMISGetCheckedOutItemsAction extends CMISBaseAction
         @Override
         public Object next()
         {
-            // returns the latest version of a versionable document that is not the latest version, otherwise null
+            // returns the latest version of a versionable document that is not the latest version, otherwise the document itself
             Document doc = (Document)super.next();
-            // A null isLatestVersion also yields null.
-            return (doc != null && ((DocumentType) doc.getType()).isVersionable() && doc.isLatestVersion() != null && !doc.isLatestVersion()) ? doc.getObjectOfLatestVersion(false) : null;
+            // A null isLatestVersion also yields the document itself.
+            return (doc != null && ((DocumentType) doc.getType()).isVersionable() && doc.isLatestVersion() != null && !doc.isLatestVersion()) ? doc.getObjectOfLatestVersion(false) : doc;
         }
     }
 }
