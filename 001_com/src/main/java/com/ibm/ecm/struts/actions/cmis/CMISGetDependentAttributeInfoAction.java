@@ -91,7 +91,13 @@ public class CMISGetDependentAttributeInfoAction extends CMISBaseAction
 	            if (jsonValue instanceof JSONArray)
 	            {
 	                JSONArray jsonValuesArray = (JSONArray) jsonValue;
-	                value = (String[])(String[])jsonValuesArray.toArray(new String[jsonValuesArray.size()]);
+	                String[] values = new String[jsonValuesArray.size()];
+	                for (int i = 0; i < values.length; i++)
+	                {
+	                    Object element = jsonValuesArray.get(i);
+	                    values[i] = (element == null) ? null : element.toString();
+	                }
+	                value = values;
 	            }
 	            else
 	            {
