@@ -147,6 +147,7 @@ public class CMISGetDocumentAction extends CMISBaseAction {
                     Logger.logDebug(this, methodName, request, "add documents to temp zip file: " + tempName);
                     
                     try {
+                    try {
                         // open output stream of temp file and zip stream on top of it
                         zos = new ZipArchiveOutputStream(new FileOutputStream(tempName));
                         zos.setEncoding("utf-8"); //$NON-NLS-1$
@@ -247,8 +248,11 @@ public class CMISGetDocumentAction extends CMISBaseAction {
                     ServletOutputStream os = response.getOutputStream();
                     
                     Util.copyStream(new FileInputStream(temp), os, true);
-                    
-                    temp.deleteOnExit();  
+                    } finally {
+                        if (!temp.delete()) {
+                            temp.deleteOnExit();
+                        }
+                    }
 
                 } // end multiple docs
             }
@@ -350,6 +354,7 @@ public class CMISGetDocumentAction extends CMISBaseAction {
 
             ReadableByteChannel in = Channels.newChannel(contentElement
                     .getStream());
+            try {
             WritableByteChannel out = Channels.newChannel(response
                     .getOutputStream());
 
@@ -359,6 +364,9 @@ public class CMISGetDocumentAction extends CMISBaseAction {
             	buffer.flip();
                 out.write(buffer);
                 buffer.compact();
+            }
+            } finally {
+                in.close();
             }
         } else {
             response.setContentLength(0); 
