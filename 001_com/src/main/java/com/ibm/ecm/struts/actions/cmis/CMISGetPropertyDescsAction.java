@@ -92,7 +92,8 @@ public class CMISGetPropertyDescsAction extends CMISBaseAction
 					}
 					else
 					{
-	  					CMISUtil.getPropertyDefinitions(typeDef,true, true, false);
+	  					List<PropertyDefinition> props = CMISUtil.getPropertyDefinitions(typeDef,true, true, false);
+	  					propertyDescsMediator.setPropDescs(objectType,props);
 
 					}
 				
