@@ -99,7 +99,7 @@ public class CMISLockAction extends CMISBaseAction {
 							String loggedOnUserid = connection.getUserId();
 							Logger.logDebug(this,methodName,request,"checked out by ="+checkedOutUserid);
 							Logger.logDebug(this,methodName,request,"user name currently logged on="+loggedOnUserid);
-							if (checkedOutUserid.equalsIgnoreCase(loggedOnUserid))
+							if (checkedOutUserid != null && checkedOutUserid.equalsIgnoreCase(loggedOnUserid))
 							{
 								//Already checked out to the current user; not treated as an error.
 							}
