@@ -191,7 +191,7 @@ public class CMISLogonAction extends CMISBaseAction {
 				
 				String defaultRepositoryId = desktopConfig.getDefaultRepositoryId();
 
-				if (!isForAdministration && repositoryConfig.getObjectId().equalsIgnoreCase(defaultRepositoryId))
+				if (!isForAdministration && repositoryConfig != null && !repositoryConfig.isEmpty() && repositoryConfig.getObjectId().equalsIgnoreCase(defaultRepositoryId))
 				{
 					isDefaultRepo = true;
 				}
