@@ -63,6 +63,7 @@ public class CMISMoveToFolderAction extends CMISBaseAction {
 					for(String itemPID : itemPIDs)
 					{
 						try {
+							objToMove = null;
 							// An id that is not a fileable object throws ClassCastException, which
 							// is not a CmisBaseException, so it ends the loop and goes to the
 							// outer catch.
@@ -133,16 +134,18 @@ public class CMISMoveToFolderAction extends CMISBaseAction {
 		String entityName = request.getParameter("template_name");
 		Logger.logInfo(this, methodName, request, "entityName = " + entityName);
 		String[] itemPIDs = request.getParameterValues("docid");
+		if (itemPIDs == null) itemPIDs = new String[0];
 		Logger.logDebug(this, methodName, request, "itemPIDs sent (count="+ itemPIDs.length +")" );
 		// Builds one id per line, e.g. ids "a" and "b" give "a\nb\n".
 		String pidList = "";
 		for( int iPIDCounter=0; iPIDCounter < itemPIDs.length; iPIDCounter++ )
 			pidList = pidList + itemPIDs[iPIDCounter] + "\n";
 		Logger.logDebug(this, methodName, request, pidList);
-		String[] folderPIDs = request.getParameterValues("docid");
+		String[] folderPIDs = request.getParameterValues("folderDocid");
+		if (folderPIDs == null) folderPIDs = new String[0];
 		Logger.logDebug(this, methodName, request, "folderPIDs sent (count="+ folderPIDs.length +")" );
 		pidList = "";
-		for( int iPIDCounter=0; iPIDCounter < itemPIDs.length; iPIDCounter++ )
+		for( int iPIDCounter=0; iPIDCounter < folderPIDs.length; iPIDCounter++ )
 			pidList = pidList + folderPIDs[iPIDCounter] + "\n";
 		Logger.logDebug(this, methodName, request, pidList);
 	}
