@@ -8,6 +8,8 @@ import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONObject;
 import com.ibm.mm.sdk.common.DKDataObjectNotFound;
 
+import java.io.InputStream;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -53,7 +55,13 @@ public class CMISOpenSearchTemplateAction extends CMISBaseAction {
         Document docWithJsonCriteria = (Document) CMISObjectUtils.getNonCachedObject(cmisSession, itemId, true);
         // The whole content stream is parsed as one JSON value. If the top level is not an object,
         // the cast fails and the catch below reports a general error.
-        JSONObject json = (JSONObject) JSON.parse(docWithJsonCriteria.getContentStream().getStream());
+        InputStream contentStream = docWithJsonCriteria.getContentStream().getStream();
+        JSONObject json;
+        try {
+          json = (JSONObject) JSON.parse(contentStream);
+        } finally {
+          contentStream.close();
+        }
         searchCriteriaMediator.setRawSearchCriteriaOverride(json);
       }
       catch (Exception e) {
