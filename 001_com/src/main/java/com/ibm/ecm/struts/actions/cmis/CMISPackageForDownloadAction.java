@@ -96,16 +96,17 @@ public class CMISPackageForDownloadAction extends CMISGetDocumentAction {
           File tempFile = FileUtil.createTempFile("ContentNavigator", ".zip"); //$NON-NLS-1$ //$NON-NLS-2$
           // get full path of the temporary zip file
           String tempFileName = tempFile.getPath();
-          // Stays the temp path unless the first document has content, in which case that
+          // Stays the temp file name unless the first document has content, in which case that
           // document's file name replaces it.
-          String responseFileName = tempFileName;
+          String responseFileName = tempFile.getName();
           // The temp file is created only to reserve a unique path. It is deleted so the
           // FileOutputStream below creates it fresh at that path.
           tempFile.delete();
 
           // prepare to write zipped content data to the temporary file
+          FileOutputStream fos = new FileOutputStream(tempFileName);
           ZipArchiveOutputStream zos = new ZipArchiveOutputStream(
-              new FileOutputStream(tempFileName));
+              fos);
           // UTF-8 entry names keep non-ASCII document file names intact inside the zip.
           zos.setEncoding( "utf-8" );
           Logger.logDebug(this, method, request,
@@ -115,6 +116,7 @@ public class CMISPackageForDownloadAction extends CMISGetDocumentAction {
           // another already included in the package
           Map<String, Integer> entryNameMap = new HashMap<String, Integer>();
           // add documents to the zip file, one by one
+          try {
           for (int i = 0; i < documentIDs.length && !bcl.isCancelled(); i++) {
 
             Document document = null;
@@ -157,10 +159,14 @@ public class CMISPackageForDownloadAction extends CMISGetDocumentAction {
                 // Keeps looping while the source has data or the 32 KB buffer still holds
                 // unwritten bytes. compact() carries any bytes that write() did not take into the
                 // next round.
+                try {
                 while (in.read(buffer) != -1 || buffer.position() > 0) {
                   buffer.flip();
                   out.write(buffer);
                   buffer.compact();
+                }
+                } finally {
+                  in.close();
                 }
                 // write end of entry to the zip file
                 zos.closeArchiveEntry();
@@ -174,6 +180,11 @@ public class CMISPackageForDownloadAction extends CMISGetDocumentAction {
             }
 
           }// end loop
+          } catch (Exception ex) {
+            fos.close();
+            new File(tempFileName).delete();
+            throw ex;
+          }
 
           // cleanup
           int index = responseFileName.lastIndexOf('.');
