@@ -10,6 +10,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 
 /**
@@ -19,7 +20,7 @@ import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 public class CMISRemoveFromFolderAction extends CMISBaseAction {
   /**
    * These are instance fields, so their values persist between calls on the same action instance.
-   * Inside executeAction a local variable of the same name shadows folderId.
+   * Inside executeAction local variables of the same names shadow both.
    */
   String folderId = "";
   String singleDocumentId = "";
@@ -53,6 +54,7 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
         		  // is null, the length call throws, and the outer catch reports a general error.
         		  String[] documentIds = (String[]) request.getParameterValues("docid"); //$NON-NLS-1$
         		  Logger.logDebug(this, method, request, "itemPIDs sent (count=" + documentIds.length + ")");
+        		  String singleDocumentId = documentIds.length == 1 ? documentIds[0] : "";
         		  String folderId = ((String) request.getParameter("folderDocid"));
         		  Logger.logDebug(this, method, request, "folderPID = " + folderId);
         		  String folderTypeId = ((String) request.getParameter("template_name"));
@@ -70,7 +72,7 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
       				boolean itemsNotFound = false;
       				List<String> errorItemNames = new ArrayList<String>();
       				
-      			    // Each item is removed independently. Only a CmisRuntimeException counts as a
+      			    // Each item is removed independently. A CMIS exception or a failed cast counts as a
       			    // per-item failure; any other exception leaves the loop and reaches the outer
       			    // catch.
       			    for (String documentId : documentIds ) {
@@ -88,9 +90,14 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
         			    doc.removeFromFolder(folder);
         			    
       			      }
-      				  catch (CmisRuntimeException e) {
+      				  catch (CmisBaseException e) {
       					Logger.logError(this,method, request, e);
         				e.getExceptionName();
+      					errorCount++;
+      					errorItemNames.add(documentId);
+      				  }
+      				  catch (ClassCastException e) {
+      					Logger.logError(this,method, request, e);
       					errorCount++;
       					errorItemNames.add(documentId);
       				  }
@@ -188,15 +195,17 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
         String entityName = (String) request.getParameter("template_name");
         Logger.logInfo(this, method, request, "entityName = " + entityName);
         String[] itemPIDs = (String[]) request.getParameterValues("docid"); //$NON-NLS-1$
+        if (itemPIDs == null) itemPIDs = new String[0];
         Logger.logDebug(this, method, request, "itemPIDs sent (count=" + itemPIDs.length + ")");
     	String pidList = "";
     	for( int iPIDCounter=0; iPIDCounter < itemPIDs.length; iPIDCounter++ )
     		pidList += itemPIDs[iPIDCounter] + "\n";
         Logger.logDebug(this, method, request, pidList);        
-        String[] folderPIDs = (String[]) request.getParameterValues("docid"); //$NON-NLS-1$
+        String[] folderPIDs = (String[]) request.getParameterValues("folderDocid"); //$NON-NLS-1$
+        if (folderPIDs == null) folderPIDs = new String[0];
         Logger.logDebug(this, method, request, "folderPIDs sent (count=" + folderPIDs.length + ")");
     	pidList = "";
-    	for( int iPIDCounter=0; iPIDCounter < itemPIDs.length; iPIDCounter++ )
+    	for( int iPIDCounter=0; iPIDCounter < folderPIDs.length; iPIDCounter++ )
     		pidList += folderPIDs[iPIDCounter] + "\n";
         Logger.logDebug(this, method, request, pidList);        
     }
