@@ -90,12 +90,12 @@ public class CMISRetrieveItemsAction extends CMISBaseAction {
 
                             if (obj instanceof Document){
                               // A "released" version on a versionable document swaps the fetched
-                              // object for getObjectOfLatestVersion(false). Any other version
+                              // object for getObjectOfLatestVersion(true). Any other version
                               // value keeps the object as fetched.
                               if( version!=null && version.equalsIgnoreCase("released") &&
                                   ((DocumentType) obj.getType()).isVersionable() ) {
                                 Document latestVersion;
-                                latestVersion = ((Document) obj).getObjectOfLatestVersion(false);
+                                latestVersion = ((Document) obj).getObjectOfLatestVersion(true);
                                 hits.add(latestVersion);
                               }
                               else //latest version and other versions
