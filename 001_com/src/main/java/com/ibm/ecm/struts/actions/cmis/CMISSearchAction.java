@@ -103,6 +103,7 @@ public class CMISSearchAction extends CMISBaseAction {
 
 		if (serverName == null || serverName.trim().length() == 0) {
 			md.addError("error.parm.null", "repositoryId");
+			writeJSONMediator(request, response);
 		} else {
 			JSONObject jsonObj = null;
 
