@@ -132,7 +132,7 @@ public class CMISGetStepAttachmentItemsAction extends CMISBaseAction {
 											else {
 												cmisLatestVersionObject = (Document)cmisObject;
 											}
-											attachments.add(new CMISAttachment(request, name, "type", repositoryId, id, version, cmisLatestVersionObject));
+											attachments.add(new CMISAttachment(request, name, null, repositoryId, id, version, cmisLatestVersionObject));
 										} catch (CmisInvalidArgumentException ciae) {
 											//TODO Add message to display in activity map
 											Logger.logDebug(this, methodName, request,
@@ -199,7 +199,7 @@ public class CMISGetStepAttachmentItemsAction extends CMISBaseAction {
 					searchResultsMediator.setSearchResultAttachments(attachments);
 					
 					// Columns shown for the attachment list.
-					String[] defaultColumns = {"cmis:name", "cmis:contentStreamLength", "cmis:lastModifiedBy", "lastModificationDate", "cmis:versionLabel"};
+					String[] defaultColumns = {"cmis:name", "cmis:contentStreamLength", "cmis:lastModifiedBy", "cmis:lastModificationDate", "cmis:versionLabel"};
 					searchResultsMediator.setDisplayColumns(defaultColumns);
 				}
 			} catch (Exception e) {
