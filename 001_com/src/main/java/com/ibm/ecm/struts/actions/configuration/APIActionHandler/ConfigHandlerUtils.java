@@ -123,7 +123,7 @@ class ConfigHandlerUtils {
 		}else
 		{
 			//property is string or boolean which will assume has only one parameter
-			String value = objValue.toString();
+			String value = objValue == null ? "" : objValue.toString();
 			propertyMap.put("property", property);
 			propertyMap.put("value", value);
 		}
