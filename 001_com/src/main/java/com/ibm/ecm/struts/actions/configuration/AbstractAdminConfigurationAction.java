@@ -39,7 +39,7 @@ abstract class AbstractAdminConfigurationAction extends AbstractConfigurationAct
         for(Enumeration enumeration = properties.keys(); enumeration.hasMoreElements();) {
         	String key = (String)enumeration.nextElement();
         	
-			if (sbProperties.length() > 1) {
+			if (sbProperties.length() > 0) {
 				sbProperties.append(';');
 			}
 			String value = properties.getProperty(key);
