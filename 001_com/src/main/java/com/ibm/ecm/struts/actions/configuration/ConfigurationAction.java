@@ -849,7 +849,7 @@ public final class ConfigurationAction extends AbstractAdminConfigurationAction 
 		
 					String id = (String)updateData.get("id");
 					if (id == null)
-						id = "" + i;
+						id = "" + j;
 					Logger.logDebug(this, methodName, request, "multiple - addList - id=" + id);
 					ConfigurationObject object = getConfiguration(applicationName, configuration, id, request, getMediator(request));
 					object.setValues(updateData, true);
@@ -899,6 +899,7 @@ public final class ConfigurationAction extends AbstractAdminConfigurationAction 
 
 		JSONArray idsJSON = JSONArray.parse(request.getParameter("ids"));
 		List listToDelete = new ArrayList();
+		boolean inUse = false;
 		ConfigurationObject object = null;
 		for (int i=0; i<idsJSON.size(); i++) {
 			String id = (String)idsJSON.get(i);
@@ -986,8 +987,9 @@ public final class ConfigurationAction extends AbstractAdminConfigurationAction 
 					//add the error listing the desktops that use the configuration
 					getMediator(request).addError("error.cannot.delete", object.getName(), desktopNames);
 					
-					//return without deleting the current configuration 
-					return;
+					//stop without deleting the current configuration 
+					inUse = true;
+					break;
 				}
 			}
 			
@@ -1003,7 +1005,7 @@ public final class ConfigurationAction extends AbstractAdminConfigurationAction 
 		
 		// delete all numbered entries for each given id prefix
 		String deleteListPrefixId = request.getParameter("delete_list_prefix_id");
-		if (deleteListPrefixId != null) {
+		if (deleteListPrefixId != null && !inUse) {
 			JSONArray deleteListPrefixIdJSON = JSONArray.parse(deleteListPrefixId);
 			String deleteListConfigName = request.getParameter("delete_list_configuration");
 			String deleteListType = request.getParameter("delete_list_type");
@@ -1053,6 +1055,8 @@ public final class ConfigurationAction extends AbstractAdminConfigurationAction 
 			configInterface.removeConfigurationFromCache(updateObject);
 		}
 		
+		if (inUse)
+			return;
 		// all is well, set the mediator variables
 		mediator = (ConfigurationMediator)getMediator(request);
 		mediator.setConfigurationObject( object );
