@@ -12,8 +12,7 @@ import com.ibm.ecm.serviceability.Logger;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
-import java.io.File;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -79,7 +78,7 @@ public class GetAccessRolesDataAction extends AbstractAdminConfigurationAction i
 	      	JSONObject obj = JSONObject.parse(jsonString);
 	      	JSONArray rolesData = (JSONArray) obj.get("roles");
 	      	
-	      	List<ConfigurationObject> configurationObjectArray = new ArrayList<ConfigurationObject>(rolesData.size());
+	      	List<ConfigurationObject> configurationObjectArray = new ArrayList<ConfigurationObject>(rolesData == null ? 0 : rolesData.size());
 	      	ConfigurationObject config;
 	      	
 	      	if(rolesData!=null)
@@ -117,14 +116,13 @@ public class GetAccessRolesDataAction extends AbstractAdminConfigurationAction i
 		if(userDefinedLDAPJNDI==null || userDefinedLDAPJNDI.length()==0)
 		{
 			URL url = Config.class.getResource("/com/ibm/ecm/json/roles.json");
-			File rolesFile = new File(url.toURI());
-			FileReader fr = null;
+			InputStreamReader fr = null;
 
-			if (rolesFile.exists()) 
+			if (url != null) 
 			{	
 				try 
 				{ 
-					fr  =  new FileReader(rolesFile);
+					fr  =  new InputStreamReader(url.openStream());
 					char[] rawBuffer = new char[100];
 					int len = -1;
 					while ((len = fr.read(rawBuffer)) != -1) 
@@ -135,6 +133,7 @@ public class GetAccessRolesDataAction extends AbstractAdminConfigurationAction i
 				catch (Exception e) 
 				{ 
 					Logger.logError(this, methodName, "Reading roles.json has failed", e);
+					throw e;
 				} 
 				finally 
 				{ 
@@ -223,6 +222,10 @@ public class GetAccessRolesDataAction extends AbstractAdminConfigurationAction i
 	            throw new NamingException("More than one user name found match to the input");
 	        }
 	        
+	        if (password == null || password.length() == 0) 
+	        {
+	            throw new NamingException("Password is required");
+	        }
 	        ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, dn);
 	        ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
 	
@@ -236,6 +239,20 @@ public class GetAccessRolesDataAction extends AbstractAdminConfigurationAction i
 	        // Check if authentication failed
 	        System.out.println("LDAP Naming error: "+namingEx.getMessage());
 	        return false;
+	    }
+	    finally 
+	    {
+	        if (ctx != null) 
+	        {
+	            try 
+	            {
+	                ctx.close();
+	            } 
+	            catch (NamingException closeEx) 
+	            {
+	                System.out.println("LDAP close error: "+closeEx.getMessage());
+	            }
+	        }
 	    }
 	}
 	@Override
