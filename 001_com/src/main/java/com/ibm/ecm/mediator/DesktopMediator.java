@@ -648,7 +648,7 @@ public class DesktopMediator extends LogonMediator {
 				jsonObject.put("helpURL", desktopConfig.getHelpUrl()); //$NON-NLS-1$
 				
 				if(settingsConfig.getHelpURL() == null || settingsConfig.getHelpURL().equals("")){
-					settingsConfig.setHelpURL(request.getScheme() + "://" + request.getServerName() + ":9090/kc");
+					settingsConfig.setHelpURL(request.getScheme() + "://" + request.getLocalName() + ":9090/kc");
 					try{
 						settingsConfig.save();
 					}catch(Exception e){}

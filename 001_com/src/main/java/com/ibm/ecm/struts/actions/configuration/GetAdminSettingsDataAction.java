@@ -78,8 +78,8 @@ public class GetAdminSettingsDataAction extends AbstractConfigurationAction
             //set help url default value
             if (settingsConfig.getHelpURL() == null || settingsConfig.getHelpURL().equals("")) {
                 // An absent or empty help URL is replaced by one built from this request's scheme
-                // and server name, plus a fixed port and path.
-                String helpUrl = request.getScheme() + "://" + request.getServerName();
+                // and the local host name, plus a fixed port and path.
+                String helpUrl = request.getScheme() + "://" + request.getLocalName();
                 helpUrl = helpUrl + ":9090/kc";
                 settingsConfig.setHelpURL(helpUrl);
                 try {
