@@ -141,7 +141,7 @@ public class UpdateAdminSettingsDataAction extends AbstractAdminConfigurationAct
 						configInterface.removeConfigurationFromCache(config);
 
 						// custom labels only allowed for non MS types
-						if (Arrays.binarySearch(typesMS, 0, typesMS.length - 1, id) == -1) {
+						if (!Arrays.asList(typesMS).contains(id)) {
 							config = configInterface.getInterfaceTextConfig(appName, id);
 							config.setValues(
 									(JSONObject) jsonMappingData.get("_attributes"), false, isJSONModel); //$NON-NLS-1$
@@ -168,7 +168,7 @@ public class UpdateAdminSettingsDataAction extends AbstractAdminConfigurationAct
 						String id = (String) itData.get("id"); //$NON-NLS-1$
 
 						// skip the MS labels
-						if (Arrays.binarySearch(typesMS, 0, typesMS.length - 1, id) == -1) {
+						if (!Arrays.asList(typesMS).contains(id)) {
 							JSONObject value = (JSONObject) itData.get("_attributes"); //$NON-NLS-1$
 							InterfaceTextConfig labelsConfig = configInterface
 									.getInterfaceTextConfig(appName, id);
