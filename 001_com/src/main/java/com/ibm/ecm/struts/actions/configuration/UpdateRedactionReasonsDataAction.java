@@ -52,7 +52,7 @@ public class UpdateRedactionReasonsDataAction extends AbstractAdminConfiguration
 		try {
 			String jsonData = request.getParameter("json_post");
 			if (jsonData == null)
-				jsonData = request.getReader().readLine();
+				jsonData = readJSON(request);
 			if (jsonData == null) {
             	configMediator.addError("error.parm.null" ,"json_post");
             	setRequestHasErrors(request,true);
