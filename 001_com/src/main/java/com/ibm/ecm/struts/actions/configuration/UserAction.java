@@ -118,11 +118,13 @@ public class UserAction extends AbstractConfigurationAction {
 			}
 			setRequestHasErrors(request, true);
 		}
-		writeJSONMediator(request, response);
+		try {
+			writeJSONMediator(request, response);
 
-		Logger.logExit(this, methodName, request);
-		
-		counter.stop();
+			Logger.logExit(this, methodName, request);
+		} finally {
+			counter.stop();
+		}
 	}
 	
 	private ConfigurationObject getConfiguration(HttpServletRequest request) throws Exception {
@@ -156,6 +158,9 @@ public class UserAction extends AbstractConfigurationAction {
 		int index = id.toLowerCase().indexOf(desktopUserId);
 		String tempId = id.substring(index +desktopUserId.length() + 1, id.length());
 		String[] ids = tempId.split("(?<=^[^\\.]+)\\.");
+		if (ids.length < 2) {
+			return id;
+		}
 		String itemId = ids[1];
 		tempId = id.substring(0, id.length() - itemId.length());
 		if((ids.length < 2 || id.length() < 256) && !itemId.contains(";") && !itemId.contains("\\")) {
