@@ -33,6 +33,7 @@ import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.upload.FormFile;
 
@@ -191,7 +192,7 @@ public class ODAddItemAction extends ODBaseAction
 			 			Hashtable lookupTable = tempCriteria.getDBFixedValuesMapping(appGroupName);
 			    		if (lookupTable != null) 
 						  {	
-			    			valuesJson = (String)lookupTable.get(valuesJson);
+			    			valuesJson = lookupTable.get(valuesJson) != null ? (String)lookupTable.get(valuesJson) : valuesJson;
 			    			Logger.logDebug(this, methodName, request, criteriaName + " new value from lookup -->  " + tempCriteria.getName()+ " [value=" + valuesJson + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			    		}
 			    	}
@@ -221,7 +222,7 @@ public class ODAddItemAction extends ODBaseAction
 		    	
 		    	Object[][] ag2FldFieldMappings = getAppGroup2FolderFieldsMappings(request, folder, appGroupName, appName);
 		    	// agIndexValues is never null, because getAppGroupIndexValues always returns a new
-		    	// table. ag2FldFieldMappings is null when getStoreDocFields failed, which leads to
+		    	// table. ag2FldFieldMappings is null when getStoreDocFields returns null, which leads to
 		    	// error.parm.null below.
 		    	agIndexValues = getAppGroupIndexValues(request, ag2FldFieldMappings, fldIndexValues);
 		    	
@@ -263,8 +264,7 @@ public class ODAddItemAction extends ODBaseAction
 						      server.loadAddDoc(numPages, agIndexValues, tempDocFile);	        		  	
 						      } else // All content document are loaded to this memory-based buffer
 						      {  	
-						    	    byte[] bytes = new byte[is.available()]; // might run out of memory for large documents
-						    	    is.read(bytes, 0, bytes.length);		    	    	
+						    	    byte[] bytes = IOUtils.toByteArray(is); // might run out of memory for large documents
 							    	  Logger.logDebug(this, methodName, request, "Calling ODServer.loadInit..."); //$NON-NLS-1$				    
 							      server.loadInit();    	      
 							    	  Logger.logDebug(this, methodName, request, "Calling ODServer.loadAddDoc..."); //$NON-NLS-1$				      				      
@@ -396,18 +396,22 @@ public class ODAddItemAction extends ODBaseAction
 	private File retrieveContentToTempFile(InputStream uis) throws Exception {
 		FileOutputStream fos = null;
 		File tempFile = null;
+		boolean copied = false;
 		try {
 			// The "redactioncontent" prefix is used for every temp file, whether or not the
 			// content came from a redaction.
 			tempFile = FileUtil.createTempFile("redactioncontent", ".tmp"); //$NON-NLS-1$
 			fos = new FileOutputStream(tempFile);
 			Util.copyStream(uis, fos, false);
+			copied = true;
 		}
 		finally { // cleanup
 			if (uis != null)
 				uis.close();
 			if (fos != null)
 				fos.close();	
+			if (!copied && tempFile != null)
+				tempFile.delete();
 		}
 		return tempFile;		
 	}
@@ -420,13 +424,13 @@ public class ODAddItemAction extends ODBaseAction
 		final String methodName = "getAppGourp2FolderFieldsMappings"; //$NON-NLS-1$
 		Object[][] storeDocFields = null;
 		try {  
-			// A failure here is logged and swallowed, and null is returned instead of the
-			// exception.
+			// A failure here is logged and rethrown to the caller.
 			storeDocFields = odFolder.getStoreDocFields(agName, appName);  	
 		} catch (Exception e) {
 			Logger.logDebug(this, methodName, request, "odFolder.getStoreDocFields FAILED.");
 			e.printStackTrace();
 			Logger.logExit(this, methodName, request);
+			throw e;
 		}
     	return storeDocFields;
 
