@@ -59,7 +59,7 @@ public abstract class ODBaseAction extends BaseAction {
 					RepositoryConfig repoCfg =
 						GlobalConfigHelper.getConfigInterface(request).getRepositoryConfig(request);
 	
-					// With SSO, a logon is attempted. Any exception is swallowed, and the request
+					// With SSO, a logon is attempted. Any exception is logged, and the request
 					// continues to the check below.
 					if ( ( repoCfg != null ) && ( repoCfg.getUseSSO() ) ) {
 						// If the logon action mediator class cannot be instantiated, the catch
@@ -77,7 +77,9 @@ public abstract class ODBaseAction extends BaseAction {
 	
 							odLogonAction.createODConnection(
 								request, response, null, null, repoCfg, logonMediator );
+							connection = getConnection( request );
 						} catch (Exception e ) {
+							Logger.logError( this, mn, request, e );
 						}
 					}
 				}
