@@ -143,6 +143,7 @@ public class ODChangePasswordAction extends ODLogonAction
 
 					request.setAttribute("userid", userid);
 					request.setAttribute("repositoryId", repositoryId);
+					boolean newServer = false;
 
 					// An existing server is reused only for the same user with the same current
 					// password; otherwise a new one is built. This relies on validateRequest
@@ -199,21 +200,25 @@ public class ODChangePasswordAction extends ODLogonAction
 						{
 							odLoginConfig.setGlobalCustomProperties(propertyValue);
 						}
-						String useSSL = repositoryConfig.getODSSL();
-						Logger.logDebug(this, sMethodName, request, "useSSL = " + useSSL);
-						String sslKeyringDB = repositoryConfig.getODKeyringDBFile();
-						Logger.logDebug(this, sMethodName, request, "keyringDBFile = "
-								+ sslKeyringDB);
-						String sslKeyringStash = repositoryConfig
-								.getODKeyringStashFile();
-						Logger.logDebug(this, sMethodName, request, "keyringStashFile = "
-								+ sslKeyringStash);
-						odLoginConfig.setOdSSL(useSSL);
-						odLoginConfig.setOdKeyringDBFile(sslKeyringDB);
-						odLoginConfig.setOdKeyringStashFile(sslKeyringStash);
+						if (repositoryConfig != null)
+						{
+							String useSSL = repositoryConfig.getODSSL();
+							Logger.logDebug(this, sMethodName, request, "useSSL = " + useSSL);
+							String sslKeyringDB = repositoryConfig.getODKeyringDBFile();
+							Logger.logDebug(this, sMethodName, request, "keyringDBFile = "
+									+ sslKeyringDB);
+							String sslKeyringStash = repositoryConfig
+									.getODKeyringStashFile();
+							Logger.logDebug(this, sMethodName, request, "keyringStashFile = "
+									+ sslKeyringStash);
+							odLoginConfig.setOdSSL(useSSL);
+							odLoginConfig.setOdKeyringDBFile(sslKeyringDB);
+							odLoginConfig.setOdKeyringStashFile(sslKeyringStash);
+						}
 						ODConfig odConfig = odLoginConfig.getODConfig(request);
 
 						server = new ODServer(odConfig);
+						newServer = true;
 					}
 
 					// set the url for the applet callbacks
@@ -257,11 +262,33 @@ public class ODChangePasswordAction extends ODLogonAction
 									"password is now changed");
 							errorPath = true;
 						}
+						else
+						{
+							throw ode;
+						}
 					}
 
 					if (!errorPath)
 					{
-						server.changePassword(newPassword);
+						try
+						{
+							server.changePassword(newPassword);
+						}
+						catch (Exception ex)
+						{
+							if (newServer)
+							{
+								try
+								{
+									server.logoff();
+								}
+								catch (Exception e)
+								{
+									Logger.logDebug(this, sMethodName, request, e.getLocalizedMessage());
+								}
+							}
+							throw ex;
+						}
 						Logger.logDebug(this, sMethodName, request,
 								"password is now changed");
 
