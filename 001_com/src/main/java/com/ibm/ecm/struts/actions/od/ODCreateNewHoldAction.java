@@ -2,6 +2,7 @@ package com.ibm.ecm.struts.actions.od;
 
 import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.util.Util;
 import com.ibm.edms.od.ODException;
 import com.ibm.edms.od.ODServer;
 
@@ -87,7 +88,7 @@ public class ODCreateNewHoldAction extends ODBaseAction
 				synchObject = (server == null) ? new Object() : server;
 				// On older versions only a log entry is written. The response then carries neither
 				// a message nor an error.
-				if (this.getODWEKVersion().compareTo("8.1.0.0") >= 0) // holds require ODWEK 8.1.0.0 or later
+				if (Util.isVersionOrLater(this.getODWEKVersion(), "8.1.0.0", ".")) // holds require ODWEK 8.1.0.0 or later
 				{
 					synchronized (synchObject)
 					{
@@ -101,7 +102,8 @@ public class ODCreateNewHoldAction extends ODBaseAction
 							}
 							catch (NullPointerException npe)
 							{
-								// ignored - the hold is still reported as created
+								// passed on so that no hold is reported as created
+								throw npe;
 							}
 							mediator.addMessage("rm.results.create", holdName);
 						}
