@@ -223,8 +223,9 @@ public class ODEditAttributesAction extends ODBaseAction {
 									Date defaultDate = defaultDateFormat
 											.parse(strValue1, new ParsePosition(
 													0));
-									strValue1 = displayDateFormat
-											.format(defaultDate);
+									if (defaultDate != null)
+										strValue1 = displayDateFormat
+												.format(defaultDate);
 
 									Logger.logDebug(this, methodName, request,
 											new StringBuffer(criteriaName)
