@@ -116,6 +116,7 @@ public class ODGetAppGroupsAction extends ODBaseAction {
                     // open the folder
                     folder = openFolder(request, server, folderName);
                     Logger.logDebug(this, methodName, request, "Finished invoking Open Folder");
+                    try {
                     
                     // get application group names from the folder
                     appGroups = folder.getApplGroupNames();
@@ -164,6 +165,11 @@ public class ODGetAppGroupsAction extends ODBaseAction {
                     // by group name and keeps no order.
                     appGroupsMediator.setAppGroups(appGroupsList);
                     appGroupsMediator.setAppList(appNameList);
+                    } finally {
+                        // close the folder
+                        if (folder != null)
+                            folder.close();
+                    }
                     
                 }
             }
