@@ -74,7 +74,7 @@ public class ODListNamedQueriesAction extends ODBaseAction
     Logger.logDebug(this, method, request, "folderName"
         + " = " + folderName);
     // ensure the minimum parameters are gathered and set in the mediator
-    if (null == repositoryId || repositoryId.trim().length() < 1)
+    if (null != repositoryId && repositoryId.trim().length() < 1)
       namedQueriesMediator.addError("error.parm.null",
           "repositoryId");
     if (null == folderName || folderName.trim().length() < 1)
@@ -161,7 +161,7 @@ public class ODListNamedQueriesAction extends ODBaseAction
       // escaped name; any other ID reports the exception text.
       Logger.logError(this, method, request, e1);
       // escape HTML-sensitive characters in the folder name
-      String folderErrParm = folderName.replaceAll("&", "&amp;").replaceAll(
+      String folderErrParm = (null == folderName) ? "" : folderName.replaceAll("&", "&amp;").replaceAll(
           "<", "&lt;").replaceAll(">", "&gt;");
       // check for bad folder ID and display a unique message for it
       if (e1.getErrorId() == 2152
