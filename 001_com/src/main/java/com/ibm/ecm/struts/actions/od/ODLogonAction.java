@@ -200,6 +200,10 @@ public class ODLogonAction extends ODBaseAction{
             if ( repositoryConfig == null )  {
                 repositoryConfig = configInterface
                     .getRepositoryConfig(request);
+                if ( repositoryConfig == null ) {
+                    logonMediator.addError("error.parm.null", "repositoryId");
+                    return;
+                }
                 if ( repositoryConfig != null ) {                    
 	                if (serverIP == null) {
 	                    serverIP = repositoryConfig.getServerName();
@@ -520,7 +524,7 @@ public class ODLogonAction extends ODBaseAction{
         if ( portNumber != null ) {
             try {
                 Integer i = Integer.parseInt(portNumber);
-                if ( i > Integer.MAX_VALUE ) {
+                if ( i < 0 || i > 65535 ) {
                     Logger.logDebug(this, methodName, request, "Invalid port number specified in the request.");
                     logonMediator.addError("error.exception.general");
                     setRequestHasErrors(request,true);
