@@ -62,6 +62,9 @@ public class ODOpenCabinetAction extends ODBaseAction {
 						// cabinet, so the reply then also carries the not-found message.
 						foldersMediator.addError("error.parm.null","cabinet_name");
 					}
+					if (server == null) {
+						foldersMediator.addError("error.repository.connection.expired");
+					} else {
 					cabinets = server.getCabinets();
 					int foldersCount = 0;
 					ODCabinet cabinet = null;			
@@ -89,6 +92,7 @@ public class ODOpenCabinetAction extends ODBaseAction {
 					if (foldersCount == 0)
 						foldersMediator.addMessage("cabinet.folders.notfound");
 					else foldersMediator.addMessage("folders.search.successful",Integer.valueOf(foldersCount));
+					}
 				}	
 		    } else {
 				foldersMediator.addError("error.parm.null");
