@@ -192,7 +192,7 @@ public class ODOpenFolderAction extends ODBaseAction {
 	    } catch(ODException ode) {	
    	   logFDC(request, response, null, methodName);	 
       	   Logger.logError(this, methodName, request, ode);		   
-	   String cleansedFolderName = folderName.replaceAll("&", "&amp;");
+	   String cleansedFolderName = (folderName == null ? "" : folderName).replaceAll("&", "&amp;");
 		   cleansedFolderName = cleansedFolderName.replaceAll("<", "&lt;");
 		   cleansedFolderName = cleansedFolderName.replaceAll(">", "&gt;");
 			
@@ -207,7 +207,7 @@ public class ODOpenFolderAction extends ODBaseAction {
       } catch(Exception e) {
       	   logFDC(request, response, null, methodName);	
 		   Logger.logError(this, methodName, request, e);	
-		   String cleansedFolderName = folderName.replaceAll("&", "&amp;");
+		   String cleansedFolderName = (folderName == null ? "" : folderName).replaceAll("&", "&amp;");
 		   cleansedFolderName = cleansedFolderName.replaceAll("<", "&lt;");
 		   cleansedFolderName = cleansedFolderName.replaceAll(">", "&gt;");
 		   criteriasMediator.addError("error.exception.general", e.getMessage());			   				   
