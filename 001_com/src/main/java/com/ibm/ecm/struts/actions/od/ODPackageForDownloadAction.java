@@ -98,7 +98,18 @@ public class ODPackageForDownloadAction extends ODBaseAction
 		// before any error handling.
 		int segmentNum = -1;
 		if (segmentNumString != null)
-			segmentNum = Integer.valueOf(segmentNumString).intValue();
+		{
+			try
+			{
+				segmentNum = Integer.valueOf(segmentNumString).intValue();
+			}
+			catch (NumberFormatException nfe)
+			{
+				if (counter != null)
+					counter.stop();
+				throw nfe;
+			}
+		}
 		Logger.logDebug(this, methodName, request, "Request Parameter: segment_num = " + segmentNumString);									
 		//
 		// Get the mediator
@@ -127,6 +138,8 @@ public class ODPackageForDownloadAction extends ODBaseAction
 			documentMediator.addError("error.exception.general", e.getMessage());
 			// Write the response
 			writeJSONMediator(request, response);
+			if (counter != null)
+				counter.stop();
 			return;		
 		}
 		//
@@ -139,6 +152,7 @@ public class ODPackageForDownloadAction extends ODBaseAction
 		synchronized (synchObject)
 		{
 			File tmpFile = null;
+			File tempZipFile = null;
 			if (repositoryId == null)
 				documentMediator.addError("error.parm.null", "repositoryId");
 			else
@@ -152,7 +166,7 @@ public class ODPackageForDownloadAction extends ODBaseAction
 		    		String[] documentIDs = request.getParameterValues("docid");
 		    		
 					// Reserve a temp file name for the zip file; the file itself is recreated by the zip stream
-					File tempZipFile = FileUtil.createTempFile("ContentNavigator", ".zip");
+					tempZipFile = FileUtil.createTempFile("ContentNavigator", ".zip");
 
 					String tempZipFileName = tempZipFile.getPath();
 					
@@ -404,6 +418,8 @@ public class ODPackageForDownloadAction extends ODBaseAction
 					// cleanup, for example when retrieve fails before the segment loop.
 					if (tmpFile != null)
 						 tmpFile.delete();
+					if (tempZipFile != null)
+						tempZipFile.delete();
 				}
 			}
 		}
