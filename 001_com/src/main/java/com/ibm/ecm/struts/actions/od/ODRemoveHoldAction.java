@@ -6,6 +6,7 @@ import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.mediator.od.ODSearchResultsMediator;
 import com.ibm.ecm.mediator.od.ODUpdateHoldsMediator;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.util.Util;
 import com.ibm.ecm.util.od.ODSearchResultsBean;
 import com.ibm.edms.od.ODException;
 import com.ibm.edms.od.ODFolder;
@@ -13,6 +14,7 @@ import com.ibm.edms.od.ODHit;
 import com.ibm.edms.od.ODHold;
 import com.ibm.edms.od.ODServer;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Vector;
@@ -93,7 +95,7 @@ public class ODRemoveHoldAction extends ODBaseAction
 	        	// Synchronize on the server if extracted information from server object, 
 	        	// otherwise just use an unused object
 	    		synchObject = (server == null) ? new Object() : server;	
-	    		if (this.getODWEKVersion().compareTo("8.1.0.0") >= 0)
+	    		if (Util.isVersionOrLater(this.getODWEKVersion(), "8.1.0.0", "."))
 	    		{
 		    		synchronized (synchObject)
 	                {
@@ -263,9 +265,9 @@ public class ODRemoveHoldAction extends ODBaseAction
 		String repositoryId = request.getParameter("repositoryId");
 		Logger.logInfo(this, methodName, request, "repositoryId = " + repositoryId);		
 		String holdNames[] = request.getParameterValues("hold_names");		
-		Logger.logInfo(this, methodName, request, "Request Parameter:  holdNames = " + holdNames);				
+		Logger.logInfo(this, methodName, request, "Request Parameter:  holdNames = " + Arrays.toString(holdNames));				
 		String documentID[] = request.getParameterValues("docid");
-		Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + documentID);
+		Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + Arrays.toString(documentID));
     	String folderName = request.getParameter("template_name");
 		Logger.logInfo(this, methodName, request, "Request Parameter: folderName = " + folderName);		
 
