@@ -155,8 +155,6 @@ public class ODRetrieveAnnotationsAction extends ODBaseAction{
 			else 
 			{
 				logFDC(request, response, null, methodName);  // log FFDC
-				
-				mediator.addError("error.parm.null","repositoryId");	
 			}
 		}
 		catch (ODException ode) {
