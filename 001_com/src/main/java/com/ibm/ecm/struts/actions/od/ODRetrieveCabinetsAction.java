@@ -3,6 +3,7 @@ package com.ibm.ecm.struts.actions.od;
 import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.mediator.od.ODCabinetsMediator;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.util.Util;
 import com.ibm.edms.od.ODCabinet;
 import com.ibm.edms.od.ODException;
 import com.ibm.edms.od.ODServer;
@@ -55,7 +56,7 @@ public class ODRetrieveCabinetsAction extends ODBaseAction
 				String odwekVersion = getODWEKVersion();
 
 				// Only proceed if the ODWEK version is 8.4.0.2 or higher.  Otherwise, return an empty cabinets flow
-				if (odwekVersion.compareTo("8.4.0.2") >= 0) {
+				if (Util.isVersionOrLater(odwekVersion, "8.4.0.2", ".")) {
 					synchronized(synchObject) {
 						cabinets = server.getCabinets();
 						int cabinetCounter = 0;
