@@ -58,6 +58,7 @@ public class ODRetrieveDocumentAction extends ODBaseAction {
         final String repositoryId = request.getParameter("repositoryId");
         MonitoringCounter counter = new PchUserMonitoringCounter(repositoryId, PCHCounters.DOWNLOAD);
         counter.start();
+        try {
 
         HashMap servers = null;
         request.getSession(false);
@@ -319,7 +320,7 @@ public class ODRetrieveDocumentAction extends ODBaseAction {
                 	    ODHit hit = folder.recreateHit(documentID);
                 	    
                 	    String odwekVersion = getODWEKVersion();
-                	    if (odwekVersion.compareTo("9.5.0.0") >= 0) {
+                	    if (Util.isVersionOrLater(odwekVersion, "9.5.0.0", ".")) {
                 		if (request.getParameter("AutoFindInfoNum") != null) {
                 		    int autofindinfonum = Integer.valueOf(request
                 				.getParameter("AutoFindInfoNum"));
@@ -583,6 +584,7 @@ public class ODRetrieveDocumentAction extends ODBaseAction {
                 			if (tempFile != null) {
                 			    // use temp file
                 			    if (i > 0) {
+                				tempFile.delete();
                 				tempFile = FileUtil.createTempFile(
                 					"ContentNavigator", ".dat");
                 				hit.retrieveSegment(i, tempFile.getCanonicalPath());
@@ -868,7 +870,9 @@ public class ODRetrieveDocumentAction extends ODBaseAction {
                 }                
             }
         }
-        counter.stop();
+        } finally {
+            counter.stop();
+        }
         Logger.logExit(this, methodName, request);
     }
 
