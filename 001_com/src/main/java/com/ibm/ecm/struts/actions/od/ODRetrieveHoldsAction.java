@@ -3,12 +3,14 @@ package com.ibm.ecm.struts.actions.od;
 import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.mediator.od.ODRetrieveHoldsMediator;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.util.Util;
 import com.ibm.edms.od.ODException;
 import com.ibm.edms.od.ODFolder;
 import com.ibm.edms.od.ODHit;
 import com.ibm.edms.od.ODHold;
 import com.ibm.edms.od.ODServer;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -81,7 +83,7 @@ public class ODRetrieveHoldsAction extends ODBaseAction
 				String odwekVersion = getODWEKVersion();
 
 				// Only proceed if the ODWEK version is 8.1.0.0 or higher.  Otherwise, return an empty holds flow.
-				if (odwekVersion.compareTo("8.1.0.0") >= 0) {
+				if (Util.isVersionOrLater(odwekVersion, "8.1.0.0", ".")) {
 					synchronized(synchObject) {
 						// recreate the hit using the passed in docid and template name
 						Logger.logDebug(this, methodName, request, "Entering code area...");
@@ -96,6 +98,7 @@ public class ODRetrieveHoldsAction extends ODBaseAction
 							Logger.logDebug(this, methodName, request, "Opened folder: " + folderName);
 
 							Vector vectorHits = new Vector(documentIDs.size());
+							boolean seeded = false;
 
 							searchhits: for (int idx=0; idx<documentIDs.size(); idx++) {
 								Logger.logDebug(this, methodName, request, "id : " + idx + " = " + documentIDs.get(idx));
@@ -114,8 +117,9 @@ public class ODRetrieveHoldsAction extends ODBaseAction
 									}
 									else if (v!=null) {
 										if (listAllHolds.equalsIgnoreCase("applyMultiple")) {
-											if (idx==0) {
+											if (!seeded) {
 												holdsVector.addAll(v);
+												seeded = true;
 											}
 											else {
 												// keep only the holds that this document has as well
@@ -232,7 +236,7 @@ public class ODRetrieveHoldsAction extends ODBaseAction
 		String repositoryId = request.getParameter("repositoryId");
 		Logger.logInfo(this, methodName, request, "repositoryId = " + repositoryId);
 		String[] documentID = request.getParameterValues("docid");  // document ID
-		Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + documentID);
+		Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + Arrays.toString(documentID));
 		String folderName = request.getParameter("template_name");  // folder name
 		Logger.logInfo(this, methodName, request, "Request Parameter: folderName = " + folderName);
 		String listAllHolds = request.getParameter("list_all_hold_names");
