@@ -226,6 +226,8 @@ public class ODRetrieveItemsAction extends ODBaseAction
 		}
 		finally
 		{
+			try
+			{
 			// The match is case-sensitive: only exactly "CSV" produces the file download, and any
 			// other value, or none, produces JSON.
 			if (outputFormat != null && outputFormat.equals("CSV"))
@@ -252,6 +254,9 @@ public class ODRetrieveItemsAction extends ODBaseAction
 			}
 			else
 				writeJSONMediator(request, response);
+			}
+			finally
+			{
 
 			// The folder is closed only after the response is written. A close failure is only
 			// logged, so it cannot replace the output already sent.
@@ -263,6 +268,7 @@ public class ODRetrieveItemsAction extends ODBaseAction
 			catch (Throwable t)
 			{ 
 				Logger.logError(this, methodName, request, t);
+			}
 			}
 		}
 			
