@@ -84,7 +84,7 @@ public class ODRetrieveNamedQueryAction extends ODBaseAction
 		 * Confirm that all required parameters have been       *
 		 * specified                                            *
 		 ********************************************************/
-		if (repositoryId == null || repositoryId.trim().length() < 1)
+		if (repositoryId != null && repositoryId.trim().length() < 1)
 			namedQueryMediator.addError("error.parm.null","repositoryId");
 	
 		// Missing parameters only add errors; execution still continues into the try block below.
@@ -203,7 +203,7 @@ public class ODRetrieveNamedQueryAction extends ODBaseAction
 			Logger.logError(this, methodName, request, ode);
 			// "&" is escaped first so the ampersands introduced by "&lt;" and "&gt;" are not
 			// escaped again; for example, "a<b&c" becomes "a&lt;b&amp;c".
-			String cleansedFolderName = folderName.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+			String cleansedFolderName = folderName == null ? "" : folderName.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 			// These two error ids are reported with the opensearchnotfound message naming the
 			// folder. Any other OnDemand error is reported with its raw message.
 			if (ode.getErrorId() == 2152 || ode.getErrorId() == 2113)
