@@ -215,8 +215,10 @@ public class ODSaveNamedQueryAction extends ODBaseAction {
 						ODNamedQuery namedQuery = folder.saveNamedQuery(searchName, isPublicSearch, savedSearchCriteriaVector.elements(), true);
 						
 						// setup saved search name and return to mediator
-						namedQueryMediator.setPublicQuery(namedQuery.isPublic());
-						namedQueryMediator.setQueryName(namedQuery.getName());
+						if( namedQuery != null ) {
+							namedQueryMediator.setPublicQuery(namedQuery.isPublic());
+							namedQueryMediator.setQueryName(namedQuery.getName());
+						}
 				
 						msg = null;
 						if( namedQuery != null ) {
