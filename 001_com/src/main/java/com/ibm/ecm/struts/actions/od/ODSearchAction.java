@@ -10,6 +10,7 @@ import com.ibm.ecm.monitoring.PCHCounters;
 import com.ibm.ecm.monitoring.PchUserMonitoringCounter;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.serviceability.MonitoringCounter;
+import com.ibm.ecm.util.Util;
 import com.ibm.ecm.util.od.ODCriteriaBean;
 import com.ibm.ecm.util.od.ODSearchResultsBean;
 import com.ibm.ecm.util.od.ODUtil;
@@ -98,11 +99,13 @@ public class ODSearchAction extends ODBaseAction {
 		// make sure we have a repositoryId
 		if (repositoryId == null || repositoryId.trim().length() < 1) {
 			searchResultsMediator.addError("error.parm.null", "repositoryId");
+			writeJSONMediator(request, response);
 		} else {
 			// make sure we have a folder name (criteria)
 			if (folderName == null || folderName.trim().length() < 1) {
 				searchResultsMediator.addError("error.parm.null",
 						"template_name");
+				writeJSONMediator(request, response);
 			} else {
 				// get connection or an exception will have been thrown
 				try
@@ -167,8 +170,8 @@ public class ODSearchAction extends ODBaseAction {
 
 						this.runSearch(request, server, folder, jsonObj,
 								searchResultsMediator, orderBy,
-								orderDescending, repositoryConfig
-										.getMaxResults());
+								orderDescending, repositoryConfig != null ? repositoryConfig
+										.getMaxResults() : folder.getMaxHits());
 
 					}
 				} catch (ODException ode) {
@@ -529,7 +532,7 @@ public class ODSearchAction extends ODBaseAction {
 
 		setSearchInfoForAutofindCounter.start();
 
-		if (getODWEKVersion().compareTo("9.5.0.0") >= 0) {
+		if (Util.isVersionOrLater(getODWEKVersion(), "9.5.0.0", ".")) {
 			Logger
 					.logDebug(this, methodName, request,
 							"Invoking folder setSearchInfoForAutofind method to get the AutoFindString");
