@@ -9,6 +9,7 @@ import com.ibm.edms.od.ODServer;
 import com.ibm.edms.od.ODUser;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -87,22 +88,33 @@ public class ODServerPrintAction extends ODBaseAction
 		if(saveServerPrintOptions != null && saveServerPrintOptions.equals("on"))
 			saveOptions = true;
 		
-		// These checks only add errors to the mediator; they do not end the request by themselves.
-		if(repositoryId == null || repositoryId.trim().length() < 1)
+		// These checks add errors to the mediator and mark the request invalid, so nothing is printed.
+		boolean invalid = false;
+		if(repositoryId != null && repositoryId.trim().length() < 1) {
 			serverPrinterMediator.addError("error.parm.null", "repositoryId");
-		if(folderName == null || folderName.trim().length() < 1)
+			invalid = true;
+		}
+		if(folderName == null || folderName.trim().length() < 1) {
 			serverPrinterMediator.addError("error.parm.null", "template_name");
-		if(printerName == null || printerName.trim().length() < 1)
+			invalid = true;
+		}
+		if(printerName == null || printerName.trim().length() < 1) {
 			serverPrinterMediator.addError("error.parm.null", "printer");
+			invalid = true;
+		}
 		if(printerType == null || printerType.trim().length() < 1 || 
-		        (!printerType.equalsIgnoreCase("P") && !printerType.equalsIgnoreCase("I") && !printerType.equalsIgnoreCase("F")))
-			serverPrinterMediator.addError("error.parm.null", "printer");
-		if(documentID == null || documentID.length <= 0)
+		        (!printerType.equalsIgnoreCase("P") && !printerType.equalsIgnoreCase("I") && !printerType.equalsIgnoreCase("F"))) {
+			serverPrinterMediator.addError("error.parm.null", "printerType");
+			invalid = true;
+		}
+		if(documentID == null || documentID.length <= 0) {
 			serverPrinterMediator.addError("error.parm.null", "docid");
+			invalid = true;
+		}
 
 		try 
 		{
-			if (repositoryId != null)
+			if (repositoryId != null && !invalid)
 			{
 				server = getConnection(request);
 				// Requests sharing the same ODServer connection are serialized on it. A fresh
@@ -183,7 +195,7 @@ public class ODServerPrintAction extends ODBaseAction
 		            serverPrinterMediator.addMessage("print.successful", Integer.valueOf(vectorHits.size()), printerName);
 				}						
 			}
-			else
+			else if (repositoryId == null)
 				serverPrinterMediator.addError("error.parm.null", "repositoryId");
 		}
 		catch(ODException ode) 
@@ -260,7 +272,7 @@ public class ODServerPrintAction extends ODBaseAction
 		String folderName = request.getParameter("template_name");
 		Logger.logInfo(this, methodName, request, "Request Parameter: " + "folderName = " + folderName);
 		String[] documentID = request.getParameterValues("docid");
-		Logger.logInfo(this, methodName, request, "Request Parameter: " + "documentID = " + documentID);
+		Logger.logInfo(this, methodName, request, "Request Parameter: " + "documentID = " + Arrays.toString(documentID));
 		String printerName = request.getParameter("printer");
 		Logger.logInfo(this, methodName, request, "Request Parameter: " + "transform = " + printerName);
 		String printerType = request.getParameter("printerType");
