@@ -521,7 +521,7 @@ public class ODSearchResultsMediator extends ResultSetMediator
 					true);
 		}
   
-		criteriaDisplayOrdered = getFolder().getDisplayOrder();
+		criteriaDisplayOrdered = getFolder() == null ? new String[0] : getFolder().getDisplayOrder();
 
 		for (int iCriteriaCounter = 0; iCriteriaCounter < criteriaDisplayOrdered.length; iCriteriaCounter++) {
 			tempCriteria = getFolder().getCriteria(criteriaDisplayOrdered[iCriteriaCounter]);
@@ -627,8 +627,8 @@ public class ODSearchResultsMediator extends ResultSetMediator
 
 	
 	/**
-	 * Inner class: it reads the folder of the enclosing mediator when constructed, so a folder
-	 * must be set first.
+	 * Inner class: it reads the folder of the enclosing mediator, if one is set, when
+	 * constructed.
 	 */
 	public class OdSortRules {	
 
@@ -637,7 +637,7 @@ public class ODSearchResultsMediator extends ResultSetMediator
 
         public OdSortRules() {
             @SuppressWarnings("unchecked")
-            ArrayList folderSortCriteria = ODSearchResultsMediator.this.getFolder().getFolderSortOrder();
+            ArrayList folderSortCriteria = ODSearchResultsMediator.this.getFolder() == null ? null : ODSearchResultsMediator.this.getFolder().getFolderSortOrder();
             ODCriteria firstSortCritera = null;
 
             /* retrieve the sort rules from the folder. */

@@ -94,6 +94,8 @@ public class ODGetStepAttachmentItemsAction extends ODBaseAction
 								}
 							}
 							Logger.logDebug(this, methodName, request, "Attachment id: " + id);
+							if (folderName == null)
+								continue;
 							//Open the folder only when it differs from the current one
 							if (currentFolderName == null)
 							{
@@ -127,8 +129,11 @@ public class ODGetStepAttachmentItemsAction extends ODBaseAction
 						Logger.logDebug(this, methodName, request, "Number of hits found --> [OD Vector = " + vectorHits.size() + "] [SearchResults Bean = " + searchResultsBean.size() + "]");
 						// The mediator gets whichever folder was opened last.
 						searchResultsMediator.setFolder(folder);
-						searchResultsMediator.setFolderDescription(folder.getName());
-						searchResultsMediator.setSearchMessage(folder.getSearchMessage());
+						if (folder != null)
+						{
+							searchResultsMediator.setFolderDescription(folder.getName());
+							searchResultsMediator.setSearchMessage(folder.getSearchMessage());
+						}
 						searchResultsMediator.setSearchResultsBean(searchResultsBean);
 					}
 				}
