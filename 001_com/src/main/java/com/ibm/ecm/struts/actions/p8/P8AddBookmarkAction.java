@@ -47,7 +47,7 @@ public class P8AddBookmarkAction extends P8BaseAction
    // CHECKSTYLE:ON
 
    @Override
-   protected void executeAction( HttpServletRequest request, HttpServletResponse response )
+   protected synchronized void executeAction( HttpServletRequest request, HttpServletResponse response )
          throws Exception
    {
       final String methodName = "executeAction";
@@ -289,6 +289,7 @@ public class P8AddBookmarkAction extends P8BaseAction
       jsonAttributeInfo.add(systemInfo);
       jsonAttributes.put("dateAdded",jsonAttributeInfo);
 
+      jsonAttributeInfo = new JSONArray();
       jsonAttributeInfo.add(bookmarkTime);
       jsonAttributeInfo.add("xs:string");
       jsonAttributes.put("bookmarkTime", jsonAttributeInfo);
