@@ -180,9 +180,20 @@ public class P8AddEntryTemplateAction extends P8BaseAction {
 					// get the checked out document (reservation)
 					Document reservationDocument = (Document) document.get_Reservation();
 					// save the updated document
-					document = saveAs(request, connection, objectStore, classDescription,
-							reservationDocument, name, description, type,
-							osName, workflowName, mimeType, null, entryTemplateJson);
+					try {
+						document = saveAs(request, connection, objectStore, classDescription,
+								reservationDocument, name, description, type,
+								osName, workflowName, mimeType, null, entryTemplateJson);
+					} catch (Exception e) {
+						// release the checkout before reporting the error
+						try {
+							Document cancelled = (Document) document.cancelCheckout();
+							cancelled.save(RefreshMode.NO_REFRESH);
+						} catch (Exception ce) {
+							Logger.logError(this, methodName, request, ce);
+						}
+						throw e;
+					}
 
 				} else {				
 					// New path: create a document of the chosen class, apply the requested
