@@ -364,7 +364,8 @@ public class CMAddItemAction extends CMBaseAction {
                         DocumentInfo docInfo = RepositoryDocumentCopyUtil.getDocument(request, sourceRepositoryType, sourceRepositoryId, sourceDocumentId);
                         // The source document's stream and size are placed on the request before
                         // setContent runs for the copied document.
-                        request.setAttribute("contentSourceInputStream", docInfo.getInputStream()); //$NON-NLS-1$
+                        is = docInfo.getInputStream();
+                        request.setAttribute("contentSourceInputStream", is); //$NON-NLS-1$
                         request.setAttribute("contentSourceInputStreamSize", docInfo.getSize()); //$NON-NLS-1$
 
                         is = setContent(request, ddo, ds, itemTypeDef, getActionForm(), true, false);

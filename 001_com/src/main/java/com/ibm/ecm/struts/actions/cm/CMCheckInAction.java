@@ -388,7 +388,8 @@ public class CMCheckInAction extends CMBaseAction {
 			                // request attributes, so they must be set before that call. The stream
 			                // setContent returns is closed in the finally block.
 			                DocumentInfo docInfo = RepositoryDocumentCopyUtil.getDocument(request, sourceRepositoryType, sourceRepositoryId, sourceDocumentId);
-			                request.setAttribute("contentSourceInputStream", docInfo.getInputStream());
+			                is = docInfo.getInputStream();
+			                request.setAttribute("contentSourceInputStream", is);
 		    	            	request.setAttribute("contentSourceInputStreamSize", docInfo.getSize());
 			     	            	is = setContent(request, ddo, ds, newItemTypeDef, getActionForm(), false, createNewVersion);
 				}

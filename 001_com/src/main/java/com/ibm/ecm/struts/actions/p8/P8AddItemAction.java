@@ -476,7 +476,8 @@ public class P8AddItemAction extends P8BaseAction
 							// The copied stream and its size are passed to setContent through
 							// request attributes, and no form is passed. setContent returns the
 							// stream that the finally block closes.
-							request.setAttribute("contentSourceInputStream",docInfo.getInputStream());
+							is = docInfo.getInputStream();
+							request.setAttribute("contentSourceInputStream", is);
 							request.setAttribute("contentSourceInputStreamSize", docInfo.getSize());
 							is = setContent(request, doc, contentSourceType, null);
 						}				

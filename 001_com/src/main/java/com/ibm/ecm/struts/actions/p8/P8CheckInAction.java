@@ -366,8 +366,9 @@ public class P8CheckInAction extends P8BaseAction {
 									sourceRepositoryId, sourceDocumentId);
 					// The source stream and size travel to setContent as request attributes,
 					// because no upload form is passed on this path.
+					is = docInfo.getInputStream();
 					request.setAttribute("contentSourceInputStream",
-							docInfo.getInputStream());
+							is);
 					request.setAttribute("contentSourceInputStreamSize",
 							docInfo.getSize());
 
