@@ -136,12 +136,14 @@ public class P8AddLargeItemAction extends P8BaseAction {
 		// Both maps are static, created on first use and shared by every request of this action.
 		// An entry lives from the first part of an upload until the finally block below removes
 		// it.
+		synchronized (P8AddLargeItemAction.class) {
 		if (fileListMap == null) {
 			fileListMap = new HashMap<String, String>();
 		}
 		
 		if (fileStatus == null) {
 			fileStatus = new HashMap<String, String>();
+		}
 		}
 
 		String requestFileId = request.getParameter("requestFileId");
@@ -150,7 +152,9 @@ public class P8AddLargeItemAction extends P8BaseAction {
 		String sequence = request.getParameter("sequence");
 		String partFileName = request.getParameter("partFileName");
 		
-		String folderPath = fileListMap.get(requestFileId);
+		String folderPath;
+		synchronized (P8AddLargeItemAction.class) {
+		folderPath = fileListMap.get(requestFileId);
 		// The folder is made on the first part of an upload and reused by later parts through
 		// fileListMap. The result of mkdir is not checked, so a folder that already exists is
 		// simply reused.
@@ -164,6 +168,7 @@ public class P8AddLargeItemAction extends P8BaseAction {
 			folderPath = folder.getPath();
 			fileListMap.put(requestFileId, folderPath);
 		}
+		}
 		
 		File folder = new File(folderPath);
 		// Each part is stored as "<requestFileId>_<sequence>" inside the upload folder; for
@@ -175,16 +180,33 @@ public class P8AddLargeItemAction extends P8BaseAction {
 		FormFile ff = getFormFile(actionForm);
 		
 		Logger.logDebug(this, methodName, request, "Get file input stream");
-		OutputStream os = new FileOutputStream(newFile);
-		InputStream in = ff.getInputStream();
+		OutputStream os = null;
+		InputStream in = null;
 		byte[] buffer = new byte[INTERNAL_BUFFER_SIZE];
 		int len;
+		try {
+			try {
+		os = new FileOutputStream(newFile);
+		in = ff.getInputStream();
 		while((len = in.read(buffer)) != -1){ 
 			os.write(buffer, 0, len); 
 		} 
 		os.flush();
-		os.close();
-		in.close();
+			} finally {
+				try {
+					if (os != null) {
+						os.close();
+					}
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
+			}
+		} catch (IOException e) {
+			cleanupUpload(folder, requestFileId);
+			throw e;
+		}
 		
 		// This sums every part received so far, not only the part written by this request.
 		File[] files = folder.listFiles();
@@ -204,36 +226,57 @@ public class P8AddLargeItemAction extends P8BaseAction {
 			checkChildOf(folder, finalFile);
 			// A merged file or a status entry means another request for the same id already
 			// reached the full size, so this one answers without adding a second item.
-			if (finalFile.exists() || fileStatus.get(requestFileId) != null) {
+			boolean alreadyAdding;
+			synchronized (P8AddLargeItemAction.class) {
+				alreadyAdding = finalFile.exists() || fileStatus.get(requestFileId) != null;
+				// The status is set before merging, so a concurrent request that also sees the full
+				// size takes the early return below.
+				if (!alreadyAdding) {
+					fileStatus.put(requestFileId, "adding");
+				}
+			}
+			if (alreadyAdding) {
 				writeJSONMediator(request, response);
+				counter.stop();
+				Logger.logExit(this, methodName, request);
 				return;
 			}
-			// The status is set before merging, so a concurrent request that also sees the full
-			// size takes the early return above.
-			fileStatus.put(requestFileId, "adding");
-			os = new FileOutputStream(finalFile);
-			// The part count comes from the listing taken before the merged file was created. Part
-			// i is appended in index order, so every index from 0 to count - 1 has to be present.
-			for (int i = 0; i < files.length; i++) {
-				File fileToMerge = null;
-				for (File tempFile: files) {
-					if (tempFile.getPath().endsWith("_"+i)) {
-						fileToMerge = tempFile;
-						break;
+			try {
+				os = new FileOutputStream(finalFile);
+				try {
+					// The part count comes from the listing taken before the merged file was created. Part
+					// i is appended in index order, so every index from 0 to count - 1 has to be present.
+					for (int i = 0; i < files.length; i++) {
+						File fileToMerge = null;
+						for (File tempFile: files) {
+							if (tempFile.getPath().endsWith("_"+i)) {
+								fileToMerge = tempFile;
+								break;
+							}
+						}
+						FileInputStream fis = new FileInputStream(fileToMerge);
+						try {
+							while ((len = fis.read(buffer)) != -1) {
+								os.write(buffer, 0, len);
+							}
+						} finally {
+							fis.close();
+						}
+						os.flush();
+						// delete files for parts
+						fileToMerge.delete();
 					}
+				} finally {
+					os.close();
 				}
-				FileInputStream fis = new FileInputStream(fileToMerge);
-				while ((len = fis.read(buffer)) != -1) {
-					os.write(buffer, 0, len);
-				}
-				os.flush();
-				fis.close();
-				// delete files for parts
-				fileToMerge.delete();
+			} catch (Exception e) {
+				cleanupUpload(folder, requestFileId);
+				throw e;
 			}
-			os.close();
 		} else {
 			writeJSONMediator(request, response);
+			counter.stop();
+			Logger.logExit(this, methodName, request);
 			return;
 		}
 		
@@ -544,17 +587,19 @@ public class P8AddLargeItemAction extends P8BaseAction {
 						}
 					}
 					folder.delete();
+					synchronized (P8AddLargeItemAction.class) {
 					if (fileListMap != null) {
 						fileListMap.remove(requestFileId);
 					}
 					if (fileStatus != null) {
 						fileStatus.remove(requestFileId);
 					}
+					}
 				}
 			}
 		} finally {
 			// This is reached only after a merge. The earlier returns write their own response and
-			// skip the counter stop and the exit log.
+			// stop the counter and log the exit themselves.
 			writeJSONMediator(request, response);
 		
 			if (counter != null) {
@@ -564,6 +609,23 @@ public class P8AddLargeItemAction extends P8BaseAction {
 			Logger.logExit(this, methodName, request);
 		}
 
+	}
+
+	/**
+	 * Deletes the upload folder with its files and drops the map entries of the upload.
+	 */
+	private static void cleanupUpload(File folder, String requestFileId) {
+		File[] files = folder.listFiles();
+		if (files != null) {
+			for (File tempFile: files) {
+				tempFile.delete();
+			}
+		}
+		folder.delete();
+		synchronized (P8AddLargeItemAction.class) {
+			fileListMap.remove(requestFileId);
+			fileStatus.remove(requestFileId);
+		}
 	}
 
 	/**
