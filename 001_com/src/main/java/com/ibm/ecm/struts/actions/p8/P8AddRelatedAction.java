@@ -147,8 +147,8 @@ public class P8AddRelatedAction extends P8BaseAction
 				try
 				{
 					// A batch failure is reported here, and errorMessageHandled keeps the outer
-					// catch from adding a second general error. Execution continues, so hits and
-					// the success message are still returned.
+					// catch from adding a second general error. The exception is then rethrown, so
+					// no hits or success message are returned.
 					ub.updateBatch();
 				}
 				catch (EngineRuntimeException e)
@@ -157,6 +157,7 @@ public class P8AddRelatedAction extends P8BaseAction
 					Logger.logError(this, methodName, request, e);
 					searchResultsMediator.addError("error.exception.general", e.getMessage());
 					errorMessageHandled = true;
+					throw e;
 				}		
 
 				P8SearchResultsBean searchResultsBean = new P8SearchResultsBean(request);
