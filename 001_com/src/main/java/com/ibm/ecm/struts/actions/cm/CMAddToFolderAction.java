@@ -469,7 +469,8 @@ public class CMAddToFolderAction extends CMBaseAction {
 		Logger.logInfo(this, methodName, request, "entityName = "
 				+ entityName);
 		
-		final String[] itemPIDs = request.getParameterValues("docid");
+		String[] itemPIDs = request.getParameterValues("docid");
+		if (itemPIDs == null) itemPIDs = new String[0];
 
 		Logger.logDebug(this, methodName, request, "itemPIDs sent (count="
 				+ itemPIDs.length + ")");

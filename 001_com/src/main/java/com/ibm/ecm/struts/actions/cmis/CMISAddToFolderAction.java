@@ -186,6 +186,7 @@ public class CMISAddToFolderAction extends CMISBaseAction {
 		Logger.logInfo( this, methodName, request, "entityName = " + entityName );
 		
 		String[] itemPIDs = request.getParameterValues("docid");
+		if (itemPIDs == null) itemPIDs = new String[0];
 		Logger.logDebug( this, methodName, request, "itemPIDs sent (count=" + itemPIDs.length + ")" );
 		String pidList = "";
 		for (int iPIDCounter = 0; iPIDCounter < itemPIDs.length; iPIDCounter++)

@@ -386,6 +386,9 @@ public class P8AddToFolderAction extends P8BaseAction {
 
         // get the pid(s) of the item(s) the user wants to add
         String[] itemPIDs = request.getParameterValues("docid");
+        if (itemPIDs == null) {
+            itemPIDs = new String[0];
+        }
         Logger.logDebug(this, methodName, request,
                 "itemPIDs sent (count=" + itemPIDs.length + ")");
 

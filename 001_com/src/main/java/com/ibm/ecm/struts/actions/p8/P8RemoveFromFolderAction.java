@@ -291,6 +291,9 @@ public class P8RemoveFromFolderAction extends P8BaseAction
 
         // log the itemPIDs in 1 line (easier to read)
         String[] itemPIDs = request.getParameterValues("docid");
+        if (itemPIDs == null) {
+            itemPIDs = new String[0];
+        }
         Logger.logDebug(this, methodName, request,
                 "itemPIDs sent (count=" + itemPIDs.length + ")");
         // PIDs are joined one per line into a single log entry.
@@ -302,6 +305,9 @@ public class P8RemoveFromFolderAction extends P8BaseAction
 
         // log the folderPIDs in 1 line (easier to read)
         String[] folderPIDs = request.getParameterValues("docid");
+        if (folderPIDs == null) {
+            folderPIDs = new String[0];
+        }
         Logger.logDebug(this, methodName, request,
                 "folderPIDs sent (count=" + folderPIDs.length + ")");
         pidList = "";
