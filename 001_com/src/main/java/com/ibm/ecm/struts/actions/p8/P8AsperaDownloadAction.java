@@ -218,7 +218,7 @@ public class P8AsperaDownloadAction extends P8BaseAction
 			long lastModified = document.get_DateLastModified().getTime();
 			response.setDateHeader("Last-Modified", lastModified);
 			// Caching the time here lets later HEAD requests for this docid return early.
-			ItemContentMetadataCache.get(documentID).setLastModified(lastModified);
+			ItemContentMetadataCache.get(request.getParameter("docid")).setLastModified(lastModified);
 			
 			if (!headRequest) //For regular GET
 			{
@@ -439,7 +439,7 @@ public class P8AsperaDownloadAction extends P8BaseAction
 			// With no content, a localized message is returned as a text attachment named
 			// temp.txt.
 			String message = MessageUtil.getMessage(request.getLocale(), "retrieve.doc.no.content");
-			response.setContentLength(message.length());
+			response.setContentLength(message.getBytes().length);
 			response.setContentType("text"); 
 			response.setHeader("Content-Disposition", Util.getContentDispositionHeader(request, "temp.txt"));
 			BufferedInputStream byteArrayContentStream = null;
@@ -541,7 +541,7 @@ public class P8AsperaDownloadAction extends P8BaseAction
 		String methodName="writeContent";
 		int bufferSize = 32*1024;
 		//Using NIO to optimize file transfer performance
-		if(useNio)
+		if(useNio && filePath != null)
 		{
 			OutputStream os = null;
 			ReadableByteChannel in = null;

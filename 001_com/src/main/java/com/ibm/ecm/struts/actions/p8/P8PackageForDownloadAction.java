@@ -413,7 +413,7 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 			BufferedInputStream byteArrayContentStream = null;
 			try {	
 				String message = MessageUtil.getMessage(request.getLocale(), "retrieve.doc.no.content");
-				response.setContentLength(message.length());
+				response.setContentLength(message.getBytes().length);
 				response.setContentType("text");
 				response.setHeader("Content-Disposition", Util.getContentDispositionHeader(request,"temp.txt"));
 			//	write the message to the response

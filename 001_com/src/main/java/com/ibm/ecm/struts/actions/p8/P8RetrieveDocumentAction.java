@@ -549,7 +549,7 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 			// With no content, a placeholder message is sent as "temp.txt", and any range is
 			// ignored.
 			String s =  MessageUtil.getMessage(request.getLocale(), "retrieve.doc.no.content");
-			response.setContentLength(s.length());
+			response.setContentLength(s.getBytes().length);
 			response.setContentType("text");
 			response.setHeader("Content-Disposition", Util.getContentDispositionHeader(request, "temp.txt"));
 
