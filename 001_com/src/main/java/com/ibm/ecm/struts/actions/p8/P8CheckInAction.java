@@ -286,6 +286,7 @@ public class P8CheckInAction extends P8BaseAction {
 							"checkin.error.notCheckedOut", (Object[]) null);
 					writeJSONMediator(request, response);
 					Logger.logExit(this, methodName, request);
+					counter.stop();
 					return;
 				}
 
@@ -307,6 +308,7 @@ public class P8CheckInAction extends P8BaseAction {
 											(Object[]) null);
 							writeJSONMediator(request, response);
 							Logger.logExit(this, methodName, request);
+							counter.stop();
 							return;
 						}
 					} else if ((access & 4) != 4) {
@@ -315,6 +317,7 @@ public class P8CheckInAction extends P8BaseAction {
 								(Object[]) null);
 						writeJSONMediator(request, response);
 						Logger.logExit(this, methodName, request);
+						counter.stop();
 						return;
 					}
 				}
@@ -338,6 +341,7 @@ public class P8CheckInAction extends P8BaseAction {
 								checkedOutByUser);
 						writeJSONMediator(request, response);
 						Logger.logExit(this, methodName, request);
+						counter.stop();
 						return;
 					}
 				}
