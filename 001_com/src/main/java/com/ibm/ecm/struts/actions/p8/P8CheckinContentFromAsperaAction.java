@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.Subject;
 import javax.servlet.http.HttpServletRequest;
@@ -62,7 +63,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.FilenameUtils;
 
 public class P8CheckinContentFromAsperaAction extends P8BaseAction {
-	public static Map<String, GrowingFileInputstream> growingFileInputstreamMap = new HashMap<String, GrowingFileInputstream>();
+	public static Map<String, GrowingFileInputstream> growingFileInputstreamMap = new ConcurrentHashMap<String, GrowingFileInputstream>();
 	private static Timer timer;
 	private static TimerTask tt;
 	public static final int CHECKING_PERIOD = 21600000;
@@ -120,7 +121,9 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
         String destinationRoot = null;
         GrowingFileInputstream inputStream = null;
         InputStream faststartInputStream = null;
+        boolean earlyExit = false;
         
+        synchronized (P8CheckinContentFromAsperaAction.class) {
         if (timer == null || tt == null) {
         	timer = new Timer();
         	tt = new TimerTask() {
@@ -130,6 +133,7 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
 				}        		
         	};
         	timer.schedule(tt, 1000, CHECKING_PERIOD);
+        }
         }
 		try {
 			P8Connection connection = getConnection(request);		
@@ -246,6 +250,7 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
 							P8Util.updateIntProperty(request, className, pid, "ClbDocumentState", 4);
 						}
 					}					
+					earlyExit = true;
 					writeJSONMediator(request, response);
 					Logger.logExit(this, methodName, request);
 					return;
@@ -272,6 +277,7 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
 											"ClbDocumentState", 4);
 								}
 							}
+							earlyExit = true;
 							writeJSONMediator(request, response);
 							Logger.logExit(this, methodName, request);
 							return;
@@ -295,6 +301,7 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
 											"ClbDocumentState", 4);
 								}
 							}
+							earlyExit = true;
 							writeJSONMediator(request, response);
 							Logger.logExit(this, methodName, request);
 							return;
@@ -324,6 +331,7 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
 										pid, "ClbDocumentState", 4);
 							}
 						}
+						earlyExit = true;
 						writeJSONMediator(request, response);
 						Logger.logExit(this, methodName, request);
 						return;
@@ -494,7 +502,7 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
         		growingFileInputstreamMap.remove(destinationRoot);
         	}
         	
-            if (serverName != null)
+            if (serverName != null && !earlyExit)
 			{
                 try {
                     RepositoryConfig sourceRepositoryConfig = Config.getRepositoryConfigUsingIdOrServerName(request, serverName);
@@ -512,7 +520,9 @@ public class P8CheckinContentFromAsperaAction extends P8BaseAction {
     			cleanupForm(getActionForm());
     		}
         	
-			writeJSONMediator(request, response);
+			if (!earlyExit) {
+				writeJSONMediator(request, response);
+			}
         }
 	}
 
