@@ -177,7 +177,7 @@ public class P8DeleteItemAction extends P8BaseAction {
 
 							// Only documents take the version-series path. Folders and other
 							// objects delete only themselves, whatever include_all_versions says.
-							if (isDoc && allversions.equalsIgnoreCase("true")) {
+							if (isDoc && "true".equalsIgnoreCase(allversions)) {
 								// Delete Document and all versions
 								VersionSeries vs = ((Document) persistableObject)
 										.get_VersionSeries();
@@ -303,7 +303,7 @@ public class P8DeleteItemAction extends P8BaseAction {
 					}
 				} else {
 					// Single delete
-					if (errorCount == 0)
+					if (errorCount == 0 && successCount > 0)
 						deleteItemMediator.addMessage("delete.single.success");
 				}
 
