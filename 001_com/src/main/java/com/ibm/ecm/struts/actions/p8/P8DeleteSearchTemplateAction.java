@@ -32,9 +32,9 @@ public class P8DeleteSearchTemplateAction extends P8BaseAction {
 		String serverName = request.getParameter("repositoryId");
 		Logger.logInfo(this, methodName, request, "Request Parameter: server = "
 				+ serverName);
-		String[] pid = (String[]) request.getParameterValues("docid");
+		String pid = request.getParameter("template_name");
 		Logger.logInfo(this, methodName, request,
-				"Request Parameter: # docids sent = " + (pid == null ? 0 : pid.length));
+				"Request Parameter: template_name = " + pid);
 	}
 
 	@Override
@@ -81,10 +81,10 @@ public class P8DeleteSearchTemplateAction extends P8BaseAction {
 					// now delete the object
 					persistableObject.delete();
 					persistableObject.save(RefreshMode.REFRESH);
+					deleteItemMediator.addMessage("delete.successful");
 				}
-				// With no CE connection nothing is deleted, yet "delete.successful" is still
+				// With no CE connection nothing is deleted and "delete.successful" is not
 				// added.
-				deleteItemMediator.addMessage("delete.successful");
 			} catch (Exception e) {
 				logFDC(request, response, null, methodName);
 				Logger.logError(this, methodName, request, e);
