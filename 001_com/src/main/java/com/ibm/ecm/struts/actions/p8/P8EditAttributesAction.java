@@ -164,11 +164,14 @@ public class P8EditAttributesAction extends P8BaseAction implements Constants {
 				searchResultsMediator.addError("editProperies.error", e.getMessage());
 			}
 
-			writeJSONMediator(request, response);
+			try {
+				writeJSONMediator(request, response);
+			} finally {
+				counter.stop();
+			}
 		}
 
 		Logger.logExit(this, methodName, request);
-		counter.stop();
 	}
 
 	private IndependentObject updateItem(P8Connection connection, String className, String newClassName,
