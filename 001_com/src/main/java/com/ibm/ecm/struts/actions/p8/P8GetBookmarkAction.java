@@ -111,7 +111,12 @@ public class P8GetBookmarkAction extends P8BaseAction{
                         // This is the document's access mask, not the annotation's, so every
                         // bookmark gets the same deletable value.
                         int access = document.getAccessAllowed();
-                        JSONObject parsedAnnotation = JSONObject.parse(is);
+                        JSONObject parsedAnnotation;
+                        try {
+                            parsedAnnotation = JSONObject.parse(is);
+                        } finally {
+                            is.close();
+                        }
                         // Only entries whose "type" is "bookmark" get a deletable flag. Others are
                         // added unchanged.
                         if(Objects.equals("bookmark", parsedAnnotation.get("type"))){
