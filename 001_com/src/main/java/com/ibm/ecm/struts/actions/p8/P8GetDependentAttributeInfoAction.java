@@ -188,7 +188,7 @@ public class P8GetDependentAttributeInfoAction extends P8BaseAction
 								PropertyDescription propertyDescription = (PropertyDescription) iterator
 										.next();
 								if (commonSymNames.contains(propertyDescription
-										.get_Name())) // common property found!!
+										.get_SymbolicName())) // common property found!!
 								{
 									propertyList.add(propertyDescription);
 								}
