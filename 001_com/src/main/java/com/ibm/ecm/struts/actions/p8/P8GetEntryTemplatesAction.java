@@ -181,8 +181,6 @@ public class P8GetEntryTemplatesAction extends P8BaseAction {
             "IcnWorkflowName"
     };
 
-    private String getParentAssociations;
-
     /**
      * Get the where clause for the query to get all entry templates.
      * 
@@ -302,6 +300,15 @@ public class P8GetEntryTemplatesAction extends P8BaseAction {
                     .append(" = '").append(types[0]).append("' or ")
                     .append("MimeType")
                     .append(" = '").append(types[1]).append("') AND ");
+        } else if (types != null && types.length > 2) {
+            sqlWhere.append("(");
+            for (int i = 0; i < types.length; i++) {
+                if (i > 0) {
+                    sqlWhere.append(" or ");
+                }
+                sqlWhere.append("MimeType").append(" = '").append(types[i]).append("'");
+            }
+            sqlWhere.append(") AND ");
         }
         sqlWhere
                 .append("VersionStatus").append(" = ")
@@ -483,6 +490,7 @@ public class P8GetEntryTemplatesAction extends P8BaseAction {
         originalFolderId = folderId;
         List<String> folderIds = new ArrayList<String>();
 
+        String getParentAssociations = request.getParameter("getParentAssociations");
         if (getParentAssociations == null || !getParentAssociations.equalsIgnoreCase("true")) {
             folderIds.add(folderId);
         }
@@ -917,7 +925,7 @@ public class P8GetEntryTemplatesAction extends P8BaseAction {
             Logger.logDebug(this,  methodName,  request, "folderDocId = " + folderDocId);
             String rootFolderId = request.getParameter("rootFolderId");
             Logger.logDebug(this,  methodName,  request, "rootFolderId = " + rootFolderId);
-            getParentAssociations = request.getParameter("getParentAssociations");
+            String getParentAssociations = request.getParameter("getParentAssociations");
             Logger.logDebug(this,  methodName,  request, "getParentAssociations = " + getParentAssociations);
             String filter = request.getParameter("filter_type");
             Logger.logDebug(this,  methodName,  request, "filter = " + filter);
