@@ -59,7 +59,7 @@ public class P8GetExportPropertiesAction extends P8BaseAction
 				// custom label to header name {CLASS}
 				String customLabelName = "app_class_label";
 				String customLabel = BaseUtil.getCustomLabelValue(request, customLabelName);
-				if (customLabel != null)
+				if (customLabel != null && !customLabel.equalsIgnoreCase(customLabelName))
 				{
 					// A custom app_class_label value takes precedence over the localized
 					// "class.label" message.
