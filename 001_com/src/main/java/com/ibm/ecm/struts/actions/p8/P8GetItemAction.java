@@ -211,7 +211,7 @@ public class P8GetItemAction extends P8BaseAction
 					// still reaches it, with the earlier errors already on the mediator.
 					if (serverName == null)
 					{
-						mediator.addError("error.parm.null", "repositoryId");
+						writeJSONMediator(request, response);
 					}
 					else{
 	        		Logger.logDebug(this, methodName, request, "Entering code area...");
