@@ -85,6 +85,8 @@ public class P8GetPropertyDescsAction extends P8BaseAction {
                 } else {
                 	// properties of the object 
                 	props = P8Util.getPropertyDescriptions(classDescription, true, true, true, false, true);
+                	props = getFilteredList(props);
+                	propertyDescsMediator.setPropDescs(objectType, props);
                 }
             }
         } catch (Exception e) {
