@@ -65,9 +65,10 @@ public class P8GetRoleAccessAction extends P8BaseAction {
 			Logger.logDebug(this, methodName, request, "classId: " + classId);
 			ClassDefinition objClassDef = Factory.ClassDefinition.fetchInstance(connection.getObjectStore(), classId, null);
 	    	
-			// The break only ends the inner scan. The walk keeps climbing, and a match on a
-			// superclass replaces mask, so the highest matching class decides the result.
-			while (objClassDef != null) {		//go 'up' the inheritance tree, until the top is reached
+			// The walk stops at the first class that matches, so the most specific matching
+			// class decides the result.
+			boolean found = false;
+			while (objClassDef != null && !found) {		//go 'up' the inheritance tree, until a match or the top is reached
 					ListIterator<CmRoleAccessDefinitionImpl> listIterator = dependentObjList.listIterator(); 
 	
 					while (listIterator.hasNext()) {
@@ -77,6 +78,7 @@ public class P8GetRoleAccessAction extends P8BaseAction {
 						// Ids are compared as strings, ignoring case.
 						if (controlledClass.get_Id().toString().compareToIgnoreCase(objClassDef.get_Id().toString()) == 0) {
 							mask = accessStuff.get_AccessMask();
+							found = true;
 							// This early set is overwritten at the end with the final mask.
 							mediator.setRoleAccess(mask);
 							break;
