@@ -105,9 +105,10 @@ public class P8GetSearchTemplatesAction extends P8BaseAction {
             	if (connection.isUnifiedSearchAddOnInstalled()) {
                     // append searching repositories
                     StringBuilder storedSearchSelectList = new StringBuilder(baseSelectList);
-                    // In unified mode IcnSearchingRepositories is selected, but ApplicationName,
-                    // which rmSearchTemplate reads, is not.
+                    // In unified mode IcnSearchingRepositories is selected, along with ApplicationName,
+                    // which rmSearchTemplate reads.
                     storedSearchSelectList.append(","). append("IcnSearchingRepositories");
+                    storedSearchSelectList.append(",").append("ApplicationName");
 
                     
                     // build search SQL object
