@@ -41,10 +41,12 @@ public class P8GetSecurityPoliciesAction extends P8BaseAction {
             ObjectStore objectStore = P8Util.getObjectStore(request, connection, null);
             int securityPoliciesCount = 0;
             P8SecurityPoliciesMediator mediator = (P8SecurityPoliciesMediator) getMediator(request);
-            // This only records an error. The policies are still fetched and the success message
-            // is still added.
+            // This records an error and writes it as the response without fetching the policies.
             if (serverName == null || serverName.trim().length() < 1) {
             	mediator.addError("error.parm.null", "repositoryId");
+            	Logger.logExit(this, methodName, request);
+            	this.writeJSONMediator(request, response);
+            	return;
             }
 
             SecurityPolicySet sps = objectStore.get_SecurityPolicies();            
