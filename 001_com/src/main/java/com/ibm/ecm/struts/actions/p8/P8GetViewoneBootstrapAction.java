@@ -147,7 +147,7 @@ public class P8GetViewoneBootstrapAction extends P8BaseAction {
                     ObjectStore os = document.getObjectStore();
                     String mimeType = document.get_MimeType();
                     // only TIFF and PDF are supported for role-based redaction
-                    if (mimeType.equals("image/tiff") || mimeType.equals("application/pdf")) {
+                    if ("image/tiff".equals(mimeType) || "application/pdf".equals(mimeType)) {
 
                         // Any exception here skips the remaining steps and is reported as an
                         // error.
