@@ -368,9 +368,8 @@ public class ListSyncItemsAction extends BaseAction {
 		UserConfig userConfig = null;
 		
 		if(userId != null) {	
-			// The id is lowercased with the request locale before lookup; without a userid the
-			// method returns null.
-			userId = userId.toLowerCase(request.getLocale());
+			// The id is lowercased before lookup; without a userid the method returns null.
+			userId = userId.toLowerCase(Locale.ENGLISH);
 			try
 			{
 				userConfig = GlobalConfigHelper.getConfigInterface(request).getUserConfig(appName, userId);

@@ -287,9 +287,8 @@ public class ListFavoritesAction extends BaseAction {
 		// A missing userid, or a failed lookup, returns null. A failed lookup also records
 		// desktop.configError.
 		if (userId != null) {
-			// Lowercasing with the request locale makes "JSmith" and "jsmith" look up the same
-			// user config.
-			userId = userId.toLowerCase(request.getLocale());
+			// Lowercasing makes "JSmith" and "jsmith" look up the same user config.
+			userId = userId.toLowerCase(Locale.ENGLISH);
 			try {
 				userConfig = GlobalConfigHelper.getConfigInterface(request).getUserConfig(appName, userId);
 			} catch (Exception e) {

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -754,7 +755,7 @@ public class UserAction extends BaseAction
 				else if (className.equals("UserConfig"))
 				{
 					return (ConfigurationObject) method.invoke(null, new Object[] { idPrefix,
-							id.toLowerCase(request.getLocale()) });
+							id.toLowerCase(Locale.ENGLISH) });
 				}
 				else
 				{

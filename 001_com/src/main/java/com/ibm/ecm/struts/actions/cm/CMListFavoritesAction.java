@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -334,7 +335,7 @@ public class CMListFavoritesAction extends CMBaseAction
 			//loop through list of users and put them in the map
 			for(String id : ids)
 			{
-				id = id.toLowerCase(request.getLocale());
+				id = id.toLowerCase(Locale.ENGLISH);
 				if(userConfigs.get(id) == null)
 				{
 					userConfigs.put(id, GlobalConfigHelper.getConfigInterface(request).getUserConfig(appName, id));

@@ -133,7 +133,7 @@ public class P8ListFavoritesAction extends P8BaseAction {
     		ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
     		// get the user config
 			for (String id : ids) {
-				id = id.toLowerCase(request.getLocale());
+				id = id.toLowerCase(Locale.ENGLISH);
 				if (userConfigs.get(id) == null)
 					userConfigs.put(id, configInterface.getUserConfig(appName, id));
 			}
