@@ -58,13 +58,14 @@ public class P8LockItemAction extends P8BaseAction {
         P8Connection connection = getConnection(request);
         Connection ceConnection = connection.getCEConnection();
         // The current user is fetched once, before the loop, and shared by every document.
-        User currentUser = Factory.User.fetchCurrent(ceConnection, null);
+        User currentUser = null;
 
         HashMap updatedDocIds = new java.util.HashMap();
         // All engine calls for this request hold the connection's lock. Requests sharing the same
         // P8Connection object therefore lock items one at a time.
         synchronized (connection) {
             try {
+                currentUser = Factory.User.fetchCurrent(ceConnection, null);
                 // get search configuration parameters
                 getConfigInfo(request);
 
