@@ -484,6 +484,7 @@ public class P8LogonAction extends P8BaseAction
 				appendSameDomainRepositories(sameDomainRepositoriesMap, p8SSORepositoryMap, 
 						list, displayName, domainId, domainOSMap, serverName, request);
 		} catch( Exception e ) {
+			Logger.logError(P8LogonAction.class, methodName, request, e);
 		}
 
 		ArrayList<RepositoryConfig> sameDomainRepositories = new ArrayList<RepositoryConfig>(sameDomainRepositoriesMap.values());
