@@ -96,6 +96,7 @@ public class P8MoveToFolderAction extends P8BaseAction {
                     for (int i = 0; i < items.length; i++) {
                         
                         itemPID = items[i];
+                        itemName = itemPID;
             
                         try {
                             Logger.logDebug(this, methodName, request, "itemPID = " + itemPID);
@@ -106,6 +107,7 @@ public class P8MoveToFolderAction extends P8BaseAction {
                                 itemName = itemPID;
                                 
                             moveToFolder(request, p8Conn, item, folder, newFolder, updatingBatch, inheritSecurity,  permissions,  newFolderIsTeamspaceFolder);
+                            searchResultsMediator.addMessage("moveItems.success", newFolderName, itemName);
                         } catch (EngineRuntimeException e) {
                             numFailures++;
                             
@@ -126,7 +128,6 @@ public class P8MoveToFolderAction extends P8BaseAction {
                             Logger.logError(this, methodName, request, e);
                             searchResultsMediator.addWarning("moveItems.warning", newFolderName, itemName);
                         }
-                        searchResultsMediator.addMessage("moveItems.success", newFolderName, itemName);      
                     }
                 } // end if(conn != null) 
                 
@@ -274,6 +275,7 @@ public class P8MoveToFolderAction extends P8BaseAction {
         Logger.logInfo(this, methodName, request, "entityName = " + entityName);
         
         String items[] = (String[])request.getParameterValues("docid");
+        if (items == null) items = new String[0];
         Logger.logDebug(this, methodName, request, "itemPIDs sent (count=" + items.length + ")");  /* Future:  Safe to log? */
         String s = "";
         for (int i = 0; i < items.length; i++) {
@@ -282,6 +284,7 @@ public class P8MoveToFolderAction extends P8BaseAction {
         Logger.logDebug(this, methodName, request, s);
         
         String folders[] = (String[])request.getParameterValues("docid");
+        if (folders == null) folders = new String[0];
         Logger.logDebug(this, methodName, request, "folderPIDs sent (count=" + folders.length + ")");  /* Future:  Safe to log? */
         s = "";
         for (int i = 0; i < items.length; i++) {
