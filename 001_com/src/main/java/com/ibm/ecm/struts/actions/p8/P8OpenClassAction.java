@@ -115,7 +115,7 @@ public class P8OpenClassAction extends P8BaseAction
     Logger.logDebug(this, METHOD, request, "className = " + className);
     String[] classNameArray;
     // Several class names may be given, separated by commas
-    if (className.contains(","))
+    if (className != null && className.contains(","))
     {
       // "A,B" yields two names, each looked up separately; trailing empty segments are dropped by
       // split.
@@ -134,7 +134,8 @@ public class P8OpenClassAction extends P8BaseAction
     boolean isForSearches = filterType != null && filterType.equalsIgnoreCase("searches");
 
     // Make sure the necessary parameters are present
-    if (serverName == null || serverName.trim().length() < 1) mediator.addError("error.parm.null", "repositoryId");
+    // A missing repositoryId is reported by the else branch below.
+    if (serverName != null && serverName.trim().length() < 1) mediator.addError("error.parm.null", "repositoryId");
     if (className == null || className.trim().length() < 1) mediator.addError("error.parm.null", "template_name");
 
     try
