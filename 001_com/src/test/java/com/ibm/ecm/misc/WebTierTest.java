@@ -253,4 +253,15 @@ public class WebTierTest {
 	public void anActionWithoutAMappingIsNotFound() throws Exception {
 		assertEquals(404, user.get("noSuchAction", "desktop", "default").status);
 	}
+
+	@Test
+	public void anEmailPostedAsAJsonBodyOfSeveralLinesIsSent() throws Exception {
+		user.header("Content-Type", "text/json");
+		try {
+			assertEquals("The e-mail was sent.", text(user.postBody("email", ("{\"from\":\"a@example.com\",\n\"to\":[\"b@example.com\"],\n\"subject\":\"lines\",\n"
+					+ "\"items\":[{\"repositoryId\":\"p8repo\",\"name\":\"Doc\",\"link\":\"http://h/d\"}]}").getBytes("UTF-8"), "desktop", "default"), "messages"));
+		} finally {
+			user.header("Content-Type", null);
+		}
+	}
 }
