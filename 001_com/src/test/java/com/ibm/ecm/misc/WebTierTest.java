@@ -264,4 +264,17 @@ public class WebTierTest {
 			user.header("Content-Type", null);
 		}
 	}
+
+	@Test
+	public void aPublicPingLeavesTheLogLevelAlone() throws Exception {
+		int level = com.ibm.ecm.serviceability.Logger.getLogLevel();
+		System.setProperty("navigatorPingPublic", "true");
+		try {
+			user.get("nexusPing", "logLevel", String.valueOf(level == 4 ? 3 : 4));
+			assertEquals(level, com.ibm.ecm.serviceability.Logger.getLogLevel());
+		} finally {
+			System.clearProperty("navigatorPingPublic");
+			com.ibm.ecm.serviceability.Logger.setLogLevel(level);
+		}
+	}
 }
