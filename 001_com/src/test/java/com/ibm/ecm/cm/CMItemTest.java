@@ -302,4 +302,16 @@ public class CMItemTest {
 		CM.addInvoice(admin, CM.unique("Child"), "t", folder);
 		assertEquals(folder, CM.firstRow(CM.call(admin, "openFolder", "docid", folder)).get("parentDocid"));
 	}
+
+	/** The documents after an item without content parts still go into the zip. */
+	@Test
+	public void packagesTheDocumentsAfterAnItemWithoutContent() throws Exception {
+		String item = CM.firstRow(CM.call(admin, "addItem", "template_name", "CaseFolder", "parm_content_source_type", "Item", "childComponentValues", "[]",
+				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + CM.unique("Plain") + "\"}]")).get("id").toString();
+		String name = CM.unique("Packed");
+		String cacheId = (String) CM.call(admin, "getContentItems", "docid", item, "docid", CM.addInvoice(admin, name, "t", null),
+				"parm_part_filename", "one", "parm_part_filename", "two").json().get("packagedContentCacheId");
+		String zip = admin.get("getPreparedContent", "desktop", "default", "packagedContentCacheId", cacheId).body;
+		assertTrue(zip, zip.startsWith("PK") && zip.contains(name + ".txt"));
+	}
 }
