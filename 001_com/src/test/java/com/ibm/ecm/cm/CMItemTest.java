@@ -314,4 +314,11 @@ public class CMItemTest {
 		String zip = admin.get("getPreparedContent", "desktop", "default", "packagedContentCacheId", cacheId).body;
 		assertTrue(zip, zip.startsWith("PK") && zip.contains(name + ".txt"));
 	}
+
+	@Test
+	public void noteLogDownloadOfADeletedDocumentAnswersTheError() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Erased"), "t", null);
+		CM.call(admin, "deleteItem", "docid", id);
+		assertEquals("An error occurred.", CM.text(CM.call(admin, "getNotes", "docid", id, "downloadNotelog", "true"), "errors"));
+	}
 }
