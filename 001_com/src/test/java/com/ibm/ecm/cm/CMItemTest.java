@@ -321,4 +321,11 @@ public class CMItemTest {
 		CM.call(admin, "deleteItem", "docid", id);
 		assertEquals("An error occurred.", CM.text(CM.call(admin, "getNotes", "docid", id, "downloadNotelog", "true"), "errors"));
 	}
+
+	@Test
+	public void videoOfADeletedDocumentIsAServerError() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Erased"), "t", null);
+		CM.call(admin, "deleteItem", "docid", id);
+		assertEquals(500, CM.call(admin, "getVideo", "docid", id).status);
+	}
 }
