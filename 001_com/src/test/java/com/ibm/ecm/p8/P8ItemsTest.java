@@ -152,4 +152,11 @@ public class P8ItemsTest {
 		java.util.Arrays.sort(list);
 		return String.join(",", list);
 	}
+
+	@Test
+	public void p814DeletesADocumentWithoutTheAllVersionsFlag() throws Exception {
+		String id = (String) P8.document(admin, "Document", "Deleted alone", items, null, null).get("id");
+		assertEquals("The item was deleted.", P8.text(admin.post("p8/deleteItem", "repositoryId", P8.REPO, "docid", id, "template_name", "Document"), "messages"));
+		assertEquals("The items cannot be found.", P8.text(retrieve(id), "errors"));
+	}
 }
