@@ -61,4 +61,10 @@ public class P8ClassesTest {
 	public void p840NamesAnUnknownClassAnError() throws Exception {
 		assertEquals("An error occurred.", P8.text(admin.get("p8/getExportProperties", "repositoryId", P8.REPO, "classes", "NoSuchClass"), "errors"));
 	}
+
+	@Test
+	public void p810DescribesTheClassPropertiesWithoutAnOperator() throws Exception {
+		WebApp.Reply described = admin.get("p8/getPropertyDescs", "repositoryId", P8.REPO, "objectType", "document");
+		assertTrue(described.body, of(described, "objectTypes").contains("\"value\":\"DocumentTitle\""));
+	}
 }
