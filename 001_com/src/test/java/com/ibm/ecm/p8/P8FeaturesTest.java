@@ -262,4 +262,17 @@ public class P8FeaturesTest {
 		assertEquals("/" + staged, ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject) download.get("asperaResponse")).get("transfer_spec")).get("paths")).get(0)).get("source"));
 		assertEquals("sent fast", new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "aspera/" + staged).toPath()), "UTF-8"));
 	}
+
+	/** P8-25: a change of an entry template that fails leaves the template checked in. */
+	@Test
+	public void p825LeavesAnEntryTemplateCheckedInWhenAChangeFails() throws Exception {
+		String id = (String) P8.row(admin.post("p8/addEntryTemplate", "repositoryId", P8.REPO, "json_post", "{\"name\":\"Changed\",\"description\":\"d\","
+				+ "\"type\":\"document\",\"objectStore\":\"OS1\",\"addClassName\":\"Document\",\"templatePermissions\":[]}")).get("id");
+		// without the target object store the change fails after the check-out
+		assertEquals("An error occurred.", P8.text(admin.post("p8/addEntryTemplate", "repositoryId", P8.REPO, "modifyEntryTemplate", "true", "json_post", "{\"id\":\""
+				+ id + "\",\"name\":\"Changed 2\",\"type\":\"document\",\"addClassName\":\"Document\",\"templatePermissions\":[]}"), "errors"));
+		JSONObject template = (JSONObject) P8.row(admin.post("p8/retrieveItems", "repositoryId", P8.REPO, "docid", id, "template_name", "EntryTemplate")).get("attributes");
+		assertEquals(Boolean.FALSE, ((JSONArray) template.get("IsReserved")).get(0));
+	}
+
 }
