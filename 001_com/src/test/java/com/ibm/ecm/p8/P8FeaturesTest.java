@@ -275,4 +275,11 @@ public class P8FeaturesTest {
 		assertEquals(Boolean.FALSE, ((JSONArray) template.get("IsReserved")).get(0));
 	}
 
+	@Test
+	public void p836AddsABookmarkAndListsItsTime() throws Exception {
+		String video = (String) P8.document(admin, "Document", "Video", folder, "video.mp4", "frames").get("id");
+		admin.post("p8/addBookmark", "repositoryId", P8.REPO, "itemId", video, "bookmarkName", "Intro", "bookmarkText", "start", "bookmarkTime", "00:01:05");
+		String listed = admin.get("p8/getBookmark", "repositoryId", P8.REPO, "itemId", video, "template_name", "Document").body;
+		assertTrue(listed, listed.contains("\"bookmarkTime\":[\"00:01:05\",\"xs:string\"]"));
+	}
 }
