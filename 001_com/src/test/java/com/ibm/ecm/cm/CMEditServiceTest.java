@@ -79,4 +79,23 @@ public class CMEditServiceTest {
 		assertEquals("second draft", content(document));
 		assertEquals("", CM.attribute(CM.firstRow(CM.call(admin, "retrieveItems", "docid", document)), "clbICMDraft"));
 	}
+
+	/** A template that cannot become the default (it is not checked out) leaves the category its old default. */
+	@Test
+	public void cm40KeepsTheDefaultWhenTheNewOneIsRefused() throws Exception {
+		String category = CM.unique("Cat");
+		CM.call(admin, "retrieveEditServiceTemplates", "categoryId", category);
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++)
+			ids[i] = uploadedId(admin.upload("cm/addItem", "t" + i + ".docx", "text".getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo",
+					"template_name", "ClbEditServiceTemplate", "parm_content_source_type", "Document", "mimetype", "application/msword",
+					"parm_part_filename", "t" + i + ".docx", "docid", "", "childComponentValues", "[]",
+					"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"T" + i + "\"},{\"name\":\"clbCategoryId\",\"value\":\"" + category + "\"}]"));
+		CM.call(admin, "lock", "docid", ids[0], "template_name", "ClbEditServiceTemplate");
+		CM.call(admin, "setDefaultEditTemplate", "docid", ids[0], "categoryId", category);
+		CM.call(admin, "lock", "docid", ids[0], "template_name", "ClbEditServiceTemplate");
+		CM.call(admin, "setDefaultEditTemplate", "docid", ids[1], "categoryId", category);
+		for (Object row : CM.rows(CM.call(admin, "retrieveEditServiceTemplates", "categoryId", category)))
+			assertEquals(ids[0].equals(((JSONObject) row).get("id")) ? "true" : "", CM.attribute((JSONObject) row, "clbDefault"));
+	}
 }
