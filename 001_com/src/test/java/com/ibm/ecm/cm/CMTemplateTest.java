@@ -94,4 +94,17 @@ public class CMTemplateTest {
 	public void searchWithoutCriteriaOrTemplateIsAnError() throws Exception {
 		assertEquals("An error occurred.", CM.text(CM.call(admin, "search", "json_post", "{}"), "errors"));
 	}
+
+	/** An association without its entry template is refused, and the folder keeps the associations it had. */
+	@Test
+	public void cm27KeepsTheAssociationsWhenAnEntryLacksItsTemplate() throws Exception {
+		String itemId = (String) CM.call(admin, "openEntryTemplate", "template_name", addEntryTemplate(CM.unique("ET")), "form_type", "addItem").json().get("itemId");
+		String folder = CM.firstRow(CM.call(admin, "addItem", "template_name", "RootFolder", "parm_content_source_type", "Folder",
+				"json_post", "[{\"criterias\":[{\"name\":\"ICM$NAME\",\"value\":\"" + CM.unique("ETFolder") + "\"}],\"childComponentValues\":[]}]")).get("id").toString();
+		CM.call(admin, "saveEntryTemplateFolderAssociations", "folderDocid", folder, "json_post",
+				"[{\"entryTemplateItemId\":\"" + itemId + "\",\"isDefault\":true,\"type\":\"DOCUMENT\",\"fileTypes\":[]}]");
+		assertEquals("An error occurred.", CM.text(CM.call(admin, "saveEntryTemplateFolderAssociations", "folderDocid", folder, "json_post",
+				"[{\"isDefault\":true,\"type\":\"DOCUMENT\",\"fileTypes\":[]}]"), "errors"));
+		assertEquals(Boolean.TRUE, CM.call(admin, "getEntryTemplates", "folderDocid", folder).json().get("associationsExist"));
+	}
 }
