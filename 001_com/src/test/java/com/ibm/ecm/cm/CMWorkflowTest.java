@@ -146,4 +146,13 @@ public class CMWorkflowTest {
 		WebApp.Reply reply = CM.call(CM.logOn("USER1"), "continueWorkflow", "workItemId0", workItem);
 		assertEquals("The work item is locked by ICMADMIN.", CM.text(reply, "errors"));
 	}
+
+	@Test
+	public void removingAWorkflowAlreadyRemovedIsAnError() throws Exception {
+		String workItem = start(CM.unique("Twice"));
+		CM.call(admin, "removeFromWorkflow", "workItemId0", workItem);
+		WebApp.Reply again = CM.call(admin, "removeFromWorkflow", "workItemId0", workItem);
+		assertEquals("An error occurred.", CM.text(again, "errors"));
+		assertEquals(null, CM.text(again, "messages"));
+	}
 }
