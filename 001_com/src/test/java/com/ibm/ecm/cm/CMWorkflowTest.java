@@ -155,4 +155,11 @@ public class CMWorkflowTest {
 		assertEquals("An error occurred.", CM.text(again, "errors"));
 		assertEquals(null, CM.text(again, "messages"));
 	}
+
+	@Test
+	public void settingVariablesOfAFinishedWorkItemIsAnError() throws Exception {
+		String workItem = start(CM.unique("Gone"));
+		CM.call(admin, "removeFromWorkflow", "workItemId0", workItem);
+		assertEquals("An error occurred.", CM.text(CM.call(admin, "setWorkflowVariables", "workItemId", workItem, "wfvar_nameComment", "late"), "errors"));
+	}
 }
