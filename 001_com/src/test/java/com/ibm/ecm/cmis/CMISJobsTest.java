@@ -277,4 +277,9 @@ public class CMISJobsTest {
 		assertHas(texts(user.get("cmis/openFolder", "desktop", "default", "repositoryId", "cmisrepo", "docid", "100").json(), "errors"),
 				"The connection to the repository has expired.");
 	}
+
+	@Test
+	public void cmis07GivesThePropertiesWithoutAnOperator() throws Exception {
+		assertHas(call(false, "cmis/getPropertyDescs", "objectType", "document").get("objectTypes"), "\"value\":\"cmis:name\"");
+	}
 }
