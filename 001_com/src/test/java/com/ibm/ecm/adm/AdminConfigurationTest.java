@@ -185,4 +185,12 @@ public class AdminConfigurationTest {
 			call(admin, "admin/updateAdminSettingsData", "action", "update", "json_post", post.toString());
 		}
 	}
+
+	@Test
+	public void adm01AddsEveryEntryOfAListWithoutIds() throws Exception {
+		call(admin, "admin/configuration", "action", "multiple", "configuration", "ApplicationConfig", "id", "navigator", "json_post",
+				"[{\"action\":\"addList\",\"configuration\":\"InterfaceTextConfig\",\"data\":[{\"name\":\"Adm label 0\"},{\"name\":\"Adm label 1\"}]}]");
+		assertEquals("Adm label 0", config("InterfaceTextConfig", "0").get("name"));
+		assertEquals("Adm label 1", config("InterfaceTextConfig", "1").get("name"));
+	}
 }
