@@ -193,4 +193,15 @@ public class AdminConfigurationTest {
 		assertEquals("Adm label 0", config("InterfaceTextConfig", "0").get("name"));
 		assertEquals("Adm label 1", config("InterfaceTextConfig", "1").get("name"));
 	}
+
+	@Test
+	public void adm01DeletesAFreeRepositoryFromTheListWhenAnotherIsInUse() throws Exception {
+		call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "admfree", "json_post",
+				"{\"name\":\"Adm free\",\"type\":\"od\",\"serverName\":\"localhost\"}",
+				"update_list_id", "navigator", "update_list_configuration", "ApplicationConfig", "update_list_type", "repositories");
+		call(admin, "admin/configuration", "action", "deleteList", "configuration", "RepositoryConfig", "id", "navigator", "ids", "[\"admfree\",\"p8repo\"]",
+				"update_app_configuration_type", "repositories");
+		String repositories = String.valueOf(config("ApplicationConfig", "navigator").get("repositories"));
+		assertTrue(repositories, !repositories.contains("admfree") && repositories.contains("p8repo"));
+	}
 }
