@@ -169,7 +169,7 @@ public class CMBViewOneAnnotationUtil {
 	}
 	
 	/**
-	 * Joins parameters data01..data0N in order, where N is numdata. Returns null when numdata is
+	 * Joins parameters data01, data02 ... data10 ... in order, up to numdata of them. Returns null when numdata is
 	 * missing or not an integer, and an empty string when numdata is zero or less.
 	 */
 	private static String getAnnotationData(HttpServletRequest request) {
@@ -187,8 +187,8 @@ public class CMBViewOneAnnotationUtil {
 		}
 		
 		for (int i=1; i<=numdata;i++) {
-			// The name is "data0" plus i with no padding, so i=12 reads "data012".
-			String s = request.getParameter("data0"+i); //$NON-NLS-1$
+			// Names below 10 get a leading zero: 1 reads "data01", 12 reads "data12".
+			String s = request.getParameter((i < 10 ? "data0" : "data")+i); //$NON-NLS-1$
 			// Stops at the first missing chunk, so later chunks are never read.
 			if (s == null)
 				break;

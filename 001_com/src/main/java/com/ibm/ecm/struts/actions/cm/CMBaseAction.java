@@ -1448,14 +1448,14 @@ public abstract class CMBaseAction extends BaseAction {
 										includeAttrGroupInAttrDisplayName));
 						// set the attribute value only for the searched
 						// attribute
-						if (attr.getName().equals(criteriaName)) {
+						if (attr.getName().equals(criteriaName.substring(index + 1))) {
 							attrType = attr.getType();
 							Logger.logDebug(this, methodName, request,
 									"attribute type = " + attrType);
 							// prepare data object based on attribut type
 							dataObj = setCriteriaValue(request, criteriaValue,
 									attrType);
-							short dataId = ddo.dataId(attr.getName());
+							short dataId = ddo.dataId(criteriaName);
 							if (dataObj != null || ddo.getData(dataId) != null)
 								ddo.setData(dataId, dataObj);
 						}
@@ -1523,6 +1523,7 @@ public abstract class CMBaseAction extends BaseAction {
 				childJSON = (JSONObject) childCompCriteriasJsonArray
 						.get(iRowCounter);
 
+				allValuesAreNull = true;
 				// Each row becomes a new child DDO created under the parent type and child
 				// component name.
 				childItem = ds.createChildDDO(compTypeDef.getName(),
@@ -1572,7 +1573,7 @@ public abstract class CMBaseAction extends BaseAction {
 									criteriaName);
 
 							if (dataObj != null
-									|| ddo.getData(childDataId) != null)
+									|| childItem.getData(childDataId) != null)
 								childItem.setData(childDataId, dataObj);
 						}
 
@@ -1603,7 +1604,7 @@ public abstract class CMBaseAction extends BaseAction {
 															includeAttrGroupInAttrDisplayName));
 									// set the attribute value only for the
 									// searched attribute
-									if (attr.getName().equals(criteriaName)) {
+									if (attr.getName().equals(criteriaName.substring(index + 1))) {
 
 										attrType = attr.getType();
 										Logger.logDebug(this, methodName,
@@ -1617,7 +1618,7 @@ public abstract class CMBaseAction extends BaseAction {
 												"ATTR", criteriaName);
 
 										if (dataObj != null
-												|| ddo.getData(childDataId) != null)
+												|| childItem.getData(childDataId) != null)
 											childItem.setData(childDataId,
 													dataObj);
 									}
@@ -2250,6 +2251,12 @@ public abstract class CMBaseAction extends BaseAction {
 
 				}
 			}
+		} catch (Exception e) {
+			// the stream opened on the temp file is not handed to the caller when storing fails
+			if (contentTempFile != null && is != null) {
+				is.close();
+			}
+			throw e;
 		} finally {
 			// The temp file is deleted whether or not storing succeeded.
 			if ( contentTempFile != null ) {
@@ -2381,7 +2388,7 @@ public abstract class CMBaseAction extends BaseAction {
 
 		for (int i=1; i<=numdata; ++i)
 		{
-			s = request.getParameter("data0" + i);
+			s = request.getParameter((i < 10 ? "data0" : "data") + i);
 			sb.append(s);
 		}
 
@@ -2928,6 +2935,7 @@ public abstract class CMBaseAction extends BaseAction {
 		// loop. hasMore becomes true only when one row beyond the page has actually been fetched.
 		List<DKDDO> searchResults = new ArrayList<DKDDO>(itemsToRetrieve);
 
+		try {
 		while ((ddo = cursor.fetchNext()) != null) {
 			// skip value specified by caller
 			if (skipped < itemsToSkip) {
@@ -2960,9 +2968,11 @@ public abstract class CMBaseAction extends BaseAction {
 			}
 		}
 
-		// close the cursor
-		cursor.close();
-		cursor.destroy();
+		} finally {
+			// close the cursor
+			cursor.close();
+			cursor.destroy();
+		}
 
 		Logger.logDebug(this, methodName, request, "Skipped " + skipped
 				+ " rows, returned " + out.count + " items");
