@@ -328,4 +328,12 @@ public class CMItemTest {
 		CM.call(admin, "deleteItem", "docid", id);
 		assertEquals(500, CM.call(admin, "getVideo", "docid", id).status);
 	}
+
+	/** Without a content source type the request adds an item without content. */
+	@Test
+	public void addsItemWithoutContentSourceType() throws Exception {
+		String name = CM.unique("Untyped");
+		assertEquals(name, CM.firstRow(CM.call(admin, "addItem", "template_name", "CaseFolder", "childComponentValues", "[]",
+				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + name + "\"}]")).get("name"));
+	}
 }
