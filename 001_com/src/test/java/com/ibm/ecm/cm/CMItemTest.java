@@ -336,4 +336,13 @@ public class CMItemTest {
 		assertEquals(name, CM.firstRow(CM.call(admin, "addItem", "template_name", "CaseFolder", "childComponentValues", "[]",
 				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + name + "\"}]")).get("name"));
 	}
+
+	/** Documents downloaded together without part file names come in one zip. */
+	@Test
+	public void downloadsTwoDocumentsWithoutFileNames() throws Exception {
+		String a = CM.unique("ZipA"), b = CM.unique("ZipB");
+		WebApp.Reply zip = CM.call(admin, "getDocument", "docid", CM.addInvoice(admin, a, "t", null), "docid", CM.addInvoice(admin, b, "t", null));
+		assertEquals(200, zip.status);
+		assertTrue(zip.body.contains(a + ".txt") && zip.body.contains(b + ".txt"));
+	}
 }
