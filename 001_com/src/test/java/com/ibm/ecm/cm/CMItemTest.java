@@ -345,4 +345,13 @@ public class CMItemTest {
 		assertEquals(200, zip.status);
 		assertTrue(zip.body.contains(a + ".txt") && zip.body.contains(b + ".txt"));
 	}
+
+	/** The viewer sends long annotations in chunks data01 ... data09, data10 ... */
+	@Test
+	public void storesViewerAnnotationsOfTenChunks() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Chunks"), "t", null);
+		CM.call(admin, "updateAnnotations", "docid", id, "alt_input", "V1", "numdata", "10", "data01", "[TEXT]\nPAGE = 1\nTEXT = 1", "data02", "2",
+				"data03", "3", "data04", "4", "data05", "5", "data06", "6", "data07", "7", "data08", "8", "data09", "9", "data10", "10\n");
+		assertTrue(CM.call(admin, "getAnnotations", "docid", id, "alt_output", "STREAM").body.contains("\"TEXT\":\"12345678910\""));
+	}
 }
