@@ -125,4 +125,10 @@ public class CMSessionTest {
 		assertEquals("The user ID or password is not valid for the server.", CM.text(reply, "errors"));
 		assertEquals("USER1", CM.call(WebApp.client(), "logon", "userid", "USER1", "password", "password").json().get("userID"));
 	}
+
+	/** The first lookup of a foreign key, before any value is chosen, sends no criteria. */
+	@Test
+	public void answersForeignKeyValuesWithoutCriteria() throws Exception {
+		assertEquals("Invoice was opened.", CM.text(CM.call(admin, "getForeignKeyValues", "template_name", "Invoice", "criteria_name", "Country"), "messages"));
+	}
 }
