@@ -272,4 +272,12 @@ public class ODJobsTest {
 		assertNotNull(display);
 		assertEquals("Account", ((JSONObject) display.get(0)).get("name"));
 	}
+
+	/** A print to a printer of an unknown type is refused, naming the printer type, and nothing is printed. */
+	@Test
+	public void serverPrintWithAnUnknownPrinterTypePrintsNothing() throws Exception {
+		JSONObject answer = call(true, "od/serverPrint", "docid", docId, "printer", "Printer1", "printerType", "X", "printCopies", "1");
+		assertHas(texts(answer, "errors"), "The request parameter printerType is missing.");
+		assertEquals("", texts(answer, "messages"));
+	}
 }
