@@ -280,4 +280,11 @@ public class ODJobsTest {
 		assertHas(texts(answer, "errors"), "The request parameter printerType is missing.");
 		assertEquals("", texts(answer, "messages"));
 	}
+
+	/** A search without a folder answers that the folder is missing. */
+	@Test
+	public void searchWithoutAFolderSaysItIsMissing() throws Exception {
+		assertHas(texts(od.post("od/search", "desktop", "default", "repositoryId", "odrepo", "json_post",
+				"{\"name\":\"Statements\",\"andSearch\":true,\"searchCriteria\":[]}").json(), "errors"), "The request parameter template_name is missing.");
+	}
 }
