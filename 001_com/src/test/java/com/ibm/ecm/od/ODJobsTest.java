@@ -287,4 +287,12 @@ public class ODJobsTest {
 		assertHas(texts(od.post("od/search", "desktop", "default", "repositoryId", "odrepo", "json_post",
 				"{\"name\":\"Statements\",\"andSearch\":true,\"searchCriteria\":[]}").json(), "errors"), "The request parameter template_name is missing.");
 	}
+
+	/** A step with no attachments gives no rows and no error. */
+	@Test
+	public void stepWithoutAttachmentsGivesNoRows() throws Exception {
+		JSONObject answer = od.post("od/getStepAttachmentItems", "desktop", "default", "repositoryId", "odrepo", "json_post", "[]").json();
+		assertEquals("", texts(answer, "errors"));
+		assertEquals(0, rows(answer).size());
+	}
 }
