@@ -139,11 +139,7 @@ public class CMGetItemAction extends CMBaseAction {
 			synchronized (dsICM) {
 				try {
 					// get and set configuration info (date formats)
-					WCDateFormat dateFormats;
-					synchronized (this) {
-						getConfigInfo(request);
-						dateFormats = getDateFormats();
-					}
+					getConfigInfo(request);
 
 					// get the connection
 					CMConnection connection = getConnection(request);
@@ -187,7 +183,7 @@ public class CMGetItemAction extends CMBaseAction {
 					}
 
 					item.setItemState(1);
-					item.setDateFormats(dateFormats); // pass the dateformats
+					item.setDateFormats(getDateFormats()); // pass the dateformats
 
 					if (item.getVersionControl() == CMItem.ITEM_TYPE_VERSION_CONTROL_BY_APPLICATION) {
 						criteriasMediator.setVersionDefByApp(true);
@@ -198,7 +194,7 @@ public class CMGetItemAction extends CMBaseAction {
 					//
 					criteriasMediator.setItemTypeName(itemTypeName);
 					// set the date formats to pass into a date picker
-					criteriasMediator.setDateFormats(dateFormats);
+					criteriasMediator.setDateFormats(getDateFormats());
 					// Retrieve defs for the item type and attributes
 					DKDatastoreDefICM dsDefICM = (com.ibm.mm.sdk.common.DKDatastoreDefICM) dsICM
 							.datastoreDef();

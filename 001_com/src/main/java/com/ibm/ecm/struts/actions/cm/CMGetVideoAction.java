@@ -149,12 +149,8 @@ public class CMGetVideoAction extends CMBaseAction {
 	                  
 	                    
 
-	                    String fileName;
-	                    synchronized (this) {
-	                    	fileNameList = null;
-	                    	fileName = getFileName(request, item, baseContent,
+	                    String fileName = getFileName(request, item, baseContent,
 								partCount, partNum, 0);
-	                    }
 						Logger.logDebug(this, methodName, request, "fileName: "
 								+ fileName);
 

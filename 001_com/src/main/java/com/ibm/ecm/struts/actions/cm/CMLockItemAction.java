@@ -66,13 +66,7 @@ public class CMLockItemAction extends CMBaseAction {
 
 
 				// get configuration info
-				WCDateFormat dateFormats;
-				int requestPageSize;
-				synchronized (this) {
-					getConfigInfo( request );
-					dateFormats = getDateFormats();
-					requestPageSize = getPageSize();
-				}
+				getConfigInfo( request );
 
 				String docId = request.getParameter("docid");
 				Logger.logDebug(this, methodName, request, "serverName = " + serverName);
@@ -139,7 +133,7 @@ public class CMLockItemAction extends CMBaseAction {
 							// check-out throws therefore still appears in the results, as well as
 							// in the error lists.
 							item.setItemState(1);
-							item.setDateFormats( dateFormats );
+							item.setDateFormats( getDateFormats() );
 
 							//add to the collection
 							vectorHits.add(item);
@@ -194,7 +188,7 @@ public class CMLockItemAction extends CMBaseAction {
                                 DKDDO tempDDO = dsICM.createDDOFromPID(docIds[i]);
                                 CMItem tempItem = new CMItem(request, connection, docIds[i]);
                                 tempItem.setItem(tempDDO, null);
-                                tempItem.setDateFormats(dateFormats);
+                                tempItem.setDateFormats(getDateFormats());
                                 errorItems.add(tempItem);
                                 errorItemReasons.add(checkoutException.getLocalizedMessage());
                             } catch (Exception e) {
@@ -265,14 +259,14 @@ public class CMLockItemAction extends CMBaseAction {
 				// generate the json for the item
 				CMSearchResults newSearchResults = new CMSearchResults(request,connection);
 				// 200 when repository configuration was found, otherwise 0.
-				newSearchResults.setPageSize(requestPageSize);
-				newSearchResults.setWcDateFormats( dateFormats );
+				newSearchResults.setPageSize(getPageSize());
+				newSearchResults.setWcDateFormats( getDateFormats() );
 				newSearchResults.newResults(vectorHits, false, false, false);
 
 				Logger.logDebug(this, methodName, request, " number of items found -->  [Vector = " + vectorHits.size() + "]" + " [SearchResults Bean = " + newSearchResults.getCount() + "]");
 
 				// store search results AJAX bean in mediator
-				searchResultsMediator.setDateFormats(dateFormats);
+				searchResultsMediator.setDateFormats(this.getDateFormats());
 				searchResultsMediator.setSearchResults(newSearchResults);
 
 

@@ -47,7 +47,7 @@ public class P8AddBookmarkAction extends P8BaseAction
    // CHECKSTYLE:ON
 
    @Override
-   protected synchronized void executeAction( HttpServletRequest request, HttpServletResponse response )
+   protected void executeAction( HttpServletRequest request, HttpServletResponse response )
          throws Exception
    {
       final String methodName = "executeAction";

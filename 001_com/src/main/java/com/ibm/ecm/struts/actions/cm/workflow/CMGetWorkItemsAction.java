@@ -97,11 +97,8 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 		DKDatastoreICM dsICM = getDataStore(request);
 
 		// Configuration, retrieval and the JSON write all happen while holding the datastore's
-		// monitor, so requests sharing this datastore object run one at a time. The action's own
-		// monitor, taken second, keeps other sessions from changing the shared date formats and
-		// page size meanwhile.
+		// monitor, so requests sharing this datastore object run one at a time.
 		synchronized (dsICM) {
-		synchronized (this) {
 			// Must run before the items are built, because buildWCItemsFromWorkItems reads the
 			// page size and date formats it sets.
 			getConfigInfo(request);
@@ -210,7 +207,6 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 			}
 
 			writeJSONMediator(request, response);
-		}
 		}
 		Logger.logExit(this, sMethodName, request);
 	}
