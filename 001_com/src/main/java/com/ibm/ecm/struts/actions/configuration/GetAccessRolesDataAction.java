@@ -230,8 +230,6 @@ public class GetAccessRolesDataAction extends AbstractAdminConfigurationAction i
 	        ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
 	
 	        ctx.lookup(dn);          
-	        // Close the context when we're done
-	        ctx.close();
         	return true;
         } 
 	    catch (NamingException namingEx) 

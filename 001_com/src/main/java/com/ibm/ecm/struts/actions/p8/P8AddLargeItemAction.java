@@ -580,21 +580,7 @@ public class P8AddLargeItemAction extends P8BaseAction {
 						is.close();
 					}
 					cleanupForm(getActionForm());
-					files = folder.listFiles();
-					if (files != null) {
-						for(File tempFile: files) {
-							tempFile.delete();
-						}
-					}
-					folder.delete();
-					synchronized (P8AddLargeItemAction.class) {
-					if (fileListMap != null) {
-						fileListMap.remove(requestFileId);
-					}
-					if (fileStatus != null) {
-						fileStatus.remove(requestFileId);
-					}
-					}
+					cleanupUpload(folder, requestFileId);
 				}
 			}
 		} finally {

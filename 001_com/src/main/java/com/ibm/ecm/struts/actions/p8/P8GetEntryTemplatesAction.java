@@ -294,13 +294,7 @@ public class P8GetEntryTemplatesAction extends P8BaseAction {
             sqlWhere
                     .append("MimeType").append(" = '")
                     .append(types[0]).append("' AND ");
-        } else if (types != null && types.length == 2) {
-            sqlWhere
-                    .append("(").append("MimeType")
-                    .append(" = '").append(types[0]).append("' or ")
-                    .append("MimeType")
-                    .append(" = '").append(types[1]).append("') AND ");
-        } else if (types != null && types.length > 2) {
+        } else if (types != null && types.length > 1) {
             sqlWhere.append("(");
             for (int i = 0; i < types.length; i++) {
                 if (i > 0) {
