@@ -84,7 +84,7 @@ public class P8OpenEntryTemplateAction extends P8BaseAction {
         Logger.logDebug(this, methodName, request, "templateId = " + templateId); //$NON-NLS-1$
         String formType = request.getParameter("form_type"); //$NON-NLS-1$
         Logger.logDebug(this, methodName, request, "formType = " + formType); //$NON-NLS-1$
-        boolean editMode = formType.equals("edit"); //$NON-NLS-1$
+        boolean editMode = "edit".equals(formType); //$NON-NLS-1$
         boolean checkoutForEdit = false;
         if (editMode)
         {
@@ -425,6 +425,7 @@ public class P8OpenEntryTemplateAction extends P8BaseAction {
 	                            searchResultsMediator.setSearchResultsBean(searchResultsBean);
 	                            searchResultsBean.setHits(hits);
 	
+	                            workflowItem = searchResultsMediator.getResultRow(0);
 	                            workflowItem.put("id", workflowId);
 	        	                //find out style
                                 workflowItem.put("styleName", "DESIGNER");
@@ -470,8 +471,10 @@ public class P8OpenEntryTemplateAction extends P8BaseAction {
 		            mediator.setEntryTemplateDocJson(searchResultsMediator.getResultRow(0));
                 }
                 
+                if (entryTemplate != null) {
                 mediator.addMessage("entryTemplate.open.successful",
                 		entryTemplate.getDisplayName());
+                }
             	}
                 }
             }
