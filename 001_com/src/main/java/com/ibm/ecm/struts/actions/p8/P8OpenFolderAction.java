@@ -219,11 +219,11 @@ public class P8OpenFolderAction extends P8BaseAction {
          dq.setRequestedProperties(folderProps);
 
          // the folders are in either the root folder or in the given folder
-         String folderWhereClause = "Parent = Object('" + realFolderId + "') AND IsHiddenContainer = false"; //$NON-NLS-1$ //$NON-NLS-2$
+         String folderWhereClause = "Parent = Object('" + realFolderId.replace("'", "''") + "') AND IsHiddenContainer = false"; //$NON-NLS-1$ //$NON-NLS-2$
          
          // append filter criteria if it exists
          if (jsonFilterCriteria != null) {
-           folderWhereClause += " AND " + getFilterConditions(jsonFilterCriteria, repositoryConfig.getFolderNameProperty());
+           folderWhereClause += " AND " + getFilterConditions(jsonFilterCriteria, repositoryConfig != null ? repositoryConfig.getFolderNameProperty() : P8Util.getNameProperty(request, true));
          }
          dq.setWhereClause(folderWhereClause);
          String sortProperty = getOrderByField(request, orderBy, true, queryData.descending, false);
@@ -259,7 +259,7 @@ public class P8OpenFolderAction extends P8BaseAction {
             if (isSearchAndFolderSearch) {
                documentProps = P8Query.getDocumentPropertiesForBrowse(request, true);
                fq.setFromClause("StoredSearch"); //$NON-NLS-1$
-               fq.setWhereClause("This INFOLDER ('" + realFolderId + "')" + " AND (" + "IcnShowInTree" + " = true OR " + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+               fq.setWhereClause("This INFOLDER ('" + realFolderId.replace("'", "''") + "')" + " AND (" + "IcnShowInTree" + " = true OR " + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                      "MimeType = 'application/x-filenet-search') AND VersionStatus = 1"); //$NON-NLS-1$
                // Sort the objects returned by the search operation by document title.
                fq.setOrderByClause("DocumentTitle"); //$NON-NLS-1$
@@ -282,7 +282,7 @@ public class P8OpenFolderAction extends P8BaseAction {
                   StringBuilder whereClause = new StringBuilder();
                   if (hasSummaryTableFields || includeBoxShares) {
                      String from = "[Document] t"; //$NON-NLS-1$
-                     whereClause.append("t.This INFOLDER ('" + realFolderId + "')"); //$NON-NLS-1$
+                     whereClause.append("t.This INFOLDER ('" + realFolderId.replace("'", "''") + "')"); //$NON-NLS-1$
                      if (hasSummaryTableFields)
                         from += " LEFT OUTER JOIN ClbSummaryData s on t.VersionSeries = s.ClbSummaryVersionSeries"; //$NON-NLS-1$
                      if (includeBoxShares) {
@@ -293,7 +293,7 @@ public class P8OpenFolderAction extends P8BaseAction {
                      fq.setFromClause(from);
                   } else {
                      fq.setFromClause("Document"); //$NON-NLS-1$
-                     whereClause.append("This INFOLDER ('" + realFolderId + "')"); //$NON-NLS-1$
+                     whereClause.append("This INFOLDER ('" + realFolderId.replace("'", "''") + "')"); //$NON-NLS-1$
                   }
                   if (queryData.fileTypeFilter != null) {
                      String mimeTypeFilter = P8Query.getMimeTypeClause(queryData.fileTypeFilter, configInterface, hasSummaryTableFields || includeBoxShares);
@@ -307,7 +307,7 @@ public class P8OpenFolderAction extends P8BaseAction {
                     if (whereClause.length() > 0) {
                       whereClause.append(" AND "); //$NON-NLS-1$
                     }
-                    String nameField = repositoryConfig.getDocNameProperty();
+                    String nameField = repositoryConfig != null ? repositoryConfig.getDocNameProperty() : P8Util.getNameProperty(request, false);
                     if (hasSummaryTableFields || includeBoxShares)
                        nameField = "t.[" + nameField + "]"; // append the table prefix //$NON-NLS-1$  //$NON-NLS-2$
                     whereClause.append(getFilterConditions(jsonFilterCriteria, nameField));
@@ -353,6 +353,10 @@ public class P8OpenFolderAction extends P8BaseAction {
                fq.setAddBracketsAroundSelectProperties(false);
                for (int i = 0; i < documentProps.size(); i++) {
                   String prop = documentProps.get(i);
+                  if (!isSortKeyName(prop)) {
+                     documentProps.remove(i--);
+                     continue;
+                  }
                   if (P8SocialCollaborationProxy.isSocialSummaryProperty(prop)) {
                      documentProps.set(i, 's' + ".[" + prop + "]"); //$NON-NLS-1$ //$NON-NLS-2$
                   } else {
