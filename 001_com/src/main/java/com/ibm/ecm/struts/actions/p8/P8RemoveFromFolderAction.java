@@ -304,14 +304,14 @@ public class P8RemoveFromFolderAction extends P8BaseAction
         Logger.logDebug(this, methodName, request, pidList);
 
         // log the folderPIDs in 1 line (easier to read)
-        String[] folderPIDs = request.getParameterValues("docid");
+        String[] folderPIDs = request.getParameterValues("folderDocid");
         if (folderPIDs == null) {
             folderPIDs = new String[0];
         }
         Logger.logDebug(this, methodName, request,
                 "folderPIDs sent (count=" + folderPIDs.length + ")");
         pidList = "";
-        for( int iPIDCounter = 0; iPIDCounter < itemPIDs.length; iPIDCounter++ ) {
+        for( int iPIDCounter = 0; iPIDCounter < folderPIDs.length; iPIDCounter++ ) {
             pidList += folderPIDs[iPIDCounter] + "\n";
         }
         Logger.logDebug(this, methodName, request, pidList);
