@@ -21,6 +21,7 @@ import com.ibm.ecm.util.p8.P8Util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,10 +49,10 @@ public class P8RetrieveItemsAction extends P8BaseAction
 
         Logger.logInfo(this, methodName, request, "Request Parameter: serverName = " + serverName);
         Logger.logInfo(this, methodName, request, "Request Parameter: templateName = " + templateName);
-        Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + documentIds);
-        Logger.logInfo(this, methodName, request, "Request Parameter: vsIds = " + vsIds);
-        Logger.logInfo(this, methodName, request, "Request Parameter: versions = " + versions);
-        Logger.logInfo(this, methodName, request, "Request Parameter: objectStoreIds = " + objectStoreIds);
+        Logger.logInfo(this, methodName, request, "Request Parameter: documentID = " + Arrays.toString(documentIds));
+        Logger.logInfo(this, methodName, request, "Request Parameter: vsIds = " + Arrays.toString(vsIds));
+        Logger.logInfo(this, methodName, request, "Request Parameter: versions = " + Arrays.toString(versions));
+        Logger.logInfo(this, methodName, request, "Request Parameter: objectStoreIds = " + Arrays.toString(objectStoreIds));
     }
     
     /**
