@@ -118,6 +118,8 @@ public class P8RetrieveSocialDataAction extends P8BaseSocialAction {
 			} catch (Exception e) {			
 				logFDC(request, response, null, methodName);
 				Logger.logError(this, methodName, request, e);
+				if (med == null)
+					throw e;
 				med.addError("error.exception.general", e.getMessage());
 			}
 		}
