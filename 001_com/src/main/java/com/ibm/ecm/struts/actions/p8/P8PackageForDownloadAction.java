@@ -174,7 +174,7 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 				
 				// Only lookups that came with a docid are remembered as the last document.
 				if (documentID != null) {
-					P8ContentUtil.saveAsLastDocument(session, document, documentID, vsID, version);
+					P8ContentUtil.saveAsLastDocument(session, document, p8DocID.toString(), vsID, version);
 				}
 				
 			}else {

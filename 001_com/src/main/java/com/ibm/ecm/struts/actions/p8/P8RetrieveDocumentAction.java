@@ -427,7 +427,7 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 
 				// save the document as the last document
 				if(documentID != null)
-					P8ContentUtil.saveAsLastDocument(session, document, documentID, vsID, version);
+					P8ContentUtil.saveAsLastDocument(session, document, p8DocID.toString(), vsID, version);
 			}
 		}
 		catch (Exception e)

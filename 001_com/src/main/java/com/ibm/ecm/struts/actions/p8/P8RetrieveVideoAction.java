@@ -182,7 +182,7 @@ public class P8RetrieveVideoAction extends P8BaseAction {
 				// needs a docid.
 				if (documentID != null) {
 					// cache the document as the last document
-					P8ContentUtil.saveAsLastDocument(session, document, documentID, vsID, version);
+					P8ContentUtil.saveAsLastDocument(session, document, p8DocID.toString(), vsID, version);
 				}
 		    }
 			
@@ -267,6 +267,9 @@ public class P8RetrieveVideoAction extends P8BaseAction {
 	    if (element >= contentElementList.size() || (element < 0 && contentElementList.size() > 1)) {
 	      throw new RuntimeException("Unexpected content element request");
 	    }   
+	    if (element < 0) {
+	      element = 0;
+	    }
 	    
 		// the stream for reading content and writing to client
 	    ExtendedInputStream contentStream = null;
