@@ -113,9 +113,8 @@ public class P8SaveSocialDatumAction extends P8BaseSocialAction {
 					BoxCollaborationRecord.CollaborationType colType = BoxCollaborationRecord.CollaborationType.valueOf(request.getParameter("collaborationType"));
 					String clientId=request.getParameter("boxClientId");
 					String fileId=request.getParameter("boxFileId");
-					// The result is not kept, so for this type the check below fails and the
-					// warning is logged instead of a success message.
-					P8SocialCollaborationProxy.addBoxCollaborationRecord( connection, colType,document, clientId,fileId,request);
+					// The returned record is kept as the datum for the check below.
+					datum = P8SocialCollaborationProxy.addBoxCollaborationRecord( connection, colType,document, clientId,fileId,request);
 				}
 				// A save counts only when a datum came back or at least one tag was returned. An
 				// empty tag list is treated as not saved.
