@@ -150,6 +150,7 @@ public class P8SearchAction extends P8BaseAction {
 	    // A missing or whitespace-only repositoryId adds an error and runs no search.
 	    if (serverName == null || serverName.trim().length() == 0) {
 			mediator.addError("error.parm.null", "repositoryId");
+			writeJSONMediator(request, response);
 	    } else {
 		P8SearchTemplate searchTemplate = null;
 
@@ -178,6 +179,7 @@ public class P8SearchAction extends P8BaseAction {
 			    mediator.addError("error.exception.general");
 			    writeJSONMediator(request, response);
 			    Logger.logExit(this, METHODNAME, request);
+			    counter.stop();
 			    return;
 			}
 			
@@ -192,7 +194,7 @@ public class P8SearchAction extends P8BaseAction {
 			
 			// use user-defined content search
 			// to run search
-			if (jsonObj.get("query") != null) {
+			if (jsonObj != null && jsonObj.get("query") != null) {
 				searchQuery = new P8SearchQuery();
 				searchQuery.fromJSON(jsonObj);
 	
