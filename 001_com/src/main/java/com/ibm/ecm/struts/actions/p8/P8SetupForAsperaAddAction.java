@@ -241,7 +241,7 @@ public class P8SetupForAsperaAddAction extends P8BaseAction
 				        	if (autoUniqueName == AutoUniqueName.NOT_AUTO_UNIQUE)
 				        	{
 				                // get the file name from the request
-					            String filePath = request.getParameter("parm_part_filename"); //$NON-NLS-1$
+					            String filePath = documentTitlesArray.size() > 1 ? (String) filePathsArray.get(i) : request.getParameter("parm_part_filename"); //$NON-NLS-1$
 						        if (filePath != null && filePath.length() != 0)
 						        {
 							        containmentName = Util.getFileNameFromPath(request, filePath);
