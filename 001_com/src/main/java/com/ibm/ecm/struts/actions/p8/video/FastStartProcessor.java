@@ -131,6 +131,7 @@ public class FastStartProcessor
 			else
 			{
 				FileUtil.cleanupTempFile(file);
+				file = null;
 			}
 		}
 		catch (IOException e)
@@ -293,14 +294,20 @@ public class FastStartProcessor
 	{
 		// Falls back to the original request stream when the initial copy is missing or no wrapped
 		// stream could be opened.
-		return this.initialVideo.flatMap(this::processFastStart).orElse(this.initialStream);
+		Optional<InputStream> result = this.initialVideo.flatMap(this::processFastStart);
+		if (!result.isPresent())
+		{
+			this.deleteInitialVideo();
+			this.deleteSecondaryVideo();
+		}
+		return result.orElse(this.initialStream);
 	}
 
 	private Optional<InputStream> processFastStart(
 			File in
 	)
 	{
-		return this.secondaryVideo.flatMap(out -> {
+		Optional<InputStream> result = this.secondaryVideo.flatMap(out -> {
 			Optional<InputStream> streamToUse = Optional.empty();
 
 			// Only the temp file wrapped in the returned stream is kept, and the other is deleted.
@@ -320,6 +327,7 @@ public class FastStartProcessor
 			}
 			return streamToUse;
 		});
+		return result.isPresent() ? result : this.wrapStream(in);
 	}
 
 	/**
