@@ -56,7 +56,7 @@ public class P8CompleteStepAction extends P8BaseAction
 
     // The queue name is URL-encoded a second time by the client, so it is decoded again here, e.g.
     // "My%20Queue" becomes "My Queue".
-    String decodedQueueName = URLDecoder.decode(queueName, "UTF-8");
+    String decodedQueueName = queueName == null ? null : URLDecoder.decode(queueName, "UTF-8");
     Logger.logDebug(this, fName, request, "queueName = " + decodedQueueName);
 
     String wobNum = request.getParameter("wob_num");
@@ -167,7 +167,7 @@ public class P8CompleteStepAction extends P8BaseAction
           else if( criteriaName.equals("F_AttachmentId") )
           {
             // Only the first value of the criterion is used as the attachment id.
-            attachmentId = (String)criteriaValues.get(0);
+            attachmentId = criteriaValues == null ? null : (String)criteriaValues.get(0);
             Logger.logDebug(this, fName, request, "Criteria name is F_AttachmentId: attachmentId = " + attachmentId);
           }
         }
