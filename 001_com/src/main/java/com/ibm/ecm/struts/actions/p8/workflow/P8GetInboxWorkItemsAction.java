@@ -74,7 +74,7 @@ public class P8GetInboxWorkItemsAction extends P8BaseAction
         int queryflags = 5;
 
         // search the queue
-        String decodedFilterString = URLDecoder.decode(filterString, "UTF-8");
+        String decodedFilterString = filterString == null ? null : URLDecoder.decode(filterString, "UTF-8");
         int fetchtype = 3;
         
         Object[] substituionVarValues = null;
