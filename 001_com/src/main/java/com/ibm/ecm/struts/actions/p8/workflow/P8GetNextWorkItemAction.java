@@ -21,6 +21,9 @@ import filenet.vw.api.VWStepProcessorInfo;
 import filenet.vw.api.VWUserInfo;
 import filenet.vw.api.VWWorkBasket;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -115,6 +118,9 @@ public class P8GetNextWorkItemAction extends P8BaseAction {
 
                      VWWorkBasket.QueryResults queryResults = null;
                      boolean done = false;
+                     VWStepElement lockedStepElement = null;
+                     String attemptedWobNum = null;
+                     Set<String> skippedWobNums = new HashSet<String>();
     
                      while (!done)
                      {
@@ -152,7 +158,7 @@ public class P8GetNextWorkItemAction extends P8BaseAction {
                                          String currentWobNum = fetchedElements[currentElementIndex].getWorkObjectNumber();
 
                                          // The lastWorkRecord variable contains the current work record and the last work record, if it exists.
-                                         if (lastWorkRecord.indexOf(currentWobNum) == -1)
+                                         if (lastWorkRecord.indexOf(currentWobNum) == -1 && !skippedWobNums.contains(currentWobNum))
                                          {
                                              // Found a work item that has not been previously processed. Break out of for loop.
                                              nextElement = fetchedElements[currentElementIndex];
@@ -172,6 +178,7 @@ public class P8GetNextWorkItemAction extends P8BaseAction {
                                            lockItem = false;
                                          // Get properties from queue element
                                          String wobNum = nextElement.getWorkObjectNumber();
+                                         attemptedWobNum = wobNum;
                                          Logger.logDebug(this, methodName, request,"wobNum = " + wobNum); //$NON-NLS-1$
                                      
                                          String queueName = nextElement.getQueueName();
@@ -206,6 +213,7 @@ public class P8GetNextWorkItemAction extends P8BaseAction {
                                              {
                                                 P8Workflow.lockStepElement(request, messageResources, vwSession, stepElement, 
                                                                            queueName, wobNum, instrSheetId, workOrderId);
+                                                lockedStepElement = stepElement;
                                                 getNexWorkItemMediator.setLocked(true);
                    
                                                 // Get/save the user id that has it open
@@ -220,9 +228,10 @@ public class P8GetNextWorkItemAction extends P8BaseAction {
                                              P8Workflow.cacheStepElement(request, stepElement, wobNum, 
                                                                          instrSheetId, workOrderId);
 
-                                             // Build the step processor info.
-                                             stepProcessorInfo = vwSession.fetchStepProcessorInfo (stepId);
                                          }  // for stepElemnt != null
+
+                                         // Build the step processor info.
+                                         stepProcessorInfo = vwSession.fetchStepProcessorInfo (stepId);
                                      
                                          // Open item information has now been set. Let us now set up the step information.
                                          boolean useAppBaseUrl = useApplicationBaseUrl != null && useApplicationBaseUrl.equals("true");	//$NON-NLS-1$
@@ -273,6 +282,18 @@ public class P8GetNextWorkItemAction extends P8BaseAction {
                          }
                          catch (Exception e)
                          {
+                             if (lockedStepElement != null)
+                             {
+                                 try
+                                 {
+                                     lockedStepElement.doAbort();
+                                 }
+                                 catch (Exception abortException)
+                                 {
+                                     Logger.logDebug(this, methodName, request, "Could not unlock the work item."); //$NON-NLS-1$
+                                 }
+                                 lockedStepElement = null;
+                             }
                              if (e instanceof P8Exception)
                              {
                                  P8Exception p8exc = (P8Exception)e;
@@ -280,10 +301,12 @@ public class P8GetNextWorkItemAction extends P8BaseAction {
                                  if (p8exc.getMessageKey().equals("process.error.exception.taskinbasketsecurity") //$NON-NLS-1$
                                      || p8exc.getMessageKey().equals("process.error.exception.taskislockedby") //$NON-NLS-1$
                                      || p8exc.getMessageKey().equals("process.error.exception.taskfailurelocked")) { //$NON-NLS-1$
+                                     if (attemptedWobNum != null)
+                                         skippedWobNums.add(attemptedWobNum);
                                      done = false;
                                  } else {
-                                     // Other P8 exceptions end the search without reporting an error.
-                                     done = true;
+                                     // Other P8 exceptions end the search and are reported as an error.
+                                     throw e;
                                  }
                              } 
                              else 
