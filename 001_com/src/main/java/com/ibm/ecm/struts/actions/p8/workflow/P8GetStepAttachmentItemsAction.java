@@ -65,7 +65,7 @@ public class P8GetStepAttachmentItemsAction extends P8BaseAction {
 		String queueName = request.getParameter("queue_name"); 
 		// This decodes a second time on top of the container's own decoding, so a '+' in the
 		// parameter value becomes a space here.
-		String decodedQueueName = URLDecoder.decode( queueName, "UTF-8");
+		String decodedQueueName = queueName != null ? URLDecoder.decode( queueName, "UTF-8") : null;
 		Logger.logDebug(this, methodName, request, "queueName = " + decodedQueueName);
 		
 		// get wob num
@@ -294,7 +294,7 @@ public class P8GetStepAttachmentItemsAction extends P8BaseAction {
 					// for each repository config, add any social default column that is not yet in the list
 					for( RepositoryConfig config : p8Repos ) {	
 						String[] folderColumns = config.getFolderDefaultColumns();
-						for( int i=0; i<folderColumns.length; i++ ) {
+						for( int i=0; folderColumns != null && i<folderColumns.length; i++ ) {
 							if( P8SocialCollaborationProxy.isSocialSummaryProperty( folderColumns[i] ) &&
 								!columns.contains( folderColumns[i]) ) {
 								columns.add(folderColumns[i]);
