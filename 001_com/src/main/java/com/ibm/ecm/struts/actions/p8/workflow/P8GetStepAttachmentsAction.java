@@ -45,7 +45,7 @@ public class P8GetStepAttachmentsAction extends P8BaseAction {
 		
 		// get queue name
 		String queueName = request.getParameter("queue_name"); 
-		String decodedQueueName = URLDecoder.decode( queueName, "UTF-8");
+		String decodedQueueName = queueName != null ? URLDecoder.decode( queueName, "UTF-8") : null;
 		Logger.logDebug(this, methodName, request, "queueName = " + decodedQueueName);
 		
 		// get wob num
@@ -106,7 +106,7 @@ public class P8GetStepAttachmentsAction extends P8BaseAction {
 						if( stepElement != null) {
 							// store the step element
 							P8Workflow.setStepElement(request, stepElement, stepElement.getWorkObjectNumber());
-							stepAttachmentsMediator.setParentWobNum(stepElement.getWorkObjectName());
+							stepAttachmentsMediator.setParentWobNum(stepElement.getWorkObjectNumber());
 							// A launch-created element is never locked, whatever step_lock_item
 							// said.
 							lockItem = null;
