@@ -86,6 +86,10 @@ public class P8GetUserPreferencesAction extends P8BaseAction
                 {
                     //Get JSONObject from the request attribute.
                 	userPrefMediator.setMode(mode);
+                    if (vwUserInfo == null)
+                    {
+                        throw new Exception("No current user information is available to save.");
+                    }
                     // Set by readJSONRequest when mode is save and a body was posted.
                     JSONObject jsonPost = (JSONObject)request.getAttribute("json_post");
                     
