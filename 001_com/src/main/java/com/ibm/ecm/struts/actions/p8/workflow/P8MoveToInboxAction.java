@@ -133,7 +133,7 @@ public class P8MoveToInboxAction extends P8BaseAction
 						// so one summary remains.
 						if (errorCount > 1) {
 							// first: clear the original error, then add the summary error message
-							stepMediator.getErrors().remove(0);
+							if (!stepMediator.getErrors().isEmpty()) stepMediator.getErrors().remove(0);
 							stepMediator.addError("process.error.exception.movetomulti");
 						} else {
 							// an "Object not found" error is not reported
@@ -151,7 +151,7 @@ public class P8MoveToInboxAction extends P8BaseAction
 
 						if (errorCount > 1) {
 							// first: clear the original error, then add the summary error message
-							stepMediator.getErrors().remove(0);
+							if (!stepMediator.getErrors().isEmpty()) stepMediator.getErrors().remove(0);
 							stepMediator.addError("process.error.exception.movetomulti");
 						} else {
 							stepMediator.addError(p8e.getMessageKey(), p8e.getMessageParameters());
@@ -163,7 +163,7 @@ public class P8MoveToInboxAction extends P8BaseAction
 						Logger.logError(P8MoveToInboxAction.class, methodName, request, e);
 						if (errorCount > 1) {
 							// first: clear the original error, then add the summary error message
-							stepMediator.getErrors().remove(0);
+							if (!stepMediator.getErrors().isEmpty()) stepMediator.getErrors().remove(0);
 							stepMediator.addError("process.error.exception.movetomulti");
 						} else {
 							stepMediator.addError("error.exception.general", e.getMessage());
