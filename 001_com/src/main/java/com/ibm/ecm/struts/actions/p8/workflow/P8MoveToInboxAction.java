@@ -74,14 +74,14 @@ public class P8MoveToInboxAction extends P8BaseAction
 
 				int errorCount = 0;
 
-				// instr_sheet_id and work_order_id are matched to wob_num by index. When either is
-				// sent, it needs at least as many entries as wob_num. Their values are parsed
-				// outside the per-item try, so a non-numeric value ends the whole loop in the
-				// outer catch.
+				// instr_sheet_id and work_order_id are matched to wob_num by index. Their values are
+				// parsed inside the per-item try, so a non-numeric or missing value counts as one
+				// failed item.
 				for (int i = 0; i < wobNums.length; i++) {
 					// get parameters for this work item
 					String wobNum = wobNums[i];
 					Logger.logDebug(this, methodName, request, "wobNum = " + wobNum);
+					try {
 					Integer instrSheetId = null;
 					if (instrSheetIds != null && instrSheetIds.length > 0) {
 						String instrSheetIdStr = instrSheetIds[i];
@@ -99,7 +99,6 @@ public class P8MoveToInboxAction extends P8BaseAction
 						}
 					}
 
-					try {
 						// get the step element
 						VWStepElement stepElement = P8Workflow.getStepElementFromCache(request, wobNum, instrSheetId, workOrderId);
 						// The cache is checked first. A freshly retrieved element is cached under

@@ -94,15 +94,16 @@ public class P8ReassignAction extends P8BaseAction
 				{
 					String wobNum = (String) wobNums[i];
 					Logger.logDebug(this, methodName, request, "wobNum = " + wobNum);
+					try
+					{
 					Integer instrSheetId = null;
 					if (instrSheetIds != null && instrSheetIds.length > 0)
 					{
 						String instrSheetIdStr = instrSheetIds[i];
 						if (instrSheetIdStr != null)
 						{
-							// This is parsed outside the per-item try, so a non-numeric id ends
-							// the whole batch in the outer catch instead of counting as one failed
-							// item.
+							// This is parsed inside the per-item try, so a non-numeric id counts
+							// as one failed item.
 							instrSheetId = new Integer(instrSheetIdStr);
 							Logger.logDebug(this, methodName, request, "instrSheetId = " + instrSheetId);
 						}
@@ -120,8 +121,6 @@ public class P8ReassignAction extends P8BaseAction
 						}
 					}
 
-					try
-					{
 						// The element is cached before the checks below, so any later failure
 						// leaves it cached. Only a successful reassign clears it.
 						stepElement = P8Workflow.getStepElementFromCache(request, wobNum, instrSheetId, workOrderId);
@@ -195,7 +194,7 @@ public class P8ReassignAction extends P8BaseAction
 						{
 							// if this is not the first error, don't create
 							// super long error message; just show generic one
-							stepMediator.getErrors().remove(0);
+							if (!stepMediator.getErrors().isEmpty()) stepMediator.getErrors().remove(0);
 							stepMediator.addError("process.error.exception.reassignmulti");
 						}
 						else if (vwexc.getKey().equals("vw.api.VWSEInvalidDoReturnToSource"))
@@ -221,7 +220,7 @@ public class P8ReassignAction extends P8BaseAction
 						{
 							// if this is not the first error, don't create
 							// super long error message; just show generic one
-							stepMediator.getErrors().remove(0);
+							if (!stepMediator.getErrors().isEmpty()) stepMediator.getErrors().remove(0);
 							stepMediator.addError("process.error.exception.reassignmulti");
 						}
 						else
@@ -238,7 +237,7 @@ public class P8ReassignAction extends P8BaseAction
 						{
 							// if this is not the first error, don't create
 							// super long error message; just show generic one
-							stepMediator.getErrors().remove(0);
+							if (!stepMediator.getErrors().isEmpty()) stepMediator.getErrors().remove(0);
 							stepMediator.addError("process.error.exception.reassignmulti");
 						}
 						else
