@@ -68,6 +68,7 @@ public class P8SetProcessRoleMembersAction extends P8BaseAction
 		JSONArray rolesJsonArray = (JSONArray)request.getAttribute("json_post");
 		Logger.logDebug(this, methodName, request, "criteriasJsonArray.length: " + rolesJsonArray.size()); 
     	int j;		
+        boolean saved = false;
         for (j=0; j<rolesJsonArray.size(); j++) {
           JSONObject role = (JSONObject)rolesJsonArray.get(j);
           String roleName = role.get("name").toString();
@@ -112,8 +113,11 @@ public class P8SetProcessRoleMembersAction extends P8BaseAction
             // Removals and additions go to the server in one call, and this runs even when both
             // lists are empty.
             vwRole.saveParticipants(BaseUtil.toStringArray(removeParticipantNames), BaseUtil.toStringArray(addParticipantNames));
+            saved = true;
 	      }			  
-          // This is added once for every array entry, whether or not the role was found.
+        }
+        // This is added once, when at least one role was found and saved.
+        if (saved) {
           processRolesMediator.addMessage("process.roles.saved.successful");
         }
       }
