@@ -52,7 +52,7 @@ public final class ScheduleAsyncTaskAction extends BaseAction implements Constan
 			if (locale != null)
 			{
 				String localeStr = locale.getLanguage();				
-				if (locale.getCountry() != null)
+				if (locale.getCountry() != null && locale.getCountry().length() > 0)
 				{
 					// For example, language "en" and country "US" give "en-US".
 					localeStr += "-" + locale.getCountry();
