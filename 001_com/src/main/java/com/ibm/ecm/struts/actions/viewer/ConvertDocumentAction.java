@@ -84,10 +84,10 @@ public class ConvertDocumentAction extends BaseAction
       // Only PDF and HTML targets are counted, as a download and a preview. Other targets, or a
       // missing repository id, run without a counter.
       if( (serverName!=null) && !serverName.isEmpty()) {
-          if (targetContentType.equalsIgnoreCase("application/pdf")) {
+          if ("application/pdf".equalsIgnoreCase(targetContentType)) {
               counterType = PCHCounters.DOWNLOAD_PDF;              
           }
-          else if (targetContentType.equalsIgnoreCase("text/html")) {
+          else if ("text/html".equalsIgnoreCase(targetContentType)) {
               counterType = PCHCounters.PREVIEW;
           }
       }
@@ -117,13 +117,17 @@ public class ConvertDocumentAction extends BaseAction
       // docUrl values are passed in, and the action stops when validation fails.
       String urlPattern2 = "[.]"+ "/jaxrs/(p8|cm|cmis|od|box)/getDocument.*";
       if(!Util.validateURLWithPatterns(request.getParameterValues("docUrl"), request, response, documentConversionMediator, 
-    		  new String[]{urlPattern1,urlPattern2}, jsonRequest))
+    		  new String[]{urlPattern1,urlPattern2}, jsonRequest)) {
+    	if(counter!=null) {
+    	    counter.stop();
+    	}
     	return;  
+      }
     
       Logger.logDebug(this, methodName, (HttpServletRequest) request, "Request Parameters: docUrl = " + docUrl + ", contentType = " + contentType + ", serverType = " + serverType + ", targetContentType = " + targetContentType + ", jsonRequest = " + jsonRequest);
       // we always want to pass through certain kinds of PDF...
       boolean pdfPassthrough = 
-        (targetContentType.equals("application/pdf")) &&
+        ("application/pdf".equals(targetContentType)) &&
         (!partNumber.equalsIgnoreCase("all"));
       
       // An empty docUrl records an error and sets status 400 but does not return. The error check
@@ -155,8 +159,8 @@ public class ConvertDocumentAction extends BaseAction
     	    	Logger.logDebug(this, methodName, (HttpServletRequest) request, "The session does not have a valid connection to the server " + serverName);
     	    	// The error format follows the request: the JSON mediator, a JSON error body for
     	    	// ErrorsAsJSON, or the default error response.
+    	    	documentConversionMediator.addError("error.repository.connection.expired");
     	    	if(jsonRequest){
-    	    		documentConversionMediator.addError("error.repository.connection.expired");
     	    		request.setAttribute("mediator", documentConversionMediator);
     	    		writeJSONMediator(request, response);
     	    	} else if(altOutput!=null && altOutput.equals("ErrorsAsJSON")) {
