@@ -198,14 +198,14 @@ public class GetConvertedDocumentResourceAction extends BaseAction
       
       // The repository type is the path segment before the last slash; for example,
       // "/navigator/jaxrs/p8/getDocument" gives "p8".
-      int end = docUrl.lastIndexOf("/"); 
-      int start = docUrl.substring(0,end).lastIndexOf("/");
-      String repositoryType = docUrl.substring(start+1,end);
+      int end = docUrl != null ? docUrl.lastIndexOf("/") : -1; 
+      int start = end < 0 ? -1 : docUrl.substring(0,end).lastIndexOf("/");
+      String repositoryType = end < 0 ? "" : docUrl.substring(start+1,end);
       
       MonitoringCounter counter = new PchUserMonitoringCounter(PCHCounters.DESKTOP_PREFIX + desktopName, PCHCounters.GETCONVERTEDDOCUMENT_ACTIONS, repositoryType);
       counter.start();
       String resourceId = request.getParameter("resourceId");
-      Logger.logDebug(this, methodName, (HttpServletRequest) request, "Request Parameters: docUrl = " + docUrl + " resourceId = " + resourceId);
+      Logger.logDebug(this, methodName, (HttpServletRequest) request, "Request Parameters: docUrl = " + (docUrl != null ? docUrl.replaceAll("security_token=[^&]*", "security_token=[hidden]") : null) + " resourceId = " + resourceId);
       boolean jsonRequest = false;
       if (docUrl == null || docUrl.trim().length() < 1)
       {
