@@ -178,6 +178,7 @@ public class GetPageImageAction extends BaseAction
 	                    writeJSONMediator(request, response);
                 	} else {
                 		// support optional diagnostics
+                		pageImageMediator.addError("error.repository.connection.expired");
                 		String altOutput = request.getParameter("alt_output");
                 		if ((altOutput != null) && (altOutput.equals("ErrorsAsJSON"))) {
                 			pageImageMediator.sendJsonErrorResponse(response);
@@ -317,8 +318,11 @@ public class GetPageImageAction extends BaseAction
                 // Handle JSON error response if requested
                 if (jsonRequest) { 
 	                pageImageMediator.addError("viewingServices.writePageError", e.getMessage());
-	            } 
-                pageImageMediator.sendErrorResponse(response);
+	                request.setAttribute("mediator", pageImageMediator);
+	                writeJSONMediator(request, response);
+	            } else {
+                    pageImageMediator.sendErrorResponse(response);
+                }
             }
         }
         if(counter != null){    		
