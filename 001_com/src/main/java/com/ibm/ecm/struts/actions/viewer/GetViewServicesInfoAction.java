@@ -85,6 +85,7 @@ public class GetViewServicesInfoAction extends BaseAction {
 			counter = new PchUserMonitoringCounter(serverName, PCHCounters.THUMBNAIL);
 			counter.start();
 		}
+		try {
 		
 		// get mime type
 		String contentType = request.getParameter("contentType");
@@ -186,8 +187,10 @@ public class GetViewServicesInfoAction extends BaseAction {
 		os.write(viewServicesInfoMediator.toJSONString().getBytes("UTF8"));
 		os.close();
 		
+		} finally {
 		if(counter != null){    		
 			counter.stop();
+		}
 		}
 
 		Logger.logExit(this, methodName, request);
