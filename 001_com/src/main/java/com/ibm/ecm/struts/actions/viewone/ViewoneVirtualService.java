@@ -189,13 +189,13 @@ public class ViewoneVirtualService extends BaseService {
 		viewerStringBuffer.append(getViewerStartTag(instanceId, viewerId));
 		viewerStringBuffer.append(createParameter("userId", userId));
 
+		String defaultCustomToolTip = null;
 		if ( ! defaultParameterMap.containsKey("customAnnotationToolTip") ) {
-			String defaultCustomToolTip = MessageUtil.getMessage(locale, "daeja.defaultcustomtooltip", new Object [] {"<creator>", "<createdate>"});
-			defaultParameterMap.put("customAnnotationToolTip", defaultCustomToolTip);
+			defaultCustomToolTip = MessageUtil.getMessage(locale, "daeja.defaultcustomtooltip", new Object [] {"<creator>", "<createdate>"});
 		}
 
 		boolean skipCustomTooltip = false;
-		if ( viewoneBootstrap.containsKey("skipCustomTooltip") && Boolean.TRUE.equals(	viewoneBootstrap.get("skipCustomTooltip"))) {
+		if ( viewoneBootstrap != null && viewoneBootstrap.containsKey("skipCustomTooltip") && Boolean.TRUE.equals(	viewoneBootstrap.get("skipCustomTooltip"))) {
 			skipCustomTooltip = true;
 		}
 		else if ( viewerConfig.containsKey("customAnnotationToolTip") ) {
@@ -224,6 +224,9 @@ public class ViewoneVirtualService extends BaseService {
 			}
 			viewerStringBuffer.append(createParameter(entry.getKey(), entry
 					.getValue(), parametersAdded, false));
+		}
+		if ( defaultCustomToolTip != null && ! skipCustomTooltip ) {
+			viewerStringBuffer.append(createParameter("customAnnotationToolTip", defaultCustomToolTip, parametersAdded, false));
 		}
 		if ( hideRedaction ||  annotationBurnUrl == null ) {
 			Logger.logDebug(this, methodName, loggingContext, "hideRedaction must be false, and annotationBurnUrl is: "+ annotationBurnUrl);
@@ -395,7 +398,7 @@ public class ViewoneVirtualService extends BaseService {
 		String methodName = "getAnnotationBurnUrl";
 		String result = null;
 	
-		if ( redactionMimeTypeMap.contains(mimeType.toLowerCase()) && isPreview == false ) {
+		if ( mimeType != null && redactionMimeTypeMap.contains(mimeType.toLowerCase()) && isPreview == false ) {
 			result = request.getContextPath()
 				+ "/jaxrs/v1/viewoneAction?action=ViewONEPlatform" +
 				"&op=redact&burn=true&"
@@ -412,7 +415,7 @@ public class ViewoneVirtualService extends BaseService {
 	protected String createParameter(String name, String value, Map<String, String> parametersAdded, boolean append) {
 		if ( parametersAdded.containsKey( NavigatorFacadeUtil.toLowerCase(name))) {
 			if ( append ) {
-				return createParameter(name, parametersAdded.get(name)+","+value);
+				return createParameter(name, parametersAdded.get(NavigatorFacadeUtil.toLowerCase(name))+","+value);
 			}
 			else {
 				return "";
@@ -526,7 +529,7 @@ public class ViewoneVirtualService extends BaseService {
 		viewerProperties.setProperty("eventhandler" + eventHandlers++, viewerScope + "onRedactionTaskStatusChanged");
 	
 		// add bar4button for edit reasons...
-		String virtualViewerId = (String)viewoneBootstrap.get("viewerId");
+		String virtualViewerId = viewoneBootstrap != null ? (String)viewoneBootstrap.get("viewerId") : null;
 		
 		if ( virtualViewerId != null && hasEditReasons(viewoneBootstrap) ) {
 			viewerProperties.setProperty(
