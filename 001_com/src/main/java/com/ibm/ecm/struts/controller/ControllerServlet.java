@@ -85,7 +85,7 @@ public class ControllerServlet extends ActionServlet
     /**
 	 * initialize Config and the navigator Logger
 	 */
-	protected void initOther(HttpServletRequest request) throws ServletException {
+	protected synchronized void initOther(HttpServletRequest request) throws ServletException {
 		
 		final String methodName = "initOther";
 		
@@ -368,7 +368,11 @@ public class ControllerServlet extends ActionServlet
 			MAX_ENTRIES = cacheSize;
 			
 			// create a link hash map with access order rules.
-			cache = new LinkedHashMap(cacheSize, 1.0f, true);
+			cache = new LinkedHashMap(cacheSize, 1.0f, true) {
+				protected boolean removeEldestEntry(Map.Entry eldest) {
+					return ServerCache.this.removeEldestEntry(eldest);
+				}
+			};
 			
 			Logger.logExit(this, methodName, request);
 		}
