@@ -28,6 +28,9 @@ public class ConfigurationService {
 	public JSONObject createConfigurationParams(List<ConfigurationParam> params, Map<String, String> headers) {
 		synchronized (state) {
 			JSONObject saved = new JSONObject();
+			for (ConfigurationParam param : params)
+				if (param.getId() == null || param.getId().length() == 0)
+					return SyncServiceState.result(false);
 			for (ConfigurationParam param : params) {
 				if (param.getId() == null || param.getId().length() == 0)
 					return SyncServiceState.result(false);
