@@ -6,8 +6,10 @@ import com.ibm.ecm.sync.service.api.SyncServiceState.RepositoryRecord;
 import com.ibm.ecm.sync.service.api.SyncServiceState.SyncItemRecord;
 import com.ibm.json.java.JSONObject;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The sync items of the sync service: items users keep in sync, the devices registered for them,
@@ -101,6 +103,7 @@ public class SyncItemService {
 		synchronized (state) {
 			long start = System.currentTimeMillis();
 			long items = 0, registrations = 0, objects = 0, repositories = 0;
+			Set<Long> ended = new HashSet<Long>();
 			for (Iterator<SyncItemRecord> i = state.syncItems.values().iterator(); i.hasNext();) {
 				SyncItemRecord record = i.next();
 				if (record.deleted) {
@@ -108,8 +111,10 @@ public class SyncItemService {
 					items++;
 					continue;
 				}
-				for (Iterator<String> d = record.devices.values().iterator(); d.hasNext();) {
-					if (d.next() == null) {
+				for (Iterator<Map.Entry<Long, String>> d = record.devices.entrySet().iterator(); d.hasNext();) {
+					Map.Entry<Long, String> device = d.next();
+					if (device.getValue() == null) {
+						ended.add(device.getKey());
 						d.remove();
 						registrations++;
 					}
@@ -123,7 +128,9 @@ public class SyncItemService {
 					continue;
 				}
 				for (Iterator<RegisteredObject> o = repository.objects.values().iterator(); o.hasNext();) {
-					if (o.next().registrationIds.isEmpty()) {
+					RegisteredObject object = o.next();
+					object.registrationIds.removeAll(ended);
+					if (object.registrationIds.isEmpty()) {
 						o.remove();
 						objects++;
 					}
