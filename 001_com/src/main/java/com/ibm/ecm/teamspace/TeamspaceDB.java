@@ -170,7 +170,9 @@ public class TeamspaceDB {
 		JSONArray jsonArray = new JSONArray();
 		try {
 			// On IOException the empty array made above is returned instead.
-			jsonArray = JSONArray.parse(jsonString);
+			if (jsonString != null) {
+				jsonArray = JSONArray.parse(jsonString);
+			}
 		} catch (IOException e) {
 			// gracefully ignore, just reassign to blank array
 		}
