@@ -109,8 +109,8 @@ public class TeamspaceValidator {
 	
 	
 	/**
-	 * If nothing matches, this returns the last folder visited, not null. It returns null only
-	 * when there are no folders. Every folder needs an id, or equals throws.
+	 * If nothing matches, or there are no folders, this returns null. Every folder needs an id,
+	 * or equals throws.
 	 */
 	public JSONObject findJsonObjectById(HttpServletRequest request,  TeamspaceDB teamspaceDB, String objectId){
 		final String methodName = "findJsonObjectById";
@@ -135,7 +135,7 @@ public class TeamspaceValidator {
 			}
 		
 		}
-			return object;
+			return null;
 	}
 	
 	/**
