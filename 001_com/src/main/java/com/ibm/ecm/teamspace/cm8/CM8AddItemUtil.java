@@ -84,15 +84,17 @@ public class CM8AddItemUtil {
 			setItemTypeAttributes(itemType, criteriasJsonArray,
 					childCompValuesJsonArray, icmddo);
 
-			// Both catch blocks only log, so the caller gets no signal that the folder was not
-			// created.
+			// Both catch blocks log the error and rethrow it unchecked, so the caller sees that
+			// the folder was not created.
 			dsICM.addObject(icmddo, 0);
 
 		} catch (DKException e) {
 			Logger.logError(this, methodName, request, e);
+			throw new RuntimeException(e);
 
 		} catch (Exception e) {
 			Logger.logError(this, methodName, request, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -126,6 +128,7 @@ public class CM8AddItemUtil {
 		} catch (Exception e) {
 			Logger.logDebug(CM8AddItemUtil.class, methodName, request,
 					"item not valid id= " + id);
+			icmddo = null;
 		}
 		return icmddo;
 	}
@@ -321,6 +324,7 @@ public class CM8AddItemUtil {
 			for (int iRowCounter = 0; iRowCounter < childCompCriteriasJsonArray
 					.size(); iRowCounter++) {
 
+				allValuesAreNull = true;
 				// for each instance create a child item and set the attributes
 				childJSON = (JSONObject) childCompCriteriasJsonArray
 						.get(iRowCounter);
@@ -1082,8 +1086,8 @@ public class CM8AddItemUtil {
 
 			DKMimeTypeMgmtICM mime_mgmt = CMUtil.getMimeTypeMgmt(dsICM);
 			dkCollection clo = mime_mgmt.listMimeTypes();
-			// The array is sized from the collection first. If a later step throws, the result is
-			// the partly filled array, or null if listing failed.
+			// The array is sized from the collection first. If any step throws, an empty array
+			// is returned instead.
 			mimeTypes = new MimeType[clo.cardinality()];
 
 			DKMimeTypeDefICM mimetypedef = null;
@@ -1119,6 +1123,7 @@ public class CM8AddItemUtil {
 			}
 		} catch (Exception e) {
 			Logger.logError(this, methodName, request, e);
+			mimeTypes = new MimeType[0];
 		}
 
 		Logger.logExit(this, methodName, request);
