@@ -1862,13 +1862,16 @@ public class CM8TeamspaceService extends BaseTeamspaceService {
 			if((retrievalOptions.equals("allData")
 					 || retrievalOptions.equals("classes")
 					 || retrievalOptions.equals("searches")
-					 || retrievalOptions.equals("columns"))) {
+					 || retrievalOptions.equals("columns")
+					 || retrievalOptions.equals("team"))) {
 
 				this.teamspaceDB = getTeamspaceDBFromChild(request, ddo, type);
-				json = this.teamspaceDB.getJson();
-				Logger.logDebug(this, methodName, request, "json: " + json);
-				
-				modelVersion = this.teamspaceDB.geTeamspaceModelVersion();
+				if (this.teamspaceDB != null) {
+					json = this.teamspaceDB.getJson();
+					Logger.logDebug(this, methodName, request, "json: " + json);
+					
+					modelVersion = this.teamspaceDB.geTeamspaceModelVersion();
+				}
 			}
 			Logger.logDebug(this, methodName, request, "modelVersion: " + modelVersion);
 			
