@@ -508,6 +508,7 @@ public class P8TeamspaceService extends BaseTeamspaceService {
 		}
 
 		if (teamspaceDB != null) {
+			teamspaceValidator = new TeamspaceValidator();
 			String modelVersion = teamspaceDB.geTeamspaceModelVersion();
 			teamspace.setModelVersion(modelVersion);
 			if (teamspaceDB.getDefaultClass() != null)
