@@ -255,7 +255,7 @@ public class UpgradeTeamspaces
 				
 			System.out.println("Fetching month folder: " + month);
 			try {
-				parentFolder = Factory.Folder.fetchInstance(objectStore, "/ClbTeamspaces/" + month, null);
+				parentFolder = Factory.Folder.fetchInstance(objectStore, monthFolderPath.toString(), null);
 			} catch (Exception e) {
 				System.out.println("Did not find the month folder ");
 			}
@@ -406,6 +406,7 @@ public class UpgradeTeamspaces
 						if (ub.hasPendingExecute())
 						{
 							ub.updateBatch();
+							updatingNames.clear();
 							Logger.logInfo(this, methodName, request, "Done updating a batch of 100 teamspaces");
 							// A fresh batch holds no pending items, so teamspaces already sent are
 							// not sent again with the next batch.
@@ -426,6 +427,7 @@ public class UpgradeTeamspaces
 
 						// dump out the teamspaces that failed to update
 						dumpFailures(request, updatingNames);
+						ub = UpdatingBatch.createUpdatingBatchInstance(domain, RefreshMode.NO_REFRESH);
 					}
 					stats.updateCurrentBatch();
 				}
