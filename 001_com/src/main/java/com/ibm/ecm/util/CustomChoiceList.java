@@ -154,7 +154,7 @@ public abstract class CustomChoiceList<T>
 
 	public ListIterator<Choice<T>> listIterator(int location)
 	{
-		return choiceList.listIterator();
+		return choiceList.listIterator(location);
 	}
 
 	public int size()
