@@ -62,14 +62,15 @@ public class FileUtil
 		// it does not mean they will not write files in temporary locations
 		// by doing themselves.  Therefore, the reinitialize flag should
 		// be used with caution.
-		FileUtil.tempRoot = new File(TEMP_DIR, tempRoot);
+		final File root = new File(TEMP_DIR, tempRoot);
 		// Validation throws before the initialize branch, so a name that climbs out of TEMP_DIR
 		// (for example "../x") never reaches the recursive delete below.
 		try {
-			validateTempFile(FileUtil.tempRoot);
+			validateTempFile(root);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		FileUtil.tempRoot = root;
 
 		// Initialize removes the whole root tree, including the root itself, then mkdir recreates
 		// it empty.
@@ -454,8 +455,9 @@ public class FileUtil
 					bUpdateValue = true;
 				}
 				
-				if (System.currentTimeMillis()-startTime > this.tempFileExpirationInterval ) {
-					cleanupUnusedTempFile(tempRoot);
+				final File root = tempRoot;
+				if (root != null && System.currentTimeMillis()-startTime > this.tempFileExpirationInterval ) {
+					cleanupUnusedTempFile(root);
 				}
 				
 				if (bUpdateValue)
