@@ -60,7 +60,7 @@ public class InputValidationUtil {
 		}
 		String urlHost;
 		try {
-			urlHost = new URL(url).getHost();
+			urlHost = new URL(url).getHost().toLowerCase();
 			NonServiceLogger.logDebug(InputValidationUtil.class, "validateInternalURL", request, "url host: " + urlHost);
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("Cannot connect to a malformed URL");
@@ -81,12 +81,12 @@ public class InputValidationUtil {
 		// allow the client request host as a valid host
 		String clientHost = request.getHeader("Navigator-Client-Host");
 		if(clientHost != null && !clientHost.isEmpty()) {
-			hosts.add(clientHost);
+			hosts.add(clientHost.toLowerCase());
 		}
 		// allow the client forwarded host as a valid host
 		String forwardedHost = request.getHeader("X-Forwarded-Host");
 		if(forwardedHost != null && !forwardedHost.isEmpty()) {
-			hosts.add(forwardedHost);
+			hosts.add(forwardedHost.toLowerCase());
 		}
 		NonServiceLogger.logDebug(InputValidationUtil.class, "requestHostNames", request, "request hosts: " + hosts);
 		return hosts;
