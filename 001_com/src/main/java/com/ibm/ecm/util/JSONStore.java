@@ -252,6 +252,10 @@ public class JSONStore {
 					} else {
 						return nlsCollator.compare(value2, value1);
 					}
+				} else if (value1 != null) {
+					return -1;
+				} else if (value2 != null) {
+					return 1;
 				} else {
 					return 0;
 				}
