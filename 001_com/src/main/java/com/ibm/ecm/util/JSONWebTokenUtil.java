@@ -2,6 +2,7 @@ package com.ibm.ecm.util;
 
 import com.ibm.json.java.JSONObject;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +57,7 @@ public class JSONWebTokenUtil {
         String encodedPayload = Base64.encodeBase64String(payload.getBytes());
         
         String data = encodedHeader + "." + encodedPayload;
-        String encodedSignature = CreateSignatureWithhmac_sha256(data, securityKey);
+        String encodedSignature = CreateSignatureWithhmac_sha256(securityKey, data);
         
         
         String encodedJWT = encodedHeader + "." + encodedPayload + "." + encodedSignature;
@@ -68,7 +69,9 @@ public class JSONWebTokenUtil {
         try {
  
             Mac mac = Mac.getInstance("HmacSHA256");
-            SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getBytes(), "HmacSHA256");
+            // the server's encryption key signs too, so a token whose payload names its own key is not trusted
+            String serverKey = PasswordEncrypter.byteArrayToString(PasswordEncrypter.getSessionKey(null));
+            SecretKeySpec secretKeySpec = new SecretKeySpec((serverKey + secretKey).getBytes(), "HmacSHA256");
             mac.init(secretKeySpec);
             byte[] signature = mac.doFinal(data.getBytes());
             
@@ -135,6 +138,10 @@ public class JSONWebTokenUtil {
         String encodedSignature = new String(Base64.decodeBase64(jwtArray[2]));
         
         JSONObject json = JSONObject.parse(payload);   	
+        String signingToken = (String) json.get("token");
+        String expectedSignature = signingToken == null ? null : CreateSignatureWithhmac_sha256(signingToken, jwtArray[0] + "." + jwtArray[1]);
+        if(expectedSignature == null || !MessageDigest.isEqual(expectedSignature.getBytes(), jwtArray[2].getBytes()))
+        	return map;
 		
         for(String str : list)
         	map.put(str, (String) json.get(str));

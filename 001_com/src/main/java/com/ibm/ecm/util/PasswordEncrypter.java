@@ -36,7 +36,7 @@ public class PasswordEncrypter {
 	 * configuration or generating and saving a new one if none is configured.
 	 * Returns null if the configuration cannot be read.
 	 */
-	private static byte[] getSessionKey(String tenantId) {
+	static byte[] getSessionKey(String tenantId) {
 
 		byte[] sessionKey = null;
 
