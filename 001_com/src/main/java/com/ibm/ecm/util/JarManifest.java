@@ -128,7 +128,7 @@ public final class JarManifest {
       {
          pathComponent =
             (jarNameOrPath +
-            (jarNameOrPath.endsWith ("/") ? "" : "/") +
+            (jarNameOrPath.endsWith ("/") ? "" : "!/") +
             "META-INF/MANIFEST.MF").
             toLowerCase();
       }
