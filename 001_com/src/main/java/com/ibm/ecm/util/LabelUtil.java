@@ -486,6 +486,9 @@ public final class LabelUtil {
 				if(item1.getLabelKey()!=null && item2.getLabelKey()!=null){
 					return item1.getLabelKey().compareToIgnoreCase(item2.getLabelKey());
 				}
+				if (item1.getLabelKey() == null) {
+					return item2.getLabelKey() == null ? 0 : 1;
+				}
 				return -1;
 			};
 		});
