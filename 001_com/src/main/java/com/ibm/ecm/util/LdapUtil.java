@@ -44,7 +44,7 @@ public class LdapUtil {
 
     static long connectTime = 0;
 
-    private static LdapContext getLdapConnection() throws Exception {
+    private static synchronized LdapContext getLdapConnection() throws Exception {
         if (dirContext == null || configUpdate() || connectionExpired()) {
             // need to update dircontext
             // close existing connection
@@ -119,8 +119,11 @@ public class LdapUtil {
             ApplicationConfig appConfig = GlobalConfigHelper.getConfigInterface().getApplicationConfig("navigator");
             SettingsConfig settingsConfig = appConfig.getSettingsConfig();
 
-            String ldapPassword = settingsConfig.getLdapPassword();
-            passwordParam = decrypt(ldapPassword);
+            // the stored password is only used for the configured server
+            if (StringUtils.equals(ldapUrlParam, settingsConfig.getLdapUrl())) {
+                String ldapPassword = settingsConfig.getLdapPassword();
+                passwordParam = decrypt(ldapPassword);
+            }
         }
 
         Hashtable env = new Hashtable();
@@ -210,7 +213,7 @@ public class LdapUtil {
         return false;
     }
 
-    public static Vector<SearchResult> searchData(String base, String scope, String filter) throws Exception {
+    public static synchronized Vector<SearchResult> searchData(String base, String scope, String filter) throws Exception {
         dirContext = getLdapConnection();
         SearchControls sc = new SearchControls();
 
@@ -233,28 +236,32 @@ public class LdapUtil {
 
         AdminLogger.logDebug(LdapUtil.class, "searchData", "search finished");
 
-        int q = 0;
+        try {
+            int q = 0;
 
-        while (namingEnu.hasMore()) {
-            AdminLogger.logDebug(LdapUtil.class, "searchData", "result has more... now is " + (q++));
+            while (namingEnu.hasMore()) {
+                AdminLogger.logDebug(LdapUtil.class, "searchData", "result has more... now is " + (q++));
 
-            SearchResult resultSet = (SearchResult) namingEnu.next();
-            String name = resultSet.getName();
+                SearchResult resultSet = (SearchResult) namingEnu.next();
+                String name = resultSet.getName();
 
-            AdminLogger.logDebug(LdapUtil.class, "searchData", "result name:" + name);
+                AdminLogger.logDebug(LdapUtil.class, "searchData", "result name:" + name);
 
-            result.add(resultSet);
+                result.add(resultSet);
 
-            // will limited by page size;
-            if (q >= pageSize) {
-                break;
+                // will limited by page size;
+                if (q >= pageSize) {
+                    break;
+                }
             }
+        } finally {
+            namingEnu.close();
         }
 
         return result;
     }
 
-    public static Vector<SearchResult> searchGroups(String searchString) throws Exception{
+    public static synchronized Vector<SearchResult> searchGroups(String searchString) throws Exception{
         if(StringUtils.isEmpty(ldapGroupSearchFilter) && StringUtils.isEmpty(ldapUrl)){
             getLdapConnection();
         }
@@ -265,7 +272,7 @@ public class LdapUtil {
 
     }
 
-    public static boolean isUserIsInAdminGroup(String userId) throws Exception {
+    public static synchronized boolean isUserIsInAdminGroup(String userId) throws Exception {
         if (userId == null){
             return false;
         }
@@ -305,7 +312,7 @@ public class LdapUtil {
 
         AdminLogger.logDebug(LdapUtil.class, "ifUserIsInAdminGroup", "membershipGroupSearchFilter:" + membershipGroupSearchFilter);
 
-        Vector<SearchResult> groups = searchData(userBaseDN, "", membershipGroupSearchFilter);
+        Vector<SearchResult> groups = searchData(ldapGroupBaseDN, "", membershipGroupSearchFilter);
 
         AdminLogger.logDebug(LdapUtil.class, "ifUserIsInAdminGroup", "groups found:" + groups.size());
 
