@@ -44,6 +44,7 @@ public class MD5HashCalculator {
 	public static synchronized String calculateHash(InputStream is) throws NoSuchAlgorithmException, IOException {
 		assert is!=null;
 		initMDCalculator();
+		mdCalculator.reset();
 		int len;
 		while ((len = is.read(buffer)) >= 0) {
 			mdCalculator.update(buffer, 0, len);
