@@ -67,6 +67,7 @@ public class PasswordEncrypter {
 				}
 
 			} catch (Exception e) {
+				Logger.logWarning(PasswordEncrypter.class, "getSessionKey", (HttpSession) null, "Failed to get the session key: " + e.toString());
 			}
 		}
 		return sessionKey;
