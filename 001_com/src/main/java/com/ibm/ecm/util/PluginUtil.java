@@ -179,11 +179,17 @@ public final class PluginUtil {
 						// of classes. The class is loaded from that folder with a class loader of
 						// its own.
 						if (pluginConfig.getClassName() != null && !pluginConfig.getFileName().endsWith(".jar")) {
-							File dir = new File (pluginConfig.getFileName());
-							URL classURL = dir.toURI().toURL();
-							URLClassLoader pluginClassLoader = URLClassLoader.newInstance(new URL[] {classURL}, PluginUtil.class.getClassLoader());
-							Class pluginClass = pluginClassLoader.loadClass(pluginConfig.getClassName());
-							plugin = loadPlugin(request, pluginClass, pluginConfig.getFileName(), false);
+							try {
+								File dir = new File (pluginConfig.getFileName());
+								URL classURL = dir.toURI().toURL();
+								URLClassLoader pluginClassLoader = URLClassLoader.newInstance(new URL[] {classURL}, PluginUtil.class.getClassLoader());
+								Class pluginClass = pluginClassLoader.loadClass(pluginConfig.getClassName());
+								plugin = loadPlugin(request, pluginClass, pluginConfig.getFileName(), false);
+							}
+							catch (Exception e) {
+								Logger.logError(PluginUtil.class, "loadPlugins", "Exception loading plug-in " + pluginConfig.getFileName(), e);
+								pluginInitializationFailed = true;
+							}
 						}
 						// otherwise load it as a file, URL or input stream
 						else {
@@ -429,9 +435,9 @@ public final class PluginUtil {
 
             // Verify that this file is an IBM Content Navigator plug-in by checking the manifest.mf 
             Manifest jarManifest = jarLibFile.getManifest();
+            jarLibFile.close();
             Attributes jarAttributes = jarManifest.getMainAttributes();
             String pluginClassName = jarAttributes.getValue("Plugin-Class");
-            jarLibFile.close();
             if (pluginClassName == null) {
                 throw new Exception("Invalid IBM Content Navigator plug-in -- missing Plugin-Class attribute in manifest.mf");
             }
@@ -505,9 +511,9 @@ public final class PluginUtil {
 
 	            // Verify that this file is an IBM Content Navigator plug-in by checking the manifest.mf 
 	            Manifest jarManifest = jarLibFile.getManifest();
+	            jarLibFile.close();
 	            Attributes jarAttributes = jarManifest.getMainAttributes();
 	            String pluginClassName = jarAttributes.getValue("Plugin-Class");
-	            jarLibFile.close();
 	            if (pluginClassName == null) {
 	                throw new Exception("Invalid IBM Content Navigator plug-in -- missing Plugin-Class attribute in manifest.mf");
 	            }
@@ -611,7 +617,7 @@ public final class PluginUtil {
 	
 	/**
 	 * Stores the plugin under its id, replacing any plugin with the same id. Plugins with an empty
-	 * id are not stored, and exceptions are swallowed.
+	 * id are not stored, and exceptions are logged and mark the load as failed.
 	 */
 	private static void addOrReplace(HttpServletRequest request, Plugin plugin) {
         // Add or replace the plugin into the plugin map which caches the loaded plugins
@@ -632,6 +638,8 @@ public final class PluginUtil {
 	            }
 			}
 	    } catch (Exception e) {
+	    	Logger.logError(PluginUtil.class, "addOrReplace", request, e);
+	    	pluginInitializationFailed = true;
 	    }
 	}
 	
@@ -655,7 +663,7 @@ public final class PluginUtil {
 		    	try {
 		    		plugin.applicationTerminate(request, new PluginServiceCallbacks(/*desktop*/null, plugin));
 		    	}
-		    	catch (IOException e) {
+		    	catch (Exception e) {
 	        		Logger.logError(PluginUtil.class, "unloadPlugin", request, e);
 		    	}
 				plugin = null;
@@ -669,6 +677,7 @@ public final class PluginUtil {
 		        unloadPluginDataCache(request);
 			}
 	    } catch (Exception e) {
+	    	Logger.logError(PluginUtil.class, "unloadPlugin", request, e);
 	    }
 	}
 	
