@@ -3,6 +3,8 @@ package com.ibm.ecm.util;
 import com.ibm.ecm.serviceability.Logger;
 
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -117,6 +119,7 @@ public class SendMailUtil implements Serializable
         setSubject(subject);
         setBodyTxt(bodyTxt);
         setMailHost(mailHost);
+        setMailUser(mailUser);
         removeAllAttachments();
     }
     
@@ -141,7 +144,10 @@ public class SendMailUtil implements Serializable
             props.put("mail.smtp.port", getMailPort()); //$NON-NLS-1$
             props.put("mail.smtp.auth", Boolean //$NON-NLS-1$
                     .valueOf(isSMTPAuthentication()).toString());
-            props.put("mail.user", getMailUser()); //$NON-NLS-1$
+            if (getMailUser() != null)
+            {
+                props.put("mail.user", getMailUser()); //$NON-NLS-1$
+            }
             props.put("mail.host", getMailHost()); //$NON-NLS-1$
             props.put("mail.debug", Boolean.valueOf(isMailDebugOn()).toString()); //$NON-NLS-1$
             Session session = Session.getDefaultInstance(props, null);
@@ -218,7 +224,9 @@ public class SendMailUtil implements Serializable
 
                     // Create the attachment part
                     MimeBodyPart part = null;
-                    StringBuffer buff = new StringBuffer(Base64.encodeBase64String(getAttachment(i)));
+                    byte[] attachmentBytes = (attachments.elementAt(i) instanceof String)
+                            ? Files.readAllBytes(Paths.get(getAttachmentFileName(i))) : getAttachment(i);
+                    StringBuffer buff = new StringBuffer(Base64.encodeBase64String(attachmentBytes));
                     // Base64 output is pure ASCII, so the platform default charset used by
                     // getBytes() cannot change these bytes.
                     part = new MimeBodyPart(internetHeaders, buff.toString().getBytes());                   
@@ -247,8 +255,14 @@ public class SendMailUtil implements Serializable
                 // itself, so headers such as Message-ID and the multipart Content-Type must be
                 // finalized here first.
                 msg.saveChanges(); // implicit with send()
-                transport.sendMessage(msg, msg.getAllRecipients());
-                transport.close();
+                try
+                {
+                    transport.sendMessage(msg, msg.getAllRecipients());
+                }
+                finally
+                {
+                    transport.close();
+                }
             }
             else
             {
