@@ -34,7 +34,7 @@ public class SyncServerUtil {
     public static final String ENV_MIN_CLIENT_VERSION_MAC     = "macSyncClientMinVersion";
     public static final String ENV_MIN_CLIENT_VERSION_MOBILE  = "mobileSyncClientMinVersion";
 
-    private static VersionInfo maxClientVersionInfo = null;
+    private static volatile VersionInfo maxClientVersionInfo = null;
     /**
      * Keys are matched case-sensitively, so "windows" or "MAC" fall back to the DEFAULT entry. The
      * map cannot be modified after class load.
@@ -245,8 +245,9 @@ public class SyncServerUtil {
                         if (maxClientVersionInfo == null) {
                             // Limit maximum version to the current release,
                             // accepting any fixpack.
-                            maxClientVersionInfo = new VersionInfo(ProductUtil.getRelease());
-                            maxClientVersionInfo.fixpack = Integer.MAX_VALUE;
+                            VersionInfo maxVersionInfo = new VersionInfo(ProductUtil.getRelease());
+                            maxVersionInfo.fixpack = Integer.MAX_VALUE;
+                            maxClientVersionInfo = maxVersionInfo;
                         }
                     }
                 }
