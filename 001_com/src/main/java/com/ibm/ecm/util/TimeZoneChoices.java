@@ -337,11 +337,12 @@ public class TimeZoneChoices {
                     int gmtMinute = Math.abs( ( tz.getRawOffset() % ( 60*60*1000 ) ) / (60*1000) );
                     String gmtExpr = "(GMT" +  ( gmtOffset < 0 ? "-" : "+") + 
                             gmtHour  + ":" + (gmtMinute < 10 ? "0" : "") + gmtMinute + ")"; 
-                    // Sort by GMT offset, then by name. Hours are shifted by 30 and
-                    // minutes by 10 so that both always have two digits.
-                    String sortKey = String.valueOf( gmtOffset + 30 ) + String.valueOf( gmtMinute + 10 ) +  timezoneName;
+                    // Sort by GMT offset, then by name. Hours are shifted by 30 and minutes are
+                    // shifted by 10, or subtracted from 70 for negative offsets, so that both always
+                    // have two digits.
+                    String sortKey = String.valueOf( gmtOffset + 30 ) + String.valueOf( gmtOffset < 0 ? 70 - gmtMinute : gmtMinute + 10 ) +  timezoneName;
                     // Example sort keys: GMT+5:30 gives "3540" followed by the name, and GMT-12:00
-                    // gives "1810" followed by the name. Because both prefixes are fixed width,
+                    // gives "1870" followed by the name. Because both prefixes are fixed width,
                     // comparing the strings orders by hour, then by minute, then by name.
                     timezones.add( new Choice( tzIDs[i], gmtExpr, timezoneName, sortKey ) );
                 }
