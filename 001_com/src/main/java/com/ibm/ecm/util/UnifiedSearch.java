@@ -1063,12 +1063,12 @@ public class UnifiedSearch extends SearchTemplateBase {
 		if (properties != null && properties.size() > 0) {
 			
 			JSONArray jsonProperties = new JSONArray();
+			boolean hasFixedValue = false;
 			for (UsProperty prop : properties) {
 				String repositoryId = prop.getRepositoryId();
 				String propertyName = prop.getName();
 				JSONObject jsonAttrDef = null;
 				
-				boolean hasFixedValue = false;
 				UsRepository repo = usRepositoryMap.get(repositoryId);
 				Connection connection = (Connection)repositoryMap.get(repositoryId);
 				if (repo != null && connection != null) {
@@ -1232,7 +1232,7 @@ public class UnifiedSearch extends SearchTemplateBase {
 		    											,"search.builder.invalid.mapping.fixedValues", mapping.getName()));
 		    									return null;
 		    								}
-		    								hasFixedValue = fixedValue;
+		    								hasFixedValue = hasFixedValue || fixedValue;
 		    							}
 		    						}
 		    						else if (cmis && reposProp instanceof PropertyDefinition && ((PropertyDefinition)reposProp).getId().equals(propertyName)) {
