@@ -563,7 +563,7 @@ public class Util {
      * @return true if the key length not exceed a certain size
      */
     public static boolean checkKeyLength(String key, int size, BaseMediator mediator) {
-        if(key.length() >= size){
+        if(key.length() > size){
             mediator.addError("admin.exception.id.maxLengthExceeded", key); //$NON-NLS-1$
             return false;
         }
@@ -1140,7 +1140,13 @@ public class Util {
                                 nextToken, "="); //$NON-NLS-1$
                         if (keyValue.hasMoreTokens()) {
                             String key = keyValue.nextToken();
-                            addParameter(key, keyValue.hasMoreTokens() ? keyValue.nextToken() : ""); //$NON-NLS-1$
+                            String value = keyValue.hasMoreTokens() ? keyValue.nextToken() : ""; //$NON-NLS-1$
+                            try {
+                                value = URLDecoder.decode(value, "UTF-8"); //$NON-NLS-1$
+                            } catch (UnsupportedEncodingException e) {
+                                value = URLDecoder.decode(value);
+                            }
+                            addParameter(key, value);
                         }
                     }
                 }
@@ -1419,7 +1425,7 @@ public class Util {
         String isoCountry = locale.getCountry();
 
         if (isoLanguage.equals("en")) { //$NON-NLS-1$
-            if (locale == Locale.UK) {
+            if (isoCountry.equals("GB")) { //$NON-NLS-1$
                 langCode = "ENG"; //$NON-NLS-1$
             } else if (isoCountry.equals("AU")) { //$NON-NLS-1$
                 langCode = "ENA"; //$NON-NLS-1$
@@ -1823,6 +1829,7 @@ public class Util {
 
         int attemptCount = 0;
         boolean noException = false;
+        IOException lastException = null;
 
         // Make sure encoding set to UTF-8
         String encoding = zipOutStream.getEncoding();
@@ -1840,8 +1847,13 @@ public class Util {
 
             } catch (IOException ze) {
                 // ignore and try again, until we run out of attempts
+                lastException = ze;
                 attemptCount++;
             }
+        }
+
+        if (!noException && lastException != null) {
+            throw lastException;
         }
 
         copyStream(fileInStream, zipOutStream, false);
@@ -2430,7 +2442,7 @@ public class Util {
             String headerName = (String) headerNames.nextElement();
             Logger.logDebug(Util.class, methodName, request, headerName + "-->"); //$NON-NLS-1$
 
-            Logger.logDebug(Util.class, methodName, request, (String) request.getAttribute(headerName));
+            Logger.logDebug(Util.class, methodName, request, String.valueOf(request.getAttribute(headerName)));
         }
 
         Logger.logDebug(Util.class, methodName, request, "Attributes====\n"); //$NON-NLS-1$
@@ -2671,6 +2683,7 @@ public class Util {
      */
     public static String validateServicesUrl(String servicesUrl) {
         if (servicesUrl == null || servicesUrl.contains("://") || //$NON-NLS-1$
+                servicesUrl.startsWith("//") || //$NON-NLS-1$
                 !(servicesUrl.startsWith("/") || //$NON-NLS-1$
                         servicesUrl.startsWith("../") || //$NON-NLS-1$
                         servicesUrl.startsWith("./"))) { //$NON-NLS-1$
@@ -3530,6 +3543,12 @@ public class Util {
                     return isVersionOrLater = false;
                 }
                 isVersionOrLater = true;
+            }
+            // remaining parts of the required version must be zero
+            while (isVersionOrLater && requiredVersions.hasMoreTokens()) {
+                if (Integer.parseInt(requiredVersions.nextToken()) > 0) {
+                    isVersionOrLater = false;
+                }
             }
 
         } catch (Throwable e) {
