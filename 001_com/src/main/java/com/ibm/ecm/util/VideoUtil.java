@@ -199,6 +199,7 @@ public class VideoUtil {
 		final int BUFFER_SIZE = 65536; // 64 Kilobytes
 		byte[] buffer = new byte[BUFFER_SIZE];
 		int totalBytes = requestedLength;
+		try {
 		while(totalBytes > 0)
 
 		{
@@ -217,9 +218,10 @@ public class VideoUtil {
 			
 			totalBytes -= bytesRead;
 		}
-		
+		} finally {
 		if(in != null)
 			in.close();
+		}
 		
 		out.flush();
 	}
@@ -275,8 +277,11 @@ public class VideoUtil {
 				// startByte transition completed
 			} 
 
+			if (totalBytes > 0 && totalBytes < DEFAULT_BUFFER_SIZE) {
+				buffer = ByteBuffer.allocateDirect((int) (totalBytes));
+			}
 			// read and write to respond
-			while (in.read(buffer) > -1 || buffer.position() > 0) {
+			while (totalBytes != 0 && (in.read(buffer) > -1 || buffer.position() > 0)) {
 				totalBytes -= buffer.position();
 				buffer.flip();
 				out.write(buffer);
