@@ -34,7 +34,7 @@ import org.apache.commons.configuration.AbstractConfiguration;
 public class ViewerUtil {
 
 	//Comma-separated server type lists used as viewer defaults.
-	private static final String allRepositories = "p8,cmis,cm,odbox";
+	private static final String allRepositories = "p8,cmis,cm,od,box";
 	private static final String nonBoxRepositories = "p8,cmis,cm,od";
 	
 	/**
