@@ -36,6 +36,9 @@ public class BoxContentUtil {
 
 		try {
 	    	BoxConnection connection = getRecoverBoxConnection(request, repositoryId);
+	    	if (connection == null) {
+	    		return null;
+	    	}
 			content = new BoxFile(connection.getConnection(), BoxUtil.getObjectIdentity(docId));
 			
 			if (stat){
