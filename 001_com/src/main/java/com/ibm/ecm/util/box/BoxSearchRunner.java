@@ -443,7 +443,7 @@ public class BoxSearchRunner {
 
 		// Only EQUAL, LESSOREQUAL, GREATEROREQUAL and a two-value BETWEEN add bounds. EQUAL uses
 		// the same number for both gt and lt. Other operators give an empty object.
-		Float num = Float.parseFloat(numbers[0]);
+		Double num = Double.parseDouble(numbers[0]);
 
 		if (operator.equals("EQUAL")) {
 			jsonObj.put("gt", num);
@@ -455,7 +455,7 @@ public class BoxSearchRunner {
 		} else if (operator.equals("BETWEEN") && numbers.length > 1 && 
 				   numbers[1] != null && !numbers[1].isEmpty()) {
 			jsonObj.put("gt", num);
-			jsonObj.put("lt", Float.parseFloat(numbers[1]));
+			jsonObj.put("lt", Double.parseDouble(numbers[1]));
 		}
 		return jsonObj;
 	}
