@@ -62,12 +62,18 @@ public final class BoxServerToken {
 			OAuthClient client = repositoryConfig.getOAuthClient();			
 			OAuthToken token = OAuthToken.createToken(loggingContext, client);
 			String jwt = getJWTAssertion();
+			if (jwt == null) {
+				throw new Exception("The JWT assertion could not be created.");
+			}
 			Boolean trustAllCerts = client.getTrustAllCerts();
 			Boolean trustAllHosts = client.getTrustAllHosts();
 			// Null trust flags on the OAuth client count as false.
 			JSONObject boxJson = getServerToken(jwt,
 								trustAllCerts == null ? false : trustAllCerts,
 								trustAllHosts == null ? false : trustAllHosts);
+			if (boxJson == null) {
+				throw new Exception("The server token could not be obtained.");
+			}
 			token.setTokenProperties(boxJson);
 			connection = new BoxConnection(token, repositoryConfig, loggingContext);
 			connection.login();
@@ -84,8 +90,9 @@ public final class BoxServerToken {
 		String methodName = "getServerToken";
 		Logger.logEntry(this, methodName, loggingContext);
 		JSONObject jsonResponse = null;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) BaseUtil.getUrlConnection(loggingContext, serverTokenURL, null, trustAllCerts, trustAllHosts);
+			conn = (HttpURLConnection) BaseUtil.getUrlConnection(loggingContext, serverTokenURL, null, trustAllCerts, trustAllHosts);
 
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -99,6 +106,7 @@ public final class BoxServerToken {
             OutputStream os = conn.getOutputStream();
             os.write(input.getBytes());
             os.flush();
+            os.close();
 
 			// A non-200 status has its error body logged here. For error statuses getInputStream
 			// below then throws, so the catch logs again and null is returned.
@@ -129,6 +137,10 @@ public final class BoxServerToken {
 			Logger.logDebug(this, methodName, loggingContext, "Serer token response received.");
 		} catch (Exception ex) {
 			Logger.logError(this, methodName, loggingContext, ex);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		Logger.logExit(this, methodName, loggingContext);
