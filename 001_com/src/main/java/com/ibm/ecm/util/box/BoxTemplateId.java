@@ -59,12 +59,23 @@ public class BoxTemplateId {
 	public boolean equals(Object o) {
 		if(o instanceof BoxTemplateId) {
 			BoxTemplateId id = (BoxTemplateId)o;
-			// The key is compared case-sensitively and the scope ignoring case. A null key or
-			// scope on this side throws NullPointerException.
-			return (key.equals(id.key) && scope.equalsIgnoreCase(id.scope));
+			// The key is compared case-sensitively and the scope ignoring case. A null key on
+			// this side throws NullPointerException; a null scope equals only a null scope.
+			return (key.equals(id.key) && (scope == null ? id.scope == null : scope.equalsIgnoreCase(id.scope)));
 		}
 
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		int h = (key == null) ? 0 : key.hashCode();
+		if(scope != null) {
+			for(int i = 0; i < scope.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(scope.charAt(i)));
+			}
+		}
+		return h;
 	}
 	
 	@Override
