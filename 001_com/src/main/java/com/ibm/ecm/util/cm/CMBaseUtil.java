@@ -63,14 +63,14 @@ public class CMBaseUtil {
 	*/
 	public static short getClassification(final DKComponentTypeDefICM _entityDef) {
 
-		// Stays -1 for a null definition or one that is neither an item type nor a component view.
+		// Stays -1 for a null definition or one that is neither an item type nor an item type view.
 		short classification = -1;
 
 		if (_entityDef != null && _entityDef instanceof DKItemTypeDefICM) {
 			classification = ((DKItemTypeDefICM) _entityDef).getClassification();
 		}
 
-		if (_entityDef != null && _entityDef instanceof DKComponentTypeViewDefICM) {
+		if (_entityDef != null && (Object) _entityDef instanceof DKItemTypeViewDefICM) {
 			classification = ((DKItemTypeViewDefICM) (Object) _entityDef).getClassification();
 		}
 
