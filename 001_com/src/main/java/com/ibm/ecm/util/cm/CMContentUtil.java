@@ -893,6 +893,12 @@ public class CMContentUtil {
 					} else if (annCount <= partNum) {
 						Logger.logDebug(this, methodName, request, "Adding new annotation part");
 
+						// Empty placeholder parts fill any lower slots so the content lands at
+						// partNum.
+						for (int n = annCount; n < partNum; n++) {
+							doc.addAnnotation(new CMObject(new byte[0], "application/vnd.ibm.modcap"));
+						}
+
 						// A new version cannot be added directly. An empty placeholder part is
 						// added first, then replaced with the real content as a new version.
 						if (isNewVersion) {
