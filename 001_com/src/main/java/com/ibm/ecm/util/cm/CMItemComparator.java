@@ -188,8 +188,9 @@ public class CMItemComparator implements Comparator {
 
 			// find index of sort attribute for this item
 
+			_attrIndex = -1;
 			if (_attrIndex < 0) {
-				// Once found, _attrIndex is kept across later calls and not searched again. Here
+				// _attrIndex is reset and searched again for item1 on every call. Here
 				// it only serves as a found/not-found flag.
 				String[] attrNames = item1.getAttrName();
 				for (int i = 0; _attrIndex == -1 && i < attrNames.length; i++) {
@@ -240,13 +241,17 @@ public class CMItemComparator implements Comparator {
 				&& obj.getClass().getName().equals(this.getClass().getName())) {
 			CMItemComparator comp = (CMItemComparator) obj;
 			if ((_ascending == comp.getAscending())
-					&& (_attribute == comp.getSortAttribute())
-					&& (_entity == comp.getEntity())
-					&& (_server == comp._server)) {
+					&& _sameString(_attribute, comp.getSortAttribute())
+					&& _sameString(_entity, comp.getEntity())
+					&& _sameString(_server, comp._server)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private static boolean _sameString(String s1, String s2) {
+		return (s1 == null) ? (s2 == null) : s1.equals(s2);
 	}
 
 	/**
@@ -397,8 +402,11 @@ public class CMItemComparator implements Comparator {
 				|| item.getAttrType(attrName) == 48) {
 			// Passes the rest of _attribute after the parent path, not attrName, so nested
 			// segments can be followed.
-			value = _findLeastAttrValue(item,
-					_attribute.substring(item.getParentPath().length()));
+			String rest = _attribute.substring(item.getParentPath().length());
+			if (rest.startsWith("/")) {
+				rest = rest.substring(1);
+			}
+			value = _findLeastAttrValue(item, rest);
 		} else {
 			Object temp = item.getAttrValue(attrName);
 			short type = item.getAttrType(attrName);
