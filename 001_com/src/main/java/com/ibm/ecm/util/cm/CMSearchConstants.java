@@ -84,6 +84,7 @@ public class CMSearchConstants {
 				return 4;
 			case aclName:
 			case mimeType:
+				return 2;
 			case contentSize:
 				return 4;
 			default:
