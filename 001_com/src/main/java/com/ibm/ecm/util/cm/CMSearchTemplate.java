@@ -316,13 +316,13 @@ public class CMSearchTemplate extends SearchTemplate {
 
 		// drop filtered columns, except the first column
 		List<String> normalizedList = new ArrayList<String>();
-		if( getResultsDisplay() != null && getResultsDisplay().getColumns() != null) {
-			for (String selectProp : getResultsDisplay().getColumns()) {
+		if( resultsDisplay.getColumns() != null) {
+			for (String selectProp : resultsDisplay.getColumns()) {
 				// The first column is kept even when filtered. If a dropped column was the sort
 				// property, sorting moves to the name attribute, ascending. E.g. columns [a, b, c]
 				// with a and b filtered and the sort on b give [a, c], sorted by name.
 				if (normalizedList.size()!=0 && filteredSet.contains(selectProp)) {
-					if( selectProp.equals( getResultsDisplay().getSortByProperty() ) ) {
+					if( selectProp.equals( resultsDisplay.getSortByProperty() ) ) {
 						resultsDisplay.setSortByProperty(nameAttribute);
 						// turn on ascending sorting after setting "name" value
 						resultsDisplay.setSortAscending(true);
@@ -338,8 +338,8 @@ public class CMSearchTemplate extends SearchTemplate {
 		resultsDisplay.setColumns(normalizedList.toArray(columns));
 
 		List<String> normalizedMagazineList = new ArrayList<String>();
-		if (getResultsDisplay() != null && getResultsDisplay().getMagazineColumns() != null) {
-			for (String selectProp : getResultsDisplay().getMagazineColumns()) {
+		if (resultsDisplay.getMagazineColumns() != null) {
+			for (String selectProp : resultsDisplay.getMagazineColumns()) {
 				// Same rule for magazine columns, without touching the sort.
 				if (normalizedMagazineList.size()==0 || !filteredSet.contains(selectProp)) {
 					normalizedMagazineList.add(selectProp);
@@ -443,6 +443,8 @@ public class CMSearchTemplate extends SearchTemplate {
 						pid = new DKPidICM((String)folderJSON.get("id"));
 						folderId = pid.toString();
 					} catch(DKException dke) {
+						AdminLogger.logDebug(this, "fromPersistableJSON", "Skipping folder with invalid id: " + folderId);
+						continue;
 				}
 
 				folder = new SearchFolder(
