@@ -1275,13 +1275,13 @@ public class CMUtil extends Util {
 				Vector keysVector = new Vector();
 				Vector valuesVector = new Vector();
 
-				// take the value of the first source attribute if its column comes before
-				// the foreign key field
+				// take the value of each source attribute whose column comes before
+				// the foreign key field and that has a criteria value
 				if (!criteriaNamesValues.isEmpty()) {
-					int j = 0;
-					if (j < attrInfo.size()) {
+					for (int j = 0; j < attrInfo.size(); j++) {
 						String[] attrInfoArray = (String[])attrInfo.elementAt(j);
-						if (attrInfoArray[0].compareTo(criteriaColumnSequence) < 0) {
+						if (attrInfoArray[0].compareTo(criteriaColumnSequence) < 0
+								&& criteriaNamesValues.get(attrInfoArray[2]) != null) {
 							// This is a source attr left to the current foreign key field
 							keysVector.addElement(attrInfoArray[2]);
 							valuesVector.addElement(
@@ -1413,6 +1413,7 @@ public class CMUtil extends Util {
 				if (ddoItem != null) {
 					try {
 						ddoItem.retrieve();
+						rootFolderId = ddoItem.getPidObject().pidString();
 					} catch (Exception e) {
 						Logger.logDebug(CMBaseAction.class, methodName, request, "Attempting to retrieve root folder for user failed, assuming no root folder privilege: " + e.getMessage());
 					}
