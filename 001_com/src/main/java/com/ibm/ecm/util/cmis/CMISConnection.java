@@ -289,6 +289,7 @@ public class CMISConnection extends Connection {
 				}
 				catch (Exception e) {
 					// access stays denied
+					Logger.logDebug(this, methodName, request, "Desktop \"" + desktopDisplayName + "\" access control check failed for \"" + this.userId + "\": " + e.toString());
 				}
 				// The elapsed time is measured from startTime, so it covers only the access list
 				// check.
