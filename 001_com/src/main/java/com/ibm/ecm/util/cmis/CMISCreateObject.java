@@ -154,9 +154,10 @@ public class CMISCreateObject {
 		ContentStream contentStream = null;
 		try {
 			// The uploaded file takes precedence over the raw request body. The length given is
-			// whatever is.available() reports at this point.
+			// the uploaded file size or the request content length (-1 when unknown).
 			InputStream is = ff != null ? ff.getInputStream() : request.getInputStream();
-            contentStream = cmisSession.getObjectFactory().createContentStream(partFileName, is.available(), mimeType, is);
+			long length = ff != null ? ff.getFileSize() : request.getContentLength();
+            contentStream = cmisSession.getObjectFactory().createContentStream(partFileName, length, mimeType, is);
         } catch (FileNotFoundException fne) {
           	Logger.logError(CMISCreateObject.class,methodName,request,fne);
 		} catch (IOException e) {
