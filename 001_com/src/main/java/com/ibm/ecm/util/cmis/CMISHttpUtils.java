@@ -2,6 +2,7 @@ package com.ibm.ecm.util.cmis;
 
 import com.ibm.ecm.serviceability.Logger;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -35,9 +36,9 @@ public class CMISHttpUtils
             {
                 @SuppressWarnings("unchecked")
 				Map.Entry<String,Object> s = (Map.Entry)iter.next();
-                // Map values are String arrays, so this concatenation logs the array reference
-                // rather than its elements.
-                Logger.logDebug(CMISHttpUtils.class, methodName, request, s.getKey() + "=" + s.getValue());
+                // Map values are String arrays, so their elements are logged
+                // rather than the array reference.
+                Logger.logDebug(CMISHttpUtils.class, methodName, request, s.getKey() + "=" + (s.getValue() instanceof Object[] ? Arrays.toString((Object[]) s.getValue()) : s.getValue()));
             }
 		}
 	}	
