@@ -197,9 +197,9 @@ public class CMISObjectUtils
 
 		// We allow the possibility that the PWC object could appear
 		// at any place in the version tree!
-		for (int i = numVersions - 1; i >= 0; i--)
+		for (int i = 0; i < numVersions; i++)
 		{
-			// Scans from the end of the list backwards and returns the first entry whose id
+			// Scans from the start of the list (newest first) and returns the first entry whose id
 			// differs from the PWC's, wherever the PWC sits.
 			if (!pwc.getId().equals(versions.get(i).getId()))
 			{
