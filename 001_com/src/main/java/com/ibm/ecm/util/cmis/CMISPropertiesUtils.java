@@ -44,8 +44,8 @@ public class CMISPropertiesUtils
 		if (precision == null)
 		{
 			String description = pd.getDescription();
-			// A null description throws a NullPointerException when no precision is set.
-			isFloat = (description.compareToIgnoreCase("java.lang.Float") == 0);
+			// A null description means the value is not a Float when no precision is set.
+			isFloat = (description != null && description.compareToIgnoreCase("java.lang.Float") == 0);
 		}
 		else if (precision == DecimalPrecision.BITS32)
 		{
