@@ -79,10 +79,10 @@ public class CMISSavedSearchTemplate extends SearchTemplate {
 				ChildSearchCriteria child = (ChildSearchCriteria)criteriaEntry;
 				JSONObject childJson = new JSONObject();
 				// The reader uses the presence of "childId" to mark a child entry, so this key
-				// must be written for every child. The same name is stored under "name" and is
+				// must be written for every child. The display name is stored under "name" and is
 				// read back as the display name.
 				childJson.put("childId", child.getName());
-				childJson.put("name", child.getName());
+				childJson.put("name", child.getDisplayName());
 				JSONArray childCriteriaArray = new JSONArray();
 				childJson.put("criteria", childCriteriaArray);
 				for(SearchCriterion childEntry : child.getSearchCriteria()){
