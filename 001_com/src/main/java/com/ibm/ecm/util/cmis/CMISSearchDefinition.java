@@ -3,6 +3,7 @@ package com.ibm.ecm.util.cmis;
 import com.ibm.ecm.util.SearchTemplateBase;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1219,7 +1220,14 @@ public class CMISSearchDefinition
             // The map is keyed by the decimal string form of the sort level, so a property with
             // level 2 is stored under "2". Lookups into the returned map take that String key, not
             // an int.
-            Map<String, SelectProperty> sortProps = new TreeMap<String, SelectProperty>();
+            Map<String, SelectProperty> sortProps = new TreeMap<String, SelectProperty>(new Comparator<String>()
+            {
+                public int compare(String a, String b)
+                {
+                    // Positive decimal levels order numerically when shorter text comes first.
+                    return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+                }
+            });
             for (CMISSearchDefinition.SelectProperty selectProp : selectProps)
             {
                 int sl = selectProp.getSortLevel();
