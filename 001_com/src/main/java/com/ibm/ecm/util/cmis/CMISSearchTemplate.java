@@ -42,7 +42,7 @@ public class CMISSearchTemplate extends SearchTemplate {
 			HttpServletRequest request, CMISConnection connection, String templateId
 			) throws ParseException, Exception
 	{
-		CMISSearchDefinition searchDefinition = null;
+		CMISSearchDefinition searchDefinition = new CMISSearchDefinition();
 		if ((templateId == null) || (templateId.length() < 1))
 		{
 			searchDefinition = new CMISSearchDefinition();
