@@ -808,7 +808,7 @@ public class P8SearchRunner extends P8SearchPager {
 			int sl = selectProp.getSortLevel();
 
 			if (sl > 0) {
-				String sortLevel = String.valueOf(sl);
+				String sortLevel = String.format("%010d", sl);
 				sortProps.put(sortLevel, selectProp);
 			}
 		}

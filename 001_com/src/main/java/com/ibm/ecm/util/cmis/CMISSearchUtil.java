@@ -71,7 +71,7 @@ final class CMISSearchUtil {
 		for ( CMISSearchDefinition.SelectProperty selectProp : selectProps ) {
 			int sl = selectProp.getSortLevel();
 			if ( sl > 0 ) {
-				String sortLevel = String.valueOf( sl );
+				String sortLevel = String.format( "%010d", sl );
 				sortProps.put( sortLevel, selectProp );
 			}
 		}
@@ -116,9 +116,9 @@ final class CMISSearchUtil {
 		searchClause = searchDefinition.getSearchClause(SearchTemplateBase.ObjectType.folder);
 		
 		if ( searchClause != null ) {
-			// The folder query gets no search definition. As a result, it never has a Contains
-			// clause. A single folder subclass also stays as its class id in FROM, because
-			// convertClassIdToQueryName falls back to the id when the definition is null.
+			// The folder query gets the search definition so that a single folder subclass is
+			// converted to its query name in FROM. getQuery adds no Contains clause to a folder
+			// query.
 			queries.put(
 					SearchTemplateBase.ObjectType.folder, 
 					getQuery( 
@@ -128,7 +128,7 @@ final class CMISSearchUtil {
 							searchDefinition.getSourceSearchTemplate().getResultsDisplay().getColumns(),
 							folders,
 							null, //Versioning does not apply to folders.
-							null) //Search definition not used for folders.
+							searchDefinition) //Search definition used for the class query name only.
 			);
 		}
 		
@@ -221,7 +221,7 @@ final class CMISSearchUtil {
 		String whereClause  = getWhereClause(request, searchClause.getWhereClause(), commonClause == null ? null : commonClause.getWhereClause());
 		
 		
-		String cmisContainsClause = cmisSearchDefinition!=null? cmisSearchDefinition.getTextSearchBody() : null;
+		String cmisContainsClause = cmisSearchDefinition!=null && searchClause.getFrom() != SearchTemplateBase.ObjectType.folder ? cmisSearchDefinition.getTextSearchBody() : null;
 		if((whereClause != null && whereClause.length() > 0) || (cmisContainsClause != null && cmisContainsClause.length() > 0)){
 			if(whereCumulative.length()>0) {
 				whereCumulative.append(" AND ");
