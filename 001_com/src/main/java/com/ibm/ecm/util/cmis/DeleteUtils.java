@@ -73,8 +73,8 @@ public class DeleteUtils {
 		// to a plain delete. A non-empty folder is classified by the exception type.
 		DeleteResult result = new DeleteResult();
 		try {
-			folder.deleteTree(allversions, UnfileObject.UNFILE, false);
-			result.code = DeleteCode.SUCCESSFUL;
+			List<String> failedIds = folder.deleteTree(allversions, UnfileObject.UNFILE, false);
+			result.code = (failedIds == null || failedIds.isEmpty()) ? DeleteCode.SUCCESSFUL : DeleteCode.DELETE_FOLDER_WITH_DOCS_FAILED;
 		} catch(CmisBaseException e) {
 			//The deleteTree call failed, so try delete Object if we're not a non-empty folder.
 			if(!unfilingSupported) {
