@@ -13,7 +13,7 @@ public class OperationContextFactory {
 	private static OperationContext operationContextWithoutAllowableActions = null;
     private static OperationContext operationContextWithAllowableActions = null;
     
-    private static OperationContext getOperationContextWithAllowableActions() {
+    private static synchronized OperationContext getOperationContextWithAllowableActions() {
 
         // Created on first use and then shared by every caller, so changing a setting on the
         // returned context affects all later callers.
@@ -25,7 +25,7 @@ public class OperationContextFactory {
         return operationContextWithAllowableActions;
     }
     
-    private static OperationContext getOperationContextWithoutAllowableActions() {
+    private static synchronized OperationContext getOperationContextWithoutAllowableActions() {
 
         if (operationContextWithoutAllowableActions == null) {
             operationContextWithoutAllowableActions = new OperationContextImpl();
