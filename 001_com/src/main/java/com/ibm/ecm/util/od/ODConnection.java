@@ -151,7 +151,9 @@ public class ODConnection extends Connection
             try {               
                 ODUser odUser = this.odServer.getUser();
                 groups = odUser.getGroupNames();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Logger.logError(this, methodName, request, e);
+            }
 
             String desktopDisplayName = desktopConfig.getName();
             String userid = this.odServer.getUserId();
