@@ -467,7 +467,15 @@ public class ODContentUtil
 			{
 				tempFile = FileUtil.createTempFile("ContentNavigator", ".dat");
 
-				hit.retrieve(viewerTransform, tempFile.getCanonicalPath());
+				try
+				{
+					hit.retrieve(viewerTransform, tempFile.getCanonicalPath());
+				}
+				catch (Exception e)
+				{
+					tempFile.delete();
+					throw e;
+				}
 			}
 			else
 			{
@@ -491,6 +499,10 @@ public class ODContentUtil
 		{
 			ODInputStream ois = new ODInputStream(hit, segmentNum, nSegments, tempFile, tempData, maxInMemoryRetrieveLength, transform);
 			documentContent = new ODDocumentContent(ois, hit, mimetype, fileName);
+		}
+		else if (tempFile != null)
+		{
+			tempFile.delete();
 		}
 		
 		Logger.logExit( ODContentUtil.class, methodName, loggingContext );
@@ -1150,6 +1162,7 @@ public class ODContentUtil
 						// createDocumentContent already retrieved into tempFile or tempData. A
 						// segment above 0 is fetched fresh, unless loadNextBuf has been cleared.
 						if (segment > 0 && loadNextBuf) {
+							tempFile.delete();
 							tempFile = FileUtil.createTempFile("ContentNavigator", ".dat");
 							hit.retrieveSegment(segment, tempFile.getCanonicalPath());
 						}
@@ -1185,6 +1198,9 @@ public class ODContentUtil
 							// even when the copy fails, so each file is read exactly once.
 							if (tempFile != null) {
 								tempFile.delete();
+								if (!loadNextBuf) {
+									tempFile = null; // later segments are not retrieved
+								}
 							}
 						}
 					} else {
