@@ -25,7 +25,7 @@ public class ODFolderBean implements Serializable {
     public ArrayList folderSortOrder;
 
     // Request Parameter
-    private HttpServletRequest request = null;
+    private transient HttpServletRequest request = null;
     
     public ODFolderBean(HttpServletRequest httpServletRequest)
     {
