@@ -20,7 +20,7 @@ public class ODSearchResultsBean implements Serializable,Enumeration
     private transient Enumeration enumHits = null;
 
     // Request Parameter
-    private HttpServletRequest request = null;
+    private transient HttpServletRequest request = null;
     
     // serialVersionUID
     private static final long serialVersionUID = 8731157793062169124L;
