@@ -41,7 +41,7 @@ public class LockManager {
 		String reservationId = getReservationId(document);
 		if (lock.expires < System.currentTimeMillis() || reservationId == null
 				|| (lock.reservationId != null && !lock.reservationId.equals(reservationId))) {
-			locks.remove(fileId);
+			locks.remove(fileId, lock);
 			return null;
 		}
 		return lock.lockId;
