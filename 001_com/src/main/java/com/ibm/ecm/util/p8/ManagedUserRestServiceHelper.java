@@ -128,7 +128,20 @@ public class ManagedUserRestServiceHelper
 	{
 		int status = connection.getResponseCode();
 		if (status < 200 || status > 299)
-			throw new IOException("The managed user service at " + serviceUrl + " answered " + status + " " + connection.getResponseMessage());
+		{
+			String message = "The managed user service at " + serviceUrl + " answered " + status + " " + connection.getResponseMessage();
+			InputStream error = connection.getErrorStream();
+			try
+			{
+				if (error != null)
+					error.close();
+			}
+			finally
+			{
+				connection.disconnect();
+			}
+			throw new IOException(message);
+		}
 		InputStream in = connection.getInputStream();
 		try
 		{
