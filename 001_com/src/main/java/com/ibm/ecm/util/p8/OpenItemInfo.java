@@ -485,8 +485,15 @@ public class OpenItemInfo
                     
                         OpenItemInfo itemInfo = null;
                         // A name without a '.' gives null and is skipped. A non-numeric suffix
-                        // throws NumberFormatException, which ends the whole pass.
-                        Integer webAppId = getIdFromKey(name);
+                        // is skipped as well.
+                        Integer webAppId = null;
+                        try
+                        {
+                            webAppId = getIdFromKey(name);
+                        }
+                        catch (NumberFormatException ex)
+                        {   // not a web application setting
+                        }
                         if (webAppId != null)
                         {  // an integer, interpreted as a webAppId
                             Logger.logDebug(OpenItemInfo.class, methodName, request, "webAppId = " + webAppId);
