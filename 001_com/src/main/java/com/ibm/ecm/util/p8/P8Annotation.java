@@ -133,6 +133,9 @@ public class P8Annotation extends P8BaseAnnotation {
 			annotationIterator = annotationSet.iterator();
 			while(annotationIterator.hasNext()) {
 				Annotation annotation = (Annotation) annotationIterator.next();			
+				if (viewableOnly && !isViewableAnnotation(annotation)) {
+					continue;
+				}
 				
 				if (isRoleBasedRedaction(annotation)) {
 					// When redaction is disabled, role-based redactions are left out entirely and
@@ -379,10 +382,13 @@ public class P8Annotation extends P8BaseAnnotation {
 		if (annotationText != null) {
 			String unescapedAnnoationText = EncodingUtil.unescapeXml(annotationText);
 			// Unescaping changes the length only if the text already holds entities. For example,
-			// "a &amp; b" shrinks to "a & b" and is left as is, while "a < b" keeps its length and
+			// "a &amp; b" shrinks to "a & b" and is escaped from that form, while "a < b" keeps its length and
 			// becomes "a &lt; b". This avoids escaping the text twice.
 			if (annotationText.length() == unescapedAnnoationText.length()) {
 				annotationText = EncodingUtil.escapeXml(annotationText);
+			}
+			else {
+				annotationText = EncodingUtil.escapeXml(unescapedAnnoationText);
 			}
 		}
 		
