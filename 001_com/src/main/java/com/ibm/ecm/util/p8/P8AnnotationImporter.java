@@ -628,6 +628,10 @@ public class P8AnnotationImporter {
                         isBIDISupported = false;
                     }
                 }
+                else {
+                    // store the content and permissions without the replication group
+                    annotation.save(RefreshMode.NO_REFRESH);
+                }
             }
         }
         else {
