@@ -104,11 +104,22 @@ public class P8DocID
 			P8DocID to = (P8DocID)o;
 			
 			returnValue =
-				classID.equals(to.classID) &&
-				objectStoreID.equalsIgnoreCase(to.objectStoreID) && 
-				objectID.equalsIgnoreCase(to.objectID);
+				(classID == null ? to.classID == null : classID.equals(to.classID)) &&
+				(objectStoreID == null ? to.objectStoreID == null : objectStoreID.equalsIgnoreCase(to.objectStoreID)) && 
+				(objectID == null ? to.objectID == null : objectID.equalsIgnoreCase(to.objectID));
 		}
 		return returnValue;
+	}
+
+	/**
+	 * Consistent with equals: the class id is hashed with case, the other parts by length only.
+	 */
+	public int hashCode()
+	{
+		int h = (classID == null) ? 0 : classID.hashCode();
+		h = 31 * h + ((objectStoreID == null) ? -1 : objectStoreID.length());
+		h = 31 * h + ((objectID == null) ? -1 : objectID.length());
+		return h;
 	}
 
 	public String getObjectID() 
