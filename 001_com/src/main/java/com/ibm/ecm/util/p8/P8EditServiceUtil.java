@@ -133,6 +133,7 @@ public class P8EditServiceUtil {
 		}
 		// The connection's subject is pushed so the search and deletes run as that user.
 		UserContext.get().pushSubject(connection.getSubject());
+		try {
 		// namesToDelete is actually category IDs
 		for (String removedName : namesToDelete) {
 			List<IndependentlyPersistableObject> hits = getTemplates(request, connection, removedName);
@@ -151,6 +152,9 @@ public class P8EditServiceUtil {
 					Logger.logDebug(P8EditServiceUtil.class, methodName, request, "Template deletion failed!");
 				}
 			}
+		}
+		} finally {
+			UserContext.get().popSubject();
 		}
 	}
 
