@@ -1102,6 +1102,7 @@ public class P8EntryTemplate {
 					}   
 				} catch (IOException e) {
 					Logger.logDebug(P8EntryTemplate.class, methodName, request, "Unexpected IOException reading the ICN entry template content: " + Logger.getStackTraceAsString(e));
+					throw e;
 				} finally {   
 					if (br != null) {   
 						try {   
@@ -1276,11 +1277,12 @@ public class P8EntryTemplate {
 		// checkout document
 		document.checkout(null, null, null, null);
 		
-		// save the checkout, ignoring any error
+		// save the checkout, passing any error to the caller
 		try {
 			document.save(RefreshMode.NO_REFRESH);
 		} catch (Exception e) {
-			// ignore error
+			// pass error to the caller
+			throw e;
 		}
 		
 		// The reservation becomes the new version when it is checked in below as a major version.
@@ -1325,7 +1327,7 @@ public class P8EntryTemplate {
 		// use mime type for document, folder, customobject
 		document.set_MimeType(mimeType);
 		document.getProperties().putObjectValue("DocumentTitle", templateName);
-		document.getProperties().putObjectValue("Description", description);
+		document.getProperties().putObjectValue(P8EntryTemplate.ENTRY_TEMPLATE_DESCRIPTION, description);
 		
 		ContentElementList contentElementList = Factory.ContentElement.createList();
 		ContentTransfer contentTransfer = Factory.ContentTransfer.createInstance();
