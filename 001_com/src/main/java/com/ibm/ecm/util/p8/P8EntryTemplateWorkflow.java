@@ -88,7 +88,7 @@ public class P8EntryTemplateWorkflow {
 		            stepElement.setParameterValue("F_Subject", subject, true);
 		        
 	            String mainAttachmentParameterName = null;
-	            // Any exception here is swallowed, so a definition without F_MAINATTACHMENT still
+	            // An exception reading F_MAINATTACHMENT is swallowed, so a definition without it still
 	            // returns the step element. The attachment is only added when both the parameter
 	            // name and the attachment are present.
 	            try {
@@ -101,6 +101,7 @@ public class P8EntryTemplateWorkflow {
 		            }
 	            } catch (Exception e){
 	            	//Design doesn't have the main attachement in the workflow definition
+	            	if (mainAttachmentParameterName != null) throw e;
 	            }
 
 	        } else {
