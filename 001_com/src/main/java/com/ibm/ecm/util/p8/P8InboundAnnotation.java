@@ -227,7 +227,7 @@ public class P8InboundAnnotation extends P8BaseAnnotation
 		String annotId = getAnnotId();
 
 		// Use a dummy annotation id if the operation is "add" and annotation id is null or empty.
-		boolean useDummyAnnotId = operation.equalsIgnoreCase("add") && (annotId == null || annotId.length() == 0);
+		boolean useDummyAnnotId = "add".equalsIgnoreCase(operation) && (annotId == null || annotId.length() == 0);
 		if (useDummyAnnotId)
 		{
 			// Gives the validator a non-empty id for new annotations; it is cleared again after a
@@ -313,7 +313,7 @@ public class P8InboundAnnotation extends P8BaseAnnotation
 				}
 				else
 				{
-					errorMessage = MessageFormat.format("server.WcmAnnotXSLModule.AnnotationsError", "Annotation error - {0}", t.getLocalizedMessage());
+					errorMessage = MessageFormat.format("Annotation error - {0}", t.getLocalizedMessage());
 				}
 
 				// The engine exception is kept as the cause for callers.
