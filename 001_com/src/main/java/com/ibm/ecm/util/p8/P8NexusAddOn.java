@@ -380,7 +380,10 @@ public class P8NexusAddOn {
 				Logger.logInfo(P8NexusAddOn.class, methodName, (HttpSession) null, "Add on " + getAddonName(addonId) + " (" + addonId + ") updated");
 			}
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Logger.logInfo(P8NexusAddOn.class, methodName, (HttpSession) null, "Update of " + getAddonName(addonId) + " (" + addonId + ") failed: " + e);
+			throw e;
+		}
 
 			return nexusAddOn;
 
@@ -666,6 +669,13 @@ public class P8NexusAddOn {
 			
 		}catch(IOException e){
 			throw new RuntimeException(e);
+		}finally{
+			if (scriptStream != null) {
+				try {
+					scriptStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return strScriptStream.toString();
