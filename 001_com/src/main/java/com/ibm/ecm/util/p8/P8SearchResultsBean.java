@@ -86,6 +86,9 @@ public class P8SearchResultsBean implements Serializable, Enumeration {
 			// through here.
 			hits = newHits;
 			hitsIterator = newHits.iterator();
+		} else {
+			hits = new ArrayList(0);
+			hitsIterator = hits.iterator();
 		}
 
 		Logger.logDebug(this, METHOD_NAME, request, "In constructor(Vector newHits)");
