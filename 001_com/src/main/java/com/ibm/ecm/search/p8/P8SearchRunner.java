@@ -1442,6 +1442,10 @@ public class P8SearchRunner extends P8SearchPager {
 			totalBuffer.append(buffer);
 		}
 
+		if (totalBuffer.length() > 0) {
+			totalBuffer.insert(0, "(").append(")");
+		}
+
 		return totalBuffer.toString();
 	}
 

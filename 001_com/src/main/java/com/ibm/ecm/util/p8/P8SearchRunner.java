@@ -555,8 +555,10 @@ public class P8SearchRunner {
 		
 		StringBuilder buffer = new StringBuilder();
 		
+		List<String> selectNames = new ArrayList<String>();
 		if (selectProps != null) {
 			for (P8SearchDefinition.SelectProperty selectProp : selectProps) {
+				selectNames.add(selectProp.getSymbolicName());
 				
 				String name = selectProp.getSymbolicName();
 				
@@ -571,7 +573,7 @@ public class P8SearchRunner {
 		if (additionalSelectProps != null) {
 			for (String name : additionalSelectProps) {
 			
-				if (selectProps == null || !selectProps.contains(name)) {
+				if (selectProps == null || !selectNames.contains(name)) {
 				
 					if (buffer.length() > 0) {
 						buffer.append(", ");
@@ -1061,7 +1063,7 @@ public class P8SearchRunner {
 			}
 			
 			UserActionMacroConfig config = (UserActionMacroConfig)configMap.get(action);
-			if (config.isEmpty()) {
+			if (config == null || config.isEmpty()) {
 				
 				continue;
 			}
@@ -1162,6 +1164,10 @@ public class P8SearchRunner {
 			}
 			
 			totalBuffer.append(buffer);
+		}
+
+		if (totalBuffer.length() > 0) {
+			totalBuffer.insert(0, "(").append(")");
 		}
 		
 		return totalBuffer.toString();		
@@ -1731,7 +1737,7 @@ public class P8SearchRunner {
 		if (cardinality.equals("SINGLE")) {
 			// the cardinality is single, meaning only one value is held by the property
 			// so, use equality conditions instead of include conditions
-			operator = (operator == P8SearchDefinition.Operator.inany) ? P8SearchDefinition.Operator.eq : P8SearchDefinition.Operator.neq;
+			operator = (operator == P8SearchDefinition.Operator.notin) ? P8SearchDefinition.Operator.neq : P8SearchDefinition.Operator.eq;
 		}
 		
 		
@@ -1782,7 +1788,7 @@ public class P8SearchRunner {
 		
 		List<SearchTemplate.TextSearchCriterion> textSearchCriteria = searchTemplate.getTextSearchCriteria();
 		
-		String sortProperty = searchTemplate.getResultsDisplay().getSortByProperty();
+		String sortProperty = searchTemplate.getResultsDisplay() != null ? searchTemplate.getResultsDisplay().getSortByProperty() : null;
 		
 		boolean sortByRank = sortProperty != null && sortProperty.equalsIgnoreCase("Rank");
 		
