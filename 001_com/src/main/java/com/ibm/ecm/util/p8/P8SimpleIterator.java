@@ -210,10 +210,10 @@ public class P8SimpleIterator extends P8Iterator {
 			if (hasNext == true) {
 				pageOffset = itemsToSkip;
 				Object[] currentPage = pageIterator.getCurrentPage();
-				// itemsToSkip must not exceed the current page length, or copyOfRange throws
-				// IllegalArgumentException.
+				// A skip reaching past the current page length leaves an empty page.
 				if (itemsToSkip > 0)
-					currentPage = Arrays.copyOfRange(currentPage, itemsToSkip,
+					currentPage = Arrays.copyOfRange(currentPage,
+							Math.min(itemsToSkip, currentPage.length),
 							currentPage.length);
 
 				iterator = Arrays.asList(currentPage).iterator();
