@@ -280,11 +280,15 @@ public final class P8SocialCollabConfigUtil {
 			if (CE_GROUP_AUTHENTICATED_USERS.equals(sid)) {
 				config.setDisplayName(CE_GROUP_AUTHENTICATED_USERS);
 				config.setShortName(CE_GROUP_AUTHENTICATED_USERS);
+				if (groupJSON != null) {
+					groupJSON.add(config.toJSON());
+				}
 				continue;
 			}
 			if (CE_USER_CREATOR_OWNER.equals(sid)) {
 				config.setDisplayName(CE_USER_CREATOR_OWNER);
 				config.setShortName(CE_USER_CREATOR_OWNER);
+				userJSON.add(config.toJSON());
 				continue;
 			}
 			// if not the special principals, then look up the user/group from the content engine
