@@ -560,14 +560,13 @@ public final class P8SocialCollaborationProxy {
 					"Failed to add tags in a batch process: " //$NON-NLS-1$
 							+ e.getExceptionCode().getErrorId());
 			// Only a uniqueness conflict on the whole batch is retried, value by value. The
-			// retry's result holds only the tags created then, not the existing ones fetched
-			// above.
+			// tags created by the retry are added to the existing ones fetched above.
 			if (e.getExceptionCode() != ExceptionCode.DB_NOT_UNIQUE) {
 				throw e;
 			}
 
 			// Ignore the error of DB_NOT_UNIQUE and add tags one by one
-			tags = addTagsOneByOne(connection, document, tagValues, request);
+			tags.addAll(addTagsOneByOne(connection, document, tagValues, request));
 		}
 		return tags;
 	}
