@@ -418,9 +418,13 @@ public class P8WcmPrefsObject implements Cloneable, Serializable {
 	}
 
 	public static P8WcmPrefsObject loadPreferences(InputStream in) throws Exception {
-		Document doc = XMLUtil.getDocumentFromInputStream(new BufferedInputStream(in));
-		// The stream is closed only after a successful parse. If parsing throws, it stays open.
-		in.close();
+		Document doc;
+		// The stream is closed whether or not parsing succeeds.
+		try {
+			doc = XMLUtil.getDocumentFromInputStream(new BufferedInputStream(in));
+		} finally {
+			in.close();
+		}
 		return loadPreferences(doc);
 	}
 
