@@ -148,6 +148,14 @@ public class OutsideInDeployer {
 					// path.
 					Logger.logError(OutsideInDeployer.class, methodName, loggingContext, ioe);
 				}
+				finally {
+					try {
+						zis.close();
+					}
+					catch (IOException ioe) {
+						Logger.logError(OutsideInDeployer.class, methodName, loggingContext, ioe);
+					}
+				}
 			}
 		}
 		
