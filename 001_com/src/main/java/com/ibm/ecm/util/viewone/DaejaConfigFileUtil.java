@@ -97,9 +97,13 @@ public class DaejaConfigFileUtil {
         // One lock covers the whole load, so callers racing on first use read the files once;
         // forceReload repeats the load under the same lock.
         synchronized (DaejaConfigFileUtil.class) {
-            // A reload writes into the same static collections without clearing them. A key
-            // removed from a file keeps the value it had from the earlier load.
+            // A reload clears the static collections first, so a key removed from a file does
+            // not keep the value it had from the earlier load.
             if(!loaded || forceReload) {
+                properties.clear();
+                streamerPropertyKeys.clear();
+                redactionPropertyKeys.clear();
+                appletProperties.clear();
                 loggingContext = Logger.getLoggingContext(servletContext);
     
                 // If this init parameter is absent, java.io.File treats the null parent as
@@ -277,7 +281,12 @@ public class DaejaConfigFileUtil {
             try {
                 // Properties.load reads the whole stream before any key is copied. An IOException
                 // here therefore merges nothing from this file.
-                properties.load(new FileInputStream(file));
+                FileInputStream fis = new FileInputStream(file);
+                try {
+                    properties.load(fis);
+                } finally {
+                    fis.close();
+                }
                 Iterator i = properties.keySet().iterator();
                 while(i.hasNext()) {
                     String key = (String)i.next();
@@ -330,7 +339,7 @@ public class DaejaConfigFileUtil {
                             if(st.hasMoreTokens()) {
                                 String left = st.nextToken().trim();
                                 if(st.hasMoreTokens()) {
-                                    String right = st.nextToken().trim();
+                                    String right = line.substring(line.indexOf(":") + 1).trim();
                                     jsonBuffer.append("\"")
                                               .append(left)
                                               .append("\":")
@@ -386,6 +395,13 @@ public class DaejaConfigFileUtil {
                 // still applied.
                 if(Logger.isDebugLogged()) {
                     Logger.logError(DaejaConfigFileUtil.class, "loadAppletPropertyFile", loggingContext, ioe);
+                }
+            }
+            finally {
+                try {
+                    appletReader.close();
+                } catch (IOException ioe) {
+                    Logger.logDebug(DaejaConfigFileUtil.class, methodName, loggingContext, "Could not close " + "/applets/filenetViewer_properties.jsp");
                 }
             }
         } else {
