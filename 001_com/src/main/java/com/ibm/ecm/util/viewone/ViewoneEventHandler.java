@@ -57,7 +57,7 @@ public class ViewoneEventHandler {
 	 * Check-ins received before the service is ready; drained by serviceLoaded.
 	 */
 	private final Set<Document> documentsModified = Collections.synchronizedSet(new HashSet<>());
-	private Properties viewoneParameters;
+	private volatile Properties viewoneParameters;
 
 
 	public void applicationStarted(@ObservesAsync @ApplicationStarted ServletContext servletContext) {
@@ -105,19 +105,27 @@ public class ViewoneEventHandler {
 
 		final NavigatorFacade service = NavigatorFacadeFactory.getPlatformService();
 		// Without the method, events are dropped, not queued; here they are kept for later.
-		if (viewoneParameters == null || !service.isReady()) {
-			// queue the document
-			NonServiceLogger.logDebug(this, "documentCheckedIn", "queue document modified: " + message); //$NON-NLS-1$ //$NON-NLS-2$
-			documentsModified.add(message);
-			return false;
+		final Properties parameters;
+		synchronized (documentsModified) {
+			parameters = viewoneParameters;
+			if (parameters == null || !service.isReady()) {
+				// queue the document
+				NonServiceLogger.logDebug(this, "documentCheckedIn", "queue document modified: " + message); //$NON-NLS-1$ //$NON-NLS-2$
+				documentsModified.add(message);
+				return false;
+			}
 		}
 
 		try {
 			// call the documentModified method with the docid
 			NonServiceLogger.logDebug(this, "documentCheckedIn", "call document modified: " + message); //$NON-NLS-1$ //$NON-NLS-2$
-			documentModified.invoke(service, docIdValue(viewoneParameters.getProperty(DOC_ID_PROTOTYPE, DOC_ID_PROTOTYPE_DEFAULT), message));
+			documentModified.invoke(service, docIdValue(parameters.getProperty(DOC_ID_PROTOTYPE, DOC_ID_PROTOTYPE_DEFAULT), message));
 		} catch (Exception e) {
 			NonServiceLogger.logError(this, "documentCheckedIn", e); //$NON-NLS-1$
+		}
+		// process documents still queued from when the service was not ready
+		if (!Thread.holdsLock(documentsModified) && !documentsModified.isEmpty()) {
+			serviceLoaded(parameters);
 		}
 		return true;
 	}
