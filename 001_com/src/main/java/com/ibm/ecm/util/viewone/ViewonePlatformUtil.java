@@ -293,9 +293,12 @@ public class ViewonePlatformUtil {
 	    			String cacheRootSub = cacheRootSubFile.getPath();
 	    			if (!cacheRootSubFile.exists()) {
 	    				try {
-	    					cacheRootSubFile.mkdirs();
-	    					servletConfigProperties.setProperty(streamerCacheKey, cacheRootSub);
-	    					Logger.logDebug(ViewonePlatformService.class, methodName, request, "Created, and will use, sub-root in the streamer cache directory: "+cacheRootSub);	
+	    					if (cacheRootSubFile.mkdirs() || cacheRootSubFile.isDirectory()) {
+	    						servletConfigProperties.setProperty(streamerCacheKey, cacheRootSub);
+	    						Logger.logDebug(ViewonePlatformService.class, methodName, request, "Created, and will use, sub-root in the streamer cache directory: "+cacheRootSub);	
+	    					} else {
+	    						Logger.logDebug(ViewonePlatformService.class, methodName, request, "Could not create sub-root in the streamer cache directory, the configured root is used: "+cacheRootSub);	
+	    					}
 	    				}  catch (SecurityException se) {
 	    					// The error is logged only in debug mode. The property then keeps the
 	    					// configured root.
