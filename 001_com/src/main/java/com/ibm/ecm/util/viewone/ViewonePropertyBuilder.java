@@ -51,10 +51,10 @@ public class ViewonePropertyBuilder {
             throw new IllegalArgumentException(e.getMessage() + " at offset " + e.getErrorOffset());
         }
         
-        if (properties.containsKey("traceLog")) {
+        if (properties.containsKey("tracelog")) {
             // expand the trace list into individual flags set to true
-            String traceVal = properties.getProperty("traceLog");
-            properties.remove("traceLog");
+            String traceVal = properties.getProperty("tracelog");
+            properties.remove("tracelog");
 
             
             // Any of | , ; or space separates names, so "a|b;c" gives three keys, each set to
@@ -136,8 +136,14 @@ public class ViewonePropertyBuilder {
                             }
                             
                             // At array level, a comma or ] completes one name/value pair. A
-                            // missing value is stored as "", and a missing name throws.
+                            // missing value is stored as "", and a missing name throws unless
+                            // nothing is pending at ].
                             if (popChar == '[') {
+                            	if (currentChar == ']' && parameterName == null
+                            			&& parameterValue == null) {
+                            		// empty array or nothing pending
+                            		break;
+                            	}
                             	//add name and val
                             	if (parameterName == null) {
                                     throw new ParseException(
