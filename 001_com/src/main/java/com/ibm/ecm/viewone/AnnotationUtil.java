@@ -54,7 +54,17 @@ public class AnnotationUtil {
 		if(templates==null) {
 			synchronized(templatesLock) {
 				InputStream is = servletContext.getResourceAsStream("/WEB-INF/xsl/Annot.xsl");
-				templates = transformerFactory.newTemplates(new StreamSource(is));
+				try {
+					templates = transformerFactory.newTemplates(new StreamSource(is));
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							// ignore close failure
+						}
+					}
+				}
 			}
 		}
 	}
