@@ -121,6 +121,7 @@ public class BaseAnnotation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return annotXml;
 	}
