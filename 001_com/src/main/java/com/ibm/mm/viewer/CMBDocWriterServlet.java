@@ -90,7 +90,7 @@ public class CMBDocWriterServlet extends HttpServlet
       // Set before any bytes are written, because headers can't change once the response is
       // committed.
       response.setContentType( mimeType );
-			response.setHeader("Content-Disposition", "inline; filename=document.html");
+			response.setHeader("Content-Disposition", "inline");
 			outStream = response.getOutputStream();
       
       document.write(outStream);
@@ -107,10 +107,10 @@ public class CMBDocWriterServlet extends HttpServlet
       response.setContentType("text/plain");
 			response.setHeader("Content-Disposition", "inline; filename=message.txt");
 			PrintStream ps = new PrintStream(outStream);
-      // The message bytes use the platform default charset. The stack trace follows through the
-      // PrintStream wrapping the same stream, and closing that PrintStream closes the stream too.
+      // The message bytes use the platform default charset. The stack trace goes only to the log;
+      // the PrintStream wraps the same stream, and closing that PrintStream closes the stream too.
       outStream.write( (PViewerUtilities.getMessage("WriterServlets.errorOccured")+"\r\n").getBytes() );
-      e.printStackTrace(ps);
+      ps.flush();
       ps.close();
     }
   }
