@@ -606,22 +606,26 @@ public class CMBDocument implements CMBViewerConstants, Serializable
       // Cached CMBPage objects are renumbered only after the engine has moved the pages. Each
       // pageMoved call replaces whatever entry already sits under the new key, so the order of
       // these calls decides which page object ends up under each number.
+      CMBPage[] movedPages = new CMBPage[nPagesMoved];
+      for (int i = startPage; i<=endPage; i++) {
+         movedPages[i-startPage] = (CMBPage)_pages.remove(i + "");
+      }
       if (destPage<startPage) {
          int nPagesShifted = startPage-destPage-1;
-         for (int i = startPage-1; i>=destPage; i--) {
+         for (int i = startPage-1; i>destPage; i--) {
             pageMoved(i, i+nPagesMoved);
          }
          for (int i = startPage; i<=endPage; i++) {
-            pageMoved(i, i-nPagesShifted);
+            pageAdded(movedPages[i-startPage], i-nPagesShifted);
          }
       }
       else {
          int nPagesShifted = destPage-endPage;
-         for (int i = startPage; i<=endPage; i++) {
-            pageMoved(i, i + nPagesShifted);
-         }
-         for (int i = destPage-1; i>endPage; i--) {
+         for (int i = endPage+1; i<=destPage; i++) {
             pageMoved(i, i-nPagesMoved);
+         }
+         for (int i = startPage; i<=endPage; i++) {
+            pageAdded(movedPages[i-startPage], i + nPagesShifted);
          }
       }
       this.setModified(true);
@@ -731,6 +735,10 @@ public class CMBDocument implements CMBViewerConstants, Serializable
               // IGNORE, we will do best effort
             }
 
+          }
+          else if (cachedPrintPageImage != null) {
+            cachedPrintPageImage.flush();
+            cachedPrintPageImage = null;
           }
 
           if (cachedPrintPageImage == null) {
@@ -934,9 +942,11 @@ public class CMBDocument implements CMBViewerConstants, Serializable
        _printablePageable.setPageFormat(pageFormat);
        _printablePageable.setPrintablePages(_printablePages);
        job.setPageable(_printablePageable);
+       try {
        if (_services.traceEnabled())
          _services.trace("print: printJob.print");
        job.print();
+       } finally {
        if (_services.traceEnabled())
          _services.trace("print: dispose");
        // This releases the cached page image once the job has finished.
@@ -950,6 +960,7 @@ public class CMBDocument implements CMBViewerConstants, Serializable
        setShowAnnotations(oldShowAnnotations);
        setEnhance(oldEnhance);
        setInvert(oldInvert);
+       }
        if (_services.traceEnabled())
          _services.trace("print: exit");
     }
@@ -1055,11 +1066,16 @@ public class CMBDocument implements CMBViewerConstants, Serializable
                int bytesRead = 0;
                // The copy loop ends when read returns -1 at end of stream. A read of 0 bytes
                // writes nothing and loops again.
+               try {
                while (bytesRead >= 0)
                {
                    bytesRead = partStream.read(bytebuf);
                    if (bytesRead >= 0)
                    ostream_orig.write(bytebuf,0, bytesRead);
+               }
+               } finally {
+                   if (_partContent instanceof URL)
+                       partStream.close();
                }
            }
        } 
