@@ -1368,7 +1368,7 @@ public abstract class CMBDocumentEngine implements CMBViewerConstants
 	// Returns the next work directory; on first use the configured directories are
 	// parsed, created if missing and emptied.
 	synchronized String getWorkDir ( )
-	{ 
+	{ synchronized ( CMBDocumentEngine.class ) {
 		// The first call parses and prepares the directories; later calls only rotate through
 		// them.
 		if ( _parsedWorkDirs == null )
@@ -1501,7 +1501,7 @@ public abstract class CMBDocumentEngine implements CMBViewerConstants
 		String dir = (String) _parsedWorkDirs.elementAt ( nextDir );
 		nextDir = (nextDir + 1) % _parsedWorkDirs.size ( );
 		return dir;
-	}
+	} }
 
   // Handle to property map object
 	Properties 	_props = null;
