@@ -683,6 +683,14 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			defaultProperties.load(defaultConfigStream);
 		} catch (IOException e) {
 			ViewerLogger.logError(this, methodName, e);
+		} finally {
+			if (defaultConfigStream != null) {
+				try {
+					defaultConfigStream.close();
+				} catch (IOException e) {
+					ViewerLogger.logError(this, methodName, e);
+				}
+			}
 		}
 
 		// store the default values without overwriting existing ones
@@ -1775,7 +1783,8 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
                 // write the document to one array and the annotations to the other
                 document.write(false, true, os2, document.getMimeType());
                 os2.close();
-                annoSet.write(os1);
+                if (annoSet != null)
+                    annoSet.write(os1);
                 os1.close();
 
                 // pick the first array 
@@ -1798,7 +1807,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
                 exportableDocument = docServices.loadDocument(is2,
                     1, document.getMimeType(), 
                     document.getMimeType(), 
-                    is1, null, firstPartEncoding);
+                    annoSet != null ? is1 : null, null, firstPartEncoding);
     
                 // if we are exporting a subset of pages, make sure that we 
                 // drop the unwanted pages
@@ -2081,7 +2090,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         
         //Set the annotation priviledges for the document
         setAnnotationPrivileges(annoSet);
-        setAnnotationProperties();
+        setAnnotationProperties(annoSet);
         
         //annotations rotate permanently when pages can be manipulated
         if (pageManipulationEnabled && d.getCanManipulatePages() && annoSet != null)
@@ -2166,10 +2175,12 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
      * of the selected annotation set.
     */
     private void setAnnotationProperties() {
+        setAnnotationProperties(getSelectedAnnotationSet());
+    }
+
+    private void setAnnotationProperties(CMBAnnotationSet anSet) {
         
-        // This works on the selected annotation set, which is not always the set just passed to
-        // _showDocument.
-        CMBAnnotationSet anSet = getSelectedAnnotationSet();
+        // This works on the annotation set it is given.
         
         /*
          * If there are no annotations just return.
@@ -2546,6 +2557,10 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         if (actions != null) {
             actions.clear();
             actions = null;
+        }
+        if (thumbnailWindow != null) {
+            thumbnailWindow.dispose();
+            thumbnailWindow = null;
         }
         // Sets currentLayout and toolbarsPanel to null, so the viewer cannot be used after this
         // point.
@@ -4007,7 +4022,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             String iconPrefix = null;
             
             try {
-                iconPrefix = normalIconStr.substring(0, underscore);
+                iconPrefix = underscore >= 0 ? normalIconStr.substring(0, underscore) : normalIconStr;
                 
             }
             catch(Exception e) {
@@ -5224,7 +5239,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			int imageH = ((PFullSizePageView)view).getImageHeight();
 			int imageW = ((PFullSizePageView)view).getImageWidth();
 
-			if ( x < 0 || (x > imageW && y < 0) || y > imageH)
+			if ( x < 0 || x > imageW || y < 0 || y > imageH)
 				throw new IllegalArgumentException();
 
 			JScrollPane scrollPane = (JScrollPane)view.getParent().getParent();
@@ -7684,7 +7699,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 
       setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-      POCRQueueItem item = new POCRQueueItem(this, document, pageNumbers);
+      POCRQueueItem item = new POCRQueueItem(this, document, viewablePageNumbers);
 
       ocrQueue.put(item);
    }
@@ -7743,6 +7758,13 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
                   setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                }
 
+               // removed after the model's dispatch loop, which does not expect its list to shrink
+               final CMBGenericDocStateChangedListener completion = this;
+               SwingUtilities.invokeLater(new Runnable() {
+                  public void run() {
+                     model.removeDocStateChangedListener(completion);
+                  }
+               });
                removeDocStateChangedListener(ocrProgress);
                ocrProgress.dispose();
             }
