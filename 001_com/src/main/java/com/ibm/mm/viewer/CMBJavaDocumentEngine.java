@@ -629,9 +629,13 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
       EngineDocument document = (EngineDocument) hDocument;
       // startingPage and endingPage are ignored; the single page is loaded on demand when loadPage
       // has not yet run.
-      if (document.page == null)
+      if (document.page == null || document.page.image == null
+         || document.page.image.getWidth(_mediaTrackingComponent) <= 0)
       {
-         this.loadPage(hDocument, 1);
+         if (this.loadPage(hDocument, 1) == null)
+         {
+            throw new IOException("The page could not be loaded");
+         }
       }
 
       // The page is written at its own size, unrotated and uninverted.
@@ -806,7 +810,7 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
             _bytePixels = new byte[_rwidth * _rheight];
          }
 
-         for (int i = 0; i < pixels.length; i++)
+         for (int i = 0; i < w * h; i++)
          {
             // With rotation 1, a 4 x 3 image becomes 3 x 4, and source pixel (0, 0) lands at (2,
             // 0), the top-right corner.
@@ -837,7 +841,7 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
             }
 
             // Buffer index is row-major in the rotated size: row rn, column rm.
-            _bytePixels[_rwidth * rn + rm] = pixels[i];
+            _bytePixels[_rwidth * rn + rm] = pixels[off + (i / w) * scansize + i % w];
          }
       }
 
@@ -852,7 +856,7 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
             _intPixels = new int[_rwidth * _rheight];
          }
 
-         for (int i = 0; i < pixels.length; i++)
+         for (int i = 0; i < w * h; i++)
          {
             int m = x + i % w;
             int n = y + i / w;
@@ -880,7 +884,7 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
                rn = _rheight - m - 1;
             }
 
-            _intPixels[_rwidth * rn + rm] = pixels[i];
+            _intPixels[_rwidth * rn + rm] = pixels[off + (i / w) * scansize + i % w];
          }
       }
 
