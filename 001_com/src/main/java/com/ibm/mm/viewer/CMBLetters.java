@@ -113,7 +113,7 @@ public class CMBLetters {
     */
    int indexOf(Point p, Point startPoint, Position.Bias direction) {
       
-      int found = 0;
+      int found = -1;
 
       // No break is taken, so when boxes overlap the last matching letter wins.
       for (int i = 0; i < letters.length; i++) {
@@ -122,7 +122,7 @@ public class CMBLetters {
             found = i;
          }
       }
-      if (found > 0) {
+      if (found >= 0) {
          return found;
       }
 
@@ -198,7 +198,9 @@ public class CMBLetters {
       }
 
       int j = baselineIndex + 1;
-      baseline = get(j).getBaseline();
+      if (j < letters.length) {
+         baseline = get(j).getBaseline();
+      }
       boolean done = false;
 
       /* We get here if x,y point is somewhere on the next line */
@@ -248,6 +250,9 @@ public class CMBLetters {
       // A point in the gap above the found line selects the last letter of the line before it,
       // unless that line lies above the start point.
       if (p.y < l.getTop()) {
+         if (baselineIndex == 0) {
+            return -1;
+         }
          l = get(baselineIndex - 1);
          if (l.getBaseline() < startPoint.y) {
             return -1;
