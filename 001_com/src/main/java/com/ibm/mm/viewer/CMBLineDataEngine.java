@@ -246,6 +246,9 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
         for (int n = part.read(buffer); n > 0; n = part.read(buffer)) {
             os.write(buffer, 0, n);
         }
+        if (inputStream == null) {
+            part.close();
+        }
         linePart.data = os.toByteArray();
         // Count the number of pages in all the parts before this one.
         int nPages=0;
@@ -807,7 +810,7 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
     
             // Ask the annotation services to draw each annotation
             // for the specified page in the document.
-            CMBPageAnnotation[] pageAnnots = page.part.document.annotationSet.getPageAnnotations(page.pageNumber);
+            CMBPageAnnotation[] pageAnnots = page.part.document.annotationSet.getPageAnnotations(page.part.startingPageNumber + page.pageNumber - 1);
             for (int i = 0; i < pageAnnots.length; ++i) {
                 pageAnnots[i].draw(g2d);
             }
