@@ -1249,13 +1249,14 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
   }
 
   /**
-   * The loop reads the list size on every pass. The list is not copied before dispatch.
+   * The list is copied before dispatch, so a listener may remove itself.
    */
   private void fireCMBDocStateChangedEvent(CMBGenericDocStateChangedEvent docStateChangedEvent)
   {
-    for (int i = 0; i < docStateChangedListeners.size(); i++)
+    Object[] listeners = docStateChangedListeners.toArray();
+    for (int i = 0; i < listeners.length; i++)
     {
-      CMBGenericDocStateChangedListener listener = (CMBGenericDocStateChangedListener) docStateChangedListeners.elementAt(i);
+      CMBGenericDocStateChangedListener listener = (CMBGenericDocStateChangedListener) listeners[i];
       listener.genericDocStateChanged(docStateChangedEvent);
     }
   }

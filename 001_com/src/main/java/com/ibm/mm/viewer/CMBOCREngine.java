@@ -144,9 +144,8 @@ public abstract class CMBOCREngine implements CMBViewerConstants
 
         // Listeners run on the caller's thread in the order they were added. An exception from one
         // listener stops the rest from being notified.
-        for (int i = 0; i < statusListeners.size(); i++)
+        for (CMBGenericDocOCRStatusListener ocrevent : statusListeners)
         {
-            CMBGenericDocOCRStatusListener ocrevent = (CMBGenericDocOCRStatusListener) statusListeners.get(i);
 
             ocrevent.ocrStatusChanged(oevent);
         }
