@@ -322,8 +322,9 @@ public class CMBODDocumentEngine extends CMBDocumentEngine
 		// A segment loaded here is written out but not added to loadedSegments.
 		si = createSegment(partStream, di, ii, null);
 	    }
-	    //write out the data:
-	    output.write(si.data);
+	    //write out the data (the resource data was already written above):
+	    int skip = (di.resbuff != null && di.resbuff.length > 0) ? di.resbuff.length : 0;
+	    output.write(si.data, skip, si.data.length - skip);
 	}
     }
 
@@ -534,7 +535,8 @@ public class CMBODDocumentEngine extends CMBDocumentEngine
             if (imageBegin != -1) {
               String patchedHtml = strHtml.substring(0,imageBegin);
               patchedHtml += "<IMG SRC=\"" + resourcePrefix + "IMG1.gif";
-              imageBegin = strHtml.indexOf("\"", strHtml.indexOf("?", imageBegin));
+              int queryPos = strHtml.indexOf("?", imageBegin);
+              imageBegin = strHtml.indexOf("\"", queryPos != -1 ? queryPos : imageBegin + "<IMG SRC=\"".length());
               patchedHtml += strHtml.substring(imageBegin);
               html = patchedHtml.getBytes(); 
             } 
