@@ -230,6 +230,8 @@ public final class CMBOutsideInExportEngine
 									tempTiffDataStream.write(buf, 0, length);
 							}
 							tempOutFileInStream.close();
+							if (callbacks.isCancelled())
+								return pageCount;
 							byte[] tempTiffData = tempTiffDataStream.toByteArray();
 							int npages = 0;
 							// The first header byte is 'M' (0x4D) in a big-endian file and 'I' in
@@ -595,6 +597,13 @@ public final class CMBOutsideInExportEngine
 			// Remove the temp directory for the part.
 			if (part.tempDirectory != null)
 			{
+				if (part.partDirectory != null)
+				{
+					File[] partFiles = part.partDirectory.listFiles();
+					if (partFiles != null)
+						for (int j = 0; j < partFiles.length; j++)
+							partFiles[j].delete();
+				}
 				File[] files = part.tempDirectory.listFiles();
 				for (int j = 0; j < files.length; j++)
 					files[j].delete();
@@ -974,6 +983,10 @@ public final class CMBOutsideInExportEngine
 					exportFormat = "fi_html";
 
 				// Render all of the pages in the document in PNG format.
+				File[] oldPageFiles = part.partDirectory.listFiles();
+				if (oldPageFiles != null)
+					for (int j = 0; j < oldPageFiles.length; j++)
+						oldPageFiles[j].delete();
 				int pagecount = document.pageCount;
 				// The loop bound is document.pageCount, which only getNumberOfPages sets. That
 				// method has to have run first for any page to be rendered.
@@ -997,7 +1010,14 @@ public final class CMBOutsideInExportEngine
 					FileOutputStream outStream = new FileOutputStream(tempOutFile);
 					// Each page is rendered unrotated at scale 1.0 with annotations and neutral
 					// brightness and contrast.
-					writePage(page, 0, 1.0, true, false, true, 100, 100, outStream, "image/png");
+					try
+					{
+						writePage(page, 0, 1.0, true, false, true, 100, 100, outStream, "image/png");
+					}
+					finally
+					{
+						outStream.close();
+					}
 
 				}
 
@@ -1811,6 +1831,7 @@ public final class CMBOutsideInExportEngine
 					if (!oiDirFound)
 					{
 						ViewerLogger.logDebug(this, methodName, fontDirectory + " does not exist.");
+						fontDirectory = null;
 						// Otherwise check for a defined JAVA_HOME.  And if found check for jre/lib/fonts underneath
 						String javaHome = AccessController.doPrivileged(new PrivilegedAction<String>()
 						{
