@@ -58,7 +58,8 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
     private long hModule;
    /**
     * Maps each native window handle to its part so the I/O, paint and scroll callbacks can find
-    * it. Entries are added by the dispatch thread and removed in dropDocument.
+    * it. Entries are added by the dispatch thread and removed in dropDocument, or in loadPart
+    * when the viewer rejects the file.
     */
    private HashMap<Long, OutsideInPart> hwndToPartMap;
 
@@ -229,7 +230,11 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
         this.callbacks = callbacks;
         this.properties = properties;
 
-        this.hwndToPartMap = new HashMap<Long, OutsideInPart>();
+        this.hwndToPartMap = new HashMap<Long, OutsideInPart>() {
+            public synchronized OutsideInPart get(Object key) { return super.get(key); }
+            public synchronized OutsideInPart put(Long key, OutsideInPart value) { return super.put(key, value); }
+            public synchronized OutsideInPart remove(Object key) { return super.remove(key); }
+        };
 
         // A null platform passes the check in canLoadDocument and adds no prefix to the native
         // library names.
@@ -360,6 +365,8 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
         trace(document, null, "loadDocument invoked");
        	// Only part 0 is loaded here; the others are loaded on demand by getNumberOfPages and
        	// getPartForPage.
+        boolean loaded = false;
+        try {
        	loadPart(document, 0, contentStream, contentLength, partMimeType);
 
         if (annotationStream != null) {
@@ -370,6 +377,13 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
 	            throw new CMBDocumentEngineException("A problem occured parsing the annotations", e);
 	        }
 	        trace(document, null, "loadDocument: annotations loaded");
+        }
+        loaded = true;
+        }
+        finally {
+            if (!loaded && partMimeType.equals("application/vnd.lotus-wordpro")) {
+                wordproDocumentOpen = false;
+            }
         }
 
         trace(document, null, "loadDocument completed.");
@@ -481,8 +495,10 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
                         part.tempFile = File.createTempFile(tempfileprefix, null);
                         BufferedInputStream instream =
                             new BufferedInputStream(contentStream);
+                        try {
                         BufferedOutputStream outstream =
                             new BufferedOutputStream(new FileOutputStream(part.tempFile));
+                        try {
                         int bytesWritten = 0;
                         int numBytes = 4096;
                         byte[] buffer = new byte[numBytes];
@@ -497,9 +513,14 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
         				ViewerLogger.logDebug(this, methodName, "Temp file created for part content: "+part.tempFile.getCanonicalPath());
         				ViewerLogger.logDebug(this, methodName, "Expected Content length: "+contentLength);
         				ViewerLogger.logDebug(this, methodName, "Total bytes written to temp file: "+bytesWritten);
-    
-                        instream.close();
-                        outstream.close();
+                        }
+                        finally {
+                            outstream.close();
+                        }
+                        }
+                        finally {
+                            instream.close();
+                        }
                         trace(document, null, "loadDocument: part copied to temp file");
                     }
                     catch (IOException e) {
@@ -511,6 +532,9 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
                             part.hWnd,
                             part.tempFile.getCanonicalPath());
                         if (rc != 0) {
+                            outsideInJni.destroyViewerWindow(part.hWnd);
+                            hwndToPartMap.remove(Long.valueOf(part.hWnd));
+                            part.tempFile.delete();
                             throw new CMBDocumentEngineException(POutsideInJNI.getMessageForOutsideInRC(rc));
                         }
                         trace(document, null, "loadDocument: viewing file in stellent window");
@@ -1232,8 +1256,14 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
         Iterator writers = ImageIO.getImageWritersByFormatName("png");
         ImageWriter writer = (ImageWriter) writers.next();
         ImageOutputStream ios = ImageIO.createImageOutputStream(output);
-        writer.setOutput(ios);
-        writer.write(pageImage); 
+        try {
+            writer.setOutput(ios);
+            writer.write(pageImage); 
+        }
+        finally {
+            ios.close();
+            writer.dispose();
+        }
     }
     
     /**
@@ -1602,6 +1632,7 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
     
             if(page.part.document.annotationSet != null && withAnnotations) {
                Graphics2D imageGraphics = (Graphics2D)image.getGraphics();
+               imageGraphics.translate(-clip.x, -clip.y);
     
                // adjust the annotation anchor points when rotating by 90, 180, or 270 degrees
                if (rotation == 1) {
