@@ -270,7 +270,7 @@ public class CMBPage implements CMBViewerConstants, Serializable
     
     /**
      * Converts the engine's minimum scale to a page scale. For example, an engine value of 0.5
-     * with X resolution 200 and display resolution 100 gives 1.0. Returns 1.0 on IOException.
+     * with larger page resolution 200 and display resolution 100 gives 1.0. Returns 1.0 on IOException.
      */
     public double getMinScale()
     {
@@ -818,11 +818,11 @@ public class CMBPage implements CMBViewerConstants, Serializable
 	}
     
     /**
-     * Divides by display resolution and multiplies by the X resolution only. It inverts
-     * getScaleFromResolution when X is the larger resolution: 0.32 * 300 / 96 = 1.0.
+     * Divides by display resolution and multiplies by the larger page resolution, inverting
+     * getScaleFromResolution: 0.32 * 300 / 96 = 1.0.
      */
     private double getCorrectedScale( double s) {
-        return s * getPageXResolution() / _document.getDisplayResolution();
+        return s * getPageResolution() / _document.getDisplayResolution();
     }
     
     /**
