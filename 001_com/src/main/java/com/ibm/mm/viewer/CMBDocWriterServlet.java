@@ -104,6 +104,7 @@ public class CMBDocWriterServlet extends HttpServlet
       // otherwise the same stream is reused.
       if (outStream == null)
         outStream = response.getOutputStream();
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       response.setContentType("text/plain");
 			response.setHeader("Content-Disposition", "inline; filename=message.txt");
 			PrintStream ps = new PrintStream(outStream);

@@ -96,15 +96,16 @@ public class CMBPageWriterServlet extends HttpServlet
         {
         	ViewerLogger.logError(this,methodName,e);
             // If we already obtained the OutputStream, write an error
-            // message and the stack trace to that stream.
+            // message to that stream.
             if (outStream != null)
             {
                 outStream = response.getOutputStream();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.setContentType("text/plain");
                 PrintStream ps = new PrintStream(outStream);
                 // getBytes uses the platform default charset.
                 outStream.write((PViewerUtilities.getMessage("WriterServlets.errorOccured")+"\r\n").getBytes());
-                e.printStackTrace(ps);
+                ps.flush();
                 ps.close();
             }
         }

@@ -1,6 +1,7 @@
 package com.ibm.ecm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
@@ -175,8 +176,9 @@ public class ViewerTest {
 	public void view08WriterServletsAreDeclared() throws Exception {
 		for (String servlet : new String[] { "CMBDocWriterServlet", "CMBPageWriterServlet" }) {
 			WebApp.Reply reply = user.get("../" + servlet);
-			assertEquals(200, reply.status);
-			assertTrue(reply.body, reply.body.contains("java.lang.Exception"));
+			assertEquals(500, reply.status);
+			assertTrue(reply.header("Content-Type"), reply.header("Content-Type").startsWith("text/plain"));
+			assertFalse(reply.body, reply.body.contains("java.lang.Exception"));
 		}
 	}
 
