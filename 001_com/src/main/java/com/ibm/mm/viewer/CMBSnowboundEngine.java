@@ -370,18 +370,19 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
          * also saved to a temp file.
          */
         public byte[] getData() throws IOException {
-            // Extracts the page bytes with Snowbound, using originalPageNumber - 1 as the index.
+            // Extracts the page bytes with Snowbound, using the 0-based index within the part.
             // Every call also writes the bytes to a new temp file.
             Snowbnd snowObject = newSnowbnd(document.mimeType);
             DataInputStream dataStream = new DataInputStream(getPart().getData().getInputStream());
             int[] error = new int[1];
             error[0] = 0;
-            int pageIndex = originalPageNumber - 1;
+            int pageIndex = getPartPageNumber() - 1;
             byte[] extractedPage = snowObject.IMGLOW_extract_page(dataStream, pageIndex, error);
 
             // a little extra debugging code into a temp file just to see what we get
             File tempFile = File.createTempFile("cmbviewpage", ".pdf");//$NON-NLS-1$ //$NON-NLS-2$
             saveFileBytes(extractedPage, tempFile);
+            tempFile.delete();
 
             return extractedPage;
         }
@@ -1311,6 +1312,8 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
             // 637.
             int imageWidth = (int) ((resolution * pageWidth) * scale);
             int imageHeight = (int) ((resolution * pageHeight) * scale);
+            int imageNonrotatedWidth = imageWidth;
+            int imageNonrotatedHeight = imageHeight;
 
             if (rotation == 1 || rotation == 3) {
                 // rotated 90 or 270 degrees: swap width and height
@@ -1478,18 +1481,18 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                 // draw annotations directly onto graphics device if applicable
                 // like in com.ibm.mm.viewer
                 AffineTransform transform = graphics.getTransform();
-                if (totalRotation == 1) {
-                    graphics.translate(imageWidth / 2, imageHeight / 2);
+                if (totalRotation == 90) {
+                    graphics.translate(imageNonrotatedWidth / 2, imageNonrotatedHeight / 2);
                     graphics.rotate(Math.PI / 2.);
-                    graphics.translate(-imageHeight / 2, -imageWidth / 2);
-                    graphics.translate(0, -imageHeight + imageWidth);
-                } else if (totalRotation == 2) {
-                    graphics.rotate(Math.PI, imageWidth / 2, imageHeight / 2);
-                } else if (totalRotation == 3) {
-                    graphics.translate(imageWidth / 2, imageHeight / 2);
+                    graphics.translate(-imageNonrotatedHeight / 2, -imageNonrotatedWidth / 2);
+                    graphics.translate(0, -imageNonrotatedHeight + imageNonrotatedWidth);
+                } else if (totalRotation == 180) {
+                    graphics.rotate(Math.PI, imageNonrotatedWidth / 2, imageNonrotatedHeight / 2);
+                } else if (totalRotation == 270) {
+                    graphics.translate(imageNonrotatedWidth / 2, imageNonrotatedHeight / 2);
                     graphics.rotate(3. * Math.PI / 2.);
-                    graphics.translate(-imageHeight / 2, -imageWidth / 2);
-                    graphics.translate(imageHeight - imageWidth, 0);
+                    graphics.translate(-imageNonrotatedHeight / 2, -imageNonrotatedWidth / 2);
+                    graphics.translate(imageNonrotatedHeight - imageNonrotatedWidth, 0);
                 }
 
                 graphics.scale(scale, scale);
@@ -1829,18 +1832,18 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
         // without an entry is not shifted.
         loadAllPages(document);
 
-        for (int i = firstPage - 1; i < document.pageCount; i++) {
+        for (int i = firstPage; i <= document.pageCount; i++) {
             Integer key = new Integer(i);
-            if (i < lastPage) {
+            if (i <= lastPage) {
                 document.loadedPages.remove(key);
             } else {
                 // move pages up to fill the gap from the deleting page(s)
                 SnowPage page = (SnowPage) document.loadedPages.remove(key);
-                document.loadedPages.put(new Integer(i - (lastPage - firstPage - 1)), page);
+                document.loadedPages.put(new Integer(i - (lastPage - firstPage + 1)), page);
             }
         }
 
-        document.pageCount -= (lastPage - firstPage - 1);
+        document.pageCount -= (lastPage - firstPage + 1);
     }
 
     /*
@@ -1853,7 +1856,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
         loadAllPages(destDocument);
 
         for (int i = firstSourcePage; i <= lastSourcePage; i++) {
-            copyPage(sourceDocument, i, destDocument, destPage);
+            copyPage(sourceDocument, i, destDocument, destPage + i - firstSourcePage);
         }
     }
 
@@ -1893,7 +1896,14 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
         loadAllPages(destDocument);
 
         for (int i = firstSourcePage; i <= lastSourcePage; i++) {
-            movePage(sourceDocument, i, destDocument, destPage);
+            // Within one document the pages before destPage move up as each source page leaves.
+            if (sourceDocument != destDocument) {
+                movePage(sourceDocument, firstSourcePage, destDocument, destPage + i - firstSourcePage);
+            } else if (destPage <= firstSourcePage) {
+                movePage(sourceDocument, i, destDocument, destPage + i - firstSourcePage);
+            } else {
+                movePage(sourceDocument, firstSourcePage, destDocument, destPage - 1);
+            }
         }
     }
 
@@ -2041,16 +2051,19 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
 
         byte[] docbytes = null;
 
-        // The page goes through a temp file and is read back. An IOException here leaves docbytes
-        // null and is not reported; rc is still checked below.
+        // The page goes through a temp file and is read back. An IOException here is passed on
+        // as a CMBDocumentEngineException.
         try {
 
             File tempFileRotatedPage = File.createTempFile("cmbrotatedpage" + page.getPartPageNumber(), ".pdf"); //$NON-NLS-1$ //$NON-NLS-2$
             rc = snowbnd.IMG_save_bitmap(tempFileRotatedPage.getAbsolutePath(), getAppropriateImageType("application/pdf", snowbnd)); //$NON-NLS-1$
             docbytes = readFileBytes(tempFileRotatedPage);
             trace(document, "created temp file of rotated page at: " + tempFileRotatedPage.getAbsolutePath() + " byte count: " + docbytes.length); //$NON-NLS-1$ //$NON-NLS-2$
+            tempFileRotatedPage.delete();
 
         } catch (IOException e) {
+            snowbnd.finalize();
+            throw new CMBDocumentEngineException(e.getMessage(), e);
         }
 
         snowbnd.finalize();
@@ -2160,6 +2173,11 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                 }
 
                 byte[] docbytes = readFileBytes(tempNewFile);
+                tempFileAllPages.delete();
+                tempNewFile.delete();
+                if (docbytes == null) {
+                    throw new IOException(tempNewFile.getAbsolutePath());
+                }
                 output.write(docbytes);
             } else {
                 // General path: every page is decoded and saved through Snowbound into the same
@@ -2202,7 +2220,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                             if (page.widthPixels == 0) {
                                 retrievePageMetaData(page);
                             }
-                            snowbnd.IMGLOW_set_pdf_output(page.widthPixels * 72 / PDF_DPI, page.heightPixels * 72 / PDF_DPI);
+                            snowbnd.IMGLOW_set_pdf_output(page.widthPixels * 72 / page.xResolution, page.heightPixels * 72 / page.yResolution);
 
                         }
 
@@ -2274,14 +2292,14 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                             }
 
                             // draw annotations directly on graphics surface
-                            if (totalRotation == 1) {
+                            if (totalRotation == 90) {
                                 graphics.translate(imageWidth / 2, imageHeight / 2);
                                 graphics.rotate(Math.PI / 2.);
                                 graphics.translate(-imageHeight / 2, -imageWidth / 2);
                                 graphics.translate(0, -imageHeight + imageWidth);
-                            } else if (totalRotation == 2) {
+                            } else if (totalRotation == 180) {
                                 graphics.rotate(Math.PI, imageWidth / 2, imageHeight / 2);
-                            } else if (totalRotation == 3) {
+                            } else if (totalRotation == 270) {
                                 graphics.translate(imageWidth / 2, imageHeight / 2);
                                 graphics.rotate(3. * Math.PI / 2);
                                 graphics.translate(-imageHeight / 2, -imageWidth / 2);
@@ -2337,9 +2355,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                             // the image itself: 96 x 2.083 = 200 for a PDF page.
                             snowbnd.setXdpi((int) (page.xResolution * adjustFactor));
                             snowbnd.setYdpi((int) (page.yResolution * adjustFactor));
-                        }
-
-                        if (page.permanentRotation != 0) {
+                        } else if (page.permanentRotation != 0) {
                             snowbnd.IMG_rotate_bitmap(100 * page.permanentRotation);
                         }
 
@@ -2415,9 +2431,9 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
         // mapped; any other throws CMBDocumentEngineException.
         if (mimeType.equals("image/gif")) { //$NON-NLS-1$
             return 4;
-        } else if (mimeType.equals("image/jpeg")) //$NON-NLS-1$
+        } else if (mimeType.equals("image/jpeg") || mimeType.equals("image/jpg")) //$NON-NLS-1$ //$NON-NLS-2$
             return 13;
-        else if (mimeType.equals("image/tiff")) { //$NON-NLS-1$
+        else if (mimeType.equals("image/tiff") || mimeType.equals("image/tif")) { //$NON-NLS-1$ //$NON-NLS-2$
             // Find out what type of TIFF it should be
             int bitsPerPixel = snowbnd.getBitsPerPixel();
             if (bitsPerPixel == 1)
