@@ -139,7 +139,11 @@ public class CMBStreamingDocServices
                     conn.setUseCaches(true); // force the caches on
     				InputStream propertiesFile = conn.getInputStream();
     				Properties propertiesFromFile = new Properties();
-    				propertiesFromFile.load(propertiesFile);
+    				try {
+    					propertiesFromFile.load(propertiesFile);
+    				} finally {
+    					propertiesFile.close();
+    				}
         			_engineProperties.putAll(propertiesFromFile);
     				if (traceEnabled()) trace("Default engine properties used from "+url);
     			}
@@ -600,12 +604,12 @@ public class CMBStreamingDocServices
             sourceDocument.pageMoved(i, i-nPagesMoved);
 
         //  Shift the pages of the destination document
-        for( int i=destOriginalPageCount; i>=destPage; i-- )
+        for( int i=destOriginalPageCount; i>destPage; i-- )
             destDocument.pageMoved(i, i+nPagesMoved);
 
         //  Tell the destination document about the added pages
         for( int i=0; i<movedPages.length; i++ )
-            destDocument.pageAdded(movedPages[i], destPage+i);
+            destDocument.pageAdded(movedPages[i], destPage+1+i);
 
         //  Mark both documents modified
         sourceDocument.setModified(true);
@@ -1053,7 +1057,7 @@ public class CMBStreamingDocServices
                 {
                     // Any failure, including a missing class or constructor, is turned into this
                     // exception. _ocrEngine stays null, so the next call tries again.
-                    throw new CMBDocumentEngineException(PViewerUtilities.getMessage("DocumentServices.problemLoadingOCREngine " + engineName,
+                    throw new CMBDocumentEngineException(PViewerUtilities.getMessage("DocumentServices.problemLoadingOCREngine",
                                                             new Object[]
                                                             { e }));
                 }
@@ -1117,11 +1121,13 @@ public class CMBStreamingDocServices
         if (listener!=null)
             _ocrEngine.addOCRStatusListener(listener);
 
-        // The letters are stored on the page as well as returned.
-        page.ocrLetters = _ocrEngine.ocrPage(page);
-
-        if (listener!=null)
-            _ocrEngine.removeStatusListener(listener);
+        try {
+            // The letters are stored on the page as well as returned.
+            page.ocrLetters = _ocrEngine.ocrPage(page);
+        } finally {
+            if (listener!=null)
+                _ocrEngine.removeStatusListener(listener);
+        }
 
         return page.ocrLetters;
     }
@@ -1351,9 +1357,9 @@ public class CMBStreamingDocServices
                         (SerializableDocumentHandle) document.getDocumentHandle();
                     //  The doc handle may be null
                     if (d ==null) {
-                        // A listed document with no handle ends the search and yields
-                        // _lastDocument, even if a later document would have matched.
-                        return CMBStreamingDocServices.this.  _lastDocument;
+                        // A listed document with no handle is skipped, so a later document can
+                        // still match.
+                        continue;
                     }
                     if (d ==hDocument || d.getRealHandle( ) ==hDocument)
                         return document;
