@@ -234,7 +234,7 @@ public class CMBViewerAction extends AbstractAction implements CMBAnnotationCons
 			} else if (actionCommand.equalsIgnoreCase("Copy")) {
 				viewer.copy();
 
-			} else if (actionCommand.equalsIgnoreCase("Paste")) {
+			} else if (actionCommand.equalsIgnoreCase("Paste") && docModel instanceof PPageModel) {
 				// By default paste goes to the current page with no point. A pop-up menu source
 				// overrides these defaults.
 				Point popupPoint = null;
