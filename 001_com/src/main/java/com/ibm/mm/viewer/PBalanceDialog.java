@@ -284,16 +284,19 @@ class PBalanceDialog extends JDialog
       contrastLabel.setDisplayedMnemonic(PViewerUtilities.getMessage("balanceDialog.contrast.mnemonic").charAt(0));
 
       // Init Balance Values
-      getImagePanel().setBrightness(viewer.getBrightness());
-      // The current panel starts at the viewer's balance so it shows the page as it looks now. It
-      // has no image yet, so these calls do not set balanceChanged.
-      getImagePanel().setContrast(viewer.getContrast());
+      if (viewer != null)
+      {
+        getImagePanel().setBrightness(viewer.getBrightness());
+        // The current panel starts at the viewer's balance so it shows the page as it looks now. It
+        // has no image yet, so these calls do not set balanceChanged.
+        getImagePanel().setContrast(viewer.getContrast());
 
-      // Sliders start at 100, and setValue fires the listener only when the value differs; the
-      // listener then updates the field and the preview. Before the dialog is shown the preview
-      // has no image, so balanceChanged stays false.
-      brightnessSlider.setValue(viewer.getBrightness());
-      contrastSlider.setValue(viewer.getContrast());
+        // Sliders start at 100, and setValue fires the listener only when the value differs; the
+        // listener then updates the field and the preview. Before the dialog is shown the preview
+        // has no image, so balanceChanged stays false.
+        brightnessSlider.setValue(viewer.getBrightness());
+        contrastSlider.setValue(viewer.getContrast());
+      }
 
       // The text is set directly so the fields match the sliders even when no change event fired.
       brightnessField.setText(String.valueOf(brightnessSlider.getValue()));
@@ -706,7 +709,8 @@ class PBalanceDialog extends JDialog
       try
       {
         // Each panel loads the viewer's current page separately and keeps its own images.
-        page = viewer.getSelectedDocument().getPage(viewer.getCurrentPageNumber());
+        if (viewer != null)
+          page = viewer.getSelectedDocument().getPage(viewer.getCurrentPageNumber());
       }
       catch (IndexOutOfBoundsException e)
       {
@@ -741,7 +745,8 @@ class PBalanceDialog extends JDialog
       CMBPage page = null;
       try
       {
-        page = viewer.getSelectedDocument().getPage(viewer.getCurrentPageNumber());
+        if (viewer != null)
+          page = viewer.getSelectedDocument().getPage(viewer.getCurrentPageNumber());
       }
       catch (IndexOutOfBoundsException e)
       {
