@@ -79,6 +79,6 @@ class PBrightnessContrastFilter extends RGBImageFilter
 
       if (c[2] > 1) c[2] = 1;
 
-      return Color.HSBtoRGB(c[0], c[1], c[2]);
+      return (rgb & 0xFF000000) | (Color.HSBtoRGB(c[0], c[1], c[2]) & 0x00FFFFFF);
    }
 }
