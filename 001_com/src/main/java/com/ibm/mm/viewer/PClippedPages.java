@@ -117,11 +117,14 @@ class PClippedPages implements Transferable
             )
             throw new CMBViewerException(PViewerUtilities.getMessage("DocumentViewer.cannotUpdateAnnotations"));
       }
-      // Brightness and contrast are read before the move, because afterwards sourcePage refers to
+      // Page data is read before the move, because afterwards sourcePage refers to
       // the following page.
       int brightness = sourceDocument.getPage(sourcePage).getBrightness();
 
       int contrast = sourceDocument.getPage(sourcePage).getContrast();
+
+      CMBLetters letters = sourceDocument.getPage(sourcePage).letters;
+      CMBOCRLetters ocrLetters = sourceDocument.getPage(sourcePage).ocrLetters;
 
       // move (delete) the page in the DocServices
       docServices.movePages(sourceDocument,  sourcePage, sourcePage,
@@ -130,10 +133,10 @@ class PClippedPages implements Transferable
       // Pages are 1-based and the moved page was appended, so the new page count is its page
       // number.
       int clippedDocPageNumber = clipDocument.getPageCount();
-      clipDocument.getPage(clippedDocPageNumber).letters = sourceDocument.getPage(sourcePage).letters;
+      clipDocument.getPage(clippedDocPageNumber).letters = letters;
 
       // copy ocr information
-      clipDocument.getPage(clippedDocPageNumber).ocrLetters = sourceDocument.getPage(sourcePage).ocrLetters;
+      clipDocument.getPage(clippedDocPageNumber).ocrLetters = ocrLetters;
 
       // copy brightness and contrast information
       clipDocument.getPage(clippedDocPageNumber).setBrightness(brightness);
@@ -277,8 +280,13 @@ class PClippedPages implements Transferable
       byte[] annobytes = annoStream.toByteArray();
       ByteArrayInputStream annoInputStream = new ByteArrayInputStream(annobytes);
       ByteArrayInputStream docInputStream = new ByteArrayInputStream(docbytes);
-      // On any of the three reflection exceptions below, the exception is discarded and
-      // clipDocumentConverted keeps whatever value it had before.
+      // On any of the three reflection exceptions below, the exception is rethrown as an
+      // IOException and clipDocumentConverted stays null.
+      if (clipDocumentConverted != null)
+      {
+         docServices.dropDocument(clipDocumentConverted);
+         clipDocumentConverted = null;
+      }
       try  {
          CMBDocument exportableDocument = docServices.loadDocument(docInputStream, 1, document.getMimeType(),
                                                                 document.getMimeType(), annoInputStream, null, null);
@@ -286,7 +294,12 @@ class PClippedPages implements Transferable
          // then save with correct mimetype
              docStream = new ByteArrayOutputStream();
 
-         exportableDocument.write(false,false, docStream, destMimetype);
+         try {
+            exportableDocument.write(false,false, docStream, destMimetype);
+         }
+         finally {
+            docServices.dropDocument(exportableDocument);
+         }
          docStream.close();
 
          docbytes = docStream.toByteArray();
@@ -299,13 +312,13 @@ class PClippedPages implements Transferable
       }
 
       catch (ClassNotFoundException cnfex) {
-
+         throw new IOException(cnfex.getMessage(), cnfex);
       }
       catch (IllegalAccessException iaex)  {
-
+         throw new IOException(iaex.getMessage(), iaex);
       }
       catch (InstantiationException ie) {
-
+         throw new IOException(ie.getMessage(), ie);
       }
 
       ViewerLogger.logExit(this, methodName);
@@ -598,6 +611,7 @@ class PClippedPages implements Transferable
    protected void finalize() throws Throwable
    {
       docServices.dropDocument(clipDocument);
+      docServices.dropDocument(clipDocumentConverted);
       if ( annoServices != null )
         annoServices.dropAnnotationSet(clipAnnoSet);
    }
