@@ -490,7 +490,7 @@ class PExportDocumentDialog extends JDialog implements javax.swing.event.Documen
       String dirname = getDestFolderField().getText();
 
       // If file name does not end with correct extension, append it
-      if (!filename.endsWith(destMimetypeSuffix)) {
+      if (!filename.endsWith("." + destMimetypeSuffix)) { //$NON-NLS-1$
         filename = filename + "." + destMimetypeSuffix; //$NON-NLS-1$
       }
 
@@ -544,6 +544,7 @@ class PExportDocumentDialog extends JDialog implements javax.swing.event.Documen
                               .getMessage("DocumentViewer.outOfMemoryErrorDialogTitle"), //$NON-NLS-1$
                       JOptionPane.ERROR_MESSAGE, null);
       if (file != null && file.exists()) {
+        closeStream(os, methodName);
         file.delete();
       }
     } catch (Exception e) {
@@ -554,6 +555,7 @@ class PExportDocumentDialog extends JDialog implements javax.swing.event.Documen
               .getMessage("exportDialog.Title"), //$NON-NLS-1$
               JOptionPane.ERROR_MESSAGE, null);
       if (file != null && file.exists()) {
+        closeStream(os, methodName);
         file.delete();
       }
     } finally {
@@ -566,6 +568,16 @@ class PExportDocumentDialog extends JDialog implements javax.swing.event.Documen
       }
     }
 
+  }
+
+  private void closeStream(FileOutputStream os, String methodName) {
+    if (os != null) {
+      try {
+        os.close();
+      } catch (java.io.IOException e) {
+        ViewerLogger.logError(this, methodName, e);
+      }
+    }
   }
 
   void setButtonStates() {
