@@ -64,7 +64,7 @@ final class PFastStreamAccess implements PDataAccessInterface
 				while (len != -1);
 				// A stream whose total length differs from contentLength is treated like a read
 				// failure: the error is stored and waiters are woken.
-				if (dataBuffer.getLength() != contentLength)
+				if (contentLength >= 0 && dataBuffer.getLength() != contentLength)
 				{
 					throw new RuntimeException(PViewerUtilities.getMessage("DocumentEngine.documentDataNotExpectedLength")); //$NON-NLS-1$
 				}
@@ -167,13 +167,13 @@ final class PFastStreamAccess implements PDataAccessInterface
 			synchronized (dataCompleteMonitor)
 			{
 				// If read task not finished then wait for it to finish.
-				if (!dataComplete)
+				if (!dataComplete && readThreadError == null)
 				{
 					dataCompleteMonitor.wait();
-					if (readThreadError != null)
-					{
-						throw readThreadError;
-					}
+				}
+				if (readThreadError != null)
+				{
+					throw readThreadError;
 				}
 			}
 			return dataBuffer.getLength();
@@ -361,7 +361,7 @@ final class PFastStreamAccess implements PDataAccessInterface
 		if (bigEndian)
 		{
 			returnShort = (int)(dataBuffer.readByte(offset) & 0xFF);
-			returnShort = (short)(returnShort << 8) + (int)(dataBuffer.readByte(offset + 1) & 0xFF);
+			returnShort = (int)(returnShort << 8) + (int)(dataBuffer.readByte(offset + 1) & 0xFF);
 
 		}
 		else

@@ -190,7 +190,7 @@ final class PSimpleStreamAccess implements PDataAccessInterface
         if (bigEndian)
         {
             returnShort = data[offset] & 0x00FF;
-            returnShort = (short)(returnShort << 8) + (data[offset + 1] & 0x00FF);
+            returnShort = (returnShort << 8) + (data[offset + 1] & 0x00FF);
         }
         else
         {
