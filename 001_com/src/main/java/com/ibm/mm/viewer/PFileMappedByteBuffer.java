@@ -75,6 +75,7 @@ class PFileMappedByteBuffer
                 throw new IndexOutOfBoundsException();
             }
         }
+        if (index >= validDataLength) throw new IndexOutOfBoundsException();
         return dataArray[index];
     }
     
@@ -102,6 +103,7 @@ class PFileMappedByteBuffer
                 throw new IndexOutOfBoundsException();
             }
         }
+        if (length > 0 && length > validDataLength - start) throw new IndexOutOfBoundsException();
         for (int i=0; i < length; i++) bytes[i] = dataArray[start + i];
         return bytes;
     }
@@ -127,6 +129,7 @@ class PFileMappedByteBuffer
                 throw new IndexOutOfBoundsException();
             }
         } else {
+            if (length > 0 && length > validDataLength - start) throw new IndexOutOfBoundsException();
             for (int i=0; i < length; i++) returnData[returnDataStart + i] = dataArray[start + i];
         }
 
