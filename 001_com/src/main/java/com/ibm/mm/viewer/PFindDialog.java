@@ -95,6 +95,7 @@ class PFindDialog
 		// textIn must not be null, because its length is read. The whole text is selected so that
 		// typing replaces it.
 		searchTextField.setText(textIn);
+		findButton.setEnabled(textIn.length() > 0);
 		searchTextField.setSelectionStart(0);
 		searchTextField.setSelectionEnd(textIn.length());
 	}
