@@ -206,6 +206,12 @@ public class PFindPanel
 					cards.remove(resultsCard);
 					resultsCard = null;
 				}
+				findActive = true;
+				actionButton.setText(PViewerUtilities
+				 .getMessage("findPanel.button.Find"));
+				actionButton.setMnemonic(PViewerUtilities
+				 .getMessage("findPanel.button.Find.mnemonic").charAt(0));
+				cardLayout.show(cards, "find");
 			}
 
 		});
@@ -462,9 +468,6 @@ public class PFindPanel
 	 * 
 	 */
 	private void findAction() {
-		// Set before building results; the page-range failure path resets it, since no results
-		// card is created there.
-		this.findActive = false;
 		String regx = this.findCard.getFindTextField().getText();
 
 		// If words is selected add the regular expression phrase
@@ -482,6 +485,9 @@ public class PFindPanel
 			pattern = Pattern.compile(regx, Pattern.CASE_INSENSITIVE);
 		}
 
+		// Set before building results; the page-range failure path resets it, since no results
+		// card is created there.
+		this.findActive = false;
 		try {
 			if (this.findCard.getAllDocsRB().isSelected()) {
 
@@ -595,7 +601,10 @@ public class PFindPanel
 					cards.revalidate();
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+			resultAction();
+		}
 	}
 
 	/**
