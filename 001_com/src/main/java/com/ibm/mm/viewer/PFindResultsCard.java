@@ -704,7 +704,8 @@ public class PFindResultsCard extends JPanel
           viewer.ocrQueue.put(item);
         }        
       } catch (Exception e){
-        //ignore
+        // not queued, so it is left out of the progress bar's count
+        countPagesWithOcr++;
       }
      
     }
