@@ -123,7 +123,7 @@ boolean scroll(PDocView docView, boolean canPage)
                     // Goto the end of the new page
                     visRect = vp.getViewRect();
                     // Bottom of the page: view height minus viewport height.
-                    visRect.y = (vSize.height - visRect.height);
+                    visRect.y = (vp.getView().getSize().height - visRect.height);
                     ((PFullSizePageView)docView).scrollRectToVisible(visRect);
                 }
             }
