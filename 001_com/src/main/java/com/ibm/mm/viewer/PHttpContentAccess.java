@@ -186,16 +186,46 @@ final class PHttpContentAccess implements PDataAccessInterface
             connection.setRequestProperty("Request-Range","bytes=" + buffer.offset +  "-" + (buffer.offset+buffer.length-1) );
             InputStream contentInputStream = connection.getInputStream(); 
             
-            // A single read may return fewer bytes than asked for, so the loop reads until the
-            // buffer is full.
-            for (int readLength = 0; readLength<buffer.length; readLength+=contentInputStream.read(buffer.data,readLength,buffer.length-readLength) );
+            try
+            {
+                // A server that ignores the range sends the whole content, so the bytes before
+                // buffer.offset are skipped.
+                if (buffer.offset != 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                {
+                    for (long skipped = 0, skipCount; skipped < buffer.offset; skipped += skipCount)
+                    {
+                        skipCount = contentInputStream.skip(buffer.offset - skipped);
+                        if (skipCount <= 0)
+                        {
+                            if (contentInputStream.read() < 0)
+                                throw new IOException("Content ended before the requested range was read");
+                            skipCount = 1;
+                        }
+                    }
+                }
+
+                // A single read may return fewer bytes than asked for, so the loop reads until the
+                // buffer is full.
+                for (int readLength = 0, readCount; readLength<buffer.length; readLength+=readCount )
+                {
+                    readCount = contentInputStream.read(buffer.data,readLength,buffer.length-readLength);
+                    if (readCount < 0)
+                        throw new IOException("Content ended before the requested range was read");
+                }
             
-            contentInputStream.close();
+            }
+            finally
+            {
+                contentInputStream.close();
+            }
         }
         catch (Exception e)
         {
-            // Errors are logged and not rethrown; the buffer is returned and cached as it stands.
+            // Errors are logged and rethrown, so an incomplete buffer is never cached.
             ViewerLogger.logError( this, methodName, e );
+            if (e instanceof RuntimeException)
+                throw (RuntimeException)e;
+            throw (IOException)e;
         }
 
         return buffer;
