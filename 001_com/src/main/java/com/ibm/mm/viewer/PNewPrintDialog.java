@@ -688,7 +688,7 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 							System.err.println(PViewerUtilities.getMessage("DocumentViewer.printError") + e1);
 						}						
 						PrintServiceAttribute attr = ps.getAttribute(PrinterIsAcceptingJobs.class);
-						if (attr.equals(PrinterIsAcceptingJobs.ACCEPTING_JOBS)) {
+						if (PrinterIsAcceptingJobs.ACCEPTING_JOBS.equals(attr)) {
 							getStatusResultLabel().setText(
 							PViewerUtilities.getMessage("printDialog.status.acceptingJobs"));
 							nameField.getAccessibleContext().setAccessibleDescription(PViewerUtilities.getMessage("printDialog.status.acceptingJobs"));			
@@ -976,6 +976,7 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 		}
 		catch (PrinterException e1) {
 			System.err.println(PViewerUtilities.getMessage("DocumentViewer.printError") + e1);
+			printButtonSelected = false;
 			return;
 		}
 
@@ -987,6 +988,7 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 		catch (IllegalArgumentException e) 
 		{
 			JOptionPane.showMessageDialog(null, PViewerUtilities.getMessage("printDialog.printRange.pages.errorMessage"), PViewerUtilities.getMessage("DocumentViewer.errorMessageTitle"), JOptionPane.ERROR_MESSAGE, null);
+			printButtonSelected = false;
 			return;
 		}
 
@@ -1011,7 +1013,7 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 
 			// make sure we have the right file name suffix either way...
 			// If the selected file filter is our own and the file name does not end with our suffix, add it
-			if (chooser.getFileFilter() instanceof PrintFileFilter && !filename.endsWith(printFileSuffix))
+			if (chooser.getFileFilter() instanceof PrintFileFilter && !filename.endsWith("." + printFileSuffix))
 			{
 				filename += "."+printFileSuffix;
 			}
@@ -1028,6 +1030,7 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 				// file.
 				if (option == JOptionPane.NO_OPTION) 
 				{
+					printButtonSelected = false;
 					return;
 				}
 			}
@@ -1066,6 +1069,7 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 		}
 		catch (PrinterException e1) {
 			System.err.println(PViewerUtilities.getMessage("DocumentViewer.printError") + e1);
+			printButtonSelected = false;
 			return;
 		}
 		// Page ranges are skipped in multi mode, so the range checks in this call cannot fail
@@ -1180,11 +1184,13 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 			else {
 				// No default orientation in printservice - use portrait.
 				pageFormat.setOrientation(PageFormat.PORTRAIT);
+				printRequestAttrSet.add(OrientationRequested.PORTRAIT);
 			}
 		}
 		catch (IllegalArgumentException e) {
 			// If we can't find an orientation for this paper, use Portrait
 			pageFormat.setOrientation(PageFormat.PORTRAIT);
+			printRequestAttrSet.add(OrientationRequested.PORTRAIT);
 		}
 		// Media is added only when the service has a default. Otherwise the set keeps any media
 		// entry already there.
