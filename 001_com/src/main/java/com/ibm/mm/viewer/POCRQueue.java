@@ -115,7 +115,7 @@ class POCRQueue
 		return true;
 	}
 
-	boolean hasDocumentsOCR()
+	synchronized boolean hasDocumentsOCR()
 	{
 		if (currItemOCR != null && currItemOCR.isActive())
 			return true;
@@ -165,7 +165,11 @@ class POCRQueue
 	private synchronized POCRQueueItem take()
 	{
 		if (items.isEmpty())
+		{
+			ocrThread = null;
+			currItemOCR = null;
 			return null;
+		}
 
 		currItemOCR = items.firstElement();
 		return items.remove(0);
