@@ -106,20 +106,21 @@ class POCRQueueItem {
 							}
 						}
 						// Reached only after every page passes. An IOException on any page skips
-						// the text-valid flag and the document event.
+						// the text-valid flag.
 						document.setTextValid(true);
 						ViewerLogger.logDebug(this, methodName, "--fire doc_text event for document after extract text for all pdf pages");
-						
-						CMBGenericDocStateChangedEvent event = 
-							new CMBGenericDocStateChangedEvent(
-								this,
-								document,
-								new int[]{1},
-								27);
-						viewer.getViewer(document).getDocModel().fireDocStateChangedEvent(event);
 					}
 					catch(IOException e) {
+						ViewerLogger.logDebug(this, methodName, "--get text for all pages of document failed: "+e);
 					}
+					
+					CMBGenericDocStateChangedEvent event = 
+						new CMBGenericDocStateChangedEvent(
+							this,
+							document,
+							new int[]{1},
+							27);
+					viewer.getViewer(document).getDocModel().fireDocStateChangedEvent(event);
 				}
 				else {
 					ViewerLogger.logDebug(this, methodName, "--get text for all pages of document:NOT application/pdf");
@@ -231,6 +232,7 @@ class POCRQueueItem {
 						}
 					}
 					catch(IOException e) {
+						ViewerLogger.logDebug(this, methodName, "--get text for page "+pages[i]+" failed: "+e);
 					}
 				}
 			}
