@@ -1045,7 +1045,8 @@ implements CMBGenericDocStateChangedListener
             }
 
             // Only pass the press on to the native viewer when the select tool is active
-            if (getAnnotationView().getModel().getAnnotationServices().getSelectedAnnotationTool() != 0)
+            if (getAnnotationView() != null &&
+                getAnnotationView().getModel().getAnnotationServices().getSelectedAnnotationTool() != 0)
             {
                 this.pressedSentToOI = false;
                 return;
@@ -1589,6 +1590,7 @@ implements CMBGenericDocStateChangedListener
                         evt.getChangeType() == 16)
                     {
                         refit();
+                        this.oldScale = getScale();
                     }
 
                     if (!this.settingPagePosition)
