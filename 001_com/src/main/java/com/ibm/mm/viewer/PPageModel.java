@@ -701,7 +701,11 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                 pageImage = loadPageImage(pageNumber);
             }
             else {
-                pageImage = (Image) pageImages.get(pageKey);
+                SoftReference sr = (SoftReference) pageImages.get(pageKey);
+                pageImage = (Image) sr.get();
+                if (pageImage == null) {
+                    pageImage = loadPageImage(pageNumber);
+                }
             }
 
             try {
@@ -852,6 +856,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         try {
             // Rendering is skipped when the same page is printed again.
             if (cachePageNumber != pageNumber) {
+                cacheDocImage = null;
 
                 if (_scaleWithEngine) {
 
@@ -876,7 +881,8 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                 }
 
                 // Fallback when the engine could not supply an image. An image at doc scale 1.5
-                // and 1200 pixels wide is 800 at scale 1, and a print scale of 0.5 makes it 400.
+                // and 1200 pixels wide is 800 at scale 1; the print scale is applied to the
+                // graphics further down.
                 if (cacheDocImage == null) {
                     unscaledImage = getPageImage(pageNumber);
 
@@ -890,8 +896,8 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                     int imageWidth = unscaledImage.getWidth(null);
                     int imageHeight = unscaledImage.getHeight(null);
                             
-                    int printWidth  = (int)(imageWidth  / currDocScale * printScale);
-                    int printHeight = (int)(imageHeight / currDocScale * printScale);
+                    int printWidth  = (int)(imageWidth  / currDocScale);
+                    int printHeight = (int)(imageHeight / currDocScale);
 
                     cacheDocImage = unscaledImage.getScaledInstance(printWidth, printHeight, Image.SCALE_SMOOTH);
 
@@ -1950,7 +1956,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         setCurrentPagePosition(position < 1 ? 1 : position);        
         int allpages[] = new int[getPageCount()];
         for (int i=0;i < getPageCount(); i++) {
-            allpages[i] = i;
+            allpages[i] = i + 1;
         }
         CMBGenericDocStateChangedEvent event = new CMBGenericDocStateChangedEvent(this, 
                                     document, allpages, 17);
@@ -2300,11 +2306,11 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
     CMBGenericDocStateChangedEvent event = new CMBGenericDocStateChangedEvent(this, 
                                              document, pages, getCurrentPageNumber(),
                                              14);
+    fireDocStateChangedEvent(event);
     if (event.getRelatedInfo() != null) {
     ((PClippedPages)clippedPages).setRelatedInfo(event.getRelatedInfo());
     }
     ((PClippedPages)clippedPages).setThumbnailPageImages(event.getPageThumbnails());
-    fireDocStateChangedEvent(event);
 
         // reset selection
         setSelectedPages(null);

@@ -285,12 +285,13 @@ class PPagePrintable implements Printable, Pageable {
                     catch (InterruptedException e) {
                         // ignored
                     }
-                    // Scale from the document's preferred scale to the print scale.
+                    // Scale from the document's preferred scale to scale 1, as getImage(1) above;
+                    // the print scale is applied when the image is drawn.
                     int imageWidth = unscaledImage.getWidth( null );
                     int imageHeight = unscaledImage.getHeight( null );
                     double currDocScale = document.getPreferredScale();
-                    int printWidth = (int) (((double) imageWidth) / currDocScale * printScale );
-                    int printHeight = (int) (((double) imageHeight) / currDocScale * printScale );
+                    int printWidth = (int) (((double) imageWidth) / currDocScale );
+                    int printHeight = (int) (((double) imageHeight) / currDocScale );
                     cacheDocImage = unscaledImage.getScaledInstance( printWidth, printHeight, Image.SCALE_SMOOTH );
                 }
 
