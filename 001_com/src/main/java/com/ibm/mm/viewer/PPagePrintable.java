@@ -262,14 +262,14 @@ class PPagePrintable implements Printable, Pageable {
                     page = document.getPage(pageNumber);
                 }
                 
+                // Release the previously cached image
+                if( cacheDocImage != null ) {
+                	cacheDocImage.flush();
+                	cacheDocImage = null;
+                    System.gc();
+                }
                 // Try and get the pre-split image
                 if( (page != null) && page.getCanGetImage() ) {
-                    // Release the previously cached image
-                    if( cacheDocImage != null ) {
-                    	cacheDocImage.flush();
-                    	cacheDocImage = null;
-                        System.gc();
-                    }
                     cacheDocImage = page.getImage(1);
                 }
 
@@ -373,9 +373,9 @@ class PPagePrintable implements Printable, Pageable {
                     double imageCenterY = imagePageHeight / 2;
 
                     if (widthScale != heightScale) {
-                        a.translate(pageCenterX - (imageCenterX*widthScale) +
+                        a.translate(pageCenterX - (imageCenterX*printScale) +
                                     format.getImageableX(),
-                                    pageCenterY - (imageCenterY*heightScale) +
+                                    pageCenterY - (imageCenterY*printScale) +
                                     format.getImageableY());
                     }
                     else {
@@ -403,9 +403,9 @@ class PPagePrintable implements Printable, Pageable {
                     double imageCenterY = imagePageHeight / 2;
 
                     if (widthScale != heightScale) {
-                        a.translate(pageCenterX - (imageCenterX*widthScale) +
+                        a.translate(pageCenterX - (imageCenterX*printScale) +
                                     format.getImageableX(),
-                                    pageCenterY - (imageCenterY*heightScale) +
+                                    pageCenterY - (imageCenterY*printScale) +
                         format.getImageableY());
                     }
                     else {
@@ -453,10 +453,16 @@ class PPagePrintable implements Printable, Pageable {
             if (document.isDisposed()) {
                 return Printable.NO_SUCH_PAGE;
             }
+            if( document.getCanEnhance() ) {
+                document.setEnhance(currEnhance);
+            }
             ViewerLogger.logError(this,methodName,e);
             return Printable.NO_SUCH_PAGE;
         } 
         catch( Exception e ) {
+            if( document.getCanEnhance() ) {
+                document.setEnhance(currEnhance);
+            }
             ViewerLogger.logError(this,methodName,e);
             return Printable.NO_SUCH_PAGE;
         }
