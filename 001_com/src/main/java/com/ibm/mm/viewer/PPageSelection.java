@@ -156,6 +156,7 @@ class PPageSelection implements Transferable, Serializable {
             transferAnno.write( annoOutStream );
         }
         catch( Exception e ) {
+            throw new IllegalStateException("Unable to copy selected pages", e);
         }
 
         _docByteArray = docOutStream.toByteArray();
@@ -169,7 +170,7 @@ class PPageSelection implements Transferable, Serializable {
                 objectStream.writeObject(_relatedInfo);
             }
             catch (IOException e) {
-
+                throw new IllegalStateException("Unable to serialize related info", e);
             }
             _relatedInfoByteArray = relatedInfoOutStream.toByteArray();
         }
@@ -196,6 +197,7 @@ class PPageSelection implements Transferable, Serializable {
             }
         }
         catch (Exception e) {
+            throw new IllegalStateException("Unable to load transferred pages", e);
         }
     }
 
