@@ -49,13 +49,13 @@ public class CMEditServiceUtil {
 			CMConnection connection) {
 		try {
 			DKDatastoreICM dsICM = connection.getDatastore();
-			// The datastore is locked while the data model is created, and any failure is ignored.
+			// The datastore is locked while the data model is created, and any failure is logged.
 			synchronized (dsICM) {
 				CMDataModel.createEditServiceDataModel(request, dsICM);
 			}
 		} catch (Exception e) {
-			// errors while creating the data model are ignored
-			e.getMessage();
+			// errors while creating the data model are logged
+			Logger.logError(CMEditServiceUtil.class, "CreateEditServiceItemType", request, e);
 		}
 	}
 	
@@ -259,6 +259,7 @@ public class CMEditServiceUtil {
 		String methodName = "setContent";
 
 		File contentTempFile = null;
+		FileInputStream tempFileStream = null;
 
 		try {		
 
@@ -320,7 +321,7 @@ public class CMEditServiceUtil {
 				
 				if (contentTempFile != null){
 					contentLen = contentTempFile.length();
-					contentStream = new FileInputStream(contentTempFile);
+					contentStream = tempFileStream = new FileInputStream(contentTempFile);
 					
 				} else {
 					
@@ -487,6 +488,12 @@ public class CMEditServiceUtil {
 					}
 				}
 			}
+		} catch (Exception e) {
+			// The caller never gets a stream it opened here, so it is closed on failure.
+			if (tempFileStream != null) {
+				tempFileStream.close();
+			}
+			throw e;
 		}finally{
 			// The temp file is removed on every exit path, including when an exception is thrown.
 			if (contentTempFile != null){
