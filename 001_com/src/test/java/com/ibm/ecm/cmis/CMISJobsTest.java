@@ -282,4 +282,15 @@ public class CMISJobsTest {
 	public void cmis07GivesThePropertiesWithoutAnOperator() throws Exception {
 		assertHas(call(false, "cmis/getPropertyDescs", "objectType", "document").get("objectTypes"), "\"value\":\"cmis:name\"");
 	}
+
+	@Test
+	public void cmis12CancelsACheckOutGivingTheLatestVersion() throws Exception {
+		String id = id(add("Item", "VersionableType", "100", "D20"));
+		JSONObject out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
+		call(true, "cmis/checkIn", "docid", pwc(out), "template_name", "VersionableType", "criterias", "[{\"name\":\"cmis:name\",\"value\":\"D20 v2\"}]");
+		out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
+		JSONObject cancelled = call(true, "cmis/unlock", "docid", pwc(out), "template_name", "VersionableType");
+		assertEquals("D20 v2", row(cancelled, 0).get("name"));
+		assertEquals("2.0", attribute(cancelled, "cmis:versionLabel"));
+	}
 }
