@@ -205,4 +205,18 @@ public class SyncTest {
 	public void enablingNeedsItems() throws Exception {
 		assertEquals("The request parameter syncItems is missing.", text(call("sync/enableSync", "userConfigId", USER), "errors"));
 	}
+
+	/** The cleaner removes an object whose only registration was ended by unregistering the device. */
+	@Test
+	public void sync13CleanerRemovesTheObjectsOfAnEndedRegistration() throws Exception {
+		enable("S13");
+		WebApp.Reply register = call("sync/registerSyncItemsForDevice", "appName", "navigator", "deviceId", "dev13", "syncItems", "[\"" + id("S13") + "\"]");
+		Object registrationId = ((JSONObject) ((JSONArray) first(register).get("syncDevices")).get(0)).get("registrationId");
+		String[] object = { "repositoryId", "syncrepo", "docId", "Document,OS1,{O13}", "folder", "false" };
+		call("sync/p8/registerObject", append(object, "registrationId", String.valueOf(registrationId)));
+		call("sync/unRegisterSyncItemsForDevice", "appName", "navigator", "deviceId", "dev13", "syncItems", "[\"" + id("S13") + "\"]");
+		call("sync/startSyncDBCleaner");
+		WebApp.Reply again = call("sync/p8/registerObject", append(object, "registrationId", "1399"));
+		assertEquals(again.body, "[1399]", String.valueOf(((JSONObject) again.json().get("syncInfo")).get("registrationIds")));
+	}
 }
