@@ -218,9 +218,12 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 							StringBuilder contentZipName = new StringBuilder();
 							File tempZipFileName2 = createMultiContentZipFile(request, connection, server, vsID, version, document, contentElements, null, contentZipName);
 							tempFileToDelete.add(tempZipFileName2);
-							responseFileName = contentZipName.toString();
+							if(docCounter == 0)
+							{
+								responseFileName = contentZipName.toString();
+							}
 							
-							String theFileName = responseFileName + ".zip";
+							String theFileName = contentZipName.toString() + ".zip";
 							// The same entryNameMap is passed for every entry of this archive, so
 							// each name is made distinct against those already added.
 							theFileName = Util.getDistinguishedFileName(theFileName, entryNameMap);
@@ -549,14 +552,15 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 			// With no content, a placeholder message is sent as "temp.txt", and any range is
 			// ignored.
 			String s =  MessageUtil.getMessage(request.getLocale(), "retrieve.doc.no.content");
-			response.setContentLength(s.getBytes().length);
-			response.setContentType("text");
+			byte[] sBytes = s.getBytes("UTF-8");
+			response.setContentLength(sBytes.length);
+			response.setContentType("text/plain; charset=UTF-8");
 			response.setHeader("Content-Disposition", Util.getContentDispositionHeader(request, "temp.txt"));
 
 			//	Create an InputStream from the ByteArray
 			BufferedInputStream byteArrayContentStream = null;
 			try{
-				InputStream is = new ByteArrayInputStream(s.getBytes());
+				InputStream is = new ByteArrayInputStream(sBytes);
 				byteArrayContentStream = new BufferedInputStream(is);
 				writeContent(request, response, byteArrayContentStream,"text",0);
 			}
@@ -634,7 +638,12 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 					if( contentLength != null) 
 					{
 						// include the length
-						Util.setResponseContentLength(response,contentLength);
+						if (startByte > 0 && startByte < contentLength.longValue())
+						{
+							response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+							response.setHeader("Content-Range", "bytes " + startByte + "-" + (contentLength.longValue() - 1) + "/" + contentLength.longValue());
+						}
+						Util.setResponseContentLength(response, Math.max(0L, contentLength.longValue() - startByte));
 						// Check whether disable MIME type sniffing is applicable
 						Util.checkDisableMimeTypeSniffing(request, response, mimetype, contentLength.intValue());
 					}
@@ -709,6 +718,7 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 		tempZipFileByte.delete();
 		
 		FileOutputStream fileOutputStream = null;
+		boolean failed = false;
 		ZipArchiveOutputStream zos = null;
 		WritableByteChannel out = null; 
 		
@@ -774,6 +784,10 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 				}
 			}				
 		}
+		catch (Exception e) {
+			failed = true;
+			throw e;
+		}
 		finally {
 			if(out!=null)
 			{
@@ -782,6 +796,9 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 			if(zos!=null)
 			{
 				zos.close();
+			}
+			if (failed) {
+				new File(tempZipFileName).delete();
 			}
 		}
 		
