@@ -53,12 +53,6 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 	
 	/**
-	 * Base name for the packaged zip in the response cache. It starts as the temp file path and is
-	 * replaced by the first document's file name when that document is added as a single entry.
-	 */
-	private static String responseFileName ;
-		
-	/**
 	 * Main action execution method.
 	 * 
 	 * Throws exception if processing error occurs.
@@ -72,7 +66,6 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 		
 		String serverName = request.getParameter("repositoryId");
 		MonitoringCounter counter = new PchUserMonitoringCounter(serverName, PCHCounters.DOWNLOAD);
-		counter.start();
 		
 		RepositoryConfig repositoryConfig = GlobalConfigHelper.getConfigInterface(request).
 			getRepositoryConfig(request);
@@ -111,6 +104,7 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 			
 		P8DocumentMediator documentMediator = (P8DocumentMediator)getMediator(request);
 		BaseCancelListener bcl = BaseCancelListener.get(request);
+		counter.start();
 		// A connection failure is reported through the mediator as JSON and ends the request here.
 		try {  
 			connection = getConnection(request);
@@ -119,6 +113,7 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 			Logger.logError(this, methodName, request, e);
 			documentMediator.addError("error.exception.general", e.getMessage());
 			writeJSONMediator(request, response);
+			counter.stop();
 			return;
 		}
 		
@@ -184,7 +179,9 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 				// The temp file only reserves a unique path. It is deleted so the zip stream can
 				// create it afresh at that path.
 				String tempFileName = tempFile.getPath(); 
-				responseFileName = tempFileName;
+				// Base name for the packaged zip. It starts as the temp file path and is replaced
+				// by the first document's file name when that document is added as a single entry.
+				String responseFileName = tempFileName;
 				tempFile.delete();
 				
 				ZipArchiveOutputStream zos = null;
@@ -231,7 +228,7 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 							File tempZipFile = createMultiContentZipFile(request, connection, serverName, vsID, version, document, contentElementList);
 							tempFileToDelete.add(tempZipFile);
 							
-							String zipEntryName = Util.getDistinguishedFileName(responseFileName + ".zip", entryNameMap);
+							String zipEntryName = Util.getDistinguishedFileName(document.get_Name() + ".zip", entryNameMap);
 							
 							// Content is copied only when the entry was opened.
 							boolean noException = addEntryToZipFile(zos, zipEntryName);
@@ -265,6 +262,7 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 							PluginDocumentContent documentContent = P8ContentUtil.retrieveRedactedContent(request, connection, serverName, vsID, version, document, Math.max(0, element));
 							// URL-based content has no stream to copy into the archive.
 							if (documentContent.isViaUrl()) {
+								documentContent.close();
 								throw new RuntimeException("Unexpected content element type found on document "); //FIXME NLS	
 							}
 							
@@ -282,7 +280,11 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 							// entryNameMap makes repeated names distinct within the archive.
 							String zipEntryName = Util.getDistinguishedFileName(fileName, entryNameMap);
 							
-							noException = addEntryToZipFile(zos, zipEntryName);
+							try {
+								noException = addEntryToZipFile(zos, zipEntryName);
+							} finally {
+								if (!noException) documentContent.close();
+							}
 							
 							if(noException) {
 								InputStream inputStream = null;
@@ -413,11 +415,12 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 			BufferedInputStream byteArrayContentStream = null;
 			try {	
 				String message = MessageUtil.getMessage(request.getLocale(), "retrieve.doc.no.content");
-				response.setContentLength(message.getBytes().length);
-				response.setContentType("text");
+				byte[] messageBytes = message.getBytes("UTF-8");
+				response.setContentLength(messageBytes.length);
+				response.setContentType("text/plain; charset=UTF-8");
 				response.setHeader("Content-Disposition", Util.getContentDispositionHeader(request,"temp.txt"));
 			//	write the message to the response
-				InputStream is = new ByteArrayInputStream(message.getBytes());
+				InputStream is = new ByteArrayInputStream(messageBytes);
 				byteArrayContentStream = new BufferedInputStream(is);
 				writeContent(request, response, byteArrayContentStream, "text", 0);
 			} finally {
@@ -434,7 +437,7 @@ public class P8PackageForDownloadAction extends P8RetrieveDocumentAction{
 			
 			
 			String cacheId = CachedResourceManagerSessionBean.addContentToCache(request, tempZipFile, 
-					"application/zip", responseFileName+".zip");
+					"application/zip", document.get_Name()+".zip");
 			documentMediator.setPackagedContentCacheId(cacheId);
 
 			documentMediator.writeJSONResponse(request, response);

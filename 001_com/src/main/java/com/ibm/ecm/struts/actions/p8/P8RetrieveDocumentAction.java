@@ -75,7 +75,6 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 		Logger.logEntry(this, methodName, request);
 		String server = request.getParameter("repositoryId");
 		MonitoringCounter counter = new PchUserMonitoringCounter (server,  PCHCounters.DOWNLOAD);
-		counter.start();
 		
 		// Determine if the part filename(true) or document name(false) is used
 		RepositoryConfig reposConfig = GlobalConfigHelper
@@ -155,6 +154,7 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 		P8AnnotationExporter.initialize(session.getServletContext());
 		
 		P8DocumentMediator mediator = (P8DocumentMediator) getMediator(request);
+		counter.start();
 	
 		// get the connection
 		try {
@@ -165,6 +165,7 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 			Logger.logError(this, methodName, request, e);
 			mediator.addError("error.exception.general", e.getMessage());
 			writeJSONMediator(request, response);
+			counter.stop();
 			return;
 		}
 		try {
@@ -259,6 +260,7 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 						{	
 							PluginDocumentContent documentContent = P8ContentUtil.retrieveRedactedContent(request, connection, server, vsID, version, document, Math.max(0, element));
 							if(documentContent.isViaUrl()){
+								documentContent.close();
 								throw new RuntimeException("Unexpected content element type found on document");
 							}
 							// The part file name comes first with the document name as fallback,
@@ -273,7 +275,11 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 							boolean noException = false;
 							String theFileName = fileName;
 							theFileName = Util.getDistinguishedFileName(theFileName, entryNameMap);
-							noException = addEntryToZipFile(zos, theFileName);
+							try {
+								noException = addEntryToZipFile(zos, theFileName);
+							} finally {
+								if (!noException) documentContent.close();
+							}
 								
 							if (noException){									
 								InputStream inputStream = null;
@@ -612,6 +618,7 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 				}
 				PluginDocumentContent content = P8ContentUtil.retrieveRedactedContent(request, connection, osName, vsId, versionStatus, document, element);
 				if(content.isViaUrl()){
+					content.close();
 					throw new RuntimeException("Unexpected content element type found on document");
 				}
 				// get the mimetype from the content
@@ -735,13 +742,18 @@ public class P8RetrieveDocumentAction extends P8BaseAction {
 			for(int counter=0; counter<contentSize && (bcl == null || !bcl.isCancelled()); counter++){
 				PluginDocumentContent content = P8ContentUtil.retrieveRedactedContent(request, connection, repositoryId, vsId, version, document, counter);
 				if(content.isViaUrl()){
+					content.close();
 					throw new RuntimeException("Unexpected content element type found on document");
 				}
 				// get the document filename using the mimetype and put the filename as an entry into the zip file
 				String fileName = Util.getValidFileNameWithExtension(content.getFileName(), content.getContentType(), document.get_Name());
 				String zipEntryName = Util.getDistinguishedFileName(fileName, entryNameMap);
 				boolean noException = false;
-				noException = addEntryToZipFile(zos, zipEntryName);
+				try {
+					noException = addEntryToZipFile(zos, zipEntryName);
+				} finally {
+					if (!noException) content.close();
+				}
 
 				if (noException){
 					InputStream inputStream = null;
