@@ -119,4 +119,11 @@ public class P8ContentTest {
 		assertEquals("The item was deleted.", P8.text(admin.send("DELETE", "p8/folder/" + path, "repositoryId", P8.REPO), "messages"));
 		assertEquals("The items cannot be found.", P8.text(admin.get("p8/folder/attributes/" + path, "repositoryId", P8.REPO), "errors"));
 	}
+
+	@Test
+	public void p818SendsTheRestOfADocumentFromARangeStart() throws Exception {
+		WebApp.Reply range = admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", text, "Range", "bytes=6-");
+		assertEquals(206, range.status);
+		assertEquals("P8", range.body);
+	}
 }
