@@ -213,4 +213,13 @@ public class ViewerTest {
 		assertEquals("An error occurred.", ((JSONObject) ((JSONArray) user.get("getJNISignature", "desktop", "default", "platform", "Win32").json()
 				.get("errors")).get(0)).get("text"));
 	}
+
+	/** Without a target type the conversion takes its default, HTML (issue 59). */
+	@Test
+	public void convertsWithoutATargetContentType() throws Exception {
+		WebApp.Reply reply = user.get("convertDocument", "desktop", "default", "repositoryId", "cmrepo", "docUrl", textUrl, "contentType", "text/plain",
+				"serverType", "cm");
+		assertEquals(reply.body, 200, reply.status);
+		assertTrue(reply.body, reply.body.contains("<img id=\"/navigator/jaxrs/"));
+	}
 }
