@@ -222,4 +222,12 @@ public class ViewerTest {
 		assertEquals(reply.body, 200, reply.status);
 		assertTrue(reply.body, reply.body.contains("<img id=\"/navigator/jaxrs/"));
 	}
+
+	/** The virtual viewer is built without the bootstrap JSON and the mime type (issue 59). */
+	@Test
+	public void virtualViewerWithoutTheBootstrap() throws Exception {
+		JSONObject reply = user.get("viewone", "desktop", "default", "action", "ViewONEVirtualViewer", "repositoryId", "cmrepo", "repositoryType", "cm",
+				"docUrl", textUrl).json();
+		assertTrue(String.valueOf(reply), String.valueOf(reply.get("responseHTML")).contains("customAnnotationToolTip"));
+	}
 }
