@@ -1367,7 +1367,7 @@ public abstract class CMBDocumentEngine implements CMBViewerConstants
   
 	// Returns the next work directory; on first use the configured directories are
 	// parsed, created if missing and emptied.
-	synchronized String getWorkDir ( )
+	String getWorkDir ( )
 	{ synchronized ( CMBDocumentEngine.class ) {
 		// The first call parses and prepares the directories; later calls only rotate through
 		// them.

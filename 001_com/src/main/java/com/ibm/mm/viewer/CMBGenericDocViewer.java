@@ -2173,15 +2173,9 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 
     /*
      * Applies the viewer's annotation display settings to the annotations
-     * of the selected annotation set.
+     * of the given annotation set.
     */
-    private void setAnnotationProperties() {
-        setAnnotationProperties(getSelectedAnnotationSet());
-    }
-
     private void setAnnotationProperties(CMBAnnotationSet anSet) {
-        
-        // This works on the annotation set it is given.
         
         /*
          * If there are no annotations just return.

@@ -559,13 +559,7 @@ class PExportDocumentDialog extends JDialog implements javax.swing.event.Documen
         file.delete();
       }
     } finally {
-      if (os != null) {
-        try {
-          os.close();
-        } catch (java.io.IOException e) {
-          ViewerLogger.logError(this, methodName, e);
-        }
-      }
+      closeStream(os, methodName);
     }
 
   }

@@ -200,18 +200,7 @@ public class PFindPanel
 				setFocusTraversalPolicyProvider(false);
 
 				// Hiding the panel disposes and removes the results card.
-				if (resultsCard != null) {
-					resultsCard.dispose();
-
-					cards.remove(resultsCard);
-					resultsCard = null;
-				}
-				findActive = true;
-				actionButton.setText(PViewerUtilities
-				 .getMessage("findPanel.button.Find"));
-				actionButton.setMnemonic(PViewerUtilities
-				 .getMessage("findPanel.button.Find.mnemonic").charAt(0));
-				cardLayout.show(cards, "find");
+				showFindCard();
 			}
 
 		});
@@ -448,6 +437,13 @@ public class PFindPanel
 		if (!this.findActive && this.viewer.ocrQueue.hasDocumentsOCR())
 			viewer.ocrQueue.cancelAll();
 
+		showFindCard();
+	}
+
+	/**
+	 * Disposes and removes the results card and shows the find card.
+	 */
+	private void showFindCard() {
 		this.findActive = true;
 
 		if (resultsCard != null) {

@@ -188,20 +188,18 @@ public class CMItemComparator implements Comparator {
 
 			// find index of sort attribute for this item
 
+			// _attrIndex is searched again for item1 on every call. Here it only serves as a
+			// found/not-found flag.
 			_attrIndex = -1;
-			if (_attrIndex < 0) {
-				// _attrIndex is reset and searched again for item1 on every call. Here
-				// it only serves as a found/not-found flag.
-				String[] attrNames = item1.getAttrName();
-				for (int i = 0; _attrIndex == -1 && i < attrNames.length; i++) {
-					if (attrNames[i].equals(attr)) {
-						_attrIndex = i;
-					}
+			String[] attrNames = item1.getAttrName();
+			for (int i = 0; _attrIndex == -1 && i < attrNames.length; i++) {
+				if (attrNames[i].equals(attr)) {
+					_attrIndex = i;
 				}
 			}
 			// find index of sort attribute for other item
 			int _attrIndex2 = -1;
-			String[] attrNames = item2.getAttrName();
+			attrNames = item2.getAttrName();
 			for (int i = 0; _attrIndex2 == -1 && i < attrNames.length; i++) {
 				if (attrNames[i].equals(attr)) {
 					_attrIndex2 = i;

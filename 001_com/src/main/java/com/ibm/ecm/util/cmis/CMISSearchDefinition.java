@@ -3,7 +3,6 @@ package com.ibm.ecm.util.cmis;
 import com.ibm.ecm.util.SearchTemplateBase;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1217,17 +1216,10 @@ public class CMISSearchDefinition
             // isSortingDefined does.
             if (selectProps == null || selectProps.size() < 1)
                 return null;
-            // The map is keyed by the decimal string form of the sort level, so a property with
-            // level 2 is stored under "2". Lookups into the returned map take that String key, not
-            // an int.
-            Map<String, SelectProperty> sortProps = new TreeMap<String, SelectProperty>(new Comparator<String>()
-            {
-                public int compare(String a, String b)
-                {
-                    // Positive decimal levels order numerically when shorter text comes first.
-                    return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
-                }
-            });
+            // The map is keyed by the sort level padded to ten digits, so a property with level 2
+            // is stored under "0000000002" and the keys order numerically. Lookups into the
+            // returned map take that String key, not an int.
+            Map<String, SelectProperty> sortProps = new TreeMap<String, SelectProperty>();
             for (CMISSearchDefinition.SelectProperty selectProp : selectProps)
             {
                 int sl = selectProp.getSortLevel();
@@ -1236,7 +1228,7 @@ public class CMISSearchDefinition
                 // never appears here.
                 if (sl > 0)
                 {
-                    String sortLevel = String.valueOf(sl);
+                    String sortLevel = String.format("%010d", sl);
                     // When two properties share a sort level, the later one in the list replaces
                     // the earlier one, so the map keeps at most one property per level.
                     sortProps.put(sortLevel, selectProp);

@@ -377,19 +377,12 @@ public class P8Annotation extends P8BaseAnnotation {
 		
 		appendTagXml(xmlBuffer, "F_POINTS", this.points);
 		
-		// escape the text only if it is not already escaped
+		// escape the text from its unescaped form, so text that is already escaped is not escaped twice
 		String annotationText = getText();
 		if (annotationText != null) {
-			String unescapedAnnoationText = EncodingUtil.unescapeXml(annotationText);
-			// Unescaping changes the length only if the text already holds entities. For example,
-			// "a &amp; b" shrinks to "a & b" and is escaped from that form, while "a < b" keeps its length and
-			// becomes "a &lt; b". This avoids escaping the text twice.
-			if (annotationText.length() == unescapedAnnoationText.length()) {
-				annotationText = EncodingUtil.escapeXml(annotationText);
-			}
-			else {
-				annotationText = EncodingUtil.escapeXml(unescapedAnnoationText);
-			}
+			// For example, "a &amp; b" is unescaped to "a & b" and escaped from that form, while
+			// "a < b" is left as is by unescaping and becomes "a &lt; b".
+			annotationText = EncodingUtil.escapeXml(EncodingUtil.unescapeXml(annotationText));
 		}
 		
 		xmlBuffer.append("\n\n");

@@ -32,8 +32,6 @@ public class ConfigurationService {
 				if (param.getId() == null || param.getId().length() == 0)
 					return SyncServiceState.result(false);
 			for (ConfigurationParam param : params) {
-				if (param.getId() == null || param.getId().length() == 0)
-					return SyncServiceState.result(false);
 				state.configParams.put(param.getId(), param.getAttributes());
 				saved.put(param.getId(), param.getAttributes());
 			}
