@@ -1783,7 +1783,7 @@ public class RepositoryConfig
          }
                   
       }
-      return result.isEmpty() ? "" : arrayToString(result.toArray(new String[result.size()]));
+      return arrayToString(result);
    }
    
    public String[] getConnectionsGlobalAdminUserIds()

@@ -120,9 +120,7 @@ public class SwaggerLogger {
      * Empties the document and apiList and starts a fresh document, so recording goes on.
      */
     public static synchronized void clear() {
-    	swaggerJSON.clear();
-    	initialized = false;
-    	apiList.clear();
+    	uninitialize();
     	initialize();
     }
     

@@ -184,51 +184,23 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 
 	private void _clearPropertyDirect(Connection conn, String cfgKey)
 	{
-		StringBuffer query = new StringBuffer("DELETE FROM " + table + " WHERE " + keyColumn + "=?");
-		if (nameColumn != null)
-			query.append(" AND " + nameColumn + "=?");
-
-		PreparedStatement pstmt = null;
 		try {
-			pstmt = conn.prepareStatement(query.toString());
-			pstmt.setString(1, cfgKey);
-			if (nameColumn != null)
-				pstmt.setString(2, name);
-			pstmt.executeUpdate();
+			_deleteRow(conn, cfgKey);
 		} catch (SQLException e) {
 			// Errors are reported to the error listeners through fireError rather than thrown, so
 			// the caller keeps going.
 			fireError(EVENT_CLEAR_PROPERTY, cfgKey, null, e);
-		} finally {
-			close(null, pstmt);
 		}
 	}
 
 	@SuppressSecurityTrace
 	private void _addPropertyDirect(Connection conn, String cfgKey, Object obj)
 	{
-		// With a name column, the name is bound first, then key, then value. Without one, only key
-		// and value are bound.
-		StringBuffer query = new StringBuffer("INSERT INTO " + table);
-		if (nameColumn != null)
-			query.append(" (" + nameColumn + ", " + keyColumn + ", " + valueColumn + ") VALUES (?, ?, ?)");
-		else
-			query.append(" (" + keyColumn + ", " + valueColumn + ") VALUES (?, ?)");
-
-		PreparedStatement pstmt = null;
 		try {
-			pstmt = conn.prepareStatement(query.toString());
-			int index = 1;
-			if (nameColumn != null)
-				pstmt.setString(index++, name);
-			pstmt.setString(index++, cfgKey);
-			pstmt.setString(index++, String.valueOf(obj));
-			pstmt.executeUpdate();
+			_insertRow(conn, cfgKey, obj);
 		} catch (SQLException e) {
 			// Like the delete, a failed insert is reported through fireError and not thrown.
 			fireError(EVENT_ADD_PROPERTY, cfgKey, obj, e);
-		} finally {
-			close(null, pstmt);
 		}
 	}
 
@@ -238,6 +210,12 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 	 */
 	@SuppressSecurityTrace
 	private void _replacePropertyDirect(Connection conn, String cfgKey, Object obj) throws SQLException
+	{
+		_deleteRow(conn, cfgKey);
+		_insertRow(conn, cfgKey, obj);
+	}
+
+	private void _deleteRow(Connection conn, String cfgKey) throws SQLException
 	{
 		StringBuffer query = new StringBuffer("DELETE FROM " + table + " WHERE " + keyColumn + "=?");
 		if (nameColumn != null)
@@ -252,14 +230,20 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 		} finally {
 			close(null, pstmt);
 		}
+	}
 
-		query = new StringBuffer("INSERT INTO " + table);
+	@SuppressSecurityTrace
+	private void _insertRow(Connection conn, String cfgKey, Object obj) throws SQLException
+	{
+		// With a name column, the name is bound first, then key, then value. Without one, only key
+		// and value are bound.
+		StringBuffer query = new StringBuffer("INSERT INTO " + table);
 		if (nameColumn != null)
 			query.append(" (" + nameColumn + ", " + keyColumn + ", " + valueColumn + ") VALUES (?, ?, ?)");
 		else
 			query.append(" (" + keyColumn + ", " + valueColumn + ") VALUES (?, ?)");
 
-		pstmt = conn.prepareStatement(query.toString());
+		PreparedStatement pstmt = conn.prepareStatement(query.toString());
 		try {
 			int index = 1;
 			if (nameColumn != null)

@@ -3,6 +3,7 @@ package com.ibm.ecm.actions.box;
 import com.box.sdk.BoxAPIConnection;
 import com.box.sdk.BoxAPIException;
 import com.box.sdk.BoxAPIRequest;
+import com.box.sdk.BoxDateFormat;
 import com.eclipsesource.json.JsonObject;
 import com.ibm.ecm.configuration.Config;
 import com.ibm.ecm.configuration.DesktopConfig;
@@ -20,10 +21,8 @@ import com.ibm.ecm.util.box.BoxUtil;
 import com.ibm.json.java.JSONObject;
 
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.TimeZone;
 
 import javax.mail.internet.MimeMultipart;
 import javax.servlet.http.HttpServletRequest;
@@ -175,9 +174,7 @@ public class BoxCreateShareAction extends BoxBaseAction
             if (expirationDateValue != null)
             {
                 // convert date to string
-                SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-                isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                expirationDateString = isoFormat.format(expirationDateValue);
+                expirationDateString = BoxDateFormat.format(expirationDateValue);
             }
             jsonSharedLinkParams.add("unshared_at", expirationDateString);
 

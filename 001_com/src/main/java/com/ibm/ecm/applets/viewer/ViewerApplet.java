@@ -1157,11 +1157,12 @@ public class ViewerApplet extends JApplet {
 			docClosed = false;
 			// Is there a document for this doc already?
 			Enumeration keys = info.docToURL.keys();
+			String resolvedDocUrl = resolveDocUrl(docUrl, serverType);
 			while (keys.hasMoreElements()) {
 				CMBDocument possibleDocument = (CMBDocument) keys
 						.nextElement();
 				if (info.docToURL.get(possibleDocument) != null
-						&& info.docToURL.get(possibleDocument).toString().equals(resolveDocUrl(docUrl, serverType))) {
+						&& info.docToURL.get(possibleDocument).toString().equals(resolvedDocUrl)) {
 					document = possibleDocument;
 				}
 			}

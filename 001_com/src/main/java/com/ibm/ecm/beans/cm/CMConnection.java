@@ -1019,7 +1019,7 @@ public class CMConnection extends Connection {
 					CMItem[] newChildCompValues = item.getAttrItems(name);			
 					if (newChildCompValues == null)
 						newChildCompValues = new CMItem[0];
-					if((newChildCompValues != null && newChildCompValues.length != 0) || (oldChildCompValuesCollection != null && oldChildCompValuesCollection.cardinality() != 0))
+					if(newChildCompValues.length != 0 || (oldChildCompValuesCollection != null && oldChildCompValuesCollection.cardinality() != 0))
 					{
 						if(oldChildCompValuesCollection.cardinality() == 0)
 						{

@@ -813,16 +813,12 @@ public class P8CriteriasMediator extends P8AttributesBaseMediator {
 				String className = searchClass.getName();
 				ClassDescription classDesc = P8Util.getCachedCD(objectStore, className);
 				List<PropertyDescription> pdl = P8Util.getPropertyDescriptions(classDesc, false, false, true, false, true);
-				boolean defined = false;
 				for( PropertyDescription pd : pdl ){
 					if( propertyName.equals(pd.get_SymbolicName()) ){
 						p = pd;
-						defined = true;
+						classNames.add(className);
 						break;
 					}
-				}
-				if( defined ){
-					classNames.add(className);
 				}
 			}
 		}

@@ -187,7 +187,10 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 								int partNum = 0;
 								boolean bLocked = item.isLocked();
 								DKDatastoreExtICM lockExt = (DKDatastoreExtICM) dsICM.getExtension("DATASTORE_EXTENSION");
-								boolean bOwnCheckout = bLocked && lockExt.checkedOutUserid((DKDDO) dsICM.createDDOFromPID(pid)).equalsIgnoreCase(lockExt.getDatastore().userName());
+								String checkedOutUserid = bLocked ? lockExt.checkedOutUserid((DKDDO) dsICM.createDDOFromPID(pid)) : null;
+								String loggedOnUserid = bLocked ? lockExt.getDatastore().userName() : null;
+								// User ids are compared ignoring case.
+								boolean bOwnCheckout = bLocked && checkedOutUserid.equalsIgnoreCase(loggedOnUserid);
 								// Saving happens when the item is not locked, or is checked out by
 								// the logged-on user: lock if needed, update or add, then check in
 								// a lock taken here. When another user holds the checkout, nothing
@@ -228,34 +231,21 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 											item.addAnnotation(newAnnotation);
 										}
 									}
-									} catch (Exception ex) {
+									} finally {
 										if (!bLocked)
 											lockExt.checkIn(item.getDDO());
-										throw ex;
 									}
 									
-									DKDatastoreExtICM dsExt = (DKDatastoreExtICM) dsICM.getExtension("DATASTORE_EXTENSION");
-									if (!bLocked)
-										dsExt.checkIn(item.getDDO());
 									// the body the save over HTTP answers
 									responseCode = HttpServletResponse.SC_OK;
 									responseBytes = "OK\n".getBytes("UTF-8");
 								}
 								else
 								{
-									DKDatastoreExtICM dsExt = (DKDatastoreExtICM) (Object) (dsICM
-											.getExtension("DATASTORE_EXTENSION"));
-									DKDDO icmddo = (DKDDO) dsICM.createDDOFromPID(pid);
-									String checkedOutUserid = dsExt.checkedOutUserid(icmddo);
-									String loggedOnUserid = dsExt.getDatastore().userName();
-									// User ids are compared ignoring case.
-									if (!checkedOutUserid.equalsIgnoreCase(loggedOnUserid))
-									{
-										Logger.logDebug(this, methodName, request, "checked out by =" + checkedOutUserid);
-										Logger.logDebug(this, methodName, request, "user name currently logged on=" + loggedOnUserid);
-										// report an error indicating the document is already checked out to another user.
-										responseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
-									}		
+									Logger.logDebug(this, methodName, request, "checked out by =" + checkedOutUserid);
+									Logger.logDebug(this, methodName, request, "user name currently logged on=" + loggedOnUserid);
+									// report an error indicating the document is already checked out to another user.
+									responseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 								}
 							} catch (Exception e) {
 								// Any failure during the save, including a bad numdata or a lock

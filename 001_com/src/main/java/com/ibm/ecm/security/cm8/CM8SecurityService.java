@@ -332,12 +332,8 @@ public class CM8SecurityService implements SecurityConstants {
     final String privSetName = getPrivsetNameFromRole(userRole);
     Role role = null;
     String pid = null;
-    try {
-      // A failed lookup ends the call with its error.
-      role = retrieveRoleByName(userRole.getRoleType(), userRole.getName());
-    } catch (com.ibm.ecm.security.SecurityException se) {
-      throw se;
-    }
+    // A failed lookup ends the call with its error.
+    role = retrieveRoleByName(userRole.getRoleType(), userRole.getName());
     if(role != null) {
     //Check if privilege set exists. If it does, it's an error
     DKPrivilegeSetICM dkPrivSet = null;
@@ -774,10 +770,7 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
               }
 
     }
-    catch (DKException e) {
-      Logger.logError(this, methodName, request, e);
-      throw new com.ibm.ecm.security.SecurityException("Failed to retrieve role", e, 1031);
-    } catch (Exception e) {
+    catch (Exception e) {
       Logger.logError(this, methodName, request, e);
       throw new com.ibm.ecm.security.SecurityException("Failed to retrieve role", e, 1031);
     } finally {
@@ -849,9 +842,6 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
                     roles.add(role);
               }
 
-      } catch (DKException e) {
-        Logger.logError(this, methodName, request, e);
-        throw new com.ibm.ecm.security.SecurityException("Failed to retrieve roles", e, 1031);
       } catch (Exception e) {
         Logger.logError(this, methodName, request, e);
         throw new com.ibm.ecm.security.SecurityException("Failed to retrieve roles", e, 1031);

@@ -4,7 +4,6 @@ import com.ibm.ecm.security.Role;
 import com.ibm.ecm.security.User;
 import com.ibm.json.java.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -100,20 +99,10 @@ public class CM8User extends User {
 	@Override
 	public CM8User clone() throws CloneNotSupportedException {
 		
-		// roles and privSet are replaced with copies so the clone and this user do not share Role
-		// instances.
+		// User.clone replaces roles with copies; privSet is copied here, so the clone and this
+		// user share neither.
 		CM8User clone = (CM8User) super.clone();
 		
-		List<Role> clonedRoles = null;
-		
-		if (roles != null) {
-			clonedRoles = new ArrayList<Role>();
-			for (Role role : roles) {
-				clonedRoles.add(role != null ? role.clone() : null);
-			}
-		}
-		
-		clone.roles = clonedRoles;
 		clone.privSet = privSet != null ? privSet.clone() : null;
 		
 		return clone;

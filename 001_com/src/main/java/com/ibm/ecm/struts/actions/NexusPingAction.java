@@ -86,21 +86,6 @@ public class NexusPingAction extends BaseAction {
 		return pingPublic.booleanValue();
 	}
 
-	/**
-	 * Is the request from an admin user?
-	 * 
-	 * @param request
-	 *            the request
-	 * @return true if the user has admin permission
-	 */
-	private boolean isAdminUser(HttpServletRequest request) {
-		try {
-			return Util.hasAdminUser(request, null, "admin", null);
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -137,7 +122,7 @@ public class NexusPingAction extends BaseAction {
 				logLevel = Integer.valueOf(4);
 			}
 		}
-		if (logLevel != null && isAdminUser(request)) {
+		if (logLevel != null && Util.hasAdminUser(request, null, "admin", null)) {
 			Logger.setLogLevel(logLevel.intValue());
 		}
 

@@ -528,7 +528,7 @@ public class CMEditServiceUtil {
 	}
 	/**
 	 * Copies the redacted viewing data to a temp file, so the whole content is not held in memory.
-	 * Also used by CMBaseAction and OfficeOnlineAction.
+	 * Also used by CMBaseAction, OfficeOnlineAction and ODAddItemAction.
 	 */
 	public static File retrieveRedactionContentToTempFile(InputStream inputStream) throws Exception {
 		

@@ -3,6 +3,7 @@ package com.ibm.ecm.icntasks.copy;
 import com.box.sdk.BoxAPIConnection;
 import com.box.sdk.BoxAPIException;
 import com.box.sdk.BoxAPIRequest;
+import com.box.sdk.BoxDateFormat;
 import com.box.sdk.BoxFile;
 import com.box.sdk.BoxFolder;
 import com.box.sdk.BoxJSONResponse;
@@ -50,14 +51,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import javax.mail.internet.MimeMultipart;
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -612,9 +611,7 @@ public class BoxService implements ExternalAddToFolderInterface {
             jsonSharedLinkParams.add("access", accessLevelParam);
             String expirationDateString = null;
             if (expirationDateValue != null) {
-            	SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-            	isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            	expirationDateString = isoFormat.format(expirationDateValue);
+            	expirationDateString = BoxDateFormat.format(expirationDateValue);
             }
             // With no expiration date, "unshared_at" is sent as a JSON null rather than left out.
             jsonSharedLinkParams.add("unshared_at", expirationDateString);

@@ -282,17 +282,7 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 				if (os != null) {
 					os.close();
 				}
-				try {
-					FileUtil.cleanupTempFile(folder);
-				} catch (Exception ce) {
-					Logger.logError(this, methodName, request, ce);
-				}
-				synchronized (fileListMap) {
-					fileListMap.remove(uploadKey);
-				}
-				synchronized (fileStatus) {
-					fileStatus.remove(uploadKey);
-				}
+				cleanupUpload(request, methodName, folder, uploadKey);
 				throw e;
 			}
 
@@ -768,21 +758,7 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 					if (getActionForm() != null) {
 						cleanupForm(getActionForm());
 					}
-					try {
-						FileUtil.cleanupTempFile(folder);
-					} catch (Exception e) {
-						Logger.logError(this, methodName, request, e);
-					}
-					if (fileListMap != null) {
-						synchronized (fileListMap) {
-							fileListMap.remove(uploadKey);
-						}
-					}
-					if (fileStatus != null) {
-						synchronized (fileStatus) {
-							fileStatus.remove(uploadKey);
-						}
-					}
+					cleanupUpload(request, methodName, folder, uploadKey);
 				}
 			}
 			writeJSONMediator(request, response);
@@ -947,5 +923,22 @@ public class CMCheckInLargeDocumentAction extends CMBaseAction {
 					+ (partFileName != null ? partFileName : ""));
 		}
 
+	}
+
+	/**
+	 * Deletes the upload folder with its chunks and drops the map entries of the upload.
+	 */
+	private void cleanupUpload(HttpServletRequest request, String methodName, File folder, String uploadKey) {
+		try {
+			FileUtil.cleanupTempFile(folder);
+		} catch (Exception e) {
+			Logger.logError(this, methodName, request, e);
+		}
+		synchronized (fileListMap) {
+			fileListMap.remove(uploadKey);
+		}
+		synchronized (fileStatus) {
+			fileStatus.remove(uploadKey);
+		}
 	}
 }

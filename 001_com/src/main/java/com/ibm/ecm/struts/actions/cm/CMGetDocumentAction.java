@@ -423,8 +423,6 @@ public class CMGetDocumentAction extends CMBaseAction {
 							// Must close before tempFile.length() is read so that the zip is
 							// complete and the Content-Length matches the bytes sent.
 							zos.close();
-							tempFile = new File(tempFileName);
-							tempFileToDelete.add(tempFile);			
 					        
 				        	// Do not set the content type as a common browser userAgent (include Firefox) cannot tell
 				        	// the difference between a zip file and a jar file.
@@ -762,7 +760,7 @@ public class CMGetDocumentAction extends CMBaseAction {
 				// An entry is used only if it exists for this docNum and is non-empty. It is
 				// rewritten in place as cleaned and de-duplicated, so later documents compare
 				// against the final names.
-				if (this.fileNameList.length > docNum && this.fileNameList[docNum] != null && this.fileNameList[docNum] != null && !this.fileNameList[docNum].isEmpty()) {
+				if (this.fileNameList[docNum] != null && this.fileNameList[docNum] != null && !this.fileNameList[docNum].isEmpty()) {
 					// scan for invalid characters
 					this.fileNameList[docNum] = Util.getValidFileName(this.fileNameList[docNum]).trim(); 			
 					// Search for file name extension

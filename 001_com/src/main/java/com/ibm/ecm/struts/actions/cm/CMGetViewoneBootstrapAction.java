@@ -114,7 +114,7 @@ public class CMGetViewoneBootstrapAction extends CMBaseAction {
 		if (pid != null && pid.length() > 0){
 			// A failed item lookup returns default flags: null file name, no part list and the
 			// default tooltip.
-			CMItemFlags itemFlags = getCMItemFlags(request, pid);
+			CMItemFlags itemFlags = getCMItemFlags(request, pid, repositoryId);
 			
 			mediator.setPartFileName(itemFlags.partFileName);		// pass along as a part file name
 			// The part list is set only when the item has more than one part.
@@ -245,7 +245,7 @@ public class CMGetViewoneBootstrapAction extends CMBaseAction {
 	 * Every step fails independently: an exception only resets its own flag, and the other flags
 	 * are still computed.
 	 */
-	private CMItemFlags getCMItemFlags(HttpServletRequest request, String pid){
+	private CMItemFlags getCMItemFlags(HttpServletRequest request, String pid, String urlRepositoryId){
 		CMItemFlags flags = new CMItemFlags();
 		
 		int partCount = 0, baseContentPartNumber = 0;
@@ -254,8 +254,7 @@ public class CMGetViewoneBootstrapAction extends CMBaseAction {
 		try {
 			String repositoryId = request.getParameter("repositoryId");
 			if (repositoryId == null) {
-				repositoryId = Util.getParameterMap(((ViewoneBootstrapMediator) getMediator(request)).getGetContentUrl()).get("repositoryId");
-				repositoryId = repositoryId != null ? URLDecoder.decode(repositoryId, "UTF-8") : null;
+				repositoryId = urlRepositoryId;
 			}
 			CMConnection connection = CMBaseAction.getConnection(request, repositoryId);
 			// retrieve item with its base attributes and parts

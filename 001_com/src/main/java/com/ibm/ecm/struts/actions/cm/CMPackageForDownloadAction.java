@@ -156,10 +156,6 @@ public class CMPackageForDownloadAction extends CMGetDocumentAction
 					} finally {
 						zos.close();
 					}
-						
-					tempFile = new File(tempFileName);
-					
-					tempFileToDelete.add(tempFile);
 					
 					// When cancelled, nothing is cached and no JSON is written.
 					if ( !bcl.isCancelled() ) {

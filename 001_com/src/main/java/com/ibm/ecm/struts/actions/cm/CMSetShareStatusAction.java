@@ -84,9 +84,7 @@ public class CMSetShareStatusAction extends CMBaseAction {
 	  		}
 	        } finally {
 	        	try {
-	        		DKDatastoreICM tmDataStore = tmConnection.getDatastore();
-	        		tmDataStore.disconnect();
-	        		tmDataStore.destroy();
+	        		tmConnection.destroy();
 	        	} catch (Exception ex) {
 	        		Logger.logError(this, methodName, request, ex);
 	        	}

@@ -129,13 +129,8 @@ public class CMUnlockItemAction extends CMBaseAction{
 							
 						}catch(Exception ex){
 							Logger.logError(this, methodName, request, ex);
-							if(item != null){
-								errorItemNames.add(item.getName());		
-								errorItemMessages.add(ex.getLocalizedMessage());
-							}else{
-								errorItemNames.add(docIds[i]);
-								errorItemMessages.add(ex.getLocalizedMessage());
-							}
+							errorItemNames.add(item != null ? item.getName() : docIds[i]);
+							errorItemMessages.add(ex.getLocalizedMessage());
 						}//catch
 					}				
 				}

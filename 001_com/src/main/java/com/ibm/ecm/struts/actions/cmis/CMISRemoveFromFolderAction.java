@@ -81,22 +81,13 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
       			      
       			    	  org.apache.chemistry.opencmis.client.api.Document doc = 
       						(org.apache.chemistry.opencmis.client.api.Document) cmisSession.getObject(documentId);
-        			      if( documentIds.length == 1 ) {
-        			    	  singleDocumentId = documentId;
-        			      }
       						
       					// The folder is looked up again for each item, inside that item's try.
       					org.apache.chemistry.opencmis.client.api.Folder folder = (org.apache.chemistry.opencmis.client.api.Folder) cmisSession.getObject(folderId);
         			    doc.removeFromFolder(folder);
         			    
       			      }
-      				  catch (CmisBaseException e) {
-      					Logger.logError(this,method, request, e);
-        				e.getExceptionName();
-      					errorCount++;
-      					errorItemNames.add(documentId);
-      				  }
-      				  catch (ClassCastException e) {
+      				  catch (CmisBaseException | ClassCastException e) {
       					Logger.logError(this,method, request, e);
       					errorCount++;
       					errorItemNames.add(documentId);

@@ -163,7 +163,7 @@ public class UserAction extends AbstractConfigurationAction {
 		}
 		String itemId = ids[1];
 		tempId = id.substring(0, id.length() - itemId.length());
-		if((ids.length < 2 || id.length() < 256) && !itemId.contains(";") && !itemId.contains("\\")) {
+		if(id.length() < 256 && !itemId.contains(";") && !itemId.contains("\\")) {
 			return id;
 		}
 		try {

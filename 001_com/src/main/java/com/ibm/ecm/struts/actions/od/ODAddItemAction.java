@@ -7,8 +7,8 @@ import com.ibm.ecm.monitoring.PchUserMonitoringCounter;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.serviceability.MonitoringCounter;
 import com.ibm.ecm.struts.actions.FileUploadActionForm;
-import com.ibm.ecm.util.FileUtil;
 import com.ibm.ecm.util.Util;
+import com.ibm.ecm.util.cm.CMEditServiceUtil;
 import com.ibm.ecm.util.od.ODSearchResultsBean;
 import com.ibm.ecm.util.od.ODUtil;
 import com.ibm.ecm.util.viewone.ViewoneUtil;
@@ -23,7 +23,6 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -192,7 +191,8 @@ public class ODAddItemAction extends ODBaseAction
 			 			Hashtable lookupTable = tempCriteria.getDBFixedValuesMapping(appGroupName);
 			    		if (lookupTable != null) 
 						  {	
-			    			valuesJson = lookupTable.get(valuesJson) != null ? (String)lookupTable.get(valuesJson) : valuesJson;
+			    			String mappedValue = (String)lookupTable.get(valuesJson);
+			    			valuesJson = mappedValue != null ? mappedValue : valuesJson;
 			    			Logger.logDebug(this, methodName, request, criteriaName + " new value from lookup -->  " + tempCriteria.getName()+ " [value=" + valuesJson + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			    		}
 			    	}
@@ -249,9 +249,9 @@ public class ODAddItemAction extends ODBaseAction
 						      if (contentLen > maxSizeInMemory) { // greater than 1MB is written to a temp file
 						      	if (is != null)
 						      	{
-						      	// retrieveContentToTempFile closes the stream it is given, and the
+						      	// retrieveRedactionContentToTempFile closes the stream it is given, and the
 						      	// finally block below closes it again.
-						      	tempDocFile = retrieveContentToTempFile(is);
+						      	tempDocFile = CMEditServiceUtil.retrieveRedactionContentToTempFile(is);
 						      	}
 								  	Logger.logDebug(this, methodName, request, "Calling ODServer.loadInit..."); //$NON-NLS-1$				    
 						      // The load sequence is loadInit, then loadAddDoc, then loadCommit.
@@ -385,36 +385,6 @@ public class ODAddItemAction extends ODBaseAction
   }
   
 
-	/**
-   * Saves the content of the given stream to a temporary file.
-   * The stream is closed afterwards.
-	 * @param uis
-	 *           stream of the file data
-	 * @return 
-	 *           temp file with the uploaded file data
-   */
-	private File retrieveContentToTempFile(InputStream uis) throws Exception {
-		FileOutputStream fos = null;
-		File tempFile = null;
-		boolean copied = false;
-		try {
-			// The "redactioncontent" prefix is used for every temp file, whether or not the
-			// content came from a redaction.
-			tempFile = FileUtil.createTempFile("redactioncontent", ".tmp"); //$NON-NLS-1$
-			fos = new FileOutputStream(tempFile);
-			Util.copyStream(uis, fos, false);
-			copied = true;
-		}
-		finally { // cleanup
-			if (uis != null)
-				uis.close();
-			if (fos != null)
-				fos.close();	
-			if (!copied && tempFile != null)
-				tempFile.delete();
-		}
-		return tempFile;		
-	}
 		  
 
 

@@ -103,8 +103,6 @@ public class P8MoveToFolderAction extends P8BaseAction {
                             item = P8Util.getPersistableObject(request, p8Conn, itemPID);
                             if ( item instanceof Containable )
                                 itemName = ((Containable)item).get_Name();
-                            else
-                                itemName = itemPID;
                                 
                             moveToFolder(request, p8Conn, item, folder, newFolder, updatingBatch, inheritSecurity,  permissions,  newFolderIsTeamspaceFolder);
                             searchResultsMediator.addMessage("moveItems.success", newFolderName, itemName);
