@@ -421,7 +421,11 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                     + currThumbnailBuilder.byCurrThreadState);
             // A live builder clears everything and restarts. Without one, paint rebuilds the
             // removed pages because it calls buildThumbnails for each missing image.
-            currThumbnailBuilder.byCurrThreadState = TS_RESET;
+            currThumbnailBuilder.setState(TS_RESET);
+        }
+        else
+        {
+            currThumbnailBuilder = null;
         }
     }
 
@@ -513,7 +517,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
     {
         int currPagePosition = ((PPageModel) getDocModel()).getCurrentPagePosition();
         int currPageNumber = ((PPageModel) getDocModel()).getCurrentPageNumber();
-        double docScale = getDocModel().getDocument().getPreferredScale();
+        double docScale = getDocModel().getScale();
 
         // Works on a copy so the model's rectangle changes only through setCurrentViewRectangle.
         Rectangle modelRect = new Rectangle(((PPageModel) getDocModel()).getCurrentViewRectangle());
@@ -523,7 +527,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
         if (redRectClicked == true)
         {
             // Inverse of scaleRedRectangle: subtract the image's top-left in the component, divide
-            // by the thumbnail scale and multiply by the document's preferred scale. Example:
+            // by the thumbnail scale and multiply by the model scale. Example:
             // rectangle x 65, image at x 45, thumbScale 0.1, docScale 1.0 gives 200.
             int newX = (int) ((redRectangle.x - ptRedRectTopDisplacement.x) / thumbScale * docScale);
             int newY = (int) ((redRectangle.y - ptRedRectTopDisplacement.y) / thumbScale * docScale);
@@ -599,7 +603,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                     if (x <= viewTopLeft.x)
                         newXpos = (x - 15);
                     else if ((x + thumbnailSize.width) >= (viewTopLeft.x + viewExtent.width))
-                        newXpos = ((x + currImgWidth + 10) - viewExtent.width);
+                        newXpos = ((x + thumbnailSize.width + 10) - viewExtent.width);
 
                     currViewPort.setViewPosition(new Point(newXpos, (y - 15)));
                 }
@@ -688,8 +692,8 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                 {
                     currImageRect = new Rectangle(x + ptX, y + 15 + ptY, currImgWidth, currImgHeight);
 
-                    // Re-placed only after a goto; otherwise it keeps its dragged position.
-                    if (bGotoSelected)
+                    // Placed after a goto or when missing; otherwise it keeps its dragged position.
+                    if (bGotoSelected || redRectangle == null)
                     {
                         Rectangle currViewRect = ((PPageModel) getDocModel()).getCurrentViewRectangle();
 
@@ -739,8 +743,12 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
             {
                 try
                 {
-                    // Exceptions are printed and painting continues with the next cell.
-                    buildThumbnails();
+                    // Exceptions are printed and painting continues with the next cell. A stopped
+                    // builder is not restarted here; updateThumbnails clears it so paint can.
+                    if (currThumbnailBuilder == null || currThumbnailBuilder.byCurrThreadState != TS_STOP)
+                    {
+                        buildThumbnails();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -830,7 +838,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
         // Afterwards thumbnails is null, so the view must not be painted or rebuilt.
         if (currThumbnailBuilder != null && currThumbnailBuilder.isAlive())
         {
-            currThumbnailBuilder.byCurrThreadState = TS_STOP;
+            currThumbnailBuilder.setState(TS_STOP);
             try
             {
                 currThumbnailBuilder.join();
@@ -886,7 +894,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
          */
         public int currPagePosition = 0;
         public int jumpPagePosition = 0;
-        public byte byCurrThreadState = TS_PAUSE;
+        public volatile byte byCurrThreadState = TS_PAUSE;
 
         /**
          * Constructor for thumbnailBuilder
@@ -895,6 +903,26 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
         public thumbnailBuilder(String threadName)
         {
             super(threadName);
+        }
+
+        /**
+         * Sets the state under the builder's lock.
+         */
+        private synchronized void setState(byte newState)
+        {
+            byCurrThreadState = newState;
+        }
+
+        /**
+         * Moves to newState only while the state is still expected, so a stop or reset written by
+         * another thread is kept.
+         */
+        private synchronized void changeState(byte expected, byte newState)
+        {
+            if (byCurrThreadState == expected)
+            {
+                byCurrThreadState = newState;
+            }
         }
 
         /**
@@ -1004,8 +1032,9 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                         catch (OutOfMemoryError memError)
                         {
                             System.out.println("Getting pageImage:" + memError);
-                            // The position is not advanced, and TS_PAUSE turns straight back into
-                            // TS_RUN, so the same page is tried again.
+                            // The page is skipped, and TS_PAUSE turns straight back into TS_RUN at
+                            // the next page.
+                            currPagePosition++;
                             byCurrThreadState = TS_PAUSE;
                             break;
                         }
@@ -1074,7 +1103,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                             if (thumbnails.containsKey(new Integer(jumpPageNumber - 1)))
                             {
                                 // break out here and go into TS_RUN state
-                                byCurrThreadState = TS_RUN;
+                                changeState(TS_JUMPTO, TS_RUN);
                                 continue;
                             }
                             else
@@ -1084,9 +1113,13 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                                 Thread.yield();
 
                                 thumbImage = thePageModel.getThumbnailImage(jumpPagePosition, currScale);
-                                // Same one-entry-per-page replacement as in TS_RUN. An index past
-                                // the current size throws and is swallowed by the catch below, and
-                                // the state still goes back to TS_RUN.
+                                // Same one-entry-per-page replacement as in TS_RUN. Missing lower
+                                // entries are first padded with null, so the index is never past
+                                // the current size.
+                                if (thumbImageScale.size() < jumpPageNumber - 1)
+                                {
+                                    thumbImageScale.setSize(jumpPageNumber - 1);
+                                }
                                 thumbImageScale.insertElementAt(new Float(currScale), jumpPageNumber - 1);
                                 if (jumpPageNumber < thumbImageScale.size())
 
@@ -1111,7 +1144,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                         catch (OutOfMemoryError memError)
                         {
                             System.out.println("Getting pageImage:" + memError);
-                            byCurrThreadState = TS_PAUSE;
+                            changeState(TS_JUMPTO, TS_PAUSE);
                             break;
                         }
 
@@ -1123,7 +1156,7 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                         }
 
                         // break out here and go into TS_RUN state
-                        byCurrThreadState = TS_RUN;
+                        changeState(TS_JUMPTO, TS_RUN);
                         continue;
                 } // end Switch
             } // end while
@@ -1331,6 +1364,10 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
 
             boolean leftButtonPressed = (mEvent.getModifiers() & mEvent.BUTTON1_MASK) == mEvent.BUTTON1_MASK;
             boolean rightButtonPressed = (mEvent.getModifiers() & mEvent.BUTTON3_MASK) == mEvent.BUTTON3_MASK;
+            if (mEvent.isPopupTrigger() == true)
+            {
+                showPopupMenu(mEvent);
+            }
             if (leftButtonPressed || rightButtonPressed)
             {
                 // The handle is tested first because it lies inside the rectangle's corner. The
@@ -1413,10 +1450,6 @@ class PPageThumbnailView extends PThumbnailsView implements MouseListener, Mouse
                     return;
                 }
 
-            }
-            else if (mEvent.isPopupTrigger() == true)
-            {
-                showPopupMenu(mEvent);
             }
         }
     }
