@@ -241,7 +241,7 @@ class PPageTransferHandler extends TransferHandler {
     public boolean importData(JComponent c, Transferable t) {
     	try
     	{
-			dropTarget = c;
+			dropTarget = ( dragSource != null ) ? c : null;
 			// A non-null drop target tells exportDone that the drop
 			// landed in this viewer.
 			PPageModel thePageModel = (PPageModel)_viewer.getSelectedModel();
