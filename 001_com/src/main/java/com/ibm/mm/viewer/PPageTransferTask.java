@@ -153,9 +153,9 @@ class PPageTransferTask extends PAbstractTask
 			// so restore them.
 			if( _taskType == DnDConstants.ACTION_MOVE )
 			{
-				// The restore positions come from the selection at undo time, not from
-				// _sourcePageNumbers.
-				int restorePages[] = (int[])_pagesToTransfer.getPageNumbers().clone();
+				// The restore positions come from _sourcePageNumbers, kept by doIt,
+				// not from the selection at undo time.
+				int restorePages[] = (int[])_sourcePageNumbers.clone();
 
 				eventType = 15;
 
