@@ -498,7 +498,7 @@ class PPreferencesDialog extends JDialog implements TreeSelectionListener
                 // The suffix is added only while the preferences filter is the active filter. With
                 // it active, a chosen name "settings" becomes "settings." plus the suffix. With
                 // any other filter the name is kept exactly as typed.
-                if (!filename.endsWith(preferencesFileSuffix))
+                if (!filename.endsWith("."+preferencesFileSuffix))
                     filename += "."+preferencesFileSuffix; // add the suffix to the filename
             }
             // Cleared once the chooser has returned, so dispose() does not try to cancel a chooser
