@@ -317,7 +317,7 @@ class PPrintDialog extends JDialog
 
 	PPrintDialog(String title, CMBGenericDocViewer viewer)
 	{
-		this(viewer);
+		this((Frame)null, title, true, viewer);
 	}
 
 	/**
