@@ -52,7 +52,7 @@ class PPrintPreviewDialog extends JDialog
         {
             public void actionPerformed(ActionEvent event)
             {
-                previewPanel.flipPage(1);
+                previewPanel.flipPage(-1);
             }
         });
         closeButton = new JButton("Close");
