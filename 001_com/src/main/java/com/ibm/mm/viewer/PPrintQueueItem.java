@@ -273,7 +273,9 @@ class PPrintQueueItem {
 		// the stop event once print returns.
 		if (pj != null) {  // we know this was printing the "old way"
 			pj.cancel();
-			viewer.printQueue.currItemPrinting = null;			
+			if (viewer.printQueue.currItemPrinting == this) {
+				viewer.printQueue.currItemPrinting = null;
+			}
 			return;
 		} else {
 			// else we know this was enabled using the javax.print API
