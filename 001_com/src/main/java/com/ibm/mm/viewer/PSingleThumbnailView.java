@@ -1248,7 +1248,7 @@ class PSingleThumbnailView extends PThumbnailsView {
          */
         private void setCurrentViewRect() {
             PPageModel thePageModel = (PPageModel) getDocModel();
-            double docScale = PSingleThumbnailView.this.getDocModel().getDocument().getPreferredScale();
+            double docScale = PSingleThumbnailView.this.getDocModel().getScale();
             Rectangle modelRect = new Rectangle(thePageModel.getCurrentViewRectangle());
 
             if (scalingRedRect) {
