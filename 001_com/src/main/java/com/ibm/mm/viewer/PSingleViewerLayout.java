@@ -270,6 +270,7 @@ activateThumbnailView( CMBDocument document ) {
     //---Let the full size page view follow changes of its viewport
     JScrollPane scrollPane = (JScrollPane)currentFullSizeView.getParent().getParent();
     if ( currentFullSizeView instanceof PFullSizePageView ) {
+      scrollPane.getViewport().removeChangeListener( (PFullSizePageView)currentFullSizeView );
       scrollPane.getViewport().addChangeListener( (PFullSizePageView)currentFullSizeView );
     }
   }
