@@ -363,7 +363,9 @@ class PSplitViewerLayout extends PViewerLayout {
 				if (c instanceof PFullSizePageView) {
 					this.getSelectedFullSizeView().requestFocusInWindow();
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				ViewerLogger.logError(this, "activateDocument", e);
+			}
 			gdv.checkToIndicateDocument();
 		}
 		// set this view as the active view
@@ -436,6 +438,7 @@ class PSplitViewerLayout extends PViewerLayout {
 				// getParent calls.
 				JScrollPane scrollPane = (JScrollPane) currentFullSizeView.getParent().getParent();
 				if (currentFullSizeView instanceof PFullSizePageView) {
+					scrollPane.getViewport().removeChangeListener((PFullSizePageView) currentFullSizeView);
 					scrollPane.getViewport().addChangeListener((PFullSizePageView) currentFullSizeView);
 				}
 			}
@@ -450,6 +453,8 @@ class PSplitViewerLayout extends PViewerLayout {
 		if (viewer instanceof PPageViewer) {
 			splitPane.removeMouseListener((PFullSizePageView) viewer.getFullSizeView(0));
 			splitPane.removeMouseListener((PFullSizePageView) viewer.getFullSizeView(1));
+			leftComboBox.removeMouseListener((PFullSizePageView) viewer.getFullSizeView(0));
+			rightComboBox.removeMouseListener((PFullSizePageView) viewer.getFullSizeView(1));
 		}
 		// Both view lists are indexed like gdv's viewers, so one index picks the document's left
 		// and right views. An index out of range is logged, and the rest of the close is skipped.
@@ -1262,9 +1267,9 @@ class PSplitViewerLayout extends PViewerLayout {
 		@Override
 		public void setValue(int n) {
 			int oldValue = getValue();
-			// DefaultBoundedRangeModel.setValue goes through setRangeProperties, so the delta
-			// mirroring in the override also runs for this call.
-			super.setValue(n);
+			// The value is set on this model only; the partner is shifted by the same delta
+			// below.
+			_setValue(n, "");
 			if (gdv.isScrollingLocked()) {
 				if (name.equalsIgnoreCase("LeftModel")) {
 					ScrollPaneBoundedRangeModel rightModel = null;
@@ -1273,11 +1278,11 @@ class PSplitViewerLayout extends PViewerLayout {
 					} else {
 						rightModel = (ScrollPaneBoundedRangeModel) getRightScrollPane().getVerticalScrollBar().getModel();
 					}
-					int v = rightModel.getValue() + n - oldValue;
+					int v = rightModel.getValue() + getValue() - oldValue;
 					if (v != rightModel.getValue()) {
 						// Passes this model's name, which differs from the partner's, so the
 						// partner takes the value without propagating it back.
-						rightModel._setValue(n, name);
+						rightModel._setValue(v, name);
 					}
 				} else {
 					ScrollPaneBoundedRangeModel leftModel = null;
@@ -1286,9 +1291,9 @@ class PSplitViewerLayout extends PViewerLayout {
 					} else {
 						leftModel = (ScrollPaneBoundedRangeModel) getLeftScrollPane().getVerticalScrollBar().getModel();
 					}
-					int v = leftModel.getValue() + n - oldValue;
+					int v = leftModel.getValue() + getValue() - oldValue;
 					if (v != leftModel.getValue()) {
-						leftModel._setValue(n, name);
+						leftModel._setValue(v, name);
 					}
 				}
 			}
