@@ -208,7 +208,8 @@ class PTabbedViewerLayout extends PViewerLayout implements ChangeListener {
 				}
 			}
 		}
-		((PPageModel) docView.getDocModel()).activeFullSizeView = docView;
+		if (docView != null && docView.getDocModel() instanceof PPageModel)
+			((PPageModel) docView.getDocModel()).activeFullSizeView = docView;
 		gdv.fireCMBDocSelectedEvent(document);
 	}
 
@@ -255,8 +256,10 @@ class PTabbedViewerLayout extends PViewerLayout implements ChangeListener {
 			gdv.revalidate();
 			addViewerTabbedPaneChangeListener();
 			JScrollPane scrollPane = (JScrollPane) viewer.getFullSizeView(0).getParent().getParent();
-			if (viewer instanceof PPageViewer)
+			if (viewer instanceof PPageViewer) {
+				scrollPane.getViewport().removeChangeListener((PFullSizePageView) viewer.getFullSizeView(0));
 				scrollPane.getViewport().addChangeListener((PFullSizePageView) viewer.getFullSizeView(0));
+			}
 		}
 	}
 
