@@ -800,10 +800,15 @@ class PThumbnailListModel extends AbstractListModel
                                     byNextThreadState=TS_STOP;
                                 }
                                 // refresh the last entry of the list
-                                fireContentsChanged(
-                                    PThumbnailListModel.this,pageCountFromModel-1,
-                                    pageCountFromModel-1
-                                );
+                                final int lastIndex = pageCountFromModel-1;
+                                SwingUtilities.invokeLater(new Runnable(){
+                                    public void run(){
+                                        fireContentsChanged(
+                                            PThumbnailListModel.this,lastIndex,
+                                            lastIndex
+                                        );
+                                    }
+                                });
                                 traceOut("\tcurrPagePosition="+currPagePosition+
                                          "and pageCountFromModel="+pageCountFromModel+" hence changing to TS_STOP");
                                 traceOut("Exiting TS_RUN");
@@ -930,8 +935,13 @@ class PThumbnailListModel extends AbstractListModel
                             byNextThreadState=TS_STOP;
                             // The row is still announced after a failure, so the list shows the
                             // page even without an image.
-                            if(!_thumbListSelectionModel.isSelectedIndex(currPagePosition - 1))
-                                fireIntervalAdded(PThumbnailListModel.this, currPagePosition - 1, currPagePosition - 1);
+                            final int failedIndex = currPagePosition - 1;
+                            SwingUtilities.invokeLater(new Runnable(){
+                                public void run(){
+                                    if(!_thumbListSelectionModel.isSelectedIndex(failedIndex))
+                                        fireIntervalAdded(PThumbnailListModel.this, failedIndex, failedIndex);
+                                }
+                            });
                         }
                         catch(OutOfMemoryError g){
                             traceOut("Getting pageImage:"+g);
