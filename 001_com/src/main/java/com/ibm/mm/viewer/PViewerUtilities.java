@@ -54,7 +54,7 @@ class PViewerUtilities
 		} catch (MissingResourceException mre) {
 			int size = availableBundles.size();
 			// fall back to the less specific bundles; index 0 is the bundle already searched
-			for(int i = size-1; 0 < i; i-- ) {
+			for(int i = 1; i < size; i++ ) {
 				try {
 					message = ((ResourceBundle)availableBundles.elementAt(i)).getString(messageKey);
 					return message;
@@ -352,15 +352,21 @@ class PViewerUtilities
 	public static void writeFileToStream(File inFile, OutputStream outStream) throws IOException
 	{
 		BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-		writeStreamToStream(inStream, outStream);
-		inStream.close();
+		try {
+			writeStreamToStream(inStream, outStream);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	public static void writeStreamToFile(InputStream inStream, File outFile) throws IOException
 	{
 		BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
-		writeStreamToStream(inStream, outStream);
-		outStream.close();
+		try {
+			writeStreamToStream(inStream, outStream);
+		} finally {
+			outStream.close();
+		}
 	}
 
 	public static void writeStreamToStream(InputStream inStream, OutputStream outStream) throws IOException
