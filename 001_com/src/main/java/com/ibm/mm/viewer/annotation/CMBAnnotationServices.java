@@ -198,7 +198,12 @@ public class CMBAnnotationServices {
 	
 	InputStream defaultConfigStream = this.getClass().getClassLoader()
 	    .getResourceAsStream("com/ibm/mm/viewer/annotation/cmbannotationengine.properties");
-	engineProperties.load(defaultConfigStream);
+	try {
+	  engineProperties.load(defaultConfigStream);
+	} finally {
+	  if (defaultConfigStream != null)
+	    defaultConfigStream.close();
+	}
 	if (traceEnabled()) 
 	  trace( "Default engine properties used from com/ibm/mm/viewer/annotation/cmbannotationengine.properties" );
       }
@@ -514,7 +519,7 @@ public class CMBAnnotationServices {
    * @throws IllegalAccessException the annotation engine instance initialization system exception.
    * @throws InstantiationException the class of the annotation engine abstract.
    */
-  public boolean getCanLoadAnnotationFormat(String format) 
+  public synchronized boolean getCanLoadAnnotationFormat(String format) 
   throws ClassNotFoundException, IllegalAccessException, InstantiationException {
     // Engines are loaded on first use here too, so this check can raise the same class loading
     // exceptions as a load.
