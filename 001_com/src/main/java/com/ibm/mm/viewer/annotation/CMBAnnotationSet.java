@@ -323,6 +323,7 @@ public class CMBAnnotationSet implements Serializable {
 	 */
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 		stream.defaultReadObject();
+		annotations.clear();
 		int size = stream.readInt();
 		for (int i=0; i<size; i++) {
 			CMBPageAnnotation pageAnno = new CMBPageAnnotation();
@@ -332,7 +333,14 @@ public class CMBAnnotationSet implements Serializable {
 		}
 	}
 	private void writeObject(ObjectOutputStream stream) throws IOException {
-		stream.defaultWriteObject();
+		// The first part stream is not written; it reads back as null.
+		InputStream partStream = firstPartStream;
+		firstPartStream = null;
+		try {
+			stream.defaultWriteObject();
+		} finally {
+			firstPartStream = partStream;
+		}
 		int size = annotations.size();
 		stream.writeInt(size);
 		for (int i=0; i<size; i++) {
@@ -368,6 +376,9 @@ public class CMBAnnotationSet implements Serializable {
 		annotations.add(0,pageAnnotation);
 		pageAnnotation.setAnnotationSet(this);
 		pageAnnotation.setCreationIndex(0);
+		for (int i = 0; i < annotations.size(); i++) {
+			((CMBPageAnnotation)annotations.elementAt(i)).setCurrentIndex(i);
+		}
 		if (engine != null)
 			engine.addAnnotation(hAnnotationSet, pageAnnotation, pageAnnotation.getPageNumber());
 		setDirty(true);
