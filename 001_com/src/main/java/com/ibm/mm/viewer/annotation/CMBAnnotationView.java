@@ -177,7 +177,7 @@ public class CMBAnnotationView implements CMBAnnotationPropertiesListener, CMBAn
     public void setModel(CMBAnnotationSet newModel)
     {
         // If we're in pen mode, put the pen annotation in the OLD set.
-        if (services.getSelectedAnnotationTool() == 6)
+        if ((services != null) && (services.getSelectedAnnotationTool() == 6))
         {
             // Pending pen strokes go into the old set before the switch, because
             // createPenAnnotation adds to the current model.
@@ -3146,6 +3146,7 @@ public class CMBAnnotationView implements CMBAnnotationPropertiesListener, CMBAn
 
         model = null;
         services = null;
+        setViewComponent(null);
         owner = null;
         oldPoint = null;
         originalPoint = null;
