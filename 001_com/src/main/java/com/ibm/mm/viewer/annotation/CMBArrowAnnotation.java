@@ -933,6 +933,7 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
 			rPtWing2 = new Point();
 			rPtBeg = new Point();
 			rPtEnd = new Point();
+			compTable = new Hashtable();
 			// Perform the annotation calculations and set up the drawing points 
 			calculateArrowPoints();
 		}    
