@@ -434,6 +434,7 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
    */
   private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException
   {
+    compTable = new Hashtable();
   }
 
   /**
