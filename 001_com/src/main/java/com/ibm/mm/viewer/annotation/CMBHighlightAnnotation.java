@@ -308,6 +308,7 @@ public class CMBHighlightAnnotation  extends CMBPageAnnotation
    */
   private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException
   {
+    compTable = new Hashtable();
   }
 
   /**
