@@ -700,6 +700,7 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
         // calculateLinePoints writes into them.
         beginPoint = new Point();
         endPoint = new Point();
+        compTable = new Hashtable();
         calculateLinePoints();
     }
 
