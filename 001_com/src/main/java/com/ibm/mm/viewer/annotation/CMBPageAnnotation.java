@@ -208,9 +208,9 @@ public class CMBPageAnnotation implements CMBPageAnnotationInterface,
 	{
 		this.iRotation = rot;
 		// This is the difference between the current image rotation and the one recorded in
-		// setAnnotationRotation, folded into 0..3. Example: iRotation 3 with recorded 1 gives |2|
-		// % 4 = 2. iRotation 0 with recorded 1 gives 1, the same result as a difference of +1.
-		this.annoRotation = Math.abs((iRotation - imageRotationWhenAnnoWasCreated)) % 4;
+		// setAnnotationRotation, folded into 0..3. Example: iRotation 3 with recorded 1 gives 2.
+		// iRotation 0 with recorded 1 gives 3, one quarter turn back.
+		this.annoRotation = ((iRotation - imageRotationWhenAnnoWasCreated) % 4 + 4) % 4;
 	}
 
 	void rotate(int rotation)
