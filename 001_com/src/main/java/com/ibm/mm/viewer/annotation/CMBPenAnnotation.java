@@ -505,11 +505,16 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
     // Removal happens after the scan so that the scan's indices stay valid. remove(Object) matches
     // by identity here, since CMBPenStroke does not override equals.
     int eraseCount = eraseList.size();
+    if (eraseCount == 0)
+      return;
+    firePropertiesWillChangeEvent();
     CMBPenStroke erasedStroke = null;
     for (int j = 0; j < eraseCount; j++) {
       erasedStroke = (CMBPenStroke) eraseList.elementAt(j);
       strokeList.remove(erasedStroke);
     }
+    calculateDrawRect();
+    firePropertiesChangeEvent();
   }
 
   /**
@@ -808,6 +813,7 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
     length = stream.readInt();
 
     strokeList = new Vector();
+    compTable = new Hashtable();
 
     for (i = 0; i < length; i++) {
       strokeList.addElement((CMBPenStroke) stream.readObject());
