@@ -119,6 +119,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
                 // The pre-increment consumes the value half of the pair, so each pass of the loop
                 // advances i by two.
                 Object objType = propList.elementAt(++i);
+                box = null;
                 if (objType instanceof Color) {
                     box = buildColor(label);
                 }
@@ -362,6 +363,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
 
        // The editor's text field and image button join components so setComponentStates covers
        // them. Its radio buttons join labels, so they also take part in the width matching.
+       components.add(textOrImageEditor);
        components.add(textOrImageEditor.getTextField());
        components.add(textOrImageEditor.getImageSelectButton());
        labels.add(textOrImageEditor.getTextRadioButton());
@@ -416,9 +418,9 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
 
         fontButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                // The chooser opens on the annotation's font, not on fontComp's. getParentFrame
-                // returns null when no JFrame encloses the panel.
-                fcd = new PFontChooserDialog(getParentFrame(), annotation.getFont());
+                // The chooser opens on fontComp's font, which holds the pending choice.
+                // getParentFrame returns null when no JFrame encloses the panel.
+                fcd = new PFontChooserDialog(getParentFrame(), fontComp.getFont());
                 fcd.show();
                 if (fcd.okPressed())
                 {
@@ -677,6 +679,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
      */
     void setComponentStates(boolean updatePrivilege)
     {
+        this.updatePrivilege = updatePrivilege;
         int size = components.size();
         for(int i=0;i<size;i++)
         {
@@ -692,14 +695,14 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
         }
 
         // This runs after the loops. For a stamp annotation it sets the set-defaults button from
-        // the image-file check alone, replacing the state the loop gave it.
+        // the image-file check and the privilege, replacing the state the loop gave it.
         if (annotation instanceof CMBStampAnnotation) {
             ((CMBStampAnnotation) annotation).setComponentStates(updatePrivilege);
             if (!((CMBStampAnnotation) annotation).isValidImageFile(propertiesPanel, false)) {
                 setDefaultsButton.setEnabled(false);
             }
             else {
-                setDefaultsButton.setEnabled(true);
+                setDefaultsButton.setEnabled(updatePrivilege);
             }
         }
     }
