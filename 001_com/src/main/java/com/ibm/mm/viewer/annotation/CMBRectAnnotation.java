@@ -188,7 +188,7 @@ public class CMBRectAnnotation extends CMBPageAnnotation {
 		// The panel is built once and reused until dispose or clone clears it.
 		if (annotationPropertiesPanel == null) {
 
-			if (propList == null) {
+			if (propList == null || !propList.isEmpty()) {
 				propList = new Vector();
 			}
 
@@ -465,6 +465,7 @@ public class CMBRectAnnotation extends CMBPageAnnotation {
 	 * @throws ClassNotFoundException If the class for an object being restored cannot be found.
 	 */
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		compTable = new Hashtable();
 	}
 	
 	/**
