@@ -134,6 +134,9 @@ public void init() {
 	setStampText(defaultText);
 	setImageStamp(defaultIsImageStamp);
 	setImageData(defaultImageData);
+	if (isImageStamp() && defaultImageSize != null) {
+		setImageSize(defaultImageSize);
+	}
 	setTransparent(defaultTransparent);
 	setVisibleWhileDragging(defaultVWD);
 	// The action passed depends on whether action 106 has ever been handled by any stamp.
@@ -1144,6 +1147,7 @@ public Object clone()
 
 	// reset objects that should not be shared with the original
 	s.annotationPropertiesPanel = null;
+	s.stampSelectPanel          = null;
 	s.propList                  = new Vector();
 	s.compTable                 = new Hashtable();
 	s.actionHandler             = null;
@@ -1324,6 +1328,7 @@ private void readObject(ObjectInputStream stream) throws IOException, ClassNotFo
     
     setStampText(stampString);
     setFont(stampFont);
+    recalculateDrawRect();
 }
 
 private void writeObject(ObjectOutputStream stream) throws IOException 
