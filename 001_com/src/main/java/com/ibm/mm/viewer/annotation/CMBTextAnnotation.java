@@ -888,6 +888,7 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		// field data is read.
 		textLine = (String) in.readObject();
 		textFont = (Font) in.readObject();
+		compTable = new Hashtable();
 		// The setters run again so the transient box size is recomputed and change events fire; if
 		// canUpdate() is false they return and the box is not recomputed.
 		setTextLine(textLine);
