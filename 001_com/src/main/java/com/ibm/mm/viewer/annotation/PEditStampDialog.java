@@ -63,8 +63,8 @@ class PEditStampDialog
     protected JButton okButton;
 
     /**
-     * Only onOK sets this true, and only after the image file check passes. Cancel sets it false,
-     * while Escape and closing the window leave it unchanged.
+     * Only onOK sets this true, and only after the image file check passes. Cancel, Escape and
+     * closing the window set it false.
      */
     boolean okPressed = false;
 
@@ -209,10 +209,10 @@ class PEditStampDialog
         {
             public void actionPerformed(ActionEvent e)
             {
-                setVisible(false);
+                onCancel();
             }
         };
-        // Escape only hides the dialog. Unlike Cancel, it does not reset okPressed.
+        // Escape acts like Cancel and resets okPressed.
         getRootPane().registerKeyboardAction(EscAction,
                                              KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                                              JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -226,7 +226,7 @@ class PEditStampDialog
                 {
                     try
                     {
-                        setVisible(false);
+                        onCancel();
                     }
                     catch (Exception e)
                     {
