@@ -127,6 +127,7 @@ class PImageSelectDialog extends JDialog
 		if ( !initialized )
 		{
 			initLayout();
+			initialized = true;
 		}      
       super.show();
    }
@@ -605,7 +606,7 @@ class PImageSelectDialog extends JDialog
    private void onImageFileNameChanged()
    {
       String methodName = "onImageFileNameChanged";
-         InputStream imageStream;
+         InputStream imageStream = null;
          File imageFile;
          String imageFileName = fileNameTextField.getText();
          
@@ -647,6 +648,20 @@ class PImageSelectDialog extends JDialog
                                              PAnnotationUtilities.getMessage( "SelectImage.ioException",
                                                                               new String[] { e.getMessage() } ) );
    				imageData = null;
+   			}
+   			finally
+   			{
+   				if ( imageStream != null )
+   				{
+   					try
+   					{
+   						imageStream.close();
+   					}
+   					catch ( IOException e )
+   					{
+   						ViewerLogger.logError( this, methodName, e );
+   					}
+   				}
    			}
          }
          onImageDataChanged();
