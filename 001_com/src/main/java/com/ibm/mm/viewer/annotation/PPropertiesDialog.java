@@ -147,13 +147,13 @@ class PPropertiesDialog extends JDialog
     
     pack();
 
-    // Escape and the close button only hide the dialog; they do not restore originalAnnotation as
-    // onCancel does, so values already applied stay.
+    // Escape and the close button cancel the dialog as the Cancel button does, restoring
+    // originalAnnotation.
     AbstractAction EscAction = new AbstractAction()
       {
       public void actionPerformed( ActionEvent e )
         {
-        setVisible( false );
+        onCancel();
         }
       };
     getRootPane().registerKeyboardAction( EscAction,
@@ -169,7 +169,7 @@ class PPropertiesDialog extends JDialog
                     {
                     try
                             {
-                            setVisible( false );
+                            onCancel();
                             }
                     catch( Exception e )
                             {
@@ -399,14 +399,19 @@ class PPropertiesDialog extends JDialog
     if ( (!isVisible() && visible) )
     {
       // Initialize the components
-      propertiesPanel.setComponentStates(editable);
+      if (propertiesPanel != null)
+      {
+        propertiesPanel.setComponentStates(editable);
+      }
       applyNowBox.setEnabled(editable);
       okButton.setEnabled(editable);
     }
     super.setVisible(visible);
-    // Runs on hide as well as show; propertiesPanel must have been built by setAnnotation or this
-    // throws NullPointerException.
-    propertiesPanel.getPanel().requestFocusInWindow();
+    // Runs on hide as well as show; skipped when setAnnotation could not build propertiesPanel.
+    if (propertiesPanel != null)
+    {
+      propertiesPanel.getPanel().requestFocusInWindow();
+    }
   }
 
   /**
@@ -418,6 +423,11 @@ class PPropertiesDialog extends JDialog
   void addAnnHelpListener(CMBAnnotationHelpListener listener)
   {
     annotationHelpListeners.addElement(listener);
+    if (helpButton.getParent() == null && okButton.getParent() != null)
+    {
+      okButton.getParent().add(helpButton);
+      pack();
+    }
   }
 
   /**
