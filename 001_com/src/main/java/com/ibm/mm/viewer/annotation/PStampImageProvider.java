@@ -113,7 +113,7 @@ class PStampImageProvider
       // Declared outside the try so the handles can still be dropped after a failed load.
       Object hDocument = null;  // handle to document
       Object hPage     = null;  // handle to page
-      if (stampImage == null) {
+      if (stampImage == null && imageStampDocumentEngine != null) {
          try {
             // load the image data stream as a document
             // in the requested format and display format
