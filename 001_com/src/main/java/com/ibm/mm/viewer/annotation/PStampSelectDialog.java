@@ -201,8 +201,8 @@ class PStampSelectDialog extends JDialog implements CMBAnnotationConstants {
 		p2.setLayout(new GridLayout(1, 0, 5, 5));
 		p2.add(makeOkButton());
 		p2.add(makeCancelButton());
-		// The help button is added only if listeners are registered when this panel is built;
-		// listeners added later do not change the panel.
+		// The help button is added here only if listeners are registered when this panel is built;
+		// otherwise addAnnHelpListener adds it when the first listener is registered.
 		if (!annotationHelpListeners.isEmpty())
 			p2.add(makeHelpButton());
 		p2.setComponentOrientation(getCompOri());
@@ -344,7 +344,8 @@ class PStampSelectDialog extends JDialog implements CMBAnnotationConstants {
 		// have been called first. OK and apply-now are enabled only when the annotation can be
 		// updated.
 		if (!isVisible() && visible) {
-			propertiesPanel.setComponentStates(true);
+			if (propertiesPanel != null)
+				propertiesPanel.setComponentStates(true);
 			applyNowBox
 					.setEnabled(annotation.canUpdate());
 			okButton
@@ -352,11 +353,16 @@ class PStampSelectDialog extends JDialog implements CMBAnnotationConstants {
 		}
 		super.setVisible(visible);
 		// Focus is requested on every call, including hide.
-		propertiesPanel.getPanel().requestFocusInWindow();
+		if (propertiesPanel != null)
+			propertiesPanel.getPanel().requestFocusInWindow();
 	}
 
 	void addAnnHelpListener(CMBAnnotationHelpListener listener) {
 		annotationHelpListeners.addElement(listener);
+		if (helpButton.getParent() == null && okButton.getParent() != null) {
+			okButton.getParent().add(helpButton);
+			pack();
+		}
 	}
 
 	void removeAnnHelpListener(CMBAnnotationHelpListener listener) {
