@@ -268,6 +268,10 @@ class PStampSelectPanel extends JPanel implements CMBAnnotationPropertiesListene
     private void editStamp()
     {
         StampObject obj = (StampObject)stampList.getSelectedValue();
+        if (obj == null)
+        {
+            return;
+        }
 
         editStampDialog = new PEditStampDialog(this, annotationServices);
         editStampDialog.editStampObject (obj);
@@ -492,7 +496,7 @@ class PStampSelectPanel extends JPanel implements CMBAnnotationPropertiesListene
                 stamp.draw (g2);
             }
             else{
-                Color bgColor = ((Graphics2D)getParent().getGraphics()).getBackground();
+                Color bgColor = getParent().getBackground();
                 g2.setBackground(bgColor);
                 g2.clearRect(0,0,(int)getSize().getWidth(), (int)getSize().getHeight());
             }
@@ -572,7 +576,7 @@ class PStampSelectPanel extends JPanel implements CMBAnnotationPropertiesListene
         	 * truncate it if necessary
         	 */
         	int actw = 
-        		getFontMetrics(getFont()).stringWidth(obj.getText());
+        		getFontMetrics(getFont()).stringWidth(textField.getText());
         	int availw = 
         		getFontMetrics(getFont()).stringWidth("ABCDEFGHIJKLMNOP");
         	if (actw > availw)
