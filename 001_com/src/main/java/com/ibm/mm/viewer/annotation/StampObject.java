@@ -100,16 +100,23 @@ class StampObject {
         } else if(this.imageURL != null) {
             URL resourceUrl = getClass().getClassLoader().getResource(this.imageURL);
             try {
+                if (resourceUrl == null) {
+                    throw new IOException("Resource not found: " + this.imageURL);
+                }
                 URLConnection conn = resourceUrl.openConnection();
                 conn.setUseCaches(true);
                 InputStream imageStream = new BufferedInputStream(conn.getInputStream());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 
-                int read = 0;
-				byte[] buff = new byte[4096];
-				while(( read = imageStream.read( buff ) ) != -1) {
-					bos.write( buff, 0, read );
-				}
+                try {
+                    int read = 0;
+				    byte[] buff = new byte[4096];
+				    while(( read = imageStream.read( buff ) ) != -1) {
+					    bos.write( buff, 0, read );
+				    }
+                } finally {
+                    imageStream.close();
+                }
 				
 				imageData = bos.toByteArray();
                 imageStamp = true;
