@@ -69,7 +69,13 @@ public class CMBDocumentViewerApplet extends JApplet
             String configPropertiesFile = getParameter ("propertiesFile");
             if (configPropertiesFile == null) {
                 InputStream defaultConfigStream = getClass ().getClassLoader ().getResourceAsStream ("com/ibm/mm/viewer/applets/CMBDocumentViewerApplet.properties");
-                currConfigProperties.load (defaultConfigStream);
+                try {
+                    currConfigProperties.load (defaultConfigStream);
+                }
+                finally {
+                    if (defaultConfigStream != null)
+                        defaultConfigStream.close ();
+                }
             }
             else {
                 // A relative "propertiesFile" value is resolved against the applet's code base.
@@ -86,6 +92,16 @@ public class CMBDocumentViewerApplet extends JApplet
         catch (IOException e) {
           System.out.println (PAppletUtilities.getMessage ("Applets.ioErrorLoadingConfiguration"));
           System.out.println (e);
+        }
+        finally {
+          if (configInputStream != null) {
+            try {
+              configInputStream.close ();
+            }
+            catch (IOException e) {
+              // Do nothing.
+            }
+          }
         }
 		
         // Must follow the configuration load, because getStreamingDocServices reads
