@@ -56,9 +56,9 @@ class PAppletUtilities
 		// The key can't be found in the closest bundle for the system's default locale,
 		// but it still could be in one of the other available bundles.
 		int size = availableBundles.size ();
-		// Index 0 is the bundle just tried, so it is skipped. The walk goes from the base bundle
-		// toward closer ones. Example: [de_DE, de, base] checks base, then de.
-		for (int i = size - 1; i > 0; i--) {
+		// Index 0 is the bundle just tried, so it is skipped. The walk goes from the next closest
+		// bundle toward the base one. Example: [de_DE, de, base] checks de, then base.
+		for (int i = 1; i < size; i++) {
 			try {
 				return ((ResourceBundle)availableBundles.elementAt (i)).getString (messageKey);
 			}
