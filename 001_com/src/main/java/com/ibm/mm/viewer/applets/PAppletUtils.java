@@ -39,7 +39,7 @@ class PAppletUtils
 		// Only File.separator counts, so on Windows a "/" does not mark a directory.
 		int separatorIndex = filename.lastIndexOf (File.separator) + 1;
 		String partName;
-		if (extIndex != -1) {
+		if (extIndex != -1 && extIndex >= separatorIndex) {
 			partName = filename.substring (separatorIndex, extIndex);
 		}
 		else {
