@@ -49,7 +49,7 @@ class POpenDocumentAction extends CMBViewerAction {
             // We run this trough openDocument just as if we had gotten
             // document & annotation URLs from the server
             File file = fileChooser.getSelectedFile();
-            String docUrlString = "file:///" + file.getAbsolutePath();
+            String docUrlString = file.toURI().toString();
             String mimeType = PAppletUtils.getMimeType(PAppletUtils
                     .getExtension(file.getAbsolutePath()));
             PDocumentInfo docInfo = new PDocumentInfo(file.getAbsolutePath(),

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 
 import javax.swing.JOptionPane;
 
@@ -91,7 +92,10 @@ class PSaveDocumentHandler implements CMBGenericDocSaveListener {
                                 (host == null || host.length() == 0 ||
 
                                 host.equals("localhost"))) {
-                            out = new FileOutputStream(new File(url.getPath()));
+                            // The path is decoded as the file URL connection that read the
+                            // document decodes it, so escapes such as %20 name the same file.
+                            out = new FileOutputStream(new File(URLDecoder.decode(
+                                    url.getPath().replace("+", "%2B"), "UTF-8")));
 
                             document.write(out); // Save document to file
 
