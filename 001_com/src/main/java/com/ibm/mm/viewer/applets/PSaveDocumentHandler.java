@@ -97,9 +97,11 @@ class PSaveDocumentHandler implements CMBGenericDocSaveListener {
                             out = new FileOutputStream(new File(URLDecoder.decode(
                                     url.getPath().replace("+", "%2B"), "UTF-8")));
 
-                            document.write(out); // Save document to file
-
-                            out.close(); // Close stream
+                            try {
+                                document.write(out); // Save document to file
+                            } finally {
+                                out.close(); // Close stream
+                            }
                         } else {
 
                             urlCon = url.openConnection(); // Open connection
@@ -165,9 +167,11 @@ class PSaveDocumentHandler implements CMBGenericDocSaveListener {
                                 host.equals("localhost"))) {
                             out = new FileOutputStream(new File(url.getPath()));
 
-                            annoSet.write(out); // Save annotations to file
-
-                            out.close(); // Close stream
+                            try {
+                                annoSet.write(out); // Save annotations to file
+                            } finally {
+                                out.close(); // Close stream
+                            }
                         } else {
 
                             urlCon = url.openConnection(); // Open connection
