@@ -236,24 +236,27 @@ class PStreamingDocServicesCallbacks extends CMBStreamingDocServicesCallbacks
                         try {
                             FileOutputStream fos = new FileOutputStream(
                                     flOneFile);
-                            int bufsize = 1024 * 4;
-                            byte[] buf = new byte[bufsize];
-                            int numRead = 0;
-                            int fsize = (int) jeOneFile.getSize();
-                            while (fsize > 0) {
-                                if (fsize > bufsize)
-                                    numRead = cisOneFile.read(buf, 0, bufsize);
-                                else
-                                    numRead = cisOneFile.read(buf, 0, fsize);
-                                fsize -= numRead;
-                                fos.write(buf, 0, numRead);
+                            try {
+                                int bufsize = 1024 * 4;
+                                byte[] buf = new byte[bufsize];
+                                int numRead = 0;
+                                int fsize = (int) jeOneFile.getSize();
+                                while (fsize > 0) {
+                                    if (fsize > bufsize)
+                                        numRead = cisOneFile.read(buf, 0, bufsize);
+                                    else
+                                        numRead = cisOneFile.read(buf, 0, fsize);
+                                    fsize -= numRead;
+                                    fos.write(buf, 0, numRead);
+                                }
+                                fos.flush();
+                            } finally {
+                                fos.close();
                             }
-                            fos.flush();
-                            fos.close();
                         } catch (FileNotFoundException fnfe) {
+                        } finally {
+                            cisOneFile.close();
                         }
-
-                        cisOneFile.close();
                     }
                 }
                 FileOutputStream wManifestFile = new FileOutputStream(destPath
@@ -262,10 +265,13 @@ class PStreamingDocServicesCallbacks extends CMBStreamingDocServicesCallbacks
                 trace("Updating manifest file in " + destPath
                         + System.getProperty("file.separator") + nativeLibName
                         + ".manifest");
-                Manifest cManifest = jarLibFile.getManifest();
-                if (cManifest != null)
-                    cManifest.write(wManifestFile);
-                wManifestFile.close();
+                try {
+                    Manifest cManifest = jarLibFile.getManifest();
+                    if (cManifest != null)
+                        cManifest.write(wManifestFile);
+                } finally {
+                    wManifestFile.close();
+                }
                 trace("Deploy finished: " + nativeLibName);
             }
             return destPath;
@@ -324,17 +330,19 @@ class PStreamingDocServicesCallbacks extends CMBStreamingDocServicesCallbacks
             differentVersion = true;
         }
         if (oManifestFile != null) {
-            Manifest oManifest = new Manifest(oManifestFile);
-            Attributes oAttr = oManifest.getMainAttributes();
-            String oVersion = oAttr.getValue("Implementation-Version");
-            trace("Deployed implementation version is " + oVersion);
-            if (oVersion != null
-                    && oVersion.compareToIgnoreCase(cVersion) == 0) {
-                // The version numbers are the same.
-                differentVersion = false;
+            try {
+                Manifest oManifest = new Manifest(oManifestFile);
+                Attributes oAttr = oManifest.getMainAttributes();
+                String oVersion = oAttr.getValue("Implementation-Version");
+                trace("Deployed implementation version is " + oVersion);
+                if (oVersion != null
+                        && oVersion.compareToIgnoreCase(cVersion) == 0) {
+                    // The version numbers are the same.
+                    differentVersion = false;
+                }
+            } finally {
+                oManifestFile.close();
             }
-
-            oManifestFile.close();
         }
         return differentVersion;
     }
