@@ -947,14 +947,14 @@ public final class Case
             }
             catch (final EngineRuntimeException e2)
             {
-                if (e.getExceptionCode() == ExceptionCode.E_OBJECT_NOT_FOUND)
+                if (e2.getExceptionCode() == ExceptionCode.E_OBJECT_NOT_FOUND)
                 {
-                    throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0233E.INVALID_OBJECT_STORE", e,
+                    throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0233E.INVALID_OBJECT_STORE", e2,
                             ErrorCategory.OBJECT_STORE_NOT_FOUND,
                             new Object[]
                             { folderRef.getParentObjectReference().getObjectStoreIdentity() });
                 }
-                CaseMgmtLogger.warn(logger, e.getLocalizedMessage(), e);
+                CaseMgmtLogger.warn(logger, e2.getLocalizedMessage(), e2);
             }
             throw ApiBridge.getCaseMgmtExceptionClassBridge()
                     .createException("A0090E.FAILED_TO_RETRIEVE_CASE_FOLDER", e,
@@ -3878,7 +3878,7 @@ public final class Case
                 + "'))";
         if ((propertyFilter != null) && (propertyFilter.length() > 0))
         {
-            whereClause = whereClause + " AND " + propertyFilter;
+            whereClause = whereClause + " AND (" + propertyFilter + ")";
         }
         if (taskClassesFilter.length() > 0)
         {
@@ -4341,7 +4341,7 @@ public final class Case
 
         if (category != null)
         {
-            whereClause = "AND ([CmAcmCategoryName] = '" + escapeQueryLiteral(category)
+            whereClause = whereClause + " AND ([CmAcmCategoryName] = '" + escapeQueryLiteral(category)
                     + "'" + ")";
         }
 
