@@ -254,7 +254,7 @@ class CaseHistoryQuery
 		String tableAlias = "oce";
 		StringBuffer whereCondition = new StringBuffer();
 
-		if (objectTypes == null)
+		if (objectTypes == null || objectTypes.isEmpty())
 		{
 			return whereCondition.toString();
 		}
