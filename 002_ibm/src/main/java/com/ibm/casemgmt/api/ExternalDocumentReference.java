@@ -183,9 +183,9 @@ public final class ExternalDocumentReference {
 			}
 
 			bih = fileProxyDocument( proxyDocument, externalDocumentName, ub, mode);	
-			// Flags are cleared only on a direct save with REFRESH; with NO_REFRESH the operation
-			// stays pending and a later save repeats it.
-			if ( (ub == null) && (mode.equals(RefreshMode.REFRESH)) ) {
+			// The file flag is cleared on any direct save; with a batch it stays pending until
+			// refreshFromBatch.
+			if ( ub == null ) {
 				filePending = false;
 			}
 		}
