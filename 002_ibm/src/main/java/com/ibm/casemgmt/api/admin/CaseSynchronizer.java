@@ -197,8 +197,8 @@ public class CaseSynchronizer {
 		}
 		CaseMgmtLogger.info(logger, new Message("A0758I.WAITING_FOR_PROCESSING_THREADS_INFO_MESSAGE").getFormattedText());
 		try {
-			// Gives dispatched workers a moment to start before polling. The poll below sees only
-			// threads that are actively running.
+			// Gives dispatched workers a moment to start before polling. The poll below sees
+			// threads that are actively running and work still queued in the pool.
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -595,7 +595,8 @@ public class CaseSynchronizer {
 		 * The whole file is rewritten as its previous lines plus this instance's Id, one Id per
 		 * line. An IOException is ignored, so that Id is not recorded.
 		 */
-		private synchronized void saveProcessedCaseInstanceId() {
+		private void saveProcessedCaseInstanceId() {
+			synchronized (CaseSynchronizer.class) {
 			try {
 				FileReader fr;
 				String eol = getPlatformEOL();
@@ -621,6 +622,7 @@ public class CaseSynchronizer {
 				bw.close();
 				fw.close();
 			} catch (IOException e) {
+			}
 			}
 
 		}
@@ -813,7 +815,7 @@ public class CaseSynchronizer {
 								CaseMgmtLogger.trace(logger, "current task required state is optional but task class is set to required by user - change current task required state to required by user");
 								task.getProperties().putValue("CmAcmRequiredState", 1);
 								task.save(RefreshMode.REFRESH);
-							} else if (taskCurrentRequiredState.intValue() == 1 && taskClassRequiredState.intValue() == 0 && launchMode.intValue() != 2 ) {
+							} else if (taskCurrentRequiredState.intValue() == 1 && taskClassRequiredState.intValue() == 0 && (launchMode == null || launchMode.intValue() != 2) ) {
 								CaseMgmtLogger.trace(logger, "current task required state is required by user but task class is set to optional - change current task required state to optional");
 								task.getProperties().putValue("CmAcmRequiredState", 0);
 								task.save(RefreshMode.REFRESH);
@@ -881,7 +883,7 @@ public class CaseSynchronizer {
 										}
 									}
 								} else if ((groupMode.intValue() == 2 && inclusiveGroupInfoMap.containsKey(launchGroup)) || 
-										(groupMode.intValue() == 2 && inclusiveGroupInfoMap.containsKey(launchGroup) == false && inclusiveGroupInfoMap.containsKey(launchGroup) == false))
+										(groupMode.intValue() == 2 && exclusiveGroupInfoMap.containsKey(launchGroup) == false && inclusiveGroupInfoMap.containsKey(launchGroup) == false))
 								{
 									if (debugMode == true) 
 									{
@@ -1142,8 +1144,8 @@ public class CaseSynchronizer {
 
 		public static boolean anyBackgroundProcessorRunning() {
 			// getActiveCount counts only threads currently running a task and is approximate. Work
-			// still queued in the pool is not counted.
-			return ( pool.getActiveCount() == 0 ? false : true );	
+			// still queued in the pool is counted as well.
+			return ( pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? false : true );	
 		}
 
 	}
