@@ -213,10 +213,12 @@ public final class ConnectionDefinition {
                 errorTuple == 0xd56d0012 &&
                 numRetry < 5) {  
             try {                                                                                 
-                // An interrupt during the wait is logged, and the retry goes ahead anyway.
+                // An interrupt during the wait is logged and ends the retries.
                 Thread.sleep(10000); // wait for 10 seconds
             } catch (InterruptedException e) {
                 CaseMgmtLogger.warn(logger, CaseMgmtException.getEffectiveExceptionMessage(e), e);  
+                Thread.currentThread().interrupt();
+                throw vwe;
             }
             numRetry++;
             return this.getTargetObjectStoreReference();
