@@ -466,6 +466,7 @@ public class ExportSolutionFileSet {
 							// names above are reused as they are, and dumpStreamToFile overwrites
 							// an existing file.
 							String uniqueFileName = createUniqueFileName(contentFileName);
+							contentFileName = uniqueFileName;
 							fullContentFilePath = exportDirectoryPath + File.separator + uniqueFileName;						
 						}
 						
@@ -475,8 +476,8 @@ public class ExportSolutionFileSet {
 						// Generate hash of the exported file
 						Scanner sc = new Scanner(destinationFile, "UTF-8");
 						// The "\\A" delimiter makes next() return the whole file as one token. An
-						// empty file makes next() throw NoSuchElementException.
-						String text = sc.useDelimiter("\\A").next().replaceAll("\\s","") + SALT;
+						// empty file has no token and is hashed as an empty string.
+						String text = (sc.useDelimiter("\\A").hasNext() ? sc.next() : "").replaceAll("\\s","") + SALT;
 						sc.close();
 						md.update(text.getBytes("UTF-8"));
 						byte[] digest = md.digest();
@@ -725,10 +726,11 @@ public class ExportSolutionFileSet {
 				MessageDigest md = MessageDigest.getInstance(HASH_ENCODING);
 				
 				FileInputStream stream =  new FileInputStream(file);
-				// Output names are flattened to the bare file name with the prefix added. The path
+				// Output names are flattened to the bare file name with the prefix added, and a
+				// numeric suffix when that name is already taken. The path
 				// inside the zip is kept only in ZIP_PATH, with "/" separators; for example
 				// "img\a.png" on Windows is recorded as "img/a.png".
-				String destFileName = filePrefix + "_" + fileName;
+				String destFileName = createUniqueNameInList(filePrefix + "_" + fileName, fileList);
 				String updatedZipPath = newExpandedZipPath.replace(File.separator, "/");
 				String destFilePath = exportDirectoryPath + File.separator + destFileName;
 				File destinationFile = new File(destFilePath);			
@@ -736,7 +738,7 @@ public class ExportSolutionFileSet {
 				
 				// Generate hash of the exported file
 				Scanner sc = new Scanner(destinationFile, "UTF-8");
-				String text = sc.useDelimiter("\\A").next().replaceAll("\\s","") + SALT;
+				String text = (sc.useDelimiter("\\A").hasNext() ? sc.next() : "").replaceAll("\\s","") + SALT;
 				sc.close();
 				md.update(text.getBytes("UTF-8"));
 				byte[] digest = md.digest();
@@ -754,6 +756,27 @@ public class ExportSolutionFileSet {
 		}
 		
 		CaseMgmtLogger.exiting(logger, CLASS_NAME, methodName); 
+	}
+
+	private static String createUniqueNameInList(String name, List<File> fileList) {
+		String baseFileName = name;
+		String extension = "";
+		int extensionIndex = name.lastIndexOf('.');
+		if (extensionIndex > 0) {
+			baseFileName = name.substring(0, extensionIndex);
+			extension = name.substring(extensionIndex);
+		}
+		String testName = name;
+		for (int i = 1; ; i++) {
+			boolean found = false;
+			for (File f : fileList) {
+				found = found || f.getName().equals(testName);
+			}
+			if (!found) {
+				return testName;
+			}
+			testName = baseFileName + "_" + Integer.toString(i) + extension;
+		}
 	}
 
 	/*
@@ -927,12 +950,16 @@ public class ExportSolutionFileSet {
 			 String fpath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getFile();
 			 fpath = fpath.replaceAll("%20", " ");
 			 JarFile jf = new JarFile(fpath);
+			 try {
 			 Manifest mf = jf.getManifest();
 			 if (mf != null) {
 				 Attributes attr = mf.getMainAttributes();
 				 // This is null when the manifest has no Specification-Version attribute, and ""
 				 // when the jar has no manifest.
 				 buildInfo = attr.getValue(Attributes.Name.SPECIFICATION_VERSION);
+			 }
+			 } finally {
+				 jf.close();
 			 }
 		 }
 
