@@ -336,9 +336,8 @@ public final class ExtensionsPackage {
 
 		// Any failure while opening or reading, including a missing Extensions.json in an existing
 		// folder, is rethrown as A0771E with the original message.
-		try {
-			// Create an input stream from the file.
-			FileInputStream fis = new FileInputStream(definitionFile);
+		// Create an input stream from the file.
+		try (FileInputStream fis = new FileInputStream(definitionFile)) {
 
 			// Create a reader to gather input from the stream in UTF-8 format.
 			InputStreamReader isr = new InputStreamReader(fis, "UTF-8"); //$NON-NLS-1$
