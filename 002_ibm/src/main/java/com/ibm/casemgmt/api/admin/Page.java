@@ -526,8 +526,8 @@ public final class Page {
         long startTime = System.currentTimeMillis();
         long currentTime = startTime;
         long lastactiveTime = currentTime;       
-        // Baseline captured once; each poll compares against this first value, not against the
-        // previous poll.
+        // Baseline captured here; each poll compares against the last value seen, which is
+        // updated whenever a change is found.
         Date lastModified = connDefDoc.getLastModified();
         // The loop stops after two minutes in total, or after 30 seconds without a change. With no
         // change at all it polls at 5, 10, ..., 30 seconds and exits after about 30 seconds.
@@ -542,9 +542,11 @@ public final class Page {
             }           
             connDefDoc = ConnectionDefinitionDocument.fetchDefinition(sourceOS, connDefDoc.getName());
             Date currentLastModified = connDefDoc.getLastModified();
-            // Once the date differs from the baseline, every later poll also counts as activity.
+            // A date that differs from the last one seen counts as activity and becomes the new
+            // baseline.
             if(!lastModified.equals(currentLastModified))
             {
+                lastModified = currentLastModified;
                 lastactiveTime = System.currentTimeMillis();
             }
             currentTime = System.currentTimeMillis();
