@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -194,7 +195,11 @@ public final class BoxConnectionInfo {
         try {
             boxConnData = (CustomObject) BoxObjectCache.getObjectCache().get(key);
         } catch (CacheException cme) {
-            // A cache failure is treated as a missing connection
+            // A cache failure is treated as a missing connection; a failure of the lookup
+            // itself is logged with its original cause
+            if (cme.getCause() != null) {
+                CaseMgmtLogger.error(logger, cme.getLocalizedMessage(), cme);
+            }
             boxConnData = null;
         }
 
@@ -261,9 +266,11 @@ public final class BoxConnectionInfo {
     }
 
     public static String formatUserDateTime(Calendar calNow) {
+        calNow = (Calendar) calNow.clone();
+        calNow.setTimeZone(TimeZone.getTimeZone("UTC"));
         return String.format("%4d-%02d-%02dT%02d:%02d:%02d.%03dZ", calNow.get(Calendar.YEAR),
                 calNow.get(Calendar.MONTH) + 1, calNow.get(Calendar.DAY_OF_MONTH),
-                calNow.get(Calendar.HOUR), calNow.get(Calendar.MINUTE),
+                calNow.get(Calendar.HOUR_OF_DAY), calNow.get(Calendar.MINUTE),
                 calNow.get(Calendar.SECOND), calNow.get(Calendar.MILLISECOND));
     }
 
