@@ -16,7 +16,6 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.json.java.OrderedJSONObject;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -524,7 +523,7 @@ public final class BoxFolderCollaboration {
 
 		String docId = null;
 		BoxFolder folder = new BoxFolder(boxAPIConnection, folderId);
-		InputStream fis;
+		InputStream fis = null;
 		try {
 			// The bundled empty resource becomes a placeholder file named docName; if the resource
 			// is missing this stream is null.
@@ -535,10 +534,9 @@ public final class BoxFolderCollaboration {
 			docInfo.setName(docName);
 			BoxFile file = new BoxFile(this.boxAPIConnection, docId);
 			file.updateInfo(docInfo);
-			fis.close();
-		} catch (IOException ex) {
-			ex.printStackTrace();
-			throw ex;
+		} finally {
+			if (fis != null)
+				fis.close();
 		}
 
 		return docId;
