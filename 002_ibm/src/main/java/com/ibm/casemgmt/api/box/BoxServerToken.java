@@ -6,6 +6,7 @@ import com.ibm.casemgmt.intgimpl.apibridge.ApiBridge;
 import com.ibm.json.java.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -167,8 +168,11 @@ public final class BoxServerToken {
 	{
 		InputStream input = new FileInputStream(propertiesFile);
 		Properties boxConnProps = new Properties();
-		boxConnProps.load(input);
-		input.close();
+		try {
+			boxConnProps.load(input);
+		} finally {
+			input.close();
+		}
 		return boxConnProps;
 	}
 	
@@ -346,10 +350,19 @@ public final class BoxServerToken {
 		// system path.
 		InputStream fis = getClass().getResourceAsStream(privateKeyFile);
 		DataInputStream dis = new DataInputStream(fis);
-		byte[] privateBytes = new byte[dis.available()];
-		dis.readFully(privateBytes);
-		dis.close();
-		fis.close();
+		byte[] privateBytes;
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = dis.read(chunk)) != -1) {
+				bos.write(chunk, 0, n);
+			}
+			privateBytes = bos.toByteArray();
+		} finally {
+			dis.close();
+			fis.close();
+		}
 
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		// The resource bytes must be DER-encoded PKCS#8; PEM text is rejected by generatePrivate
