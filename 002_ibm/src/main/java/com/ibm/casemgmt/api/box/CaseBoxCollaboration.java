@@ -464,11 +464,13 @@ public final class CaseBoxCollaboration {
 		if (caseId == null || targetOSRef == null)
 			throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0794E.BOX_INVALID_MEMBER_VARIABLE_ERROR");
 		
-		// The id is loaded once from the proxy folder and cached. This relies on a proxy folder
-		// existing, since getP8ProxyFolder returns null when the case has none.
+		// The id is loaded once from the proxy folder and cached. A case with no proxy folder
+		// gets an error, since getP8ProxyFolder returns null when the case has none.
 		if ( this.boxFolderId == null )
 		{
 			Folder proxyFolder = getP8ProxyFolder();
+			if ( proxyFolder == null )
+				throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0087E.UNEXPECTED_ERROR");
 			Properties cfProps = proxyFolder.getProperties();
 			this.boxFolderId = cfProps.getStringValue("CmAcmBoxFolderId");
 		}
