@@ -100,9 +100,12 @@ public final class Collaborator {
 	public static Collaborator createfromBoxCollaboration(BoxCollaboration.Info boxCollaboration) {
 		BoxCollaborator.Info boxCollabInfo = boxCollaboration.getAccessibleBy();
 		Collaborator collaborator = null;
-		// Anything that is not a BoxUser.Info is cast to BoxGroup.Info, so any other collaborator
+		// A pending invite has no accessible-by value and gets an empty collaborator. Any other
+		// value that is not a BoxUser.Info is cast to BoxGroup.Info, so any other collaborator
 		// type throws ClassCastException.
-		if (boxCollabInfo instanceof BoxUser.Info) {
+		if (boxCollabInfo == null) {
+			collaborator = new Collaborator();
+		} else if (boxCollabInfo instanceof BoxUser.Info) {
 			BoxUser.Info boxUser = (BoxUser.Info) boxCollabInfo;
 			collaborator = Collaborator.createfromBoxUser(boxUser);
 		} else {
