@@ -151,6 +151,7 @@ public class CasePDFGenerator  implements URIResolver {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new TransformerException(e);
 		}
 		return src;
 	}
