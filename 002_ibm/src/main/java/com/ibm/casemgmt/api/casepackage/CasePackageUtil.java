@@ -307,6 +307,7 @@ public class CasePackageUtil {
 			
 			addFolderContentToJSONArray(newParentFolderPath, subFolder, sectionArray);
 		}
+		parentFolderName=folder.get_Name();
 		DocumentSet docSet = folder.get_ContainedDocuments();
 		Iterator itr = docSet.iterator();
 		while(itr.hasNext()){
