@@ -159,14 +159,14 @@ public class Packager {
 		String docPath = null;
 		FolderSet parentFolders = doc.get_FoldersFiledIn();
 		Iterator parentFoldersIterator = parentFolders.iterator();
-		// The last parent whose path contains the case folder path sets docPath. currentFolder
+		// The last parent that is the case folder or lies under it sets docPath. currentFolder
 		// ends as the name of the last parent iterated, and getDocumentContainmentName uses it to
 		// choose a name.
 		while (parentFoldersIterator.hasNext()) {
 			Folder parentFolder = (Folder) parentFoldersIterator.next();
 			currentFolder = parentFolder.get_Name();
 			String parentFolderPathName = parentFolder.get_PathName();
-			if (parentFolderPathName.contains(caseFolderPathName)) {
+			if (parentFolderPathName.equals(caseFolderPathName) || parentFolderPathName.startsWith(caseFolderPathName + P8_PATH_SEPARATOR)) {
 				docPath = parentFolderPathName;
 			}
 		}
@@ -176,7 +176,7 @@ public class Packager {
 		// docPath is non-null only if the document is filed somewhere under the case folder. With
 		// case path "/Cases/C1" and docPath "/Cases/C1/Sub/A", the entry is "Sub/A/<name>". If
 		// docPath equals the case path, the entry sits at the zip root.
-		if (docPath.length() > caseFolderPathName.length()) {
+		if (docPath != null && docPath.length() > caseFolderPathName.length()) {
 			relativeDocPath = docPath.substring((caseFolderPathName.length() + 1)) + P8_PATH_SEPARATOR + relativeDocPath;
 		}
 		ZipArchiveEntry e = new ZipArchiveEntry(relativeDocPath);
@@ -184,6 +184,7 @@ public class Packager {
 
 		// Only the first content element is written.
 		InputStream contentStream = doc.accessContentStream(0);
+		try {
 		byte[] byteBuffer = new byte[BUFFER];
 		int length = 0; 
 		
@@ -191,6 +192,9 @@ public class Packager {
 		{
 	zos.write(byteBuffer,0,length);
 	}
+		} finally {
+			contentStream.close();
+		}
 
 		zos.closeArchiveEntry();
 	}
