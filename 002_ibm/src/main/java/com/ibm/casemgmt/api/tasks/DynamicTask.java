@@ -224,7 +224,7 @@ public class DynamicTask
     {
         // A start is marked only when there is no conflicting pending action, the task is enabled
         // and CmAcmIsValid is true; otherwise one of the two exceptions below is thrown.
-        if ((!hasConflictingPendingAction()) && (getDisabledState() == TaskDisabledState.ENABLED) && getCmTask().getProperties().getBooleanValue("CmAcmIsValid")){
+        if ((!hasConflictingPendingAction()) && (getDisabledState() == TaskDisabledState.ENABLED) && isFlowDataValid()){
             startPending = true;
         } else if (hasConflictingPendingAction()){
             throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0549E.TASK_PENDING_ACTIONS_ERROR", ErrorCategory.INCORRECT_STATE, new Object[0]);
@@ -280,9 +280,9 @@ public class DynamicTask
                 startPending = false;
         }
         
-        // startPending is still true here when the task was created rather than started, or when a
-        // started task was saved without REFRESH; in the create case startDuration is null.
-        if (startPending){
+        // startDuration is set only when a start was requested for an existing task, so the start
+        // event and its duration are recorded only in that case.
+        if (startDuration != null){
             ObjectStoreReference targetOS = new ObjectStoreReference(task.getObjectStore());
             String targetOSName = TargetObjectStoreCallCache.getInstance(targetOS).getSymbolicName();
             PCH.recordRPCEvent(targetOSName, "API", "Start Task");
