@@ -433,6 +433,13 @@ class ParametersCollection
 			}			
 		}
 		
+		if ((parentInstanceType == ParentInstanceType.IN_PROGRESS_LAUNCH || parentInstanceType == ParentInstanceType.BACKDOOR_LAUNCH)
+				&& taskClassDesc != null) {
+			// task property descriptions are loaded on first lookup
+			inprogressTaskPropDescsLoadNeeded = true;
+			inprogressTaskClassDesc = taskClassDesc;
+		}
+		
 		CaseMgmtLogger.exiting(logger, this.getClass().getCanonicalName(), "initialize");
 	}
 	
