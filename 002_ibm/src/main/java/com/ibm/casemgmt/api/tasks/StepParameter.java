@@ -193,6 +193,7 @@ public final class StepParameter {
 		else {
 			this.cmgmtChoiceList = null;
 		}
+		this.choiceListIsExternal = false;
 		this.propertyProvider = propertyProvider;
 		this.propertySymbolicName = propertySymbolicName;
 	}
@@ -587,7 +588,7 @@ public final class StepParameter {
     		else {
         		// An in-progress StepElementDataEx parameter is checked for being an array by inspecting its value.
     			Object val = this.stepElemParameter.getValue();
-        		array = val.getClass().isArray();
+        		array = (val != null) && val.getClass().isArray();
     		}
     	}
     	else {
