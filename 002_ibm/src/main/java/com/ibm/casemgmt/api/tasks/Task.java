@@ -1613,7 +1613,7 @@ public class Task
 					"A0566E.IBM_BPM_TASK_INVALID_STOP_ACTION", ErrorCategory.INCORRECT_STATE, new Object[0]);
 		}
 		if ( (!isToDo() && (getState() == TaskState.WORKING || getState() == TaskState.FAILED)) ||
-			(isToDo() && getState() == TaskState.WORKING))
+			(isToDo() && (getState() == TaskState.WORKING || getState() == TaskState.READY)))
 		{
 			this.stopPendingAction = new TaskStopPendingAction();
 			if (!isToDo())
