@@ -247,6 +247,7 @@ public final class WorkItem {
     // Refresh always queries without the lock flag. It reuses the caseFolderId and caseTaskId read
     // at initialization instead of reading them again from the new step element.
     stepElem = fetchStepElement(queueName,wobNum,boundUser,instrSheetId,workOrderId);
+    stepProcessorInfo = null;
     
     CaseMgmtProperties caseProps = null;
     PropertyDescriptionList casePropDescList = null;
