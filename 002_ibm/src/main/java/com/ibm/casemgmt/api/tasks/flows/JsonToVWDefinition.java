@@ -196,7 +196,7 @@ public class JsonToVWDefinition {
 					JSONObject waitForTime = (JSONObject) general.get("waitForTime");
 					if (waitForTime != null){
 						String unit = (String) waitForTime.get("unit");
-						Integer quantity = (Integer) waitForTime.get("quantity");
+						Integer quantity = waitForTime.get("quantity") == null ? null : Integer.valueOf(((Number) waitForTime.get("quantity")).intValue());
 						if (quantity != null){
 							if (unit.equalsIgnoreCase("hours")){
 								delay = "addhours(systemtime()," + quantity.toString() + ")";
@@ -354,7 +354,8 @@ public class JsonToVWDefinition {
 				int currentStepId = allSteps[i].getStepId();
 				if (from == currentStepId) {
 					sourceStep = allSteps[i];
-				} else if (to == currentStepId) {
+				}
+				if (to == currentStepId) {
 					targetStep = allSteps[i];
 				}
 				if (sourceStep != null && targetStep != null) {
