@@ -344,8 +344,8 @@ public class AuthorizationAnalysis {
                 access = removeRights(access, 285212672);
             }
 
-            store.fetchProperty("Permissions", null);
-            AccessPermissionList storeAcl = store.get_Permissions();
+            effStore.fetchProperty("Permissions", null);
+            AccessPermissionList storeAcl = effStore.get_Permissions();
             storeAccess = calcAccess(storeAcl, 0, "Object Store");
 
             // For example, store bit 0x1000000 adds 524289 to access whatever the object ACL said.
