@@ -34,8 +34,8 @@ public abstract class BackgroundWorker implements Runnable
      * stopPending is set only by requestStop and read only by shouldStop. stopped is set only by
      * setStopped and is never cleared.
      */
-    private transient boolean stopPending;
-    private transient boolean stopped;
+    private transient volatile boolean stopPending;
+    private transient volatile boolean stopped;
 
     /**
      * Constructor for sub-class.
