@@ -433,7 +433,7 @@ public final class CEObject
 	    	if (commentText.length() > MAX_ANNO_DESCRIP_LEN) {
 	    		CaseMgmtLogger.error(logger, "Annotation DescriptiveText exceeds max allowed length ("+MAX_ANNO_DESCRIP_LEN+"), truncating.");
 	    		CaseMgmtLogger.error(logger, "DescriptiveText: "+commentText);
-	    		annotation.set_DescriptiveText(commentText.substring(0,MAX_ANNO_DESCRIP_LEN-1));
+	    		annotation.set_DescriptiveText(commentText.substring(0,MAX_ANNO_DESCRIP_LEN));
 	    	}
 	    	else
 	    		annotation.set_DescriptiveText(commentText);
@@ -540,6 +540,7 @@ public final class CEObject
 			CaseMgmtException acme = ApiBridge.getCaseMgmtExceptionClassBridge()
 					.createException("A0087E.UNEXPECTED_ERROR");
 			CaseMgmtLogger.throwing(logger, "An expected solution name was not found in this path name of this case type: "+fullPathName, acme);
+			throw acme;
 		}
     	return solName;
     }
