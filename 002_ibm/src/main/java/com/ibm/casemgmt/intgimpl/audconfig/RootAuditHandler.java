@@ -156,8 +156,8 @@ public class RootAuditHandler {
 
 	/**
 	 * Rebuilds the log's data fields from the audit entries. All non-system fields are removed
-	 * first, so the log ends up holding exactly the current entries' audit-as names, plus the
-	 * system fields.
+	 * first, so the log ends up holding exactly the current entries' audit-as names that have a
+	 * property template, plus the system fields.
 	 */
 	private void addToPEEventLog(VWLogDefinition logDef, HashMap<String, AuditEntryType> audEntryMap, EnumObjectType auditType) {
 		String propName = "";
@@ -176,6 +176,9 @@ public class RootAuditHandler {
 			// The key is the audit-as name, falling back to the property name, which is the same
 			// key setAuditAs used when filling propMap.
 			Id id = (Id) propMap.get(auditAs);
+			if (id == null) {
+				continue; // no property template for this audit-as name
+			}
 
 			PropertyTemplate propTemplate = Factory.PropertyTemplate.fetchInstance(this.handlerCtx.getTargetObjectStore().fetchCEObject(), id , null);
 			if (propTemplate instanceof PropertyTemplateString) {
