@@ -302,12 +302,12 @@ public final class CM8HostConfigurationCallCache
             	if(symName.compareTo("CmAcmIntegrationData") != 0) {
             		continue;
             	}
-                // If reading the default object fails, intgData stays null and the check below
-                // reports it.
+                // If reading the default object fails, the cause is logged, intgData stays null and
+                // the check below reports it.
                 try {
                 	intgData = (CustomObject) pd.getProperties().get("PropertyDefaultObject").getEngineObjectValue();                	
                 } catch (Exception ne) {
-               	
+                	CaseMgmtLogger.error(logger, "getSubscriptionProps: reading the Integration Data Object failed for object store " + objStoreName, ne);
                 }
             	
                 // Stops at the first matching property, whether or not its default object could be
