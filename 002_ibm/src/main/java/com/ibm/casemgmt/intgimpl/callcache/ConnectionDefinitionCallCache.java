@@ -127,9 +127,12 @@ public final class ConnectionDefinitionCallCache
 			}
 			catch (InterruptedException ie)
 			{
-				// An interrupted pause is only logged, and the retry still proceeds.
+				// An interrupted pause is logged, the interrupt status is restored and the error
+				// is rethrown without retrying.
 				CaseMgmtLogger.warn(logger, 
 					CaseMgmtException.getEffectiveExceptionMessage(ie), ie);
+				Thread.currentThread().interrupt();
+				throw vwe;
 			}
 
 			numRetry++;
