@@ -43,6 +43,7 @@ import filenet.vw.api.VWSession;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -511,21 +512,25 @@ public final class SolutionDeployer
 
 			// A reservation left by an earlier run is reused rather than checking out again. A
 			// fresh checkout has to be saved before get_Reservation returns the new reservation.
-			Document reservation = (Document) pageResource.get_Reservation();
-			if (reservation == null) {
-				pageResource.checkout(ReservationType.COLLABORATIVE, null, pageResource.getClassName(), pageResource.getProperties());
-				pageResource.save(RefreshMode.REFRESH);
-				reservation = (Document) pageResource.get_Reservation();
+			try {
+				Document reservation = (Document) pageResource.get_Reservation();
+				if (reservation == null) {
+					pageResource.checkout(ReservationType.COLLABORATIVE, null, pageResource.getClassName(), pageResource.getProperties());
+					pageResource.save(RefreshMode.REFRESH);
+					reservation = (Document) pageResource.get_Reservation();
+				}
+				ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
+				ContentElementList contentList = reservation.get_ContentElements();
+				ctObject.set_RetrievalName("PageResources.zip");
+				ctObject.setCaptureSource(fis);
+				ctObject.set_ContentType("application/x-zip-compressed");
+				contentList.add(ctObject);
+				// Every deployment that finds the zip checks in a new major version.
+				reservation.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
+				reservation.save(RefreshMode.REFRESH);
+			} finally {
+				closeQuietly(fis);
 			}
-			ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
-			ContentElementList contentList = reservation.get_ContentElements();
-			ctObject.set_RetrievalName("PageResources.zip");
-			ctObject.setCaptureSource(fis);
-			ctObject.set_ContentType("application/x-zip-compressed");
-			contentList.add(ctObject);
-			// Every deployment that finds the zip checks in a new major version.
-			reservation.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
-			reservation.save(RefreshMode.REFRESH);
 		}
 
 		// Phase 2 - Update ViewResources.zip
@@ -564,20 +569,24 @@ public final class SolutionDeployer
 				// The File.exists() returned true, so do nothing, fis will be null
 			}
 
-			Document reservation = (Document) viewResource.get_Reservation();
-			if (reservation == null) {
-				viewResource.checkout(ReservationType.COLLABORATIVE, null, viewResource.getClassName(), viewResource.getProperties());
-				viewResource.save(RefreshMode.REFRESH);
-				reservation = (Document) viewResource.get_Reservation();
+			try {
+				Document reservation = (Document) viewResource.get_Reservation();
+				if (reservation == null) {
+					viewResource.checkout(ReservationType.COLLABORATIVE, null, viewResource.getClassName(), viewResource.getProperties());
+					viewResource.save(RefreshMode.REFRESH);
+					reservation = (Document) viewResource.get_Reservation();
+				}
+				ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
+				ContentElementList contentList = reservation.get_ContentElements();
+				ctObject.set_RetrievalName("ViewResources.zip");
+				ctObject.setCaptureSource(fis);
+				ctObject.set_ContentType("application/x-zip-compressed");
+				contentList.add(ctObject);
+				reservation.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
+				reservation.save(RefreshMode.REFRESH);
+			} finally {
+				closeQuietly(fis);
 			}
-			ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
-			ContentElementList contentList = reservation.get_ContentElements();
-			ctObject.set_RetrievalName("ViewResources.zip");
-			ctObject.setCaptureSource(fis);
-			ctObject.set_ContentType("application/x-zip-compressed");
-			contentList.add(ctObject);
-			reservation.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
-			reservation.save(RefreshMode.REFRESH);
 		}
 
 		// Phase 3 - update the Resources.js in the Solution nls folder
@@ -655,20 +664,24 @@ public final class SolutionDeployer
 	        	// The File.exists() returned true, so do nothing, fis will be null
 	        }
 
-			Document reservation = (Document) nlsResource.get_Reservation();
-			if (reservation == null) {
-				nlsResource.checkout(ReservationType.COLLABORATIVE, null, nlsResource.getClassName(), nlsResource.getProperties());
-				nlsResource.save(RefreshMode.REFRESH);
-				reservation = (Document) nlsResource.get_Reservation();
+			try {
+				Document reservation = (Document) nlsResource.get_Reservation();
+				if (reservation == null) {
+					nlsResource.checkout(ReservationType.COLLABORATIVE, null, nlsResource.getClassName(), nlsResource.getProperties());
+					nlsResource.save(RefreshMode.REFRESH);
+					reservation = (Document) nlsResource.get_Reservation();
+				}
+				ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
+				ContentElementList contentList = reservation.get_ContentElements();
+				ctObject.set_RetrievalName("Resources.js");
+				ctObject.setCaptureSource(fis);
+				ctObject.set_ContentType("application/javascript");
+				contentList.add(ctObject);
+				reservation.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
+				reservation.save(RefreshMode.REFRESH);
+			} finally {
+				closeQuietly(fis);
 			}
-			ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
-			ContentElementList contentList = reservation.get_ContentElements();
-			ctObject.set_RetrievalName("Resources.js");
-			ctObject.setCaptureSource(fis);
-			ctObject.set_ContentType("application/javascript");
-			contentList.add(ctObject);
-			reservation.checkin(AutoClassify.DO_NOT_AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
-			reservation.save(RefreshMode.REFRESH);
 		}
 
 		// Phase 4 - Cleanup
@@ -686,6 +699,17 @@ public final class SolutionDeployer
 		}
 	}
 	
+	// Close a stream if it was opened, logging any failure to close it.
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				CaseMgmtLogger.warn(logger, e.getLocalizedMessage(), e);
+			}
+		}
+	}
+
 	// Recursively delete a folder and all its containees (including sub-folders).
 	private void deleteFolder(File folder) {
 		// Children are deleted first because File.delete does not remove a non-empty directory.
