@@ -295,7 +295,7 @@ public final class TemporaryLogFilePairWriter {
 			}
 			
 		} catch (IOException e) {
-			throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0060E.TEMP_LOG_FILE_WRITE_FAILED", writeAttemptFile.getAbsolutePath());
+			throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0060E.TEMP_LOG_FILE_WRITE_FAILED", e, writeAttemptFile.getAbsolutePath());
 		}
 	}
 	
