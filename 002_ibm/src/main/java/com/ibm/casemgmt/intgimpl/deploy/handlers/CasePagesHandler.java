@@ -130,7 +130,10 @@ public final class CasePagesHandler extends SolutionDeploymentHandler {
 				RolePageNameType rpnt = i.next();
 				String role = rpnt.getRoleName();
 
-				String roleCasePageName = rpnt.getCasePageName();
+				String roleCasePageName = nullToEmptyString(rpnt.getCasePageName());
+				if (roleCasePageName.length() == 0) {
+					continue;
+				}
 				String updatedName = roleCasePageName
 						.substring(solutionPrefix.length() + 1);
 				
