@@ -27,8 +27,8 @@ public class DeploymentHandlerRegistry {
     }
 
     /**
-     * A key already bound to a non-null handler keeps its first handler. A key bound to null is
-     * overwritten, because get() cannot tell a null entry from a missing key.
+     * A key already bound to a handler keeps its first handler. A null handler is not
+     * registered.
      */
     public void registerHandler(final String key, final SolutionDeploymentHandler hdlr) {
         if (handlersBySymName.get(key) != null) {
@@ -38,9 +38,11 @@ public class DeploymentHandlerRegistry {
         else {
             if (hdlr == null) {
                 ContinuableStepException.createContinuableStepException(DeploymentContinuationLevel.NEXT_ANY_STEP, "A0044E.NULL_HANDLER_FOUND");
+                // And then execution continues; no entry is registered for the null handler.
             }
-            // And then execution continues; the entry is registered as null.
-            handlersBySymName.put(key, hdlr);
+            else {
+                handlersBySymName.put(key, hdlr);
+            }
         }
     }
 
