@@ -3,6 +3,7 @@ package com.ibm.casemgmt.intgimpl.deploy.handlers;
 import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.core.Domain;
 import com.filenet.api.core.UpdatingBatch;
+import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.util.Id;
 import com.ibm.casemgmt.intgimpl.deploy.DepLog;
 import com.ibm.casemgmt.intgimpl.deploy.DeploymentStep;
@@ -388,11 +389,16 @@ public final class RootSolutionHandler extends SolutionDeploymentHandler {
     }
 
     /**
-     * Runs the batch; a failing batch leaves the outcome of its items to processBatchItem.
+     * Runs the batch; a failing batch is logged as a deployment error and leaves the outcome of
+     * its items to processBatchItem, so the deployment goes on with the next phase.
      */
     private void runBatch(UpdatingBatch ub) {
         if (ub.hasPendingExecute()) {
-            ub.updateBatch();
+            try {
+                ub.updateBatch();
+            } catch (EngineRuntimeException e) {
+                handlerCtx.getDeploymentLogger().error(logger, e.getLocalizedMessage(), e);
+            }
         }
     }
 
