@@ -322,12 +322,15 @@ public abstract class SolutionDeploymentHandler {
 				// closes the previous one.
 				zipOut.putNextEntry(new ZipEntry(filePath));
 				FileInputStream in = new FileInputStream(srcFile);
-				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					zipOut.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						zipOut.write(buffer, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 			}
 		}
 
