@@ -147,6 +147,7 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	        // Only zip content is accepted; any other content type fails the whole views step.
 	        if(!mimeType.equalsIgnoreCase("application/x-zip-compressed"))
 	        {
+	        	is.close();
 	        	throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0661E.INVALID_VIEW_MIME_TYPE", mimeType);
 	        }
 	        
@@ -173,6 +174,8 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	    	{
 	    		BufferedInputStream bis = new BufferedInputStream(is);
 	    		ZipInputStream zis = new ZipInputStream(bis);
+	    		try
+	    		{
 	    		ZipEntry entry;
 	    		// The trailing separator keeps a sibling such as ".../SOL2" from passing a prefix
 	    		// test against ".../SOL".
@@ -209,6 +212,8 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	    			{
 	    				FileOutputStream fos = new FileOutputStream(f);
 	    				BufferedOutputStream bos = new BufferedOutputStream(fos);
+	    				try
+	    				{
 	    				int i;
 	    				// read() returns -1 at the end of the current entry, not at the end of the
 	    				// archive.
@@ -216,12 +221,20 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	    				{
 	    					bos.write(i);
 	    				}
-	    				bos.close();
-	    				fos.close();
+	    				}
+	    				finally
+	    				{
+	    					bos.close();
+	    					fos.close();
+	    				}
 	    			} 
 	    		}
-	    		zis.close();
-	    		bis.close();
+	    		}
+	    		finally
+	    		{
+	    			zis.close();
+	    			bis.close();
+	    		}
 	    		is.close(); 
 	    	}
 	    }
@@ -250,6 +263,8 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	    		if(viewFiles != null)
 	    		{
 	    			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath));
+	    			try
+	    			{
 	    			for ( int i=0; i < viewFiles.length; ++i ) 
 	    			{
 	    			    File viewFile = (File)viewFiles[i];
@@ -261,7 +276,11 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	    			    }
 	    			}
 	    			zos.flush();
-	    			zos.close();
+	    			}
+	    			finally
+	    			{
+	    				zos.close();
+	    			}
 	    		}
     		}
     	}		
