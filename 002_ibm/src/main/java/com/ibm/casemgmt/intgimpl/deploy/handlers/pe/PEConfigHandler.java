@@ -39,6 +39,7 @@ import filenet.vw.api.VWSession;
 import filenet.vw.api.VWStepProcessorInfoDefinition;
 import filenet.vw.api.VWSystemConfiguration;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -127,12 +128,23 @@ public final class PEConfigHandler extends PEDeploymentHandler {
       ContentTransfer ct = (ContentTransfer)obj;
       // importConfig reads this stream, so each later import has to reopen it through
       // loadXMLStreams.
+      closePEconfigXML();
       PEconfigXML = ct.accessContentStream();
     } catch (CaseMgmtException acmEx) {
       throw acmEx;
     } catch (Exception ex) {
       throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(
         "A0030E.PECONFIG_RETRIEVAL_FAILED", ex, new Object[] { vsId });
+    }
+  }
+
+  private void closePEconfigXML() {
+    if (PEconfigXML != null) {
+      try {
+        PEconfigXML.close();
+      } catch (IOException e) {
+        CaseMgmtLogger.trace(logger, "Could not close the process configuration stream", e);
+      }
     }
   }
 
@@ -210,7 +222,11 @@ public final class PEConfigHandler extends PEDeploymentHandler {
     // Not null here, because the stream is loaded only when labelVersions found a process
     // configuration.
     DepLog.detail(logger, this.handlerCtx, "A0116I.DEPLOY_CE_CONFIG", solutionType.getProcessConfiguration().getContentId());
-    deploy();
+    try {
+      deploy();
+    } finally {
+      closePEconfigXML();
+    }
     String usageType = "PEConfigHandler.deployToPE()";
     perfLogger.log(50, usageType);
     perfLogger.logCPU(usageType);
