@@ -70,9 +70,8 @@ public abstract class XPDLHandler extends PEDeploymentHandler
      * verifies that a resulting stream can be produced and caches it.
      */
     public final void preProcessSDF() {
-        // Reads vsId directly rather than calling getContentId. The ID must already be resolved,
-        // or the SDF is treated as having no XPDL.
-        if ( (vsId == null) || (vsId.length() == 0) ) {
+        // Resolves the ID through hasContent, which calls getContentId, before checking it.
+        if ( !hasContent() ) {
             DepLog.detail( logger, handlerCtx, "A0220I.NO_XPDL_SPECIFIED" );
         } else {
             DepLog.detail( logger, handlerCtx, "A0117I.DEPLOY_CHK_XPDL", vsId.toString()  );
@@ -90,7 +89,8 @@ public abstract class XPDLHandler extends PEDeploymentHandler
      */
     protected final boolean hasContent() {
         // An empty string counts as no content, the same as null.
-        return (vsId != null) && (vsId.length() > 0);
+        String id = getContentId();
+        return (id != null) && (id.length() > 0);
     }
 
     protected final String getContentId() {
