@@ -70,8 +70,9 @@ public final class CEArtifactCopier {
          while (fldrIter.hasNext()) {
             Folder aFolder = (Folder) fldrIter.next();
             String folderName = aFolder.get_Name();
-            // Pages and Rules folders are not validated here.
-            if (folderName.equalsIgnoreCase("Pages") || folderName.equalsIgnoreCase("Rules"))
+            // Pages, Views and Rules folders are not validated here.
+            if (folderName.equalsIgnoreCase("Pages") || folderName.equalsIgnoreCase("Views")
+               || folderName.equalsIgnoreCase("Rules"))
                continue;
 
             String folderClsName = aFolder.get_ClassDescription().get_SymbolicName();
@@ -263,8 +264,8 @@ public final class CEArtifactCopier {
                destFolder.getFetchlessCEObject().file(newDoc, AutoUniqueName.AUTO_UNIQUE,
                   containmentName, DefineSecurityParentage.DEFINE_SECURITY_PARENTAGE);
             ub.add(rcr, null);
-            ub.updateBatch();
          }
+         ub.updateBatch();
 
       }
       catch (Exception e) {
@@ -391,8 +392,11 @@ public final class CEArtifactCopier {
       }
       catch (IOException e) {
          CaseMgmtLogger.error(logger, e.getMessage(), e);
+         throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(
+            "A0279E.FAILED_COPY_DOCUMENT", e,
+            new Object[] {e.getLocalizedMessage()});
       }
-      // Null is returned if the zip could not be read or written.
+      // An exception is thrown if the zip could not be read or written.
       return newStream;
    }
 
@@ -493,6 +497,9 @@ public final class CEArtifactCopier {
       }
       catch (IOException e) {
          CaseMgmtLogger.error(logger, e.getMessage(), e);
+         throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(
+            "A0279E.FAILED_COPY_DOCUMENT", e,
+            new Object[] {e.getLocalizedMessage()});
       }
       return newStream;
    }
@@ -501,6 +508,8 @@ public final class CEArtifactCopier {
     * "XYZ": "id=\"ABC_Field\"" becomes "id=\"XYZ_Field\"".
     */
    private String replacePagePrefix(String stringToUpdate, String oldPrefix, String newPrefix) {
+      if(oldPrefix.equals(newPrefix))
+         return stringToUpdate;
       String newString = stringToUpdate;
       String patternToMatch = "\"" + oldPrefix + "_";
       int indexPatternToMatch = stringToUpdate.indexOf(patternToMatch);
