@@ -348,7 +348,10 @@ public final class ConnectionDefinitionDocument {
 			{
 				throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0056E.INVALID_CONNECTION_DOCUMENT");
 			}
-			isr.close();
+			finally
+			{
+				isr.close();
+			}
 			
 			return new ConnectionDefinitionDocument( doc.get_Name(), doc, jProps, mashupServerURI, description, integrationType, targetEnvironmentType);
 		}
@@ -662,7 +665,8 @@ public final class ConnectionDefinitionDocument {
 			// through to the name-based rule below.
 			if (doc.getProperties().isPropertyPresent("CmAcmTargetEnvironmentType")){
 				Integer targetEnvTypeInt = doc.getProperties().getInteger32Value("CmAcmTargetEnvironmentType");
-				targetEnvType = TargetEnvironmentType.fromIntValue(targetEnvTypeInt);
+				if (targetEnvTypeInt != null)
+					targetEnvType = TargetEnvironmentType.fromIntValue(targetEnvTypeInt);
 			}
 			
 			// Use the stored type if set, otherwise derive it from the name
@@ -942,7 +946,7 @@ public final class ConnectionDefinitionDocument {
 	    reservation.save( RefreshMode.REFRESH );
     }
     /**
-     * Builds the content in a fixed order. The five fixed keys come first, written unescaped; then
+     * Builds the content in a fixed order. The fixed keys come first, written unescaped; then
      * page keys grouped by solution prefix, then external data URI keys, then space deployment
      * date keys, all escaped. The lines use "\n" endings and UTF-8 bytes.
      */
@@ -966,6 +970,18 @@ public final class ConnectionDefinitionDocument {
 
 		if (getStepSpaceTempateId() != null)			
 			sb.append(STEP_SPACE_TEMPLATE_ID + "=" + getStepSpaceTempateId() + EOL);
+
+		if (getCM8LibraryName() != null)
+			sb.append(CM8_LIBRARY_NAME + "=" + getCM8LibraryName() + EOL);
+
+		if (getCM8SchemaName() != null)
+			sb.append(CM8_SCHEMA_NAME + "=" + getCM8SchemaName() + EOL);
+
+		if (getCM8HostName() != null)
+			sb.append(CM8_HOST_NAME + "=" + getCM8HostName() + EOL);
+
+		if (getCM8PortNumber() != null)
+			sb.append(CM8_PORT_NUMBER + "=" + getCM8PortNumber() + EOL);
 				
 		// Order "page.X.x=", "EDURI.X", and space deployment keys
 	    List<String> pageKeys = new ArrayList<String>();
@@ -981,13 +997,14 @@ public final class ConnectionDefinitionDocument {
 
 			// Look for keys "page.<something>"
 			if(key.startsWith(PAGE_PREFIX)) {
-				// The solution prefix is the text between the first "." and the first "_".
-				// Example: "page.ABC_Home" gives "ABC".
+				// The solution prefix is the text between the first "." and the first "_", or the
+				// end of the key when it has no "_". Example: "page.ABC_Home" gives "ABC".
 				pageKeys.add(key);
 				// Extract solution identification prefix
+				int prefixEnd = key.indexOf("_");
 				String solPrefix = key.substring(
 					key.indexOf(".") + 1,
-					key.indexOf("_"));
+					prefixEnd < 0 ? key.length() : prefixEnd);
 
 				// Register it if necessary
 				if(!pageSolutionPrefixes.contains(solPrefix))
@@ -1094,13 +1111,17 @@ public final class ConnectionDefinitionDocument {
 			Properties jProps = new Properties(); 
 			try
 			{
-				// Here the raw stream is loaded, which Properties decodes as ISO 8859-1, and only
-				// the first content element is read.
-				jProps.load( stream );
+				// The content is decoded as UTF-8, matching the bytes that orderProperties writes,
+				// and only the first content element is read.
+				jProps.load( new InputStreamReader( stream, "UTF-8" ) );
 			}
 			catch( IOException ioe )
 			{
 				throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0056E.INVALID_CONNECTION_DOCUMENT");
+			}
+			finally
+			{
+				stream.close();
 			}
 			
 			// Returns null when the key is absent.
