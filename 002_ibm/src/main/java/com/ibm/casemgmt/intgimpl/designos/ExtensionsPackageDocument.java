@@ -158,6 +158,7 @@ public final class ExtensionsPackageDocument
 				
 				InputStream is = null;
 
+				try {
 				if (packageZip != null) {
 					ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
 					is = new FileInputStream(packageZip.getAbsolutePath());
@@ -183,9 +184,12 @@ public final class ExtensionsPackageDocument
 				// Refreshes doc after the commit so it carries the values set by the server.
 				doc.refresh();
 			
+				}
+				finally {
 				if (is != null)
 				{
 					is.close();
+				}
 				}
 				
 				// registered is false to match the value written to CmAcmRegistered above.
@@ -250,7 +254,7 @@ public final class ExtensionsPackageDocument
 						if( ere.getExceptionCode() != ExceptionCode.E_OBJECT_NOT_FOUND)
 						{
 							CaseMgmtLogger.throwing(logger, ere.getLocalizedMessage(), ere);
-							throw e;
+							throw ere;
 						}
 						else
 						{
@@ -441,7 +445,7 @@ public final class ExtensionsPackageDocument
 		if (doc.get_VersionStatus() == VersionStatus.RESERVATION) {
 			reservation = doc;
 		}
-		else if (doc.get_VersionStatus() != VersionStatus.RELEASED) {
+		else {
 			reservation = (Document)doc.get_Reservation();
 		}
 		
@@ -498,6 +502,7 @@ public final class ExtensionsPackageDocument
 			this.includesWebApplicationModule = includesWebAppModule;
 			
 			InputStream is = null;
+			try {
 			if (packageZip != null) {
 				ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
 				is = new FileInputStream(packageZip.getAbsolutePath());
@@ -515,16 +520,19 @@ public final class ExtensionsPackageDocument
 			ub.add(reservation, null);
 			ub.updateBatch();
 			
+			}
+			finally {
 			if (is != null) {
 				is.close();
+			}
 			}
 			
 			// set the reservation as current doc
 			doc = reservation;
 		}
 		finally {
-			// cancel the checkout if the current doc version is not released
-			if (doc.get_VersionStatus() != VersionStatus.RELEASED) {
+			// cancel the checkout if the reservation was not checked in
+			if (doc != reservation || doc.get_VersionStatus() != VersionStatus.RELEASED) {
 				// The reservation is captured before cancelCheckout() and saved afterwards so the
 				// cancel is committed.
 				Document currentReservation = (Document)doc.get_Reservation();
