@@ -29,6 +29,7 @@ import filenet.vw.api.VWWorkBasketFilterDefinition;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.logging.Log;
@@ -191,7 +192,15 @@ public final class PEConfigBuilder {
 		
 		// The original stream is read once by importConfig and is not reusable afterwards.
 		VWSystemConfiguration originalConfig = new VWSystemConfiguration();
-		originalConfig.importConfig(OriginalPeConfigIS);
+		try {
+			originalConfig.importConfig(OriginalPeConfigIS);
+		} finally {
+			try {
+				OriginalPeConfigIS.close();
+			} catch (IOException e) {
+				CaseMgmtLogger.info(logger, "Unable to close PE config stream: " + e.getMessage());
+			}
+		}
 
 		// Every definition is copied into a fresh configuration instead of being edited in place,
 		// so that only renamed objects end up in the exported changes.
@@ -483,9 +492,11 @@ public final class PEConfigBuilder {
 
 						String queryFilterString = workBasket.getQueryFilterString();
 
-						// Property names in the filter are rewritten with no check of preserveIds
-						// or reuseProperties.
-						String newQueryFilterString = updatePropertiesInExpressionOrCondition(queryFilterString, oldPrefix, newPrefix);
+						// Property names in the filter follow the same rule as the queue fields.
+						String newQueryFilterString = queryFilterString;
+						if (!preserveIds && !reuseProperties) {
+							newQueryFilterString = updatePropertiesInExpressionOrCondition(queryFilterString, oldPrefix, newPrefix);
+						}
 						
 						if (newQueryFilterString != null) {
 							// Also renames references to the old solution. With old prefix "ABC",
