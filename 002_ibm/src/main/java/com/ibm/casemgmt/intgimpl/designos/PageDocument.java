@@ -25,6 +25,7 @@ import com.ibm.casemgmt.intgimpl.jaxb.JAXBSingleton;
 import com.ibm.casemgmt.intgimpl.messages.CaseMgmtLogger;
 import com.ibm.xmlns.prod.ecm.acm.sdf.SolutionType;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -297,7 +298,10 @@ public final class PageDocument {
             String description = "";
 
             if(doc != null){
-                type = doc.getProperties().getInteger32Value("CmAcmType"); //$NON-NLS-1$
+                Integer iType = doc.getProperties().getInteger32Value("CmAcmType"); //$NON-NLS-1$
+                if (iType != null) {
+                    type = iType.intValue();
+                }
                 description = doc.getProperties().getStringValue("Description"); //$NON-NLS-1$
             }
             
@@ -428,7 +432,16 @@ public final class PageDocument {
         
         // Deserialize into SolutionType
         JAXBSingleton js = JAXBSingleton.getSingleton();
-        Object o = js.deserializeStream(sdfStream);
+        Object o;
+        try {
+            o = js.deserializeStream(sdfStream);
+        } finally {
+            try {
+                sdfStream.close();
+            } catch (IOException e) {
+                // A failure to close the content stream does not affect the result.
+            }
+        }
         // Any root object other than a SolutionType is rejected rather than returned as a null
         // prefix.
         if (o instanceof SolutionType)
