@@ -8,6 +8,8 @@ import com.ibm.xmlns.prod.ecm.cmis.caseextensions.FromTemplate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -165,7 +167,7 @@ public final class PropertiesUpdater {
         for (String[] element : propertyNameMap)
         {
             if (updCondExpr.indexOf(element[0]) >= 0)
-                updCondExpr = updCondExpr.replaceAll(element[0], element[1]);
+                updCondExpr = updCondExpr.replaceAll("(?<![\\w$])" + Pattern.quote(element[0]) + "(?![\\w$])", Matcher.quoteReplacement(element[1]));
         }
         return updCondExpr;
     }
