@@ -15,6 +15,7 @@ import com.ibm.casemgmt.intgimpl.jaxb.JAXBSingleton;
 import com.ibm.casemgmt.intgimpl.messages.CaseMgmtLogger;
 import com.ibm.xmlns.prod.ecm.acm.sdf.SolutionType;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -249,7 +250,15 @@ public final class SolutionDefinitionReader {
 			// Only the first content element is read.
 			ContentTransfer element = (ContentTransfer) elements.get(0);
 			currSolStream = element.accessContentStream();
-			currSolution = deserializeSolutionType();
+			try {
+				currSolution = deserializeSolutionType();
+			} finally {
+				try {
+					currSolStream.close();
+				} catch (IOException e) {
+					CaseMgmtLogger.info(logger, "could not close content stream: " + e.getMessage());
+				}
+			}
 		} else {
 			throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(
 					"A0281E.MISSING_CONTENT_ELEMENT_ERROR",solutionName) ;
