@@ -77,6 +77,7 @@ public final class WidgetsPackageDocument {
 		// tolerated.
 		Document doc = null;
 		String widgetsPath = "/IBM Case Manager/Widgets";
+		InputStream is = null;
 
 		try {
 			try {
@@ -140,7 +141,6 @@ public final class WidgetsPackageDocument {
 			if (CEObject.findOptionalPropertyDescription(pdl, "CmAcmIncludesWebApplicationModule") != null) {
 				doc.getProperties().putValue("CmAcmIncludesWebApplicationModule", includesWebAppModule);
 			}
-			InputStream is = null;
 			// A null zip creates a package with no content, which getWidgetsPackageZip later
 			// rejects with A0747E.
 			if (packageZip != null) {
@@ -183,6 +183,9 @@ public final class WidgetsPackageDocument {
 			throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0587E.WIDGETS_PACKAGE_CREATION_EXCEPTION",
 					ErrorCategory.NOT_FOUND, ex, ex.getLocalizedMessage());
 		}
+		finally {
+			closeQuietly(is);
+		}
 	}
 
 	public static WidgetsPackageDocument fetchWidgetsPackageDocument(ObjectStoreReference designObjectStore, String widgetsPackageName) {
@@ -214,7 +217,7 @@ public final class WidgetsPackageDocument {
 				catch (EngineRuntimeException ere) {
 					if (ere.getExceptionCode() != ExceptionCode.E_OBJECT_NOT_FOUND) {
 						CaseMgmtLogger.throwing(logger, ere.getLocalizedMessage(), ere);
-						throw e;
+						throw ere;
 					}
 					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0585E.WIDGETS_FOLDER_NOT_FOUND", ere, widgetsPath);
 				}
@@ -379,6 +382,7 @@ public final class WidgetsPackageDocument {
 			reservation = (Document) doc.get_Reservation();
 		}
 
+		InputStream is = null;
 		try {
 			// reuse FileNet Widgets folder
 			Folder widgetsFolder;
@@ -416,7 +420,6 @@ public final class WidgetsPackageDocument {
 				reservation.getProperties().putValue("CmAcmIncludesWebApplicationModule", includesWebAppModule);
 			}
 			this.includesWebApplicationModule = includesWebAppModule;
-			InputStream is = null;
 			if (packageZip != null) {
 				ContentTransfer ctObject = Factory.ContentTransfer.createInstance();
 				is = new FileInputStream(packageZip.getAbsolutePath());
@@ -442,9 +445,10 @@ public final class WidgetsPackageDocument {
 			doc = reservation;
 		}
 		finally {
+			closeQuietly(is);
 			// This cancels a reservation that is left when any step before the check-in throws.
 			// After a successful update, doc is the released new version, so nothing is cancelled.
-			if (doc.get_VersionStatus() != VersionStatus.RELEASED) { // Object is checked out
+			if (doc.get_VersionStatus() != VersionStatus.RELEASED || doc != reservation) { // Object is checked out
 				Document currentReservation = (Document) doc.get_Reservation();
 				doc.cancelCheckout();
 				currentReservation.save(RefreshMode.REFRESH);
@@ -508,6 +512,17 @@ public final class WidgetsPackageDocument {
 		if (CEObject.findOptionalPropertyDescription(pdl, "CmAcmRegistered") != null) {
 			doc.getProperties().putValue("CmAcmRegistered", true);
 			doc.save(RefreshMode.REFRESH);
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			}
+			catch (IOException e) {
+				// nothing more can be done with the stream here
+			}
 		}
 	}
 }
