@@ -42,6 +42,7 @@ import filenet.vw.api.VWWorkflowDefinition;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -122,6 +123,8 @@ public final class XPDLBuilder {
 					// The VWException is not attached, and the caller sees only A0087E.
 					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(
 							"A0087E.UNEXPECTED_ERROR");
+				} finally {
+					closeQuietly(globalXPDLStream);
 				}
 			}
 		}
@@ -147,6 +150,10 @@ public final class XPDLBuilder {
 	public void loadXpdlFiles(boolean isGlobalXpdl) {
 		CaseMgmtLogger.info(logger, "loadXpdlFiles");
 
+		if (xpdlFiles != null)
+			for (XpdlFileInfo previous : xpdlFiles)
+				closeQuietly(previous.originalXPDLStream);
+
 		if (isGlobalXpdl)
 			buildGlobalXpdlIdArray();
 		else 
@@ -170,8 +177,8 @@ public final class XPDLBuilder {
 			ContentElementList elements = doc.get_ContentElements();
 			// There is only ever one content element
 			ContentTransfer element = (ContentTransfer) elements.get(0);
-			// The stream is kept open for validateOriginalSolution. updateXpdlFile reads its own
-			// copy from doc.
+			// The stream stays open until validate reads it or a later step releases it.
+			// updateXpdlFile reads its own copy from doc.
 			xpdlDocRef.originalXPDLStream = element.accessContentStream();
 			xpdlDocRef.retrievalName = element.get_RetrievalName();
 			xpdlDocRef.mimeType = element.get_ContentType();
@@ -209,6 +216,7 @@ public final class XPDLBuilder {
 				continue;
 			
 			updateXpdlFile(currentSolutionName, currentPrefix, newSolutionName, newPrefix, xpdlDocRef, reuseProperties, preserveIds);
+			closeQuietly(xpdlDocRef.originalXPDLStream);
 			
 			// When preserving IDs the containment name keeps its prefix.
 			if (preserveIds == false) {
@@ -232,6 +240,7 @@ public final class XPDLBuilder {
 			if (xpdlDocRef.newXPDLStream == null)
 				continue;
 			
+			rewind(xpdlDocRef.newXPDLStream);
 			Document newXpdlDoc = SolutionBuilder.createDocument(
 					designObjectStore,
 					newSolutionFolderNameFullPath,
@@ -276,13 +285,16 @@ public final class XPDLBuilder {
 		// For each xpdl docfile, update the corresponding guid in the sdf.
 		// This is an N-squared operation.
 		for (XpdlFileInfo xpdlDocRef : xpdlFiles) {
+			// Entries without a guid were not loaded or checked in, so there is no id to replace.
+			if ((xpdlDocRef.guid == null) || (xpdlDocRef.guid.equals("")))
+				continue;
 			foundGuid = false;
 			for (CaseTypeType c : caseList) {
 				ContentType processDefinition = c.getProcessDefinition();
 				if (processDefinition == null)
 					continue;
 				String guid = processDefinition.getContentId();
-				if (guid.equals(xpdlDocRef.guid)) {
+				if (guid != null && guid.equals(xpdlDocRef.guid)) {
 					processDefinition.setContentId(xpdlDocRef.newGuid);
 					foundGuid = true;
 					break;
@@ -381,9 +393,13 @@ public final class XPDLBuilder {
 			// There is only ever one content element
 			ContentTransfer element = (ContentTransfer) elements.get(0);
 			// The content is read again from the document rather than from originalXPDLStream.
-			// That stream is left unread for validateOriginalSolution.
+			// updateXpdlFiles closes that stream; validateOriginalSolution loads its own.
 			InputStream stream = element.accessContentStream();
-			wc = VWWorkflowCollectionDefinition.read(stream);
+			try {
+				wc = VWWorkflowCollectionDefinition.read(stream);
+			} finally {
+				closeQuietly(stream);
+			}
 
 			VWWorkflowDefinition [] workflows = wc.getWorkflows();
 			if (workflows != null) {
@@ -1108,8 +1124,18 @@ public final class XPDLBuilder {
 					xpdlStream = xpdlDocRef.originalXPDLStream; 
 				else 
 					xpdlStream = xpdlDocRef.newXPDLStream;
+				// Entries that were not loaded or not updated have no stream and are skipped.
+				if (xpdlStream == null)
+					continue;
+				if (!originalSolution)
+					rewind(xpdlStream);
 				
-				collection = VWWorkflowCollectionDefinition.read(xpdlStream);
+				try {
+					collection = VWWorkflowCollectionDefinition.read(xpdlStream);
+				} finally {
+					if (originalSolution)
+						closeQuietly(xpdlStream);
+				}
 				
 				// Registering the global workflows lets references to them from this collection
 				// validate.
@@ -1119,6 +1145,9 @@ public final class XPDLBuilder {
 				@SuppressWarnings("unchecked")
 				HashMap<String, VWValidationError[]> validation = (HashMap<String, VWValidationError[]>) collection
 						.validate(null, config, sdfContent);
+				if (originalSolution && xpdlDocRef.bCheckedOut && (validation == null || validation.size() == 0))
+					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(
+							"A0275E.XPDL_CHECKED_OUT", (xpdlDocRef.name != null ? xpdlDocRef.name : ""));
 				if (validation != null && validation.size() > 0) {
 					// Remove the collection key as it pollutes the messages
 					if (validation.containsKey("~CollectionKey"))
@@ -1191,9 +1220,29 @@ public final class XPDLBuilder {
 				break;
 			}
 		}
+		for (XpdlFileInfo xpdlDocRef : xpdlFiles)
+			closeQuietly(xpdlDocRef.originalXPDLStream);
 		return areFilesCheckedOut;
 	}
 	
+	private static void closeQuietly(InputStream stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			// Nothing more can be done with the stream
+		}
+	}
+
+	private static void rewind(InputStream stream) {
+		try {
+			stream.reset();
+		} catch (IOException e) {
+			// The stream is read from its current position
+		}
+	}
+
 	/**
 	 * @return newline characters specific to the platform
 	 */
