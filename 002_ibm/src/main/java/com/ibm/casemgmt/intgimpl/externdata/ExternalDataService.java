@@ -251,7 +251,7 @@ public class ExternalDataService
             {
                 JSONObject jo = (JSONObject) JSON.parse(errorResponseContent);
                 
-                JSONObject userMessage = (JSONObject) jo.get("userMesssage");
+                JSONObject userMessage = (JSONObject) jo.get("userMessage");
                 if (userMessage != null)
                 {
                     userMessageText = (String) userMessage.get("text");
@@ -484,7 +484,7 @@ public class ExternalDataService
                 if (content != null)
                 {
                     out = httpConn.getOutputStream();
-                    out.write(content.getBytes());
+                    out.write(content.getBytes("UTF-8"));
                     out.close();
                 }                
     
@@ -621,7 +621,7 @@ public class ExternalDataService
             {
                 try 
                 {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                     StringBuffer responseBuf = new StringBuffer();
                     String response = null;
                     while ((response = br.readLine()) != null)
