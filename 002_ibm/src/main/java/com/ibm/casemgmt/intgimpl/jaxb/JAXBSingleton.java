@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -250,7 +251,7 @@ private void loadMarshallerAndUnmarshaller()
 
 /**
  * Does work only while marshaller is null. After the first build, a schema passed later has no
- * effect. JAXB errors here are logged, not rethrown.
+ * effect. JAXB errors here are logged and rethrown, leaving the marshaller unbuilt.
  */
 private synchronized void loadMarshallerAndUnmarshaller(Schema schema)
     throws JAXBException {
@@ -284,6 +285,9 @@ private synchronized void loadMarshallerAndUnmarshaller(Schema schema)
             }
         } catch (JAXBException e) {
             CaseMgmtLogger.error(logger, e.getLocalizedMessage(), e);
+            this.marshaller = null;
+            this.unmarshaller = null;
+            throw e;
         }
     }
 }
@@ -341,7 +345,15 @@ public void writeOutput(String file, Object o) {
                        .createException("A0105E.XML_PARSING_ERROR", e, new Object[0]);
     }
 
-    writeOutput(out, o);
+    try {
+        writeOutput(out, o);
+    } finally {
+        try {
+            out.close();
+        } catch (IOException e) {
+            CaseMgmtLogger.error(logger, e.getLocalizedMessage(), e);
+        }
+    }
 }
 
 /**
