@@ -311,11 +311,13 @@ public class PCH {
 	}
 
 	public static void recordCriticalMessage(String msg){
-		try{
-			invokeMethod(listenerRecordCustomMessageMethod, listener, msg, listenerclass_critical);
-		}
-		catch(Exception e){
-			handlerException(e);	
+		if(isRunning){
+			try{
+				invokeMethod(listenerRecordCustomMessageMethod, listener, msg, listenerclass_critical);
+			}
+			catch(Exception e){
+				handlerException(e);	
+			}
 		}
 	}
 	
@@ -400,12 +402,16 @@ public class PCH {
 			// Only %20 is decoded; any other percent escape in the path stays as it is.
 			fpath = fpath.replaceAll("%20", " "); //$NON-NLS-1$ //$NON-NLS-2$
 			JarFile jf = new JarFile(fpath);
-			Manifest mf = jf.getManifest();
-			
-			if (mf != null) {
-				Attributes attr = mf.getMainAttributes();
-				buildInfo = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
-			} 
+			try {
+				Manifest mf = jf.getManifest();
+				
+				if (mf != null) {
+					Attributes attr = mf.getMainAttributes();
+					buildInfo = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+				} 
+			} finally {
+				jf.close();
+			}
 			
 		}catch(Exception ex){
 			buildInfo = null;
