@@ -335,7 +335,7 @@ public class XMLTagger
 	
 	public static boolean isEscapeInvalidChar(String escapedString)
 	{	
-		return escapedString.matches("^\\[u][0-9]+;");
+		return escapedString.matches("^&#x[0-9a-fA-F]+;");
 	}
 	
 	public static String escapeInvalidChar(char c)
