@@ -3,6 +3,7 @@ package com.ibm.casemgmt.intgimpl.messages.cache;
 import com.ibm.casemgmt.intgimpl.messages.Message;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -99,7 +100,15 @@ public class ObjectCache<K, V>
 		URL properties = ObjectCache.class.getResource("cache.properties");
 
 		cacheProps = new Properties();
-		cacheProps.load(properties.openStream());
+		InputStream in = properties.openStream();
+		try
+		{
+			cacheProps.load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 
 		init();
 	}
@@ -413,15 +422,15 @@ public class ObjectCache<K, V>
 		int index = 0;
 		CachedObject<K,V> obj = cache.get(0);
 
-		// Ends because each passed-over entry has its flag cleared. When called from put(), the
-		// list size equals cacheSize, so the wrapped index stays in range.
+		// Ends because each passed-over entry has its flag cleared. Removing the entry at index
+		// shifts the next entry into that position, so index stays where it is.
 		while (obj.getFlag() == 1)
 		{
 			cache.remove(index);
 			obj.setFlag(0);
 			cache.addLast(obj);
 
-			index = (index + 1) % cacheSize;
+			// The list has shifted, so index now refers to the next entry.
 
 			obj = cache.get(index);
 		}
