@@ -188,7 +188,7 @@ public final class CM8ReInitialization {
 				cm8HostConfigCache.getUserAuth1(),
 				cm8HostConfigCache.getUserDate1(),
 				cm8HostConfigCache.getUserName2(),
-				cm8HostConfigCache.getDBUserAuth2(),
+				cm8HostConfigCache.getUserAuth2(),
 				cm8HostConfigCache.getUserDate2(),
 				cm8HostConfigCache.getHostName(),
 				Integer.toString(cm8HostConfigCache.getPortNumber()),
