@@ -83,6 +83,7 @@ public class IBMBPMHostHelper
 		}
 		catch (Exception e)
 		{
+		    CaseMgmtLogger.error(logger, "getIBMBPMCustomExist: failed to read the integration data object", e);
 		    return null;
 		}
 
