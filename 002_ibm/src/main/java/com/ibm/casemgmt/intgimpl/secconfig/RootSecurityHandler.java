@@ -69,6 +69,7 @@ import filenet.vw.api.VWRosterDefinition;
 import filenet.vw.api.VWSession;
 import filenet.vw.api.VWSystemConfiguration;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -467,6 +468,12 @@ public class RootSecurityHandler {
 			throw acme;
 		} catch (Exception ex) {
 			throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0655E.INVALID_PRIVILEGE_DEFINITION_DOC", privDefVsId);
+		} finally {
+			try {
+				contentStream.close();
+			} catch (IOException ioe) {
+				// the content has already been read or the load has already failed
+			}
 		}
 	}
 
