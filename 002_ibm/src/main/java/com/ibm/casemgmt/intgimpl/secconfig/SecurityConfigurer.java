@@ -549,6 +549,14 @@ public final class SecurityConfigurer
             throw ApiBridge.getCaseMgmtExceptionClassBridge()
                .createException("A0653E.INVALID_SECURITY_MANIFEST_DOC", ex, new Object[]{this.securityCfgVSID, this.sourceOS});
          }
+         finally
+         {
+            try
+            {
+               contentStream.close();
+            }
+            catch (Exception closeEx) { CaseMgmtLogger.warn(logger, closeEx.getLocalizedMessage(), closeEx); }
+         }
       }
 
       public Document getSecurityCfgDoc()
