@@ -588,9 +588,18 @@ public final class CaseConfiguration
     {
         java.util.Properties props = new java.util.Properties();
         props.setProperty(INSTANCE_FOLDER_STRUCTURE, Integer.toString(instanceFolderStructure)); 
-        props.setProperty(IDENTIFIER_FORMAT, identifierFormat);
-        props.setProperty(NAME_FORMAT, nameFormat);
-        props.setProperty(XPDL_VERSION_ID, xpdlVersionID);
+        if (identifierFormat != null)
+        {
+            props.setProperty(IDENTIFIER_FORMAT, identifierFormat);
+        }
+        if (nameFormat != null)
+        {
+            props.setProperty(NAME_FORMAT, nameFormat);
+        }
+        if (xpdlVersionID != null)
+        {
+            props.setProperty(XPDL_VERSION_ID, xpdlVersionID);
+        }
         
 		if (casePage != null)
 		{
@@ -1592,6 +1601,7 @@ public final class CaseConfiguration
             @Override
             public String run()
             {
+                URLClassLoader urlLoader = null;
                 try {
                     URL resourceURL = null;   
                     File fl = new File(resBundleName);
@@ -1599,13 +1609,24 @@ public final class CaseConfiguration
                     // is passed separately as the bundle base name; the last path segment itself
                     // is never opened as a folder.
                     resourceURL = fl.getParentFile().toURI().toURL();
-                    URLClassLoader urlLoader = new URLClassLoader(new URL[]{resourceURL});
+                    urlLoader = new URLClassLoader(new URL[]{resourceURL});
                     ResourceBundle rb = ResourceBundle.getBundle(solName, locale, urlLoader);
                     
                     localizedMsg = rb.getString(localizedMsgKey);
                 }
                 catch (Exception ex) {
                     ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0200E.FAILED_LOCALIZED_MSG_RETRIEVAL");
+                }
+                finally {
+                    if (urlLoader != null) {
+                        ResourceBundle.clearCache(urlLoader);
+                        try {
+                            urlLoader.close();
+                        }
+                        catch (IOException e) {
+                            // the loader is no longer used
+                        }
+                    }
                 }
                 return localizedMsg;
             }
