@@ -303,6 +303,16 @@ public final class SolutionConfiguration
 		props.setProperty(WEB_APP_ID, this.webAppId != null ? this.webAppId : EMPTY_STRING);
 		props.setProperty(GLOBAL_PROCESS_CONFIG_VERSION_ID, this.globalProcessConfigVersionID != null ? this.globalProcessConfigVersionID : EMPTY_STRING);
 
+		// CM8 settings are stored only when set, so configurations without them stay as they were.
+		if (this.cm8LibraryName != null && false == this.cm8LibraryName.equals(EMPTY_STRING))
+			props.setProperty("CM8LibraryName", this.cm8LibraryName);
+		if (this.cm8SchemaName != null && false == this.cm8SchemaName.equals(EMPTY_STRING))
+			props.setProperty("CM8SchemaName", this.cm8SchemaName);
+		if (this.cm8HostName != null && false == this.cm8HostName.equals(EMPTY_STRING))
+			props.setProperty("CM8HostName", this.cm8HostName);
+		if (this.cm8PortNumber != null && false == this.cm8PortNumber.equals(EMPTY_STRING))
+			props.setProperty("CM8HostPort", this.cm8PortNumber);
+
 		props.setProperty(DOCUMENT_TYPE_NAMES, this.documentTypeNames != null ? this.documentTypeNames : EMPTY_STRING);
 		props.setProperty(ITEM_TYPE_IDS, this.itemTypeIds != null ? this.itemTypeIds : EMPTY_STRING);
 
@@ -732,7 +742,7 @@ private void savePageIds(java.util.Properties props)
 	public void setDeploymentLocale(String deploymentLocale){this.deploymentLocale = deploymentLocale;}
 
 	/**The getter method of the time and date this solution was last modified.*/
-	public Date getDateLastModified() {return new Date(this.dateLastModified.getTime());}
+	public Date getDateLastModified() {return this.dateLastModified != null ? new Date(this.dateLastModified.getTime()) : null;}
 	
 	/**The setter method of the time and date this solution was last modified.*/
 	public void setDateLastModified(Date dateLastModified){this.dateLastModified = new Date(dateLastModified.getTime());}
