@@ -243,16 +243,21 @@ public final class OneBPMRequestHandler
 				reader = new BufferedReader(isReader);
 				String line = "";
 
-				while ((line = reader.readLine()) != null)
+				try
 				{
-					// Each line gets a trailing '\n', so original line endings become '\n' and a
-					// non-empty body always ends with one.
-					sb.append(line + '\n');
+					while ((line = reader.readLine()) != null)
+					{
+						// Each line gets a trailing '\n', so original line endings become '\n' and a
+						// non-empty body always ends with one.
+						sb.append(line + '\n');
+					}
 				}
-
-				//close the reader
-				reader.close();
-				isReader.close();
+				finally
+				{
+					//close the reader
+					reader.close();
+					isReader.close();
+				}
 			}
 
 			resp.setResponseBody(sb.toString());
