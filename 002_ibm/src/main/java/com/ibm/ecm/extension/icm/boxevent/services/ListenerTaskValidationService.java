@@ -151,7 +151,7 @@ public class ListenerTaskValidationService extends PluginService {
 						jsonResult.put("taskName", taskName);
 						jsonResult.put("taskId", taskId);
 						
-						Message msgBundle = new Message("A0824E.DUPLICATE_HANDLER_ERROR",dupHandler.get("name"),
+						Message msgBundle = new Message("A0824E.DUPLICATE_HANDLER_ERROR",dupHandler.get("id"),
 								taskName);
 						String displayName = msgBundle.getFormattedText(request.getLocale());
 						jsonResult.put(VALIDATION_ERROR, displayName);
@@ -505,7 +505,7 @@ public class ListenerTaskValidationService extends PluginService {
 			Long startDT2, Long endDT2)
 	{
 			// same start date return true
-			if (startDT1 == startDT2)
+			if (startDT1.equals(startDT2))
 				return true;
 			// startDT1 earlier 
 			else if (startDT1 < startDT2)
