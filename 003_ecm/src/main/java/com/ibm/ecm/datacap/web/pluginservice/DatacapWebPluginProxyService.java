@@ -73,12 +73,12 @@ public class DatacapWebPluginProxyService extends AbstractDatacapService {
 							.getParameterValueByName(repositoryConfig, "customizedResLoc");
 				} catch (Exception e) { 
 					logger.logError(this, "onExecute", "Fail to read repository configuration for "+repositoryId, e);
-					wTMURI = request.getParameter("wTMURI");
+					wTMURI = "";
 					requestApp = request.getParameter("appName");
 					station = request.getParameter("defaultStation");
 				}
 			} else {
-				wTMURI = request.getParameter("wTMURI");
+				wTMURI = "";
 				requestApp = request.getParameter("appName");
 				station = request.getParameter("defaultStation");
 			}
