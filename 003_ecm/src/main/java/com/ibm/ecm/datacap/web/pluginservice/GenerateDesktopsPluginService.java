@@ -41,15 +41,15 @@ public class GenerateDesktopsPluginService extends AbstractDatacapService {
 		try {
 			appConfig = Config.getApplicationConfig("navigator");
 		} catch (ConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (MissingValueException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		try {
 			DatacapUtil.createDatacapRepository(appConfig, appName, appName, wTMUri, appName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		try {
