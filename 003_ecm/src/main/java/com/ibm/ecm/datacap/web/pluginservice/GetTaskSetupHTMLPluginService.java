@@ -20,6 +20,7 @@ import com.ibm.json.java.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Locale;
 
@@ -225,7 +226,7 @@ public class GetTaskSetupHTMLPluginService extends AbstractDatacapService{
 			 return new DOMSource(document);
 		 }catch(Exception e){
 			 logger.logError(this, "onExecute", "Fail to translate, cause:" + e.getMessage());			
-			 return new StreamSource(xmlStream);
+			 return xml != null ? new StreamSource(new StringReader(xml)) : new StreamSource(xmlStream);
 		 }
 	}
 	
