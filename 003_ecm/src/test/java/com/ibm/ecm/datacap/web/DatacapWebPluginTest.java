@@ -333,7 +333,7 @@ public class DatacapWebPluginTest {
 		File panels = new File(PluginWeb.ROOT, "/" + File.separator + "dcpanels" + File.separator + "dcrepo");
 		for (File file : panels.exists() ? panels.listFiles() : new File[0])
 			assertTrue(file.delete());
-		assertEquals("[]", service("DatacapWebPluginService_savePanelList", panel("Invoice", null, null)).out.toString());
+		assertEquals("Invoice", ((JSONObject) JSONArray.parse(service("DatacapWebPluginService_savePanelList", panel("Invoice", null, null)).out.toString()).get(0)).get("panel_name"));
 		JSONArray before = JSONArray.parse(service("DatacapWebPluginService_savePanelList", panel("Receipt", null, null)).out.toString());
 		assertEquals("1", ((JSONObject) before.get(0)).get("panel_ind"));
 		JSONObject receipt = JSONObject.parse(new java.io.FileInputStream(new File(panels, "Receipt.json")));

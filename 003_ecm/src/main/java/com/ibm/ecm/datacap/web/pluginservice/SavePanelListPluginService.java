@@ -150,7 +150,19 @@ public class SavePanelListPluginService extends AbstractDatacapService {
 			msg.formatExplanation(new Object[]{moreInfoMsg.getExplanation()});				
 			throw new DatacapException(msg, e);			
 		}
-		String panelListJson = panelList.toString();
+		String panelListJson;
+		try {
+			panelListJson = ((JSONObject) JSONObject.parse(DatacapPanelUtil.readPanelsFromFile(path, getRepositoryId()))).get("panelArray").toString();
+		} catch (Exception e) {
+			DCMessage msg = DCMessage.getDCMessage("DC_SAVE_PANEL_ERROR", DCMessage.MessageType.ERROR, request.getLocale());
+			DCMessage moreInfoMsg = DCMessage.getDCMessage("DC_READ_STR_FROM_FILE_ERROR", DCMessage.MessageType.ERROR, request.getLocale());
+
+			msg.setText(DCResources.getStringByKey("COMMON_MSG_CANT_PROC_OPERATION", request.getLocale()));
+			moreInfoMsg.formatExplanation(new Object[]{DatacapPanelUtil.DC_PANELS_ROOT_PATH});
+			msg.formatExplanation(new Object[]{moreInfoMsg.getExplanation()});
+
+			throw new DatacapException(msg, e);
+		}
 		
 		logExit(methodName);
 		
