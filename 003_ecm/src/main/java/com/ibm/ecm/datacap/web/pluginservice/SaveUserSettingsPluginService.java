@@ -63,12 +63,12 @@ public class SaveUserSettingsPluginService extends AbstractDatacapService {
 			int readLen = 0;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// Reads the whole body in 4096-byte chunks until read returns -1; toString then
-			// decodes it with the platform default charset.
+			// decodes it as UTF-8.
 			while ((readLen = is.read(buf)) != -1) {
 				baos.write(buf, 0, readLen);
 			}
 			baos.flush();
-			userProfile = baos.toString();
+			userProfile = baos.toString("UTF-8");
 			
 			logDebug(methodName, "from request userProfile = " + userProfile);
 			// An empty body becomes an empty JSONObject, so the target module entry, or the whole
