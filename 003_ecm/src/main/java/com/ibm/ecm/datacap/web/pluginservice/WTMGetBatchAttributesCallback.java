@@ -117,7 +117,7 @@ public class WTMGetBatchAttributesCallback extends WTMConnectionCallback {
 					MessageType.ERROR, locale);
 			msg.setText(DCResources
 					.getStringByKey("COMMON_MSG_CANT_PROC_OPERATION", locale));
-			msg.setMoreInformation(ex.getCause().getLocalizedMessage());
+			msg.setMoreInformation((ex.getCause() != null ? ex.getCause() : ex).getLocalizedMessage());
 			throw new DatacapException(msg, ex);
 		}
 		
@@ -149,10 +149,10 @@ public class WTMGetBatchAttributesCallback extends WTMConnectionCallback {
 				attobj = JSONObject
 						.parse(
 								new StringBuilder()
-								.append("{\"id\":\"").append(att).append("\", ")
-								.append("\"value\":\"").append(newattname).append("\", ")
-								.append("\"name\":\"").append(att).append("\", ")
-								.append("\"lable\":\"").append(att).append("\", ")
+								.append("{\"id\":\"").append(jsonEscape(att)).append("\", ")
+								.append("\"value\":\"").append(jsonEscape(newattname)).append("\", ")
+								.append("\"name\":\"").append(jsonEscape(att)).append("\", ")
+								.append("\"lable\":\"").append(jsonEscape(att)).append("\", ")
 								.append("\"type\":\"").append("string").append("\", ")
 								.append("\"extr\":\"").append(flag).append("\", ")
 								.append(" }")
@@ -162,7 +162,7 @@ public class WTMGetBatchAttributesCallback extends WTMConnectionCallback {
 						MessageType.ERROR, locale);
 				msg.setText(DCResources
 						.getStringByKey("COMMON_MSG_CANT_PROC_OPERATION", locale));
-				msg.setMoreInformation(e.getCause().getLocalizedMessage());
+				msg.setMoreInformation((e.getCause() != null ? e.getCause() : e).getLocalizedMessage());
 				logger.logWarning(this,"mappToNewColumnName",msg.toString());
 				// An entry whose text fails to parse is logged and dropped, so the result can be
 				// shorter than the input.
@@ -173,6 +173,10 @@ public class WTMGetBatchAttributesCallback extends WTMConnectionCallback {
 
 		logger.logExit(this, "mappToNewColumnName(ResourceBundle res, JSONArray orgAttrs )");
 		return newAttrs;
+	}
+
+	private static String jsonEscape(Object value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 }
