@@ -52,7 +52,7 @@ public class DatacapRepositoryLogon {
 			userid = conn.getUserId();
 		}
 		String password = request.getParameter("password"); //$NON-NLS-1$
-		wTMURI = request.getParameter("wTMURI"); //$NON-NLS-1$
+		wTMURI = null;
 		station = request.getParameter("defaultStation"); //$NON-NLS-1$
 		logonApp = request.getParameter("appName"); //$NON-NLS-1$
 		//callbacks is PluginServiceCallbacks
