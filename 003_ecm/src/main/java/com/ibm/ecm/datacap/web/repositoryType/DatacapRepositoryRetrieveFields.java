@@ -86,7 +86,7 @@ public class DatacapRepositoryRetrieveFields extends DatacapWebPluginProxyServic
 									if (((JSONObject) edsObj).get("choiceList") != null)
 									{
 										JSONArray choiceListInEDS = (JSONArray) ((JSONObject) ((JSONObject) edsObj).get("choiceList")).get("choices");
-										String pvrChoicesStr = choiceListInEDS.toString().replaceAll("displayName", "label");
+										String pvrChoicesStr = choiceListInEDS.toString().replaceAll("\"displayName\":", "\"label\":");
 										jo.put("choices", JSONArray.parse(pvrChoicesStr));
 									}
 								}
@@ -131,7 +131,7 @@ public class DatacapRepositoryRetrieveFields extends DatacapWebPluginProxyServic
 									if (((JSONObject) edsObj).get("choiceList") != null)
 									{
 										JSONArray choiceListInEDS = (JSONArray) ((JSONObject) ((JSONObject) edsObj).get("choiceList")).get("choices");
-										String pvrChoicesStr = choiceListInEDS.toString().replaceAll("displayName", "label");
+										String pvrChoicesStr = choiceListInEDS.toString().replaceAll("\"displayName\":", "\"label\":");
 										jo.put("choices", JSONArray.parse(pvrChoicesStr));
 									}
 								}
@@ -151,6 +151,12 @@ public class DatacapRepositoryRetrieveFields extends DatacapWebPluginProxyServic
 				if (apiString.indexOf("GetBatchList") >= 0)
 				{
 					batchArray = (JSONArray) initialJsonResponse.get("Batches");
+					if (batchArray.isEmpty())
+					{
+						response.getWriter().write(initialJsonResponse.toString());
+						logExit(methodName);
+						return;
+					}
 					batchItemJSON = (JSONObject) batchArray.get(0);
 					xtraBatchFieldsJSON = (JSONObject) batchItemJSON.get("xtraBatchFields");
 				}
