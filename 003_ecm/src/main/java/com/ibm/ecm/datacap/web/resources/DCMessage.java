@@ -303,7 +303,7 @@ public class DCMessage {
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
 		sb.append("Message ID : " + this.getId() + "\n\r");
-		sb.append("Message type : " + this.getType() + "\r\r");
+		sb.append("Message type : " + this.getType() + "\n\r");
 		sb.append("Text : " + this.getText() + "\n\r");
 		sb.append("Explanation : " + this.getExplanation() + "\n\r");
 		sb.append("User Response : " + this.getUserResponse() + "\n\r");
