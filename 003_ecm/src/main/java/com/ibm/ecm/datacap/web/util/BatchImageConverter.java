@@ -158,6 +158,7 @@ public class BatchImageConverter implements Serializable{
             
             // Cannot have multiple simultaneous calls to these streaming doc services
             synchronized( streamingDocServices) {  
+                try {
                 // Load the document in the engine
                 cmbDocument = loadDocument(inputstream, docInfo, contentType);
                 // Get the specified page
@@ -243,6 +244,11 @@ public class BatchImageConverter implements Serializable{
                 BufferedOutputStream bfi = new BufferedOutputStream(baos);
                 cmbPage.write(bfi);
                 bfi.close();
+                } finally {
+                    if (cmbDocument != null) {
+                        streamingDocServices.dropDocument(cmbDocument);
+                    }
+                }
             }// synchronized block
             
             return baos;
