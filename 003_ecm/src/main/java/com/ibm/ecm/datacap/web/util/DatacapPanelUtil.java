@@ -77,21 +77,22 @@ public class DatacapPanelUtil {
 	}
 
 	/**
-	 * Whether the panel file fileName.json exists in DC_PANELS_ROOT_PATH.
+	 * Whether the panel file fileName.json exists in the panel folder of repositoryId.
 	 */
 	public static boolean isExistingFile(String fileName, String repositoryId) {
-		return getPanelFile(fileName).isFile();
+		return getPanelFile(fileName, repositoryId).isFile();
 	}
 
 	/**
-	 * Deletes the panel file fileName.json from DC_PANELS_ROOT_PATH. Returns false when it could
+	 * Deletes the panel file fileName.json from the panel folder of repositoryId. Returns false when it could
 	 * not be deleted or did not exist.
 	 */
 	public static boolean deleteFile(String fileName, String repositoryId) {
-		return getPanelFile(fileName).delete();
+		return getPanelFile(fileName, repositoryId).delete();
 	}
 
-	private static File getPanelFile(String fileName) {
-		return new File(DC_PANELS_ROOT_PATH, fileName + PANEL_FILE_SUFFIX);
+	private static File getPanelFile(String fileName, String repositoryId) {
+		File panelsFolder = new File(DC_PANELS_ROOT_PATH).getParentFile();
+		return new File(new File(panelsFolder, repositoryId), fileName + PANEL_FILE_SUFFIX);
 	}
 }
