@@ -104,6 +104,10 @@ public class DatacapSetupDCOBuilder implements
 		workflowDefXml.append("<?xml-stylesheet type=\"text/xsl\" href=\"..\\..\\dco.xsl\"?>\n");
 	}
 	
+	private static String escapeXml(String s){
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+	
 	private void writeIndention(StringBuffer workflowDefXml, int indentDepth){
 		String indent = "\t";
 		for (int i=0; i< indentDepth; i++){
@@ -133,10 +137,10 @@ public class DatacapSetupDCOBuilder implements
 			if(val instanceof String){
 				String strVal = (String)val;
 				if (key.equals("content")){
-					strBuf.append(strVal);
+					strBuf.append(escapeXml(strVal));
 				}
 				else{
-					prop = " " + key + "=\"" + strVal + "\"";
+					prop = " " + key + "=\"" + escapeXml(strVal) + "\"";
 					xmlProperties = xmlProperties + prop;
 				}
 			}
