@@ -195,8 +195,9 @@ public class WTMUtil {
 					String errorMessage=detail;
 					if (detail!=null&&detail.trim().startsWith("{")){
 						JSONObject msgJson = JSONObject.parse(detail);
-						errorMessage = (String) msgJson.get("message");
-						errorMessage = errorMessage.replaceAll("\n", "<br/>");
+						Object msgField = msgJson.get("message");
+						if (msgField != null)
+							errorMessage = ((String) msgField).replaceAll("\n", "<br/>");
 					}
 					errorMsg.setExplanation(errorMessage);
 				}else{
@@ -222,9 +223,9 @@ public class WTMUtil {
 			// the smartest way to go about it
 			List<String> cookieList = conn.getHeaderFields().get("Set-Cookie");
 			// Reached only for non-error responses. Everything after "wTmId=" is stored, so
-			// "wTmId=abc; Path=/" saves "abc; Path=/". A null session fails here once WTM returns
-			// the cookie.
-			if (cookieList != null) {
+			// "wTmId=abc; Path=/" saves "abc; Path=/". With a null session the cookie is not
+			// stored.
+			if (cookieList != null && session != null) {
 				for (String cookie : cookieList) {
 					if (cookie.startsWith(wTmId)) {
 						logger.logDebug(WTMUtil.class, repoId +"::executeWTM(WTMRequestWrapper request)", "Saving "+application+"_"+wTmId+": ****");
@@ -247,7 +248,17 @@ public class WTMUtil {
 			String res ="";
 			JSONObject jret=null;
 			if (rc != 0) {
-				errorMsg = new DCMessage(jret, MessageType.ERROR);
+				res = readStringFromStream(conn.getInputStream(),Charset.forName("UTF-8"),repoId);
+				if (res.trim().startsWith("{"))
+					jret = JSONObject.parse(res);
+				if (jret != null && jret.get("number") != null) {
+					errorMsg = new DCMessage(jret, MessageType.ERROR);
+				} else {
+					errorMsg = new DCMessage();
+					errorMsg.setId(rc);
+					errorMsg.setText(getTextByURL(api,locale));
+					errorMsg.setExplanation(jret != null && jret.get("message") != null ? ((String) jret.get("message")).replaceAll("\n", "<br/>") : res);
+				}
 				logger.logError(WTMUtil.class, repoId +"::executeWTM(WTMRequestWrapper request)", "WTM returns error : "+errorMsg);
 				throw new DatacapException(errorMsg);
 			}
