@@ -379,6 +379,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 	
 	private List<String> getDraftDesktopIds(HttpServletRequest request){
 		String appName = request.getParameter("application");
+		appName = (appName == null || appName.length() == 0) ? "navigator" : appName;
 		ConfigInterface ci = GlobalConfigHelper.getConfigInterface();
 		String prefix = "draftDesktop." + appName;
 		// The offset also skips the dot after the prefix. For example "draftDesktop.navigator.d1"
@@ -1735,7 +1736,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 				}
 			}
 		}
-		return result;
+		return Arrays.copyOf(result, i);
 	}
 	
     /**
