@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -19,7 +20,7 @@ public final class ConfigHelper {
 	//Prevent instantiation
 	private ConfigHelper() {}
 	
-	private static Map<Class<? extends ConfigurationObject>, List<String>> adminOnlyProps = new HashMap<Class<? extends ConfigurationObject>, List<String>>();
+	private static Map<Class<? extends ConfigurationObject>, List<String>> adminOnlyProps = new ConcurrentHashMap<Class<? extends ConfigurationObject>, List<String>>();
 	
 	/**
 	 * Repository configs keep their admin-only properties only when a plugin repository type is
