@@ -1055,8 +1055,11 @@ public abstract class ConfigurationObject implements Serializable {
 		boolean value;
 		try {
 			String stringValue = this.properties.getProperty(key);
-			// Boolean.parseBoolean does not throw, so a missing value or any value other than
-			// "true" yields false here, and the default map is not consulted.
+			// A missing value falls back to DEFAULT_PROPERTY_VALUE_MAP. Any value other than
+			// "true" yields false.
+			if (stringValue == null) {
+				stringValue = DEFAULT_PROPERTY_VALUE_MAP.get(key);
+			}
 			value = Boolean.parseBoolean(stringValue);
 		} catch (Throwable e) {
 			try {
