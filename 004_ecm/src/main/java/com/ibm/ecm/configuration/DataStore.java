@@ -22,6 +22,7 @@ import java.util.Map;
 
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 /**
@@ -96,7 +97,7 @@ public class DataStore {
 		}
 	}
 
-	public static DataStore tenantDataStore(String tenantId) {
+	public static synchronized DataStore tenantDataStore(String tenantId) {
 		return tenantDataStores.get(tenantId);
 	}
 
@@ -211,8 +212,7 @@ public class DataStore {
 	public String getJDBCVersion() {
 		String jdbcDriverInfo = "";
 		if (this.dataSource != null) {
-			try {
-				Connection conn = this.dataSource.getConnection();
+			try (Connection conn = this.dataSource.getConnection()) {
 				if (conn != null) {
 					DatabaseMetaData dmd = conn.getMetaData();
 					if (dmd != null) {
@@ -271,6 +271,7 @@ public class DataStore {
 						Logger.logInfo(DataStore.class, methodName,
 								"No user defined JNDI defined use default configuration from database {0}",
 								this.jndiName);
+						closeContext(initialContext);
 						initialContext = new InitialContext();
 						dataSource = (DataSource) initialContext.lookup(this.jndiName);
 					}
@@ -285,6 +286,7 @@ public class DataStore {
 						Logger.logInfo(DataStore.class, methodName,
 								"Retry using default configuration from database specified by JNDI resource {0}",
 								this.jndiName);
+						closeContext(initialContext);
 						initialContext = new InitialContext();
 						dataSource = (DataSource) initialContext.lookup(this.jndiName);
 					} catch (NameNotFoundException ex) {
@@ -294,9 +296,12 @@ public class DataStore {
 						Logger.logInfo(DataStore.class, methodName,
 								"Final retry using default configuration from database specified by JNDI resource {0}",
 								this.jndiName);
+						closeContext(initialContext);
 						initialContext = new InitialContext();
 						dataSource = (DataSource) initialContext.lookup(this.jndiName);
 					}
+				} finally {
+					closeContext(initialContext);
 				}
 				Logger.logInfo(DataStore.class, methodName,
 						"Configuration will be loaded from the database specified by JNDI resource {0}", this.jndiName);
@@ -312,7 +317,9 @@ public class DataStore {
 					}
 					this.schemaName = schemaName;
 				}
-				checkAndInitTables(dataSource.getConnection(), skipDBInit);
+				try (Connection conn = dataSource.getConnection()) {
+					checkAndInitTables(conn, skipDBInit);
+				}
 
 				HealthChecks.setStatusUp(HealthChecks.Config.DATABASE);
 			}
@@ -328,6 +335,16 @@ public class DataStore {
 			}
 
 			throw e;
+		}
+	}
+
+	private static void closeContext(InitialContext context) {
+		if (context != null) {
+			try {
+				context.close();
+			} catch (NamingException e) {
+				// ignore
+			}
 		}
 	}
 
