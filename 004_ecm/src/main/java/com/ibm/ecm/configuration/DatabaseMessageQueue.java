@@ -398,7 +398,7 @@ public class DatabaseMessageQueue implements MessageQueue {
 		private int cleanup_interval_millis = 600000; // start with 10 minutes
 		private long expirationDateMillis = -1;
 		private DatabaseMessageQueue messageQueue;
-		private boolean closed = false;
+		private volatile boolean closed = false;
 		private Thread cleanupThread;
 
 		/**
