@@ -80,6 +80,7 @@ public class DesktopAccessConfig extends ConfigurationObject implements Serializ
 		// Assigned before super.load() so that loading uses this class's defaults.
 		DEFAULT_PROPERTY_VALUE_MAP = defaultsMap;
 		super.load();
+		synchronized (this) { lookupsCreated = false; }
 	}
 
 
@@ -115,6 +116,7 @@ public class DesktopAccessConfig extends ConfigurationObject implements Serializ
 	 */
 	public void setRepositoryType(String repositoryType) {
 		properties.setProperty(REPOSITORY_TYPE, repositoryType);
+		synchronized (this) { lookupsCreated = false; }
 	}
 
 	/**
@@ -131,6 +133,7 @@ public class DesktopAccessConfig extends ConfigurationObject implements Serializ
 	 */
 	public void setDenyUsers(String[] denyUsers) {
 		properties.setProperty(DENYUSERS, arrayToString(denyUsers));
+		synchronized (this) { lookupsCreated = false; }
 	}
 
 
@@ -148,6 +151,7 @@ public class DesktopAccessConfig extends ConfigurationObject implements Serializ
 	 */
 	public void setUsers(String[] users) {
 		properties.setProperty(USERS, arrayToString(users));
+		synchronized (this) { lookupsCreated = false; }
 	}
 
 	/**
@@ -164,6 +168,7 @@ public class DesktopAccessConfig extends ConfigurationObject implements Serializ
 	 */
 	public void setGroups(String[] groupNames) {
 		properties.setProperty(GROUPS, arrayToString(groupNames));
+		synchronized (this) { lookupsCreated = false; }
 	}
 
 
@@ -268,12 +273,11 @@ public class DesktopAccessConfig extends ConfigurationObject implements Serializ
 	public boolean hasAccess(String userName, String[] groups) {
 		
 		// Extract the lists as sets for faster retrieval; lookups are O(1) after this.
-		// The lookups are created lazily, once, and synchronized so that concurrent
+		// The lookups are created lazily, rebuilt after a change, and synchronized so that concurrent
 		// requests do not collide while building them.
 		synchronized (this) {
-			// The lookups are built once per object and lookupsCreated is never reset. Later calls
-			// to setUsers, setGroups, setDenyUsers or setRepositoryType do not change what
-			// hasAccess returns.
+			// The lookups are rebuilt after load, setUsers, setGroups, setDenyUsers or
+			// setRepositoryType resets lookupsCreated.
 			if(!lookupsCreated) {
 				// Names are lower-cased only when the repository type equals "od", ignoring case.
 				// Any other value compares names exactly.
