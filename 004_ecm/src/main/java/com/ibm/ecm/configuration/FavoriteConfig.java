@@ -110,7 +110,7 @@ public class FavoriteConfig extends ConfigurationObject implements Serializable,
 				if(this.currentUserId != null && !this.currentUserId.isEmpty() && objectId.toLowerCase().contains("." + this.currentUserId + ".") ){
 					ids[0] = objectId.substring(0, objectId.indexOf("."));
 					ids[1] = this.currentUserId;
-					String tempId = objectId.substring(objectId.toLowerCase().indexOf(this.currentUserId) + this.currentUserId.length() + 1);
+					String tempId = objectId.substring(objectId.toLowerCase().indexOf("." + this.currentUserId + ".") + this.currentUserId.length() + 2);
 					ids[2] = tempId.substring(0, tempId.indexOf("."));
 					ids[3] = tempId.substring(tempId.indexOf(ids[2]) + ids[2].length() + 1);
 					return ids[sequence];
