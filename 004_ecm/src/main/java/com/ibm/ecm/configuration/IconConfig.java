@@ -59,15 +59,17 @@ public class IconConfig extends ConfigurationObject implements Serializable {
 		if (!isNew()) {
 			String className = properties.getProperty(CLASS_NAME);
 			if (className != null && !className.isEmpty()) {
-				// Class names match case-insensitively. setContentTypes replaces the whole list,
-				// so every load overwrites the stored types for these three classes. Icons with
+				// Class names match case-insensitively. The fixed types are appended to the stored
+				// list for these three classes, keeping any types already configured. Icons with
 				// other class names keep their own types.
 				if (className.equalsIgnoreCase("ftData")) {
-					setContentTypes("application/line,application/vnd.lotus-1-2-3,text/csv,application/csv");
+					for (String contentType : "application/line,application/vnd.lotus-1-2-3,text/csv,application/csv".split(","))
+						addContentType(contentType);
 				} else if (className.equalsIgnoreCase("ftWordProcessing")) {
-					setContentTypes("application/vnd.lotus-wordpro,application/wordperfect5.1");
+					for (String contentType : "application/vnd.lotus-wordpro,application/wordperfect5.1".split(","))
+						addContentType(contentType);
 				} else if (className.equalsIgnoreCase("ftPresentation")) {
-					setContentTypes("application/vnd.lotus-freelance");
+					addContentType("application/vnd.lotus-freelance");
 				}
 			}
 		}
