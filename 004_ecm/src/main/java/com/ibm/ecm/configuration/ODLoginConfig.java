@@ -446,10 +446,11 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable {
 		// strMaxHits fails the whole call before any ODConfig is built.
 		final long maxHits = Long.valueOf(getStrMaxHits());
 		final int traceLevel;
-		// The request's locale is stored through setLanguage, so the first request to reach this
-		// method fixes the language for every later call on this object.
-		if (getLanguage() == null) {
-			setLanguage(Util.getLanguageCode(request.getLocale()));
+		// When no language is configured, the request's locale is used for this call only and is
+		// not stored on this object.
+		String language = getLanguage();
+		if (language == null) {
+			language = Util.getLanguageCode(request.getLocale());
 		}
 		// Same rule as maxHits: a null or non-integer trace level throws NumberFormatException.
 		traceLevel = Integer.valueOf(getStrTraceLevel());
@@ -515,7 +516,7 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable {
 		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "lineConversion = " + getLineConversion());
 		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "metaConversion = " + getMetaConversion());
 		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "maxHits = " + maxHits);
-		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "language = " + getLanguage());
+		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "language = " + language);
 		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "tempDir = " + getTempDir());
 		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "traceDir = " + getTraceDir());
 		AdminLogger.logDebug(ODLoginConfig.class, methodName, request, "traceLevel = " + traceLevel);
@@ -526,13 +527,13 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable {
 		try {
 			// getAppletDir() always yields "", so ODConfig receives an empty applet directory.
 			odConfig = new ODConfig(getAfpConversion(), getLineConversion(), getMetaConversion(), maxHits,
-					getAppletDir(), getLanguage(), getTempDir(), getTraceDir(), traceLevel, additionalProperties);
+					getAppletDir(), language, getTempDir(), getTraceDir(), traceLevel, additionalProperties);
 		} catch (ODException e) {
 			AdminLogger.logWarning(ODLoginConfig.class, methodName, request,
 					"Give it another try to get the OD configuration without the AFP2PDF config file.");
 			additionalProperties.remove(ODConfig.AFP2PDF_CONFIG_FILE);
 			odConfig = new ODConfig(getAfpConversion(), getLineConversion(), getMetaConversion(), maxHits,
-					getAppletDir(), getLanguage(), getTempDir(), getTraceDir(), traceLevel, additionalProperties);
+					getAppletDir(), language, getTempDir(), getTraceDir(), traceLevel, additionalProperties);
 		}
 
 		// Runs only with debug logging on, and after any retry, so it prints the configuration
