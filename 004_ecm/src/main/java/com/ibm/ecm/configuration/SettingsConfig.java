@@ -398,8 +398,8 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 			// Up to four reloads, 250 ms apart, adding at most about one second. The loop stops as
 			// soon as a reload finds the key.
 			int retry = 0;
-			// Any Throwable during the retries, including an interrupted sleep, ends them silently
-			// without setting missingKeyError.
+			// Any Throwable during the retries, including an interrupted sleep, ends them; the error
+			// is logged and missingKeyError is set if the key is still missing.
 			try {
 				while (retry < 4) {
 					Logger.logWarning(this, methodName, "possible race condition .. will wait and retry = " + retry);
@@ -417,7 +417,13 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 					setProperty("missingKeyError", "true");
 				}
 			} catch (Throwable t) {
-				// ignore
+				if (t instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
+				Logger.logError(this, methodName, "key missing... key =  " + getKey() + " : " + t);
+				if (isNew() == true) {
+					setProperty("missingKeyError", "true");
+				}
 			}
 
 		}
