@@ -175,6 +175,7 @@ public class TenantConfig extends GlobalConfig implements ConfigInterface
 		// one.
 		tenantMap.put(tenantId,  tenantConfig);
 		
+		try {
 		if (Config.usingPropertiesFile())
 		{
 			Map<String, String> properties = new HashMap<String, String>();
@@ -192,6 +193,10 @@ public class TenantConfig extends GlobalConfig implements ConfigInterface
 			// next line.
 			initializeTenantDataStore(tenantId);
 			tenantConfig.initialize(DataStore.tenantDataStore(tenantId), defaultTenantConfiguration);
+		}
+		} catch (RuntimeException e) {
+			tenantMap.remove(tenantId);
+			throw e;
 		}
 		
 		return tenantConfig;
