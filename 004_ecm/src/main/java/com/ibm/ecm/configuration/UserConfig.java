@@ -839,16 +839,31 @@ public class UserConfig extends ConfigurationObject implements Serializable, Use
 		// Cloned instances are never persisted.
 		if (!cloned) {
 			// Encoding runs only when more than one property is held.
+			Map<Object, Object> originals = new HashMap<Object, Object>();
 			if(properties.size() > 1) {
 				// Backslashes in string values of these five JSON list properties are doubled just
-				// before the superclass writes them.
+				// before the superclass writes them. The in-memory values are restored afterwards.
+				String[] jsonKeys = { RECENT_SEARCHES, RECENT_ITEMS, RECENT_CONTENTS, RECENT_TEAMSPACES, OAUTH_TOKENS };
+				for (String jsonKey : jsonKeys) {
+					Object original = properties.get(jsonKey);
+					if (original != null) {
+						originals.put(jsonKey, original);
+					}
+				}
 				encodeJSONProperty(RECENT_SEARCHES);
 				encodeJSONProperty(RECENT_ITEMS);
 				encodeJSONProperty(RECENT_CONTENTS);
 				encodeJSONProperty(RECENT_TEAMSPACES);
 				encodeJSONProperty(OAUTH_TOKENS);
 			}
-			super.save();
+			try {
+				super.save();
+			}
+			finally {
+				for (Map.Entry<Object, Object> entry : originals.entrySet()) {
+					properties.put(entry.getKey(), entry.getValue());
+				}
+			}
 		}
 	}
 	
@@ -870,8 +885,8 @@ public class UserConfig extends ConfigurationObject implements Serializable, Use
 						}
 					}
 				}	
-				// The encoded text replaces the property in memory as well, not only in what is
-				// saved.
+				// The encoded text replaces the property in memory for the superclass save; save
+				// restores the original value afterwards.
 				properties.put(propertyName, jsonArray.serialize());
 			}
 			catch (Exception e) {
