@@ -164,13 +164,13 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 
 		loadProtocolUrlPrototypes();
 
-		loadCustomDefaults();
-
-		initializeDaejaLogProperties();
-
 		if (properties.getProperty(DAEJA_STREAMER_CUSTOM_SETTINGS) == null) {
 			importServiceConfiguration(DAEJA_STREAMER_CUSTOM_SETTINGS, DaejaConfigFileUtil.getStreamerPropertyKeySet());
 		}
+
+		loadCustomDefaults();
+
+		initializeDaejaLogProperties();
 		// derive the use predefined tool tip flag when it is not set
 		if(properties.getProperty(DAEJA_VIRTUAL_CUSTOM_TOOLTIP_USE_PREDEFINED) == null 
 				|| properties.getProperty(DAEJA_VIRTUAL_CUSTOM_TOOLTIP_USE_PREDEFINED).isEmpty()) {
@@ -775,7 +775,8 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 
 							// Keys are copied exactly as written in the JSON, with no prefix.
 							String qualifiedKey = configKey;
-							String customValue = (String) customSettings.get( configKey );
+							Object rawValue = customSettings.get( configKey );
+							String customValue = ( rawValue != null ) ? rawValue.toString() : null;
 
 							Logger.logDebug( this, methodName, loggingContext, "Transferring custom setting: " + qualifiedKey + "=" + customValue );
 
