@@ -581,7 +581,7 @@ public class PluginLogger {
 
 		Exception trace = new Exception();
 		// The elapsed text and the caller's text are joined directly, with no separator.
-		return _log(getPluginAppId(), LOG_PERF, loggingObject, methodName, action + text, null, null, null, trace);
+		return _log(getPluginAppId(), LOG_PERF, loggingObject, methodName, (action != null ? action : "") + (text != null ? text : ""), null, null, null, trace);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class PluginLogger {
 
 		Exception trace = new Exception();
 		// Joined the same way as the overload without a request.
-		return _log(getPluginAppId(), LOG_PERF, loggingObject, methodName, action + text, request, null, null, trace);
+		return _log(getPluginAppId(), LOG_PERF, loggingObject, methodName, (action != null ? action : "") + (text != null ? text : ""), request, null, null, trace);
 	}
 
 	/*
