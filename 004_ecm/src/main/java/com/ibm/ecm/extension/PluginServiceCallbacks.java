@@ -689,7 +689,7 @@ public class PluginServiceCallbacks {
 				null);
 		} else {
 			if (repositoryType.equalsIgnoreCase("p8")) {
-				content = (DocumentContent) (Object) P8ContentUtil.retrieveRedactedContent(request,
+				content = P8ContentUtil.retrieveContent(request,
 					repositoryId,
 					documentId,
 					p8VsId,
