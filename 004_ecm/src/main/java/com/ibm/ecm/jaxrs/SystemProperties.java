@@ -155,6 +155,8 @@ public class SystemProperties
 	private HashMap<String, Integer> integerProps = new HashMap<>();
 	// Periodically refreshes system properties defined in custom system.properties file
 	private RefreshTask refreshTask;
+	// Servlet context whose parameters override file values, also on refresh
+	private ServletContext servletContext;
 
 	/**
 	 * Gets the singleton instance of this class.
@@ -228,6 +230,7 @@ public class SystemProperties
 		// This must run after the files are merged and before initializeProperties. Parameters
 		// then override file values, and the settings config read inside initializeProperties
 		// overrides both, including the crypto base path set here.
+		this.servletContext = servletContext;
 		readSystemParameters(servletContext);
 		// Initialize properties
 		initializeProperties();
@@ -1185,6 +1188,13 @@ public class SystemProperties
 		// PROPERTIES_REFRESH_INTERVAL, LOGGING_LEVEL
 		// and PLUGIN_* properties
 		UPDATABLE_PROPS.stream().filter(k -> customProps.getProperty(k) != null).forEach(k -> props.setProperty(k, customProps.getProperty(k)));
+
+		// System parameters and settings keep their precedence over the custom file
+		if (servletContext != null)
+		{
+			readSystemParameters(servletContext);
+		}
+		readSettingsConfig();
 	}
 
 	/**
