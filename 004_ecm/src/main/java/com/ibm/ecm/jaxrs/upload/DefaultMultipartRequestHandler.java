@@ -230,9 +230,8 @@ public class DefaultMultipartRequestHandler implements MultipartRequestHandler {
 	 */
 	@Override
 	public void rollback() {
-		// Reaches only the files in fileElements, that is, the last file per field name. Earlier
-		// files with the same name are left to the cleaning tracker.
-		fileElements.forEach((n, f) -> f.destroy());
+		// Reaches every file in fileList, including earlier files sent under the same field name.
+		fileList.forEach(f -> f.destroy());
 	}
 	
 	/*
