@@ -278,11 +278,14 @@ public class MultipartStreamRequestHandler implements MultipartRequestHandler {
 						+ ", requested index: " + index);
 
 			try {
-				if (!iterator.hasNext()) {
-					throw new IllegalArgumentException("Next file item not found");
-				}
+				FileItemStream item;
+				do {
+					if (!iterator.hasNext()) {
+						throw new IllegalArgumentException("Next file item not found");
+					}
 
-				FileItemStream item = iterator.next();
+					item = iterator.next();
+				} while (item.isFormField());
 				// Advanced only after a part was actually taken.
 				nextDeferredItemIndex++;
 
