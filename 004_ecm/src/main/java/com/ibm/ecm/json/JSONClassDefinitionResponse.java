@@ -52,6 +52,10 @@ public class JSONClassDefinitionResponse extends JSONResponse {
 		}
 		
 		jsonAttribute.put("system", system);
+		jsonAttribute.put("value", defaultValue);
+		jsonAttribute.put("minValue", minValue);
+		jsonAttribute.put("maxValue", maxValue);
+		jsonAttribute.put("maxEntry", maxLength);
 		
 		// Appends in call order; a repeated id adds a second entry.
 		this.getAttributes().add(jsonAttribute);
