@@ -11,7 +11,7 @@ public class JSONContentClassesResponse extends JSONResponse {
 	
 	/**
 	 * The datastore's identifier key points at "template_name", the key every added class and the
-	 * parent class carry.
+	 * parent class carry; its label key points at "template_label", as in the other class lists.
 	 */
 	public JSONContentClassesResponse() {
 		
@@ -41,7 +41,7 @@ public class JSONContentClassesResponse extends JSONResponse {
 		
 		JSONObject jsonContentClass = new JSONObject();
 		jsonContentClass.put("template_name", id);
-		jsonContentClass.put("label", name);
+		jsonContentClass.put("template_label", name);
 		// A null description leaves "template_desc" out instead of writing a null value.
 		if (description != null) {
 			jsonContentClass.put("template_desc", description);
