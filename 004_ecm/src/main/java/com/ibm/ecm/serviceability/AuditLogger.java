@@ -61,7 +61,7 @@ public class AuditLogger {
      */
     public static List<String> allowAuditActions = new ArrayList<String>();
     
-    private static List<String> configAuditActions = Arrays.asList("/admin/configuration", "admin/loadPlugin", "admin/unloadPlugin", "/admin/rotateMasterKey", "/admin/rotateDataKey", 
+    private static List<String> configAuditActions = Arrays.asList("/admin/configuration", "/admin/loadPlugin", "/admin/unloadPlugin", "/admin/rotateMasterKey", "/admin/rotateDataKey", 
     		"/admin/importExport", "/admin/uploadFile", "/admin/clearCache", "/admin/updateAdminDesktopData", "/admin/updateAdminSyncData",  
     		"/admin/updateAdminSettingsData", "/admin/p8/updateAdminRepositoryData", "/getActions", "/admin/getPluginDetails", "/admin/getAdminDesktopData", 
     		"/getTheme", "/admin/getAdminSyncData", "/admin/getAdminTreeData", "/admin/getAdminSettingsData",  
@@ -69,8 +69,8 @@ public class AuditLogger {
     		"/admin/cm/addAddOn", "/admin/p8/addAddOn", "/admin/p8/domainAddon", "/getMenuTypes", "/getViewers",
     		"/getServers", "/getUILabels", "/getUIApplicationLabels", "/getIconMapping", "/pluginsInfo", 
     		"/plugin", "/pluginRepository", "/listLayoutConfig", "/Ping", "/user", 
-    		"/oosverify", "/getCustomCertPwd", "/asperaVerify", "/sync/startSyncConsistencyChecker", " /sync/getSyncConsistencyCheckerProgress", 
-    		"/sync/getSyncConfigurationParameters", "/sync/setSyncConfigurationParameters", "cm/listServers", "/sync/startSyncDBCleaner", "/sync/getSyncDBCleanerProgress",
+    		"/oosverify", "/getCustomCertPwd", "/asperaVerify", "/sync/startSyncConsistencyChecker", "/sync/getSyncConsistencyCheckerProgress", 
+    		"/sync/getSyncConfigurationParameters", "/sync/setSyncConfigurationParameters", "/cm/listServers", "/sync/startSyncDBCleaner", "/sync/getSyncDBCleanerProgress",
     		"/sync/getSyncServerNotifyURL", "/sync/updateSyncServerNotifyURL", "/sync/getSyncLogLevel", "/sync/updateSyncLogLevel");
     
     private static List<String> authenticationAuditActions = Arrays.asList("/logon", "/getDesktop", "/logoff", "/container/logon", "/container/logoff", 
@@ -81,7 +81,7 @@ public class AuditLogger {
     private static List<String> authorizationAuditActions = Arrays.asList("/admin/updateAdminAccessRolesData", "/admin/updateRedactionReasonData", 
     		"/getDesktopsAdminAccess", "/getDesktopAdminAccess", "/getDesktopAccess", 
     		"/admin/getAdminAccessRolesData", "/getRedactionReasons", "/p8/getRedactionPolicies", 
-    		"p8/getRoles", "p8/addRedactionPolicy", "/p8/addRedactionRole", 
+    		"/p8/getRoles", "/p8/addRedactionPolicy", "/p8/addRedactionRole", 
     		"/p8/updateRedactionRole", "/p8/updateRedactionPolicy", "/p8/deleteRedactionPolicy", 
     		"/admin/configuration");
     
@@ -167,10 +167,10 @@ public class AuditLogger {
         File logFolderPath = new File(auditLogDirectory);
         if(!logFolderPath.exists()) {
         	try {
-        		// mkdir creates only the last directory level, and its false result is not
+        		// mkdirs also creates missing parent directories, and its false result is not
         		// checked. The canWrite test below disables auditing when the folder is still
         		// missing.
-        		logFolderPath.mkdir();
+        		logFolderPath.mkdirs();
 			} catch (Exception e) {
 				Logger.logError(AuditLogger.class, "initialize", e.toString());
 				enableAudit = false; 
@@ -191,8 +191,8 @@ public class AuditLogger {
             if(fileSize != null) {
             	try {
             		// The property is read as megabytes, so "10" gives a limit of 10485760 bytes.
-            		// The product is an int, so values of 2048 or more overflow.
-            		limit = Integer.valueOf(fileSize).intValue() * 1024 * 1024;
+            		// The product is capped at the largest int value.
+            		limit = (int) Math.min(Integer.valueOf(fileSize).longValue() * 1024 * 1024, Integer.MAX_VALUE);
                 } catch (Exception e) {
         			Logger.logError(AuditLogger.class, "initialize", e.toString());
     			}
@@ -212,8 +212,8 @@ public class AuditLogger {
         	Logger.logDebug(AuditLogger.class, "initialize", ENV_AuditEvents + "=" + eventsSettingCustom);
             if(eventsSettingCustom != null) {
             	
-           	    // Kept as given. Comparisons lowercase it, but split tokens are not trimmed, so
-           	    // "configuration, authentication" does not match the second event.
+           	    // Kept as given. Comparisons lowercase it, and split tokens are trimmed, so
+           	    // "configuration, authentication" matches both events.
            	    eventsSetting = eventsSettingCustom;
             }
             
@@ -237,6 +237,7 @@ public class AuditLogger {
             	// actions allowed.
             	String[] events = eventsSetting.split(",");
             	for(int i=0;i<events.length;i++){
+            		events[i] = events[i].trim();
             		if(events[i].toLowerCase().equals(EVENT_CONFIGURATION)){
                     	if(configSetting.toLowerCase().equals(EVENT_ALL)){
                     		allowAuditActions.addAll(configAuditActions);
@@ -264,6 +265,7 @@ public class AuditLogger {
     	 List<String> newConfigArray = new ArrayList<String>();
     	 String[] configs = configSetting.split(",");
     	 for(int i=0;i<configs.length;i++){
+    		 configs[i] = configs[i].trim();
     		 if(configs[i].toLowerCase().equals(CONFIG_DESKTOP)){
     			 newConfigArray.addAll(desktopEventsActions);
     		 }else if(configs[i].toLowerCase().equals(CONFIG_REPOSITORY)){
@@ -343,7 +345,7 @@ public class AuditLogger {
                 	return true;
                 }
             	//for the sync type configuration action
-            	if(configSetting.contains(CONFIG_SYNC) && ((securityTopic!=null && securityTopic.equals("sync.sync)")) || (configuration !=null && configuration.equals("SyncConfig")))){
+            	if(configSetting.contains(CONFIG_SYNC) && ((securityTopic!=null && securityTopic.equals("sync.sync")) || (configuration !=null && configuration.equals("SyncConfig")))){
                 	return true;
                 }
             	//for the plugin type configuration action
@@ -351,7 +353,7 @@ public class AuditLogger {
                 	return true;
                 }
             	//for the viewer type configuration action
-            	if(configSetting.contains(CONFIG_VIEWER) && ((securityTopic!=null && (securityTopic.equals("viewone.viewone)") || securityTopic.equals("viewers.viewers"))) || (configuration !=null && configuration.equals("ViewoneConfig")))){
+            	if(configSetting.contains(CONFIG_VIEWER) && ((securityTopic!=null && (securityTopic.equals("viewone.viewone") || securityTopic.equals("viewers.viewers"))) || (configuration !=null && configuration.equals("ViewoneConfig")))){
                 	return true;
                 }
             	//for the menu type configuration action
@@ -359,7 +361,7 @@ public class AuditLogger {
                 	return true;
                 }
             	//for the UI labels type configuration action
-            	if(configSetting.contains(CONFIG_LABELS) && (securityTopic!=null && securityTopic.equals("interfaceText.interfaceText)"))){
+            	if(configSetting.contains(CONFIG_LABELS) && (securityTopic!=null && securityTopic.equals("interfaceText.interfaceText"))){
                 	return true;
                 }
             	//for the themes type configuration action
