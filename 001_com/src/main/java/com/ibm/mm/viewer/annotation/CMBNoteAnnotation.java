@@ -927,6 +927,7 @@ public class CMBNoteAnnotation extends CMBPageAnnotation {
     // method calls defaultReadObject or defaultWriteObject, so for this class's own fields only
     // these three values travel in the stream. Constructors and field initializers of this class
     // do not run on deserialization, so lines starts out null and setText creates it.
+    compTable = new Hashtable();
     setText((String)in.readObject());
     setFont ( (Font) in.readObject() );
 
