@@ -1322,6 +1322,7 @@ static void setDefaultAnnotationProperties(Properties properties)
  */
 private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException 
 {
+	compTable = new Hashtable();
 	setStampAngle(stream.readInt());
     stampString = (String)stream.readObject();
     stampFont   = (Font)stream.readObject();
