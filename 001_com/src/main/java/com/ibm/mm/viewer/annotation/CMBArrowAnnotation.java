@@ -631,7 +631,7 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
 	      // with either its initial value or an Integer[]{min, max} range; the ranges match those
 	      // the setters enforce.
 	      if (annotationPropertiesPanel == null) {
-            if (propList == null) {
+            if (propList == null || !propList.isEmpty()) {
                 propList = new Vector();
             }
             // Populate the properties list.
