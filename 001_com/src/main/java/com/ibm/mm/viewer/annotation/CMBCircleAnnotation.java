@@ -180,7 +180,7 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
     // range or flag for its editor.
     if (annotationPropertiesPanel == null)
     {
-      if (propList == null) {
+      if (propList == null || !propList.isEmpty()) {
           propList = new Vector();
       }
       propList.addElement("Annotation.borderColor");
