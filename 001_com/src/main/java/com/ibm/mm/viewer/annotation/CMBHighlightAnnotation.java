@@ -144,7 +144,7 @@ public class CMBHighlightAnnotation  extends CMBPageAnnotation
     // editor here.
     if (annotationPropertiesPanel == null)
     {
-      if (propList == null) {
+      if (propList == null || !propList.isEmpty()) {
           propList = new Vector();
       }
       propList.addElement("Annotation.fillColor");
