@@ -424,7 +424,7 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
 
         // Built once and reused until dispose or clone clears it.
         if (annotationPropertiesPanel == null) {
-            if (propList == null) {
+            if (propList == null || !propList.isEmpty()) {
                 propList = new Vector();
 
             }
