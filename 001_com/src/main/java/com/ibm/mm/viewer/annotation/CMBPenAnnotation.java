@@ -527,7 +527,7 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
 
     // The panel and its property list are built once per annotation and then reused.
     if (annotationPropertiesPanel == null) {
-      if (propList == null) {
+      if (propList == null || !propList.isEmpty()) {
         propList = new Vector();
       }
       propList.addElement("Annotation.penColor");
