@@ -1011,6 +1011,8 @@ class SingleTaskTypeHandler extends CEDeploymentHandler {
                 Thread.sleep(10000); // Sleep 10 seconds, then retry
             } catch (InterruptedException e) {
                 CaseMgmtLogger.warn(logger, CaseMgmtException.getEffectiveExceptionMessage(e), e);
+                Thread.currentThread().interrupt();
+                throw vwe;
             }
 
             this.numRetry++;
