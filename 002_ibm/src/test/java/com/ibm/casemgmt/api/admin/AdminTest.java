@@ -27,6 +27,8 @@ import com.ibm.xmlns.prod.ecm.acm.audit.AuditManifestType;
 import com.ibm.xmlns.prod.ecm.acm.audit.EnumObjectType;
 import com.ibm.xmlns.prod.ecm.acm.sdf.CaseStructureType;
 import com.ibm.xmlns.prod.ecm.acm.sdf.FolderReferenceType;
+import com.ibm.xmlns.prod.ecm.acm.sdf.RolePageNameType;
+import com.ibm.xmlns.prod.ecm.acm.sdf.RolePageNamesType;
 import com.ibm.xmlns.prod.ecm.acm.sec.PrivilegeType;
 import com.ibm.xmlns.prod.ecm.acm.sec.RoleMembershipType;
 import com.ibm.xmlns.prod.ecm.acm.sec.RoleType;
@@ -299,5 +301,15 @@ public class AdminTest {
 		for (int i = 0; i < 100 && !(s = DevelopmentEnvironment.getResetStatus(Icm.design, "Reset")).getMessage().contains("REINIT_SUCCEEDED"); i++)
 			Thread.sleep(100);
 		assertTrue(s.getMessage(), s.getMessage().contains("REINIT_SUCCEEDED"));
+	}
+
+	@Test
+	public void aRolePageEntryWithoutACasePageNameDoesNotFailTheDeployment() throws Exception {
+		SolutionType st = Icm.solution("RolePages", "RP");
+		RolePageNameType entry = new RolePageNameType();
+		entry.setRoleName("Adjuster");
+		st.getCaseTypes().getCaseType().get(0).setRolePageNames(new RolePageNamesType());
+		st.getCaseTypes().getCaseType().get(0).getRolePageNames().getRolePageName().add(entry);
+		assertEquals(SolutionDeploymentStatus.COMPLETE_WITH_WARNINGS.intValue(), state(Icm.deploy(st), "CmAcmDeploymentState"));
 	}
 }
