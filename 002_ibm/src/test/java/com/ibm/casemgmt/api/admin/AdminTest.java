@@ -312,4 +312,14 @@ public class AdminTest {
 		st.getCaseTypes().getCaseType().get(0).getRolePageNames().getRolePageName().add(entry);
 		assertEquals(SolutionDeploymentStatus.COMPLETE_WITH_WARNINGS.intValue(), state(Icm.deploy(st), "CmAcmDeploymentState"));
 	}
+
+	@Test
+	public void case20_cm8SettingsOfAConnectionDefinitionAreSaved() {
+		ConnectionDefinition cd = ConnectionDefinition.createConnectionDefinition(Icm.design, "CM8Settings");
+		cd.setCM8LibraryName("ICMNLSDB");
+		cd.save();
+		ConnectionDefinition read = ConnectionDefinition.fetchConnectionDefinition(Icm.design, "CM8Settings");
+		assertEquals("ICMNLSDB", read.getCM8LibraryName());
+		read.delete();
+	}
 }
