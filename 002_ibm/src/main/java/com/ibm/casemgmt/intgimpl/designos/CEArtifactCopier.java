@@ -193,9 +193,10 @@ public final class CEArtifactCopier {
 
          // Set Page object required and optional props
          if (bPageObj) {
-            // Page type is read as a 32-bit integer and always copied.
-            int pageType = originalDoc.getProperties().getInteger32Value("CmAcmType");
-            newDoc.getProperties().putValue("CmAcmType", pageType);
+            // Page type is read as a 32-bit integer and copied only when the source has it.
+            Integer pageType = originalDoc.getProperties().getInteger32Value("CmAcmType");
+            if (pageType != null)
+               newDoc.getProperties().putValue("CmAcmType", pageType);
 
             String pageDesc = originalDoc.getProperties().getStringValue("Description");
             if (pageDesc != null)
