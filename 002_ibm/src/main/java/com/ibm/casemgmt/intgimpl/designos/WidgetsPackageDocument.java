@@ -366,13 +366,13 @@ public final class WidgetsPackageDocument {
 		UpdatingBatch ub = UpdatingBatch.createUpdatingBatchInstance(d, RefreshMode.REFRESH);
 
 		Document reservation = null;
-		// This finds a reservation to edit. The document may itself be the reservation; any status
-		// other than RELEASED implies an outstanding reservation; otherwise a collaborative
-		// checkout is made and saved so that the reservation exists on the server.
+		// This finds a reservation to edit. The document may itself be the reservation; otherwise
+		// an outstanding reservation is reused; without one a collaborative checkout is made and
+		// saved so that the reservation exists on the server.
 		if (doc.get_VersionStatus() == VersionStatus.RESERVATION) {
 			reservation = doc;
 		}
-		else if (doc.get_VersionStatus() != VersionStatus.RELEASED) { // Object is checked out
+		else { // Object may be checked out
 			reservation = (Document) doc.get_Reservation();
 		}
 
