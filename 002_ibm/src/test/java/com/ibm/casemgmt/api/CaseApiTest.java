@@ -306,4 +306,13 @@ public class CaseApiTest {
 		assertEquals("A0235E", Icm.failure(() -> CaseType.fetchInstance(Icm.target, "CL_Unknown")));
 		assertNotNull(c.getFolderReference());
 	}
+
+	@Test
+	public void searchTasksWithAnOrFilterKeepsToTheCase() {
+		newCase("Lea");
+		Case c = existing(newCase("Max"));
+		List<Task> tasks = c.searchTasks(null, null, "[CmAcmTaskName] = 'Review' OR [CmAcmTaskName] = 'Check'", null, false, false);
+		assertEquals(1, tasks.size());
+		assertEquals(c.getId(), tasks.get(0).getCaseFolderId());
+	}
 }
