@@ -322,4 +322,18 @@ public class AdminTest {
 		assertEquals("ICMNLSDB", read.getCM8LibraryName());
 		read.delete();
 	}
+
+	@Test
+	public void anEmptySolutionFileIsExported() throws Exception {
+		Folder sol = Factory.Folder.createInstance(Icm.dos, "CmAcmSolutionFolder");
+		sol.set_Parent(Icm.folder(Icm.dos, "/IBM Case Manager/Solutions"));
+		sol.set_FolderName("Empty");
+		sol.getProperties().putValue("CmAcmSolutionPrefix", "EMP");
+		sol.getProperties().putValue("CmAcmIntegrationType", Integer.valueOf(0));
+		sol.save(RefreshMode.REFRESH);
+		Icm.document(Icm.dos, sol, "Rules.js", new byte[0]);
+		File dir = Files.createTempDirectory("export").toFile(), tmp = Files.createTempDirectory("exporttmp").toFile();
+		new ExportSolutionFileSet(dir.getPath(), tmp.getPath()).exportSolutionFileSet(sol);
+		assertEquals(0, new File(dir, "EMP_Rules.js").length());
+	}
 }
