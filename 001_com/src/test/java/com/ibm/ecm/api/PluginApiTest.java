@@ -204,4 +204,19 @@ public class PluginApiTest {
 		assertEquals(saved.toString(), 200L, saved.get("status"));
 		assertEquals("OK\n", saved.get("body"));
 	}
+
+	@Test
+	public void api06AuditsIntoAFolderWhoseParentIsNew() throws Exception {
+		File folder = new File(Files.createTempDirectory("audit").toFile(), "new/audit");
+		System.setProperty("audit.enabled", "true");
+		System.setProperty("audit.folderpath", folder.getPath());
+		try {
+			AuditLogger.initialize();
+			assertTrue(folder.getPath(), AuditLogger.enableAudit && folder.isDirectory());
+		} finally {
+			AuditLogger.enableAudit = false;
+			System.clearProperty("audit.enabled");
+			System.clearProperty("audit.folderpath");
+		}
+	}
 }
