@@ -117,12 +117,13 @@ public class Config
 					if (url != null) {
 						((PropertiesConfiguration)config).setURL(url);
 						AdminLogger.logInfo(Config.class, methodName, "Loading configuration from " + url.toString());
-						// Load failures are logged and swallowed. Initialization goes on with
-						// whatever was read, possibly nothing, and the caller sees no exception.
+						// A resource that is found but cannot be read fails the initialization, so
+						// an empty configuration never overwrites it.
 						try {
 							((PropertiesConfiguration)config).load();
 						} catch (Exception e) {
 							AdminLogger.logError(Config.class, methodName, "Exception: ", e);
+							throw e;
 						}
 					} else {
 						((PropertiesConfiguration)config).setFile(new File(filenameAbsolutePath));				
