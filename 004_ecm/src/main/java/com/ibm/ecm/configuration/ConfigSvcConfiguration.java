@@ -237,6 +237,7 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 				String responseMessage = conn.getResponseMessage();
 				if (responseMessage == null)
 					responseMessage = "Unknown error"; 
+				conn.disconnect();
 				throw new IOException(responseMessage + " (" + conn.getResponseCode() + ") for URL: " + urlString);
 			} else {
 				// Get response data
@@ -282,6 +283,7 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 				String responseMessage = conn.getResponseMessage();
 				if (responseMessage == null)
 					responseMessage = "Unknown error"; 
+				conn.disconnect();
 				throw new IOException(responseMessage + " (" + conn.getResponseCode() + ") for URL: " + urlString);
 			} else {
 				// Get response data
