@@ -852,6 +852,9 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 		}
 		Logger.logDebug(this, method, "getProperty timeout is:" + timeout);
 		Object result = null;
+		// Reads inside a synced update stay on this thread so they use its transaction connection.
+		if (xConnection.get() != null)
+			return _getProperty(key);
 		CompletableFuture<Object> future = CompletableFuture.supplyAsync(() -> _getProperty(key));
 
 		try
@@ -933,7 +936,8 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 		} finally {
 			// Clean up JDBC resources
 			Logger.logDebug(this, methodName, "close connection and pstmt");
-			close (conn, pstmt);
+			// The synced update connection stays open for its own transaction.
+			close (conn == xConnection.get() ? null : conn, pstmt);
 		}
 		if (result == null)
 			AdminLogger
