@@ -2,6 +2,7 @@ package com.ibm.ecm.configuration;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.ConcurrentModificationException;
 import java.util.Hashtable;
@@ -155,7 +156,11 @@ public class TenantCache implements CacheInterface, Serializable
                      runLock.wait(sleepTime * MILLISECONDS_PER_MINUTE);
                   } else {
                      clear();
-                     cacheThread = null;
+                     // A positive sleep time set meanwhile keeps this thread running.
+                     synchronized (threadSleepLock) {
+                        if (threadMinutesSleep > 0) continue;
+                        cacheThread = null;
+                     }
                      break;
                   }
                }
@@ -163,8 +168,10 @@ public class TenantCache implements CacheInterface, Serializable
             } catch (Exception ex) {
             } finally {
                // A thread that ends through an exception drops the shared reference as well.
-               if (cacheThread == this) {
-                  cacheThread = null;
+               synchronized (threadSleepLock) {
+                  if (cacheThread == this) {
+                     cacheThread = null;
+                  }
                }
             }
          } // synchronized (runLock)
@@ -380,7 +387,7 @@ public class TenantCache implements CacheInterface, Serializable
       synchronized(cacheTable) {
          Set keySet = cacheTable.keySet();
          if(keySet != null)
-            return keySet.iterator();
+            return new ArrayList(keySet).iterator();
       }
 
       return theIterator;
