@@ -138,7 +138,7 @@ public class SavePanelListPluginService extends AbstractDatacapService {
 
 		/*4.Save panel to file*/
 		try {
-			DatacapPanelUtil.savePanelsToFile(DatacapPanelUtil.DC_PANELS_ROOT_PATH,
+			DatacapPanelUtil.savePanelsToFile(path + File.separator + getRepositoryId(),
 					jsonPanel, getRepositoryId());
 		} catch (Exception e) {
 
