@@ -192,4 +192,14 @@ public class IntegrationTest {
 		assertEquals(Boolean.FALSE, result.get("validationResult"));
 		assertTrue(body.toString(), String.valueOf(result.get("validationError")).contains("TASK_MGR_NOT_ENABLED"));
 	}
+
+	@Test
+	public void externalDataServiceUserMessagesAreReported() throws Exception {
+		try (Icm.Endpoint eds = new Icm.Endpoint(500, "{\"userMessage\":{\"text\":\"Rules are offline\"}}")) {
+			Icm.connectionDefinition("Offline", "CP1", "EO", eds.url() + "eds");
+			Icm.deploy(Icm.solution("Offline", "EO"), "Offline");
+			Case c = Case.createPendingInstance(CaseType.fetchInstance(Icm.target, "EO_Claim"));
+			assertEquals("A0481E", Icm.failure(() -> authenticated(new BasicAuthenticationContext("user1", "password1"), () -> c.fetchDependentPropertyChanges())));
+		}
+	}
 }
