@@ -33,7 +33,7 @@ public class ExternalDataService {
 			try {
 				answer(exchange, rules);
 			} catch (Exception e) {
-				Exchanges.send(exchange, 500, JSON, "{\"userMesssage\":{\"text\":\"" + e + "\"}}");
+				Exchanges.send(exchange, 500, JSON, "{\"userMessage\":{\"text\":\"" + e + "\"}}");
 			}
 		});
 		server.start();
@@ -54,7 +54,7 @@ public class ExternalDataService {
 		JSONArray typeRules = path.startsWith("/type/") && exchange.getRequestMethod().equals("POST")
 				? (JSONArray) rules.get(URLDecoder.decode(path.substring(6), "UTF-8")) : null;
 		if (typeRules == null) {
-			Exchanges.send(exchange, 404, JSON, "{\"userMesssage\":{\"text\":\"No rules for " + path + "\"}}");
+			Exchanges.send(exchange, 404, JSON, "{\"userMessage\":{\"text\":\"No rules for " + path + "\"}}");
 			return;
 		}
 		JSONObject input = JSONObject.parse(exchange.getRequestBody());
