@@ -6,7 +6,6 @@ import com.ibm.casemgmt.intgimpl.apibridge.ApiBridge;
 import com.ibm.json.java.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -27,6 +26,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jose4j.jwk.RsaJsonWebKey;
@@ -352,13 +352,7 @@ public final class BoxServerToken {
 		DataInputStream dis = new DataInputStream(fis);
 		byte[] privateBytes;
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = dis.read(chunk)) != -1) {
-				bos.write(chunk, 0, n);
-			}
-			privateBytes = bos.toByteArray();
+			privateBytes = IOUtils.toByteArray(dis);
 		} finally {
 			dis.close();
 			fis.close();

@@ -25,10 +25,10 @@ import com.ibm.casemgmt.intgimpl.jaxb.JAXBSingleton;
 import com.ibm.casemgmt.intgimpl.messages.CaseMgmtLogger;
 import com.ibm.xmlns.prod.ecm.acm.sdf.SolutionType;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -436,11 +436,7 @@ public final class PageDocument {
         try {
             o = js.deserializeStream(sdfStream);
         } finally {
-            try {
-                sdfStream.close();
-            } catch (IOException e) {
-                // A failure to close the content stream does not affect the result.
-            }
+            IOUtils.closeQuietly(sdfStream);
         }
         // Any root object other than a SolutionType is rejected rather than returned as a null
         // prefix.

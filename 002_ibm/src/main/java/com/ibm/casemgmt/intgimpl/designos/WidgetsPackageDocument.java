@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -184,7 +185,7 @@ public final class WidgetsPackageDocument {
 					ErrorCategory.NOT_FOUND, ex, ex.getLocalizedMessage());
 		}
 		finally {
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 	}
 
@@ -445,7 +446,7 @@ public final class WidgetsPackageDocument {
 			doc = reservation;
 		}
 		finally {
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 			// This cancels a reservation that is left when any step before the check-in throws.
 			// After a successful update, doc is the released new version, so nothing is cancelled.
 			if (doc.get_VersionStatus() != VersionStatus.RELEASED || doc != reservation) { // Object is checked out
@@ -512,17 +513,6 @@ public final class WidgetsPackageDocument {
 		if (CEObject.findOptionalPropertyDescription(pdl, "CmAcmRegistered") != null) {
 			doc.getProperties().putValue("CmAcmRegistered", true);
 			doc.save(RefreshMode.REFRESH);
-		}
-	}
-
-	private static void closeQuietly(InputStream is) {
-		if (is != null) {
-			try {
-				is.close();
-			}
-			catch (IOException e) {
-				// nothing more can be done with the stream here
-			}
 		}
 	}
 }

@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.oasis_open.docs.ns.cmis.core._200908.CmisPropertyDefinitionType;
@@ -124,7 +125,7 @@ public final class XPDLBuilder {
 					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(
 							"A0087E.UNEXPECTED_ERROR");
 				} finally {
-					closeQuietly(globalXPDLStream);
+					IOUtils.closeQuietly(globalXPDLStream);
 				}
 			}
 		}
@@ -152,7 +153,7 @@ public final class XPDLBuilder {
 
 		if (xpdlFiles != null)
 			for (XpdlFileInfo previous : xpdlFiles)
-				closeQuietly(previous.originalXPDLStream);
+				IOUtils.closeQuietly(previous.originalXPDLStream);
 
 		if (isGlobalXpdl)
 			buildGlobalXpdlIdArray();
@@ -216,7 +217,7 @@ public final class XPDLBuilder {
 				continue;
 			
 			updateXpdlFile(currentSolutionName, currentPrefix, newSolutionName, newPrefix, xpdlDocRef, reuseProperties, preserveIds);
-			closeQuietly(xpdlDocRef.originalXPDLStream);
+			IOUtils.closeQuietly(xpdlDocRef.originalXPDLStream);
 			
 			// When preserving IDs the containment name keeps its prefix.
 			if (preserveIds == false) {
@@ -398,7 +399,7 @@ public final class XPDLBuilder {
 			try {
 				wc = VWWorkflowCollectionDefinition.read(stream);
 			} finally {
-				closeQuietly(stream);
+				IOUtils.closeQuietly(stream);
 			}
 
 			VWWorkflowDefinition [] workflows = wc.getWorkflows();
@@ -1134,7 +1135,7 @@ public final class XPDLBuilder {
 					collection = VWWorkflowCollectionDefinition.read(xpdlStream);
 				} finally {
 					if (originalSolution)
-						closeQuietly(xpdlStream);
+						IOUtils.closeQuietly(xpdlStream);
 				}
 				
 				// Registering the global workflows lets references to them from this collection
@@ -1221,20 +1222,10 @@ public final class XPDLBuilder {
 			}
 		}
 		for (XpdlFileInfo xpdlDocRef : xpdlFiles)
-			closeQuietly(xpdlDocRef.originalXPDLStream);
+			IOUtils.closeQuietly(xpdlDocRef.originalXPDLStream);
 		return areFilesCheckedOut;
 	}
 	
-	private static void closeQuietly(InputStream stream) {
-		if (stream == null)
-			return;
-		try {
-			stream.close();
-		} catch (IOException e) {
-			// Nothing more can be done with the stream
-		}
-	}
-
 	private static void rewind(InputStream stream) {
 		try {
 			stream.reset();

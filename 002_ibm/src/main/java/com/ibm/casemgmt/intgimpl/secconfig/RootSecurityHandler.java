@@ -69,7 +69,6 @@ import filenet.vw.api.VWRosterDefinition;
 import filenet.vw.api.VWSession;
 import filenet.vw.api.VWSystemConfiguration;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +79,7 @@ import java.util.Map;
 import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -469,11 +469,7 @@ public class RootSecurityHandler {
 		} catch (Exception ex) {
 			throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0655E.INVALID_PRIVILEGE_DEFINITION_DOC", privDefVsId);
 		} finally {
-			try {
-				contentStream.close();
-			} catch (IOException ioe) {
-				// the content has already been read or the load has already failed
-			}
+			IOUtils.closeQuietly(contentStream);
 		}
 	}
 
