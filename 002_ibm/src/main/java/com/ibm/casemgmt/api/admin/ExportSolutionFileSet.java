@@ -687,7 +687,7 @@ public class ExportSolutionFileSet {
 	 * as an individual file in the destination directory. The generated
 	 * file entries are added to the given JSON array and file list.
 	 */
-	private static void processZipDirectory(String expandedZipPath, String relativeZipPath,
+	private void processZipDirectory(String expandedZipPath, String relativeZipPath,
 			String exportDirectoryPath, String filePrefix, JSONArray fileListJSONArray, List<File> fileList) 
 			throws IOException, NoSuchAlgorithmException, JSONException { 
 		final String methodName = "processZipDirectory";
@@ -730,7 +730,7 @@ public class ExportSolutionFileSet {
 				// numeric suffix when that name is already taken. The path
 				// inside the zip is kept only in ZIP_PATH, with "/" separators; for example
 				// "img\a.png" on Windows is recorded as "img/a.png".
-				String destFileName = createUniqueNameInList(filePrefix + "_" + fileName, fileList);
+				String destFileName = createUniqueFileName(filePrefix + "_" + fileName);
 				String updatedZipPath = newExpandedZipPath.replace(File.separator, "/");
 				String destFilePath = exportDirectoryPath + File.separator + destFileName;
 				File destinationFile = new File(destFilePath);			
@@ -756,27 +756,6 @@ public class ExportSolutionFileSet {
 		}
 		
 		CaseMgmtLogger.exiting(logger, CLASS_NAME, methodName); 
-	}
-
-	private static String createUniqueNameInList(String name, List<File> fileList) {
-		String baseFileName = name;
-		String extension = "";
-		int extensionIndex = name.lastIndexOf('.');
-		if (extensionIndex > 0) {
-			baseFileName = name.substring(0, extensionIndex);
-			extension = name.substring(extensionIndex);
-		}
-		String testName = name;
-		for (int i = 1; ; i++) {
-			boolean found = false;
-			for (File f : fileList) {
-				found = found || f.getName().equals(testName);
-			}
-			if (!found) {
-				return testName;
-			}
-			testName = baseFileName + "_" + Integer.toString(i) + extension;
-		}
 	}
 
 	/*
