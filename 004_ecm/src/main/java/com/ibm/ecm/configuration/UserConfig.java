@@ -843,18 +843,13 @@ public class UserConfig extends ConfigurationObject implements Serializable, Use
 			if(properties.size() > 1) {
 				// Backslashes in string values of these five JSON list properties are doubled just
 				// before the superclass writes them. The in-memory values are restored afterwards.
-				String[] jsonKeys = { RECENT_SEARCHES, RECENT_ITEMS, RECENT_CONTENTS, RECENT_TEAMSPACES, OAUTH_TOKENS };
-				for (String jsonKey : jsonKeys) {
+				for (String jsonKey : new String[] { RECENT_SEARCHES, RECENT_ITEMS, RECENT_CONTENTS, RECENT_TEAMSPACES, OAUTH_TOKENS }) {
 					Object original = properties.get(jsonKey);
 					if (original != null) {
 						originals.put(jsonKey, original);
 					}
+					encodeJSONProperty(jsonKey);
 				}
-				encodeJSONProperty(RECENT_SEARCHES);
-				encodeJSONProperty(RECENT_ITEMS);
-				encodeJSONProperty(RECENT_CONTENTS);
-				encodeJSONProperty(RECENT_TEAMSPACES);
-				encodeJSONProperty(OAUTH_TOKENS);
 			}
 			try {
 				super.save();
