@@ -211,9 +211,9 @@ public class AuditLoggerUtil {
             map.put(key, String.join(" ", value));
             String jsonValue = map.get(key);
             
-            // Any parameter whose name contains "password" (case-sensitive) is masked whole. Other
+            // Any parameter whose name contains "password" (case-insensitive) is masked whole. Other
             // keys are logged as sent, except json_post.
-            if (key.contains("password")) {
+            if (key.toLowerCase().contains("password")) {
                 json.put(key, PLACEHOLDER_SECRET);
             } else if (key.equals("json_post") && (jsonValue.toLowerCase().contains("password") || 
                 		jsonValue.toLowerCase().contains("pwd") || 
@@ -228,21 +228,26 @@ public class AuditLoggerUtil {
 	    					postItem = replacePassword((JSONObject)postItem);
 	    					jsonValue = postItem.toString();
 	    				} else {
-	    					// A top-level array is masked element by element in place. The cast
-	    					// assumes every element is an object.
+	    					// A top-level array is masked element by element in place. Elements
+	    					// that are not objects are left untouched.
 	    					JSONArray jsonArray = (JSONArray)postItem;
 		    				ListIterator it = jsonArray.listIterator();
 		    				while (it.hasNext()) {
-		    					JSONObject json_config = (JSONObject) it.next();
-		    					json_config = replacePassword(json_config);
+		    					Object itnext = it.next();
+		    					if (itnext instanceof JSONObject) {
+		    						JSONObject json_config = (JSONObject) itnext;
+		    						json_config = replacePassword(json_config);
+		    					}
 		    				}
 		    				jsonValue = jsonArray.toString();
 	    				}
 	    				
 	    			} catch (NullPointerException e) {
 	    				Logger.logError(AuditLogger.class, "toJson", e.toString());
+	    				jsonValue = PLACEHOLDER_SECRET;
 	    			} catch (IOException e) {
 	    				Logger.logError(AuditLogger.class, "toJson", e.toString());
+	    				jsonValue = PLACEHOLDER_SECRET;
 	    			}
             	}
             	json.put(key, jsonValue);
