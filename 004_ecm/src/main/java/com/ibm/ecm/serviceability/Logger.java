@@ -483,6 +483,10 @@ public class Logger
                 }
             }
         }
+        else
+        {
+            _userIds = new String[0];
+        }
     }
     
     /**
@@ -2002,7 +2006,7 @@ public class Logger
             String tenantId;
             // Any exception during the lookup yields "".
             try {
-            	tenantId = (String)request.getAttribute(Logger.TENANT_ID);
+            	tenantId = (request != null ? (String)request.getAttribute(Logger.TENANT_ID) : null);
                 
                 if (tenantId == null || tenantId.isEmpty()) {
                     session = session != null ? session : getSession(request);
