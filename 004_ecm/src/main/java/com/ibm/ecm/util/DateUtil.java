@@ -19,6 +19,7 @@ import java.util.WeakHashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -284,7 +285,7 @@ public final class DateUtil
 		if(request!=null){
 			Map clientTzs = (Map)request.getSession().getAttribute("client_time_zone"); //$NON-NLS-1$
 			String desktopName = request.getParameter("desktop"); //$NON-NLS-1$
-			TimeZone clientTz = (TimeZone)clientTzs.get(desktopName);
+			TimeZone clientTz = clientTzs == null ? null : (TimeZone)clientTzs.get(desktopName);
 			if (clientTz != null)
 			{
 				tz = clientTz;
@@ -749,10 +750,11 @@ public final class DateUtil
 	    // if we are passed a 1582 or earlier time DatatypeFactory returns a calendar with oxford julian gregorian cutoff which changes the day of the month from what we were passed
 	    if (xmlCalendar.getYear() < 1583)
 	    {
-	       calendar = new GregorianCalendar();
+	       calendar = new GregorianCalendar(xmlCalendar.getTimeZone(DatatypeConstants.FIELD_UNDEFINED));
 	       // XMLGregorianCalendar months run from 1 to 12 and Calendar months from 0 to 11, so
 	       // March arrives as 3 and is set as 2.
 	       calendar.set(xmlCalendar.getYear(), xmlCalendar.getMonth()-1, xmlCalendar.getDay(), xmlCalendar.getHour(), xmlCalendar.getMinute(), xmlCalendar.getSecond());
+	       calendar.set(GregorianCalendar.MILLISECOND, xmlCalendar.getMillisecond() == DatatypeConstants.FIELD_UNDEFINED ? 0 : xmlCalendar.getMillisecond());
 	    }
 	    else
 	    {
