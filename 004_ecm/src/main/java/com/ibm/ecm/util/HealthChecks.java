@@ -29,8 +29,12 @@ public class HealthChecks {
 	// a map for code -> error message
 	private static Map<Code, String> messageCodeMap = new HashMap<Code, String>();
 
+	static {
+		initMessage();
+	}
+
 	/**
-	 * getStatusData and toJSON fill this on first use, whenever the map is still empty.
+	 * Fills the map once, when the class is initialised.
 	 */
 	private static void initMessage() {
 		messageCodeMap.put(Code.CONFIG_DB_INIT_FAILED, "Data source initialization failed.");
@@ -64,7 +68,7 @@ public class HealthChecks {
 	public static String getStatusData(Config config) {
 		String result = null;
 		Status status = statusMap.get(config);
-		if (status != null) {
+		if (status == Status.DOWN) {
 			if (messageCodeMap.size() == 0)
 				initMessage();
 			result = messageCodeMap.get(statusDataMap.get(config));
