@@ -71,7 +71,7 @@ import javax.servlet.ServletContext;
 	@Deprecated
 	public static Set getAppletPropertyKeySet()
 	{
-		Set appletPropertiesSet = null;
+		Set appletPropertiesSet = new HashSet();
 		return Collections.unmodifiableSet(appletPropertiesSet);
 	}
 	
