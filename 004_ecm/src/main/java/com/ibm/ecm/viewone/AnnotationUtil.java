@@ -35,7 +35,7 @@ import org.xml.sax.SAXException;
 public class AnnotationUtil
 {
 	private static TransformerFactory transformerFactory =TransformerFactory.newInstance();
-	private static Templates templates = null;
+	private static volatile Templates templates = null;
 	private static Object templatesLock = new Object();
 	
 	public static void initialize(ServletContext servletContext)
@@ -45,10 +45,28 @@ public class AnnotationUtil
 		{
 			synchronized(templatesLock)
 			{
+				if (templates != null)
+				{
+					return;
+				}
 				InputStream is = servletContext.getResourceAsStream("/WEB-INF/xsl/Annot.xsl");
 				if (is != null)
 				{
-					templates = transformerFactory.newTemplates(new StreamSource(is));
+					try
+					{
+						templates = transformerFactory.newTemplates(new StreamSource(is));
+					}
+					finally
+					{
+						try
+						{
+							is.close();
+						}
+						catch (IOException e)
+						{
+							Logger.logError(AnnotationUtil.class, "initialize", e);
+						}
+					}
 					Logger.logDebug(AnnotationUtil.class, "initialize", "initialized Annot.xsl");
 				}
 				else
