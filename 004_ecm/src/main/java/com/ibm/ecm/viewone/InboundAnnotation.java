@@ -97,9 +97,11 @@ extends BaseAnnotation
 		if (nnMap != null)
 		{
 			Node node = nnMap.getNamedItem(ANNOT_ID_ATTRIBUTE_NAME);
-			node.setNodeValue(id);
+			if (node != null)
+				node.setNodeValue(id);
 			node = nnMap.getNamedItem(ID_ATTRIBUTE_NAME);
-			node.setNodeValue(id);
+			if (node != null)
+				node.setNodeValue(id);
 		}
 	}
 	
