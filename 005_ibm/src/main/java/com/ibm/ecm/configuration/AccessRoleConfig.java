@@ -474,14 +474,14 @@ public class AccessRoleConfig extends ConfigurationObject implements
 		// Only the copy changes, and the object passed in stays as it was.
 		Object valueObject = result.get(name);
 		
-		// A missing key takes the value, and an existing Integer is OR-ed with it, e.g. 2 | 4 = 6.
+		// A missing key takes the value, and an existing number is OR-ed with it, e.g. 2 | 4 = 6.
 		// Any other existing value is kept.
 		if(valueObject == null){
 			//put the value in the destination json
 			result.put(name, value);
-		} else if(valueObject instanceof Integer) {
+		} else if(valueObject instanceof Number) {
 			//we were expecting there to be another value/number in there
-			Long newValue = ((Integer) valueObject).intValue() | value;
+			Long newValue = ((Number) valueObject).longValue() | value;
 			result.put(name, newValue);
 		}
 		
