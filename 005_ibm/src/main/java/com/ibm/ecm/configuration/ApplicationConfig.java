@@ -214,7 +214,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 			String[] serverIds = this.getServersId();
 			ArrayList<String> newServers = new ArrayList<String> ();
 			boolean found = false;
-			for(int i=0;i<serverIds.length;i++){
+			for(int i=0;serverIds != null && i<serverIds.length;i++){
 				String serverId = serverIds[i];
 				if(serverId.equals("box")) found=true;
 				newServers.add(serverId);
@@ -223,7 +223,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 			
 			if(found == false)	{
 				newServers.add("box");	
-				setDefaultValue("servers", arrayToString(newServers));
+				properties.setProperty(SERVERS, arrayToString(newServers));
 			}
 			
 		}
@@ -569,7 +569,6 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 	 * */
 	public String[] getServersId(){
 		String res = properties.getProperty(SERVERS);
-		res += ",box";
 		return stringToArray(res);
 	}
 
@@ -1175,7 +1174,7 @@ public class ApplicationConfig extends ConfigurationObject implements Serializab
 				}
 			}
 		}	
-		return result;
+		return Arrays.copyOf(result, i);
 	}
 	/**
 	 * check if the user's identifier is one of the adminUsers defined in application config
