@@ -530,7 +530,7 @@ public class DesktopConfig extends ConfigurationObject implements Serializable, 
 																								put(CONTEXT_MENU_TEAMSPACE_SUBFOLDER, "menusContextMenus");
 																								put(CONTEXT_MENU_FOLDER, "menusContextMenus");
 																								put(CONTEXT_MENU_MIX_ITEMS, "menusContextMenus");
-																								put(TOOLBAR_ENTRYTEMPLATES_LIST, "menusContextMenus");
+																								put(CONTEXT_MENU_ENTRYTEMPLATE, "menusContextMenus");
 																								put(CONTEXT_MENU_RECURRING_ASYNCTASK, "menusContextMenus");
 																								put(CONTEXT_MENU_TEAMSPACE_SEARCH_TEMPLATE, "menusContextMenus");
 																								put(CONTEXT_MENU_SELECT_OBJECT_ITEM, "menusContextMenus");
