@@ -887,7 +887,7 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 	}
 	
 	/**
-	 * Drops the built-in types from the stored comma list by plain text replacement. Each one is
+	 * Drops the built-in types from the stored comma list by replacing whole names only. Each one is
 	 * removed only when followed by a comma, so a built-in type placed last is kept: the default
 	 * MS_FILE_TYPES list yields just "boxnote". Values of four characters or fewer skip the filter
 	 * entirely.
@@ -896,17 +896,17 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 		//filter the filetypes to include only custom filetypes
 		String fileTypes = properties.getProperty(FILE_TYPES);
 		if(fileTypes != null && fileTypes.length() > 4){
-			fileTypes = fileTypes.replaceAll("word,", "");
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])word,", "");
 			fileTypes = fileTypes.trim();
-			fileTypes = fileTypes.replaceAll("excel,", "");
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])excel,", "");
 			fileTypes = fileTypes.trim();
-			fileTypes = fileTypes.replaceAll("powerpoint,", "");
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])powerpoint,", "");
 			fileTypes = fileTypes.trim();
-			fileTypes = fileTypes.replaceAll("outlook,", "");
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])outlook,", "");
 			fileTypes = fileTypes.trim();
-			fileTypes = fileTypes.replaceAll("pdf,", "");
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])pdf,", "");
 			fileTypes = fileTypes.trim();
-			fileTypes = fileTypes.replaceAll("boxnote,", "");
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])boxnote,", "");
 			fileTypes = fileTypes.trim();
 		}
 		return stringToArray(fileTypes);
@@ -1146,12 +1146,12 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 			AdminLogger.logError(SettingsConfig.class, "save", "Exception: ", ce);
 			throw ce;
 		} catch (Exception e) {
-			// Any other exception is only logged, together with a dump of all properties, and then
-			// swallowed. save() returns normally even if super.save() did not finish, and the
-			// debug block below still runs.
+			// Any other exception is logged, together with a dump of all properties, and then
+			// rethrown wrapped in a ConfigurationException, so the debug block below is skipped.
 			AdminLogger.logError(SettingsConfig.class, "save", 
 	        		 "Saved settings: "+propertiesToString(properties));
 	        AdminLogger.logError(SettingsConfig.class, "save", "Exception: ", e);
+	        throw new ConfigurationException(e);
 		}
 
 		if (AdminLogger.isDebugLogged()){
