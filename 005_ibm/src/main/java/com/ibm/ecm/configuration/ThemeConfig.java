@@ -577,6 +577,7 @@ public class ThemeConfig  extends ConfigurationObject implements Serializable
 		jsonObj.put(GLOBAL_TOOLBAR_COLOR , createJSONModelField(colorHt.get(getGlobalToolbarColor()), readOnly, false));
 		jsonObj.put(GLOBAL_TOOLBAR_TEXT_COLOR , createJSONModelField(colorHt.get(getGlobalToolbarTextColor()), readOnly, false));
 		jsonObj.put(LOGIN_PAGE_BACKGROUND , createJSONModelField(getLoginPageBackground(), readOnly, false));
+		jsonObj.put(LOGIN_PANE_BACKGROUND , createJSONModelField(colorHt.get(getLoginPaneBackground()), readOnly, false));
 		jsonObj.put(LOGIN_TEXT_COLOR , createJSONModelField(colorHt.get(getLoginTextColor()), readOnly, false));
 		jsonObj.put(COPYRIGHT_TEXT , createJSONModelField(getCopyrightText(), readOnly, false));
 		jsonObj.put(BANNER_COLOR , createJSONModelField(colorHt.get(getBannerColor()), readOnly, false));
