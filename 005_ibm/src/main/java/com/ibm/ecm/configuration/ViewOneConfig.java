@@ -253,7 +253,7 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 
 		// Adds the key only when absent, so a value the user stored is kept; the setting is
 		// written back only when something was added.
-		modified = setDefaultValue(jsonObject,"modifiedDocumentCheckMethod", "uniqueid");
+		modified = jsonObject != null && setDefaultValue(jsonObject,"modifiedDocumentCheckMethod", "uniqueid");
 		
 		if (modified){
 			properties.setProperty(DAEJA_VIRTUAL_CUSTOM_SETTINGS,
@@ -295,7 +295,7 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 
 		} catch (IOException ioe) {
 
-			jsonObject = new JSONObject();
+			jsonObject = null;
 		}
 
 		return jsonObject;
@@ -520,11 +520,14 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 						if (!isServerOnly(configKey,virtualOnly)){
 
 							String qualifiedKey = configKey;
-							String customValue = (String) customSettings.get(configKey);
+							Object rawValue = customSettings.get(configKey);
+							String customValue = (rawValue == null) ? null : rawValue.toString();
 
 							Logger.logDebug(this,methodName,loggingContext,"Transferring custom setting: " + qualifiedKey + "=" + customValue);
 
-							properties.put(qualifiedKey, customValue);
+							if (customValue != null) {
+								properties.put(qualifiedKey, customValue);
+							}
 						} else {
 							Logger.logDebug(this,methodName,loggingContext,"Skipping server-side only setting: " + configKey);
 						}
