@@ -106,15 +106,19 @@ public class BoxEventListener implements EventListener {
 						
 						if (caseId != null) {
 							taskLogger.logp(Level.FINE, CLASS_NAME, functionName, "Invoke handler:" + eventHandler.getName());
-							eventHandler.processBoxEvent(event, caseId);
+							try {
+								eventHandler.processBoxEvent(event, caseId);
+							} catch (Exception ex) {
+								taskLogger.logp(Level.SEVERE, CLASS_NAME, functionName, "Error from Box Event processing", ex);
+							}
 						} else {
 							//no exception thrown, just give warning
 							taskLogger.logp(Level.WARNING, CLASS_NAME, functionName, "Unable to retrieve case identifier for this event:" + eventHandler.getName());
 							taskLogger.logp(Level.WARNING, CLASS_NAME, functionName, "Handler will not be invoked for this event:" + eventHandler.getName());
 						}
 						
-						// If processBoxEvent throws, these two calls are skipped and the remaining
-						// handlers are not run, because the catch is outside the loop.
+						// If processBoxEvent throws, the error is logged, these two calls still run
+						// and the remaining handlers are still invoked.
 						PCH.recordRPCEvent(targetRepoId, "ICMBoxPlugin Service", counterName);
 						PCH.stopRecordDuration(recorder);
 					}
