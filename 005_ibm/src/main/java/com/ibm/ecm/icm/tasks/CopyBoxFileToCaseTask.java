@@ -73,6 +73,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
         String functionName = "performTask";
         TaskLogger.fine(CLASS_NAME, functionName, "Enter Copy Box File to Case task.");
 
+        InputStream inputStream = null;
         try {
         JSONObject taskInfo = (JSONObject) JSONObject.parse(task.getTaskInfo());
         addAuditRecord("CopyBoxFileToCase TaskInfo","Triggered by box document upload events", "Start adding box document to P8", taskInfo.toString());
@@ -89,8 +90,8 @@ public class CopyBoxFileToCaseTask extends BaseTask {
         TaskLogger.fine(CLASS_NAME, functionName, "Box DocID:" + boxDocId + ", docName:" + info.getName());
 
         // The stream must stay open until the checkin is persisted by save or updateBatch, because
-        // the content is read then. It is closed below only on the success path.
-        InputStream inputStream = this.getDownloadStream(boxDocId);
+        // the content is read then. It is closed in the finally block.
+        inputStream = this.getDownloadStream(boxDocId);
 
         // create P8 doc
         targetOS = (ObjectStore) targetOSRef.fetchCEObject();
@@ -142,8 +143,6 @@ public class CopyBoxFileToCaseTask extends BaseTask {
         } else {
             doc.save(RefreshMode.NO_REFRESH);
         }
-        inputStream.close();
-
         TaskLogger.fine(CopyBoxFileToCaseTask.class.toString(), functionName, "Done adding P8 doc");
         }catch (EngineRuntimeException e){
             TaskLogger.severe(CLASS_NAME, functionName, "P8 error", e);
@@ -163,6 +162,13 @@ public class CopyBoxFileToCaseTask extends BaseTask {
             setTaskStatus(128L);
             throw new RuntimeException(ex);
         }finally{
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    TaskLogger.fine(CLASS_NAME, functionName, "Unable to close download stream");
+                }
+            }
             // Pops the subject from this thread's UserContext, if one is present, so the next work
             // on the thread does not keep it.
             UserContext userCtx = UserContext.get();
@@ -189,8 +195,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
     }
 
     /**
-     * Failures are recorded and status 128 is set, but nothing is thrown, so boxConnection stays
-     * null.
+     * Failures are recorded, status 128 is set, and the failure is rethrown as a RuntimeException.
      */
     private void logonWithServerToken() {
         try{
@@ -203,6 +208,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
         } catch (Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
             setTaskStatus(128L);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -223,8 +229,8 @@ public class CopyBoxFileToCaseTask extends BaseTask {
     }
 
     /**
-     * For itemId "123" this requests base URL + "files/123/content". Returns null if the request
-     * fails.
+     * For itemId "123" this requests base URL + "files/123/content". Throws a RuntimeException if
+     * the request fails.
      */
     private InputStream getDownloadStream(String itemId) {
         InputStream input = null;
@@ -240,6 +246,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
         } catch(Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
             setTaskStatus(128L);
+            throw new RuntimeException(ex);
         }
 
         return input;
