@@ -132,7 +132,7 @@ public class ListenerTask extends BaseTask {
         boolean bContinue = true;
         while (bContinue) { 
             try {
-                if (this.runDurationMin > 0 ) {
+                if (this.runDurationMin > 0 || this.runDurationSec > 0) {
                     // For example, min 2 and sec 30 give 2*60*1000 + 30*1000 = 150000 ms.
                     long waitTime = this.runDurationMin * 60 *1000 + this.runDurationSec * 1000;
 
