@@ -196,6 +196,7 @@ public class CMCleanupTeamSpaceTask extends BaseTask
 			}
 		}
 
+		boolean docsDone = false;
 		try
 		{
 	        if (unfileFolderItem != null) {
@@ -205,7 +206,6 @@ public class CMCleanupTeamSpaceTask extends BaseTask
 	        else {
 	        	TaskLogger.fine(CLASS_NAME, "visitTree", "unfile document");
                 dkIterator iterator = coll.createIterator();
-                numberOfDocsAffected += coll.cardinality();
     	        while (iterator.more()) {
     	        	DKDDO child = (DKDDO)iterator.next();
 	                //to get the aclName of the document
@@ -249,7 +249,9 @@ public class CMCleanupTeamSpaceTask extends BaseTask
 	                    }
 	                }
     	        }
+                numberOfDocsAffected += coll.cardinality();
 	        }
+	        docsDone = true;
 
 	        if (folder != null &&
 					dsExt.isCheckedOut(folder) &&
@@ -283,9 +285,9 @@ public class CMCleanupTeamSpaceTask extends BaseTask
 	        }catch(Exception e) {} // ignore
             // report failure and move on.
             TaskLogger.severe(CLASS_NAME, "visitTree", "unknown", ex);
-            numberOfDocsFailed += coll.cardinality();
+            numberOfDocsFailed += docsDone ? 0 : coll.cardinality();
             dkIterator it2 = coll.createIterator();
-            while (it2.more())
+            while (!docsDone && it2.more())
             {
             	DKDDO child = (DKDDO) it2.next();            	
             	docs.add(child.getPidObject().getIdString());
@@ -359,8 +361,9 @@ public class CMCleanupTeamSpaceTask extends BaseTask
  			userPassword = repoPwd;
  		}
 		
+		DKDatastoreICM dsICM = null;
 		try{
-        	DKDatastoreICM dsICM = new DKDatastoreICM();
+        	dsICM = new DKDatastoreICM();
         	try
     		{	
         		//first try connection with userid and pwd
@@ -408,6 +411,13 @@ public class CMCleanupTeamSpaceTask extends BaseTask
 		{
 			TaskLogger.severe(CLASS_NAME, CLASS_NAME, "Exception : ", e );
 			permissionToDelete = false;
+		}
+		finally
+		{
+			if (dsICM != null)
+			{
+				CMTaskUtils.disconnect(dsICM);
+			}
 		}
 		
 		TaskLogger.fine(CLASS_NAME, methodName, "Exiting validateSchedulingRequest. permissionToDelete = " + permissionToDelete );
