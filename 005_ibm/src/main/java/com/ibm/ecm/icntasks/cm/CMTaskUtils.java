@@ -174,11 +174,17 @@ public class CMTaskUtils
 	{
 		TaskLogger.fine("CMUtils", "disconnect", "Disconnecting from datastore & destroying reference...");
 		
-		// If disconnect() throws, destroy() is skipped. Either failure is rethrown unchecked.
+		// destroy() runs even if disconnect() throws. Either failure is rethrown unchecked.
 		try
 		{
-			datastore.disconnect();
-			datastore.destroy();
+			try
+			{
+				datastore.disconnect();
+			}
+			finally
+			{
+				datastore.destroy();
+			}
 		}
 		catch(Exception e)
 		{
