@@ -36,7 +36,7 @@ class Parameters {
 
 		taskInfo = (JSONObject) taskInfo.get("specificTaskRequest");
 
-		TaskLogger.fine("Parameters", "Parameters", "TaskInfo =>" + taskInfo.toString());
+		TaskLogger.fine("Parameters", "Parameters", "TaskInfo keys =>" + taskInfo.keySet());
 
 		
 		// Parse parameters from the specific task request JSON object.
