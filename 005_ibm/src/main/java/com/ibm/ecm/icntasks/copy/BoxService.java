@@ -279,6 +279,10 @@ public class BoxService implements ExternalAddToFolderInterface {
 				documentId = P8Util.getObjectIdentity(documentId);
 					
 				DocumentInfo docInfo = this.getP8Document(p8connnection, documentId);
+				if (docInfo == null) {
+					errorCount += 1;
+					continue;
+				}
 
 				InputStream is = docInfo.getInputStream();
 				
@@ -1088,6 +1092,7 @@ public class BoxService implements ExternalAddToFolderInterface {
 				try {
 					
 					DocumentInfo docInfo = this.getCMDocument(cmConnnection, documentId);
+					is = docInfo.getInputStream();
 					
 					//Use the name from the criteria as the file name
 					String fileName = getNameFromCriteria(criteriasJsonArray);
@@ -1228,6 +1233,8 @@ public class BoxService implements ExternalAddToFolderInterface {
 		final String methodName = "checkinNewVersionForSharing";
 		
 		BoxFile newVersion = null;
+		boolean locked = false;
+		boolean uploaded = false;
 		InputStream is = docInfo.getInputStream();
 		
 		try {
@@ -1236,6 +1243,7 @@ public class BoxService implements ExternalAddToFolderInterface {
 	        // The prior Box file is locked while its new version is uploaded and renamed, then
 	        // unlocked at the end.
 	        BoxUtil.lockFile(shareRepositoryConfig, boxDstConnection.getConnection(), priorVersionFileId);
+	        locked = true;
 
 	        TaskLogger.fine(CLASS_NAME, methodName, "Getting file...");
 			//Getting the prior version to be updated by the new version
@@ -1244,6 +1252,7 @@ public class BoxService implements ExternalAddToFolderInterface {
 	        TaskLogger.fine(CLASS_NAME, methodName, "Uploading new version...");
 			//Checkin the new version of the file
 			newVersion.uploadVersion(is);
+			uploaded = true;
 			
 	        // The name check only sends the name and size in a preflight. It does not read the
 	        // stream, which uploadVersion has already consumed.
@@ -1264,9 +1273,20 @@ public class BoxService implements ExternalAddToFolderInterface {
 			
 	        TaskLogger.fine(CLASS_NAME, methodName, "Unlocking file after versioning. File ID is: " + newVersion.getID());
 	        BoxUtil.unlockFile(shareRepositoryConfig, boxDstConnection.getConnection(), newVersion.getID());
+	        locked = false;
 	        
 		} catch (Exception ex) {
             TaskLogger.severe(CLASS_NAME, methodName, "Error creating new document version", ex);
+            if (!uploaded) {
+            	newVersion = null;
+            }
+            if (locked) {
+            	try {
+            		BoxUtil.unlockFile(shareRepositoryConfig, boxDstConnection.getConnection(), priorVersionFileId);
+            	} catch (Exception e) {
+            		TaskLogger.severe(CLASS_NAME, methodName, "Error unlocking file after failed versioning", e);
+            	}
+            }
 			
 		} finally {
 			try {
@@ -1279,7 +1299,7 @@ public class BoxService implements ExternalAddToFolderInterface {
 			}
 		}
 		
-		// Null if the BoxFile was never created. Otherwise the file object is returned, even when
+		// Null if the BoxFile was never created or the upload failed. Otherwise the file object is returned, even when
 		// a later step threw.
 		return newVersion;
 		
