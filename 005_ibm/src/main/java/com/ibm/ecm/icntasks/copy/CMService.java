@@ -160,11 +160,11 @@ public class CMService implements ExternalAddToFolderInterface  {
 		int errorCount = 0;
 		
 		try {
-			// On a parse failure the criteria array stays null and is still passed on to
-			// setItemAttributesFromCriterias.
+			// On a parse failure the copy stops before any document is added.
 			criteriasJsonArray = JSONArray.parse(criteria);
 		} catch (IOException e1) {
 			TaskLogger.severe(CLASS_NAME, methodName, "Error parsing criteria json", e1);
+			throw new CopyException("Error parsing criteria json", 1001);
 		}
 
 		try {
