@@ -154,7 +154,7 @@ public class CopyToFolder {
 				dstOS = P8TaskUtils.fetchObjectStoreInstance(dstDomain, params.getDestinationRepositoryName());
 
 				TaskLogger.fine(CLASS_NAME, methodName, "create P8Connection object");
-				dstP8Connection = new P8Connection(conn, params.getDestinationUserId(), subject, dstDomain, dstOS.get_SymbolicName(), params.getDestinationUri(), false, params.getSourceRepositoryConfig());
+				dstP8Connection = new P8Connection(conn, params.getDestinationUserId(), subject, dstDomain, dstOS.get_SymbolicName(), params.getDestinationUri(), false, params.getDestinationRepositoryConfig());
 				dstP8Connection.establishP8Connection();
 				// p8Service is created only for a P8 destination, so getP8service returns null for
 				// any other destination unless it is set through setP8service.
