@@ -254,9 +254,10 @@ public class CopyToFolderTask<T> extends BaseTask {
 		String database = (String) specificTaskRequest.get("database");
 		
 		boolean permissionToShare = false;
+		DKDatastoreICM dsICM = null;
 
 		try {
-			DKDatastoreICM dsICM = new DKDatastoreICM();
+			dsICM = new DKDatastoreICM();
 			try {
 				TaskLogger.fine(CLASS_NAME, "CMHasPermissionToBoxShare", "Attempt connection using userID and password.");
 				dsICM.connect(database, userId, userPassword, "");
@@ -277,6 +278,16 @@ public class CopyToFolderTask<T> extends BaseTask {
 			permissionToShare = CMBaseUtil.checkAuthorization(dkCommonPrivilegeShareItem, 1);
 		} catch (Exception ex) {
 			TaskLogger.severe(CLASS_NAME, "CMHasPermissionToBoxShare", "Exception occured.", ex);;
+		} finally {
+			if (dsICM != null) {
+				try {
+					if (dsICM.isConnected())
+						dsICM.disconnect();
+					dsICM.destroy();
+				} catch (Exception ex) {
+					TaskLogger.severe(CLASS_NAME, "CMHasPermissionToBoxShare", "Exception closing datastore.", ex);
+				}
+			}
 		}
 		return permissionToShare;
 	}
