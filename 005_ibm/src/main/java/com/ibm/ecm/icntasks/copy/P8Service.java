@@ -41,6 +41,7 @@ public class P8Service implements ExternalAddToFolderInterface {
 	P8Connection dstP8Connection = null;
 	private MockHttpServletRequest request = null;
 	private CopyToFolderParameters params = null;
+	private boolean lastFolder = true;
 
 
 
@@ -61,7 +62,9 @@ public class P8Service implements ExternalAddToFolderInterface {
 		this.request.setAttribute("p8_server", this.dstP8Connection);
 		// Each folder is handled on its own, and the same documentIds are filed into every folder
 		// in the list.
+		int remainingFolders = folderIds.length;
 		for (String folderId : folderIds) {
+			this.lastFolder = --remainingFolders == 0;
 
 			TaskLogger.fine(CLASS_NAME, methodName, "fetching P8 folder");
 			Folder folder = getFolder(folderId);
@@ -179,6 +182,8 @@ public class P8Service implements ExternalAddToFolderInterface {
 					} else {
 						doc = checkedOutDoc;
 					}
+				} else {
+					doc = checkedOutDoc;
 				}
 			}
 			// Reached when no update was requested or the document could not be reserved.
@@ -191,9 +196,9 @@ public class P8Service implements ExternalAddToFolderInterface {
 			// The stream is opened outside the try block, and the finally block below always
 			// closes it.
 			InputStream inputStream = new com.box.sdk.BoxAPIRequest(boxConnection, BoxFile.CONTENT_URL_TEMPLATE.build(boxConnection.getBaseURL(), file.getID()), "GET").send().getBody();
-			BoxFile.Info info = file.getInfo("id","name","size","version_number","extension", "file_version");
 
 			try {
+				BoxFile.Info info = file.getInfo("id","name","size","version_number","extension", "file_version");
 
 				// Properties are set before content and checkin, using the CHECKIN modify type.
 				P8Util.setProperties(this.request, doc, criteriasJsonArray, classDescription, P8Util.ModifyType.CHECKIN);
@@ -228,7 +233,7 @@ public class P8Service implements ExternalAddToFolderInterface {
 
 				// The Box file is deleted only in move mode and only after the batch succeeded. If
 				// anything above throws, the Box file is kept.
-				if (this.params.getMode() == CopyToFolder.MODE_MOVE) {
+				if (this.params.getMode() == CopyToFolder.MODE_MOVE && this.lastFolder) {
 	
 					file.delete();
 				}
