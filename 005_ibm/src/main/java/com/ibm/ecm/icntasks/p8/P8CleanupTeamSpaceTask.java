@@ -100,7 +100,7 @@ public class P8CleanupTeamSpaceTask extends BaseTask {
 
 	/**
 	 * get the domain for either given userid and password or SSO.
-	 * Falls back to the ambient subject if that fails.
+	 * Falls back to the ambient subject if that fails and no password or token was supplied.
 	 * @return the domain
 	 */
 	public Domain getDomain() throws Throwable {
@@ -154,6 +154,10 @@ public class P8CleanupTeamSpaceTask extends BaseTask {
 				throw ex;
 			}
 		} catch (Throwable e) {
+			if ((params.password != null && params.password.length() > 0)
+					|| (params.ltpaToken != null && params.ltpaToken.length() > 0)) {
+				throw e;
+			}
 			TaskLogger.fine("P8CleanUpTeamSpaceTask", "getDomain" , "Attempting to connect to CPE using ambient subject. ");
 			domain = P8TaskUtils.fetchP8DomainUsingAmbientSubject(params.uri);
 			TaskLogger.fine("P8CleanUpTeamSpaceTask", "getDomain" , "Domain was fetched using Ambient subject. ");
