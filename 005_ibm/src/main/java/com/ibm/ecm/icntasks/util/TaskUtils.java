@@ -57,9 +57,17 @@ public class TaskUtils
 	    }
 			return subject;
 		}
+		catch (LoginException e) 
+		{
+			TaskLogger.severe("TaskUtils", "getSubjectForWAS", "login failed", e);
+			throw e;
+		}
 		catch (Throwable e) 
 		{
-			return null;			
+			LoginException le = new LoginException(e.toString());
+			le.initCause(e);
+			TaskLogger.severe("TaskUtils", "getSubjectForWAS", "login failed", le);
+			throw le;
 		}
 		
 	}		
