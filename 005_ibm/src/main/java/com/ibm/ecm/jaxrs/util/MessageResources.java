@@ -320,7 +320,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 
         // Retrieve the message format object for this locale
         MessageFormat format = null;
-        // The formats lock is held across the lookup below, which then takes this instance's lock
+        // The formats lock is held across the lookup below, which then takes the locales lock
         // and the messages lock. Keep that order in new code.
         synchronized (this.formats) {
             // Keyed by the requested locale, so each locale keeps its own compiled pattern even
@@ -522,49 +522,52 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
      * @param localeKey
      *            The locale key for which to load the resources
      */
-    private final synchronized void loadMessageResourceForLocale(String localeKey) {
-        // Have we already loaded resources for this locale?
-        String localeLookupKey = localeKey;
-        //Empty locale key represent default locale, so replace with curly brackets
-        if (localeKey.isEmpty()) {
-            localeLookupKey = "{default}";
-        }
-        // The locale is recorded before its file is read. A missing file is therefore never looked
-        // for again, and a read that throws is not retried.
-        if (this.locales.get(localeKey) != null)
-            return;
-        this.locales.put(localeKey, localeKey);
-
-        // Load the appropriate resource file for this localeKey, if any
-        String name = this.resourceConfigFile.replace('.', '/');
-        // For example, config "a.b.Msgs" with locale key "fr_CA" gives
-        // "a/b/Msgs_fr_CA.properties", and the empty key gives "a/b/Msgs.properties".
-        if (localeKey.length() > 0)
-            name += "_" + localeKey;
-        name += ".properties";
-
-        Properties props = new Properties();
-        InputStream is = getResourceAsStreamFromClassLoader(name);
-        if (is != null)
-            try {
-                props.load(is);
-                Iterator names = props.keySet().iterator();
-                while (names.hasNext()) {
-                    String key = (String) names.next();
-                    // Stored under "<localeKey>.<key>", for example "fr_CA.title", so files for
-                    // different locales share one table without clashing.
-                    this.messages.put(messageKey(localeKey, key), props.getProperty(key));
-                }
-            } catch (IOException e) {
-                // I/O failures surface as unchecked exceptions through getMessage.
-                throw new RuntimeException(e);
-            } finally {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
+    private final void loadMessageResourceForLocale(String localeKey) {
+        // The locales table is shared with any wrapper, so locking it covers both views.
+        synchronized (this.locales) {
+            // Have we already loaded resources for this locale?
+            String localeLookupKey = localeKey;
+            //Empty locale key represent default locale, so replace with curly brackets
+            if (localeKey.isEmpty()) {
+                localeLookupKey = "{default}";
             }
+            // The locale is recorded before its file is read. A missing file is therefore never looked
+            // for again, and a read that throws is not retried.
+            if (this.locales.get(localeKey) != null)
+                return;
+            this.locales.put(localeKey, localeKey);
+
+            // Load the appropriate resource file for this localeKey, if any
+            String name = this.resourceConfigFile.replace('.', '/');
+            // For example, config "a.b.Msgs" with locale key "fr_CA" gives
+            // "a/b/Msgs_fr_CA.properties", and the empty key gives "a/b/Msgs.properties".
+            if (localeKey.length() > 0)
+                name += "_" + localeKey;
+            name += ".properties";
+
+            Properties props = new Properties();
+            InputStream is = getResourceAsStreamFromClassLoader(name);
+            if (is != null)
+                try {
+                    props.load(is);
+                    Iterator names = props.keySet().iterator();
+                    while (names.hasNext()) {
+                        String key = (String) names.next();
+                        // Stored under "<localeKey>.<key>", for example "fr_CA.title", so files for
+                        // different locales share one table without clashing.
+                        this.messages.put(messageKey(localeKey, key), props.getProperty(key));
+                    }
+                } catch (IOException e) {
+                    // I/O failures surface as unchecked exceptions through getMessage.
+                    throw new RuntimeException(e);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+        }
     }
 
     /**
