@@ -312,11 +312,14 @@ public final class TaskRequestor {
 				// getInputStream throws for an HTTP error status, so only a successful response
 				// reaches return true.
 				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				String line;
-				while ((line = rd.readLine()) != null) {
-					result += line;
+				try {
+					String line;
+					while ((line = rd.readLine()) != null) {
+						result += line;
+					}
+				} finally {
+					rd.close();
 				}
-				rd.close();
 				return true;
 			} catch (SocketTimeoutException e) {
 				retry--;
