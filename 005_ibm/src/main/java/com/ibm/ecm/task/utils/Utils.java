@@ -181,7 +181,13 @@ public final class Utils {
 			if (mapFile.exists() && mapFile.isFile()) {
 				Properties mapClassToSubDir = new Properties();
 				TaskLogger.fine("Utils", "buildURLEntriesForTaskClassLoader", "Loading map file: " + mapFile + "...");
-				mapClassToSubDir.load(new FileInputStream(mapFile));
+				FileInputStream mapIn = new FileInputStream(mapFile);
+				try {
+					mapClassToSubDir.load(mapIn);
+				}
+				finally {
+					mapIn.close();
+				}
 				StringWriter sw = new StringWriter();
 				mapClassToSubDir.list(new PrintWriter(sw));
 				TaskLogger.fine("Utils", "buildURLEntriesForTaskClassLoader", "Map file content: " + sw.toString() );
@@ -362,14 +368,14 @@ public final class Utils {
 				urlCollection.add(aFile.toURI().toURL());
 			}
 			else if (aFile.isDirectory()) {
-				urlCollection.add(new URL(aFile.toURI().toURL(), "/"));
+				urlCollection.add(aFile.toURI().toURL());
 				File[] listOfFiles = aFile.listFiles();
 				
 				if (listOfFiles != null) {
 					for (File f:listOfFiles) {
 						if (f.isDirectory()) {
 							if (includeSubDirs) {
-								 URL url = new URL(f.toURI().toURL(), "/");
+								 URL url = f.toURI().toURL();
 								 urlCollection.add(url);
 							}
 						}
@@ -402,7 +408,7 @@ public final class Utils {
 				urlCollection.add(aFile.toURI().toURL());
 			}
 			else if (aFile.isDirectory()) {
-				urlCollection.add(new URL(aFile.toURI().toURL(), "/"));
+				urlCollection.add(aFile.toURI().toURL());
 				File[] listOfFiles = aFile.listFiles();
 				
 				if (listOfFiles != null) {
@@ -1164,7 +1170,7 @@ public final class Utils {
 	
 			while (headerNames.hasMoreElements()) {
 				String headerName = (String)headerNames.nextElement();
-				TaskLogger.finer("Utils",  "dumpHTTPHeaders", request.getHeader(headerName));
+				TaskLogger.finer("Utils",  "dumpHTTPHeaders", "authorization".equalsIgnoreCase(headerName) ? "****" : request.getHeader(headerName));
 			}
 		}
 		finally {
@@ -1203,8 +1209,9 @@ public final class Utils {
 	 * Rejects files longer than Integer.MAX_VALUE because a byte array is indexed by int.
 	 */
 	public static final byte[] getBytesFromFile(File file) {
+		InputStream is = null;
 		try {
-			InputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			long length = file.length();
 			TaskLogger.finer("Utils", "getBytesFromFile", "File length: " + length);
 		
@@ -1227,11 +1234,19 @@ public final class Utils {
 		    if (offset < bytes.length) {
 		        throw new IOException("Could not completely read file "+file.getName());
 		    }
-		    is.close();
 			return bytes;
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 		
 	}
