@@ -37,7 +37,9 @@ public class UpdateAdminInfo {
 		try {
 			
 			Properties configProp = new Properties();				
-			configProp.load(new FileInputStream(configPropertiesPath));			
+			try (FileInputStream fis = new FileInputStream(configPropertiesPath)) {
+				configProp.load(fis);
+			}
 
 			//store admin info in the configuration properties
 			configProp.setProperty(KEY_ADMIN_USER_ID, taskAdminUserId);
@@ -54,7 +56,9 @@ public class UpdateAdminInfo {
 			
 			// Reloads from disk so the printed listing shows what was actually written.
 			configProp = new Properties();				
-			configProp.load(new FileInputStream(configPropertiesPath));	
+			try (FileInputStream fis = new FileInputStream(configPropertiesPath)) {
+				configProp.load(fis);
+			}
 			
 			System.out.println("Properties ==>");
 			configProp.list(System.out);
