@@ -59,8 +59,18 @@ public class AnnotationUtil {
                 InputStream is =
                         servletContext.getResourceAsStream("/WEB-INF/xsl/Annot.xsl"); //$NON-NLS-1$
                 // The stylesheet is compiled once and reused by every later transform.
-                templates =
-                        transformerFactory.newTemplates(new StreamSource(is));
+                try {
+                    templates =
+                            transformerFactory.newTemplates(new StreamSource(is));
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (final IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             }
         } // templates == null 
     } // initialize()
