@@ -177,7 +177,7 @@ public class ContentStream extends BaseCollection
 		// targets index 0.
 		ParsedObjectStream parsed = ParseStreamPath(objectPath, null);
 
-		if (parsed._id == null)
+		if (parsed == null || parsed._id == null)
 		{
 			// bad Path exception handler
 			throw new InvalidArgumentException(MessageIds.MessageIdEnum.INVALID_ARGUMENT_0, new Object[] {});
@@ -194,9 +194,8 @@ public class ContentStream extends BaseCollection
 					new Object[] { parsed._id });
 		}
 
-		// The parsed index goes through unchanged; unlike get and put, -1 is not mapped to element
-		// 0 here.
-		doc.deleteContent(parsed._index);
+		// As in get and put, the "filter" index -1 stands for the first content element.
+		doc.deleteContent((parsed._index == -1) ? 0 : parsed._index);
 
 		// Set HTTP return code
 		response.setStatus(HttpServletResponse.SC_NO_CONTENT);
@@ -292,13 +291,31 @@ public class ContentStream extends BaseCollection
 				// cannot change once output is committed.
 				input = ((CmisContentStreamType) contentStream).getStream().getInputStream();
 
-				pipeStream(input, output);
+				pipeStream(input, output, range, contentLength, response);
 			}
 			catch (IOException e)
 			{
 				if (logger.isErrorEnabled())
 				{
 					logger.error(null, e);
+				}
+				throw new CMISRuntimeException(e);
+			}
+			finally
+			{
+				if (input != null)
+				{
+					try
+					{
+						input.close();
+					}
+					catch (IOException e)
+					{
+						if (logger.isErrorEnabled())
+						{
+							logger.error(null, e);
+						}
+					}
 				}
 			}
 
@@ -557,23 +574,26 @@ public class ContentStream extends BaseCollection
 					// no Content-Range is sent and the status stays 200.
 					if (len != 0)
 					{
+						// Content range is from x to y of z bytes; it and the status are set
+						// before any byte is written, since they cannot change once output is
+						// committed.
+						String contentRange = "bytes " + firstPos
+								+ "-" + lastPos + "/" + contentLength;
+						// Add header
+						response.setHeader("Content-Range", contentRange);
+						response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 						// false means the offset could not be fully skipped or len was 0; either
-						// way the reply is 416.
+						// way nothing was written and the reply is 416.
 						boolean res = pipeStream(input, output, firstPos, len);
 						if (res)
 						{
-							// Content range is from x to y of z bytes
-							String contentRange = "bytes " + firstPos
-									+ "-" + lastPos + "/" + contentLength;
-							// Add header
-							response.setHeader("Content-Range", contentRange);
 							returnCode = HttpServletResponse.SC_PARTIAL_CONTENT;
 						}
 						else
 						{
 							// Need to return 416, the offset was larger than the size of the
 							// stream
-							String contentRange = "bytes */"
+							contentRange = "bytes */"
 									+ contentLength;
 							// Add header
 							response.setHeader("Content-Range", contentRange);
@@ -733,14 +753,17 @@ public class ContentStream extends BaseCollection
 		else
 		{
 			// Each ';' segment containing "filename" replaces the value, so the last one wins.
-			// substring(10) assumes one leading space: " filename=a.txt" from "attachment;
-			// filename=a.txt" yields "a.txt". Quotes around the value are kept.
+			// The value after '=' is trimmed and surrounding quotes removed, so "attachment;
+			// filename=a.txt" and "attachment;filename=\"a.txt\"" both yield "a.txt".
 			String[] values = disposition.split(";");
 			for (int i = 0; i < values.length; i++)
 			{
 				if (values[i].indexOf("filename") != -1)
 				{
-					filename = values[i].substring(10);
+					String value = values[i].trim();
+					filename = value.substring(value.indexOf('=') + 1).trim();
+					if (filename.length() > 1 && filename.startsWith("\"") && filename.endsWith("\""))
+						filename = filename.substring(1, filename.length() - 1);
 				}
 			}
 		}
@@ -843,7 +866,7 @@ public class ContentStream extends BaseCollection
 		// A new SimpleDateFormat per call, since that class is not thread-safe and this method is
 		// static.
 		DateFormat RFC822_DATE_FORMAT = new SimpleDateFormat(
-				"d MMM yyyy HH:mm:ss Z"); // Example "29 Nov 2007 09:13:15 -0500"
+				"d MMM yyyy HH:mm:ss Z", Locale.ENGLISH); // Example "29 Nov 2007 09:13:15 -0500"
 
 		// If the filename is non-ascii/latin1 characters then RFC5987 syntax
 		// otherwise return the simpler RFC2231 syntax
