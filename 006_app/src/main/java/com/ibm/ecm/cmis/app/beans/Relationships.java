@@ -30,7 +30,7 @@ public class Relationships extends BaseCollection {
         cmisNoun = EnumCmisNoun.RELATIONSHIPS;
         methodGet = true;   
         methodPut = false;
-        methodPost = true;
+        methodPost = false;
         methodDelete = false;
         resourceURI = EnumResourceURI.RELATIONSHIPS;
     }   
