@@ -380,14 +380,6 @@ public class ContentSource extends CMISPathBasedSource
         // Get the type
         io.getType(1, null).getIdObject();
 
-        // Set the name
-        if (AtomTitle != null)
-        {
-          // Update the name property
-          JaxbPropertyHelper.setPropertyString(et.getObject().getProperties(),
-              EnumPropertiesBase.CMIS_NAME.value(), AtomTitle);
-        }
-
         // Update the other property values
         CmisPropertiesType props = null;
         // Missing object or properties fall back to an empty property set, so the update or
@@ -400,6 +392,14 @@ public class ContentSource extends CMISPathBasedSource
         }
         else
           props = new CmisPropertiesType();
+
+        // Set the name
+        if (AtomTitle != null)
+        {
+          // Update the name property
+          JaxbPropertyHelper.setPropertyString(props,
+              EnumPropertiesBase.CMIS_NAME.value(), AtomTitle);
+        }
 
         // The change token from the request is handed to updateProperties with the properties.
         Holder<String> changeToken = new Holder<String>(rs.getChangeToken());
@@ -710,9 +710,17 @@ public class ContentSource extends CMISPathBasedSource
             {
               if (logger.isDebugEnabled())
                 logger.debug("+++ Found versioningState of "+versioningState);
-              // fromValue throws IllegalArgumentException for an unknown versioningState. That
-              // exception is not caught here. When no argument is given, the state stays MAJOR.
-              vState = EnumVersioningState.fromValue(versioningState);
+              // An unknown versioningState is rejected as an invalid argument. When no argument
+              // is given, the state stays MAJOR.
+              try
+              {
+                vState = EnumVersioningState.fromValue(versioningState);
+              }
+              catch (IllegalArgumentException e)
+              {
+                throw new InvalidArgumentException(MessageIdEnum.INVALID_ARG_INVALID_VALUE_2, new Object[]{
+                    EnumArguments.VERSIONING_STATE.value(), versioningState });
+              }
             }
             
             CmisAccessControlListType aclToSave = null;
