@@ -14,6 +14,7 @@ import com.ibm.ecm.cmis.nls.NLSStrings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.ws.Holder;
 
@@ -84,9 +85,9 @@ public class RelationshipsSource extends CMISPathBasedSource {
 			CMISDataObject d = (CMISDataObject)baseObject;
 			EnumRelationshipDirection direction = EnumRelationshipDirection.SOURCE;
 			String argDirection = rs.getCMISArgumentAsString(EnumArguments.DIRECTION, false); //defaults to SOURCE when not given
-			// Enum valueOf takes only the exact constant name, so any other spelling throws
+			// The argument is upper-cased to match the constant names; any other value throws
 			// IllegalArgumentException.
-			if (argDirection != null) direction = EnumRelationshipDirection.valueOf(argDirection);
+			if (argDirection != null) direction = EnumRelationshipDirection.valueOf(argDirection.toUpperCase(Locale.ENGLISH));
 			
 			String argType = rs.getCMISArgumentAsString(EnumArguments.TYPE_ID, false);
 			
