@@ -60,6 +60,9 @@ public class UnfiledSource extends CMISPathBasedSource {
 			if ((docId.value != null) && (classId.value != null) ) {
 				// Only the base type is needed, so depth 1 is enough.
 				CMISType type = this.getRepository(rs.get_RepositoryId()).getType(classId.value, 1, null);
+				if (type == null) {
+					throw new ObjectNotFoundException(MessageIds.MessageIdEnum.OBJECT_NOT_FOUND_1, new Object[]{rs.getObjectPath()} );
+				}
 				boolean includeACL = false;
 				Boolean includeAclArg = rs.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ACL);
 				if (includeAclArg != null) includeACL = includeAclArg.booleanValue();
@@ -149,10 +152,10 @@ public class UnfiledSource extends CMISPathBasedSource {
 		if (objToMove == null) 
 			throw new InvalidArgumentException(MessageIds.MessageIdEnum.INVALID_ARG_MISSING_ARG_1, new Object[]{"objectId"});
 		
-		// An entry that gives no base type is handled as a document.
+		// An entry that gives no base type is handled as a document unless it names a folder.
 		EnumBaseObjectTypeIds baseType = et.getP8BaseTypeFromDocumentEntry();
 		if (baseType == null)
-			baseType = EnumBaseObjectTypeIds.CMIS_DOCUMENT;
+			baseType = (objToMove instanceof CMISFolder) ? EnumBaseObjectTypeIds.CMIS_FOLDER : EnumBaseObjectTypeIds.CMIS_DOCUMENT;
 		
 		// Only documents can be removed from folders; any other base type is rejected with the
 		// object's id.
