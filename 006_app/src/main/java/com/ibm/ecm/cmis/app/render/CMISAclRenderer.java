@@ -57,9 +57,9 @@ public class CMISAclRenderer extends CMISRenderer implements Renderer {
 					marshaller.marshal(acl, printer); 
 				}
 			} catch (JAXBException e) {
-				// Marshalling errors are only logged, so the response may be partial and the
-				// caller sees no exception.
+				// Marshalling errors are logged and reported to the caller as an IOException.
 				if(logger.isErrorEnabled()) logger.error(null, e);
+				throw new IOException(e);
 			}
 			printer.flush();
 		}
