@@ -70,9 +70,8 @@ public class CMISAllowableActionsRenderer extends CMISRenderer implements
 			}
 
 		} catch (JAXBException e) {
-			// Marshalling failures are only printed, so the caller gets no exception and the
-			// output may be partial.
-			e.printStackTrace();
+			// Marshalling failures are passed to the caller as an IOException.
+			throw new IOException(e);
 		}
 
 		// Flushed but not closed, because the caller owns out.
