@@ -172,7 +172,7 @@ public class CMISFeedRenderer extends CMISRenderer
 				{
 					//down is the flat feed of the folder's children
 					String urlNav = urlBuilder.getUrlContentFlat(f);
-					feedType.getLinks().add(AtomUtil.createLinkElement(EnumLinkRelations.DOWN.value(), urlNav, "application/cmistree+xml", null, null, f.getIdObject()));
+					feedType.getLinks().add(AtomUtil.createLinkElement(EnumLinkRelations.DOWN.value(), urlNav, "application/atom+xml;type=feed", null, null, f.getIdObject()));
 				}
 				Link l = AtomUtil.createLinkElement(EnumLinkRelations.CMIS_FOLDERTREE.value(), urlBuilder.getUrlContentTree(f, false), "application/cmistree+xml", "Folder Tree feed", null, f.getIdObject());
 				feedType.getLinks().add(l);
@@ -350,11 +350,11 @@ public class CMISFeedRenderer extends CMISRenderer
 			//Self URL of the This Collection
 			if(!(collection instanceof Query))
 			{
-				String mimeType = "application/atom+xml;type=entry";
+				String mimeType = "application/atom+xml;type=feed";
 				if(collection instanceof Changes)
 				{
 					// The Changes self link carries the request's own mime type rather than the
-					// entry type.
+					// feed type.
 					mimeType = rs.getMimeType();
 				}
 				Link l = AtomUtil.createLinkElement(EnumLinkRelations.SELF.value(),
