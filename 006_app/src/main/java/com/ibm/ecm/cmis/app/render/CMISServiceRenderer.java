@@ -178,6 +178,7 @@ public class CMISServiceRenderer extends CMISRenderer implements Renderer
 			{
 				logger.error(null, e);
 			}
+			throw new IOException(e);
 		}
 		// The writer is flushed but not closed. The caller owns it.
 		printer.flush();
