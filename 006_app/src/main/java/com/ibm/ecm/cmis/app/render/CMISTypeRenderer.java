@@ -287,7 +287,8 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 						} else
 							e = createTypeEntry(collection, (CMISType)element, rs.get_Depth());
 
-						feedTypeRaw.getEntry().add(e.getEntryType());
+						if (e != null)
+							feedTypeRaw.getEntry().add(e.getEntryType());
 					} else {
 						if (logger.isDebugEnabled()) {
 							logger.debug("!!! Skipping object not of type CMISType");
