@@ -75,8 +75,8 @@ public class FailedToDeleteListRenderer implements Renderer {
 			}
 			JAXBElement<FeedType> elementWrapper = factory.createFeed(rawfeedType);		
 			marshaller.marshal(elementWrapper, printer);
-			// The flush happens only on success. After a JAXBException the error is only logged
-			// and nothing is flushed here.
+			// The flush happens only on success. After a JAXBException the error is logged and
+			// rethrown as an IOException, and nothing is flushed here.
 			printer.flush();
 			
 		}catch( JAXBException e )
@@ -85,6 +85,7 @@ public class FailedToDeleteListRenderer implements Renderer {
 			{
 				logger.error(null, e);
 			}			
+			throw new IOException(e);
 		}		
 	}
 	
