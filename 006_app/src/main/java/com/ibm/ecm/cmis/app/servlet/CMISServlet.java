@@ -52,6 +52,7 @@ public class CMISServlet extends HttpServlet
    protected String dataSourceProperties = null;
    private static Log logger = LogFactory.getLog(CMISServlet.class);
    private boolean monitoring = true;
+   private static final ThreadLocal<Boolean> requestDebugMode = new ThreadLocal<Boolean>();
    
 
    protected void doDelete(
@@ -80,6 +81,11 @@ public class CMISServlet extends HttpServlet
     
          httpServletResponse.setCharacterEncoding(AppUtil.getResponseEncoding(headers));
          collection = getCMISCollection(params);
+         if (collection == null)
+         {
+            throw new InvalidArgumentException(MessageIds.MessageIdEnum.OPERATION_NOT_SUPPORTED_SERVICE_2,
+                  new Object[] { httpServletRequest.getRequestURL(), "[collection]"});
+         }
           ServletOutputStream SoS = httpServletResponse.getOutputStream();
          CMISRequestInfo rs = new CMISRequestInfo(params,headers);
          collection.delete(rs,SoS,httpServletResponse);
@@ -138,10 +144,10 @@ public class CMISServlet extends HttpServlet
          
          String debugParm = "debug";
          if ( params.containsKey(debugParm) ) {
-            if ( params.get(debugParm).equals( "true" ) ) {
-               debugMode = true;
+            if ( "true".equals(AppUtil.getParam(debugParm, params)) ) {
+               requestDebugMode.set(Boolean.TRUE);
             } else {
-               debugMode = false;
+               requestDebugMode.set(Boolean.FALSE);
             }
          } 
     
@@ -213,6 +219,11 @@ public class CMISServlet extends HttpServlet
 
          httpServletResponse.setCharacterEncoding(AppUtil.getResponseEncoding(headers));
          collection = getCMISCollection(params);
+         if (collection == null)
+         {
+            throw new InvalidArgumentException(MessageIds.MessageIdEnum.OPERATION_NOT_SUPPORTED_SERVICE_2,
+                  new Object[] { httpServletRequest.getRequestURL(), "[collection]"});
+         }
          CMISRequestInfo rs = new CMISRequestInfo(params,headers);
          collection.post(rs,httpServletRequest.getInputStream(),
                                httpServletResponse.getOutputStream(),
@@ -267,6 +278,11 @@ public class CMISServlet extends HttpServlet
                
          httpServletResponse.setCharacterEncoding(AppUtil.getResponseEncoding(headers));
          collection = getCMISCollection(params);
+         if (collection == null)
+         {
+            throw new InvalidArgumentException(MessageIds.MessageIdEnum.OPERATION_NOT_SUPPORTED_SERVICE_2,
+                  new Object[] { httpServletRequest.getRequestURL(), "[collection]"});
+         }
          ServletInputStream sis = httpServletRequest.getInputStream();
          ServletOutputStream sos = httpServletResponse.getOutputStream();
          CMISRequestInfo rs = new CMISRequestInfo(params,headers);
@@ -355,7 +371,8 @@ public class CMISServlet extends HttpServlet
 
        printer.println(e.toString());
        e.printStackTrace();
-       if (debugMode) {
+       Boolean requestDebug = requestDebugMode.get();
+       if (requestDebug != null ? requestDebug.booleanValue() : debugMode) {
            printer.println("\n\n");
            e.printStackTrace(printer);
            if (e instanceof BaseCMISException) {
@@ -500,6 +517,10 @@ public class CMISServlet extends HttpServlet
     	   throw e;
     	}
          handleException(e, e.getHttpErrorCode(), httpServletResponse);
+      }
+      finally
+      {
+         requestDebugMode.remove();
       }
 
    }
