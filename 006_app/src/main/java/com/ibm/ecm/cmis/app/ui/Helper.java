@@ -26,6 +26,7 @@ import com.ibm.ecm.cmis.nls.NLSStrings;
 import com.ibm.ecm.cmis.util.CMISBootstrap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.Properties;
@@ -98,7 +99,18 @@ public class Helper {
             Properties buildProperties = new Properties();
             // build.properties must be on the classpath. If it is absent, the stream is null and
             // load fails with an unchecked exception that the IOException handler does not catch.
-            buildProperties.load(Helper.class.getResourceAsStream("/build.properties"));
+            InputStream buildStream = Helper.class.getResourceAsStream("/build.properties");
+            try
+            {
+                buildProperties.load(buildStream);
+            }
+            finally
+            {
+                if (buildStream != null)
+                {
+                    buildStream.close();
+                }
+            }
             
 			String url = CMISBootstrap.getSingletonObject().getCmisConfig().getCmisURL();
 			if (url==null) {
