@@ -31,10 +31,13 @@ public class AppUtil {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
 		byte[] buffer = new byte[1024];
 		int len;
-		while ((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		out.close();
 		return out.toByteArray();
 	}
