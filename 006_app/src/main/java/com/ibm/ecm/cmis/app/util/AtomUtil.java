@@ -246,15 +246,18 @@ public class AtomUtil {
 				} else if (type.endsWith("+xml") || type.endsWith("/xml")) {
 					c.setMimeType(type);
 					isText = true;
+				} else {
+					c.setMimeType(type);
 				}
-				c.setMimeType(type);
 				if (gc.getContent().size() > 0) {
 					String sTemp = (String) gc.getContent().get(0);
 					int sLength = sTemp.length();
 
 					if (sLength > 0) {
 						if (isText) {
-							is = new ByteArrayInputStream(sTemp.getBytes());
+							byte[] textBytes = sTemp.getBytes();
+							sLength = textBytes.length;
+							is = new ByteArrayInputStream(textBytes);
 							c.setStream(new DataHandler(new InputStreamDataSource(is, type)));
 						} else {
 							byte[] decodedContent = EncodingUtil.decodeBase64(sTemp);
@@ -268,7 +271,7 @@ public class AtomUtil {
 							c.setStream(new DataHandler(new InputStreamDataSource(is, type)));
 						}
 
-						// For text this is the character count of sTemp. For decoded content it is
+						// For text this is the byte count of the encoded sTemp. For decoded content it is
 						// the byte count set above.
 						c.setLength(BigInteger.valueOf(sLength));
 					}
@@ -610,7 +613,7 @@ public class AtomUtil {
 			String linkRel = l.getRel();
 			if (linkRel != null) {
 				if (linkRel.equals(rel)) {
-					if (l.getType().equalsIgnoreCase(mimeType)) {
+					if (l.getType() != null && l.getType().equalsIgnoreCase(mimeType)) {
 						return l.getHref();
 					}
 				}
