@@ -53,11 +53,11 @@ public class CmisSingletonMarshaller{
 	private CmisSingletonMarshaller()
 	{
 		try {
-			// A JAXBException is only logged, so construction completes and jaxbContext stays
-			// null.
+			// A JAXBException is logged and rethrown, so no instance is built without a context.
 			jaxbContext = JAXBContext.newInstance(JAXB_PACKAGE_LIST);	
 		}catch( JAXBException e){			
 		    logger.error( null, e );
+		    throw new CMISRuntimeException( MessageIds.MessageIdEnum.INTERNAL_ERROR_1, new Object[]{"FATAL ERROR: CMISSingletonMarshaller - JAXBContext creation failed: " + e} );
 		}
 	}
 	
