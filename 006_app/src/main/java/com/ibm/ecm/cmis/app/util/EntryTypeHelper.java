@@ -301,6 +301,8 @@ public class EntryTypeHelper {
     }
     
     public java.util.List<AtomPersonConstruct> getContributor() {
+        dirty = true;
+        dirtyContributor = true;
         return _contributor;
     }
 
@@ -447,7 +449,7 @@ public class EntryTypeHelper {
             }
             it = origAnyOther.values().iterator();
             while (it.hasNext()) {
-                e.getItems().remove(it.next());
+                e.getAnyOther().remove(it.next());
             }
         	
         }
@@ -466,6 +468,7 @@ public class EntryTypeHelper {
     }
 
     public java.util.List<Link> getLinks() {
+        dirty = true;
         dirtyLinks = true;
         return _links;
     }
@@ -479,6 +482,7 @@ public class EntryTypeHelper {
     }
 
     public java.util.List<AtomTextConstruct> getRights() {
+        dirty = true;
         dirtyRights = true;
         return _rights;
     }
@@ -652,12 +656,14 @@ public class EntryTypeHelper {
                     // Unrecognised elements, JAXB or not, are logged and kept in the helper's
                     // any-other list.
                     _anyOther.add(o);
+                    origAnyOther.put(o, o);
                 }
             } else { // non-JAXB element                
                 if (logger.isErrorEnabled()) {
                     logger.error("Not found object " + o.getClass().getName() );
                 }
                 _anyOther.add(o);
+                origAnyOther.put(o, o);
             }
         }
 		
