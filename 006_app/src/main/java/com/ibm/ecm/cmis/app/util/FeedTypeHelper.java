@@ -258,7 +258,7 @@ public class FeedTypeHelper {
 		if (_subtitle != null) { f.getItems().add(atomFactory.createSubtitle(_subtitle)); }
 		
 		// anyOther receives the collection, then edited, then every retained unrecognised entry.
-		if (_collection != null) { f.getAnyOther().add(_collection); }
+		if (_collection != null) { f.getAnyOther().add(new JAXBElement<AppCollectionType>(_Collection_QNAME, AppCollectionType.class, _collection)); }
 		
 		if (_edited != null) { f.getAnyOther().add(appFactory.createEdited(_edited)); }
 		
@@ -296,7 +296,7 @@ public class FeedTypeHelper {
 	 */
 	public Link getLink(String rel) {
 		for(Link link : _links) {
-			if(link.getRel().equalsIgnoreCase(rel)) { 
+			if(link.getRel() != null && link.getRel().equalsIgnoreCase(rel)) { 
 				return link;
 			}
 		}
