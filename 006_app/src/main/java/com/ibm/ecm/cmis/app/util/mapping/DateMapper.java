@@ -1,6 +1,7 @@
 package com.ibm.ecm.cmis.app.util.mapping;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * maps a val of type java.util.Date to a String in the format yyyy-MM-dd'T'HH:mm:ss'Z', e.g. 2003-02-21T19:20:00Z
@@ -15,6 +16,7 @@ public class DateMapper implements PropertyMapper {
 	
 	public DateMapper() {
 		formatter = new SimpleDateFormat(format);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	/**
