@@ -28,14 +28,19 @@ public class DefaultMapper implements PropertyMapper {
 	protected String mapCollection(Collection col) {
 		StringBuffer sb = new StringBuffer();
 		Iterator iter = col.iterator();
+		boolean first = true;
 		while (iter.hasNext()) {
 			// Each element goes through mapValue, so it is escaped and patterned on its own. The
 			// joined result is patterned again: with pattern "[{0}]", ["a","b"] gives "[[a] [b]]".
 			String val = (String) mapValue( iter.next() );
-			sb.append( (String) val );
-			if (iter.hasNext()) {
+			if (val == null) {
+				continue;
+			}
+			if (!first) {
 				sb.append( ' ');
 			}
+			sb.append( (String) val );
+			first = false;
 		}
 		return sb.toString();
 	}
