@@ -20,6 +20,9 @@ public class ISO8601Mapper implements PropertyMapper {
    * @category ISO 8601 formatter.
    */
   public Object	mapValue (Object date) {
+    if (date == null) {
+      return null;
+    }
     // The unquoted Z writes the numeric zone offset, such as +0100, unlike DateMapper's literal Z.
     // A formatter is created per call.
     String format = "yyyy-MM-dd'T'HH:mm:ssZ";
