@@ -688,7 +688,20 @@ public class CMISRepository implements CMISRepositoryObject
 			}
 		});
 		int max = paging == null ? -1 : paging.getMaxItems();
-		List<CMISDataObject> page = (max < 0 || changed.size() <= max) ? changed : new ArrayList<CMISDataObject>(changed.subList(0, max));
+		int end = (max < 0 || changed.size() <= max) ? changed.size() : max;
+		int cut = end;
+		while (cut > 0 && cut < changed.size() && sameTime(changed, cut))
+			cut--;
+		if (cut == 0 && end > 0)
+		{
+			while (end < changed.size() && sameTime(changed, end))
+				end++;
+		}
+		else
+		{
+			end = cut;
+		}
+		List<CMISDataObject> page = end == changed.size() ? changed : new ArrayList<CMISDataObject>(changed.subList(0, end));
 		if (paging != null)
 		{
 			paging.setHasMoreItems(page.size() < changed.size());
@@ -700,6 +713,12 @@ public class CMISRepository implements CMISRepositoryObject
 			changeLogToken.value = String.valueOf(last);
 		}
 		return page;
+	}
+
+	/** True when the object at index i was modified at the same time as the one before it. */
+	private static boolean sameTime(List<CMISDataObject> list, int i)
+	{
+		return list.get(i).getDateModified().getTime() == list.get(i - 1).getDateModified().getTime();
 	}
 
 	/** The token of the latest change in the repository (see getContentChanges). */
