@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -111,7 +112,7 @@ public class AFPViewerPluginService extends PluginService {
         // Replaces any security_token carried in the docUrl query; when the request has none, the
         // one from the query is kept.
         if (security_token != null) {
-            docUrlMap.put("security_token", security_token);  
+            docUrlMap.put("security_token", URLEncoder.encode(security_token, "UTF-8"));  
         }
         
         logger.logDebug(this, methodName, "Calling getUrlForm");       
