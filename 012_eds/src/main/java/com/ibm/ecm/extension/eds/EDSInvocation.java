@@ -410,7 +410,11 @@ public final class EDSInvocation
 			edsServiceConnection.setDoOutput(true);
 			OutputStream sendStream = edsServiceConnection.getOutputStream();
 			
-			jsonInput.serialize(sendStream);
+			try {
+				jsonInput.serialize(sendStream);
+			} finally {
+				sendStream.close();
+			}
 		}
 
 		// Get the response
@@ -445,16 +449,20 @@ public final class EDSInvocation
 			
 			InputStream receiveStream = edsServiceConnection.getInputStream();
 			
-			// Parse the response as a JSON array or a JSON object
-			if (arrayReturned)
-			{
-				// The caller casts the result, so arrayReturned must match the shape the service
-				// returns.
-				return (JSONArtifact) JSONArray.parse(receiveStream);	
-			}
-			else
-			{
-				return (JSONArtifact) JSONObject.parse(receiveStream);
+			try {
+				// Parse the response as a JSON array or a JSON object
+				if (arrayReturned)
+				{
+					// The caller casts the result, so arrayReturned must match the shape the service
+					// returns.
+					return (JSONArtifact) JSONArray.parse(receiveStream);	
+				}
+				else
+				{
+					return (JSONArtifact) JSONObject.parse(receiveStream);
+				}
+			} finally {
+				receiveStream.close();
 			}
 		} catch (EDSException e) {
 			// Rethrown as is so the generic handler below does not wrap it a second time.
