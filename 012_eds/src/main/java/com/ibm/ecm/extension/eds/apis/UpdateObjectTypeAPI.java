@@ -53,7 +53,7 @@ public class UpdateObjectTypeAPI extends PluginAPI
 			{
 				context.putAll(clientContext);
 			}
-			JSONArray edsProperties = edsInvocation.invokeUpdateObjectTypeAPI(request, repositoryId, repositoryType, null, mode, properties, context);
+			JSONArray edsProperties = edsInvocation.invokeUpdateObjectTypeAPI(request, repositoryId, repositoryType, objectId, mode, properties, context);
 			return edsProperties;
 		}
 		return null;
