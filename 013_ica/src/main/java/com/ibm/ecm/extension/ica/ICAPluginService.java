@@ -92,7 +92,7 @@ public class ICAPluginService extends PluginService {
 		    	}else{
 		    		urlConn.setRequestProperty(headerName, request.getHeader(headerName));
 		    	}
-	    		Logger.logInfo(this, methodName, request, "headerName="+headerName+",Value="+request.getHeader(headerName));
+	    		Logger.logInfo(this, methodName, request, "headerName="+headerName);
 		    }
 		    if(hasBasicAuth){
 		    	urlConn.setRequestProperty("Authorization", basicAuthKey);
@@ -108,10 +108,10 @@ public class ICAPluginService extends PluginService {
 		      String values[] = (String[]) request.getParameterValues(name);
 		      for (int i=0; i<values.length; i++) {
 		        String value = values[i];
-		        Logger.logInfo(this, methodName, request, "Param="+name+" Value="+value);
 		        if(name.equals("api")||name.equals("plugin")||name.equals("action")||name.equals("security_token")){
 		        	continue;
 		        }
+		        Logger.logInfo(this, methodName, request, "Param="+name+" Value="+value);
 		        if (isFirst) {
 		          isFirst = false;
 		          
@@ -146,9 +146,11 @@ public class ICAPluginService extends PluginService {
 				StringBuffer responseBuf = new StringBuffer();
 				byte[] buf = new byte[4096];
 		    	if(is!=null){
+		    		ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
 		    		for (int len=is.read(buf); len>0; len=is.read(buf)) {
-		    			responseBuf.append(new String(buf,0,len,"UTF-8"));
+		    			errorBytes.write(buf,0,len);
 		    		}
+		    		responseBuf.append(new String(errorBytes.toByteArray(),"UTF-8"));
 					is.close();
 				}
 				Logger.logInfo(this, methodName, request, "Response=\n"+responseBuf.toString());
@@ -168,7 +170,9 @@ public class ICAPluginService extends PluginService {
 		    }
 		    response.setStatus(urlConn.getResponseCode());
 		    response.setCharacterEncoding(urlConn.getContentEncoding());
-		    response.setContentLength(urlConn.getContentLength());
+		    if(!"/api/v10/document/thumbnail".equals(api)){
+		    	response.setContentLength(urlConn.getContentLength());
+		    }
 		    response.setContentType(urlConn.getContentType());
 		    response.addHeader("Cache-Control", "no-cache");
 		    /*printing response header */
@@ -190,6 +194,7 @@ public class ICAPluginService extends PluginService {
 	    		response.setHeader("Content-Disposition",urlConn.getHeaderField("Content-Disposition"));
 	    		Logger.logInfo(this, methodName, request, "Content-Disposition="+urlConn.getHeaderField("Content-Disposition"));
 		    }
+		    try {
 		    OutputStream responseStream = response.getOutputStream();
 		    if("/api/v10/document/thumbnail".equals(api)){
 		    	JSONObject jsonObj = new JSONObject();
@@ -212,7 +217,9 @@ public class ICAPluginService extends PluginService {
 			    	responseStream.write(buf,0,len);
 			    }
 		    }
-		    is.close();
+		    } finally {
+		    	is.close();
+		    }
 		}catch (Exception ex) {
 			Logger.logError(this, methodName, request, ex);
 			try {
