@@ -79,6 +79,9 @@ public class CreateIVSHashlockService extends PluginService {
 			DocIt = documents.iterator();
 			if (DocIt.hasNext()) {
 				CmAbstractPersistable doc = (CmAbstractPersistable)DocIt.next();
+				if (config == null) {
+					throw new Exception("service.getIVSURLService.info.invalidChannelId");
+				}
 			
 				// validate user permissions to view document
 				if (IVSConfiguration.canViewDocument(doc)){
