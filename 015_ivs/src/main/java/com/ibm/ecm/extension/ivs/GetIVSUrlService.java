@@ -41,7 +41,7 @@ public class GetIVSUrlService extends PluginService {
 	}
 
 	@Override
-	public void execute(PluginServiceCallbacks callbacks, HttpServletRequest request, HttpServletResponse response) throws Exception {		
+	public synchronized void execute(PluginServiceCallbacks callbacks, HttpServletRequest request, HttpServletResponse response) throws Exception {		
 		final String methodName = "execute";  
 		jsonResponse = new JSONResponse();
 		logger = callbacks.getLogger();
@@ -200,8 +200,8 @@ public class GetIVSUrlService extends PluginService {
 			jsonData.put("videoStatus", videoStatus);
 
 			// If this is a video that isn't complete get a message explaining the status of the video and log it
-			if(!videoStatus.equals(COMPLETE)) {
-				String status = getVideoStatusMessage(videoStatus);
+			if(!COMPLETE.equals(videoStatus)) {
+				String status = getVideoStatusMessage(videoStatus == null ? WAITING : videoStatus);
 				jsonResponse.addInfoMessage(MessageGenerator.getJSONMessage(request.getLocale(), status)); //$NON-NLS-1$
 				logger.logDebug(this, methodName, request, MessageGenerator.getStringMessage(request.getLocale(), status));//$NON-NLS-1$
 			}
