@@ -5,6 +5,7 @@ import com.ibm.ecm.extension.PluginServiceCallbacks;
 import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONObject;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -96,22 +97,32 @@ public class LoginService extends PluginService {
 			callbacks.getLogger().logInfo(this, "login", "Sent login: " + QuickFileUtils.getQuickFileURL(callbacks)
 					+ "/tai_security_check, j_username=" + URLEncoder.encode(username, "UTF-8") + "&j_password=********");
 
-			int rc = connection.getResponseCode();
-			if (rc != HttpURLConnection.HTTP_OK) {
-				throw new Exception("Http rc=" + rc);
+			try {
+				int rc = connection.getResponseCode();
+				if (rc != HttpURLConnection.HTTP_OK) {
+					throw new Exception("Http rc=" + rc);
+				}
+
+				JSONObject responseObject;
+				InputStream in = connection.getInputStream();
+				try {
+					responseObject = (JSONObject) JSON.parse(in);
+				} finally {
+					in.close();
+				}
+				JSONObject responsePayload = (JSONObject) responseObject.get("payload");
+				String error = (String) responsePayload.get("error");
+
+				if (error.equals("true")) {
+					return false;
+				}
+
+				callbacks.getLogger().logInfo(this, "login", "Login successful.");
+
+				return true;
+			} finally {
+				connection.disconnect();
 			}
-
-			JSONObject responseObject = (JSONObject) JSON.parse(connection.getInputStream());
-			JSONObject responsePayload = (JSONObject) responseObject.get("payload");
-			String error = (String) responsePayload.get("error");
-
-			if (error.equals("true")) {
-				return false;
-			}
-
-			callbacks.getLogger().logInfo(this, "login", "Login successful.");
-
-			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
