@@ -244,10 +244,10 @@ public class SendService extends PluginService {
 	
 						else {
 							String fileName = documentContent.getFileName();
-							InputStream inputStream = documentContent.getInputStream();
 	
 							// Create the file in the above package
 							String fileId = createFile(callbacks,credentials,packageId,fileName);
+							InputStream inputStream = documentContent.getInputStream();
 							
 							// Now upload the file
 							uploadFile(callbacks,credentials,fileId,inputStream);
@@ -361,10 +361,10 @@ public class SendService extends PluginService {
 			if (rc != HttpURLConnection.HTTP_CREATED) {
 				InputStream errorStream = uc.getErrorStream();
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-				int b = 0;
+				int b = errorStream.read();
 				while (b != -1) {
-					b = errorStream.read();
 					outStream.write(b);
+					b = errorStream.read();
 				}
 				String rmsg = outStream.toString();
 				throw new Exception("packageCreateError=" + rc + ": " + rmsg);
