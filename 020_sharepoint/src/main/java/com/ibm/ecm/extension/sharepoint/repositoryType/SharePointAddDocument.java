@@ -63,6 +63,8 @@ public class SharePointAddDocument extends PluginService {
 		callbacks.getLogger().logEntry(this, methodName, request);
 		Date entryDate = callbacks.getLogger().logPerf(this, methodName, request, "SharePointAddDocument.execute - start");
 		spUtils = new SharePointRepositoryUtils();
+		nameTrimmed = false;
+		newDocumentName = "";
 		JSONResponse jsonResponse = new JSONResponse();
 		boolean closeDialog = false;
 		
@@ -251,7 +253,11 @@ public class SharePointAddDocument extends PluginService {
 		if (stream!=null)
 		{
 			callbacks.getLogger().logDebug(this, methodName, "Non-null content stream");
-			bytes = IOUtils.toByteArray(stream);
+			try {
+				bytes = IOUtils.toByteArray(stream);
+			} finally {
+				stream.close();
+			}
 		}
 		callbacks.getLogger().logPerf(this, methodName, request, streamDate, "Getting document content stream - completed");
 		
@@ -462,7 +468,7 @@ public class SharePointAddDocument extends PluginService {
 			HttpEntity entity = addDocumentResponse.getEntity();
 
 			InputStream str = entity.getContent();
-			BufferedReader br = new BufferedReader(new InputStreamReader(str));
+			BufferedReader br = new BufferedReader(new InputStreamReader(str, "UTF-8"));
 			String output;
 			while ((output = br.readLine())!=null){
 				responseBody.append(output);
@@ -776,7 +782,7 @@ public class SharePointAddDocument extends PluginService {
 		httppost.addHeader("X-Http-Method", "MERGE");
 		
 		String propertyValues = jsonUpdateProperties.toString();
-		httppost.setEntity(new StringEntity(propertyValues));
+		httppost.setEntity(new StringEntity(propertyValues, "UTF-8"));
 		
 		StringBuilder responseBody = new StringBuilder();
 		
@@ -898,6 +904,7 @@ public class SharePointAddDocument extends PluginService {
 
 		migratedInformation.append("\nMD: ");
 		DateFormat spModDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		spModDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date dateModifed = spModDateFormat.parse(modifiedDate);
 		Calendar currDate = Calendar.getInstance();
 		currDate.setTime(dateModifed);
