@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.ResourceBundle;
@@ -104,7 +105,7 @@ public final class SharePointRepositoryUtils {
 				entity = response.getEntity();
 				InputStream inputStream = entity.getContent();
 				
-				br = new BufferedReader(new InputStreamReader(inputStream));
+				br = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 				
 				String output;
 				while ((output = br.readLine()) != null) {
@@ -173,9 +174,9 @@ public final class SharePointRepositoryUtils {
 			message.append(" ("); //$NON-NLS-1$
 			message.append(code.toString());
 			message.append(")"); //$NON-NLS-1$
-			exceptionMessage.append(message);
+			exceptionMessage.append(escapeHtml(message.toString()));
 		} catch (Exception exe) {
-			exceptionMessage.append(e.getMessage());
+			exceptionMessage.append(escapeHtml(e.getMessage()));
 		}
 		exceptionMessage.append("</i>");
 		
@@ -216,6 +217,24 @@ public final class SharePointRepositoryUtils {
 		JSONObject parsedJson = JSONObject.parse(jsonString);
 		JSONObject d = (JSONObject) parsedJson.get("d"); //$NON-NLS-1$
 		return d;
+	}
+	
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '<': out.append("&lt;"); break; //$NON-NLS-1$
+			case '>': out.append("&gt;"); break; //$NON-NLS-1$
+			case '&': out.append("&amp;"); break; //$NON-NLS-1$
+			case '"': out.append("&quot;"); break; //$NON-NLS-1$
+			case '\'': out.append("&#39;"); break; //$NON-NLS-1$
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 	
 	/**
