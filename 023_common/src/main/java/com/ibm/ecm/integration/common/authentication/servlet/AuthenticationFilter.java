@@ -125,6 +125,7 @@ public abstract class AuthenticationFilter implements Filter {
 					log.debug("Using proxy user - " + config.getProxyUsername()	+ " for login");
 			}
 		}
+		try {
 		if (doNext) {
 			try {
 				if (requireAuth) {
@@ -204,6 +205,7 @@ public abstract class AuthenticationFilter implements Filter {
 				afterNextInChain(request, response);
 			}
 		}
+		} finally {
 		// Clears the thread's context once processing returns, so a pooled thread does not carry
 		// it into the next request. Failures here are only logged.
 		try{
@@ -219,6 +221,7 @@ public abstract class AuthenticationFilter implements Filter {
 			if (log.isErrorEnabled()) {
 				log.error("Native store return failed",ex);
 			}
+		}
 		}
 
 		if (log.isDebugEnabled()) {
@@ -330,7 +333,7 @@ public abstract class AuthenticationFilter implements Filter {
 		if (authorization != null) {
 
 			// Remove the "Basic " from the userInfo string
-			String userInfo = authorization.substring(6).trim();
+			String userInfo = authorization.length() >= 6 ? authorization.substring(6).trim() : "";
 
 			if (userInfo == null || userInfo.length() == 0) {
 				if (log.isErrorEnabled()) {
