@@ -15,7 +15,7 @@ public class Logger {
 	 * A null class is accepted, in which case className stays null.
 	 */
 	public Logger(Class clazz) {
-		logImpl = LogFactory.getLog(clazz);
+		logImpl = LogFactory.getLog(clazz != null ? clazz : Logger.class);
 		if (clazz != null)
 			className = clazz.getName();
 	}
@@ -40,7 +40,7 @@ public class Logger {
 	 * className stays null for loggers built this way.
 	 */
 	public Logger() {
-		logImpl = LogFactory.getLog((Class) null);
+		logImpl = LogFactory.getLog(Logger.class);
 	}
 
 	public void debug(String methodName, String message) {
