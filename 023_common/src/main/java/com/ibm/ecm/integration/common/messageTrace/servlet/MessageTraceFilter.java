@@ -72,7 +72,9 @@ public class MessageTraceFilter implements Filter {
 			traceHTTPRequest(httpRequest);
 
 		// Values read back after this call reflect whatever downstream code set on the trace.
-		filterChain.doFilter(request, response);
+		try {
+			filterChain.doFilter(request, response);
+		} finally {
 
 		String target = null;
 		String operation = null;
@@ -86,6 +88,7 @@ public class MessageTraceFilter implements Filter {
 			MessageTraceHandler msgTraceHandler2 = MessageTraceHandlerFactory
 					.getHandler();
 			msgTrace2 = msgTraceHandler2.getMessageTrace();
+			if (msgTrace2 != null) {
 			// All fields are copied out before stop and reset, because reset drops the thread's
 			// reference to the trace.
 			user = msgTrace2.getUserName();
@@ -98,6 +101,7 @@ public class MessageTraceFilter implements Filter {
 			elapsedTime = msgTrace2.getResponseTime();
 			// Clears the slot so a pooled thread does not hand this trace to its next request.
 			msgTraceHandler2.resetAllMessageTraces();
+			}
 		}
 
 		if (logger.isDebugEnabled()) {
@@ -188,6 +192,7 @@ public class MessageTraceFilter implements Filter {
 
 		}
 
+		}
 	}
 
 	private String getAuthenticatedUser(HttpServletRequest request){
