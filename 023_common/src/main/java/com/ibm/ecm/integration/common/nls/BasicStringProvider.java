@@ -200,7 +200,7 @@ public class BasicStringProvider implements LocalizedStringProvider
                 bundle = (PropertyResourceBundle) ResourceBundle.getBundle( prefix, locale );
             }
             else {
-                bundle = (PropertyResourceBundle) ResourceBundle.getBundle( prefix );
+                bundle = (PropertyResourceBundle) ResourceBundle.getBundle( prefix, Locale.ROOT );
             }
             
             if(null != bundle){
