@@ -35,6 +35,7 @@ public abstract class LocaleFilter implements Filter {
     // throws ClassCastException.
     localeHandler.setClientLocale((HttpServletRequest)request);
     
+    try {
     //call hook for non-servlet filter chains to take action based on request before next in chain
     doNext = beforeNextInChain(request, response);
     
@@ -47,11 +48,13 @@ public abstract class LocaleFilter implements Filter {
     
     //call hook for non-servlet filter chains to take action after next in chain
     afterNextInChain(request, response);
+    } finally {
     
     //clean up thread
     localeHandler = LocaleHandlerFactory.getHandler();
     if(localeHandler != null) {
       localeHandler.resetAllLocales();
+    }
     }
   }
   
