@@ -27,7 +27,7 @@ public class PerfLog {
    static Map activateMap = new HashMap();
    // default format for perf log of an operation. 
    // arguments are: operation name, date, elapsed time
-   static String defaultFormat = "TEST {0} {1,date,yyyy-MM-dd'T'hh:mm:ssZ} {2,number,#}ms";
+   static String defaultFormat = "TEST {0} {1,date,yyyy-MM-dd'T'HH:mm:ssZ} {2,number,#}ms";
 
    /**
     * A key "com.ibm.ecm.cmis.util.PerfLog.<op>" enables op, and "<prefix>.<op>.format" sets its
