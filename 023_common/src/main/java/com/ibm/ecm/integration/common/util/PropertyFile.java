@@ -55,8 +55,7 @@ public class PropertyFile {
         String propName = "";
         String propValue = "";
         lines = new ArrayList<String>();
-        while (reader.ready()) {
-            line = reader.readLine();
+        while ((line = reader.readLine()) != null) {
             if (line == null)
                 continue;
       
@@ -152,8 +151,11 @@ public class PropertyFile {
      * @param value the value of the property.
      */
   public void setProperty(String key, String value){
-    // Only props changes. A new key gets no line, so store does not write it.
+    // A new key also gets a line, so store writes it.
     props.setProperty(key, value);
+    if (!lines.contains(key)) {
+        lines.add(key);
+    }
   }
   
     /** 
@@ -173,8 +175,10 @@ public class PropertyFile {
     if (comment == null) {
         comment = "# Property " + key;
     }
-    // A comment without a leading # or ! is treated as a key by store and written as "comment =
-    // null".
+    else if (comment.length() > 0 && !comment.startsWith("#") && !comment.startsWith("!")) {
+        comment = "# " + comment;
+    }
+    // A comment without a leading # or ! is given a "# " prefix so store keeps it as a comment.
     lines.add(comment);
     lines.add(key);
   }
