@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * General string utility methods
@@ -276,9 +277,15 @@ public static String encodeUTF8( String input )
 		String messageWithEscape = null;
 		if (messageWithNoEscape != null) {
 			// Backslashes must be doubled before quotes are escaped; otherwise the backslash added
-			// before each quote would be doubled as well. Only these two characters are escaped.
+			// before each quote would be doubled as well. Control characters below space are then
+			// written as six-character hex escapes.
 			messageWithEscape = messageWithNoEscape.replace("\\", "\\\\");
 			messageWithEscape = messageWithEscape.replace("\"", "\\\"");
+			StringBuffer escaped = new StringBuffer(messageWithEscape.length());
+			for (char c : messageWithEscape.toCharArray()) {
+				if (c < ' ') escaped.append(String.format("\\u%04x", (int) c)); else escaped.append(c);
+			}
+			messageWithEscape = escaped.toString();
 		}
 		return messageWithEscape;
 	}
@@ -499,10 +506,12 @@ public static String encodeUTF8( String input )
 				break;
 			}
 			if (alt != null) {
-				temp = temp.substring(0, temp.length() - 2) + alt;
+				temp = temp.substring(0, temp.length() - 1) + alt;
 			}
 		}
-		return iso8601formatter.parse(temp);
+		synchronized (iso8601formatter) {
+			return iso8601formatter.parse(temp);
+		}
 	}	
 	
 	/**
@@ -856,6 +865,7 @@ public static String encodeUTF8( String input )
             // Lenient parsing accepts out-of-range fields, so a 32nd day rolls into the next
             // month.
             sd.setLenient(true);
+            if (DSSuiteDateString.equals(format)) sd.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 d = sd.parse(dateToParse);
             } catch (java.text.ParseException e1) {
@@ -923,9 +933,8 @@ public static String encodeUTF8( String input )
 		HashSet<String> stringSet1 = new HashSet<String>(strings1);
 		HashSet<String> stringSet2 = new HashSet<String>(strings2);
 		
-		// retainAll returns true only if stringSet1 lost an element, so false means every string
-		// in stringSet1 is also in stringSet2.
-		return !stringSet1.retainAll(stringSet2);
+		// The sets of distinct strings must match exactly.
+		return stringSet1.equals(stringSet2);
 	}
 	
 	/**
