@@ -115,7 +115,7 @@ public class Util
      */
     public static String capitalize(String s)
     {
-        if (Character.isLowerCase(s.charAt(0)))
+        if (s.length() > 0 && Character.isLowerCase(s.charAt(0)))
             s = Character.toUpperCase(s.charAt(0)) + s.substring(1);
 
         return s;
@@ -333,7 +333,7 @@ public class Util
         }
 
         int curIndex = 0;
-        if ((curIndex = str.indexOf(oldSubStr)) < 0)
+        if (oldSubStr.length() == 0 || (curIndex = str.indexOf(oldSubStr)) < 0)
             return str;
 
         StringBuffer result = new StringBuffer(str.length());
