@@ -34,6 +34,9 @@ public class XSSUtil
 		if (returned == null || returned.length() == 0)
 			return returned;
 		
+		String previous;
+		do {
+		previous = returned;
 		for (String s : safeless)
 		{
 			if(returned.toLowerCase(Locale.ENGLISH).contains(s.toLowerCase()))
@@ -43,6 +46,7 @@ public class XSSUtil
 				returned=returned.replaceAll("(?i)"+s,"");
 			}
 		}
+		} while (!returned.equals(previous));
 		
 		return returned;
 	}
