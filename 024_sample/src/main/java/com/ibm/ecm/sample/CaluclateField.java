@@ -130,6 +130,8 @@ public class CaluclateField extends PluginService{
 			LivingExpenses_Food_Beverages_Clothing_GeneralHealth_School_Loan_AtmOrBank=null;
 			IncomeTax=null;OtherExpenses=null;facilityAmount=null;commissionTypes=null;loanAmount=null;rental=null;
 			loanRental=null; vat=null;loanVat=null;
+			if (pstmt != null) try { pstmt.close(); } catch (Exception ex) { ex.printStackTrace(); }
+			if (con != null) try { con.close(); } catch (Exception ex) { ex.printStackTrace(); }
 			con=null;
 		}
 		
