@@ -47,7 +47,7 @@ public class CustomDialogBox extends PluginService{
 		String queueName=null;
 		Document doc=null;
 		int x=0;
-		ArrayList<Document> finalDocs=null;
+		ArrayList<Document> finalDocs=new ArrayList<Document>();
 		ObjectStore objectStore=null;
 		SearchScope scope=null;
 		SearchSQL searchSql=null;
@@ -69,6 +69,7 @@ public class CustomDialogBox extends PluginService{
 		PrintWriter pw = response.getWriter();
 		String stepProcessorUrl=null,splitUrl1[]=null,splitUrl2[]=null,splitUrl3[]=null,splitUrl4[]=null;
 		StringBuffer sqlquery=null;
+		boolean subjectPushed=false;
 		try {
 			jsonResponse = new JSONObject();
 			CaseID=request.getParameter("CaseID").toString();
@@ -83,6 +84,7 @@ public class CustomDialogBox extends PluginService{
 			
 			Subject subject = callback.getP8Subject(repositoryId);
 			UserContext.get().pushSubject(subject);
+			subjectPushed=true;
 			objectStore = callback.getP8ObjectStore(repositoryId);
 			System.out.println("Reuest Parameters "+CaseID+"\n repositoryId "+repositoryId
 					+"\n wobNum "+wobNum+"\n queueName "+queueName+"\nobjectStore "+objectStore.get_Name());
@@ -106,12 +108,12 @@ public class CustomDialogBox extends PluginService{
 					System.out.println("Inside While loop ");
 					vwStepElement = (VWStepElement)vwQueueQuery.next(); // get the step element object
 					System.out.println("Step Elemet "+vwStepElement.getStepName());
+						attachmentNames=new ArrayList();
 						attachparams=vwStepElement.getParameters(32,1);
 						if(attachparams!=null){
 							for(int attachflag = 0; attachflag < attachparams.length; attachflag++){
 								System.out.println("Lenght :: "+attachparams.length);
 								Object attachObject = attachparams[attachflag].getValue();
-								attachmentNames=new ArrayList();
 								if(attachparams[attachflag].isArray()){
 									VWAttachment[] vwAttach = (VWAttachment[])attachObject;
 									if(vwAttach!=null && vwAttach.length != 0){
@@ -148,7 +150,8 @@ public class CustomDialogBox extends PluginService{
 							Object id=iterator.next();
 							finalQuery.append(" [Id] <> "+id+" AND ");
 						}
-						finalQuery.delete(finalQuery.length()-4, finalQuery.length());
+						if(finalQuery.length()>0) finalQuery.delete(finalQuery.length()-4, finalQuery.length());
+						else sqlquery.delete(sqlquery.length()-4, sqlquery.length());
 						sqlquery.append(finalQuery).append(")");
 						System.out.println(sqlquery.toString());
 						searchSql = new SearchSQL(sqlquery.toString());
@@ -221,6 +224,7 @@ public class CustomDialogBox extends PluginService{
 			jsonResponse.put("response", e.getLocalizedMessage());
 			pw.print(jsonResponse);
 		}finally{
+			if(subjectPushed) UserContext.get().popSubject();
 			/*Nullifing all the variables*/
 			stepProcessorUrl=null;splitUrl1=null;splitUrl2=null;splitUrl3=null;splitUrl4=null;
 			wobNum=null;queueName=null;repositoryId=null;
