@@ -93,12 +93,17 @@ public class DateOfBirth extends PluginService {
 		birthDay.setTimeInMillis(date.getTime());
 		// get today
 		long currentTime = System.currentTimeMillis();
-		// Age is the difference of calendar years only, so a birthday still to come this year is
-		// counted as passed.
+		// Age is the difference of calendar years, less one when the birthday is still to come
+		// this year.
 		Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(currentTime);
 		// do the calc
 		int years = now.get(Calendar.YEAR) - birthDay.get(Calendar.YEAR);
+		if (now.get(Calendar.MONTH) < birthDay.get(Calendar.MONTH)
+				|| (now.get(Calendar.MONTH) == birthDay.get(Calendar.MONTH)
+				&& now.get(Calendar.DAY_OF_MONTH) < birthDay.get(Calendar.DAY_OF_MONTH))) {
+			years--;
+		}
 		System.out.println("Last year :: "+years);
 
 		jsonObject=new JSONObject();

@@ -86,7 +86,9 @@ public class CustomSPViewPluginTest {
 	public void theDateOfBirthAndAgeComeFromTheIdNumber() throws Exception {
 		JSONObject answer = JSONObject.parse(call("DateOfBirth", "nicNo", "851234567V", "gender", "male").out.toString());
 		assertEquals("03/05/1985", answer.get("dob"));
-		assertEquals((long) (Calendar.getInstance().get(Calendar.YEAR) - 1985), ((Number) answer.get("age")).longValue());
+		Calendar today = Calendar.getInstance();
+		boolean beforeBirthday = today.get(Calendar.MONTH) < Calendar.MAY || today.get(Calendar.MONTH) == Calendar.MAY && today.get(Calendar.DAY_OF_MONTH) < 3;
+		assertEquals((long) (today.get(Calendar.YEAR) - 1985 - (beforeBirthday ? 1 : 0)), ((Number) answer.get("age")).longValue());
 		answer = JSONObject.parse(call("DateOfBirth", "nicNo", "856234567V", "gender", "female").out.toString());
 		assertEquals("03/05/1985", answer.get("dob"));
 
