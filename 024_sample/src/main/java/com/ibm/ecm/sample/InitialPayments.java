@@ -38,7 +38,7 @@ public class InitialPayments extends PluginService {
 	/**
 	 * Writes CribCharges and Total onto the step element whose work object number is given in the
 	 * Url parameter. Every listed request parameter must be present. A missing one throws inside
-	 * the try, and the catch only prints, leaving the response body empty.
+	 * the try, and the catch prints it and rethrows it to the caller.
 	 */
 	public void execute(PluginServiceCallbacks callback, HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
@@ -96,6 +96,7 @@ public class InitialPayments extends PluginService {
 		Connection con = null;
 		PrintWriter pw = response.getWriter();
 		int cribCount = 0;
+		boolean subjectPushed = false;
 
 		try {
 			jsonObject = new JSONObject();
@@ -136,6 +137,7 @@ public class InitialPayments extends PluginService {
 			// The P8 subject is pushed before the object store and process session for this
 			// repository are fetched.
 			UserContext.get().pushSubject(subject);
+			subjectPushed = true;
 
 			objectStore = callback.getP8ObjectStore(repositoryId);
 
@@ -190,12 +192,12 @@ public class InitialPayments extends PluginService {
 
 					} else {
 						System.out.println("CRIB CHarges Not exposed");
+						cribCharges = String.valueOf(cribAmount * cribCount);
 
 					}
 
-					// cribCharges is only assigned in the CribCharges branch, so Total also needs
-					// that parameter on the step. Without it, cribCharges is null and the run ends
-					// in the catch.
+					// cribCharges is assigned in both branches above, so Total does not need the
+					// CribCharges parameter on the step.
 					if (vwStepElement.hasParameterName("Total")) {
 						String totalCalculations = null;
 
@@ -237,8 +239,12 @@ public class InitialPayments extends PluginService {
 		} catch (Exception e) {
 
 			System.out.println(e.getLocalizedMessage());
+			throw e;
 
 		} finally {
+			if (subjectPushed) {
+				UserContext.get().popSubject();
+			}
 			stepProcessorUrl = null;
 			urlArray = null;
 			queueNameArray = null;
