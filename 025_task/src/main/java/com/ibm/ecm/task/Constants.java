@@ -18,7 +18,7 @@ public interface Constants
 	public static final long ONE_SECONDS	  = 1000L;     // 1 * 1000 milli-seconds
     public static final long FIVE_SECONDS     = 5000L;     // 5 * 1000 milli-seconds
     public static final long TEN_SECONDS      = 10000L;    // 10 * 1000 milli-seconds
-    public static final long FIFTEEN_SECONDS  = 20000L;    // 20 * 1000 milli-seconds
+    public static final long FIFTEEN_SECONDS  = 15000L;    // 15 * 1000 milli-seconds
     public static final long TWENTY_SECONDS   = 20000L;    // 20 * 1000 milli-seconds
     public static final long THIRTY_SECONDS   = 30000L;    // 30 * 1000 milli-seconds
 	
