@@ -6,6 +6,7 @@ import commonj.timers.TimerManager;
 import commonj.work.WorkManager;
 
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
@@ -49,6 +50,10 @@ public class ResourcesLocator
                     // JNDI failures are rethrown as an unchecked RuntimeException, so callers need
                     // no throws clause.
                     throw new RuntimeException(e);
+                } finally {
+                    if (ctx != null) {
+                        try { ctx.close(); } catch (NamingException ignore) { }
+                    }
                 }
             }
             
@@ -86,6 +91,10 @@ public class ResourcesLocator
                 } catch (Exception e) {
                     TaskLogger.severe("ResourcesLocator", "getCommonJWorkManager", "Exception", e);
                     throw new RuntimeException(e);
+                } finally {
+                    if (ctx != null) {
+                        try { ctx.close(); } catch (NamingException ignore) { }
+                    }
                 }
             }
             
@@ -216,7 +225,7 @@ public class ResourcesLocator
     }
 
     //----------------------------------------------------------------------------------------
-    public static void resetCaches ()
+    public static synchronized void resetCaches ()
     {
         // This only clears the references. Each getter looks up or builds its resource again on
         // its next call.
