@@ -62,7 +62,7 @@ public class BatchChainTaskStatusListener
 		
 		try
 		{
-			// Removed only on completion; entries for work that never completes stay in the map.
+			// Removed on completion; rejected work is removed in workRejected.
 			mapOfWorkItems.remove(event.getWorkItem());
 			TaskLogger.fine("BatchChainTaskStatusListener", "workCompleted", "Removed a batch chain task work item for " + batchTask);
 		} finally {
@@ -77,6 +77,7 @@ public class BatchChainTaskStatusListener
 		TaskLogger.fine("BatchChainTaskStatusListener", "workRejected", "Enter workRejected: event=" + event);
 		try
 		{
+			mapOfWorkItems.remove(event.getWorkItem());
 			TaskLogger.fine("BatchChainTaskStatusListener", "workRejected", "batchTask= " + batchTask + " rejected");
 		} finally {
 			TaskLogger.fine("BatchChainTaskStatusListener", "workRejected", "Exit workRejected");
@@ -120,9 +121,10 @@ public class BatchChainTaskStatusListener
 					try 
 					{
 						// Waits one second after each stop, so stopping N tasks takes at least N
-						// seconds. An interrupt is ignored.
+						// seconds. An interrupt is kept on the thread for the caller.
 						Thread.sleep(1000);
 					} catch (InterruptedException ex) {
+						Thread.currentThread().interrupt();
 					}
 				} catch (Exception ex) {
 					TaskLogger.severe("BatchChainTaskStatusListener", "stopAllBatchChainWorkers", "Exception", ex);
@@ -143,8 +145,8 @@ public class BatchChainTaskStatusListener
 			TaskLogger.fine("BatchChainTaskStatusListener", "stopBatchChainWorkersForTask", 
 					"Stopping all batch chain task workers...");
 			
-			// Iterates the live view of the map rather than a copy.
-			Collection<BatchChainTask> batchChainTasks = mapOfWorkItems.values();
+			// Iterates a snapshot of the values, so listeners can keep changing the map.
+			Collection<BatchChainTask> batchChainTasks = new ArrayList<BatchChainTask>(mapOfWorkItems.values());
 
 			for (BatchChainTask batchChainTask: batchChainTasks)
 			{
@@ -161,9 +163,7 @@ public class BatchChainTaskStatusListener
 							Thread.sleep(1000);
 						} catch (InterruptedException ex) {
 						}
-						// Stops only the first matching task; other workers with the same task ID
-						// keep running.
-						break;
+						// Keeps looking, so every worker with the same task ID is stopped.
 					}
 				} catch (Exception ex) {
 					TaskLogger.severe("BatchChainTaskStatusListener", "stopBatchChainWorkersForTask", "Exception", ex);
