@@ -604,14 +604,21 @@ public class EntitiesMediator {
 		
 		int deletedRecs = 0;
 		try { 
-			// Integer.MAX_VALUE with page 0 returns every match in one page. The creator filter is
-			// a case-insensitive substring match, and a null or empty creator adds no filter,
-			// which selects every task.
-			List<Task> listOfTasks = listTasksForUsers( creator, null, null, null, null, Integer.MAX_VALUE, 0 );
+			// Only tasks whose creator equals the given name exactly are selected. A null
+			// creator selects no task.
+			List<Task> listOfTasks = null;
+			EntityManager em = getEntityManager();
+			try {
+				TypedQuery<Task> query = em.createQuery("SELECT t FROM Task t WHERE t.createdBy = :createdBy", Task.class);
+				query.setParameter("createdBy", creator);
+				listOfTasks = query.getResultList();
+			} finally {
+				em.close();
+			}
 			for(Task task : listOfTasks ) {
 				// Each task is deleted in its own transaction. A failure stops the loop with the
 				// earlier tasks already gone, and the exception reaches the caller.
-				this.deleteTask(task.getId(), true, true);
+				this.deleteTask(task.getId(), deleteBatchesToo, deleteErrorsToo);
 				deletedRecs++;
 			}
 		} finally {
