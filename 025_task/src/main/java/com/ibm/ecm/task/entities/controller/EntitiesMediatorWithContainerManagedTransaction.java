@@ -293,7 +293,7 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 			Iterator<Task> iter = listOfTasks.iterator();
 			while (iter.hasNext()) {
 				Task task = iter.next();
-				this.deleteTask(task.getId(), true, true);
+				this.deleteTask(task.getId(), deleteBatchesToo, deleteErrorsToo);
 				deletedRecs++;
 			}
 			return deletedRecs;
@@ -438,7 +438,7 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 			try {
 				server = em.merge(server);
 				em.remove(server);
-				em.getTransaction().commit();
+				em.flush();
 				deletedRecs = 1;
 				return deletedRecs;
 			} finally {
@@ -1762,8 +1762,8 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 				catch (Exception ex) {
 					TaskLogger.severe("EntitiesMediator", "updateTask", "Unexpected", ex);
 					context.setRollbackOnly();
-					// retries without consuming an attempt
-					continue;
+					// the failure consumes the attempt and is rethrown after the loop
+					tr = ex;
 				} finally {
 					em.close();
 				}
