@@ -92,6 +92,7 @@ public final class TaskRequestor {
 			} catch (InterruptedException e) {
 				TaskLogger.warning("TaskRequestor", "Constructor", "Waiting for ContextParams interrupted");
 				Thread.currentThread().interrupt();
+				throw new RuntimeException("Waiting for ContextParams interrupted", e);
 			}
 			// Inside the loop the caller's url is overwritten as well. A non-null url passed while
 			// the user name is still missing is replaced by the configured base URL.
@@ -322,11 +323,14 @@ public final class TaskRequestor {
 			    // getInputStream throws for error statuses, which makes the ping fail. The body is
 			    // read and discarded; reaching the return is what counts as success.
 			    BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			    String line;
-			    while ((line = rd.readLine()) != null) {
-			        result += line;
+			    try {
+			        String line;
+			        while ((line = rd.readLine()) != null) {
+			            result += line;
+			        }
+			    } finally {
+			        rd.close();
 			    }
-			    rd.close();
 			    return true;
 			} 
 			catch(SocketTimeoutException ste){
