@@ -46,6 +46,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.ejb.ScheduleExpression;
 import javax.ejb.TimerHandle;
@@ -217,7 +219,15 @@ public final class Utils
 			{
 				Properties mapClassToSubDir = new Properties();
 				TaskLogger.fine( "Utils", "buildURLEntriesForTaskClassLoader", "Loading map file: " + mapFile + "..." );
-				mapClassToSubDir.load( new FileInputStream( mapFile ) );
+				FileInputStream mapIn = new FileInputStream( mapFile );
+				try
+				{
+					mapClassToSubDir.load( mapIn );
+				}
+				finally
+				{
+					mapIn.close( );
+				}
 				StringWriter sw = new StringWriter();
 				mapClassToSubDir.list( new PrintWriter( sw ) );
 				TaskLogger.fine( "Utils", "buildURLEntriesForTaskClassLoader", "Map file content: " + sw.toString() );
@@ -326,9 +336,8 @@ public final class Utils
 				throw new WebApplicationException( Response.Status.UNAUTHORIZED );
 			}
 
-			// Anything other than exactly a user and a password is refused. A password containing
-			// ':' splits into three or more parts and is refused too, as is a missing header,
-			// which comes back as null.
+			// Anything other than exactly a user and a password is refused, as is a missing
+			// header, which comes back as null.
 			if (usernamePassword == null || usernamePassword.length != 2)
 				throw new WebApplicationException( Response.Status.UNAUTHORIZED );
 
@@ -485,7 +494,7 @@ public final class Utils
 			else if (aFile.isDirectory( ))
 			{
 				// add directory entry
-				urlCollection.add( new URL( aFile.toURI( ).toURL( ), "/" ) );
+				urlCollection.add( aFile.toURI( ).toURL( ) );
 				File[ ] listOfFiles = aFile.listFiles( );
 				if (listOfFiles != null)
 				{
@@ -496,7 +505,7 @@ public final class Utils
 						if (f.isDirectory( )) {
 							// sub directories are added only when requested
 							if (includeSubDirs) {
-								URL url = new URL( f.toURI( ).toURL( ), "/" );
+								URL url = f.toURI( ).toURL( );
 								urlCollection.add( url );
 							}
 						} else {
@@ -928,9 +937,9 @@ public final class Utils
 			String logLevel = (String) taskRequest.get( "logLevel" );
 			if (logLevel != null)
 			{
-				// Level names match case-sensitively here, so "fine" falls back to INFO even
-				// though verifyLogLevel accepts it. A missing level and an unknown level both
-				// yield INFO.
+				// Level names match regardless of case here, as in verifyLogLevel. A missing
+				// level and an unknown level both yield INFO.
+				logLevel = logLevel.toUpperCase( Locale.ENGLISH );
 				if ("CONFIG".equals( logLevel ) )
 				{
 					task.setLoggingLevel( "CONFIG" );
@@ -1588,9 +1597,10 @@ public final class Utils
 	 */
 	public final static byte [ ] getBytesFromFile(File file)
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 
 			// Get the size of the file
 			long length = file.length();
@@ -1629,6 +1639,16 @@ public final class Utils
 		}
 		catch (Exception e)
 		{
+			if (is != null)
+			{
+				try
+				{
+					is.close( );
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
 			throw new RuntimeException( e );
 		}
 	}
@@ -1795,7 +1815,7 @@ public final class Utils
 		if(request.getRequestURL() != null){
 			String requestURL = request.getRequestURL().toString();
 			// the server name might be aliased, so replace it with local name.
-    		requestURL = requestURL.replaceFirst(request.getServerName(), request.getLocalName());
+    		requestURL = requestURL.replaceFirst(Pattern.quote(request.getServerName()), Matcher.quoteReplacement(request.getLocalName()));
     		String portStr = ':' + Integer.toString(request.getServerPort());
     		// A request URL with no explicit port lacks the server port text. In that case the
     		// local port is inserted right after the first occurrence of the local name. If the
@@ -1924,7 +1944,7 @@ public final class Utils
 			if (authHeader != null)
 			{
 				// The word "Basic" is removed and the rest trimmed. What remains must be Base64 of
-				// "user:password", which then splits on ':' into, for example, ["user", "pw"].
+				// "user:password", which then splits at the first ':' into, for example, ["user", "pw"].
 				String authStr = authHeader.replace( "Basic", "" ).trim( );
 
 				char[] authChar = authStr.toCharArray( );
@@ -1932,7 +1952,7 @@ public final class Utils
 
 				// The decoded bytes become a String in the platform default charset.
 				String usernamePasswordStr = new String(authBytes);
-				usernamePassword = usernamePasswordStr.split( ":" );
+				usernamePassword = usernamePasswordStr.split( ":", 2 );
 			}
 			return usernamePassword;
 		}
@@ -2210,8 +2230,7 @@ public final class Utils
 	 * @return true if the given log level string is vaild; false otherwise
 	 */
 	public final static boolean verifyLogLevel( String logLevel ) {
-		// The comparison ignores case, so "fine" passes here while createNewTaskRecordFrom honours
-		// only exact upper-case names. A null level returns false.
+		// The comparison ignores case, as in createNewTaskRecordFrom. A null level returns false.
 		if ("CONFIG".equalsIgnoreCase( logLevel ) ) return true;
 		if ("FINE".equalsIgnoreCase( logLevel ) ) return true;
 		if ("FINER".equalsIgnoreCase( logLevel ) ) return true;
