@@ -61,8 +61,8 @@ public class UpgradeTeamspaces
 	private void removeFullInheritance(final ObjectStore objectStore, final String folder)
 	{
 		try {
-			// A failed fetch, such as a month folder that does not exist yet, is caught below and
-			// only printed. The caller moves on to the next folder.
+			// A fetch that finds no folder, such as a month folder that does not exist yet, is
+			// caught below and only printed. The caller moves on to the next folder.
 			final Folder teamspaceFolder = Factory.Folder.fetchInstance(objectStore, folder, null);
 			System.out.println("Retrieved folder: " + folder);
 			AccessPermissionList apl = teamspaceFolder.get_Permissions();
@@ -95,6 +95,10 @@ public class UpgradeTeamspaces
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
+			if (!(e instanceof EngineRuntimeException)
+				|| ((EngineRuntimeException)e).getExceptionCode() != ExceptionCode.E_OBJECT_NOT_FOUND) {
+				throw new RuntimeException(e);
+			}
 		}
 
 	}
@@ -416,6 +420,7 @@ public class UpgradeTeamspaces
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			uc.popSubject();
@@ -476,6 +481,7 @@ public class UpgradeTeamspaces
 					e.printStackTrace();
 					stats.updateBatchFailures();
 					dumpFailures(updatingNames);
+					ub = UpdatingBatch.createUpdatingBatchInstance(domain, RefreshMode.NO_REFRESH);
 				}
 				
 				// Advanced whether the flush saved, failed or had nothing pending.
