@@ -76,6 +76,7 @@ public class TSUpgradePluginService extends PluginService {
 		}			
 		catch(Exception e)
 		{
+			e.printStackTrace();
 			jsonResponse.put("errorMessage", "An error occured during the update.  Please check the logs.");
 		}
 		finally {
