@@ -317,6 +317,7 @@ public class Faspex {
 
 					@Override
 					public void onError(ErrorInfo error) {
+						fetchingPackages = false;
 						quit.add(true);
 						callback.onError(error);
 					}
@@ -372,6 +373,7 @@ public class Faspex {
 						String message = "Unable to get packages: " + value;
 						ErrorInfo error = new ErrorInfo(message);
 						callback.onError(error);
+						return;
 					}
 
 					@SuppressWarnings("unchecked")
@@ -631,6 +633,11 @@ public class Faspex {
 
 					} catch (Exception e) {
 						System.out.println(source.getPath() + ": " + e.getMessage());
+						if (listener.isSessionStopped() || listener.isTransferFailure()
+								|| e.toString().contains("Session already ended")
+								|| !new File(source.getPath()).exists()) {
+							throw e;
+						}
 
 						try {
 							Thread.sleep(1000);
@@ -930,9 +937,10 @@ public class Faspex {
 				listeners.add(listener);
 
 				InputStream inputStream = null;
+				HttpURLConnection connection = null;
 				if (source.isWebSource()) {
 					URL url = new URL(source.getUrl());
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					inputStream = connection.getInputStream();
 				} else {
 					inputStream = source.getInputStream();
@@ -942,6 +950,9 @@ public class Faspex {
 					FaspManager.getSingleton().addSource(sessionId, inputStream, source.getDestinationFile());
 					FaspManager.getSingleton().lockPersistentSession(sessionId);
 				} catch (Exception e) {
+					if (connection != null) {
+						closeWebSource(inputStream, connection);
+					}
 					if (e.toString().contains("Session already ended")) {
 						String msg = null;
 						if (debugOn) {
@@ -953,6 +964,7 @@ public class Faspex {
 						transferListener.onError(error);
 						return listeners;
 					}
+					throw e;
 				}
 			}
 		}
@@ -1010,7 +1022,9 @@ public class Faspex {
 			if (map != null && map.containsKey("field")) {
 				
 				Map<String, String> metadata = new HashMap<String, String>();
-				List<Map> list = (List<Map>) map.get("field");
+				Object fieldObj = map.get("field");
+				List<Map> list = fieldObj instanceof List ? (List<Map>) fieldObj
+						: Collections.singletonList((Map) fieldObj);
 				for (Map field : list) {
 					String key = (String) field.get("name");
 					String value = (String) field.get("text");
@@ -1490,6 +1504,17 @@ public class Faspex {
 
 	private String getBase64EncodedCredentials(String username, String password) {
 		return "Basic " + new String(Base64.encodeBase64String((username + ":" + password).getBytes()));
+	}
+
+	private static void closeWebSource(InputStream inputStream, HttpURLConnection connection) {
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} catch (Exception e) {
+			// no work
+		}
+		connection.disconnect();
 	}
 
 	private static class miTM implements TrustManager, X509TrustManager {
