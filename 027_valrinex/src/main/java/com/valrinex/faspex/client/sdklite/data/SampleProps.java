@@ -81,7 +81,7 @@ public class SampleProps extends Properties {
 
             // Fatal error, so exit here
             System.out.println("Exiting operation");
-            System.exit(0);
+            System.exit(1);
             return null;
         }
     }
@@ -90,8 +90,9 @@ public class SampleProps extends Properties {
 
         String propsPath = Util.getPropertiesPath();
 
-        InputStream propertiesFile = new FileInputStream(propsPath);
-        load(propertiesFile);
+        try (InputStream propertiesFile = new FileInputStream(propsPath)) {
+            load(propertiesFile);
+        }
 
         // Required keys throw on a missing or empty value, which aborts the whole load.
         faspexServer = getString("faspexServer", true);
