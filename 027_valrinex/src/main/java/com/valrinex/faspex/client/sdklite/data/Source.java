@@ -2,6 +2,7 @@ package com.valrinex.faspex.client.sdklite.data;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -87,6 +88,11 @@ public class Source {
 
         if (destinationFile == null || destinationFile.trim().length() == 0) {
             System.out.println("Missing destination file");
+            try {
+                source.inputStream.close();
+            } catch (IOException e) {
+                System.out.println(e);
+            }
             return null;
         }
 
