@@ -101,6 +101,7 @@ public class RestClient {
 
 		if (request == null) {
 			ErrorInfo error = new ErrorInfo("Unsupported HTTP method: " + method);
+			try {client.close();}catch (Exception ex) {}
 			// This error is delivered on the caller's thread before call returns, unlike every
 			// other result.
 			callback.onError(error);
@@ -205,6 +206,11 @@ public class RestClient {
 							// JSON error. Otherwise the raw text is passed on under "results".
 							if (result.indexOf("internal_message") != -1) {
 								Map<String, Object> error = new ObjectMapper().readValue(result, new TypeReference<HashMap<String,Object>>(){});
+								if (error.get("error") instanceof Map) {
+									@SuppressWarnings("unchecked")
+									Map<String, Object> nested = (Map<String, Object>) error.get("error");
+									error = nested;
+								}
 								String code = error.get("code").toString();
 								String userMessage = error.get("user_message").toString();
 								String internalMessage = error.get("internal_message").toString();
@@ -229,6 +235,14 @@ public class RestClient {
 
 			@Override
 			public void failed(Exception ex) {
+				// Closed on a thread of its own: a failed connection is reported on the client's
+				// reactor thread, which close() waits for.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {client.close();}catch (Exception e) {}
+					}
+				}).start();
 				// Transport failures, such as a refused connection or a TLS handshake error,
 				// arrive here with the exception text.
 				ErrorInfo errorInfo = new ErrorInfo(null, null, ex.toString());
