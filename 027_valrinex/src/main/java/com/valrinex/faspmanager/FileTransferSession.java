@@ -157,8 +157,9 @@ class FileTransferSession extends Session {
 		// Stopping the worker only ends its read loop; it still writes any buffered tail and sends
 		// CLOSE.
 		super.cancel();
-		if (streamWorker != null)
-			streamWorker.stopTransfer();
+		StreamWorker worker = streamWorker;
+		if (worker != null)
+			worker.stopTransfer();
 	}
 
 	/**
