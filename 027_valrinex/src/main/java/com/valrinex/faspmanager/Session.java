@@ -913,9 +913,11 @@ abstract class Session {
 
 	protected void waitUntilSessionStart() throws ControlException {
 		try {
-			// Waits at most 5 seconds for the SESSION message. Interruption is turned into a
-			// ControlException.
-			sessionStartLatch.await(5, TimeUnit.SECONDS);
+			// Waits at most 5 seconds for the SESSION message. A timeout or an interruption is
+			// turned into a ControlException.
+			if (!sessionStartLatch.await(5, TimeUnit.SECONDS)) {
+				throw new ControlException("Timeout: Session start message never received from ascp.");
+			}
 		} catch (InterruptedException e) {
 			throw new ControlException("Timeout: Session start message never received from ascp.");
 		}
