@@ -105,4 +105,15 @@ public class AuthenticationFilterTest {
 		} catch (AuthenticationExceptionImpl expected) {
 		}
 	}
+
+	@Test
+	public void credentialsAreClearedWhenTheChainFails() throws Exception {
+		FilterChain failing = (q, r) -> { throw new ServletException("servlet failed"); };
+		try {
+			filter(false, null).doFilter(request("/app", null, null, "Authorization", basic("alice:x")), new Response().proxy, failing);
+			fail("the servlet's error is rethrown");
+		} catch (ServletException expected) {
+		}
+		assertNull(AuthenticationHandlerFactory.getHandler().getAuthenticationContext());
+	}
 }
