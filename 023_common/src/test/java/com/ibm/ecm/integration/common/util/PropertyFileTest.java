@@ -35,4 +35,13 @@ public class PropertyFileTest {
 		assertTrue(dump, dump.contains("db.password = ********") && dump.contains("user = u"));
 		assertFalse(dump, dump.contains("hidden"));
 	}
+
+	@Test
+	public void aNewPropertySetOnALoadedFileIsStored() throws Exception {
+		PropertyFile file = load("# head\na = 1\n");
+		file.setProperty("b", "2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		file.store(out);
+		assertEquals("# head\na = 1\nb = 2\n", out.toString("UTF-8").replace(System.lineSeparator(), "\n"));
+	}
 }
