@@ -794,7 +794,7 @@ public class SharePointAddDocument extends PluginService {
 			if (entity!=null)
 			{
 				InputStream str = entity.getContent();
-				BufferedReader br = new BufferedReader(new InputStreamReader(str));
+				BufferedReader br = new BufferedReader(new InputStreamReader(str, "UTF-8"));
 				String output;
 				while ((output = br.readLine())!=null){
 					responseBody.append(output);
