@@ -217,4 +217,14 @@ public class EDSPluginTest {
 		assertEquals("Six digits, for example 012345", ((JSONObject) result.get(2)).get("customValidationError"));
 		assertEquals("New", ((JSONObject) result.get(3)).get("value"));
 	}
+
+	@Test
+	public void theUpdateObjectTypeApiSendsTheObjectIdOfAnExistingObject() throws Exception {
+		UpdateObjectTypeAPI api = (UpdateObjectTypeAPI) plugin.getPluginAPIs()[0];
+		PluginWeb web = new PluginWeb("repositoryId", "p8repo");
+		Map<String, Object> properties = new LinkedHashMap<String, Object>();
+		properties.put("Vendor", "x");
+		api.execute(web.callbacks(plugin), web.request, new Object[] { "p8repo", "Invoice", "{D7}", "initialExistingObject", properties, null });
+		assertTrue(calls.get(1), calls.get(1).contains("\"objectId\":\"{D7}\""));
+	}
 }
