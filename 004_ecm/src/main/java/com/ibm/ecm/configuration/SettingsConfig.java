@@ -1701,15 +1701,14 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 		String fileTypes = properties.getProperty(FILE_TYPES);
 		// Strings of four characters or fewer pass through unchanged.
 		if (fileTypes != null && fileTypes.length() > 4) {
-			// Each id is removed only where a comma follows it, e.g. "word,excel,custom" becomes
-			// "custom". replaceAll treats the pattern as a regular expression, but these ids
-			// contain no special characters.
-			fileTypes = fileTypes.replaceAll("word,", "").trim();
-			fileTypes = fileTypes.replaceAll("excel,", "").trim();
-			fileTypes = fileTypes.replaceAll("powerpoint,", "").trim();
-			fileTypes = fileTypes.replaceAll("outlook,", "").trim();
-			fileTypes = fileTypes.replaceAll("pdf,", "").trim();
-			fileTypes = fileTypes.replaceAll("boxnote,", "").trim();
+			// Each id is removed only as a whole name where a comma follows it, e.g.
+			// "word,excel,custom" becomes "custom", while "keyword,custom" is kept.
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])word,", "").trim();
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])excel,", "").trim();
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])powerpoint,", "").trim();
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])outlook,", "").trim();
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])pdf,", "").trim();
+			fileTypes = fileTypes.replaceAll("(?<![^,\\s])boxnote,", "").trim();
 		}
 		return stringToArray(fileTypes);
 	}
@@ -2268,9 +2267,10 @@ public class SettingsConfig extends ConfigurationObject implements Serializable 
 			// write.
 			throw ce;
 		} catch (Exception e) {
-			// Any other exception is logged and not rethrown. If it arose before super.save(),
-			// nothing was written.
+			// Any other exception is logged and rethrown as a ConfigurationException, so callers
+			// see that the settings were not saved.
 			Logger.logError(SettingsConfig.class, "save", "Exception: ", e);
+			throw new ConfigurationException(e);
 		}
 	}
 
