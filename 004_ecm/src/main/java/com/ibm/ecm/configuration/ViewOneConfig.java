@@ -208,6 +208,10 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 
 		JSONObject serverJsonObject = getJSONObject(DAEJA_STREAMER_CUSTOM_SETTINGS);
 		JSONObject virtualJsonObject = getJSONObject(DAEJA_VIRTUAL_CUSTOM_SETTINGS);
+		// Custom settings that do not parse are left as stored.
+		if (serverJsonObject == null || virtualJsonObject == null) {
+			return;
+		}
 
 		AdminLogger.logDebug(this, "initializeDaejaLogProperties", "trace in Settings: " + settings.getDaejaVirtualTrace());
 		// Only flags that are true in settings are copied, so a false flag leaves any existing
@@ -333,17 +337,17 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 	}
 
 	/**
-	 * If the stored streamer settings are missing or fail to parse with an IOException,
-	 * getJSONObject returns an empty object. The default is then added and the property is
-	 * rewritten, so unparsable text is replaced by {"modifiedDocumentCheckMethod":"uniqueid"}. An
-	 * existing value for that key is kept as it is.
+	 * If the stored streamer settings are missing, getJSONObject returns an empty object; if they
+	 * fail to parse with an IOException, it returns null and the stored text is kept. The default
+	 * is added and the property rewritten only for an object. An existing value for that key is
+	 * kept as it is.
 	 */
 	private void loadCustomDefaults( ) {
 
 		boolean modified = false;
 		JSONObject jsonObject = getJSONObject(DAEJA_STREAMER_CUSTOM_SETTINGS);
 
-		modified = setDefaultValue(jsonObject, "modifiedDocumentCheckMethod", "uniqueid");
+		modified = jsonObject != null && setDefaultValue(jsonObject, "modifiedDocumentCheckMethod", "uniqueid");
 
 		if (modified == true) {
 			properties.setProperty(DAEJA_STREAMER_CUSTOM_SETTINGS, jsonObject.toString());
@@ -382,7 +386,7 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 				jsonObject = new JSONObject();
 			}
 		} catch (IOException ioe) {
-			jsonObject = new JSONObject();
+			jsonObject = null;
 		}
 		return jsonObject;
 	}
@@ -780,7 +784,9 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 
 							Logger.logDebug( this, methodName, loggingContext, "Transferring custom setting: " + qualifiedKey + "=" + customValue );
 
-							properties.put( qualifiedKey, customValue );
+							if ( customValue != null ) {
+								properties.put( qualifiedKey, customValue );
+							}
 						} else {
 							Logger.logDebug( this, methodName, loggingContext, "Skipping server-side only setting: " + configKey );
 						}
