@@ -230,4 +230,23 @@ public class ViewerTest {
 				"docUrl", textUrl).json();
 		assertTrue(String.valueOf(reply), String.valueOf(reply.get("responseHTML")).contains("customAnnotationToolTip"));
 	}
+
+	/** A virtual viewer custom setting stored with a null value is left out, and the other settings still reach the viewer (issue 63). */
+	@Test
+	public void virtualViewerSkipsANullCustomSetting() throws Exception {
+		WebApp.Client admin = WebApp.client();
+		admin.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
+		String[] update = { "application", "navigator", "desktop", "default", "action", "update", "configuration", "ViewOneConfig", "id", "default",
+				"json_post", "{\"virtualCustomSettings\":\"{\\\"admnull\\\":null,\\\"admparam\\\":\\\"admvalue\\\"}\"}" };
+		admin.post("admin/configuration", update);
+		try {
+			String html = String.valueOf(user.get("viewone", "desktop", "default", "action", "ViewONEVirtualViewer", "repositoryId", "cmrepo",
+					"repositoryType", "cm", "docUrl", textUrl).json().get("responseHTML"));
+			assertTrue(html, html.contains("name=\"admparam\" value=\"admvalue\""));
+			assertTrue(html, html.contains("name=\"trace\" value="));
+		} finally {
+			update[update.length - 1] = "{\"virtualCustomSettings\":\"{}\"}";
+			admin.post("admin/configuration", update);
+		}
+	}
 }
