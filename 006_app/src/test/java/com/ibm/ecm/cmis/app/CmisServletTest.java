@@ -225,6 +225,8 @@ public class CmisServletTest {
 		assertEquals(a, prop(rel, "cmis:sourceId"));
 		assertEquals(b, prop(rel, "cmis:targetId"));
 		assertEquals("0", texts(get(repo() + "/Relationships/cmis:document/" + b).xml(), "numItems").get(0));
+		assertEquals(a, prop(get(repo() + "/Relationships/cmis:document/" + b + "?direction=target").xml(), "cmis:sourceId"));
+		assertEquals("1", texts(get(repo() + "/Relationships/cmis:document/" + a + "?direction=source").xml(), "numItems").get(0));
 	}
 
 	@Test
