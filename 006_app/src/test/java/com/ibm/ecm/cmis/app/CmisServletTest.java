@@ -286,4 +286,12 @@ public class CmisServletTest {
 		assertEquals(401, call("GET", "/Service", "p8admin:wrong", null, null).status);
 		assertEquals(200, call("GET", "/Service", "user1:password1", null, null).status);
 	}
+
+	@Test
+	public void capp02_objectIsRenamedByAnEntryWithATitleOnly() throws Exception {
+		String doc = create(null, name("d"), "x"), title = name("r");
+		Cmis.Resp r = call("PUT", repo() + "/Content/" + doc, ADMIN, ENTRY, "<atom:entry" + Cmis.NS + "><atom:title>" + title + "</atom:title></atom:entry>");
+		assertEquals(200, r.status);
+		assertEquals(title, prop(get(repo() + "/Content/" + doc).xml(), "cmis:name"));
+	}
 }
