@@ -64,9 +64,9 @@ public class CMISEntryRenderer extends CMISRenderer {
 			JAXBElement<EntryType> elementWrapper = factory.createEntry(eType);
 			marshaller.marshal(elementWrapper, printer);
 		} catch (JAXBException e) { 
-			// Marshalling errors are only logged, so the caller sees no exception and the entry
-			// may be incomplete.
+			// Marshalling errors are logged and reported to the caller as an IOException.
 			if(logger.isErrorEnabled()) logger.error(null, e);
+			throw new IOException(e);
 		}
 		// Flushed but not closed, because the caller owns out.
 		printer.flush();
