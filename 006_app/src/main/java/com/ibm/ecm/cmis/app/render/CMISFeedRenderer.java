@@ -231,8 +231,7 @@ public class CMISFeedRenderer extends CMISRenderer
 				}
 			}//if data != null
 			JAXBElement<FeedType> elementWrapper = factory.createFeed(rawfeedType);
-			// A JAXBException is only logged, not rethrown. The writer may then hold partial
-			// output or none.
+			// A JAXBException is logged and rethrown as an IOException.
 			marshaller.marshal(elementWrapper, printer);
 		}
 		catch (JAXBException e)
@@ -241,6 +240,7 @@ public class CMISFeedRenderer extends CMISRenderer
 			{
 				logger.error(null, e);
 			}
+			throw new IOException(e);
 		}
 		// The writer is flushed but not closed, so the caller still owns the underlying stream.
 		printer.flush();
@@ -417,6 +417,7 @@ public class CMISFeedRenderer extends CMISRenderer
 			{
 				logger.error(null, e);
 			}
+			throw new IOException(e);
 		}
 		printer.flush();
 	}
