@@ -302,10 +302,9 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 			if (logger.isErrorEnabled()) {
 				logger.error(null, e);
 			}
+			throw new IOException(e);
 		}
 		
-		// This runs even after a marshalling error, so anything already written is still pushed to
-		// out.
 		printer.flush();
 		if (logger.isTraceEnabled())
 			logger.trace("exit");
