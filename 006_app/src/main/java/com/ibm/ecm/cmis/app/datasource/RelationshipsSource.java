@@ -55,6 +55,9 @@ public class RelationshipsSource extends CMISPathBasedSource {
 				//Only the Type/BaseTypeId is needed here, so depth 1 is used
 				//instead of the depth of this request.
 				CMISType type = this.getRepository(rs.get_RepositoryId()).getType(classId.value, 1, null);
+				if (type == null) {
+					throw new ObjectNotFoundException(MessageIds.MessageIdEnum.OBJECT_NOT_FOUND_1, new Object[]{objectPath} );
+				}
 				
 				boolean includeAllowableActions = false;
 				Boolean includeAllowableActionsArg = rs.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ALLOWABLE_ACTIONS);
