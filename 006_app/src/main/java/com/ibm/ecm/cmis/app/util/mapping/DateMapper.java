@@ -39,8 +39,11 @@ public class DateMapper implements PropertyMapper {
 	
 	
 	public Object mapValue(Object val) {
-		// SimpleDateFormat accepts a Date or a Number of milliseconds here; null or any other type
-		// throws IllegalArgumentException.
+		// SimpleDateFormat accepts a Date or a Number of milliseconds here; null maps to null, and
+		// any other type throws IllegalArgumentException.
+		if (val == null) {
+			return null;
+		}
 		return formatter.format(val);
 	}
 	
