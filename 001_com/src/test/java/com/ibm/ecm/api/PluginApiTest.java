@@ -219,4 +219,31 @@ public class PluginApiTest {
 			System.clearProperty("audit.folderpath");
 		}
 	}
+
+	/** Issue 63: plug-in calls are audited with a capitalised Password parameter masked, also when json_post is a list of strings. */
+	@Test
+	public void api06AuditsPluginCallsWithTheirPasswordsMasked() throws Exception {
+		File folder = Files.createTempDirectory("audit").toFile();
+		System.setProperty("audit.enabled", "true");
+		System.setProperty("audit.folderpath", folder.getPath());
+		AuditLogger.initialize();
+		StringBuilder record = new StringBuilder();
+		JSONObject json;
+		try {
+			json = service("apiEcho", "text", "api06list", "json_post", "[\"password\",\"pwd\"]");
+			service("apiEcho", "text", "api06masked", "ldapPassword", "api06secret");
+			await(() -> {
+				record.setLength(0);
+				for (File file : folder.listFiles())
+					record.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+				return record.indexOf("api06list") >= 0 && record.indexOf("api06masked") >= 0;
+			});
+		} finally {
+			AuditLogger.enableAudit = false;
+			System.clearProperty("audit.enabled");
+			System.clearProperty("audit.folderpath");
+		}
+		assertEquals("api06list", json.get("text"));
+		assertTrue(record.toString(), record.indexOf("api06secret") < 0);
+	}
 }
