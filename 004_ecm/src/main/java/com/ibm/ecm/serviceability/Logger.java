@@ -546,6 +546,10 @@ public class Logger
                 }
             }
         }
+        else
+        {
+            _remoteAddresses = new String[0];
+        }
     }
     
     /**
