@@ -117,4 +117,15 @@ public class P8CleanupTeamSpaceTaskTest {
 		assertTrue(filed(ids[2]));
 		assertEquals(Long.valueOf(32), task.getStatus());
 	}
+
+	@Test
+	public void aWrongPasswordFailsTheTaskAndLeavesTheTeamspace() throws Exception {
+		Id[] ids = teamspace("ClbTeamspace");
+		JSONObject request = request(ids[0], "false");
+		request.put("pwd", TaskFixture.encrypt("wrong"));
+		Task task = TaskFixture.run(TaskFixture.task(P8CleanupTeamSpaceTask.class, request));
+		assertTrue(exists(ids[0]));
+		assertTrue(filed(ids[1]));
+		assertEquals(Long.valueOf(128), task.getStatus());
+	}
 }
