@@ -116,8 +116,8 @@ public class BoxTasksTest {
 		return (JSONObject) ((JSONArray) JSONObject.parse(body).get("rows")).get(0);
 	}
 
-	@Test
-	public void t5_01CopiesTwoBoxFilesIntoAP8Folder() throws Exception {
+	/** A client of p8admin whose Box account is linked through the OAuth2 sign-in, logged on to boxrepo. */
+	static WebApp.Client boxUser() throws Exception {
 		WebApp.Client user = WebApp.client();
 		user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		String authorize = user.get("oauth2/navigator", "repositoryId", "boxrepo", "desktop", "default").location;
@@ -125,6 +125,12 @@ public class BoxTasksTest {
 		signIn.setInstanceFollowRedirects(false);
 		user.get("oauth2/navigator?" + new URL(signIn.getHeaderField("Location")).getQuery());
 		user.post("box/logon", "desktop", "default", "repositoryId", "boxrepo");
+		return user;
+	}
+
+	@Test
+	public void t5_01CopiesTwoBoxFilesIntoAP8Folder() throws Exception {
+		WebApp.Client user = boxUser();
 		String folder = (String) row(user.post("box/addItem", "desktop", "default", "repositoryId", "boxrepo", "parm_content_source_type", "Folder",
 				"template_name", "folder", "docid", "folder,0", "json_post", "[{\"criterias\":[{\"name\":\"name\",\"value\":\"Outbox\"}]}]")).get("id");
 		String ids = "";
@@ -235,5 +241,31 @@ public class BoxTasksTest {
 			admin.get("deleteAsyncTask", "desktop", "default", "id", listener);
 			UserContext.get().popSubject();
 		}
+	}
+
+	@Test
+	public void aBoxFileMovedIntoTwoP8FoldersIsFiledInBoth() throws Exception {
+		WebApp.Client user = boxUser();
+		String folder = (String) row(user.post("box/addItem", "desktop", "default", "repositoryId", "boxrepo", "parm_content_source_type", "Folder",
+				"template_name", "folder", "docid", "folder,0", "json_post", "[{\"criterias\":[{\"name\":\"name\",\"value\":\"To move\"}]}]")).get("id");
+		String file = (String) row(user.upload("box/addItem", "moved.txt", "moved content".getBytes("UTF-8"), "desktop", "default", "repositoryId",
+				"boxrepo", "parm_content_source_type", "Document", "template_name", "file", "docid", folder, "criterias",
+				"[{\"name\":\"name\",\"value\":\"moved.txt\"}]")).get("id");
+		String accessToken = (String) user.get("box/getOAuthToken", "desktop", "default", "repositoryId", "boxrepo").json().get("accessToken");
+		admin.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
+		String[] p8Folders = new String[2];
+		for (int i = 0; i < 2; i++)
+			p8Folders[i] = (String) row(admin.post("p8/addItem", "repositoryId", "p8repo", "parm_content_source_type", "Folder", "template_name", "Folder",
+					"docid", "", "json_post", "[{\"criterias\":[{\"name\":\"FolderName\",\"value\":\"Moved " + i + "\"}]}]")).get("id");
+
+		String task = schedule("com.ibm.ecm.icntasks.copy.CopyToFolderTask", "sourceRepositoryId", "boxrepo", "sourceItemIds", file, "accessToken",
+				accessToken, "destinationRepositoryId", "p8repo", "destinationFolderIds", p8Folders[0] + ";" + p8Folders[1], "copyMode", "2",
+				"template_name", "Document", "criteria", "[]", "usePropertiesConfig", "true");
+		await(task, 32, 128);
+		StringBuilder moved = new StringBuilder();
+		for (String p8Folder : p8Folders)
+			for (Object row : (JSONArray) admin.post("p8/openFolder", "repositoryId", "p8repo", "docid", p8Folder).json().get("rows"))
+				moved.append(admin.get("p8/getDocument", "repositoryId", "p8repo", "docid", (String) ((JSONObject) row).get("id")).body).append(';');
+		assertEquals("moved content;moved content;", moved.toString());
 	}
 }
