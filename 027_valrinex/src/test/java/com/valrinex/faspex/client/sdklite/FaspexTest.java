@@ -347,4 +347,19 @@ public class FaspexTest {
 		assertTrue(received, pause >= 0 && received.indexOf("Type: RATE;Rate: 700;MinRate: 5;", pause) > pause);
 		assertNotNull(faspex.downloadSessionInfo.sessionId);
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aPackageWithOneMetadataFieldIsListed() throws Exception {
+		answers.put("/aspera/faspex/sent.atom?page=1", "<feed><title>Sent</title><entry><id>13</id><title>Third</title>"
+				+ "<published>2024-05-03T10:20:30Z</published><metadata><field name='Project'>Apollo</field></metadata>"
+				+ "<link rel='package' href='https://faspex/pkg/13'/></entry></feed>");
+		Result result = new Result();
+		faspex().getSentPackages(1, result);
+		List<FaspexPackage> packages = (List<FaspexPackage>) result.await();
+
+		assertEquals(Arrays.asList("13"), ids(packages));
+		assertEquals("Apollo", packages.get(0).getMetadata().get("Project"));
+	}
+
 }
