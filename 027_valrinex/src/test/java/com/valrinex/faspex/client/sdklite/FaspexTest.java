@@ -362,4 +362,14 @@ public class FaspexTest {
 		assertEquals("Apollo", packages.get(0).getMetadata().get("Project"));
 	}
 
+	@Test(timeout = 30000)
+	public void aSentPackageIsFoundAgainAfterAFailedSearch() throws Exception {
+		Faspex faspex = faspex();
+		Result failed = new Result(), found = new Result();
+		faspex.getSentPackage("12", failed);
+		assertNotNull(failed.error);
+		answers.put("/aspera/faspex/sent.atom?page=1", FEED);
+		faspex.getSentPackage("12", found);
+		assertEquals("https://faspex/pkg/12", ((FaspexPackage) found.await()).getHref());
+	}
 }
