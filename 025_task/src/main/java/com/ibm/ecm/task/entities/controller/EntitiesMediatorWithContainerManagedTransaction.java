@@ -277,19 +277,24 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 	}
 
 	/**
-	 * Matching goes through listTasksForUsers, a case-insensitive substring LIKE on createdBy, so
-	 * "ab" also picks up tasks created by "xaby". A null or empty creator adds no filter at all,
-	 * so every task is deleted. The result is the number of tasks visited, not a count of rows
-	 * confirmed.
+	 * Only tasks whose creator equals the given name exactly are deleted; a null creator selects
+	 * no task. The result is the number of tasks visited, not a count of rows confirmed.
 	 */
 	public int deleteAllTasksCreatedBy(String creator, boolean deleteBatchesToo, boolean deleteErrorsToo) {
 		TaskLogger.finer("EntitiesMediator", "deleteAllTasksCreatedBy",
 				"Enter deleteAllTasksCreatedBy: creator=" + creator + ", deleteBatchesToo=" + deleteBatchesToo + ", deleteErrorsToo=" + deleteErrorsToo);
 		int deletedRecs = 0;
 		try {
-			// Integer.MAX_VALUE with page 0 loads every matching task into one list before the
-			// first delete runs.
-			List<Task> listOfTasks = (List<Task>) this.listTasksForUsers(creator, null, null, null, null, Integer.MAX_VALUE, 0);
+			// Every matching task is loaded into one list before the first delete runs.
+			List<Task> listOfTasks = null;
+			EntityManager em = getEntityManager();
+			try {
+				TypedQuery<Task> query = em.createQuery("SELECT t FROM Task t WHERE t.createdBy = :createdBy", Task.class);
+				query.setParameter("createdBy", creator);
+				listOfTasks = query.getResultList();
+			} finally {
+				em.close();
+			}
 			Iterator<Task> iter = listOfTasks.iterator();
 			while (iter.hasNext()) {
 				Task task = iter.next();
