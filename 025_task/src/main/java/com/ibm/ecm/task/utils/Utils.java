@@ -546,7 +546,7 @@ public final class Utils
 			else if (aFile.isDirectory( ))
 			{
 				// add directory entry
-				urlCollection.add( new URL( aFile.toURI( ).toURL( ), "/" ) );
+				urlCollection.add( aFile.toURI( ).toURL( ) );
 				File[ ] listOfFiles = aFile.listFiles( );
 				if (listOfFiles != null)
 				{
