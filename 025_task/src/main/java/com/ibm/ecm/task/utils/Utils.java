@@ -1527,8 +1527,8 @@ public final class Utils
 			while (headerNames.hasMoreElements( ))
 			{
 				String headerName = (String) headerNames.nextElement( );
-				// Only header values are logged, not their names.
-				TaskLogger.finer( "Utils", "dumpHTTPHeaders", request.getHeader( headerName ) );
+				// Only header values are logged, not their names; the credentials are masked.
+				TaskLogger.finer( "Utils", "dumpHTTPHeaders", "authorization".equalsIgnoreCase( headerName ) ? "****" : request.getHeader( headerName ) );
 			}
 		}
 		finally
