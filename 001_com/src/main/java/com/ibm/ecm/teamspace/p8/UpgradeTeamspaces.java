@@ -92,9 +92,14 @@ public class UpgradeTeamspaces
 		}
 		catch (Exception e)
 		{
-			// Errors are logged and swallowed, so a missing folder does not stop removeInheritance
-			// from handling the remaining folders.
+			// A missing folder is logged and skipped, so removeInheritance goes on with the
+			// remaining folders; any other failure stops it before the flag is written.
 			Logger.logError(this, methodName, request, e);
+			if (!(e instanceof EngineRuntimeException)
+				|| ((EngineRuntimeException) e).getExceptionCode() != ExceptionCode.E_OBJECT_NOT_FOUND)
+			{
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
