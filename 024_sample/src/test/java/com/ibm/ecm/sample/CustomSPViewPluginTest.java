@@ -89,6 +89,10 @@ public class CustomSPViewPluginTest {
 		Calendar today = Calendar.getInstance();
 		boolean beforeBirthday = today.get(Calendar.MONTH) < Calendar.MAY || today.get(Calendar.MONTH) == Calendar.MAY && today.get(Calendar.DAY_OF_MONTH) < 3;
 		assertEquals((long) (today.get(Calendar.YEAR) - 1985 - (beforeBirthday ? 1 : 0)), ((Number) answer.get("age")).longValue());
+		answer = JSONObject.parse(call("DateOfBirth", "nicNo", "853654567V", "gender", "male").out.toString());
+		assertEquals("31/12/1985", answer.get("dob"));
+		boolean birthday = today.get(Calendar.MONTH) == Calendar.DECEMBER && today.get(Calendar.DAY_OF_MONTH) == 31;
+		assertEquals((long) (today.get(Calendar.YEAR) - 1985 - (birthday ? 0 : 1)), ((Number) answer.get("age")).longValue());
 		answer = JSONObject.parse(call("DateOfBirth", "nicNo", "856234567V", "gender", "female").out.toString());
 		assertEquals("03/05/1985", answer.get("dob"));
 
