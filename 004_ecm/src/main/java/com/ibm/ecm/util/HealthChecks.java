@@ -69,8 +69,6 @@ public class HealthChecks {
 		String result = null;
 		Status status = statusMap.get(config);
 		if (status == Status.DOWN) {
-			if (messageCodeMap.size() == 0)
-				initMessage();
 			result = messageCodeMap.get(statusDataMap.get(config));
 		}
 		return result;
@@ -93,9 +91,6 @@ public class HealthChecks {
 	 */
 	public static JSONObject toJSON(){
 		
-		if(messageCodeMap.size() == 0){
-			initMessage();
-		}
 		JSONObject result = new JSONObject();
 		JSONArray statusArray = new JSONArray();
 		// Only areas that have reported appear, in map iteration order rather than enum order.
