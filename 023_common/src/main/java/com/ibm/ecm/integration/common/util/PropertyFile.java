@@ -56,8 +56,6 @@ public class PropertyFile {
         String propValue = "";
         lines = new ArrayList<String>();
         while ((line = reader.readLine()) != null) {
-            if (line == null)
-                continue;
       
         if (line.length() == 0 || line.trim().length() == 0) { //a blank line
             lines.add("");
