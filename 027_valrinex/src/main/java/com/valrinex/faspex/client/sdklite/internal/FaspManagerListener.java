@@ -89,10 +89,7 @@ public class FaspManagerListener implements TransferListener {
                 sessionInfo.targetRate = session.getTargetRateKbps();
                 sessionInfo.minTargetRate = session.getMinRateKbps();
                 sessionInfo.microsendsElapsed = session.getElapsedUSec();
-                // Bits divided by elapsed seconds, taken from the elapsed microseconds; with no
-                // elapsed time the rate is zero. For example, 10,000,000 bytes in 4,000,000 µs gives 80,000,000 /
-                // 4 = 20,000,000 b/s, shown as "20.0 Mb/s".
-                sessionInfo.rate = stringFromRate(session.getElapsedUSec() > 0 ? (long) ((float) (session.getTotalTransferredBytes() * 8) * 1000000f / session.getElapsedUSec()) : 0);
+                sessionInfo.rate = rateOf(session);
 
                 // Percentage is computed only for uploads. For example, 250 of 1,000 bytes gives
                 // 25.
@@ -131,7 +128,7 @@ public class FaspManagerListener implements TransferListener {
 
         // now update the session info at the end of a session
         if (event == TransferEvent.SESSION_STOP || event == TransferEvent.SESSION_ERROR) {
-            sessionInfo.rate = stringFromRate(session.getElapsedUSec() > 0 ? (long) ((float) (session.getTotalTransferredBytes() * 8) * 1000000f / session.getElapsedUSec()) : 0);
+            sessionInfo.rate = rateOf(session);
 
             // set time and status messages
             if (event == TransferEvent.SESSION_STOP) {
@@ -170,6 +167,15 @@ public class FaspManagerListener implements TransferListener {
         } else {
             Client.consoleOut(event, sessionInfo);
         }
+    }
+
+    /**
+     * Bits divided by elapsed seconds, taken from the elapsed microseconds; with no elapsed time
+     * the rate is zero. For example, 10,000,000 bytes in 4,000,000 µs gives 80,000,000 / 4 =
+     * 20,000,000 b/s, shown as "20.0 Mb/s".
+     */
+    private String rateOf(SessionStats session){
+        return stringFromRate(session.getElapsedUSec() > 0 ? (long) ((float) (session.getTotalTransferredBytes() * 8) * 1000000f / session.getElapsedUSec()) : 0);
     }
 
     private String stringFromRate(long bps){
