@@ -160,7 +160,7 @@ public class AsperaThread implements Runnable{
 	
 	            out = Channels.newChannel(os);
 	            //Save to map
-	            downloadStreamMap.put(this.transferId, (OutputStream) os);
+	            downloadStreamMap.put(this.transferId, os);
 	            ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
 	            ByteBuffer bufferTemp = buffer;
 	            // Skips startByte bytes. The buffer shrinks for the last chunk so no byte past the

@@ -91,7 +91,7 @@ public class AccessRoleConfig extends ConfigurationObject implements
 		public static int getAllRights(){
 			int allRights = 0;
 			for(AccessRights right : AccessRights.values()) {
-				allRights += (int)right.getValue();
+				allRights += right.getValue();
 			}
 			return allRights;
 		}

@@ -295,7 +295,7 @@ public class BaseMediator implements Serializable {
 	 */
 	public void addError(final Throwable exception, final String messageKey, Object... inserts) {
 		addError(messageKey, inserts);
-		Message m = (Message) errors.get(errors.size() - 1);
+		Message m = errors.get(errors.size() - 1);
 		ActionMessage message = new ActionMessage(m.number, m.text, m.explanation, m.userResponse, m.adminResponse, exception);
 		EventUtil.sendMessage(request, message);
 		if (message.hasChanged()) {

@@ -678,7 +678,7 @@ public class DesktopMediator extends LogonMediator {
 
 							if (ifConfig.getObjectId().endsWith(".applicationName") ) { //$NON-NLS-1$
 								
-								InterfaceTextLocaleConfig localeConfig = (InterfaceTextLocaleConfig) ifConfig.getLocaleData();
+								InterfaceTextLocaleConfig localeConfig = ifConfig.getLocaleData();
 
 								appNameLabelText  = localeConfig.getLabel(request.getLocale());
 								if (appNameLabelText == null || appNameLabelText.equals("")) {
@@ -1241,7 +1241,7 @@ public class DesktopMediator extends LogonMediator {
 							json.put("iconFile", mobileFeature.getIconFile()); //$NON-NLS-1$
 							for (InterfaceTextConfig ifConfig : labels) {
 								if (ifConfig.getObjectId().equals(mobileFeature.getObjectId())) {
-									InterfaceTextLocaleConfig localeConfig = (InterfaceTextLocaleConfig) ifConfig.getLocaleData();
+									InterfaceTextLocaleConfig localeConfig = ifConfig.getLocaleData();
 									String labelText  = localeConfig.getLabel(request.getLocale());
 									json.put("labelKey", ifConfig.getLabelKey()); //$NON-NLS-1$
 									json.put("label", labelText); //$NON-NLS-1$
@@ -1881,7 +1881,7 @@ public class DesktopMediator extends LogonMediator {
 		
 		PluginConfig pluginConfig = null;
 		try {
-			pluginConfig = (PluginConfig) Config.getPluginConfig(appConfig.getObjectId(), plugin.getId());
+			pluginConfig = Config.getPluginConfig(appConfig.getObjectId(), plugin.getId());
 		} catch (Exception e) {
 			// plugin config not found
 		}

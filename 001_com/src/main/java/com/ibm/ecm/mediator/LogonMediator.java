@@ -140,7 +140,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getP8ConnectionList() {
 		if (this.p8ConnectionList == null) {
 			HttpSession session = request.getSession(true);
-			p8ConnectionList = (Hashtable) (Hashtable) session
+			p8ConnectionList = (Hashtable) session
 					.getAttribute("p8_servers");
 		}
 		return p8ConnectionList;
@@ -160,7 +160,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getCM8ConnectionList() {
 		if (this.cm8ConnectionList == null) {
 			HttpSession session = request.getSession(true);
-			cm8ConnectionList = (Hashtable) (Hashtable) session
+			cm8ConnectionList = (Hashtable) session
 					.getAttribute("cm_servers");
 		}
 		return cm8ConnectionList;
@@ -176,7 +176,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getODConnectionList() {
 		if (this.odConnectionList == null) {
 			HttpSession session = request.getSession(true);
-			odConnectionList = (Hashtable) (Hashtable) session
+			odConnectionList = (Hashtable) session
 					.getAttribute("od_servers");
 		}
 		return odConnectionList;

@@ -415,7 +415,7 @@ public class NexusPingMediator extends BaseMediator {
         Enumeration keys = jvmData.keys();
         while (keys.hasMoreElements()) {
             String nameKey = (String)keys.nextElement();
-            String value = (String)jvmData.get(nameKey);
+            String value = jvmData.get(nameKey);
             jsontable.put(nameKey, value);
         }
         jsonObject.put(keyName, jsontable);
@@ -442,7 +442,7 @@ public class NexusPingMediator extends BaseMediator {
         Enumeration keys = jvmData.keys();
         while (keys.hasMoreElements()) {
           String nameKey = (String)keys.nextElement();
-          String value = (String)jvmData.get(nameKey);
+          String value = jvmData.get(nameKey);
           jvmEntries += "\t\t\t\t<jvmEntryName>" + nameKey + "</jvmEntryName>\n";
           jvmEntries += "\t\t\t\t<jvmEntryValue>" + value + "</jvmEntryValue>\n";
         }

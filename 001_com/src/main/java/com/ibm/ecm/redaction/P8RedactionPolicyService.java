@@ -470,7 +470,7 @@ public class P8RedactionPolicyService {
 	 */
 	private Set<String> getRemoveIds(Properties props) {
 		// Ids are lower-cased so that callers comparing them with other strings see one form.
-		IdList reasonIdList = (IdList) props
+		IdList reasonIdList = props
 				.getIdListValue("ClbRedactionReasons");
 
 		Set<String> removeIds = new HashSet<String>();
@@ -666,7 +666,7 @@ public class P8RedactionPolicyService {
 		// iterate through each policy, get roles and reason and create RedactionPolicy 
 		Iterator<IndependentlyPersistableObject> iter = myObjects.iterator();
 		while (iter.hasNext()) {
-			IndependentlyPersistableObject ipo = (IndependentlyPersistableObject) iter.next();
+			IndependentlyPersistableObject ipo = iter.next();
 			Properties props = ipo.getProperties();
 
 			// get redaction reasons

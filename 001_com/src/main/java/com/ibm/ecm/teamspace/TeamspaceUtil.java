@@ -215,7 +215,7 @@ public class TeamspaceUtil {
 		// repoType is rewritten on every pass, so it reflects the service type. Any service that
 		// is not P8 is cast to CM8.
 		for (int i = 0; i < teamspaceIds.size(); i++) {
-			teamspaceId = (String)teamspaceIds.get(i);
+			teamspaceId = teamspaceIds.get(i);
 			Logger.logDebug(TeamspaceUtil.class, methodName, request, "retrieve teamspace by id: "+teamspaceId);
 			
 			// retrieve all data as a template

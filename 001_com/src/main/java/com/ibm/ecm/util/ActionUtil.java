@@ -126,7 +126,7 @@ public class ActionUtil
 		// object.
 		for (int i = 0; i < menus.size(); i++)
 		{
-			MenuConfig menuConfig = (MenuConfig) menus.get(i);
+			MenuConfig menuConfig = menus.get(i);
 
 			// First-level mode copies every entry as is, separators and sub-menu holders included,
 			// and does not descend.
@@ -287,7 +287,7 @@ public class ActionUtil
 		Iterator<String> keyIterator = pluginActions.keySet().iterator();
 		while (keyIterator.hasNext())
 		{
-			String key = (String) keyIterator.next();
+			String key = keyIterator.next();
 			PluginAction pluginAction = pluginActions.get(key);
 
 			if (menuType != null)
@@ -371,7 +371,7 @@ public class ActionUtil
 				// properties
 				if (pluginActions != null && pluginActions.size() > 0)
 				{
-					PluginAction pluginAction = (PluginAction) pluginActions.get(menu.getObjectId());
+					PluginAction pluginAction = pluginActions.get(menu.getObjectId());
 					if (pluginAction != null)
 					{
 						menu.copy(request, pluginAction);

@@ -17,7 +17,7 @@ public class BidiUtil {
     private static String getResolvedTextDirection(String input) {
         int len = input.length();
         for ( int i = 0; i < len; ++i) {
-            final byte dir = Character.getDirectionality((char)input.charAt(i));
+            final byte dir = Character.getDirectionality(input.charAt(i));
             if ( dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT || 
             	dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC)
                 return RTL;

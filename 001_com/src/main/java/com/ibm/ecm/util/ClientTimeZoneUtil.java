@@ -458,7 +458,7 @@ public class ClientTimeZoneUtil {
                 
                 // Java's offset in milliseconds at browserTime3 is turned into minutes and negated
                 // to match the browser's sign. Example: -25,200,000 becomes 420.
-                int javaOffset3 = (int)((ct.getOffset(DateUtil.parseISODate(browserTime3, request).getTime()) / (1000 * 60)) * -1);
+                int javaOffset3 = ((ct.getOffset(DateUtil.parseISODate(browserTime3, request).getTime()) / (1000 * 60)) * -1);
                 Logger.logDebug(ClientTimeZoneUtil.class, "setClientTimeZone", request, "javaOffset3: " + javaOffset3);
     
                 // set the time zone offset needed

@@ -41,7 +41,7 @@ public class ContainerConnection implements Serializable {
 			// For non-WebSphere servers the subject must be non-null with at least one principal,
 			// or an exception is thrown. Which principal comes first depends on the set's
 			// iteration order.
-			Principal[] principals = (Principal[])principalSet.toArray(new Principal[] {});
+			Principal[] principals = principalSet.toArray(new Principal[] {});
 			
 			// use the first principal name
 			userId = principals[0].getName();
@@ -142,7 +142,7 @@ public class ContainerConnection implements Serializable {
 							NonServiceLogger.logDebug(this, methodName, "The WebLogic Subject is anonymous");
 						} else {
 							Set<Principal> principalSet = currentSubject.getPrincipals();
-							Principal[] principals = (Principal[])principalSet.toArray(new Principal[] {});
+							Principal[] principals = principalSet.toArray(new Principal[] {});
 							if( principals == null || principals.length == 0 ) {
 								currentSubject = null;
 								NonServiceLogger.logDebug(this, methodName, "The WebLogic Subject principals list is empty");

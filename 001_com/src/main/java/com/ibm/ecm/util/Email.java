@@ -168,7 +168,7 @@ public class Email {
     boolean sent = false;
     if (ready()) {
       MimeMessage mimeMessage = new MimeMessage(mailSession);
-      mimeMessage.setFrom(new InternetAddress(useFromEmailAsSender ? from : (String)mailSession.getProperty("mail.from")));
+      mimeMessage.setFrom(new InternetAddress(useFromEmailAsSender ? from : mailSession.getProperty("mail.from")));
       mimeMessage.setReplyTo(new InternetAddress[] { new InternetAddress(from) });
       mimeMessage.setRecipients(Message.RecipientType.TO, getInternetAddresses(to));
       mimeMessage.setRecipients(Message.RecipientType.CC, getInternetAddresses(cc));

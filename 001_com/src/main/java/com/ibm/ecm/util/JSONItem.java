@@ -81,7 +81,7 @@ public class JSONItem {
 		this.children.add( child );
 		// A null child is still stored but gets no parent.
 		if (child instanceof JSONItem)
-			((JSONItem)child).parent = this;
+			child.parent = this;
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class JSONItem {
 		// Requires at least one earlier addChild. Otherwise the list is null and this throws
 		// NullPointerException.
 		this.children.remove(child);
-		((JSONItem)child).parent = null;
+		child.parent = null;
 	}
 
 	protected void setDataStore(JSONStore dataStore) {

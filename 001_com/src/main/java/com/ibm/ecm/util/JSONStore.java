@@ -102,7 +102,7 @@ public class JSONStore {
 	 * @return the JSONItems in this JSONStore
 	 */
 	public JSONItem[] getDataItems() {
-		return (JSONItem[])items.toArray(new JSONItem[items.size()]); 
+		return items.toArray(new JSONItem[items.size()]); 
 	}
 
 	/**

@@ -204,7 +204,7 @@ public final class PluginRepositoryUtil {
 		       	 Collection<PluginRepositoryConnection> connections = pluginRepositoryConnectionList.values();
 		         Iterator<PluginRepositoryConnection> it = connections.iterator();
 		       	 while (it.hasNext()) {
-		       		 final PluginRepositoryConnection connection = (PluginRepositoryConnection)it.next();
+		       		 final PluginRepositoryConnection connection = it.next();
 		   			// No request is available here, so null is passed in its place and the logging
 		   			// context is taken from the session.
 		   			final PluginRepositoryType pluginRepositoryType = (PluginRepositoryType) PluginUtil.getPluginRepositoryTypes(null).get(connection.getType());

@@ -294,21 +294,21 @@ public class TaskManagerUtil
 	@SuppressWarnings("unchecked")
 	public static void setSchedulingInformation(JSONObject taskRequest, HttpServletRequest request) throws Exception
 	{
-        String isRecurring = (String) request.getParameter("isRecurring");
-        String repeatCycle = (String) request.getParameter("repeatCycle");
-        String startTime = (String) request.getParameter("startTime");
-        String endTime = (String) request.getParameter("endTime");
-        String emailAddress = (String) request.getParameter("emailAddress");
-        String parent = (String) request.getParameter("parent");
+        String isRecurring = request.getParameter("isRecurring");
+        String repeatCycle = request.getParameter("repeatCycle");
+        String startTime = request.getParameter("startTime");
+        String endTime = request.getParameter("endTime");
+        String emailAddress = request.getParameter("emailAddress");
+        String parent = request.getParameter("parent");
         
-        String second = (String) request.getParameter("second");
-        String minute = (String) request.getParameter("minute");
-        String hour = (String) request.getParameter("hour");
-        String dayOfWeek = (String) request.getParameter("dayOfWeek");
-        String dayOfMonth = (String) request.getParameter("dayOfMonth");
-        String month = (String) request.getParameter("month");
-        String mode = (String) request.getParameter("mode");
-        String timezone = (String) request.getParameter("timezone");
+        String second = request.getParameter("second");
+        String minute = request.getParameter("minute");
+        String hour = request.getParameter("hour");
+        String dayOfWeek = request.getParameter("dayOfWeek");
+        String dayOfMonth = request.getParameter("dayOfMonth");
+        String month = request.getParameter("month");
+        String mode = request.getParameter("mode");
+        String timezone = request.getParameter("timezone");
         
         // A non-numeric mode throws NumberFormatException to the caller. A missing mode becomes
         // -1, and no taskMode is set.

@@ -359,7 +359,7 @@ public class UnifiedSearch extends SearchTemplateBase {
 			usRepositoryMap.put(repository.getRepository(), repository);
 			// The connection is never null here, because validateConnections throws for any
 			// repository without a connection.
-			Connection connection = (Connection) repositoryMap.get(repository.getRepository());
+			Connection connection = repositoryMap.get(repository.getRepository());
 			try {
 				// Each subject pushed here is popped in the finally block below, and both use the
 				// same type check. Changing one without the other leaves the user context
@@ -437,7 +437,7 @@ public class UnifiedSearch extends SearchTemplateBase {
 						// properties.
 						if (properties != null && properties.size() == 1 && values != null && values.length > 0) {
 							UsProperty prop = properties.iterator().next();
-							Connection connection = (Connection) repositoryMap.get(prop.getRepositoryId());
+							Connection connection = repositoryMap.get(prop.getRepositoryId());
 							String propName = prop.getName();
 							if (connection != null && connection.getType().equals("p8") && (propName.equals("Creator") || propName.equals("LastModifier") || propName.equals("Owner"))) {
 								criterion.setDisplayValues(this.resolveP8UserDisplayNames((P8Connection)connection, values));
@@ -562,7 +562,7 @@ public class UnifiedSearch extends SearchTemplateBase {
 				}
 			}
 			else {
-				Connection connection = (Connection) repositoryMap.get(repositoryId);
+				Connection connection = repositoryMap.get(repositoryId);
 		    	if (connection != null && !connection.isConnected() && connection.getType().equals("box")) {
 					// try to recover a disconnected Box connection
 					connection = BoxContentUtil.getRecoverBoxConnection(request, repositoryId);
@@ -616,7 +616,7 @@ public class UnifiedSearch extends SearchTemplateBase {
     	JSONObject json = new JSONObject();
     	
 		String repositoryId = repository.getRepository();
-		Connection connection = (Connection) repositoryMap.get(repositoryId);
+		Connection connection = repositoryMap.get(repositoryId);
 		json.put("repository", repositoryId);
 		if (repository.getObjectType() !=  null)
 			json.put("objectType", repository.getObjectType().name());
@@ -1070,7 +1070,7 @@ public class UnifiedSearch extends SearchTemplateBase {
 				JSONObject jsonAttrDef = null;
 				
 				UsRepository repo = usRepositoryMap.get(repositoryId);
-				Connection connection = (Connection)repositoryMap.get(repositoryId);
+				Connection connection = repositoryMap.get(repositoryId);
 				if (repo != null && connection != null) {
 					String repoType = connection.getType();
 					boolean p8 = repoType.equals("p8");

@@ -1065,7 +1065,7 @@ public class Util {
                             (String) value);
                 } else if (value instanceof String[]) {
                     urlForm.addParameter((String) entry.getKey(),
-                            ((String[]) (String[]) value)[0]);
+                            ((String[]) value)[0]);
                 } else {
                     continue;
                 }
@@ -3696,7 +3696,7 @@ public class Util {
     public static String getDecimalPoint(Locale locale) {
 
         NumberFormat numberFormat = NumberFormat.getNumberInstance(locale);
-        String formatFloat = numberFormat.format((double) 1.1);
+        String formatFloat = numberFormat.format(1.1);
         String decimalPoint = formatFloat.substring(1, 2);
         return decimalPoint;
     }

@@ -2666,14 +2666,14 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
     public boolean canEnhance() {
         PDocModel model = getSelectedModel();
         if (model != null) {
-            return ((PDocModel) model).canEnhance();
+            return model.canEnhance();
         }
         return false;
     }
     public boolean canInvert() {
         PDocModel model = getSelectedModel();
         if (model != null) {
-            return ((PDocModel) model).canInvert();
+            return model.canInvert();
         }
         return false;
     }
@@ -2683,7 +2683,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             // A missing selection and a model that cannot enhance each throw with their own
             // message.
             if (canEnhance()) {
-                ((PDocModel) model).setEnhance(enhance);
+                model.setEnhance(enhance);
             } else {
                 throw new UnsupportedOperationException(PViewerUtilities.getMessage("Document.cannotBeEnhanced"));
             }
@@ -2694,7 +2694,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
     public boolean isEnhanced() throws UnsupportedOperationException {
         PDocModel model = getSelectedModel();
         if (model != null) {
-            return ((PDocModel) model).isEnhance();
+            return model.isEnhance();
         }
         throw new UnsupportedOperationException(PViewerUtilities.getMessage("DocumentViewer.noSelectedDocument"));
     }
@@ -2702,7 +2702,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         PDocModel model = getSelectedModel();
         if (model != null) {
             if (canInvert()) {
-                ((PDocModel) model).setInvert(invert);
+                model.setInvert(invert);
             } else {
                 throw new UnsupportedOperationException(PViewerUtilities.getMessage("DocumentViewer.cannotBeInverted"));
             }
@@ -2713,14 +2713,14 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
     public boolean isInverted() throws UnsupportedOperationException {
         PDocModel model = getSelectedModel();
         if (model != null) {
-            return ((PDocModel) model).isInvert();
+            return model.isInvert();
         }
         throw new UnsupportedOperationException(PViewerUtilities.getMessage("DocumentViewer.noSelectedDocument"));
     }
     public boolean canPaginate() {
         PDocModel model = getSelectedModel();
         if (model != null) {
-            return ((PDocModel) model).canPaginate();
+            return model.canPaginate();
         }
         return false;
     }
@@ -3746,7 +3746,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 		boolean found = false;
 		while(e.hasMoreElements() && !found){
 			String key = (String) e.nextElement();
-			JToolBar object= (JToolBar) getToolBar(key);
+			JToolBar object= getToolBar(key);
 			// Matches by equals; a null argument throws.
 			if(toolbar.equals(object)){
 				found = true;
@@ -3827,7 +3827,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         		tok = new StringTokenizer(toolbarNames, ",");
         		
         		while(tok.hasMoreTokens()){
-        			toolbarName = (String)tok.nextToken();
+        			toolbarName = tok.nextToken();
         			
         			position = configProperties.getProperty(toolbarName + ".position", "NORTH");
         			
@@ -3859,7 +3859,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             			toolstok = new StringTokenizer(tools, ",");
             			
             			while(toolstok.hasMoreTokens()){
-            				String toolName = ((String)toolstok.nextToken()).trim();
+            				String toolName = toolstok.nextToken().trim();
             				
             				if(toolName.equals("separator")){
             					toolbar.addSeparator();
@@ -3909,7 +3909,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 											StringTokenizer toolToolsTok = new StringTokenizer(toolTools, ",");
 											ArrayList toolToolActions = new ArrayList();
 											while (toolToolsTok.hasMoreTokens()){
-												String toolToolName = ((String)toolToolsTok.nextToken()).trim();
+												String toolToolName = toolToolsTok.nextToken().trim();
 												Action toolToolAction = createAction(toolToolName);
 												loadIconsAndCursors(toolToolName, toolToolAction, null /* AbstractButton */);
 												toolToolActions.add(toolToolAction);
@@ -4133,7 +4133,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			tok = new StringTokenizer(subMenus, ",");
 			while(tok.hasMoreTokens())
 			{
-			String subMenuName = (String)tok.nextToken();
+			String subMenuName = tok.nextToken();
 			JMenu popsubMenu = setupSubMenu(subMenuName);
 							
 			popupMenu.add(popsubMenu);
@@ -4155,7 +4155,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			tok = new StringTokenizer(items, ",");
 
 			while(tok.hasMoreTokens()){
-			String itemName =(String)tok.nextToken();
+			String itemName =tok.nextToken();
 
 			if(itemName.equalsIgnoreCase("separator")){
 			popupMenu.addSeparator();
@@ -4233,7 +4233,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			StringTokenizer tokItem = new StringTokenizer(items, ",");
         	
 			while(tokItem.hasMoreTokens()){
-				String itemName = (String)tokItem.nextToken();
+				String itemName = tokItem.nextToken();
             	
 				if(itemName.equalsIgnoreCase("separator")){
 					popsubMenu.addSeparator();
@@ -7351,7 +7351,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
    void setDragDropAllowed(boolean value) {
       PSingleDocViewer viewer = getSelectedViewer();
       // Requires a selected viewer whose thumbnails view is a PThumbnailsView.
-      PThumbnailsView thumbnailView = (PThumbnailsView) viewer
+      PThumbnailsView thumbnailView = viewer
       .getThumbnailsView();
       thumbnailView.setDragDropAllowed(value);
    }
@@ -7586,7 +7586,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
          // The local clipboard receives a clone, not the selected annotation object. A null owner
          // means no lostOwnership callback. On any exception, tool states are not updated.
          localClipboard.setContents(
-               (Transferable) (Transferable) getSelectedAnnotation().clone(),
+               (Transferable) getSelectedAnnotation().clone(),
                null);
          updateToolStates();
       } catch (Exception e) {
@@ -7619,7 +7619,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
    private boolean isTextSelected() {
       // The selected view must be a PFullSizeView or null. Any other view type throws
       // ClassCastException.
-      PFullSizeView view = (PFullSizeView) getSelectedView();
+      PFullSizeView view = getSelectedView();
 
       if (view == null) {
          return false;
@@ -7629,7 +7629,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
    }
 
    private void copyText() {
-      PFullSizeView view = (PFullSizeView) getSelectedView();
+      PFullSizeView view = getSelectedView();
 
       if (view != null) {
          view.copyTextToClipboard();

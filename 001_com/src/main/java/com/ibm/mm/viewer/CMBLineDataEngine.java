@@ -501,8 +501,8 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
         // Create an image with a size to accomdate
         // portrait or landscape orientation, depending on
         // the specified degree of rotation.
-        int paperWidth = (int)(14*72);
-        int paperHeight = (int)(11*72);
+        int paperWidth = (14*72);
+        int paperHeight = (11*72);
         int leftMargin = (int)(72*LEFT_MARGIN);
         int topMargin = (int)(72*TOP_MARGIN);
 
@@ -685,8 +685,8 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
         }
         
         int lineHeight = 10;
-        int paperWidth = (int)(14*72);
-        int paperHeight = (int)(11*72);
+        int paperWidth = (14*72);
+        int paperHeight = (11*72);
         int leftMargin = (int)(72*LEFT_MARGIN);
         int topMargin = (int)(72*TOP_MARGIN);
 

@@ -247,7 +247,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                         // the size. A known size goes to PFastStreamAccess, which can keep the
                         // content in memory.
                         if (partSize <= 0) {
-                            data = new PSimpleStreamAccess((InputStream) partStream);
+                            data = new PSimpleStreamAccess(partStream);
                             // Save size so that if we have to re-open it we don't have to recalculate the size
                             partSize = ((PSimpleStreamAccess) data).getSize();
                         } else {
@@ -255,7 +255,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                             // properties whenever a part of known size is opened, and writePage
                             // reads that same flag.
                             useMemory = Boolean.valueOf(properties.getProperty(USE_MEMORY_PROPERTY, "false")).booleanValue(); //$NON-NLS-1$
-                            data = new PFastStreamAccess((InputStream) partStream, partSize, useMemory);
+                            data = new PFastStreamAccess(partStream, partSize, useMemory);
                         }
                     }
                     // partContent is kept, since the original part content may be needed again

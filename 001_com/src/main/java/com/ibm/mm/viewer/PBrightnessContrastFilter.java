@@ -73,7 +73,7 @@ class PBrightnessContrastFilter extends RGBImageFilter
       // Brightness scales the HSB brightness, so 100 leaves the colour unchanged. The result is
       // clamped to 1. HSBtoRGB always returns an opaque pixel, whatever the input alpha.
       float[] c = Color.RGBtoHSB(red, green, blue, null);
-      float brightn = (float) brightness / 100;
+      float brightn = brightness / 100;
 
       c[2] = c[2] * brightn;
 

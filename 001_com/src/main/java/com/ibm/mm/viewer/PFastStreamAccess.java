@@ -327,17 +327,17 @@ final class PFastStreamAccess implements PDataAccessInterface
 		// Example: bytes 12 34 56 78 give 0x12345678 big-endian and 0x78563412 little-endian.
 		if (bigEndian)
 		{
-			returnInt = (int) (dataBuffer.readByte(offset) & 0xFF);
-			returnInt = (int) (returnInt << 8) + (dataBuffer.readByte(offset + 1) & 0xFF);
-			returnInt = (int) (returnInt << 8) + (dataBuffer.readByte(offset + 2) & 0xFF);
-			returnInt = (int) (returnInt << 8) + (dataBuffer.readByte(offset + 3) & 0xFF);
+			returnInt = (dataBuffer.readByte(offset) & 0xFF);
+			returnInt = (returnInt << 8) + (dataBuffer.readByte(offset + 1) & 0xFF);
+			returnInt = (returnInt << 8) + (dataBuffer.readByte(offset + 2) & 0xFF);
+			returnInt = (returnInt << 8) + (dataBuffer.readByte(offset + 3) & 0xFF);
 		}
 		else
 		{
-			returnInt = (int) (dataBuffer.readByte(offset + 3) & 0xFF);
-			returnInt = (int) (returnInt << 8) + (dataBuffer.readByte(offset + 2) & 0xFF);
-			returnInt = (int) (returnInt << 8) + (dataBuffer.readByte(offset + 1) & 0xFF);
-			returnInt = (int) (returnInt << 8) + (dataBuffer.readByte(offset) & 0xFF);
+			returnInt = (dataBuffer.readByte(offset + 3) & 0xFF);
+			returnInt = (returnInt << 8) + (dataBuffer.readByte(offset + 2) & 0xFF);
+			returnInt = (returnInt << 8) + (dataBuffer.readByte(offset + 1) & 0xFF);
+			returnInt = (returnInt << 8) + (dataBuffer.readByte(offset) & 0xFF);
 		}
 		return returnInt;
 	}
@@ -360,15 +360,15 @@ final class PFastStreamAccess implements PDataAccessInterface
 		int returnShort;
 		if (bigEndian)
 		{
-			returnShort = (int)(dataBuffer.readByte(offset) & 0xFF);
-			returnShort = (int)(returnShort << 8) + (int)(dataBuffer.readByte(offset + 1) & 0xFF);
+			returnShort = (dataBuffer.readByte(offset) & 0xFF);
+			returnShort = (returnShort << 8) + (dataBuffer.readByte(offset + 1) & 0xFF);
 
 		}
 		else
 		{
 			// Example: bytes 34 12 give 0x1234 when little-endian.
-			returnShort = (int)(dataBuffer.readByte(offset + 1) & 0xFF);
-			returnShort = (int)(returnShort << 8) + (int)(dataBuffer.readByte(offset) & 0xFF);
+			returnShort = (dataBuffer.readByte(offset + 1) & 0xFF);
+			returnShort = (returnShort << 8) + (dataBuffer.readByte(offset) & 0xFF);
 		}
 		return returnShort;
 	}

@@ -1743,7 +1743,7 @@ public class PFindResultsCard extends JPanel
       
     if (node.getUserObject() instanceof PageTreeObject) 
     {
-        PageTreeObject nodeInfo = (PageTreeObject) (PageTreeObject) node
+        PageTreeObject nodeInfo = (PageTreeObject) node
           .getUserObject();
 
       CMBPage page = nodeInfo.page;

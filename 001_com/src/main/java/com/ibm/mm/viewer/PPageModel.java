@@ -2282,9 +2282,9 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                                                 pages, getCurrentPageNumber(), 18);
     fireDocStateChangedEvent(event);
     if (event.getRelatedInfo() != null) {
-    ((PClippedPages)clippedPages).setRelatedInfo(event.getRelatedInfo());
+    clippedPages.setRelatedInfo(event.getRelatedInfo());
     }
-    ((PClippedPages)clippedPages).setThumbnailPageImages(event.getPageThumbnails());
+    clippedPages.setThumbnailPageImages(event.getPageThumbnails());
     }
 
 
@@ -2308,9 +2308,9 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                                              14);
     fireDocStateChangedEvent(event);
     if (event.getRelatedInfo() != null) {
-    ((PClippedPages)clippedPages).setRelatedInfo(event.getRelatedInfo());
+    clippedPages.setRelatedInfo(event.getRelatedInfo());
     }
-    ((PClippedPages)clippedPages).setThumbnailPageImages(event.getPageThumbnails());
+    clippedPages.setThumbnailPageImages(event.getPageThumbnails());
 
         // reset selection
         setSelectedPages(null);

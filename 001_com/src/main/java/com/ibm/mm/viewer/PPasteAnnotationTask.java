@@ -123,7 +123,7 @@ class PPasteAnnotationTask extends PCreateAnnotationTask
 						newAnno.setRotation( page.getRotation());
 	                	newAnno.setAnnotationRotation(0);
 		                
-				        Point newPoint = (Point)point;
+				        Point newPoint = point;
 				        if(newPoint != null)
 				        {							
 			                // point comes in as upper left based on the containing component

@@ -125,7 +125,7 @@ class PPreferenceSetGeneralDocument extends PPreferenceSet {
   void createView(long buttonFlags) {
     CMBPreferenceSetView view = new PPreferenceSetGeneralDocumentView(
         this, buttonFlags);
-    this.setComponent((CMBPreferenceSetView) view);
+    this.setComponent(view);
   }
 
   /**

@@ -41,7 +41,7 @@ class PPreferenceSetGeneralToolbars extends PPreferenceSet {
   void createView(long buttonFlags) {
     CMBPreferenceSetView view = new PPreferenceSetToolbarsView(this,
         buttonFlags);
-    this.setComponent((CMBPreferenceSetView) view);
+    this.setComponent(view);
     savedButtonFlags = buttonFlags;
   }
 
@@ -140,7 +140,7 @@ class PPreferenceSetGeneralToolbars extends PPreferenceSet {
       pds.add(pdShow);
     }
     // The result is empty when the viewer reports no toolbars.
-    propertyDescrs = (PPropertyDescriptor[]) (PPropertyDescriptor[]) pds
+    propertyDescrs = (PPropertyDescriptor[]) pds
         .toArray(new PPropertyDescriptor[0]);
   }
 
@@ -167,7 +167,7 @@ class PPreferenceSetGeneralToolbars extends PPreferenceSet {
 
       for (int i = 0; i < PPreferenceSetGeneralToolbars.this.getPropertyDescrs().length; i++) {
         // Each descriptor must carry a sibling, otherwise pdPos is null and getPanel throws.
-        PPropertyDescriptor pdShow = (PPropertyDescriptor) PPreferenceSetGeneralToolbars.this.getPropertyDescrs()[i];
+        PPropertyDescriptor pdShow = PPreferenceSetGeneralToolbars.this.getPropertyDescrs()[i];
         PPropertyDescriptor pdPos = pdShow.getSibling();
 
         JPanel tbPanel = new JPanel();

@@ -665,7 +665,7 @@ class PPropertyDescriptor {
 			String aValidValue;
 			// Checks against args[0], the same Tuple array the combo box was built from, not
 			// against the live model. value must be a String; null throws NullPointerException.
-			Object[] validValues=(Object[])(Object[])args[0];
+			Object[] validValues=(Object[])args[0];
 			
 			for (i = 0; i < validValues.length; i++){
 				Tuple v=((Tuple) validValues[i]);

@@ -969,7 +969,7 @@ class PSingleThumbnailView extends PThumbnailsView {
             int currPageNumber = thePageModel.getCurrentPageNumber();
 
             if ((currPageNumber == _pageNumber) && redRectangleDisplayed) {
-                Point p = (Point) mEvent.getPoint();
+                Point p = mEvent.getPoint();
                 
                 if ((mEvent.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
                     _redRect = getRedRectangle(thePageModel.getCurrentViewRectangle());
@@ -1015,7 +1015,7 @@ class PSingleThumbnailView extends PThumbnailsView {
             int currPageNumber = thePageModel.getCurrentPageNumber();
 
             if ((currPageNumber == _pageNumber) && redRectangleDisplayed) {
-                Point p = (Point) mEvent.getPoint();
+                Point p = mEvent.getPoint();
 
                 if ((mEvent.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
                     if (redRectClicked || scalingRedRect) {
@@ -1114,7 +1114,7 @@ class PSingleThumbnailView extends PThumbnailsView {
             int currPageNumber = thePageModel.getCurrentPageNumber();
 
             if ((currPageNumber == _pageNumber) && redRectangleDisplayed) {
-                Point p = (Point) mEvent.getPoint();
+                Point p = mEvent.getPoint();
 
                 if ((mEvent.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
                     if (scalingRedRect){ //Scale
@@ -1202,7 +1202,7 @@ class PSingleThumbnailView extends PThumbnailsView {
         public void mouseMoved(MouseEvent mEvent) {
             PPageModel thePageModel = (PPageModel) getDocModel();
             int currPageNumber = thePageModel.getCurrentPageNumber();
-            Point p = (Point) mEvent.getPoint();
+            Point p = mEvent.getPoint();
 
             if ((currPageNumber == _pageNumber) && redRectangleDisplayed) {
 

@@ -100,9 +100,9 @@ PSingleViewerLayout( CMBGenericDocViewer gdv ) {
   	
   fullSizeViews = new ArrayList();
 
-  PSingleDocViewer selectedViewer = (PSingleDocViewer)gdv.getSelectedViewer();
+  PSingleDocViewer selectedViewer = gdv.getSelectedViewer();
   for ( int i = 0; i < gdv.getViewerCount(); i++ ) {
-    PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer( i );
+    PSingleDocViewer viewer = gdv.getViewer( i );
     // Only the selected viewer's card is shown; the others are added but stay hidden.
     addDocView( viewer.getDocModel().getDocument() , viewer.getDocModel().getAnnotationSet() , viewer.getDocModel().getDocName() , viewer == selectedViewer );
     buildThumbnails( viewer.getDocModel().getDocument() );
@@ -150,7 +150,7 @@ public void
 dispose() {
   for ( int i = 0; i < fullSizeViews.size(); i++ ) {
     PFullSizeView fullSizeView = (PFullSizeView)fullSizeViews.get( i );
-    ((PSingleDocViewer)fullSizeView.getViewer()).destroyFullSizeView(fullSizeView);
+    fullSizeView.getViewer().destroyFullSizeView(fullSizeView);
   }
   fullSizeViews.clear();
 
@@ -186,12 +186,12 @@ activateDocument( CMBDocument document ) {
 
   // Clear the flag on every model first so that only the target document ends up active.
   for ( int i = 0; i < gdv.getViewerCount(); i++ ) {
-    PSingleDocViewer v = (PSingleDocViewer)gdv.getViewer( i );
+    PSingleDocViewer v = gdv.getViewer( i );
     v.getDocModel().setActiveDocument( false );
   }
   // The document must belong to one of gdv's viewers; otherwise viewer is null and the next lines
   // fail.
-  PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer( document );
+  PSingleDocViewer viewer = gdv.getViewer( document );
 
   gdv.setSelectedViewer( viewer );
   viewer.getDocModel().setActiveDocument( true );
@@ -236,7 +236,7 @@ activateThumbnailView( CMBDocument document ) {
   //---Get the current thumbnail layout being used and display it
   PThumbnailsView thumbView = null;
 
-  PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer( document );
+  PSingleDocViewer viewer = gdv.getViewer( document );
   if ( viewer != null ) {
     thumbView = viewer.getThumbnailsView();
     if ( thumbView != null ) {
@@ -254,13 +254,13 @@ activateThumbnailView( CMBDocument document ) {
 
       // Panel visibility follows areThumbnailsShowing even when the thumbnails were not built.
       thumbnailsPanel.setVisible( gdv.areThumbnailsShowing() );
-      ((PThumbnailsView)thumbView).setDisplayNeeded( gdv.areThumbnailsShowing() );
+      thumbView.setDisplayNeeded( gdv.areThumbnailsShowing() );
       CardLayout currThumbLayout = (CardLayout)thumbnailsPanel.getLayout();
       // Card name must match the one addThumbView used in thumbnailsPanel.add.
       currThumbLayout.show( thumbnailsPanel, document.toString() );
 
       if ( (c != null) && (c.getParent() instanceof PThumbnailListView) ) {
-        ((PThumbnailsView)thumbView).requestFocus();
+        thumbView.requestFocus();
       }
     }
 
@@ -285,11 +285,11 @@ closeDocument( CMBDocument document , boolean activate ) {
   String methodName = "closeDocument";
 
   //---Get the viewer for this document
-  PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer( document );
+  PSingleDocViewer viewer = gdv.getViewer( document );
 
   try {
     //---Get the thumbnails view for this document
-    PThumbnailsView thumbView = (PThumbnailsView)viewer.getThumbnailsView();
+    PThumbnailsView thumbView = viewer.getThumbnailsView();
     // The thumbnails view's grandparent is the scroll pane added by addThumbView; that pane is the
     // card removed below.
     JScrollPane scrollPane = (JScrollPane)thumbView.getParent().getParent();
@@ -343,7 +343,7 @@ setThumbnailsPosition( String thumbnailsPosition ) {
      mainPanel.add(thumbnailsPanel, BorderLayout.WEST);
 
   for ( int i = 0; i < gdv.getViewerCount(); i++ ) {
-    PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer(i);
+    PSingleDocViewer viewer = gdv.getViewer(i);
     PThumbnailsView thumbnailView = viewer.getThumbnailsView();
 
     //---Change the orientation to correspond to the new location
@@ -408,10 +408,10 @@ indicateDocument( CMBDocument document , boolean indicate ) {
 public void
 addDocView( CMBDocument document , CMBAnnotationSet annotationSet , String docName , boolean selectInShow ) {
   CMBAnnotationView annView = null;
-  PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer( document );
+  PSingleDocViewer viewer = gdv.getViewer( document );
 
   //---Create the full size view and add it to the card
-  PFullSizeView docView = (PFullSizeView)viewer.createFullSizeView();
+  PFullSizeView docView = viewer.createFullSizeView();
   
   // Appended in the same order as gdv's viewers; closeDocument depends on this to find a view by
   // viewer index.
@@ -427,7 +427,7 @@ addDocView( CMBDocument document , CMBAnnotationSet annotationSet , String docNa
       if ( annotationSet != null && document.getPage(1).isValid() )
       {
         double pageResolution = document.getPage(1).getPageXResolution();
-        annotationSet.setScaleFactor((double)(document.getPreferredScale()*document.getDisplayResolution())/pageResolution);
+        annotationSet.setScaleFactor((document.getPreferredScale()*document.getDisplayResolution())/pageResolution);
       }
     }
     catch ( Exception ex ){}
@@ -494,7 +494,7 @@ addDocView( CMBDocument document , CMBAnnotationSet annotationSet , String docNa
  *****************************************************************************/
 private void
 addThumbView( CMBDocument document , CMBAnnotationView annView ) {
-  PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer( document );
+  PSingleDocViewer viewer = gdv.getViewer( document );
 
   PThumbnailsView thumbnailView = viewer.getThumbnailsView();
   thumbnailView.setMultiSelectAllowed( gdv.isMultiplePageSelectionEnabled() );
@@ -590,7 +590,7 @@ buildThumbnails( CMBDocument document ) {
   //---Get the current thumbnail layout being used and display it
   PThumbnailsView thumbView = null;
 
-  PSingleDocViewer viewer = (PSingleDocViewer)gdv.getViewer( document );
+  PSingleDocViewer viewer = gdv.getViewer( document );
   if ( viewer != null ) {
     thumbView = viewer.getThumbnailsView();
     if ( thumbView != null ) {
@@ -756,7 +756,7 @@ private class EventHandler implements ContainerListener {
 private class PaneFocusListener implements FocusListener {
   public void focusGained(FocusEvent e) {
     // Clicking into a card's view makes its document the selected one if it is not already.
-    PFullSizeView view = (PFullSizeView)getSelectedFullSizeView();
+    PFullSizeView view = getSelectedFullSizeView();
     if ( view != null && view.getViewer() != gdv.getSelectedViewer() )
       gdv.activateDocument( view.getViewer().getDocModel().getDocument() );
     }
@@ -785,7 +785,7 @@ public Dimension
 getPreferredSize() {
   Dimension aDim = new Dimension(0, 0);
 
-  PThumbnailsView thumbnailView = (PThumbnailsView)gdv.getSelectedThumbnailView();
+  PThumbnailsView thumbnailView = gdv.getSelectedThumbnailView();
   if ( (thumbnailView != null) && (thumbnailView.getParent() != null) && (thumbnailView.getParent().getParent() != null) ) {
 
       JScrollPane thumbScrollPane = (JScrollPane)thumbnailView.getParent().getParent();

@@ -398,7 +398,7 @@ class PSplitViewerLayout extends PViewerLayout {
 		{
 			PSingleDocViewer viewer = gdv.getViewer(document);
 			if (viewer != null) {
-				thumbView = (PThumbnailsView) (viewer.getThumbnailsView());
+				thumbView = (viewer.getThumbnailsView());
 				// For a temporary selected view, thumbnail display is switched off and nothing
 				// else here changes.
 				if (gdv.isSelectedViewTemporary()) {
@@ -459,7 +459,7 @@ class PSplitViewerLayout extends PViewerLayout {
 		// Both view lists are indexed like gdv's viewers, so one index picks the document's left
 		// and right views. An index out of range is logged, and the rest of the close is skipped.
 		try {
-			PThumbnailsView thumbView = (PThumbnailsView) viewer.getThumbnailsView();
+			PThumbnailsView thumbView = viewer.getThumbnailsView();
 			JScrollPane scrollPane = (JScrollPane) thumbView.getParent().getParent();
 			int index = gdv.getViewerIndex(viewer);
 			PFullSizeView leftView = (PFullSizeView) leftFullSizeViews.get(index);
@@ -904,7 +904,7 @@ class PSplitViewerLayout extends PViewerLayout {
 		PThumbnailsView thumbView = null;
 		PSingleDocViewer viewer = gdv.getViewer(document);
 		if (viewer != null) {
-			thumbView = (PThumbnailsView) viewer.getThumbnailsView();
+			thumbView = viewer.getThumbnailsView();
 			if (thumbView != null) {
 				if (gdv.areThumbnailsShowing()) {
 					try {

@@ -156,7 +156,7 @@ class PTabbedViewerLayout extends PViewerLayout implements ChangeListener {
 	 * change activate the document twice.
 	 */
 	private void addViewerTabbedPaneChangeListener() {
-		ChangeListener[] cls = (ChangeListener[]) tabbedPane.getListeners(ChangeListener.class);
+		ChangeListener[] cls = tabbedPane.getListeners(ChangeListener.class);
 		boolean found = false;
 		for (int i=0; i < cls.length; i++) {
 			// look for this listener on tabbed pane

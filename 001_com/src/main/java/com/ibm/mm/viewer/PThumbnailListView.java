@@ -112,10 +112,10 @@ class PThumbnailListView
         // 80 by 98 plus the 2-pixel border on each side gives 84 by 102.
         this.setPreferredSize(
             new Dimension(
-                (int) (80)
+                (80)
                     + borderInsets.left
                     + borderInsets.right,
-                (int) (98)
+                (98)
                     + borderInsets.top
                     + borderInsets.bottom));
 

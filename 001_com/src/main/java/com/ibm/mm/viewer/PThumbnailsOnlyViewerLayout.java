@@ -169,7 +169,7 @@ class PThumbnailsOnlyViewerLayout extends PViewerLayout implements ChangeListene
 
 		// This is called from several places. Checking first prevents a second registration, which
 		// would run stateChanged twice for one tab change.
-		ChangeListener[] listeners = (ChangeListener[])tabbedPane.getListeners(ChangeListener.class);
+		ChangeListener[] listeners = tabbedPane.getListeners(ChangeListener.class);
 		boolean found = false;
 		for (int i = 0; i < listeners.length; i++) {
 			if (listeners[i].equals(this))

@@ -76,7 +76,7 @@ public class DaejaSettings {
 			return;
 		}
 
-		String additionalSettingName = (String) Util.getParamFromRequest(request, "additionalSettingName");
+		String additionalSettingName = Util.getParamFromRequest(request, "additionalSettingName");
 		// The name is checked before the value, so when both fail Util.checkPath only the name is
 		// reported.
 		if (Util.checkPath(additionalSettingName) == false) {
@@ -89,7 +89,7 @@ public class DaejaSettings {
 			return;
 		}
 		
-		String additionalSettingValue = (String) Util.getParamFromRequest(request, "additionalSettingValue");
+		String additionalSettingValue = Util.getParamFromRequest(request, "additionalSettingValue");
 		// The rejected value itself is echoed back as the argument of the error message.
 		if (Util.checkPath(additionalSettingValue) == false) {
 			// Parameter invalid
@@ -216,7 +216,7 @@ public class DaejaSettings {
 			request.setAttribute("mediator", mediator);
 			return;
 		}
-		String additionalSettingName = (String) Util.getParamFromRequest(request, "additionalSettingName");
+		String additionalSettingName = Util.getParamFromRequest(request, "additionalSettingName");
 		// Delete takes no setting value, so only the name goes through Util.checkPath.
 		if (Util.checkPath(additionalSettingName) == false) {
 			// Parameter invalid

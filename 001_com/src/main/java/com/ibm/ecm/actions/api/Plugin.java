@@ -115,7 +115,7 @@ public class Plugin {
 		// The missing-parameter result is reported only after the ID check. An invalid id returns
 		// early, so in that case only the ID error is stored.
 		String nullParameterName = Util.checkRequiredParameters(request, requiredParameters);
-		String id = (String) request.getParameter("id");
+		String id = request.getParameter("id");
 		if (!Util.checkID(id)){
 			BaseMediator mediator = new BaseMediator(request, MessageResources.getGlobalMessageResources(request), request.getLocale());
 			mediator.addError("error.id.parameter.notalphanumaric", id);

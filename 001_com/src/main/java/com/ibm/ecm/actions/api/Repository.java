@@ -48,9 +48,9 @@ public class Repository
 		JSONObject configJSON = sourceRepositoryConfig.toJSON();
 		
 		// check the input parameters
-		String id = (String) request.getParameter("repositoryId");
-		String serverUrl = (String) request.getParameter("serverUrl");
-		String osSymbolicName = (String) request.getParameter("objectStoreSymbolicName");
+		String id = request.getParameter("repositoryId");
+		String serverUrl = request.getParameter("serverUrl");
+		String osSymbolicName = request.getParameter("objectStoreSymbolicName");
 		
 		// The id is checked after the base config is loaded. An invalid id returns before anything
 		// is stored in "json_post_api".

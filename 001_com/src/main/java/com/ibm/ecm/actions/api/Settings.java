@@ -99,7 +99,7 @@ public class Settings {
 		}
 		
 		// validate user name
-		String[] adminUsers = (String[])Util.getParamValuesFromRequest(request, "adminUser");
+		String[] adminUsers = Util.getParamValuesFromRequest(request, "adminUser");
 		for(String username : adminUsers){
 			if (!Util.checkUserName(username)){
 				BaseMediator mediator = new BaseMediator(request, MessageResources.getGlobalMessageResources(request), request.getLocale());
@@ -141,7 +141,7 @@ public class Settings {
 		}
 		
 		// validate user name
-		String[] adminUsers = (String[])Util.getParamValuesFromRequest(request, "adminUser");
+		String[] adminUsers = Util.getParamValuesFromRequest(request, "adminUser");
 		for(String username : adminUsers){
 			if (!Util.checkUserName(username)){
 				BaseMediator mediator = new BaseMediator(request, MessageResources.getGlobalMessageResources(request), request.getLocale());
@@ -183,7 +183,7 @@ public class Settings {
 		}
 		
 		// validate user name
-		String[] adminUsers = (String[])Util.getParamValuesFromRequest(request, "adminUser");
+		String[] adminUsers = Util.getParamValuesFromRequest(request, "adminUser");
 		for(String username : adminUsers){
 			if (!Util.checkUserName(username)){
 				BaseMediator mediator = new BaseMediator(request, MessageResources.getGlobalMessageResources(request), request.getLocale());

@@ -87,7 +87,7 @@ public class SyncServices {
 		}		
 				
 		// validate the url
-		String url = (String) Util.getParamFromRequest(request, "url");
+		String url = Util.getParamFromRequest(request, "url");
 		if (!Util.checkUrl(url)){
 			BaseMediator mediator = new BaseMediator(request, MessageResources.getGlobalMessageResources(request), request.getLocale());
 			mediator.addError("error.id.parameter.paraminvalid", url);

@@ -52,11 +52,11 @@ public class BoxCheckInAction extends BoxBaseAction {
         JSONObject jsonItem = new JSONObject();
         jsonArray.add(jsonItem);	
         // "criterias" is always stored. "acl" is added only when the parameter is present.
-        String criterias = (String)request.getParameter("criterias");	//metadata criterias from request
+        String criterias = request.getParameter("criterias");	//metadata criterias from request
         JSONArray criteriasJsonArray = (JSONArray)JSONArray.parse(criterias);
         jsonItem.put("criterias", criteriasJsonArray);
         
-        String permissionJSON = (String)request.getParameter("acl");
+        String permissionJSON = request.getParameter("acl");
         if(permissionJSON != null) {
         	JSONArray permissionJSONArray = (JSONArray)JSONArray.parse(permissionJSON);
         	jsonItem.put("acl", permissionJSONArray);

@@ -61,7 +61,7 @@ public class BoxEditAttributesAction extends BoxBaseAction
 		String itemId = request.getParameter("docid");
 		Logger.logDebug(this, METHOD_NAME, request, "item ID: " + itemId);		
 
-		String strJsonData = (String)request.getParameter("json_post");
+		String strJsonData = request.getParameter("json_post");
 		Logger.logDebug(this, METHOD_NAME, request, "json data: " + strJsonData);
 		
 		mediator.setServerName(serverName);
@@ -325,7 +325,7 @@ public class BoxEditAttributesAction extends BoxBaseAction
 		String serverName = request.getParameter("repositoryId");
 		String templateName = request.getParameter("template_name");
 		String itemId = request.getParameter("docid");
-		String strJsonPost = (String)request.getParameter("json_post");
+		String strJsonPost = request.getParameter("json_post");
 
 		BaseMediator baseMediator = getMediator(request);
 
@@ -376,7 +376,7 @@ public class BoxEditAttributesAction extends BoxBaseAction
 		String templateName = request.getParameter("template_name");
 
 		String itemId = request.getParameter("docid");
-		String strJsonFormData = (String)request.getParameter("criterias");
+		String strJsonFormData = request.getParameter("criterias");
 		
 		Logger.logInfo(this, methodName, request, "Request Parameter: jsonFormData = " + strJsonFormData);
 		Logger.logInfo(this, methodName, request, "Request Parameter: serverName = " + serverName);

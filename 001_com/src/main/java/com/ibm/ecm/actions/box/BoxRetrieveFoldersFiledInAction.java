@@ -151,7 +151,7 @@ public class BoxRetrieveFoldersFiledInAction extends BoxBaseAction {
 		String id         = request.getParameter( "docid" );
 		String className  = request.getParameter( "template_name" );
 		
-		BaseMediator baseMediator = (BaseMediator)getMediator(request);
+		BaseMediator baseMediator = getMediator(request);
 		
 		// validate server name
 		Logger.logDebug( this, "validateRequest", request, "Request Parameter: serverName = " + serverName );

@@ -199,7 +199,7 @@ public class BoxSearchAction extends BoxBaseAction
 
         mediator.setTotalCount(totalCount);
 
-        BoxContinuationData  continuationData = (BoxContinuationData)searchRunner.getContinuationData();
+        BoxContinuationData  continuationData = searchRunner.getContinuationData();
         // Continuation data is stored in string form only when the runner returns some. Otherwise
         // the mediator gets none.
         if ( continuationData != null)

@@ -83,19 +83,19 @@ public abstract class OfficeOnlineAction {
 		String access_token = request.getParameter("access_token");
 
 		HashMap<String, String> hm = JSONWebTokenUtil.RetrieveUserCredential(access_token, null);
-		String userId = (String) hm.get("name");
+		String userId = hm.get("name");
 		userId = JSONWebTokenUtil.decrypt(userId);
 
         // Defaults to empty so getBytes in the SSO branch never sees null.
         String password = "";
         if(hm.get("password") != null) {
-            password = (String)hm.get("password");
+            password = hm.get("password");
             password = JSONWebTokenUtil.decrypt(password);
         }
 
         String isSSO = null;
         if(hm.get("sso") != null) {
-            isSSO = (String)hm.get("sso");
+            isSSO = hm.get("sso");
         }
 		
         CMLogonAction cmLogonAction = new CMLogonAction();
@@ -169,18 +169,18 @@ public abstract class OfficeOnlineAction {
 		String access_token = request.getParameter("access_token");
 
 		HashMap<String, String> hm = JSONWebTokenUtil.RetrieveUserCredential(access_token, null);
-		String userId = (String) hm.get("name");
+		String userId = hm.get("name");
 		userId = JSONWebTokenUtil.decrypt(userId);
 		
         String password = "";
         if(hm.get("password") != null) {
-            password = (String)hm.get("password");
+            password = hm.get("password");
             password = JSONWebTokenUtil.decrypt(password);
         }
         
         String isSSO = null;
         if(hm.get("sso") != null) {
-            isSSO = (String)hm.get("sso");
+            isSSO = hm.get("sso");
         }
 		
 		// The repository configuration is looked up under the "navigator" application id.

@@ -42,14 +42,14 @@ public class OfficeOnlineLock extends OfficeOnlineAction {
 		// All datastore work runs under the datastore's monitor. This keeps concurrent requests
 		// from interleaving the retrieve, draft creation, check-out and update steps.
 		synchronized (ds) {
-			DKDatastoreExtICM dsExt = (DKDatastoreExtICM) (Object) ds
+			DKDatastoreExtICM dsExt = (DKDatastoreExtICM) ds
 					.getExtension("DATASTORE_EXTENSION");
 
 			DKDDO ddo = (DKDDO)ds.createDDOFromPID(fileId.getDocumentId());
 			DKRetrieveOptionsICM dkRetrieveOptions = CMOfficeOnlineUtil.createRetriveOptions(ds);
 			ddo.retrieve(dkRetrieveOptions.dkNVPair());
 
-			CMItem item = (CMItem) new CMItem(request, connection, ddo, null);
+			CMItem item = new CMItem(request, connection, ddo, null);
 
 			// Item types without a clbICMDraft attribute get no lock, yet the request still ends
 			// with 200.

@@ -49,13 +49,13 @@ public class OfficeOnlinePutFile extends OfficeOnlineAction {
 		DKDatastoreICM ds = CMOfficeOnlineUtil.setDatatStore(request, connection);
 
 		synchronized (ds) {
-			DKDatastoreExtICM dsExt = (DKDatastoreExtICM) (Object) ds
+			DKDatastoreExtICM dsExt = (DKDatastoreExtICM) ds
 					.getExtension("DATASTORE_EXTENSION");
 
 			DKDDO ddo = (DKDDO)ds.createDDOFromPID(fileId.getDocumentId());
 			DKRetrieveOptionsICM dkRetrieveOptions = CMOfficeOnlineUtil.createRetriveOptions(ds);
 			ddo.retrieve(dkRetrieveOptions.dkNVPair());
-			CMItem item = (CMItem) new CMItem(request, connection, ddo,
+			CMItem item = new CMItem(request, connection, ddo,
 					null);
 
 			if (item.isAttr("clbICMDraft")) {

@@ -157,7 +157,7 @@ public class OfficeOnlineRenameFile extends OfficeOnlineAction {
 
 		Logger.logEntry(this, "executeAction", request);
 		try {
-			String preProcNewName = (String)request.getHeader("X-WOPI-RequestedName");
+			String preProcNewName = request.getHeader("X-WOPI-RequestedName");
 			// The requested name arrives UTF-7 encoded and is converted before use.
 			String newName = OfficeOnlineUtil.convertUTF7ToUTF8(preProcNewName);
 			

@@ -282,7 +282,7 @@ public class EnableSyncAction extends BaseAction implements Constants,
 	
     private boolean ifSyncItemExisting(UserConfig userConfig, String objectId) {
         boolean existing = false;
-        Collection<SyncItemConfig> syncItems = (Collection<SyncItemConfig>) userConfig
+        Collection<SyncItemConfig> syncItems = userConfig
                 .getSyncItemList();
         if (syncItems != null) {
             Iterator<SyncItemConfig> iter = syncItems.iterator();

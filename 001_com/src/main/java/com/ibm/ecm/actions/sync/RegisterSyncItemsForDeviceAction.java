@@ -70,8 +70,8 @@ public class RegisterSyncItemsForDeviceAction extends BaseAction implements Cons
 	                        String favoriteId = (String)favorites.get(i);
 	                        // The sync item id is derived from the favorite id. A favorite is
 	                        // skipped unless both its sync item and its favorite config exist.
-	                        SyncItemConfig syncItemConfig =  (SyncItemConfig)configInterface.getSyncItemConfig(appName, SyncItemConfig.createSyncItemIdFromFavoriteId(favoriteId), true);
-	                        FavoriteConfig favoriteConfig = (FavoriteConfig)configInterface.getFavoriteConfig(appName, favoriteId, true);
+	                        SyncItemConfig syncItemConfig =  configInterface.getSyncItemConfig(appName, SyncItemConfig.createSyncItemIdFromFavoriteId(favoriteId), true);
+	                        FavoriteConfig favoriteConfig = configInterface.getFavoriteConfig(appName, favoriteId, true);
 	                        if(syncItemConfig != null && favoriteConfig != null) {
 	                            JSONObject syncItemData = syncItemConfig.toJSON();
 	                            Logger.logDebug( RegisterSyncItemsForDeviceAction.class, methodName, request, "syncItemData=>"+syncItemData.toString());

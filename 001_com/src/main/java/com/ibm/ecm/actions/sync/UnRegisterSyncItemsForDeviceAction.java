@@ -36,15 +36,15 @@ public class UnRegisterSyncItemsForDeviceAction extends BaseAction implements Co
 		ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
 		ConfigurationMediator configMediator = (ConfigurationMediator) getMediator(request);
 
-		String appName = (String) request.getParameter("appName");
-		String deviceId = (String) request.getParameter("deviceId");
-		String syncItemsJson= (String) request.getParameter("syncItems");
-		String syncIds= (String) request.getParameter("syncIds");
-		String registrationIds= (String) request.getParameter("registrationIds");
+		String appName = request.getParameter("appName");
+		String deviceId = request.getParameter("deviceId");
+		String syncItemsJson= request.getParameter("syncItems");
+		String syncIds= request.getParameter("syncIds");
+		String registrationIds= request.getParameter("registrationIds");
 		String favoritesJson = null;
 		
 		if (syncItemsJson == null) {
-			favoritesJson = (String) request.getParameter("favorites");
+			favoritesJson = request.getParameter("favorites");
 			ArrayList<FavoriteConfig> list = new ArrayList<FavoriteConfig>();
 			configMediator.setConfigurationList(list);
 			try {
@@ -54,8 +54,8 @@ public class UnRegisterSyncItemsForDeviceAction extends BaseAction implements Co
 						JSONArray favorites = JSONArray.parse(favoritesJson);
 						for (int i = 0; i < favorites.size(); i++) {
 							String favoriteId = (String) favorites.get(i);
-							SyncItemConfig syncItemConfig = (SyncItemConfig) configInterface.getSyncItemConfig(appName, SyncItemConfig.createSyncItemIdFromFavoriteId(favoriteId), true);
-							FavoriteConfig favoriteConfig = (FavoriteConfig) configInterface.getFavoriteConfig(appName, favoriteId, true);
+							SyncItemConfig syncItemConfig = configInterface.getSyncItemConfig(appName, SyncItemConfig.createSyncItemIdFromFavoriteId(favoriteId), true);
+							FavoriteConfig favoriteConfig = configInterface.getFavoriteConfig(appName, favoriteId, true);
 							if(syncItemConfig != null && favoriteConfig != null) {
 								if (!syncItemConfig.isEmpty()) {
 									JSONObject syncItemData = syncItemConfig.toJSON();
@@ -225,16 +225,16 @@ public class UnRegisterSyncItemsForDeviceAction extends BaseAction implements Co
 		BaseMediator baseMediator = getMediator(request);
 
 		// check if the user selected some sync items or favorites to unregister
-		String syncItems = (String)request.getParameter("syncItems");
+		String syncItems = request.getParameter("syncItems");
 		Logger.logDebug(this, methodName, request, "Request Parameter: syncItems = " + syncItems);
 		String favorites = null;
 		if (syncItems == null) {
-			favorites = (String)request.getParameter("favorites");
+			favorites = request.getParameter("favorites");
 			Logger.logDebug(this, methodName, request, "Request Parameter: favorites = " + favorites);
 		}
 		
 		// check if the user selected a device to unregister the favorites
-		String deviceId = (String)request.getParameter("deviceId");
+		String deviceId = request.getParameter("deviceId");
 		Logger.logDebug(this, methodName, request, "Request Parameter: deviceId = " + deviceId);
 
 		// check that at least one of the parameters are set

@@ -25,15 +25,15 @@ public class UnregisterObjectAction extends BaseAction implements Constants, Par
 		Logger.logEntry(this, methodName, request);
 
 		BaseMediator mediator = getMediator(request);
-		String docId = (String) request.getParameter("docId");
+		String docId = request.getParameter("docId");
 		
 		try {		
 			RepositoryConfig repositoryConfig = GlobalConfigHelper.getConfigInterface(request).getRepositoryConfig(request);			
 
 			String objectID = SyncServerUtil.getObjectIdFromICNId(docId, request);
 			
-			long registrationId = Long.parseLong((String)request.getParameter("registrationId"));
-		    boolean isFolder = Boolean.parseBoolean((String)request.getParameter("folder"));
+			long registrationId = Long.parseLong(request.getParameter("registrationId"));
+		    boolean isFolder = Boolean.parseBoolean(request.getParameter("folder"));
 
 			if (repositoryConfig != null && repositoryConfig.getSyncEnabled() && SyncServerUtil.isSyncServerAvailable() && SyncServerUtil.isDesktopSyncEnabled(request)) {
 				ServiceManager serviceManager = SyncServerUtil.login(request);
@@ -71,16 +71,16 @@ public class UnregisterObjectAction extends BaseAction implements Constants, Par
 
 		BaseMediator baseMediator = getMediator(request);
 		
-		String docId = (String)request.getParameter("docId");
+		String docId = request.getParameter("docId");
 		Logger.logDebug(this, methodName, request, "Request Parameter: docId = " + docId);
 		
-		String repositoryId = (String)request.getParameter("repositoryId");
+		String repositoryId = request.getParameter("repositoryId");
 		Logger.logDebug(this, methodName, request, "Request Parameter: repositoryId = " + repositoryId);
 		
-		String registrationId = (String)request.getParameter("registrationId");
+		String registrationId = request.getParameter("registrationId");
 		Logger.logDebug(this, methodName, request, "Request Parameter: registrationId = " + registrationId);
 
-		String folder = (String)request.getParameter("folder");
+		String folder = request.getParameter("folder");
 		Logger.logDebug(this, methodName, request, "Request Parameter: folder = " + folder);
 
 		if (docId == null || docId.trim().length() == 0) {

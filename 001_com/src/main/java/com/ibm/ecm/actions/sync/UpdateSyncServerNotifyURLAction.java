@@ -27,7 +27,7 @@ public class UpdateSyncServerNotifyURLAction extends BaseAction implements Const
 		SyncServerNotifyURLMediator mediator = (SyncServerNotifyURLMediator) getMediator(request);
 
 		try {
-			String urlString = (String)request.getParameter("url");
+			String urlString = request.getParameter("url");
 			if(SyncServerUtil.isSyncServerAvailable()) {
 				ServiceManager serviceManager = SyncServerUtil.login(request);
 				JSONObject json = serviceManager.getRepositoryService().updateSyncServerURL(urlString, SyncServerUtil.getRequestHeaders(request));			

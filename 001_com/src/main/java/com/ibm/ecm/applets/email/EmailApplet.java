@@ -266,7 +266,7 @@ public class EmailApplet extends JApplet {
                       return new Integer(pstatus);
                     }
                   };
-                  status = ((Integer)AccessController.doPrivileged(pa)).intValue();
+                  status = AccessController.doPrivileged(pa).intValue();
                   AppletLogger.logInfo(this, methodName, "addAttachmentData:AccessController: " + status); 
                }
               });
@@ -337,7 +337,7 @@ public class EmailApplet extends JApplet {
                      return new Integer(pstatus);
                    }
                  };
-                 status = ((Integer)AccessController.doPrivileged(pa)).intValue();
+                 status = AccessController.doPrivileged(pa).intValue();
                  AppletLogger.logInfo(this, methodName, "addAttachmentURL:AccessController: " + status); 
               }
              });
@@ -707,7 +707,7 @@ public class EmailApplet extends JApplet {
                       return new Integer(pstatus);
                     }
                  };
-                  status = ((Integer)AccessController.doPrivileged(pa)).intValue();
+                  status = AccessController.doPrivileged(pa).intValue();
                   AppletLogger.logInfo(this, methodName, "sendMail:AccessController: " + status); 
                   }
               });

@@ -407,7 +407,7 @@ public class PrintApplet extends JApplet {
 		AppletLogger.logEntry(this, "getPrivilegedPrintServices"); //$NON-NLS-1$
 		
 		// Get a list of available printers
-		PrintService[] printers = (PrintService[]) (PrintService[]) AccessController.doPrivileged(new PrivilegedAction<Object>() {
+		PrintService[] printers = (PrintService[]) AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			@Override
 			public Object[] run() {
 				PrintService[] printers = PrinterJob.lookupPrintServices();
@@ -542,7 +542,7 @@ public class PrintApplet extends JApplet {
 	        
 		        		// 0 means success. 1 to 4 identify the exception type caught around
 		        		// cmbDoc.print: engine, illegal argument, I/O and printer error.
-		        		status = ((Integer)AccessController.doPrivileged(pa)).intValue();
+		        		status = AccessController.doPrivileged(pa).intValue();
 			        
 		        		// log if status != 0, debug if status == 0
 		        		if (status == 0) {

@@ -366,7 +366,7 @@ public class PrintableLineDoc implements Pageable {
              
              // print the lines of this page
              for(int i=0; i < pageLines.size(); i++) {
-                 String pText = (String) pageLines.elementAt(i);
+                 String pText = pageLines.elementAt(i);
                  g2d.drawString(pText, 0, verticalOffset);
                  verticalOffset += lineHeight;
              }

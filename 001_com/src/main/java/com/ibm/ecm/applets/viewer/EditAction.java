@@ -66,7 +66,7 @@ public class EditAction extends CMBViewerAction implements
       {
          // The applet must be exactly the fourth ancestor of the viewer. Any other nesting makes
          // this cast fail with ClassCastException.
-         ViewerApplet applet = (ViewerApplet)(((ViewerApplet)gdv.getParent().getParent().getParent().getParent()));
+         ViewerApplet applet = (((ViewerApplet)gdv.getParent().getParent().getParent().getParent()));
          applet.editDocument();
       }
      }

@@ -166,7 +166,7 @@ class JSListener implements Runnable
          int result = -1;
          try
          {
-            result = (int) is.read();
+            result = is.read();
          }
          catch (IOException ioe)
          {

@@ -473,7 +473,7 @@ public class CMConnection extends Connection {
 						}
 					}
 				}
-				_entities = (CMEntity[]) entities.toArray(new CMEntity[entities.size()]);
+				_entities = entities.toArray(new CMEntity[entities.size()]);
 			}
 		}
 		return _entities;
@@ -764,10 +764,10 @@ public class CMConnection extends Connection {
 	 */
 	private void _changeSMSCollection(DKLobICM lob, short newCollectionCode,
 			short rmCode) throws Exception {
-		DKDatastoreICM dsICM = (DKDatastoreICM) datastore;
-		DKConfigurationMgmtICM mgmt = (DKConfigurationMgmtICM) dsICM
+		DKDatastoreICM dsICM = datastore;
+		DKConfigurationMgmtICM mgmt = dsICM
 				.datastoreDef().datastoreAdmin().configurationManagement();
-		DKRMConfigurationMgmtICM rmMgmt = (DKRMConfigurationMgmtICM) mgmt
+		DKRMConfigurationMgmtICM rmMgmt = mgmt
 				.rmConfigurationMgmt();
 		dkCollection smsDefs = rmMgmt.listSMSCollections(rmCode);
 		dkIterator iter;
@@ -797,10 +797,10 @@ public class CMConnection extends Connection {
 	private void _changeSMSCollectionParts(CMItem item,
 			DKItemTypeDefICM newEntity) throws Exception {
 		DKDDO ddo = item.getDDO();
-		DKDatastoreICM dsICM = (DKDatastoreICM) datastore;
-		DKConfigurationMgmtICM mgmt = (DKConfigurationMgmtICM) dsICM
+		DKDatastoreICM dsICM = datastore;
+		DKConfigurationMgmtICM mgmt = dsICM
 				.datastoreDef().datastoreAdmin().configurationManagement();
-		DKRMConfigurationMgmtICM rmMgmt = (DKRMConfigurationMgmtICM) mgmt
+		DKRMConfigurationMgmtICM rmMgmt = mgmt
 				.rmConfigurationMgmt();
 		dkCollection relations = newEntity.listItemTypeRelations();
 		short dataId;
@@ -1613,7 +1613,7 @@ public class CMConnection extends Connection {
 		// copy parent's primary id to this object
 		DKPid ddopid = (DKPid) ddo.getPidObject();
 		String primaryId = ddopid.getPrimaryId();
-		DKPid xdopid = (DKPid) xdo.getPidObject();
+		DKPid xdopid = xdo.getPidObject();
 		xdopid.setPrimaryId(primaryId);
 		xdo.setPidObject(xdopid);
 

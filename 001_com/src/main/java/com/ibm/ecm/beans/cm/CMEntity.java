@@ -154,7 +154,7 @@ public class CMEntity
                 }
                 i++;
             }
-            return (String[])(String[])partTypes.toArray(new String[0]);
+            return (String[])partTypes.toArray(new String[0]);
         }
         else if ( _entityDef != null && _entityDef instanceof DKItemTypeViewDefICM )
         {

@@ -1423,7 +1423,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
             Vector<CMObject> vec = (Vector)_attrObjects.get(attr);
             CMObject[] objects = new CMObject[vec.size()];
             for (int i = 0; i < vec.size(); i++) {
-                objects[i] = (CMObject)vec.elementAt(i);
+                objects[i] = vec.elementAt(i);
             }
             return objects;
         }
@@ -1719,7 +1719,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
             // get the policy for the part type from the item type relation
             if(entityDef != null && entityDef instanceof DKItemTypeDefICM && partType != null)
             {
-                dkCollection relations = ((DKItemTypeDefICM)entityDef).listItemTypeRelations();
+                dkCollection relations = entityDef.listItemTypeRelations();
                 for(dkIterator iter = relations.createIterator(); iter.more();)
                 {
                     DKItemTypeRelationDefICM relation =(DKItemTypeRelationDefICM)iter.next();
@@ -3317,7 +3317,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                 if(isItemGroupVector) {
                     // check if ddo is not retrieved, and remove the item if not retrieved
 
-                    CMItem[] itemsClone = (CMItem[]) items.clone();
+                    CMItem[] itemsClone = items.clone();
 
                     for (int i = 0; i < itemsClone.length; i++) {
                         CMItem item = itemsClone[i];
@@ -3475,7 +3475,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                 String sname = attr.getName();
                 Logger.logDebug(this, methodName, loggingContext, "sname = " + sname);
                 // lname is computed only for the debug log below.
-                String lname = CMUtil.getDisplayName(attr.getDkAttrDef(),((CMConnection)_connection).getIncludeAttrGroupInAttrDisplayName());
+                String lname = CMUtil.getDisplayName(attr.getDkAttrDef(),_connection.getIncludeAttrGroupInAttrDisplayName());
                 Logger.logDebug(this, methodName, loggingContext, "lname = " + lname);
                 // An attribute value is looked up under ATTR first, then under CHILD. If it is in
                 // neither, it gets the entity-defined type and an empty string, so the alignment

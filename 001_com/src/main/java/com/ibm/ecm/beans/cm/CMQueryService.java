@@ -830,7 +830,7 @@ public class CMQueryService implements Serializable {
 	        		if( textSearchTerms.size() > 1 ){
 	        			// skip the ICMPARTS term
 	        			qs += " SORTBY ( ";
-	        			String tsTerm1 = ((String)textSearchTerms.get(1)).replace("contains-text-basic", "score-basic");
+	        			String tsTerm1 = textSearchTerms.get(1).replace("contains-text-basic", "score-basic");
 	        			int index = tsTerm1.lastIndexOf('=');
 	        			qs += tsTerm1.substring(0, index);
 	        			qs += " )";
@@ -840,7 +840,7 @@ public class CMQueryService implements Serializable {
 	        	else{
 	        		qs += " SORTBY ( ";
 
-	        		String tsTerm1 = ((String)textSearchTerms.get(0)).replace("contains-text-basic", "score-basic");
+	        		String tsTerm1 = textSearchTerms.get(0).replace("contains-text-basic", "score-basic");
 	        		int index = tsTerm1.lastIndexOf('=');
 	        		qs += tsTerm1.substring(0, index);
 	        		qs += " )";

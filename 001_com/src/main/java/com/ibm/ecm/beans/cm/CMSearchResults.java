@@ -259,7 +259,7 @@ public class CMSearchResults implements Serializable {
                         // loop and is only logged, so items appended before it stay in the list.
                         while (pCur.isValid() && !pCur.isEnd()) {
                             Logger.logDebug(this, methodName, request, "Invoking pCur.fetchNext()");
-                            ddo = (DKDDO) pCur.fetchNext();
+                            ddo = pCur.fetchNext();
                             if (ddo != null) {
                                 _appendDDOToResults(ddo, attrsRetrieved,
                                         linksRetrieved, _partsRetrieved);

@@ -64,7 +64,7 @@ public class ActionMappings {
 	 * @return
 	 */
 	public final String get(String actionPath) {
-		return (String)mapActions.get(actionPath);
+		return mapActions.get(actionPath);
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class ActionMappings {
 	 * @return
 	 */
 	public final String getBaseActionHandler(String serverType) {
-		return (String)mapBaseActionHandlers.get(serverType);
+		return mapBaseActionHandlers.get(serverType);
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class ActionMappings {
 	}
 	
 	public final boolean requireForm(String actionPath) {
-		return ((String)mapActionsRequireForm.get(actionPath)) != null;
+		return (mapActionsRequireForm.get(actionPath)) != null;
 	}
 
 }

@@ -109,7 +109,7 @@ public abstract class LogonMediator extends BaseMediator {
 		// Loaded lazily from the p8_servers session attribute. getSession(true) creates a session
 		// if none exists. A null attribute is not cached, so the next call looks again.
 		if (p8ConnectionList == null) {
-			p8ConnectionList = (Hashtable) (Hashtable) request.getSession(true)
+			p8ConnectionList = (Hashtable) request.getSession(true)
 					.getAttribute("p8_servers");
 		}
 		return p8ConnectionList;
@@ -143,7 +143,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getCM8ConnectionList() {
 		if (cm8ConnectionList == null) {
 			// Same lazy session lookup as the P8 list, under cm_servers.
-			cm8ConnectionList = (Hashtable) (Hashtable) request.getSession(true)
+			cm8ConnectionList = (Hashtable) request.getSession(true)
 					.getAttribute("cm_servers");
 		}
 		return cm8ConnectionList;
@@ -167,7 +167,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getODConnectionList() {
 		if (odConnectionList == null) {
 			// Same lazy session lookup, under od_servers.
-			odConnectionList = (Hashtable) (Hashtable) request.getSession(true)
+			odConnectionList = (Hashtable) request.getSession(true)
 					.getAttribute("od_servers");
 		}
 		return odConnectionList;
@@ -181,7 +181,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getCMISConnectionList() {
 		if (cmisConnectionList == null) {
 			// Same lazy session lookup, under CMIS_servers.
-			cmisConnectionList = (Hashtable) (Hashtable) request.getSession(true)
+			cmisConnectionList = (Hashtable) request.getSession(true)
 					.getAttribute("CMIS_servers");
 		}
 		return cmisConnectionList;
@@ -193,7 +193,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getBoxConnectionList() {
 		if (boxConnectionList == null) {
 			// Same lazy session lookup, under box_servers.
-			boxConnectionList = (Hashtable) (Hashtable) request.getSession(true)
+			boxConnectionList = (Hashtable) request.getSession(true)
 					.getAttribute("box_servers");
 		}
 		return boxConnectionList;
@@ -205,7 +205,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Map<String, PluginRepositoryConnection> getPluginRepositoryConnectionList() {
 		if (pluginRepositoryConnectionList == null) {
 			// Same lazy session lookup, under plugin_repositories.
-			pluginRepositoryConnectionList = (Map<String, PluginRepositoryConnection>) (Map<String, PluginRepositoryConnection>) request.getSession(true)
+			pluginRepositoryConnectionList = (Map<String, PluginRepositoryConnection>) request.getSession(true)
 					.getAttribute("plugin_repositories");
 		}
 		return pluginRepositoryConnectionList;
@@ -610,7 +610,7 @@ public abstract class LogonMediator extends BaseMediator {
 	public Hashtable getContainerConnectionList() {
 		if (containerConnectionList == null) {
 			// Same lazy session lookup, under the ContainerLogonAction.CONTAINERS attribute.
-			containerConnectionList = (Hashtable) (Hashtable) request.getSession(true)
+			containerConnectionList = (Hashtable) request.getSession(true)
 					.getAttribute(ContainerLogonAction.CONTAINERS);
 		}
 		return containerConnectionList;

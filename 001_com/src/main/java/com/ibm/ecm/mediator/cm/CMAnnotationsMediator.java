@@ -619,7 +619,7 @@ public class CMAnnotationsMediator extends BaseMediator {
 	                ByteArrayOutputStream annoStream= new ByteArrayOutputStream();
 	                v1AS.write( annoStream );
 	                annoStream.close();
-	                annobytes = (byte[]) annoStream.toByteArray();
+	                annobytes = annoStream.toByteArray();
 	                
 	                // drop annotation sets
 	                cmas.dropAnnotationSet(cmAS);

@@ -309,7 +309,7 @@ public class CMForeignKeyMediator extends BaseMediator {
 			            		JSONObject jsonCriteria = new JSONObject();
 			            		String attrName = columnNames[i];
 			            		jsonCriteria.put("name",attrName);
-								String[] validValues = (String[])(String[]) valuesArray[i];
+								String[] validValues = (String[]) valuesArray[i];
 								Logger.logDebug(this,methodName, request, "attrName: " + attrName + " add " + Arrays.asList(validValues).toString());
 								// Sorting is in place and uses the request locale's Collator, so
 								// the order follows the user's language rather than raw character
@@ -460,7 +460,7 @@ public class CMForeignKeyMediator extends BaseMediator {
                         if( childCompName != null ){
                             // Child values are looked up under "child@$attr", for example
                             // "Addr@$City", while the criteria name uses "Addr/City".
-                            String[] childCompAttrValues = (String[]) (String[]) attrNameValuePairs.get(childCompName+"@$"+attr.getName());
+                            String[] childCompAttrValues = (String[]) attrNameValuePairs.get(childCompName+"@$"+attr.getName());
                             putValueArrayInJSONObject( jsonCriteria, "validValues", childCompAttrValues );
                         }else{
                             jsonCriteria.put("values", (String) attrNameValuePairs.get(attr.getName()));  

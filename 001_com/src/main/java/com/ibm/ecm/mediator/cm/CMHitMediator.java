@@ -497,7 +497,7 @@ public class CMHitMediator extends HitMediator
 					// referenced item or no pid, so the entry is always present.
 					String attrValue = "";
 
-					DKDDO ddo = ((DKDDO) hit.getDDO());
+					DKDDO ddo = (hit.getDDO());
 					// A data id of 0 is treated as meaning the attribute has no stored data.
 					short dataid = ddo.dataId("ATTR",
 							name);
@@ -529,7 +529,7 @@ public class CMHitMediator extends HitMediator
 					// "".
 					String attrValue = "";
 
-					DKDDO ddo = ((DKDDO) hit.getDDO());
+					DKDDO ddo = (hit.getDDO());
 					short dataid = ddo.dataId("CHILD",
 							name);
 					// get only the first one.

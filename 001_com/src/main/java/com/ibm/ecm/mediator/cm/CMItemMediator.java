@@ -422,7 +422,7 @@ public class CMItemMediator extends BaseMediator {
 			if (contentCount > 0) {
 				// The filename comes from the base content part, and the repository config for
 				// this request decides whether the part file name is used.
-				CMObject content = (CMObject) item.getContent(item.getBaseContentPartNumber());
+				CMObject content = item.getContent(item.getBaseContentPartNumber());
 				CMGetDocumentAction action = new CMGetDocumentAction();
 				RepositoryConfig config = GlobalConfigHelper.getConfigInterface(this.request).getRepositoryConfig(
 						this.request);
@@ -494,7 +494,7 @@ public class CMItemMediator extends BaseMediator {
 				// per part, duplicates included.
 				String[] mimetypes = new String[contPartCount];
 				for (int i = 0; i < contPartCount; ++i) {
-					CMObject partn = (CMObject) item.getContent(i);
+					CMObject partn = item.getContent(i);
 					mimetypes[i] = partn.getMimeType();
 				}
 

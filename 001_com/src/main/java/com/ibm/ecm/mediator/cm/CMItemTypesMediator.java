@@ -175,7 +175,7 @@ public class CMItemTypesMediator extends BaseMediator {
         try {
             // This flag is only ever set to true; when the attribute is absent the key is left
             // out, not set to false.
-            CMAttributeDef[] attrDefs = (CMAttributeDef[]) 
+            CMAttributeDef[] attrDefs = 
                                                entity.getAttributes();
             for(CMAttributeDef attrDef: attrDefs) {
                  if(attrDef.getName().equals("clbShareId")) {
@@ -192,7 +192,7 @@ public class CMItemTypesMediator extends BaseMediator {
         try {
             // The attributes are read again in a separate try, so a failure in the previous scan
             // does not skip this one.
-            CMAttributeDef[] attrDefs = (CMAttributeDef[]) 
+            CMAttributeDef[] attrDefs = 
                                                entity.getAttributes();
             for(CMAttributeDef attrDef: attrDefs) {
                  if(attrDef.getName().equals("EntryTemplateId")) {
@@ -207,7 +207,7 @@ public class CMItemTypesMediator extends BaseMediator {
         //If the item type has a ICMAssociatedET sub-entity set the
         // supportsEntryTemplateFolderAssociations flag to true.
         try {
-            CMEntity[] subEntities = (CMEntity[])entity.getSubEntities();
+            CMEntity[] subEntities = entity.getSubEntities();
             for(CMEntity subEntity: subEntities) {
                 // This is a prefix match, so any sub-entity whose name begins with ICMAssociatedET
                 // counts.

@@ -302,7 +302,7 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 			Iterator<DKComponentTypeDefICM> it = entities.iterator();
 			DKComponentTypeDefICM entity;
 			while (it.hasNext()) {
-				entity = (DKComponentTypeDefICM) it.next();
+				entity = it.next();
 				
 				if (entity != null) {
 					entityDescription = entity.getDescription();
@@ -572,7 +572,7 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 			if (favoritesIdMap != null && !favoritesIdMap.isEmpty() && favoritesIdMap.containsKey(hitMediator.getItemId())){
 				hitMediator.setFavorite(true);
 			}
-			JSONObject jsonHit = (JSONObject) hitMediator.toJSONObject();
+			JSONObject jsonHit = hitMediator.toJSONObject();
 			String itemTypeName = tempHit.getEntityName();
 			
 			CMEntity itemTypeHelper = connection.getEntity(itemTypeName);
@@ -638,7 +638,7 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 			jsonHit.put("isFirstPartVersionControlByApp", tempHit.getFirstPartVersionControlByApp());
 			jsonHit.put("hasBookmarks", tempHit.hasBookmarks());
 			
-			String mimeType = (String) hitMediator.getMimeType();	
+			String mimeType = hitMediator.getMimeType();	
 			jsonHit.put("mimetype", mimeType);
 			// only items with a real mime type have a content size
 			if (mimeType.contains("/")) { 
@@ -652,7 +652,7 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 			
 			// Check if item is a record.
 			String declarePropertyValue = null;
-			DKDDO ddo = (DKDDO) tempHit.getDDO();
+			DKDDO ddo = tempHit.getDDO();
 			// propertyId returns 0 when the DDO has no such property. In that case the item is
 			// reported as not declared.
 			short dataId = ddo.propertyId("SYSROOTATTRS.ICMMANAGEDRECORD");
@@ -1197,7 +1197,7 @@ public class CMSearchResultsMediator extends ResultSetMediator {
 						}
 						else {
 			
-							colDefinition = (ColumnDefinition) columnMap.get(displayColumns[i]);
+							colDefinition = columnMap.get(displayColumns[i]);
 							if (colDefinition != null) {
 								// For attribute columns a stored width is applied only when
 								// listing entry templates. Otherwise the computed width stays.

@@ -130,7 +130,7 @@ public class CMISSearchCriteriaMediator  extends CMISBaseMediator
 				{
 					Iterator<SearchTemplate.SearchFolder> it = folders.iterator();
 					while (it.hasNext()) {
-						folder = (SearchTemplate.SearchFolder)it.next();
+						folder = it.next();
 						JSONObject entry = new JSONObject();
 						entry.put("id", folder.getId());
 						entry.put("pathName", folder.getPathName());
@@ -150,7 +150,7 @@ public class CMISSearchCriteriaMediator  extends CMISBaseMediator
 				{
 					Iterator<SearchCriteria> it = criterias.iterator();
 					while (it.hasNext()) {
-						searchCriteria = (SearchCriteria)it.next();
+						searchCriteria = it.next();
 						// Criteria that are neither a SearchCriterion nor a ChildSearchCriteria
 						// are skipped silently.
 						if (searchCriteria instanceof SearchCriterion) {							

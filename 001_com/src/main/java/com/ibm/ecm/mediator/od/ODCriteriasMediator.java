@@ -325,14 +325,14 @@ public class ODCriteriasMediator extends BaseMediator {
 		try {
 			// check repository config
 			ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
-			RepositoryConfig repositoryConfig = (RepositoryConfig) configInterface.getRepositoryConfig(request);
+			RepositoryConfig repositoryConfig = configInterface.getRepositoryConfig(request);
 			delimiter = getInOperatorDelimiter(repositoryConfig.getCustomProperties());
 			// A repository setting wins. The settings config is consulted only when the repository
 			// has no entry.
 			if (delimiter == null){
 				// check settings config
-				ApplicationConfig applicationConfig = (ApplicationConfig)configInterface.getApplicationConfig(request);
-				SettingsConfig settingConfig = (SettingsConfig)configInterface.getSettingsConfig(applicationConfig.getObjectId());
+				ApplicationConfig applicationConfig = configInterface.getApplicationConfig(request);
+				SettingsConfig settingConfig = configInterface.getSettingsConfig(applicationConfig.getObjectId());
 				delimiter = getInOperatorDelimiter(settingConfig.getCustomProperties());
 			}
 			

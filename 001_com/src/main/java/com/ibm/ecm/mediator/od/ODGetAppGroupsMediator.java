@@ -109,7 +109,7 @@ public class ODGetAppGroupsMediator extends BaseMediator
 					// groups already accumulated stay in the response.
 					String[] appNameS = new String[appNameList.get(appGroupsList.get(indx)).size()];
 					
-					appNameS = (String[]) appNameList.get(appGroupsList.get(indx)).toArray(appNameS);
+					appNameS = appNameList.get(appGroupsList.get(indx)).toArray(appNameS);
 					
 					putValueArrayInJSONObject(objGrpNames, "appList", appNameS);
 					

@@ -152,7 +152,7 @@ public class ODHitMediator extends HitMediator{
 					if (hl != null){
 						int curLoc = 0 ;
 						for (int i = 0; i<hl.size(); i++){	
-							Integer[] loc = (Integer[]) hl.elementAt(i);
+							Integer[] loc = hl.elementAt(i);
 							
 							int highlightStart = loc[0];
 							// Each entry is {offset, length} into the display value, and spans

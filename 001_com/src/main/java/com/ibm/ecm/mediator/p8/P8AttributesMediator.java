@@ -517,7 +517,7 @@ public class P8AttributesMediator extends P8AttributesBaseMediator {
                     java.util.Collections.sort(l1);
 
                     for (int i = 0; i < l1.size(); i++) {
-                        date = (Date) l1.get(i);
+                        date = l1.get(i);
                         validValues[i] = WCDateFormat.getDateString(request, date.getTime(), false);
                     }
                 }

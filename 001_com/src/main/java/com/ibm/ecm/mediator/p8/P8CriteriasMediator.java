@@ -382,7 +382,7 @@ public class P8CriteriasMediator extends P8AttributesBaseMediator {
 		if (objectStores != null){
 			Iterator<SearchInObjectStore> i = objectStores.iterator();
 			while (i.hasNext()){
-				SearchInObjectStore os = (SearchInObjectStore) i.next();
+				SearchInObjectStore os = i.next();
 				JSONObject osJSON = new JSONObject();
 				osJSON.put("id", os.getId());
 				osJSON.put("name", os.getSymbolicName());
@@ -400,7 +400,7 @@ public class P8CriteriasMediator extends P8AttributesBaseMediator {
 		if (folders != null){
 			Iterator<SearchFolder> i = folders.iterator();
 			while (i.hasNext()){
-				SearchFolder folder = (SearchFolder) i.next();
+				SearchFolder folder = i.next();
 				JSONObject folderJSON = new JSONObject();
 				folderJSON.put("id", folder.getId());
 				folderJSON.put("pathName", folder.getPathName());
@@ -415,7 +415,7 @@ public class P8CriteriasMediator extends P8AttributesBaseMediator {
 		if (classes != null){
 			Iterator<SearchClass> i = classes.iterator();
 			while (i.hasNext()){
-				SearchClass subclass = (SearchClass)i.next();
+				SearchClass subclass = i.next();
 				JSONObject classJSON = new JSONObject();
 				// The template name, label and subclass flag at top level always come from the
 				// first class in the list. Later classes only add to "search_classes".

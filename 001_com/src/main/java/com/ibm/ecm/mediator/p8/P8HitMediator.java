@@ -1204,7 +1204,7 @@ public class P8HitMediator extends HitMediator {
 				if (isDocument && extraProperties != null) 
 				{
 					String vsId = getVersionSeriesId(hit);
-					Properties extraProps = (Properties)extraProperties.get(vsId);
+					Properties extraProps = extraProperties.get(vsId);
 					if (extraProps != null) 
 					{
 						List<Property> allProps = new ArrayList<Property>();
@@ -1257,10 +1257,10 @@ public class P8HitMediator extends HitMediator {
 							
 							if(value instanceof String[]) {
 								JSONArray jsonArray = new JSONArray();
-								String[] array = (String[])(String[])value;
+								String[] array = (String[])value;
 								jsonArray.addAll(Arrays.asList(array));
 								jsonAttributeInfo.add(jsonArray);
-								String[] displayValues = (String[])(String[])getChoiceListDisplayValue(value, property, objectStore, cd);
+								String[] displayValues = (String[])getChoiceListDisplayValue(value, property, objectStore, cd);
 								if ( null!= displayValues ) {
 									JSONArray jsonDisplayArray = new JSONArray();
 									jsonDisplayArray.addAll(Arrays.asList(displayValues));
@@ -1269,10 +1269,10 @@ public class P8HitMediator extends HitMediator {
 							}
 							else if(value instanceof Integer[]) {
 								JSONArray jsonArray = new JSONArray();
-								Integer[] array = (Integer[])(Integer[])value;
+								Integer[] array = (Integer[])value;
 								jsonArray.addAll(Arrays.asList(array));
 								jsonAttributeInfo.add(jsonArray);
-								String[] displayValues = (String[])(String[])getChoiceListDisplayValue(value, property, objectStore, cd);
+								String[] displayValues = (String[])getChoiceListDisplayValue(value, property, objectStore, cd);
 								if ( null!= displayValues ) {
 									JSONArray jsonDisplayArray = new JSONArray();
 									jsonDisplayArray.addAll(Arrays.asList(displayValues));
@@ -1281,13 +1281,13 @@ public class P8HitMediator extends HitMediator {
 							}
 							else if(value instanceof Double[]) {
 								JSONArray jsonArray = new JSONArray();
-								Double[] array = (Double[])(Double[])value;
+								Double[] array = (Double[])value;
 								jsonArray.addAll(Arrays.asList(array));
 								jsonAttributeInfo.add(jsonArray);
 							}
 							else if(value instanceof Boolean[]) {
 								JSONArray jsonArray = new JSONArray();
-								Boolean[] array = (Boolean[])(Boolean[])value;
+								Boolean[] array = (Boolean[])value;
 								jsonArray.addAll(Arrays.asList(array));
 								jsonAttributeInfo.add(jsonArray);
 							}
@@ -2066,7 +2066,7 @@ public class P8HitMediator extends HitMediator {
 			boolean intValue = (property instanceof PropertyInteger32List || property instanceof PropertyInteger32);
 
 			if (value instanceof String[]) {
-				String[] values = (String[])((String[])value);
+				String[] values = ((String[])value);
 				String[] displayValues = new String[values.length];
 				for (int i=0; i<values.length; i++) {
 					String v = values[i];
@@ -2075,7 +2075,7 @@ public class P8HitMediator extends HitMediator {
 				}
 				choiceListDisplayValue = displayValues;
 			} else if (value instanceof Integer[]) {
-				Integer[] values = (Integer[])((Integer[])value); 
+				Integer[] values = ((Integer[])value); 
 				String[] displayValues = new String[values.length];
 				for (int i=0; i<values.length; i++) {
 					displayValues[i] = 

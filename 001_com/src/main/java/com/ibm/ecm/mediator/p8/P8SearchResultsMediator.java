@@ -612,7 +612,7 @@ public class P8SearchResultsMediator extends ResultSetMediator {
 
             Iterator<ClassDescription> itr = classDescriptions.iterator();
             while (itr.hasNext()) {
-                ClassDescription cd = (ClassDescription) itr.next();
+                ClassDescription cd = itr.next();
                 String cdDisplayName = cd.get_DisplayName();
 
                 // return the name, label, description for each template which is used to populate the categories

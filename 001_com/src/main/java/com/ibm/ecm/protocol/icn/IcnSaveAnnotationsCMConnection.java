@@ -86,10 +86,10 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 				            // datastore lock below is held for the whole save, so requests sharing
 				            // one datastore run one at a time.
 				            synchronized (session) {
-				              dsICM = (DKDatastoreICM) connection.getDatastore();
+				              dsICM = connection.getDatastore();
 				            }
 				          } else {
-				            dsICM = (DKDatastoreICM) connection.getDatastore();
+				            dsICM = connection.getDatastore();
 				          }
 	
 						synchronized (dsICM)
@@ -150,9 +150,9 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 								{
 									String s = "";
 									if (i < 10)
-										s = (String)request.getParameter("data0" + i);
+										s = request.getParameter("data0" + i);
 									else
-										s = (String)request.getParameter("data" + i);
+										s = request.getParameter("data" + i);
 									sb.append(s); 	  
 								}
 								

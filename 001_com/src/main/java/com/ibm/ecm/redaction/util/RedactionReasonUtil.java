@@ -83,12 +83,12 @@ public class RedactionReasonUtil {
 	
 			for (Iterator<RedactionReasonConfig> iterator = redactionReasonConfigs
 					.iterator(); iterator.hasNext();) {
-				RedactionReasonConfig item = (RedactionReasonConfig) iterator
+				RedactionReasonConfig item = iterator
 						.next();
 				RedactionReason redactionReason = new RedactionReason();
 				redactionReason.setId(item.getId());
 				redactionReason.setName(item.getName());
-				redactionReason.setDescription((String) item
+				redactionReason.setDescription(item
 						.getPropertyValue("description"));
 				NonServiceLogger.logDebug(RedactionReasonUtil.class, methodName, "adding redaction reason: " + redactionReason);
 				redactionReasons.add(redactionReason);
@@ -127,7 +127,7 @@ public class RedactionReasonUtil {
 			Set<String> reasonIds = getReasonIdSet(appCfg);
 
 			for (Iterator<RedactionReason> iterator = reasons.iterator(); iterator.hasNext();) {
-				RedactionReason curReason = (RedactionReason) iterator.next();
+				RedactionReason curReason = iterator.next();
 				String curId = curReason.getId();
 				Logger.logDebug(RedactionReasonUtil.class, methodName, request, "adding redaction reason: " + curReason);
 
@@ -168,7 +168,7 @@ public class RedactionReasonUtil {
 			// dropped. If none match, the same reasons are written back. Kept entries go through
 			// RedactionReason, so they are rewritten in its JSON form.
 			for (Iterator<JSONObject> iterator = reasons.iterator(); iterator.hasNext();) {
-				json = (JSONObject) iterator.next();
+				json = iterator.next();
 				redactionReason = new RedactionReason(json);
 				if (redactionReason.getId().equals(redactionReasonId)) {
 					NonServiceLogger.logDebug(RedactionReasonUtil.class, methodName, "found a redaction reason match : " + redactionReason);

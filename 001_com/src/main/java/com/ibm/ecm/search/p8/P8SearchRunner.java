@@ -862,7 +862,7 @@ public class P8SearchRunner extends P8SearchPager {
 				String join = wcc.getJoin().toString();
 				List<P8SearchDefinition.Clause> whereClauses = wcc.getClauses();
 				if (whereClauses.size() > 1 && wcc.isInclude() && wcc.getJoin() == P8SearchDefinition.Operator.or
-						&& !((P8SearchDefinition.Clause) whereClauses.get(0)).isContainer()
+						&& !whereClauses.get(0).isContainer()
 						&& !((P8SearchDefinition.WhereClauseCondition) whereClauses.get(0)).getPropSymbolicName()
 								.equals("ClbTags")
 						&& (((P8SearchDefinition.WhereClauseCondition) whereClauses.get(0))
@@ -1944,7 +1944,7 @@ public class P8SearchRunner extends P8SearchPager {
 
 	private void applySmartOperatorConditions(String itemId, P8SearchDefinition.Container container,
 			P8SearchDefinition.SearchClause searchClause) {
-		P8SearchDefinition.WhereClauseCondition condition = (P8SearchDefinition.WhereClauseCondition) searchClause
+		P8SearchDefinition.WhereClauseCondition condition = searchClause
 				.getWhereClauseCondition(itemId);
 		P8SearchDefinition.Container originalContainer = condition.getContainer();
 
@@ -1969,7 +1969,7 @@ public class P8SearchRunner extends P8SearchPager {
 			P8SearchDefinition.DataType propDataType, SearchTemplate.SearchEditProperty editProperty,
 			P8SearchDefinition.Container container) {
 		// apply the condition to the clause
-		P8SearchDefinition.WhereClauseCondition condition = (P8SearchDefinition.WhereClauseCondition) searchClause
+		P8SearchDefinition.WhereClauseCondition condition = searchClause
 				.getWhereClauseCondition(itemId);
 		if (condition == null) {
 			condition = new P8SearchDefinition.WhereClauseCondition(operator, propSymbolicName, propName, searchClause.getFrom(),

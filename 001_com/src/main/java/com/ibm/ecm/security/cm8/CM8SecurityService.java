@@ -91,7 +91,7 @@ public class CM8SecurityService implements SecurityConstants {
     String methodName = "getPrivSetFromCache";
     if(privSetCache.containsKey(privSetName)){
       Logger.logDebug(this, methodName, request, "Found priv set in cache.");
-      return (DKPrivilegeSetICM)privSetCache.get(privSetName);
+      return privSetCache.get(privSetName);
     }
     Logger.logDebug(this, methodName, request, "Priv set Not Found in cache.");
     return null;
@@ -593,7 +593,7 @@ public class CM8SecurityService implements SecurityConstants {
     try 
   {
       DKAuthorizationMgmtICM authorMgmt = CMUtil.getAuthorizationMgmt(dsICM);
-      DKPrivilegeSetICM privSet = (DKPrivilegeSetICM)getPrivSetFromCache(privilegeSetName);
+      DKPrivilegeSetICM privSet = getPrivSetFromCache(privilegeSetName);
       if (privSet == null) {
        privSet = (DKPrivilegeSetICM)authorMgmt.getPrivilegeSet(privilegeSetName);
        addPrivSetToCache(privSet);
@@ -693,7 +693,7 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
     if(privMap == null)
       privilege = getCommonPrivilege(ddo, ds2);
     else
-      privilege = (DKCommonPrivilege) privMap.get(ddo);
+      privilege = privMap.get(ddo);
     
     // privDelete is the only entry in the current user's privileges, and only when the
     // authorization check passes.
@@ -762,7 +762,7 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
       cursor = runQuery(queryString);
       DKDDO ddo;
               if(cursor != null) {
-                while((ddo = (DKDDO)cursor.fetchNext())!=null) {
+                while((ddo = cursor.fetchNext())!=null) {
                   Logger.logDebug(this, methodName, request, "Found the role: " + roleName);
                   role = createRoleObject(ddo,null);
                   break;
@@ -817,7 +817,7 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
         DKDDO ddo;
                 // If runQuery failed the cursor is null; the exception this raises is caught below
                 // and thrown as a SecurityException.
-                while((ddo = (DKDDO)cursor.fetchNext())!=null) {                  
+                while((ddo = cursor.fetchNext())!=null) {                  
                   ddos.add(ddo);
                 }
          
@@ -825,7 +825,7 @@ private Role createRoleObject(DKDDO ddo, HashMap<DKDDO, DKCommonPrivilege> privM
                 // role.
                 DKSequentialCollection ddoColl = new DKSequentialCollection();
                 for (int iHitCounter = 0; iHitCounter < ddos.size(); iHitCounter++) {
-                  dkDDO = (DKDDO) ddos.get(iHitCounter);
+                  dkDDO = ddos.get(iHitCounter);
                   ddoColl.addElement(dkDDO);
                 }
                 HashMap<DKDDO, DKCommonPrivilege> privilegeMap = null;

@@ -1466,7 +1466,7 @@ public class P8SecurityService implements SecurityConstants {
 		// Walk list of roles returned from P8
 		Iterator<IndependentlyPersistableObject> iter = myObjects.iterator();
 		while (iter.hasNext()) {
-			IndependentlyPersistableObject ipo = (IndependentlyPersistableObject) iter.next();
+			IndependentlyPersistableObject ipo = iter.next();
 
 			roles.add(createRoleObject(ipo, retrieveAllACEs));
 		}

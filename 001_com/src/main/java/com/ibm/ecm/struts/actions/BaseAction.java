@@ -432,11 +432,11 @@ public abstract class BaseAction extends Action implements Constants
 			return false;
 		}
 		// if the hasErrors object is set to TRUE, errors were recorded
-		else if (hasErrors instanceof Boolean && ((Boolean) hasErrors).booleanValue() == true) {
+		else if (hasErrors instanceof Boolean && hasErrors.booleanValue() == true) {
 			return true;
 		}
 		// if the hasErrors object is set to FALSE, no errors were recorded
-		else if (hasErrors instanceof Boolean && ((Boolean) hasErrors).booleanValue() == false) {
+		else if (hasErrors instanceof Boolean && hasErrors.booleanValue() == false) {
 			return false;
 		}
 		return false;

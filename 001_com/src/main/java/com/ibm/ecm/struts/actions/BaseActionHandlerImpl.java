@@ -705,7 +705,7 @@ public void executeAction(Action action, HttpServletRequest request, HttpServlet
 
                     // The application parameter is used as given, without the "navigator" default
                     // that the SSO recovery applies.
-                    String appName = (String) request.getParameter("application");
+                    String appName = request.getParameter("application");
                     RepositoryConfig repoCfg = configInterface.getRepositoryConfig(appName, repositoryId);
 
                     // STEP 1 : Validate the connection with the application server.  Use the Navigator

@@ -81,7 +81,7 @@ public class GetDesktopAdminAccessAction extends BaseAction implements Constants
         ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
 				for (int groupIndex = 0; groupIndex < result.size(); groupIndex++) 
 				{
-					SecurityPrincipal p8Group = (SecurityPrincipal)result.get(groupIndex);
+					SecurityPrincipal p8Group = result.get(groupIndex);
 					
 					UserGroupConfig userGroupConfig = configInterface.getUserGroupConfig(appConfig.getObjectId(), groupNames[groupIndex]);
 					if (p8Group instanceof User)
@@ -127,7 +127,7 @@ public class GetDesktopAdminAccessAction extends BaseAction implements Constants
 			  ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
 				for (int userIndex = 0; userIndex < result.size(); userIndex++) 
 				{
-					SecurityPrincipal p8User = (SecurityPrincipal)result.get(userIndex);
+					SecurityPrincipal p8User = result.get(userIndex);
 					
 					UserGroupConfig userGroupConfig = configInterface.getUserGroupConfig(appConfig.getObjectId(), userNames[userIndex]);
 					if (p8User instanceof User)

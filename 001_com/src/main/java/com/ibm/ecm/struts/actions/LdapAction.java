@@ -26,10 +26,10 @@ public class LdapAction extends BaseAction
 
 	    getResources(request);
 	    BaseMediator baseMediator = getMediator(request);
-        String action = (String)request.getParameter("action");
+        String action = request.getParameter("action");
         if(action == null || !action.equals("verify")){
 	        // check for valid search string
-	        String searchString = (String)request.getParameter("searchString");
+	        String searchString = request.getParameter("searchString");
 	        Logger.logDebug(this, METHOD_NAME, request, "Request Parameter: searchString = " + searchString);
 	        if (searchString == null || searchString.trim().length() == 0)
 	        {
@@ -80,7 +80,7 @@ public class LdapAction extends BaseAction
 				  }
 			 }
 		}else{//LDAP Search
-			String searchString = (String)request.getParameter("searchString");
+			String searchString = request.getParameter("searchString");
 			Vector<SearchResult> searchResult = LdapUtil.searchGroups(searchString);
 			ldapFindUserGroupMediator.searchResult=searchResult;
 		}

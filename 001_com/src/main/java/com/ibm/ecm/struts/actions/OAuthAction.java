@@ -271,7 +271,7 @@ public class OAuthAction extends BaseAction {
 					
 				} else {
 					if (error != null) {
-						String errorDescription = (String)request.getParameter("error_description");
+						String errorDescription = request.getParameter("error_description");
 						JSONObject errorMessage = new JSONObject();
 						errorMessage.put("error", error);
 						errorMessage.put("error_description", (errorDescription != null) ? errorDescription : "");
@@ -334,7 +334,7 @@ public class OAuthAction extends BaseAction {
 		redirectUrl.append("?code=").append(code);
 		
 		if (error != null) {
-			String errorDescription = (String)request.getParameter("error_description");
+			String errorDescription = request.getParameter("error_description");
 			redirectUrl.append("&error=").append(error);
 			if (errorDescription != null) {
 				redirectUrl.append("&error_description=").append(EncodingUtil.encodeURL(errorDescription));

@@ -117,7 +117,7 @@ public class ODSSOLogonAction {
 			
 			try {
 				for (int i = 0; i < odSSORepositoryList.size(); i++) {
-					RepositoryConfig ssoRepo = (RepositoryConfig)odSSORepositoryList.get(i);
+					RepositoryConfig ssoRepo = odSSORepositoryList.get(i);
 				
 					
 		

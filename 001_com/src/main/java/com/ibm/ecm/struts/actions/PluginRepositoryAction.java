@@ -44,7 +44,7 @@ public class PluginRepositoryAction extends BaseAction
 
         // The type name is looked up in the registered repository types. A missing or unknown name
         // is only logged, and no body is written.
-        PluginRepositoryType pluginRepositoryType = (PluginRepositoryType) PluginUtil
+        PluginRepositoryType pluginRepositoryType = PluginUtil
             .getPluginRepositoryTypes(request).get(repositoryType);
 
         if (pluginRepositoryType == null)

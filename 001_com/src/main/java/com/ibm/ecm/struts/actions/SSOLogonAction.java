@@ -189,7 +189,7 @@ public abstract class SSOLogonAction extends Action implements Constants
 		}
 
 		// we put the map in the logon mediator
-		Hashtable connectionList = (Hashtable) (Hashtable) request.getSession(true).getAttribute("cm_servers"); //$NON-NLS-1$
+		Hashtable connectionList = (Hashtable) request.getSession(true).getAttribute("cm_servers"); //$NON-NLS-1$
 		logonMediator.setCM8ConnectionList(connectionList);
 	}
 
@@ -285,7 +285,7 @@ public abstract class SSOLogonAction extends Action implements Constants
 			}
 
 			// we put the map in the logon mediator
-			Hashtable connectionList = (Hashtable) (Hashtable) request.getSession(true).getAttribute("p8_servers"); //$NON-NLS-1$
+			Hashtable connectionList = (Hashtable) request.getSession(true).getAttribute("p8_servers"); //$NON-NLS-1$
 			logonMediator.setP8ConnectionList(connectionList);
 
 		}

@@ -251,7 +251,7 @@ public class CM8AddItemUtil {
 					DKDatastoreDefICM dsDefICM = (DKDatastoreDefICM) dsICM
 							.datastoreDef();
 
-					DKAttrGroupDefICM attrGroupDef = (DKAttrGroupDefICM) dsDefICM
+					DKAttrGroupDefICM attrGroupDef = dsDefICM
 							.retrieveAttrGroup(attrGroupName);
 					DKSequentialCollection attrs = (DKSequentialCollection) attrGroupDef
 							.listAttrs();
@@ -386,7 +386,7 @@ public class CM8AddItemUtil {
 								Logger.logInfo(this, methodName, request,
 										"     - " + attrGroupName);
 
-								DKAttrGroupDefICM attrGroupDef = (DKAttrGroupDefICM) dsDefICM
+								DKAttrGroupDefICM attrGroupDef = dsDefICM
 										.retrieveAttrGroup(attrGroupName);
 								DKSequentialCollection attrs = (DKSequentialCollection) attrGroupDef
 										.listAttrs();
@@ -577,7 +577,7 @@ public class CM8AddItemUtil {
 								.substring(0, index);
 						String attrName = criteriaName.substring(index + 1);
 
-						DKAttrGroupDefICM attrGroupDef = (DKAttrGroupDefICM) dsDefICM
+						DKAttrGroupDefICM attrGroupDef = dsDefICM
 								.retrieveAttrGroup(attrGroupName);
 						DKSequentialCollection attrs = (DKSequentialCollection) attrGroupDef
 								.listAttrs();
@@ -645,10 +645,10 @@ public class CM8AddItemUtil {
 		if (criteriaValue != null && criteriaValue.length() > 0) {
 			switch (attrType) {
 			case 0:
-				dataObj = (String) criteriaValue;
+				dataObj = criteriaValue;
 				break;
 			case 1:
-				dataObj = (String) criteriaValue;
+				dataObj = criteriaValue;
 				break;
 
 			case 3:
@@ -997,7 +997,7 @@ public class CM8AddItemUtil {
 		Logger.logEntry(this, methodName, request);
 
 		short data_id = 0;
-		DKRetrieveOptionsICM dkRetrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+		DKRetrieveOptionsICM dkRetrieveOptions = DKRetrieveOptionsICM
 				.createInstance(dsICM);
 		dkRetrieveOptions.linksOutbound(true);
 		dkRetrieveOptions.baseAttributes(true);
@@ -1306,7 +1306,7 @@ public class CM8AddItemUtil {
 		// resource branch below is taken first.
 		if (((resource = isResource(sourceDDO)) || (docModel = isDocModel(sourceDDO)))) {
 
-			DKRetrieveOptionsICM dkRetrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+			DKRetrieveOptionsICM dkRetrieveOptions = DKRetrieveOptionsICM
 					.createInstance(dsICM);
 			dkRetrieveOptions.resourceContent(true);
 			dkRetrieveOptions.partsList(true);

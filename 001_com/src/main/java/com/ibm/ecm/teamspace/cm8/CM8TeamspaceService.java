@@ -695,7 +695,7 @@ public class CM8TeamspaceService extends BaseTeamspaceService {
 		                 // A parent is found only if a folder entry with exactly that path was
 		                 // created earlier in the array. Folders must therefore come before their
 		                 // contents. Anything whose parent is missing lands in the teamspace root.
-		                 parentFolder = (DKDDO)folderPathMap.get(parentPath);
+		                 parentFolder = folderPathMap.get(parentPath);
 		                 Logger.logDebug(this, methodName, request, "parentFolder: " + parentFolder);
 		                 if(parentFolder == null) {
 		                	 parentFolder = rootFolder;
@@ -1109,7 +1109,7 @@ public class CM8TeamspaceService extends BaseTeamspaceService {
 		try {
 			cursor = runQuery(queryString, true, false, true);
 	
-			while ((ddo = (DKDDO) cursor.fetchNext()) != null) {
+			while ((ddo = cursor.fetchNext()) != null) {
 				list.add(ddo);
 			}
 		} catch (DKException e) {
@@ -1129,7 +1129,7 @@ public class CM8TeamspaceService extends BaseTeamspaceService {
 		}
 		Logger.logExit(this, methodName, request);
 		
-		return (List<DKDDO>) list;
+		return list;
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class CM8TeamspaceService extends BaseTeamspaceService {
 			DKDDO ddo;
 			Teamspace teamspace = null;
 			if (cursor != null) {
-				while ((ddo = (DKDDO) cursor.fetchNext()) != null) {
+				while ((ddo = cursor.fetchNext()) != null) {
 					teamspace = this.createTeamspaceObject(ddo, retrievalOption, type, validateTemplateData);
 					this._logTeamspaceObject(teamspace, methodName);
 					if(teamspace != null) {
@@ -1322,7 +1322,7 @@ public class CM8TeamspaceService extends BaseTeamspaceService {
 			Teamspace teamspace = null;
 			if (cursor != null) {
 				int count = 0;
-				while ((ddo = (DKDDO) cursor.fetchNext()) != null) {
+				while ((ddo = cursor.fetchNext()) != null) {
 					count++;
 					// One row past pageSize is fetched only to learn that more rows exist. It sets
 					// hasMore and is not converted. Rows that convert to null are counted but not
@@ -1459,7 +1459,7 @@ public class CM8TeamspaceService extends BaseTeamspaceService {
 			if (cursor != null) {
 				int count = 0;
 				int skipped = 0;
-				while ((ddo = (DKDDO) cursor.fetchNext()) != null) {
+				while ((ddo = cursor.fetchNext()) != null) {
 					
 					// Skipping counts raw rows, the same unit that retrieveTeamspacesPaged counts.
 					// Example: itemsToSkip 20 and newItemsToRetrieve 10 convert rows 21 to 30, and

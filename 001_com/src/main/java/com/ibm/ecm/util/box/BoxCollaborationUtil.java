@@ -78,7 +78,7 @@ public class BoxCollaborationUtil extends BoxUtil
 		while(iter.hasNext()) {		
 			
 			bSuccess = false;
-			BoxUserGroupCollaborator collaborator = (BoxUserGroupCollaborator)iter.next();
+			BoxUserGroupCollaborator collaborator = iter.next();
 
 			// Use box API to update the collaborator for this document.
 			String action = collaborator.getAction();
@@ -151,7 +151,7 @@ public class BoxCollaborationUtil extends BoxUtil
 		Iterator<BoxCollaboration.Info> iter = collaborators.iterator();
 		while (iter.hasNext()) {
 			
-			  BoxCollaboration.Info collaborator = (BoxCollaboration.Info)iter.next();
+			  BoxCollaboration.Info collaborator = iter.next();
 			  if ( collaborator.getAccessibleBy() instanceof BoxUser.Info )
 			  {
 				// This collaborator is a user so check to see if we match this user/emailAddr
@@ -176,7 +176,7 @@ public class BoxCollaborationUtil extends BoxUtil
 					{
 						// Match on user/emailAddr so update this collaborator and be done.
 			            collaborator.setRole(boxRole);
-			            BoxCollaboration collaboration = ((BoxCollaboration)collaborator.getResource());
+			            BoxCollaboration collaboration = (collaborator.getResource());
 			            // A ClassCastException from the update is logged, and the collaborator
 			            // still counts as updated.
 			            try
@@ -208,7 +208,7 @@ public class BoxCollaborationUtil extends BoxUtil
 					{
 						// This collaborator is a group and we have a match.
 			            collaborator.setRole(boxRole);
-			            BoxCollaboration collaboration = ((BoxCollaboration)collaborator.getResource());
+			            BoxCollaboration collaboration = (collaborator.getResource());
 			            try
 			            {
 			            	collaboration.updateInfo(collaborator);
@@ -326,7 +326,7 @@ public class BoxCollaborationUtil extends BoxUtil
 		Collection<BoxCollaboration.Info> collaborationsInfo = folder.getCollaborations();
 		Iterator<BoxCollaboration.Info> iter = collaborationsInfo.iterator();
 		while (iter.hasNext()) {
-			  BoxCollaboration.Info collaborationInfo = (BoxCollaboration.Info)iter.next();
+			  BoxCollaboration.Info collaborationInfo = iter.next();
 			  if ( collaborationInfo.getAccessibleBy() instanceof BoxUser.Info)
 			  {
 					  BoxUser.Info boxUser = (BoxUser.Info)collaborationInfo.getAccessibleBy();
@@ -348,7 +348,7 @@ public class BoxCollaborationUtil extends BoxUtil
 						
 						if ( boxId.equalsIgnoreCase(userId) )
 						{
-							BoxCollaboration boxCollab = (BoxCollaboration)collaborationInfo.getResource();
+							BoxCollaboration boxCollab = collaborationInfo.getResource();
 							boxCollab.delete();
 							foundUser = true;
 							break;
@@ -376,7 +376,7 @@ public class BoxCollaborationUtil extends BoxUtil
 
 						if ( boxId.equalsIgnoreCase(userId) )
 						{
-							BoxCollaboration boxCollab = (BoxCollaboration)collaborationInfo.getResource();
+							BoxCollaboration boxCollab = collaborationInfo.getResource();
 							boxCollab.delete();
 							foundUser = true;
 							break;

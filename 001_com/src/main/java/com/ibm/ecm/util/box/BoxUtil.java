@@ -88,7 +88,7 @@ public class BoxUtil extends Util {
 					.getAttribute("box_servers");
 			if (connections != null)
 			{
-				connection = (BoxConnection) connections.get(repositoryId);
+				connection = connections.get(repositoryId);
 				// Server-token connections are checked on every lookup and may be replaced by a
 				// newly logged-in connection.
 				if (connection != null && connection.usesServerToken()) {
@@ -236,7 +236,7 @@ public class BoxUtil extends Util {
 
 				while (folderIterator.hasNext()) {
 
-					BoxFolder.Info boxFolderInfo = (BoxFolder.Info) folderIterator
+					BoxFolder.Info boxFolderInfo = folderIterator
 							.next();
 
 					// The first path entry is the root, and its name is replaced by the repository
@@ -244,7 +244,7 @@ public class BoxUtil extends Util {
 					// the name "Box" gives "Box > Projects > Docs". The item's own name is never
 					// part of the path.
 					if (rootFolder && repositoryConfig != null) {
-						path += ((RepositoryConfig) repositoryConfig).getName();
+						path += repositoryConfig.getName();
 					} else {
 						// Without a configuration, the root's own name starts the path with no
 						// separator before it.
@@ -576,7 +576,7 @@ public class BoxUtil extends Util {
 
 		Iterator<String> it = tags.iterator();
 		while (it.hasNext()) {
-			String tag = (String) it.next();
+			String tag = it.next();
 			tagArray.add(tag);
 		}
 		
@@ -621,7 +621,7 @@ public class BoxUtil extends Util {
 
 		Iterator<String> it = tags.iterator();
 		while (it.hasNext()) {
-			String tag = (String) it.next();
+			String tag = it.next();
 			tagArray.add(tag);
 		}
 		
@@ -917,7 +917,7 @@ public class BoxUtil extends Util {
 			// not accept null keys.
 			if (connections != null && repositoryId != null)
 			{
-				connection = (BoxConnection) connections.get(repositoryId);
+				connection = connections.get(repositoryId);
 
 				Logger.logDebug(BoxContentUtil.class, THIS_METHOD, request,
 						"found connection in session: " + repositoryId);
@@ -1029,7 +1029,7 @@ public class BoxUtil extends Util {
 		 */ 
 		Date startWalkFolders = new Date();
 		BoxFolder.Info parentFolderInfo = sharedFile.getInfo().getParent();
-		BoxFolder parentFolder = (BoxFolder) parentFolderInfo.getResource();
+		BoxFolder parentFolder = parentFolderInfo.getResource();
 		// A second request fetches path_collection, which lists the folders above the parent from
 		// the root down. It does not include the parent folder itself.
 		parentFolderInfo = parentFolder.getInfo("path_collection");
@@ -1097,7 +1097,7 @@ public class BoxUtil extends Util {
 				{
 					// Skip deleting the root folder - so stop at 1, not 0.
 					BoxFolder.Info folderInfo = folderPath.get(i);
-					folder = (BoxFolder) folderInfo.getResource();
+					folder = folderInfo.getResource();
 					iter = folder.getChildren().iterator();
 					if (!iter.hasNext())
 					{

@@ -136,7 +136,7 @@ public class CMBaseUtil {
 					}
 				}
 
-				return (String[])partTypes.toArray(new String[0]);
+				return partTypes.toArray(new String[0]);
 			} else if (_entityDef != null && (Object) _entityDef instanceof DKItemTypeViewDefICM) {
 				String baseentity = ((DKItemTypeViewDefICM) (Object) _entityDef).getItemTypeName();
 				DKComponentTypeDefICM itemType = (DKComponentTypeDefICM) dsDefICM.retrieveEntity(baseentity);
@@ -683,7 +683,7 @@ public class CMBaseUtil {
 							attrGroupDef = (DKAttrGroupDefICM) iter.next();
 							if (attrGroupDef.isReferenceAttributeGroup())
 								continue groupLoop;
-							attrGroupAttrDefs = ((DKAttrGroupDefICM) attrGroupDef).getAttrs();
+							attrGroupAttrDefs = attrGroupDef.getAttrs();
 							attributeLoop: for (attrGroupAttrIter = attrGroupAttrDefs.iterator(); attrGroupAttrIter.hasNext();) {
 								attrGroupAttrDef = (DKAttrDefICM) attrGroupAttrIter.next();
 								if (cmNameAttribute.equals(attrGroupAttrDef.getName())) {
@@ -943,7 +943,7 @@ public class CMBaseUtil {
 		attrs = ent.getAttrs(90);
 		if (attrs != null) {
 			for (j = 0; j < attrs.size(); j++) {
-				attrDef = (DKAttrDefICM) attrs.elementAt(j);
+				attrDef = attrs.elementAt(j);
 				if (attrDef != null) {
 					// find the first RMx attribute marked representative
 					int groupMemberId = attrDef.getGroupMemberId();
@@ -972,11 +972,11 @@ public class CMBaseUtil {
 		Vector<DKAttrGroupDefICM> groups = ent.getAttrGroups();
 		DKAttrGroupDefICM group;
 		if (groups != null && groups.size() > 0) {
-			group = (DKAttrGroupDefICM) groups.elementAt(0);
+			group = groups.elementAt(0);
 			attrs = group.getAttrs();
 			if (attrs != null) {
 				for (j = 0; j < attrs.size(); j++) {
-					attrDef = (DKAttrDefICM) attrs.elementAt(j);
+					attrDef = attrs.elementAt(j);
 					if (attrDef != null) {
 						if (attrDef.isRepresentative())
 							return attrDef;

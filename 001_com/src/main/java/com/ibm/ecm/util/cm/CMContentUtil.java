@@ -109,7 +109,7 @@ public class CMContentUtil {
 
 		// All three flags are set explicitly, so the caller fully controls what the retrieval
 		// returns.
-		DKRetrieveOptionsICM dkRetrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+		DKRetrieveOptionsICM dkRetrieveOptions = DKRetrieveOptionsICM
 				.createInstance(connection.getDatastore());
 		dkRetrieveOptions.baseAttributes(baseAttributes);
 		dkRetrieveOptions.partsList(partsList);
@@ -181,7 +181,7 @@ public class CMContentUtil {
 
 			Logger.logDebug(CMContentUtil.class, methodName, loggingContext, "partNum: " + partNum //$NON-NLS-1$
 					+ ", partCount: " + partCount); //$NON-NLS-1$
-			CMObject dataPart = (CMObject) cmItem.getContent(Math.max(0, partNum));
+			CMObject dataPart = cmItem.getContent(Math.max(0, partNum));
 
 			String fileName = dataPart.getOriginalFileName();
 			// Same naming rule as the request-based retrieval: the item name, or "cmDocument",
@@ -220,7 +220,7 @@ public class CMContentUtil {
 		CMRetriever cmRetriever = new CMRetriever(request, repository);
 
 		// retrieve the annotations content
-		return (CMAnnotationsMediator) cmRetriever.retrieveAnnotations(request, resources,
+		return cmRetriever.retrieveAnnotations(request, resources,
 				repository, id, annotationPosition);
 	}
 
@@ -244,7 +244,7 @@ public class CMContentUtil {
 		CMRetriever cmRetriever = new CMRetriever(request, repository);
 
 		// retrieve the bookmarks content
-		return (CMBookmarksMediator) cmRetriever.retrieveBookmarks(request, resources, repository,
+		return cmRetriever.retrieveBookmarks(request, resources, repository,
 				id);
 	}
 
@@ -399,11 +399,11 @@ public class CMContentUtil {
 		if (session != null) {
 			// Serializes datastore access per user session.
 			synchronized(session) {
-				dsICM = (DKDatastoreICM)(connection.getDatastore());
+				dsICM = (connection.getDatastore());
 			} // synchronized
 		}
 		else {
-			dsICM = (DKDatastoreICM)(connection.getDatastore());
+			dsICM = (connection.getDatastore());
 		}
 
 		return dsICM;
@@ -473,7 +473,7 @@ public class CMContentUtil {
 			// items.
 			if (partCount > 1) {
 				for (int n = 0; n < partCount; n++) {
-					CMObject part = (CMObject) doc.getContent(n);
+					CMObject part = doc.getContent(n);
 					partContentType.add(part.getMimeType());
 				}
 			}
@@ -488,7 +488,7 @@ public class CMContentUtil {
 
 		@Override
 		public InputStream getInputStream() throws Exception {
-			return (InputStream) cmDocumentPart.getDataStream();
+			return cmDocumentPart.getDataStream();
 		}
 
 		@Override
@@ -592,7 +592,7 @@ public class CMContentUtil {
 
 				Logger.logDebug(CMContentUtil.class, methodName, request, "partNum: " + partNum //$NON-NLS-1$
 						+ ", partCount: " + partCount); //$NON-NLS-1$
-				CMObject dataPart = (CMObject) doc.getContent(Math.max(0, partNum));
+				CMObject dataPart = doc.getContent(Math.max(0, partNum));
 
 				String fileName = dataPart.getOriginalFileName();
 				// When part file names are off, the item name is sanitized and trimmed, falling
@@ -625,7 +625,7 @@ public class CMContentUtil {
 				// Returns null when the item has no part at this index or when there is no
 				// connection.
 				if (annCount > partNum) {
-					ann = (CMObject) doc.getAnnotation(partNum);
+					ann = doc.getAnnotation(partNum);
 				}
 			}
 
@@ -721,7 +721,7 @@ public class CMContentUtil {
 							}
 							CMAnnotationsMediator annotations = (CMAnnotationsMediator) annotationsMediator;
 
-							CMObject annData = (CMObject) doc.getAnnotation(partNum);
+							CMObject annData = doc.getAnnotation(partNum);
 
 							annotations.setAnnotationPosition(annotationPosition);
 							annotations.setAnnotation(annData);
@@ -732,7 +732,7 @@ public class CMContentUtil {
 						else if (partNum == 1) {
 							CMBookmarksMediator bookmarks = (CMBookmarksMediator) annotationsMediator;
 	
-							CMObject annData = (CMObject) doc.getAnnotation(partNum);
+							CMObject annData = doc.getAnnotation(partNum);
 	
 							bookmarks.setBookmarks(annData);
 							bookmarks.setVersioningPolicy(versionPolicy);
@@ -771,14 +771,14 @@ public class CMContentUtil {
 			// With no options given, base attributes, parts list and parts attributes are all
 			// requested. The connection must be non-null here; it is not checked.
 			if (dkRetrieveOptions == null) {
-				dkRetrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+				dkRetrieveOptions = DKRetrieveOptionsICM
 						.createInstance(connection.getDatastore());
 				dkRetrieveOptions.baseAttributes(true);
 				dkRetrieveOptions.partsList(true);
 				dkRetrieveOptions.partsAttributes(true);
 			}
 
-			return (CMItem) connection.retrieveItem(id, loggingContext, dkRetrieveOptions, request);
+			return connection.retrieveItem(id, loggingContext, dkRetrieveOptions, request);
 		}
 
 		/**
@@ -794,7 +794,7 @@ public class CMContentUtil {
 		private CMItem retrieveItem(HttpServletRequest request, String id, boolean forAnnotations)
 				throws Exception {
 			// get the doc item
-			DKRetrieveOptionsICM dkRetrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+			DKRetrieveOptionsICM dkRetrieveOptions = DKRetrieveOptionsICM
 					.createInstance(connection.getDatastore());
 
 			// Annotation reads skip base attributes. The parts list and part attributes are always
@@ -806,9 +806,9 @@ public class CMContentUtil {
 			dkRetrieveOptions.partsList(true);
 			dkRetrieveOptions.partsAttributes(true);
 
-			Logger.LoggingContext loggingContext = (Logger.LoggingContext) Logger
+			Logger.LoggingContext loggingContext = Logger
 					.getLoggingContext(request);
-			return (CMItem) connection.retrieveItem(id, loggingContext, dkRetrieveOptions, request);
+			return connection.retrieveItem(id, loggingContext, dkRetrieveOptions, request);
 		}
 
 		/**

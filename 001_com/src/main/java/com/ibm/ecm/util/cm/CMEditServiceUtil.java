@@ -406,7 +406,7 @@ public class CMEditServiceUtil {
 						} 
 	
 						if (objectType.equalsIgnoreCase("ICMBASE")){
-							icmbasePart = (DKLobICM) partXdo;
+							icmbasePart = partXdo;
 						} else if (objectType.equalsIgnoreCase("ICMBASETEXT")){
 							icmbasetextPart = partXdo;
 						} else if (objectType.equalsIgnoreCase("ICMBASECS")){

@@ -296,7 +296,7 @@ public class CMSearchTemplate extends SearchTemplate {
 	private void normalizeResultsDisplay(String nameAttribute, RepositoryConfig repositoryConfig) {
 		ResultsDisplay resultsDisplay;
 		if (getResultsDisplay() == null) {
-			resultsDisplay = new ResultsDisplay(nameAttribute, false, (String[])repositoryConfig.getSearchDefaultColumns());
+			resultsDisplay = new ResultsDisplay(nameAttribute, false, repositoryConfig.getSearchDefaultColumns());
 			resultsDisplay.setMagazineColumns(repositoryConfig.getSearchMagazineDefaultColumns());
 		}
 		else

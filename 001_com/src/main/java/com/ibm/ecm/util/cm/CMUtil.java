@@ -1975,7 +1975,7 @@ public class CMUtil extends Util {
 			// Retrieve the DDO.
 			icmddo = (DKDDO) dataStore.createDDOFromPID(docId);
 			DKRetrieveOptionsICM dkRetrieveOptions =
-				(DKRetrieveOptionsICM)DKRetrieveOptionsICM.createInstance (dataStore);
+				DKRetrieveOptionsICM.createInstance (dataStore);
 			// Base attributes and check-out details are requested because callers read clbShareId
 			// and test check-out state.
 			dkRetrieveOptions.baseAttributes(true);

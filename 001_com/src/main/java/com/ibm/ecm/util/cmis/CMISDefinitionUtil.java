@@ -56,7 +56,7 @@ public class CMISDefinitionUtil
 		{
 			List<String> tempList = new ArrayList<String>();
 			_buildChoicesValuesAsList(tempList, choiceValuesList);
-			choiceValueArray = (String[]) tempList.toArray(new String[tempList.size()]);
+			choiceValueArray = tempList.toArray(new String[tempList.size()]);
 		}
 		return choiceValueArray;
 	}

@@ -113,7 +113,7 @@ public class CMISObjectUtils
 		else
 		{
 			// get latest minor version (PWC) to make sure getting latest content
-			Document latestMinor = (Document) doc.getObjectOfLatestVersion(false, opCtx);
+			Document latestMinor = doc.getObjectOfLatestVersion(false, opCtx);
 			// If the latest minor version is not flagged latest, a second round trip fetches the
 			// latest major version.
 			if (latestMinor.isLatestVersion() != null && latestMinor.isLatestVersion())
@@ -123,7 +123,7 @@ public class CMISObjectUtils
 			else
 			{
 				// if not available, get the latest major version
-				latestVersion = (Document) doc.getObjectOfLatestVersion(true, opCtx);
+				latestVersion = doc.getObjectOfLatestVersion(true, opCtx);
 			}
 		}
 		return latestVersion;
@@ -166,7 +166,7 @@ public class CMISObjectUtils
 		{
 
 			// get latest minor version to avoid getAllVersions roundtrip in some cases.
-			Document latestMinor = (Document) doc.getObjectOfLatestVersion(false);
+			Document latestMinor = doc.getObjectOfLatestVersion(false);
 
 			// If that was latest, we can avoid a round trip,
 			// otherwise find the highest major version.
@@ -174,7 +174,7 @@ public class CMISObjectUtils
 				latestVersion = latestMinor;
 			else
 			{
-				latestVersion = (Document) doc.getObjectOfLatestVersion(true);
+				latestVersion = doc.getObjectOfLatestVersion(true);
 
 			}
 		}

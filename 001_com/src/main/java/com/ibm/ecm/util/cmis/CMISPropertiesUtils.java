@@ -39,8 +39,8 @@ public class CMISPropertiesUtils
 	public static boolean isFloat(PropertyDecimalDefinition cmisPropertyDef)
 	{
 		boolean isFloat = false;
-		PropertyDecimalDefinition pd = (PropertyDecimalDefinition) cmisPropertyDef;
-		DecimalPrecision precision = (DecimalPrecision) pd.getPrecision();
+		PropertyDecimalDefinition pd = cmisPropertyDef;
+		DecimalPrecision precision = pd.getPrecision();
 		if (precision == null)
 		{
 			String description = pd.getDescription();

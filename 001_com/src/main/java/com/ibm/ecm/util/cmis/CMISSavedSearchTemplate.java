@@ -145,7 +145,7 @@ public class CMISSavedSearchTemplate extends SearchTemplate {
 		SearchTemplate.ResultsDisplay resultsDisplay;
 		// With no stored display, the display starts from the repository's default search columns.
 		if(getResultsDisplay() == null){
-			resultsDisplay = new SearchTemplate.ResultsDisplay(nameAttribute, false, (String[])repositoryConfig.getSearchDefaultColumns());	
+			resultsDisplay = new SearchTemplate.ResultsDisplay(nameAttribute, false, repositoryConfig.getSearchDefaultColumns());	
 		}else{
 			resultsDisplay = getResultsDisplay();
 		}
@@ -244,7 +244,7 @@ public class CMISSavedSearchTemplate extends SearchTemplate {
 
 		JSONObject attribCriteriaJSON = (JSONObject) json.get("attributeCriteria");
 		// Any join other than "and" gives an OR search.
-		setAndSearch(((JSONObject)attribCriteriaJSON).get("join").equals("and") ? true : false);
+		setAndSearch(attribCriteriaJSON.get("join").equals("and") ? true : false);
 
 		JSONArray criteriaJSON = (JSONArray) attribCriteriaJSON.get("criteria");
 		for (int i=0; i < criteriaJSON.size(); i++)

@@ -73,7 +73,7 @@ public class CMISUtil extends Util {
 					// filter that lists every property except cmis:changeToken, matched ignoring
 					// case.
 					CmisObject item = session.getObject(objectIdentity, oc);
-					Map<String,PropertyDefinition<?>> propertyDescriptionList = (Map<String,PropertyDefinition<?>>) item.getType().getPropertyDefinitions();
+					Map<String,PropertyDefinition<?>> propertyDescriptionList = item.getType().getPropertyDefinitions();
 					Set<String> propertyNames = new HashSet<String>();
 					for (String propertyName : propertyDescriptionList.keySet()) {
 						if(!propertyName.equalsIgnoreCase("cmis:changeToken")) {
@@ -168,7 +168,7 @@ public class CMISUtil extends Util {
 		// Returns false when the type or the property is not found, as well as when the property
 		// is not orderable.
 		boolean	orderable = false;
-		ObjectType type = (ObjectType) cmisSession.getTypeDefinition(typeName);
+		ObjectType type = cmisSession.getTypeDefinition(typeName);
 		if (type != null) {
 			Map	 definitions = type.getPropertyDefinitions();
 			PropertyDefinition pd= (PropertyDefinition) definitions.get(propertyName);

@@ -117,7 +117,7 @@ public class ODFolderBean implements Serializable {
             if (!theFilteredAndOrderedList.isEmpty()) {
 
                 // convert to an array in order to use the Comparator
-                ODCriteria theCriteria[] = (ODCriteria [])(ODCriteria[])theFilteredAndOrderedList.toArray(new ODCriteria[0]);
+                ODCriteria theCriteria[] = (ODCriteria[])theFilteredAndOrderedList.toArray(new ODCriteria[0]);
 
                 // use the Comparator to sort it
                 Arrays.sort(theCriteria, new ODFolderSortOrderSorter());

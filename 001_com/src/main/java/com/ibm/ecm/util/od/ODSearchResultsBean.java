@@ -83,7 +83,7 @@ public class ODSearchResultsBean implements Serializable,Enumeration
     
     public void sort( boolean ascending, String columnName )
     {
-		ODHit[] theHits = (ODHit[]) (ODHit[])hits.toArray(new ODHit[0]);
+		ODHit[] theHits = (ODHit[])hits.toArray(new ODHit[0]);
 		
 		Arrays.sort( theHits, new ODHitSorter(ascending, columnName) );
 		// sort builds a new Vector, so the enumeration is reset to walk the sorted order from the

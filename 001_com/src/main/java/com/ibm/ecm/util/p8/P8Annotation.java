@@ -114,7 +114,7 @@ public class P8Annotation extends P8BaseAnnotation {
 			RetrievingBatch batch = RetrievingBatch.createRetrievingBatchInstance(connection.getDomain());
 			Iterator<Annotation> annotationIterator = annotationSet.iterator();
 			while(annotationIterator.hasNext()) {
-				Annotation annotation = (Annotation) annotationIterator.next();			
+				Annotation annotation = annotationIterator.next();			
 				if (viewableOnly && !isViewableAnnotation(annotation)) {
 					continue;
 				}
@@ -132,7 +132,7 @@ public class P8Annotation extends P8BaseAnnotation {
 			P8RedactionSecurityService redactionSecuritySvc = null;
 			annotationIterator = annotationSet.iterator();
 			while(annotationIterator.hasNext()) {
-				Annotation annotation = (Annotation) annotationIterator.next();			
+				Annotation annotation = annotationIterator.next();			
 				if (viewableOnly && !isViewableAnnotation(annotation)) {
 					continue;
 				}
@@ -183,7 +183,7 @@ public class P8Annotation extends P8BaseAnnotation {
 				
 				Iterator<Annotation> annotationIterator = annotationSet.iterator();
 				while(annotationIterator.hasNext()) {
-					Annotation annotation = (Annotation) annotationIterator.next();			
+					Annotation annotation = annotationIterator.next();			
 					
 					if (isRoleBasedRedaction(annotation)) {
 						redactions.add(annotation);
@@ -296,7 +296,7 @@ public class P8Annotation extends P8BaseAnnotation {
 		
 		Iterator<Annotation> annotationIterator = annotations.iterator();
 		while(annotationIterator.hasNext()) {
-			Annotation annotation = (Annotation) annotationIterator.next();			
+			Annotation annotation = annotationIterator.next();			
 			ContentElementList cel = annotation.get_ContentElements();
 			// Annotations without content are skipped, because the constructor reads element 0.
 			if (cel != null && cel.size() > 0) {
@@ -361,7 +361,7 @@ public class P8Annotation extends P8BaseAnnotation {
 		while(propDescIterator.hasNext()) {
 			Map.Entry<String, String> propDesc = propDescIterator.next();
 			String key = propDesc.getKey();
-			String value = (String) propDesc.getValue();
+			String value = propDesc.getValue();
 			xmlBuffer.append(" ");
 			xmlBuffer.append(key);
 			xmlBuffer.append("=\"");

@@ -160,9 +160,9 @@ public class P8BaseAnnotation
 		NamedNodeMap nnMap = propDescNode.getAttributes();
 		for(int n = 0; n < nnMap.getLength(); n++)
 		{
-			Node attribute = (Node) nnMap.item(n);
+			Node attribute = nnMap.item(n);
 			String key = attribute.getNodeName();
-			String value = (String) attribute.getNodeValue();
+			String value = attribute.getNodeValue();
 			propDescMap.put(key, value);
 		}
 	}

@@ -84,7 +84,7 @@ public class P8CompoundDocumentUtil
 				if (relationship.equalsIgnoreCase(RELATIONSHIP_PARENTS))
 					results = (EngineSet)doc.get_ParentRelationships();
 				else
-				results = (EngineSet)getRelatedCDChildren(request, doc);
+				results = getRelatedCDChildren(request, doc);
 			}
 			else
 			{

@@ -223,7 +223,7 @@ public class P8Connection extends com.ibm.ecm.util.Connection implements Seriali
 				if (os.get_SymbolicName().equals(objectStoreName)) {
 					// CE connection has been established and object store
 					// discovered
-					objectStore = (ObjectStore) os;
+					objectStore = os;
 					Integer os_allowed_rights = objectStore.getAccessAllowed();
 					// Having the STORE_OBJECTS right on the store decides both privAddDoc and
 					// privAddItem. It also gates the search and teamspace privilege checks below.

@@ -629,7 +629,7 @@ public class P8ContentUtil {
    
           Iterator<Annotation> i = annotations.iterator();
           while (i.hasNext()) {
-            Annotation annotation = (Annotation)i.next();
+            Annotation annotation = i.next();
             batch.add( annotation, filter );
           }
           // All annotations are populated with the filtered properties in a single batch round
@@ -677,7 +677,7 @@ public class P8ContentUtil {
    
           Iterator<Annotation> i = annotations.iterator();
           while (i.hasNext()) {
-            Annotation annotation = (Annotation)i.next();
+            Annotation annotation = i.next();
             batch.add( annotation, filter );
           }
           batch.retrieveBatch();
@@ -1187,7 +1187,7 @@ public static class LastDocument implements Serializable
   }
 
   public Document getDocument(){
-    return ( docRef != null ? (Document)docRef.get() : null );
+    return ( docRef != null ? docRef.get() : null );
   }
 }
 

@@ -160,7 +160,7 @@ public class P8FolderTemplates extends P8WcmPrefsObject
 			List<P8FolderTemplate> templates = new ArrayList<P8FolderTemplate>(folderTemplates.size());
 			for (Iterator<P8FolderTemplate> i = folderTemplates.iterator(); i.hasNext(); )
 			{
-				P8FolderTemplate template = (P8FolderTemplate)i.next();
+				P8FolderTemplate template = i.next();
 				templates.add((P8FolderTemplate)template.clone());
 			}
 
@@ -289,7 +289,7 @@ public class P8FolderTemplates extends P8WcmPrefsObject
 			// The stored value must be a String[] or null; any other type throws
 			// ClassCastException here.
 			String[] strings = (String[])remove(FILE_TYPES);
-			fileTypes = (String[])strings;
+			fileTypes = strings;
 		}
 
 		public Object clone() throws CloneNotSupportedException
@@ -297,7 +297,7 @@ public class P8FolderTemplates extends P8WcmPrefsObject
 			P8FolderTemplate clone = (P8FolderTemplate)super.clone();
 			// The array is copied so the clone can change its own file types; the strings
 			// themselves are shared.
-			clone.fileTypes = (fileTypes != null) ? (String[])fileTypes.clone() : null;
+			clone.fileTypes = (fileTypes != null) ? fileTypes.clone() : null;
 			return clone;
 		}
 	}

@@ -539,7 +539,7 @@ public class P8Permission {
 					} else {
 						// A grantee missing from the cache gives null here. The resulting
 						// exception is caught below, and the names stay as they were.
-						user = (User)userCache.get(granteeId);
+						user = userCache.get(granteeId);
 					}
 					granteeId = user.get_Id();
 					granteeName = user.get_ShortName();
@@ -550,7 +550,7 @@ public class P8Permission {
 					if (groupCache == null) {
 						group = Factory.Group.fetchInstance(p8Conn.getCEConnection(), granteeId, null);
 					} else {
-						group = (Group)groupCache.get(granteeId);
+						group = groupCache.get(granteeId);
 					}
 					granteeId = group.get_Id();
 					granteeName = group.get_ShortName();

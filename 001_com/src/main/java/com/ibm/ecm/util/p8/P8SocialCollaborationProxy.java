@@ -1302,7 +1302,7 @@ public final class P8SocialCollaborationProxy {
 		Iterator<IndependentlyPersistableObject> i = objects.iterator();
 		List<BoxCollaborationRecord> records = new ArrayList<BoxCollaborationRecord>();
 		while (i.hasNext()) {
-			IndependentlyPersistableObject object = (IndependentlyPersistableObject) i
+			IndependentlyPersistableObject object = i
 					.next();
 			records.add(createBoxCollaborationRecord(connection, object,
 					collaborationType, request));

@@ -34,11 +34,11 @@ public class P8WcmPrefsLabel {
 			return defaultResource;
 
 		String key = locale.toString();
-		String value = (String) resourceMap.get(key);
+		String value = resourceMap.get(key);
 
 		// Fall back to the language-only resource
 		if (value == null && locale.getCountry().length() > 0)
-			value = (String) resourceMap.get(locale.getLanguage());
+			value = resourceMap.get(locale.getLanguage());
 
 		if (value == null && value != null)
 			setResource(locale, value);

@@ -106,10 +106,10 @@ public class P8Workflow {
 				
 				if (vwSession == null) {
 					
-					String repositoryId = (String)request.getParameter("repositoryId");
+					String repositoryId = request.getParameter("repositoryId");
 					Logger.logDebug(P8Workflow.class, methodName, request, "repositoryId = " + repositoryId);
 	
-					String connectionPoint = (String)request.getParameter("connection_point");
+					String connectionPoint = request.getParameter("connection_point");
 					Logger.logDebug(P8Workflow.class, methodName, request, "connectionPoint = " + connectionPoint);
 					String serverName = null;
 					
@@ -135,7 +135,7 @@ public class P8Workflow {
 				}
 				else {
 					
-					String connectionPoint = (String)request.getParameter("connection_point");
+					String connectionPoint = request.getParameter("connection_point");
 					Logger.logDebug(P8Workflow.class, methodName, request, "connectionPoint = " + connectionPoint);
 					
 					if (connectionPoint != null && connectionPoint.length() > 0) {
@@ -148,7 +148,7 @@ public class P8Workflow {
 						// connection points create a new session each time.
 						if (!currentConnectionPoint.equals(connectionPoint)) {
 							// create a new session for the requested connection point and cache it
-							String repositoryId = (String)request.getParameter("repositoryId");
+							String repositoryId = request.getParameter("repositoryId");
 							Logger.logDebug(P8Workflow.class, methodName, request, "repositoryId = " + repositoryId);
 							vwSession = getVWSessionUsingConnectionPoint(connection, repositoryId, connectionPoint, true, request);
 						}
@@ -304,7 +304,7 @@ public class P8Workflow {
 		VWSession vwSession = null;
 		synchronized(connection) {
 			try {
-				String repositoryId = (String)request.getParameter("repositoryId");
+				String repositoryId = request.getParameter("repositoryId");
 				Logger.logDebug(P8Workflow.class, methodName, request, "repositoryId = " + repositoryId);
 				
 				RepositoryConfig repositoryConfig = GlobalConfigHelper.getConfigInterface(request).getRepositoryConfig(request);
@@ -2371,7 +2371,7 @@ public class P8Workflow {
 						array = new String[values.length];
 						for(int i = 0; i < values.length; i++)
 						{						
-							Date date = (Date)values[i]; 							
+							Date date = values[i]; 							
 							array[i] = getDateValue(date);
 						}
 						returnVal = array;
@@ -2572,7 +2572,7 @@ public class P8Workflow {
 						for(int i = 0; i < values.length; i++)
 						{						
 							
-							Date date = (Date)values[i]; 			
+							Date date = values[i]; 			
 							
 							array[i] = getDateValue( date );
 																		
@@ -3295,7 +3295,7 @@ public class P8Workflow {
 					substituionVarValues = new Object[subArrayList.size()];
 					for(int j = 0; j < subArrayList.size(); j++)
 					{
-						substituionVarValues[j] = (Object)subArrayList.get(j); 
+						substituionVarValues[j] = subArrayList.get(j); 
 					}
 				}
 			}
@@ -3664,7 +3664,7 @@ public class P8Workflow {
 						substituionVarValues = new Object[subArrayList.size()];
 						for(int j = 0; j < subArrayList.size(); j++)
 						{
-							substituionVarValues[j] = (Object)subArrayList.get(j); 
+							substituionVarValues[j] = subArrayList.get(j); 
 						}
 					}				
 				}				  

@@ -586,13 +586,13 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
         // 57.3 is a rounded degrees-per-radian factor, and the cast truncates the slope to whole
         // degrees. Example: atan2(400, 300) is 0.927 rad, which becomes 53 degrees; with angle 20
         // the first wing sits at 33 degrees from the x axis.
-        int iSlope = (int)((double)dSlope * rad);
+        int iSlope = (int)(dSlope * rad);
         int iTheta1 = iSlope - angle;
         dTheta1 = (double)iTheta1 / rad;
         // The second wing's angle is measured from the y axis, which is why sin and cos are
         // swapped below. In the same example atan2(300, 400) gives 36 degrees, minus 20 gives 16.
         dSlope = Math.atan2(Math.abs(rPtEnd.x - rPtBeg.x),Math.abs(rPtEnd.y - rPtBeg.y));
-        iSlope = (int)((double)dSlope * rad);
+        iSlope = (int)(dSlope * rad);
         int iTheta2 = iSlope - angle;
         dTheta2 = (double)iTheta2 / rad;
 

@@ -89,12 +89,12 @@ public class OfficeLoginModule implements LoginModule {
 			// The token's claims are mapped onto the WebSphere credential keys. The group list is
 			// always empty, so only primaryGroupId carries group information.
 			HashMap<String,String> hm = JSONWebTokenUtil.RetrieveUserCredential(officeToken,null);
-			realm = (String)hm.get("realm");
-			securityName = (String)hm.get("securityName");
-			uniqueId = (String)hm.get("accessId");
-			uniqueSecurityName = (String)hm.get("uniqueSecurityName");
-			primaryGroupId = (String)hm.get("primaryGroupId");
-			groupId = (String)hm.get("groupId");
+			realm = hm.get("realm");
+			securityName = hm.get("securityName");
+			uniqueId = hm.get("accessId");
+			uniqueSecurityName = hm.get("uniqueSecurityName");
+			primaryGroupId = hm.get("primaryGroupId");
+			groupId = hm.get("groupId");
 
 			//create a cacheKey based on realm and user. 
 			String cacheKey = "OFFICE:"+realm+"/"+securityName;

@@ -90,7 +90,7 @@ public class CMGetActionListMediator extends BaseMediator
 		else {
 			// get from setting
 			hideActionFlag = GlobalSettingsHelper.getBooleanSettingValue(GlobalSettingsHelper.SETTING_WORKLIST_HIDE_DEFAULT_ACTIONS,
-					(HttpServletRequest)request);
+					request);
 		}
 	}
 

@@ -794,7 +794,7 @@ public class P8StepElementMediator extends BaseMediator {
 		Iterator<String> it = v.iterator();
 		while (it.hasNext()) {
 			String key = it.next();
-			JSONObject jsonCriteria = (JSONObject) sortTable.get(key);
+			JSONObject jsonCriteria = sortTable.get(key);
 			JSONUtils.accumulate(criteria, "criterias", jsonCriteria);
 		}
 

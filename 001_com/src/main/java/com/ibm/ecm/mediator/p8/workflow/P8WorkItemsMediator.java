@@ -302,7 +302,7 @@ public class P8WorkItemsMediator extends ResultSetMediator {
 									if (dateValue.getTime() == FUTURE_DATE.longValue()) {
 										jsonAttributeInfo.add("");
 									} else {
-										jsonAttributeInfo.add(DateUtil.getISODateString((Date)dateValue, true));
+										jsonAttributeInfo.add(DateUtil.getISODateString(dateValue, true));
 										addTimeZoneOffset = true;
 									}
 								} else {

@@ -1238,7 +1238,7 @@ public class ConfigurationAction extends BaseAction {
 		String prefix = "interfaceTextLocale." + appName + ".";
 		Iterator<String> keys = propertiesConfig.getKeys();
 		while (keys.hasNext()) {			
-			String key = (String) keys.next();	
+			String key = keys.next();	
 			if (key.startsWith(prefix)) {
                 int lastIndex = key.lastIndexOf(".");
                 if (lastIndex > -1) {
@@ -1259,7 +1259,7 @@ public class ConfigurationAction extends BaseAction {
 
 			Iterator<String> it = jsonObject.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				if (!key.equals("id")) {
 					String value = (String) jsonObject.get(key);
                      config.setProperty(key, value);

@@ -45,7 +45,7 @@ public class UploadFileAction extends AdminBaseAction {
 		// Obtain the mediator from the request
 		FileUploadMediator mediator = (FileUploadMediator) getMediator(request);
 		
-		String action = (String) Util.getParamFromRequest(request, "action");
+		String action = Util.getParamFromRequest(request, "action");
 		
 		boolean uploadPlugin = false;
 		boolean uploadMimeTypeFile = false;
@@ -82,7 +82,7 @@ public class UploadFileAction extends AdminBaseAction {
 		
 		ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface();
 		
-		String appName = (String) Util.getParamFromRequest(request, "application");
+		String appName = Util.getParamFromRequest(request, "application");
 		SettingsConfig settingsConfig = null;		
 		try {
 			settingsConfig = configInterface.getSettingsConfig(appName);

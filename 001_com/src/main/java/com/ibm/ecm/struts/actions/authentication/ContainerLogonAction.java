@@ -578,7 +578,7 @@ public class ContainerLogonAction extends BaseAction
 
 	public static String getTAMSSOUser (HttpServletRequest request)
 	{
-		return (String) request.getHeader(webSealIdentityHeaderIVUser);
+		return request.getHeader(webSealIdentityHeaderIVUser);
 	}
     
 	public static boolean isTAMSSO (HttpServletRequest request)

@@ -516,7 +516,7 @@ public class CMAddLargeItemAction extends CMBaseAction
 
 										DKDDO teamspaceDDO = ds.createDDOFromPID(workspaceId);
 										DKRetrieveOptionsICM dkRetrieveOptions =
-												(DKRetrieveOptionsICM) DKRetrieveOptionsICM
+												DKRetrieveOptionsICM
 														.createInstance(ds);
 										dkRetrieveOptions.baseAttributes(true);
 										dkRetrieveOptions.basePropertyAclName(true);
@@ -554,7 +554,7 @@ public class CMAddLargeItemAction extends CMBaseAction
 									is =
 											setContent(request, ddo, ds, itemTypeDef, getActionForm(),
 													true, false, partMimeType, partFileName,
-													new FileInputStream(finalFile), ((long) totalFileSize));
+													new FileInputStream(finalFile), (totalFileSize));
 
 									Logger.logDebug(this, methodName, request, "Set content to the doc");
 								}
@@ -577,7 +577,7 @@ public class CMAddLargeItemAction extends CMBaseAction
 									is =
 											setContent(request, ddo, ds, itemTypeDef, getActionForm(),
 													true, false, partMimeType, partFileName,
-													new FileInputStream(finalFile), ((long) totalFileSize));
+													new FileInputStream(finalFile), (totalFileSize));
 
 									Logger.logDebug(this, methodName, request, "Set content to the doc");
 								}

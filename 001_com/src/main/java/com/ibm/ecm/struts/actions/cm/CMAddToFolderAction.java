@@ -191,7 +191,7 @@ public class CMAddToFolderAction extends CMBaseAction {
 							dkRetrieveOptions.baseAttributes(true); 
 							dkRetrieveOptions.basePropertyAclName(true);
 							dkRetrieveOptions.linksOutbound(false);
-				            CMItem[] errorItemsArr = (CMItem[])(CMItem[])errorItems.toArray(new CMItem[errorItems.size()]);
+				            CMItem[] errorItemsArr = errorItems.toArray(new CMItem[errorItems.size()]);
 				            CMItem.retrieveItemGroup(request, errorItemsArr, dkRetrieveOptions);
 				            // The names are cleared and refilled in the order of errorItemsArr when
 				            // every failed pair has a CMItem. If the retrieve throws, or some CMItem

@@ -748,7 +748,7 @@ public abstract class CMBaseAction extends BaseAction {
 		Logger.logDebug(CMBaseAction.class, methodName, request,
 				"repositoryId: " + repositoryId);
 		// destroy the old connection and remove it from the list
-		CMConnection oldConnection = (CMConnection) connectionList
+		CMConnection oldConnection = connectionList
 				.get(repositoryId);
 		// The previous connection for the same id is destroyed before it is replaced, so it is not
 		// left open; errors from destroy are ignored.
@@ -918,7 +918,7 @@ public abstract class CMBaseAction extends BaseAction {
 
 		// Try match the mimetype passed in
 		if (mimeType != null && mimeType.length() > 0)
-			mimeTypeDef = (DKMimeTypeDefICM) mimeTypeMgmt
+			mimeTypeDef = mimeTypeMgmt
 					.retrieveMimeType(mimeType.toLowerCase());
 
 		// Found null, try to get file name and extract extension
@@ -975,7 +975,7 @@ public abstract class CMBaseAction extends BaseAction {
 						// applies.
 						for (String extMimeType : extMimeTypes) {
 							if (extMimeType != null && extMimeType.length() > 0) {
-								mimeTypeDef = (DKMimeTypeDefICM) mimeTypeMgmt
+								mimeTypeDef = mimeTypeMgmt
 										.retrieveMimeType(extMimeType);
 								break;
 							}
@@ -986,7 +986,7 @@ public abstract class CMBaseAction extends BaseAction {
 			// After all this searching, if we still don't have a mime type, use
 			// octet stream.
 			if (mimeTypeDef == null) {
-				mimeTypeDef = (DKMimeTypeDefICM) mimeTypeMgmt
+				mimeTypeDef = mimeTypeMgmt
 						.retrieveMimeType("application/octet-stream");
 			}
 		}
@@ -1116,7 +1116,7 @@ public abstract class CMBaseAction extends BaseAction {
 						String attrGroupName = criteriaName.substring(0, index);
 						String attrName = criteriaName.substring(index + 1);
 
-						DKAttrGroupDefICM attrGroupDef = (DKAttrGroupDefICM) dsDefICM
+						DKAttrGroupDefICM attrGroupDef = dsDefICM
 								.retrieveAttrGroup(attrGroupName);
 						// get the attributes in this attribute group
 						DKSequentialCollection attrs = (DKSequentialCollection) attrGroupDef
@@ -1434,7 +1434,7 @@ public abstract class CMBaseAction extends BaseAction {
 
 					DKDatastoreDefICM dsDefICM = (DKDatastoreDefICM) ds
 							.datastoreDef();
-					DKAttrGroupDefICM attrGroupDef = (DKAttrGroupDefICM) dsDefICM
+					DKAttrGroupDefICM attrGroupDef = dsDefICM
 							.retrieveAttrGroup(attrGroupName);
 					// get the attributes in this attribute group
 					DKSequentialCollection attrs = (DKSequentialCollection) attrGroupDef
@@ -1587,7 +1587,7 @@ public abstract class CMBaseAction extends BaseAction {
 								Logger.logInfo(this, methodName, request, "     - "
 										+ attrGroupName);
 
-								DKAttrGroupDefICM attrGroupDef = (DKAttrGroupDefICM) dsDefICM
+								DKAttrGroupDefICM attrGroupDef = dsDefICM
 										.retrieveAttrGroup(attrGroupName);
 								// get the attributes in this attribute group
 								DKSequentialCollection attrs = (DKSequentialCollection) attrGroupDef
@@ -1781,7 +1781,7 @@ public abstract class CMBaseAction extends BaseAction {
 
 					// Loop through and add the items in the list
 					for (int sibling = 0; sibling < collection.length; sibling++) {
-						collection[sibling] = (CMItem) childComponentInstances
+						collection[sibling] = childComponentInstances
 								.get(sibling);
 					}
 
@@ -1790,7 +1790,7 @@ public abstract class CMBaseAction extends BaseAction {
 						// With reIndex, the children are added under the CHILD data id of the
 						// parent DDO; otherwise they replace the attribute's item list.
 						if (reIndex) {
-							DKDDO ddoItem = (DKDDO) updatedItem.getDDO();
+							DKDDO ddoItem = updatedItem.getDDO();
 							short id = ddoItem.dataId(
 									"CHILD",
 									childCompName);
@@ -2578,7 +2578,7 @@ public abstract class CMBaseAction extends BaseAction {
 				}
 
 				// now retrieve the properties we need on the CMItem
-				DKRetrieveOptionsICM options = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+				DKRetrieveOptionsICM options = DKRetrieveOptionsICM
 						.createInstance(connection.getDatastore());
 				options.baseAttributes(true);
 				options.basePropertyAclName(true);
@@ -2666,7 +2666,7 @@ public abstract class CMBaseAction extends BaseAction {
 		CMQueryService query = new CMQueryService(request, connection);
 
 		// latest version?
-		DKRetrieveOptionsICM retrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+		DKRetrieveOptionsICM retrieveOptions = DKRetrieveOptionsICM
 				.createInstance(connection.getDatastore());
 		retrieveOptions.functionVersionLatest(retrieveLatestVersion);
 
@@ -2710,7 +2710,7 @@ public abstract class CMBaseAction extends BaseAction {
 
 		CMQueryService query = new CMQueryService(request, connection);
 
-		DKRetrieveOptionsICM retrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+		DKRetrieveOptionsICM retrieveOptions = DKRetrieveOptionsICM
 				.createInstance(connection.getDatastore());
 		retrieveOptions.functionVersionLatest(retrieveLatestVersion);
 		// need the base attributes to do sorting
@@ -2780,7 +2780,7 @@ public abstract class CMBaseAction extends BaseAction {
 				/* check the attribute type */
 				DKDatastoreDefICM dsDef = (DKDatastoreDefICM) connection
 						.getDatastore().datastoreDef();
-				DKAttrDefICM attrDef = (DKAttrDefICM) dsDef
+				DKAttrDefICM attrDef = dsDef
 						.retrieveAttr(sortByAttr);
 
 				sortAttrType = attrDef.getType();
@@ -2815,7 +2815,7 @@ public abstract class CMBaseAction extends BaseAction {
 				retrieveOptions);
 		options[2] = new DKNVPair("End", null);
 
-		DKResults results = (DKResults) query.evaluate(queryString, options);
+		DKResults results = query.evaluate(queryString, options);
 
 		QueryOutput out = new QueryOutput();
 		List<CMItem> items = new ArrayList<CMItem>(results.cardinality());
@@ -2868,7 +2868,7 @@ public abstract class CMBaseAction extends BaseAction {
 				}
 
 				// now retrieve the properties we need on the CMItem
-				retrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+				retrieveOptions = DKRetrieveOptionsICM
 						.createInstance(connection.getDatastore());
 				// restore the base attributes if they were filtered
 				if (propList != null) {
@@ -3230,7 +3230,7 @@ public abstract class CMBaseAction extends BaseAction {
 			if (userAclOwnerPriv != null) {
 
 				// now list the privileges that this user has
-				dkCollection privileges = (dkCollection) authMgmt
+				dkCollection privileges = authMgmt
 						.listGeneralPrivileges();
 				if (privileges.cardinality() > 0) {
 					dkIterator iterator = privileges.createIterator();
@@ -3534,7 +3534,7 @@ public abstract class CMBaseAction extends BaseAction {
 
 			if (ddoItem != null) {
 				try {
-					DKRetrieveOptionsICM retrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+					DKRetrieveOptionsICM retrieveOptions = DKRetrieveOptionsICM
 							.createInstance(dataStore);
 					// Items that are not found do not throw here. The outcome is read from
 					// last_operation instead, and privFoldering is true only for a RETRIEVE that

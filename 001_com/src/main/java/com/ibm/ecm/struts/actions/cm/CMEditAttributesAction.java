@@ -120,7 +120,7 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 		synchronized(dsICM) {
 	
 			boolean checkIn = false;
-			String checkInString = (String) request.getParameter("parm_checkIn"); //$NON-NLS-1$
+			String checkInString = request.getParameter("parm_checkIn"); //$NON-NLS-1$
 			Logger.logDebug(this, methodName, request, "checkInString = " + checkInString); //$NON-NLS-1$
 			// Check-in is requested only when parm_checkIn equals "true", ignoring case. A missing
 			// or any other value leaves the item checked out.
@@ -145,7 +145,7 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 				// get config info from repository object
 				this.getConfigInfo(request);
 				// retrieve parameters
-				itemTypeName = (String) request.getParameter("template_name"); //$NON-NLS-1$
+				itemTypeName = request.getParameter("template_name"); //$NON-NLS-1$
 				String pid = request.getParameter("docid"); //$NON-NLS-1$
 				JSONArray jsonArray = (JSONArray) getJSONRequest(request);
 				Logger.logDebug(this, methodName, request, "jsonArray = "+jsonArray); //$NON-NLS-1$
@@ -529,7 +529,7 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 		 */
 		boolean isCheckedOut = false;
 	
-		DKDatastoreExtICM dsExt = (DKDatastoreExtICM)getDataStoreExt(request);
+		DKDatastoreExtICM dsExt = getDataStoreExt(request);
 	
 		// Nothing is written unless the item is checked out by the logged-on user, compared
 		// ignoring case. In every other case an error is added to the mediator, and the method
@@ -729,8 +729,8 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 								Vector attrs = (Vector) attrGroup.getAttrs();
 								for (int y = 0; y < attrs.size(); y++) {
 									dkAttrDef at = (dkAttrDef) attrs.get(y);
-									if (((dkAttrDef) at).getName().equals(criteriaName)) {
-										attrDef = (dkAttrDef) at;
+									if (at.getName().equals(criteriaName)) {
+										attrDef = at;
 										break;
 									}
 								}
@@ -773,7 +773,7 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 					//Now check to see if we have an acl.
 					CM8SecurityService securityService = new CM8SecurityService(request, connection.getDatastore());
 					
-					AccessControlList secObjACL = (AccessControlList) CM8SecurityUtils.getPermissionsFromJSON(request, permissionsJSON, connection.getDatastore(), SecurityConstants.AppPrivilegeSets.OWNER, false);
+					AccessControlList secObjACL = CM8SecurityUtils.getPermissionsFromJSON(request, permissionsJSON, connection.getDatastore(), SecurityConstants.AppPrivilegeSets.OWNER, false);
 	
 					if( secObjACL != null)
 					{

@@ -92,12 +92,12 @@ public class CMEditServiceCreateDocumentAction extends CMBaseAction {
 			String templateName = request.getParameter("editServiceTemplateName");
 			String categoryId = request.getParameter("categoryId");
 			String templatePath = defaultTemplatePathMap.get(categoryId);
-			String mimeType = (String)request.getParameter("mimetype");
+			String mimeType = request.getParameter("mimetype");
 			if (mimeType == null || mimeType.length() == 0)
 				mimeType = defaultTemplateMimeTypeMap.get(categoryId);
 			String className = defaultClassName;
 			if (request.getParameter("className") != null)
-	            className = (String)request.getParameter("className");
+	            className = request.getParameter("className");
 			String documentTitle = request.getParameter("documentTitle");
 			if (categoryId != null && (documentTitle == null || documentTitle.length() == 0))
 			{				
@@ -388,7 +388,7 @@ public class CMEditServiceCreateDocumentAction extends CMBaseAction {
 	    		CM8SecurityService securityService = new CM8SecurityService(request, connection.getDatastore());
 	    		AccessControlList secObjACL = CM8SecurityUtils.getPermissionsFromJSON(request, permissionsJson,connection.getDatastore(), SecurityConstants.AppPrivilegeSets.OWNER, false);
 				aclName = UUID.randomUUID().toString();
-				secObjACL.setName(MD5HashCalculator.calculateHash(new ByteArrayInputStream(((String) aclName).getBytes())));
+				secObjACL.setName(MD5HashCalculator.calculateHash(new ByteArrayInputStream(aclName.getBytes())));
 				secObjACL = securityService.setACL(secObjACL, ddo, false, false);
 				if(secObjACL != null){
 					aclName=secObjACL.getName();

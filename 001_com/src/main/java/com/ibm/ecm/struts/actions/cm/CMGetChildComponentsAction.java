@@ -59,7 +59,7 @@ public class CMGetChildComponentsAction extends CMBaseAction {
 		String childName = request.getParameter("child_name");
 		Logger.logDebug(this, methodName, request, "Child name = " + childName);			
 		
-		DKDatastoreICM dsICM = (DKDatastoreICM)getDataStore(request);
+		DKDatastoreICM dsICM = getDataStore(request);
 		
 		// Synchronize on the datastore to allow only one request to be
 		// processed at a time

@@ -126,7 +126,7 @@ public class CMGetDefaultInstancePermissionAction extends CMBaseAction {
 
 					// Default Item ACL
 					// A default item ACL has been assigned to this user by the administrator
-					DKUserMgmtICM userMgmt = (DKUserMgmtICM)CMUtil.getUserMgmt(ds);
+					DKUserMgmtICM userMgmt = CMUtil.getUserMgmt(ds);
 
 					// The user definition is looked up by the upper-cased user name.
 					DKUserDefICM userDef = (DKUserDefICM)userMgmt.retrieveUserDef(ds.getUserName().toUpperCase());

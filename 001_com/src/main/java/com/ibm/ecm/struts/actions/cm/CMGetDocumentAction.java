@@ -269,7 +269,7 @@ public class CMGetDocumentAction extends CMBaseAction {
 				          
 							// Without ignore_base=true the base content part is served. With it,
 							// actualPartNum stays 0, which is the first part.
-							if ( (ignoreBase == null) ||  (!( (Boolean)Boolean.valueOf(ignoreBase)).booleanValue()) ){
+							if ( (ignoreBase == null) ||  (!( Boolean.valueOf(ignoreBase)).booleanValue()) ){
 							
 								// Retrieve the base content part number
 								actualPartNum = item.getBaseContentPartNumber();
@@ -733,7 +733,7 @@ public class CMGetDocumentAction extends CMBaseAction {
 	public String getFileName(HttpServletRequest request, CMItem item, CMObject part, int partCount, int partNum, int docNum) throws Exception {
 		String fileName = null;		
 		// GET Original File name
-		fileName= (String)part.getOriginalFileName();
+		fileName= part.getOriginalFileName();
 	
 		// The default extension comes from the part's MIME type. It may be replaced when the
 		// requested name already ends in another extension mapped to the same type.

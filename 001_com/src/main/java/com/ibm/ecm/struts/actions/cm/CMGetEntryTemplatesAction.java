@@ -829,7 +829,7 @@ public class CMGetEntryTemplatesAction extends CMBaseAction
 	private String getResultsType(HttpServletRequest request)
 	{
 		final String SEARCH_RESULT = "resultSet";
-		String resultsType = (String)request.getParameter("resultsType");
+		String resultsType = request.getParameter("resultsType");
 		if(resultsType != null && !resultsType.isEmpty() && resultsType.equalsIgnoreCase(SEARCH_RESULT))
 		{
 			resultsType = SEARCH_RESULT;

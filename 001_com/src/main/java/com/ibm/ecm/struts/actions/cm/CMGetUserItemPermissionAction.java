@@ -66,7 +66,7 @@ public class CMGetUserItemPermissionAction extends CMBaseAction {
 
 		CMGetUserItemPermissionMediator permissionMediator = (CMGetUserItemPermissionMediator) this
 				.getMediator(request);
-		DKDatastoreICM dsICM = (DKDatastoreICM) this.getDataStore(request);
+		DKDatastoreICM dsICM = this.getDataStore(request);
 		String modelVersion = null;
 		String teamspaceType = request.getParameter("workspaceType");
 		Logger.logDebug(this, methodName, request, "workspaceType: " + teamspaceType );
@@ -181,7 +181,7 @@ public class CMGetUserItemPermissionAction extends CMBaseAction {
                 if (Logger.getLogLevel() > 3) {				
                   Iterator<String> privIterator = privNames.iterator();
                   while (privIterator.hasNext()) {
-                    String privName = (String) privIterator.next();
+                    String privName = privIterator.next();
                     Logger.logDebug(this, methodName, request, "has priv: " + privName);
                   }
                 }

@@ -283,7 +283,7 @@ public class CMGetVideoAction extends CMBaseAction {
 	
 	public static InputStream getInputStream(DKDatastoreICM ds, DKLobICM lob, VideoUtil.ContentRange contentRange) throws Exception
 	{
-		DKRetrieveOptionsICM dkRetrieveOptions = (DKRetrieveOptionsICM)
+		DKRetrieveOptionsICM dkRetrieveOptions = 
 				DKRetrieveOptionsICM.createInstance(ds);
 		dkRetrieveOptions.resourceContent(true);
     	dkRetrieveOptions.behaviorSkipResourceAttrRefresh(true);

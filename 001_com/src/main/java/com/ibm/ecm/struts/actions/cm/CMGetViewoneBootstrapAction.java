@@ -49,7 +49,7 @@ public class CMGetViewoneBootstrapAction extends CMBaseAction {
 		// Only a case-insensitive "virtual" counts; a missing or other value leaves both document
 		// flags false, so every annotation button but redact is hidden and redactions are not
 		// saveable.
-		String viewerValue = (String)request.getParameter("viewer");
+		String viewerValue = request.getParameter("viewer");
 		boolean isVirtualViewer = viewerValue != null && viewerValue.equalsIgnoreCase("virtual");
 		
 		ViewoneBootstrapMediator mediator = (ViewoneBootstrapMediator) getMediator(request);
@@ -165,7 +165,7 @@ public class CMGetViewoneBootstrapAction extends CMBaseAction {
 			if (repositoryId != null) {
 				CMConnection connection = CMBaseAction.getConnection(request, repositoryId);
 				if (connection != null && templateName != null){
-					DKDatastoreICM ds = (DKDatastoreICM) (connection.getDatastore());
+					DKDatastoreICM ds = (connection.getDatastore());
 					// Holds the datastore's lock so the definition and MIME type lookups do not
 					// interleave with other threads using the same datastore object.
 					synchronized(ds) {
@@ -311,7 +311,7 @@ public class CMGetViewoneBootstrapAction extends CMBaseAction {
 		        if( annotationCount > 0 ) {
 		        	CMObject annotation = item.getAnnotation( 0 );
 		        	if (annotation != null){
-		        		String annotationMimeType = (String)annotation.getMimeType();
+		        		String annotationMimeType = annotation.getMimeType();
 		        		if (!"application/vnd.ibm.v1json".equals(annotationMimeType)){
 		        			flags.skipCustomTooltip = true;
 		        		}

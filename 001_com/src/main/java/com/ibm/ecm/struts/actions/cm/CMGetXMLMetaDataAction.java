@@ -66,7 +66,7 @@ public class CMGetXMLMetaDataAction extends CMBaseAction
         
 		getResources(request);
 		
-		BaseMediator baseMediator = (BaseMediator) getMediator(request);
+		BaseMediator baseMediator = getMediator(request);
 		
 		String repositoryId = request.getParameter("repositoryId");
 		Logger.logDebug(this, METHOD_NAME, request, "Request Parameter: repositoryId = " + repositoryId); //$NON-NLS-1$

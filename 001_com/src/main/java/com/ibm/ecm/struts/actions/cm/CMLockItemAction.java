@@ -206,7 +206,7 @@ public class CMLockItemAction extends CMBaseAction {
 		        		        dkRetrieveOptions.baseAttributes( true );
 		        		        dkRetrieveOptions.basePropertyAclName( true );
 		        		        dkRetrieveOptions.linksOutbound( false );
-		                        CMItem[] errorItemsArr = (CMItem[])errorItems.toArray(new CMItem[errorItems.size()]);
+		                        CMItem[] errorItemsArr = errorItems.toArray(new CMItem[errorItems.size()]);
 		                        CMItem.retrieveItemGroup(request, errorItemsArr, dkRetrieveOptions);
 		                        errorItemNames.clear();
 		                        errorItemMessages.clear();

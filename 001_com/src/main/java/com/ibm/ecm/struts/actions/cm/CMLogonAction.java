@@ -584,7 +584,7 @@ public class CMLogonAction extends CMBaseAction implements Constants
                 for (int i = 0; i < server_keys.length; i++)
                 {
                     Logger.logDebug(CMLogonAction.class, methodName, request, "   add CM connection: "+(String)server_keys[i]);
-                    CMConnection connection = (CMConnection)cmConnectionList.get((String)server_keys[i]);
+                    CMConnection connection = cmConnectionList.get((String)server_keys[i]);
                     storeNewConnection(request, connection, (String)server_keys[i]);
                 }
             }

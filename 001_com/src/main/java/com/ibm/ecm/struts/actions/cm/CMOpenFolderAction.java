@@ -74,7 +74,7 @@ public class CMOpenFolderAction extends CMBaseAction {
 		
 		CMSearchResultsMediator mediator = (CMSearchResultsMediator) getMediator(request);
 		CMConnection connection = getConnection(request);
-		DKDatastoreICM dataStore = (DKDatastoreICM) connection.getDatastore();
+		DKDatastoreICM dataStore = connection.getDatastore();
 
 		// this action is not thread safe, so it's synchronized on the datastore object
 		synchronized (dataStore) {

@@ -78,7 +78,7 @@ public class CMOpenItemTypeAction extends CMBaseAction
 		// "$common,A" is treated as two item type names.
 		String[] itemTypeNames = itemTypeName.split(",");
 
-		DKDatastoreICM dsICM = (DKDatastoreICM) getDataStore(request);
+		DKDatastoreICM dsICM = getDataStore(request);
 		// Synchronize on the shared datastore while the attributes are collected
 		synchronized (dsICM) 
 		{
@@ -245,7 +245,7 @@ public class CMOpenItemTypeAction extends CMBaseAction
     		DKComponentTypeViewDefICM viewType = 
             			(DKComponentTypeViewDefICM) itemType;
     		String itemTypeName = viewType.getComponentTypeName();
-    		DKDatastoreICM dsICM = (DKDatastoreICM) getDataStore(request);
+    		DKDatastoreICM dsICM = getDataStore(request);
     		DKDatastoreDefICM dsDefICM = (DKDatastoreDefICM) dsICM.datastoreDef();
 			DKComponentTypeDefICM parentItemType = 
 					(DKComponentTypeDefICM) dsDefICM.retrieveEntity(itemTypeName);

@@ -249,7 +249,7 @@ public class CMRetrieveContentElementsAction extends CMBaseAction
 							// last clone that is discarded.
 							for (int j = 0; j < partCount; j++) 
 							{
-								CMObject part = (CMObject) item.getContent(j);
+								CMObject part = item.getContent(j);
 								partitem.setPart(j, part);
 								resultsVector.add(partitem);
 								partitem = (CMItem) partitem.clone();
@@ -259,7 +259,7 @@ public class CMRetrieveContentElementsAction extends CMBaseAction
 
 				} // end for	
 				
-				searchResultsMediator.setChildComponentsAttributesInfoMap((HashMap)childComponentsAttributesInfoMap);
+				searchResultsMediator.setChildComponentsAttributesInfoMap(childComponentsAttributesInfoMap);
 				
 				if (request.getParameter("exportCM8ChildComponents") != null) {
 					// Boolean.valueOf accepts "true" in any case. Any other value leaves the

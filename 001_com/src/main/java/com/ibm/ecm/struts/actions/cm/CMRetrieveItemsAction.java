@@ -109,7 +109,7 @@ import javax.servlet.http.HttpServletResponse;
 					
 					boolean singleItemRetrieve = (pids.length == 1);
 					for (int i = 0; i < pids.length; i++) {
-						String pid = (String) pids[i];
+						String pid = pids[i];
 						String version = cleanVerParam(pids, versions, i);
 						if (version != null && (version.isEmpty() || version.equalsIgnoreCase("current") || version.equalsIgnoreCase("released") || version.equalsIgnoreCase("0"))) {
 							DKPidICM dkpid = new DKPidICM( pid );

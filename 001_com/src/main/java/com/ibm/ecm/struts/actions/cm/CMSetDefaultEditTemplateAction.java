@@ -157,7 +157,7 @@ public class CMSetDefaultEditTemplateAction extends CMBaseAction {
 		dkRetrieveOptions.functionVersionLatest(retrieveLatest);
 		updatedItem = connection.retrieveItem(item.getPidString(), request, dkRetrieveOptions);
 
-		DKDDO ddoItem = (DKDDO) updatedItem.getDDO();
+		DKDDO ddoItem = updatedItem.getDDO();
 
 		// determine if the item needs a new version created when the
 		// properties are saved

@@ -70,7 +70,7 @@ public class CMISAddItemAction extends CMISBaseAction {
 		Logger.logEntry( this, methodName, request );
 		
 		// local parameters (passed on request)
-		String serverName = (String)request.getParameter("repositoryId");
+		String serverName = request.getParameter("repositoryId");
 		String contentType = request.getParameter("parm_content_source_type");
 		String pchAction = null;
 		// Only Document, Item and Folder are handled. Any other type leaves pchAction null and
@@ -101,11 +101,11 @@ public class CMISAddItemAction extends CMISBaseAction {
 				getConfigInfo(request);
 				
 				// local parameters (passed on request, or retrieved by previous processing)
-				typeId = (String)request.getParameter("template_name");
+				typeId = request.getParameter("template_name");
 				// The type definition is looked up by the mapped id, not by the raw template_name
 				// value.
 				typeId = CMISUtil.mapBaseType(typeId);
-				String folderPID = (String)request.getParameter("docid");
+				String folderPID = request.getParameter("docid");
 				// Dump request parameters to log (debug)
 				Logger.logDebug( this, methodName, request, "Request Parameter: serverName = " 		+ serverName );
 				Logger.logDebug( this, methodName, request, "Request Parameter: className = " 		+ typeId );
@@ -120,7 +120,7 @@ public class CMISAddItemAction extends CMISBaseAction {
 				//
 				// populate search results from API results
 				//
-				ObjectType typeDef = (ObjectType)cmisSession.getTypeDefinition(typeId);
+				ObjectType typeDef = cmisSession.getTypeDefinition(typeId);
 				Logger.logDebug( this, methodName, request , " typeDefinition.ID = " + typeDef.getId() );
 						
 				// add the type definition to the search results
@@ -142,8 +142,8 @@ public class CMISAddItemAction extends CMISBaseAction {
 
 				CmisObject newObject = null;
 				if (contentType.equalsIgnoreCase("Document") || contentType.equalsIgnoreCase("Item")) {
-					String criterias = (String) request.getParameter("criterias");
-					String permissions = (String) request.getParameter("acl");
+					String criterias = request.getParameter("criterias");
+					String permissions = request.getParameter("acl");
 					// dump parameters
 					Logger.logDebug( this, methodName, request, "criterias = " + criterias );
 					Logger.logDebug( this, methodName, request, "permissions = " + permissions );

@@ -43,10 +43,10 @@ public class CMISAddSearchTemplateAction extends CMISBaseAction {
 		String workspaceName;
 		synchronized(cmisSession){
 			try{
-				serverName = (String) request.getParameter("repositoryId");				
+				serverName = request.getParameter("repositoryId");				
 				Logger.logDebug( this, methodName, request , "serverName = " + serverName );
 
-				workspaceName = (String) request.getParameter("workspaceId");				
+				workspaceName = request.getParameter("workspaceId");				
 				Logger.logDebug( this, methodName, request , "workspaceId = " + workspaceName );
 				
 				getConfigInfo(request);
@@ -73,7 +73,7 @@ public class CMISAddSearchTemplateAction extends CMISBaseAction {
 				}
 				// The base cmis:document type definition is always added, so the client can render
 				// the stored template like any document.
-				ObjectType typeDef = (ObjectType)cmisSession.getTypeDefinition(EnumBaseObjectTypeIds.CMIS_DOCUMENT.value());
+				ObjectType typeDef = cmisSession.getTypeDefinition(EnumBaseObjectTypeIds.CMIS_DOCUMENT.value());
 			
 				Logger.logDebug( this, methodName, request , " typeDefinition.ID = " + typeDef.getId() );					
 				
@@ -170,7 +170,7 @@ public class CMISAddSearchTemplateAction extends CMISBaseAction {
 		Logger.logEntry( this, methodName, request );
 		BaseMediator mediator = getMediator(request);
 
-		String repositoryId = (String) request.getParameter("repositoryId");		
+		String repositoryId = request.getParameter("repositoryId");		
 		Logger.logDebug( this, methodName, request , "repositoryId = " + repositoryId );
 		// Only repositoryId is checked. A malformed body surfaces later as a general error from
 		// executeAction.
@@ -214,7 +214,7 @@ public class CMISAddSearchTemplateAction extends CMISBaseAction {
 	protected void logFDC( HttpServletRequest request, HttpServletResponse response, Object param, String methodName )
 	{
 		// Only repositoryId is logged, because the template data lives in the POST body.
-		String serverName = (String)request.getParameter("repositoryId");
+		String serverName = request.getParameter("repositoryId");
 		Logger.logInfo( this, methodName, request, "serverName = " + serverName );
 	}
 }

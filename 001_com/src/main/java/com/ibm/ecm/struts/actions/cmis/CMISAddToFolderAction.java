@@ -31,7 +31,7 @@ public class CMISAddToFolderAction extends CMISBaseAction {
 			try {
 				getConfigInfo(request);
 
-				String serverName 	= (String)request.getParameter("repositoryId");
+				String serverName 	= request.getParameter("repositoryId");
 				Logger.logDebug( this, methodName, request, "serverName = " + serverName );
 				searchResultsMediator.setServerName(serverName);
 
@@ -41,7 +41,7 @@ public class CMISAddToFolderAction extends CMISBaseAction {
 				String[] folderIds 	= request.getParameterValues("folderDocid");
 				Logger.logDebug( this, methodName, request, "folderPIDs sent (count=" + folderIds.length + ")" );
 
-				String folderName 		= (String)request.getParameter("template_name");
+				String folderName 		= request.getParameter("template_name");
 				Logger.logDebug( this, methodName, request, "entityName = " + folderName );
 
 				searchResultsMediator.setServer(connection);
@@ -182,7 +182,7 @@ public class CMISAddToFolderAction extends CMISBaseAction {
 		String serverName = request.getParameter("repositoryId");
 		Logger.logInfo( this, methodName, request, "serverName = " + serverName );
 		
-		String entityName = (String)request.getParameter("template_name");
+		String entityName = request.getParameter("template_name");
 		Logger.logInfo( this, methodName, request, "entityName = " + entityName );
 		
 		String[] itemPIDs = request.getParameterValues("docid");

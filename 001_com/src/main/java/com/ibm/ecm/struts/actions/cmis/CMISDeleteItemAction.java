@@ -76,7 +76,7 @@ static private final String COPYRIGHT = "Licensed Materials - Property of Exampl
             getConfigInfo(request);
             Logger.logDebug(this, methodName, request, "serverName = " + serverName);
 		
-			String[] itemIds = (String[]) request.getParameterValues("docid");
+			String[] itemIds = request.getParameterValues("docid");
 			
 			Logger.logDebug(this,methodName,request," number of docids:" + itemIds.length);
 			

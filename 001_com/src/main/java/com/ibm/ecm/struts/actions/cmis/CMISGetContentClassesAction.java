@@ -119,7 +119,7 @@ public class CMISGetContentClassesAction extends CMISBaseAction
 					for (ObjectType objType : typeDefinitions)
 			        {				       
 				        Logger.logDebug(this, methodName, request, "class = " + classCnt);
-				        mediator.addClass((ObjectType)objType, objType.isCreatable());
+				        mediator.addClass(objType, objType.isCreatable());
 				        classCnt++;
 			        }
 					

@@ -47,7 +47,7 @@ public class CMISLogoffAction extends CMISBaseAction {
         this.getResources(request);
         Logger.logEntry(this, methodName, request);
 
-        String serverName = (String)request.getParameter("repositoryId");
+        String serverName = request.getParameter("repositoryId");
         Logger.logDebug(this, methodName, request, "serverName = " + serverName );
 
         CMISLogoffMediator mediator = (CMISLogoffMediator) getMediator(request);

@@ -34,13 +34,13 @@ public class CMISOpenSearchTemplateAction extends CMISBaseAction {
     String method = "executeAction"; //$NON-NLS-1$
     Logger.logEntry(this, method, request);
     CMISSearchCriteriaMediator searchCriteriaMediator = (CMISSearchCriteriaMediator) getMediator(request);
-    String repositoryId = ((String) request.getParameter("repositoryId"));
+    String repositoryId = (request.getParameter("repositoryId"));
     Logger.logDebug(this, method, request, "repositoryId = " + repositoryId);
-    String itemId = ((String) request.getParameter("template_name"));
+    String itemId = (request.getParameter("template_name"));
     Logger.logDebug(this, method, request, "itemId = " + itemId);
-    String teamspaceId = ((String) request.getParameter("workspaceId"));
+    String teamspaceId = (request.getParameter("workspaceId"));
     Logger.logDebug(this, method, request, "teamspaceId = " + teamspaceId);
-    String formType = ((String) request.getParameter("form_type"));
+    String formType = (request.getParameter("form_type"));
     Logger.logDebug(this, method, request, "formType = " + formType);
 
     // Holds the connection lock for the whole call, because getConfigInfo sets the cmisSession
@@ -95,14 +95,14 @@ public class CMISOpenSearchTemplateAction extends CMISBaseAction {
     Logger.logEntry(this, methodName, request);
     BaseMediator mediator = getMediator(request);
 
-    String repositoryId = ((String) request.getParameter("repositoryId"));
+    String repositoryId = (request.getParameter("repositoryId"));
     Logger.logDebug(this, methodName, request, "repositoryId = " + repositoryId);
     if (repositoryId == null || repositoryId.trim().length() < 1) {
       mediator.addError("error.parm.null", "repositoryId");
       setRequestHasErrors(request, true);
     }
 
-    String searchTemplateId = ((String) request.getParameter("template_name"));
+    String searchTemplateId = (request.getParameter("template_name"));
     Logger.logDebug(this, methodName, request, "searchTemplateId = " + searchTemplateId);
     if (searchTemplateId == null || searchTemplateId.trim().length() < 1) {
       mediator.addError("error.parm.null", "template_name");
@@ -123,9 +123,9 @@ public class CMISOpenSearchTemplateAction extends CMISBaseAction {
 
   protected void logFDC(HttpServletRequest request,
       HttpServletResponse response, Object param, String method) {
-    String repositoryId = ((String) request.getParameter("repositoryId"));
+    String repositoryId = (request.getParameter("repositoryId"));
     Logger.logInfo(this, method, request, "repositoryId = " + repositoryId);
-    String itemId = ((String) request.getParameter("template_name"));
+    String itemId = (request.getParameter("template_name"));
     Logger.logInfo(this, method, request, "itemId = " + itemId);
   }
 

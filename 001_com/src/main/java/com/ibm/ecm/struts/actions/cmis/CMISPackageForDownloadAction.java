@@ -53,8 +53,8 @@ public class CMISPackageForDownloadAction extends CMISGetDocumentAction {
     
     request.getSession(false);
 
-    String folderName = ((String) request.getParameter("template_name"));
-    String documentID = ((String) request.getParameter("docid"));
+    String folderName = (request.getParameter("template_name"));
+    String documentID = (request.getParameter("docid"));
     final String clientCodebase = request.getHeader("X-Client-Codebase");
     // Requests whose X-Client-Codebase header contains "FnJavaV1Files" get errors as plain text
     // starting "NOT OK: <dialog>" instead of a JSON error response.

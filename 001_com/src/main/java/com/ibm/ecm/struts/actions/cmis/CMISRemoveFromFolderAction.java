@@ -47,17 +47,17 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
             	getConfigInfo(request);
 
                 {
-        		  String serverName = (String) request.getParameter("repositoryId");
+        		  String serverName = request.getParameter("repositoryId");
         		  Logger.logDebug(this, method, request, "serverName = " + serverName);
                   searchResultsMediator.setServerName(serverName);
         		  // validateRequest checks only repositoryId. With no docid parameter, documentIds
         		  // is null, the length call throws, and the outer catch reports a general error.
-        		  String[] documentIds = (String[]) request.getParameterValues("docid"); //$NON-NLS-1$
+        		  String[] documentIds = request.getParameterValues("docid"); //$NON-NLS-1$
         		  Logger.logDebug(this, method, request, "itemPIDs sent (count=" + documentIds.length + ")");
         		  String singleDocumentId = documentIds.length == 1 ? documentIds[0] : "";
-        		  String folderId = ((String) request.getParameter("folderDocid"));
+        		  String folderId = (request.getParameter("folderDocid"));
         		  Logger.logDebug(this, method, request, "folderPID = " + folderId);
-        		  String folderTypeId = ((String) request.getParameter("template_name"));
+        		  String folderTypeId = (request.getParameter("template_name"));
         		  Logger.logDebug(this, method, request, "entityName = " + folderTypeId);
 
         		  // The type definition for template_name is handed to the results mediator along
@@ -156,7 +156,7 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
         getResources(request);
         BaseMediator baseMediator = getMediator(request);
 
-        String serverName = (String) request.getParameter("repositoryId");
+        String serverName = request.getParameter("repositoryId");
         Logger.logDebug(this, methodName, request, "Request Parameter: server = " + serverName);
         if (serverName == null || serverName.trim().length() < 1) {
           baseMediator.addError("error.parm.null", "repositoryId");
@@ -181,18 +181,18 @@ public class CMISRemoveFromFolderAction extends CMISBaseAction {
      * Log FDC
      */
     protected void logFDC(HttpServletRequest request, HttpServletResponse response, Object param, String method) {
-        String serverName = (String) request.getParameter("repositoryId");
+        String serverName = request.getParameter("repositoryId");
         Logger.logInfo(this, method, request, "serverName = " + serverName);
-        String entityName = (String) request.getParameter("template_name");
+        String entityName = request.getParameter("template_name");
         Logger.logInfo(this, method, request, "entityName = " + entityName);
-        String[] itemPIDs = (String[]) request.getParameterValues("docid"); //$NON-NLS-1$
+        String[] itemPIDs = request.getParameterValues("docid"); //$NON-NLS-1$
         if (itemPIDs == null) itemPIDs = new String[0];
         Logger.logDebug(this, method, request, "itemPIDs sent (count=" + itemPIDs.length + ")");
     	String pidList = "";
     	for( int iPIDCounter=0; iPIDCounter < itemPIDs.length; iPIDCounter++ )
     		pidList += itemPIDs[iPIDCounter] + "\n";
         Logger.logDebug(this, method, request, pidList);        
-        String[] folderPIDs = (String[]) request.getParameterValues("folderDocid"); //$NON-NLS-1$
+        String[] folderPIDs = request.getParameterValues("folderDocid"); //$NON-NLS-1$
         if (folderPIDs == null) folderPIDs = new String[0];
         Logger.logDebug(this, method, request, "folderPIDs sent (count=" + folderPIDs.length + ")");
     	pidList = "";

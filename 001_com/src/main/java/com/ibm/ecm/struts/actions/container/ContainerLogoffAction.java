@@ -181,7 +181,7 @@ public class ContainerLogoffAction extends BaseAction {
 						theServer = (P8Connection) servers.get(serverName);
 						if(theServer !=null){
 						    	Logger.logDebug(ContainerLogoffAction.class, methodName,session, "invalidate " + serverName + " for " + Logger.getFormattedUser(null, null));
-						    	((P8Connection)theServer).cleanUp(session);
+						    	theServer.cleanUp(session);
 						    	theServer = null;
 						}
 				    }

@@ -103,7 +103,7 @@ public class ODAddAnnotationAction extends ODBaseAction {
 		Logger.logDebug(this, methodName, request,"desktopName = " + desktopName);
 
 		// Reads the same "repositoryId" parameter as repositoryId above.
-		String repoId = (String) request.getParameter("repositoryId");
+		String repoId = request.getParameter("repositoryId");
 		Logger.logDebug(this, methodName, request,"repoId = " + repoId);
 
 		// parameters validation

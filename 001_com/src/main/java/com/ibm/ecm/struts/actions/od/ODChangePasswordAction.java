@@ -45,10 +45,10 @@ public class ODChangePasswordAction extends ODLogonAction
 		String userid = request.getParameter("userid"); //$NON-NLS-1$
 		Logger.logInfo(this, method, request, "userid = " //$NON-NLS-1$
 				+ userid);
-		String displayName = (String) request.getParameter("repositoryId");
+		String displayName = request.getParameter("repositoryId");
 		Logger
 				.logInfo(this, method, request, "repositoryId = " + displayName); //$NON-NLS-1$
-		String desktopName = (String) request.getParameter("desktop");
+		String desktopName = request.getParameter("desktop");
 		Logger.logInfo(this, method, request,
 				"desktopName = " + desktopName); //$NON-NLS-1$   
 	}

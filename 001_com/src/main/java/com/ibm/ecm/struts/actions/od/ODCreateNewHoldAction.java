@@ -22,10 +22,10 @@ public class ODCreateNewHoldAction extends ODBaseAction
 		String repositoryId = request.getParameter("repositoryId"); //$NON-NLS-1$
 		Logger.logInfo(this, method, request, "repositoryId = " //$NON-NLS-1$
 				+ repositoryId);
-		String holdName = (String) request.getParameter("hold_name");
+		String holdName = request.getParameter("hold_name");
 		Logger.logInfo(this, method, request, "holdName = " + holdName); //$NON-NLS-1$    
 
-		String holdDesc = (String) request.getParameter("hold_desc");
+		String holdDesc = request.getParameter("hold_desc");
 		Logger
 				.logInfo(this, method, request, "holdDescription = " + holdDesc); //$NON-NLS-1$ 
 	}
@@ -56,15 +56,15 @@ public class ODCreateNewHoldAction extends ODBaseAction
 		Logger.logDebug(this, sMethodName, request, "repositoryId = " //$NON-NLS-1$
 				+ repositoryId);
 
-		String holdName = (String) request.getParameter("hold_name");
+		String holdName = request.getParameter("hold_name");
 		Logger
 				.logDebug(this, sMethodName, request, "holdName = " + holdName); //$NON-NLS-1$    
 
-		String holdDescription = (String) request.getParameter("hold_desc");
+		String holdDescription = request.getParameter("hold_desc");
 		Logger.logDebug(this, sMethodName, request, "holdDescription = " //$NON-NLS-1$
 				+ holdDescription);
 
-		String folderName = (String) request.getParameter("template_name");
+		String folderName = request.getParameter("template_name");
 		Logger.logDebug(this, sMethodName, request, "folderName = " //$NON-NLS-1$
 				+ folderName);
 

@@ -23,10 +23,10 @@ public class ODDeleteNamedQueryAction extends ODBaseAction
 		String repositoryId = request.getParameter("repositoryId"); //$NON-NLS-1$
 		Logger
 				.logInfo(this, method, request, "repositoryId = " + repositoryId); //$NON-NLS-1$
-		String folderName = (String) request.getParameter("template_name");
+		String folderName = request.getParameter("template_name");
 		Logger
 				.logInfo(this, method, request, "folderName = " + folderName); //$NON-NLS-1$    
-		String queryName = (String) request.getParameter("query_name");
+		String queryName = request.getParameter("query_name");
 		Logger.logInfo(this, method, request,
 				"queryName = " + queryName); //$NON-NLS-1$  		
 	}
@@ -59,12 +59,12 @@ public class ODDeleteNamedQueryAction extends ODBaseAction
 		Logger.logDebug(this, sMethodName, request,
 				"repositoryId = " + repositoryId); //$NON-NLS-1$
 
-		String folderName = (String) request.getParameter("template_name");
+		String folderName = request.getParameter("template_name");
 		Logger
 				.logDebug(this, sMethodName, request, "folderName = " + folderName); //$NON-NLS-1$    
 
 		// query_name may repeat to delete several queries; the value is null when none is sent.
-		String[] queryNames = (String[])request.getParameterValues("query_name"); //$NON-NLS-1$
+		String[] queryNames = request.getParameterValues("query_name"); //$NON-NLS-1$
 		Logger.logDebug(this, sMethodName, request, "queryNames = " + queryNames); //$NON-NLS-1$ 		
 
 		// These errors do not stop processing; only a null repositoryId skips the server work.

@@ -409,7 +409,7 @@ public class ODLogonAction extends ODBaseAction{
             }
             
             storeNewConnection(request, odConnection, repositoryId);
-            Hashtable<String,ODConnection> od_servers = (Hashtable)(Hashtable) request.getSession(true).getAttribute("od_servers");
+            Hashtable<String,ODConnection> od_servers = (Hashtable) request.getSession(true).getAttribute("od_servers");
             logonMediator.setODConnectionList(od_servers);
 
             Logger.logDebug(this, methodName, request, "ODWEK version = "

@@ -451,7 +451,7 @@ public class ODSearchAction extends ODBaseAction {
 
 			while (odCriteria.hasMoreElements())
 			{
-				ODCriteria odc = (ODCriteria) odCriteria
+				ODCriteria odc = odCriteria
 						.nextElement();
 				criteriaName = odc.getName();
 				// At most one criteria gets sort order 1; every other one is reset to 0.

@@ -661,7 +661,7 @@ public class P8AsperaDownloadAction extends P8BaseAction
 	Logger.logDebug(this, methodName, request, "Request Parameter: server = " + (serverName != null ? serverName : ""));
 	// Only the first docid value is used.
 	String docId = Util.getParamValuesFromRequest(request, "docid") == null ? null
-			: ((String[]) Util.getParamValuesFromRequest(request, "docid"))[0];
+			: Util.getParamValuesFromRequest(request, "docid")[0];
 	Logger.logDebug(this, methodName, request, "Request Parameter: docid = " + (docId != null ? docId : ""));
 	String vsId = request.getParameter("vsId");
 	Logger.logDebug(this, methodName, request, "Request Parameter: vsId = " + (vsId != null ? vsId : ""));

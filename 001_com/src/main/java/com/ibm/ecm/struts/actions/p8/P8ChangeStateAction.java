@@ -41,7 +41,7 @@ public class P8ChangeStateAction extends P8BaseAction {
 		Logger.logDebug(this, methodName, request, "template_name = "
 				+ className);
 
-		String[] docIds = (String[]) Util.getParamValuesFromRequest(request,
+		String[] docIds = Util.getParamValuesFromRequest(request,
 				"docid");
 
 		Logger.logDebug(this, methodName, request, " number of docids:"

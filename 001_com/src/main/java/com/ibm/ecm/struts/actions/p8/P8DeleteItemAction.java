@@ -43,11 +43,11 @@ public class P8DeleteItemAction extends P8BaseAction {
 		String serverName = request.getParameter("repositoryId");
 		Logger.logInfo(this, methodName, request, "Request Parameter: server = "
 				+ serverName);
-		String[] pid = (String[]) request.getParameterValues("docid");
+		String[] pid = request.getParameterValues("docid");
 		Logger.logInfo(this, methodName, request,
 				"Request Parameter: # docids sent = " + (pid == null ? 0 : pid.length));
 
-		String allversions = (String) request
+		String allversions = request
 				.getParameter("include_all_versions");
 
 		Logger.logDebug(this, methodName, request,
@@ -87,25 +87,25 @@ public class P8DeleteItemAction extends P8BaseAction {
 				getConfigInfo(request);
 
 				// Get desktop ID parameter and repository ID parameter
-				String desktopId = (String) request
+				String desktopId = request
 						.getParameter("desktop");
 				Logger.logDebug(this, methodName, request,
 						"Request Parameter: desktopId = " + desktopId);
 
 				Logger.logDebug(this, methodName, request, "serverName = "
 						+ serverName);
-				String folderName = (String) request
+				String folderName = request
 						.getParameter("template_name");
 				Logger.logDebug(this, methodName, request, "entityName = "
 						+ folderName);
 
-				String allversions = (String) request
+				String allversions = request
 						.getParameter("include_all_versions");
 				Logger.logDebug(this, methodName, request,
 						"Request Parameter: allversions = " + allversions);
 
 				// Get the docids
-				String[] docIds = (String[]) request.getParameterValues("docid");
+				String[] docIds = request.getParameterValues("docid");
 				Logger.logDebug(this, methodName, request,
 						" number of docids:" + docIds.length);
 
@@ -335,12 +335,12 @@ public class P8DeleteItemAction extends P8BaseAction {
 		String serverName = request.getParameter("repositoryId");
 		Logger.logDebug(this, methodName, request, "Request Parameter: server = "
 				+ serverName);
-		String[] pid = (String[]) request.getParameterValues("docid");
+		String[] pid = request.getParameterValues("docid");
 
 		Logger.logDebug(this, methodName, request,
 				"Request Parameter: # docids sent = " + (pid == null ? 0 : pid.length));
 
-		String allversions = (String) request
+		String allversions = request
 				.getParameter("include_all_versions");
 
 		Logger.logDebug(this, methodName, request,

@@ -43,7 +43,7 @@ public class P8DeleteSearchTemplateAction extends P8BaseAction {
 		String methodName = "executeAction";
 		Logger.logEntry(this, methodName, request);
 		getResources(request);
-		BaseMediator deleteItemMediator = (BaseMediator) getMediator(request);
+		BaseMediator deleteItemMediator = getMediator(request);
 		P8Connection connection = getConnection(request);
 		Connection ceConnection = connection.getCEConnection();
 
@@ -55,12 +55,12 @@ public class P8DeleteSearchTemplateAction extends P8BaseAction {
 				// double check the properties file is in sync
 				getConfigInfo(request);
 
-				String serverName = (String) request
+				String serverName = request
 						.getParameter("repositoryId");
 				Logger.logDebug(this, methodName, request, "serverName = "
 						+ serverName);
 				// The object ID comes from template_name, not from docid.
-				String docId = (String) request.getParameter("template_name");
+				String docId = request.getParameter("template_name");
 				if (ceConnection != null) {
 					// read the lock owner of the object
 					String checkedOutByUser = null;
@@ -103,7 +103,7 @@ public class P8DeleteSearchTemplateAction extends P8BaseAction {
 		String methodName = "validateRequest";
 		Logger.logEntry(this, methodName, request);
 		getResources(request);
-		BaseMediator baseMediator = (BaseMediator) getMediator(request);
+		BaseMediator baseMediator = getMediator(request);
 		String serverName = request.getParameter("repositoryId");
 		Logger.logDebug(this, methodName, request,
 				"Request Parameter: server = " + serverName);

@@ -296,7 +296,7 @@ public class P8EditAttributesAction extends P8BaseAction implements Constants {
 	}
 
 	protected BaseMediator createMediator(HttpServletRequest request) {
-		P8Connection connection = (P8Connection) this
+		P8Connection connection = this
 				.getConnection(request);
 
 		// Create new mediator.

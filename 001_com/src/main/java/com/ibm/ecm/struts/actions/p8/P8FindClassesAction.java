@@ -62,7 +62,7 @@ public class P8FindClassesAction extends P8BaseAction
 			// Get server name from request
 			String serverName = request.getParameter("repositoryId");
 			Logger.logDebug(this, methodName, request, "serverName = " + serverName);
-			String workspaceId = (String) request.getParameter("workspaceId");
+			String workspaceId = request.getParameter("workspaceId");
 			Logger.logDebug(this, methodName, request, "workspaceId = " + workspaceId);
 			String parentClassName = request.getParameter("class_name");
 			if (parentClassName != null)

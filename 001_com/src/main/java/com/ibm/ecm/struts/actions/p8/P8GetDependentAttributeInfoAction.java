@@ -135,7 +135,7 @@ public class P8GetDependentAttributeInfoAction extends P8BaseAction
 							props2.add(namePropDesc);
 							for (int i = 0; i < props.size(); i++)
 							{
-								PropertyDescription prop = (PropertyDescription) props
+								PropertyDescription prop = props
 										.get(i);
 								if (!prop.get_SymbolicName().equals(
 										namePropDesc.get_SymbolicName()))

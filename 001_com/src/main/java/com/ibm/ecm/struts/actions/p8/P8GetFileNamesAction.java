@@ -146,7 +146,7 @@ public class P8GetFileNamesAction extends P8BaseAction
 		String methodName = "validateRequest";
 		Logger.logEntry(this, methodName, request);
 		getResources(request);
-		BaseMediator mediator = (BaseMediator) getMediator(request);
+		BaseMediator mediator = getMediator(request);
 		String serverName = request.getParameter("repositoryId");
 		Logger.logDebug(this, methodName, request, "Request Parameter: server = " + serverName);
 		String pid = request.getParameter("docid");

@@ -123,7 +123,7 @@ public class P8GetItemAction extends P8BaseAction
 		            			StringList mimeTypeList = document.get_ContentElementsPresent();
 		            			// Each docid maps to the MIME types of its content elements, in
 		            			// the order the list returns them.
-		            			String[] mimeTypes = (String[]) (String[]) mimeTypeList.toArray(new String[mimeTypeList.size()]);
+		            			String[] mimeTypes = (String[]) mimeTypeList.toArray(new String[mimeTypeList.size()]);
 		            			items.put(docid, mimeTypes);
 		            		}
 	            		}			

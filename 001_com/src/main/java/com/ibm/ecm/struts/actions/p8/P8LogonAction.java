@@ -338,7 +338,7 @@ public class P8LogonAction extends P8BaseAction
 							serverName, displayName, isDefaultRepository, logonMediator);
 				}
 
-				ObjectStore os = (ObjectStore) connection.getObjectStore();
+				ObjectStore os = connection.getObjectStore();
 
 				if ( os != null ){
 					Logger.logDebug(P8LogonAction.class, methodName,

@@ -54,7 +54,7 @@ public class P8MoveToFolderAction extends P8BaseAction {
                 Logger.logDebug(this, methodName, request, "serverName = " + serverName);
                 searchResultsMediator.setServerName(serverName);
                 
-                String items[] = (String[])request.getParameterValues("docid");
+                String items[] = request.getParameterValues("docid");
                 Logger.logDebug(this, methodName, request, "itemPIDs sent (count=" + items.length + ")");  /* Future:  Safe to log? */
     
                 String folderDocID = request.getParameter("folderDocid");
@@ -272,7 +272,7 @@ public class P8MoveToFolderAction extends P8BaseAction {
         String entityName = request.getParameter("template_name");
         Logger.logInfo(this, methodName, request, "entityName = " + entityName);
         
-        String items[] = (String[])request.getParameterValues("docid");
+        String items[] = request.getParameterValues("docid");
         if (items == null) items = new String[0];
         Logger.logDebug(this, methodName, request, "itemPIDs sent (count=" + items.length + ")");  /* Future:  Safe to log? */
         String s = "";
@@ -281,7 +281,7 @@ public class P8MoveToFolderAction extends P8BaseAction {
         }
         Logger.logDebug(this, methodName, request, s);
         
-        String folders[] = (String[])request.getParameterValues("docid");
+        String folders[] = request.getParameterValues("docid");
         if (folders == null) folders = new String[0];
         Logger.logDebug(this, methodName, request, "folderPIDs sent (count=" + folders.length + ")");  /* Future:  Safe to log? */
         s = "";

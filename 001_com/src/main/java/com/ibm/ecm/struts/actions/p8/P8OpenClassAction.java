@@ -315,7 +315,7 @@ public class P8OpenClassAction extends P8BaseAction
       // Name, B] becomes [Name, A, B].
       for (int j = 0; j < pdList.size(); j++)
       {
-        PropertyDescription propDesc = (PropertyDescription) pdList.get(j);
+        PropertyDescription propDesc = pdList.get(j);
         if (!propDesc.get_SymbolicName().equals(namePropDesc.get_SymbolicName()))
         {
           newList.add(propDesc);

@@ -115,7 +115,7 @@ public class P8OpenEntryTemplateAction extends P8BaseAction {
             User currentUser = Factory.User.fetchCurrent(ceConnection, null); 
             
             // Requests that share one P8Connection run the checkout and load below one at a time.
-            Object synchObject = (connection == null ? (Object)(new Object()) : (Object)connection);
+            Object synchObject = (connection == null ? (new Object()) : (Object)connection);
             mediator.setShowFieldHoverHelp(getShowFieldHoverHelp());
             synchronized (synchObject) {
             	boolean accessAllowed = true;

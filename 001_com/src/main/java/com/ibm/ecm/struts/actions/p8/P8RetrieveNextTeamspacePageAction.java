@@ -49,8 +49,8 @@ public class P8RetrieveNextTeamspacePageAction extends P8BaseAction {
 //			This will load the complete series of Query Parameters 
 			P8SearchContinuationData queryData = (P8SearchContinuationData) P8QueryContinuationData.loadContinuationData(continuationData);
 			
-			String itemsNeededParameter = (String) request.getParameter("itemsNeeded");
-			String itemsToSkipParameter = (String) request.getParameter("skip");
+			String itemsNeededParameter = request.getParameter("itemsNeeded");
+			String itemsToSkipParameter = request.getParameter("skip");
 			String serverName = request.getParameter("repositoryId");
 			
 //			Mark the mediator output as a continuation

@@ -62,7 +62,7 @@ public class P8RetrieveRelatedAction extends P8BaseAction {
 		P8SearchResultsMediator mediator = (P8SearchResultsMediator) getMediator(request);
 		try {
 			P8RelatedContinuationData queryData = new P8RelatedContinuationData();
-			P8Connection connection = (P8Connection) P8Util
+			P8Connection connection = P8Util
 					.getConnection(request);
 
 			// This is the P8DocID that validateRequest parsed and stored, not the raw parameter
@@ -75,7 +75,7 @@ public class P8RetrieveRelatedAction extends P8BaseAction {
 					.getAttribute("relationship");
 			// Read straight from the parameters, because validateRequest does not copy vsId. It
 			// may be null.
-			queryData.vsId = (String) request.getParameter("vsId");
+			queryData.vsId = request.getParameter("vsId");
 			queryData.version = (String) request.getAttribute("version");
 			queryData.resultType = (String) request.getAttribute("resultType");
 

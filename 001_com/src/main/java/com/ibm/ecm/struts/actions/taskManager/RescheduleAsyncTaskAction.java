@@ -27,7 +27,7 @@ public final class RescheduleAsyncTaskAction extends BaseAction implements Const
    protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) throws Exception
    {
 	      final String methodName = "executeAction";
-	      Logger.logEntry(this, methodName, (HttpServletRequest) request);
+	      Logger.logEntry(this, methodName, request);
 
 	      try{
 	    	  String taskId = request.getParameter("id");
@@ -52,11 +52,11 @@ public final class RescheduleAsyncTaskAction extends BaseAction implements Const
 	    	  mediator.setCompletedJSONResponse(responseObject);
 	    	 
 	      } catch (Exception exp) {
-	    	  Logger.logError(this, methodName, (HttpServletRequest) request, exp);
+	    	  Logger.logError(this, methodName, request, exp);
 	    	  getMediator(request).addError("taskManager.error.failedToConnectTaskManagerServices", exp);
 	    	}
 	      writeJSONMediator(request, response);
-	      Logger.logExit(this, methodName, (HttpServletRequest)request);      
+	      Logger.logExit(this, methodName, request);      
         
    }
 

@@ -26,7 +26,7 @@ public final class ScheduleAsyncTaskAction extends BaseAction implements Constan
 	protected void executeBaseAction(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		final String methodName = "executeAction";
-		Logger.logEntry(this, methodName, (HttpServletRequest) request);
+		Logger.logEntry(this, methodName, request);
 		try {
 			JSONObject taskRequest = new JSONObject();
 			JSONObject specificTaskRequest = new JSONObject();		
@@ -57,7 +57,7 @@ public final class ScheduleAsyncTaskAction extends BaseAction implements Constan
 					// For example, language "en" and country "US" give "en-US".
 					localeStr += "-" + locale.getCountry();
 				}
-				Logger.logDebug(this, methodName, (HttpServletRequest) request, "localeStr: " + localeStr);
+				Logger.logDebug(this, methodName, request, "localeStr: " + localeStr);
 				specificTaskRequest.put("localeString", localeStr);
 			}
 			Map<String, Object> specificTaskParameters = (Map<String,Object>)request.getAttribute("specificTaskRequest");
@@ -89,7 +89,7 @@ public final class ScheduleAsyncTaskAction extends BaseAction implements Constan
 	    	       
 	    	JSONObject jsonResponse = taskManager.getTaskService().scheduleTask(TaskManagerUtil.getRequestHeaders(request), taskRequest);
 	    	// The response is serialized only when debug logging is on.
-	    	if (Logger.isDebugLogged()) Logger.logDebug(this, methodName, (HttpServletRequest) request, "ScheduleReportService response: " + jsonResponse.serialize());
+	    	if (Logger.isDebugLogged()) Logger.logDebug(this, methodName, request, "ScheduleReportService response: " + jsonResponse.serialize());
 	    	
 	    	String isRecurring = request.getParameter("isRecurring");	     	
 	    	JSONObject attributes = new JSONObject();
@@ -103,7 +103,7 @@ public final class ScheduleAsyncTaskAction extends BaseAction implements Constan
 	    	
 	    	
 		} catch (Exception exp) {
-			Logger.logError(this, methodName, (HttpServletRequest) request, exp);
+			Logger.logError(this, methodName, request, exp);
 			getMediator(request).addError("taskManager.error.failedToConnectTaskManagerServices", exp);
 		}
 		writeJSONMediator(request, response);

@@ -70,7 +70,7 @@ public class ConvertDocumentAction extends BaseAction
    {
       final String methodName = "executeAction";
       
-      Logger.logEntry(this, methodName, (HttpServletRequest) request);
+      Logger.logEntry(this, methodName, request);
       BaseCancelListener bcl = BaseCancelListener.get(request);      
       String serverName = request.getParameter("repositoryId");
       String docUrl = request.getParameter("docUrl");
@@ -124,7 +124,7 @@ public class ConvertDocumentAction extends BaseAction
     	return;  
       }
     
-      Logger.logDebug(this, methodName, (HttpServletRequest) request, "Request Parameters: docUrl = " + docUrl + ", contentType = " + contentType + ", serverType = " + serverType + ", targetContentType = " + targetContentType + ", jsonRequest = " + jsonRequest);
+      Logger.logDebug(this, methodName, request, "Request Parameters: docUrl = " + docUrl + ", contentType = " + contentType + ", serverType = " + serverType + ", targetContentType = " + targetContentType + ", jsonRequest = " + jsonRequest);
       // we always want to pass through certain kinds of PDF...
       boolean pdfPassthrough = 
         ("application/pdf".equals(targetContentType)) &&
@@ -156,7 +156,7 @@ public class ConvertDocumentAction extends BaseAction
     	if (serverType.equals("od") || serverType.equals("cm") || serverType.equals("p8") || serverType.equals("cmis") || serverType.equals("box")) {
     	    Object connection = Util.getConnection(session, serverType, serverName);
     	    if(connection==null || (connection instanceof Connection && !((Connection)connection).isConnected())){
-    	    	Logger.logDebug(this, methodName, (HttpServletRequest) request, "The session does not have a valid connection to the server " + serverName);
+    	    	Logger.logDebug(this, methodName, request, "The session does not have a valid connection to the server " + serverName);
     	    	// The error format follows the request: the JSON mediator, a JSON error body for
     	    	// ErrorsAsJSON, or the default error response.
     	    	documentConversionMediator.addError("error.repository.connection.expired");
@@ -250,7 +250,7 @@ public class ConvertDocumentAction extends BaseAction
          catch (Exception e)
          {
             logFDC(request, response, null, methodName);
-            Logger.logError(this, methodName, (HttpServletRequest) request, e);
+            Logger.logError(this, methodName, request, e);
             documentConversionMediator.addError("viewingServices.convertDocError", e.getMessage());
             // No error response is written here for JSON requests.
             if (!jsonRequest)
@@ -264,7 +264,7 @@ public class ConvertDocumentAction extends BaseAction
       if(counter!=null) {
           counter.stop();
       }
-      Logger.logExit(this, methodName, (HttpServletRequest) request);
+      Logger.logExit(this, methodName, request);
    }
 
    /**
@@ -298,7 +298,7 @@ public class ConvertDocumentAction extends BaseAction
       String contentType = request.getParameter("contentType");
       String serverType = request.getParameter("serverType");
       String targetContentType = request.getParameter("targetContentType");
-      Logger.logInfo(this, method, (HttpServletRequest) request, "Request Parameters: docUrl = " + docUrl + " contentType = "
+      Logger.logInfo(this, method, request, "Request Parameters: docUrl = " + docUrl + " contentType = "
          + contentType + " serverType = " + serverType + " targetContentType = " + targetContentType);
 
    }

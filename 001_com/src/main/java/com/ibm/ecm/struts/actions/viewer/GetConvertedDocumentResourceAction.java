@@ -73,7 +73,7 @@ public class GetConvertedDocumentResourceAction extends BaseAction
    {
       final String methodName = "obfuscateDocUrl";
       
-      Logger.logEntry(GetConvertedDocumentResourceAction.class, methodName, (HttpServletRequest) request);
+      Logger.logEntry(GetConvertedDocumentResourceAction.class, methodName, request);
       
       // If encoding fails, the url is returned unencoded.
       String obfuscated = docUrl;
@@ -92,10 +92,10 @@ public class GetConvertedDocumentResourceAction extends BaseAction
         }
         obfuscated = sb.toString();
       } catch (UnsupportedEncodingException uee) {
-         Logger.logError(GetConvertedDocumentResourceAction.class, methodName, (HttpServletRequest) request, uee);
+         Logger.logError(GetConvertedDocumentResourceAction.class, methodName, request, uee);
       } 
       
-      Logger.logExit(GetConvertedDocumentResourceAction.class, methodName, (HttpServletRequest) request);
+      Logger.logExit(GetConvertedDocumentResourceAction.class, methodName, request);
       return obfuscated;
    }
 
@@ -126,11 +126,11 @@ public class GetConvertedDocumentResourceAction extends BaseAction
         try {
            docUrl = new String(Base64.decodeBase64(baos.toByteArray()),"UTF8");
         } catch (UnsupportedEncodingException uee) {
-           Logger.logError(GetConvertedDocumentResourceAction.class, methodName, (HttpServletRequest) request, uee);
+           Logger.logError(GetConvertedDocumentResourceAction.class, methodName, request, uee);
         }
       }
       
-      Logger.logExit(GetConvertedDocumentResourceAction.class, methodName, (HttpServletRequest) request);
+      Logger.logExit(GetConvertedDocumentResourceAction.class, methodName, request);
       return docUrl;
    }
    
@@ -157,7 +157,7 @@ public class GetConvertedDocumentResourceAction extends BaseAction
     	   }
        }
        // the token value itself is never written to the log
-       Logger.logDebug(this, methodName, (HttpServletRequest) request, "token: " + (token != null ? "[hidden]" : null) + " valid: " + valid);
+       Logger.logDebug(this, methodName, request, "token: " + (token != null ? "[hidden]" : null) + " valid: " + valid);
        return valid;
 	   
    }
@@ -173,7 +173,7 @@ public class GetConvertedDocumentResourceAction extends BaseAction
    {
       final String methodName = "executeAction";
       
-      Logger.logEntry(this, methodName, (HttpServletRequest) request);
+      Logger.logEntry(this, methodName, request);
       String appName = request.getParameter("application");
       ConfigInterface configInterface = GlobalConfigHelper.getConfigInterface(request);
       if (appName == null 
@@ -205,7 +205,7 @@ public class GetConvertedDocumentResourceAction extends BaseAction
       MonitoringCounter counter = new PchUserMonitoringCounter(PCHCounters.DESKTOP_PREFIX + desktopName, PCHCounters.GETCONVERTEDDOCUMENT_ACTIONS, repositoryType);
       counter.start();
       String resourceId = request.getParameter("resourceId");
-      Logger.logDebug(this, methodName, (HttpServletRequest) request, "Request Parameters: docUrl = " + (docUrl != null ? docUrl.replaceAll("security_token=[^&]*", "security_token=[hidden]") : null) + " resourceId = " + resourceId);
+      Logger.logDebug(this, methodName, request, "Request Parameters: docUrl = " + (docUrl != null ? docUrl.replaceAll("security_token=[^&]*", "security_token=[hidden]") : null) + " resourceId = " + resourceId);
       boolean jsonRequest = false;
       if (docUrl == null || docUrl.trim().length() < 1)
       {
@@ -256,7 +256,7 @@ public class GetConvertedDocumentResourceAction extends BaseAction
          catch (Exception e)
          {
             logFDC(request, response, null, methodName);
-            Logger.logError(this, methodName, (HttpServletRequest) request, e);
+            Logger.logError(this, methodName, request, e);
             documentConversionMediator.addError("error.exception.general", e.getMessage());
             if (!jsonRequest)
             {
@@ -264,7 +264,7 @@ public class GetConvertedDocumentResourceAction extends BaseAction
             }
          }
       }
-      Logger.logExit(this, methodName, (HttpServletRequest) request);
+      Logger.logExit(this, methodName, request);
       
       // This also runs after a caught conversion error, because the catch does not leave the
       // method.
@@ -302,6 +302,6 @@ public class GetConvertedDocumentResourceAction extends BaseAction
       // The docUrl parameter is logged as sent, still encoded.
       String docUrl = request.getParameter("docUrl");
       String resourceId = request.getParameter("resourceId");
-      Logger.logDebug(this, method, (HttpServletRequest) request, "Request Parameters: docUrl = " + docUrl + " resourceId = " + resourceId);
+      Logger.logDebug(this, method, request, "Request Parameters: docUrl = " + docUrl + " resourceId = " + resourceId);
    }
 }

@@ -87,7 +87,7 @@ public class ViewoneAction extends BaseAction {
 			HttpServletResponse response, Object params, String methodName) {
 		Enumeration<String> e = request.getParameterNames();
 		while (e.hasMoreElements()) {
-			String name = (String) e.nextElement();
+			String name = e.nextElement();
 			String value = request.getParameter(name);
 			Logger.logInfo(this, methodName, request, "Request Parameter: "
 					+ name + " = " + value);

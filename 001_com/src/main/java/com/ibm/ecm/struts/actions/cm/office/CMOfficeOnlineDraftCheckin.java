@@ -123,7 +123,7 @@ public class CMOfficeOnlineDraftCheckin extends CMBaseAction {
 		    	    				String mimetype = part.getMimeType();
 							
 		    	    				//update object content fields from content path
-									is = setContent(request, ddo, ds, oldItemTypeDef, null, false, createNewVersion, mimetype, filename, is, (long)partSize);
+									is = setContent(request, ddo, ds, oldItemTypeDef, null, false, createNewVersion, mimetype, filename, is, partSize);
 									
 									//complete update or update version and locking as required.
 									int updateOptions = 8192;

@@ -35,7 +35,7 @@ public class CMRetrieveOfficeOnlineTemplatesAction extends CMBaseAction {
 			//get template type and cm connection 
 			String templateType= request.getParameter("templateType");
 			CMConnection connection = getConnection(request);
-		    DKDatastoreICM dataStore = (DKDatastoreICM)connection.getDatastore();	
+		    DKDatastoreICM dataStore = connection.getDatastore();	
 		    
 			// The template lookup runs while holding the connection's datastore object.
 			synchronized(dataStore)

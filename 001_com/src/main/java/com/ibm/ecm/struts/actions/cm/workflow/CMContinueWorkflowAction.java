@@ -60,7 +60,7 @@ public class CMContinueWorkflowAction extends CMBaseAction {
 			String routeName = "Continue";
 
 			DKDocRoutingServiceICM dkDocRoutingServiceICM = getDKDocRoutingServiceICM(request);
-			DKDocRoutingServiceMgmtICM dkDocRoutingServiceMgmtICM = (DKDocRoutingServiceMgmtICM) dkDocRoutingServiceICM
+			DKDocRoutingServiceMgmtICM dkDocRoutingServiceMgmtICM = dkDocRoutingServiceICM
 					.getDocRoutingServiceMgmt();
 
 			while (pidString != null && pidString.length() > 0) {
@@ -71,7 +71,7 @@ public class CMContinueWorkflowAction extends CMBaseAction {
 					// Ids arrive URL-encoded. The decoded id is the one passed to both
 					// retrieveWorkPackage and continueProcess.
 					String decodedPID = URLDecoder.decode(pidString, "UTF-8");
-					DKWorkPackageICM workPackage = (DKWorkPackageICM) dkDocRoutingServiceICM
+					DKWorkPackageICM workPackage = dkDocRoutingServiceICM
 							.retrieveWorkPackage(decodedPID, false);
 
 					String workNodeName = workPackage.getWorkNodeName();
@@ -88,7 +88,7 @@ public class CMContinueWorkflowAction extends CMBaseAction {
 							"Before retrieving route list for process - "
 									+ processName);
 
-					DKProcessICM process = (DKProcessICM) dkDocRoutingServiceMgmtICM
+					DKProcessICM process = dkDocRoutingServiceMgmtICM
 							.retrieveProcess(processName);
 
 					if (process != null) {
@@ -109,7 +109,7 @@ public class CMContinueWorkflowAction extends CMBaseAction {
 							//check if docid is checked out
 							if (dsICM != null && dsICM.isConnected()
 									&& dsExt.isSupported("checkIn")) {
-								DKDDO icmddo = (DKDDO) dsICM
+								DKDDO icmddo = dsICM
 										.createDDOFromPID(docId);
 
 								//if document is checked out, check if checked out by current user   
@@ -148,7 +148,7 @@ public class CMContinueWorkflowAction extends CMBaseAction {
 
 						//determine whether work node has any required worknodecontainer data
 						boolean hasRequiredVariable = false;
-						workNode = (DKWorkNodeICM) dkDocRoutingServiceMgmtICM
+						workNode = dkDocRoutingServiceMgmtICM
 								.retrieveWorkNode(workPackage.getWorkNodeName());
 						// Any required container variable means values must be entered first, so
 						// automatic continue is refused.

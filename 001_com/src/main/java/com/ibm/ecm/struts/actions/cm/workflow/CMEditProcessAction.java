@@ -61,7 +61,7 @@ public class CMEditProcessAction extends CMBaseAction {
 				Logger.logDebug(this, methodName, request, "PID" + pidCounter
 						+ ">" + pidString);
 				try {
-					DKWorkPackageICM _workPkg = (DKWorkPackageICM) dkDocRoutingServiceICM
+					DKWorkPackageICM _workPkg = dkDocRoutingServiceICM
 							.retrieveWorkPackage(pidString, false);
 					if (_workPkg == null) {
 						Logger.logDebug(this, methodName, request,

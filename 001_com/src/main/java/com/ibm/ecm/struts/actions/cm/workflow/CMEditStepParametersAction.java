@@ -85,7 +85,7 @@ public class CMEditStepParametersAction extends CMBaseAction {
 					
 					ArrayList<VaraiblePair> variablesList = new ArrayList<VaraiblePair>();
 					//walk through work item variables 
-					JSONArray jsonArray = (JSONArray) JSONArray
+					JSONArray jsonArray = JSONArray
 							.parse(readJSON(request));
 
 					if (jsonArray != null) {
@@ -148,7 +148,7 @@ public class CMEditStepParametersAction extends CMBaseAction {
 							} //eof process_owner,process_priority,Work item variable
 						} //eof iterating variables
  	
-						DKWorkPackageICM workPkg = (DKWorkPackageICM) dkDocRoutingServiceICM
+						DKWorkPackageICM workPkg = dkDocRoutingServiceICM
 								.retrieveWorkPackage(pidString, false);
 
 						// With no work package, the request ends here before any update is made.
@@ -230,7 +230,7 @@ public class CMEditStepParametersAction extends CMBaseAction {
 
 							if (ds != null && ds.isConnected()
 									&& dsExt.isSupported("checkIn")) {
-								DKDDO icmddo = (DKDDO) ds
+								DKDDO icmddo = ds
 										.createDDOFromPID(docId);
 								// Check-in runs only after routing has succeeded, because any
 								// earlier exception skips this block.

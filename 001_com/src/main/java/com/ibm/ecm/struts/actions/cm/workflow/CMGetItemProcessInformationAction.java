@@ -49,7 +49,7 @@ public class CMGetItemProcessInformationAction extends CMBaseAction {
 			// No exception is caught here, so a failed retrieval ends the request before anything
 			// is written.
 			for (int i = 0; i < workpkgids.length; i++) {
-				DKWorkPackageICM workPkg = (DKWorkPackageICM) dkDocRoutingServiceICM
+				DKWorkPackageICM workPkg = dkDocRoutingServiceICM
 						.retrieveWorkPackage(workpkgids[i], false);
 				workpkgList.add(workPkg);
 

@@ -71,7 +71,7 @@ public class CMGetStepAttachmentsAction extends CMBaseAction
 				dkRetrieveOptions.childListOneLevel(true);
 				dkRetrieveOptions.childAttributes(true);
 				
-		        CMItem item = (CMItem) connection.retrieveItem(itemPid, request, dkRetrieveOptions);
+		        CMItem item = connection.retrieveItem(itemPid, request, dkRetrieveOptions);
 		        // Only a MIME type of exactly "folder" sets the folder flag. Otherwise it keeps
 		        // its default.
 		        if (item.getMimeType().equals("folder")) 

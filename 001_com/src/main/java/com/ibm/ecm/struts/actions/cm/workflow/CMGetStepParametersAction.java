@@ -146,7 +146,7 @@ public class CMGetStepParametersAction extends CMBaseAction
 					wfMediator.setVariableValueMap(variableMap);
 				}
 
-				DKWorkFlowActionListICM actionList = (DKWorkFlowActionListICM) dkDocRoutingServiceMgmtICM
+				DKWorkFlowActionListICM actionList = dkDocRoutingServiceMgmtICM
 						.retrieveWorkFlowActionList(workNode.getActionList());
 				if (actionList != null)
 				{

@@ -218,7 +218,7 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 	private Vector<DKComponentTypeDefICM> buildComponentTypesFromItemType(Vector<String> itemTypes, DKDatastoreDefICM dsDefICM) throws Exception {
 		Vector<DKComponentTypeDefICM> entities = new Vector<DKComponentTypeDefICM>();
 		for (int i = 0; i < itemTypes.size(); i++) {
-			String itemType = (String) itemTypes.get(i);
+			String itemType = itemTypes.get(i);
 			DKComponentTypeDefICM componentType = (DKComponentTypeDefICM) dsDefICM.retrieveEntity(itemType);
 			entities.add(componentType);
 		}
@@ -340,7 +340,7 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 				// Return the latest version
 				dkRetrieveOptions.functionVersionLatest(true);
 
-				DKDatastoreICM dsICM = (DKDatastoreICM) getDataStore(request);
+				DKDatastoreICM dsICM = getDataStore(request);
 				dsICM.retrieveObjects(workItemDDOs, dkRetrieveOptions.dkNVPair());
 
 				for (Iterator iter = workItems.iterator(); iter.hasNext();) {

@@ -160,10 +160,10 @@ public class CMSuspendProcessAction extends CMBaseAction
 		int suspendTimeInMins; 
 		
 		suspendTimeInMins = SUSPEND_FOREVER; // suspend forever by default
-		String suspendOption = (String) request.getParameter("radioSuspend"); //$NON-NLS-1$
+		String suspendOption = request.getParameter("radioSuspend"); //$NON-NLS-1$
 		if (suspendOption.equalsIgnoreCase("Until")) //$NON-NLS-1$
 		{
-			String suspendUntilDate = (String) request.getParameter("suspendUntilDate");  //$NON-NLS-1$
+			String suspendUntilDate = request.getParameter("suspendUntilDate");  //$NON-NLS-1$
 			Logger.logDebug(this,methodName,request,"Suspend Until Date: " + suspendUntilDate);  //$NON-NLS-1$
 
 			if (suspendUntilDate != null && ! suspendUntilDate.equals("")) //$NON-NLS-1$
@@ -173,8 +173,8 @@ public class CMSuspendProcessAction extends CMBaseAction
 		}
 		else if (suspendOption.equalsIgnoreCase("For")) //$NON-NLS-1$
 		{
-			String suspendForCount = (String) request.getParameter("suspendForCount"); //$NON-NLS-1$
-			String suspendForUnits = (String) request.getParameter("suspendForUnits"); //$NON-NLS-1$
+			String suspendForCount = request.getParameter("suspendForCount"); //$NON-NLS-1$
+			String suspendForUnits = request.getParameter("suspendForUnits"); //$NON-NLS-1$
 			Logger.logDebug(this,methodName,request,"Suspend For Count: " + suspendForCount); //$NON-NLS-1$
 			Logger.logDebug(this,methodName,request,"Suspend For Units: " + suspendForUnits); //$NON-NLS-1$
 			
@@ -267,7 +267,7 @@ public class CMSuspendProcessAction extends CMBaseAction
 		// past yields a negative count.
 		suspendTime /= 60000;
         
-		int suspendTimeInMins = (int) Math.round(suspendTime);
+		int suspendTimeInMins = Math.round(suspendTime);
         
 		return suspendTimeInMins;
 	}    

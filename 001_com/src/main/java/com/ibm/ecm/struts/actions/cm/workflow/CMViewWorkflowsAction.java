@@ -64,7 +64,7 @@ public class CMViewWorkflowsAction extends CMBaseAction
 				// both are held avoids deadlock between the two.
 				synchronized (connection)
 				{
-					workPackageVec.add((DKWorkPackageICM)dkDocRoutingServiceICM.retrieveWorkPackage( (String)workflowPids[i], false ));
+					workPackageVec.add((DKWorkPackageICM)dkDocRoutingServiceICM.retrieveWorkPackage( workflowPids[i], false ));
 				}
 			}
 			wfMediator.setWorkPkgVec(workPackageVec);

@@ -38,9 +38,9 @@ public class SettingsConfigHandler {
         
         HashMap<String, String> propertyMap = new HashMap<String, String>();
 
-        String property = (String) Util.getParamFromRequest(request, "property");
-        String name = (String) Util.getParamFromRequest(request, "name");
-        String value = (String) Util.getParamFromRequest(request, "value");
+        String property = Util.getParamFromRequest(request, "property");
+        String name = Util.getParamFromRequest(request, "name");
+        String value = Util.getParamFromRequest(request, "value");
 
         // Runs before the try, so a missing property parameter propagates as an exception rather
         // than as the failure message.
@@ -150,8 +150,8 @@ public class SettingsConfigHandler {
 	    Logger.logEntry(this, methodName, request);
 
 	    HashMap<String, String> propertyMap = new HashMap<String, String>();
-	    String property = (String) Util.getParamFromRequest(request, "property");
-	    String name = (String) Util.getParamFromRequest(request, "name");
+	    String property = Util.getParamFromRequest(request, "property");
+	    String name = Util.getParamFromRequest(request, "name");
 	    // only customSettings entries can be deleted. if failed
 	    // put failed message and log the exception
 	    if (property.equals("customSettings"))
@@ -180,7 +180,7 @@ public class SettingsConfigHandler {
 	    Logger.logEntry(this, methodName, request);
 		HashMap<String, String> propertyMap = new HashMap<String, String>();
 				
-		String property = (String) Util.getParamFromRequest(request, "property");
+		String property = Util.getParamFromRequest(request, "property");
 
 		try {
 			// On failure, the map keeps only the message, because getConfig returns nothing.

@@ -29,9 +29,9 @@ public class ViewOneConfigHandler
 		Logger.logEntry(this, methodName, request);
 		HashMap<String, String> propertyMap = new HashMap<String, String>();
 		ViewOneConfig viewOneConfig = (ViewOneConfig) config;
-		String property = (String) Util.getParamFromRequest(request, "property");
-		String name = (String) Util.getParamFromRequest(request, "name");
-		String value = (String) Util.getParamFromRequest(request, "value");
+		String property = Util.getParamFromRequest(request, "property");
+		String name = Util.getParamFromRequest(request, "name");
+		String value = Util.getParamFromRequest(request, "value");
 		// Accessor names are built by capitalizing the first letter, so "showToolbar" gives
 		// "setShowToolbar" and "getShowToolbar". A null or empty property throws here, outside the
 		// try, so the exception reaches the caller.
@@ -111,8 +111,8 @@ public class ViewOneConfigHandler
 		ViewOneConfig viewOneConfig = (ViewOneConfig) config;
 
 		HashMap<String, String> propertyMap = new HashMap<String, String>();
-		String property = (String) Util.getParamFromRequest(request, "property");
-		String name = (String) Util.getParamFromRequest(request, "name");
+		String property = Util.getParamFromRequest(request, "property");
+		String name = Util.getParamFromRequest(request, "name");
 
 		// Only custom-setting properties can be deleted. For any other property the map stays
 		// empty.
@@ -162,7 +162,7 @@ public class ViewOneConfigHandler
 		ViewOneConfig viewOneConfig = (ViewOneConfig) config;
 
 		HashMap<String, String> propertyMap = new HashMap<String, String>();
-		String property = (String) Util.getParamFromRequest(request, "property");
+		String property = Util.getParamFromRequest(request, "property");
 		String value;
 		try
 		{
@@ -190,8 +190,8 @@ public class ViewOneConfigHandler
 		String methodName = "updateAdditionalSettings";
 		Logger.logEntry(this, methodName, request);
 
-		String additionalSettingName = (String) Util.getParamFromRequest(request, "additionalSettingName");
-		String additionalSettingValue = (String) Util.getParamFromRequest(request, "additionalSettingValue");
+		String additionalSettingName = Util.getParamFromRequest(request, "additionalSettingName");
+		String additionalSettingValue = Util.getParamFromRequest(request, "additionalSettingValue");
 		Logger.logDebug(this, methodName, request, "additionalSettingValue: " + additionalSettingValue);
 		ViewOneConfig viewOneConfig = (ViewOneConfig) config;
 
@@ -213,7 +213,7 @@ public class ViewOneConfigHandler
 		String methodName = "deleteAdditionalSettings";
 		Logger.logEntry(this, methodName, request);
 
-		String additionalSettingName = (String) Util.getParamFromRequest(request, "additionalSettingName");
+		String additionalSettingName = Util.getParamFromRequest(request, "additionalSettingName");
 		Logger.logDebug(this, methodName, request, "delete additionalSettingName: " + additionalSettingName);
 		ViewOneConfig viewOneConfig = (ViewOneConfig) config;
 

@@ -53,7 +53,7 @@ public class P8GetStepProcessorInformationAction extends P8BaseAction {
 		// This has to run before the first getParameter call, because the servlet container fixes
 		// the parameter encoding on the first read.
 		request.setCharacterEncoding("UTF-8");
-		String stepType = (String) request.getParameter("step_type");
+		String stepType = request.getParameter("step_type");
 		Logger.logDebug(this, methodName, request, "step_type = " + stepType);
 
     	String repositoryId = request.getParameter("repositoryId");

@@ -36,9 +36,9 @@ public class P8GetTrackerMilestonesAction extends P8BaseAction {
 		MessageResources resources = getResources(request);
 		
 		request.setCharacterEncoding("UTF-8");
-    	String repositoryId = (String) request.getParameter("repositoryId");
+    	String repositoryId = request.getParameter("repositoryId");
 		Logger.logDebug(this, methodName, request, "repositoryId = " + repositoryId);
-		String queueName = (String) request.getParameter("queue_name");
+		String queueName = request.getParameter("queue_name");
 		String decodedQueueName = null;
 		// queue_name is optional here. When it is absent, decoding is skipped and the work space
 		// path below is taken.
@@ -47,13 +47,13 @@ public class P8GetTrackerMilestonesAction extends P8BaseAction {
 			decodedQueueName = URLDecoder.decode(queueName, "UTF-8");
 			Logger.logDebug(this, methodName, request, "queueName = " + decodedQueueName);
 		}
-		String wobNum = (String) request.getParameter("wob_num");
+		String wobNum = request.getParameter("wob_num");
 		Logger.logDebug(this, methodName, request, "wobNum = " + wobNum);
-		String workSpaceId = (String) request.getParameter("work_space_id");
+		String workSpaceId = request.getParameter("work_space_id");
 		Logger.logDebug(this, methodName, request, "workSpaceId = " + workSpaceId);
-		String workClassId = (String) request.getParameter("work_class_id");
+		String workClassId = request.getParameter("work_class_id");
 		Logger.logDebug(this, methodName, request, "workClassId = " + workClassId);
-		String workflowNumber = (String) request.getParameter("workflow_number");
+		String workflowNumber = request.getParameter("workflow_number");
 		Logger.logDebug(this, methodName, request, "workflowNumber = " + workflowNumber);
 		boolean lockItem = true;
 		String stepLockItem = request.getParameter("step_lock_item");
@@ -62,7 +62,7 @@ public class P8GetTrackerMilestonesAction extends P8BaseAction {
 		if (stepLockItem == null || stepLockItem.equals("false"))
 			lockItem = false;
 		
-		String requestedMilestoneLevel = (String) request.getParameter("milestone_level");
+		String requestedMilestoneLevel = request.getParameter("milestone_level");
 		Logger.logDebug(this, methodName, request, "requestedMilestoneLevel = " + requestedMilestoneLevel);
 
 		//  99 = all milestone levels

@@ -36,14 +36,14 @@ public class P8GetTrackerParametersAction extends P8BaseAction {
 		MessageResources resources = getResources(request);
 
 		request.setCharacterEncoding("UTF-8");
-    	String repositoryId = (String)request.getParameter("repositoryId");
+    	String repositoryId = request.getParameter("repositoryId");
 		Logger.logDebug(this, methodName, request, "repositoryId = " + repositoryId);
-		String queueName = (String)request.getParameter("queue_name");
+		String queueName = request.getParameter("queue_name");
 		// queue_name must be present. This decode runs outside the try below, so its exceptions
 		// are not turned into mediator errors.
 		String decodedQueueName = URLDecoder.decode(queueName, "UTF-8");
 		Logger.logDebug(this, methodName, request, "queueName = " + decodedQueueName);
-		String wobNum = (String)request.getParameter("wob_num");
+		String wobNum = request.getParameter("wob_num");
 		Logger.logDebug(this, methodName, request, "wobNum = " + wobNum);
 		// Unlike the step processor action, this action locks only on the exact value "true". An
 		// absent value or any other value leaves the item unlocked.

@@ -45,7 +45,7 @@ public class P8GetUserPreferencesAction extends P8BaseAction
                 + repositoryId);
         
         //Save parameter when user perform a save operation
-        String mode = (String)request.getParameter("mode");		
+        String mode = request.getParameter("mode");		
         Logger.logDebug(this, methodName, request, "mode = "
                 + mode);
 
@@ -137,7 +137,7 @@ public class P8GetUserPreferencesAction extends P8BaseAction
 	                    	if(supportedLocales != null && supportedLocales.length > 0){
 	                    		for (int i = 0; i < supportedLocales.length; i++)
 	                    		{
-	                    			Locale supportedLocale = (Locale) supportedLocales[i];
+	                    			Locale supportedLocale = supportedLocales[i];
 	                    			// getDisplayName() renders in the JVM default locale, so the
 	                    			// posted text must match that rendering, e.g. "English (United
 	                    			// States)" under an English default. With no match the
@@ -340,7 +340,7 @@ public class P8GetUserPreferencesAction extends P8BaseAction
     @Override
     public void readJSONRequest(HttpServletRequest request) throws IOException {
         // read the posted preferences when saving
-        String mode = (String)request.getParameter("mode");
+        String mode = request.getParameter("mode");
         if (mode != null && mode.equalsIgnoreCase("save")) {
         	// The body is read only in save mode, and the parsed object becomes request attribute
         	// "json_post" for executeAction; a null body leaves that attribute unset.

@@ -92,7 +92,7 @@ public class P8ReassignAction extends P8BaseAction
 				int errorCount = 0;
 				for (int i = 0; i < wobNums.length; i++)
 				{
-					String wobNum = (String) wobNums[i];
+					String wobNum = wobNums[i];
 					Logger.logDebug(this, methodName, request, "wobNum = " + wobNum);
 					try
 					{
