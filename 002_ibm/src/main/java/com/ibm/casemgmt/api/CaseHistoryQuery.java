@@ -107,7 +107,7 @@ class CaseHistoryQuery
 				os = targetOS.fetchCEObject();
 			} catch (EngineRuntimeException ere) {
 				if (ere.getExceptionCode() == ExceptionCode.E_OBJECT_NOT_FOUND) {
-					throw (CaseMgmtException)ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0233E.INVALID_OBJECT_STORE", ErrorCategory.OBJECT_STORE_NOT_FOUND, 
+					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0233E.INVALID_OBJECT_STORE", ErrorCategory.OBJECT_STORE_NOT_FOUND, 
 								new Object[]{targetOS.getObjectStoreIdentity()} );
 				} 
 				throw (ere);
@@ -120,10 +120,10 @@ class CaseHistoryQuery
 	        if( caseHistoryIsInstalled ) {
 				// Verify that auditing is enabled
 				if( !os.get_AuditLevel().equals(AuditLevel.ENABLED) ) {
-					throw (CaseMgmtException)ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0128W.AUDITING_NOT_CONFIGURED", os.get_DisplayName() );
+					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0128W.AUDITING_NOT_CONFIGURED", os.get_DisplayName() );
 				}
 			} else {			
-				throw (CaseMgmtException)ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0129W.HISTORY_ADDON_NOT_INSTALLED", os.get_DisplayName() );
+				throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0129W.HISTORY_ADDON_NOT_INSTALLED", os.get_DisplayName() );
 	        }
 
 			// Combine the event types and custom event names into one condition.
@@ -269,7 +269,7 @@ class CaseHistoryQuery
 				cd = Factory.ClassDescription.fetchInstance(targetOS.getFetchlessCEObject(),objectType, null);
 			} catch (EngineRuntimeException ere) {
 				if( ere.getExceptionCode() == ExceptionCode.E_BAD_CLASSID ) {
-					throw (CaseMgmtException)ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0174E.INVALID_SYMBOLIC_NAME", ere, 
+					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0174E.INVALID_SYMBOLIC_NAME", ere, 
 							new Object[]{objectType, targetOS.fetchCEObject().get_DisplayName()} );
 				} else {
 					throw (ere);
@@ -311,7 +311,7 @@ class CaseHistoryQuery
 			List<Id> ids = collector.getIds();
 			Iterator<Id> idsIt = ids.iterator();
 			while( idsIt.hasNext() ) {
-				Id id = (Id )idsIt.next();				
+				Id id = idsIt.next();				
 				classesOfInterest.add( id );
 			}
 			}
@@ -352,7 +352,7 @@ class CaseHistoryQuery
 				cd = Factory.ClassDescription.fetchInstance(targetOS.getFetchlessCEObject(),eventName, null);
 			} catch (EngineRuntimeException ere) {
 				if( ere.getExceptionCode() == ExceptionCode.E_BAD_CLASSID ) {
-					throw (CaseMgmtException)ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0174E.INVALID_SYMBOLIC_NAME", ere, 
+					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0174E.INVALID_SYMBOLIC_NAME", ere, 
 							new Object[]{eventName, targetOS.fetchCEObject().get_DisplayName()} );
 				} else {
 					throw (ere);
@@ -391,7 +391,7 @@ class CaseHistoryQuery
 				Factory.ClassDescription.fetchInstance(targetOS.getFetchlessCEObject(),eventName, null);
 			} catch (EngineRuntimeException ere) {
 				if( ere.getExceptionCode() == ExceptionCode.E_BAD_CLASSID ) {
-					throw (CaseMgmtException)ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0174E.INVALID_SYMBOLIC_NAME", ere, 
+					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0174E.INVALID_SYMBOLIC_NAME", ere, 
 							new Object[]{eventName, targetOS.fetchCEObject().get_DisplayName()} );
 				} else {
 					throw (ere);

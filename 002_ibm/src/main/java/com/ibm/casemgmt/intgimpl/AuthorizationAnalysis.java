@@ -487,7 +487,7 @@ public class AuthorizationAnalysis {
             Properties props = effectiveObj.getProperties();
             IndependentObject proxy = null;
             for (int i = 0; i < propNames.size() && proxy == null; i++) {
-                String propName = (String) propNames.get(i);
+                String propName = propNames.get(i);
                 Property p = props.get(propName);
                 PropertyState ps = p.getState();
                 // Both a fetched value and an unfetched object reference count as a proxy. The

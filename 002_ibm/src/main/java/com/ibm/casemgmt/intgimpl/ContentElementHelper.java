@@ -237,7 +237,7 @@ private static ByteArrayInputStream loadBinaryContentData(String contentElementP
 	   ContentElementList newDocCel = doc.get_ContentElements();
  	   Iterator<ContentTransfer> iter = sourceCel.iterator();
  	   while ( iter.hasNext()) {
- 		   ContentTransfer ct = (ContentTransfer) iter.next();
+ 		   ContentTransfer ct = iter.next();
  		   String retrievalName = ct.get_RetrievalName();
  		   newDocCel = ContentElementHelper.createContentElement2(newDocCel, retrievalName, ct.get_ContentType(), ct);
  	   }

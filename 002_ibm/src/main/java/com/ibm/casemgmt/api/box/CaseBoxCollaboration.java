@@ -393,7 +393,7 @@ public final class CaseBoxCollaboration {
 		// First, fetch the case instance and case type definition.
 		Case caseObj = Case.getFetchlessInstance(this.targetOSRef, this.caseId);
 		CaseType caseType = caseObj.getCaseType();
-		Folder caseFolder = (Folder)caseObj.getFolderReference().fetchCEObject();
+		Folder caseFolder = caseObj.getFolderReference().fetchCEObject();
 		caseFolder.get_SubFolders();
 
 		if (!isBoxCollaborationEnabled(caseType) )
@@ -402,7 +402,7 @@ public final class CaseBoxCollaboration {
 		}
 			  
 		String solName = caseType.getSolutionName();
-		ObjectStore tos = (ObjectStore)this.targetOSRef.fetchCEObject();
+		ObjectStore tos = this.targetOSRef.fetchCEObject();
 		String targetOSName = tos.get_SymbolicName();
 
 		BoxFolderCollaboration boxCollaboration = getCollaborationService();
@@ -513,7 +513,7 @@ public final class CaseBoxCollaboration {
 	public boolean deleteTOSFolders() throws Exception {
 		
 		boolean bSuccess = true;
-		ObjectStore tos = (ObjectStore)this.targetOSRef.fetchCEObject();
+		ObjectStore tos = this.targetOSRef.fetchCEObject();
 		String targetOSName = tos.get_SymbolicName();
 
 		BoxFolderCollaboration boxCollaboration = getCollaborationService();
@@ -613,7 +613,7 @@ public final class CaseBoxCollaboration {
 		try {
 			// Create a new box proxy folder linked to the case folder.
 			UpdatingBatch ub = UpdatingBatch.createUpdatingBatchInstance(this.targetOSRef.getParentObjectReference().getFetchlessCEObject(),  RefreshMode.REFRESH);
-			Folder caseFolder = (Folder)caseObj.getFolderReference().fetchCEObject();
+			Folder caseFolder = caseObj.getFolderReference().fetchCEObject();
 			caseFolder.get_SubFolders();
 
 			proxyFolder	= Factory.Folder.createInstance(this.targetOSRef.getFetchlessCEObject(), "CmAcmCaseBoxCollaborationFolder");
@@ -710,7 +710,7 @@ public final class CaseBoxCollaboration {
 		ub.add(proxyFolder, null);
 		
 		// Now update the case folder to reflect the state before collaboration.
-		Folder caseFolder = (Folder)caseObj.getFolderReference().fetchCEObject();
+		Folder caseFolder = caseObj.getFolderReference().fetchCEObject();
 		Properties props = caseFolder.getProperties();
 		props.putValue("CmAcmBoxCollaborationCreated", false);
 		ub.add(caseFolder, null);

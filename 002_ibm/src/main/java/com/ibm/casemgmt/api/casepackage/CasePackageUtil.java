@@ -1146,7 +1146,7 @@ public class CasePackageUtil {
 
 						if (value.size() > 0) {
 							for(int i = 0; i < value.size(); i++) {
-								boolean multival = ((Boolean)value.get(i)).booleanValue();
+								boolean multival = value.get(i).booleanValue();
 								str = str + multival + ", ";
 							}
 							

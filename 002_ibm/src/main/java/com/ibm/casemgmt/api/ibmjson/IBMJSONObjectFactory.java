@@ -273,7 +273,7 @@ public final class IBMJSONObjectFactory {
        JSONArray docFiling = (JSONArray) caseJSON.get(JSON_KEY_SPLIT_DOC_FILING);
        Iterator<JSONObject> folderIt = docFiling.iterator();
        while (folderIt.hasNext()) {
-         JSONObject jo = (JSONObject) folderIt.next();
+         JSONObject jo = folderIt.next();
          String folderName = (String) jo.get(JSON_KEY_FOLDER_NAME);
          String docVsId = (String) jo.get(JSON_KEY_DOCUMENT_ID);
          // Each filing entry is encoded as "folderName=documentId", for example "/mydocs={GUID}".

@@ -175,7 +175,7 @@ public class RootAuditHandler {
 
 			// The key is the audit-as name, falling back to the property name, which is the same
 			// key setAuditAs used when filling propMap.
-			Id id = (Id) propMap.get(auditAs);
+			Id id = propMap.get(auditAs);
 			if (id == null) {
 				continue; // no property template for this audit-as name
 			}

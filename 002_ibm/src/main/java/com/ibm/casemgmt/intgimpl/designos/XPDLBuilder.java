@@ -189,7 +189,7 @@ public final class XPDLBuilder {
 			SubSetImpl containers = (SubSetImpl) doc.getProperties().getObjectValue("Containers");
 			// If the document has no containers, name stays null.
 			for (Iterator<DynamicReferentialContainmentRelationship> it = containers.iterator(); it.hasNext();) {
-				DynamicReferentialContainmentRelationship drcr = (DynamicReferentialContainmentRelationship) it.next();
+				DynamicReferentialContainmentRelationship drcr = it.next();
 				xpdlDocRef.name = drcr.get_ContainmentName();
 				break;                                    		
 			}
@@ -628,7 +628,7 @@ public final class XPDLBuilder {
 						changed = true;
 					}
 					// Replace properties in expressions if necessary
-					String expression = (String)preAssignments[i][1];
+					String expression = preAssignments[i][1];
 					String newExpression = updatePropertiesInExpressionOrCondition(expression, oldPrefix, newPrefix);
 					if (newExpression != null && (newExpression.equals(expression) == false)) {
 						CaseMgmtLogger.info(logger, "postAssignment - expression" + expression + ARROW_LINE + newExpression);
@@ -652,7 +652,7 @@ public final class XPDLBuilder {
 				// in column 1.
 				for (int i = 0; i < postAssignments.length; i++) {
 					// Replace target if prefix changed.
-					String target = (String) postAssignments[i][0];
+					String target = postAssignments[i][0];
 					String newTarget = SolutionBuilder.replacePrefix(target, oldPrefix, newPrefix);
 					if (newTarget != null && (newTarget.equals(target) == false)) {
 						CaseMgmtLogger.info(logger, "postAssignment - target" + target + ARROW_LINE + newTarget);
@@ -660,7 +660,7 @@ public final class XPDLBuilder {
 						changed = true;
 					}
 					// Replace properties in expressions if necessary
-					String expression = (String)postAssignments[i][1];
+					String expression = postAssignments[i][1];
 					String newExpression = updatePropertiesInExpressionOrCondition(expression, oldPrefix, newPrefix);
 					if (newExpression != null && (newExpression.equals(expression) == false)) {
 						CaseMgmtLogger.info(logger, "postAssignment - expression" + expression + ARROW_LINE + newExpression);
@@ -910,13 +910,13 @@ public final class XPDLBuilder {
 								String[][] assignments = event.getAssignments();
 								if (assignments != null) {
 									for (int k=0;k<assignments.length;k++) {
-										String target = (String)assignments[k][0];
+										String target = assignments[k][0];
 										String newTarget = SolutionBuilder.replacePrefix(target, oldPrefix, newPrefix);
 										if (newTarget != null && (newTarget.equals(target) == false)) {
 											assignments[k][0] = newTarget;
 											changed = true;
 										}
-										String expression = (String)assignments[k][1];
+										String expression = assignments[k][1];
 										String newExpression = updatePropertiesInExpressionOrCondition(expression, oldPrefix, newPrefix);
 										if (newExpression != null && (newExpression.equals(expression) == false)) {
 											assignments[k][1] = newExpression;
@@ -1144,7 +1144,7 @@ public final class XPDLBuilder {
 					collection.registerExternalWorkflowsFromCollection(globalWFCollection);
 				
 				@SuppressWarnings("unchecked")
-				HashMap<String, VWValidationError[]> validation = (HashMap<String, VWValidationError[]>) collection
+				HashMap<String, VWValidationError[]> validation = collection
 						.validate(null, config, sdfContent);
 				if (originalSolution && xpdlDocRef.bCheckedOut && (validation == null || validation.size() == 0))
 					throw ApiBridge.getCaseMgmtExceptionClassBridge().createException(

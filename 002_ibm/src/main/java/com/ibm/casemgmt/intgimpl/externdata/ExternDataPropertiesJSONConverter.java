@@ -288,7 +288,7 @@ public class ExternDataPropertiesJSONConverter {
             JSONArray jaProps = new JSONArray();
             while (it.hasNext()) {
                 OrderedJSONObject joProp = new OrderedJSONObject();
-                InputProperty prop = (InputProperty) it.next();
+                InputProperty prop = it.next();
                 joProp.put("symbolicName", prop.getSymbolicName());
                 // UNSPECIFIED properties omit "value" entirely. Any other state writes a value,
                 // which may be null.

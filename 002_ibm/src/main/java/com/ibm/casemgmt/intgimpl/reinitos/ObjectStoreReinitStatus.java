@@ -264,9 +264,9 @@ public final class ObjectStoreReinitStatus
 				Iterator<Map.Entry<Long, String>> iterSet = mapAnno.entrySet().iterator();
 				while (iterSet.hasNext())
 				{
-					Map.Entry<Long,String> entry = (Map.Entry<Long,String>)iterSet.next();
+					Map.Entry<Long,String> entry = iterSet.next();
 
-					String mssg = getLocalizedStatus((String)entry.getValue()); // status note
+					String mssg = getLocalizedStatus(entry.getValue()); // status note
 					Date entryDate = new Date(entry.getKey());
 					Locale userLocale = UserContext.get().getLocale();
 					Message msg = new Message("A0526I.DEPLOYMENT_LOG_ENTRY", entryDate, entryDate, "", mssg);

@@ -934,7 +934,7 @@ public class RootSecurityHandler {
 		// initialize batch
 		if (ub == null){
 			// get domain of the target object store
-			Domain d = (Domain)handlerCtx.getTargetObjectStore().getParentObjectReference().fetchCEObject();
+			Domain d = handlerCtx.getTargetObjectStore().getParentObjectReference().fetchCEObject();
 			// create new updating batch
 			ub = UpdatingBatch.createUpdatingBatchInstance(d,RefreshMode.REFRESH);
 		}

@@ -107,7 +107,7 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	    Iterator<String> i = labeledViews.keySet().iterator();
 	    while (i.hasNext())
 	    {
-	    	String referenceName = (String) i.next();
+	    	String referenceName = i.next();
 	    	Id viewId = labeledViews.get(referenceName);
 	    	Document d = Factory.Document.fetchInstance(handlerCtx.getSourceObjectStore().getFetchlessCEObject(), viewId, null);
 	    	pushViewContent(d);
@@ -267,7 +267,7 @@ public abstract class ViewsHandler extends SolutionDeploymentHandler
 	    			{
 	    			for ( int i=0; i < viewFiles.length; ++i ) 
 	    			{
-	    			    File viewFile = (File)viewFiles[i];
+	    			    File viewFile = viewFiles[i];
 	    			    // Only subfolders, one per view type, are added, so the archive file in
 	    			    // this same folder is never zipped into itself.
 	    			    if(viewFile.isDirectory())

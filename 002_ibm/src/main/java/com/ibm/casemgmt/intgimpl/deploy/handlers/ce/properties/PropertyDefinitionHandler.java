@@ -78,7 +78,7 @@ public abstract class PropertyDefinitionHandler extends CEDeploymentHandler {
 				PropertyDefinitionList list = cd.get_PropertyDefinitions();
 				Iterator<PropertyDefinition> it = list.iterator();
 				while(it.hasNext()) {
-					PropertyDefinition pd = (PropertyDefinition) it.next();
+					PropertyDefinition pd = it.next();
 					// A definition is matched by its template's symbolic name when it has a
 					// template, otherwise by its own symbolic name. The comparison ignores case,
 					// and the first match wins.
@@ -174,7 +174,7 @@ public abstract class PropertyDefinitionHandler extends CEDeploymentHandler {
 		while(pdIter.hasNext()) {
 			// Compare symbolic name of each property description with newly added property name.
 			// If matched issue warning and return false.
-			PropertyDescription pDesc = (PropertyDescription) pdIter.next();	
+			PropertyDescription pDesc = pdIter.next();	
 			String sname = pDesc.get_SymbolicName();
 			if(newPropSName.equals(sname)) {
 				DepLog.detail(logger, handlerCtx, "A0230I.WARN_REUSE_PROP_FROM_BASE_CLS", sname);
