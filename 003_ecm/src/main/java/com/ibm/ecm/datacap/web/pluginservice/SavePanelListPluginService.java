@@ -195,7 +195,7 @@ public class SavePanelListPluginService extends AbstractDatacapService {
 		Integer maxId = -2;
 
 		for (Iterator<JSONObject> itr = panelList.iterator(); itr.hasNext();) {
-			JSONObject panel = (JSONObject) itr.next();
+			JSONObject panel = itr.next();
 			id = Integer.valueOf(panel.get("panel_ind").toString());
 			
 			if (id >= maxId) {

@@ -70,7 +70,7 @@ public class DCResources {
 	           // We have a locale to search on
 	           if ( customizedResCache.containsKey( in_locale ) == true )
 	            {
-	               return (ResourceBundle) customizedResCache.get( in_locale );
+	               return customizedResCache.get( in_locale );
 	            }
 	            else
 	            {
@@ -110,13 +110,13 @@ public class DCResources {
 	       {
 	           if ( in_locale == null )
 	           {
-	        	   return (ResourceBundle)msgcache.get(defaultLocale);
+	        	   return msgcache.get(defaultLocale);
 	           }
 	            
 	           // We have a locale to search on
 	           if ( msgcache.containsKey( in_locale ) == true )
 	            {
-	               return (ResourceBundle) msgcache.get( in_locale );
+	               return msgcache.get( in_locale );
 	            }
 	            else
 	            {

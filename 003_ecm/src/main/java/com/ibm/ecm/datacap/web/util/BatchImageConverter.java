@@ -174,40 +174,40 @@ public class BatchImageConverter implements Serializable{
                         // vertical scrollbar takes 18 pixels, so the scale is recomputed as (800 -
                         // 18) / 1000 = 0.782.
                         scale = (double)displayableWidth / (cmbPage.getHeight() * cmbDocument.getDisplayResolution());
-                        int newheight = (int) ((double)scale * cmbPage.getWidth() * cmbDocument.getDisplayResolution());
+                        int newheight = (int) (scale * cmbPage.getWidth() * cmbDocument.getDisplayResolution());
                         if (newheight > displayableHeight)
                             scale = (double)(displayableWidth - SCROLLBAR_WIDTH) / (cmbPage.getHeight() * cmbDocument.getDisplayResolution());
                     }
                     else {
                         scale = (double)displayableWidth / (cmbPage.getWidth() * cmbDocument.getDisplayResolution());
-                        int newheight = (int) ((double)scale * cmbPage.getHeight() * cmbDocument.getDisplayResolution());
+                        int newheight = (int) (scale * cmbPage.getHeight() * cmbDocument.getDisplayResolution());
                         if (newheight > displayableHeight)
-                            scale = (double)(displayableWidth - SCROLLBAR_WIDTH) / ((double)cmbPage.getWidth() * cmbDocument.getDisplayResolution());
+                            scale = (double)(displayableWidth - SCROLLBAR_WIDTH) / (cmbPage.getWidth() * cmbDocument.getDisplayResolution());
                     }
                 } else if (scale == -2.0) {
                     // Same as fit width with the axes exchanged: the scrollbar is horizontal, so
                     // the height loses SCROLLBAR_WIDTH when the scaled width overflows.
                     if (rotation == 1 || rotation == 3) {
-                        scale = (double)displayableHeight / ((double)cmbPage.getWidth() * cmbDocument.getDisplayResolution());
-                        int newwidth = (int) ((double)scale * cmbPage.getHeight() * cmbDocument.getDisplayResolution());
+                        scale = (double)displayableHeight / (cmbPage.getWidth() * cmbDocument.getDisplayResolution());
+                        int newwidth = (int) (scale * cmbPage.getHeight() * cmbDocument.getDisplayResolution());
                         if (newwidth > displayableWidth)
-                            scale = (double)(displayableHeight - SCROLLBAR_WIDTH) / ((double)cmbPage.getWidth() * cmbDocument.getDisplayResolution());
+                            scale = (double)(displayableHeight - SCROLLBAR_WIDTH) / (cmbPage.getWidth() * cmbDocument.getDisplayResolution());
                     }
                     else {
-                        scale = (double)displayableHeight / ((double)cmbPage.getHeight() * cmbDocument.getDisplayResolution());
-                        int newwidth = (int) ((double)scale * cmbPage.getWidth() * cmbDocument.getDisplayResolution());
+                        scale = (double)displayableHeight / (cmbPage.getHeight() * cmbDocument.getDisplayResolution());
+                        int newwidth = (int) (scale * cmbPage.getWidth() * cmbDocument.getDisplayResolution());
                         if (newwidth > displayableWidth)
-                            scale = (double)(displayableHeight - SCROLLBAR_WIDTH) / ((double)cmbPage.getHeight() * cmbDocument.getDisplayResolution());
+                            scale = (double)(displayableHeight - SCROLLBAR_WIDTH) / (cmbPage.getHeight() * cmbDocument.getDisplayResolution());
                     }
                 } else if (scale == -3.0) {
                     double wscale, hscale;
                     if (rotation == 1 || rotation == 3) {
-                        wscale = (double)displayableWidth / ((double)cmbPage.getHeight() * cmbDocument.getDisplayResolution());
-                        hscale = (double)displayableHeight / ((double)cmbPage.getWidth() * cmbDocument.getDisplayResolution());
+                        wscale = (double)displayableWidth / (cmbPage.getHeight() * cmbDocument.getDisplayResolution());
+                        hscale = (double)displayableHeight / (cmbPage.getWidth() * cmbDocument.getDisplayResolution());
                     }
                     else {
-                        wscale = (double)displayableWidth / ((double)cmbPage.getWidth() * cmbDocument.getDisplayResolution());
-                        hscale = (double)displayableHeight / ((double)cmbPage.getHeight() * cmbDocument.getDisplayResolution());
+                        wscale = (double)displayableWidth / (cmbPage.getWidth() * cmbDocument.getDisplayResolution());
+                        hscale = (double)displayableHeight / (cmbPage.getHeight() * cmbDocument.getDisplayResolution());
                     }
                     // The smaller factor keeps both dimensions inside the display, so no scrollbar
                     // allowance is needed.
