@@ -1387,7 +1387,7 @@ public abstract class ConfigurationObject implements Serializable {
 			Iterator<String> iter = keys.iterator();
 			Map<String, String> names = getPropertyNames();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				Object value = jsonObj.get(key);
 				String sValue = null;
 				if (forceUpdate || names.containsKey(key)) {

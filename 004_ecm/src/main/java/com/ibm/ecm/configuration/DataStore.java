@@ -794,7 +794,7 @@ public class DataStore {
 		Enumeration<String> enumKeys = schemaObjectsCmds.keys();
 		ResultSet rs;
 		while (enumKeys.hasMoreElements()) {
-			String key = (String) enumKeys.nextElement();
+			String key = enumKeys.nextElement();
 			List<String> items = new ArrayList<String>();
 			schemaObjects.put(key, items);
 			rs = executeSQLQuery(stmt, schemaObjectsCmds.get(key));

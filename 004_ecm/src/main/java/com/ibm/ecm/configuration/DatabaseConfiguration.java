@@ -801,7 +801,7 @@ public class DatabaseConfiguration extends org.apache.commons.configuration.Data
 		if (value instanceof String)
 		{
 			array = new String[1];
-			array[0] = (String) interpolate((String) value);
+			array[0] = interpolate((String) value);
 		}
 		else if (value instanceof List)
 		{

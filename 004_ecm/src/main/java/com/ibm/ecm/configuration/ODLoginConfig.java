@@ -131,7 +131,7 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable {
 	 * directly.
 	 */
 	public String getStrMaxHits() {
-		return (String) getPropertyValue("strMaxHits");
+		return getPropertyValue("strMaxHits");
 	}
 
 	public void setStrMaxHits(String strMaxHits) {
@@ -176,7 +176,7 @@ public class ODLoginConfig extends ConfigurationObject implements Serializable {
 	}
 
 	public String getStrTraceLevel() {
-		return (String) getPropertyValue("strTraceLevel");
+		return getPropertyValue("strTraceLevel");
 	}
 
 	public void setStrTraceLevel(String strTraceLevel) {

@@ -52,7 +52,7 @@ public class OfficeOnlineTokenConfig extends ConfigurationObject implements Seri
 	public String getSecretKey() {
 		// Goes through getPropertyValue, while getSecretKeyEncrypted below returns the stored
 		// value directly.
-		return (String) getPropertyValue(SECRET_KEY);
+		return getPropertyValue(SECRET_KEY);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class OfficeOnlineTokenConfig extends ConfigurationObject implements Seri
 	public String getSSOToken() {
 		// Only this getPropertyValue path reads the SSO token; there is no accessor for its stored
 		// form.
-		return (String) getPropertyValue(SSO_TOKEN);
+		return getPropertyValue(SSO_TOKEN);
 	}
 
 	/**

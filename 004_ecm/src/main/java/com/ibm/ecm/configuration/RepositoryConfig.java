@@ -730,7 +730,7 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 			String[] values = stringToArray(value);
 			Set<String> renamed = new HashSet<String>();
 			for (int i=0; i<values.length; i++) {
-				value = (String)values[i];
+				value = values[i];
 				if (!renamed.contains(value)) {
 					CMSearchConstants.LegacySystemAttribute oldSysAttrib = null;
 					try {
@@ -2286,7 +2286,7 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 	 * explicit setting apart from the default false of isViewAllowEditInDaejaEnabled.
 	 */
 	public boolean isViewAllowEditInDaejaEnabledSet(){
-	    String value = (String) getPropertyValue(VIEW_ALLOW_EIDT_IN_DAEJA_ENABLED);
+	    String value = getPropertyValue(VIEW_ALLOW_EIDT_IN_DAEJA_ENABLED);
 	    return (value!=null && !value.isEmpty());
 	}
 	

@@ -343,7 +343,7 @@ public class UserConfig extends ConfigurationObject implements Serializable, Use
 	 * @return Map<String, SyncItemConfig>
 	 */
 	public Map<String, SyncItemConfig> getSyncItemMap() {
-		Map<String, SyncItemConfig> syncItemMap = (Map<String, SyncItemConfig>)getMap(SyncItemConfig.class, getIdPrefix(), getSyncItemId(), true);
+		Map<String, SyncItemConfig> syncItemMap = getMap(SyncItemConfig.class, getIdPrefix(), getSyncItemId(), true);
 		return syncItemMap;
 	}
 	

@@ -701,8 +701,8 @@ public class ViewOneConfig extends ConfigurationObject implements Serializable {
 		// properties is used.
 		Iterator<String> i = transferMap.keySet().iterator();
 		while ( i.hasNext() ) {
-			String configKey = (String) i.next();
-			String platformKey = (String) transferMap.get( configKey );
+			String configKey = i.next();
+			String platformKey = transferMap.get( configKey );
 			// The value is read from this configuration's own properties field, not from the
 			// configurationProperties argument, and is cast to String, so every mapped key must
 			// hold a string. A null value is never transferred, and

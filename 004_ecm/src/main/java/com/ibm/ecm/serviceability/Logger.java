@@ -1131,7 +1131,7 @@ public class Logger
 
         int minuteSeconds = minutes * 60;
         int leftoverSeconds = (int)tlSeconds - minuteSeconds;
-        String seconds = String.valueOf((int)leftoverSeconds);
+        String seconds = String.valueOf(leftoverSeconds);
         
         int milliseconds = (int)millis % 1000;
         String formattedMillis = String.format("%03d",milliseconds); //$NON-NLS-1$

@@ -80,7 +80,7 @@ public class ForwardedMessage {
 		if (qualifiers != null) {
 			JSONArray jsonArray = new JSONArray();
 			for (Iterator<Annotation> iterator = qualifiers.iterator(); iterator.hasNext();) {
-				Annotation annotation = (Annotation) iterator.next();
+				Annotation annotation = iterator.next();
 				// Null annotations are skipped.
 				if (annotation != null && annotation.annotationType() != null) {
 					jsonArray.add(annotation.annotationType().getName());

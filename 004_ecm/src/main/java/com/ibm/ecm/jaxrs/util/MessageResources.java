@@ -217,7 +217,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 			// Return a defined message (if any)
 			messageKey = messageKey(localeKey, key);
 			synchronized (messages) {
-				message = (String) messages.get(messageKey);
+				message = messages.get(messageKey);
 				if (message != null){
 					// A message found through a fallback is also stored under the original key, so
 					// the next request for the same locale hits on the first try.
@@ -238,7 +238,7 @@ public class MessageResources extends org.apache.struts.util.MessageResources {
 				messageKey = messageKey(localeKey, key);
 				loadMessageResourceForLocale(localeKey);
 				synchronized (messages) {
-					message = (String) messages.get(messageKey);
+					message = messages.get(messageKey);
 					if (message != null){
 						messages.put(originalKey, message);
 						return (message);
