@@ -106,7 +106,7 @@ public class BoxDocumentEventHandler extends BaseHandler {
 			propFilt.addIncludeProperty(1, null, null, "Id", null);
 			propFilt.addIncludeProperty(1, null, null, "CmAcmParentSolution", null);
 			Folder caseFolder = Factory.Folder.fetchInstance(
-					(ObjectStore) targetOSRef.fetchCEObject(), new Id(caseId), propFilt);
+					targetOSRef.fetchCEObject(), new Id(caseId), propFilt);
 			// A case without a parent solution gives null here; the refresh then throws, and null
 			// is returned.
 			Folder solFolder = (Folder)caseFolder.getProperties().getObjectValue("CmAcmParentSolution");

@@ -224,7 +224,7 @@ public class BoxEventListener implements EventListener {
 			taskLogger.logp(Level.FINE, CLASS_NAME, "getBoxEventType", "Found UNKNOWN box event." );
 			// An UNKNOWN event other than task_assignment is logged as SEVERE and its raw type is
 			// returned.
-			JsonObject value = (JsonObject) boxEvent.getSourceJSON();
+			JsonObject value = boxEvent.getSourceJSON();
 			eventName = value.getString("type", "");
 			if (eventName.equalsIgnoreCase("task_assignment")) {
 				//box task completed event has type of task_assignment

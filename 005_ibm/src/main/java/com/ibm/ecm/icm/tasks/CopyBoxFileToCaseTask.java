@@ -94,7 +94,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
         inputStream = this.getDownloadStream(boxDocId);
 
         // create P8 doc
-        targetOS = (ObjectStore) targetOSRef.fetchCEObject();
+        targetOS = targetOSRef.fetchCEObject();
         Document doc = Factory.Document.createInstance(this.targetOS, docClassName);
         ContentTransfer ct = Factory.ContentTransfer.createInstance();
         ct.setCaptureSource(inputStream);    

@@ -86,7 +86,7 @@ public class CMService implements ExternalAddToFolderInterface  {
 			if (dstCMConnection.getDatastore() != null && dstCMConnection.getDatastore().isConnected()) {
 				icmddo = (DKDDO) dstCMConnection.getDatastore().createDDOFromPID(docId);
 				try {
-					DKRetrieveOptionsICM dkRetrieveOptions = (DKRetrieveOptionsICM) DKRetrieveOptionsICM
+					DKRetrieveOptionsICM dkRetrieveOptions = DKRetrieveOptionsICM
 							.createInstance(dstCMConnection.getDatastore());
 					dkRetrieveOptions.baseAttributes(true);
 					dkRetrieveOptions.basePropertyAclName(true);

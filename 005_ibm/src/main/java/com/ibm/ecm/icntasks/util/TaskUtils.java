@@ -135,7 +135,7 @@ public class TaskUtils
 		{
 			TaskLogger.fine("TaskUtils", "getSubjectForWL", "The WebLogic Subject is not anonymous");
 			Set<Principal> principalSet = subject.getPrincipals();
-			Principal[] principals = (Principal[])principalSet.toArray(new Principal[]{});
+			Principal[] principals = principalSet.toArray(new Principal[]{});
 			if (principals == null || principals.length == 0)
 			{
 				subject = null;
