@@ -258,7 +258,7 @@ public class ContentStream extends BaseCollection
 			if (rangeValues != null && (rangeValues.size() > 0))
 			{
 				// Get the first range value in the header
-				range = (RangeValue) rangeValues.get(0);
+				range = rangeValues.get(0);
 			}
 		}
 
@@ -289,7 +289,7 @@ public class ContentStream extends BaseCollection
 			{
 				// Content-Disposition is already set before any byte is written, since headers
 				// cannot change once output is committed.
-				input = ((CmisContentStreamType) contentStream).getStream().getInputStream();
+				input = contentStream.getStream().getInputStream();
 
 				pipeStream(input, output, range, contentLength, response);
 			}

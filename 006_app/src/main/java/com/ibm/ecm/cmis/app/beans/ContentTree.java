@@ -87,8 +87,8 @@ public class ContentTree extends BaseCollection
 		if (rs.getProperties().containsKey(EnumArguments.FOLDER_ID.value()))
 		{
 
-			String[] path = (String[]) (String[]) rs.getProperties().get("request.path");
-			String[] query = (String[]) (String[]) rs.getProperties().get("request.querystring");
+			String[] path = (String[]) rs.getProperties().get("request.path");
+			String[] query = (String[]) rs.getProperties().get("request.querystring");
 
 			String queryString = "?" + query[0];
 			String urlSuffix = path[0] + queryString;

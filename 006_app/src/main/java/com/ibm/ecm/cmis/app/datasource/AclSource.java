@@ -45,7 +45,7 @@ public class AclSource extends CMISPathBasedSource
 		{
 			logger.trace("entry");
 		}		
-		CMISRequestInfo rs = ((BaseCollection)collection).getRequestInfo();
+		CMISRequestInfo rs = collection.getRequestInfo();
 		CMISRepositoryObject obj = null;
 		// A root request resolves to the root folder object instead of an id lookup, so it never
 		// yields null for that reason.
@@ -78,7 +78,7 @@ public class AclSource extends CMISPathBasedSource
 			logger.trace("entry");
 		}		
 
-		CMISRequestInfo rs = ((BaseCollection)collection).getRequestInfo();
+		CMISRequestInfo rs = collection.getRequestInfo();
 		List<CMISRepositoryObject> arr = new ArrayList<CMISRepositoryObject>();
 		// The base object is cached on this source, so later calls reuse the first lookup.
 		if (baseObject == null) {

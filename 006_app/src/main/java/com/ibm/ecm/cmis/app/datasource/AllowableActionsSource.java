@@ -36,7 +36,7 @@ public class AllowableActionsSource extends CMISPathBasedSource
 	 */
 	public CMISRepositoryObject getBaseObject(BaseCollection collection)
 	{
-		CMISRequestInfo rs = ((BaseCollection) collection).getRequestInfo();
+		CMISRequestInfo rs = collection.getRequestInfo();
 		CmisId id = rs.getObjectId();
 
 		// An id is required; a path that yields none is reported as not found.
@@ -80,7 +80,7 @@ public class AllowableActionsSource extends CMISPathBasedSource
 	 */
 	public List<CMISRepositoryObject> getData(BaseCollection collection)
 	{
-		CMISRequestInfo rs = ((BaseCollection) collection).getRequestInfo();
+		CMISRequestInfo rs = collection.getRequestInfo();
 
 		if (baseObject == null) 
 		{

@@ -41,7 +41,7 @@ public class AllversionsSource extends CMISPathBasedSource
 	 */
 	public CMISRepositoryObject getBaseObject(BaseCollection collection)
 	{
-		CMISRequestInfo rs = ((BaseCollection) collection).getRequestInfo();
+		CMISRequestInfo rs = collection.getRequestInfo();
 
 		// A root request has no document id, so it is reported as a missing objectId argument.
 		if (rs.isRoot())
@@ -90,7 +90,7 @@ public class AllversionsSource extends CMISPathBasedSource
 	@SuppressWarnings("unchecked")
 	public List getData(BaseCollection collection)
     {
-		CMISRequestInfo rs = ((BaseCollection) collection).getRequestInfo();
+		CMISRequestInfo rs = collection.getRequestInfo();
 		
 		// The base object is cached on this source, so later calls reuse the first lookup.
 		if (baseObject == null) 

@@ -31,7 +31,7 @@ public class ChangesSource extends CMISPathBasedSource
 	@SuppressWarnings("unchecked")
 	public List getData(BaseCollection collection)
 	{
-		CMISRequestInfo rs = ((BaseCollection) collection).getRequestInfo();
+		CMISRequestInfo rs = collection.getRequestInfo();
 		List arr = new ArrayList();
 		
 		// Need to get the current token and fetch the list of changes from there

@@ -98,7 +98,7 @@ public class CheckedoutSource extends CMISPathBasedSource {
 				cri.setMimeType("application/atom+xml;type=feed");
 				bc.setListMode(EnumListMode.FLAT);
 				CMISFolder fobj = null;
-				CmisId folderId = (CmisId)cri.getCMISArgumentAsId(EnumArguments.FOLDER_ID);
+				CmisId folderId = cri.getCMISArgumentAsId(EnumArguments.FOLDER_ID);
 				
 				//Are we listing inside a specified folder
 				CMISRepository rpt = getRepository(cri.get_RepositoryId());
@@ -167,14 +167,14 @@ public class CheckedoutSource extends CMISPathBasedSource {
 		
 		// ACL and allowable actions default to false when the request omits them.
 		boolean includeACL = false;
-		Boolean bIncludeACL = (Boolean)cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ACL);
+		Boolean bIncludeACL = cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ACL);
 		if ( bIncludeACL != null)
 		{
 			includeACL = bIncludeACL.booleanValue();
 		}
 		
 		boolean includeAllowableActions = false;
-		Boolean bIncludeActions = (Boolean)cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ALLOWABLE_ACTIONS);
+		Boolean bIncludeActions = cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ALLOWABLE_ACTIONS);
 		if (bIncludeActions != null)
 		{
 			includeAllowableActions = bIncludeActions.booleanValue();

@@ -29,14 +29,14 @@ public class FolderParentsSource extends CMISPathBasedSource {
 		
 		boolean includeACL = false;
 		
-		Boolean bIncludeACL = (Boolean)cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ACL);
+		Boolean bIncludeACL = cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ACL);
 		if ( bIncludeACL != null)
 		{
 			includeACL = bIncludeACL.booleanValue();
 		}
 		
 		boolean includeAllowableActions = false;
-		Boolean bIncludeActions = (Boolean)cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ALLOWABLE_ACTIONS);
+		Boolean bIncludeActions = cri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ALLOWABLE_ACTIONS);
 		if (bIncludeActions != null)
 		{
 			includeAllowableActions = bIncludeActions.booleanValue();

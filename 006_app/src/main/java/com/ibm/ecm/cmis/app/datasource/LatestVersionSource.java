@@ -55,14 +55,14 @@ public class LatestVersionSource extends CMISPathBasedSource
 
     		// ACL and allowable actions default to false when the request omits them.
     		boolean includeACL = false;
-    		Boolean bIncludeACL = (Boolean)rri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ACL);
+    		Boolean bIncludeACL = rri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ACL);
     		if ( bIncludeACL != null)
     		{
     			includeACL = bIncludeACL.booleanValue();
     		}
     		
     		boolean includeAllowableActions = false;
-    		Boolean bIncludeActions = (Boolean)rri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ALLOWABLE_ACTIONS);
+    		Boolean bIncludeActions = rri.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_ALLOWABLE_ACTIONS);
     		if (bIncludeActions != null)
     		{
     			includeAllowableActions = bIncludeActions.booleanValue();
@@ -160,7 +160,7 @@ public class LatestVersionSource extends CMISPathBasedSource
     		// A PUT has not resolved the path yet: getData makes the latest version the base object.
     		if (baseObject == null)
     			getData(bc);
-    		CMISRepositoryObject repositoryObject = (CMISRepositoryObject)getBaseObject();
+    		CMISRepositoryObject repositoryObject = getBaseObject();
     		
     		
    		

@@ -108,7 +108,7 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 		// subtree is walked.
 		if (EnumListMode.TREE.equals(listMode) && (depth > 1 || depth < 0)) {
 
-			List<CMISType> list = ((CMISType)type).getSubTypes();
+			List<CMISType> list = type.getSubTypes();
 
 			FeedTypeHelper currentFeed = createFeed(); 
 			currentFeed.setId(AtomUtil.createIdConstruct(type.getName()));
@@ -264,8 +264,8 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 				// flags. It is skipped when the definition or its id is null.
 				if (cto != null) {
 					// get the types link information
-					Boolean includePropDefs = (Boolean)rs.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_PROPERTY_DEFINITIONS);
-					Boolean includeSubclassProperties = (Boolean)rs.getIncludeSubclassProperties();
+					Boolean includePropDefs = rs.getCMISArgumentAsBoolean(EnumArguments.INCLUDE_PROPERTY_DEFINITIONS);
+					Boolean includeSubclassProperties = rs.getIncludeSubclassProperties();
 					includePropDefs = (includePropDefs == null ? Boolean.FALSE : includePropDefs);
 					includeSubclassProperties = (includeSubclassProperties == null ? Boolean.FALSE : includeSubclassProperties);					
 					CmisTypeDefinitionType typeDefType = (CmisTypeDefinitionType)cto.getTypeDefinitionType(rs.get_PropertyFilter(), includePropDefs, includeSubclassProperties);		            	
@@ -319,7 +319,7 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 			id = (CmisId)repository.getIdObject();
 		else
 			id = (CmisId)cto.getIdObject();
-		String urlNav = (String)urlBuilder.getUrlTypeFlat(cto);
+		String urlNav = urlBuilder.getUrlTypeFlat(cto);
 		return AtomUtil.createLinkElement(EnumLinkRelations.DOWN.value(), urlNav,  "application/atom+xml;type=feed", null, null, id);
 	}
 
@@ -329,7 +329,7 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 			id = (CmisId)repository.getIdObject();
 		else
 			id = (CmisId)cto.getIdObject();
-		String urlNav = (String)urlBuilder.getUrlTypeTree(cto);
+		String urlNav = urlBuilder.getUrlTypeTree(cto);
 		return AtomUtil.createLinkElement(EnumLinkRelations.DOWN.value(), urlNav, "application/cmistree+xml", null, null, id);
 	}
 	
@@ -337,7 +337,7 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 	 * The up link points at the base type URL and carries the base type as its id.
 	 */
 	private static Link  GetUpLinkForType(CMISType cto, CMISAPPURLBuilder urlBuilder) {
-		String urlNav = (String)urlBuilder.getUrlBaseType(cto);
+		String urlNav = urlBuilder.getUrlBaseType(cto);
 		return AtomUtil.createLinkElement(EnumLinkRelations.UP.value(), urlNav, "application/atom+xml;type=entry", null, null, cto.getBaseType());	
 	}
 	
@@ -346,7 +346,7 @@ public class CMISTypeRenderer extends CMISRenderer implements Renderer {
 	 * together with its property definitions.
 	 */
 	private static Link GetDescribedLinkLinkForType(CMISType cto, CMISAPPURLBuilder urlBuilder) {		
-		String urlNav = (String)urlBuilder.getUrlBaseType(cto) + "?" + (String)EnumArguments.INCLUDE_PROPERTY_DEFINITIONS.value() + "=true";
+		String urlNav = urlBuilder.getUrlBaseType(cto) + "?" + (String)EnumArguments.INCLUDE_PROPERTY_DEFINITIONS.value() + "=true";
 		return AtomUtil.createLinkElement(EnumLinkRelations.DESCRIBEDBY.value(), urlNav, "application/atom+xml;type=entry", null, null, cto.getIdObject());		
 	}
 

@@ -133,7 +133,7 @@ public class ParamFilter {
 			Object raw = entry.getValue();
 			String[] values = null;
 			if (raw instanceof String[]) 
-				values = (String[]) (String[]) raw;
+				values = (String[]) raw;
 			else if (raw instanceof Integer) {
 				values = new String[] { String.valueOf((Integer) raw) };
 			}
@@ -171,7 +171,7 @@ public class ParamFilter {
 	 * return the (possibly renamed) keys for this parameter 
 	 */
 	protected String[] getMappedNames(String name) {
-		String[] mapped = (String[]) (String[]) nameMap.get(name);
+		String[] mapped = (String[]) nameMap.get(name);
 		return mapped == null ? new String[] {name} : mapped;
 	}
 

@@ -441,7 +441,7 @@ public class AtomUtil {
 			allowableActions = (JAXBElement<CmisAllowableActionsType>) unmarshaller.unmarshal(input);
 
 			if (allowableActions != null && allowableActions.getValue() != null) {
-				allowableActionsToReturn = (CmisAllowableActionsType) allowableActions.getValue();
+				allowableActionsToReturn = allowableActions.getValue();
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("(deserializeEntryType)Entry deserialzed ok: entry class type="
@@ -465,7 +465,7 @@ public class AtomUtil {
 			acl = (JAXBElement<CmisAccessControlListType>) unmarshaller.unmarshal(input);
 
 			if (acl != null && acl.getValue() != null) {
-				aclToReturn = (CmisAccessControlListType) acl.getValue();
+				aclToReturn = acl.getValue();
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("ACL deserialzed ok: xml class type=" + acl.getClass().toString());
@@ -487,7 +487,7 @@ public class AtomUtil {
 			serviceType = (JAXBElement<AppServiceType>) unmarshaller.unmarshal(input);
 
 			if (serviceType != null && serviceType.getValue() != null) {
-				serviceTypeToReturn = (AppServiceType) serviceType.getValue();
+				serviceTypeToReturn = serviceType.getValue();
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("(deserializeEntryType)Feed deserialzed ok: feed class type="
@@ -512,7 +512,7 @@ public class AtomUtil {
 			entryType = (JAXBElement<EntryType>) unmarshaller.unmarshal(input);
 
 			if (entryType != null && entryType.getValue() != null) {
-				entryTypeToReturn = (EntryType) entryType.getValue();
+				entryTypeToReturn = entryType.getValue();
 			}
 		} catch (JAXBException e) {
 			e.printStackTrace();
@@ -538,7 +538,7 @@ public class AtomUtil {
 			feedType = (JAXBElement<FeedType>) unmarshaller.unmarshal(input);
 
 			if (feedType != null && feedType.getValue() != null) {
-				feedTypeToReturn = (FeedType) feedType.getValue();
+				feedTypeToReturn = feedType.getValue();
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("(deserializeEntryType)Feed deserialzed ok: feed class type="
@@ -560,7 +560,7 @@ public class AtomUtil {
 			queryType = (JAXBElement<CmisQueryType>) unmarshaller.unmarshal(input);
 
 			if (queryType != null && queryType.getValue() != null) {
-				queryTypeToReturn = (CmisQueryType) queryType.getValue();
+				queryTypeToReturn = queryType.getValue();
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("(deserializeEntryType)Query deserialized ok: query class type="
@@ -581,7 +581,7 @@ public class AtomUtil {
 			jType = (JAXBElement<CmisTypeDefinitionType>) unmarshaller.unmarshal(input);
 
 			if (jType != null && jType.getValue() != null) {
-				toReturn = (CmisTypeDefinitionType) jType.getValue();
+				toReturn = jType.getValue();
 			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("(deserializeEntryType)Query deserialzed ok: query class type="
@@ -609,7 +609,7 @@ public class AtomUtil {
 		}
 		Iterator<Link> itLink = lList.iterator();
 		while (itLink.hasNext()) {
-			Link l = (Link) itLink.next();
+			Link l = itLink.next();
 			String linkRel = l.getRel();
 			if (linkRel != null) {
 				if (linkRel.equals(rel)) {
@@ -636,7 +636,7 @@ public class AtomUtil {
 		}
 		Iterator<Link> itLink = lList.iterator();
 		while (itLink.hasNext()) {
-			Link l = (Link) itLink.next();
+			Link l = itLink.next();
 			String linkRel = l.getRel();
 			if (linkRel != null) {
 				if (linkRel.equals(rel)) {
@@ -661,7 +661,7 @@ public class AtomUtil {
 		}
 		Iterator<Link> itLink = lList.iterator();
 		while (itLink.hasNext()) {
-			Link l = (Link) itLink.next();
+			Link l = itLink.next();
 			String linkRel = l.getRel();
 			if (linkRel != null) {
 				if (linkRel.equals(rel)) {

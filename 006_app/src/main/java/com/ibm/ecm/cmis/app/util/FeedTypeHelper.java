@@ -156,7 +156,7 @@ public class FeedTypeHelper {
 		// Only edited and collection are pulled out of anyOther. Everything else is logged and
 		// kept in _anyOther, so getFeedType writes it back.
 		for (Iterator<Object> it = feed.getAnyOther().iterator(); it.hasNext();) {
-			Object item = (Object) it.next();
+			Object item = it.next();
 			if( item instanceof JAXBElement){
 				JAXBElement element = (JAXBElement) item;
 				if (element.getName().equals(_Edited_QNAME)) {

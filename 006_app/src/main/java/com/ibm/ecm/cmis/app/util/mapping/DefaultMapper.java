@@ -39,7 +39,7 @@ public class DefaultMapper implements PropertyMapper {
 			if (!first) {
 				sb.append( ' ');
 			}
-			sb.append( (String) val );
+			sb.append( val );
 			first = false;
 		}
 		return sb.toString();
