@@ -52,7 +52,7 @@ public class EDSChoice {
 		// A "choices" key marks a nested list, so the result is then an EDSChoiceList returned
 		// through the EDSChoice type.
 		if (jsonChoice.containsKey("choices")) {
-			choice = (EDSChoiceList) EDSChoiceList.fromJSON(jsonChoice);
+			choice = EDSChoiceList.fromJSON(jsonChoice);
 
 		} else {
 			choice = new EDSChoice();
