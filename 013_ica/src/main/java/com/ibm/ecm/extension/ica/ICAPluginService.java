@@ -105,7 +105,7 @@ public class ICAPluginService extends PluginService {
 		    en = request.getParameterNames();
 		    while (en.hasMoreElements()) {
 		      String name = (String) en.nextElement();
-		      String values[] = (String[]) request.getParameterValues(name);
+		      String values[] = request.getParameterValues(name);
 		      for (int i=0; i<values.length; i++) {
 		        String value = values[i];
 		        if(name.equals("api")||name.equals("plugin")||name.equals("action")||name.equals("security_token")){
