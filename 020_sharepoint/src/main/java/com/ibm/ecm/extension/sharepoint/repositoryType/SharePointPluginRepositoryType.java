@@ -102,7 +102,7 @@ public class SharePointPluginRepositoryType extends PluginRepositoryType {
 		callbacks.getLogger().logEntry(this, methodName, request);
 		
 		try {
-			PluginRepositoryConnection returnValue = ((SharePointRepositoryLogon)SharePointRepositoryLogon.class.newInstance()).logon(request, userid, password, repositoryConfig);
+			PluginRepositoryConnection returnValue = SharePointRepositoryLogon.class.newInstance().logon(request, userid, password, repositoryConfig);
 			callbacks.getLogger().logExit(this, methodName, request);
 			return returnValue;
 		} catch (Exception e) {
@@ -133,7 +133,7 @@ public class SharePointPluginRepositoryType extends PluginRepositoryType {
 	public void logoff(
 			PluginServiceCallbacks callbacks,
 			HttpSession session, PluginRepositoryConnection connection) throws Exception{
-		((SharePointRepositoryLogoff)SharePointRepositoryLogoff.class.newInstance()).logoff(callbacks, session, connection);
+		SharePointRepositoryLogoff.class.newInstance().logoff(callbacks, session, connection);
     }
 
 	public String getRepositoryModelClass() {
