@@ -99,7 +99,7 @@ public class Util
             else if (paramValues instanceof String[])
             {
                 logger.debug(param + " --> "); //$NON-NLS-1$
-                String [] values = (String [])(String [])paramValues;
+                String [] values = (String [])paramValues;
                 for (int i = 0; i < values.length; ++i)
                     logger.debug("    -> [" + i + "] " + values[i]); //$NON-NLS-1$ //$NON-NLS-2$
             }
