@@ -286,7 +286,7 @@ public final class TaskRequestor {
 				throw new RuntimeException("HTTP error " + cresponse.getStatusCode()+": "+cresponse.getMessage());
 			}
 	
-			return (JSONObject)cresponse.getEntity(JSONObject.class);
+			return cresponse.getEntity(JSONObject.class);
 			
 		} catch (Throwable tr) {
 			TaskLogger.severe("TaskRequestor", "addTaskError", "Unexpected", tr);

@@ -1526,7 +1526,7 @@ public final class Utils
 			Enumeration<String> headerNames = request.getHeaderNames( );
 			while (headerNames.hasMoreElements( ))
 			{
-				String headerName = (String) headerNames.nextElement( );
+				String headerName = headerNames.nextElement( );
 				// Only header values are logged, not their names; the credentials are masked.
 				TaskLogger.finer( "Utils", "dumpHTTPHeaders", "authorization".equalsIgnoreCase( headerName ) ? "****" : request.getHeader( headerName ) );
 			}
@@ -2096,7 +2096,7 @@ public final class Utils
 				int index = 0;
 				while (it.hasNext( ))
 				{
-					String attr = (String) it.next( );
+					String attr = it.next( );
 					if (index != (size - 1))
 						sb.append( prettyPrintJONObject( jobj.get( attr ), "\"" + attr + "\" : ", indent + 4 ) + ",\n" );
 					else

@@ -1236,7 +1236,7 @@ public class EntitiesMediator {
 		try {
 			EntityManager em = getEntityManager();
 			try {
-				task = (Task)em.find(Task.class, id);
+				task = em.find(Task.class, id);
 				if(task != null) {
 					if (task.getStatus() == null) {
 						TaskLogger.warning("EntitiesMediator", strMethodName, "Status is NULL for Task with id=" + id +"!!!");
@@ -2293,7 +2293,7 @@ public class EntitiesMediator {
 		try {
 			EntityManager em = getEntityManager();	
 			try {
-				task = (Task)em.find(Task.class, id);
+				task = em.find(Task.class, id);
 				// Reading the task info while the manager is still open loads it before the close.
 				// A missing task makes this line throw NullPointerException, which reaches the
 				// caller unwrapped.
@@ -3449,6 +3449,6 @@ public class EntitiesMediator {
         }
         countCriteria.groupBy(criteria.getGroupList());
         countCriteria.distinct(criteria.isDistinct());
-        return (Long) em.createQuery(countCriteria).getSingleResult();
+        return em.createQuery(countCriteria).getSingleResult();
 	}
 }
