@@ -572,7 +572,7 @@ public class UpgradeTeamspaces
 		String name;
 		for(Iterator<String> interator = updatingNames.iterator(); interator.hasNext(); )
 			{
-				name = (String)interator.next();
+				name = interator.next();
 				System.out.println("Teamspace name: " + name);
 			}
 		updatingNames.clear();
