@@ -1063,7 +1063,7 @@ public class Faspex {
 				pkg.setRecipients(recipients);
 			} else {
 				List<Map> recipients = (List<Map>) toValue;
-				Map map = (Map) recipients.get(0);
+				Map map = recipients.get(0);
 				String toText = ((String) map.get("package:email")).trim();
 				if (recipients.size() == 2) {
 					pkg.setRecipientsText(toText + "& 1 other");
