@@ -42,7 +42,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm01AddsUpdatesAndDeletesAConfigurationObject() throws Exception {
+	public void addsUpdatesAndDeletesAConfigurationObject() throws Exception {
 		assertEquals("The configuration was added.", text(call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig",
 				"id", "admcfg", "json_post", "{\"name\":\"Adm OD\",\"type\":\"od\",\"serverName\":\"localhost\"}"), "messages"));
 		call(admin, "admin/configuration", "action", "update", "configuration", "RepositoryConfig", "id", "admcfg", "json_post", "{\"name\":\"Adm OD 2\"}");
@@ -53,7 +53,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm01CompilesATheme() throws Exception {
+	public void compilesATheme() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "ThemeConfig", "id", "admtheme", "json_post",
 				"{\"name\":\"Adm theme\",\"bannerColor\":\"#336699\",\"navigationIconColor\":\"auto\",\"navigationBackgroundColor\":\"#223344\"}");
 		String css = (String) config("ThemeConfig", "admtheme").get("cssString");
@@ -62,14 +62,14 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm02BuildsTheAdminTree() throws Exception {
+	public void buildsTheAdminTree() throws Exception {
 		String items = String.valueOf(call(admin, "admin/getAdminTreeData").json().get("items"));
 		for (String id : new String[] { "desktop", "repos", "sync", "plugins", "settings", "redactions" })
 			assertTrue(items, items.contains("\"id\":\"" + id + "\""));
 	}
 
 	@Test
-	public void adm03AddsShowsAndUpdatesADesktop() throws Exception {
+	public void addsShowsAndUpdatesADesktop() throws Exception {
 		WebApp.Reply add = call(admin, "admin/updateAdminDesktopData", "action", "add", "desktopId", "admdesk", "json_post",
 				"{\"desktopConfig\":{\"name\":\"Adm desktop\",\"isDefault\":\"No\",\"repositories\":[\"p8repo\"],\"defaultRepository\":\"p8repo\"}}");
 		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
@@ -80,7 +80,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm04ShowsAMenu() throws Exception {
+	public void showsAMenu() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "MenuConfig", "id", "AdmToolbar", "json_post",
 				"{\"name\":\"Adm toolbar\",\"type\":\"ContentListToolbar\",\"items\":[\"DefaultCheckOut\"]}");
 		WebApp.Reply reply = call(admin, "admin/getAdminMenuData", "menuId", "AdmToolbar");
@@ -90,7 +90,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm05ShowsAndUpdatesTheSettings() throws Exception {
+	public void showsAndUpdatesTheSettings() throws Exception {
 		JSONObject settings = (JSONObject) call(admin, "admin/getAdminSettingsData").json().get("settingsConfig");
 		assertEquals("[\"p8admin\"]", String.valueOf(settings.get("adminUsers")));
 		String before = (String) settings.get("odTempdir");
@@ -104,7 +104,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm07ReplacesTheRedactionReasons() throws Exception {
+	public void replacesTheRedactionReasons() throws Exception {
 		assertEquals("The configuration was saved.", text(call(admin, "admin/updateRedactionReasonData", "action", "update",
 				"json_post", "[{\"id\":\"admreason\",\"name\":\"Adm privacy\"}]"), "messages"));
 		assertTrue(String.valueOf(config("SettingsConfig", "default").get("redactionReasons")).contains("Adm privacy"));
@@ -113,7 +113,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm08ExportsAndImportsAConfiguration() throws Exception {
+	public void exportsAndImportsAConfiguration() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "admexp", "json_post",
 				"{\"name\":\"Adm export\",\"type\":\"od\",\"serverName\":\"localhost\"}");
 		WebApp.Reply export = call(admin, "admin/importExport", "action", "export", "fileName", "admexport.properties", "repositories", "admexp");
@@ -126,7 +126,7 @@ public class AdminConfigurationTest {
 
 	/** A desktop deleted, read once more (so that the cache holds it empty) and imported again. */
 	@Test
-	public void adm08ImportsADesktopDeletedBefore() throws Exception {
+	public void importsADesktopDeletedBefore() throws Exception {
 		call(admin, "admin/updateAdminDesktopData", "action", "add", "desktopId", "admimp", "json_post",
 				"{\"desktopConfig\":{\"name\":\"Adm import\",\"isDefault\":\"No\",\"repositories\":[\"p8repo\"],\"defaultRepository\":\"p8repo\"}}");
 		call(admin, "admin/importExport", "action", "export", "fileName", "admimp.properties", "desktops", "admimp", "repositories", "p8repo", "plugins", "");
@@ -139,7 +139,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm20ShowsTheIconAndStatusMappings() throws Exception {
+	public void showsTheIconAndStatusMappings() throws Exception {
 		assertTrue(String.valueOf(call(admin, "admin/getPropertiesMapping").json().get("defaultContentTypeClasses")).contains("\"id\":\"ftAudio\""));
 	}
 
@@ -161,7 +161,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm01ShowsTheLoginPaneColorOfATheme() throws Exception {
+	public void showsTheLoginPaneColorOfATheme() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "ThemeConfig", "id", "admpane", "json_post",
 				"{\"name\":\"Adm pane\",\"colorPalette\":[\"#112233\",\"#445566\"],\"loginPaneBackground\":\"#445566\"}");
 		JSONObject model = call(admin, "admin/configuration", "action", "get", "configuration", "ThemeConfig", "id", "admpane",
@@ -170,7 +170,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm05SavesTheSettingsModelWithAnEmptyField() throws Exception {
+	public void savesTheSettingsModelWithAnEmptyField() throws Exception {
 		JSONObject settings = (JSONObject) call(admin, "admin/getAdminSettingsData").json().get("settingsConfig");
 		JSONObject before = new JSONObject();
 		before.put("odTempdir", settings.get("odTempdir"));
@@ -187,7 +187,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm01AddsEveryEntryOfAListWithoutIds() throws Exception {
+	public void addsEveryEntryOfAListWithoutIds() throws Exception {
 		call(admin, "admin/configuration", "action", "multiple", "configuration", "ApplicationConfig", "id", "navigator", "json_post",
 				"[{\"action\":\"addList\",\"configuration\":\"InterfaceTextConfig\",\"data\":[{\"name\":\"Adm label 0\"},{\"name\":\"Adm label 1\"}]}]");
 		assertEquals("Adm label 0", config("InterfaceTextConfig", "0").get("name"));
@@ -195,7 +195,7 @@ public class AdminConfigurationTest {
 	}
 
 	@Test
-	public void adm01DeletesAFreeRepositoryFromTheListWhenAnotherIsInUse() throws Exception {
+	public void deletesAFreeRepositoryFromTheListWhenAnotherIsInUse() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "admfree", "json_post",
 				"{\"name\":\"Adm free\",\"type\":\"od\",\"serverName\":\"localhost\"}",
 				"update_list_id", "navigator", "update_list_configuration", "ApplicationConfig", "update_list_type", "repositories");

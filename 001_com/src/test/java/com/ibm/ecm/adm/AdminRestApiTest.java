@@ -35,7 +35,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm23AddsADesktop() throws Exception {
+	public void addsADesktop() throws Exception {
 		WebApp.Reply add = admin.post("admin/desktop/", "desktop", "default", "userid", "p8admin", "application", "navigator", "desktopId", "admrestd",
 				"repositoryId", "p8repo", "desktopName", "Adm REST desktop");
 		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
@@ -44,7 +44,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm23GetsAndDeletesADesktop() throws Exception {
+	public void getsAndDeletesADesktop() throws Exception {
 		call(admin, "admin/updateAdminDesktopData", "action", "add", "desktopId", "admapi", "json_post",
 				"{\"desktopConfig\":{\"name\":\"Adm API desktop\",\"isDefault\":\"No\",\"repositories\":[\"p8repo\"],\"defaultRepository\":\"p8repo\"}}");
 		assertEquals("Adm API desktop", ((JSONObject) admin.get("admin/desktop/admapi", CALLER).json().get("desktopConfig")).get("name"));
@@ -54,7 +54,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm24AddsGetsAndDeletesAPlugin() throws Exception {
+	public void addsGetsAndDeletesAPlugin() throws Exception {
 		WebApp.Reply add = admin.post("admin/plugin/", "desktop", "default", "userid", "p8admin", "application", "navigator", "id", "AdmTestPlugin",
 				"json_post", "{\"name\":\"AdmTestPlugin\",\"filename\":\"" + AdminServerTest.CLASSES + "\",\"enabled\":\"true\"}");
 		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
@@ -67,7 +67,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm25GetsAndDeletesAP8Repository() throws Exception {
+	public void getsAndDeletesAP8Repository() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "admrest", "json_post",
 				"{\"name\":\"Adm REST\",\"type\":\"p8\",\"serverName\":\"http://localhost:8080/wsi/FNCEWS40MTOM/\",\"objectStore\":\"TARGET\"}",
 				"update_list_id", "navigator", "update_list_configuration", "ApplicationConfig", "update_list_type", "repositories");
@@ -78,12 +78,12 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm24ListsThePlugins() throws Exception {
+	public void listsThePlugins() throws Exception {
 		assertTrue(String.valueOf(admin.get("admin/plugin/", CALLER).json().get("plugins")).startsWith("["));
 	}
 
 	@Test
-	public void adm25AddsAP8Repository() throws Exception {
+	public void addsAP8Repository() throws Exception {
 		WebApp.Reply add = admin.post("admin/p8/repository/", "desktop", "default", "userid", "p8admin", "application", "navigator", "repositoryId", "admrestp8",
 				"serverUrl", "http://localhost:8080/wsi/FNCEWS40MTOM/", "objectStoreSymbolicName", "OS1", "displayName", "Adm REST P8");
 		assertEquals(add.body, "The configuration was added.", text(add, "messages"));
@@ -94,7 +94,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm27SetsGetsAndDeletesSettings() throws Exception {
+	public void setsGetsAndDeletesSettings() throws Exception {
 		String path = "admin/configuration/settings/default/";
 		assertEquals("http://localhost/adm", value(admin.post(path + "helpURL", "desktop", "default", "value", "http://localhost/adm")));
 		assertEquals("http://localhost/adm", value(admin.get(path + "helpURL", "desktop", "default")));
@@ -103,7 +103,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm28ManagesTheAdministrators() throws Exception {
+	public void managesTheAdministrators() throws Exception {
 		String path = "admin/configuration/settings/default/adminUsers";
 		assertEquals("p8admin,user1,user2", value(admin.post(path, "desktop", "default", "adminUser", "user1", "adminUser", "user2")));
 		assertEquals("p8admin,user1", value(admin.send("DELETE", path, "desktop", "default", "adminUser", "user2")));
@@ -112,7 +112,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm29SetsAndDeletesViewerSettings() throws Exception {
+	public void setsAndDeletesViewerSettings() throws Exception {
 		String path = "admin/configuration/viewOne/default/virtualCustomSettings";
 		assertEquals("{\"admk\":\"admv\"}", value(admin.post(path, "desktop", "default", "name", "admk", "value", "admv")));
 		assertEquals("{\"admk\":\"admv\"}", value(admin.get(path, "desktop", "default")));
@@ -126,14 +126,14 @@ public class AdminRestApiTest {
 
 	/** Without the plug-in jars (the tests' set-up) no menu of the SSO logout plug-in is there: the desktop keeps its menu. */
 	@Test
-	public void adm30ConfiguresTheSSOLogoutMenu() throws Exception {
+	public void configuresTheSSOLogoutMenu() throws Exception {
 		WebApp.Reply reply = admin.get("admin/SSOLogoutPluginMenuConfig", "desktop", "default");
 		assertEquals(reply.body, null, reply.json().get("errors"));
 		assertEquals("default", ((JSONObject) reply.json().get("configuration")).get("id"));
 	}
 
 	@Test
-	public void adm26AddsAndUpdatesARepositoryConnection() throws Exception {
+	public void addsAndUpdatesARepositoryConnection() throws Exception {
 		WebApp.Reply add = admin.post("admin/configuration/connections", "desktop", "default", "userid", "p8admin", "id", "admconn",
 				"json_post", "{\"name\":\"Adm connection\",\"type\":\"od\",\"serverName\":\"localhost\"}");
 		try {
@@ -148,7 +148,7 @@ public class AdminRestApiTest {
 	}
 
 	@Test
-	public void adm23AddsAPlatformDesktopWithoutAFeature() throws Exception {
+	public void addsAPlatformDesktopWithoutAFeature() throws Exception {
 		WebApp.Reply add = admin.post("admin/desktop/", "desktop", "default", "userid", "p8admin", "application", "navigator", "desktopId", "admrestpf",
 				"repositoryId", "p8repo", "desktopType", "platform");
 		try {

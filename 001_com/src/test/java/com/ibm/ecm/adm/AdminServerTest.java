@@ -48,7 +48,7 @@ public class AdminServerTest {
 	}
 
 	@Test
-	public void adm09LoadsAndUnloadsAPlugin() throws Exception {
+	public void loadsAndUnloadsAPlugin() throws Exception {
 		WebApp.Client user = WebApp.client();
 		user.post("container/logon", "desktop", "default", "userid", "user1", "password", "password1");
 		assertEquals("You do not have administrator access to the application.", text(call(user, "admin/loadPlugin", "fileName", CLASSES,
@@ -59,7 +59,7 @@ public class AdminServerTest {
 	}
 
 	@Test
-	public void adm10ShowsThePluginDetailsAndInfo() throws Exception {
+	public void showsThePluginDetailsAndInfo() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "PluginConfig", "id", "AdmTestPlugin", "json_post", "{\"name\":\"AdmTestPlugin\"}",
 				"update_list_id", "navigator", "update_list_configuration", "ApplicationConfig", "update_list_type", "plugins");
 		try {
@@ -74,7 +74,7 @@ public class AdminServerTest {
 	}
 
 	@Test
-	public void adm11UploadsAFileToTheFilePath() throws Exception {
+	public void uploadsAFileToTheFilePath() throws Exception {
 		String before = (String) config("SettingsConfig", "default").get("filePath");
 		String dir = new File(System.getProperty("basedir", "."), "target").getAbsolutePath();
 		call(admin, "admin/updateAdminSettingsData", "action", "update", "json_post", "{\"settingsConfig\":{\"filePath\":\"" + dir + "\"}}");
@@ -91,7 +91,7 @@ public class AdminServerTest {
 	}
 
 	@Test
-	public void adm12UpdatesAP8RepositoryConfiguration() throws Exception {
+	public void updatesAP8RepositoryConfiguration() throws Exception {
 		call(admin, "admin/configuration", "action", "add", "configuration", "RepositoryConfig", "id", "admp8", "json_post",
 				"{\"name\":\"Adm P8\",\"type\":\"p8\",\"serverName\":\"http://localhost:8080/wsi/FNCEWS40MTOM/\",\"objectStore\":\"TARGET\"}");
 		WebApp.Reply reply = call(admin, "admin/p8/updateAdminRepositoryData", "action", "update", "repositoryId", "admp8", "json_post",
@@ -101,7 +101,7 @@ public class AdminServerTest {
 	}
 
 	@Test
-	public void adm13ShowsACMRepositoryConfiguration() throws Exception {
+	public void showsACMRepositoryConfiguration() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
 		WebApp.Reply reply = call(admin, "admin/cm/getAdminRepositoryData", "repositoryId", "cmrepo", "action", "get");
 		assertNull(reply.body, reply.json().get("errors"));
@@ -110,13 +110,13 @@ public class AdminServerTest {
 
 	/** No CMIS server runs here: the action answers that there is no connection. */
 	@Test
-	public void adm14AsksForALogonWithoutACMISConnection() throws Exception {
+	public void asksForALogonWithoutACMISConnection() throws Exception {
 		assertEquals("The connection to the repository has expired. Log in again.",
 				text(call(admin, "admin/cmis/getAdminRepositoryData", "repositoryId", "cmisrepo", "action", "get"), "errors"));
 	}
 
 	@Test
-	public void adm17EnablesSearchesInACMRepository() throws Exception {
+	public void enablesSearchesInACMRepository() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
 		WebApp.Reply reply = call(admin, "admin/cm/addAddOn", "repositoryId", "cmrepo", "values", "CEWEBSearchAddOn");
 		assertNull(reply.body, reply.json().get("errors"));
@@ -124,14 +124,14 @@ public class AdminServerTest {
 	}
 
 	@Test
-	public void adm18RotatesTheKeysOnlyWhenInvalid() throws Exception {
+	public void rotatesTheKeysOnlyWhenInvalid() throws Exception {
 		assertEquals("The master key was not rotated.", text(call(admin, "admin/rotateMasterKey"), "messages"));
 		assertEquals("0 data keys were rotated.", text(call(admin, "admin/rotateDataKey"), "messages"));
 	}
 
 	/** The cache is cleared for an administrator of the admin desktop (added here: the configuration has none). */
 	@Test
-	public void adm19ClearsTheCachesForTheAdminDesktop() throws Exception {
+	public void clearsTheCachesForTheAdminDesktop() throws Exception {
 		if (config("DesktopConfig", "admin").get("name") == null)
 			call(admin, "admin/configuration", "action", "add", "configuration", "DesktopConfig", "id", "admin", "json_post",
 					"{\"name\":\"Administration\",\"isDefault\":\"No\",\"authenticationType\":\"2\"}");
@@ -143,7 +143,7 @@ public class AdminServerTest {
 
 	/** Against the LDAP stand-in: a bind with a wrong password fails; the groups are searched; a search needs a search string. */
 	@Test
-	public void adm21VerifiesTheLdapConnectionAndSearchesGroups() throws Exception {
+	public void verifiesTheLdapConnectionAndSearchesGroups() throws Exception {
 		LdapServer.start();
 		assertNull(admin.post("ldap", "desktop", "default", "action", "verify", "ldapUrl", "ldap://localhost:10389", "ldapBindUser",
 				"cn=admin,dc=example,dc=com", "ldapPassword", "admin").json().get("errors"));
@@ -156,7 +156,7 @@ public class AdminServerTest {
 
 	/** The transfer server answers the user's basic authentication; then its folder must exist. */
 	@Test
-	public void adm22VerifiesTheAsperaServer() throws Exception {
+	public void verifiesTheAsperaServer() throws Exception {
 		TransferServer.start();
 		String folder = TransferServer.folder().getPath();
 		assertEquals(200L, admin.post("asperaVerify", "desktop", "default", "URL", "http://localhost:8091/", "username", "aspera", "password", "aspera", "location", folder).json().get("responseCode"));
@@ -167,7 +167,7 @@ public class AdminServerTest {
 
 	/** The command line tools; CMAttrs registers ICM$TITLE with SQL on the library server's system tables. */
 	@Test
-	public void adm31CreatesTheCMDataModel() throws Exception {
+	public void createsTheCMDataModel() throws Exception {
 		CMDataModel.main(new String[] { "CREATE", "ICMNLSDB", "ICMADMIN", "password", ".", "role" });
 		assertNotNull(cmLibrary().retrieveEntity(CMDataModel.ROLE_ITEM_TYPE_NAME));
 		CMAttrs.main(new String[] { "ICMNLSDB", "ICMADMIN", "password" });
