@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ADM-01..05, 07, 08, 20: the configuration the administrator reads and writes; objects of its own ids (adm*), changed settings restored. */
+/** The configuration the administrator reads and writes; objects of its own ids (adm*), changed settings restored. */
 public class AdminConfigurationTest {
 	static WebApp.Client admin;
 

@@ -13,7 +13,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ADM-23..26: the REST API of the administration (admin/desktop, admin/plugin, admin/p8/repository, admin/configuration/connections). */
+/** The REST API of the administration (admin/desktop, admin/plugin, admin/p8/repository, admin/configuration/connections). */
 public class AdminRestApiTest {
 	static final String[] CALLER = { "desktop", "default", "userid", "p8admin", "application", "navigator" };
 	static WebApp.Client admin;

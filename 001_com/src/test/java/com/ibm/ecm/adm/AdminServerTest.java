@@ -24,7 +24,7 @@ import standin.ldap.LdapServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ADM-09..14, 17..19, 21, 22, 31: plug-ins, uploads, repositories, add-ons, keys, caches, LDAP, Aspera and the CM data model tool. */
+/** Plug-ins, uploads, repositories, add-ons, keys, caches, LDAP, Aspera and the CM data model tool. */
 public class AdminServerTest {
 	static final String CLASSES = new File(System.getProperty("basedir", "."), "target/test-classes").getAbsolutePath();
 	static WebApp.Client admin;
