@@ -52,7 +52,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api01TheWebAppTakesWhatThePluginDeclares() throws Exception {
+	public void theWebAppTakesWhatThePluginDeclares() throws Exception {
 		JSONObject plugin = load.json();
 		assertEquals(load.body, "ApiTestPlugin", plugin.get("id"));
 		assertTrue(load.body, String.valueOf(plugin.get("actions")).contains("\"id\":\"ApiTestAction\""));
@@ -64,7 +64,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api02UsesTheRepositoryConnectionsOfTheSession() throws Exception {
+	public void usesTheRepositoryConnectionsOfTheSession() throws Exception {
 		assertEquals("OS1", service("apiRepository", "repositoryId", "p8repo").get("objectStore"));
 		assertEquals("p8admin", service("apiEcho", "repositoryId", "p8repo").get("user"));
 		assertEquals(null, service("apiEcho").get("user"));
@@ -72,7 +72,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api03DeliversEventsToThePluginsHandlers() throws Exception {
+	public void deliversEventsToThePluginsHandlers() throws Exception {
 		ApiTestPlugin.ROTATED.clear();
 		admin.post("admin/rotateDataKey", "application", "navigator", "desktop", "default", "forceRotate", "true", "keyId", "aspera");
 		assertEquals("[aspera]", ApiTestPlugin.ROTATED.toString());
@@ -87,7 +87,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api04ReadsAndWritesTheConfiguration() throws Exception {
+	public void readsAndWritesTheConfiguration() throws Exception {
 		JSONObject json = service("apiConfig", "text", "api04");
 		assertEquals("api04", json.get("configuration"));
 		assertEquals("Default desktop", json.get("desktop"));
@@ -102,7 +102,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api05BuildsAResultSet() throws Exception {
+	public void buildsAResultSet() throws Exception {
 		JSONObject json = service("apiResults");
 		assertEquals("name", ((JSONObject) ((JSONArray) ((JSONArray) ((JSONObject) json.get("columns")).get("cells")).get(0)).get(0)).get("field"));
 		assertEquals("doc1", ((JSONObject) ((JSONArray) json.get("rows")).get(0)).get("id"));
@@ -110,13 +110,13 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api06ReportsThePluginHealth() throws Exception {
+	public void reportsThePluginHealth() throws Exception {
 		String status = String.valueOf(service("apiHealth").get("status"));
 		assertTrue(status, status.contains("{\"config\":\"PLUGIN\",\"status\":\"UP\"}"));
 	}
 
 	@Test
-	public void api06WritesTheAuditRecordOfAnAction() throws Exception {
+	public void writesTheAuditRecordOfAnAction() throws Exception {
 		File folder = Files.createTempDirectory("audit").toFile();
 		System.setProperty("audit.enabled", "true");
 		System.setProperty("audit.folderpath", folder.getPath());
@@ -142,7 +142,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api07ReadsTheAnnotationsTheViewerSendsInChunks() throws Exception {
+	public void readsTheAnnotationsTheViewerSendsInChunks() throws Exception {
 		String xml = "<FnAnnotations><FnAnno STATE=\"add\"><PropDesc F_ANNOTATEDID=\"{ab-1}\" F_ID=\"{ab-1}\"/></FnAnno></FnAnnotations>";
 		JSONObject json = service("apiAnnotations", "FnAnnoSize", String.valueOf(xml.length()), "FnNumOfFields", "2", "FnAnnoData01",
 				xml.substring(0, 30), "FnAnnoData02", xml.substring(30));
@@ -152,7 +152,7 @@ public class PluginApiTest {
 
 	/** VIEW-09: the viewer saves P8 annotations of a document and reads them back through icn: URLs in the user's session. */
 	@Test
-	public void view09SavesAndReadsP8AnnotationsThroughIcn() throws Exception {
+	public void savesAndReadsP8AnnotationsThroughIcn() throws Exception {
 		String added = admin.upload("p8/addItem", "icn.txt", "icn".getBytes("UTF-8"), "repositoryId", "p8repo", "parm_content_source_type", "Document",
 				"template_name", "Document", "docid", "", "parm_part_filename", "icn.txt", "criterias", "[{\"name\":\"DocumentTitle\",\"value\":\"icn\"}]").body;
 		Matcher id = Pattern.compile("&quot;id&quot;&#x3a;&quot;(.*?)&quot;").matcher(added);
@@ -167,7 +167,7 @@ public class PluginApiTest {
 
 	/** VIEW-09: a CM save through icn: answers as the save over HTTP does. */
 	@Test
-	public void view09SavesCMAnnotationsThroughIcn() throws Exception {
+	public void savesCMAnnotationsThroughIcn() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
 		String added = admin.upload("cm/addItem", "icn.txt", "icn".getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo", "template_name",
 				"Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain", "parm_part_filename", "icn.txt", "criterias",
@@ -181,7 +181,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api08TakesAnUploadedFile() throws Exception {
+	public void takesAnUploadedFile() throws Exception {
 		JSONObject json = admin.upload("plugin", "api08.txt", "api08 content".getBytes("UTF-8"), "desktop", "default", "plugin", "ApiTestPlugin",
 				"action", "apiUpload").json();
 		assertEquals("api08.txt", json.get("fileName"));
@@ -190,7 +190,7 @@ public class PluginApiTest {
 
 	/** VIEW-09: a CM save through icn: on a document the user has checked out answers as the save over HTTP does. */
 	@Test
-	public void view09SavesCMAnnotationsOfACheckedOutDocumentThroughIcn() throws Exception {
+	public void savesCMAnnotationsOfACheckedOutDocumentThroughIcn() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
 		String added = admin.upload("cm/addItem", "icn.txt", "icn".getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo", "template_name",
 				"Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain", "parm_part_filename", "icn.txt", "criterias",
@@ -206,7 +206,7 @@ public class PluginApiTest {
 	}
 
 	@Test
-	public void api06AuditsIntoAFolderWhoseParentIsNew() throws Exception {
+	public void auditsIntoAFolderWhoseParentIsNew() throws Exception {
 		File folder = new File(Files.createTempDirectory("audit").toFile(), "new/audit");
 		System.setProperty("audit.enabled", "true");
 		System.setProperty("audit.folderpath", folder.getPath());
@@ -222,7 +222,7 @@ public class PluginApiTest {
 
 	/** Issue 63: plug-in calls are audited with a capitalised Password parameter masked, also when json_post is a list of strings. */
 	@Test
-	public void api06AuditsPluginCallsWithTheirPasswordsMasked() throws Exception {
+	public void auditsPluginCallsWithTheirPasswordsMasked() throws Exception {
 		File folder = Files.createTempDirectory("audit").toFile();
 		System.setProperty("audit.enabled", "true");
 		System.setProperty("audit.folderpath", folder.getPath());
