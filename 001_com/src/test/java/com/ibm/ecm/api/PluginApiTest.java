@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** API-01..08: the plug-in API as a plug-in (ApiTestPlugin, loaded from the test class folder) uses it in the web app. */
+/** The plug-in API as a plug-in (ApiTestPlugin, loaded from the test class folder) uses it in the web app. */
 public class PluginApiTest {
 	static WebApp.Client admin;
 	static WebApp.Reply load;
@@ -94,7 +94,7 @@ public class PluginApiTest {
 		JSONObject config = (JSONObject) admin.get("admin/configuration", "application", "navigator", "desktop", "default", "action", "get",
 				"configuration", "PluginConfig", "id", "ApiTestPlugin").json().get("configuration");
 		assertEquals("api04", config.get("configuration"));
-		// DCAP-08: the user's setting is loaded back when the desktop's repository is not connected
+		// The user's setting is loaded back when the desktop's repository is not connected
 		WebApp.Client user = WebApp.client();
 		user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		user.post("p8/logoff", "desktop", "default", "repositoryId", "p8repo");
@@ -150,7 +150,7 @@ public class PluginApiTest {
 		assertEquals("{AB-1}", json.get("annotId"));
 	}
 
-	/** VIEW-09: the viewer saves P8 annotations of a document and reads them back through icn: URLs in the user's session. */
+	/** The viewer saves P8 annotations of a document and reads them back through icn: URLs in the user's session. */
 	@Test
 	public void savesAndReadsP8AnnotationsThroughIcn() throws Exception {
 		String added = admin.upload("p8/addItem", "icn.txt", "icn".getBytes("UTF-8"), "repositoryId", "p8repo", "parm_content_source_type", "Document",
@@ -165,7 +165,7 @@ public class PluginApiTest {
 		assertTrue(read.toString(), "200".equals(String.valueOf(read.get("status"))) && ((String) read.get("body")).contains("F_TEXT=\"Note one\""));
 	}
 
-	/** VIEW-09: a CM save through icn: answers as the save over HTTP does. */
+	/** A CM save through icn: answers as the save over HTTP does. */
 	@Test
 	public void savesCMAnnotationsThroughIcn() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
@@ -188,7 +188,7 @@ public class PluginApiTest {
 		assertEquals("api08 content", json.get("content"));
 	}
 
-	/** VIEW-09: a CM save through icn: on a document the user has checked out answers as the save over HTTP does. */
+	/** A CM save through icn: on a document the user has checked out answers as the save over HTTP does. */
 	@Test
 	public void savesCMAnnotationsOfACheckedOutDocumentThroughIcn() throws Exception {
 		admin.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
@@ -220,7 +220,7 @@ public class PluginApiTest {
 		}
 	}
 
-	/** Issue 63: plug-in calls are audited with a capitalised Password parameter masked, also when json_post is a list of strings. */
+	/** Plug-in calls are audited with a capitalised Password parameter masked, also when json_post is a list of strings. */
 	@Test
 	public void auditsPluginCallsWithTheirPasswordsMasked() throws Exception {
 		File folder = Files.createTempDirectory("audit").toFile();
