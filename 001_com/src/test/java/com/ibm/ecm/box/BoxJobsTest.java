@@ -93,7 +93,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void desk06LinksTheBoxAccountByTheSignInAndBox01LogsOn() throws Exception {
+	public void linksTheBoxAccountByTheSignInAndLogsOnToBox() throws Exception {
 		assertEquals("The user ID or password is not valid for the server.", text(unlinked, "errors"));
 		assertEquals("11", logon.get("userID"));
 		assertEquals("P8 Admin is logged in.", text(logon, "messages"));
@@ -101,7 +101,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void desk03TheDesktopLogonConnectsTheLinkedBoxAccount() throws Exception {
+	public void theDesktopLogonConnectsTheLinkedBoxAccount() throws Exception {
 		WebApp.Client other = WebApp.client();
 		other.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		JSONObject root = other.get("box/openFolder", "desktop", "default", "repositoryId", "boxrepo", "docid", "folder,0", "name", "All Files").json();
@@ -109,32 +109,32 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void box03OpensTheFolderAndBox04FindsByContent() throws Exception {
+	public void opensTheFolderAndFindsByContent() throws Exception {
 		assertTrue(names(call(false, "box/openFolder", "docid", folder, "name", "Projects")).startsWith("alpha.txt,beta.png"));
 		assertEquals("alpha.txt", names(call(true, "box/search", "json_post", "{\"textSearchCriteria\":{\"text\":\"first file\"}}")));
 	}
 
 	@Test
-	public void box05DescribesTheMetadataTemplate() throws Exception {
+	public void describesTheMetadataTemplate() throws Exception {
 		assertTrue(String.valueOf(call(false, "box/getMetadataTemplates").get("items")).startsWith("[{\"name\":\"Contract\",\"id\":\"contract,enterprise_1000\"}"));
 		assertTrue(call(false, "box/openMetadataTemplate", "template_name", "contract,enterprise_1000").toString().contains("\"name\":\"amount\""));
 	}
 
 	@Test
-	public void box06RetrievesItemsAndReportsAWrongId() throws Exception {
+	public void retrievesItemsAndReportsAWrongId() throws Exception {
 		assertEquals("alpha.txt,beta.png", names(call(false, "box/retrieveItems", "docid", alpha, "docid", beta)));
 		assertEquals("An error occurred.", text(call(false, "box/openItem", "docid", "file,999999", "template_name", "file"), "errors"));
 	}
 
 	@Test
-	public void box07RefusesASecondFileOfTheSameName() throws Exception {
+	public void refusesASecondFileOfTheSameName() throws Exception {
 		WebApp.Reply again = user.upload("box/addItem", "alpha.txt", new byte[1], "desktop", "default", "repositoryId", "boxrepo", "parm_content_source_type",
 				"Document", "template_name", "file", "docid", folder, "criterias", "[" + name("alpha.txt") + "]");
 		assertEquals("A document named alpha.txt already exists.", text(upload(again), "errors"));
 	}
 
 	@Test
-	public void box08EditsNameDescriptionAndMetadata() throws Exception {
+	public void editsNameDescriptionAndMetadata() throws Exception {
 		String id = file("delta.txt", "d".getBytes("UTF-8"));
 		call(true, "box/editAttributes", "docid", id, "template_name", "file", "json_post", "[{\"criterias\":[" + name("delta-2.txt")
 				+ ",{\"name\":\"description\",\"value\":\"edited\"}]},{\"templateMetadata\":[{\"name\":\"contract\",\"criterias\":"
@@ -144,14 +144,14 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void box09DeletesAnItem() throws Exception {
+	public void deletesAnItem() throws Exception {
 		String id = file("epsilon.txt", "e".getBytes("UTF-8"));
 		assertEquals("The item was deleted.", text(call(true, "box/deleteItem", "docid", id), "messages"));
 		assertTrue(!names(call(false, "box/openFolder", "docid", folder, "name", "Projects")).contains("epsilon.txt"));
 	}
 
 	@Test
-	public void box10LocksChecksInAndBox11ListsTheVersions() throws Exception {
+	public void locksChecksInAndListsTheVersions() throws Exception {
 		String id = file("gamma.txt", "version one".getBytes("UTF-8"));
 		JSONObject locked = (JSONObject) ((JSONArray) call(true, "box/lock", "docid", id, "template_name", "file").get("rows")).get(0);
 		assertEquals("P8 Admin", locked.get("lockedUser"));
@@ -162,14 +162,14 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void box12DownloadsAndBox13PreviewsAFile() throws Exception {
+	public void downloadsAndPreviewsAFile() throws Exception {
 		assertEquals("Hello alpha, the first file.", user.get("box/getDocument", "desktop", "default", "repositoryId", "boxrepo", "docid", alpha).body);
 		assertTrue(String.valueOf(call(false, "box/getThumbnail", "docid", beta).get("image")).startsWith("data:image/png;base64,iVBORw0KGgo"));
 		assertTrue(String.valueOf(call(false, "box/getEmbedLink", "docid", alpha).get("embedLink")).startsWith("http://localhost:8083/embed/files/"));
 	}
 
 	@Test
-	public void box14CopiesAndMovesAndBox15ShowsTheParent() throws Exception {
+	public void copiesAndMovesAndShowsTheParent() throws Exception {
 		String archive = docid(call(true, "box/addItem", "parm_content_source_type", "Folder", "template_name", "folder", "docid", "folder,0", "json_post",
 				"[{\"criterias\":[" + name("Archive") + "]}]"));
 		String id = file("zeta.txt", "z".getBytes("UTF-8"));
@@ -180,7 +180,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void box16SharesAndBox17ChecksAndRemovesTheShare() throws Exception {
+	public void sharesAndChecksAndRemovesTheShare() throws Exception {
 		assertEquals("The document was shared.", text(call(true, "box/createShare", "docid", alpha, "senderEmail", "p8admin@example.com", "canDownload", "true",
 				"recepientEmails", "user2@example.com"), "messages"));
 		SmtpServer.Mail mail = SmtpServer.mails().get(SmtpServer.mails().size() - 1);
@@ -193,7 +193,7 @@ public class BoxJobsTest {
 
 	/** BOX-17 of a P8 document (Box share add-on installed, box share on p8repo): one share record, pending then shared, listed, cleared by box/deleteShare. */
 	@Test
-	public void box17RecordsTheShareOfAP8DocumentOnceAndClearsIt() throws Exception {
+	public void recordsTheShareOfAP8DocumentOnceAndClearsIt() throws Exception {
 		WebApp.Client admin = WebApp.client();
 		admin.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		admin.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
@@ -220,13 +220,13 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void box18FindsUsersAndCollaborators() throws Exception {
+	public void findsUsersAndCollaborators() throws Exception {
 		assertTrue(call(false, "box/findUsers", "searchString", "user", "maxResult", "10").toString().contains("\"emailAddress\":\"user2@example.com\""));
 		assertTrue(call(false, "box/getCollaborators", "docid", folder).toString().contains("\"role\":\"box_permission_owner\""));
 	}
 
 	@Test
-	public void box19And20CommentAndTagAFile() throws Exception {
+	public void commentsAndTagsAFile() throws Exception {
 		call(true, "box/saveComment", "itemId", beta, "commentText", "Looks good");
 		assertTrue(call(false, "box/getComments", "itemId", beta).toString().contains("Looks good"));
 		assertEquals("2 tags were saved.", text(call(true, "box/saveTag", "itemId", beta, "template_name", "file", "value", "red, blue"), "messages"));
@@ -235,7 +235,7 @@ public class BoxJobsTest {
 	}
 
 	@Test
-	public void box02PrivilegesBox21ExportColumnsAndBox22StepAttachments() throws Exception {
+	public void givesPrivilegesExportColumnsAndStepAttachments() throws Exception {
 		assertEquals(Boolean.TRUE, ((JSONObject) ((JSONArray) call(false, "box/getPrivileges").get("servers")).get(0)).get("priv_addDoc"));
 		assertTrue(call(false, "box/getExportProperties", "classes", "file").toString().contains("comment_count"));
 		assertEquals("alpha.txt", names(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_id\":\"" + alpha + "\"}]")));
@@ -243,7 +243,7 @@ public class BoxJobsTest {
 
 	/** BOX-19: a comment is deleted by its id, with no comment text sent. */
 	@Test
-	public void box19DeletesACommentByItsId() throws Exception {
+	public void deletesACommentByItsId() throws Exception {
 		call(true, "box/saveComment", "itemId", alpha, "commentText", "Remove me");
 		String id = null;
 		for (Object row : (JSONArray) call(false, "box/getComments", "itemId", alpha).get("rows"))
@@ -255,7 +255,7 @@ public class BoxJobsTest {
 
 	/** BOX-08: a post with metadata template values and no criterias sets the values. */
 	@Test
-	public void box08EditsTheMetadataAlone() throws Exception {
+	public void editsTheMetadataAlone() throws Exception {
 		String id = file("eta.txt", "h".getBytes("UTF-8"));
 		assertEquals("The properties were saved.", text(call(true, "box/editAttributes", "docid", id, "template_name", "file", "json_post",
 				"[{\"templateMetadata\":[{\"name\":\"contract\",\"criterias\":[{\"name\":\"customer\",\"dataType\":\"xs:string\",\"value\":\"Initech\"}]}]}]"), "messages"));
@@ -265,7 +265,7 @@ public class BoxJobsTest {
 
 	/** BOX-14: an item that is not found does not stop the move of the other items. */
 	@Test
-	public void box14MovesTheOtherItemsWhenOneIsMissing() throws Exception {
+	public void movesTheOtherItemsWhenOneIsMissing() throws Exception {
 		String attic = docid(call(true, "box/addItem", "parm_content_source_type", "Folder", "template_name", "folder", "docid", "folder,0", "json_post",
 				"[{\"criterias\":[" + name("Attic") + "]}]"));
 		String id = file("theta.txt", "t".getBytes("UTF-8"));
@@ -275,7 +275,7 @@ public class BoxJobsTest {
 
 	/** BOX-22: a step attachment entry with neither an id nor a version is skipped. */
 	@Test
-	public void box22SkipsAStepAttachmentWithoutAnId() throws Exception {
+	public void skipsAStepAttachmentWithoutAnId() throws Exception {
 		assertEquals("alpha.txt", names(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_name\":\"empty\"},{\"attachment_id\":\"" + alpha + "\"}]")));
 	}
 }
