@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * BOX-01..22, DESK-03 and DESK-06 through the web app and the Box cloud stand-in (stubs/box): p8admin links the Box account
+ * The Box actions, the desktop logon and the OAuth2 callback through the web app and the Box cloud stand-in (stubs/box): p8admin links the Box account
  * p8admin@example.com to boxrepo by the OAuth2 sign-in, logs on to Box and works in a folder with two files.
  */
 public class BoxJobsTest {
@@ -35,7 +35,7 @@ public class BoxJobsTest {
 		user = WebApp.client();
 		user.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		unlinked = call(true, "box/logon");
-		// DESK-06: the OAuth2 client of boxrepo sends the user to the sign-in page, which returns with a code
+		// The OAuth2 client of boxrepo sends the user to the sign-in page, which returns with a code
 		String authorize = user.get("oauth2/navigator", "repositoryId", "boxrepo", "desktop", "default").location;
 		HttpURLConnection signIn = (HttpURLConnection) new URL(authorize + "&login=p8admin&password=p8admin").openConnection();
 		signIn.setInstanceFollowRedirects(false);
@@ -191,7 +191,7 @@ public class BoxJobsTest {
 		assertEquals(null, call(true, "box/getShareStatus", "boxShareId", alpha, "docid", "none", "repositoryType", "box").get("link"));
 	}
 
-	/** BOX-17 of a P8 document (Box share add-on installed, box share on p8repo): one share record, pending then shared, listed, cleared by box/deleteShare. */
+	/** The share of a P8 document (Box share add-on installed, box share on p8repo): one share record, pending then shared, listed, cleared by box/deleteShare. */
 	@Test
 	public void recordsTheShareOfAP8DocumentOnceAndClearsIt() throws Exception {
 		WebApp.Client admin = WebApp.client();
@@ -241,7 +241,7 @@ public class BoxJobsTest {
 		assertEquals("alpha.txt", names(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_id\":\"" + alpha + "\"}]")));
 	}
 
-	/** BOX-19: a comment is deleted by its id, with no comment text sent. */
+	/** A comment is deleted by its id, with no comment text sent. */
 	@Test
 	public void deletesACommentByItsId() throws Exception {
 		call(true, "box/saveComment", "itemId", alpha, "commentText", "Remove me");
@@ -253,7 +253,7 @@ public class BoxJobsTest {
 		assertTrue(!call(false, "box/getComments", "itemId", alpha).toString().contains("Remove me"));
 	}
 
-	/** BOX-08: a post with metadata template values and no criterias sets the values. */
+	/** A post with metadata template values and no criterias sets the values. */
 	@Test
 	public void editsTheMetadataAlone() throws Exception {
 		String id = file("eta.txt", "h".getBytes("UTF-8"));
@@ -263,7 +263,7 @@ public class BoxJobsTest {
 		assertTrue(item, item.contains("Initech"));
 	}
 
-	/** BOX-14: an item that is not found does not stop the move of the other items. */
+	/** An item that is not found does not stop the move of the other items. */
 	@Test
 	public void movesTheOtherItemsWhenOneIsMissing() throws Exception {
 		String attic = docid(call(true, "box/addItem", "parm_content_source_type", "Folder", "template_name", "folder", "docid", "folder,0", "json_post",
@@ -273,7 +273,7 @@ public class BoxJobsTest {
 		assertEquals("theta.txt", names(call(false, "box/openFolder", "docid", attic, "name", "Attic")));
 	}
 
-	/** BOX-22: a step attachment entry with neither an id nor a version is skipped. */
+	/** A step attachment entry with neither an id nor a version is skipped. */
 	@Test
 	public void skipsAStepAttachmentWithoutAnId() throws Exception {
 		assertEquals("alpha.txt", names(call(true, "box/getStepAttachmentItems", "json_post", "[{\"attachment_name\":\"empty\"},{\"attachment_id\":\"" + alpha + "\"}]")));
