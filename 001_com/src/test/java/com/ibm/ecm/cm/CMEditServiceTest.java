@@ -34,7 +34,7 @@ public class CMEditServiceTest {
 
 	/** The share is recorded as the proxy user, whose password the administrator sets on the repository. */
 	@Test
-	public void cm39RecordsAndClearsTheShareStatus() throws Exception {
+	public void recordsAndClearsTheShareStatus() throws Exception {
 		admin.post("admin/configuration", "desktop", "default", "action", "update", "configuration", "RepositoryConfig", "id", "cmrepo",
 				"json_post", "{\"taskMgrProxyPwd\":\"password\"}");
 		String id = CM.addInvoice(admin, CM.unique("Shared"), "t", null);
@@ -47,7 +47,7 @@ public class CMEditServiceTest {
 
 	/** A template of the category becomes its default and the content of a new document. */
 	@Test
-	public void cm40ListsTemplatesSetsTheDefaultAndCreatesADocument() throws Exception {
+	public void listsTemplatesSetsTheDefaultAndCreatesADocument() throws Exception {
 		String category = CM.unique("Cat");
 		CM.call(admin, "retrieveEditServiceTemplates", "categoryId", category);
 		String template = uploadedId(admin.upload("cm/addItem", "letter.docx", "letter template".getBytes("UTF-8"), "desktop", "default",
@@ -66,7 +66,7 @@ public class CMEditServiceTest {
 
 	/** A draft keeps the content saved into it until it is saved to the document. */
 	@Test
-	public void cm41SavesIntoADraftAndTheDraftToTheDocument() throws Exception {
+	public void savesIntoADraftAndTheDraftToTheDocument() throws Exception {
 		CM.call(admin, "retrieveEditServiceTemplates");
 		String document = (String) CM.call(admin, "editServiceCreateDocument", "categoryId", "Word", "json_post", "{\"criterias\":[],\"acl\":[]}").json().get("docid");
 		String blank = content(document);
@@ -82,7 +82,7 @@ public class CMEditServiceTest {
 
 	/** A template that cannot become the default (it is not checked out) leaves the category its old default. */
 	@Test
-	public void cm40KeepsTheDefaultWhenTheNewOneIsRefused() throws Exception {
+	public void keepsTheDefaultWhenTheNewOneIsRefused() throws Exception {
 		String category = CM.unique("Cat");
 		CM.call(admin, "retrieveEditServiceTemplates", "categoryId", category);
 		String[] ids = new String[2];

@@ -29,7 +29,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm04OpensFolder() throws Exception {
+	public void opensFolder() throws Exception {
 		String folder = CM.addFolder(admin, CM.unique("Folder"));
 		String name = CM.unique("Filed");
 		CM.addInvoice(admin, name, "t", folder);
@@ -37,7 +37,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm05PagesThroughResults() throws Exception {
+	public void pagesThroughResults() throws Exception {
 		String title = CM.unique("Paged");
 		CM.addInvoice(admin, "A" + title, title, null);
 		CM.addInvoice(admin, "B" + title, title, null);
@@ -49,7 +49,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm06Searches() throws Exception {
+	public void searches() throws Exception {
 		String title = CM.unique("Found");
 		String name = CM.unique("Inv");
 		CM.addInvoice(admin, name, title, null);
@@ -61,7 +61,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm12RetrievesItemsWithChildComponents() throws Exception {
+	public void retrievesItemsWithChildComponents() throws Exception {
 		String name = CM.unique("Lines");
 		String id = CM.firstRow(CM.call(admin, "addItem", "template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain",
 				"parm_part_filename", "a.txt", "criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + name + "\"}]", "childComponentValues",
@@ -73,7 +73,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm13AddsDocumentAndItem() throws Exception {
+	public void addsDocumentAndItem() throws Exception {
 		String name = CM.unique("New");
 		WebApp.Reply document = CM.call(admin, "addItem", "template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain",
 				"parm_part_filename", "a.txt", "childComponentValues", "[]", "criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + name + "\"},{\"name\":\"Amount\",\"value\":\"12.50\"}]");
@@ -87,7 +87,7 @@ public class CMItemTest {
 
 	/** Memo makes a new version at every update: the answer is the new version, and the old one keeps its value. */
 	@Test
-	public void cm14EditsAttributes() throws Exception {
+	public void editsAttributes() throws Exception {
 		String id = CM.firstRow(CM.call(admin, "addItem", "template_name", "Memo", "parm_content_source_type", "Document", "mimetype", "text/plain",
 				"parm_part_filename", "memo.txt", "docid", "", "childComponentValues", "[]",
 				"criterias", "[{\"name\":\"ICM$NAME\",\"value\":\"" + CM.unique("Edit") + "\"},{\"name\":\"Author\",\"value\":\"First\"}]")).get("id").toString();
@@ -100,14 +100,14 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm15DeletesItems() throws Exception {
+	public void deletesItems() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Gone"), "t", null);
 		assertEquals("[\"" + id + "\"]", String.valueOf(CM.call(admin, "deleteItem", "docid", id).json().get("deletedItemIds")));
 		assertEquals("The items cannot be found.", CM.text(CM.call(admin, "retrieveItems", "docid", id), "errors"));
 	}
 
 	@Test
-	public void cm16ChecksOutInAndCancels() throws Exception {
+	public void checksOutInAndCancels() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Lock"), "t", null);
 		assertEquals("ICMADMIN", CM.firstRow(CM.call(admin, "lock", "docid", id, "template_name", "Invoice")).get("lockedUser"));
 		JSONObject checkedIn = CM.firstRow(CM.call(admin, "checkIn", "docid", id, "template_name", "Invoice", "parm_content_source_type", "Document",
@@ -119,7 +119,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm17ListsVersions() throws Exception {
+	public void listsVersions() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Versions"), "t", null);
 		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
 		CM.call(admin, "checkIn", "docid", id, "template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain",
@@ -130,7 +130,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm18ListsCheckedOutItems() throws Exception {
+	public void listsCheckedOutItems() throws Exception {
 		String name = CM.unique("Mine");
 		String id = CM.addInvoice(admin, name, "t", null);
 		CM.call(admin, "lock", "docid", id, "template_name", "Invoice");
@@ -138,7 +138,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm19GivesContentAndFileNames() throws Exception {
+	public void givesContentAndFileNames() throws Exception {
 		String name = CM.unique("Content");
 		String id = CM.addInvoice(admin, name, "t", null);
 		assertEquals("text/plain", CM.firstRow(CM.call(admin, "retrieveContentElements", "docid", id)).get("mimetype"));
@@ -149,19 +149,19 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm20PackagesForDownload() throws Exception {
+	public void packagesForDownload() throws Exception {
 		JSONObject packaged = CM.call(admin, "getContentItems", "docid", CM.addInvoice(admin, CM.unique("Zip"), "t", null)).json();
 		assertEquals(1L, ((Number) packaged.get("part_count")).longValue());
 		assertNotNull(packaged.get("packagedContentCacheId"));
 	}
 
 	@Test
-	public void cm21StreamsVideo() throws Exception {
+	public void streamsVideo() throws Exception {
 		assertEquals(200, CM.call(admin, "getVideo", "docid", CM.addInvoice(admin, CM.unique("Video"), "t", null)).status);
 	}
 
 	@Test
-	public void cm22FilesAndMoves() throws Exception {
+	public void filesAndMoves() throws Exception {
 		String from = CM.addFolder(admin, CM.unique("From")), to = CM.addFolder(admin, CM.unique("To"));
 		String name = CM.unique("Moving");
 		String id = CM.addInvoice(admin, name, "t", null);
@@ -173,7 +173,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm22Unfiles() throws Exception {
+	public void unfiles() throws Exception {
 		String folder = CM.addFolder(admin, CM.unique("Unfile"));
 		String id = CM.addInvoice(admin, CM.unique("Unfiled"), "t", folder);
 		CM.call(admin, "removeFromFolder", "docid", id, "folderDocid", folder, "template_name", "Invoice");
@@ -181,14 +181,14 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm23ShowsFoldersFiledIn() throws Exception {
+	public void showsFoldersFiledIn() throws Exception {
 		String folderName = CM.unique("Holder");
 		String id = CM.addInvoice(admin, CM.unique("Held"), "t", CM.addFolder(admin, folderName));
 		assertEquals(Arrays.asList(folderName), CM.names(CM.call(admin, "retrieveFoldersFiledIn", "docid", id)));
 	}
 
 	@Test
-	public void cm24ViewsPermissions() throws Exception {
+	public void viewsPermissions() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Acl"), "t", null);
 		JSONObject entry = (JSONObject) ((JSONArray) CM.call(admin, "getItemPermission", "docid", id).json().get("acl")).get(0);
 		assertEquals("ICMPUBLC", entry.get("granteeName"));
@@ -203,7 +203,7 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm34ReadsAppendsAndModifiesNoteLogs() throws Exception {
+	public void readsAppendsAndModifiesNoteLogs() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Notes"), "t", null);
 		CM.call(admin, "addNotelog", "docid", id, "text", "first note");
 		WebApp.Reply notes = CM.call(admin, "getNotes", "docid", id);
@@ -213,13 +213,13 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm35GetsNoAnnotationsOfANewDocument() throws Exception {
+	public void getsNoAnnotationsOfANewDocument() throws Exception {
 		assertEquals("{}", CM.call(admin, "getAnnotations", "docid", CM.addInvoice(admin, CM.unique("Anno"), "t", null)).body);
 	}
 
 	/** The repository knows the viewer's JSON MIME type: the annotations the viewer sends are stored in it. */
 	@Test
-	public void cm35StoresViewerAnnotationsAsViewerJson() throws Exception {
+	public void storesViewerAnnotationsAsViewerJson() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Viewer"), "t", null);
 		assertEquals("OK\n", CM.call(admin, "updateAnnotations", "docid", id, "alt_input", "V1", "numdata", "1", "data01", "[TEXT]\nPAGE = 1\nTEXT = seen\n").body);
 		WebApp.Reply stored = CM.call(admin, "getAnnotations", "docid", id, "alt_output", "STREAM");
@@ -229,7 +229,7 @@ public class CMItemTest {
 
 	/** Annotations in the client's JSON go through the annotation engine into a MODCAP part and back, and to the viewer. */
 	@Test
-	public void cm35SavesAndReadsAnnotations() throws Exception {
+	public void savesAndReadsAnnotations() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Anno"), "t", null);
 		admin.header("Content-Type", "text/json");
 		try {
@@ -248,21 +248,21 @@ public class CMItemTest {
 	}
 
 	@Test
-	public void cm36GetsNoBookmarksOfANewDocument() throws Exception {
+	public void getsNoBookmarksOfANewDocument() throws Exception {
 		JSONObject bookmarks = CM.call(admin, "getBookmarks", "docid", CM.addInvoice(admin, CM.unique("Mark"), "t", null)).json();
 		assertEquals("[]", String.valueOf(bookmarks.get("bookmarks")));
 		assertEquals("prompt", bookmarks.get("versioningPolicy"));
 	}
 
 	@Test
-	public void cm37GivesViewerBootstrap() throws Exception {
+	public void givesViewerBootstrap() throws Exception {
 		JSONObject bootstrap = (JSONObject) CM.call(admin, "getViewoneBootstrap", "docUrl", "/navigator/jaxrs/cm/getDocument?docid=D1&repositoryId=cmrepo")
 				.json().get("viewOneBootstrap");
 		assertEquals("/navigator/jaxrs/cm/getAnnotations?alt_output=V1&docid=D1&repositoryId=cmrepo", bootstrap.get("getAnnotationUrl"));
 	}
 
 	@Test
-	public void cm42BuildsCoverPageAndListsParts() throws Exception {
+	public void buildsCoverPageAndListsParts() throws Exception {
 		String id = CM.addInvoice(admin, CM.unique("Print"), "t", null);
 		WebApp.Reply cover = CM.call(admin, "getCoverPage", "docid", id, "template_name", "Invoice", "format", "html", "fileName", "printed.txt");
 		assertTrue(cover.body, cover.body.contains("printed.txt") && cover.body.contains("Modified by"));

@@ -24,7 +24,7 @@ public class CMSessionTest {
 	}
 
 	@Test
-	public void cm01LogsOnChangesPasswordAndLogsOff() throws Exception {
+	public void logsOnChangesPasswordAndLogsOff() throws Exception {
 		WebApp.Client user = CM.logOn("USER2");
 		assertEquals("The password of USER2 was changed.", CM.text(CM.call(user, "changePassword", "userid", "USER2", "password", "password", "new_password", "secret2"), "messages"));
 		WebApp.Client again = WebApp.client();
@@ -36,7 +36,7 @@ public class CMSessionTest {
 	}
 
 	@Test
-	public void cm02GivesProfileAndPrivileges() throws Exception {
+	public void givesProfileAndPrivileges() throws Exception {
 		assertEquals("true", CM.call(admin, "getProfile").json().get("canViewContent"));
 		JSONObject server = (JSONObject) ((JSONArray) CM.call(admin, "getPrivileges").json().get("servers")).get(0);
 		assertEquals(Boolean.TRUE, server.get("priv_addItem"));
@@ -44,12 +44,12 @@ public class CMSessionTest {
 	}
 
 	@Test
-	public void cm03ListsServers() throws Exception {
+	public void listsServers() throws Exception {
 		assertEquals("[\"ICMNLSDB\"]", list(CM.call(admin, "listServers", "action", "list"), "list"));
 	}
 
 	@Test
-	public void cm10DiscoversItemTypesAndAttributes() throws Exception {
+	public void discoversItemTypesAndAttributes() throws Exception {
 		assertTrue(CM.call(admin, "getItemTypes").body.contains("\"template_name\":\"Invoice\""));
 		WebApp.Reply invoice = CM.call(admin, "openContentClass", "template_name", "Invoice");
 		assertEquals("DOCUMENT", invoice.json().get("classification"));
@@ -62,7 +62,7 @@ public class CMSessionTest {
 
 	/** The seed's foreign key of Invoice (Country, Vendor on the Supplier items): the vendors of the country chosen; a name outside the key, none. */
 	@Test
-	public void cm10AnswersForeignKeyValues() throws Exception {
+	public void answersForeignKeyValues() throws Exception {
 		WebApp.Reply vendors = CM.call(admin, "getForeignKeyValues", "template_name", "Invoice", "criteria_name", "Country",
 				"criteria_names", "Country", "criteria_values", "Germany", "criteria_names", "Vendor", "criteria_values", "");
 		assertEquals(vendors.body, "[{\"name\":\"Vendor\",\"validValues\":[\"Acme GmbH\",\"Rhein Papier AG\"]}]", list(vendors, "criterias"));
@@ -72,13 +72,13 @@ public class CMSessionTest {
 	}
 
 	@Test
-	public void cm11ListsMimeTypesAndLanguages() throws Exception {
+	public void listsMimeTypesAndLanguages() throws Exception {
 		assertTrue(list(CM.call(admin, "listMIMETypes", "action", "list"), "list").contains("\"text/plain\""));
 		assertEquals("[\"ENU\"]", list(CM.call(admin, "listLanguages", "action", "list"), "list"));
 	}
 
 	@Test
-	public void cm25FindsUsersAndGroups() throws Exception {
+	public void findsUsersAndGroups() throws Exception {
 		WebApp.Reply found = CM.call(admin, "findUsers", "searchString", "USER", "maxResult", "10");
 		assertEquals("The users were retrieved.", CM.text(found, "messages"));
 		String users = list(found, "items");
@@ -88,7 +88,7 @@ public class CMSessionTest {
 
 	/** A favorite is named by the desktop user (p8admin) and listed with the CM user of the repository. */
 	@Test
-	public void cm33ListsFavorites() throws Exception {
+	public void listsFavorites() throws Exception {
 		WebApp.Client user = WebApp.client();
 		user.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		CM.call(user, "logon", "userid", "ICMADMIN", "password", "password");
@@ -101,7 +101,7 @@ public class CMSessionTest {
 	}
 
 	@Test
-	public void cm38GivesExportProperties() throws Exception {
+	public void givesExportProperties() throws Exception {
 		String properties = list(CM.call(admin, "getExportProperties", "classes", "Invoice"), "properties");
 		assertTrue(properties, properties.contains("{\"displayName\":\"Title\",\"value\":\"Title\"}"));
 		assertTrue(properties, properties.contains("{\"displayName\":\"Created by\",\"value\":\"createdBy\"}"));

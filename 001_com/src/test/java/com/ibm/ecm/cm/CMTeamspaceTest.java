@@ -48,14 +48,14 @@ public class CMTeamspaceTest {
 	}
 
 	@Test
-	public void cm24GivesMyPrivilegesOnATeamspace() throws Exception {
+	public void givesMyPrivilegesOnATeamspace() throws Exception {
 		JSONObject mine = CM.call(admin, "getUserItemPermission", "docid", addTeamspace("instance", CM.unique("Mine")), "workspaceType", "instance").json();
 		assertTrue(String.valueOf(mine.get("user_permissions")).contains("\"privOwner\""));
 		assertEquals("published", mine.get("state"));
 	}
 
 	@Test
-	public void cm28ListsAndPagesTeamspacesAndFindsTheTeamspaceOfAnItem() throws Exception {
+	public void listsAndPagesTeamspacesAndFindsTheTeamspaceOfAnItem() throws Exception {
 		String name = CM.unique("Space");
 		String teamspace = addTeamspace("instance", name);
 		addTeamspace("instance", CM.unique("Space"));
@@ -70,7 +70,7 @@ public class CMTeamspaceTest {
 	}
 
 	@Test
-	public void cm29AddsTemplateAndTeamspace() throws Exception {
+	public void addsTemplateAndTeamspace() throws Exception {
 		String name = CM.unique("Made");
 		addTeamspace("instance", name);
 		assertTrue(names(CM.call(admin, "listTeamspaces", "workspaceType", "template")).contains(template));
@@ -78,7 +78,7 @@ public class CMTeamspaceTest {
 	}
 
 	@Test
-	public void cm30DeletesTeamspace() throws Exception {
+	public void deletesTeamspace() throws Exception {
 		String name = CM.unique("Doomed");
 		String id = addTeamspace("instance", name);
 		assertEquals("The items were deleted.", CM.text(CM.call(admin, "deleteTeamspace", "workspaceId", id, "workspaceType", "instance"), "messages"));
@@ -86,7 +86,7 @@ public class CMTeamspaceTest {
 	}
 
 	@Test
-	public void cm31ExportsTemplates() throws Exception {
+	public void exportsTemplates() throws Exception {
 		String name = CM.unique("Exported");
 		WebApp.Reply export = admin.get("cm/exportTeamspaces", "desktop", "default", "repositoryId", "cmrepo", "workspaceId", addTeamspace("template", name));
 		JSONObject file = export.json();
@@ -95,7 +95,7 @@ public class CMTeamspaceTest {
 	}
 
 	@Test
-	public void cm32AddsListsAndDeletesRoles() throws Exception {
+	public void addsListsAndDeletesRoles() throws Exception {
 		String name = CM.unique("Auditor");
 		WebApp.Reply added = CM.call(admin, "addRole", "name", name, "description", "audits");
 		String id = (String) ((JSONObject) ((JSONArray) added.json().get("roles")).get(0)).get("id");

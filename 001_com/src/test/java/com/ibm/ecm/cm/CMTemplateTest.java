@@ -33,14 +33,14 @@ public class CMTemplateTest {
 	}
 
 	@Test
-	public void cm07ListsSavedSearches() throws Exception {
+	public void listsSavedSearches() throws Exception {
 		String name = CM.unique("Listed");
 		saveSearch(name, "t");
 		assertTrue(CM.names(CM.call(admin, "getSearchTemplates")).contains(name));
 	}
 
 	@Test
-	public void cm08OpensSavedSearchAndSavedUnifiedSearch() throws Exception {
+	public void opensSavedSearchAndSavedUnifiedSearch() throws Exception {
 		JSONObject search = CM.call(admin, "openSearchTemplate", "template_name", saveSearch(CM.unique("Opened"), "Wanted")).json();
 		assertEquals("Invoice", search.get("template_name"));
 		assertTrue(String.valueOf(search.get("criterias")).contains("\"values\":[\"Wanted\"]"));
@@ -53,7 +53,7 @@ public class CMTemplateTest {
 	}
 
 	@Test
-	public void cm09SavesAndUpdatesSearchThatRuns() throws Exception {
+	public void savesAndUpdatesSearchThatRuns() throws Exception {
 		String title = CM.unique("Saved");
 		String doc = CM.unique("Hit");
 		CM.addInvoice(admin, doc, title, null);
@@ -66,7 +66,7 @@ public class CMTemplateTest {
 	}
 
 	@Test
-	public void cm26ListsAndOpensEntryTemplates() throws Exception {
+	public void listsAndOpensEntryTemplates() throws Exception {
 		String name = CM.unique("ET");
 		String id = addEntryTemplate(name);
 		assertTrue(CM.call(admin, "getEntryTemplates").body.contains("\"template_label\":\"" + name + "\""));
@@ -77,7 +77,7 @@ public class CMTemplateTest {
 
 	/** Associations are kept on hierarchical folders. */
 	@Test
-	public void cm27AuthorsEntryTemplateForAFolder() throws Exception {
+	public void authorsEntryTemplateForAFolder() throws Exception {
 		String name = CM.unique("ET");
 		String id = addEntryTemplate(name);
 		String itemId = (String) CM.call(admin, "openEntryTemplate", "template_name", id, "form_type", "addItem").json().get("itemId");
@@ -97,7 +97,7 @@ public class CMTemplateTest {
 
 	/** An association without its entry template is refused, and the folder keeps the associations it had. */
 	@Test
-	public void cm27KeepsTheAssociationsWhenAnEntryLacksItsTemplate() throws Exception {
+	public void keepsTheAssociationsWhenAnEntryLacksItsTemplate() throws Exception {
 		String itemId = (String) CM.call(admin, "openEntryTemplate", "template_name", addEntryTemplate(CM.unique("ET")), "form_type", "addItem").json().get("itemId");
 		String folder = CM.firstRow(CM.call(admin, "addItem", "template_name", "RootFolder", "parm_content_source_type", "Folder",
 				"json_post", "[{\"criterias\":[{\"name\":\"ICM$NAME\",\"value\":\"" + CM.unique("ETFolder") + "\"}],\"childComponentValues\":[]}]")).get("id").toString();

@@ -33,7 +33,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf01ListsWorklistsAndWorkItems() throws Exception {
+	public void listsWorklistsAndWorkItems() throws Exception {
 		String name = CM.unique("Listed");
 		start(name);
 		assertTrue(CM.call(admin, "getWorkLists").body.contains("\"worklist_name\":\"ReviewWorklist\""));
@@ -41,7 +41,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf02StartsItemsOnAProcess() throws Exception {
+	public void startsItemsOnAProcess() throws Exception {
 		JSONObject processes = CM.call(admin, "listProcesses").json();
 		assertTrue(String.valueOf(processes.get("processes")).contains("ReviewProcess"));
 		assertTrue(String.valueOf(processes.get("users")).contains("USER1"));
@@ -52,7 +52,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf03ViewsTheWorkflowsOfAnItem() throws Exception {
+	public void viewsTheWorkflowsOfAnItem() throws Exception {
 		String doc = CM.addInvoice(admin, CM.unique("Viewed"), "t", null);
 		CM.call(admin, "startOnProcess", "process_name", "ReviewProcess", "process_priority", "5", "process_owner", "ICMADMIN", "docid0", doc);
 		JSONObject row = CM.firstRow(CM.call(admin, "getItemProcessInformation", "docId", doc));
@@ -62,7 +62,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf04OpensAWorkItemInAStepProcessor() throws Exception {
+	public void opensAWorkItemInAStepProcessor() throws Exception {
 		String name = CM.unique("Step");
 		String workItem = start(name);
 		assertEquals("ICMADMIN", CM.call(admin, "getStepProcessorInformation", "workItemId", workItem).json().get("lockedUser"));
@@ -76,7 +76,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf05CompletesStepsWithAResponse() throws Exception {
+	public void completesStepsWithAResponse() throws Exception {
 		String doc = CM.addInvoice(admin, CM.unique("Done"), "t", null);
 		CM.call(admin, "startOnProcess", "process_name", "ReviewProcess", "docid0", doc);
 		String workItem = (String) CM.firstRow(CM.call(admin, "getItemProcessInformation", "docId", doc)).get("id");
@@ -89,7 +89,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf05EditsTheAttributesOfTheItemOfAStep() throws Exception {
+	public void editsTheAttributesOfTheItemOfAStep() throws Exception {
 		String doc = CM.addInvoice(admin, CM.unique("Attrs"), "t", null);
 		CM.call(admin, "startOnProcess", "process_name", "ReviewProcess", "docid0", doc);
 		String workItem = (String) CM.firstRow(CM.call(admin, "getItemProcessInformation", "docId", doc)).get("id");
@@ -100,7 +100,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf06EditsAWorkPackage() throws Exception {
+	public void editsAWorkPackage() throws Exception {
 		String workItem = start(CM.unique("Edited"));
 		assertEquals("The workflow was changed.", CM.text(CM.call(admin, "editProcess", "workItemId0", workItem, "process_name", "ReviewProcess",
 				"process_priority", "7", "process_owner", "USER1"), "messages"));
@@ -110,7 +110,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf07SuspendsAndResumes() throws Exception {
+	public void suspendsAndResumes() throws Exception {
 		String workItem = start(CM.unique("Paused"));
 		CM.call(admin, "suspendProcess", "workItemId0", workItem, "radioSuspend", "For", "suspendForCount", "2", "suspendForUnits", "DAYS");
 		JSONObject suspended = workflow(workItem);
@@ -122,7 +122,7 @@ public class CMWorkflowTest {
 	}
 
 	@Test
-	public void cmwf08RemovesAnItemFromItsWorkflow() throws Exception {
+	public void removesAnItemFromItsWorkflow() throws Exception {
 		String doc = CM.addInvoice(admin, CM.unique("Removed"), "t", null);
 		CM.call(admin, "startOnProcess", "process_name", "ReviewProcess", "docid0", doc);
 		String workItem = (String) CM.firstRow(CM.call(admin, "getItemProcessInformation", "docId", doc)).get("id");
