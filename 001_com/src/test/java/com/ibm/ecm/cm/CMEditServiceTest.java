@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CM-39 share status, CM-40 edit service templates, CM-41 drafts (data models installed through the admin add-on action, and on first use). */
+/** Share status, edit service templates, drafts (data models installed through the admin add-on action, and on first use). */
 public class CMEditServiceTest {
 	static WebApp.Client admin;
 

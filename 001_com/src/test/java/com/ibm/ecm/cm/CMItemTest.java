@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CM-04..06, 12..24, 34..37, 42: the items of a CM user (documents without content: the client posts forms only). */
+/** The items of a CM user (documents without content: the client posts forms only). */
 public class CMItemTest {
 	static WebApp.Client admin;
 
@@ -243,7 +243,7 @@ public class CMItemTest {
 		JSONObject note = (JSONObject) ((JSONArray) CM.call(admin, "getAnnotations", "docid", id).json().get("annotations")).get(0);
 		assertEquals("hello note", note.get("text"));
 		assertEquals(20L, ((Number) note.get("y")).longValue());
-		// VIEW-09: for the viewer (its annotation URL, as the icn: protocol) the engine writes the part in the viewer's text
+		// For the viewer (its annotation URL, as the icn: protocol) the engine writes the part in the viewer's text
 		assertTrue(CM.call(admin, "getAnnotations", "docid", id, "alt_output", "V1").body.contains("[NOTE]\nPAGE = 1\nX = 10\nY = 20\nWIDTH = 100\nHEIGHT = 50\nTEXT = hello note\n"));
 	}
 

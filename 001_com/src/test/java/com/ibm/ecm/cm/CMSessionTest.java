@@ -10,7 +10,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CM-01..03, 10, 11, 25, 33, 38: the session of a CM user and what the library server defines; logon error paths. */
+/** The session of a CM user and what the library server defines; logon error paths. */
 public class CMSessionTest {
 	static WebApp.Client admin;
 

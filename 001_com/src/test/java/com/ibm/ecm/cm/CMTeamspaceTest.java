@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CM-24 (my privileges on a teamspace), CM-28..32: teamspaces, their templates and roles (data models installed through the admin add-on action). */
+/** Teamspaces, their templates and roles, and my privileges on a teamspace (data models installed through the admin add-on action). */
 public class CMTeamspaceTest {
 	static WebApp.Client admin;
 	static String template;

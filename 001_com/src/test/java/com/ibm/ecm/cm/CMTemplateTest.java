@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CM-07..09, 26, 27: saved searches and entry templates (data models installed through the admin add-on action). */
+/** Saved searches and entry templates (data models installed through the admin add-on action). */
 public class CMTemplateTest {
 	static WebApp.Client admin;
 

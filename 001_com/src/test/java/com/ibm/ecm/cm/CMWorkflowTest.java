@@ -10,7 +10,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CMWF-01..08: document routing of the seeded process ReviewProcess (START - Review (Approve, Reject) - Publish - END). */
+/** Document routing of the seeded process ReviewProcess (START - Review (Approve, Reject) - Publish - END). */
 public class CMWorkflowTest {
 	static WebApp.Client admin;
 
