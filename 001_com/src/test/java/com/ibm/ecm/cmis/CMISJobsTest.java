@@ -121,7 +121,7 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis01LogsOnAndOff() throws Exception {
+	public void logsOnAndOff() throws Exception {
 		WebApp.Client user = WebApp.client();
 		JSONObject logon = user.post("cmis/logon", "desktop", "default", "repositoryId", "cmisrepo", "userid", "u1", "password", "p").json();
 		assertEquals("u1", logon.get("userID"));
@@ -131,33 +131,33 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis02GivesThePrivileges() throws Exception {
+	public void givesThePrivileges() throws Exception {
 		assertEquals(Boolean.TRUE, ((JSONObject) ((JSONArray) call(false, "cmis/getPrivileges").get("servers")).get(0)).get("priv_addDoc"));
 	}
 
 	@Test
-	public void cmis03OpensAFolderFoldersFirst() throws Exception {
+	public void opensAFolderFoldersFirst() throws Exception {
 		JSONObject answer = call(false, "cmis/openFolder", "docid", folderId);
 		assertEquals("Sub,D,", names(answer));
 		assertEquals(folderId, answer.get("docid"));
 	}
 
 	@Test
-	public void cmis04Searches() throws Exception {
+	public void searches() throws Exception {
 		JSONObject answer = call(true, "cmis/search", "json_post", "{\"query\":\"SELECT * FROM cmis:document WHERE cmis:name = 'D'\"}");
 		assertEquals("D,", names(answer));
 		assertEquals(docId, id(answer));
 	}
 
 	@Test
-	public void cmis05ListsAndOpensSavedSearches() throws Exception {
+	public void listsAndOpensSavedSearches() throws Exception {
 		String id = id(upload("S5_cmisSearchTemplate", "{\"name\":\"S5\",\"query\":\"SELECT * FROM cmis:folder\"}"));
 		assertHas(names(call(false, "cmis/getSearchTemplates")), "S5_cmisSearchTemplate,");
 		assertHas(call(false, "cmis/openSearchTemplate", "template_name", id), "SELECT * FROM cmis:folder");
 	}
 
 	@Test
-	public void cmis07DiscoversTypesAndProperties() throws Exception {
+	public void discoversTypesAndProperties() throws Exception {
 		assertHas(((JSONObject) call(false, "cmis/getContentClasses").get("datastore")).get("items"), "\"template_name\":\"VersionableType\"");
 		assertHas(call(false, "cmis/openContentClass", "template_name", "VersionableType").get("criterias"), "\"name\":\"VersionedStringProp\"");
 		assertHas(call(true, "cmis/getDependentAttributeInfo", "template_name", "cmis:document", "json_post", "{\"cmis:name\":\"x\"}").get("criterias"),
@@ -166,13 +166,13 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis08OpensAndRetrievesItems() throws Exception {
+	public void opensAndRetrievesItems() throws Exception {
 		assertHas(call(false, "cmis/openItem", "docid", docId, "template_name", "VersionableType").get("criterias"), "\"values\":\"D\",\"name\":\"cmis:name\"");
 		assertEquals("D", attribute(call(false, "cmis/retrieveItems", "docid", docId, "template_name", "VersionableType"), "cmis:name"));
 	}
 
 	@Test
-	public void cmis09AddsFoldersItemsAndDocuments() throws Exception {
+	public void addsFoldersItemsAndDocuments() throws Exception {
 		assertEquals("cmis:folder", attribute(add("Folder", "cmis:folder", "100", "F9"), "cmis:baseTypeId"));
 		assertEquals("1.0", attribute(add("Item", "VersionableType", "100", "D9"), "cmis:versionLabel"));
 		JSONObject document = upload("doc9.txt", "content 9");
@@ -181,7 +181,7 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis10EditsProperties() throws Exception {
+	public void editsProperties() throws Exception {
 		String id = id(add("Item", "VersionableType", "100", "D10"));
 		call(true, "cmis/editAttributes", "docid", id, "template_name", "VersionableType", "criterias", "",
 				"json_post", "[{\"criterias\":[{\"name\":\"cmis:name\",\"value\":\"D10 renamed\"}]}]");
@@ -189,14 +189,14 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis11DeletesItems() throws Exception {
+	public void deletesItems() throws Exception {
 		String id = id(add("Item", "VersionableType", "100", "D11"));
 		assertHas(texts(call(true, "cmis/deleteItem", "docid", id), "messages"), "The items were deleted.");
 		assertHas(texts(call(false, "cmis/retrieveItems", "docid", id, "template_name", "VersionableType"), "errors"), "An error occurred.");
 	}
 
 	@Test
-	public void cmis12ChecksOutCancelsAndChecksIn() throws Exception {
+	public void checksOutCancelsAndChecksIn() throws Exception {
 		String id = id(add("Item", "VersionableType", "100", "D12"));
 		JSONObject out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
 		assertEquals(Boolean.TRUE, attribute(out, "cmis:isVersionSeriesCheckedOut"));
@@ -213,7 +213,7 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis13ListsTheVersionsOfADocument() throws Exception {
+	public void listsTheVersionsOfADocument() throws Exception {
 		String id = id(add("Item", "VersionableType", "100", "D13"));
 		JSONObject out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
 		call(true, "cmis/checkIn", "docid", pwc(out), "template_name", "VersionableType", "criterias", "[{\"name\":\"cmis:name\",\"value\":\"D13 v2\"}]");
@@ -223,7 +223,7 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis14ListsCheckedOutDocuments() throws Exception {
+	public void listsCheckedOutDocuments() throws Exception {
 		String id = id(add("Item", "VersionableType", "100", "D14"));
 		JSONObject out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
 		assertHas(names(call(false, "cmis/getCheckedOutItems")), "D14,");
@@ -232,14 +232,14 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis15DownloadsAndPackagesDocuments() throws Exception {
+	public void downloadsAndPackagesDocuments() throws Exception {
 		String id = id(upload("doc15.txt", "content 15"));
 		assertEquals("content 15", cmis.get("cmis/getDocument", "desktop", "default", "repositoryId", "cmisrepo", "docid", id).body);
 		assertNotNull(call(false, "cmis/getContentItems", "docid", id, "template_name", "cmis:document").get("packagedContentCacheId"));
 	}
 
 	@Test
-	public void cmis16FilesUnfilesAndMovesItems() throws Exception {
+	public void filesUnfilesAndMovesItems() throws Exception {
 		String id = id(add("Item", "VersionableType", "100", "D16"));
 		assertHas(texts(call(true, "cmis/addToFolder", "docid", id, "folderDocid", subId, "template_name", "VersionableType"), "messages"), "The item was added to the folder.");
 		call(true, "cmis/removeFromFolder", "docid", id, "folderDocid", "100", "template_name", "VersionableType");
@@ -250,17 +250,17 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis17ShowsTheFoldersADocumentIsFiledIn() throws Exception {
+	public void showsTheFoldersADocumentIsFiledIn() throws Exception {
 		assertEquals(folderId, id(call(false, "cmis/getObjectParents", "docid", docId)));
 	}
 
 	@Test
-	public void cmis18GivesExportableProperties() throws Exception {
+	public void givesExportableProperties() throws Exception {
 		assertHas(call(false, "cmis/getExportProperties", "classes", "cmis:document").get("properties"), "{\"displayName\":\"Name\",\"value\":\"{NAME}\"}");
 	}
 
 	@Test
-	public void cmis19ResolvesStepAttachments() throws Exception {
+	public void resolvesStepAttachments() throws Exception {
 		assertEquals(docId, id(call(true, "cmis/getStepAttachmentItems", "json_post", "[{\"attachment_id\":\"" + docId + "\",\"attachment_name\":\"D\"}]")));
 	}
 
@@ -279,12 +279,12 @@ public class CMISJobsTest {
 	}
 
 	@Test
-	public void cmis07GivesThePropertiesWithoutAnOperator() throws Exception {
+	public void givesThePropertiesWithoutAnOperator() throws Exception {
 		assertHas(call(false, "cmis/getPropertyDescs", "objectType", "document").get("objectTypes"), "\"value\":\"cmis:name\"");
 	}
 
 	@Test
-	public void cmis12CancelsACheckOutGivingTheLatestVersion() throws Exception {
+	public void cancelsACheckOutGivingTheLatestVersion() throws Exception {
 		String id = id(add("Item", "VersionableType", "100", "D20"));
 		JSONObject out = call(true, "cmis/lock", "docid", id, "template_name", "VersionableType");
 		call(true, "cmis/checkIn", "docid", pwc(out), "template_name", "VersionableType", "criterias", "[{\"name\":\"cmis:name\",\"value\":\"D20 v2\"}]");
