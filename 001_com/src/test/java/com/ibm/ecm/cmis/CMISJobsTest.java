@@ -22,8 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * CMIS-01..19 against an in-memory CMIS server (AtomPub) served at the address of repository cmisrepo; and their error paths.
- * CMIS-06 (save a search) and CMIS-13 (versions) are left out: see the faults reported with these tests.
+ * The CMIS actions against an in-memory CMIS server (AtomPub) served at the address of repository cmisrepo; and their error paths.
+ * Saving a search and the versions of a document are left out: see the faults reported with these tests.
  */
 public class CMISJobsTest {
 	static Server server;
