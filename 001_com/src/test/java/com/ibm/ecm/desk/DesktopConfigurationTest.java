@@ -25,7 +25,7 @@ public class DesktopConfigurationTest {
 	}
 
 	@Test
-	public void desk07LoadsThemeLabelsAndIcons() throws Exception {
+	public void loadsThemeLabelsAndIcons() throws Exception {
 		assertEquals("azurite", ((JSONObject) admin.get("getTheme", "themeID", "azurite").json().get("configuration")).get("id"));
 		admin.post("admin/configuration", "application", "navigator", "desktop", "default", "action", "add", "configuration", "ThemeConfig", "id",
 				"desk07theme2", "json_post", "{\"name\":\"Theme 2\"}");
@@ -36,23 +36,23 @@ public class DesktopConfigurationTest {
 	}
 
 	@Test
-	public void desk08LoadsMenus() throws Exception {
+	public void loadsMenus() throws Exception {
 		assertHas(admin.get("getActions", "desktop", "default", "action_id", "allActions"), "actions", "\"id\":\"CheckIn\"");
 		assertHas(admin.get("getMenuTypes"), "menuTypes", "\"id\":\"ContentListToolbar\"");
 	}
 
 	@Test
-	public void desk09ListsTheServers() throws Exception {
+	public void listsTheServers() throws Exception {
 		assertHas(admin.get("getServers"), "servers", "\"id\":\"p8\"");
 	}
 
 	@Test
-	public void desk10ReadsTheLayouts() throws Exception {
+	public void readsTheLayouts() throws Exception {
 		assertHas(admin.get("listLayoutConfig", "application", "navigator"), "layouts", "\"value\":\"ecm.widget.layout.NavigatorMainLayout\"");
 	}
 
 	@Test
-	public void desk11AddsAndListsAFavorite() throws Exception {
+	public void addsAndListsAFavorite() throws Exception {
 		admin.post("user", "desktop", "default", "application", "navigator", "action", "add", "configuration", "FavoriteConfig",
 				"id", "default.p8admin.p8repo.F1", "update_list_id", "default.p8repo.p8admin", "update_list_configuration", "UserConfig",
 				"update_list_type", "favorites", "json_post", "{\"alias\":\"Fav one\",\"repositoryId\":\"p8repo\",\"type\":\"folder\",\"itemId\":\"F1\"}");
@@ -60,13 +60,13 @@ public class DesktopConfigurationTest {
 	}
 
 	@Test
-	public void desk12TellsWhoAdministersTheDesktop() throws Exception {
+	public void tellsWhoAdministersTheDesktop() throws Exception {
 		assertHas(admin.get("getDesktopsAdminAccess", "id", "default"), "desktopAdmins", "\"users\":[\"p8admin\"]");
 		assertHas(admin.get("getDesktopAdminAccess", "id", "default"), "users", "\"displayName\":\"P8 Administrator\"");
 	}
 
 	@Test
-	public void desk13GivesThePrintMargins() throws Exception {
+	public void givesThePrintMargins() throws Exception {
 		assertEquals(1L, ((Number) admin.get("getDefaultPrintMargins").json().get("leftMargin")).longValue());
 	}
 }

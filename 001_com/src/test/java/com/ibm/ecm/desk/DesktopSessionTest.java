@@ -22,7 +22,7 @@ public class DesktopSessionTest {
 	}
 
 	@Test
-	public void desk01LoadsTheDesktop() throws Exception {
+	public void loadsTheDesktop() throws Exception {
 		JSONObject desktop = WebApp.client().get("getDesktop", "desktop", "default").json();
 		assertEquals("default", desktop.get("id"));
 		assertEquals("p8repo", desktop.get("defaultRepositoryId"));
@@ -36,7 +36,7 @@ public class DesktopSessionTest {
 	}
 
 	@Test
-	public void desk03LogsOnAndOff() throws Exception {
+	public void logsOnAndOff() throws Exception {
 		WebApp.Client user = WebApp.client();
 		WebApp.Reply logon = user.post("logon", "desktop", "default", "userid", "user1", "password", "password1");
 		assertEquals(logon.body, "user1", logon.json().get("userid"));
@@ -46,7 +46,7 @@ public class DesktopSessionTest {
 	}
 
 	@Test
-	public void desk04ContainerLogsOnAndOff() throws Exception {
+	public void containerLogsOnAndOff() throws Exception {
 		WebApp.Client user = WebApp.client();
 		WebApp.Reply logon = user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		assertEquals(logon.body, "p8admin", logon.json().get("userid"));
@@ -56,7 +56,7 @@ public class DesktopSessionTest {
 
 	/** The server gives the subject of the caller it logged on: no caller, no confirmation. */
 	@Test
-	public void desk05ConfirmsTheUserTheServerLoggedOn() throws Exception {
+	public void confirmsTheUserTheServerLoggedOn() throws Exception {
 		WebApp.Client user = WebApp.client();
 		assertEquals(EXPIRED, text(user.post("userConfirmation", "desktop", "default", "userid", "p8admin"), "errors"));
 		user.post("container/logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
@@ -66,7 +66,7 @@ public class DesktopSessionTest {
 	}
 
 	@Test
-	public void desk06RegistersAnOAuthClientAndSendsToItsAuthorization() throws Exception {
+	public void registersAnOAuthClientAndSendsToItsAuthorization() throws Exception {
 		WebApp.Reply reply = WebApp.client().get("oauth2/myclient", "oAuthEnabled", "true", "oAuthClientSecret", "secret", "desktop", "default");
 		assertEquals(302, reply.status);
 		assertTrue(reply.location, reply.location.startsWith("https://app.box.com/api/oauth2/authorize?client_id=myclient&response_type=code&state="));
