@@ -9,7 +9,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** DESK-07..13: what the desktop reads from the configuration once p8admin is logged on. */
+/** What the desktop reads from the configuration once p8admin is logged on. */
 public class DesktopConfigurationTest {
 	static WebApp.Client admin;
 

@@ -10,7 +10,7 @@ import com.ibm.json.java.JSONObject;
 
 import org.junit.Test;
 
-/** DESK-01..06: the desktop, logon and logoff, container logon, user confirmation, OAuth; and their error paths. */
+/** The desktop, logon and logoff, container logon, user confirmation, OAuth; and their error paths. */
 public class DesktopSessionTest {
 	static final String BAD_PASSWORD = "The user ID or password is not valid for the server.";
 	static final String EXPIRED = "Your session has expired. Log in again.";
