@@ -125,8 +125,8 @@ public final class WebApp {
 			for (int i = 0; i < params.length; i += 2)
 				form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 			boolean raw = content != null && fileName == null;
-			boolean get = method.equals("GET") || method.equals("DELETE") || raw;
-			HttpURLConnection c = (HttpURLConnection) new URL(base + path + (get && form.length() > 0 ? "?" + form : "")).openConnection();
+			boolean inQuery = method.equals("GET") || method.equals("DELETE") || raw;
+			HttpURLConnection c = (HttpURLConnection) new URL(base + path + (inQuery && form.length() > 0 ? "?" + form : "")).openConnection();
 			c.setRequestMethod(method);
 			c.setInstanceFollowRedirects(false);
 			StringBuilder cookie = new StringBuilder();
@@ -158,7 +158,7 @@ public final class WebApp {
 				out.write(content);
 				out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 				out.close();
-			} else if (!get) {
+			} else if (!inQuery) {
 				c.setDoOutput(true);
 				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				OutputStream out = c.getOutputStream();
