@@ -64,7 +64,7 @@ public class IntegrationTest {
 	}
 
 	@Test
-	public void case12_externalDataServiceValuesAreMergedIntoTheCase() throws Exception {
+	public void externalDataServiceValuesAreMergedIntoTheCase() throws Exception {
 		eds.ExternalDataService.start();
 		Icm.connectionDefinition("Extern", "CP1", "EX", "http://localhost:8082/sampleEDSService");
 		Icm.deploy(Icm.solution("Extern", "EX"), "Extern");
@@ -92,7 +92,7 @@ public class IntegrationTest {
 	}
 
 	@Test
-	public void case25_caseDocumentsArePackagedIntoAZipAndAPdf() throws Exception {
+	public void caseDocumentsArePackagedIntoAZipAndAPdf() throws Exception {
 		Folder caseFolder = Icm.folder(Icm.tos, "/Packaged/CASE-1");
 		Icm.document(Icm.tos, caseFolder, "claim.txt", "claim".getBytes("UTF-8"));
 		Icm.document(Icm.tos, Icm.folder(Icm.tos, "/Packaged/CASE-1/Evidence"), "photo.txt", "photo".getBytes("UTF-8"));
@@ -144,7 +144,7 @@ public class IntegrationTest {
 	}
 
 	@Test
-	public void case27_processAppsProcessesAndDataFieldsAreReadFromTheBpmServer() throws Exception {
+	public void processAppsProcessesAndDataFieldsAreReadFromTheBpmServer() throws Exception {
 		// The BPM server's address and credentials are kept in the target object store.
 		assertEquals("A0496W", Icm.failure(() -> ProcessServer.getFetchlessProcessServer(Icm.design).fetchProcessApps()));
 		Icm.bpm();
@@ -166,7 +166,7 @@ public class IntegrationTest {
 	}
 
 	@Test
-	public void case29_boxPluginRegistersItsTasksAndValidatesListenerTasks() throws Exception {
+	public void boxPluginRegistersItsTasksAndValidatesListenerTasks() throws Exception {
 		ICMBoxPlugin plugin = new ICMBoxPlugin();
 		List<String> handlers = new ArrayList<String>();
 		for (PluginAsyncTaskType t : plugin.getAsyncTaskTypes())

@@ -65,7 +65,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case01_contextCachesConnectionsAndSessions() {
+	public void contextCachesConnectionsAndSessions() {
 		SimpleP8ConnectionCache p8 = new SimpleP8ConnectionCache();
 		assertSame(p8.getP8Connection(Icm.URI), p8.getP8Connection(Icm.URI));
 		assertNotSame(p8.getP8Connection(Icm.URI), p8.getP8Connection("http://127.0.0.1:9080/wsi/FNCEWS40MTOM"));
@@ -102,7 +102,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case02_deployedSolutionsCaseTypesAndObjectStore() {
+	public void deployedSolutionsCaseTypesAndObjectStore() {
 		DeployedSolution sol = null;
 		for (DeployedSolution s : DeployedSolution.fetchSolutions(Icm.URI, new String[] { "TARGET" }))
 			if (s.getSolutionName().equals("Claims"))
@@ -121,7 +121,7 @@ public class CaseApiTest {
 
 	/** The README's example: find the solution, create a case of its case type, list the case's tasks. */
 	@Test
-	public void case03_newCaseIsFiledUnderItsCaseTypeWithItsStateAndTasks() {
+	public void newCaseIsFiledUnderItsCaseTypeWithItsStateAndTasks() {
 		List<String> tasks = new ArrayList<String>();
 		for (DeployedSolution s : DeployedSolution.fetchSolutions(Icm.URI, new String[] { "TARGET" }))
 			if (s.getSolutionName().equals("Claims")) {
@@ -143,7 +143,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case04_propertiesOfAnExistingCaseAreUpdated() {
+	public void propertiesOfAnExistingCaseAreUpdated() {
 		Folder f = newCase("Carl");
 		Case c = existing(f);
 		c.getProperties().putObjectValue("CL_Claimant", "Carla");
@@ -153,7 +153,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case05_casesAreRelatedUnrelatedAndSplit() {
+	public void casesAreRelatedUnrelatedAndSplit() {
 		Folder a = newCase("Dora"), b = newCase("Dirk");
 		Case c = existing(a);
 		c.setRelated(b.get_Id(), "same address", "household", true, new Case.RelationshipResult());
@@ -178,7 +178,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case06_commentsAreAddedAndReadBack() {
+	public void commentsAreAddedAndReadBack() {
 		Case c = existing(newCase("Bob"));
 		c.addCaseComment(CommentContext.CASE, "first call");
 		c.addCaseComment(CommentContext.CASE, "documents received");
@@ -193,7 +193,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case07_historyNeedsTheHistoryAddOnAndAuditingAndListsTheEvents() {
+	public void historyNeedsTheHistoryAddOnAndAuditingAndListsTheEvents() {
 		Case c = existing(newCase("Eve"));
 		assertEquals("A0129W", Icm.failure(() -> c.fetchHistory()));
 		com.filenet.api.admin.AddOn history = Factory.AddOn.createInstance(Icm.tos.get_Domain(), new Id("{AC530ADD-0000-0000-0000-000000000003}"));
@@ -219,7 +219,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case08_discretionaryTaskIsCreatedForACase() {
+	public void discretionaryTaskIsCreatedForACase() {
 		List<String> types = new ArrayList<String>();
 		for (TaskType t : CaseType.fetchInstance(Icm.target, "CL_Claim").getDiscretionaryTaskTypes())
 			types.add(t.getName());
@@ -240,7 +240,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case11_externalDocumentIsAttachedToACase() {
+	public void externalDocumentIsAttachedToACase() {
 		Folder f = newCase("Gil");
 		ExternalDocumentReference ref = ExternalDocumentReference.createPendingInstance(Icm.target, f.get_Id(), "scan.pdf", "box-4711",
 				"box:repo1", 1);
@@ -253,7 +253,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case13_caseIsCreatedFromJson() throws Exception {
+	public void caseIsCreatedFromJson() throws Exception {
 		Case c = IBMJSONObjectFactory.caseFromJSON(Icm.target, JSONObject.parse(
 				"{\"caseTypeName\":\"CL_Claim\",\"properties\":[{\"name\":\"CL_Claimant\",\"value\":\"Hal\"}]}"));
 		assertTrue(c.isCreatePending());
@@ -268,7 +268,7 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case22_synchronizerAddsNewCaseStructureFoldersToTheClaimsCases() throws Exception {
+	public void synchronizerAddsNewCaseStructureFoldersToTheClaimsCases() throws Exception {
 		Folder instance = newCase("Kay");
 		new com.ibm.casemgmt.api.admin.CaseSynchronizer(Icm.tos, "CL_Claim").synchronize(); // the case type as set up
 		Thread.sleep(1100); // the synchronizer compares times to the second
@@ -283,12 +283,12 @@ public class CaseApiTest {
 	}
 
 	@Test
-	public void case22_synchronizerReportsAnUnknownCaseType() {
+	public void synchronizerReportsAnUnknownCaseType() {
 		assertEquals("A0753E", Icm.failure(() -> new com.ibm.casemgmt.api.admin.CaseSynchronizer(Icm.tos, "CL_Nothing").synchronize()));
 	}
 
 	@Test
-	public void case28_pageViewsOfTheCaseType() {
+	public void pageViewsOfTheCaseType() {
 		List<PageView> views = CaseType.fetchInstance(Icm.target, "CL_Claim").getPageViews();
 		assertEquals(2, views.size());
 		assertEquals(CaseViewType.CASE_SUMMARY, views.get(0).getType());

@@ -63,7 +63,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case14_solutionIsDeployedToTheTargetObjectStore() throws Exception {
+	public void solutionIsDeployedToTheTargetObjectStore() throws Exception {
 		Folder dep = Icm.deploy(Icm.solution("Permits", "PM"));
 		assertEquals(SolutionDeploymentStatus.COMPLETE_WITH_WARNINGS.intValue(), state(dep, "CmAcmDeploymentState"));
 		assertEquals("PM", dep.getProperties().getStringValue("CmAcmSolutionPrefix"));
@@ -78,7 +78,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case14_solutionWithDynamicTasksIsDeployedAndADynamicTaskIsCreatedOnACase() throws Exception {
+	public void solutionWithDynamicTasksIsDeployedAndADynamicTaskIsCreatedOnACase() throws Exception {
 		SolutionType st = Icm.solution("Flexible", "FX");
 		st.getCaseTypes().getCaseType().get(0).setAllowDynamicTasks(Boolean.TRUE);
 		assertEquals(SolutionDeploymentStatus.COMPLETE_WITH_WARNINGS.intValue(), state(Icm.deploy(st), "CmAcmDeploymentState"));
@@ -93,7 +93,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case03_newCaseOfADeployedSolutionGetsItsCaseStructureFoldersAndTasks() throws Exception {
+	public void newCaseOfADeployedSolutionGetsItsCaseStructureFoldersAndTasks() throws Exception {
 		SolutionType st = Icm.solution("Travel", "TR");
 		FolderReferenceType receipts = new FolderReferenceType(), scans = new FolderReferenceType();
 		receipts.setName("Receipts");
@@ -127,7 +127,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case15_rolesGetTheirPrivilegesOnTheDeployedSolution() throws Exception {
+	public void rolesGetTheirPrivilegesOnTheDeployedSolution() throws Exception {
 		Folder dep = Icm.deploy(Icm.solution("Secured", "SC"));
 		PrivilegeDefinitionsType defs = new PrivilegeDefinitionsType();
 		PrivilegeDefinitionType caseworker = new PrivilegeDefinitionType();
@@ -167,7 +167,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case16_auditedPropertiesOfACaseTypeAreConfigured() throws Exception {
+	public void auditedPropertiesOfACaseTypeAreConfigured() throws Exception {
 		Folder dep = Icm.deploy(Icm.solution("Audited", "AU"));
 		AuditEntryType entry = new AuditEntryType();
 		entry.setProperty("AU_Claimant");
@@ -200,7 +200,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case17_newSolutionNamesAndPrefixesAreValidated() throws Exception {
+	public void newSolutionNamesAndPrefixesAreValidated() throws Exception {
 		Icm.solution("Assisted", "AS");
 		SolutionAssistantService.validateNewPrefix("AS2");
 		assertEquals("A0835E", Icm.failure(() -> SolutionAssistantService.validateNewPrefix("2AS")));
@@ -217,7 +217,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case18_solutionFilesAreExportedWithAManifest() throws Exception {
+	public void solutionFilesAreExportedWithAManifest() throws Exception {
 		Folder sol = Factory.Folder.createInstance(Icm.dos, "CmAcmSolutionFolder");
 		sol.set_Parent(Icm.folder(Icm.dos, "/IBM Case Manager/Solutions"));
 		sol.set_FolderName("Exported");
@@ -239,7 +239,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case19_widgetAndExtensionPackagesAreAddedAndRemoved() throws Exception {
+	public void widgetAndExtensionPackagesAreAddedAndRemoved() throws Exception {
 		File zip = File.createTempFile("pkg", ".zip");
 		Files.write(zip.toPath(), new byte[] { 80, 75, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 		WidgetsPackage.createWidgetsPackage(Icm.design, "ClaimWidgets", "1.2", "claim widgets", zip, false);
@@ -257,7 +257,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case20_connectionDefinitionsAreCreatedListedAndDeleted() {
+	public void connectionDefinitionsAreCreatedListedAndDeleted() {
 		ConnectionDefinition cd = Icm.connectionDefinition("Test", "CP1");
 		cd.setDescription("test system");
 		cd.saveProperties();
@@ -279,7 +279,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case21_externalTypesAreTheItemTypesOfTheIntegratedLibrary() {
+	public void externalTypesAreTheItemTypesOfTheIntegratedLibrary() {
 		// External types come from an external repository; a P8 connection definition has none.
 		assertEquals("A0310E", Icm.failure(() -> ExternalTypes.fetchExternalTypesByToken(Icm.design, Icm.CD)));
 		assertEquals("Invoice", ExternalTypes.fetchExternalTypesByToken(Icm.cm8("CM8"), "CM8").get("Invoice"));
@@ -288,7 +288,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case23_resetStatusOfTheDevelopmentEnvironment() throws Exception {
+	public void resetStatusOfTheDevelopmentEnvironment() throws Exception {
 		assertEquals("A0302E", Icm.failure(() -> DevelopmentEnvironment.getResetStatus(Icm.design, "Never")));
 		Icm.folder(Icm.dos, "/IBM Case Manager/Datasets/DevEnvReinitInfo/Fresh");
 		DevelopmentEnvironment.ResetStatus s = DevelopmentEnvironment.getResetStatus(Icm.design, "Fresh");
@@ -314,7 +314,7 @@ public class AdminTest {
 	}
 
 	@Test
-	public void case20_cm8SettingsOfAConnectionDefinitionAreSaved() {
+	public void cm8SettingsOfAConnectionDefinitionAreSaved() {
 		ConnectionDefinition cd = ConnectionDefinition.createConnectionDefinition(Icm.design, "CM8Settings");
 		cd.setCM8LibraryName("ICMNLSDB");
 		cd.save();

@@ -50,7 +50,7 @@ public class BoxCollaborationTest {
 	}
 
 	@Test
-	public void case26_aCaseGetsACollaborationFolderWhoseCollaboratorsAreAskedForAReview() throws Exception {
+	public void aCaseGetsACollaborationFolderWhoseCollaboratorsAreAskedForAReview() throws Exception {
 		BoxCloud.start();
 		BoxAPIConnection api = new BoxAPIConnection(token("p8admin", "p8admin"));
 		api.setBaseURL("http://localhost:8083/2.0/");
@@ -85,7 +85,7 @@ public class BoxCollaborationTest {
 	}
 
 	@Test
-	public void case26_theCaseApiCreatesReadsAndDeletesTheBoxCollaborationOfAClaim() throws Exception {
+	public void theCaseApiCreatesReadsAndDeletesTheBoxCollaborationOfAClaim() throws Exception {
 		BoxCloud.start();
 		Icm.init();
 		// the web app's configuration: its repository boxrepo, which TARGET's Box connection names, is on the Box stand-in

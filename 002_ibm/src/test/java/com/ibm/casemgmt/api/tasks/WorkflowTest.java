@@ -42,7 +42,7 @@ public class WorkflowTest {
 	}
 
 	@Test
-	public void case09_workItemIsLockedSavedAndCompleted() {
+	public void workItemIsLockedSavedAndCompleted() {
 		VWSession s = CaseMgmtContext.get().getVWSessionCache().getVWSession(Icm.URI, "CP1");
 		String wob = launch(s);
 		int before = s.getQueue("Inbox").fetchCount();
@@ -84,7 +84,7 @@ public class WorkflowTest {
 	}
 
 	@Test
-	public void case10_workflowIsBuiltFromTheFlowJson() throws Exception {
+	public void workflowIsBuiltFromTheFlowJson() throws Exception {
 		JsonToVWDefinition conv = new JsonToVWDefinition(new VWWorkflowDefinition(), "CL_Review");
 		VWWorkflowDefinition wf = conv.createWorkflow(new JSONObject(MAP.replace('\'', '"')), Collections.<String> emptySet());
 		assertEquals("CL_Review", wf.getName());

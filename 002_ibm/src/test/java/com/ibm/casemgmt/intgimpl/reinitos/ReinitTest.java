@@ -22,7 +22,7 @@ import org.junit.Test;
 public class ReinitTest {
 
 	@Test
-	public void case24_storeIsReinitializedKeepingItsIntegrationData() throws Exception {
+	public void storeIsReinitializedKeepingItsIntegrationData() throws Exception {
 		Icm.init();
 		System.setProperty("filenet.pe.CP2.objectStoreId", Icm.tos.get_Id().toString());
 		Icm.connectionDefinition("Reinit", "CP2");
