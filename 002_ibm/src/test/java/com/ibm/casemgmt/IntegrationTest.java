@@ -43,7 +43,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs that talk to outside services or produce packages (CASE-12 with the authentication of CASE-01, 25, 27, 29). */
+/** The parts of the case API that talk to outside services or produce packages. */
 public class IntegrationTest {
 
 	@BeforeClass

@@ -39,7 +39,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of the case API on the solution Claims the stand-in holds deployed to TARGET (CASE-01..08, 11, 13, 28). */
+/** The case API on the solution Claims the stand-in holds deployed to TARGET. */
 public class CaseApiTest {
 
 	@BeforeClass

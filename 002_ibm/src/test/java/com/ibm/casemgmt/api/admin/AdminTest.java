@@ -48,7 +48,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of solution administration (CASE-14..23). */
+/** Solution administration. */
 public class AdminTest {
 	static final String DEPLOYMENTS = "/IBM Case Manager/Solution Deployments/";
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import standin.box.BoxCloud;
 
-/** CASE-26: the case collaboration folders of Box, their collaborators and review requests, on the Box cloud stand-in (stubs/box). */
+/** The case collaboration folders of Box, their collaborators and review requests, on the Box cloud stand-in (stubs/box). */
 public class BoxCollaborationTest {
 
 	/** An access token of the Box user, got by the stand-in's OAuth2 sign-in as the web app's client does. */

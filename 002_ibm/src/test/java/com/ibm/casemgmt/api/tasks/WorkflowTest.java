@@ -21,7 +21,7 @@ import org.apache.commons.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of task workflows (CASE-09, CASE-10). */
+/** Task workflows. */
 public class WorkflowTest {
 	@BeforeClass
 	public static void init() {

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Re-initialization of a target object store: its integration data and its process engine region (CASE-24). */
+/** Re-initialization of a target object store: its integration data and its process engine region. */
 public class ReinitTest {
 
 	@Test
