@@ -129,7 +129,7 @@ public class BoxTasksTest {
 	}
 
 	@Test
-	public void t5_01CopiesTwoBoxFilesIntoAP8Folder() throws Exception {
+	public void copiesTwoBoxFilesIntoAP8Folder() throws Exception {
 		WebApp.Client user = boxUser();
 		String folder = (String) row(user.post("box/addItem", "desktop", "default", "repositoryId", "boxrepo", "parm_content_source_type", "Folder",
 				"template_name", "folder", "docid", "folder,0", "json_post", "[{\"criterias\":[{\"name\":\"name\",\"value\":\"Outbox\"}]}]")).get("id");
@@ -154,7 +154,7 @@ public class BoxTasksTest {
 	}
 
 	@Test
-	public void t5_06RefreshesTheShareAdministratorsToken() throws Exception {
+	public void refreshesTheShareAdministratorsToken() throws Exception {
 		String refreshToken = signIn("p8admin", "p8admin", "refresh_token");
 		RepositoryConfig boxrepo = GlobalConfigHelper.getConfigInterface().getRepositoryConfig(null, "boxrepo");
 		boxrepo.setShareAdminRefreshToken(refreshToken);
@@ -176,7 +176,7 @@ public class BoxTasksTest {
 	}
 
 	@Test
-	public void t5_04ListensToTheBoxEventsAndT5_05CopiesTheReviewedBoxFileIntoTheCase() throws Exception {
+	public void listensToTheBoxEventsAndCopiesTheReviewedBoxFileIntoTheCase() throws Exception {
 		// a case of TARGET, whose case management system holds the Box connection
 		UserContext.get().pushSubject(UserContext.createSubject(Factory.Connection.getConnection("http://localhost:8080/wsi/FNCEWS40MTOM/"), "p8admin",
 				"p8admin", null));
