@@ -35,7 +35,7 @@ import org.w3c.dom.Element;
 public class CmisServletTest {
 
 	@Test
-	public void capp01_serviceDocumentListsRepositoriesAndCollections() throws Exception {
+	public void serviceDocumentListsRepositoriesAndCollections() throws Exception {
 		Cmis.Resp r = get("/Service");
 		assertEquals(200, r.status);
 		assertTrue(r.contentType.startsWith("application/atomsvc+xml"));
@@ -47,7 +47,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp02_objectEntryByIdAndPathIsUpdatedAndDeleted() throws Exception {
+	public void objectEntryByIdAndPathIsUpdatedAndDeleted() throws Exception {
 		String folder = name("f"), doc = name("d");
 		String id = create(create(null, folder, null), doc, "hello");
 		assertEquals(doc, prop(get(repo() + "/Content/" + id).xml(), "cmis:name"));
@@ -60,7 +60,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp03_folderChildrenAreListedAndCreated() throws Exception {
+	public void folderChildrenAreListedAndCreated() throws Exception {
 		String f = create(null, name("f"), null), sub = name("s"), doc = name("d");
 		Cmis.Resp r = call("POST", repo() + "/ContentFlat/" + f, ADMIN, ENTRY, entry(sub, "cmis:objectTypeId", "cmis:folder", null));
 		assertEquals(201, r.status);
@@ -73,7 +73,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp04_descendantsAreListedCreatedAndDeletedAsATree() throws Exception {
+	public void descendantsAreListedCreatedAndDeletedAsATree() throws Exception {
 		String f = create(null, name("f"), null), sub = name("s"), doc = name("d");
 		Cmis.Resp r = call("POST", repo() + "/ContentTree/" + f, ADMIN, ENTRY, entry(sub, "cmis:objectTypeId", "cmis:folder", null));
 		assertEquals(201, r.status);
@@ -89,7 +89,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp05_parentsOfFolderAndDocument() throws Exception {
+	public void parentsOfFolderAndDocument() throws Exception {
 		String top = name("f");
 		String f = create(null, top, null), sub = create(f, name("s"), null), doc = create(sub, name("d"), "x");
 		Map<String, String> parent = get(repo() + "/FolderParent/" + sub).entries();
@@ -100,7 +100,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp06_contentStreamIsReadReplacedAndDeleted() throws Exception {
+	public void contentStreamIsReadReplacedAndDeleted() throws Exception {
 		String title = name("d");
 		String doc = create(create(null, name("f"), null), title, "hello");
 		Cmis.Resp r = get(repo() + "/ContentStream/" + doc + "/-1");
@@ -118,7 +118,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp07_versionsOfADocumentAndDeletingTheSeries() throws Exception {
+	public void versionsOfADocumentAndDeletingTheSeries() throws Exception {
 		String title = name("d");
 		String doc = create(null, title, "v1");
 		call("POST", repo() + "/Checkedout", ADMIN, ENTRY, entry("x", "cmis:objectId", doc, null));
@@ -142,7 +142,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp08_checkOutAndListCheckedOutDocuments() throws Exception {
+	public void checkOutAndListCheckedOutDocuments() throws Exception {
 		String title = name("d");
 		String doc = create(null, title, "x");
 		Cmis.Resp r = call("POST", repo() + "/Checkedout", ADMIN, ENTRY, entry("x", "cmis:objectId", doc, null));
@@ -158,7 +158,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp08_checkOutIsCanceledByTheDocumentsWorkingCopyLink() throws Exception {
+	public void checkOutIsCanceledByTheDocumentsWorkingCopyLink() throws Exception {
 		String doc = create(null, name("d"), "x");
 		call("POST", repo() + "/Checkedout", ADMIN, ENTRY, entry("x", "cmis:objectId", doc, null));
 		assertEquals("true", texts(get(repo() + "/AllowableActions/" + doc).xml(), "canCancelCheckOut").get(0));
@@ -168,7 +168,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp09_queryByGetAndPost() throws Exception {
+	public void queryByGetAndPost() throws Exception {
 		String folder = name("q");
 		String f = create(null, folder, null);
 		String q = "SELECT * FROM cmis:folder WHERE cmis:name = '" + folder + "'";
@@ -183,7 +183,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp09_storedSearchesAreListedAndRunTheirOwnStatement() throws Exception {
+	public void storedSearchesAreListedAndRunTheirOwnStatement() throws Exception {
 		String folder = name("q"), f = create(null, folder, null);
 		String q = "SELECT * FROM cmis:folder WHERE cmis:name = '" + folder + "'";
 		String search = prop(call("POST", repo() + "/ContentFlat/", ADMIN, ENTRY, entry(name("s"), "cmis:objectTypeId", "StoredSearch", q)).xml(), "cmis:objectId");
@@ -196,7 +196,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp10_typeDefinitionChildrenAndDescendants() throws Exception {
+	public void typeDefinitionChildrenAndDescendants() throws Exception {
 		Element t = get(repo() + "/Type/cmis:document").xml();
 		assertEquals("cmis:document", texts(t, "id").get(0));
 		assertTrue(texts(t, "id").contains("cmis:name"));
@@ -207,7 +207,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp11_relationshipsOfAnObject() throws Exception {
+	public void relationshipsOfAnObject() throws Exception {
 		String a = create(null, name("a"), "x"), b = create(null, name("b"), "y");
 		CMISDomain domain = CMISBootstrap.getSingletonObject().getDomain();
 		domain.login("p8admin", "p8admin");
@@ -230,7 +230,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp12_aclIsReadAndReplaced() throws Exception {
+	public void aclIsReadAndReplaced() throws Exception {
 		String doc = create(null, name("d"), "x");
 		Element acl = get(repo() + "/acl/" + doc).xml();
 		assertTrue(texts(acl, "principalId").contains("p8admin"));
@@ -244,7 +244,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp13_allowableActionsFollowObjectAndUser() throws Exception {
+	public void allowableActionsFollowObjectAndUser() throws Exception {
 		String f = create(null, name("f"), null), doc = create(f, name("d"), "x");
 		Cmis.Resp r = get(repo() + "/AllowableActions/" + doc);
 		assertTrue(r.contentType.startsWith("application/cmisallowableactions+xml"));
@@ -256,7 +256,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp14_changeLogListsNewObjects() throws Exception {
+	public void changeLogListsNewObjects() throws Exception {
 		String token = texts(get(repo() + "/changes").xml(), "changeLogToken").get(0);
 		Thread.sleep(5);
 		String folder = name("c");
@@ -268,7 +268,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp15_unfiledDocumentsCollection() throws Exception {
+	public void unfiledDocumentsCollection() throws Exception {
 		String f = create(null, name("f"), null), title = name("d");
 		String doc = create(f, title, "x");
 		Cmis.Resp r = call("POST", repo() + "/Unfiled", ADMIN, ENTRY, entry("x", "cmis:objectId", doc, null));
@@ -279,7 +279,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp16_basicAuthenticationFilter() throws Exception {
+	public void basicAuthenticationFilter() throws Exception {
 		Cmis.Resp r = call("GET", "/Service", null, null, null);
 		assertEquals(401, r.status);
 		assertEquals("BASIC realm=\"CMIS\"", r.headers.get("WWW-Authenticate"));
@@ -288,7 +288,7 @@ public class CmisServletTest {
 	}
 
 	@Test
-	public void capp02_objectIsRenamedByAnEntryWithATitleOnly() throws Exception {
+	public void objectIsRenamedByAnEntryWithATitleOnly() throws Exception {
 		String doc = create(null, name("d"), "x"), title = name("r");
 		Cmis.Resp r = call("PUT", repo() + "/Content/" + doc, ADMIN, ENTRY, "<atom:entry" + Cmis.NS + "><atom:title>" + title + "</atom:title></atom:entry>");
 		assertEquals(200, r.status);
