@@ -72,7 +72,7 @@ public class OfficeOnlineCommandsTest {
 	}
 
 	@Test
-	public void oos02FileInfoAndContent() throws Exception {
+	public void fileInfoAndContent() throws Exception {
 		String id = document("PK memo");
 		JSONObject info = JSONObject.parse(wopi("/files/" + id, null).out.toString());
 		assertEquals("memo.docx", info.get("BaseFileName"));
@@ -82,7 +82,7 @@ public class OfficeOnlineCommandsTest {
 	}
 
 	@Test
-	public void oos03LockSaveAndUnlock() throws Exception {
+	public void lockSaveAndUnlock() throws Exception {
 		String id = document("PK memo");
 		assertEquals(200, wopi("/files/" + id, null, "X-WOPI-Override", "LOCK", "X-WOPI-Lock", "L1").status);
 		PluginWeb other = wopi("/files/" + id, null, "X-WOPI-Override", "LOCK", "X-WOPI-Lock", "L2");
@@ -95,7 +95,7 @@ public class OfficeOnlineCommandsTest {
 	}
 
 	@Test
-	public void oos04Rename() throws Exception {
+	public void rename() throws Exception {
 		String id = document("PK memo");
 		assertEquals("{\"Name\":\"Memo final\"}", wopi("/files/" + id, null, "X-WOPI-Override", "RENAME_FILE", "X-WOPI-RequestedName", "Memo final").out.toString());
 		assertEquals("Memo final", JSONObject.parse(wopi("/files/" + id, null).out.toString()).get("BreadcrumbDocName"));
