@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** SCR-01: the web app loads the script plug-in (admin "load plug-in" from its class folder) and hands its script and module to the client. */
+/** The web app loads the script plug-in (admin "load plug-in" from its class folder) and hands its script and module to the client. */
 public class ScriptPluginTest {
 
 	@Test

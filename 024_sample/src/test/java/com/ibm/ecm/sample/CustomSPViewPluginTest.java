@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SMPL-01..03: the sample step processor plug-in. Its services run on the content-engine and
+ * The sample step processor plug-in. Its services run on the content-engine and
  * process-engine stand-ins (connection point FNTESTcp1, where the engine's set-up left a loan work item
  * waiting in queue LoanPayments).
  */
@@ -103,7 +103,7 @@ public class CustomSPViewPluginTest {
 		assertEquals("01/01/" + (2000 + earlier), answer.get("dob"));
 	}
 
-	/** SMPL-03 with the database the start binds to the data source cfds (stubs/plugin-hosts): the rentals and their VAT. */
+	/** The field calculation with the database the start binds to the data source cfds (stubs/plugin-hosts): the rentals and their VAT. */
 	@Test
 	public void theRentalsComeFromTheProcedureOfTheDataSource() throws Exception {
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");

@@ -43,7 +43,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * DCAP-01..11: the Datacap plug-in as the web app runs it (repository type actions, plug-in services,
+ * The Datacap plug-in as the web app runs it (repository type actions, plug-in services,
  * actions and menus); a local server stands for the Datacap wTM web service of application APT (user
  * admin, password admin), and repository dcrepo of the configuration points at it.
  */
@@ -388,7 +388,7 @@ public class DatacapWebPluginTest {
 		assertEquals(desktopCount, Config.getApplicationConfig("navigator").getDesktopsId().length);
 	}
 
-	/** DCAP-01, 02, 09 with the wTM the start runs (stubs/plugin-hosts), as repository dcwtm: log on, create and list a batch, change a task's settings. */
+	/** With the wTM the start runs (stubs/plugin-hosts), as repository dcwtm: log on, create and list a batch, change a task's settings. */
 	@Test
 	public void theWtmOfTheStartKeepsBatchesAndTaskSettings() throws Exception {
 		WtmServer.start();

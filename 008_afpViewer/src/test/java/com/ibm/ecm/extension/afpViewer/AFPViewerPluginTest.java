@@ -8,7 +8,7 @@ import com.ibm.ecm.extension.PluginWeb;
 
 import org.junit.Test;
 
-/** AFP-01: the viewer's service, called as the viewer's launch URL calls it (api=openViewer&docUrl=...). */
+/** The viewer's service, called as the viewer's launch URL calls it (api=openViewer&docUrl=...). */
 public class AFPViewerPluginTest {
 
 	private static PluginWeb open(String docUrl) throws Exception {

@@ -14,7 +14,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.Test;
 
 /**
- * CFS-01: the OD viewer service on documents of repository p8repo (the content-engine stand-in). Its object
+ * The OD viewer service on documents of repository p8repo (the content-engine stand-in). Its object
  * store OS1 holds a document federated from the OD stand-in (server localhost): the service logs on to the last
  * repository on that server (odrepo, or one the web app's tests added) with the plug-in's user and answers with
  * the OD document; a document the content engine holds itself is refused.

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** ECL-01: the web app loads the eClient plug-in (admin "load plug-in" from its class folder) and hands its configuration pane and script module to the client. */
+/** The web app loads the eClient plug-in (admin "load plug-in" from its class folder) and hands its configuration pane and script module to the client. */
 public class eClientPluginTest {
 
 	@Test

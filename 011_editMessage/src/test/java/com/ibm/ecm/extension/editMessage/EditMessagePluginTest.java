@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** EMSG-01: the p8/addItem response filter and the action-message handler, as the web app runs them. */
+/** The p8/addItem response filter and the action-message handler, as the web app runs them. */
 public class EditMessagePluginTest {
 	private final EditMessagePlugin plugin = new EditMessagePlugin();
 

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * EDS-01, EDS-02: the request filters and the plug-in API of the External Data Services plug-in; a
+ * The request filters and the plug-in API of the External Data Services plug-in; a
  * local server stands for the EDS service (GET /types, POST /type/{class}).
  */
 public class EDSPluginTest {

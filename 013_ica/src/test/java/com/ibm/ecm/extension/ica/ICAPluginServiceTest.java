@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ICA-01: the plug-in service forwarding a search to the content analytics server's REST API; a local
+ * The plug-in service forwarding a search to the content analytics server's REST API; a local
  * server stands for that server and answers by path.
  */
 public class ICAPluginServiceTest {

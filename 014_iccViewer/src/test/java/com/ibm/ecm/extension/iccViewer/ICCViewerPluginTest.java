@@ -10,7 +10,7 @@ import com.ibm.ecm.extension.PluginWeb;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ICC-01: the viewer's service (configuration pane APIs and openViewer), called as the web app calls it. */
+/** The viewer's service (configuration pane APIs and openViewer), called as the web app calls it. */
 public class ICCViewerPluginTest {
 	private static final ICCViewerPlugin plugin = new ICCViewerPlugin();
 	private static final String P8_DOC = "/navigator/jaxrs/p8/getDocument?docid=Document%2COS1%2C%7BA1B2%7D&objectStoreName=OS1&repositoryId=p8repo";

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * IVS-01..03: the video streaming services on repository p8repo of the content-engine stand-in, whose set-up holds the
+ * The video streaming services on repository p8repo of the content-engine stand-in, whose set-up holds the
  * IVS configuration object of channel ch1 and the video information of a sample video that user1 may see but not play;
  * the channel secret is the plug-in's configuration in Configuration.properties, encrypted.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * PORT-01: the portal plug-in's start-up, run as the web app initializes a plug-in, on the web app's
+ * The portal plug-in's start-up, run as the web app initializes a plug-in, on the web app's
  * configuration (its default menus are what the portlet menus are made from). The first test needs a
  * configuration without the portal desktop, so the tests run in name order.
  */

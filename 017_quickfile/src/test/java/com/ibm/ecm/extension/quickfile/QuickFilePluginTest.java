@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * QF-01, QF-02: log-in and send services of the QuickFile plug-in; a local server stands for the
+ * Log-in and send services of the QuickFile plug-in; a local server stands for the
  * QuickFile server (log-in form, CMIS AtomPub package and file entries), the document comes from
  * repository p8repo of the content-engine stand-in.
  */
@@ -210,7 +210,7 @@ public class QuickFilePluginTest {
 		}
 	}
 
-	/** QF-01, QF-02 with the server the start runs (stubs/plugin-hosts): its user logs in and the package with the document's bytes arrives. */
+	/** With the server the start runs (stubs/plugin-hosts): its user logs in and the package with the document's bytes arrives. */
 	@Test
 	public void theServerOfTheStartReceivesThePackage() throws Exception {
 		QuickFileServer.start();

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** SFLT-01: the sample response filter on the openContentClass answers. */
+/** The sample response filter on the openContentClass answers. */
 public class SampleFilterPluginTest {
 	private final SampleFilterPlugin plugin = new SampleFilterPlugin();
 

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** SSCL-01: the open content class response filter turns the Company criterion of CustomerDossier into a search choice list. */
+/** The open content class response filter turns the Company criterion of CustomerDossier into a search choice list. */
 public class OpenContentClassFilterTest {
 	private final SampleSearchChoiceListPlugin plugin = new SampleSearchChoiceListPlugin();
 

@@ -44,7 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SP-01..03: the SharePoint repository type, services and admin response filters; a local server
+ * The SharePoint repository type, services and admin response filters; a local server
  * stands for a SharePoint site (REST API under /sites/team/_api/, user CORP\alice with password pw),
  * documents are copied from repository p8repo (the content-engine stand-in).
  */
@@ -301,7 +301,7 @@ public class SharePointPluginTest {
 			assertEquals(flag, Boolean.FALSE, sp.get(flag));
 	}
 
-	/** SP-01, SP-02 with the site the start runs (stubs/plugin-hosts): log on, browse to a folder, copy a P8 document into it with its title. */
+	/** With the site the start runs (stubs/plugin-hosts): log on, browse to a folder, copy a P8 document into it with its title. */
 	@Test
 	public void theSiteOfTheStartReceivesTheCopy() throws Exception {
 		SharePointSite.start();

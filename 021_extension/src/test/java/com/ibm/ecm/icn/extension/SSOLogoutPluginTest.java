@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** SSO-01: the SSO logout plug-in's getDesktop response filter, called as the web app calls it. */
+/** The SSO logout plug-in's getDesktop response filter, called as the web app calls it. */
 public class SSOLogoutPluginTest {
 	private final SSOLogoutPlugin plugin = new SSOLogoutPlugin();
 

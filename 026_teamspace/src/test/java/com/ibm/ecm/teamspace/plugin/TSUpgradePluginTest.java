@@ -23,7 +23,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** TSU-01: the teamspace upgrade service on object store OS1 of the content-engine stand-in, which holds two teamspaces. */
+/** The teamspace upgrade service on object store OS1 of the content-engine stand-in, which holds two teamspaces. */
 public class TSUpgradePluginTest {
 	private static final String CE = "http://localhost:9080/wsi/FNCEWS40MTOM/";
 	private static final TSUpgradePlugin plugin = new TSUpgradePlugin();

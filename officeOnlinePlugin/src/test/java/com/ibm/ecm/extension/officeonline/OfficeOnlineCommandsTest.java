@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * OOS-02..04: the WOPI calls that the servlet (/wopi/*) hands to the plug-in's service, on Word documents of p8admin
+ * The WOPI calls that the servlet (/wopi/*) hands to the plug-in's service, on Word documents of p8admin
  * in p8repo (the content-engine stand-in), with the access token of p8admin's logon.
  */
 public class OfficeOnlineCommandsTest {
