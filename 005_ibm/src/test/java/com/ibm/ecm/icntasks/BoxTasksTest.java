@@ -44,7 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T5-01 (from Box), T5-04, T5-05 and T5-06: the Box tasks scheduled through the started web app (TASK-05) on the Task Manager
+ * The Box tasks scheduled through the started web app on the Task Manager
  * service stand-in, which runs this part's task classes, against the Box cloud stand-in and the content engine stand-in.
  */
 public class BoxTasksTest {
@@ -189,7 +189,7 @@ public class BoxTasksTest {
 		caseFolder.save(RefreshMode.REFRESH);
 		BoxConnectionInfo info = BoxConnectionInfo.retrieveBoxConnectionInfo(new ObjectStoreReference(os));
 		BoxAPIConnection service = new BoxServerToken(info).login();
-		// CASE-26: the case's collaboration folder, with a file whose review is asked of user1
+		// the case's collaboration folder, with a file whose review is asked of user1
 		BoxFolderCollaboration collaboration = new BoxFolderCollaboration(service, info);
 		String caseId = caseFolder.get_Id().toString();
 		collaboration.createCollaboration("TARGET", "Claims", caseId, "CLAIM-1");
