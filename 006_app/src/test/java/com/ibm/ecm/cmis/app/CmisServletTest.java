@@ -31,7 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** One test per job of the CMIS AtomPub servlet (CAPP-01..CAPP-16), driven as the container would. */
+/** The services of the CMIS AtomPub servlet, driven as the container would. */
 public class CmisServletTest {
 
 	@Test
