@@ -162,8 +162,6 @@ public class FaspexTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
-	// FASP-01
-
 	@Test
 	public void aFilePackageIsAnnouncedToFaspexAndItsFilesAreSentThroughAscp() throws Exception {
 		answers.put("/aspera/faspex/send", SEND_SPEC);
@@ -212,8 +210,6 @@ public class FaspexTest {
 		assertTrue(requests.isEmpty());
 	}
 
-	// FASP-02
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void sentPackagesAreListedNewestFirstFromTheAtomFeed() throws Exception {
@@ -251,8 +247,6 @@ public class FaspexTest {
 		result.await();
 		assertEquals("not allowed", result.error.getInternalMessage());
 	}
-
-	// FASP-03
 
 	@Test
 	public void aPackageIsDownloadedWithAnIssuedTokenThroughAscp() throws Exception {
@@ -305,8 +299,6 @@ public class FaspexTest {
 		assertTrue(requests.isEmpty());
 	}
 
-	// FASP-04
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void storageLocationsAreListed() throws Exception {
@@ -325,8 +317,6 @@ public class FaspexTest {
 		assertEquals("403", result.error.getCode());
 		assertEquals("Forbidden", result.error.getUserMessage());
 	}
-
-	// FASP-05
 
 	@Test
 	public void aRunningDownloadCanBePausedAndResumed() throws Exception {
