@@ -14,7 +14,6 @@ import com.ibm.mm.sdk.common.DKAccessControlListICM;
 import com.ibm.mm.sdk.common.DKAuthorizationMgmtICM;
 import com.ibm.mm.sdk.common.DKDDO;
 import com.ibm.mm.sdk.common.DKItemTypeDefICM;
-import com.ibm.mm.sdk.common.dkPrivilegeSet;
 import com.ibm.mm.sdk.server.DKDatastoreExtICM;
 import com.ibm.mm.sdk.server.DKDatastoreICM;
 
@@ -55,7 +54,7 @@ public class CMCleanupTeamSpaceTaskTest {
 	private String teamspaceAcl() throws Exception {
 		DKAccessControlListICM acl = new DKAccessControlListICM(admin);
 		acl.setName("TSACL" + (++count));
-		acl.addACLData(new DKACLData((dkPrivilegeSet) authorization.getPrivilegeSet("UserPrivs"), "ICMPUBLC", (short) 1));
+		acl.addACLData(new DKACLData(authorization.getPrivilegeSet("UserPrivs"), "ICMPUBLC", (short) 1));
 		authorization.add(acl);
 		return acl.getName();
 	}
