@@ -201,7 +201,7 @@ public class EDSPluginTest {
 		assertNull(api.execute(web.callbacks(plugin), web.request, new Object[] { "p8repo", "Memo", null, "initialNewObject", properties, null }));
 	}
 
-	/** The service the start runs (stubs/eds): the rules of its rules file, a choice list chosen by the master's value. */
+	/** The service the start runs (stubs/plugin-hosts): the rules of its rules file, a choice list chosen by the master's value. */
 	@Test
 	public void theServiceOfTheStartAnswersTheRulesItHolds() throws Exception {
 		ExternalDataService.start();
