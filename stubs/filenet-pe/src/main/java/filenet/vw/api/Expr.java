@@ -11,11 +11,11 @@ import java.util.Map;
 final class Expr {
 	interface Fields { Object get(String name); }
 
-	private final List<String> t = new ArrayList<String>();
+	private final List<String> tokens = new ArrayList<String>();
 	private final Fields fields;
 	private final Object[] subs;
 	private final List<String> varOrder = new ArrayList<String>();
-	private int p;
+	private int pos;
 
 	private Expr(String s, Fields fields, Object[] subs) {
 		this.fields = fields;
@@ -31,7 +31,7 @@ final class Expr {
 					if (s.charAt(j) == c) { if (j + 1 < n && s.charAt(j + 1) == c) { b.append(c); j++; } else break; }
 					else b.append(s.charAt(j));
 				}
-				t.add(b.toString());
+				tokens.add(b.toString());
 				i = j + 1;
 				continue;
 			}
@@ -40,7 +40,7 @@ final class Expr {
 			} else if ((c == '<' || c == '>' || c == '!') && j < n && (s.charAt(j) == '=' || (c == '<' && s.charAt(j) == '>'))) {
 				j++;
 			}
-			t.add(s.substring(i, j));
+			tokens.add(s.substring(i, j));
 			i = j;
 		}
 	}
@@ -51,8 +51,8 @@ final class Expr {
 			return null;
 		Expr e = new Expr(s, fields, subs);
 		Object v = e.or();
-		if (e.p < e.t.size())
-			throw new VWException("vw.api.ExpressionInvalid", "Unexpected '" + e.t.get(e.p) + "' in expression: " + s);
+		if (e.pos < e.tokens.size())
+			throw new VWException("vw.api.ExpressionInvalid", "Unexpected '" + e.tokens.get(e.pos) + "' in expression: " + s);
 		return v;
 	}
 
@@ -64,36 +64,36 @@ final class Expr {
 		return new Fields() { public Object get(String name) { return m.get(name); } };
 	}
 
-	private String peek() { return p < t.size() ? t.get(p) : ""; }
-	private boolean kw(String k) { if (peek().equalsIgnoreCase(k)) { p++; return true; } return false; }
-	private void need(String k) { if (!kw(k)) throw new VWException("vw.api.ExpressionInvalid", "Expected '" + k + "' in expression"); }
+	private String peek() { return pos < tokens.size() ? tokens.get(pos) : ""; }
+	private boolean accept(String k) { if (peek().equalsIgnoreCase(k)) { pos++; return true; } return false; }
+	private void need(String k) { if (!accept(k)) throw new VWException("vw.api.ExpressionInvalid", "Expected '" + k + "' in expression"); }
 
 	private Object or() {
 		Object v = and();
-		while (kw("or")) { Object r = and(); v = Boolean.valueOf(Boolean.TRUE.equals(v) || Boolean.TRUE.equals(r)); }
+		while (accept("or")) { Object r = and(); v = Boolean.valueOf(Boolean.TRUE.equals(v) || Boolean.TRUE.equals(r)); }
 		return v;
 	}
 
 	private Object and() {
 		Object v = not();
-		while (kw("and")) { Object r = not(); v = Boolean.valueOf(Boolean.TRUE.equals(v) && Boolean.TRUE.equals(r)); }
+		while (accept("and")) { Object r = not(); v = Boolean.valueOf(Boolean.TRUE.equals(v) && Boolean.TRUE.equals(r)); }
 		return v;
 	}
 
 	private Object not() {
-		if (kw("not")) return Boolean.valueOf(!Boolean.TRUE.equals(not()));
+		if (accept("not")) return Boolean.valueOf(!Boolean.TRUE.equals(not()));
 		return cmp();
 	}
 
 	private Object cmp() {
 		Object a = add();
-		if (kw("is")) { boolean neg = kw("not"); need("null"); return Boolean.valueOf((a == null) != neg); }
-		boolean neg = kw("not");
-		if (kw("like")) { Object b = add(); return Boolean.valueOf(like(a, b) != neg); }
+		if (accept("is")) { boolean neg = accept("not"); need("null"); return Boolean.valueOf((a == null) != neg); }
+		boolean neg = accept("not");
+		if (accept("like")) { Object b = add(); return Boolean.valueOf(like(a, b) != neg); }
 		if (neg) throw new VWException("vw.api.ExpressionInvalid", "Expected 'like' after 'not'");
 		String op = peek();
 		if ("=".equals(op) || "==".equals(op) || "<>".equals(op) || "!=".equals(op) || "<".equals(op) || ">".equals(op) || "<=".equals(op) || ">=".equals(op)) {
-			p++;
+			pos++;
 			Object b = add();
 			Integer c = compare(a, b);
 			if (c == null) return Boolean.valueOf(op.equals("<>") || op.equals("!="));
@@ -111,7 +111,7 @@ final class Expr {
 	private Object add() {
 		Object v = mul();
 		while (peek().equals("+") || peek().equals("-")) {
-			boolean plus = t.get(p++).equals("+");
+			boolean plus = tokens.get(pos++).equals("+");
 			Object r = mul();
 			if (v instanceof Number && r instanceof Number) {
 				double d = ((Number) v).doubleValue() + (plus ? 1 : -1) * ((Number) r).doubleValue();
@@ -126,7 +126,7 @@ final class Expr {
 	private Object mul() {
 		Object v = unary();
 		while (peek().equals("*") || peek().equals("/")) {
-			boolean times = t.get(p++).equals("*");
+			boolean times = tokens.get(pos++).equals("*");
 			Object r = unary();
 			if (v instanceof Number && r instanceof Number) {
 				double d = times ? ((Number) v).doubleValue() * ((Number) r).doubleValue() : ((Number) v).doubleValue() / ((Number) r).doubleValue();
@@ -137,40 +137,40 @@ final class Expr {
 	}
 
 	private Object unary() {
-		if (kw("-")) { Object v = unary(); return v instanceof Integer ? (Object) Integer.valueOf(-(Integer) v) : v instanceof Number ? (Object) Double.valueOf(-((Number) v).doubleValue()) : null; }
+		if (accept("-")) { Object v = unary(); return v instanceof Integer ? (Object) Integer.valueOf(-(Integer) v) : v instanceof Number ? (Object) Double.valueOf(-((Number) v).doubleValue()) : null; }
 		return primary();
 	}
 
 	private Object primary() {
-		String k = peek();
-		if (k.length() == 0) throw new VWException("vw.api.ExpressionInvalid", "Incomplete expression");
-		p++;
-		if (k.equals("(")) { Object v = or(); need(")"); return v; }
-		if (k.equals("{")) {
+		String token = peek();
+		if (token.length() == 0) throw new VWException("vw.api.ExpressionInvalid", "Incomplete expression");
+		pos++;
+		if (token.equals("(")) { Object v = or(); need(")"); return v; }
+		if (token.equals("{")) {
 			List<Object> l = new ArrayList<Object>();
-			while (!peek().equals("}")) { l.add(or()); if (!kw(",")) break; }
+			while (!peek().equals("}")) { l.add(or()); if (!accept(",")) break; }
 			need("}");
 			return l.toArray();
 		}
-		if (k.startsWith("\"")) return k.substring(1);
-		if (k.startsWith(":")) {
-			String n = k.substring(1);
+		if (token.startsWith("\"")) return token.substring(1);
+		if (token.startsWith(":")) {
+			String n = token.substring(1);
 			int i = n.length() == 1 && Character.isUpperCase(n.charAt(0)) ? n.charAt(0) - 'A' : -1;
 			if (i < 0) { if (!varOrder.contains(n)) varOrder.add(n); i = varOrder.indexOf(n); }
-			if (subs == null || i >= subs.length) throw new VWException("vw.api.ExpressionInvalid", "No value for substitution variable " + k);
+			if (subs == null || i >= subs.length) throw new VWException("vw.api.ExpressionInvalid", "No value for substitution variable " + token);
 			return subs[i];
 		}
-		if (Character.isDigit(k.charAt(0))) return k.matches("\\d+") && k.length() < 10 ? (Object) Integer.valueOf(k) : (Object) Double.valueOf(k);
-		if (k.equalsIgnoreCase("true") || k.equalsIgnoreCase("false")) return Boolean.valueOf(k);
+		if (Character.isDigit(token.charAt(0))) return token.matches("\\d+") && token.length() < 10 ? (Object) Integer.valueOf(token) : (Object) Double.valueOf(token);
+		if (token.equalsIgnoreCase("true") || token.equalsIgnoreCase("false")) return Boolean.valueOf(token);
 		if (peek().equals("(")) {
-			p++;
+			pos++;
 			List<Object> a = new ArrayList<Object>();
-			while (!peek().equals(")")) { a.add(or()); if (!kw(",")) break; }
+			while (!peek().equals(")")) { a.add(or()); if (!accept(",")) break; }
 			need(")");
-			return call(k.toLowerCase(), a);
+			return call(token.toLowerCase(), a);
 		}
-		if (k.equalsIgnoreCase("null")) return null;
-		return fields == null ? null : fields.get(k);
+		if (token.equalsIgnoreCase("null")) return null;
+		return fields == null ? null : fields.get(token);
 	}
 
 	private static Object call(String f, List<Object> a) {
