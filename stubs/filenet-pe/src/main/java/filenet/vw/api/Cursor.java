@@ -6,9 +6,9 @@ import java.util.List;
 
 abstract class Cursor {
 	final List<Object> items = new ArrayList<Object>();
-	private int i;
+	private int pos;
 
-	public boolean hasNext() { return i < items.size(); }
-	public Object next() { return hasNext() ? items.get(i++) : null; }
-	public void resetFetch() { i = 0; }
+	public boolean hasNext() { return pos < items.size(); }
+	public Object next() { return hasNext() ? items.get(pos++) : null; }
+	public void resetFetch() { pos = 0; }
 }

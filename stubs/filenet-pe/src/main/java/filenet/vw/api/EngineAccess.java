@@ -21,7 +21,7 @@ public final class EngineAccess {
 
 	/** Sets a data field of the workflow on a step element, parameter or not (written when the element is dispatched). */
 	public static void setField(VWStepElement e, String name, Object value) {
-		VWFieldDefinition f = e.w.proc.def.getField(name);
+		VWFieldDefinition f = e.work.proc.def.getField(name);
 		e.fields.put(name, f == null ? value : PEServer.convert(value, f.type, f.array));
 	}
 }

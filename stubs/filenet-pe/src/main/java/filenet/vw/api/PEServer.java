@@ -81,9 +81,9 @@ final class PEServer {
 	// ---------------------------------------------------------------- connection points
 	private static final Map<String, PEServer> SERVERS = new LinkedHashMap<String, PEServer>();
 
-	static synchronized PEServer get(String cp) {
-		PEServer s = SERVERS.get(cp.toLowerCase());
-		if (s == null) { s = new PEServer(cp, SERVERS.size() + 1); SERVERS.put(cp.toLowerCase(), s); }
+	static synchronized PEServer get(String connectionPoint) {
+		PEServer s = SERVERS.get(connectionPoint.toLowerCase());
+		if (s == null) { s = new PEServer(connectionPoint, SERVERS.size() + 1); SERVERS.put(connectionPoint.toLowerCase(), s); }
 		return s;
 	}
 
@@ -95,7 +95,7 @@ final class PEServer {
 		return null;
 	}
 
-	final String cp;
+	final String connectionPoint;
 	final int region;
 	boolean initialized = true;
 	VWSystemConfiguration config = VWSystemConfiguration.initial();
@@ -107,8 +107,8 @@ final class PEServer {
 	private long seq;
 	private int hops; // steps entered by one dispatch; bounds loops of system steps
 
-	private PEServer(String cp, int region) {
-		this.cp = cp;
+	private PEServer(String connectionPoint, int region) {
+		this.connectionPoint = connectionPoint;
 		this.region = region;
 		config.server = this;
 		setUp();
@@ -126,7 +126,7 @@ final class PEServer {
 		}
 		for (int i = 0; i < points.getLength(); i++) {
 			Element p = (Element) points.item(i);
-			if (!p.getAttribute("name").equalsIgnoreCase(cp)) continue;
+			if (!p.getAttribute("name").equalsIgnoreCase(connectionPoint)) continue;
 			for (Element q : children(p, "Queue")) config.createQueueDefinition(q.getAttribute("name"), Integer.parseInt(q.getAttribute("type")));
 			for (Element w : children(p, "Workflow")) {
 				VWWorkflowDefinition d = new VWWorkflowDefinition();

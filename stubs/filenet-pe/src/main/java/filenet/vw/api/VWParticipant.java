@@ -13,14 +13,14 @@ public class VWParticipant implements Serializable {
 	public String getParticipantName() { return name; }
 	public void setParticipantName(String name) { this.name = name; }
 
-	private PEServer.User u() { return PEServer.user(name); }
+	private PEServer.User user() { return PEServer.user(name); }
 
-	public String getDisplayName() { PEServer.User u = u(); return u != null ? u.display : name; }
-	public String getDistinguishedName() { PEServer.User u = u(); return u != null ? "cn=" + u.name + ",dc=pe,dc=local" : name; }
-	public String getDomainName() { return u() != null ? "pe.local" : null; }
-	public String getGUID() { PEServer.User u = u(); return u != null ? u.guid().toString() : null; }
-	public Long getUserId() { PEServer.User u = u(); return u != null ? Long.valueOf(u.id) : null; }
-	public boolean isGroup() { PEServer.User u = u(); return u != null && u.members != null; }
+	public String getDisplayName() { PEServer.User u = user(); return u != null ? u.display : name; }
+	public String getDistinguishedName() { PEServer.User u = user(); return u != null ? "cn=" + u.name + ",dc=pe,dc=local" : name; }
+	public String getDomainName() { return user() != null ? "pe.local" : null; }
+	public String getGUID() { PEServer.User u = user(); return u != null ? u.guid().toString() : null; }
+	public Long getUserId() { PEServer.User u = user(); return u != null ? Long.valueOf(u.id) : null; }
+	public boolean isGroup() { PEServer.User u = user(); return u != null && u.members != null; }
 
 	public String toString() { return name; }
 	public boolean equals(Object o) { return o instanceof VWParticipant && name != null && name.equalsIgnoreCase(((VWParticipant) o).name); }

@@ -9,31 +9,31 @@ import java.util.Map;
 
 public class VWProcess {
 	private final VWSession session;
-	private final PEServer.Proc p;
+	private final PEServer.Proc proc;
 
-	VWProcess(VWSession session, PEServer.Proc p) { this.session = session; this.p = p; }
+	VWProcess(VWSession session, PEServer.Proc proc) { this.session = session; this.proc = proc; }
 
-	public String getWorkClassName() { return p.workClass; }
-	public String getEventLogName() { return p.def.eventLogName; }
-	public VWWorkflowDefinition fetchWorkflowDefinition(boolean unused) { return Defn.copy(p.def); }
+	public String getWorkClassName() { return proc.workClass; }
+	public String getEventLogName() { return proc.def.eventLogName; }
+	public VWWorkflowDefinition fetchWorkflowDefinition(boolean unused) { return Defn.copy(proc.def); }
 
 	/** Ends the workflow: all its work items and trackers are removed. */
-	public void delete() { session.s().delete(p, session.user); }
+	public void delete() { session.loggedOnServer().delete(proc, session.user); }
 
 	/** Steps reached up to the level; lastOnly keeps the latest time each step was reached, reachedOnly leaves out main-map
 	 * steps not reached yet. */
 	public VWMilestoneElement[] fetchFilteredWorkflowMilestones(int level, boolean lastOnly, boolean reachedOnly) {
 		Map<String, VWMilestoneElement> last = new LinkedHashMap<String, VWMilestoneElement>();
 		List<VWMilestoneElement> r = new ArrayList<VWMilestoneElement>();
-		synchronized (session.s()) {
-			for (Object[] m : p.milestones) {
+		synchronized (session.loggedOnServer()) {
+			for (Object[] m : proc.milestones) {
 				if ((Integer) m[2] > level) continue;
 				VWMilestoneElement e = new VWMilestoneElement((String) m[0], (String) m[1], (Integer) m[2], (java.util.Date) m[3]);
 				if (lastOnly) last.put((String) m[0], e); else r.add(e);
 			}
 			r.addAll(last.values());
 			if (!reachedOnly)
-				for (VWMapNode n : p.def.getMainMap().steps) {
+				for (VWMapNode n : proc.def.getMainMap().steps) {
 					boolean reached = false;
 					for (VWMilestoneElement e : r) reached |= e.getName().equals(n.name);
 					if (!reached && n.stepId != 0 && n instanceof VWStepDefinition) r.add(new VWMilestoneElement(n.name, n.description, 1, null));
@@ -44,11 +44,11 @@ public class VWProcess {
 
 	public VWWorkflowHistory fetchWorkflowHistory(int mapId) {
 		VWWorkflowHistory h = new VWWorkflowHistory();
-		VWMapDefinition map = p.def.map(mapId);
+		VWMapDefinition map = proc.def.map(mapId);
 		Map<Integer, VWStepHistory> steps = new LinkedHashMap<Integer, VWStepHistory>();
 		Map<String, VWStepOccurrenceHistory> occ = new LinkedHashMap<String, VWStepOccurrenceHistory>();
 		Map<String, VWStepWorkObjectHistory> wobs = new LinkedHashMap<String, VWStepWorkObjectHistory>();
-		for (PEServer.Event e : PEServer.eventsOf(p)) {
+		for (PEServer.Event e : PEServer.eventsOf(proc)) {
 			if (e.mapId != map.mapId || e.wob == null || e.instance == null) continue;
 			VWStepHistory s = steps.get(e.stepId);
 			if (s == null) {

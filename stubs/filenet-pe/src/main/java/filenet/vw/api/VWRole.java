@@ -18,7 +18,7 @@ public class VWRole {
 	public VWAttributeInfo getAttributeInfo() { return def.attributes; }
 
 	public VWWorkBasket[] fetchWorkBaskets() {
-		VWSystemConfiguration c = session.s().config;
+		VWSystemConfiguration c = session.loggedOnServer().config;
 		List<VWWorkBasket> r = new ArrayList<VWWorkBasket>();
 		for (VWWorkBasketDefinition b : def.baskets) {
 			VWQueueDefinition q = c.getQueueDefinition(b.queueName);
@@ -43,7 +43,7 @@ public class VWRole {
 
 	/** Removes and adds members of the role in the engine's configuration. */
 	public void saveParticipants(String[] remove, String[] add) {
-		synchronized (session.s()) {
+		synchronized (session.loggedOnServer()) {
 			VWRoleDefinition cur = current();
 			if (cur == null) throw new VWException("vw.api.RoleNotFound", "Role " + def.name + " no longer exists");
 			List<String> m = new ArrayList<String>(Arrays.asList(cur.participants));

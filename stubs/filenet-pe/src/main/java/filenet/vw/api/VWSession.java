@@ -47,10 +47,10 @@ public class VWSession {
 		open(PEServer.register(name), connectionPoint);
 	}
 
-	private void open(PEServer.User u, String cp) {
-		if (cp == null || cp.trim().length() == 0)
+	private void open(PEServer.User u, String connectionPoint) {
+		if (connectionPoint == null || connectionPoint.trim().length() == 0)
 			throw new VWException("vw.api.VWNoConnectionPoint", "No connection point given");
-		server = PEServer.get(cp.trim());
+		server = PEServer.get(connectionPoint.trim());
 		user = u;
 	}
 
@@ -69,32 +69,32 @@ public class VWSession {
 		return null;
 	}
 
-	PEServer s() {
+	PEServer loggedOnServer() {
 		if (server == null) throw new VWException("vw.api.VWSessionNotLoggedOn", "The session is not logged on");
 		return server;
 	}
 
-	public String getConnectionPointName() { return s().cp; }
-	public String getCurrentUserSecId() { s(); return user.guid().toString(); }
+	public String getConnectionPointName() { return loggedOnServer().connectionPoint; }
+	public String getCurrentUserSecId() { loggedOnServer(); return user.guid().toString(); }
 	/** The database kind behind the engine; this in-memory engine reports 1. */
 	public int getDatabaseType() { return 1; }
-	public int getIsolatedRegion() { return s().region; }
-	public boolean isRegionInitialized() { return s().initialized; }
+	public int getIsolatedRegion() { return loggedOnServer().region; }
+	public boolean isRegionInitialized() { return loggedOnServer().initialized; }
 	public int getDefaultWebApplication() { return defaultWebApp; }
 	public void setDefaultWebApplication(int id) { defaultWebApp = id; }
 
 	public VWGuid getObjectStoreId() {
-		String v = System.getProperty("filenet.pe." + s().cp + ".objectStoreId");
+		String v = System.getProperty("filenet.pe." + loggedOnServer().connectionPoint + ".objectStoreId");
 		return v == null ? null : new VWGuid(v);
 	}
 
-	public String getObjectStoreSymbolicName() { return System.getProperty("filenet.pe." + s().cp + ".objectStoreName"); }
+	public String getObjectStoreSymbolicName() { return System.getProperty("filenet.pe." + loggedOnServer().connectionPoint + ".objectStoreName"); }
 
-	public VWSystemConfiguration fetchSystemConfiguration() { return s().fetchConfig(); }
-	public VWSystemAdministration fetchSystemAdministration() { return new VWSystemAdministration(s()); }
+	public VWSystemConfiguration fetchSystemConfiguration() { return loggedOnServer().fetchConfig(); }
+	public VWSystemAdministration fetchSystemAdministration() { return new VWSystemAdministration(loggedOnServer()); }
 
 	/** 1: system attributes, 2: attributes of the isolated region (both kept in the configuration). */
-	public VWAttributeInfo fetchAttributes(int which) { return Defn.copy(s().config.attributes); }
+	public VWAttributeInfo fetchAttributes(int which) { return Defn.copy(loggedOnServer().config.attributes); }
 
 	public Locale fetchServerLocale() { return Locale.getDefault(); }
 
@@ -105,10 +105,10 @@ public class VWSession {
 		return r.toArray(new Locale[0]);
 	}
 
-	public VWUserInfo fetchCurrentUserInfo() { s(); return new VWUserInfo(user); }
+	public VWUserInfo fetchCurrentUserInfo() { loggedOnServer(); return new VWUserInfo(user); }
 
 	public VWUserInfo fetchUserInfo(String name) {
-		s();
+		loggedOnServer();
 		PEServer.User u = PEServer.user(name);
 		if (u == null) throw new VWException("vw.api.UserNotFound", "Unknown user " + name);
 		return new VWUserInfo(u);
@@ -117,20 +117,20 @@ public class VWSession {
 	// ---------------------------------------------------------------- queues, rosters, logs
 	public VWQueue getQueue(String name) {
 		String base = name != null && name.endsWith("(0)") ? name.substring(0, name.length() - 3) : name;
-		VWQueueDefinition d = s().config.getQueueDefinition(base);
+		VWQueueDefinition d = loggedOnServer().config.getQueueDefinition(base);
 		if (d == null) throw new VWException("vw.api.QueueNotFound", "No queue " + name);
 		return new VWQueue(this, name, d);
 	}
 
 	public VWRoster getRoster(String name) {
-		if (s().config.getRosterDefinition(name) == null) throw new VWException("vw.api.RosterNotFound", "No roster " + name);
+		if (loggedOnServer().config.getRosterDefinition(name) == null) throw new VWException("vw.api.RosterNotFound", "No roster " + name);
 		return new VWRoster(this, name);
 	}
 
-	public String[] fetchRosterNames(boolean unused) { return names(s().config.rosters.values()); }
+	public String[] fetchRosterNames(boolean unused) { return names(loggedOnServer().config.rosters.values()); }
 
 	public VWLog fetchEventLog(String name) {
-		VWLogDefinition d = s().config.getLogDefinition(name);
+		VWLogDefinition d = loggedOnServer().config.getLogDefinition(name);
 		if (d == null) throw new VWException("vw.api.EventLogNotFound", "No event log " + name);
 		return new VWLog(d);
 	}
@@ -142,10 +142,10 @@ public class VWSession {
 	}
 
 	// ---------------------------------------------------------------- application spaces and roles
-	public String[] fetchAppSpaceNames(boolean unused) { return names(s().config.spaces.values()); }
+	public String[] fetchAppSpaceNames(boolean unused) { return names(loggedOnServer().config.spaces.values()); }
 
 	VWApplicationSpaceDefinition space(String name) {
-		VWApplicationSpaceDefinition a = s().config.getApplicationSpaceDefinition(name);
+		VWApplicationSpaceDefinition a = loggedOnServer().config.getApplicationSpaceDefinition(name);
 		if (a == null) throw new VWException("vw.api.ApplicationSpaceNotFound", "No application space " + name);
 		return a;
 	}
@@ -195,28 +195,28 @@ public class VWSession {
 	public VWRole fetchMyRole(String role, String space) { return fetchRole(space, role, 0, 0); }
 
 	// ---------------------------------------------------------------- workflows
-	public boolean checkWorkflowIdentifier(String id) { return s().version(id) != null; }
+	public boolean checkWorkflowIdentifier(String id) { return loggedOnServer().version(id) != null; }
 
 	public String[] fetchWorkClassNames(boolean unused) {
-		synchronized (s()) {
+		synchronized (loggedOnServer()) {
 			List<String> r = new ArrayList<String>();
 			for (String v : server.classes.values()) r.add(server.versions.get(v).name);
 			return r.toArray(new String[0]);
 		}
 	}
 
-	public VWWorkflowSignature fetchWorkflowSignature(String workClass) { return new VWWorkflowSignature(s().definition(workClass).name); }
+	public VWWorkflowSignature fetchWorkflowSignature(String workClass) { return new VWWorkflowSignature(loggedOnServer().definition(workClass).name); }
 
 	/** A copy of the transferred definition a version or work class name identifies. */
-	public VWWorkflowDefinition fetchWorkflowDefinition(int unused, String id, boolean unused2) { return Defn.copy(s().definition(id)); }
+	public VWWorkflowDefinition fetchWorkflowDefinition(int unused, String id, boolean unused2) { return Defn.copy(loggedOnServer().definition(id)); }
 
 	public VWStepElement createWorkflow(String id) {
-		PEServer.WorkObj w = s().draft(id, user);
+		PEServer.WorkObj w = loggedOnServer().draft(id, user);
 		return new VWStepElement(this, w);
 	}
 
 	public VWTransferResult transferWFCollection(VWWorkflowCollectionDefinition c, String canonicalName, boolean unused, boolean unused2) {
-		Findings e = new Findings(c.validate(this, s().fetchConfig(), null));
+		Findings e = new Findings(c.validate(this, loggedOnServer().fetchConfig(), null));
 		if (!e.errors.isEmpty()) return new VWTransferResult(null, e.errors.toArray(new String[0]));
 		String version = null;
 		for (VWWorkflowDefinition w : c.workflows) {
@@ -243,7 +243,7 @@ public class VWSession {
 	public VWProcess fetchProcess(String roster, String workflowNumber) { return process(workflowNumber); }
 
 	VWProcess process(String number) {
-		synchronized (s()) {
+		synchronized (loggedOnServer()) {
 			PEServer.Proc p = server.procs.get(PEServer.norm(number));
 			if (p == null) throw new VWException("vw.api.ProcessNotFound", "[FNRPE2130660062E]Object not found");
 			return new VWProcess(this, p);
@@ -252,14 +252,14 @@ public class VWSession {
 
 	// ---------------------------------------------------------------- step processors
 	public VWStepProcessorInfo fetchStepProcessorInfo(String id) {
-		for (VWStepProcessorInfoDefinition d : s().config.processors.values())
+		for (VWStepProcessorInfoDefinition d : loggedOnServer().config.processors.values())
 			if (String.valueOf(d.id).equals(id) || (d.name != null && d.name.equalsIgnoreCase(id))) return new VWStepProcessorInfo(d);
 		throw new VWException("vw.api.StepProcessorNotFound", "No step processor " + id);
 	}
 
 	/** The processor named by the launch step's requested interface. */
 	public VWStepProcessorInfo fetchLaunchStepProcessor(String id) {
-		VWStepDefinition launch = (VWStepDefinition) s().definition(id).getMainMap().getStep(0);
+		VWStepDefinition launch = (VWStepDefinition) loggedOnServer().definition(id).getMainMap().getStep(0);
 		return fetchStepProcessorInfo(String.valueOf(server.processorId(launch)));
 	}
 

@@ -10,46 +10,46 @@ import java.util.Map;
 
 public class VWStepElement {
 	final VWSession session;
-	final PEServer.WorkObj w;
+	final PEServer.WorkObj work;
 	final Map<String, Object> fields;
 	private boolean done;
 
-	VWStepElement(VWSession session, PEServer.WorkObj w) {
+	VWStepElement(VWSession session, PEServer.WorkObj work) {
 		this.session = session;
-		this.w = w;
-		synchronized (w.server()) { fields = new LinkedHashMap<String, Object>(w.fields); }
+		this.work = work;
+		synchronized (work.server()) { fields = new LinkedHashMap<String, Object>(work.fields); }
 	}
 
-	private boolean launch() { synchronized (w.server()) { return w.stepId == 0 && !w.server().items.containsKey(w.wob) && w.proc.launched == null; } }
-	private VWStepDefinition step() { return w.step(); }
+	private boolean launch() { synchronized (work.server()) { return work.stepId == 0 && !work.server().items.containsKey(work.wob) && work.proc.launched == null; } }
+	private VWStepDefinition step() { return work.step(); }
 
-	public String getWorkObjectNumber() { return w.wob; }
+	public String getWorkObjectNumber() { return work.wob; }
 	public String getWorkObjectName() { return getSubject(); }
-	public String getWorkflowNumber() { return w.proc.number; }
-	public String getWorkflowName() { return w.proc.def.name; }
-	public String getWorkClassName() { return w.proc.workClass; }
-	public String getCurrentMapName() { return w.proc.def.map(w.mapId).name; }
+	public String getWorkflowNumber() { return work.proc.number; }
+	public String getWorkflowName() { return work.proc.def.name; }
+	public String getWorkClassName() { return work.proc.workClass; }
+	public String getCurrentMapName() { return work.proc.def.map(work.mapId).name; }
 	public String getAuthoredCurrentMapName() { return getCurrentMapName(); }
-	public String getStepName() { return w.stepName(); }
-	public String getStepDescription() { return w.tracker ? null : w.node().description; }
-	public String getQueueName() { return w.queue; }
+	public String getStepName() { return work.stepName(); }
+	public String getStepDescription() { return work.tracker ? null : work.node().description; }
+	public String getQueueName() { return work.queue; }
 	public String getSubject() { return (String) fields.get("F_Subject"); }
 	public String getComment() { return (String) fields.get("F_Comment"); }
 	public void setComment(String v) { fields.put("F_Comment", v); }
-	public String getTag() { return w.tag; }
-	public int getWorkOrderId() { return w.stepId; }
-	public int getWorkSpaceId() { return w.server().region; }
-	public Date getDateReceived() { return w.enqueued; }
-	public Date getLaunchDate() { return w.proc.launched; }
-	public Date getDeadline() { return w.deadline; }
-	public Date getReminder() { return w.reminder; }
-	public int getOverdue() { return w.overdue(); }
-	public boolean getIsLaunchStep() { return w.stepId == 0 && w.proc.launched == null; }
-	public String getOriginator() { return w.proc.originator.name; }
-	public VWParticipant getOriginatorPx() { return w.proc.originator.px(); }
-	public VWParticipant getLockedUserPx() { PEServer.User u = w.lockedBy; return u == null ? null : u.px(); }
-	public boolean getCanReassign() { VWStepDefinition s = step(); return !w.tracker && s != null && s.canReassign && !launch(); }
-	public boolean getCanReturnToSource() { return w.returnTo != null; }
+	public String getTag() { return work.tag; }
+	public int getWorkOrderId() { return work.stepId; }
+	public int getWorkSpaceId() { return work.server().region; }
+	public Date getDateReceived() { return work.enqueued; }
+	public Date getLaunchDate() { return work.proc.launched; }
+	public Date getDeadline() { return work.deadline; }
+	public Date getReminder() { return work.reminder; }
+	public int getOverdue() { return work.overdue(); }
+	public boolean getIsLaunchStep() { return work.stepId == 0 && work.proc.launched == null; }
+	public String getOriginator() { return work.proc.originator.name; }
+	public VWParticipant getOriginatorPx() { return work.proc.originator.px(); }
+	public VWParticipant getLockedUserPx() { PEServer.User u = work.lockedBy; return u == null ? null : u.px(); }
+	public boolean getCanReassign() { VWStepDefinition s = step(); return !work.tracker && s != null && s.canReassign && !launch(); }
+	public boolean getCanReturnToSource() { return work.returnTo != null; }
 	public boolean getCanViewHistory() { return true; }
 	public boolean getCanViewStatus() { return true; }
 
@@ -80,11 +80,11 @@ public class VWStepElement {
 		VWStepDefinition s = step();
 		if (s != null && !s.parameters.isEmpty()) {
 			for (VWParameterDefinition p : s.parameters) {
-				String f = p.value != null && w.proc.def.getField(p.value.trim()) != null ? p.value.trim() : p.name;
+				String f = p.value != null && work.proc.def.getField(p.value.trim()) != null ? p.value.trim() : p.name;
 				r.add(new VWParameter(this, p.name, f, p.dataType, p.array, p.mode == 0 ? 3 : p.mode, false, p.description, p.attributes));
 			}
-		} else if (!w.tracker) {
-			for (VWFieldDefinition f : w.proc.def.fields)
+		} else if (!work.tracker) {
+			for (VWFieldDefinition f : work.proc.def.fields)
 				r.add(new VWParameter(this, f.name, f.name, f.type, f.array, 3, false, f.description, f.attributes));
 		}
 		return r;
@@ -115,7 +115,7 @@ public class VWStepElement {
 
 	public Object getParameterValue(String name) {
 		if ("F_MAINATTACHMENT".equalsIgnoreCase(name)) {
-			String m = w.proc.def.mainAttachmentName;
+			String m = work.proc.def.mainAttachmentName;
 			return m == null ? null : m.replace("\"", "");
 		}
 		return need(name).getValue();
@@ -131,64 +131,64 @@ public class VWStepElement {
 	/** A data field or system field of the work object. */
 	public Object getProperty(String name) {
 		if (fields.containsKey(name)) return fields.get(name);
-		return w.get(name);
+		return work.get(name);
 	}
 
 	// ---------------------------------------------------------------- engine operations
 	private void live() {
 		if (done) throw new VWException("vw.api.VWSEAlreadyDone", "The step element has already been completed");
-		synchronized (w.server()) {
-			if (!launch() && !w.server().items.containsKey(w.wob)) throw new VWException("vw.api.VWSEObjectNotFound", "[FNRPE2130660062E]Object not found");
-			if (w.lockedBy != null && w.lockedBy != session.user) throw new VWException("vw.api.VWSELockedByOtherUser", "The work item is locked by " + w.lockedBy.name);
+		synchronized (work.server()) {
+			if (!launch() && !work.server().items.containsKey(work.wob)) throw new VWException("vw.api.VWSEObjectNotFound", "[FNRPE2130660062E]Object not found");
+			if (work.lockedBy != null && work.lockedBy != session.user) throw new VWException("vw.api.VWSELockedByOtherUser", "The work item is locked by " + work.lockedBy.name);
 		}
 	}
 
 	public void doLock(boolean override) {
 		if (launch()) return;
-		if (done || !w.server().items.containsKey(w.wob)) throw new VWException("vw.api.VWSEObjectNotFound", "[FNRPE2130660062E]Object not found");
-		w.server().lock(w, session.user, override);
+		if (done || !work.server().items.containsKey(work.wob)) throw new VWException("vw.api.VWSEObjectNotFound", "[FNRPE2130660062E]Object not found");
+		work.server().lock(work, session.user, override);
 	}
 
 	public void doSave(boolean unlock) {
 		if (launch()) return;
 		live();
-		synchronized (w.server()) {
-			w.fields.putAll(fields);
-			if (unlock) w.lockedBy = null;
+		synchronized (work.server()) {
+			work.fields.putAll(fields);
+			if (unlock) work.lockedBy = null;
 		}
 	}
 
 	public void doDispatch() {
 		live();
 		if (launch()) {
-			synchronized (w.server()) { w.fields.putAll(fields); w.server().launch(w, session.user); }
+			synchronized (work.server()) { work.fields.putAll(fields); work.server().launch(work, session.user); }
 		} else {
-			w.server().complete(w, fields, session.user, getSelectedResponse());
+			work.server().complete(work, fields, session.user, getSelectedResponse());
 		}
 		done = true;
 	}
 
 	public void doAbort() {
-		synchronized (w.server()) {
-			if (w.lockedBy == session.user) w.lockedBy = null;
+		synchronized (work.server()) {
+			if (work.lockedBy == session.user) work.lockedBy = null;
 			fields.clear();
-			fields.putAll(w.fields);
+			fields.putAll(work.fields);
 		}
 	}
 
 	public void doReassign(String user, boolean delegate, String unused) {
 		live();
-		w.server().reassign(w, fields, session.user, user, delegate);
+		work.server().reassign(work, fields, session.user, user, delegate);
 	}
 
 	public void doReturnToSource() {
 		live();
-		w.server().returnToSource(w, session.user);
+		work.server().returnToSource(work, session.user);
 	}
 
-	public VWProcess fetchProcess() { return new VWProcess(session, w.proc); }
+	public VWProcess fetchProcess() { return new VWProcess(session, work.proc); }
 
-	public VWWorkObject fetchWorkObject(boolean unused, boolean unused2) { return new VWWorkObject(w); }
+	public VWWorkObject fetchWorkObject(boolean unused, boolean unused2) { return new VWWorkObject(work); }
 
 	public VWStepProcessorInfo fetchStepProcessorInfo() {
 		VWStepDefinition s = step();

@@ -2,13 +2,13 @@
 package filenet.vw.api;
 
 public class VWStepProcessorInfo {
-	private final VWStepProcessorInfoDefinition d;
+	private final VWStepProcessorInfoDefinition definition;
 
-	VWStepProcessorInfo(VWStepProcessorInfoDefinition d) { this.d = d; }
+	VWStepProcessorInfo(VWStepProcessorInfoDefinition definition) { this.definition = definition; }
 
-	public int getId() { return d.id; }
-	public int getWidth() { return d.width; }
-	public int getHeight() { return d.height; }
+	public int getId() { return definition.id; }
+	public int getWidth() { return definition.width; }
+	public int getHeight() { return definition.height; }
 	/** The location registered for a web application id, or null. */
-	public String getLocation(int webAppId) { return d.locations.get(Integer.valueOf(webAppId)); }
+	public String getLocation(int webAppId) { return definition.locations.get(Integer.valueOf(webAppId)); }
 }

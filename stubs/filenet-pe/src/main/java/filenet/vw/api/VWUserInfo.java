@@ -4,18 +4,18 @@ package filenet.vw.api;
 import java.util.Locale;
 
 public class VWUserInfo {
-	private final PEServer.User u;
+	private final PEServer.User user;
 	private String email, proxy;
 	private int flags;
 	private Locale locale;
 
-	VWUserInfo(PEServer.User u) {
-		this.u = u;
-		synchronized (PEServer.class) { email = u.email; proxy = u.proxy; flags = u.notificationFlags; locale = u.locale; }
+	VWUserInfo(PEServer.User user) {
+		this.user = user;
+		synchronized (PEServer.class) { email = user.email; proxy = user.proxy; flags = user.notificationFlags; locale = user.locale; }
 	}
 
-	public String getName() { return u.name; }
-	public VWParticipant getNamePx() { return u.px(); }
+	public String getName() { return user.name; }
+	public VWParticipant getNamePx() { return user.px(); }
 	public String getEMailAddress() { return email; }
 	public void setEMailAddress(String v) { email = v; }
 	public int getNotificationFlags() { return flags; }
@@ -30,9 +30,9 @@ public class VWUserInfo {
 	}
 
 	/** A user attribute such as F_WebApp. */
-	public Object getFieldValue(String name) { return u.fields.getFieldValue(name); }
+	public Object getFieldValue(String name) { return user.fields.getFieldValue(name); }
 
 	public void save() {
-		synchronized (PEServer.class) { u.email = email; u.proxy = proxy; u.notificationFlags = flags; u.locale = locale; }
+		synchronized (PEServer.class) { user.email = email; user.proxy = proxy; user.notificationFlags = flags; user.locale = locale; }
 	}
 }

@@ -33,7 +33,7 @@ public class VWWorkBasket {
 
 	private List<PEServer.WorkObj> items() {
 		String q = def.allUsers ? def.queueName + "(0)" : def.queueName;
-		return session.s().select(q, null, session.user);
+		return session.loggedOnServer().select(q, null, session.user);
 	}
 
 	public int fetchCount() {
@@ -94,29 +94,29 @@ public class VWWorkBasket {
 	}
 
 	public static class Column {
-		private final VWWorkBasketColumnDefinition d;
+		private final VWWorkBasketColumnDefinition definition;
 
-		Column(VWWorkBasketColumnDefinition d) { this.d = d; }
+		Column(VWWorkBasketColumnDefinition definition) { this.definition = definition; }
 
-		private String field() { return d.column != null ? d.column.name : d.name; }
+		private String field() { return definition.column != null ? definition.column.name : definition.name; }
 		public String getName() { return field(); }
 		public String getAuthoredName() { return field(); }
-		public String getPrompt() { return d.prompt != null ? d.prompt : d.column != null && d.column.prompt != null ? d.column.prompt : field(); }
-		public boolean isSortable() { return d.sortable; }
-		public int getType() { return d.column != null ? d.column.type : 2; }
-		public VWAttributeInfo getAttributeInfo() { return d.attributes; }
+		public String getPrompt() { return definition.prompt != null ? definition.prompt : definition.column != null && definition.column.prompt != null ? definition.column.prompt : field(); }
+		public boolean isSortable() { return definition.sortable; }
+		public int getType() { return definition.column != null ? definition.column.type : 2; }
+		public VWAttributeInfo getAttributeInfo() { return definition.attributes; }
 	}
 
 	public static class Filter {
-		private final VWWorkBasketFilterDefinition d;
+		private final VWWorkBasketFilterDefinition definition;
 
-		Filter(VWWorkBasketFilterDefinition d) { this.d = d; }
+		Filter(VWWorkBasketFilterDefinition definition) { this.definition = definition; }
 
-		public String getName() { return d.name; }
-		public String getPrompt() { return d.prompt != null ? d.prompt : d.name; }
-		public String getDescription() { return d.description; }
-		public int getOperator() { return d.operator; }
-		public int getType() { return d.searchField != null ? d.searchField.type : 2; }
-		public String getSearchFieldName() { return d.searchField != null ? d.searchField.name : null; }
+		public String getName() { return definition.name; }
+		public String getPrompt() { return definition.prompt != null ? definition.prompt : definition.name; }
+		public String getDescription() { return definition.description; }
+		public int getOperator() { return definition.operator; }
+		public int getType() { return definition.searchField != null ? definition.searchField.type : 2; }
+		public String getSearchFieldName() { return definition.searchField != null ? definition.searchField.name : null; }
 	}
 }

@@ -4,10 +4,10 @@ package filenet.vw.api;
 import java.util.Date;
 
 public class VWWorkObject {
-	private final VWQueueElement e;
+	private final VWQueueElement element;
 
-	VWWorkObject(PEServer.WorkObj w) { e = new VWQueueElement(w); }
+	VWWorkObject(PEServer.WorkObj w) { element = new VWQueueElement(w); }
 
-	public VWDataField getDataField(String name) { return e.getDataField(name); }
-	public Date getDeadline() { return e.w.deadline; }
+	public VWDataField getDataField(String name) { return element.getDataField(name); }
+	public Date getDeadline() { return element.work.deadline; }
 }

@@ -55,16 +55,16 @@ public class StepElementDataEx {
 	/** One parameter of the launch step. */
 	public class StepElementParameter {
 		private final String name;
-		private final VWParameter p;
+		private final VWParameter parameter;
 
-		StepElementParameter(String name, VWParameter p) { this.name = name; this.p = p; }
+		StepElementParameter(String name, VWParameter parameter) { this.name = name; this.parameter = parameter; }
 
-		public String getName() { return p != null ? p.getName() : name; }
-		public Object getValue() { return p != null ? p.getValue() : values.get(name); }
-		public int getType() { return p != null ? p.getFieldType() : typeOf(values.get(name)); }
-		public int getMode() { return p != null ? p.getMode() : 3; }
-		public boolean isArray() { Object v = getValue(); return p != null ? p.isArray() : v != null && v.getClass().isArray(); }
-		public VWAttributeInfo getAttributeInfo() { return p != null ? p.getAttributeInfo() : null; }
+		public String getName() { return parameter != null ? parameter.getName() : name; }
+		public Object getValue() { return parameter != null ? parameter.getValue() : values.get(name); }
+		public int getType() { return parameter != null ? parameter.getFieldType() : typeOf(values.get(name)); }
+		public int getMode() { return parameter != null ? parameter.getMode() : 3; }
+		public boolean isArray() { Object v = getValue(); return parameter != null ? parameter.isArray() : v != null && v.getClass().isArray(); }
+		public VWAttributeInfo getAttributeInfo() { return parameter != null ? parameter.getAttributeInfo() : null; }
 
 		public void setValue(Object v) {
 			if (element != null) element.setParameterValue(getName(), v, false);
