@@ -53,8 +53,8 @@ public class DKPid {
 
 	public String pidString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(f(datastoreType)).append(' ').append(f(datastoreName)).append(' ').append(f(objectType)).append(' ').append(ids.size());
-		for (String s : ids) sb.append(' ').append(f(s));
+		sb.append(dashIfEmpty(datastoreType)).append(' ').append(dashIfEmpty(datastoreName)).append(' ').append(dashIfEmpty(objectType)).append(' ').append(ids.size());
+		for (String s : ids) sb.append(' ').append(dashIfEmpty(s));
 		return sb.toString();
 	}
 
@@ -67,16 +67,16 @@ public class DKPid {
 		try {
 			int n = Integer.parseInt(t[3]);
 			if (t.length != 4 + n) throw new NumberFormatException();
-			datastoreType = u(t[0]); datastoreName = u(t[1]); objectType = u(t[2]);
+			datastoreType = nullIfDash(t[0]); datastoreName = nullIfDash(t[1]); objectType = nullIfDash(t[2]);
 			ids.addAll(Arrays.asList(t).subList(4, 4 + n));
-			for (int i = 0; i < n; i++) ids.set(i, u(ids.get(i)));
+			for (int i = 0; i < n; i++) ids.set(i, nullIfDash(ids.get(i)));
 		} catch (RuntimeException e) {
 			throw new DKUsageError("not a pid string: " + s);
 		}
 	}
 
-	private static String f(String s) { return s == null || s.isEmpty() ? "-" : s; }
-	private static String u(String s) { return "-".equals(s) ? null : s; }
+	private static String dashIfEmpty(String s) { return s == null || s.isEmpty() ? "-" : s; }
+	private static String nullIfDash(String s) { return "-".equals(s) ? null : s; }
 
 	public boolean equals(Object o) { return o instanceof DKPid && pidString().equals(((DKPid) o).pidString()); }
 	public int hashCode() { return pidString().hashCode(); }
