@@ -41,14 +41,14 @@ final class StandInQuery {
 		StandInQuery q = new StandInQuery(query);
 		Ex e = q.parseOr();
 		List<Object[]> sort = new ArrayList<Object[]>();
-		if (q.kw("SORTBY")) {
+		if (q.keyword("SORTBY")) {
 			q.expect("(");
 			do {
 				boolean scoreKey = q.peek().kind == NAME && q.peek().text.toLowerCase(Locale.ROOT).startsWith("score");
 				Ex key = q.parseOr();
 				boolean desc = scoreKey;
-				if (q.kw("DESCENDING")) desc = true;
-				else if (q.kw("ASCENDING")) desc = false;
+				if (q.keyword("DESCENDING")) desc = true;
+				else if (q.keyword("ASCENDING")) desc = false;
 				sort.add(new Object[] { key, Boolean.valueOf(desc) });
 			} while (q.sym(","));
 			q.expect(")");
@@ -119,14 +119,14 @@ final class StandInQuery {
 	}
 
 	static final class WNode {
-		final DKWorkPackageICM wp;
-		WNode(DKWorkPackageICM wp) { this.wp = wp; }
-		public String toString() { return wp.pidString; }
+		final DKWorkPackageICM workPackage;
+		WNode(DKWorkPackageICM workPackage) { this.workPackage = workPackage; }
+		public String toString() { return workPackage.pidString; }
 	}
 
 	static final class PNode {
-		final DKProcessICM p;
-		PNode(DKProcessICM p) { this.p = p; }
+		final DKProcessICM process;
+		PNode(DKProcessICM process) { this.process = process; }
 	}
 
 	/** A reference to an item (REFERENCEDBY entry) and its referencer. */
@@ -137,8 +137,8 @@ final class StandInQuery {
 
 	/** The check-out record of an item. */
 	static final class CNode {
-		final Object[] co;
-		CNode(Object[] co) { this.co = co; }
+		final Object[] checkout;
+		CNode(Object[] checkout) { this.checkout = checkout; }
 	}
 
 	static List<Object> one(Object o) { List<Object> l = new ArrayList<Object>(1); l.add(o); return l; }
@@ -254,7 +254,7 @@ final class StandInQuery {
 				if (t != null) r.add(t);
 			}
 		} else if (n instanceof WNode) {
-			DKWorkPackageICM w = ((WNode) n).wp;
+			DKWorkPackageICM w = ((WNode) n).workPackage;
 			if (name.equals("PROCESSITEMID") || name.equals("PROCESSNAME")) r.add(w.processName);
 			else if (name.equals("WORKNODENAME")) r.add(w.workNodeName);
 			else if (name.equals("ASSIGNEDUSERID") || name.equals("OWNER")) { if (w.owner != null) r.add(w.owner); }
@@ -263,11 +263,11 @@ final class StandInQuery {
 			else if (name.equals("ITEMID")) r.add(w.pidString);
 			else if (w.containerData.get(name) != null) r.add(w.containerData.get(name));
 		} else if (n instanceof PNode) {
-			if (name.equals("ITEMID") || name.equals("PROCESSNAME")) r.add(((PNode) n).p.name);
+			if (name.equals("ITEMID") || name.equals("PROCESSNAME")) r.add(((PNode) n).process.name);
 		} else if (n instanceof RNode) {
 			if (name.equals("REFERENCER")) r.add(((RNode) n).referencer);
 		} else if (n instanceof CNode) {
-			Object[] co = ((CNode) n).co;
+			Object[] co = ((CNode) n).checkout;
 			if (name.equals("ICMCHKOUTUSER")) r.add(co[0]);
 			else if (name.equals("TIMESTAMP")) r.add(co[1]);
 		}
@@ -296,8 +296,8 @@ final class StandInQuery {
 	/** The comparable value of a node or value. */
 	static Object atom(Object o) {
 		if (o instanceof INode) return ((INode) o).rootNode().item.id;
-		if (o instanceof WNode) return ((WNode) o).wp.pidString;
-		if (o instanceof PNode) return ((PNode) o).p.name;
+		if (o instanceof WNode) return ((WNode) o).workPackage.pidString;
+		if (o instanceof PNode) return ((PNode) o).process.name;
 		if (o instanceof byte[]) return new String((byte[]) o, StandardCharsets.UTF_8);
 		return o;
 	}
@@ -434,7 +434,7 @@ final class StandInQuery {
 
 	private final String source;
 	private final List<Tok> toks = new ArrayList<Tok>();
-	private int p;
+	private int pos;
 
 	private StandInQuery(String q) throws DKQueryException {
 		source = q;
@@ -490,28 +490,28 @@ final class StandInQuery {
 			|| u.equals("IS") || u.equals("NULL") || u.equals("SORTBY") || u.equals("ASCENDING") || u.equals("DESCENDING") || u.equals("ESCAPE");
 	}
 
-	Tok peek() { return toks.get(p); }
-	Tok peek(int k) { return toks.get(Math.min(p + k, toks.size() - 1)); }
+	Tok peek() { return toks.get(pos); }
+	Tok peek(int k) { return toks.get(Math.min(pos + k, toks.size() - 1)); }
 
 	boolean sym(String s) {
-		if (peek().kind == SYM && peek().text.equals(s)) { p++; return true; }
+		if (peek().kind == SYM && peek().text.equals(s)) { pos++; return true; }
 		return false;
 	}
 
-	boolean kw(String s) {
-		if (peek().kind == NAME && peek().text.equalsIgnoreCase(s)) { p++; return true; }
+	boolean keyword(String s) {
+		if (peek().kind == NAME && peek().text.equalsIgnoreCase(s)) { pos++; return true; }
 		return false;
 	}
 
-	boolean isKw(int k, String s) { return peek(k).kind == NAME && peek(k).text.equalsIgnoreCase(s); }
+	boolean keywordAt(int k, String s) { return peek(k).kind == NAME && peek(k).text.equalsIgnoreCase(s); }
 
 	void expect(String s) throws DKQueryException { if (!sym(s)) throw error("expected " + s); }
 
-	DKQueryException error(String msg) { return new DKQueryException(msg + " at token " + p + " (\"" + peek().text + "\") of query: " + source); }
+	DKQueryException error(String msg) { return new DKQueryException(msg + " at token " + pos + " (\"" + peek().text + "\") of query: " + source); }
 
 	Ex parseOr() throws DKQueryException {
 		Ex l = parseAnd();
-		while (kw("OR")) {
+		while (keyword("OR")) {
 			final Ex a = l, b = parseAnd();
 			l = new Ex() { public List<Object> eval(Ctx c, Object n) throws DKException { return one(Boolean.valueOf(truth(a.eval(c, n)) || truth(b.eval(c, n)))); } };
 		}
@@ -520,7 +520,7 @@ final class StandInQuery {
 
 	Ex parseAnd() throws DKQueryException {
 		Ex l = parseNot();
-		while (kw("AND")) {
+		while (keyword("AND")) {
 			final Ex a = l, b = parseNot();
 			l = new Ex() { public List<Object> eval(Ctx c, Object n) throws DKException { return one(Boolean.valueOf(truth(a.eval(c, n)) && truth(b.eval(c, n)))); } };
 		}
@@ -528,8 +528,8 @@ final class StandInQuery {
 	}
 
 	Ex parseNot() throws DKQueryException {
-		if (isKw(0, "NOT") && peek(1).kind == SYM && peek(1).text.equals("(")) {
-			p++;
+		if (keywordAt(0, "NOT") && peek(1).kind == SYM && peek(1).text.equals("(")) {
+			pos++;
 			final Ex e = parsePrimaryParen();
 			return new Ex() { public List<Object> eval(Ctx c, Object n) throws DKException { return one(Boolean.valueOf(!truth(e.eval(c, n)))); } };
 		}
@@ -547,7 +547,7 @@ final class StandInQuery {
 		final Ex l = parseUnion();
 		Tok t = peek();
 		if (t.kind == SYM && (t.text.equals("=") || t.text.equals("!=") || t.text.equals("<") || t.text.equals("<=") || t.text.equals(">") || t.text.equals(">="))) {
-			p++;
+			pos++;
 			final String op = t.text;
 			final Ex r = parseUnion();
 			return new Ex() {
@@ -564,9 +564,9 @@ final class StandInQuery {
 				}
 			};
 		}
-		if (kw("IS")) {
-			final boolean not = kw("NOT");
-			if (!kw("NULL")) throw error("expected NULL");
+		if (keyword("IS")) {
+			final boolean not = keyword("NOT");
+			if (!keyword("NULL")) throw error("expected NULL");
 			return new Ex() {
 				public List<Object> eval(Ctx c, Object n) throws DKException {
 					boolean empty = true;
@@ -575,12 +575,12 @@ final class StandInQuery {
 				}
 			};
 		}
-		final boolean not = isKw(0, "NOT") && (isKw(1, "LIKE") || isKw(1, "IN") || isKw(1, "BETWEEN"));
-		if (not) p++;
-		if (kw("LIKE")) {
+		final boolean not = keywordAt(0, "NOT") && (keywordAt(1, "LIKE") || keywordAt(1, "IN") || keywordAt(1, "BETWEEN"));
+		if (not) pos++;
+		if (keyword("LIKE")) {
 			final Ex r = parseUnion();
 			Character esc = null;
-			if (kw("ESCAPE")) { Tok e = peek(); p++; if (e.text.length() == 1) esc = Character.valueOf(e.text.charAt(0)); }
+			if (keyword("ESCAPE")) { Tok e = peek(); pos++; if (e.text.length() == 1) esc = Character.valueOf(e.text.charAt(0)); }
 			final Character escape = esc;
 			return new Ex() {
 				public List<Object> eval(Ctx c, Object n) throws DKException {
@@ -592,7 +592,7 @@ final class StandInQuery {
 				}
 			};
 		}
-		if (kw("IN")) {
+		if (keyword("IN")) {
 			expect("(");
 			final List<Ex> list = new ArrayList<Ex>();
 			if (!sym(")")) { do list.add(parseUnion()); while (sym(",")); expect(")"); }
@@ -604,9 +604,9 @@ final class StandInQuery {
 				}
 			};
 		}
-		if (kw("BETWEEN")) {
+		if (keyword("BETWEEN")) {
 			final Ex lo = parseUnion();
-			if (!kw("AND")) throw error("expected AND");
+			if (!keyword("AND")) throw error("expected AND");
 			final Ex hi = parseUnion();
 			return new Ex() {
 				public List<Object> eval(Ctx c, Object n) throws DKException {
@@ -642,7 +642,7 @@ final class StandInQuery {
 	Ex parsePath() throws DKQueryException {
 		Ex base;
 		if (peek().kind == SYM && (peek().text.equals("/") || peek().text.equals("//"))) {
-			p++;
+			pos++;
 			final Step first = parseStep();
 			if (first.attr || first.self || first.parent) throw error("a query starts with an item type name or *");
 			base = new Ex() {
@@ -652,7 +652,7 @@ final class StandInQuery {
 		for (;;) {
 			if (peek().kind == SYM && (peek().text.equals("/") || peek().text.equals("//"))) {
 				boolean desc = peek().text.equals("//");
-				p++;
+				pos++;
 				final Step s = parseStep();
 				s.desc = s.desc || desc;
 				final Ex b = base;
@@ -688,8 +688,8 @@ final class StandInQuery {
 
 	Ex parsePrimary() throws DKQueryException {
 		Tok t = peek();
-		if (t.kind == STR) { p++; final String v = t.text; return new Ex() { public List<Object> eval(Ctx c, Object n) { return one(v); } }; }
-		if (t.kind == NUM) { p++; final BigDecimal v = new BigDecimal(t.text); return new Ex() { public List<Object> eval(Ctx c, Object n) { return one(v); } }; }
+		if (t.kind == STR) { pos++; final String v = t.text; return new Ex() { public List<Object> eval(Ctx c, Object n) { return one(v); } }; }
+		if (t.kind == NUM) { pos++; final BigDecimal v = new BigDecimal(t.text); return new Ex() { public List<Object> eval(Ctx c, Object n) { return one(v); } }; }
 		if (t.kind == SYM && t.text.equals("(")) {
 			final Ex e = parsePrimaryParen();
 			final List<Ex> preds = new ArrayList<Ex>();
@@ -697,7 +697,7 @@ final class StandInQuery {
 			return new Ex() { public List<Object> eval(Ctx c, Object n) throws DKException { return filter(c, e.eval(c, n), preds); } };
 		}
 		if (t.kind == NAME && peek(1).kind == SYM && peek(1).text.equals("(") && !isKeyword(t.text)) {
-			p += 2;
+			pos += 2;
 			final String fn = t.text.toLowerCase(Locale.ROOT);
 			final List<Ex> args = new ArrayList<Ex>();
 			if (!sym(")")) { do args.add(parseOr()); while (sym(",")); expect(")"); }
@@ -725,14 +725,14 @@ final class StandInQuery {
 			s.attr = true;
 			Tok t = peek();
 			if (t.kind != NAME && t.kind != STR) throw error("expected an attribute name");
-			p++;
+			pos++;
 			s.name = t.text;
 			return s;
 		}
 		if (sym("..")) { s.parent = true; return s; }
 		if (sym(".")) { s.self = true; return s; }
 		if (sym("*")) s.name = "*";
-		else if (peek().kind == NAME && !isKeyword(peek().text)) { s.name = peek().text; p++; }
+		else if (peek().kind == NAME && !isKeyword(peek().text)) { s.name = peek().text; pos++; }
 		else throw error("expected a step");
 		while (sym("[")) { s.preds.add(parseOr()); expect("]"); }
 		return s;
