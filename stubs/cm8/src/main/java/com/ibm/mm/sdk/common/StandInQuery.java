@@ -63,13 +63,11 @@ final class StandInQuery {
 			found.put(n.item.id + "#" + n.item.version, n);
 		}
 		List<INode> nodes = new ArrayList<INode>(found.values());
-		final List<Object[]> keys = sort;
-		final Ctx c = ctx;
 		final Map<INode, Object[]> cache = new java.util.IdentityHashMap<INode, Object[]>();
 		for (INode n : nodes) {
-			Object[] k = new Object[keys.size()];
+			Object[] k = new Object[sort.size()];
 			for (int i = 0; i < k.length; i++) {
-				List<Object> v = ((Ex) keys.get(i)[0]).eval(c, n);
+				List<Object> v = ((Ex) sort.get(i)[0]).eval(ctx, n);
 				k[i] = v.isEmpty() ? null : atom(v.get(0));
 			}
 			cache.put(n, k);
@@ -79,7 +77,7 @@ final class StandInQuery {
 				Object[] ka = cache.get(a), kb = cache.get(b);
 				for (int i = 0; i < ka.length; i++) {
 					int r = compareNullsLast(ka[i], kb[i]);
-					if (r != 0) return ((Boolean) keys.get(i)[1]) ? -r : r;
+					if (r != 0) return ((Boolean) sort.get(i)[1]) ? -r : r;
 				}
 				int r = a.item.id.compareTo(b.item.id);
 				return r != 0 ? r : a.item.version - b.item.version;
