@@ -56,7 +56,7 @@ public class WtmServer {
 				if (target.startsWith("/wTM/"))
 					answer(request, response);
 				else
-					response.sendError(404);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 		});
 		server.start();
