@@ -103,8 +103,7 @@ public class DomainImpl extends IndependentObjectImpl implements Domain {
 		}
 
 		public String getConnectionType() {
-			String u = uri.toLowerCase();
-			return u.startsWith("http") ? "SOAP" : "EJB";
+			return uri.toLowerCase().startsWith("http") ? "SOAP" : "EJB";
 		}
 
 		@Override
