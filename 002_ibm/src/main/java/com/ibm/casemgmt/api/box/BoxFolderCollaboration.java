@@ -77,7 +77,7 @@ public final class BoxFolderCollaboration {
 		} catch (BoxAPIException boxEx) {
 			// Only a name conflict is recovered here; every other Box error is logged and
 			// rethrown.
-			if (boxEx.getResponseCode() == 409) {
+			if (boxEx.getResponseCode() == BoxConstants.BOX_DUPLICATE_ERROR) {
 				CaseMgmtLogger.trace(logger, "Box folder creation fails due to name conflict, folder name:" +
 						boxFolderName);
 				// While normally box prevents creation of folders with the same name, it is Ok that the folder already
@@ -379,7 +379,7 @@ public final class BoxFolderCollaboration {
 				result.add( col );
 			} else {
 				// failed to assign Task to user
-				collaborator.setStatusCode(200);
+				collaborator.setStatusCode(HTTP_SUCCESS);
 				result.add( collaborator );
 			}
 		}
@@ -403,7 +403,7 @@ public final class BoxFolderCollaboration {
 			return true;
 		} catch (BoxAPIException boxEx) {
 			// A folder that no longer exists counts as deleted, so repeating the call succeeds.
-			if (boxEx.getResponseCode() == 404){
+			if (boxEx.getResponseCode() == BoxConstants.BOX_NOTFOUND_ERROR){
 				return true;
 			} else {
 				throw boxEx;
@@ -455,7 +455,7 @@ public final class BoxFolderCollaboration {
 		logger.debug("Found already created box folder:" + boxFolderName);
 		folderRslt.id = collFolderId;
 		folderRslt.name = boxFolderName;
-		folderRslt.errorCode = 409;
+		folderRslt.errorCode = BoxConstants.BOX_DUPLICATE_ERROR;
 		folderRslt.associatedCaseId = caseId;
 
 		String existingCaseId = getFolderMetadata(collFolderId);
@@ -699,7 +699,7 @@ public final class BoxFolderCollaboration {
 		} catch (BoxAPIException boxEx) {
 			// A 409 means a folder with this date name already exists under the solution folder,
 			// so its id is looked up instead of failing.
-			if (boxEx.getResponseCode() == 409) {
+			if (boxEx.getResponseCode() == BoxConstants.BOX_DUPLICATE_ERROR) {
 				String folderId = searchFolder(dateStr, solutionFolder.getID());
 				caseDateFolder = new BoxFolder(this.boxAPIConnection, folderId);
 			} else {

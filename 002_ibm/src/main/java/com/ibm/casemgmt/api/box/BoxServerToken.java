@@ -206,7 +206,7 @@ public final class BoxServerToken {
 
 			// Any status other than 200 counts as failure; the error body is logged line by line
 			// and carried in the exception.
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				BufferedReader brErr = new BufferedReader(new InputStreamReader((conn.getErrorStream())));
 				StringBuilder buffErr = new StringBuilder();
 				String lineErr;

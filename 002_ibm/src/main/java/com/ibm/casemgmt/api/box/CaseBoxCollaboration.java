@@ -363,9 +363,9 @@ public final class CaseBoxCollaboration {
 			}
 
 			if ( bSuccess )
-				collaborator.setStatusCode(200);
+				collaborator.setStatusCode(BoxConstants.BOX_SUCCESS_CODE);
 			else
-				collaborator.setStatusCode(500);
+				collaborator.setStatusCode(BoxConstants.BOX_FAILURE_CODE);
 		}
 		
 		return collaborators;
@@ -410,7 +410,7 @@ public final class CaseBoxCollaboration {
 		
 		// Collaborators are added before the P8 proxy folder is written. An exception from any
 		// addCollaborator leaves the Box folder created while the case flag stays unset.
-		if (boxFolderRslt.errorCode == 200 )
+		if (boxFolderRslt.errorCode == BoxConstants.BOX_SUCCESS_CODE )
 		{
 			// The collaboration is successfully initiated.
 			boxFolderId = boxFolderRslt.id;
@@ -431,9 +431,9 @@ public final class CaseBoxCollaboration {
 				boxCollaboration.addCollaborator( boxFolderId, boxUserId, permission, isGroup);
 			}
 			Folder proxyFolder = createProxyFolderAndUpdateCase(caseObj, boxFolderName, boxFolderId);
-			collResult = new CollaborationResult(boxFolderId, proxyFolder.get_FolderName(), 200, null );
+			collResult = new CollaborationResult(boxFolderId, proxyFolder.get_FolderName(), BoxConstants.BOX_SUCCESS_CODE, null );
 		}
-		else if ( boxFolderRslt.errorCode == 409 ) {
+		else if ( boxFolderRslt.errorCode == BoxConstants.BOX_DUPLICATE_ERROR ) {
 			// The collaboration folder already exists. But is it for the same case in the same TOS?
 			if ( collaborationCreated() )
 				throw ApiBridge.getCaseMgmtExceptionClassBridge().createException("A0790E.BOX_COLLABORATION_CONFLICT_ERROR", boxFolderName);
@@ -446,7 +446,7 @@ public final class CaseBoxCollaboration {
 			
 			// Try to create the proxy folder and update the case folder. If a folder with the same name exists, it will be handled.
 			Folder proxyFolder = createProxyFolderAndUpdateCase(caseObj, boxFolderName, boxFolderRslt.id);
-			collResult = new CollaborationResult(boxFolderRslt.id, proxyFolder.get_FolderName(), 200, null );
+			collResult = new CollaborationResult(boxFolderRslt.id, proxyFolder.get_FolderName(), BoxConstants.BOX_SUCCESS_CODE, null );
 		}
 		else  
 		{
@@ -526,7 +526,7 @@ public final class CaseBoxCollaboration {
 			// A 404 counts as success because the folder is already gone. Every result is
 			// examined, and any other code makes the overall result false without stopping the
 			// loop.
-			if ( result.errorCode == 200 || result.errorCode == 404 )
+			if ( result.errorCode == BoxConstants.BOX_SUCCESS_CODE || result.errorCode == BoxConstants.BOX_NOTFOUND_ERROR )
 			{
 				// Good result. Continue
 			}

@@ -121,7 +121,7 @@ public final class Collaborator {
 		// The Box role becomes a case permission string, and status 200 is set so toJson reports
 		// this entry as successful.
 		collaborator.setRole(getCasePermission(boxCollaboration.getRole()));
-		collaborator.setStatusCode(200);
+		collaborator.setStatusCode(BoxConstants.BOX_SUCCESS_CODE);
 
 		return collaborator;
 	}
