@@ -85,7 +85,7 @@ public class Acl extends BaseCollection {
 						MessageIds.MessageIdEnum.INVALID_HEADER_VALUE_2, new Object[] { "Content-Type",
 								contentType });
 				// 415 (UNSUPPORTED MEDIA TYPE) if the content type is not the expected one
-				ex.setHttpErrorCode(415);
+				ex.setHttpErrorCode(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
 				throw ex;
 			} else {
 				response.setContentType("application/cmisacl+xml");
@@ -102,7 +102,7 @@ public class Acl extends BaseCollection {
 		((AclSource) dataSource).applyACL(this, acl, aclPropogation);
 		// The status is set only after applyACL returns. A failure there skips it and leaves the
 		// error handling to the exception.
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 
 		if (logger.isTraceEnabled()) {
 			logger.trace("exit");

@@ -227,7 +227,7 @@ public class Query extends BaseCollection {
         contentType = contentType.toLowerCase();
         if (!contentType.contains("application/cmisquery+xml")) {
             InvalidArgumentException ex = new InvalidArgumentException(MessageIdEnum.INVALID_HEADER_VALUE_2, new Object[] {"Content-Type", contentType});
-            ex.setHttpErrorCode(415);
+            ex.setHttpErrorCode(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
             throw ex;
         }
 

@@ -72,7 +72,7 @@ public class Helper {
     {
         if (includeHtmlFrame)
         {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             // Set before getWriter is called, so the servlet container can still apply the content
             // type to the writer.
             response.setContentType("text/html");
