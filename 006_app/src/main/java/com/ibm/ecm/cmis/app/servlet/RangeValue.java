@@ -45,11 +45,11 @@ public class RangeValue {
 		boolean ret = false;
 		
 		if (startPos == 0) {
-			if (endPos >= contentLength-1 || endPos == -1) {
+			if (endPos >= contentLength-1 || endPos == UNDEFINED) {
 				ret = true;
 			}
-		} else if (startPos == -1) {
-			if (endPos >= contentLength || endPos == -1) {
+		} else if (startPos == UNDEFINED) {
+			if (endPos >= contentLength || endPos == UNDEFINED) {
 				ret = true;
 			}
 		}
