@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.facade.impl;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.ResourcesLocator;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.commonj.work.BaseTask;
@@ -55,7 +56,7 @@ public class TaskStatusListener implements WorkListener {
         	execRecord.setServerID(task.getServerID());
         	// The record is stored with zero counts and status 2, the same value workAccepted uses
         	// for its notification.
-        	execRecord.setStatus(2L);
+        	execRecord.setStatus(Constants.TASK_STATUS_INIT);
         	entitiesMediator.createTaskExecutionRecord(execRecord);
         	// The worker gets this same record instance, so its count updates and this listener's
         	// status updates apply to one object.
@@ -64,7 +65,7 @@ public class TaskStatusListener implements WorkListener {
 	}
 
 	private boolean shouldUseExecutionRecords(Task task) {
-		return task.getTaskMode() == 1L || task.getTaskMode() == 4L; 
+		return task.getTaskMode() == Constants.TASK_INTERVAL_ACTION || task.getTaskMode() == Constants.TASK_CALENDAR_ACTION; 
 	}
 
 	private final void addWorkItemForTask(WorkEvent event) {
@@ -156,11 +157,11 @@ public class TaskStatusListener implements WorkListener {
             	if(execRecord != null){
             		// Status 16 stamps the start time and 32 stamps the stop time. Any other
             		// status only changes the record's status.
-            		if(status == 16L){
+            		if(status == Constants.TASK_STATUS_STARTED){
                         execRecord.setStartTime(new Timestamp(System.currentTimeMillis()));
             		}
             		
-            		if(status == 32L){
+            		if(status == Constants.TASK_STATUS_COMPLETED){
                         execRecord.setStopTime(new Timestamp(System.currentTimeMillis()));
             		}
 
@@ -192,9 +193,9 @@ public class TaskStatusListener implements WorkListener {
 		}finally{
 			// Sits in finally, so the acceptance notification is still attempted if registering
 			// the work item throws.
-			String message = worker.getEmailNotificationContent(2L);
+			String message = worker.getEmailNotificationContent(Constants.TASK_STATUS_INIT);
 			if(message != null)
-				sendNotification(message, 2L);
+				sendNotification(message, Constants.TASK_STATUS_INIT);
 			TaskLogger.fine("TaskStatusListener", "workAccepted", "Exit workAccepted");
 		}
 
@@ -213,11 +214,11 @@ public class TaskStatusListener implements WorkListener {
          
         // A task asked to pause (8) ends as 64, logged as paused, in both the task and its
         // execution record.
-        if (stat == 8L) {
+        if (stat == Constants.TASK_STATUS_PAUSING) {
         	TaskLogger.info("TaskStatusListener", "workCompleted", "Work item for task "
 	                + task.getId() + " setting status as Constants.TASK_STATUS_PAUSED...");
-        	setTaskStatus(64L);
-        	setTaskExecutionStatus(64L);
+        	setTaskStatus(Constants.TASK_STATUS_PAUSED);
+        	setTaskExecutionStatus(Constants.TASK_STATUS_PAUSED);
         	TaskLogger.info("TaskStatusListener", "workCompleted", "Work item for task "
 	                + task.getId() + " setting status as Constants.TASK_STATUS_PAUSED done.");
         } else {
@@ -225,15 +226,15 @@ public class TaskStatusListener implements WorkListener {
         	TaskLogger.fine("TaskStatusListener", "workCompleted", "Work item for task "
 	                + task.getId() + " none pausing state status="+ task.getStatus());
         	// Status 16 means the task was still marked running when the work ended.
-        	if (stat == 16L) {
+        	if (stat == Constants.TASK_STATUS_STARTED) {
         		// Modes other than 1 and 4 complete after this single run.
-        		if(task.getTaskMode() != 1L	&&
-        		   task.getTaskMode() != 4L){
+        		if(task.getTaskMode() != Constants.TASK_INTERVAL_ACTION	&&
+        		   task.getTaskMode() != Constants.TASK_CALENDAR_ACTION){
         			
             		// The stop time is set on the cached task before setTaskStatus, which saves
             		// both in one update.
             		task.setStopTime(new Timestamp(System.currentTimeMillis()));
-            		setTaskStatus(32L);
+            		setTaskStatus(Constants.TASK_STATUS_COMPLETED);
         		}else{
         			
         			TaskLogger.fine("TaskStatusListener", "workCompleted", "Task.getEndTime() is " + task.getEndTime());
@@ -242,7 +243,7 @@ public class TaskStatusListener implements WorkListener {
         			// The timer handle is marked as done once the task is complete.
         			if( handle.equals("done")){
             			task.setStopTime(new Timestamp(System.currentTimeMillis()));
-                		setTaskStatus(32L);
+                		setTaskStatus(Constants.TASK_STATUS_COMPLETED);
                 		TaskLogger.info("TaskStatusListener", "workCompleted", "workCompleted::: setting as completed!");
 
         			} else {
@@ -251,27 +252,27 @@ public class TaskStatusListener implements WorkListener {
             			// if the task has no end time it just reschedules itself indefinitely
 	            		if(task.getEndTime() != null ){
 	            			// An iterating task is only completed once its overall period has ended.
-	            			if(task.getTaskMode() == 1L
+	            			if(task.getTaskMode() == Constants.TASK_INTERVAL_ACTION
 	            					&& task.getEndTime().getTime() < System.currentTimeMillis()){
 	            				task.setStopTime(new Timestamp(System.currentTimeMillis()));
-	            				setTaskStatus(32L);
+	            				setTaskStatus(Constants.TASK_STATUS_COMPLETED);
 	                			TaskLogger.info("TaskStatusListener", "workCompleted",
 	            						"Setting task status as Constants.TASK_STATUS_COMPLETED");
 	            			} else {
 	            				// Mode 4 tasks, and mode 1 tasks before their end time, go back to
 	            				// 256 to run again.
-	            				setTaskStatus(256L);
+	            				setTaskStatus(Constants.TASK_STATUS_SCHEDULED);
 	            				TaskLogger.info("TaskStatusListener", "workCompleted",
 	            						"Setting task status as Constants.TASK_STATUS_SCHEDULED");
 	            			}
 	            		}else{
-	            			setTaskStatus(256L);
+	            			setTaskStatus(Constants.TASK_STATUS_SCHEDULED);
 	            			TaskLogger.info("TaskStatusListener", "workCompleted", "This means that the task goes on forever. Setting task status as Constants.TASK_STATUS_SCHEDULED");
 	            		}
         			}
         		}
         		// the run has finished normally, so the execution record is completed
-        		setTaskExecutionStatus(32L);
+        		setTaskExecutionStatus(Constants.TASK_STATUS_COMPLETED);
         		TaskLogger.info("TaskStatusListener", "workCompleted", 
 						"Setting task ExecutionStatus as Constants.TASK_STATUS_COMPLETED");
 
@@ -287,19 +288,19 @@ public class TaskStatusListener implements WorkListener {
 
     	// Reads whatever status the try block left on the cached task. Both branches remove the
     	// work item, so a status update that threw still drops it from TaskWorkItemManager.
-    	if (task.getStatus() == 128L) {
-			String message = worker.getEmailNotificationContent(128L);
+    	if (task.getStatus() == Constants.TASK_STATUS_FAILED) {
+			String message = worker.getEmailNotificationContent(Constants.TASK_STATUS_FAILED);
 			if(message != null)
-				sendNotification(message, 128L);
+				sendNotification(message, Constants.TASK_STATUS_FAILED);
 			    
 				removeWorkItemForTask(event);
 				TaskLogger.info("TaskStatusListener", "workCompleted",
 						"Exit workCompleted after notifying failure!");
 		} else {
 
-		String message = worker.getEmailNotificationContent(32L);
+		String message = worker.getEmailNotificationContent(Constants.TASK_STATUS_COMPLETED);
 		if(message != null)
-			sendNotification(message, 32L);
+			sendNotification(message, Constants.TASK_STATUS_COMPLETED);
 		TaskLogger.info("TaskStatusListener", "workCompleted", "Work item for task "
 				+ task.getId() + " completed, status=" + task.getStatus());
 
@@ -316,15 +317,15 @@ public class TaskStatusListener implements WorkListener {
 		TaskLogger.fine("TaskStatusListener", "workRejected", "Enter workRejected: event=" + event);
 		try{
 		// Status of the execution record also needs to be set.
-		setTaskExecutionStatus(128L);		
-		setTaskStatus(128L);
+		setTaskExecutionStatus(Constants.TASK_STATUS_FAILED);		
+		setTaskStatus(Constants.TASK_STATUS_FAILED);
         TaskLogger.fine("TaskStatusListener", "workRejected", "New work item for task "
                 + task.getId() + " rejected");
 		}
 		finally{
-			String message = worker.getEmailNotificationContent(128L);
+			String message = worker.getEmailNotificationContent(Constants.TASK_STATUS_FAILED);
 			if(message != null)
-				sendNotification(message, 128L);
+				sendNotification(message, Constants.TASK_STATUS_FAILED);
 			removeWorkItemForTask(event);
 			TaskLogger.fine("TaskStatusListener", "workRejected", "Exit workRejected");
 		}
@@ -337,14 +338,14 @@ public class TaskStatusListener implements WorkListener {
 		try{
 		// The task is written before the execution record, both to 16. The start notification is
 		// inside the try, so it is sent only if both writes succeed.
-		setTaskStatus(16L);
-		setTaskExecutionStatus(16L);
+		setTaskStatus(Constants.TASK_STATUS_STARTED);
+		setTaskExecutionStatus(Constants.TASK_STATUS_STARTED);
 		TaskLogger.info("TaskStatusListener", "workStarted", "New work item for task " + task.getId()
 				+ " started");
 		String message = worker.getEmailNotificationContent(
-				16L);
+				Constants.TASK_STATUS_STARTED);
 		if(message != null)
-			sendNotification(message, 16L);
+			sendNotification(message, Constants.TASK_STATUS_STARTED);
 		}
 		finally{
 			TaskLogger.fine("TaskStatusListener", "workStarted", "Exit workStarted");
