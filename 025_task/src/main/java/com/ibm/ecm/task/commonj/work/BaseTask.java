@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.commonj.work;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.ResourcesLocator;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.entities.Batches;
@@ -74,7 +75,7 @@ public abstract class BaseTask implements Work {
                 TaskLogger.fine("BaseTask", "Constructor",
                         "Humm, not sure why the status is NULL.. In anyway resetting...");
                 // 16 = processing
-                this.task.setStatus(16L);
+                this.task.setStatus(Constants.TASK_STATUS_STARTED);
                 this.entitiesMediator.updateTask(task);
             }
 
@@ -87,8 +88,8 @@ public abstract class BaseTask implements Work {
         } catch (Exception e) {
             TaskLogger.severe("BaseTask", "run", "Exception", e);
             // 128 = error status, 1 = general error code
-            this.setTaskStatus(128L);
-            this.entitiesMediator.addError(task.getId(), 1L,
+            this.setTaskStatus(Constants.TASK_STATUS_FAILED);
+            this.entitiesMediator.addError(task.getId(), Constants.ERROR_TASK_PROCESSING_UNKNOWN,
                     e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.getMessage());
 
         } finally {
@@ -103,13 +104,13 @@ public abstract class BaseTask implements Work {
     public String getEmailNotificationContent(long status) {
 
         if (task.getNotifyInfo() != null) {
-            if (status == 2L)
+            if (status == Constants.TASK_STATUS_INIT)
                 return "Task " + task.getName() + " accepted!";
-            else if (status == 16L)
+            else if (status == Constants.TASK_STATUS_STARTED)
                 return "Task " + task.getName() + " started!";
-            else if (status == 128L)
+            else if (status == Constants.TASK_STATUS_FAILED)
                 return "Task " + task.getName() + " failed!";
-            else if (status == 32L)
+            else if (status == Constants.TASK_STATUS_COMPLETED)
                 return "Task " + task.getName() + " completed!";
             else
                 return null;
@@ -124,13 +125,13 @@ public abstract class BaseTask implements Work {
      */
     public String getEmailSubject(long status) {
         if (task.getNotifyInfo() != null) {
-            if (status == 2L)
+            if (status == Constants.TASK_STATUS_INIT)
                 return "Task " + task.getName() + " accepted!";
-            else if (status == 16L)
+            else if (status == Constants.TASK_STATUS_STARTED)
                 return "Task " + task.getName() + " started!";
-            else if (status == 128L)
+            else if (status == Constants.TASK_STATUS_FAILED)
                 return "Task " + task.getName() + " failed!";
-            else if (status == 32L)
+            else if (status == Constants.TASK_STATUS_COMPLETED)
                 return "Task " + task.getName() + " completed!";
             else
                 return null;
@@ -245,7 +246,7 @@ public abstract class BaseTask implements Work {
     protected void addError(Exception exception) {
         TaskLogger.fine("BaseTask", "addError", "Enter addError: exception=" + exception);
         try {
-            entitiesMediator.addError(task.getId(), 1L,
+            entitiesMediator.addError(task.getId(), Constants.ERROR_TASK_PROCESSING_UNKNOWN,
                     exception.getLocalizedMessage() != null ? exception.getLocalizedMessage()
                             : exception.getMessage());
             TaskLogger.severe("BaseTask", "run", "Exception", exception);
@@ -348,7 +349,7 @@ public abstract class BaseTask implements Work {
         try {
             List<Batches> batches = entitiesMediator.getAllBatchesByTaskID(this.task.getId());
             for (Batches b : batches) {
-                b.setStatus(0L);
+                b.setStatus(Constants.BATCH_STATUS_INIT);
             }
         } finally {
             TaskLogger.fine("BaseTask", "resetAllBathStatus", "Exit resetAllBathStatus");
@@ -362,7 +363,7 @@ public abstract class BaseTask implements Work {
     protected List<Batches> getAllBatchesNotCompletedYet() {
         // 3 = completed batch status
         return entitiesMediator.getBatchesNotWithStatus(this.task.getId(),
-                3L, Integer.MAX_VALUE, 0);
+                Constants.BATCH_STATUS_COMPLETED, Integer.MAX_VALUE, 0);
     }
 
     protected List<Batches> getBatchesByStatus(long status) {
@@ -450,7 +451,7 @@ public abstract class BaseTask implements Work {
                         do {
 
                             Collection<WorkItem> itemsFinished = ResourcesLocator
-                                    .getCommonJWorkManager().waitForAny(workItems, 20000);
+                                    .getCommonJWorkManager().waitForAny(workItems, Constants.DEFAULT_TASK_CHECK_WAIT_TIME);
                             int numberOfFinishedItems = itemsFinished.size();
                             TaskLogger.fine("BaseTask", "executeBatchesWithProcessorChain",
                                     "Number of finished workers: " + numberOfFinishedItems);
@@ -547,19 +548,19 @@ public abstract class BaseTask implements Work {
                         refreshedTask = this.entitiesMediator.findTaskById(task.getId());
                         // 16 = processing, 8 = pausing, 64 = paused
                         if (this.stopFlag && refreshedTask
-                                .getStatus() == 16L) {
+                                .getStatus() == Constants.TASK_STATUS_STARTED) {
 
                             TaskLogger.fine("BaseTask", "executeBatchesWithProcessorChain",
                                     "Setting Constants.TASK_STATUS_PAUSED because it was stopped...");
-                            this.task.setStatus(64L);
+                            this.task.setStatus(Constants.TASK_STATUS_PAUSED);
                             TaskLogger.fine("BaseTask", "executeBatchesWithProcessorChain",
                                     "Setting Constants.TASK_STATUS_PAUSED done");
                         }
-                        if (refreshedTask.getStatus() == 8L) {
+                        if (refreshedTask.getStatus() == Constants.TASK_STATUS_PAUSING) {
 
                             TaskLogger.fine("BaseTask", "executeBatchesWithProcessorChain",
                                     "Setting Constants.TASK_STATUS_PAUSED because it was pausing...");
-                            this.task.setStatus(64L);
+                            this.task.setStatus(Constants.TASK_STATUS_PAUSED);
                             TaskLogger.fine("BaseTask", "executeBatchesWithProcessorChain",
                                     "Setting Constants.TASK_STATUS_PAUSED done");
                         }
@@ -710,7 +711,7 @@ public abstract class BaseTask implements Work {
                             // The 20 second timeout lets the pause check below run even while no
                             // subtask finishes.
                             Collection<WorkItem> itemsFinished = ResourcesLocator
-                                    .getCommonJWorkManager().waitForAny(workItems, 20000);
+                                    .getCommonJWorkManager().waitForAny(workItems, Constants.DEFAULT_TASK_CHECK_WAIT_TIME);
                             int numberOfFinishedItems = itemsFinished.size();
                             TaskLogger.fine("BaseTask", "executeSubtasks",
                                     "Number of finished subtasks: " + numberOfFinishedItems);
