@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.commonj.work;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.entities.Batches;
 import com.ibm.ecm.task.entities.Task;
@@ -82,7 +83,7 @@ public class BatchChainTask
 		{
 			for (Batches batch: batches)
 			{
-				batch.setStatus(Long.valueOf(1));
+				batch.setStatus(Long.valueOf(Constants.BATCH_STATUS_PROCESSING));
 				batch.setStartTime(new Timestamp(System.currentTimeMillis()));
 				batch.setStopTime(null);
 				entitiesMediator.updateBatches(batch);
@@ -101,23 +102,23 @@ public class BatchChainTask
 						// Paused: reset the batch and stop processing the remaining batches
 						batch.setStartTime(null);
 						batch.setStopTime(null);
-						batch.setStatus(Long.valueOf(5));
+						batch.setStatus(Long.valueOf(Constants.BATCH_STATUS_PAUSED));
 						return;
 					}
 					// A processor may set the status itself. Only a batch still at 1 gets a stop
 					// time and status 3.
-					if (batch.getStatus().longValue() == 1)
+					if (batch.getStatus().longValue() == Constants.BATCH_STATUS_PROCESSING)
 					{
 						batch.setStopTime(new Timestamp(System.currentTimeMillis()));
-						batch.setStatus(Long.valueOf(3));
+						batch.setStatus(Long.valueOf(Constants.BATCH_STATUS_COMPLETED));
 					}
 				} catch (Exception ex) {
 					TaskLogger.severe("BatchChainTask", "run", "Unknown", ex);
-					batch.setStatus(Long.valueOf(2));
+					batch.setStatus(Long.valueOf(Constants.BATCH_STATUS_FAIL));
 					batch.setStopTime(new Timestamp(System.currentTimeMillis()));
 					// The error is recorded under the first batch's task ID, and the loop goes on
 					// to the next batch.
-					addError(Long.valueOf(2), Utils.captureStackTrace(ex));
+					addError(Long.valueOf(Constants.ERROR_BATCH_PROCESSING_UNKNOWN), Utils.captureStackTrace(ex));
 				} finally {
 					entitiesMediator.updateBatches(batch);
 				}
