@@ -1,5 +1,7 @@
 package com.ibm.ecm.task.entities;
 
+import com.ibm.ecm.task.Constants;
+
 import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
@@ -19,7 +21,7 @@ public class BatchesEntityListener
 		// sets the total and success counts back to 0, and a batch saved with a status keeps its
 		// counters as given, even if they are null.
 		if ( batch.getStatus() == null ) {
-			batch.setStatus(0L);
+			batch.setStatus(Constants.BATCH_STATUS_INIT);
 			batch.setTotalCount(0L);
 			batch.setSuccessCount(0L);
 		}

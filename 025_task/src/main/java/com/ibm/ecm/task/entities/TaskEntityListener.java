@@ -1,5 +1,7 @@
 package com.ibm.ecm.task.entities;
 
+import com.ibm.ecm.task.Constants;
+
 import java.sql.Timestamp;
 
 import javax.persistence.PostLoad;
@@ -53,7 +55,7 @@ public class TaskEntityListener {
         	anyEntity.setTotalCount((long) 0);
         	anyEntity.setSuccessCount((long) 0);
     		// Overwrites any status the caller set, so every newly saved task starts at 2.
-    		anyEntity.setStatus(2L);	//as a start state for a task on creation
+    		anyEntity.setStatus(Constants.TASK_STATUS_INIT);	//as a start state for a task on creation
     		if(anyEntity.getAutoResume()==null)
     			anyEntity.setAutoResume(0L);
     		// set task start time (when it is created)
