@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.facade.impl;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.ResourcesLocator;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.commonj.work.BaseTask;
@@ -155,7 +156,7 @@ public class TaskWorkItemManager {
 					// Reloads the task, then stores 8, so that workCompleted's getStatus sees the
 					// pause request and records 64.
 					Task taskcp = mediator.findTaskById(task.getTask().getId());
-					taskcp.setStatus(8L);
+					taskcp.setStatus(Constants.TASK_STATUS_PAUSING);
 					mediator.updateTask(taskcp);
 					TaskLogger.fine("TaskWorkItemManager", "stopAllWorkers", "Updatedtask task (" + task.getTask().getId() + ")'s status to TASK_STATUS_PAUSING...");
 				    // The flag is raised only after status 8 is stored. A worker that stops at
