@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.entities.controller;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.ContextParams;
 import com.ibm.ecm.task.ResourcesLocator;
 import com.ibm.ecm.task.TaskLogger;
@@ -119,8 +120,8 @@ public class EntitiesMediator {
 			taskError.setErrorCode(errorCode);
 			// Messages over 1024 characters keep only their first 1024. A null message throws
 			// NullPointerException here, before anything is stored.
-			if (errorMessage.length() > 1024) {
-				errorMessage = errorMessage.substring(0, 1024);
+			if (errorMessage.length() > Constants.MAX_ERROR_MESSAGE_LENGTH) {
+				errorMessage = errorMessage.substring(0, Constants.MAX_ERROR_MESSAGE_LENGTH);
 			}
 			taskError.setErrorMessage(errorMessage);
 			// The create time comes from this JVM's clock, not from the database.
@@ -2090,29 +2091,29 @@ public class EntitiesMediator {
 		long nextVal =-1;
 		for (int i=0; i<filters.length;i++) {
 			nextVal=-1;
-			if ((statusVal&16L) == 16L ) {
-				nextVal = 16L ;
+			if ((statusVal&Constants.TASK_STATUS_STARTED) == Constants.TASK_STATUS_STARTED ) {
+				nextVal = Constants.TASK_STATUS_STARTED ;
 			} else
-				if ((statusVal&256L) == 256L)  {
-					nextVal = 256L;
+				if ((statusVal&Constants.TASK_STATUS_SCHEDULED) == Constants.TASK_STATUS_SCHEDULED)  {
+					nextVal = Constants.TASK_STATUS_SCHEDULED;
 				} else
-					if ((statusVal&32L)  == 32L ) {
-						nextVal = 32L  ;
+					if ((statusVal&Constants.TASK_STATUS_COMPLETED)  == Constants.TASK_STATUS_COMPLETED ) {
+						nextVal = Constants.TASK_STATUS_COMPLETED  ;
 					} else
-						if((statusVal&128L) == 128L) {
-						nextVal = 128L ;
+						if((statusVal&Constants.TASK_STATUS_FAILED) == Constants.TASK_STATUS_FAILED) {
+						nextVal = Constants.TASK_STATUS_FAILED ;
 						} else
-						   if ((statusVal&64L) ==64L) {
-							   nextVal = 64L;
+						   if ((statusVal&Constants.TASK_STATUS_PAUSED) ==Constants.TASK_STATUS_PAUSED) {
+							   nextVal = Constants.TASK_STATUS_PAUSED;
 						   } else
-							   if ((statusVal&8L) == 8L ) {
-								   nextVal = 8L ;
+							   if ((statusVal&Constants.TASK_STATUS_PAUSING) == Constants.TASK_STATUS_PAUSING ) {
+								   nextVal = Constants.TASK_STATUS_PAUSING ;
 							   } else
-								   if ( (statusVal&2L) == 2L) {
-									   nextVal = 2L ;
+								   if ( (statusVal&Constants.TASK_STATUS_INIT) == Constants.TASK_STATUS_INIT) {
+									   nextVal = Constants.TASK_STATUS_INIT ;
 								   } else
-									   if ((statusVal&4L) == 4L ) {
-									   nextVal = 4L ;
+									   if ((statusVal&Constants.TASK_STATUS_PENDING) == Constants.TASK_STATUS_PENDING ) {
+									   nextVal = Constants.TASK_STATUS_PENDING ;
 								   } 
 				
 			if (nextVal !=-1) {
@@ -2484,16 +2485,16 @@ public class EntitiesMediator {
 				
 				// taskMode is 4 or 1
 				Predicate [] taskModePredicates = new Predicate [2];
-			    taskModePredicates[0] = builder.equal(task.<Long> get("taskMode"), 4L);
-				taskModePredicates[1] = builder.equal(task.<Long> get("taskMode"), 1L);
+			    taskModePredicates[0] = builder.equal(task.<Long> get("taskMode"), Constants.TASK_CALENDAR_ACTION);
+				taskModePredicates[1] = builder.equal(task.<Long> get("taskMode"), Constants.TASK_INTERVAL_ACTION);
 				predicateList.add(builder.or(taskModePredicates));
 				
 				// status is 256, or status is 32 with a timer handle other than 'done'
 				Predicate [] preds = new Predicate [2];
-				preds[0] = builder.equal(task.<Long> get("status"), 256L);
+				preds[0] = builder.equal(task.<Long> get("status"), Constants.TASK_STATUS_SCHEDULED);
 				Predicate completedAndNotDonePredicate = null;
 				Predicate timerHandlerByPredicate = builder.notEqual(task.<String> get("timerHandle"), "done");
-				Predicate completedStatusPredicate = builder.equal(task.<Long> get("status"), 32L);
+				Predicate completedStatusPredicate = builder.equal(task.<Long> get("status"), Constants.TASK_STATUS_COMPLETED);
 				completedAndNotDonePredicate = builder.and(timerHandlerByPredicate, completedStatusPredicate);
 				preds[1] = completedAndNotDonePredicate;
 				predicateList.add(builder.or(preds));
@@ -2691,8 +2692,8 @@ public class EntitiesMediator {
 				
 				try {
 					retval =
-							(refreshedTask.getStatus().longValue() == 8L)
-									|| (refreshedTask.getStatus().longValue() == 64L);
+							(refreshedTask.getStatus().longValue() == Constants.TASK_STATUS_PAUSING)
+									|| (refreshedTask.getStatus().longValue() == Constants.TASK_STATUS_PAUSED);
 				} catch (Exception ex) {
 					TaskLogger.warning("EntitiesMediator", strMethodName, "Unexpected", ex);
 					return false;
@@ -2827,7 +2828,7 @@ public class EntitiesMediator {
 						appLock.setObjectID(task.getId());
 						appLock.setLockStatus(new Long(1));
 						em.persist(appLock);
-						task.setStatus(4L);
+						task.setStatus(Constants.TASK_STATUS_PENDING);
 						task = em.merge(task);
 						em.getTransaction().commit();
 						retval = true;
@@ -2843,7 +2844,7 @@ public class EntitiesMediator {
 						em.getTransaction().begin();
 						appLock.setLockStatus(new Long(1));
 						appLock = em.merge(appLock);
-						task.setStatus(4L);
+						task.setStatus(Constants.TASK_STATUS_PENDING);
 						task = em.merge(task);
 						em.getTransaction().commit();
 						retval = true;
