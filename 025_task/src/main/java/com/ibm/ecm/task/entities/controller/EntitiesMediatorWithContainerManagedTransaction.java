@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.entities.controller;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.entities.ApplicationLock;
 import com.ibm.ecm.task.entities.Batches;
@@ -78,8 +79,8 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 			// Messages longer than 1024 characters are cut to their first 1024; for example, a
 			// 1500-character message is stored as characters 0..1023. A null errorMessage throws a
 			// NullPointerException here, before anything is stored.
-			if (errorMessage.length() > 1024) {
-				errorMessage = errorMessage.substring(0, 1024);
+			if (errorMessage.length() > Constants.MAX_ERROR_MESSAGE_LENGTH) {
+				errorMessage = errorMessage.substring(0, Constants.MAX_ERROR_MESSAGE_LENGTH);
 			}
 			taskError.setErrorMessage(errorMessage);
 			// The time comes from this JVM's clock at the moment the error is recorded, not from
@@ -1125,22 +1126,22 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 		long[] filters = new long[8];
 		for (int i = 0; i < filters.length; i++) {
 			long nextVal = -1;
-			if ((statusVal & 16) == 16)
-				nextVal = 16;
-			else if ((statusVal & 256) == 256)
-				nextVal = 256;
-			else if ((statusVal & 32) == 32)
-				nextVal = 32;
-			else if ((statusVal & 128) == 128)
-				nextVal = 128;
-			else if ((statusVal & 64) == 64)
-				nextVal = 64;
-			else if ((statusVal & 8) == 8)
-				nextVal = 8;
-			else if ((statusVal & 2) == 2)
-				nextVal = 2;
-			else if ((statusVal & 4) == 4) {
-				nextVal = 4;
+			if ((statusVal & Constants.TASK_STATUS_STARTED) == Constants.TASK_STATUS_STARTED)
+				nextVal = Constants.TASK_STATUS_STARTED;
+			else if ((statusVal & Constants.TASK_STATUS_SCHEDULED) == Constants.TASK_STATUS_SCHEDULED)
+				nextVal = Constants.TASK_STATUS_SCHEDULED;
+			else if ((statusVal & Constants.TASK_STATUS_COMPLETED) == Constants.TASK_STATUS_COMPLETED)
+				nextVal = Constants.TASK_STATUS_COMPLETED;
+			else if ((statusVal & Constants.TASK_STATUS_FAILED) == Constants.TASK_STATUS_FAILED)
+				nextVal = Constants.TASK_STATUS_FAILED;
+			else if ((statusVal & Constants.TASK_STATUS_PAUSED) == Constants.TASK_STATUS_PAUSED)
+				nextVal = Constants.TASK_STATUS_PAUSED;
+			else if ((statusVal & Constants.TASK_STATUS_PAUSING) == Constants.TASK_STATUS_PAUSING)
+				nextVal = Constants.TASK_STATUS_PAUSING;
+			else if ((statusVal & Constants.TASK_STATUS_INIT) == Constants.TASK_STATUS_INIT)
+				nextVal = Constants.TASK_STATUS_INIT;
+			else if ((statusVal & Constants.TASK_STATUS_PENDING) == Constants.TASK_STATUS_PENDING) {
+				nextVal = Constants.TASK_STATUS_PENDING;
 			}
 			if (nextVal != -1) {
 				filters[i] = nextVal;
@@ -1390,16 +1391,16 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 				List<Predicate> predicateList = new ArrayList<Predicate>();
 
 				Predicate createdByPredicate = null;
-				createdByPredicate = builder.equal(task.<String> get("taskMode"), 4L);
+				createdByPredicate = builder.equal(task.<String> get("taskMode"), Constants.TASK_CALENDAR_ACTION);
 				predicateList.add(createdByPredicate);
 
 				Predicate preds[] = new Predicate[2];
-				preds[0] = builder.equal(task.<String> get("status"), 256L);
+				preds[0] = builder.equal(task.<String> get("status"), Constants.TASK_STATUS_SCHEDULED);
 				Predicate completedAndNotDonePredicate = null;
 				// In SQL a null timerHandle compares as unknown, so status-32 tasks with no
 				// timerHandle are not returned.
 				Predicate timerHandlerByPredicate = builder.notEqual(task.<String> get("timerHandle"), "done");
-				Predicate completedStatusPredicate = builder.equal(task.<String> get("status"), 32L);
+				Predicate completedStatusPredicate = builder.equal(task.<String> get("status"), Constants.TASK_STATUS_COMPLETED);
 				completedAndNotDonePredicate = builder.and(timerHandlerByPredicate, completedStatusPredicate);
 				preds[1] = completedAndNotDonePredicate;
 				predicateList.add(builder.or(preds));
@@ -1538,7 +1539,7 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 				}
 				TaskLogger.fine("EntitiesMediator", "shouldPauseTask", "refreshedTask=" + refreshedTask.toString());
 				try {
-					retval = (refreshedTask.getStatus().longValue() == 8L || refreshedTask.getStatus().longValue() == 64L);
+					retval = (refreshedTask.getStatus().longValue() == Constants.TASK_STATUS_PAUSING || refreshedTask.getStatus().longValue() == Constants.TASK_STATUS_PAUSED);
 					return retval;
 				} catch (Exception ex) {
 					TaskLogger.warning("EntitiesMediator", "shouldPauseTask", "Unexpected", ex);
@@ -1639,7 +1640,7 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 						// The status is set on the caller's own Task object before the merge, so
 						// the caller sees 4 even if the container transaction is later rolled
 						// back.
-						task.setStatus(4L);
+						task.setStatus(Constants.TASK_STATUS_PENDING);
 						task = em.merge(task);
 						retval = true;
 					} else {
@@ -1655,7 +1656,7 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 						if (appLock.getLockStatus() == 0L) {
 							appLock.setLockStatus(1L);
 							appLock = em.merge(appLock);
-							task.setStatus(4L);
+							task.setStatus(Constants.TASK_STATUS_PENDING);
 							task = em.merge(task);
 							retval = true;
 						} else {
