@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.utils;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.ContextParams;
 import com.ibm.ecm.task.ResourcesLocator;
 import com.ibm.ecm.task.TaskLogger;
@@ -96,8 +97,8 @@ public final class Utils
 			// Messages longer than 1024 characters are cut to their first 1024, so a
 			// 3000-character stack trace keeps its first 1024 characters. A null message fails
 			// here and, like any failure below, leaves as a RuntimeException.
-			if (errorMessage.length() > 1024)
-				errorMessage = errorMessage.substring( 0, 1024 );
+			if (errorMessage.length() > Constants.MAX_ERROR_MESSAGE_LENGTH)
+				errorMessage = errorMessage.substring( 0, Constants.MAX_ERROR_MESSAGE_LENGTH );
 
 			taskError.setErrorMessage( errorMessage );
 			taskError.setCreateTime( new Timestamp( System.currentTimeMillis() ) );
@@ -879,7 +880,7 @@ public final class Utils
 			// Validation does not stop at the first problem. Each failed check overwrites error
 			// and errorMessage, so only the last one is reported. For example, a request missing
 			// both name and handlerClassName reports code 3, "Missing handler class".
-			long error = 0;
+			long error = Constants.NO_ERROR;
 			String errorMessage = null;
 
 			// Fixed defaults are set before the request is read. autoResume is set to 0 here and
@@ -888,7 +889,7 @@ public final class Utils
 			task.setLocalState( 0L );
 			task.setTotalCount( 0L );
 			task.setSuccessCount( 0L );
-			task.setStatus( 2L );
+			task.setStatus( Constants.TASK_STATUS_INIT );
 			task.setAutoResume( 0L );
 
 			// who schedules a task.
@@ -901,7 +902,7 @@ public final class Utils
 			}
 			else
 			{	// missing task name
-				error = 8L;
+				error = Constants.ERROR_TASK_NAME_REQUIRED;
 				errorMessage = "Missing task name";
 			}
 
@@ -912,7 +913,7 @@ public final class Utils
 			}
 			else
 			{	// missing task description
-				error = 9L;
+				error = Constants.ERROR_TASK_DESCR_REQUIRED;
 				errorMessage = "Missing task description";
 			}
 
@@ -925,7 +926,7 @@ public final class Utils
 			if (handlerClassName == null)
 			{
 				// missing handler class name. 
-				error = 3L;
+				error = Constants.ERROR_TASK_MISSINF_HANDLERCLASS;
 				errorMessage = "Missing handler class";				
 			}
 			else
@@ -1005,13 +1006,13 @@ public final class Utils
 			}
 			catch (IOException e)
 			{	// invalid serialized task request info
-				error = 4L;
+				error = Constants.ERROR_TASK_INVALID_REQUEST_INFO;
 				errorMessage = "Invalid task request information JSON string";
 			}
 
 			// Schedule fields are read only while no error has been recorded. A task with a
 			// validation error therefore gets no mode, start or end time.
-			if (error == 0)
+			if (error == Constants.NO_ERROR)
 			{	
 				// switch the execution mode
 				Object obj = taskRequest.get( "taskMode" );
@@ -1020,16 +1021,16 @@ public final class Utils
 				// anything else records error 10.
 				if (obj == null) {				
 					TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Scheduling single shot task.." );
-					task.setTaskMode( new Long( 0L ) );
+					task.setTaskMode( new Long( Constants.TASK_SINGLE_ACTION ) );
 				} else {
 					Long taskMode = (Long) obj;
-					if (taskMode.longValue( ) == 0L) {
+					if (taskMode.longValue( ) == Constants.TASK_SINGLE_ACTION) {
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Scheduling single shot task.." );
-						task.setTaskMode( new Long( 0L ) );
-					} else if (taskMode.longValue( ) == 1L) {
+						task.setTaskMode( new Long( Constants.TASK_SINGLE_ACTION ) );
+					} else if (taskMode.longValue( ) == Constants.TASK_INTERVAL_ACTION) {
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Scheduling RECURRING task.." );
 						Number n = (Number) obj;
-						task.setTaskMode( new Long( 1L ) );
+						task.setTaskMode( new Long( Constants.TASK_INTERVAL_ACTION ) );
 						// recurring cycle
 						obj = taskRequest.get( "period" );
 						// The period is in milliseconds, so 60 * 1000L is one minute. A supplied
@@ -1045,17 +1046,17 @@ public final class Utils
 							task.setRepeatPeriod( n.longValue( ) );
 						}						
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Recurring cycle => " + task.getRepeatPeriod( ) );
-					} else if (taskMode.longValue( ) == 4L) {
+					} else if (taskMode.longValue( ) == Constants.TASK_CALENDAR_ACTION) {
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Scheduling Calendar based task.." );
-						task.setTaskMode(new Long(4L));
+						task.setTaskMode(new Long(Constants.TASK_CALENDAR_ACTION));
 					} else {
-						error = 10L;
+						error = Constants.ERROR_TASK_INCORRECT_TASKMODE_VALUE;
 						errorMessage = "Incorrect task mode value";
 					}
 				}
 			}
 
-			if (error == 0)
+			if (error == Constants.NO_ERROR)
 			{	
 				// start time. 
 				Object obj = taskRequest.get( "startDateTime" );
@@ -1072,7 +1073,7 @@ public final class Utils
 				}
 			}
 
-			if (error == 0)
+			if (error == Constants.NO_ERROR)
 			{	
 				// end time. We can trigger a task from a given time period
 				Object obj = taskRequest.get( "endDateTime" );
@@ -1086,7 +1087,7 @@ public final class Utils
 			// The task is returned even when validation failed, so callers must check
 			// errorHolder[0]. On success neither holder is written, so the caller has to start
 			// errorHolder[0] at 0.
-			if (error != 0)
+			if (error != Constants.NO_ERROR)
 			{
 				errorHolder[0] = error;
 				errorMessageHolder[0] = errorMessage;
@@ -1204,13 +1205,13 @@ public final class Utils
 				Object obj = taskRequest.get( "taskMode" );
 				if (obj != null) {
 					Long taskMode = (Long) obj;
-					if (taskMode.longValue( ) == 0L) {
+					if (taskMode.longValue( ) == Constants.TASK_SINGLE_ACTION) {
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Scheduling single shot task.." );
-						task.setTaskMode( new Long( 0L ) );
-					} else if (taskMode.longValue( ) == 1L) {
+						task.setTaskMode( new Long( Constants.TASK_SINGLE_ACTION ) );
+					} else if (taskMode.longValue( ) == Constants.TASK_INTERVAL_ACTION) {
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Scheduling RECURRING task.." );
 						Number n = (Number) obj;
-						task.setTaskMode( new Long( 1L ) );
+						task.setTaskMode( new Long( Constants.TASK_INTERVAL_ACTION ) );
 						// recurring cycle
 						obj = taskRequest.get( "period" );
 						if (obj == null)
@@ -1223,9 +1224,9 @@ public final class Utils
 							task.setRepeatPeriod( n.longValue( ) );
 						}						
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Recurring cycle => " + task.getRepeatPeriod( ) );
-					} else if (taskMode.longValue( ) == 4L) {
+					} else if (taskMode.longValue( ) == Constants.TASK_CALENDAR_ACTION) {
 						TaskLogger.finer( "Utils", "createNewTaskRecordFrom", "Scheduling Calendar based task.." );
-						task.setTaskMode(new Long(4L));
+						task.setTaskMode(new Long(Constants.TASK_CALENDAR_ACTION));
 					}
 				}
 			}
@@ -1371,7 +1372,7 @@ public final class Utils
 				TaskLogger.warning( "Utils", "createTaskExecutionRecordJSONObject", "Task status NULL!! " + taskExecRecord.toString() );
 				// A null status is reported as 11 and logged as a warning, so the client always
 				// receives a status value.
-				obj.put( "status", new Long( 11L ) );									
+				obj.put( "status", new Long( Constants.TASK_STATUS_NULL ) );									
 			}
 			
 			if ( taskExecRecord.getStartTime( ) != null)
@@ -1458,7 +1459,7 @@ public final class Utils
 			} else {
 				// Same substitution of 11 for a null status as for execution records.
 				TaskLogger.warning( "Utils", "createTaskJSONObject", "Task status NULL!! " + task.toString() );
-				obj.put( "status", new Long( 11L ) );									
+				obj.put( "status", new Long( Constants.TASK_STATUS_NULL ) );									
 			}
 			
 			obj.put( "createdBy", task.getCreatedBy( ));
@@ -2330,7 +2331,7 @@ public final class Utils
 		TaskLogger.fine( "Utils", "scheduleTask", "Enter scheduleTask: taskId=" + taskId);
 		Task task = entitiesMediator.findTaskById( taskId );
 		
-		long error = 0;
+		long error = Constants.NO_ERROR;
 		String errorMessage = null;
 		
 		try{		
@@ -2338,16 +2339,16 @@ public final class Utils
 			TaskRequestor taskReq = new TaskRequestor( ContextParams.getShardInstance().getTaskManagerRESTBaseURL(), task );
 			boolean retVal = taskReq.rescheduleTask( normalReschedule, abnormalRestart);			
 			if ( !retVal ) {
-				error = 1L;
+				error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 				errorMessage = "Could not reschedule the task " + task.getId();											
 			}					
 		} catch ( Exception e ) {
-			error = 1L;
+			error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 			errorMessage = Utils.captureStackTrace( e );
 		} finally {
-			if ( error != 0 ) {
+			if ( error != Constants.NO_ERROR ) {
 				Utils.addTaskError( entitiesMediator, taskId, error, errorMessage );
-				task.setStatus( 128L );
+				task.setStatus( Constants.TASK_STATUS_FAILED );
 				entitiesMediator.updateTask( task );				
 			}
 			
@@ -2362,7 +2363,7 @@ public final class Utils
 	 */
 	public final static void excuteTask(EntitiesMediator entitiesMediator, Long taskId) throws Exception{
 		TaskLogger.fine( "Utils", "excuteTask", "Enter excuteTask: taskId=" + taskId);
-		long error = 0;
+		long error = Constants.NO_ERROR;
 		String errorMessage = null;
 		Task task = null;
 		try{		
@@ -2372,20 +2373,20 @@ public final class Utils
 			boolean retVal = taskReq.executeTask();
 			TaskLogger.fine( "Utils", "excuteTask", "Execute task returned with " + retVal);
 			if ( !retVal ) {
-				error = 1L;
+				error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 				errorMessage = "Could not execute the task " + task.getId();											
 			}					
 		} catch ( Exception e ) {
 			TaskLogger.severe( "Utils", "excuteTask", "Unexpected exception", e );
-			error = 1L;
+			error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 			errorMessage = Utils.captureStackTrace( e );
 		} finally {
-			if ( error != 0 ) {
+			if ( error != Constants.NO_ERROR ) {
 				// task is null when the lookup threw or found nothing. In that case there is no
 				// record to attach an error to or to update.
 				if (task != null) {
 					Utils.addTaskError( entitiesMediator, taskId, error, errorMessage );
-					task.setStatus( 128L );
+					task.setStatus( Constants.TASK_STATUS_FAILED );
 					entitiesMediator.updateTask( task );				
 				} else {
 					TaskLogger.warning( "Utils", "excuteTask", "Could not find a task " + taskId );
