@@ -26,6 +26,7 @@ import com.ibm.casemgmt.api.box.BoxConnectionInfo;
 import com.ibm.casemgmt.api.box.BoxServerToken;
 import com.ibm.casemgmt.api.objectref.ObjectStoreReference;
 import com.ibm.ecm.icm.util.P8ConnectionUtil;
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.commonj.work.BaseTask;
 import com.ibm.ecm.task.commonj.work.Utils;
@@ -159,7 +160,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
         } catch (Throwable ex) {
             TaskLogger.severe(CLASS_NAME, functionName, "Unexpected error", ex);
             addError(new Long(0), Utils.captureStackTrace(ex));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
             throw new RuntimeException(ex);
         }finally{
             if (inputStream != null) {
@@ -207,7 +208,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
 
         } catch (Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
             throw new RuntimeException(ex);
         }
     }
@@ -222,7 +223,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
             return boxConnInfo;
         } catch (Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
         }
 
         return null;
@@ -245,7 +246,7 @@ public class CopyBoxFileToCaseTask extends BaseTask {
             input = response.getBody();
         } catch(Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
             throw new RuntimeException(ex);
         }
 

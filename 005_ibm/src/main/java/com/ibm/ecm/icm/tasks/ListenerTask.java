@@ -12,6 +12,7 @@ import com.ibm.casemgmt.intgimpl.logging.PCH;
 import com.ibm.ecm.icm.boxeventhandlers.BaseHandler;
 import com.ibm.ecm.icm.boxeventhandlers.BoxDocumentEventHandler;
 import com.ibm.ecm.icm.util.P8ConnectionUtil;
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.commonj.work.BaseTask;
 import com.ibm.ecm.task.entities.Task;
@@ -77,7 +78,7 @@ public class ListenerTask extends BaseTask {
             this.saveTaskInfo(results, taskInfo);
         } catch (Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
         }finally{
         	 UserContext userCtx = UserContext.get();
         	 if (userCtx!=null){
@@ -95,7 +96,7 @@ public class ListenerTask extends BaseTask {
         // The cast throws ClassCastException for a Throwable that is not an Exception, such as an
         // Error.
         addError(new Long(0), Utils.captureStackTrace((Exception) ex));
-        setTaskStatus(128L);
+        setTaskStatus(Constants.TASK_STATUS_FAILED);
     }
     
     private void initiateListener() {
@@ -155,7 +156,7 @@ public class ListenerTask extends BaseTask {
                 bContinue = false;
             } catch(Exception ex) {
                 addError(new Long(0), Utils.captureStackTrace(ex));
-                this.setTaskStatus(128L);
+                this.setTaskStatus(Constants.TASK_STATUS_FAILED);
             }
         }
         //time to stop
@@ -248,7 +249,7 @@ public class ListenerTask extends BaseTask {
             this.runDurationSec = (Long)durationJson.get("sec");
         } catch(Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
 
             return false;
         }
@@ -261,7 +262,7 @@ public class ListenerTask extends BaseTask {
                     "A0802E.REPOSITORY_ID_REQUIRED_ERROR",
                     ErrorCategory.ILLEGAL_ARGUMENT, new Object[0]);
             addError(new Long(0), Utils.captureStackTrace(icmEx));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
 
             return false;
         }
@@ -282,7 +283,7 @@ public class ListenerTask extends BaseTask {
 
             } catch(Exception ex) {
                 addError(new Long(0), Utils.captureStackTrace(ex));
-                this.setTaskStatus(128L);
+                this.setTaskStatus(Constants.TASK_STATUS_FAILED);
             } 
         }
         
@@ -364,7 +365,7 @@ public class ListenerTask extends BaseTask {
             }
         } catch (Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
-            setTaskStatus(128L);
+            setTaskStatus(Constants.TASK_STATUS_FAILED);
 
             return false;
         } finally {
@@ -387,7 +388,7 @@ public class ListenerTask extends BaseTask {
             return boxConnInfo;
         } catch (Exception ex) {
             addError(new Long(0), Utils.captureStackTrace(ex));
-            this.setTaskStatus(128L);
+            this.setTaskStatus(Constants.TASK_STATUS_FAILED);
 
             return null;
         }

@@ -5,6 +5,7 @@ import com.ibm.ecm.configuration.DesktopConfig;
 import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.icntasks.util.MockHttpServletRequest;
 import com.ibm.ecm.icntasks.util.TaskUtils;
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.commonj.work.BaseTask;
 import com.ibm.ecm.task.entities.Task;
@@ -150,7 +151,7 @@ public class CMCleanupTeamSpaceTask extends BaseTask
 		catch (Exception e)
 		{
 			TaskLogger.severe(CLASS_NAME, "performTask", "Unknown", e);
-			setTaskStatus(128L);
+			setTaskStatus(Constants.TASK_STATUS_FAILED);
             throw new RuntimeException("Failed to delete teamspace");			
 		}
 		finally

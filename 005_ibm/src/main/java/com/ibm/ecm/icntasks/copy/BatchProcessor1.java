@@ -1,5 +1,6 @@
 package com.ibm.ecm.icntasks.copy;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.commonj.work.BatchProcessor;
 import com.ibm.ecm.task.entities.Batches;
@@ -67,9 +68,9 @@ public class BatchProcessor1 extends BatchProcessor {
             } catch(Exception e) {
                 // The batch and the task are both marked failed before rethrowing, so the outer
                 // handler only logs the error.
-                batch.setStatus(4L);
+                batch.setStatus(Constants.BATCH_STATUS_PARTIAL_SUCCESS);
                 TaskLogger.severe(CLASS_NAME, methodName, "connection failed and marking batch as faild:  ", e);
-                task.setStatus(128L);
+                task.setStatus(Constants.TASK_STATUS_FAILED);
                 throw e;
             }
 
@@ -108,7 +109,7 @@ public class BatchProcessor1 extends BatchProcessor {
 
         } catch (Exception e) {
             // the task local is out of scope here, so this is the inherited task field
-            task.setStatus(128L);
+            task.setStatus(Constants.TASK_STATUS_FAILED);
             TaskLogger.severe(CLASS_NAME, methodName, "Error processing a batch ", e);
         }
         getLogger().logp(Level.FINE, CLASS_NAME, methodName, CLASS_NAME + " - Thread ("+Thread.currentThread().toString()+") - processed all items from batch " + batch); //$NON-NLS-1$
