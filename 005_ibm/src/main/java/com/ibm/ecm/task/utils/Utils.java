@@ -1,5 +1,6 @@
 package com.ibm.ecm.task.utils;
 
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.ContextParams;
 import com.ibm.ecm.task.ResourcesLocator;
 import com.ibm.ecm.task.TaskLogger;
@@ -78,8 +79,8 @@ public final class Utils {
 			TaskError taskError = entitiesMediator.getNewTaskError();
 			taskError.setErrorCode(errorCode);
 			// just in case
-			if (errorMessage.length() > 1024) {
-				errorMessage = errorMessage.substring(0, 1024);
+			if (errorMessage.length() > Constants.MAX_ERROR_MESSAGE_LENGTH) {
+				errorMessage = errorMessage.substring(0, Constants.MAX_ERROR_MESSAGE_LENGTH);
 			}
 			taskError.setErrorMessage(errorMessage);
 			taskError.setCreateTime(new java.sql.Timestamp(System.currentTimeMillis()));
@@ -612,7 +613,7 @@ public final class Utils {
 		TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Enter createNewTaskRecordFrom: entitiesMediator="+entitiesMediator+", securityContext="+securityContext+", taskRequest="+taskRequest);
 		Task task = null;
 		try {
-			long error = 0;
+			long error = Constants.NO_ERROR;
 			String errorMessage = null;
 
 			// create a new task record
@@ -621,7 +622,7 @@ public final class Utils {
 			task.setLocalState(new Long(0));
 			task.setTotalCount(new Long(0));
 			task.setSuccessCount(new Long(0));
-			task.setStatus(new Long(2));
+			task.setStatus(new Long(Constants.TASK_STATUS_INIT));
 			task.setAutoResume(new Long(0));
 	
 			// record the creator information
@@ -635,7 +636,7 @@ public final class Utils {
 			else {
 				// Each failed check overwrites error and errorMessage, so only the last failing
 				// check is reported. A request missing both name and description reports code 9.
-				error = 8;
+				error = Constants.ERROR_TASK_NAME_REQUIRED;
 				errorMessage = "Missing task name";
 			}
 	
@@ -645,7 +646,7 @@ public final class Utils {
 				task.setDescription(description);
 			}
 			else {
-				error = 9;
+				error = Constants.ERROR_TASK_DESCR_REQUIRED;
 				errorMessage = "Missing task description";
 			}
 	
@@ -658,7 +659,7 @@ public final class Utils {
 			// check handler class
 			String handlerClassName = (String) taskRequest.get("handlerClassName");
 			if (handlerClassName == null) {
-				error = 3;
+				error = Constants.ERROR_TASK_MISSINF_HANDLERCLASS;
 				errorMessage = "Missing handler class";
 			}
 			else {				
@@ -728,19 +729,19 @@ public final class Utils {
 				task.setTaskInfo(taskRequestInfo);
 			}
 			catch (IOException e) {
-				error = 4;
+				error = Constants.ERROR_TASK_INVALID_REQUEST_INFO;
 				errorMessage = "Invalid task request information JSON string";
 			}
 			
 			// get the timer mode
-			if (error == 0) {
+			if (error == Constants.NO_ERROR) {
 				Object obj = taskRequest.get("taskMode");
 				
 				if(obj == null) {
 					
 					//default to single shot
 					TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Scheduling single shot task..");
-					task.setTaskMode(new Long(0));
+					task.setTaskMode(new Long(Constants.TASK_SINGLE_ACTION));
 					
 				} else {
 				
@@ -748,19 +749,19 @@ public final class Utils {
 					// cast with a ClassCastException.
 					Long taskMode = (Long)obj;
 						
-					if (taskMode.longValue() == 0) {
+					if (taskMode.longValue() == Constants.TASK_SINGLE_ACTION) {
 						
 						TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Scheduling single shot task..");
-						task.setTaskMode(new Long(0));
+						task.setTaskMode(new Long(Constants.TASK_SINGLE_ACTION));
 						
-					} else if (taskMode.longValue() == 1) {
+					} else if (taskMode.longValue() == Constants.TASK_INTERVAL_ACTION) {
 						
 						//check if cycle is null, if null default to one minute.
 						TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Scheduling RECURRING task..");
 						
 						Number n = (Number) obj;
 						
-						task.setTaskMode(new Long(1));
+						task.setTaskMode(new Long(Constants.TASK_INTERVAL_ACTION));
 						
 						obj = taskRequest.get("period");
 						
@@ -775,13 +776,13 @@ public final class Utils {
 						
 						TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Recurring cycle => " + task.getRepeatPeriod());
 						
-					} else if (taskMode.longValue() == 4) {
+					} else if (taskMode.longValue() == Constants.TASK_CALENDAR_ACTION) {
 						
 						TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Scheduling Calendar based task..");
-						task.setTaskMode(new Long(4));
+						task.setTaskMode(new Long(Constants.TASK_CALENDAR_ACTION));
 						
 					} else {
-						error = 10;
+						error = Constants.ERROR_TASK_INCORRECT_TASKMODE_VALUE;
 						errorMessage = "Incorrect task mode value";
 					}
 				}
@@ -789,7 +790,7 @@ public final class Utils {
 			}			
 			
 			// check the start time if any
-			if (error == 0) {
+			if (error == Constants.NO_ERROR) {
 				Object obj  = taskRequest.get("startDateTime");
 				if (obj != null) {
 					Number n = (Number) obj;
@@ -806,7 +807,7 @@ public final class Utils {
 			}
 	
 			// check the end time if any
-			if (error == 0) {
+			if (error == Constants.NO_ERROR) {
 				Object obj = taskRequest.get("endDateTime");
 	
 				if (obj != null) {
@@ -819,7 +820,7 @@ public final class Utils {
 	
 			// The holders are written only on failure, so the caller must preset errorHolder[0] to
 			// 0 and check it afterward. The task is returned even when a check failed.
-			if (error != 0) {
+			if (error != Constants.NO_ERROR) {
 				errorHolder[0] = error;
 				errorMessageHolder[0] = errorMessage;
 			}
@@ -917,19 +918,19 @@ public final class Utils {
 				
 				Long taskMode = (Long)obj;
 				
-				if (taskMode.longValue() == 0) {
+				if (taskMode.longValue() == Constants.TASK_SINGLE_ACTION) {
 					
 					TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Scheduling single shot task..");
-					task.setTaskMode(new Long(0));
+					task.setTaskMode(new Long(Constants.TASK_SINGLE_ACTION));
 					
-				} else if (taskMode.longValue() == 1) {
+				} else if (taskMode.longValue() == Constants.TASK_INTERVAL_ACTION) {
 					
 					//check if cycle is null, if null default to one minute.
 					TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Scheduling RECURRING task..");
 					
 					Number n = (Number) obj;
 					
-					task.setTaskMode(new Long(1));
+					task.setTaskMode(new Long(Constants.TASK_INTERVAL_ACTION));
 					
 					obj = taskRequest.get("period");
 					
@@ -943,10 +944,10 @@ public final class Utils {
 					
 					TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Recurring cycle => " + task.getRepeatPeriod());
 					
-				} else if (taskMode.longValue() == 4) {
+				} else if (taskMode.longValue() == Constants.TASK_CALENDAR_ACTION) {
 					
 					TaskLogger.finer("Utils", "createNewTaskRecordFrom", "Scheduling Calendar based task..");
-					task.setTaskMode(new Long(4));
+					task.setTaskMode(new Long(Constants.TASK_CALENDAR_ACTION));
 					
 				} 
 			}
@@ -1047,7 +1048,7 @@ public final class Utils {
 			}
 			else {
 				TaskLogger.warning("Utils", "createTaskExecutionRecordJSONObject", "Task status NULL!! " + taskExecRecord.toString());
-				obj.put("status", new Long(11L));
+				obj.put("status", new Long(Constants.TASK_STATUS_NULL));
 			}
 			
 
@@ -1110,7 +1111,7 @@ public final class Utils {
 			}
 			else {
 				TaskLogger.warning("Utils", "createTaskJSONObject", "Task status NULL!! " + task.toString());
-				obj.put("status", new Long(11L));
+				obj.put("status", new Long(Constants.TASK_STATUS_NULL));
 			}
 			
 			obj.put("createdBy", task.getCreatedBy());
@@ -1757,29 +1758,29 @@ public final class Utils {
 		// because the task is null.
 		Task task = entitiesMediator.findTaskById(taskId);
 		
-		long error = 0;
+		long error = Constants.NO_ERROR;
 		String errorMessage=null;
 		try {
 			TaskLogger.fine("Utils", "scheduleTask", "Task retrieved =>" + task.toString() );
 			TaskRequestor taskReq = new TaskRequestor(ContextParams.getShardInstance().getTaskManagerRESTBaseURL(), task);
 			boolean retVal = taskReq.rescheduleTask(normalReschedule, abnormalRestart);
 			if (!retVal) {
-				error = 1;
+				error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 				errorMessage = "Could not reschedule the task " + task.getId();
 			}
 		}
 		catch (Exception e) {
-			error = 1;
+			error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 			errorMessage = captureStackTrace(e);
 			// Returning here does not skip the finally block, which is where the error is
 			// persisted.
 			return;
 		}
 		finally {
-			if (error != 0) {
+			if (error != Constants.NO_ERROR) {
 				if (task != null) {
 					addTaskError(entitiesMediator, taskId, error, errorMessage);
-					task.setStatus(128L);
+					task.setStatus(Constants.TASK_STATUS_FAILED);
 					entitiesMediator.updateTask(task);
 				}
 				else {
@@ -1797,7 +1798,7 @@ public final class Utils {
 	public static final void excuteTask(EntitiesMediator entitiesMediator, Long taskId) throws Exception {
 		TaskLogger.fine("Utils", "excuteTask", "Enter excuteTask: taskId="+taskId);
 		
-		long error = 0;
+		long error = Constants.NO_ERROR;
 		String errorMessage=null;
 		Task task = null;
 		try {
@@ -1807,21 +1808,21 @@ public final class Utils {
 			boolean retVal = taskReq.executeTask();
 			TaskLogger.fine("Utils", "excuteTask", "Execute task returned with " + retVal);
 			if (!retVal) {
-				error = 1;
+				error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 				errorMessage = "Could not execute the task " + task.getId();
 			}
 		}
 		catch (Exception e) {
 			TaskLogger.severe("Utils", "excuteTask", "Unexpected exception", e);
-			error = 1;
+			error = Constants.ERROR_TASK_PROCESSING_UNKNOWN;
 			errorMessage = captureStackTrace(e);
 			return;
 		}
 		finally {
-			if (error != 0) {
+			if (error != Constants.NO_ERROR) {
 				if (task != null) {
 				    addTaskError(entitiesMediator, taskId, error, errorMessage);
-				    task.setStatus(128L);
+				    task.setStatus(Constants.TASK_STATUS_FAILED);
 				    entitiesMediator.updateTask(task);
 				}
 				else {
