@@ -298,8 +298,8 @@ public class ListenerTask extends BaseTask {
      */
     public void saveTaskInfo (JSONObject boxEventInfo ,JSONObject taskInfo) throws Exception{
 
-        if (taskExecutionRecord != null && (task.getTaskMode().longValue() == 1L ||
-                task.getTaskMode().longValue() == 4L
+        if (taskExecutionRecord != null && (task.getTaskMode().longValue() == Constants.TASK_INTERVAL_ACTION ||
+                task.getTaskMode().longValue() == Constants.TASK_CALENDAR_ACTION
                 )) {
             taskExecutionRecord.setTaskExecutionInfo(boxEventInfo.serialize());
             // Stored as a serialized string, the form getTaskStreamPosition parses back.
