@@ -164,7 +164,7 @@ public class CMService implements ExternalAddToFolderInterface  {
 			criteriasJsonArray = JSONArray.parse(criteria);
 		} catch (IOException e1) {
 			TaskLogger.severe(CLASS_NAME, methodName, "Error parsing criteria json", e1);
-			throw new CopyException("Error parsing criteria json", 1001);
+			throw new CopyException("Error parsing criteria json", CopyException.COPY_ERROR);
 		}
 
 		try {
@@ -211,7 +211,7 @@ public class CMService implements ExternalAddToFolderInterface  {
 				boolean validItemType = validateItemType(itemTypeDescription, entityClassification, "DataObject",
 						itemTypeName, itemTypeId);
 				if (!validItemType) {
-					throw new CopyException("Invalid CM item type", 1000);
+					throw new CopyException("Invalid CM item type", CopyException.INVALID_CM_ITEM_TYPE);
 
 				}
 			}
@@ -223,11 +223,11 @@ public class CMService implements ExternalAddToFolderInterface  {
 			throw e;
 		} catch (CMInvalidItemTypeException e) {
 			errorCount++;
-			throw new CopyException("Invalid CM item type", 1000);
+			throw new CopyException("Invalid CM item type", CopyException.INVALID_CM_ITEM_TYPE);
 
 		} catch (Exception e) {
 			errorCount++;
-			throw new CopyException("Invalid CM item type", 1001);
+			throw new CopyException("Invalid CM item type", CopyException.COPY_ERROR);
 		}
 
 		for (String documentId : documentIds) {

@@ -162,7 +162,7 @@ public class CopyToFolder {
 
 			} catch (Throwable e) {
 				TaskLogger.severe(CLASS_NAME, methodName, "Failed to connect to P8 " + params.getDestinationUri(), e);
-				throw new CopyException("Failed to connecto to destination P8 repository", 1002);
+				throw new CopyException("Failed to connecto to destination P8 repository", CopyException.CONNECTION_DEST_FAILED);
 			}
 
 		} else if (dstRepositoryType.equals("cm")) {
@@ -175,7 +175,7 @@ public class CopyToFolder {
 				cmService = new CMService(dstCMConnection, params, params.getDestinationRepositoryId());
 			} catch (Exception e) {
 				TaskLogger.severe(CLASS_NAME, methodName, "Logon failed for the user: " + params.getDestinationRepositoryId(), e);
-				throw new CopyException("Failed to connecto to destination CM repository", 1002);
+				throw new CopyException("Failed to connecto to destination CM repository", CopyException.CONNECTION_DEST_FAILED);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class CopyToFolder {
 				
 			} catch (Throwable e) {
 				TaskLogger.severe(CLASS_NAME, methodName, "Failed to connect to P8 " + params.getSourceUri(), e);
-				throw new CopyException("Failed to connecto to source P8 repository", 1003);
+				throw new CopyException("Failed to connecto to source P8 repository", CopyException.CONNECTION_SRC_FAILED);
 			}
 		}else if (srcRepositoryType.equals("cm")) {
 			TaskLogger.fine(CLASS_NAME, methodName, "getting source repo to type cm ");
@@ -217,7 +217,7 @@ public class CopyToFolder {
 				srcCMConnection = CMConnection.login(params.getSourceRepositoryName(), params.getSourceUserId(), params.getSourcePassword(), "");
 			} catch (Exception e) {
 				TaskLogger.severe(CLASS_NAME, methodName, "Logon failed for the user: " + params.getSourceRepositoryId(), e);
-				throw new CopyException("Failed to connecto to source CM repository", 1003);
+				throw new CopyException("Failed to connecto to source CM repository", CopyException.CONNECTION_SRC_FAILED);
 			}
 
 		}
