@@ -1390,9 +1390,9 @@ public class EntitiesMediatorWithContainerManagedTransaction {
 				query.select(task);
 				List<Predicate> predicateList = new ArrayList<Predicate>();
 
-				Predicate createdByPredicate = null;
-				createdByPredicate = builder.equal(task.<String> get("taskMode"), Constants.TASK_CALENDAR_ACTION);
-				predicateList.add(createdByPredicate);
+				Predicate taskModePredicate = null;
+				taskModePredicate = builder.equal(task.<String> get("taskMode"), Constants.TASK_CALENDAR_ACTION);
+				predicateList.add(taskModePredicate);
 
 				Predicate preds[] = new Predicate[2];
 				preds[0] = builder.equal(task.<String> get("status"), Constants.TASK_STATUS_SCHEDULED);
