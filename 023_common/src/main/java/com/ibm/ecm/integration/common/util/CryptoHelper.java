@@ -2,6 +2,7 @@ package com.ibm.ecm.integration.common.util;
 
 import com.ibm.ecm.integration.common.authentication.exception.AuthenticationExceptionImpl;
 import com.ibm.ecm.integration.common.logging.Logger;
+import com.ibm.ecm.integration.common.nls.MessageId;
 import com.ibm.ecm.integration.common.nls.NLSUtil;
 
 import java.util.Date;
@@ -50,8 +51,8 @@ public class CryptoHelper
 		}
 		catch(Throwable exc)
 		{
-			String errorMsg = NLSUtil.getMessage(43,
-					new String [] {NLSUtil.getMessage(10022)});
+			String errorMsg = NLSUtil.getMessage(MessageId.INTERNAL_ERROR_ENCODING_1,
+					new String [] {NLSUtil.getMessage(MessageId.INSERT_DATA_PASSWORD)});
 			throw new AuthenticationExceptionImpl(errorMsg, exc);
 		}
 	}
@@ -65,8 +66,8 @@ public class CryptoHelper
 		}
 		catch(Throwable exc)
 		{
-			String errorMsg = NLSUtil.getMessage(44,
-					new String [] {NLSUtil.getMessage(10022)});
+			String errorMsg = NLSUtil.getMessage(MessageId.INTERNAL_ERROR_DECODING_1,
+					new String [] {NLSUtil.getMessage(MessageId.INSERT_DATA_PASSWORD)});
 			throw new AuthenticationExceptionImpl(errorMsg, exc);
 		}
 	}

@@ -6,6 +6,7 @@ import com.ibm.ecm.integration.common.authentication.AuthenticationHandler;
 import com.ibm.ecm.integration.common.authentication.AuthenticationHandlerFactory;
 import com.ibm.ecm.integration.common.authentication.exception.AuthenticationException;
 import com.ibm.ecm.integration.common.authentication.exception.AuthenticationExceptionImpl;
+import com.ibm.ecm.integration.common.nls.MessageId;
 import com.ibm.ecm.integration.common.nls.NLSUtil;
 import com.ibm.ecm.integration.common.util.CryptoHelper;
 import com.ibm.ecm.integration.common.util.EncodingUtil;
@@ -382,7 +383,7 @@ public abstract class AuthenticationFilter implements Filter {
 					}
 
 					if (log.isErrorEnabled()) {
-						log.error(NLSUtil.getMessage(10020), exc);
+						log.error(NLSUtil.getMessage(MessageId.INSERT_DATA_HEADERUSERINFO), exc);
 					}
 
 					authorized = false;
