@@ -47,7 +47,7 @@ public class PluginRuntimeTest {
 	}
 
 	@Test
-	public void misc01InvokesAServiceOfThePlugin() throws Exception {
+	public void invokesAServiceOfThePlugin() throws Exception {
 		WebApp.Client user = user();
 		WebApp.Reply reply = user.get("plugin", "desktop", "default", "plugin", "ApiTestPlugin", "action", "apiEcho", "repositoryId", "p8repo", "text",
 				"misc01");
@@ -59,7 +59,7 @@ public class PluginRuntimeTest {
 	}
 
 	@Test
-	public void misc01FetchesAResourceOfThePlugin() throws Exception {
+	public void fetchesAResourceOfThePlugin() throws Exception {
 		WebApp.Reply script = admin.get(SCRIPT);
 		assertTrue(script.body, script.body.contains("return \"ApiTestPlugin\""));
 		assertEquals("text/javascript", script.header("Content-Type"));
@@ -84,7 +84,7 @@ public class PluginRuntimeTest {
 	}
 
 	@Test
-	public void misc02RunsAnActionOfThePluginsRepositoryType() throws Exception {
+	public void runsAnActionOfThePluginsRepositoryType() throws Exception {
 		WebApp.Reply reply = user().get("pluginRepository", "application", "navigator", "desktop", "default", "repositoryType", "apitest", "action",
 				"echo", "repositoryId", "apitestrepo", "respositoryId", "apitestrepo");
 		assertEquals(reply.body, "echo", reply.json().get("action"));
@@ -92,7 +92,7 @@ public class PluginRuntimeTest {
 	}
 
 	@Test
-	public void misc08CancelsARunningRequestOfTheSession() throws Exception {
+	public void cancelsARunningRequestOfTheSession() throws Exception {
 		WebApp.Client user = WebApp.client();
 		WebApp.Reply logon = user.post("logon", "desktop", "default", "userid", "user1", "password", "password1");
 		Matcher session = Pattern.compile("JSESSIONID=[^;,]+").matcher(logon.header("Set-Cookie"));
@@ -115,7 +115,7 @@ public class PluginRuntimeTest {
 	}
 
 	@Test
-	public void misc16ServesThePrecompressedScriptOfThePlugin() throws Exception {
+	public void servesThePrecompressedScriptOfThePlugin() throws Exception {
 		WebApp.Reply reply = admin.get(SCRIPT + ".jgz");
 		assertEquals(200, reply.status);
 		assertEquals("gzip", reply.header("Content-Encoding"));
@@ -123,7 +123,7 @@ public class PluginRuntimeTest {
 	}
 
 	@Test
-	public void misc17LogsOffThePluginRepositoryWhenTheSessionEnds() throws Exception {
+	public void logsOffThePluginRepositoryWhenTheSessionEnds() throws Exception {
 		WebApp.Client user = user();
 		user.get("pluginRepository", "application", "navigator", "desktop", "default", "repositoryType", "apitest", "action", "echo", "repositoryId",
 				"apitestrepo", "respositoryId", "apitestrepo");
