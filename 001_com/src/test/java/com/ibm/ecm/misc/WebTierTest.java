@@ -52,7 +52,7 @@ public class WebTierTest {
 			+ "\"mappings\":[]}";
 
 	@Test
-	public void misc03SearchesTheRepositoriesTogether() throws Exception {
+	public void searchesTheRepositoriesTogether() throws Exception {
 		WebApp.Client both = WebApp.client();
 		both.post("logon", "desktop", "default", "userid", "p8admin", "password", "p8admin");
 		String account = "M03" + System.nanoTime();
@@ -77,7 +77,7 @@ public class WebTierTest {
 
 	/** The mail goes through the JNDI mail session mail/CNMailSession to the SMTP stand-in. */
 	@Test
-	public void misc04EmailsLinks() throws Exception {
+	public void emailsLinks() throws Exception {
 		assertEquals("The e-mail was sent.", text(user.post("email", "desktop", "default", "json_post", "{\"from\":\"a@example.com\","
 				+ "\"to\":[\"b@example.com\"],\"subject\":\"misc04\",\"items\":[{\"repositoryId\":\"p8repo\",\"name\":\"Doc\",\"link\":\"http://h/d\"}]}"),
 				"messages"));
@@ -95,7 +95,7 @@ public class WebTierTest {
 	}
 
 	@Test
-	public void misc05ExportsResultsAsCsv() throws Exception {
+	public void exportsResultsAsCsv() throws Exception {
 		WebApp.Reply reply = user.post("exportSearchResults", "desktop", "default", "alt_output", "CSV", "exportColumns",
 				"[{\"id\":\"name\",\"label\":\"Name &amp; \\\"title\\\"\"},{\"id\":\"size\",\"label\":\"Size\"}]", "exportRows",
 				"[{\"name\":\"a \\\"b\\\"\",\"size\":5}]");
@@ -109,7 +109,7 @@ public class WebTierTest {
 	}
 
 	@Test
-	public void misc06DownloadsThePreparedContentOnce() throws Exception {
+	public void downloadsThePreparedContentOnce() throws Exception {
 		WebApp.Client od = WebApp.client();
 		String id = loadStatement(od, "M06" + System.nanoTime());
 		String cacheId = (String) od.get("od/getContentItems", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", id)
@@ -128,7 +128,7 @@ public class WebTierTest {
 	}
 
 	@Test
-	public void misc07ListsTheSelectedFolders() throws Exception {
+	public void listsTheSelectedFolders() throws Exception {
 		WebApp.Reply reply = user.get("listSelectedItems", "desktop", "default", "repositoryId", "p8repo", "template_name", "Folder", "docid", "f1",
 				"docid", "f2", "fileName", "Folder 1", "fileName", "Folder 2", "mimetype", "item", "mimetype", "item");
 		assertEquals(reply.body, 2L, reply.json().get("selectedItems_count"));
@@ -144,7 +144,7 @@ public class WebTierTest {
 	}
 
 	@Test
-	public void misc09PingsTheServer() throws Exception {
+	public void pingsTheServer() throws Exception {
 		assertEquals("{}", WebApp.client().get("Ping").body);
 		assertEquals(302, user.get("nexusPing").status);
 		System.setProperty("navigatorPingPublic", "true");
@@ -157,7 +157,7 @@ public class WebTierTest {
 	}
 
 	@Test
-	public void misc10LogsTheErrorOfTheClient() throws Exception {
+	public void logsTheErrorOfTheClient() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
@@ -170,7 +170,7 @@ public class WebTierTest {
 	}
 
 	@Test
-	public void misc11RecordsTheCallsAsSwagger() throws Exception {
+	public void recordsTheCallsAsSwagger() throws Exception {
 		assertEquals("{}", user.get("startYAMLLog").body);
 		user.get("getJNISignature", "desktop", "default", "platform", "Win32");
 		JSONObject swagger = user.get("getYAMLLog").json();
@@ -181,20 +181,20 @@ public class WebTierTest {
 
 	/** The web app holds no applet jars (applets/cmboutsidein<platform>.jar), so there is nothing to sign. */
 	@Test
-	public void misc12HasNoSignatureWithoutTheAppletJar() throws Exception {
+	public void hasNoSignatureWithoutTheAppletJar() throws Exception {
 		WebApp.Reply reply = user.get("getJNISignature", "desktop", "default", "platform", "Win64");
 		assertTrue(reply.body, reply.json().containsKey("signature"));
 		assertNull(reply.json().get("signature"));
 	}
 
 	@Test
-	public void misc14ForwardsLegacyDoCallsToTheFrontController() throws Exception {
+	public void forwardsLegacyDoCallsToTheFrontController() throws Exception {
 		assertEquals("default", WebApp.client().get("../getDesktop.do", "desktop", "default").json().get("id"));
 		assertTrue(user.get("applets/getJNISignature", "desktop", "default", "platform", "Win64").json().containsKey("signature"));
 	}
 
 	@Test
-	public void misc15RefusesACallWithAnotherSecurityToken() throws Exception {
+	public void refusesACallWithAnotherSecurityToken() throws Exception {
 		WebApp.Client other = WebApp.client();
 		other.post("logon", "desktop", "default", "userid", "user1", "password", "password1");
 		assertEquals("Your session has expired. Log in again.", text(other.header("security_token", "1").get("getServers", "desktop", "default"), "errors"));
@@ -218,7 +218,7 @@ public class WebTierTest {
 	}
 
 	@Test
-	public void misc16AddsTheHeadersOfTheFilters() throws Exception {
+	public void addsTheHeadersOfTheFilters() throws Exception {
 		File cors = File.createTempFile("cors", ".properties");
 		cors.deleteOnExit();
 		FileWriter w = new FileWriter(cors);
@@ -240,7 +240,7 @@ public class WebTierTest {
 
 	/** A second recording, started after the first was fetched, records a call the first one recorded too. */
 	@Test
-	public void misc11RecordsTheCallsAgainInANewRecording() throws Exception {
+	public void recordsTheCallsAgainInANewRecording() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			assertEquals("{}", user.get("startYAMLLog").body);
 			user.get("getJNISignature", "desktop", "default", "platform", "Win32");
