@@ -69,7 +69,7 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od01LogsOnChangesThePasswordAndLogsOff() throws Exception {
+	public void logsOnChangesThePasswordAndLogsOff() throws Exception {
 		WebApp.Client user = WebApp.client();
 		assertEquals("od1", user.post("od/logon", "desktop", "default", "repositoryId", "odrepo", "userid", "od1", "password", "a").json().get("userID"));
 		assertHas(texts(user.post("od/changePassword", "desktop", "default", "repositoryId", "odrepo", "userid", "od1", "password", "a",
@@ -79,20 +79,20 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od02GivesTheProfileAndTheUserDetails() throws Exception {
+	public void givesTheProfileAndTheUserDetails() throws Exception {
 		assertEquals("true", call(false, "od/getProfile").get("canSearch"));
 		assertEquals("oduser", call(false, "od/userDetails").get("user_username"));
 	}
 
 	@Test
-	public void od03BrowsesCabinetsAndFindsFolders() throws Exception {
+	public void browsesCabinetsAndFindsFolders() throws Exception {
 		assertEquals("Finance", ((JSONObject) ((JSONArray) ((JSONObject) call(false, "od/retrieveCabinets").get("datastore")).get("items")).get(0)).get("cabinet_name"));
 		assertEquals("Statements", ((JSONObject) rows(call(false, "od/openCabinet", "cabinet_name", "Finance")).get(0)).get("id"));
 		assertEquals("Statements", ((JSONObject) rows(od.get("od/findFolders", "desktop", "default", "repositoryId", "odrepo", "template_name", "Stat%").json()).get(0)).get("id"));
 	}
 
 	@Test
-	public void od04OpensTheFolderAndItsDependentCriteria() throws Exception {
+	public void opensTheFolderAndItsDependentCriteria() throws Exception {
 		JSONArray criterias = (JSONArray) call(false, "od/openFolder").get("criterias");
 		assertEquals("Account", ((JSONObject) criterias.get(0)).get("name"));
 		assertEquals("[\"Checking\",\"Savings\"]", String.valueOf(((JSONObject) criterias.get(4)).get("validValues")));
@@ -101,7 +101,7 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od05SearchesTheFolder() throws Exception {
+	public void searchesTheFolder() throws Exception {
 		JSONObject answer = call(true, "od/search", "json_post", "{\"name\":\"Statements\",\"andSearch\":true,\"searchCriteria\":[{\"name\":\"Account\","
 				+ "\"dataType\":\"xs:string\",\"selectedOperator\":\"EQUAL\",\"values\":[\"" + account + "\"]}]}");
 		assertEquals(docId, ((JSONObject) rows(answer).get(0)).get("id"));
@@ -109,7 +109,7 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od06ListsAndOpensNamedQueries() throws Exception {
+	public void listsAndOpensNamedQueries() throws Exception {
 		call(true, "od/saveNamedQuery", "query_name", "Mine6", "query_public", "false", "saved_criterias", "[{\"name\":\"Account\",\"operator\":\"EQUAL\",\"values\":[\"6\"]}]");
 		assertHas(String.valueOf(call(false, "od/listNamedQueries").get("query_names")), "\"Mine6\"");
 		JSONObject query = call(false, "od/retrieveNamedQuery", "query_name", "Mine6");
@@ -117,7 +117,7 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od07SavesAndDeletesANamedQuery() throws Exception {
+	public void savesAndDeletesANamedQuery() throws Exception {
 		assertHas(texts(call(true, "od/saveNamedQuery", "query_name", "Mine7", "query_public", "true", "saved_criterias",
 				"[{\"name\":\"Name\",\"operator\":\"EQUAL\",\"values\":[\"Ann\"]}]"), "messages"), "The search Mine7 was saved.");
 		assertHas(texts(call(true, "od/deleteNamedQuery", "query_name", "Mine7"), "messages"), "The search Mine7 was deleted.");
@@ -125,26 +125,26 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od08RecreatesHitsFromDocumentIds() throws Exception {
+	public void recreatesHitsFromDocumentIds() throws Exception {
 		assertEquals(account, attribute(call(false, "od/retrieveItems", "docid", docId), "Account"));
 	}
 
 	@Test
-	public void od09RetrievesAndExportsTheDocument() throws Exception {
+	public void retrievesAndExportsTheDocument() throws Exception {
 		assertEquals(CONTENT, od.get("od/getDocument", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", docId).body);
 		assertEquals(CONTENT, od.get("od/export", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", docId).body);
 		assertHas(texts(call(false, "od/export", "docid", docId, "alt_output", "JSON"), "messages"), "The properties were downloaded.");
 	}
 
 	@Test
-	public void od10PackagesDocumentsForDownload() throws Exception {
+	public void packagesDocumentsForDownload() throws Exception {
 		JSONObject answer = call(false, "od/getContentItems", "docid", docId);
 		assertNotNull(answer.toString(), answer.get("packagedContentCacheId"));
 		assertEquals(1L, ((Number) answer.get("part_count")).longValue());
 	}
 
 	@Test
-	public void od11LoadsADocumentIntoTheApplicationGroup() throws Exception {
+	public void loadsADocumentIntoTheApplicationGroup() throws Exception {
 		assertEquals("[\"PDF\",\"TEXT\",\"OTHER\",\"AFP\"]", String.valueOf(((JSONObject) ((JSONArray) call(false, "od/getAppGroups").get("appGrp")).get(0)).get("appList")));
 		assertEquals(Boolean.TRUE, call(false, "od/getItemPermission").get("hasPermission"));
 		String id = add("B" + System.nanoTime(), "PDF");
@@ -152,21 +152,21 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od12UpdatesIndexValues() throws Exception {
+	public void updatesIndexValues() throws Exception {
 		String id = add("C" + System.nanoTime(), "PDF");
 		call(true, "od/editAttributes", "docid", id, "json_post", "[{\"name\":\"Name\",\"value\":\"Bob\",\"operator\":\"EQUAL\"}]");
 		assertEquals("Bob", attribute(call(false, "od/retrieveItems", "docid", id), "Name"));
 	}
 
 	@Test
-	public void od13AddsAndViewsNotes() throws Exception {
+	public void addsAndViewsNotes() throws Exception {
 		assertHas(texts(call(true, "od/addAnnotation", "docid", docId, "text", "Checked by audit", "isPublic", "true"), "messages"), "The annotation was added.");
 		JSONObject notes = call(false, "od/retrieveAnnotations", "docid", docId);
 		assertHas(String.valueOf(notes.get("notes")), "Checked by audit");
 	}
 
 	@Test
-	public void od14AppliesAndReleasesHolds() throws Exception {
+	public void appliesAndReleasesHolds() throws Exception {
 		String id = add("D" + System.nanoTime(), "PDF");
 		call(true, "od/createNewHold", "hold_name", "Hold14", "hold_desc", "for od14");
 		assertHas(String.valueOf(call(false, "od/retrieveHolds", "docid", id).get("hold_names")), "\"hold_name\":\"Hold14\"");
@@ -178,20 +178,20 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od15CreatesANamedHoldOnce() throws Exception {
+	public void createsANamedHoldOnce() throws Exception {
 		assertHas(texts(call(true, "od/createNewHold", "hold_name", "Hold15", "hold_desc", "for od15"), "messages"), "The hold Hold15 was created.");
 		assertHas(texts(call(true, "od/createNewHold", "hold_name", "Hold15", "hold_desc", "again"), "errors"), "A hold Hold15 already exists (code 2,142)");
 	}
 
 	@Test
-	public void od16ListsServerPrintersAndPrints() throws Exception {
+	public void listsServerPrintersAndPrints() throws Exception {
 		assertHas(String.valueOf(call(false, "od/retrieveServerPrinters").get("printers")), "{\"printerType\":\"P\",\"printer\":\"Printer1\"}");
 		assertHas(texts(call(true, "od/serverPrint", "docid", docId, "printer", "Printer1", "printerType", "P", "printCopies", "2"), "messages"),
 				"1 documents were sent to the printer Printer1.");
 	}
 
 	@Test
-	public void od17BuildsACoverPage() throws Exception {
+	public void buildsACoverPage() throws Exception {
 		String page = od.get("od/getCoverPage", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", docId,
 				"format", "html", "fileName", "statement").body;
 		assertHas(page, "<title>Cover page</title>");
@@ -199,7 +199,7 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od18FindsUsersAndGroupsUpToTheMaximum() throws Exception {
+	public void findsUsersAndGroupsUpToTheMaximum() throws Exception {
 		assertEquals("[{\"displayName\":\"First Clerk\",\"name\":\"clerk1\",\"id\":\"clerk1\",\"shortName\":\"clerk1\"}]",
 				String.valueOf(call(false, "od/findUsers", "searchString", "CLERK", "maxResult", "10").get("items")));
 		assertEquals("[{\"displayName\":\"Clerks\",\"name\":\"Clerks\",\"id\":\"Clerks\",\"shortName\":\"Clerks\"}]",
@@ -208,14 +208,14 @@ public class ODJobsTest {
 	}
 
 	@Test
-	public void od19GivesTheViewerBootstrap() throws Exception {
+	public void givesTheViewerBootstrap() throws Exception {
 		JSONObject bootstrap = (JSONObject) call(false, "od/getViewoneBootstrap", "docUrl", "/navigator/jaxrs/od/getDocument?docid=1").get("viewOneBootstrap");
 		assertEquals("/navigator/jaxrs/od/getDocument?docid=1", bootstrap.get("getContentUrl"));
 		assertEquals("carbon", ((JSONObject) bootstrap.get("viewOneParameters")).get("designPackage"));
 	}
 
 	@Test
-	public void od20ResolvesStepAttachments() throws Exception {
+	public void resolvesStepAttachments() throws Exception {
 		JSONObject answer = od.post("od/getStepAttachmentItems", "desktop", "default", "repositoryId", "odrepo", "json_post",
 				"[{\"attachment_id\":\"" + docId + "\",\"attachment_description\":\"Statements\"},{\"attachment_id\":\"5001-999999\",\"attachment_description\":\"Statements\"}]").json();
 		assertEquals(1, rows(answer).size());
@@ -224,7 +224,7 @@ public class ODJobsTest {
 
 	/** The viewer's request is passed through to the archive; one it cannot answer gets nothing back. */
 	@Test
-	public void od21AppletCallbackPassesTheViewerRequestThrough() throws Exception {
+	public void appletCallbackPassesTheViewerRequestThrough() throws Exception {
 		assertEquals(CONTENT, od.get("../appletCallback/odrepo", "docid", docId).body);
 		WebApp.Reply reply = od.get("../appletCallback/odrepo", "docid", "5001-999999");
 		assertEquals(200, reply.status);
@@ -233,7 +233,7 @@ public class ODJobsTest {
 
 	/** AFP-01: the AFP viewer's form posts to the document URL with the plug-in transform. */
 	@Test
-	public void afp01GivesTheAfpDataToThePluginTransform() throws Exception {
+	public void givesTheAfpDataToThePluginTransform() throws Exception {
 		String id = add("E" + System.nanoTime(), "AFP");
 		WebApp.Reply reply = od.post("od/getDocument", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", id, "transform", "plugin");
 		assertEquals("application/afp", reply.header("Content-Type"));
@@ -267,7 +267,7 @@ public class ODJobsTest {
 
 	/** The search form gives the criteria in display order besides those in query order. */
 	@Test
-	public void od04GivesTheDisplayCriteriaOfTheSearchForm() throws Exception {
+	public void givesTheDisplayCriteriaOfTheSearchForm() throws Exception {
 		JSONArray display = (JSONArray) call(false, "od/openFolder", "form_type", "search").get("displayCriterias");
 		assertNotNull(display);
 		assertEquals("Account", ((JSONObject) display.get(0)).get("name"));
