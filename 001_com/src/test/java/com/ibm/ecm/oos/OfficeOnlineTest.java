@@ -100,7 +100,7 @@ public class OfficeOnlineTest {
 	}
 
 	@Test
-	public void oos01ActionUrlFromDiscovery() throws Exception {
+	public void actionUrlFromDiscovery() throws Exception {
 		String[] edit = editWordDocument();
 		// the stand-in's edit URL for .docx, with the WOPI address of the document on this web app
 		assertTrue(edit[0], edit[0].startsWith("http://localhost:8084/we/wordeditorframe.aspx?edit=1&WOPISrc=http%3A%2F%2Flocalhost%3A"));
@@ -109,7 +109,7 @@ public class OfficeOnlineTest {
 	}
 
 	@Test
-	public void oos05LoginModuleLogsOnWithTheAccessToken() throws Exception {
+	public void loginModuleLogsOnWithTheAccessToken() throws Exception {
 		String token = editWordDocument()[1];
 		// the entry of the web app's JAAS login configuration (src/main/jetty/jaas.conf)
 		LoginContext login = new LoginContext("ooLoginModule", new OfficeOnlineCallbackHandler("p8admin", new byte[0], token, null));
@@ -127,7 +127,7 @@ public class OfficeOnlineTest {
 	}
 
 	@Test
-	public void oos06CreatesDocumentsFromTheDefaultTemplateAndFromATemplateDocument() throws Exception {
+	public void createsDocumentsFromTheDefaultTemplateAndFromATemplateDocument() throws Exception {
 		WebApp.Client user = p8();
 		String memo = reservation(user, "documentTitle", "Memo");
 		assertNotNull(memo);
@@ -164,7 +164,7 @@ public class OfficeOnlineTest {
 
 	/** A new Word document from Office Online keeps the lock and the saves in its draft until the draft is checked in. */
 	@Test
-	public void oos07SavesIntoTheDraftAndChecksItIn() throws Exception {
+	public void savesIntoTheDraftAndChecksItIn() throws Exception {
 		OfficeOnlineServer.start();
 		WebApp.Client user = p8();
 		user.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
@@ -189,7 +189,7 @@ public class OfficeOnlineTest {
 	 * records the next lock, which then blocks another.
 	 */
 	@Test
-	public void oos07RefusesAPutWithoutADraftAndRelocksAReleasedDraft() throws Exception {
+	public void refusesAPutWithoutADraftAndRelocksAReleasedDraft() throws Exception {
 		OfficeOnlineServer.start();
 		WebApp.Client user = p8();
 		user.post("cm/logon", "desktop", "default", "repositoryId", "cmrepo", "userid", "ICMADMIN", "password", "password");
