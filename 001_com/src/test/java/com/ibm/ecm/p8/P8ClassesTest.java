@@ -23,7 +23,7 @@ public class P8ClassesTest {
 	}
 
 	@Test
-	public void p810FindsAndOpensClasses() throws Exception {
+	public void findsAndOpensClasses() throws Exception {
 		WebApp.Reply found = admin.get("p8/findClasses", "repositoryId", P8.REPO, "class_name", "Document");
 		assertTrue(found.body, of(found, "datastore").contains("\"template_name\":\"StoredSearch\""));
 		JSONObject opened = admin.get("p8/openContentClass", "repositoryId", P8.REPO, "template_name", "StoredSearch").json();
@@ -33,7 +33,7 @@ public class P8ClassesTest {
 	}
 
 	@Test
-	public void p810DescribesPropertiesAndDependentValues() throws Exception {
+	public void describesPropertiesAndDependentValues() throws Exception {
 		WebApp.Reply described = admin.get("p8/getPropertyDescs", "repositoryId", P8.REPO, "objectType", "folder", "operator", "all");
 		assertTrue(described.body, of(described, "objectTypes").contains("\"value\":\"FolderName\""));
 		WebApp.Reply dependent = admin.post("p8/getDependentAttributeInfo", "repositoryId", P8.REPO, "template_name", "Document", "json_post",
@@ -42,7 +42,7 @@ public class P8ClassesTest {
 	}
 
 	@Test
-	public void p823ShowsItemAndClassSecurity() throws Exception {
+	public void showsItemAndClassSecurity() throws Exception {
 		String folder = (String) P8.folder(admin, "P8 Secured", null).get("id");
 		String acl = of(admin.get("p8/getItemPermission", "repositoryId", P8.REPO, "docid", folder), "acl");
 		assertTrue(acl, acl.contains("\"granteeName\":\"#AUTHENTICATED-USERS\""));
@@ -52,18 +52,18 @@ public class P8ClassesTest {
 	}
 
 	@Test
-	public void p840ListsTheExportableColumns() throws Exception {
+	public void listsTheExportableColumns() throws Exception {
 		String columns = of(admin.get("p8/getExportProperties", "repositoryId", P8.REPO, "classes", "Document"), "properties");
 		assertTrue(columns, columns.contains("{\"displayName\":\"Class\",\"value\":\"{CLASS}\"}") && columns.contains("\"value\":\"DocumentTitle\""));
 	}
 
 	@Test
-	public void p840NamesAnUnknownClassAnError() throws Exception {
+	public void namesAnUnknownClassAnError() throws Exception {
 		assertEquals("An error occurred.", P8.text(admin.get("p8/getExportProperties", "repositoryId", P8.REPO, "classes", "NoSuchClass"), "errors"));
 	}
 
 	@Test
-	public void p810DescribesTheClassPropertiesWithoutAnOperator() throws Exception {
+	public void describesTheClassPropertiesWithoutAnOperator() throws Exception {
 		WebApp.Reply described = admin.get("p8/getPropertyDescs", "repositoryId", P8.REPO, "objectType", "document");
 		assertTrue(described.body, of(described, "objectTypes").contains("\"value\":\"DocumentTitle\""));
 	}
