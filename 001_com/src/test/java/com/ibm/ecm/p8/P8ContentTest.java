@@ -25,7 +25,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p818DownloadsContentAndNamesItsFiles() throws Exception {
+	public void downloadsContentAndNamesItsFiles() throws Exception {
 		assertEquals("Hello P8", admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", text).body);
 		JSONObject names = (JSONObject) ((JSONArray) admin.get("p8/getFileNames", "repositoryId", P8.REPO, "docid", text).json().get("fileNames")).get(0);
 		assertEquals("hello.txt", names.get("filename"));
@@ -36,7 +36,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p833CountsAndListsTheEventsOfADocument() throws Exception {
+	public void countsAndListsTheEventsOfADocument() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Audited", folder, "audited.txt", "Read me").get("id");
 		admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", id);
 		admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", id);
@@ -53,7 +53,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p819PackagesDocumentsAsOneZip() throws Exception {
+	public void packagesDocumentsAsOneZip() throws Exception {
 		String other = (String) P8.document(admin, "Document", "Other", folder, "other.txt", "Other").get("id");
 		String cacheId = (String) admin.get("p8/getContentItems", "repositoryId", P8.REPO, "docid", text, "docid", other).json().get("packagedContentCacheId");
 		String zip = admin.get("getPreparedContent", "packagedContentCacheId", cacheId).body;
@@ -61,7 +61,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p820StreamsARangeOfAVideo() throws Exception {
+	public void streamsARangeOfAVideo() throws Exception {
 		String video = (String) P8.document(admin, "Document", "Clip", folder, "clip.mp4", "0123456789").get("id");
 		WebApp.Reply range = admin.get("p8/retrieveVideo", "repositoryId", P8.REPO, "docid", video, "Range", "bytes=2-5");
 		assertEquals(206, range.status);
@@ -69,7 +69,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p835SavesAnnotations() throws Exception {
+	public void savesAnnotations() throws Exception {
 		String saved = admin.post("p8/updateAnnotations", "repositoryId", P8.REPO, "docid", text, "FnAnnoSize", "120", "FnNumOfFields", "1", "FnAnnoData01",
 				"<FnAnnotations><FnAnno STATE=\"add\"><PropDesc F_ID=\"1\" F_CLASSNAME=\"Text\" F_PAGENUMBER=\"1\" F_TEXT=\"Note one\"/></FnAnno></FnAnnotations>").body;
 		assertTrue(saved, saved.startsWith("RESPONSE") && saved.contains("1={"));
@@ -78,7 +78,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p837GivesTheViewerItsBootstrap() throws Exception {
+	public void givesTheViewerItsBootstrap() throws Exception {
 		String url = "/navigator/jaxrs/p8/getDocument?docid=" + text + "&repositoryId=p8repo";
 		JSONObject bootstrap = (JSONObject) admin.get("p8/getViewoneBootstrap", "repositoryId", P8.REPO, "desktop", "default", "docUrl", url).json()
 				.get("viewOneBootstrap");
@@ -86,7 +86,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p843BuildsACoverPageAndListsTheParts() throws Exception {
+	public void buildsACoverPageAndListsTheParts() throws Exception {
 		String cover = admin.get("p8/getCoverPage", "repositoryId", P8.REPO, "docid", text, "fileName", "hello.txt", "part_number", "0", "format", "html").body;
 		assertTrue(cover, cover.contains("<h2>hello.txt</h2>"));
 		String parts = admin.get("p8/getDocumentParts", "repositoryId", P8.REPO, "docid", text).json().get("documentContentElements").toString();
@@ -94,7 +94,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p847AddsReadsAndDeletesADocumentByTheRestApi() throws Exception {
+	public void addsReadsAndDeletesADocumentByTheRestApi() throws Exception {
 		String query = "?repositoryId=p8repo&template_name=Document&parm_part_filename=api.txt&parentFolderId=" + URLEncoder.encode(folder, "UTF-8")
 				+ "&criterias=" + URLEncoder.encode("[" + P8.criterion("DocumentTitle", "Api doc") + "]", "UTF-8");
 		String id = (String) P8.row(admin.upload("p8/document/" + query, "api.txt", "API content".getBytes("UTF-8"))).get("id");
@@ -106,12 +106,12 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p847NamesAMissingParameter() throws Exception {
+	public void namesAMissingParameter() throws Exception {
 		assertEquals("The required parameter repositoryId is missing.", P8.text(admin.upload("p8/document/", "api.txt", new byte[1]), "errors"));
 	}
 
 	@Test
-	public void p848AddsReadsAndDeletesAFolderByTheRestApi() throws Exception {
+	public void addsReadsAndDeletesAFolderByTheRestApi() throws Exception {
 		String id = (String) P8.row(admin.post("p8/folder", "repositoryId", P8.REPO, "template_name", "Folder", "parentFolderId", folder, "json_post",
 				"[{\"criterias\":[" + P8.criterion("FolderName", "Api folder") + "]}]")).get("id");
 		String path = URLEncoder.encode(id, "UTF-8");
@@ -121,7 +121,7 @@ public class P8ContentTest {
 	}
 
 	@Test
-	public void p818SendsTheRestOfADocumentFromARangeStart() throws Exception {
+	public void sendsTheRestOfADocumentFromARangeStart() throws Exception {
 		WebApp.Reply range = admin.get("p8/getDocument", "repositoryId", P8.REPO, "docid", text, "Range", "bytes=6-");
 		assertEquals(206, range.status);
 		assertEquals("P8", range.body);
