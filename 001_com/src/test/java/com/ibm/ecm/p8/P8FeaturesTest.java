@@ -38,7 +38,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void adm15InstallsTheAddOnsWhoseClassesTheFeaturesUse() throws Exception {
+	public void installsTheAddOnsWhoseClassesTheFeaturesUse() throws Exception {
 		JSONObject logon = admin.post("p8/logon", "desktop", "default", "repositoryId", P8.REPO, "userid", "p8admin", "password", "p8admin").json();
 		for (String flag : new String[] { "searchTemplateSupported", "priv_addTeamspaceTemplate", "priv_addUnifiedSearch", "redactionSupported", "supportsBoxShare" })
 			assertEquals(flag, Boolean.TRUE, logon.get(flag));
@@ -46,7 +46,7 @@ public class P8FeaturesTest {
 
 	/** The share status of the document (the Box file it is shared as) is recorded for the desktop's share repository, boxrepo, and cleared. */
 	@Test
-	public void p841RecordsAndClearsTheShareStatus() throws Exception {
+	public void recordsAndClearsTheShareStatus() throws Exception {
 		String shared = P8.json(admin.post("p8/setShareStatus", "desktop", "default", "repositoryId", P8.REPO, "docid", document, "shareStatusUpdateType", "update", "value", "BOX77",
 				"shareMode", "0")).toString();
 		assertTrue(shared, shared.contains("BOX77") && shared.contains("\"itemVersion\":[\"1.0\""));
@@ -55,7 +55,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p825And26AddsAndListsAnEntryTemplate() throws Exception {
+	public void addsAndListsAnEntryTemplate() throws Exception {
 		JSONObject added = P8.json(admin.post("p8/addEntryTemplate", "repositoryId", P8.REPO, "json_post", "{\"name\":\"Invoices\",\"description\":\"adds\","
 				+ "\"type\":\"document\",\"objectStore\":\"OS1\",\"addClassName\":\"Document\",\"templatePermissions\":[]}"));
 		assertEquals("The entry template was added.", ((JSONObject) ((JSONArray) added.get("messages")).get(0)).get("text"));
@@ -74,7 +74,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p827And28AddsAndListsTeamspacesAndTheUsersRights() throws Exception {
+	public void addsAndListsTeamspacesAndTheUsersRights() throws Exception {
 		teamspace("template", "Projects", "");
 		String id = (String) teamspace("instance", "Apollo", "Projects").get("id");
 		String listed = admin.get("p8/listTeamspaces", "repositoryId", P8.REPO, "desktop", "default", "workspaceType", "instance").json().get("workspaces").toString();
@@ -85,7 +85,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p829And30ExportsTeamspacesAndKeepsRoles() throws Exception {
+	public void exportsTeamspacesAndKeepsRoles() throws Exception {
 		String id = (String) teamspace("instance", "Exported", "").get("id");
 		String exported = admin.post("p8/exportTeamspaces", "repositoryId", P8.REPO, "desktop", "default", "workspaceId", id).body;
 		assertTrue(exported, exported.contains("\"templateName\":\"Exported\""));
@@ -102,7 +102,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p831ListsNoFavoritesOfANewUser() throws Exception {
+	public void listsNoFavoritesOfANewUser() throws Exception {
 		JSONObject favorites = admin.get("p8/listFavorites", "repositoryId", P8.REPO, "desktop", "default", "application", "navigator", "userid", "p8admin")
 				.json();
 		assertEquals(null, favorites.get("errors"));
@@ -110,7 +110,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p832To34KeepsSocialDataAndReadsAuditAndRelations() throws Exception {
+	public void keepsSocialDataAndReadsAuditAndRelations() throws Exception {
 		assertEquals("2 tags were saved.", P8.text(admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", document, "value", "red blue"), "messages"));
 		assertEquals("2 tags were retrieved.", P8.text(admin.get("p8/retrieveTags", "repositoryId", P8.REPO, "itemId", document), "messages"));
 		assertEquals("The comment was saved.", P8.text(admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", document, "value", "nice"), "messages"));
@@ -131,7 +131,7 @@ public class P8FeaturesTest {
 
 	/** P8-32: getItem shows the counts of a document's comments, recommendations and reads and its tags, and a search by tag finds it. */
 	@Test
-	public void p832CountsTheSocialDataAndFindsTheDocumentByTag() throws Exception {
+	public void countsTheSocialDataAndFindsTheDocumentByTag() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Counted", folder, "counted.txt", "Counted").get("id");
 		admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", id, "value", "tallied social");
 		admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", id, "value", "nice");
@@ -150,7 +150,7 @@ public class P8FeaturesTest {
 
 	/** P8-32: a search by tag without result columns answers its rows with all their attributes (version, size, modified on and by). */
 	@Test
-	public void p832FindsByTagWithTheRowsAttributes() throws Exception {
+	public void findsByTagWithTheRowsAttributes() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Tagged", folder, "tagged.txt", "Tagged").get("id");
 		admin.post("p8/saveTag", "repositoryId", P8.REPO, "itemId", id, "value", "alpha");
 		JSONObject shown = (JSONObject) P8.row(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{\"objectType\":\"document\",\"search_classes\":"
@@ -169,7 +169,7 @@ public class P8FeaturesTest {
 
 	/** P8-32: a search with the recommendation count column lists its rows with the recommendations of each. */
 	@Test
-	public void p832ListsTheRecommendationCount() throws Exception {
+	public void listsTheRecommendationCount() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Liked", folder, "liked.txt", "Liked").get("id");
 		admin.post("p8/saveRecommendation", "repositoryId", P8.REPO, "itemId", id);
 		assertEquals("Liked", P8.names(social("Liked", "\"{NAME}\",\"ClbRecommendationCount\"", null)));
@@ -177,7 +177,7 @@ public class P8FeaturesTest {
 
 	/** P8-32: the row of a document the user recommended answers his recommendation, and he removes it by that id. */
 	@Test
-	public void p832AnswersAndRemovesTheUsersOwnRecommendation() throws Exception {
+	public void answersAndRemovesTheUsersOwnRecommendation() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Mine", folder, "mine.txt", "Mine").get("id");
 		admin.post("p8/saveRecommendation", "repositoryId", P8.REPO, "itemId", id);
 		String mine = (String) P8.row(social("Mine", "\"{NAME}\",\"ClbRecommendationCount\"", null)).get("_myRecommendationId");
@@ -187,7 +187,7 @@ public class P8FeaturesTest {
 
 	/** P8-32: a search sorted by a count column lists the documents with the most first. */
 	@Test
-	public void p832SortsByACount() throws Exception {
+	public void sortsByACount() throws Exception {
 		P8.document(admin, "Document", "Sorted none", folder, "none.txt", "None");
 		String id = (String) P8.document(admin, "Document", "Sorted one", folder, "one.txt", "One").get("id");
 		admin.post("p8/saveComment", "repositoryId", P8.REPO, "itemId", id, "value", "first");
@@ -196,21 +196,21 @@ public class P8FeaturesTest {
 
 	/** P8-32: in a list with the tags column, a document without social data has no tags, and its values after them. */
 	@Test
-	public void p832ListsTheTagsOfADocumentWithoutSocialData() throws Exception {
+	public void listsTheTagsOfADocumentWithoutSocialData() throws Exception {
 		P8.document(admin, "Document", "Untagged", folder, "untagged.txt", "Untagged");
 		JSONObject shown = (JSONObject) P8.row(social("Untagged", "\"{NAME}\",\"ClbTags\",\"ClbCommentCount\"", null)).get("attributes");
 		assertEquals("[[],\"xs:string\"] [0,\"xs:integer\",\"socialCount\"]", shown.get("ClbTags") + " " + shown.get("ClbCommentCount"));
 	}
 
 	@Test
-	public void p836ListsNoBookmarksOfADocument() throws Exception {
+	public void listsNoBookmarksOfADocument() throws Exception {
 		JSONObject bookmarks = admin.get("p8/getBookmark", "repositoryId", P8.REPO, "itemId", document, "template_name", "Document").json();
 		assertEquals(null, bookmarks.get("errors"));
 		assertEquals(25L, ((Number) bookmarks.get("pageSize")).longValue());
 	}
 
 	@Test
-	public void p838AddsAndDeletesARedactionPolicy() throws Exception {
+	public void addsAndDeletesARedactionPolicy() throws Exception {
 		JSONObject added = admin.post("p8/addRedactionPolicy", "repositoryId", P8.REPO, "name", "Policy", "description", "Hides", "reasons", "[]", "roles", "[]")
 				.json();
 		assertEquals("The redaction policy was added.", ((JSONObject) ((JSONArray) added.get("messages")).get(0)).get("text"));
@@ -224,7 +224,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p839AddsARedactionRole() throws Exception {
+	public void addsARedactionRole() throws Exception {
 		JSONObject added = admin.post("p8/addRedactionRole", "repositoryId", P8.REPO, "name", "Redactors", "description", "Redact", "type", "1", "assignees", "[]")
 				.json();
 		assertEquals("The role was added.", ((JSONObject) ((JSONArray) added.get("messages")).get(0)).get("text"));
@@ -232,7 +232,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p842ListsNoEditServiceTemplatesYetAndCreatesADocumentFromTheDefaultOne() throws Exception {
+	public void listsNoEditServiceTemplatesYetAndCreatesADocumentFromTheDefaultOne() throws Exception {
 		assertEquals(null, admin.get("p8/retrieveEditServiceTemplates", "repositoryId", P8.REPO).json().get("errors"));
 		JSONObject created = admin.post("p8/editServiceCreateDocument", "repositoryId", P8.REPO, "categoryId", "Word", "folderId", folder, "json_post",
 				"{\"criterias\":[],\"acl\":[]}").json();
@@ -242,7 +242,7 @@ public class P8FeaturesTest {
 
 	/** P8-44, P8-45: the client's transfer puts the file into the Aspera server's folder and fetches the staged one from it. */
 	@Test
-	public void p844And45CheckInAndDownloadThroughTheAsperaFolder() throws Exception {
+	public void checkInAndDownloadThroughTheAsperaFolder() throws Exception {
 		String acl = ((JSONObject) admin.get("p8/getDefaultInstancePermission", "repositoryId", P8.REPO, "class_name", "Document").json()).get("acl").toString();
 		JSONObject spec = (JSONObject) admin.post("p8/setupForAsperaAdd", "repositoryId", P8.REPO, "docid", folder, "template_name", "Document",
 				"parm_content_source_type", "Document", "documentTitles", "[\"fast.txt\"]", "filePaths", "[\"/home/me/fast.txt\"]", "acl", acl,
@@ -265,7 +265,7 @@ public class P8FeaturesTest {
 
 	/** P8-25: a change of an entry template that fails leaves the template checked in. */
 	@Test
-	public void p825LeavesAnEntryTemplateCheckedInWhenAChangeFails() throws Exception {
+	public void leavesAnEntryTemplateCheckedInWhenAChangeFails() throws Exception {
 		String id = (String) P8.row(admin.post("p8/addEntryTemplate", "repositoryId", P8.REPO, "json_post", "{\"name\":\"Changed\",\"description\":\"d\","
 				+ "\"type\":\"document\",\"objectStore\":\"OS1\",\"addClassName\":\"Document\",\"templatePermissions\":[]}")).get("id");
 		// without the target object store the change fails after the check-out
@@ -276,7 +276,7 @@ public class P8FeaturesTest {
 	}
 
 	@Test
-	public void p836AddsABookmarkAndListsItsTime() throws Exception {
+	public void addsABookmarkAndListsItsTime() throws Exception {
 		String video = (String) P8.document(admin, "Document", "Video", folder, "video.mp4", "frames").get("id");
 		admin.post("p8/addBookmark", "repositoryId", P8.REPO, "itemId", video, "bookmarkName", "Intro", "bookmarkText", "start", "bookmarkTime", "00:01:05");
 		String listed = admin.get("p8/getBookmark", "repositoryId", P8.REPO, "itemId", video, "template_name", "Document").body;
