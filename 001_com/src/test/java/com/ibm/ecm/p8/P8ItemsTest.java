@@ -35,7 +35,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p803OpensAFolder() throws Exception {
+	public void opensAFolder() throws Exception {
 		String folder = (String) P8.folder(admin, "Open", items).get("id");
 		P8.folder(admin, "Inner", folder);
 		P8.document(admin, "Document", "Filed", folder, null, null);
@@ -43,7 +43,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p811RetrievesAndOpensAnItem() throws Exception {
+	public void retrievesAndOpensAnItem() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Opened", items, null, null).get("id");
 		assertEquals("Opened", P8.row(retrieve(id)).get("name"));
 		JSONObject item = admin.post("p8/getItem", "repositoryId", P8.REPO, "docid", id).json();
@@ -52,7 +52,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p812AddsAFolderADocumentAndACustomObject() throws Exception {
+	public void addsAFolderADocumentAndACustomObject() throws Exception {
 		JSONObject folder = P8.folder(admin, "Added", items);
 		assertEquals("Added", folder.get("name"));
 		assertEquals(items, ((JSONArray) ((JSONObject) folder.get("attributes")).get("Parent")).get(0));
@@ -65,7 +65,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p812AddsALargeDocumentInParts() throws Exception {
+	public void addsALargeDocumentInParts() throws Exception {
 		String[] part = { "repositoryId", P8.REPO, "parm_content_source_type", "Document", "template_name", "Document", "docid", items,
 				"requestFileId", "p8large", "fileSize", "11", "partFileName", "large.txt", "criterias", "[" + P8.criterion("DocumentTitle", "Large") + "]",
 				"sequence" };
@@ -75,7 +75,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p812RefusesASecondFolderOfTheSameName() throws Exception {
+	public void refusesASecondFolderOfTheSameName() throws Exception {
 		P8.folder(admin, "Twice", items);
 		WebApp.Reply again = admin.post("p8/addItem", "repositoryId", P8.REPO, "parm_content_source_type", "Folder", "template_name", "Folder", "docid",
 				items, "json_post", "[{\"criterias\":[" + P8.criterion("FolderName", "Twice") + "]}]");
@@ -83,7 +83,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p813EditsTheProperties() throws Exception {
+	public void editsTheProperties() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Before", items, null, null).get("id");
 		admin.post("p8/editAttributes", "repositoryId", P8.REPO, "docid", id, "template_name", "Document", "criterias", "",
 				"json_post", "[{\"criterias\":[" + P8.criterion("DocumentTitle", "After") + "]}]");
@@ -91,7 +91,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p814DeletesAnItem() throws Exception {
+	public void deletesAnItem() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Deleted", items, null, null).get("id");
 		JSONObject deleted = admin.post("p8/deleteItem", "repositoryId", P8.REPO, "docid", id, "template_name", "Document", "include_all_versions", "true")
 				.json();
@@ -100,7 +100,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p815And17ChecksOutListsCancelsAndChecksIn() throws Exception {
+	public void checksOutListsCancelsAndChecksIn() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Versioned", items, null, null).get("id");
 		assertEquals(Boolean.TRUE, P8.row(admin.post("p8/lock", "repositoryId", P8.REPO, "docid", id, "template_name", "Document")).get("locked"));
 		assertEquals(1, Collections.frequency(Arrays.asList(P8.names(admin.post("p8/getCheckedOutItems", "repositoryId", P8.REPO, "userid", "p8admin")).split(",")), "Versioned"));
@@ -114,7 +114,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p816ListsPromotesAndDemotesVersions() throws Exception {
+	public void listsPromotesAndDemotesVersions() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Draft", items, null, null).get("id");
 		admin.post("p8/lock", "repositoryId", P8.REPO, "docid", id, "template_name", "Document");
 		admin.post("p8/checkIn", "repositoryId", P8.REPO, "docid", id, "template_name", "Document", "parm_content_source_type", "Item", "criterias",
@@ -127,13 +127,13 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p816RefusesToPromoteAReleasedVersion() throws Exception {
+	public void refusesToPromoteAReleasedVersion() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Released", items, null, null).get("id");
 		assertEquals("An error occurred.", P8.text(admin.post("p8/promoteVersion", "repositoryId", P8.REPO, "docid", id), "errors"));
 	}
 
 	@Test
-	public void p821And22FilesUnfilesAndMovesAnItem() throws Exception {
+	public void filesUnfilesAndMovesAnItem() throws Exception {
 		String from = (String) P8.folder(admin, "From", items).get("id");
 		String to = (String) P8.folder(admin, "To", items).get("id");
 		String id = (String) P8.document(admin, "Document", "Moving", from, null, null).get("id");
@@ -154,7 +154,7 @@ public class P8ItemsTest {
 	}
 
 	@Test
-	public void p814DeletesADocumentWithoutTheAllVersionsFlag() throws Exception {
+	public void deletesADocumentWithoutTheAllVersionsFlag() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Deleted alone", items, null, null).get("id");
 		assertEquals("The item was deleted.", P8.text(admin.post("p8/deleteItem", "repositoryId", P8.REPO, "docid", id, "template_name", "Document"), "messages"));
 		assertEquals("The items cannot be found.", P8.text(retrieve(id), "errors"));
