@@ -39,7 +39,7 @@ public class P8SearchTest {
 	}
 
 	@Test
-	public void p804PagesThroughTheResults() throws Exception {
+	public void pagesThroughTheResults() throws Exception {
 		for (String name : new String[] { "Paged 1", "Paged 2", "Paged 3", "Paged 4" })
 			P8.folder(admin, name, folder);
 		WebApp.Reply first = admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{\"pageSize\":2," + search("folder", "Folder", "FolderName", "Paged") + "}");
@@ -49,14 +49,14 @@ public class P8SearchTest {
 	}
 
 	@Test
-	public void p806ListsTheSavedSearches() throws Exception {
+	public void listsTheSavedSearches() throws Exception {
 		save("Listed search", "Listed");
 		String listed = P8.names(admin.post("p8/getSearchTemplates", "repositoryId", P8.REPO));
 		assertTrue(listed, listed.contains("Listed search"));
 	}
 
 	@Test
-	public void p805SearchesTheRepository() throws Exception {
+	public void searchesTheRepository() throws Exception {
 		WebApp.Reply found = admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{" + search("folder", "Folder", "FolderName", "Found") + "}");
 		assertEquals("Found one,Found two", P8.names(found));
 	}
@@ -68,7 +68,7 @@ public class P8SearchTest {
 	}
 
 	@Test
-	public void p805SearchesTheTextOfTheContent() throws Exception {
+	public void searchesTheTextOfTheContent() throws Exception {
 		P8.document(admin, "Document", "Fox report", null, "fox.txt", "The quick brown fox jumps");
 		P8.document(admin, "Document", "Dog report", null, "dog.txt", "A lazy dog sleeps");
 		assertEquals("Dog report,Fox report", P8.names(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", text("lazy fox", "any"))));
@@ -77,12 +77,12 @@ public class P8SearchTest {
 	}
 
 	@Test
-	public void p805AsksForATemplateOrCriteria() throws Exception {
+	public void asksForATemplateOrCriteria() throws Exception {
 		assertEquals("An error occurred.", P8.text(admin.post("p8/search", "repositoryId", P8.REPO, "json_post", "{}"), "errors"));
 	}
 
 	@Test
-	public void p807And08SavesOpensRunsAndUpdatesASavedSearch() throws Exception {
+	public void savesOpensRunsAndUpdatesASavedSearch() throws Exception {
 		JSONObject saved = save("Saved search", "Saved");
 		assertEquals("Saved search", saved.get("name"));
 		String id = (String) saved.get("id"), vsId = (String) saved.get("vsId");
@@ -98,7 +98,7 @@ public class P8SearchTest {
 	}
 
 	@Test
-	public void p809DeletesASavedSearch() throws Exception {
+	public void deletesASavedSearch() throws Exception {
 		JSONObject saved = save("Deleted search", "Deleted");
 		String id = (String) saved.get("id");
 		assertEquals("The items were deleted.", P8.text(admin.post("p8/deleteSearchTemplate", "repositoryId", P8.REPO, "template_name", id), "messages"));
@@ -108,7 +108,7 @@ public class P8SearchTest {
 
 	/** An IN condition on a single-valued property finds the items with the value given. */
 	@Test
-	public void p805FindsTheValueOfAnInConditionOnASingleValuedProperty() throws Exception {
+	public void findsTheValueOfAnInConditionOnASingleValuedProperty() throws Exception {
 		String criteria = "\"objectType\":\"folder\",\"search_classes\":[{\"name\":\"Folder\",\"objectType\":\"folder\",\"searchSubclasses\":false}],"
 				+ "\"searchCriteria\":[{\"name\":\"FolderName\",\"dataType\":\"xs:string\",\"cardinality\":\"SINGLE\",\"selectedOperator\":\"IN\","
 				+ "\"values\":[\"Found one\"]}]";
