@@ -21,7 +21,7 @@ public class P8SessionTest {
 	}
 
 	@Test
-	public void p801LogsOnAndOff() throws Exception {
+	public void logsOnAndOff() throws Exception {
 		WebApp.Client user = WebApp.client();
 		JSONObject logon = user.post("p8/logon", "desktop", "default", "repositoryId", P8.REPO, "userid", "user1", "password", "password1").json();
 		assertEquals("user1", logon.get("userID"));
@@ -31,13 +31,13 @@ public class P8SessionTest {
 	}
 
 	@Test
-	public void p801RefusesAWrongPassword() throws Exception {
+	public void refusesAWrongPassword() throws Exception {
 		WebApp.Reply logon = WebApp.client().post("p8/logon", "desktop", "default", "repositoryId", P8.REPO, "userid", "user1", "password", "wrong");
 		assertEquals("The user ID or password is not valid for the server.", P8.text(logon, "errors"));
 	}
 
 	@Test
-	public void p802ReadsProfileAndPrivileges() throws Exception {
+	public void readsProfileAndPrivileges() throws Exception {
 		assertEquals("true", admin.get("p8/getProfile", "repositoryId", P8.REPO).json().get("canSearch"));
 		JSONObject privileges = (JSONObject) ((JSONArray) admin.get("p8/getPrivileges", "repositoryId", P8.REPO).json().get("servers")).get(0);
 		assertEquals(Boolean.TRUE, privileges.get("priv_addDoc"));
@@ -45,7 +45,7 @@ public class P8SessionTest {
 	}
 
 	@Test
-	public void p824FindsUsersGroupsAndRealms() throws Exception {
+	public void findsUsersGroupsAndRealms() throws Exception {
 		String[] search = { "repositoryId", P8.REPO, "searchType", "2", "directoryName", "P8Realm", "sortType", "1", "maxResult", "10", "searchString" };
 		String users = admin.get("p8/findUsers", P8.with(search, "user")).json().get("items").toString();
 		assertTrue(users, users.contains("\"name\":\"user1\"") && users.contains("\"name\":\"user2\"") && !users.contains("p8admin"));
@@ -54,13 +54,13 @@ public class P8SessionTest {
 	}
 
 	@Test
-	public void p824NamesTheMissingSearchParameters() throws Exception {
+	public void namesTheMissingSearchParameters() throws Exception {
 		assertEquals("The request parameter directoryName is missing.",
 				P8.text(admin.get("p8/findUsers", "repositoryId", P8.REPO, "searchString", "user", "sortType", "1", "maxResult", "10"), "errors"));
 	}
 
 	@Test
-	public void p846ListsObjectStoresAndConnectionPoints() throws Exception {
+	public void listsObjectStoresAndConnectionPoints() throws Exception {
 		assertTrue(admin.get("p8/getDomainObjectStoreNames", "repositoryId", P8.REPO).body.contains("\"objectstores\":[\"OS1\",\"TARGET\"]"));
 		JSONObject points = admin.get("p8/listConnectionPoints", "repositoryId", P8.REPO, "action", "list").json();
 		assertNull(points.get("errors"));
