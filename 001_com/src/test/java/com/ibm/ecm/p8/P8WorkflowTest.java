@@ -93,7 +93,7 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf01BrowsesSpacesRolesAndInbaskets() throws Exception {
+	public void browsesSpacesRolesAndInbaskets() throws Exception {
 		assertTrue(of(admin.get("p8/getProcessApplicationSpaces", "repositoryId", P8.REPO), "datastore").contains("\"name\":\"DefaultApplication\""));
 		assertTrue(of(admin.get("p8/getProcessRoles", "repositoryId", P8.REPO, "appspace_name", "DefaultApplication"), "datastore").contains("\"name\":\"Reviewers\""));
 		String baskets = of(admin.get("p8/getProcessInbaskets", BASKET), "datastore");
@@ -102,12 +102,12 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf01NeedsTheRoleOfTheInbaskets() throws Exception {
+	public void needsTheRoleOfTheInbaskets() throws Exception {
 		assertEquals("An error occurred.", P8.text(admin.get("p8/getProcessInbaskets", "repositoryId", P8.REPO, "appspace_name", "DefaultApplication"), "errors"));
 	}
 
 	@Test
-	public void wf02ListsWorkItemsPageByPage() throws Exception {
+	public void listsWorkItemsPageByPage() throws Exception {
 		launch(admin, "Listed one");
 		launch(admin, "Listed two");
 		assertTrue(P8.names(admin.get("p8/getWorkItems", BASKET)).contains("Listed one,Listed two"));
@@ -120,7 +120,7 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf04OpensAWorkItemInAStepProcessor() throws Exception {
+	public void opensAWorkItemInAStepProcessor() throws Exception {
 		JSONObject item = launch(admin, "Opened one");
 		JSONObject info = admin.get("p8/getStepProcessorInformation", step(item, "step_id", String.valueOf(item.get("F_StepProcId")), "step_lock_item", "true"))
 				.json();
@@ -137,7 +137,7 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf05CompletesAndUnlocksAStep() throws Exception {
+	public void completesAndUnlocksAStep() throws Exception {
 		JSONObject item = launch(admin, "Completed one");
 		admin.get("p8/getStepParameters", step(item, "step_lock_item", "true"));
 		assertEquals("The step was canceled.", P8.text(admin.post("p8/unlockStep", step(item)), "messages"));
@@ -148,7 +148,7 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf06ReassignsReturnsAndMovesWork() throws Exception {
+	public void reassignsReturnsAndMovesWork() throws Exception {
 		JSONObject item = launch(admin, "Routed one");
 		assertEquals(null, P8.text(admin.post("p8/reassign", step(item, "user_name", "nobody", "user_display_name", "Nobody")), "messages"));
 		assertEquals("The work item was reassigned to User One.", P8.text(admin.post("p8/reassign", step(item, "user_name", "user1", "user_display_name",
@@ -159,7 +159,7 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf07LaunchesAWorkflow() throws Exception {
+	public void launchesAWorkflow() throws Exception {
 		String criterias = of(admin.get("p8/getLaunchParameters", "repositoryId", P8.REPO, "workClassName", "Review"), "criterias");
 		assertTrue(criterias, criterias.contains("\"name\":\"Note\"") && criterias.contains("\"value\":\"none\""));
 		assertEquals("The workflow was launched.", P8.text(admin.post("p8/launchWorkflow", "repositoryId", P8.REPO, "workClassName", "Review", "subject",
@@ -170,7 +170,7 @@ public class P8WorkflowTest {
 
 	/** The subscription of the content engine's set-up on Document launches the engine's DocumentApproval on a document of OS1. */
 	@Test
-	public void wf07ListsTheWorkflowSubscriptionsOfADocument() throws Exception {
+	public void listsTheWorkflowSubscriptionsOfADocument() throws Exception {
 		JSONObject subscription = (JSONObject) ((JSONArray) ((JSONObject) admin.get("p8/getWorkflowSubscriptions", "repositoryId", P8.REPO, "docid",
 				"{C0D0F1ED-0000-0000-0000-000000000003}").json().get("datastore")).get("items")).get(0);
 		assertEquals("Approve the document", subscription.get("displayName"));
@@ -179,14 +179,14 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf08TransfersAWorkflow() throws Exception {
+	public void transfersAWorkflow() throws Exception {
 		assertEquals("The workflow was transferred.", P8.text(admin.post("p8/transferWorkflow", "repositoryId", P8.REPO, "docid", definition,
 				"workclass_name", "Review"), "messages"));
 		assertTrue(of(admin.get("p8/getTransferedWorkflows", "repositoryId", P8.REPO, "docid", definition), "items").contains("\"name\":\"Review\""));
 	}
 
 	@Test
-	public void wf09TracksAWorkflow() throws Exception {
+	public void tracksAWorkflow() throws Exception {
 		JSONObject item = launch(admin, "Tracked one");
 		String history = admin.get("p8/getTrackerHistory", step(item)).json().get("datastore").toString();
 		assertTrue(history, history.contains("\"stepName\":\"Review it\"") && history.contains("\"participant\":\"p8admin\""));
@@ -196,7 +196,7 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf10SetsTheMembersOfARole() throws Exception {
+	public void setsTheMembersOfARole() throws Exception {
 		assertEquals("The roles were saved.", P8.text(admin.post("p8/setProcessRoleMembers", "repositoryId", P8.REPO, "appspace_name", "DefaultApplication",
 				"json_post", "[{\"name\":\"Reviewers\",\"value\":[{\"shortName\":\"user2\",\"mode\":\"add\"},{\"shortName\":\"user1\",\"mode\":\"remove\"}]}]"),
 				"messages"));
@@ -205,7 +205,7 @@ public class P8WorkflowTest {
 	}
 
 	@Test
-	public void wf11ReadsTheNotificationPreferences() throws Exception {
+	public void readsTheNotificationPreferences() throws Exception {
 		JSONObject preferences = (JSONObject) admin.get("p8/getUserPreferences", "repositoryId", P8.REPO).json().get("preferences");
 		assertEquals("p8admin", preferences.get("name"));
 		assertEquals(Boolean.FALSE, preferences.get("stepNewAssignment"));
