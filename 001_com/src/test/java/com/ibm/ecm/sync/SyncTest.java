@@ -77,7 +77,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync01EnablesAndDisablesSyncOfAnItem() throws Exception {
+	public void enablesAndDisablesSyncOfAnItem() throws Exception {
 		assertEquals("Doc S1 was added to the synced items.", text(enable("S1"), "messages"));
 		assertTrue(list().contains("\"syncItemId\":\"" + id("S1") + "\""));
 		assertEquals(null, disable("S1").json().get("errors"));
@@ -85,14 +85,14 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync02ListsMySyncItems() throws Exception {
+	public void listsMySyncItems() throws Exception {
 		enable("S2");
 		String list = list();
 		assertTrue(list, list.contains("\"name\":\"Doc S2\"") && list.contains("\"id\":\"Document,OS1,{S2}\""));
 	}
 
 	@Test
-	public void sync03RegistersAndUnregistersItemsForADevice() throws Exception {
+	public void registersAndUnregistersItemsForADevice() throws Exception {
 		enable("S3");
 		WebApp.Reply register = call("sync/registerSyncItemsForDevice", "appName", "navigator", "deviceId", "dev3", "syncItems", "[\"" + id("S3") + "\"]");
 		assertEquals(register.body, "dev3", ((JSONObject) ((JSONArray) first(register).get("syncDevices")).get(0)).get("deviceId"));
@@ -101,7 +101,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync04RegistersAndUnregistersAnObject() throws Exception {
+	public void registersAndUnregistersAnObject() throws Exception {
 		String[] object = { "repositoryId", "syncrepo", "docId", "Document,OS1,{O4}", "folder", "false" };
 		WebApp.Reply register = call("sync/p8/registerObject", append(object, "registrationId", "41"));
 		assertEquals(register.body, "[41]", String.valueOf(((JSONObject) register.json().get("syncInfo")).get("registrationIds")));
@@ -118,7 +118,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync05GetsTheChangeList() throws Exception {
+	public void getsTheChangeList() throws Exception {
 		enable("S5");
 		WebApp.Reply changes = call("sync/p8/getChangesList", "repositoryId", "syncrepo", "changesSince", "0", "changesUntil", "0", "registrationIds", "1",
 				"lastUpdateTS", "0");
@@ -127,13 +127,13 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync06RefusesAClientOfADesktopNotEnabledForSync() throws Exception {
+	public void refusesAClientOfADesktopNotEnabledForSync() throws Exception {
 		assertEquals("The desktop default is not enabled for sync.", text(admin.get("sync/checkClientCompatibility", "application", "navigator",
 				"desktop", "default", "clientVersion", "3.0.3", "clientType", "Windows"), "errors"));
 	}
 
 	@Test
-	public void sync07SetsAndReadsTheServerConfigurationParameters() throws Exception {
+	public void setsAndReadsTheServerConfigurationParameters() throws Exception {
 		assertEquals("on", ((JSONObject) call("sync/setSyncConfigurationParameters", "configParams", "[{\"id\":\"admparam\",\"attributes\":\"on\"}]")
 				.json().get("configparams")).get("admparam"));
 		assertTrue(call("sync/getSyncConfigurationParameters").body.contains("{\"attributes\":\"on\",\"id\":\"admparam\"}"));
@@ -144,7 +144,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync08RunsTheConsistencyChecker() throws Exception {
+	public void runsTheConsistencyChecker() throws Exception {
 		enable("S8");
 		JSONObject started = states(call("sync/startSyncConsistencyChecker"));
 		assertEquals("completed", started.get("status"));
@@ -153,7 +153,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync09RunsTheDatabaseCleaner() throws Exception {
+	public void runsTheDatabaseCleaner() throws Exception {
 		enable("S9");
 		disable("S9");
 		JSONObject started = states(call("sync/startSyncDBCleaner"));
@@ -162,7 +162,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync10UpdatesAndReadsTheNotifyUrl() throws Exception {
+	public void updatesAndReadsTheNotifyUrl() throws Exception {
 		assertEquals("http://sync.example.com/a", call("sync/updateSyncServerNotifyURL", "url", "http://sync.example.com/a").json().get("result"));
 		assertEquals("http://sync.example.com/a", call("sync/getSyncServerNotifyURL").json().get("result"));
 		admin.post("admin/configuration/sync/notifyUrl", "desktop", "default", "userid", "p8admin", "url", "http://sync.example.com/b");
@@ -170,7 +170,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync11ReadsAndUpdatesTheLogLevel() throws Exception {
+	public void readsAndUpdatesTheLogLevel() throws Exception {
 		call("sync/setSyncConfigurationParameters", "configParams", "[{\"id\":\"log_level\",\"attributes\":\"2\"}]");
 		assertEquals("[{\"attributes\":\"2\",\"id\":\"log_level\"}]", String.valueOf(call("sync/getSyncLogLevel").json().get("configparams")));
 		assertEquals("{\"log_level\":\"4\"}", String.valueOf(admin.post("sync/updateSyncLogLevel", "application", "navigator", "desktop", "default",
@@ -178,7 +178,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void sync12ShowsAndUpdatesTheSyncSettings() throws Exception {
+	public void showsAndUpdatesTheSyncSettings() throws Exception {
 		String[] app = { "application", "navigator", "desktop", "default" };
 		Object before = ((JSONObject) admin.get("admin/getAdminSyncData", app).json().get("syncConfig")).get("manage.scheduleEveryNumber");
 		try {
@@ -208,7 +208,7 @@ public class SyncTest {
 
 	/** The cleaner removes an object whose only registration was ended by unregistering the device. */
 	@Test
-	public void sync13CleanerRemovesTheObjectsOfAnEndedRegistration() throws Exception {
+	public void cleanerRemovesTheObjectsOfAnEndedRegistration() throws Exception {
 		enable("S13");
 		WebApp.Reply register = call("sync/registerSyncItemsForDevice", "appName", "navigator", "deviceId", "dev13", "syncItems", "[\"" + id("S13") + "\"]");
 		Object registrationId = ((JSONObject) ((JSONArray) first(register).get("syncDevices")).get(0)).get("registrationId");
