@@ -58,7 +58,7 @@ public class TaskManagerTest {
 	}
 
 	@Test
-	public void task01to07ScheduleARecurringTaskSeeItRunPauseResumeAndDeleteIt() throws Exception {
+	public void scheduleARecurringTaskSeeItRunPauseResumeAndDeleteIt() throws Exception {
 		WebApp.Client admin = admin();
 		JSONObject scheduled = (JSONObject) admin.post("scheduleAsyncTask", "desktop", "default", "name", "steps", "description", "Counts steps",
 				"handlerClassName", StepTask.class.getName(), "mode", "1", "repeatCycle", "400", "isRecurring", "true").json().get("content");
@@ -89,7 +89,7 @@ public class TaskManagerTest {
 
 	/** TASK-02, 04..07: the service applies 025_task's rule, the task's creator or the task administrator: user1 is refused on p8admin's task. */
 	@Test
-	public void task02to07RefuseAnotherUsersTask() throws Exception {
+	public void actionsRefuseAnotherUsersTask() throws Exception {
 		WebApp.Client admin = admin();
 		String id = String.valueOf(((JSONObject) admin.post("scheduleAsyncTask", "desktop", "default", "name", "owned", "description", "Counts a step",
 				"handlerClassName", StepTask.class.getName(), "mode", "0").json().get("content")).get("id"));
@@ -123,7 +123,7 @@ public class TaskManagerTest {
 	}
 
 	@Test
-	public void task01to07AnswerThatAServiceElsewhereCannotBeReached() throws Exception {
+	public void actionsAnswerThatAServiceElsewhereCannotBeReached() throws Exception {
 		WebApp.Client admin = admin();
 		String url = "http://localhost:1/taskManagerWeb/api/v1";
 		admin.post("admin/updateAdminSettingsData", "application", "navigator", "desktop", "default", "action", "update", "json_post",
