@@ -92,7 +92,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void view01GetsTheViewerMappingsAndTheContentTypes() throws Exception {
+	public void getsTheViewerMappingsAndTheContentTypes() throws Exception {
 		JSONObject text = byId(user.get("getViewers", "desktop", "default").json().get("viewerMappings"), "textP8");
 		assertEquals("browser", text.get("viewerName"));
 		assertTrue(((JSONArray) text.get("contentTypes")).contains("text/plain"));
@@ -101,20 +101,20 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void view02GetsTheBootstrapOfTheDocument() throws Exception {
+	public void getsTheBootstrapOfTheDocument() throws Exception {
 		JSONObject bootstrap = (JSONObject) user.get("getViewoneBootstrap", "desktop", "default", "docUrl", pdfUrl).json().get("viewOneBootstrap");
 		assertEquals(pdfUrl, bootstrap.get("getContentUrl"));
 	}
 
 	@Test
-	public void view03ViewerServiceReportsTheMissingViewerServer() throws Exception {
+	public void viewerServiceReportsTheMissingViewerServer() throws Exception {
 		WebApp.Reply reply = user.get("viewone", "desktop", "default", "docUrl", pdfUrl);
 		assertTrue(reply.body, reply.body.contains("The viewer server is not installed on this server."));
 	}
 
 	/** The imaging engine writes the text as HTML of page images, served as converted resources. */
 	@Test
-	public void view04ConvertsADocumentForViewing() throws Exception {
+	public void convertsADocumentForViewing() throws Exception {
 		String url = docUrl(add("convert.txt", "text/plain", "to convert\n"));
 		String html = user.get("convertDocument", "desktop", "default", "repositoryId", "cmrepo", "docUrl", url, "contentType", "text/plain",
 				"serverType", "cm", "targetContentType", "text/html").body;
@@ -133,7 +133,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void view05CountsThePagesAndDrawsThem() throws Exception {
+	public void countsThePagesAndDrawsThem() throws Exception {
 		assertEquals(1L, user.get("getPageCount", "desktop", "default", "docUrl", textUrl, "contentType", "text/plain", "serverType", "cm").json()
 				.get("pageCount"));
 		assertEquals(2L, user.get("getPageCount", "desktop", "default", "docUrl", tiffUrl, "contentType", "image/tiff", "serverType", "cm").json()
@@ -143,7 +143,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void view06GetsDocumentsAsPdf() throws Exception {
+	public void getsDocumentsAsPdf() throws Exception {
 		assertEquals(PDF, user.get("getDocumentContentAsPDF", "desktop", "default", "repositoryId", "cmrepo", "repositoryType", "cm", "docid", pdfId,
 				"template_name", "Invoice", "mimetype", "application/pdf").body);
 		assertTrue(user.get("getDocumentContentAsPDF", "desktop", "default", "repositoryId", "cmrepo", "repositoryType", "cm", "docid", tiffId,
@@ -159,7 +159,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void view07AppletGetsP8AnnotationsOfTheDocument() throws Exception {
+	public void appletGetsP8AnnotationsOfTheDocument() throws Exception {
 		WebApp.Client p8 = WebApp.client();
 		p8.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
 		String added = p8.upload("p8/addItem", "a.txt", "a".getBytes("UTF-8"), "repositoryId", "p8repo", "parm_content_source_type", "Document",
@@ -173,7 +173,7 @@ public class ViewerTest {
 
 	/** The writer servlets answer with their message when the forwarding code set no document or page. */
 	@Test
-	public void view08WriterServletsAreDeclared() throws Exception {
+	public void writerServletsAreDeclared() throws Exception {
 		for (String servlet : new String[] { "CMBDocWriterServlet", "CMBPageWriterServlet" }) {
 			WebApp.Reply reply = user.get("../" + servlet);
 			assertEquals(500, reply.status);
@@ -184,7 +184,7 @@ public class ViewerTest {
 
 	/** icn: URLs open the CM connections for a cm/ document URL; a save takes its body before it runs. */
 	@Test
-	public void view09IcnProtocol() throws Exception {
+	public void icnProtocol() throws Exception {
 		String cm = "originalDocURL=" + URLEncoder.encode(textUrl, "UTF-8");
 		assertTrue(new URL("icn://cmrepo/getContent?" + cm).openConnection() instanceof IcnGetContentCMConnection);
 		assertTrue(new URL("icn://cmrepo/getAnnotations?" + cm).openConnection() instanceof IcnGetAnnotationsCMConnection);
@@ -196,7 +196,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void view10SendsAViewerWithoutConnectionToTheRelogin() throws Exception {
+	public void sendsAViewerWithoutConnectionToTheRelogin() throws Exception {
 		WebApp.Reply anonymous = WebApp.client().get("../viewers/page.html", "serverType", "cm", "docUrl", pdfUrl);
 		assertEquals(302, anonymous.status);
 		assertTrue(anonymous.location, anonymous.location.endsWith("/navigator/viewerRelogin.jsp"));
@@ -206,7 +206,7 @@ public class ViewerTest {
 
 	/** The applet classes in the jars the applets and the signature action name; the native libraries are not in them. */
 	@Test
-	public void misc12And13AppletJars() throws Exception {
+	public void appletJars() throws Exception {
 		assertTrue(user.get("../applets/applets.jar").body.contains("com/ibm/ecm/applets/email/EmailApplet.class"));
 		assertTrue(user.get("../applets/emailappletjniWin64.jar").body.contains("com/ibm/mm/wc/applets/email/WCEmailAppletJNI.class"));
 		assertEquals(200, user.get("../applets/cmboutsideinWin32.jar").status);
