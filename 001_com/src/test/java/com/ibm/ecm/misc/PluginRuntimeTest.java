@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MISC-01, 02, 08, 16 (plug-in resources), 17: the plug-in runtime with the test plug-in (ApiTestPlugin) and a repository
+ * The plug-in runtime with the test plug-in (ApiTestPlugin) and a repository
  * "apitestrepo" of its repository type.
  */
 public class PluginRuntimeTest {

@@ -18,7 +18,7 @@ import local.ecm.smtp.SmtpServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** MISC-03..07, 09..12, 14..16: cross-repository actions, service actions and the web tier; and the rules of the request pipeline. */
+/** Cross-repository actions, service actions and the web tier; and the rules of the request pipeline. */
 public class WebTierTest {
 	static WebApp.Client user;
 
