@@ -11,7 +11,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** OD-01..21: the OD jobs against the archive stand-in (folder Statements over application group Statements); and their error paths. */
+/** The OD actions against the archive stand-in (folder Statements over application group Statements); and their error paths. */
 public class ODJobsTest {
 	static WebApp.Client od;
 	/** a document of this class: account ACCOUNT, name Ann, content CONTENT */
@@ -231,7 +231,7 @@ public class ODJobsTest {
 		assertEquals("", reply.body);
 	}
 
-	/** AFP-01: the AFP viewer's form posts to the document URL with the plug-in transform. */
+	/** The AFP viewer's form posts to the document URL with the plug-in transform. */
 	@Test
 	public void givesTheAfpDataToThePluginTransform() throws Exception {
 		String id = add("E" + System.nanoTime(), "AFP");
