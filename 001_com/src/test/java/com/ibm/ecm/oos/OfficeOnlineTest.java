@@ -32,10 +32,10 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.Test;
 
 /**
- * OOS-01, 05, 06, 07: Office Online, with the discovery stand-in of the Office Online server: the action URL and the
+ * Office Online, with the discovery stand-in of the Office Online server: the action URL and the
  * access token of a document, the login module on that token; new documents from templates (P8 reservations) and CM
  * draft check-ins (through the WOPI calls on a CM document) run against the repository stand-ins. The WOPI calls on P8
- * documents (OOS-02..04) are the plug-in's tests.
+ * documents are the plug-in's tests.
  */
 public class OfficeOnlineTest {
 	static WebApp.Client p8() throws Exception {
