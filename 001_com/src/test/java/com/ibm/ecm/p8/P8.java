@@ -6,7 +6,7 @@ import com.ibm.json.java.JSONObject;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
-/** The calls the P8 job tests share: p8admin's session on p8repo, and folders and documents added through p8/addItem. */
+/** The calls the P8 tests share: p8admin's session on p8repo, and folders and documents added through p8/addItem. */
 final class P8 {
 	static final String REPO = "p8repo";
 

@@ -9,7 +9,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8-10, P8-23, P8-40: classes and property definitions, security of items and classes, exportable columns. */
+/** Classes and property definitions, security of items and classes, exportable columns. */
 public class P8ClassesTest {
 	static WebApp.Client admin;
 

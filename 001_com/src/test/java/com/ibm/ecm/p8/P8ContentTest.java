@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8-18..20, P8-33, P8-35, P8-37, P8-43, P8-47, P8-48: content of documents, their annotations, viewing and printing, and the REST API. */
+/** Content of documents, their annotations, viewing and printing, and the REST API. */
 public class P8ContentTest {
 	static WebApp.Client admin;
 	static String folder, text;

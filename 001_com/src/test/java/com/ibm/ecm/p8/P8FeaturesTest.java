@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ADM-15, P8-25..27, P8-29..34, P8-41, P8-36, P8-38, P8-39, P8-42, P8-44: the administrator installs the web app's add-ons on
+ * The administrator installs the web app's add-ons on
  * OS1; entry templates, teamspaces and roles, favorites, social data, audit, related documents, bookmarks, redaction,
  * edit service and Aspera. Aspera transfers go through the folder of the Aspera settings (asperaFileLocation).
  */
@@ -129,7 +129,7 @@ public class P8FeaturesTest {
 		assertEquals(1, ((JSONArray) admin.get("p8/retrieveDownloadRecords", "repositoryId", P8.REPO, "itemId", read).json().get("rows")).size());
 	}
 
-	/** P8-32: getItem shows the counts of a document's comments, recommendations and reads and its tags, and a search by tag finds it. */
+	/** getItem shows the counts of a document's comments, recommendations and reads and its tags, and a search by tag finds it. */
 	@Test
 	public void countsTheSocialDataAndFindsTheDocumentByTag() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Counted", folder, "counted.txt", "Counted").get("id");
@@ -148,7 +148,7 @@ public class P8FeaturesTest {
 				+ "\"selectedOperator\":\"EQUAL\",\"values\":[\"tallied\"]}]}")));
 	}
 
-	/** P8-32: a search by tag without result columns answers its rows with all their attributes (version, size, modified on and by). */
+	/** A search by tag without result columns answers its rows with all their attributes (version, size, modified on and by). */
 	@Test
 	public void findsByTagWithTheRowsAttributes() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Tagged", folder, "tagged.txt", "Tagged").get("id");
@@ -167,7 +167,7 @@ public class P8FeaturesTest {
 				+ (sortBy == null ? "" : ",\"sortBy\":\"" + sortBy + "\",\"sortAsc\":false") + "}}");
 	}
 
-	/** P8-32: a search with the recommendation count column lists its rows with the recommendations of each. */
+	/** A search with the recommendation count column lists its rows with the recommendations of each. */
 	@Test
 	public void listsTheRecommendationCount() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Liked", folder, "liked.txt", "Liked").get("id");
@@ -175,7 +175,7 @@ public class P8FeaturesTest {
 		assertEquals("Liked", P8.names(social("Liked", "\"{NAME}\",\"ClbRecommendationCount\"", null)));
 	}
 
-	/** P8-32: the row of a document the user recommended answers his recommendation, and he removes it by that id. */
+	/** The row of a document the user recommended answers his recommendation, and he removes it by that id. */
 	@Test
 	public void answersAndRemovesTheUsersOwnRecommendation() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Mine", folder, "mine.txt", "Mine").get("id");
@@ -185,7 +185,7 @@ public class P8FeaturesTest {
 		assertEquals("0 recommendations were retrieved.", P8.text(admin.get("p8/retrieveRecommendations", "repositoryId", P8.REPO, "itemId", id), "messages"));
 	}
 
-	/** P8-32: a search sorted by a count column lists the documents with the most first. */
+	/** A search sorted by a count column lists the documents with the most first. */
 	@Test
 	public void sortsByACount() throws Exception {
 		P8.document(admin, "Document", "Sorted none", folder, "none.txt", "None");
@@ -194,7 +194,7 @@ public class P8FeaturesTest {
 		assertEquals("Sorted one,Sorted none", P8.names(social("Sorted", "\"{NAME}\",\"ClbCommentCount\"", "ClbCommentCount")));
 	}
 
-	/** P8-32: in a list with the tags column, a document without social data has no tags, and its values after them. */
+	/** In a list with the tags column, a document without social data has no tags, and its values after them. */
 	@Test
 	public void listsTheTagsOfADocumentWithoutSocialData() throws Exception {
 		P8.document(admin, "Document", "Untagged", folder, "untagged.txt", "Untagged");
@@ -240,7 +240,7 @@ public class P8FeaturesTest {
 		assertEquals("NewWordDocument", created.get("file_ext"));
 	}
 
-	/** P8-44, P8-45: the client's transfer puts the file into the Aspera server's folder and fetches the staged one from it. */
+	/** The client's transfer puts the file into the Aspera server's folder and fetches the staged one from it. */
 	@Test
 	public void checkInAndDownloadThroughTheAsperaFolder() throws Exception {
 		String acl = ((JSONObject) admin.get("p8/getDefaultInstancePermission", "repositoryId", P8.REPO, "class_name", "Document").json()).get("acl").toString();
@@ -263,7 +263,7 @@ public class P8FeaturesTest {
 		assertEquals("sent fast", new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "aspera/" + staged).toPath()), "UTF-8"));
 	}
 
-	/** P8-25: a change of an entry template that fails leaves the template checked in. */
+	/** A change of an entry template that fails leaves the template checked in. */
 	@Test
 	public void leavesAnEntryTemplateCheckedInWhenAChangeFails() throws Exception {
 		String id = (String) P8.row(admin.post("p8/addEntryTemplate", "repositoryId", P8.REPO, "json_post", "{\"name\":\"Changed\",\"description\":\"d\","

@@ -13,7 +13,7 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8-03, P8-11..17, P8-21, P8-22: folders, documents and custom objects, their properties, versions and filing. */
+/** Folders, documents and custom objects, their properties, versions and filing. */
 public class P8ItemsTest {
 	static WebApp.Client admin;
 	static String items;

@@ -9,7 +9,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8-04..09: searches of the repository, their pages, and saved searches. */
+/** Searches of the repository, their pages, and saved searches. */
 public class P8SearchTest {
 	static WebApp.Client admin;
 	static String folder, store;

@@ -11,7 +11,7 @@ import com.ibm.json.java.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8-01, P8-02, P8-24, P8-46: the P8 connection, the user's profile and privileges, the directory and the domain. */
+/** The P8 connection, the user's profile and privileges, the directory and the domain. */
 public class P8SessionTest {
 	static WebApp.Client admin;
 

@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P8WF-01..11: process application spaces, roles and in-baskets, work items and their steps, workflows and their history. */
+/** Process application spaces, roles and in-baskets, work items and their steps, workflows and their history. */
 public class P8WorkflowTest {
 	static final String[] BASKET = { "repositoryId", P8.REPO, "appspace_name", "DefaultApplication", "processrole_name", "Reviewers", "inbasket_name",
 			"My work" };
