@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SYNC-01..12: the sync service (in process) for a desktop and a P8 repository of their own (syncdesk, syncrepo on OS1), both
+ * The sync service (in process) for a desktop and a P8 repository of their own (syncdesk, syncrepo on OS1), both
  * enabled for sync by the administrator.
  */
 public class SyncTest {
