@@ -17,9 +17,9 @@ import local.ecm.smtp.SmtpServer;
 
 import org.junit.Test;
 
-/** TASK-01..07: the task manager client actions, on the Task Manager service (stubs/taskmanager) that runs the tasks. */
+/** The task manager client actions, on the Task Manager service (stubs/taskmanager) that runs the tasks. */
 public class TaskManagerTest {
-	/** TASK-01 list, TASK-02 details, instances and audits, TASK-03 schedule, TASK-04 reschedule, TASK-05 pause, TASK-06 delete, TASK-07 delete errors. */
+	/** List, details, instances and audits, schedule, reschedule, pause, delete, delete errors. */
 	static final String[] ACTIONS = { "getAsyncTasksList", "getAsyncTaskDetails", "getAsyncTaskInstance", "getAsyncTaskAudits",
 			"scheduleAsyncTask", "rescheduleAsyncTask", "pauseAsyncTask", "deleteAsyncTask", "deleteTaskErrors" };
 
@@ -87,7 +87,7 @@ public class TaskManagerTest {
 		assertFalse(String.valueOf(admin.get("getAsyncTasksList", "desktop", "default").json().get("rows")).contains("\"steps\""));
 	}
 
-	/** TASK-02, 04..07: the service applies 025_task's rule, the task's creator or the task administrator: user1 is refused on p8admin's task. */
+	/** The service applies 025_task's rule, the task's creator or the task administrator: user1 is refused on p8admin's task. */
 	@Test
 	public void actionsRefuseAnotherUsersTask() throws Exception {
 		WebApp.Client admin = admin();
@@ -103,7 +103,7 @@ public class TaskManagerTest {
 		assertEquals("owned", task(admin, id).get("name"));
 	}
 
-	/** T5-09, TFW-05: a task scheduled with an e-mail address notifies it, through the server's mail session, when it completes. */
+	/** A task scheduled with an e-mail address notifies it, through the server's mail session, when it completes. */
 	@Test
 	public void aCompletedTaskNotifiesItsAddressByEMail() throws Exception {
 		WebApp.Client admin = admin();
