@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * VIEW-01..10, MISC-12/13: viewer configuration, bootstrap, viewer service, conversion, page count and images, PDF
+ * Viewer configuration, bootstrap, viewer service, conversion, page count and images, PDF
  * content, the writer servlets, the icn: protocol, the relogin filter and the applet jars, on documents of the CM
  * repository (the imaging engine stand-in and the export program of WEB-INF/OI.zip). No viewer server is installed here.
  */
@@ -150,7 +150,7 @@ public class ViewerTest {
 				"template_name", "Invoice", "mimetype", "image/tiff").body.startsWith("%PDF-"));
 	}
 
-	/** CM-42 (P8-43, OD-17 alike): the HTML cover page, a temporary file of the application, converted to PDF by the export program. */
+	/** The HTML cover page, a temporary file of the application, converted to PDF by the export program. */
 	@Test
 	public void coverPageAsPdf() throws Exception {
 		WebApp.Reply cover = user.get("cm/getCoverPage", "desktop", "default", "repositoryId", "cmrepo", "docid", pdfId, "template_name", "Invoice",
@@ -214,7 +214,7 @@ public class ViewerTest {
 				.get("errors")).get(0)).get("text"));
 	}
 
-	/** Without a target type the conversion takes its default, HTML (issue 59). */
+	/** Without a target type the conversion takes its default, HTML. */
 	@Test
 	public void convertsWithoutATargetContentType() throws Exception {
 		WebApp.Reply reply = user.get("convertDocument", "desktop", "default", "repositoryId", "cmrepo", "docUrl", textUrl, "contentType", "text/plain",
@@ -223,7 +223,7 @@ public class ViewerTest {
 		assertTrue(reply.body, reply.body.contains("<img id=\"/navigator/jaxrs/"));
 	}
 
-	/** The virtual viewer is built without the bootstrap JSON and the mime type (issue 59). */
+	/** The virtual viewer is built without the bootstrap JSON and the mime type. */
 	@Test
 	public void virtualViewerWithoutTheBootstrap() throws Exception {
 		JSONObject reply = user.get("viewone", "desktop", "default", "action", "ViewONEVirtualViewer", "repositoryId", "cmrepo", "repositoryType", "cm",
@@ -231,7 +231,7 @@ public class ViewerTest {
 		assertTrue(String.valueOf(reply), String.valueOf(reply.get("responseHTML")).contains("customAnnotationToolTip"));
 	}
 
-	/** A virtual viewer custom setting stored with a null value is left out, and the other settings still reach the viewer (issue 63). */
+	/** A virtual viewer custom setting stored with a null value is left out, and the other settings still reach the viewer. */
 	@Test
 	public void virtualViewerSkipsANullCustomSetting() throws Exception {
 		WebApp.Client admin = WebApp.client();
