@@ -243,7 +243,7 @@ public class P8FeaturesTest {
 	/** The client's transfer puts the file into the Aspera server's folder and fetches the staged one from it. */
 	@Test
 	public void checkInAndDownloadThroughTheAsperaFolder() throws Exception {
-		String acl = ((JSONObject) admin.get("p8/getDefaultInstancePermission", "repositoryId", P8.REPO, "class_name", "Document").json()).get("acl").toString();
+		String acl = admin.get("p8/getDefaultInstancePermission", "repositoryId", P8.REPO, "class_name", "Document").json().get("acl").toString();
 		JSONObject spec = (JSONObject) admin.post("p8/setupForAsperaAdd", "repositoryId", P8.REPO, "docid", folder, "template_name", "Document",
 				"parm_content_source_type", "Document", "documentTitles", "[\"fast.txt\"]", "filePaths", "[\"/home/me/fast.txt\"]", "acl", acl,
 				"criterias", "[[" + P8.criterion("DocumentTitle", "Fast") + "]]").json().get("transfer_spec");
