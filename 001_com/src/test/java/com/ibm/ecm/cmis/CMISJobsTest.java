@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * The CMIS actions against an in-memory CMIS server (AtomPub) served at the address of repository cmisrepo; and their error paths.
- * Saving a search and the versions of a document are left out: see the faults reported with these tests.
+ * Saving a search is left out.
  */
 public class CMISJobsTest {
 	static Server server;
