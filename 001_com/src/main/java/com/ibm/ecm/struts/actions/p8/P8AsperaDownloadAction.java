@@ -255,7 +255,7 @@ public class P8AsperaDownloadAction extends P8BaseAction
 					String errorMessage = MessageUtil.getMessage(request,
 					"viewingServices.httpErrorOnRetrieve")+ "\u00A0 " + MessageUtil.getMessage(request,
 							"viewingServices.httpErrorOnRetrieve.explanation");
-					response.sendError(500, errorMessage);
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
 
 				}
 			}

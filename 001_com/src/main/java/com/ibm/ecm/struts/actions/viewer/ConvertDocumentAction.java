@@ -135,7 +135,7 @@ public class ConvertDocumentAction extends BaseAction
       if (docUrl == null || docUrl.trim().length() < 1)
       {
          documentConversionMediator.addError("error.parm.null", "docUrl");
-         response.setStatus(400);
+         response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       }
       if (serverType != null) {
     	  serverType = serverType.trim();
@@ -146,7 +146,7 @@ public class ConvertDocumentAction extends BaseAction
     		  && !serverType.equals("cm") && !serverType.equals("p8") && !serverType.equals("cmis")){
            if(!serverType.equals("box")) {
               documentConversionMediator.addError("error.parm.null", "serverType");
-              response.setStatus(400); 
+              response.setStatus(HttpServletResponse.SC_BAD_REQUEST); 
            }
     	  
       }
