@@ -3,6 +3,7 @@ package com.ibm.ecm.mediator;
 import com.filenet.api.security.User;
 import com.ibm.ecm.extension.PluginAsyncTaskType;
 import com.ibm.ecm.serviceability.Logger;
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.util.DateUtil;
 import com.ibm.ecm.util.JSONTableView;
 import com.ibm.ecm.util.PluginUtil;
@@ -466,15 +467,15 @@ public class AsyncTaskResultSetMediator extends ResultSetMediator {
  	 * Returns the localized label for a raw status code. Codes not listed give null.
  	 */
  	public String getTaskStatusDisplay(long status){
-        if (status == 2 || status == 4 || status == 16) 
+        if (status == Constants.TASK_STATUS_INIT || status == Constants.TASK_STATUS_PENDING || status == Constants.TASK_STATUS_STARTED) 
             return messageResources.getMessage(getLocale(), "taskManager.status.inProgress");
-        else if (status == 8 || status == 64)
+        else if (status == Constants.TASK_STATUS_PAUSING || status == Constants.TASK_STATUS_PAUSED)
             return messageResources.getMessage(getLocale(), "taskManager.status.paused");
-        else if (status == 32)
+        else if (status == Constants.TASK_STATUS_COMPLETED)
             return messageResources.getMessage(getLocale(), "taskManager.status.completed");
-        else if (status == 128)
+        else if (status == Constants.TASK_STATUS_FAILED)
             return messageResources.getMessage(getLocale(), "taskManager.status.failed");
-        else if (status == 256)
+        else if (status == Constants.TASK_STATUS_SCHEDULED)
             return messageResources.getMessage(getLocale(), "taskManager.status.scheduled");
 
         return null;
@@ -488,12 +489,12 @@ public class AsyncTaskResultSetMediator extends ResultSetMediator {
     public String getTaskStatus(long status) {
         // Merges related codes: 2, 4 and 16 become "16", and 8 and 64 become "64". Any other code,
         // including 32 and 256, is returned as its own text.
-        if (status == 2 || status == 4 || status == 16) 
-            return String.valueOf(16L);
-        else if (status == 8 || status == 64)
-            return String.valueOf(64L);
-        else if (status == 128)
-            return String.valueOf(128L);
+        if (status == Constants.TASK_STATUS_INIT || status == Constants.TASK_STATUS_PENDING || status == Constants.TASK_STATUS_STARTED) 
+            return String.valueOf(Constants.TASK_STATUS_STARTED);
+        else if (status == Constants.TASK_STATUS_PAUSING || status == Constants.TASK_STATUS_PAUSED)
+            return String.valueOf(Constants.TASK_STATUS_PAUSED);
+        else if (status == Constants.TASK_STATUS_FAILED)
+            return String.valueOf(Constants.TASK_STATUS_FAILED);
         else
             return String.valueOf(status);
     }
