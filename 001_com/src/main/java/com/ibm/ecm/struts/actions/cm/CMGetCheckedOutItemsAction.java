@@ -103,7 +103,7 @@ public class CMGetCheckedOutItemsAction extends CMBaseAction
 					}
 					if (sortBy == null)
 					{
-						mediator.setSortType(1, orderAscending, orderBy, true);
+						mediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, orderAscending, orderBy, true);
 					}
 					else
 					{
@@ -115,14 +115,14 @@ public class CMGetCheckedOutItemsAction extends CMBaseAction
 							queryString = sortedQueryString;
 						} catch(Exception e)
 						{
-							mediator.setSortType(1, orderAscending, orderBy, true);
+							mediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, orderAscending, orderBy, true);
 							connection.setDocumentAllItemTypesSortNotSupported(true);
 						}
 					}
 				}
 				else
 				{
-					mediator.setSortType(1, orderAscending, orderBy, true);
+					mediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, orderAscending, orderBy, true);
 				}
 
 				mediator.setSortIndex(3);
@@ -138,7 +138,7 @@ public class CMGetCheckedOutItemsAction extends CMBaseAction
 				if (out.hasMore)
 				{
 					CMQueryContinuationData data;
-					if (mediator.getSearchSortType() == 1)
+					if (mediator.getSearchSortType() == CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY)
 					{
 						data = new CMQueryContinuationData(queryString, "$common", true, false, mediator.getSortAfterQueryProperty(), mediator.getSortAscending(), mediator.getFoldersFirst());
 					}

@@ -127,7 +127,7 @@ public class CMRetrieveFoldersFiledInAction extends CMBaseAction
 				mediator.setItemType(itemType);
 				mediator.setChildComponents(compTypes);
 				mediator.setReferenceAttributes(referenceAttributes);
-				mediator.setSortType(1, true, "name", false);
+				mediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, true, "name", false);
 				CMSearchResults results = new CMSearchResults(request,
 						connection);
 				results.newResults(hitList, true, false, true);

@@ -171,7 +171,7 @@ public class CMRetrieveNextPageAction extends CMBaseAction {
 
 				} else {
 					if (!sortAfterQueryProperty.isEmpty()) {
-						mediator.setSortType(1, data.getSortAfterQueryAscending(), 
+						mediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, data.getSortAfterQueryAscending(), 
 								sortAfterQueryProperty, data.getSortAfterFoldersFirst());
 					}
 					out = runQuery(request, connection, queryString, itemsToSkip, 

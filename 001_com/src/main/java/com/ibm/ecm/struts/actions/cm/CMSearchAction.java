@@ -335,7 +335,7 @@ public class CMSearchAction extends CMBaseAction {
                     // If ordering by the name property, do an after query sort
                 	sortAfterQueryProperty = orderBy.equalsIgnoreCase("!Name") ? "name" : orderBy;
                     // ascending is reverse of order descending
-                    mediator.setSortType(1, !orderDescending, sortAfterQueryProperty, false);
+                    mediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, !orderDescending, sortAfterQueryProperty, false);
 
                 }
             }
@@ -583,7 +583,7 @@ public class CMSearchAction extends CMBaseAction {
             
             // If using a non sytem property for sorting, then being sorting in memory.
             if (sortByProperty != null && !CMUtil.isSystemProperty(sortByProperty))
-                mediator.setSortType(1, !sortDescending, sortByProperty, false);
+                mediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, !sortDescending, sortByProperty, false);
         }
 
         Logger.logDebug(this, methodName, request, "sortByProperty: " + sortByProperty);

@@ -6,6 +6,7 @@ import com.ibm.ecm.beans.cm.CMSearchResults;
 import com.ibm.ecm.configuration.GlobalConfigHelper;
 import com.ibm.ecm.configuration.RepositoryConfig;
 import com.ibm.ecm.mediator.BaseMediator;
+import com.ibm.ecm.mediator.cm.CMSearchResultsMediator;
 import com.ibm.ecm.mediator.cm.workflow.CMStepAttachmentsItemMediator;
 import com.ibm.ecm.serviceability.Logger;
 import com.ibm.ecm.struts.actions.cm.CMBaseAction;
@@ -113,7 +114,7 @@ public class CMGetStepAttachmentItemsAction extends CMBaseAction
         synchronized (dataStore) {
 			try {
 				// setup the sorting 
-				searchMediator.setSortType(1, orderAscending, orderBy, true);
+				searchMediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, orderAscending, orderBy, true);
 				
 				// set the sort index
 				searchMediator.setSortIndex(3);

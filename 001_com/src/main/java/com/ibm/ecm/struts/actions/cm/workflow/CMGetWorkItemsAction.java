@@ -131,7 +131,7 @@ public class CMGetWorkItemsAction extends CMBaseAction {
 				searchResultsMediator.setWorkflowMode(true);
 				searchResultsMediator.setSearchResults(results);
 				// sorting and paging
-				searchResultsMediator.setSortType(1, strOrderAscending, sOrderBy, true);
+				searchResultsMediator.setSortType(CMSearchResultsMediator.SORT_AFTER_QUERY_BY_PROPERTY, strOrderAscending, sOrderBy, true);
 				searchResultsMediator.setSortIndex(3);
 				searchResultsMediator.setPageSize(pageSize);
 
