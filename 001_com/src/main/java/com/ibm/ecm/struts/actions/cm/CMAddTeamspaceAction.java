@@ -393,24 +393,24 @@ public class CMAddTeamspaceAction extends CMBaseAction
         Logger.logError(this, methodName, request, we);
         // Known TeamspaceException ids are mapped to their own message keys. Any other id is
         // reported with the exception message.
-        if (we.getErrorID() == 1088)
+        if (we.getErrorID() == TeamspaceException.TEAMSPACE_CREATE_FAILURE)
         {
           teamspaceAddMediator.addError("addWorkspace.error.failed",
                                         we.getCause().getMessage());
         }
-        else if (we.getErrorID() == 1097)
+        else if (we.getErrorID() == TeamspaceException.TEAMSPACE_ADD_SEARCH_FAILURE)
         {
           teamspaceAddMediator.addError("addSearchToWorkspace.error.failed");
         }
-        else if (we.getErrorID() == 1098)
+        else if (we.getErrorID() == TeamspaceException.TEAMSPACE_IMPORT_REPO_TYPE_ERROR)
         {
           teamspaceAddMediator.addError("importTeamspaceRepo.error.failed");
         }
-        else if (we.getErrorID() == 1100)
+        else if (we.getErrorID() == TeamspaceException.TEAMSPACE_IMPORT_NOTEMPLATES_FOUND_ERROR)
         {
           teamspaceAddMediator.addError("importTeamspaceNoTemplates.error.failed"); 
         }
-        else if (we.getErrorID() == 1099)
+        else if (we.getErrorID() == TeamspaceException.TEAMSPACE_IMPORT_INVALID_FILE_ERROR)
         {
           teamspaceAddMediator.addError("importBadFile.error.failed");
         }

@@ -564,15 +564,15 @@ public class P8AddTeamspaceAction extends P8BaseAction
 			
 			// Known error ids map to specific message keys. Any other id falls back to the general
 			// message with the exception text.
-			if(e.getErrorID() == 1088)
+			if(e.getErrorID() == TeamspaceException.TEAMSPACE_CREATE_FAILURE)
 				mediator.addError("addWorkspace.error.failed");
-			else if(e.getErrorID() == 1097)			
+			else if(e.getErrorID() == TeamspaceException.TEAMSPACE_ADD_SEARCH_FAILURE)			
 				mediator.addError("addSearchToWorkspace.error.failed");
-			else if(e.getErrorID() == 1098)
+			else if(e.getErrorID() == TeamspaceException.TEAMSPACE_IMPORT_REPO_TYPE_ERROR)
 				mediator.addError("importTeamspaceRepo.error.failed");
-			else if(e.getErrorID() == 1100)
+			else if(e.getErrorID() == TeamspaceException.TEAMSPACE_IMPORT_NOTEMPLATES_FOUND_ERROR)
 				mediator.addError("importTeamspaceNoTemplates.error.failed");
-			else if(e.getErrorID() == 1099)
+			else if(e.getErrorID() == TeamspaceException.TEAMSPACE_IMPORT_INVALID_FILE_ERROR)
 				mediator.addError("importBadFile.error.failed");
 			else
 				mediator.addError("error.exception.general", e.getMessage());

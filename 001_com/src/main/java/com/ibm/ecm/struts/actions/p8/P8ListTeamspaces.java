@@ -256,7 +256,7 @@ public class P8ListTeamspaces extends P8BaseAction implements Constants {
 			Logger.logError(this, methodName, request, te);
 			// Error ID 1003 gets the bookmark message. Every other TeamspaceException gets the
 			// generic retrieval failure.
-			if (te.getErrorID() == 1003) {
+			if (te.getErrorID() == TeamspaceException.TEAMSPACE_NO_ACCESS) {
 				workspaceListMediator.addError(
 						"openTeamspace.error.failed.bookmark",
 						te.getMessage());
