@@ -146,7 +146,7 @@ public class CMGetDefaultInstancePermissionAction extends CMBaseAction {
 				catch (com.ibm.ecm.security.SecurityException se) {
 
 					// error 1002 leaves the ACL unset, all others are rethrown
-					if (se.getErrorID() != 1002){
+					if (se.getErrorID() != com.ibm.ecm.security.SecurityException.INSUFFICIENT_PRIVILEGES){
 						throw se;
 					}
 				}

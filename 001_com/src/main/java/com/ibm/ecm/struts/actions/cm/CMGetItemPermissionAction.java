@@ -84,7 +84,7 @@ public class CMGetItemPermissionAction extends CMBaseAction
 				} catch ( com.ibm.ecm.security.SecurityException se) {
 					// Error 1002 (no ACL) leaves acl null and continues; any other security error
 					// falls through to the general catch.
-					if ( se.getErrorID() != 1002) { // no ACL error is ok
+					if ( se.getErrorID() != com.ibm.ecm.security.SecurityException.INSUFFICIENT_PRIVILEGES) { // no ACL error is ok
 						throw se;
 					}
 				}
