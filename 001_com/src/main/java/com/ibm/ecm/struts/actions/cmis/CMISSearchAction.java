@@ -166,7 +166,7 @@ public class CMISSearchAction extends CMISBaseAction {
 
 		// placate SharePoint
 		if (CMISProviderSpecific.isSharePoint2013(session))
-			pageSize = Math.min(100, pageSize);
+			pageSize = Math.min(CMISProviderSpecific.SHAREPOINT_2013_TEXT_SEARCH_MAX_MAX_ITEMS, pageSize);
 		// Save the page size in case we have to build a pager object.
 		md.setPageSize(pageSize);
 
