@@ -301,8 +301,8 @@ public class AsyncTaskResultSetMediator extends ResultSetMediator {
                     addAttribute(attributesJSON, "mode", (Long)task.get("taskMode"), DATATYPE_LONG);
                     // taskMode must be a non-null Long. Modes 1 and 4 count as recurring; every
                     // other mode does not.
-                    addAttribute(attributesJSON, "isRecurring", ((Long)task.get("taskMode")).longValue() == 1L ||
-                            ((Long)task.get("taskMode")).longValue() == 4L, DATATYPE_BOOLEAN);
+                    addAttribute(attributesJSON, "isRecurring", ((Long)task.get("taskMode")).longValue() == Constants.TASK_INTERVAL_ACTION ||
+                            ((Long)task.get("taskMode")).longValue() == Constants.TASK_CALENDAR_ACTION, DATATYPE_BOOLEAN);
                     // Timer information is optional. When present, it must be a JSONObject whose
                     // nextTimeOut and timeRemaining are Long or null.
                     JSONObject timerInfo = (JSONObject)taskRequest.get("timerInformation");
