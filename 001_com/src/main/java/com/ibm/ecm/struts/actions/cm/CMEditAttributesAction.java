@@ -876,13 +876,6 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 	}
 	
 	/**
-	 * Gets sub-attribute for specific criteria
-	 *
-	 * @param attributes a CMAttributeDef array with all attributes.
-	 * @param criteriaName attribute name
-	 * @return The sub-attribute
-	 */
-	/**
 	 * Puts the values of the attributes of the item's child components of the component type in
 	 * attrNameValuePairs, under "<component>@$<attribute>" with one slot per child instance (the
 	 * PID of the first referenced item for reference attributes, type 48).
@@ -918,6 +911,13 @@ public class CMEditAttributesAction extends CMBaseAction implements Constants {
 		}
 	}
 
+	/**
+	 * Gets sub-attribute for specific criteria
+	 *
+	 * @param attributes a CMAttributeDef array with all attributes.
+	 * @param criteriaName attribute name
+	 * @return The sub-attribute
+	 */
 	private CMAttributeDef getSubAttribute(CMAttributeDef[] attributes, String criteriaName) {
 		CMAttributeDef selectedSubAttribute = null;
 		// Matches ignoring case, returns the first match, and returns null when none matches or
