@@ -137,7 +137,7 @@ public class BoxGetDocumentAction extends BoxBaseAction
 			{
 				String errMessage = MessageUtil.getMessage(request, "viewingServices.httpErrorOnRetrieve")+"  "+MessageUtil.getMessage(request, "viewingServices.httpErrorOnRetrieve.explanation"); //$NON-NLS-1$ //$NON-NLS-2$
 				// The message is two localized strings joined by two spaces.
-				response.sendError(500, errMessage);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errMessage);
 			}
 		}
 		finally

@@ -706,11 +706,11 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
             if (e instanceof OutOfMemoryError)
             {
                 // Out-of-memory errors answer 413 and everything else answers 500.
-                response.setStatus(413);    // 413 is Entity Too Large.
+                response.setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
             }
             else
             {
-                response.setStatus(500);    // 500 is Internal Server Error
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         	try
         	{
@@ -962,18 +962,18 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 						// An export-status engine failure answers 204 with no body. The return
 						// still runs the finally block, which releases the lock and stops the
 						// counter.
-						response.setStatus(204);    // 204 is No Content.
+						response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 						return;
 					}
 				}
 				logError(this, methodName, loggingContext, e);
 	            if (e instanceof OutOfMemoryError)
 	            {
-	                response.setStatus(413);    // 413 is Entity Too Large.
+	                response.setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
 	            }
 	            else
 	            {
-	                response.setStatus(500);    // 500 is Internal Server Error
+	                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	            }
             	try
             	{
@@ -1026,7 +1026,7 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
         catch (Throwable e)
         {
             logError(this, methodName, loggingContext, e);
-            response.setStatus(500);    // 500 is Internal Server Error
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 		 
@@ -3654,7 +3654,7 @@ public class DocServicesSessionBean implements Serializable, HttpSessionBindingL
 			}
 			else {
 			logError(this, methodName, loggingContext, e);
-			response.setStatus(500);	// 500 is Internal Server Error
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			try
 			{
 				MessageUtil.ErrorMessage errorMessage = MessageUtil.getErrorMessage(request, "viewingServices.resourceError", null);
