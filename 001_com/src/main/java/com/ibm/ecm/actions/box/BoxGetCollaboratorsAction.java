@@ -72,7 +72,7 @@ public class BoxGetCollaboratorsAction extends BoxBaseAction {
                 		// Roles that getPermission does not list give a null role string.
                 		String boxRole = getPermission(boxCollaborationInfo.getRole());
                 		aCollaborator.setRole(boxRole);
-                		aCollaborator.setStatusCode(200);
+                		aCollaborator.setStatusCode(HttpServletResponse.SC_OK);
                 		collaborators.add(aCollaborator);
                 	}
                 	else {
@@ -89,7 +89,7 @@ public class BoxGetCollaboratorsAction extends BoxBaseAction {
                 		aCollaborator.setDateAdded(boxCollaborationInfo.getCreatedAt());
                 		String boxRole = getPermission(boxCollaborationInfo.getRole());
                 		aCollaborator.setRole(boxRole);
-                		aCollaborator.setStatusCode(200);
+                		aCollaborator.setStatusCode(HttpServletResponse.SC_OK);
                 		collaborators.add(aCollaborator);
                 	}
                 	else {
