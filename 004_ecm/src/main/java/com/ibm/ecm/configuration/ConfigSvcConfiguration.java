@@ -144,10 +144,10 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 			try {
 
 			// The first getResponseCode call sends the GET request.
-			if (conn.getResponseCode() == 404) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				// not found - just return null
 				AdminLogger.logDebug(this, methodName, "Configuration setting \"" + theKey + "\" was not found.");
-			} else if (conn.getResponseCode() != 200) {
+			} else if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				String responseMessage = conn.getResponseMessage();
 				if (responseMessage == null)
 					responseMessage = "Unknown error"; 
@@ -233,7 +233,7 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 			writer.close();
 			out.close();
 			
-			if (conn.getResponseCode() != 200 && conn.getResponseCode() != 204) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK && conn.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
 				String responseMessage = conn.getResponseMessage();
 				if (responseMessage == null)
 					responseMessage = "Unknown error"; 
@@ -276,10 +276,10 @@ class ConfigSvcConfiguration extends AbstractConfiguration implements Configurat
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("DELETE");
 
-			if (conn.getResponseCode() == 404) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				// not found - just return
 				AdminLogger.logDebug(this, methodName, "Configuration setting \"" + theKey + "\" was not found.");
-			} else if (conn.getResponseCode() != 200) {
+			} else if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				String responseMessage = conn.getResponseMessage();
 				if (responseMessage == null)
 					responseMessage = "Unknown error"; 

@@ -1296,7 +1296,7 @@ public class ViewerApplet extends JApplet {
 
 						if (docURLConn instanceof HttpURLConnection) {
 							HttpURLConnection httpDocUrlConnection = (HttpURLConnection) docURLConn;
-							if (httpDocUrlConnection.getResponseCode() != 200) {
+							if (httpDocUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 								throw new HttpException(httpDocUrlConnection
 										.getResponseCode(), httpDocUrlConnection
 										.getResponseMessage());
@@ -2176,7 +2176,7 @@ public class ViewerApplet extends JApplet {
 					HttpURLConnection httpUrlConnection = (HttpURLConnection) urlConnection;
 					// A non-200 response is still read from the error stream, so a JSON "errors"
 					// body can be shown.
-					if (httpUrlConnection.getResponseCode() != 200) {
+					if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						responseStream = httpUrlConnection.getErrorStream();
 					} else {
 						responseStream = urlConnection.getInputStream();
@@ -2343,7 +2343,7 @@ public class ViewerApplet extends JApplet {
 			if (urlConnection instanceof HttpURLConnection) {
 				// Check for errors
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) urlConnection;
-				if (httpUrlConnection.getResponseCode() != 200) {
+				if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					responseStream = httpUrlConnection.getErrorStream();
 				} else {
 					responseStream = urlConnection.getInputStream();
@@ -2719,7 +2719,7 @@ public class ViewerApplet extends JApplet {
 					if (annoURLConn instanceof HttpURLConnection) {
 						// Check for errors
 						HttpURLConnection httpUrlConnection = (HttpURLConnection) annoURLConn;
-						if (httpUrlConnection.getResponseCode() != 200) {
+						if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 							annoUpdateResponseStream = httpUrlConnection.getErrorStream();
 						} else {
 							annoUpdateResponseStream = annoURLConn.getInputStream();

@@ -110,7 +110,7 @@ public final class BoxServerToken {
 
 			// A non-200 status has its error body logged here. For error statuses getInputStream
 			// below then throws, so the catch logs again and null is returned.
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				BufferedReader brErr = new BufferedReader(new InputStreamReader((conn.getErrorStream())));
 				StringBuilder buffErr = new StringBuilder();
 				String lineErr;
