@@ -574,8 +574,8 @@ class PSingleThumbnailView extends PThumbnailsView {
 
                         // The resize handle is a 5x5 square in the red rectangle's bottom-right
                         // corner; the mouse handlers test the same square.
-                        Rectangle redRectHandle = new Rectangle(_redRect.x + _redRect.width - 5,
-                                _redRect.y + _redRect.height - 5,
+                        Rectangle redRectHandle = new Rectangle(_redRect.x + _redRect.width - REDRECTHANDLE_SIDE,
+                                _redRect.y + _redRect.height - REDRECTHANDLE_SIDE,
                                 REDRECTHANDLE_SIDE, REDRECTHANDLE_SIDE);
 						Stroke oldStroke = ((Graphics2D) g).getStroke();
 						((Graphics2D) g).setStroke(new BasicStroke(1.0f));
