@@ -61,7 +61,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
      * validation treat -1 as "no upper bound yet".
      */
     private int             pageCount            = -1;
-    private int             fit                  = 0;
+    private int             fit                  = FIT_NONE;
     private int             rotation             = 0;
     private double          zoomFactor           = 0.1;
     private int             cachePageNumber      = -1;
@@ -216,7 +216,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         if (pageCount > 0 && currentPagePosition <= 0) {
             setCurrentPagePosition(1);
         }
-    fireDocStateChangedEvent(2);
+    fireDocStateChangedEvent(CHANGETYPE_PAGECNT);
     }
 
 
@@ -484,7 +484,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         // Page rotation and view rotation add in quarter turns, e.g. page 3 plus view 2 gives 1,
         // so width and height are swapped below.
         int rotation = (page.getRotation() + getRotation()) % 4;
-        if (rotation == 0 || rotation == 2) {
+        if (rotation == ROTATE_0 || rotation == ROTATE_180) {
             // 0 and 180 degress of rotation
             imageWidth = page.getWidth() * document.getDisplayResolution();
             imageHeight = page.getHeight() * document.getDisplayResolution();
@@ -505,7 +505,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         // Example: a page width of 8.5 at display resolution 96 is 816 pixels, and an 800 pixel
         // window gives about 0.98. If the page would then overflow vertically, the scrollbar width
         // is subtracted and the scale is computed again.
-        if(fitType == 1) {
+        if(fitType == FIT_WIDTH) {
         fitScale = windowSize.width / imageWidth;
         // check if vertical scrollbar is visible
         if (imageHeight * fitScale > windowSize.height) {
@@ -513,7 +513,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             fitScale = (windowSize.width - vScrollBarWidth) / imageWidth;
         }
     }
-    else if(fitType == 2) {
+    else if(fitType == FIT_HEIGHT) {
         fitScale = windowSize.height / imageHeight;
         // check if horizontal scrollbar is visible
         if (imageWidth * fitScale > windowSize.width) {
@@ -583,7 +583,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
              scaledRotatedHeight = (int)(pageHeight * scale);
              Dimension pageSize = new Dimension(scaledRotatedWidth,scaledRotatedHeight);
              //swap width and height for rotation 1 or 3
-             if(rotation == 1 || rotation == 3)
+             if(rotation == ROTATE_90 || rotation == ROTATE_270)
              pageSize.setSize(new Dimension(scaledRotatedHeight,scaledRotatedWidth));
              return pageSize;
     }
@@ -1084,7 +1084,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
     void setCurrentPagePosition(int position) {
     if (position != getCurrentPagePosition()) {
             currentPagePosition = position;
-            fireDocStateChangedEvent(1);
+            fireDocStateChangedEvent(CHANGETYPE_PAGE);
             // refresh view
             Rectangle rect = getCurrentViewRectangle();
             if (rect != null && !pageToTop) {
@@ -1149,7 +1149,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
     if ((currViewRectangle == null) || (viewRect == null)) {
         currViewRectangle = viewRect;
             if (fireEvent) {
-                fireDocStateChangedEvent(9);
+                fireDocStateChangedEvent(CHANGETYPE_SCALE);
             }
     return;
     }
@@ -1161,7 +1161,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         {
     currViewRectangle = viewRect;
                 if (fireEvent) {
-                    fireDocStateChangedEvent(9);
+                    fireDocStateChangedEvent(CHANGETYPE_SCALE);
                 }
         }
     }
@@ -1316,7 +1316,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             }
             // Listeners receive the full list of affected pages in one event.
             CMBGenericDocStateChangedEvent event = new CMBGenericDocStateChangedEvent(this,
-                                   document, pages, 3);
+                                   document, pages, CHANGETYPE_ROTATE);
             fireDocStateChangedEvent(event);
         }
         catch (Exception e) {
@@ -1365,7 +1365,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                 removeCachedPageImage(pageNumber);
             }
             CMBGenericDocStateChangedEvent event = new CMBGenericDocStateChangedEvent(this,
-                                    document, pages, 3);
+                                    document, pages, CHANGETYPE_ROTATE);
             fireDocStateChangedEvent(event);
         }
         catch (Exception e) {
@@ -1405,7 +1405,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                 annoSet.setRotation(newRotation, pageNumber);
             }
             removeCachedPageImage(pageNumber);
-            fireDocStateChangedEvent(3);
+            fireDocStateChangedEvent(CHANGETYPE_ROTATE);
         }
         catch (IOException e) {
             ViewerLogger.logError(this, methodName, e);
@@ -1427,7 +1427,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                 Iterator i = annoSet.getIterator(pageNumber);
                 while (i.hasNext()) {
                     CMBPageAnnotation a = (CMBPageAnnotation)i.next();
-                    if (a.getRotation() == 0 || a.getRotation() == 2) {
+                    if (a.getRotation() == ROTATE_0 || a.getRotation() == ROTATE_180) {
                         a.setImageHeight(ht);
                         a.setImageWidth(wd);
                     }
@@ -1455,7 +1455,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             annoSet.setRotation(rot);
         }
             pageImages.clear();
-            fireDocStateChangedEvent(3);
+            fireDocStateChangedEvent(CHANGETYPE_ROTATE);
     }
     }
 
@@ -1571,7 +1571,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
      * An explicit scale always leaves any fit mode. Zero and the current scale are ignored.
      */
     void setScale(double newscale) {
-    fit = 0;
+    fit = FIT_NONE;
     
     if ((newscale != getScale()) && (newscale != 0.0) ) {
             privateSetScale(newscale);
@@ -1600,9 +1600,9 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         document.setPreferredScale(limitScale);
             // Landing on 1.0 counts as actual-size fit mode.
             if (getScale() == 1.0) {
-                fit = 4;
+                fit = FIT_ACTUAL_SIZE;
             }
-            fireDocStateChangedEvent(9);
+            fireDocStateChangedEvent(CHANGETYPE_SCALE);
         }
     }
 
@@ -1634,7 +1634,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
      * give min(4, 2) = 2. A selection with zero width or height divides by zero.
      */
     void zoom(Rectangle selectedRectangle, Rectangle viewRectangle) {
-    fit = 0;
+    fit = FIT_NONE;
     double currentScale = getScale();
         double newScale = Math.min(
         (currentScale * viewRectangle.width / selectedRectangle.width),
@@ -1644,7 +1644,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
 
 
     void zoomIn() {
-    fit = 0;
+    fit = FIT_NONE;
         double s = document.getPreferredScale();
     // Scale 1.0 with factor 0.1 gives 1.1.
     double newscale = s + s * zoomFactor;
@@ -1656,7 +1656,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
 
 
     void zoomOut() {
-    fit = 0;
+    fit = FIT_NONE;
         document.getPreferredScale();
     // Dividing by 1 + factor reverses zoomIn exactly: 1.1 / 1.1 = 1.0.
     double newscale = document.getPreferredScale() / (1 + zoomFactor);
@@ -1674,7 +1674,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         
         String methodName = "fitWidth";
     // The fit mode is recorded before the early return so refit can apply it once a page exists.
-    fit = 1;
+    fit = FIT_WIDTH;
         if (currentPagePosition <= 0) {
             return;
         }
@@ -1684,7 +1684,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             }
             
         // getScaleToFit returns 0.0 for degenerate sizes, and the current scale is kept then.
-        double newScale = getScaleToFit(getCurrentPageNumber(), windowSize, vScrollBarWidth,hScrollBarHeight, 1);
+        double newScale = getScaleToFit(getCurrentPageNumber(), windowSize, vScrollBarWidth,hScrollBarHeight, FIT_WIDTH);
         if (newScale != 0.0) {
                 privateSetScale(newScale);
             }
@@ -1701,7 +1701,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
     int          hScrollBarHeight) {
     
     String methodName = "fitHeight";
-    fit = 2;
+    fit = FIT_HEIGHT;
 
         if (currentPagePosition <= 0) {
             return;
@@ -1712,7 +1712,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                 return;
             }
      
-    double newScale = getScaleToFit(getCurrentPageNumber(),windowSize, vScrollBarWidth, hScrollBarHeight, 2);
+    double newScale = getScaleToFit(getCurrentPageNumber(),windowSize, vScrollBarWidth, hScrollBarHeight, FIT_HEIGHT);
         if (newScale != 0.0) {
                 privateSetScale(newScale);
             }
@@ -1729,7 +1729,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
     int          hScrollBarHeight) {
     
     String methodName = "fitInWindow";
-    fit = 3;
+    fit = FIT_IN_WINDOW;
 
         if (currentPagePosition <= 0) {
             return;
@@ -1740,7 +1740,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
                 return;
             }
      
-    double newScale = getScaleToFit(getCurrentPageNumber(), windowSize, vScrollBarWidth, hScrollBarHeight, 3);
+    double newScale = getScaleToFit(getCurrentPageNumber(), windowSize, vScrollBarWidth, hScrollBarHeight, FIT_IN_WINDOW);
         if (newScale != 0.0) {
                 privateSetScale(newScale);
             }
@@ -1776,7 +1776,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
 
 
     void fitActualSize() {
-    fit = 4;
+    fit = FIT_ACTUAL_SIZE;
         if (currentPagePosition <= 0) {
             return;
         }
@@ -1792,13 +1792,13 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
     Dimension      viewDim,
     int            vScrollBarWidth,
     int            hScrollBarHeight) {
-    if (fit == 2) {
+    if (fit == FIT_HEIGHT) {
         fitHeight(viewDim, vScrollBarWidth, hScrollBarHeight);
     }
-    else if (fit == 1) {
+    else if (fit == FIT_WIDTH) {
         fitWidth(viewDim, vScrollBarWidth, hScrollBarHeight);
     }
-    else if (fit == 3) {
+    else if (fit == FIT_IN_WINDOW) {
         fitInWindow(viewDim, vScrollBarWidth, hScrollBarHeight);
     }
     }
@@ -1830,7 +1830,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         enhance = !enhance;
         document.setEnhance(enhance);
         pageImages.clear();
-        fireDocStateChangedEvent(5);
+        fireDocStateChangedEvent(CHANGETYPE_ENHANCE);
     }
     }
 
@@ -1883,7 +1883,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         invert = !invert;
         document.setInvert(invert);
         pageImages.clear();
-        fireDocStateChangedEvent(4);
+        fireDocStateChangedEvent(CHANGETYPE_INVERT);
     }
     }
 
@@ -1932,7 +1932,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         // if the selected pages do not exist in the new subset
         if (position <= 0) {
             // schedule a scroll to the top of the page
-            fireDocStateChangedEvent(1);
+            fireDocStateChangedEvent(CHANGETYPE_PAGE);
         }
         // set the current page
         setCurrentPagePosition(position < 1 ? 1 : position);
@@ -2049,16 +2049,16 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             val = properties.getProperty("Document.rotate");
             if (val != null && canRotate()) {
                 if (val.equalsIgnoreCase("rotate_0")) {
-                    setRotation(0);
+                    setRotation(ROTATE_0);
                 }
                 else if (val.equalsIgnoreCase("rotate_90")) {
-                    setRotation(1);
+                    setRotation(ROTATE_90);
                 }
                 else if (val.equalsIgnoreCase("rotate_180")) {
-                    setRotation(2);
+                    setRotation(ROTATE_180);
                 }
                 else if (val.equalsIgnoreCase("rotate_270")) {
-                    setRotation(3);
+                    setRotation(ROTATE_270);
                 }
             }
         }
@@ -2070,16 +2070,16 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         // have no current page to scale yet.
         if (val != null && (getDocument().isNew() || canScale())) {
             if (val.equalsIgnoreCase("fit_height")) {
-                fit = 2;
+                fit = FIT_HEIGHT;
             }
             else if (val.equalsIgnoreCase("fit_width")) {
-                fit = 1;
+                fit = FIT_WIDTH;
             }
             else if (val.equalsIgnoreCase("fit_in_window")) {
-                fit = 3;
+                fit = FIT_IN_WINDOW;
             }
             else if (val.equalsIgnoreCase("fit_actual")) {
-                fit = 4;
+                fit = FIT_ACTUAL_SIZE;
             }
             else { // just set zoom percentage
                 // The last character is dropped as the percent sign, e.g. "150%" becomes 150 and
@@ -2093,16 +2093,16 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
         val = properties.getProperty("Page.fit");
         if (val != null && canScale()) {
             if (val.equalsIgnoreCase("fit_width")) {
-                fit = 1;
+                fit = FIT_WIDTH;
             }
             else if (val.equalsIgnoreCase("fit_height")) {
-                fit = 2;
+                fit = FIT_HEIGHT;
             }
             else if (val.equalsIgnoreCase("fit_in_window")) {
-                fit = 3;
+                fit = FIT_IN_WINDOW;
     }
             else if (val.equalsIgnoreCase("fit_none")) {
-                fit = 0;
+                fit = FIT_NONE;
             }
         }
     }
@@ -2486,28 +2486,28 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
      * redact, 9 modify bookmarks. Other codes are ignored.
      */
     public void setPrivilege(int privilege, boolean enable) {
-        if (privilege == 6) {
+        if (privilege == PRIVILEGE_PRINT) {
             printPrivilege = enable;
         }
-        if (privilege == 7) {
+        if (privilege == PRIVILEGE_EXPORT) {
             exportPrivilege = enable;
         }
-        if (privilege == 3) {
+        if (privilege == PRIVILEGE_ADD_PAGES) {
             addPagesPrivilege = enable;
         }
-        else if (privilege == 2) {
+        else if (privilege == PRIVILEGE_DELETE_PAGES) {
             deletePagesPrivilege = enable;
         }
-        else if (privilege == 5) {
+        else if (privilege == PRIVILEGE_MOVE_PAGES) {
             movePagesPrivilege = enable;
         }
-        else if (privilege == 4) {
+        else if (privilege == PRIVILEGE_ROTATE_PAGE) {
             rotatePagesPrivilege = enable;
         }
-        else if (privilege == 8) {
+        else if (privilege == PRIVILEGE_REDACT_PAGE) {
             redactPrivilege = enable;
         }
-        else if (privilege == 9) {
+        else if (privilege == PRIVILEGE_MODIFY_BOOKMARKS) {
             modifyBookmarksPrivilege = enable;
         }        
     }
@@ -2517,28 +2517,28 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
      * Unknown privilege codes report false.
      */
     public boolean getPrivilege(int privilege) {
-        if (privilege == 6) {
+        if (privilege == PRIVILEGE_PRINT) {
             return printPrivilege;
         }
-        if (privilege == 7) {
+        if (privilege == PRIVILEGE_EXPORT) {
             return exportPrivilege;
         }
-        if (privilege == 3) {
+        if (privilege == PRIVILEGE_ADD_PAGES) {
             return addPagesPrivilege;
         }
-        if (privilege == 2) {
+        if (privilege == PRIVILEGE_DELETE_PAGES) {
             return deletePagesPrivilege;
         }
-        if (privilege == 5) {
+        if (privilege == PRIVILEGE_MOVE_PAGES) {
             return movePagesPrivilege;
         }
-        if (privilege == 4) {
+        if (privilege == PRIVILEGE_ROTATE_PAGE) {
             return rotatePagesPrivilege;
         }
-        if (privilege == 8) {
+        if (privilege == PRIVILEGE_REDACT_PAGE) {
             return redactPrivilege;
         }
-        if (privilege == 9) {
+        if (privilege == PRIVILEGE_MODIFY_BOOKMARKS) {
             return modifyBookmarksPrivilege;
         }
         return false;
@@ -2579,7 +2579,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             CMBPage currPage = document.getPage(pageNumber);
             currPage.setBrightness(brightnessFactor);
             removeCachedPageImage(pageNumber);
-            fireDocStateChangedEvent(19);
+            fireDocStateChangedEvent(CHANGETYPE_BALANCE);
         }
         catch (IOException e) {
             ViewerLogger.logError(this, methodName, e);
@@ -2604,7 +2604,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             CMBPage currPage = document.getPage(pageNumber);
             currPage.setContrast(contrastFactor);
             removeCachedPageImage(pageNumber);
-            fireDocStateChangedEvent(19);
+            fireDocStateChangedEvent(CHANGETYPE_BALANCE);
         }
         catch (IOException e) {
             ViewerLogger.logError(this, methodName, e);
@@ -2648,7 +2648,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             currPage.setBrightness(brightnessFactor);
             currPage.setContrast(contrastFactor);
             removeCachedPageImage(pageNumber);
-            fireDocStateChangedEvent(19);
+            fireDocStateChangedEvent(CHANGETYPE_BALANCE);
         }
         catch (IOException e) {
             ViewerLogger.logError(this, methodName, e);
@@ -2693,7 +2693,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
             // reset so the next search starts from the current page
             lastSearchText=null;
             lastHitPosition=null;
-            fireDocStateChangedEvent(21);
+            fireDocStateChangedEvent(CHANGETYPE_HIT_HIGHLIGHT);
         }
         else {
             lastSearchText = text;
@@ -2744,7 +2744,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
 
             setCurrentViewRectangle(viewRect);
             }
-            fireDocStateChangedEvent(21);
+            fireDocStateChangedEvent(CHANGETYPE_HIT_HIGHLIGHT);
         }
         return found;
     }
@@ -2778,7 +2778,7 @@ class PPageModel extends PDocModel implements CMBViewerConstants {
     
     public void setBookmarks(CMBBookmark[] bookmarks) {
         this.bookmarks = bookmarks;
-        fireDocStateChangedEvent(22);
+        fireDocStateChangedEvent(CHANGETYPE_BOOKMARKS);
     }
     
     
