@@ -391,7 +391,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 	 * Without annotation services this field is the whole mode state. With them, it only tells 113
 	 * apart from 112 while the services are in select-area mode.
 	 */
-	private int currentMode = 111;
+	private int currentMode = ANNO_EDIT_MODE;
 	
 	/**
 	 * Holds the arguments of one registerKeyboardAction call so they can be applied again to a new
@@ -523,7 +523,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 				PDocModel docModel = null;
 				switch (e.getStatusType()) {
 					// lock the annotations of the documents being printed
-					case 1:
+					case PRINTSTATUSTYPE_REQUEST:
 						{
 							// A print status of 1 locks the annotations of every open document
 							// that is currently printing, not only the event's document. Status 3
@@ -548,7 +548,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 						}
 						break;
 					// unlock the annotations of the event's document
-					case 3:
+					case PRINTSTATUSTYPE_REMOVE:
 						{
 							CMBDocument doc = e.getDocument();
 							// With no open viewers the lookup is skipped. A document that has no
@@ -2014,16 +2014,16 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         // Privileges 3, 2 and 5 follow pageManipulationEnabled, while privilege 4 is granted in
         // both cases.
         if (pageManipulationEnabled) {
-            model.setPrivilege( 3, true);
-            model.setPrivilege( 2, true);
-            model.setPrivilege( 5,  true);
-            model.setPrivilege( 4, true);
+            model.setPrivilege( PRIVILEGE_ADD_PAGES, true);
+            model.setPrivilege( PRIVILEGE_DELETE_PAGES, true);
+            model.setPrivilege( PRIVILEGE_MOVE_PAGES,  true);
+            model.setPrivilege( PRIVILEGE_ROTATE_PAGE, true);
         }
         else {
-            model.setPrivilege( 3,  false);
-            model.setPrivilege( 2,  false);
-            model.setPrivilege( 5,  false);
-            model.setPrivilege( 4,  true);
+            model.setPrivilege( PRIVILEGE_ADD_PAGES,  false);
+            model.setPrivilege( PRIVILEGE_DELETE_PAGES,  false);
+            model.setPrivilege( PRIVILEGE_MOVE_PAGES,  false);
+            model.setPrivilege( PRIVILEGE_ROTATE_PAGE,  true);
         }
         
 
@@ -2906,7 +2906,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         getSelectedModel().removeDocStateChangedListener(listener);
     }
     public void fireCMBDocStateChangedEvent(CMBDocument document) {
-        fireCMBDocStateChangedEvent(document, 0);
+        fireCMBDocStateChangedEvent(document, CHANGETYPE_UNKNOWN);
     }
     public void handleDocStateChangedEvent(CMBDocument document) {
     }
@@ -2921,37 +2921,37 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         if (getSelectedModel() != null) {
             currentPageNumber = getSelectedModel().getCurrentPageNumber();
         }
-        if (getAnnotationServices() != null && evt.getChangeType() == 1) {
+        if (getAnnotationServices() != null && evt.getChangeType() == CHANGETYPE_PAGE) {
             getAnnotationServices().commitPen();
         }
         checkPageCountForStickyTool();
         updateToolStates();
-        if (getAnnotationServices() != null && (evt.getChangeType() == 12
-                || evt.getChangeType() == 1)) {
+        if (getAnnotationServices() != null && (evt.getChangeType() == CHANGETYPE_PAGES_SELECTED
+                || evt.getChangeType() == CHANGETYPE_PAGE)) {
             setSelectedAnnotation(null);
         }
         fireCMBDocStateChangedEvent(evt);
         // The cursor is reset on every change outside mode 113. The sticky tool cursor below may
         // then replace it.
-        if (getCurrentMode() != 113) {
+        if (getCurrentMode() != SELECT_TEXT_MODE) {
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
-        if (getCurrentMode() == 113 && evt.getChangeType() == 25) {
-            setCurrentMode(111);
+        if (getCurrentMode() == SELECT_TEXT_MODE && evt.getChangeType() == CHANGETYPE_OCR_CANCEL) {
+            setCurrentMode(ANNO_EDIT_MODE);
         }
         // The tool cursor comes back only when a tool was selected before this event and the page
         // number was above 0.
-        if (getCurrentMode() == 111 && currAnnotationTool != 0 && isAnnotationToolSticky()
+        if (getCurrentMode() == ANNO_EDIT_MODE && currAnnotationTool != 0 && isAnnotationToolSticky()
                 && currentPageNumber > 0) {
             setCursorFromSelectedAnnotationTool();
         }
-        if (getCurrentMode() == 113 && canSelectText() && evt.getChangeType() != 25
-                && evt.getChangeType() != 20 && evt.getChangeType() != 2
-                && evt.getChangeType() != 23) {
+        if (getCurrentMode() == SELECT_TEXT_MODE && canSelectText() && evt.getChangeType() != CHANGETYPE_OCR_CANCEL
+                && evt.getChangeType() != CHANGETYPE_TEXT_SELECTED && evt.getChangeType() != CHANGETYPE_PAGECNT
+                && evt.getChangeType() != CHANGETYPE_PAGE_OCR) {
             selectText();
         }
         // The area selection is cleared to an empty rectangle on every change type except 11.
-        if (getCurrentMode() == 112 && evt.getChangeType() != 11) {
+        if (getCurrentMode() == SELECT_AREA_MODE && evt.getChangeType() != CHANGETYPE_MODE_AREA) {
             setSelectAreaRectangle(new Rectangle(0, 0, 0, 0));
         }
     }
@@ -2969,7 +2969,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 		int oldMode;
 		switch (mode) 
 		{
-		case 111:
+		case ANNO_EDIT_MODE:
 			// Read before anything changes so the state-changed event fires only on a real
 			// transition.
 			oldMode = getCurrentMode();
@@ -2980,36 +2980,36 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			else
 				annoServices.setIdleDrawingMode();
 			if (oldMode != mode)
-				this.getSelectedModel().fireDocStateChangedEvent(10);
+				this.getSelectedModel().fireDocStateChangedEvent(CHANGETYPE_MODE_ANN);
 			updateToolStates();
 			break;
 
-		case 112:
+		case SELECT_AREA_MODE:
  			if (annoServices == null)
  			{
                 // Without annotation services only the field changes: no event is fired and
                 // annoServices is not touched.
-                currentMode = 112;
+                currentMode = SELECT_AREA_MODE;
  			}
 			else
 			{
                 oldMode = getCurrentMode();
                 // Must be set before setSelectAreaMode. getCurrentMode returns 113 for as long as
                 // this field still holds 113.
-                currentMode = 112;
+                currentMode = SELECT_AREA_MODE;
 				if (oldMode != mode)
-					this.getSelectedModel().fireDocStateChangedEvent(11);
+					this.getSelectedModel().fireDocStateChangedEvent(CHANGETYPE_MODE_AREA);
 				annoServices.setSelectAreaMode();
 			}
 			break;
 
-		case 113:
+		case SELECT_TEXT_MODE:
  			if (canSelectText() == true)
  			{
    				oldMode = getCurrentMode();
-				currentMode = 113;
+				currentMode = SELECT_TEXT_MODE;
 				if (oldMode != mode)
-					this.getSelectedModel().fireDocStateChangedEvent(11);
+					this.getSelectedModel().fireDocStateChangedEvent(CHANGETYPE_MODE_AREA);
 				if (annoServices != null) 
 					annoServices.setSelectAreaMode();
 			}
@@ -3033,18 +3033,18 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 		else
 		if (annoServices.isSelectAreaMode() == true)
 		{
-			if (currentMode != 113)
+			if (currentMode != SELECT_TEXT_MODE)
 			{
-				return 112;
+				return SELECT_AREA_MODE;
 			}
 			else
 			{
-				return 113;
+				return SELECT_TEXT_MODE;
 			}
 		}
 		else
 		{
-			return 111;
+			return ANNO_EDIT_MODE;
 		}
 	}
 
@@ -3161,16 +3161,16 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			getAction("zoom_custom") .setEnabled(canZoomIn() || canZoomOut());
 			getAction("fit_height") .setEnabled(canZoomIn() || canZoomOut());
 			((CMBViewerAction)getAction("fit_height")).setSelected(this.getSelectedView() != null ? 
-					this.getSelectedView().getFit() == 2 : false);
+					this.getSelectedView().getFit() == FIT_HEIGHT : false);
 			getAction("fit_width") .setEnabled(canZoomIn() || canZoomOut());
 			((CMBViewerAction)getAction("fit_width")).setSelected(this.getSelectedView() != null ? 
-					this.getSelectedView().getFit() == 1 : false);
+					this.getSelectedView().getFit() == FIT_WIDTH : false);
 			getAction("fit_window") .setEnabled(canZoomIn() || canZoomOut());
 			((CMBViewerAction)getAction("fit_window")).setSelected(this.getSelectedView() != null ? 
-					this.getSelectedView().getFit() == 3 : false);
+					this.getSelectedView().getFit() == FIT_IN_WINDOW : false);
 			getAction("fit_actualsize") .setEnabled(canZoomIn() || canZoomOut());
 			((CMBViewerAction)getAction("fit_actualsize")).setSelected(this.getSelectedView() != null ? 
-					this.getSelectedView().getFit() == 4 && this.getSelectedModel() != null && this.getSelectedModel().getScale() == 1.0 : false);
+					this.getSelectedView().getFit() == FIT_ACTUAL_SIZE && this.getSelectedModel() != null && this.getSelectedModel().getScale() == 1.0 : false);
 			getAction("enhance") .setEnabled(canEnhance());
 			((CMBViewerAction)getAction("enhance")).setSelected(this.getSelectedModel() != null ? canEnhance() && isEnhanced(): false);
 			getAction("invert") .setEnabled(canInvert());
@@ -3195,7 +3195,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			boolean canSelectArea = (this.getSelectedModel() != null && this.getSelectedView() != null);
 			getAction("selectArea") .setEnabled(canSelectArea && isDocNonEmpty);
 			((CMBViewerAction)getAction("selectArea")) .setSelected(
-				canSelectArea && isDocNonEmpty && this.getCurrentMode() == 112);
+				canSelectArea && isDocNonEmpty && this.getCurrentMode() == SELECT_AREA_MODE);
 
 			// Annotation Pointer Mode
 			boolean canCreateAnnotation = docModel != null && this.getSelectedView() != null && bCreateAnnoPrivilege &&
@@ -3205,53 +3205,53 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			// Tool numbers are: 0 pointer, 1 Arrow through 9 Text in the order listed, 20 eraser.
 			getAction("pointer") .setEnabled((canCreateAnnotation || canSelectAnnotation) && isDocNonEmpty);
 			((CMBViewerAction)getAction("pointer")) .setSelected((canCreateAnnotation || canSelectAnnotation) && 
-				isDocNonEmpty && this.getCurrentMode() == 111 && this.getAnnotationServices() != null ? 
+				isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && this.getAnnotationServices() != null ? 
 					this.getSelectedAnnotationTool() == 0 : false);
 
 			// Annotations
 			getAction("Arrow") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Arrow")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 &&
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE &&
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 1 : false);
 			getAction("Circle") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Circle")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 &&
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE &&
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 2 : false);
 			getAction("Highlight") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Highlight")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 && 
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && 
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 3 : false);
 			getAction("Line") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Line")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 && 
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && 
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 4 : false);
 			getAction("Note") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Note")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 && 
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && 
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 5 : false);
 			getAction("Pen") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Pen")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 && 
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && 
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 6 : false);
 			getAction("Rect") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Rect")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 && 
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && 
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 7 : false);
 			getAction("Stamp") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Stamp")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 && 
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && 
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 8 : false);
 			getAction("Text") .setEnabled(canCreateAnnotation && isDocNonEmpty);
 			((CMBViewerAction)getAction("Text")) .setSelected(
-				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == 111 && 
+				canCreateAnnotation && isDocNonEmpty && this.getCurrentMode() == ANNO_EDIT_MODE && 
 					this.getAnnotationServices() != null ? 
 						this.getSelectedAnnotationTool() == 9 : false);
 			boolean annotationSelected = this.getAnnotationServices() != null ? 
@@ -4996,10 +4996,10 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
       boolean value = false;
       switch (newRotation)
       {
-         case 0:
-         case 1:
-         case 2:
-         case 3:
+         case ROTATE_0:
+         case ROTATE_90:
+         case ROTATE_180:
+         case ROTATE_270:
             value = true;
             break;
      default:
@@ -5833,15 +5833,15 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 			annoServices.setIdleDrawingMode();
 		}
 		// Mode 111 is set before the tool reaches the services.
-		if (getCurrentMode() != 111)
-			setCurrentMode(111);
+		if (getCurrentMode() != ANNO_EDIT_MODE)
+			setCurrentMode(ANNO_EDIT_MODE);
 		annoServices.setSelectedAnnotationTool(tool);
 	}
 
 	private void setCursorFromSelectedAnnotationTool()
 	{
 		// Cursors follow the tool only in mode 111. Without services, tool 0 is assumed.
-		if (getCurrentMode() != 111) return;
+		if (getCurrentMode() != ANNO_EDIT_MODE) return;
 		int tool = 0;
 		if (getAnnotationServices() != null)
 			tool = getSelectedAnnotationTool();
@@ -7372,7 +7372,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
       }
 
       // Nothing can be cut in mode 112.
-      if (getCurrentMode() == 112) {
+      if (getCurrentMode() == SELECT_AREA_MODE) {
          return false;
       }
 
@@ -7413,7 +7413,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
          return ""; //$NON-NLS-1$
       }
 
-      if (getCurrentMode() == 112) {
+      if (getCurrentMode() == SELECT_AREA_MODE) {
          return ""; //$NON-NLS-1$
       }
 
@@ -7441,7 +7441,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
          return;
       }
 
-      if (getCurrentMode() == 112) {
+      if (getCurrentMode() == SELECT_AREA_MODE) {
          return; // can't cut image
       }
 
@@ -7483,11 +7483,11 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
       }
 
       // In mode 112, copying depends only on having a non-empty selection rectangle.
-      if (getCurrentMode() == 112) {
+      if (getCurrentMode() == SELECT_AREA_MODE) {
          return !getSelectAreaRectangle().isEmpty();
       }
 
-      if (getCurrentMode() == 113 && isTextSelected() == true) {
+      if (getCurrentMode() == SELECT_TEXT_MODE && isTextSelected() == true) {
          return true;
       }
 
@@ -7514,11 +7514,11 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
          return ""; //$NON-NLS-1$
       }
 
-      if (getCurrentMode() == 112) {
+      if (getCurrentMode() == SELECT_AREA_MODE) {
          return PViewerUtilities.getMessage("copy.areaInsert"); //$NON-NLS-1$
       }
 
-      if (getCurrentMode() == 113 && isTextSelected() == true) {
+      if (getCurrentMode() == SELECT_TEXT_MODE && isTextSelected() == true) {
          return PViewerUtilities.getMessage("copy.textInsert"); //$NON-NLS-1$
       }
 
@@ -7550,9 +7550,9 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
       }
 
       // The branch order must match canCopy so that the action taken is the one canCopy allowed.
-      if (getCurrentMode() == 112) {
+      if (getCurrentMode() == SELECT_AREA_MODE) {
          copySelectedArea();
-      } else if (getCurrentMode() == 113 && isTextSelected() == true) {
+      } else if (getCurrentMode() == SELECT_TEXT_MODE && isTextSelected() == true) {
          copyText();
       } else if (isFindActive() == true && isTextSelected() == true) {
          copyText();
@@ -7569,12 +7569,12 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
     */
    public void copySelection() throws CMBViewerException {
       // Any mode other than 111 and 112 does nothing.
-      if (getCurrentMode() == 111) {
+      if (getCurrentMode() == ANNO_EDIT_MODE) {
          if (getSelectedAnnotation() == null) {
             throw new CMBViewerException(PViewerUtilities.getMessage("DocumentViewer.invalidSelection")); //$NON-NLS-1$
          }
          copyAnnotation();
-      } else if (getCurrentMode() == 112) {
+      } else if (getCurrentMode() == SELECT_AREA_MODE) {
          copySelectedArea();
       }
    }
@@ -7747,9 +7747,9 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
       // close the progress dialog once OCR of this document has completed
       model.addDocStateChangedListener(new CMBGenericDocStateChangedListener() {
          public void genericDocStateChanged(CMBGenericDocStateChangedEvent e) {
-            if(e.getChangeType() == 24 && e.getDocument() == document) {
+            if(e.getChangeType() == CHANGETYPE_DOCUMENT_OCR && e.getDocument() == document) {
                if(!ocrQueue.hasDocumentsOCR() &&
-                  getCurrentMode() != 113) {
+                  getCurrentMode() != SELECT_TEXT_MODE) {
                   setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                }
 
@@ -7799,9 +7799,9 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
          public void ocrStatusChanged(CMBGenericDocOCRStatusEvent e) {
             // store the new ocrLetters in the page and notify the document's model
             // that the page has changed
-            if(e.getDocument() == document && e.getStatusType() == 1) {
+            if(e.getDocument() == document && e.getStatusType() == OCRSTATUSTYPE_PAGE) {
                e.getPage().ocrLetters = e.getLetters();
-               CMBGenericDocStateChangedEvent event = new CMBGenericDocStateChangedEvent(this, e.getDocument(), new int[] {e.getPage().getPageNumber()}, 23);
+               CMBGenericDocStateChangedEvent event = new CMBGenericDocStateChangedEvent(this, e.getDocument(), new int[] {e.getPage().getPageNumber()}, CHANGETYPE_PAGE_OCR);
                getViewer(e.getDocument()).getDocModel().fireDocStateChangedEvent(event);
             }
          }
@@ -7870,14 +7870,14 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             // change (code 23) for that single page through the document's own model.
             public void ocrStatusChanged(CMBGenericDocOCRStatusEvent e) {
                 if (e.getDocument() == document
-                        && e.getStatusType() == 1) {
+                        && e.getStatusType() == OCRSTATUSTYPE_PAGE) {
                     e.getPage().ocrLetters = e.getLetters();
                     CMBGenericDocStateChangedEvent event = new CMBGenericDocStateChangedEvent(
                             this, e.getDocument(),
                             new int[] {
                                     e.getPage()
                                             .getPageNumber() },
-                            23);
+                            CHANGETYPE_PAGE_OCR);
                     CMBGenericDocViewer.this.getViewer(e.getDocument())
                             .getDocModel().fireDocStateChangedEvent(
                                     event);
@@ -7957,7 +7957,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             throw new CMBViewerException(
                     PViewerUtilities
                             .getMessage("DocumentViewer.operationNotValid"));
-        setCurrentMode(113);
+        setCurrentMode(SELECT_TEXT_MODE);
         setCursor(Cursor
                 .getPredefinedCursor(Cursor.WAIT_CURSOR));
 
@@ -8058,7 +8058,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             return false;
         PDocModel model = getSelectedModel();
         // Check cannot paste into rectangle selection mode
-        if (getCurrentMode() == 112)
+        if (getCurrentMode() == SELECT_AREA_MODE)
             return false;
         if (isDocumentPrinting(getSelectedModel().getDocument()))
             return false;
@@ -8086,7 +8086,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             return (pageManipulationEnabled
                     && getSelectedDocument().getCanManipulatePages()
                     && model != null
-                    && model.getPrivilege(3)
+                    && model.getPrivilege(PRIVILEGE_ADD_PAGES)
                     && getSelectedModel().canPastePages(srcPageCount) && engine
                     .canWriteDocument(srcDoc.getMimeType(),
                             getSelectedDocument().getMimeType()));
@@ -8103,7 +8103,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         Transferable clipContents = localClipboard.getContents(this);
         if (clipContents == null) {
             return "";
-        } else if (getCurrentMode() == 112) {
+        } else if (getCurrentMode() == SELECT_AREA_MODE) {
             return "";
         } else if (clipContents instanceof CMBPageAnnotation) {
             return PViewerUtilities
@@ -8132,7 +8132,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             Transferable clipContents = localClipboard.getContents(this);
             if (clipContents == null) {
                 return;
-            } else if (getCurrentMode() == 112) {
+            } else if (getCurrentMode() == SELECT_AREA_MODE) {
                 return;
             } else if (clipContents instanceof CMBPageAnnotation) {
                 pasteAnnotation(point, pageNumber);
@@ -8201,14 +8201,14 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         // In mode 112, delete removes the selected area. That needs page manipulation, privilege 8
         // on the model, and redaction support, and it is decided before the printing and
         // annotation checks.
-        if (getCurrentMode() == 112) {
+        if (getCurrentMode() == SELECT_AREA_MODE) {
             PDocModel model = getSelectedModel();
             if (model == null)
                 return false;
             return (pageManipulationEnabled
                     && getSelectedDocument() != null
                     && getSelectedDocument().getCanManipulatePages()
-                    && getSelectedModel().getPrivilege(8) && ((PPageModel) getSelectedModel())
+                    && getSelectedModel().getPrivilege(PRIVILEGE_REDACT_PAGE) && ((PPageModel) getSelectedModel())
                     .canRedact());
         }
         if (isDocumentPrinting(getSelectedModel().getDocument()))
@@ -8237,7 +8237,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         return (pageManipulationEnabled
                 && getSelectedDocument() != null
                 && getSelectedDocument().getCanManipulatePages()
-                && getSelectedModel().getPrivilege(2) && getSelectedModel()
+                && getSelectedModel().getPrivilege(PRIVILEGE_DELETE_PAGES) && getSelectedModel()
                 .canDeletePages(getSelectedPageNumbers().length));
     }
 
@@ -8250,10 +8250,10 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         }
         // Follows the same order as delete(): area, then annotation, then pages. This keeps the
         // label matching the action actually taken.
-        if (getCurrentMode() == 112) {
+        if (getCurrentMode() == SELECT_AREA_MODE) {
             if (pageManipulationEnabled
                     && getSelectedDocument().getCanManipulatePages()
-                    && getSelectedModel().getPrivilege(8)
+                    && getSelectedModel().getPrivilege(PRIVILEGE_REDACT_PAGE)
                     && ((PPageModel) getSelectedModel()).canRedact()) {
                 return PViewerUtilities.getMessage("delete.selectedArea");
             }
@@ -8287,7 +8287,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
         if (canDelete()) {
             // The order is area, then annotation, then pages. An annotation engine failure is
             // logged and not rethrown, so the caller cannot tell that nothing was deleted.
-            if (getCurrentMode() == 112) {
+            if (getCurrentMode() == SELECT_AREA_MODE) {
                 deleteSelectedArea();
             } else {
                 if (getSelectedAnnotation() != null) {
@@ -9045,27 +9045,27 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
 
         // Scroll locking is kept only when the target is one of the split layouts, 1 or 2.
         if (isScrollingLocked() &&
-            viewerLayout != 1 &&
-            viewerLayout != 2) {
+            viewerLayout != LAYOUT_SPLIT_HORIZONTAL &&
+            viewerLayout != LAYOUT_SPLIT_VERTICAL) {
             _unlockScrolling();
         }
 
         // This is recorded before the old layout is disposed, so getPreviousLayout reports the
         // layout that was replaced.
         previousLayout = currentLayout.getViewType();
-        if (viewerLayout == 0) {
+        if (viewerLayout == LAYOUT_TABBED) {
             if (currentLayout != null) {
                 toolbarsPanel.remove(currentLayout.getViewerComponent());
                 currentLayout.dispose();
             }
 
             currentLayout = new PTabbedViewerLayout(this);
-        } else if (viewerLayout == 1) {
+        } else if (viewerLayout == LAYOUT_SPLIT_HORIZONTAL) {
             if (currentLayout != null) {
                 // Switching between the two split layouts keeps the existing split and only flips
                 // its orientation. This early return skips the re-add, tab placement and keyboard
                 // re-registration below.
-                if (currentLayout.getViewType() == 2) {
+                if (currentLayout.getViewType() == LAYOUT_SPLIT_VERTICAL) {
                     ((PSplitViewerLayout) currentLayout).setHorizontalSplit(true);
                     currentLayout.getViewerComponent().requestFocus();
                     return;
@@ -9075,9 +9075,9 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             }
 
             currentLayout = new PSplitViewerLayout(this, true);
-        } else if (viewerLayout == 2) {
+        } else if (viewerLayout == LAYOUT_SPLIT_VERTICAL) {
             if (currentLayout != null) {
-                if (currentLayout.getViewType() == 1) {
+                if (currentLayout.getViewType() == LAYOUT_SPLIT_HORIZONTAL) {
                     ((PSplitViewerLayout) currentLayout).setHorizontalSplit(false);
                     currentLayout.getViewerComponent().requestFocus();
                     return;
@@ -9087,14 +9087,14 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
             }
 
             currentLayout = new PSplitViewerLayout(this, false);
-        } else if (viewerLayout == 3) {
+        } else if (viewerLayout == LAYOUT_THUMBNAILS_ONLY) {
             if (currentLayout != null) {
                 toolbarsPanel.remove(currentLayout.getViewerComponent());
                 currentLayout.dispose();
             }
 
             currentLayout = new PThumbnailsOnlyViewerLayout(this);
-        } else if (viewerLayout == 4) {
+        } else if (viewerLayout == LAYOUT_SINGLE) {
             if (currentLayout != null) {
                 toolbarsPanel.remove(currentLayout.getViewerComponent());
                 currentLayout.dispose();
@@ -9643,7 +9643,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
                 
                 // A forward search leaves the letter cursor at the first letter of the match.
                 page.letterIndex = result.start();
-                getSelectedModel().fireDocStateChangedEvent(21);
+                getSelectedModel().fireDocStateChangedEvent(CHANGETYPE_HIT_HIGHLIGHT);
                 return true;
             }
             else {
@@ -9705,7 +9705,7 @@ public class CMBGenericDocViewer extends JPanel implements ChangeListener,
                 
                 // A backward search leaves the letter cursor at the last letter of the match.
                 page.letterIndex = result.end() -1;
-                getSelectedModel().fireDocStateChangedEvent(21);
+                getSelectedModel().fireDocStateChangedEvent(CHANGETYPE_HIT_HIGHLIGHT);
                 return true;
             }
             else {
