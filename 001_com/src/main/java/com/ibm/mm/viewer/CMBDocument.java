@@ -46,7 +46,7 @@ public class CMBDocument implements CMBViewerConstants, Serializable
    private Hashtable _pages = new Hashtable();
 
    private double      _scale            = 1.0;
-   private int         _rotation         = 0;
+   private int         _rotation         = ROTATE_0;
    private boolean     _enhance          = false;
    private boolean     _invert           = false;
    private boolean     _withAnnotations  = false;
@@ -54,7 +54,7 @@ public class CMBDocument implements CMBViewerConstants, Serializable
    private boolean     _canEnhance       = false;
    private boolean     _canEnhanceDetermined = false;
 
-   private int _resolution = 96;
+   private int _resolution = DEFAULT_DISPLAY_RESOLUTION;
    private CMBStreamingDocServices    _services       = null;
    private CMBDocumentEngine          _engine         = null;
    private Object                     _hDocument      = null;
@@ -648,7 +648,7 @@ public class CMBDocument implements CMBViewerConstants, Serializable
 
        // set up to print at 1:1
        setPreferredScale(1.0d);
-       setRotation(0);
+       setRotation(ROTATE_0);
        setShowAnnotations(withAnnotations);
        setEnhance(false);
        setInvert(false);
@@ -882,7 +882,7 @@ public class CMBDocument implements CMBViewerConstants, Serializable
 
        // set up to print at 1:1
        setPreferredScale(1.0d);
-       setRotation(0);
+       setRotation(ROTATE_0);
        setShowAnnotations(withAnnotations);
        setEnhance(false);
        setInvert(false);
