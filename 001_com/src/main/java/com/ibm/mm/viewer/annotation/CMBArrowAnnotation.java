@@ -138,9 +138,9 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
         // values as defaults. From these constructors compTable is still empty, so updateValues
         // returns at once.
         if (isDefaultSet) {
-            updateValues(104);
+            updateValues(UPDATE_ANN_WITH_DEFAULTS);
         } else {
-            updateValues(103);
+            updateValues(UPDATE_DEFAULTS_WITH_ANN);
         }
         // The points must exist before getRefreshRect or the getters are used.
         calculateArrowPoints();
@@ -674,7 +674,7 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
     	
 	   	// A 106 action for any property name marks defaults as set for all later arrows. From then
 	   	// on new instances run init with 104 instead of 103.
-	   	if(action == 106 ) {
+	   	if(action == UPDATE_DEFAULTS_WITH_GUI ) {
 	   		isDefaultSet = true;
 	   	}
 	   	if (propName.equals("Annotation.arrowColor")) {

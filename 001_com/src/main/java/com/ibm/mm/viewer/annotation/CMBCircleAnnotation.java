@@ -93,11 +93,11 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
     // once. The call takes effect only when init runs again after components are registered.
     if (isDefaultSet)
     {
-      updateValues(104);
+      updateValues(UPDATE_ANN_WITH_DEFAULTS);
     }
     else
     {
-      updateValues(103);
+      updateValues(UPDATE_DEFAULTS_WITH_ANN);
     }
   }
 
@@ -217,7 +217,7 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
 
     // The flag is static and is set before dispatch. Once any component value is saved as a
     // default, every circle created later applies the defaults in init.
-    if (action == 106)
+    if (action == UPDATE_DEFAULTS_WITH_GUI)
     {
       isDefaultSet = true;
     }

@@ -82,11 +82,11 @@ public class CMBHighlightAnnotation  extends CMBPageAnnotation
     // returns at once.
     if (isDefaultSet)
     {
-      updateValues(104);
+      updateValues(UPDATE_ANN_WITH_DEFAULTS);
     }
     else
     {
-      updateValues(103);
+      updateValues(UPDATE_DEFAULTS_WITH_ANN);
     }
   }
 
@@ -173,7 +173,7 @@ public class CMBHighlightAnnotation  extends CMBPageAnnotation
 
     // This static flag belongs to this class alone. Once it is set, every highlight created later
     // applies the saved defaults in init.
-    if (action == 106)
+    if (action == UPDATE_DEFAULTS_WITH_GUI)
     {
       isDefaultSet = true;
     }

@@ -102,9 +102,9 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
         // When called from a constructor compTable is still empty, so updateValues returns at
         // once. The setters above are then what take effect.
         if (isDefaultSet)
-            updateValues(104);
+            updateValues(UPDATE_ANN_WITH_DEFAULTS);
         else
-            updateValues(103);
+            updateValues(UPDATE_DEFAULTS_WITH_ANN);
         // Derives the points from the new rectangle before the first draw.
         calculateLinePoints();
     }
@@ -469,7 +469,7 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
 
         // Any property name with action 106 marks the defaults as set, including names not handled
         // below.
-        if (action == 106) // Set the default properties.
+        if (action == UPDATE_DEFAULTS_WITH_GUI) // Set the default properties.
             isDefaultSet = true;
 
         // Each property expects its own component type: a background colour for the line colour, a

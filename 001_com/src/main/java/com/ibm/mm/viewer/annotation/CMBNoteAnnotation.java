@@ -187,9 +187,9 @@ public class CMBNoteAnnotation extends CMBPageAnnotation {
     // applies defaults to its components (104) instead of capturing the note's values as defaults
     // (103). For a freshly built note compTable is still empty, so the call has no effect.
     if (isDefaultSet) {
-      this.updateValues(104);
+      this.updateValues(UPDATE_ANN_WITH_DEFAULTS);
     } else {
-      this.updateValues(103);
+      this.updateValues(UPDATE_DEFAULTS_WITH_ANN);
     }
   }
 
@@ -571,7 +571,7 @@ public class CMBNoteAnnotation extends CMBPageAnnotation {
     // The codes are handled below as: 101 component to note, 102 note to component, 103 note to
     // default, 104 default to note, 105 default to component, 106 component to default. Code 106
     // also sets the static isDefaultSet for all notes.
-    if (prop == 106) {
+    if (prop == UPDATE_DEFAULTS_WITH_GUI) {
       isDefaultSet = true;
     }
     // Each branch casts comp. Border width needs a PNumericField and the check-box properties need

@@ -1912,7 +1912,7 @@ public class CMBPageAnnotation implements CMBPageAnnotationInterface,
 	 */
 	public void updateValues(int action)
 	{
-		if (action == 106)
+		if (action == UPDATE_DEFAULTS_WITH_GUI)
 			fireCMBAnnotationDefaultsChangedEvent(this.getClass());
 	}
 

@@ -180,10 +180,10 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
     // 104: apply the defaults to the annotation, 103: store the annotation's values as defaults
     if (isDefaultSet) {
       // These calls do nothing while no property components are registered.
-      updateValues(104);
+      updateValues(UPDATE_ANN_WITH_DEFAULTS);
     }
     else {
-      updateValues(103);
+      updateValues(UPDATE_DEFAULTS_WITH_ANN);
     }
   }
 
@@ -571,7 +571,7 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
   public void handlePropertyChange(String propName, JComponent comp, int action) {
 
     // special handling for "set default" 
-    if (action == 106)
+    if (action == UPDATE_DEFAULTS_WITH_GUI)
       isDefaultSet = true; // new annotations take the defaults from now on
 
     // Unknown property names and action codes are ignored. The component must be the type cast to

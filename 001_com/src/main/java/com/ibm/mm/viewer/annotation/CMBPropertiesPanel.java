@@ -253,9 +253,9 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
     public void onReset() {
         // When apply-now is on, the reset is followed by the same update code (101) that
         // onPropertyChange uses, so the restored values take effect right away.
-        annotation.updateValues(105);
+        annotation.updateValues(UPDATE_GUI_WITH_DEFAULTS);
         if (annotation.getApplyNow())
-            annotation.updateValues(101);
+            annotation.updateValues(UPDATE_ANN_WITH_GUI);
     }
 
     /**
@@ -263,7 +263,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
      */
     public void onSetDefaults() {
         // Unlike reset, the properties change event fires here whether or not apply-now is on.
-        annotation.updateValues(106);
+        annotation.updateValues(UPDATE_DEFAULTS_WITH_GUI);
         annotation.firePropertiesChangeEvent();
     }
 
@@ -275,7 +275,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
         // When apply-now is off, nothing is sent from here and the edited value stays only in the
         // component.
         if (annotation.getApplyNow())
-            annotation.handlePropertyChange(property, c, 101);
+            annotation.handlePropertyChange(property, c, UPDATE_ANN_WITH_GUI);
     }
 
     Box buildColor(final String label) {
@@ -293,7 +293,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
         colorText.validate();
         // Runs before the chooser button exists, so nothing it does to colorText can reach
         // onPropertyChange.
-        annotation.handlePropertyChange(label, colorText, 102);
+        annotation.handlePropertyChange(label, colorText, UPDATE_GUI_WITH_ANN);
 
         JButton colorButton = new JButton(PAnnotationUtilities.getMessage("Annotation.ellipsis"));
         colorButton.getAccessibleContext().setAccessibleName(PAnnotationUtilities.getMessage(label));
@@ -369,7 +369,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
        labels.add(textOrImageEditor.getTextRadioButton());
        labels.add(textOrImageEditor.getImageRadioButton());
 
-       annotation.handlePropertyChange(label, textOrImageEditor, 102);
+       annotation.handlePropertyChange(label, textOrImageEditor, UPDATE_GUI_WITH_ANN);
        annotation.addPropertyComponent(label, textOrImageEditor);
        return textOrImageEditor;
     }
@@ -414,7 +414,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
             }
         });
         
-        annotation.handlePropertyChange(label, fontComp, 102);
+        annotation.handlePropertyChange(label, fontComp, UPDATE_GUI_WITH_ANN);
 
         fontButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -527,7 +527,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
         intField.setMaxValue(max);
         // Called before the action and focus listeners are attached, so setting up the field
         // cannot trigger onPropertyChange.
-        annotation.handlePropertyChange(label, intField, 102);
+        annotation.handlePropertyChange(label, intField, UPDATE_GUI_WITH_ANN);
 
         components.addElement(intField);
         // Both Enter and loss of focus forward the value. A number typed and then tabbed away from
@@ -573,7 +573,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
         labels.addElement(stringLabel);
 
         JTextField stringText = new StringField();
-        annotation.handlePropertyChange(label, stringText, 102);
+        annotation.handlePropertyChange(label, stringText, UPDATE_GUI_WITH_ANN);
 
         components.addElement(stringText);
         stringText.addActionListener(new ActionListener() {
@@ -610,7 +610,7 @@ public class CMBPropertiesPanel implements CMBAnnotationConstants {
         final JCheckBox boolCheck = new JCheckBox(PAnnotationUtilities.getMessage(label));
         boolCheck.setMnemonic(PAnnotationUtilities.getMessage(label + ".mnemonic").charAt(0));
 
-        annotation.handlePropertyChange(label, boolCheck, 102);
+        annotation.handlePropertyChange(label, boolCheck, UPDATE_GUI_WITH_ANN);
 
         components.addElement(boolCheck);
         boolCheck.addActionListener(new ActionListener() {

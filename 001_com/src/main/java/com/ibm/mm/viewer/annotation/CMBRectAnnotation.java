@@ -94,9 +94,9 @@ public class CMBRectAnnotation extends CMBPageAnnotation {
 		// later calls re-apply the defaults (104). Otherwise they record this annotation's values
 		// as the defaults (103).
 		if (isDefaultSet)
-			updateValues(104);
+			updateValues(UPDATE_ANN_WITH_DEFAULTS);
 		else 
-			updateValues(103);
+			updateValues(UPDATE_DEFAULTS_WITH_ANN);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class CMBRectAnnotation extends CMBPageAnnotation {
 	public void handlePropertyChange (String propName, JComponent comp, int action) {
 		// isDefaultSet is static and is never cleared here, so one 106 action changes how init
 		// behaves for every rectangle annotation created afterwards.
-		if (action == 106)
+		if (action == UPDATE_DEFAULTS_WITH_GUI)
 			isDefaultSet = true;
 
 			

@@ -141,9 +141,9 @@ public void init() {
 	setVisibleWhileDragging(defaultVWD);
 	// The action passed depends on whether action 106 has ever been handled by any stamp.
 	if (isDefaultSet) {
-		updateValues(104);
+		updateValues(UPDATE_ANN_WITH_DEFAULTS);
 	} else {
-		updateValues(103);
+		updateValues(UPDATE_DEFAULTS_WITH_ANN);
 	}
 	recalculateDrawRect();
 }
@@ -730,7 +730,7 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 {
 	// isDefaultSet is static, so one save of defaults on any stamp changes which action init
 	// passes for every stamp created later.
-	if (action == 106) {
+	if (action == UPDATE_DEFAULTS_WITH_GUI) {
 		isDefaultSet = true;
 	}
 	if (propName.equals("Annotation.borderTextColor"))
@@ -1038,13 +1038,13 @@ public void updateValues(int action)
 	// Actions 101, 102, 103 and 106 copy the select panel's stamp list into the shared default and
 	// notify listeners that defaults changed. Actions 104 and 105 push the shared list back into
 	// the panel.
-	if ((action == 106) || (action == 103) || (action == 101) || (action == 102)) {
+	if ((action == UPDATE_DEFAULTS_WITH_GUI) || (action == UPDATE_DEFAULTS_WITH_ANN) || (action == UPDATE_ANN_WITH_GUI) || (action == UPDATE_GUI_WITH_ANN)) {
 		if (stampSelectPanel != null) {
 			defaultAvailableStamps   = stampSelectPanel.getAvailableStamps();
 			fireCMBAnnotationDefaultsChangedEvent(this.getClass());
 		}
 	} else
-	if ((action == 104) || (action == 105)) {
+	if ((action == UPDATE_ANN_WITH_DEFAULTS) || (action == UPDATE_GUI_WITH_DEFAULTS)) {
 		if (stampSelectPanel != null)
 			stampSelectPanel.setAvailableStamps(defaultAvailableStamps);
 	}

@@ -143,11 +143,11 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		// nothing happens.
 		if (isDefaultSet)
 		{
-			updateValues(104);
+			updateValues(UPDATE_ANN_WITH_DEFAULTS);
 		}
 		else
 		{
-			updateValues(103);
+			updateValues(UPDATE_DEFAULTS_WITH_ANN);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 	{
 		// Action 106 stores a component value as the class-wide default, and from then on every
 		// new annotation's init applies the stored defaults instead of recording its own values.
-		if (action == 106)
+		if (action == UPDATE_DEFAULTS_WITH_GUI)
 		{
 			isDefaultSet = true;
 		}

@@ -363,7 +363,7 @@ class PEditStampDialog
             commonPanel = propertiesPanel.getInteriorPanel();
 
             // Issue the update event for the dummy annotation
-            dummyAnnotation.updateValues(102);
+            dummyAnnotation.updateValues(UPDATE_GUI_WITH_ANN);
 
             commonPanel.revalidate();
 
@@ -410,7 +410,7 @@ class PEditStampDialog
             // returns sees true.
             okPressed = true;
             setVisible(false);
-            dummyAnnotation.updateValues(101);
+            dummyAnnotation.updateValues(UPDATE_ANN_WITH_GUI);
         }
     }
 

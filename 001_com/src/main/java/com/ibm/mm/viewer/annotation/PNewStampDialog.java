@@ -278,7 +278,7 @@ class PNewStampDialog extends JDialog
       centerPanel.removeAll();
       propertiesPanel = dummyAnnotation.getAnnotationPropertiesPanel();
       commonPanel = propertiesPanel.getInteriorPanel();
-      dummyAnnotation.updateValues(102);
+      dummyAnnotation.updateValues(UPDATE_GUI_WITH_ANN);
       commonPanel.revalidate();
 
       centerPanel.add(commonPanel);
@@ -315,7 +315,7 @@ class PNewStampDialog extends JDialog
       setVisible(false);
       // The caller blocked in the modal show() resumes only after this handler returns, so this
       // update still lands before it can read getStampObject.
-      dummyAnnotation.updateValues(101);
+      dummyAnnotation.updateValues(UPDATE_ANN_WITH_GUI);
     }
   }
 

@@ -245,7 +245,7 @@ class PPropertiesDialog extends JDialog
       centerPanel.removeAll();
       commonPanel = annotation.getPropertiesPanel();
       propertiesPanel = annotation.getAnnotationPropertiesPanel();
-      annotation.updateValues(102);
+      annotation.updateValues(UPDATE_GUI_WITH_ANN);
       commonPanel.revalidate();
 
       centerPanel.add(commonPanel);
@@ -356,7 +356,7 @@ class PPropertiesDialog extends JDialog
     // Turning Apply Now on pushes the current panel values at once, the same call onOK makes.
     if (apply)
     {
-      annotation.updateValues(101);
+      annotation.updateValues(UPDATE_ANN_WITH_GUI);
     }    
   }
   
@@ -364,7 +364,7 @@ class PPropertiesDialog extends JDialog
   {
     // Values are applied and okPressed set before hiding, so the code waiting on the modal dialog
     // sees both.
-    annotation.updateValues(101);
+    annotation.updateValues(UPDATE_ANN_WITH_GUI);
     okPressed = true;
     setVisible(false);
   }

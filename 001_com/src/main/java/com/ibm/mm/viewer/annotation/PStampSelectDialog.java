@@ -263,7 +263,7 @@ class PStampSelectDialog extends JDialog implements CMBAnnotationConstants {
 			propertiesPanel = annotation.getAnnotationPropertiesPanel();
 			annotation.setApplyNow(applyNowBox.isSelected());
 
-			annotation.updateValues(102);
+			annotation.updateValues(UPDATE_GUI_WITH_ANN);
 			commonPanel.revalidate();
 			centerPanel.add(commonPanel);
 			pack();
