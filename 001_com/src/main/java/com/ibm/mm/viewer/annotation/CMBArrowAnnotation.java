@@ -412,25 +412,25 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
         if(!invertedVert && !invertedHorz) {
           if(getRotateWithImage()){
                   switch(rotation){
-                        case 0:
+                        case ROTATE_0:
                               rPtBeg.x = drawRect.x;
                               rPtBeg.y = drawRect.y;
                               rPtEnd.x = drawRect.x +drawRect.width;
                               rPtEnd.y = drawRect.y +drawRect.height;
                               break;
-                        case 1:
+                        case ROTATE_90:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y;
                               rPtEnd.x = drawRect.x ;
                               rPtEnd.y = drawRect.y + drawRect.height;
                               break;
-                        case 2:
+                        case ROTATE_180:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y +drawRect.height;
                               rPtEnd.x = drawRect.x ;
                               rPtEnd.y = drawRect.y;
                               break;
-                        case 3:
+                        case ROTATE_270:
                               rPtBeg.x = drawRect.x ;
                               rPtBeg.y = drawRect.y + drawRect.height;
                               rPtEnd.x = drawRect.x +drawRect.width;
@@ -451,25 +451,25 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
         if(invertedVert){
             if(getRotateWithImage()){
                   switch(rotation){
-                        case 0:
+                        case ROTATE_0:
                               rPtBeg.x = drawRect.x;
                               rPtBeg.y = drawRect.y +drawRect.height;
                               rPtEnd.x = drawRect.x +drawRect.width;
                               rPtEnd.y = drawRect.y;
                               break;
-                        case 1:
+                        case ROTATE_90:
                               rPtBeg.x = drawRect.x;
                               rPtBeg.y = drawRect.y;
                               rPtEnd.x = drawRect.x +drawRect.width;
                               rPtEnd.y = drawRect.y + drawRect.height;
                               break;
-                        case 2:
+                        case ROTATE_180:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y;
                               rPtEnd.x = drawRect.x ;
                               rPtEnd.y = drawRect.y +drawRect.height;
                               break;
-                        case 3:
+                        case ROTATE_270:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y +drawRect.height;
                               rPtEnd.x = drawRect.x ;
@@ -490,25 +490,25 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
         if(invertedHorz){
             if(getRotateWithImage()){
                   switch(rotation){
-                        case 0:
+                        case ROTATE_0:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y;
                               rPtEnd.x = drawRect.x ;
                               rPtEnd.y = drawRect.y+ drawRect.height;
                               break;
-                        case 1:
+                        case ROTATE_90:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y + drawRect.height;
                               rPtEnd.x = drawRect.x;
                               rPtEnd.y = drawRect.y;
                               break;
-                        case 2:
+                        case ROTATE_180:
                               rPtBeg.x = drawRect.x ;
                               rPtBeg.y = drawRect.y +drawRect.height;
                               rPtEnd.x = drawRect.x +drawRect.width;
                               rPtEnd.y = drawRect.y;
                               break;
-                        case 3:
+                        case ROTATE_270:
                               rPtBeg.x = drawRect.x ;
                               rPtBeg.y = drawRect.y;
                               rPtEnd.x = drawRect.x+ drawRect.width;
@@ -536,25 +536,25 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
         if(invertedHorz && invertedVert){
             if(getRotateWithImage()){
                   switch(rotation){
-                        case 0:
+                        case ROTATE_0:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y + drawRect.height;
                               rPtEnd.x = drawRect.x;
                               rPtEnd.y = drawRect.y ;
                               break;
-                        case 1:
+                        case ROTATE_90:
                               rPtBeg.x = drawRect.x;
                               rPtBeg.y = drawRect.y +drawRect.height;
                               rPtEnd.x = drawRect.x +drawRect.width;
                               rPtEnd.y = drawRect.y;
                               break;
-                        case 2:
+                        case ROTATE_180:
                               rPtBeg.x = drawRect.x;
                               rPtBeg.y = drawRect.y;
                               rPtEnd.x = drawRect.x+ drawRect.width;
                               rPtEnd.y = drawRect.y + drawRect.height;
                               break;
-                        case 3:
+                        case ROTATE_270:
                               rPtBeg.x = drawRect.x +drawRect.width;
                               rPtBeg.y = drawRect.y ;
                               rPtEnd.x = drawRect.x ;
@@ -679,22 +679,22 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
 	   	}
 	   	if (propName.equals("Annotation.arrowColor")) {
 	   		switch (action) {
-            	case 101:
+            	case UPDATE_ANN_WITH_GUI:
             		this.setBorderColor(comp.getBackground());
             		break;
-            	case 102:
+            	case UPDATE_GUI_WITH_ANN:
             		comp.setBackground(this.getBorderColor());
             		break;	                	
-            	case 103:
+            	case UPDATE_DEFAULTS_WITH_ANN:
             		defaultArrowColor = this.getBorderColor();
             		break;
-            	case 104:
+            	case UPDATE_ANN_WITH_DEFAULTS:
             		this.setBorderColor(defaultArrowColor);
             		break;
-            	case 105:
+            	case UPDATE_GUI_WITH_DEFAULTS:
             		comp.setBackground(defaultArrowColor);
             		break;
-            	case 106:
+            	case UPDATE_DEFAULTS_WITH_GUI:
             		defaultArrowColor = comp.getBackground();
             		break;                		
 	            default:
@@ -702,22 +702,22 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
 	        }
 	   	} else if (propName.equals("Annotation.lineWidth")) {
 	   		switch (action) {
-            	case 101:
+            	case UPDATE_ANN_WITH_GUI:
             		this.setBorderWidth(((PNumericField)comp).getValue());
             		break;
-            	case 102:
+            	case UPDATE_GUI_WITH_ANN:
             		((PNumericField)comp).setValue(this.getBorderWidth());
             		break;	                	
-            	case 103:
+            	case UPDATE_DEFAULTS_WITH_ANN:
             		defaultArrowWidth = this.getBorderWidth();
             		break;
-            	case 104:
+            	case UPDATE_ANN_WITH_DEFAULTS:
             		this.setBorderWidth(defaultArrowWidth);
             		break;
-            	case 105:
+            	case UPDATE_GUI_WITH_DEFAULTS:
             		((PNumericField)comp).setValue(defaultArrowWidth);
             		break;
-            	case 106:
+            	case UPDATE_DEFAULTS_WITH_GUI:
             		defaultArrowWidth = ((PNumericField)comp).getValue();
             		break;
 	            default:
@@ -725,22 +725,22 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
 	        }
 	   	} else if (propName.equals("Annotation.visibleWhileDragging")) {
 	   		switch (action) {
-            	case 101:
+            	case UPDATE_ANN_WITH_GUI:
             		this.setVisibleWhileDragging(((JCheckBox)comp).isSelected());
             		break;
-            	case 102:
+            	case UPDATE_GUI_WITH_ANN:
             		((JCheckBox)comp).setSelected(this.getVisibleWhileDragging());
             		break;	                	
-            	case 103:
+            	case UPDATE_DEFAULTS_WITH_ANN:
             		defaultVWD = this.getVisibleWhileDragging();
             		break;
-            	case 104:
+            	case UPDATE_ANN_WITH_DEFAULTS:
             		this.setVisibleWhileDragging(defaultVWD);
             		break;
-            	case 105:
+            	case UPDATE_GUI_WITH_DEFAULTS:
             		((JCheckBox)comp).setSelected(defaultVWD);
             		break;
-            	case 106:
+            	case UPDATE_DEFAULTS_WITH_GUI:
             		defaultVWD = ((JCheckBox)comp).isSelected();
             		break;
 	            default:
@@ -748,22 +748,22 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
         	}
         } else if (propName.equals("Annotation.transparent")) {
 	   		switch (action) {
-            	case 101:
+            	case UPDATE_ANN_WITH_GUI:
             		this.setTransparent(((JCheckBox)comp).isSelected());
             		break;
-            	case 102:
+            	case UPDATE_GUI_WITH_ANN:
             		((JCheckBox)comp).setSelected(this.getTransparent());
             		break;	                	
-            	case 103:
+            	case UPDATE_DEFAULTS_WITH_ANN:
             		defaultTransparent = this.getTransparent();
             		break;
-            	case 104:
+            	case UPDATE_ANN_WITH_DEFAULTS:
             		this.setTransparent(defaultTransparent);
             		break;
-            	case 105:
+            	case UPDATE_GUI_WITH_DEFAULTS:
             		((JCheckBox)comp).setSelected(defaultTransparent);
             		break;
-            	case 106:
+            	case UPDATE_DEFAULTS_WITH_GUI:
             		defaultTransparent = ((JCheckBox)comp).isSelected();
             		break;
 	            default:
@@ -771,22 +771,22 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
 	        }
         } else if (propName.equals("Annotation.wingLength")) {
 	   		switch (action) {
-            	case 101:
+            	case UPDATE_ANN_WITH_GUI:
             		this.setWingLength(((PNumericField)comp).getValue());
             		break;
-            	case 102:
+            	case UPDATE_GUI_WITH_ANN:
             		((PNumericField)comp).setValue(this.getWingLength());
             		break;	                	
-            	case 103:
+            	case UPDATE_DEFAULTS_WITH_ANN:
             		defaultWingLength = this.getWingLength();
             		break;
-            	case 104:
+            	case UPDATE_ANN_WITH_DEFAULTS:
             		this.setWingLength(defaultWingLength);
             		break;
-            	case 105:
+            	case UPDATE_GUI_WITH_DEFAULTS:
             		((PNumericField)comp).setValue(defaultWingLength);
             		break;
-            	case 106:
+            	case UPDATE_DEFAULTS_WITH_GUI:
             		defaultWingLength = ((PNumericField)comp).getValue();
             		break;
 	            default:
@@ -794,22 +794,22 @@ public class CMBArrowAnnotation extends CMBPageAnnotation {
 	        }
 	   	} else if (propName.equals("Annotation.wingAngle")) {
 	   		switch (action) {
-            	case 101:
+            	case UPDATE_ANN_WITH_GUI:
             		this.setWingAngle(((PNumericField)comp).getValue());
             		break;
-            	case 102:
+            	case UPDATE_GUI_WITH_ANN:
             		((PNumericField)comp).setValue(this.getWingAngle());
             		break;	                	
-            	case 103:
+            	case UPDATE_DEFAULTS_WITH_ANN:
             		defaultWingAngle = this.getWingAngle();
             		break;
-            	case 104:
+            	case UPDATE_ANN_WITH_DEFAULTS:
             		this.setWingAngle(defaultWingAngle);
             		break;
-            	case 105:
+            	case UPDATE_GUI_WITH_DEFAULTS:
             		((PNumericField)comp).setValue(defaultWingAngle);
             		break;
-            	case 106:
+            	case UPDATE_DEFAULTS_WITH_GUI:
             		defaultWingAngle = ((PNumericField)comp).getValue();
             		break;
 	            default:

@@ -229,22 +229,22 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
     {
       switch (action)
       {
-        case 101:
+        case UPDATE_ANN_WITH_GUI:
           setBorderColor(comp.getBackground());
           break;
-        case 102:
+        case UPDATE_GUI_WITH_ANN:
           comp.setBackground(getBorderColor());
           break;
-        case 103:
+        case UPDATE_DEFAULTS_WITH_ANN:
           defaultBorderColor = getBorderColor();
           break;
-        case 104:
+        case UPDATE_ANN_WITH_DEFAULTS:
           setBorderColor(defaultBorderColor);
           break;
-        case 105:
+        case UPDATE_GUI_WITH_DEFAULTS:
           comp.setBackground(defaultBorderColor);
           break;
-        case 106:
+        case UPDATE_DEFAULTS_WITH_GUI:
           defaultBorderColor = comp.getBackground();
           break;
       }
@@ -253,22 +253,22 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
     {
       switch (action)
       {
-        case 101:
+        case UPDATE_ANN_WITH_GUI:
           setBorderWidth(((PNumericField)comp).getValue());
           break;
-        case 102:
+        case UPDATE_GUI_WITH_ANN:
           ((PNumericField)comp).setValue(getBorderWidth());
           break;
-        case 103:
+        case UPDATE_DEFAULTS_WITH_ANN:
           defaultBorderWidth = getBorderWidth();
           break;
-        case 104:
+        case UPDATE_ANN_WITH_DEFAULTS:
           setBorderWidth(defaultBorderWidth);
           break;
-        case 105:
+        case UPDATE_GUI_WITH_DEFAULTS:
           ((PNumericField)comp).setValue(defaultBorderWidth);
           break;
-        case 106:
+        case UPDATE_DEFAULTS_WITH_GUI:
           defaultBorderWidth = ((PNumericField)comp).getValue();
           break;
 
@@ -278,22 +278,22 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
     {
       switch (action)
       {
-        case 101:
+        case UPDATE_ANN_WITH_GUI:
           setFillColor(comp.getBackground());
           break;
-        case 102:
+        case UPDATE_GUI_WITH_ANN:
           comp.setBackground(getFillColor());
           break;
-        case 103:
+        case UPDATE_DEFAULTS_WITH_ANN:
           defaultFillColor = getFillColor();
           break;
-        case 104:
+        case UPDATE_ANN_WITH_DEFAULTS:
           setFillColor(defaultFillColor);
           break;
-        case 105:
+        case UPDATE_GUI_WITH_DEFAULTS:
           comp.setBackground(defaultFillColor);
           break;
-        case 106:
+        case UPDATE_DEFAULTS_WITH_GUI:
           defaultFillColor = comp.getBackground();
           break;
       }
@@ -302,22 +302,22 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
     {
       switch (action)
       {
-        case 101:
+        case UPDATE_ANN_WITH_GUI:
           setVisibleWhileDragging(((JCheckBox)comp).isSelected());
           break;
-        case 102:
+        case UPDATE_GUI_WITH_ANN:
           ((JCheckBox)comp).setSelected(getVisibleWhileDragging());
           break;
-        case 103:
+        case UPDATE_DEFAULTS_WITH_ANN:
           defaultVWD = getVisibleWhileDragging();
           break;
-        case 104:
+        case UPDATE_ANN_WITH_DEFAULTS:
           setVisibleWhileDragging(defaultVWD);
           break;
-        case 105:
+        case UPDATE_GUI_WITH_DEFAULTS:
           ((JCheckBox)comp).setSelected(defaultVWD);
           break;
-        case 106:
+        case UPDATE_DEFAULTS_WITH_GUI:
           defaultVWD = ((JCheckBox)comp).isSelected();
           break;
       }
@@ -326,22 +326,22 @@ public class CMBCircleAnnotation  extends CMBPageAnnotation
     {
       switch (action)
       {
-        case 101:
+        case UPDATE_ANN_WITH_GUI:
           setTransparent(((JCheckBox)comp).isSelected());
           break;
-        case 102:
+        case UPDATE_GUI_WITH_ANN:
           ((JCheckBox)comp).setSelected(getTransparent());
           break;
-        case 103:
+        case UPDATE_DEFAULTS_WITH_ANN:
           defaultTransparent = getTransparent();
           break;
-        case 104:
+        case UPDATE_ANN_WITH_DEFAULTS:
           setTransparent(defaultTransparent);
           break;
-        case 105:
+        case UPDATE_GUI_WITH_DEFAULTS:
           ((JCheckBox)comp).setSelected(defaultTransparent);
           break;
-        case 106:
+        case UPDATE_DEFAULTS_WITH_GUI:
           defaultTransparent = ((JCheckBox)comp).isSelected();
           break;
       }

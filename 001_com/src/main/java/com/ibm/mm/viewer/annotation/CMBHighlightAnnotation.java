@@ -184,22 +184,22 @@ public class CMBHighlightAnnotation  extends CMBPageAnnotation
     {
       switch (action)
       {
-        case 101:
+        case UPDATE_ANN_WITH_GUI:
           setFillColor(comp.getBackground());
           break;
-        case 102:
+        case UPDATE_GUI_WITH_ANN:
           comp.setBackground(getFillColor());
           break;
-        case 103:
+        case UPDATE_DEFAULTS_WITH_ANN:
           defaultFillColor = getFillColor();
           break;
-        case 104:
+        case UPDATE_ANN_WITH_DEFAULTS:
           setFillColor(defaultFillColor);
           break;
-        case 105:
+        case UPDATE_GUI_WITH_DEFAULTS:
           comp.setBackground(defaultFillColor);
           break;
-        case 106:
+        case UPDATE_DEFAULTS_WITH_GUI:
           defaultFillColor = comp.getBackground();
           break;
       }
@@ -208,22 +208,22 @@ public class CMBHighlightAnnotation  extends CMBPageAnnotation
     {
       switch (action)
       {
-        case 101:
+        case UPDATE_ANN_WITH_GUI:
           setVisibleWhileDragging(((JCheckBox)comp).isSelected());
           break;
-        case 102:
+        case UPDATE_GUI_WITH_ANN:
           ((JCheckBox)comp).setSelected(getVisibleWhileDragging());
           break;
-        case 103:
+        case UPDATE_DEFAULTS_WITH_ANN:
           defaultVWD = getVisibleWhileDragging();
           break;
-        case 104:
+        case UPDATE_ANN_WITH_DEFAULTS:
           setVisibleWhileDragging(defaultVWD);
           break;
-        case 105:
+        case UPDATE_GUI_WITH_DEFAULTS:
           ((JCheckBox)comp).setSelected(defaultVWD);
           break;
-        case 106:
+        case UPDATE_DEFAULTS_WITH_GUI:
           defaultVWD = ((JCheckBox)comp).isSelected();
           break;
       }

@@ -271,25 +271,25 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
         {
             if (getRotateWithImage()) {
                 switch (rotation) {
-                    case 0:
+                    case ROTATE_0:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x + drawRect.width;
                         endPoint.y = drawRect.y + drawRect.height;
                         break;
-                    case 1:
+                    case ROTATE_90:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x;
                         endPoint.y = drawRect.y + drawRect.height;
                         break;
-                    case 2:
+                    case ROTATE_180:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x;
                         endPoint.y = drawRect.y;
                         break;
-                    case 3:
+                    case ROTATE_270:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x + drawRect.width;
@@ -307,25 +307,25 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
         {
             if (getRotateWithImage()) {
                 switch (rotation) {
-                    case 0:
+                    case ROTATE_0:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x + drawRect.width;
                         endPoint.y = drawRect.y;
                         break;
-                    case 1:
+                    case ROTATE_90:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x + drawRect.width;
                         endPoint.y = drawRect.y + drawRect.height;
                         break;
-                    case 2:
+                    case ROTATE_180:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x;
                         endPoint.y = drawRect.y + drawRect.height;
                         break;
-                    case 3:
+                    case ROTATE_270:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x;
@@ -343,25 +343,25 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
         {
             if (getRotateWithImage()) {
                 switch (rotation) {
-                    case 0:
+                    case ROTATE_0:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x;
                         endPoint.y = drawRect.y + drawRect.height;
                         break;
-                    case 1:
+                    case ROTATE_90:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x;
                         endPoint.y = drawRect.y;
                         break;
-                    case 2:
+                    case ROTATE_180:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x + drawRect.width;
                         endPoint.y = drawRect.y;
                         break;
-                    case 3:
+                    case ROTATE_270:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x + drawRect.width;
@@ -380,25 +380,25 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
         {
             if (getRotateWithImage()) {
                 switch (rotation) {
-                    case 0:
+                    case ROTATE_0:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x;
                         endPoint.y = drawRect.y;
                         break;
-                    case 1:
+                    case ROTATE_90:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y + drawRect.height;
                         endPoint.x = drawRect.x + drawRect.width;
                         endPoint.y = drawRect.y;
                         break;
-                    case 2:
+                    case ROTATE_180:
                         beginPoint.x = drawRect.x;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x + drawRect.width;
                         endPoint.y = drawRect.y + drawRect.height;
                         break;
-                    case 3:
+                    case ROTATE_270:
                         beginPoint.x = drawRect.x + drawRect.width;
                         beginPoint.y = drawRect.y;
                         endPoint.x = drawRect.x;
@@ -482,85 +482,85 @@ public class CMBLineAnnotation extends CMBPageAnnotation {
                 // the default to the annotation. 105 shows the default in the component and 106
                 // stores the component's value as the default. The other branches follow the same
                 // pattern.
-                case 101:
+                case UPDATE_ANN_WITH_GUI:
                     setBorderColor(comp.getBackground());
                     break;
-                case 102:
+                case UPDATE_GUI_WITH_ANN:
                     comp.setBackground(getBorderColor());
                     break;
-                case 103:
+                case UPDATE_DEFAULTS_WITH_ANN:
                     defaultBorderColor = getBorderColor();
                     break;
-                case 104:
+                case UPDATE_ANN_WITH_DEFAULTS:
                     setBorderColor(defaultBorderColor);
                     break;
-                case 105:
+                case UPDATE_GUI_WITH_DEFAULTS:
                     comp.setBackground(defaultBorderColor);
                     break;
-                case 106:
+                case UPDATE_DEFAULTS_WITH_GUI:
                     defaultBorderColor = comp.getBackground();
                     break;
             }
         } else if (propName.equals("Annotation.lineWidth")) {
             switch (action) {
-                case 101:
+                case UPDATE_ANN_WITH_GUI:
                     setBorderWidth(((PNumericField) comp).getValue());
                     break;
-                case 102:
+                case UPDATE_GUI_WITH_ANN:
                     ((PNumericField) comp).setValue(getBorderWidth());
                     break;
-                case 103:
+                case UPDATE_DEFAULTS_WITH_ANN:
                     defaultBorderWidth = getBorderWidth();
                     break;
-                case 104:
+                case UPDATE_ANN_WITH_DEFAULTS:
                     setBorderWidth(defaultBorderWidth);
                     break;
-                case 105:
+                case UPDATE_GUI_WITH_DEFAULTS:
                     ((PNumericField) comp).setValue(defaultBorderWidth);
                     break;
-                case 106:
+                case UPDATE_DEFAULTS_WITH_GUI:
                     defaultBorderWidth = ((PNumericField) comp).getValue();
                     break;
             }
         } else if (propName.equals("Annotation.visibleWhileDragging")) {
             switch (action) {
-                case 101:
+                case UPDATE_ANN_WITH_GUI:
                     setVisibleWhileDragging(((JCheckBox) comp).isSelected());
                     break;
-                case 102:
+                case UPDATE_GUI_WITH_ANN:
                     ((JCheckBox) comp).setSelected(getVisibleWhileDragging());
                     break;
-                case 103:
+                case UPDATE_DEFAULTS_WITH_ANN:
                     defaultVWD = getVisibleWhileDragging();
                     break;
-                case 104:
+                case UPDATE_ANN_WITH_DEFAULTS:
                     setVisibleWhileDragging(defaultVWD);
                     break;
-                case 105:
+                case UPDATE_GUI_WITH_DEFAULTS:
                     ((JCheckBox) comp).setSelected(defaultVWD);
                     break;
-                case 106:
+                case UPDATE_DEFAULTS_WITH_GUI:
                     defaultVWD = ((JCheckBox) comp).isSelected();
                     break;
             }
         } else if (propName.equals("Annotation.transparent")) {
             switch (action) {
-                case 101:
+                case UPDATE_ANN_WITH_GUI:
                     setTransparent(((JCheckBox) comp).isSelected());
                     break;
-                case 102:
+                case UPDATE_GUI_WITH_ANN:
                     ((JCheckBox) comp).setSelected(getTransparent());
                     break;
-                case 103:
+                case UPDATE_DEFAULTS_WITH_ANN:
                     defaultTransparent = getTransparent();
                     break;
-                case 104:
+                case UPDATE_ANN_WITH_DEFAULTS:
                     setTransparent(defaultTransparent);
                     break;
-                case 105:
+                case UPDATE_GUI_WITH_DEFAULTS:
                     ((JCheckBox) comp).setSelected(defaultTransparent);
                     break;
-                case 106:
+                case UPDATE_DEFAULTS_WITH_GUI:
                     defaultTransparent = ((JCheckBox) comp).isSelected();
                     break;
             }

@@ -394,19 +394,19 @@ public class CMBNoteAnnotation extends CMBPageAnnotation {
       g2.rotate(rot, textRect.x, textRect.y);
 
       switch (getRotation()) {
-        case 0:
+        case ROTATE_0:
           x = textRect.x;
           y = textRect.y;
           break;
-        case 1:
+        case ROTATE_90:
           y = textRect.y - textRect.width;
           x = textRect.x;
           break;
-        case 2:
+        case ROTATE_180:
           x = textRect.x - textRect.width;
           y = textRect.y - textRect.height;
           break;
-        case 3:
+        case ROTATE_270:
           x = textRect.x - textRect.height;
           y = textRect.y;
           break;
@@ -579,150 +579,150 @@ public class CMBNoteAnnotation extends CMBPageAnnotation {
     // Names with no branch are ignored.
     if (propName.equals( "Annotation.borderTextColor" )) {
       switch (prop) {
-        case  101 :
+        case  UPDATE_ANN_WITH_GUI :
                 this.setBorderColor(comp.getBackground());
                 break;
-        case  102 :
+        case  UPDATE_GUI_WITH_ANN :
                 comp.setBackground(this.getBorderColor());
                 break;
-        case  103 :
+        case  UPDATE_DEFAULTS_WITH_ANN :
                 defaultBorderColor = this.getBorderColor();
                 break;
-        case  104 :
+        case  UPDATE_ANN_WITH_DEFAULTS :
                 this.setBorderColor(defaultBorderColor);
                 break;
-        case  105 :
+        case  UPDATE_GUI_WITH_DEFAULTS :
                 comp.setBackground(defaultBorderColor);
                 break;
-        case  106 :
+        case  UPDATE_DEFAULTS_WITH_GUI :
                 defaultBorderColor = comp.getBackground();
                 break;
       }
     }
     else if (propName.equals( "Annotation.borderWidth" ) ) {
       switch (prop) {
-        case  101 :
+        case  UPDATE_ANN_WITH_GUI :
                 this.setBorderWidth(((PNumericField)comp).getValue());
                 break;
-        case  102 :
+        case  UPDATE_GUI_WITH_ANN :
                 ((PNumericField)comp).setValue(getBorderWidth());
                 break;
-        case  103 :
+        case  UPDATE_DEFAULTS_WITH_ANN :
                 defaultWidth = this.getBorderWidth();
                 break;
-        case  104 :
+        case  UPDATE_ANN_WITH_DEFAULTS :
                 this.setBorderWidth(defaultWidth);
                 break;
-        case  105 :
+        case  UPDATE_GUI_WITH_DEFAULTS :
                 ((PNumericField)comp).setValue(defaultWidth);
                 break;
-        case  106 :
+        case  UPDATE_DEFAULTS_WITH_GUI :
                 defaultWidth = ((PNumericField)comp).getValue();
                 break;
       }
     }
     else if (propName.equals( "Annotation.fillColor" )) {
        switch (prop) {
-         case  101 :
+         case  UPDATE_ANN_WITH_GUI :
                 this.setFillColor(comp.getBackground());
                 break;
-         case  102 :
+         case  UPDATE_GUI_WITH_ANN :
                 comp.setBackground(this.getFillColor());
                 break;
-         case  103 :
+         case  UPDATE_DEFAULTS_WITH_ANN :
                 defaultFillColor = this.getFillColor();
                 break;
-         case  104 :
+         case  UPDATE_ANN_WITH_DEFAULTS :
                 this.setFillColor(defaultFillColor);
                 break;
-         case  105 :
+         case  UPDATE_GUI_WITH_DEFAULTS :
                 comp.setBackground(defaultFillColor);
                 break;
-         case  106 :
+         case  UPDATE_DEFAULTS_WITH_GUI :
                 defaultFillColor = comp.getBackground();
        }
     }
     else if (propName.equals( "Annotation.visibleWhileDragging" )) {
       switch (prop) {
-        case  101 :
+        case  UPDATE_ANN_WITH_GUI :
                 this.setVisibleWhileDragging( ((JCheckBox)comp).isSelected());
                 break;
-        case  102 :
+        case  UPDATE_GUI_WITH_ANN :
                 ((JCheckBox)comp).setSelected(this.getVisibleWhileDragging());;
                 break;
-        case  103 :
+        case  UPDATE_DEFAULTS_WITH_ANN :
                 defaultVWD = this.getVisibleWhileDragging();
                 break;
-        case  104 :
+        case  UPDATE_ANN_WITH_DEFAULTS :
                 this.setVisibleWhileDragging(defaultVWD);
                 break;
-        case  105 :
+        case  UPDATE_GUI_WITH_DEFAULTS :
                 ((JCheckBox)comp).setSelected(defaultVWD);
                 break;
-        case  106 :
+        case  UPDATE_DEFAULTS_WITH_GUI :
                 defaultVWD = ((JCheckBox)comp).isSelected();
         }
     }
     else if (propName.equals( "Annotation.transparent" )) {
       switch (prop) {
-        case  101 :
+        case  UPDATE_ANN_WITH_GUI :
                 this.setTransparent( ((JCheckBox)comp).isSelected());
                 break;
-        case  102 :
+        case  UPDATE_GUI_WITH_ANN :
                 ((JCheckBox)comp).setSelected(this.getTransparent());;
                 break;
-        case  103 :
+        case  UPDATE_DEFAULTS_WITH_ANN :
                 defaultTransparent = this.getTransparent();
                 break;
-        case  104 :
+        case  UPDATE_ANN_WITH_DEFAULTS :
                 this.setTransparent(defaultTransparent);
                 break;
-        case  105 :
+        case  UPDATE_GUI_WITH_DEFAULTS :
                 ((JCheckBox)comp).setSelected(defaultTransparent);
                 break;
-        case  106 :
+        case  UPDATE_DEFAULTS_WITH_GUI :
                 defaultTransparent = ((JCheckBox)comp).isSelected();
         }
     }
     else if (propName.equals( "Annotation.font" )) {
       switch (prop) {
-        case  101 :
+        case  UPDATE_ANN_WITH_GUI :
                 this.setFont(comp.getFont());
                 break;
-        case  102 :
+        case  UPDATE_GUI_WITH_ANN :
                 comp.setFont(this.getFont());;
                 break;
-        case  103 :
+        case  UPDATE_DEFAULTS_WITH_ANN :
                 defaultFont = this.getFont();
                 break;
-        case  104 :
+        case  UPDATE_ANN_WITH_DEFAULTS :
                 this.setFont(defaultFont);
                 break;
-        case  105 :
+        case  UPDATE_GUI_WITH_DEFAULTS :
                comp.setFont(defaultFont);
                 break;
-        case  106 :
+        case  UPDATE_DEFAULTS_WITH_GUI :
                 defaultFont = comp.getFont();
         }
     }
     else if (propName.equals( "Annotation.wordWrap" )) {
       switch (prop) {
-        case  101 :
+        case  UPDATE_ANN_WITH_GUI :
                 this.setWordWrap( ((JCheckBox)comp).isSelected());
                 break;
-        case  102 :
+        case  UPDATE_GUI_WITH_ANN :
                 ((JCheckBox)comp).setSelected(this.getWordWrap());;
                 break;
-        case  103 :
+        case  UPDATE_DEFAULTS_WITH_ANN :
                 defaultWordWrap = this.getWordWrap();
                 break;
-        case  104 :
+        case  UPDATE_ANN_WITH_DEFAULTS :
                 this.setWordWrap(defaultWordWrap);
                 break;
-        case  105 :
+        case  UPDATE_GUI_WITH_DEFAULTS :
                 ((JCheckBox)comp).setSelected(defaultWordWrap);
                 break;
-        case  106 :
+        case  UPDATE_DEFAULTS_WITH_GUI :
                 defaultWordWrap = ((JCheckBox)comp).isSelected();
         }
     }

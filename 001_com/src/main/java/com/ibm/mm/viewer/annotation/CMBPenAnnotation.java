@@ -424,19 +424,19 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
 	    // Rotation values other than 0 to 3 leave the points unchanged. With h=100, case 1 maps
 	    // (10,20) to (80,10).
 	    switch (rotation) {
-	      case 0 :
+	      case ROTATE_0 :
 	        s.from.setLocation(s.from.x, s.from.y);
 	        s.to.setLocation(s.to.x, s.to.y);
 	        break;
-	      case 1 :
+	      case ROTATE_90 :
 	        s.from.setLocation(h - s.from.y, s.from.x);
 	        s.to.setLocation(h - s.to.y, s.to.x);
 	        break;
-	      case 2 :
+	      case ROTATE_180 :
 	        s.from.setLocation(w - s.from.x, h - s.from.y);
 	        s.to.setLocation(w - s.to.x, h - s.to.y);
 	        break;
-	      case 3 :
+	      case ROTATE_270 :
 	        s.from.setLocation(s.from.y, w - s.from.x);
 	        s.to.setLocation(s.to.y, w - s.to.x);
 	        break;
@@ -578,44 +578,44 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
     // here: PNumericField for width, JCheckBox for the flags.
     if (propName.equals("Annotation.penColor")) {
       switch (action) {
-        case 101 :
+        case UPDATE_ANN_WITH_GUI :
           setBorderColor(comp.getBackground());
           break;
-        case 102 :
+        case UPDATE_GUI_WITH_ANN :
           comp.setBackground(getBorderColor());
           break;
-        case 103 :
+        case UPDATE_DEFAULTS_WITH_ANN :
           defaultBorderColor = getBorderColor();
           break;
-        case 104 :
+        case UPDATE_ANN_WITH_DEFAULTS :
           setBorderColor(defaultBorderColor);
           break;
-        case 105 :
+        case UPDATE_GUI_WITH_DEFAULTS :
           comp.setBackground(defaultBorderColor);
           break;
-        case 106 :
+        case UPDATE_DEFAULTS_WITH_GUI :
           defaultBorderColor = comp.getBackground();
           break;
       }
     }
     else if (propName.equals("Annotation.penWidth")) {
       switch (action) {
-        case 101 :
+        case UPDATE_ANN_WITH_GUI :
           setBorderWidth(((PNumericField) comp).getValue());
           break;
-        case 102 :
+        case UPDATE_GUI_WITH_ANN :
           ((PNumericField) comp).setValue(getBorderWidth());
           break;
-        case 103 :
+        case UPDATE_DEFAULTS_WITH_ANN :
           defaultWidth = getBorderWidth();
           break;
-        case 104 :
+        case UPDATE_ANN_WITH_DEFAULTS :
           setBorderWidth(defaultWidth);
           break;
-        case 105 :
+        case UPDATE_GUI_WITH_DEFAULTS :
           ((PNumericField) comp).setValue(defaultWidth);
           break;
-        case 106 :
+        case UPDATE_DEFAULTS_WITH_GUI :
           defaultWidth = ((PNumericField) comp).getValue();
           break;
       }
@@ -623,22 +623,22 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
 
     else if (propName.equals("Annotation.visibleWhileDragging")) {
       switch (action) {
-        case 101 :
+        case UPDATE_ANN_WITH_GUI :
           setVisibleWhileDragging(((JCheckBox) comp).isSelected());
           break;
-        case 102 :
+        case UPDATE_GUI_WITH_ANN :
           ((JCheckBox) comp).setSelected(getVisibleWhileDragging());
           break;
-        case 103 :
+        case UPDATE_DEFAULTS_WITH_ANN :
           defaultVWD = getVisibleWhileDragging();
           break;
-        case 104 :
+        case UPDATE_ANN_WITH_DEFAULTS :
           setVisibleWhileDragging(defaultVWD);
           break;
-        case 105 :
+        case UPDATE_GUI_WITH_DEFAULTS :
           ((JCheckBox) comp).setSelected(defaultVWD);
           break;
-        case 106 :
+        case UPDATE_DEFAULTS_WITH_GUI :
           defaultVWD = ((JCheckBox) comp).isSelected();
           break;
 
@@ -646,22 +646,22 @@ public class CMBPenAnnotation extends CMBPageAnnotation {
     }
     else if (propName.equals("Annotation.transparent")) {
       switch (action) {
-        case 101 :
+        case UPDATE_ANN_WITH_GUI :
           setTransparent(((JCheckBox) comp).isSelected());
           break;
-        case 102 :
+        case UPDATE_GUI_WITH_ANN :
           ((JCheckBox) comp).setSelected(getTransparent());
           break;
-        case 103 :
+        case UPDATE_DEFAULTS_WITH_ANN :
           defaultTransparent = getTransparent();
           break;
-        case 104 :
+        case UPDATE_ANN_WITH_DEFAULTS :
           setTransparent(defaultTransparent);
           break;
-        case 105 :
+        case UPDATE_GUI_WITH_DEFAULTS :
           ((JCheckBox) comp).setSelected(defaultTransparent);
           break;
-        case 106 :
+        case UPDATE_DEFAULTS_WITH_GUI :
           defaultTransparent = ((JCheckBox) comp).isSelected();
           break;
       }

@@ -379,22 +379,22 @@ public void draw(Graphics2D g2)
 	    {
 	        switch(getRotation())
 	        {
-	            case 0:
+	            case ROTATE_0:
 	                x = drawRect.x + (drawRect.width/2 -((int)bounds.getWidth())/2);
 	                // The baseline sits half the text height below the vertical centre, raised by
 	                // half the descent. For example, a rectangle at y 0 that is 57 high, with text
 	                // bounds 30 high and descent 7, gives 0 + 15 + 28 - 3 = 40.
 	                y = drawRect.y + ((int)bounds.getHeight())/2 + drawRect.height/2 - ((int)layout.getDescent())/2;
 	                break;
-	            case 1:
+	            case ROTATE_90:
 	                x = drawRect.x + (drawRect.height/2 -((int)bounds.getWidth())/2);
 	                y = drawRect.y - (drawRect.width/2 - ((int)bounds.getHeight() - (int)layout.getDescent() )/2 );
 	                break;
-	            case 2:
+	            case ROTATE_180:
 	                x = drawRect.x - drawRect.width + (drawRect.width/2 -((int)bounds.getWidth())/2);
 	                y = drawRect.y - (drawRect.height/2 - ((int)bounds.getHeight() - (int)layout.getDescent() )/2 );
 	                break;
-	            case 3:
+	            case ROTATE_270:
 	                x = drawRect.x - drawRect.height + (drawRect.height/2 -((int)bounds.getWidth())/2);
 	                y = drawRect.y + drawRect.width/2 + (((int)bounds.getHeight() - (int)layout.getDescent() )/2 );
 	                break;
@@ -632,18 +632,18 @@ public void rotate(int rotation)
     super.rotate(rotation);
     if (getRotateWithImage()) 
     {
-	    if (rotation == 1) 
+	    if (rotation == ROTATE_90) 
 	    {
 	        // When the stamp turns with the image, page rotation 1 adds 270 degrees, rotation 2
 	        // adds 180 and rotation 3 adds 90, all modulo 360. For example, an angle of 45 at
 	        // rotation 1 becomes 315.
 	        setStampAngle((getStampAngle() + 270) % 360);
 	    } 
-	    else if (rotation == 2) 
+	    else if (rotation == ROTATE_180) 
 	    {
 	        setStampAngle((getStampAngle() + 180) % 360);
 		} 
-	    else if (rotation == 3) 
+	    else if (rotation == ROTATE_270) 
 	    {
 	        setStampAngle((getStampAngle() + 90) % 360);
 		}
@@ -737,22 +737,22 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 	{
 		switch (action) 
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setBorderColor(comp.getBackground());
 				break;
-			case 102:				
+			case UPDATE_GUI_WITH_ANN:				
 				comp.setBackground(getBorderColor());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultBorderColor = getBorderColor();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setBorderColor(defaultBorderColor);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				comp.setBackground(defaultBorderColor);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				Color guiColor = comp.getBackground(); 
 				// The saved default colour gets alpha 130 when default transparency is on and 255
 				// when it is off, whatever alpha the component's colour had.
@@ -766,22 +766,22 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 		PNumericField field=null;
 		switch (action)
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setBorderWidth(((PNumericField)comp).getValue());
 				break;
-			case 102:
+			case UPDATE_GUI_WITH_ANN:
 				((PNumericField)comp).setValue(getBorderWidth());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultBorderWidth = getBorderWidth();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setBorderWidth(defaultBorderWidth);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				((PNumericField)comp).setValue(defaultBorderWidth);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				field = (PNumericField)comp;
 				defaultBorderWidth = field.getValue();
 				break;
@@ -793,22 +793,22 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 		PNumericField field=null;
 		switch (action)
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setStampAngle(((PNumericField)comp).getValue());
 				break;
-			case 102:
+			case UPDATE_GUI_WITH_ANN:
 				((PNumericField)comp).setValue(getStampAngle());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultAngle = getStampAngle();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setStampAngle(defaultAngle);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				((PNumericField)comp).setValue(defaultAngle);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				field = (PNumericField)comp;
 				defaultAngle = field.getValue();
 				break;
@@ -820,22 +820,22 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 		JTextField field=null;
 		switch (action)
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setStampText(((JTextField)comp).getText());
 				break;
-			case 102:
+			case UPDATE_GUI_WITH_ANN:
 				((JTextField)comp).setText(getStampText());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultText =  getStampText();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setStampText(defaultText);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				((JTextField)comp).setText(defaultText);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				field = (JTextField)comp;
 				defaultText = field.getText();
 				break;
@@ -845,7 +845,7 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
         PTextOrImagePropertiesEditor imageField = (PTextOrImagePropertiesEditor)comp;
         JComponent transparentCheckBox          = (JComponent)compTable.get("Annotation.transparent");
         switch (action) {
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 			    // Text mode clears any image data. Switching back to text recalculates the
 			    // rectangle from the text.
 			    if (imageField.isImageStamp() == false) {       // "Text to display" passed in
@@ -864,7 +864,7 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 			        }
 			    }
 			    break;
-			case 102:
+			case UPDATE_GUI_WITH_ANN:
 			    // The transparent checkbox applies only to text stamps.
 			    if (transparentCheckBox != null) transparentCheckBox.setEnabled(!isImageStamp());
 			    
@@ -880,13 +880,13 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 				    imageField.setImageSize(getImageSize());
 			    }
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 			    defaultIsImageStamp = isImageStamp();
 			    defaultText         = getStampText();
 			    defaultImageData    = getImageData();
 			    defaultImageSize    = getImageSize();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 			    setImageStamp(defaultIsImageStamp);
 			    setStampText(defaultText);
 			    setImageData(defaultImageData);
@@ -894,7 +894,7 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 			        setImageSize(defaultImageSize);
 			    }
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 			    if (transparentCheckBox != null) transparentCheckBox.setEnabled(!isImageStamp());
 			    
 			    imageField.setImageStamp(defaultIsImageStamp);        
@@ -902,7 +902,7 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 			    imageField.setImageData(defaultImageData);
 			    imageField.setImageSize(defaultImageSize);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 			    defaultIsImageStamp = imageField.isImageStamp();
 				defaultText         = imageField.getStampText();
 				defaultImageData    = imageField.getImageData();
@@ -914,22 +914,22 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 	{
 		switch (action)
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setFillColor(comp.getBackground());
 				break;
-			case 102:				
+			case UPDATE_GUI_WITH_ANN:				
 				comp.setBackground(getFillColor());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultFillColor = getFillColor();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setFillColor(defaultFillColor);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				comp.setBackground(defaultFillColor);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				Color guiFillColor = comp.getBackground(); 
 				defaultFillColor = new Color(guiFillColor.getRed(), guiFillColor.getGreen(), guiFillColor.getBlue(), defaultTransparent ? 130 : 255);
 				break;
@@ -939,22 +939,22 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 	{
 		switch (action)
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setRotateWithImage(((JCheckBox)comp).isSelected());
 				break;
-			case 102:				
+			case UPDATE_GUI_WITH_ANN:				
 				((JCheckBox)comp).setSelected(getRotateWithImage());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultRotate = getRotateWithImage();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setRotateWithImage(defaultRotate);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				((JCheckBox)comp).setSelected(defaultRotate);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				defaultRotate = ((JCheckBox)comp).isSelected();
 				break;
 		}
@@ -963,46 +963,46 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 	{
 		switch (action)
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setVisibleWhileDragging(((JCheckBox)comp).isSelected());
 				break;
-			case 102:				
+			case UPDATE_GUI_WITH_ANN:				
 				((JCheckBox)comp).setSelected(getVisibleWhileDragging());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultVWD = getVisibleWhileDragging();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setVisibleWhileDragging(defaultVWD);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				((JCheckBox)comp).setSelected(defaultVWD);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				defaultVWD = ((JCheckBox)comp).isSelected();
 				break;
 		}
 	} else 
     if (propName.equals("Annotation.transparent")) {
         switch (action) {  
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setTransparent(((JCheckBox)comp).isSelected());
 				break;
-			case 102:				
+			case UPDATE_GUI_WITH_ANN:				
 			    comp.setEnabled(!isImageStamp());
 				((JCheckBox)comp).setSelected(getTransparent());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultTransparent = getTransparent();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setTransparent(defaultTransparent);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 			    comp.setEnabled(!isImageStamp());
 				((JCheckBox)comp).setSelected(defaultTransparent);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				defaultTransparent = ((JCheckBox)comp).isSelected();
 				break;
 		}		
@@ -1011,22 +1011,22 @@ public void handlePropertyChange(String propName, JComponent comp, int action)
 	{
 		switch (action)
 		{
-			case 101:
+			case UPDATE_ANN_WITH_GUI:
 				setFont(comp.getFont());
 				break;
-			case 102:
+			case UPDATE_GUI_WITH_ANN:
 				comp.setFont(getFont());
 				break;
-			case 103:
+			case UPDATE_DEFAULTS_WITH_ANN:
 				defaultFont = getFont();
 				break;
-			case 104:
+			case UPDATE_ANN_WITH_DEFAULTS:
 				setFont(defaultFont);
 				break;
-			case 105:
+			case UPDATE_GUI_WITH_DEFAULTS:
 				comp.setFont(defaultFont);
 				break;
-			case 106:
+			case UPDATE_DEFAULTS_WITH_GUI:
 				defaultFont = comp.getFont();
 				break;
 		}		

@@ -390,19 +390,19 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 
 			switch (getRotation())
 			{
-				case 0 :
+				case ROTATE_0 :
 					x = drawRect.x + 5;
 					y = drawRect.y + 5;
 					break;
-				case 1 :
+				case ROTATE_90 :
 					y = drawRect.y - drawRect.width + 5;
 					x = drawRect.x + 5;
 					break;
-				case 2 :
+				case ROTATE_180 :
 					x = drawRect.x - drawRect.width + 5;
 					y = drawRect.y - drawRect.height + 5;
 					break;
-				case 3 :
+				case ROTATE_270 :
 					x = drawRect.x - drawRect.height + 5;
 					y = drawRect.y + 5;
 					break;
@@ -604,22 +604,22 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		{
 			switch (action)
 			{
-				case 101 :
+				case UPDATE_ANN_WITH_GUI :
 					setBorderColor(comp.getBackground());
 					break;
-				case 102 :
+				case UPDATE_GUI_WITH_ANN :
 					comp.setBackground(getBorderColor());
 					break;
-				case 103 :
+				case UPDATE_DEFAULTS_WITH_ANN :
 					defaultTextColor = getBorderColor();
 					break;
-				case 104 :
+				case UPDATE_ANN_WITH_DEFAULTS :
 					setBorderColor(defaultTextColor);
 					break;
-				case 105 :
+				case UPDATE_GUI_WITH_DEFAULTS :
 					comp.setBackground(defaultTextColor);
 					break;
-				case 106 :
+				case UPDATE_DEFAULTS_WITH_GUI :
 					defaultTextColor = comp.getBackground();
 					break;
 			}
@@ -628,22 +628,22 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		{
 			switch (action)
 			{
-				case 101 :
+				case UPDATE_ANN_WITH_GUI :
 					setFillColor(comp.getBackground());
 					break;
-				case 102 :
+				case UPDATE_GUI_WITH_ANN :
 					comp.setBackground(getFillColor());
 					break;
-				case 103 :
+				case UPDATE_DEFAULTS_WITH_ANN :
 					defaultFillColor = getFillColor();
 					break;
-				case 104 :
+				case UPDATE_ANN_WITH_DEFAULTS :
 					setFillColor(defaultFillColor);
 					break;
-				case 105 :
+				case UPDATE_GUI_WITH_DEFAULTS :
 					comp.setBackground(defaultFillColor);
 					break;
-				case 106 :
+				case UPDATE_DEFAULTS_WITH_GUI :
 					defaultFillColor = comp.getBackground();
 					break;
 			}
@@ -652,24 +652,24 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		{
 			switch (action)
 			{
-				case 101 :
+				case UPDATE_ANN_WITH_GUI :
 					// comp must be a JCheckBox for the boolean properties; another component type
 					// throws ClassCastException.
 					setRotateWithImage(((JCheckBox) comp).isSelected());
 					break;
-				case 102 :
+				case UPDATE_GUI_WITH_ANN :
 					((JCheckBox) comp).setSelected(getRotateWithImage());
 					break;
-				case 103 :
+				case UPDATE_DEFAULTS_WITH_ANN :
 					defaultRotate = getRotateWithImage();
 					break;
-				case 104 :
+				case UPDATE_ANN_WITH_DEFAULTS :
 					setRotateWithImage(defaultRotate);
 					break;
-				case 105 :
+				case UPDATE_GUI_WITH_DEFAULTS :
 					((JCheckBox) comp).setSelected(defaultRotate);
 					break;
-				case 106 :
+				case UPDATE_DEFAULTS_WITH_GUI :
 					defaultRotate = ((JCheckBox) comp).isSelected();
 					break;
 			}
@@ -678,22 +678,22 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		{
 			switch (action)
 			{
-				case 101 :
+				case UPDATE_ANN_WITH_GUI :
 					setVisibleWhileDragging(((JCheckBox) comp).isSelected());
 					break;
-				case 102 :
+				case UPDATE_GUI_WITH_ANN :
 					((JCheckBox) comp).setSelected(getVisibleWhileDragging());
 					break;
-				case 103 :
+				case UPDATE_DEFAULTS_WITH_ANN :
 					defaultVWD = getVisibleWhileDragging();
 					break;
-				case 104 :
+				case UPDATE_ANN_WITH_DEFAULTS :
 					setVisibleWhileDragging(defaultVWD);
 					break;
-				case 105 :
+				case UPDATE_GUI_WITH_DEFAULTS :
 					((JCheckBox) comp).setSelected(defaultVWD);
 					break;
-				case 106 :
+				case UPDATE_DEFAULTS_WITH_GUI :
 					defaultVWD = ((JCheckBox) comp).isSelected();
 					break;
 			}
@@ -702,22 +702,22 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		{
 			switch (action)
 			{
-				case 101 :
+				case UPDATE_ANN_WITH_GUI :
 					setTransparent(((JCheckBox) comp).isSelected());
 					break;
-				case 102 :
+				case UPDATE_GUI_WITH_ANN :
 					((JCheckBox) comp).setSelected(getTransparent());
 					break;
-				case 103 :
+				case UPDATE_DEFAULTS_WITH_ANN :
 					defaultTransparent = getTransparent();
 					break;
-				case 104 :
+				case UPDATE_ANN_WITH_DEFAULTS :
 					setTransparent(defaultTransparent);
 					break;
-				case 105 :
+				case UPDATE_GUI_WITH_DEFAULTS :
 					((JCheckBox) comp).setSelected(defaultTransparent);
 					break;
-				case 106 :
+				case UPDATE_DEFAULTS_WITH_GUI :
 					defaultTransparent = ((JCheckBox) comp).isSelected();
 					break;
 			}
@@ -726,22 +726,22 @@ public class CMBTextAnnotation extends CMBPageAnnotation
 		{
 			switch (action)
 			{
-				case 101 :
+				case UPDATE_ANN_WITH_GUI :
 					setFont(comp.getFont());
 					break;
-				case 102 :
+				case UPDATE_GUI_WITH_ANN :
 					comp.setFont((getFont()));
 					break;
-				case 103 :
+				case UPDATE_DEFAULTS_WITH_ANN :
 					defaultFont = getFont();
 					break;
-				case 104 :
+				case UPDATE_ANN_WITH_DEFAULTS :
 					setFont(defaultFont);
 					break;
-				case 105 :
+				case UPDATE_GUI_WITH_DEFAULTS :
 					comp.setFont(defaultFont);
 					break;
-				case 106 :
+				case UPDATE_DEFAULTS_WITH_GUI :
 					defaultFont = comp.getFont();
 					break;
 			}
