@@ -501,10 +501,10 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
         // Create an image with a size to accomdate
         // portrait or landscape orientation, depending on
         // the specified degree of rotation.
-        int paperWidth = (14*72);
-        int paperHeight = (11*72);
-        int leftMargin = (int)(72*LEFT_MARGIN);
-        int topMargin = (int)(72*TOP_MARGIN);
+        int paperWidth = (14*X_RESOLUTION);
+        int paperHeight = (11*Y_RESOLUTION);
+        int leftMargin = (int)(X_RESOLUTION*LEFT_MARGIN);
+        int topMargin = (int)(Y_RESOLUTION*TOP_MARGIN);
 
         BufferedImage bufferedImage;
         // Rotations 1 and 3 (90 and 270 degrees) swap width and height; at scale 0.5, rotation 1
@@ -684,11 +684,11 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
             paginatePart(page.part);
         }
         
-        int lineHeight = 10;
-        int paperWidth = (14*72);
-        int paperHeight = (11*72);
-        int leftMargin = (int)(72*LEFT_MARGIN);
-        int topMargin = (int)(72*TOP_MARGIN);
+        int lineHeight = CHAR_HEIGHT;
+        int paperWidth = (14*X_RESOLUTION);
+        int paperHeight = (11*Y_RESOLUTION);
+        int leftMargin = (int)(X_RESOLUTION*LEFT_MARGIN);
+        int topMargin = (int)(Y_RESOLUTION*TOP_MARGIN);
 
         // Save the initial transform
         AffineTransform saveXform = g2d.getTransform();

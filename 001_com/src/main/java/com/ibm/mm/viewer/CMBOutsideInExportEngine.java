@@ -1275,13 +1275,13 @@ public final class CMBOutsideInExportEngine
 	public int getPageXResolution(Object hPage)
 	{
 		// This matches DEFAULT_DPI and the 96 dpi that writePage uses for raster exports.
-		return 96;
+		return DEFAULT_DPI;
 	}
 
 	@Override
 	public int getPageYResolution(Object hPage)
 	{
-		return 96;
+		return DEFAULT_DPI;
 	}
 
 	@Override

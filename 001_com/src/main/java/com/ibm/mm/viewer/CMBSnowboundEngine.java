@@ -874,7 +874,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                         mask |= TIFF_POS_SAFETAGS;
                     } else if (xresolution == 0) {
                         mask |= TIFF_POS_INCHES;
-                        xresolution = 96;
+                        xresolution = DEFAULT_DPI;
                     }
 
                     if (xresolution < 0) {
