@@ -582,7 +582,7 @@ public class CMBAFPWorkbenchEngine extends CMBDocumentEngine
 			int rotatedHeight=imageHeight;
 			// Rotations 1 and 3 are quarter turns, so the buffer's width and height swap. The
 			// annotation transforms below use the same codes.
-			if (rotation==1 || rotation==3)
+			if (rotation==ROTATE_90 || rotation==ROTATE_270)
 				{
 				rotatedWidth=imageHeight;
 				rotatedHeight=imageWidth;
@@ -615,15 +615,15 @@ public class CMBAFPWorkbenchEngine extends CMBDocumentEngine
 				// These transforms map unrotated page coordinates onto the rotated buffer, so
 				// annotations are drawn in page orientation and land where the painted content
 				// does.
-				if (rotation==1)
+				if (rotation==ROTATE_90)
 					{
 					graphics.translate(imageWidth/2,imageHeight/2);
 					graphics.rotate(Math.PI/2);
 					graphics.translate(-imageHeight/2,-imageWidth/2);
 					graphics.translate(0,-imageHeight+imageWidth);
 					}
-				else if (rotation==2) graphics.rotate(Math.PI,imageWidth/2,imageHeight/2);
-				else if (rotation==3)
+				else if (rotation==ROTATE_180) graphics.rotate(Math.PI,imageWidth/2,imageHeight/2);
+				else if (rotation==ROTATE_270)
 					{
 					graphics.translate(imageWidth/2,imageHeight/2);
 					graphics.rotate(3*Math.PI/2);

@@ -717,7 +717,7 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
       }
 
       // Apply rotation
-      if (rotation != 0)
+      if (rotation != ROTATE_0)
       {
          RotateFilter rotateFilter = new RotateFilter(rotation);
          // Each filter produces a new image, so rotation works on the scaled pixels and inversion
@@ -778,8 +778,8 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
          _height = height;
 
          // 0 and 180 degrees keep the dimensions, 90 and 270 swap them
-         if (_rotation == 0 ||
-            _rotation == 2)
+         if (_rotation == ROTATE_0 ||
+            _rotation == ROTATE_180)
          {
             _rwidth = width;
             _rheight = height;
@@ -819,17 +819,17 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
 
             int rm, rn;
 
-            if (_rotation == 0)
+            if (_rotation == ROTATE_0)
             {
                rm = m;
                rn = n;
             }
-            else if (_rotation == 1)
+            else if (_rotation == ROTATE_90)
             {
                rm = _rwidth - n - 1;
                rn = m;
             }
-            else if (_rotation == 2)
+            else if (_rotation == ROTATE_180)
             {
                rm = _rwidth - m - 1;
                rn = _rheight - n - 1;
@@ -863,17 +863,17 @@ public class CMBJavaDocumentEngine extends CMBDocumentEngine
 
             int rm, rn;
 
-            if (_rotation == 0)
+            if (_rotation == ROTATE_0)
             {
                rm = m;
                rn = n;
             }
-            else if (_rotation == 1)
+            else if (_rotation == ROTATE_90)
             {
                rm = _rwidth - n - 1;
                rn = m;
             }
-            else if (_rotation == 2)
+            else if (_rotation == ROTATE_180)
             {
                rm = _rwidth - m - 1;
                rn = _rheight - n - 1;

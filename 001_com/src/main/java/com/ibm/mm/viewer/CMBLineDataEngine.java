@@ -509,7 +509,7 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
         BufferedImage bufferedImage;
         // Rotations 1 and 3 (90 and 270 degrees) swap width and height; at scale 0.5, rotation 1
         // gives a 396 by 504 image.
-        if (degreeRotation == 1 || degreeRotation == 3) {
+        if (degreeRotation == ROTATE_90 || degreeRotation == ROTATE_270) {
             bufferedImage = new BufferedImage((int)(paperHeight * scaleFactor),
                     (int)(paperWidth * scaleFactor),
                     BufferedImage.TYPE_BYTE_GRAY);
@@ -695,7 +695,7 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
         // apply the scale factor
         g2d.scale(scaleFactor, scaleFactor);
         // apply the rotation
-        if (degreeRotation == 1) {
+        if (degreeRotation == ROTATE_90) {
             // 90 degrees
             g2d.translate(paperWidth / 2, paperHeight / 2);
             g2d.rotate(Math.PI/2);
@@ -703,13 +703,13 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
             // shift the rotated page back into the visible area
             g2d.translate(0, -paperHeight + paperWidth);
         }
-        else if (degreeRotation == 2) {
+        else if (degreeRotation == ROTATE_180) {
             // 180 degrees
             g2d.translate(paperWidth / 2, paperHeight / 2);
             g2d.rotate(Math.PI);
             g2d.translate(-paperWidth / 2, -paperHeight / 2);
         }
-        else if (degreeRotation == 3) {
+        else if (degreeRotation == ROTATE_270) {
             // 270 degrees
             g2d.translate(paperWidth / 2, paperHeight / 2);
             g2d.rotate(Math.PI*1.5);

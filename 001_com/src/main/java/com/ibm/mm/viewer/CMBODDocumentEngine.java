@@ -513,10 +513,10 @@ public class CMBODDocumentEngine extends CMBDocumentEngine
 	    // Rotation codes 0 to 3 are quarter turns. Any other value falls back to 0 degrees.
 	    switch(rotation)
 	    {
-		case 0: rot = 0; break;
-		case 1: rot = 90; break;
-		case 2: rot = 180; break;
-		case 3: rot = 270; break;
+		case ROTATE_0: rot = 0; break;
+		case ROTATE_90: rot = 90; break;
+		case ROTATE_180: rot = 180; break;
+		case ROTATE_270: rot = 270; break;
 	    }
 	    byte[] html;
 	    // Converts the document page to a 1-based page within this segment. Page 25 in a segment
@@ -569,10 +569,10 @@ public class CMBODDocumentEngine extends CMBDocumentEngine
 	    int rot = 0;
 	    switch(rotation)
 	    {
-		case 0: rot = 0; break;
-		case 1: rot = 90; break;
-		case 2: rot = 180; break;
-		case 3: rot = 270; break;
+		case ROTATE_0: rot = 0; break;
+		case ROTATE_90: rot = 90; break;
+		case ROTATE_180: rot = 180; break;
+		case ROTATE_270: rot = 270; break;
 	    }
 	    byte[] html;
 	    byte[] gif;
@@ -699,10 +699,10 @@ public class CMBODDocumentEngine extends CMBDocumentEngine
 
 		int rot = 0;
 		switch(rotation) {
-				case 0: rot = 0; break;
-				case 1: rot = 90; break;
-				case 2: rot = 180; break;
-				case 3: rot = 270; break;
+				case ROTATE_0: rot = 0; break;
+				case ROTATE_90: rot = 90; break;
+				case ROTATE_180: rot = 180; break;
+				case ROTATE_270: rot = 270; break;
 		}
 		
 		int pageInSegment = pgi.page - pgi.si.startPage + 1;

@@ -1402,7 +1402,7 @@ public final class CMBOutsideInExportEngine
 			{
 				// Shortcut -- if we don't need to do any transformations to
 				// the image just copy it
-				if (!(rotation != 0 || invert == true || brightness != 100 || contrast != 100 || document.annotationSet != null || withAnnotations))
+				if (!(rotation != ROTATE_0 || invert == true || brightness != 100 || contrast != 100 || document.annotationSet != null || withAnnotations))
 				{
 					PViewerUtilities.writeFileToStream(tempOutFile, output);
 				}
@@ -1423,7 +1423,7 @@ public final class CMBOutsideInExportEngine
 					int targetImageHeight;
 					// Rotation is counted in quarter turns, and only 1 and 3 swap the width and
 					// height of the target.
-					if ((rotation == 1) || (rotation == 3))
+					if ((rotation == ROTATE_90) || (rotation == ROTATE_270))
 					{
 						targetImageWidth = imageHeight;
 						targetImageHeight = imageWidth;
@@ -1456,15 +1456,15 @@ public final class CMBOutsideInExportEngine
 							// degrees and 3 turns it 90 degrees counterclockwise. Example: a
 							// 200x100 source with rotation 1 gives a 100x200 target, and source
 							// pixel (0,0) lands at (99,0).
-							if (rotation == 1)
+							if (rotation == ROTATE_90)
 							{
 								targetImage.setRGB((targetImageWidth - y) - 1, x, rgb);
 							}
-							else if (rotation == 2)
+							else if (rotation == ROTATE_180)
 							{
 								targetImage.setRGB((targetImageWidth - x) - 1, (targetImageHeight - y) - 1, rgb);
 							}
-							else if (rotation == 3)
+							else if (rotation == ROTATE_270)
 							{
 								targetImage.setRGB(y, (targetImageHeight - x) - 1, rgb);
 							}

@@ -1038,7 +1038,7 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
     		// adjust the image width or height when rotating by 90 or 270 degrees            
             int rotatedWidth = imageWidth;
             int rotatedHeight = imageHeight;	
-    		if (rotation == 1 || rotation == 3) {
+    		if (rotation == ROTATE_90 || rotation == ROTATE_270) {
     			rotatedWidth = imageHeight;
     			rotatedHeight = imageWidth;
     		}
@@ -1101,7 +1101,7 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
                 Graphics2D graphics = (Graphics2D)image.getGraphics();
                 
                 // adjust the annotation anchor points when rotating by 90, 180, or 270 degrees
-              if (rotation == 1) {
+              if (rotation == ROTATE_90) {
           		// A page point (x, y) lands at (H - y, x), with W and H the unrotated imageWidth
           		// and imageHeight; the page's top-left corner goes to the top-right (H, 0) of the
           		// rotated image.
@@ -1109,11 +1109,11 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
       			graphics.rotate(Math.PI / 2);
       			graphics.translate(-imageHeight / 2, -imageWidth / 2);
       			graphics.translate(0, -imageHeight + imageWidth);
-              } else if (rotation == 2) {
+              } else if (rotation == ROTATE_180) {
                 // A point (x, y) lands at (W - x, H - y).
                 graphics.rotate(Math.PI, imageWidth / 2, imageHeight / 2);
               }
-              else if (rotation == 3) {
+              else if (rotation == ROTATE_270) {
         		// A point (x, y) lands at (y, W - x); the page's top-left corner goes to the
         		// bottom-left (0, W).
         		graphics.translate(imageWidth / 2, imageHeight / 2);
@@ -1555,7 +1555,7 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
 			// adjust the image width or height when rotating by 90 or 270 degrees            
             int rotatedWidth = imageWidth;
             int rotatedHeight = imageHeight;	
-    		if (rotation == 1 || rotation == 3) {
+    		if (rotation == ROTATE_90 || rotation == ROTATE_270) {
     			rotatedWidth = imageHeight;
     			rotatedHeight = imageWidth;
     		}
@@ -1635,16 +1635,16 @@ public final class CMBOutsideInViewerEngine extends CMBDocumentEngine {
                imageGraphics.translate(-clip.x, -clip.y);
     
                // adjust the annotation anchor points when rotating by 90, 180, or 270 degrees
-               if (rotation == 1) {
+               if (rotation == ROTATE_90) {
            		// Same rotation mapping as in getPageImage.
            		imageGraphics.translate(imageWidth / 2, imageHeight / 2);
        			imageGraphics.rotate(Math.PI / 2);
        			imageGraphics.translate(-imageHeight / 2, -imageWidth / 2);
        			imageGraphics.translate(0, -imageHeight + imageWidth);
-               } else if (rotation == 2) {
+               } else if (rotation == ROTATE_180) {
                 imageGraphics.rotate(Math.PI, imageWidth / 2, imageHeight / 2);
                }
-               else if (rotation == 3) {
+               else if (rotation == ROTATE_270) {
         		imageGraphics.translate(imageWidth / 2, imageHeight / 2);
       			imageGraphics.rotate(Math.PI / 2 + Math.PI);
       			imageGraphics.translate(-imageHeight / 2, -imageWidth / 2);

@@ -1315,7 +1315,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
             int imageNonrotatedWidth = imageWidth;
             int imageNonrotatedHeight = imageHeight;
 
-            if (rotation == 1 || rotation == 3) {
+            if (rotation == ROTATE_90 || rotation == ROTATE_270) {
                 // rotated 90 or 270 degrees: swap width and height
                 int t = imageWidth;
                 imageWidth = imageHeight;
@@ -1325,13 +1325,13 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
             // totalRotation is in degrees: the permanent rotation plus the requested quarter
             // turns. Example: 270 permanent plus code 2 gives 90 after the modulo.
             int totalRotation = page.permanentRotation; // rotation necessary to display page
-            if (rotation == 0)
+            if (rotation == ROTATE_0)
                 totalRotation += 0;
-            else if (rotation == 1)
+            else if (rotation == ROTATE_90)
                 totalRotation += 90;
-            else if (rotation == 2)
+            else if (rotation == ROTATE_180)
                 totalRotation += 180;
-            else if (rotation == 3)
+            else if (rotation == ROTATE_270)
                 totalRotation += 270;
             totalRotation %= 360;
 
@@ -1628,7 +1628,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
             int imageNonrotatedWidth, imageNonrotatedHeight;
             imageNonrotatedWidth = imageWidth;
             imageNonrotatedHeight = imageHeight;
-            if (rotation == 1 || rotation == 3) {
+            if (rotation == ROTATE_90 || rotation == ROTATE_270) {
                 // rotated 90 or 270 degrees: swap width and height
                 int t = imageWidth;
                 imageWidth = imageHeight;
@@ -1651,13 +1651,13 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
             Graphics2D graphics = (Graphics2D) image.getGraphics();
 
             int totalRotation = page.permanentRotation; // rotation necessary to display page
-            if (rotation == 0)
+            if (rotation == ROTATE_0)
                 totalRotation += 0;
-            else if (rotation == 1)
+            else if (rotation == ROTATE_90)
                 totalRotation += 90;
-            else if (rotation == 2)
+            else if (rotation == ROTATE_180)
                 totalRotation += 180;
-            else if (rotation == 3)
+            else if (rotation == ROTATE_270)
                 totalRotation += 270;
 
             snowbnd.display_angle(totalRotation % 360);
@@ -1966,11 +1966,11 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
         SnowPage page = (SnowPage) hPage;
         // Rotation codes 1, 2 and 3 add 90, 180 and 270 degrees; any other code leaves the
         // rotation unchanged. The result stays within 0..359: 270 + 180 gives 90.
-        if (rotation == 1)
+        if (rotation == ROTATE_90)
             page.permanentRotation += 90;
-        else if (rotation == 2)
+        else if (rotation == ROTATE_180)
             page.permanentRotation += 180;
-        else if (rotation == 3)
+        else if (rotation == ROTATE_270)
             page.permanentRotation += 270;
         page.permanentRotation %= 360;
     }
@@ -2240,7 +2240,7 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
                             int imageWidth = (int) ((getPageXResolution(page) * getPageWidth(page)) * scale);
                             int imageHeight = (int) ((getPageYResolution(page) * getPageHeight(page)) * scale);
 
-                            if (rotation == 1 || rotation == 3) {
+                            if (rotation == ROTATE_90 || rotation == ROTATE_270) {
                                 // rotated 90 or 270 degrees: swap width and height
                                 int t = imageWidth;
                                 imageWidth = imageHeight;
@@ -2252,13 +2252,13 @@ final public class CMBSnowboundEngine extends CMBDocumentEngine {
 
                             int totalRotation = page.permanentRotation; // rotation necessary to display page
 
-                            if (rotation == 0)
+                            if (rotation == ROTATE_0)
                                 totalRotation += 0;
-                            else if (rotation == 1)
+                            else if (rotation == ROTATE_90)
                                 totalRotation += 90;
-                            else if (rotation == 2)
+                            else if (rotation == ROTATE_180)
                                 totalRotation += 180;
-                            else if (rotation == 3)
+                            else if (rotation == ROTATE_270)
                                 totalRotation += 270;
 
                             snowbnd.display_angle(totalRotation % 360);
