@@ -270,31 +270,31 @@ public class CMBViewerAction extends AbstractAction implements CMBAnnotationCons
 				 */
 
 			} else if (actionCommand.equalsIgnoreCase("Arrow")) {
-				viewer.setSelectedAnnotationTool(1);
+				viewer.setSelectedAnnotationTool(ANN_ARROW);
 
 			} else if (actionCommand.equalsIgnoreCase("Circle")) {
-				viewer.setSelectedAnnotationTool(2);
+				viewer.setSelectedAnnotationTool(ANN_CIRCLE);
 
 			} else if (actionCommand.equalsIgnoreCase("Highlight")) {
-				viewer.setSelectedAnnotationTool(3);
+				viewer.setSelectedAnnotationTool(ANN_HIGHLIGHT);
 
 			} else if (actionCommand.equalsIgnoreCase("Line")) {
-				viewer.setSelectedAnnotationTool(4);
+				viewer.setSelectedAnnotationTool(ANN_LINE);
 
 			} else if (actionCommand.equalsIgnoreCase("note")) {
-				viewer.setSelectedAnnotationTool(5);
+				viewer.setSelectedAnnotationTool(ANN_NOTE);
 
 			} else if (actionCommand.equalsIgnoreCase("Pen")) {
-				viewer.setSelectedAnnotationTool(6);
+				viewer.setSelectedAnnotationTool(ANN_PEN);
 
 			} else if (actionCommand.equalsIgnoreCase("Rect")) {
-				viewer.setSelectedAnnotationTool(7);
+				viewer.setSelectedAnnotationTool(ANN_RECT);
 
 			} else if (actionCommand.equalsIgnoreCase("Stamp")) {
-				viewer.setSelectedAnnotationTool(8);
+				viewer.setSelectedAnnotationTool(ANN_STAMP);
 
 			} else if (actionCommand.equalsIgnoreCase("Text")) {
-				viewer.setSelectedAnnotationTool(9);
+				viewer.setSelectedAnnotationTool(ANN_TEXT);
 
 			} else if (actionCommand.equalsIgnoreCase("hide_show")) {
 				viewer.hideShowAnnotations();
@@ -318,7 +318,7 @@ public class CMBViewerAction extends AbstractAction implements CMBAnnotationCons
 				}
 
 			} else if (actionCommand.equalsIgnoreCase("eraser")) {
-				viewer.setSelectedAnnotationTool(20);
+				viewer.setSelectedAnnotationTool(ANN_ERASE);
 
 			} else if (actionCommand.equalsIgnoreCase("delete")) {
 				viewer.delete();
