@@ -1732,13 +1732,13 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
             }
             switch(policy)
             {
-            case 0:
+            case CM_VERSION_CONTROL_NEVER:
                 Logger.logDebug(this, methodName, loggingContext, "icm base part version control policy = Never");
                 return false;
-            case 1:
+            case CM_VERSION_CONTROL_ALWAYS_NEW:
                 Logger.logDebug(this, methodName, loggingContext, "icm base part version control policy = Always");
                 return false;
-            case 2:
+            case CM_VERSION_CONTROL_BY_APP:
                 Logger.logDebug(this, methodName, loggingContext, "icm base part version control policy = By Application");
                 return true;
             default :
@@ -1790,13 +1790,13 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                 versionControl = viewType.getVersionControl();
             }
             switch(versionControl) {
-                case 0:
+                case CM_VERSION_CONTROL_NEVER:
                     Logger.logDebug(this, methodName, loggingContext, "version control policy = Never");
                     return false;
-                case 1:
+                case CM_VERSION_CONTROL_ALWAYS_NEW:
                     Logger.logDebug(this, methodName, loggingContext, "version control policy = Always");
                     return false;
-                case 2:
+                case CM_VERSION_CONTROL_BY_APP:
                     Logger.logDebug(this, methodName, loggingContext, "version control policy = By Application");
                     return true;
             }
@@ -1827,13 +1827,13 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                 versionControl = viewType.getVersionControl();
             }
             switch(versionControl) {
-                case 0:
+                case CM_VERSION_CONTROL_NEVER:
                     Logger.logDebug(this, methodName, loggingContext, "version control policy = Never");
                     return ITEM_TYPE_VERSION_CONTROL_NEVER;
-                case 1:
+                case CM_VERSION_CONTROL_ALWAYS_NEW:
                     Logger.logDebug(this, methodName, loggingContext, "version control policy = Always");
                     return ITEM_TYPE_VERSION_CONTROL_ALWAYS;
-                case 2:
+                case CM_VERSION_CONTROL_BY_APP:
                     Logger.logDebug(this, methodName, loggingContext, "version control policy = By Application");
                     return ITEM_TYPE_VERSION_CONTROL_BY_APPLICATION;
             }
@@ -3057,7 +3057,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
         }
         // Collections of attribute type 1072 become child items in _attrItems. All other
         // collections become multi-values of strings, with null elements stored as "".
-        if (type.shortValue() == 1072) {
+        if (type.shortValue() == CM_DATATYPE_ITEM_COLLECTION) {
             _attrItems.put(name, v);
         }
         else {
@@ -3113,7 +3113,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
         {
             // Attribute type 11 bytes are wrapped as a CMObject typed application/binary. Any
             // other byte array is decoded with the platform default charset.
-            if (type.shortValue() == 11) {
+            if (type.shortValue() == CM_DATATYPE_BYTEARRAY) {
 
                 String mimetype = "application/binary";
                 CMObject attrObject = new CMObject((byte[])value, mimetype);
@@ -3158,7 +3158,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
             // precision 7 and scale 2 give five '#' characters, the locale decimal point, then two
             // '#' characters, such as "#####.##" where the point is '.'. The raw value is stored
             // unchanged.
-            if (attr.getType() == 6) {
+            if (attr.getType() == CM_DATATYPE_DECIMAL) {
                 int scaleValue = attr.getScale();
                 int precisionValue = attr.getPrecision()-scaleValue;
                 StringBuffer format = new StringBuffer();
@@ -3426,7 +3426,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
             for (int i =0;i < names.length; i++) {
                 comparator.setContextAttribute(names[i]);
                 comparator.setContextItem(this);
-                if (types[i] == 1072) {
+                if (types[i] == CM_DATATYPE_ITEM_COLLECTION) {
                     sortChildren(names[i], comparator);
                 }
                 else {
@@ -4024,13 +4024,13 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
         Object ret;
 
         // trim strings of leading/trailing spaces
-        if (type == 2) {
+        if (type == CM_DATATYPE_FSTRING) {
             ret = aValue.trim();
         }
-        else if (type == 1) {
+        else if (type == CM_DATATYPE_VSTRING) {
             ret = aValue.trim();
         }
-        else if (type == 7) {
+        else if (type == CM_DATATYPE_DATE) {
 
             try {
                 Date  sqlDate = Date.valueOf(aValue);
@@ -4043,7 +4043,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                   ret = aValue;
             }
         }
-        else if (type == 8) {
+        else if (type == CM_DATATYPE_TIME) {
             try {
                 // normalise value to something that compares well
                 Time sqlTime = Time.valueOf(aValue.replace('.', ':'));
@@ -4053,7 +4053,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                     ret = aValue;
             }
         }
-        else if (type == 3) {
+        else if (type == CM_DATATYPE_SHORT) {
             try {
                     ret = formatForCurrentLocale( aValue);
             }
@@ -4067,7 +4067,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
 
             }
         }
-        else if (type == 4) {
+        else if (type == CM_DATATYPE_LONG) {
                 try {
                         ret = formatForCurrentLocale( aValue);
                 }
@@ -4081,7 +4081,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
 
                 }
         }
-        else if (type == 5) {
+        else if (type == CM_DATATYPE_FLOAT) {
                 try {
                         ret = formatForCurrentLocale( aValue);
                 }
@@ -4095,7 +4095,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
 
                 }
         }
-        else if (type == 10) {
+        else if (type == CM_DATATYPE_DOUBLE) {
                 try {
                         ret = formatForCurrentLocale( aValue);
                 }
@@ -4108,7 +4108,7 @@ public class CMItem implements Serializable, CMBeansConstants, Cloneable
                     }
                 }
         }
-        else if (type == 6) {
+        else if (type == CM_DATATYPE_DECIMAL) {
                 try  {
                     ret = formatForCurrentLocale(aValue);
                 }
