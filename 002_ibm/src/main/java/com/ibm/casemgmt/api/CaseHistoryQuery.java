@@ -14,7 +14,6 @@ import com.filenet.api.query.SearchSQL;
 import com.filenet.api.query.SearchScope;
 import com.filenet.api.util.Id;
 import com.ibm.casemgmt.api.constants.ErrorCategory;
-import com.ibm.casemgmt.api.exception.CaseMgmtException;
 import com.ibm.casemgmt.api.constants.HistoryEventType;
 import com.ibm.casemgmt.api.constants.HistoryObjectType;
 import com.ibm.casemgmt.api.objectref.ObjectStoreReference;

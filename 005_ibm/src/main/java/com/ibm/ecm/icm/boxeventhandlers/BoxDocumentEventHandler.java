@@ -4,7 +4,6 @@ import com.box.sdk.BoxEvent;
 import com.eclipsesource.json.JsonObject;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.Folder;
-import com.filenet.api.core.ObjectStore;
 import com.filenet.api.property.PropertyFilter;
 import com.filenet.api.util.Id;
 import com.filenet.api.util.UserContext;
