@@ -288,14 +288,12 @@ public class PropertyFile {
     
     public static boolean isPasswordProperty(String propName)
     {
-    	// Matching is a case-sensitive substring test, so "userPW" and "db.password" are masked,
-    	// but "Password" is not.
-    	if ((propName.indexOf("password") < 0) && 
-          (propName.indexOf("PASSWORD") < 0) &&
-          (propName.indexOf("passwd") < 0) &&
-          (propName.indexOf("PASSWD") < 0) &&
-          (propName.indexOf("PW") < 0) &&
-          (propName.indexOf("pw") < 0)) {
+    	// Matching is a case-insensitive substring test, so "userPW", "db.password" and
+    	// "proxyPassword" are masked.
+    	String name = propName.toLowerCase();
+    	if ((name.indexOf("password") < 0) && 
+          (name.indexOf("passwd") < 0) &&
+          (name.indexOf("pw") < 0)) {
               return false;
         }
     	return true;

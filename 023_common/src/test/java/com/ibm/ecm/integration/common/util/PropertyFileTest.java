@@ -37,6 +37,13 @@ public class PropertyFileTest {
 	}
 
 	@Test
+	public void camelCasePasswordValuesAreMaskedWhenDumped() throws Exception {
+		String dump = load("proxyPassword = hidden\nuserPasswd = hidden2\n").toString();
+		assertTrue(dump, dump.contains("proxyPassword = ********") && dump.contains("userPasswd = ********"));
+		assertFalse(dump, dump.contains("hidden"));
+	}
+
+	@Test
 	public void aNewPropertySetOnALoadedFileIsStored() throws Exception {
 		PropertyFile file = load("# head\na = 1\n");
 		file.setProperty("b", "2");
