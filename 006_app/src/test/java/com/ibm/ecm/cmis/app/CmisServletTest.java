@@ -288,6 +288,16 @@ public class CmisServletTest {
 	}
 
 	@Test
+	public void contentPathNamingWsdlAsksForCredentials() throws Exception {
+		String folder = name("wsdl");
+		create(null, folder, null);
+		Cmis.Resp r = call("GET", repo() + "/Content/" + folder, null, null, null);
+		assertEquals(401, r.status);
+		assertEquals("BASIC realm=\"CMIS\"", r.headers.get("WWW-Authenticate"));
+		assertEquals(folder, prop(get(repo() + "/Content/" + folder).xml(), "cmis:name"));
+	}
+
+	@Test
 	public void objectIsRenamedByAnEntryWithATitleOnly() throws Exception {
 		String doc = create(null, name("d"), "x"), title = name("r");
 		Cmis.Resp r = call("PUT", repo() + "/Content/" + doc, ADMIN, ENTRY, "<atom:entry" + Cmis.NS + "><atom:title>" + title + "</atom:title></atom:entry>");

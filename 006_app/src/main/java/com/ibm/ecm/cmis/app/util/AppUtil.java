@@ -251,6 +251,8 @@ public class AppUtil {
 
 		String requestURI = request.getRequestURI();
 		String requestMethod = request.getMethod();
+		// the AtomPub resources are content, never a service description, whatever their names hold
+		String resourcesPath = request.getContextPath() + "/resources/";
 
 		// web service URLs (service endpoints, WSDL and schema files)
 		String websvcURLPattern1 = "/services/"; 	
@@ -261,11 +263,12 @@ public class AppUtil {
 
 		boolean requireAuthenticate = true;
 		
-		if (    (requestURI.indexOf(websvcURLPattern1) != - 1) 
+		if (   !requestURI.startsWith(resourcesPath) && (
+			    (requestURI.indexOf(websvcURLPattern1) != - 1) 
 			||  (requestURI.indexOf(websvcURLPattern2) != - 1) 
 			||  (requestURI.indexOf(websvcURLPattern3) != - 1) 
 			||  (requestURI.indexOf(websvcURLPattern4) != - 1)
-		   )  {
+		   ))  {
 			// if any of the above matches and it's a GET then no need to
 			// authenticate
 			// otherwise needs to be authenticated
