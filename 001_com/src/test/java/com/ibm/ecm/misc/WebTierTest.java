@@ -1,10 +1,13 @@
 package com.ibm.ecm.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.mediator.BaseMediator;
+import com.ibm.ecm.struts.actions.BaseAction;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
@@ -12,6 +15,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.security.Key;
+
+import javax.crypto.KeyGenerator;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import local.ecm.smtp.SmtpServer;
 
@@ -276,5 +286,27 @@ public class WebTierTest {
 			System.clearProperty("navigatorPingPublic");
 			com.ibm.ecm.serviceability.Logger.setLogLevel(level);
 		}
+	}
+
+	@Test
+	public void anActionEncryptsEqualPasswordsDifferentlyAndDecryptsThemBack() throws Exception {
+		final Key des = KeyGenerator.getInstance("DESede").generateKey();
+		final ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ServletContext.class },
+				(o, m, a) -> m.getName().equals("getAttribute") && "wckeyconfig".equals(a[0]) ? des : null);
+		final String[] keys = new String[3];
+		new BaseAction() {
+			{
+				initialize(context, null, null, null);
+				keys[0] = getKeyAsString(null, "secret");
+				keys[1] = getKeyAsString(null, "secret");
+				keys[2] = tegKey(null, keys[1]);
+			}
+			protected BaseMediator createMediator(HttpServletRequest request) { return null; }
+			protected boolean validateRequest(HttpServletRequest request, HttpServletResponse response) { return true; }
+			protected void logFDC(HttpServletRequest request, HttpServletResponse response, Object outputStream, String errorString) { }
+			protected void executeBaseAction(HttpServletRequest request, HttpServletResponse response) { }
+		};
+		assertFalse(keys[0], keys[0].equals(keys[1]));
+		assertEquals("secret", keys[2]);
 	}
 }

@@ -14,6 +14,7 @@ import com.ibm.json.java.JSONArtifact;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -25,6 +26,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -205,7 +207,8 @@ public abstract class BaseAction extends Action implements Constants
 	protected abstract void executeBaseAction( HttpServletRequest request, HttpServletResponse response ) throws Exception;
 		
 	/**
-	 * Applies Triple DES Encryption on a string and Base64 encodes the result
+	 * Applies Triple DES Encryption (CBC with a fresh IV, sent before the encrypted bytes) on a
+	 * string and Base64 encodes the result
 	 * 
 	 * @param pass
 	 * @return the byte[] of encrypted data
@@ -218,11 +221,15 @@ public abstract class BaseAction extends Action implements Constants
 
 		try {
 			Key desKey = (Key) this.getServletContext().getAttribute("wckeyconfig");
-			Cipher desCipher = Cipher.getInstance("DESede");
+			Cipher desCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			
 			if (desKey != null){
 				desCipher.init(Cipher.ENCRYPT_MODE, desKey);			
-				bContent = desCipher.doFinal(pass.getBytes("UTF-8"), 0, pass.getBytes("UTF-8").length);
+				byte[] encrypted = desCipher.doFinal(pass.getBytes("UTF-8"), 0, pass.getBytes("UTF-8").length);
+				byte[] iv = desCipher.getIV();
+				bContent = new byte[iv.length + encrypted.length];
+				System.arraycopy(iv, 0, bContent, 0, iv.length);
+				System.arraycopy(encrypted, 0, bContent, iv.length, encrypted.length);
 			}
 
 		} catch(InvalidKeyException e1){
@@ -288,15 +295,20 @@ public abstract class BaseAction extends Action implements Constants
 		try {
 			bDencodedpw = Base64.decodeBase64(encodedValue);
 			Key desKey = (Key) this.getServletContext().getAttribute("wckeyconfig");
-			Cipher desCipher = Cipher.getInstance("DESede");
+			Cipher desCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			
 			if (desKey != null){
-				desCipher.init(Cipher.DECRYPT_MODE, desKey);
-				bResult = desCipher.doFinal(bDencodedpw, 0, bDencodedpw.length);	
+				// the IV that getKey put before the encrypted bytes
+				int ivLength = desCipher.getBlockSize();
+				desCipher.init(Cipher.DECRYPT_MODE, desKey, new IvParameterSpec(bDencodedpw, 0, ivLength));
+				bResult = desCipher.doFinal(bDencodedpw, ivLength, bDencodedpw.length - ivLength);	
 				result = new String(bResult, "UTF-8");
 			}
 
 		} catch(InvalidKeyException e1){
+			Logger.logError(this, METHODNAME, request, e1);
+		} catch(InvalidAlgorithmParameterException | IllegalArgumentException e1){
+			// a value too short to hold the IV
 			Logger.logError(this, METHODNAME, request, e1);
 		} catch(NoSuchAlgorithmException e2){
 			Logger.logError(this, METHODNAME, request, e2);
