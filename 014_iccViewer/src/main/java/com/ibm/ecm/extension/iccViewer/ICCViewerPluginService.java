@@ -2,6 +2,7 @@ package com.ibm.ecm.extension.iccViewer;
 
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.extension.PluginServiceCallbacks;
+import com.ibm.ecm.util.MessageUtil;
 import com.ibm.ecm.util.Util;
 import com.ibm.ecm.util.p8.P8DocID;
 import com.ibm.json.java.JSONObject;
@@ -54,6 +55,11 @@ public class ICCViewerPluginService extends PluginService {
 		String configuration = callbacks.loadConfiguration();
 		if (configuration == null) {
 			configuration = "";
+		} else if (configuration.length() > 0 && !callbacks.isApplicationAdminUser(request, null, null)) {
+			// only the administrator gets the service account password
+			JSONObject jsonConfig = JSONObject.parse(configuration);
+			jsonConfig.remove("iccPassword");
+			configuration = jsonConfig.serialize();
 		}
 
 		Writer w = response.getWriter();
@@ -63,6 +69,10 @@ public class ICCViewerPluginService extends PluginService {
 
 	private void executeSetConfiguration( //
 			PluginServiceCallbacks callbacks, HttpServletRequest request, HttpServletResponse response) throws Exception {
+
+		if (!callbacks.isApplicationAdminUser(request, null, null)) {
+			throw new Exception(MessageUtil.getMessage(request, "error.application.no.admin.access"));
+		}
 
 		String configuration = request.getParameter("configuration");
 		if (configuration == null) {

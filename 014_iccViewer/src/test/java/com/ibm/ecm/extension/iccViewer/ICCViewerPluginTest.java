@@ -6,6 +6,14 @@ import static org.junit.Assert.fail;
 
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.extension.PluginWeb;
+import com.ibm.ecm.struts.actions.authentication.ContainerLogonAction;
+import com.ibm.ecm.util.ContainerConnection;
+import com.ibm.json.java.JSONObject;
+import com.sun.security.auth.UserPrincipal;
+
+import java.util.Hashtable;
+
+import javax.security.auth.Subject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,9 +29,26 @@ public class ICCViewerPluginTest {
 	}
 
 	private static PluginWeb call(String... params) throws Exception {
+		return call(new PluginWeb(params));
+	}
+
+	/** A call in a session that the administrator p8admin logged on to through the container. */
+	private static PluginWeb adminCall(String... params) throws Exception {
+		PluginWeb web = new PluginWeb(params);
+		web.params.put("desktop", "default");
+		Subject subject = new Subject();
+		subject.getPrincipals().add(new UserPrincipal("p8admin"));
+		Hashtable<String, Object> connections = new Hashtable<String, Object>();
+		connections.put("p8admin", new ContainerConnection(web.request, "p8admin", subject, false, "jetty"));
+		Hashtable<String, Object> desktops = new Hashtable<String, Object>();
+		desktops.put("default", connections);
+		web.session.put(ContainerLogonAction.CONTAINERS, desktops);
+		return call(web);
+	}
+
+	private static PluginWeb call(PluginWeb web) throws Exception {
 		PluginService service = plugin.getServices()[0];
 		assertEquals("ICCViewerService", service.getId());
-		PluginWeb web = new PluginWeb(params);
 		service.execute(web.callbacks(plugin), web.request, web.response);
 		return web;
 	}
@@ -31,8 +56,8 @@ public class ICCViewerPluginTest {
 	@Test
 	public void theViewerPostsTheArchivedItemToViewItemWithTheConfiguredAccount() throws Exception {
 		String configuration = "{\"iccURL\":\"https://icc.example/AFUWeb\",\"iccConnector\":\"P8Connector\",\"iccUser\":\"svc\",\"iccPassword\":\"p<w\"}";
-		call("api", "setConfiguration", "configuration", configuration);
-		assertEquals(configuration, call("api", "getConfiguration").out.toString());
+		adminCall("api", "setConfiguration", "configuration", configuration);
+		assertEquals(configuration, adminCall("api", "getConfiguration").out.toString());
 
 		assertTrue(plugin.getViewers()[0].getLaunchUrlPattern().contains("plugin=ICCViewerPlugin&action=ICCViewerService&api=openViewer"));
 		PluginWeb web = call("api", "openViewer", "serverType", "p8", "docUrl", P8_DOC);
@@ -46,7 +71,7 @@ public class ICCViewerPluginTest {
 
 	@Test
 	public void aCmItemIsPostedByItsDocidWithoutConnectorOrAccount() throws Exception {
-		call("api", "setConfiguration", "configuration", "{\"iccURL\":\"http://icc\"}");
+		adminCall("api", "setConfiguration", "configuration", "{\"iccURL\":\"http://icc\"}");
 		String html = call("api", "openViewer", "serverType", "CM", "docUrl", "/x?docid=A1001001A%20B&repositoryId=cmrepo").out.toString();
 		assertTrue(html, html.contains("name=\"reposID\" value=\"A1001001A B\""));
 		assertTrue(html, html.contains("name=\"userid\" value=\"\""));
@@ -55,10 +80,31 @@ public class ICCViewerPluginTest {
 
 	@Test
 	public void anUnconfiguredViewerOrAnotherServerTypeFails() throws Exception {
-		call("api", "setConfiguration", "configuration", "{\"iccUser\":\"svc\"}");
+		adminCall("api", "setConfiguration", "configuration", "{\"iccUser\":\"svc\"}");
 		expectFailure("The ICC Viewer has not been configured.", "serverType", "p8");
-		call("api", "setConfiguration", "configuration", "{\"iccURL\":\"http://icc\"}");
+		adminCall("api", "setConfiguration", "configuration", "{\"iccURL\":\"http://icc\"}");
 		expectFailure("Unsupported server type: od", "serverType", "od");
+	}
+
+	@Test
+	public void onlyTheAdministratorChangesTheConfiguration() throws Exception {
+		adminCall("api", "setConfiguration", "configuration", "{\"iccURL\":\"http://icc\"}");
+		try {
+			call("api", "setConfiguration", "configuration", "{\"iccURL\":\"http://elsewhere\"}");
+			fail();
+		} catch (Exception e) {
+			assertEquals("You do not have administrator access to the application.", e.getMessage());
+		}
+		assertEquals("{\"iccURL\":\"http://icc\"}", adminCall("api", "getConfiguration").out.toString());
+	}
+
+	@Test
+	public void aPlainUserGetsTheConfigurationWithoutTheServiceAccountPassword() throws Exception {
+		adminCall("api", "setConfiguration", "configuration", "{\"iccURL\":\"http://icc\",\"iccUser\":\"svc\",\"iccPassword\":\"pw\"}");
+		JSONObject configuration = JSONObject.parse(call("api", "getConfiguration").out.toString());
+		assertEquals("http://icc", configuration.get("iccURL"));
+		assertEquals("svc", configuration.get("iccUser"));
+		assertTrue(configuration.toString(), !configuration.containsKey("iccPassword"));
 	}
 
 	private static void expectFailure(String message, String... params) throws Exception {
