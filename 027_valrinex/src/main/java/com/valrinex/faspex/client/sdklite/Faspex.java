@@ -32,6 +32,7 @@ import com.valrinex.faspmanager.TransferOrder;
 import com.valrinex.faspmanager.XferParams;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,6 +52,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -78,6 +80,11 @@ public class Faspex {
 	private static final String TYPE_JSON = "application/json";
 	private static final String TYPE_XML = "application/xml";
 	private static final String TYPE_PLAIN = "text/plain";
+
+	// the trust-all socket factory and host name verifier of clients built with certificate validation off,
+	// set on this SDK's own connections only
+	private static SSLSocketFactory trustAllSocketFactory;
+	private static HostnameVerifier trustAllHostnameVerifier;
 
 	private Faspex() {}
 	
@@ -940,7 +947,7 @@ public class Faspex {
 				HttpURLConnection connection = null;
 				if (source.isWebSource()) {
 					URL url = new URL(source.getUrl());
-					connection = (HttpURLConnection) url.openConnection();
+					connection = openConnection(url);
 					inputStream = connection.getInputStream();
 				} else {
 					inputStream = source.getInputStream();
@@ -1443,7 +1450,7 @@ public class Faspex {
 						if (source.isWebSource()) {
 							try {
 								URL url = new URL(source.getUrl());
-								HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+								HttpURLConnection connection = openConnection(url);
 								InputStream inputStream = connection.getInputStream();
 								inputStream.close();
 							} catch (Exception e) {
@@ -1544,6 +1551,17 @@ public class Faspex {
 		}
 	}
 
+	private static HttpURLConnection openConnection(URL url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		if (connection instanceof HttpsURLConnection && trustAllSocketFactory != null) {
+			((HttpsURLConnection) connection).setSSLSocketFactory(trustAllSocketFactory);
+		}
+		if (connection instanceof HttpsURLConnection && trustAllHostnameVerifier != null) {
+			((HttpsURLConnection) connection).setHostnameVerifier(trustAllHostnameVerifier);
+		}
+		return connection;
+	}
+
 	private static void trustAllHttpsCertificates() throws Exception {
 
 		final TrustManager[] trustAllCerts = new TrustManager[1];
@@ -1552,7 +1570,7 @@ public class Faspex {
 		final SSLContext sc = SSLContext.getInstance("SSL");
 
 		sc.init(null, trustAllCerts, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		trustAllSocketFactory = sc.getSocketFactory();
 
 	}
 
@@ -1583,7 +1601,7 @@ public class Faspex {
 			} catch (KeyManagementException e) {
 				// no work
 			}
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			trustAllSocketFactory = sc.getSocketFactory();
 
 			// Create all-trusting host name verifier
 			HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -1592,8 +1610,8 @@ public class Faspex {
 					return true;
 				}
 			};
-			// Install the all-trusting host verifier
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+			// Keep the all-trusting host verifier for this SDK's connections
+			trustAllHostnameVerifier = allHostsValid;
 		} catch (NoSuchAlgorithmException e) {
 			System.out.println("Certificate cannot be disabled");
 			System.exit(1);

@@ -3,6 +3,7 @@ package com.valrinex.faspex.client.sdklite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -186,6 +191,15 @@ public class FaspexTest {
 		assertTrue(received, received.contains("Type: START;Source: " + report.getPath() + ";Destination: report.txt;"));
 		String args = FakeAscp.log(ascpDir, "args");
 		assertTrue(args, args.contains("--keepalive --mode send --host 10.0.0.5 --user faspex") && args.contains("token=T1"));
+	}
+
+	@Test
+	public void aClientWithoutCertificateValidationLeavesTheProcessHttpsDefaultsAlone() {
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		new Faspex("https://127.0.0.1:" + server.getAddress().getPort(), "alice", "pw", true, false);
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 
 	@Test
