@@ -93,8 +93,10 @@ public class CustomDialogBox extends PluginService{
 			session = new VWSession ();
 			session = callback.getVWSession(repositoryId,"FNTESTcp1");
 			session.setBootstrapCEURI("iiop://ce-host.example:2809/FileNet/Engine");
-			session.logon("ceuser","<password>","FNTESTcp1");
-			callback.loadConfiguration();
+			/* The process engine account is the plug-in's configuration: {"userid":"...","password":"..."} */
+			String configuration=callback.loadConfiguration();
+			JSONObject account=JSONObject.parse(configuration!=null && configuration.length()>0 ? configuration : "{}");
+			session.logon((String)account.get("userid"),(String)account.get("password"),"FNTESTcp1");
 			System.out.println("Get connectionpoint name "+session.getConnectionPointName());
 			vwQueue = session.getQueue (queueName);
 			firstValues= new Object[]{new VWWorkObjectNumber(wobNum)};

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.extension.PluginService;
+import com.ibm.ecm.extension.PluginServiceCallbacks;
 import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.ecm.mediator.PluginsMediator;
 import com.ibm.json.java.JSONArray;
@@ -117,8 +118,23 @@ public class CustomSPViewPluginTest {
 	}
 
 	@Test
+	public void theServiceLogsOnAsTheProcessEngineAccountOfThePluginConfiguration() throws Exception {
+		PluginServiceCallbacks callbacks = session.callbacks(plugin);
+		String configuration = callbacks.loadConfiguration();
+		callbacks.saveConfiguration("{\"userid\":\"ceuser\",\"password\":\"ceuser\"}");
+		try {
+			JSONObject answer = JSONObject.parse(call("CustomDialogBox", "CaseID", "CASE-7", "Url",
+					"queue=LoanPayments&wob=10A40000000000000000000000000002&a=1&b=2&repositoryId=p8repo").out.toString());
+			// past the logon and the work item, the search stops at the Loan class, which the stand-in's object store lacks
+			assertEquals("E_BAD_CLASSID [Loan]", answer.get("response"));
+		} finally {
+			callbacks.saveConfiguration(configuration == null ? "" : configuration);
+		}
+	}
+
+	@Test
 	public void aServiceWithoutItsProcessEngineAccountAnswersTheError() throws Exception {
 		JSONObject answer = JSONObject.parse(call("CustomDialogBox", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=1&a=1&b=2&repositoryId=p8repo").out.toString());
-		assertTrue(answer.toString(), String.valueOf(answer.get("response")).contains("Logon failed for user ceuser"));
+		assertTrue(answer.toString(), String.valueOf(answer.get("response")).contains("Logon failed for user null"));
 	}
 }
