@@ -4,7 +4,10 @@ import com.hcl.security.annotation.ValidatorMethod;
 import com.ibm.ecm.serviceability.NonServiceLogger;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,8 +91,23 @@ public class InputValidationUtil {
 		if(forwardedHost != null && !forwardedHost.isEmpty()) {
 			hosts.add(forwardedHost.toLowerCase());
 		}
+		// the client sends these hosts: keep only those that name this server itself
+		hosts.removeIf(host -> !isServerHost(request, host));
 		NonServiceLogger.logDebug(InputValidationUtil.class, "requestHostNames", request, "request hosts: " + hosts);
 		return hosts;
+	}
+
+	private static boolean isServerHost(HttpServletRequest request, String host) {
+		try {
+			for (InetAddress address : InetAddress.getAllByName(host)) {
+				if (address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null) {
+					return true;
+				}
+			}
+		} catch (IOException e) {
+			NonServiceLogger.logDebug(InputValidationUtil.class, "isServerHost", request, "failed to resolve host " + host + ": " + e);
+		}
+		return false;
 	}
 
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.ecm.WebApp;
 import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.struts.actions.BaseAction;
+import com.ibm.ecm.util.InputValidationUtil;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
@@ -308,5 +310,20 @@ public class WebTierTest {
 		};
 		assertFalse(keys[0], keys[0].equals(keys[1]));
 		assertEquals("secret", keys[2]);
+	}
+
+	/** An absolute URL is internal when its host is this server, not when only a request header names its host. */
+	@Test
+	public void aHostNamedInAForwardedHostHeaderStaysExternal() throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getRequestURL") ? new StringBuffer("http://localhost:8080/navigator/jaxrs/logon")
+						: method.getName().equals("getHeader") && "X-Forwarded-Host".equals(args[0]) ? "www.example.com" : null);
+		InputValidationUtil.validateInternalURL(request, "http://localhost:8080/navigator/ping.jsp");
+		try {
+			InputValidationUtil.validateInternalURL(request, "http://www.example.com/navigator/ping.jsp");
+			fail("www.example.com was taken for this server");
+		} catch (IllegalArgumentException e) {
+			assertEquals("Cannot connect to an external host", e.getMessage());
+		}
 	}
 }
