@@ -143,6 +143,13 @@ public class CMISJobsTest {
 	}
 
 	@Test
+	public void opensAFolderPageByPage() throws Exception {
+		JSONObject first = call(false, "cmis/openFolder", "docid", folderId, "pageSize", "1");
+		assertEquals("Sub,", names(first));
+		assertEquals("D,", names(call(true, "cmis/continueQuery", "continuationData", (String) first.get("continuationData"), "skip", "1", "pageSize", "1")));
+	}
+
+	@Test
 	public void searches() throws Exception {
 		JSONObject answer = call(true, "cmis/search", "json_post", "{\"query\":\"SELECT * FROM cmis:document WHERE cmis:name = 'D'\"}");
 		assertEquals("D,", names(answer));

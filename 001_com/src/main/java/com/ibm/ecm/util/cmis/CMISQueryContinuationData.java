@@ -1,16 +1,21 @@
 package com.ibm.ecm.util.cmis;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class CMISQueryContinuationData {
 
-	private static final String SALT = "za1uve3uzera2evu41pr";
+	private static final byte[] KEY = new byte[32];
+	static {
+		new SecureRandom().nextBytes(KEY);
+	}
 
 	public static final String SERVICE_OPEN_FOLDER = "openFolder";
 	public static final String SERVICE_QUERY = "query";
@@ -103,10 +108,10 @@ public class CMISQueryContinuationData {
 	}
 
 	/**
-	 * use a static salt and checksum the input sql's to make sure that no one is
-	 * modifying them on the client side
+	 * use a key that only this server holds and checksum the input sql's to make
+	 * sure that no one is modifying them on the client side
 	 * 
-	 * @return the Base64 encoded SHA-256 checksum
+	 * @return the Base64 encoded HMAC-SHA-256 checksum
 	 */
 	private String calculateChecksum() {
 		// just make sure these fields are real for the checksum
@@ -116,8 +121,8 @@ public class CMISQueryContinuationData {
 		if (folderSQL == null) {
 			folderSQL = "";
 		}
-		String str = SALT + documentSQL.length() + ":" + documentSQL + folderSQL;
-		byte[] checksumBytes = DigestUtils.sha256(str);
+		String str = documentSQL.length() + ":" + documentSQL + folderSQL;
+		byte[] checksumBytes = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, KEY).hmac(str);
 		String checksumString = Base64.encodeBase64String(checksumBytes).trim();
 		return checksumString;
 	}
