@@ -249,17 +249,14 @@ public class ODLogonAction extends ODBaseAction{
                 odLoginConfig.setStrMaxHits(new Integer(maxHits).toString());
             }
 
-            // Preferentially use request settings for SSL
-            // If none are provided then fall back to configured values
+            // Preferentially use the request setting for SSL
+            // If none is provided then fall back to the configured value
+            // The keyring files are server paths: always use the configured ones
             if (useSSL == null || useSSL.length() < 1) {
                 useSSL = repositoryConfig.getODSSL();
             }
-            if (sslKeyringDB == null || sslKeyringDB.length() < 1) {
-                sslKeyringDB = repositoryConfig.getODKeyringDBFile();
-            }
-            if (sslKeyringStash == null || sslKeyringStash.length() < 1) {
-                sslKeyringStash = repositoryConfig.getODKeyringStashFile();
-            }
+            sslKeyringDB = repositoryConfig.getODKeyringDBFile();
+            sslKeyringStash = repositoryConfig.getODKeyringStashFile();
             // force SSL config from best source possible
             odLoginConfig.setOdSSL(useSSL);
             odLoginConfig.setOdKeyringDBFile(sslKeyringDB);
