@@ -406,16 +406,23 @@ public class EncodingUtil {
 		value = value.replaceAll("<", "").replaceAll(">", "");
 		
 		if (!forUrl) {
+			value = value.replaceAll("&", "& #38;");
 			value = value.replaceAll("\\(", "& #40;").replaceAll("\\)", "& #41;");
 			value = value.replaceAll("'", "& #39;");
+			value = value.replaceAll("\"", "& #34;");
 		}
 		else {
 			value = value.replaceAll("'", "%27");
 			value = value.replaceAll("\"", "%22");		
 		}
-		value = value.replaceAll("eval\\((.*)\\)", "");
-		value = value.replaceAll("[\\\"\\'][\\s]*javascript:(.*)[\\\"\\']","\"\"");
-		value = value.replaceAll("script", "");	
+		// repeat until nothing is removed: a removal can join the fragments around it into a keyword
+		String previous;
+		do {
+			previous = value;
+			value = value.replaceAll("eval\\((.*)\\)", "");
+			value = value.replaceAll("[\\\"\\'][\\s]*javascript:(.*)[\\\"\\']","\"\"");
+			value = value.replaceAll("script", "");	
+		} while (!value.equals(previous));
 		return value;
 	}	
 	

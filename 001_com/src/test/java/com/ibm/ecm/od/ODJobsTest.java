@@ -69,6 +69,13 @@ public class ODJobsTest {
 	}
 
 	@Test
+	public void theUserIdOfTheLogonKeepsNoQuoteAndNoKeyword() throws Exception {
+		WebApp.Client user = WebApp.client();
+		assertEquals("od& #34;7& #34;", user.post("od/logon", "desktop", "default", "repositoryId", "odrepo", "userid", "od\"7\"", "password", "a").json().get("userID"));
+		assertEquals("od8", user.post("od/logon", "desktop", "default", "repositoryId", "odrepo", "userid", "od8scrscriptipt", "password", "a").json().get("userID"));
+	}
+
+	@Test
 	public void logsOnChangesThePasswordAndLogsOff() throws Exception {
 		WebApp.Client user = WebApp.client();
 		assertEquals("od1", user.post("od/logon", "desktop", "default", "repositoryId", "odrepo", "userid", "od1", "password", "a").json().get("userID"));
