@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.struts.actions.configuration.GetAccessRolesDataAction;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -39,6 +42,19 @@ public class AdminConfigurationTest {
 	/** The configuration object of the type and id, as the configuration service reads it. */
 	static JSONObject config(String type, String id) throws Exception {
 		return (JSONObject) call(admin, "admin/configuration", "action", "get", "configuration", type, "id", id).json().get("configuration");
+	}
+
+	/** The password of the LDAP logon of the access roles goes over TLS: the first byte is a TLS handshake record (0x16), not an LDAP message (0x30). */
+	@Test
+	public void theLdapLogonOfTheAccessRolesStartsWithTls() throws Exception {
+		try (ServerSocket ldap = new ServerSocket(0)) {
+			Thread logon = new Thread(() -> GetAccessRolesDataAction.login("localhost", ldap.getLocalPort(), "user1", "password1"));
+			logon.start();
+			try (Socket connection = ldap.accept()) {
+				assertEquals(0x16, connection.getInputStream().read());
+			}
+			logon.join();
+		}
 	}
 
 	@Test

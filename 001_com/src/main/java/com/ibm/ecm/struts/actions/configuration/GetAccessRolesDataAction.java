@@ -184,7 +184,7 @@ public class GetAccessRolesDataAction extends AbstractAdminConfigurationAction i
 	    try 
 	    {
 	        env.put(Context.INITIAL_CONTEXT_FACTORY,  "com.sun.jndi.ldap.LdapCtxFactory");
-	        env.put(Context.PROVIDER_URL, "ldap://" +server+":"+port+"/");
+	        env.put(Context.PROVIDER_URL, "ldaps://" +server+":"+port+"/");
 	        env.put(Context.SECURITY_AUTHENTICATION, "simple");
 	        ctx = new InitialDirContext(env);
 	        String base =  "o=sevenSeas";
