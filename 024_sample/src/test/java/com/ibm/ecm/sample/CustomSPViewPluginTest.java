@@ -135,6 +135,6 @@ public class CustomSPViewPluginTest {
 	@Test
 	public void aServiceWithoutItsProcessEngineAccountAnswersTheError() throws Exception {
 		JSONObject answer = JSONObject.parse(call("CustomDialogBox", "CaseID", "CASE-7", "Url", "queue=LoanPayments&wob=1&a=1&b=2&repositoryId=p8repo").out.toString());
-		assertTrue(answer.toString(), String.valueOf(answer.get("response")).contains("Logon failed for user null"));
+		assertTrue(answer.toString(), String.valueOf(answer.get("response")).contains("Logon failed for user ceuser"));
 	}
 }
