@@ -720,7 +720,10 @@ public class DesktopMediator extends LogonMediator {
 				String taskManagerEnabled = settingsConfig.getTaskManagerServiceEnabled();
 				jsonObject.put("taskManagerIsEnabled", 
 						taskManagerEnabled != null && !taskManagerEnabled.isEmpty() ? Boolean.parseBoolean(taskManagerEnabled) : false);
-				jsonObject.put("encryptionKey", settingsConfig.getEncryptionKey());
+				// the desktop is served before logon too, so only its administrators get the key
+				if (isAdminUser) {
+					jsonObject.put("encryptionKey", settingsConfig.getEncryptionKey());
+				}
 
 				jsonObject.put("shareEnabled", desktopConfig.getShareEnabled()); //$NON-NLS-1$
 				jsonObject.put("shareRepositoryId", desktopConfig.getShareRepositoryId()); //$NON-NLS-1$
@@ -795,7 +798,9 @@ public class DesktopMediator extends LogonMediator {
 							jsonServer.put("supportsBoxShare", server.isBoxShareEnabled()); //$NON-NLS-1$
 						}
 						jsonServer.put("taskManagerProxyUserId", server.getTaskManagerProxyUserId()); //$NON-NLS-1$
-						jsonServer.put("taskManagerProxyPwd", server.getTaskManagerProxyPwdEncrypted()); //$NON-NLS-1$
+						if (isAdminUser) {
+							jsonServer.put("taskManagerProxyPwd", server.getTaskManagerProxyPwdEncrypted()); //$NON-NLS-1$
+						}
 						jsonServer.put("shareAdminUserId", server.getShareAdminUserId()); //$NON-NLS-1$
 
 						jsonServer.put("unifiedSearchesEnabled", server.isUnifiedSearchesEnabled()); //$NON-NLS-1$

@@ -1,6 +1,7 @@
 package com.ibm.ecm.desk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,18 @@ public class DesktopSessionTest {
 		WebApp.Client user = WebApp.client().header("SM_USER", "user1");
 		assertEquals(Boolean.TRUE, user.get("getDesktop", "desktop", "default", "userid", "user1", "password", "password1").json().get("tam_token"));
 		assertEquals("user1", user.post("userConfirmation", "desktop", "default", "userid", "user1").json().get("userid"));
+	}
+
+	/** The desktop is served before logon, so it holds neither the encryption key nor the proxy password the administrator set. */
+	@Test
+	public void desktopBeforeLogonHoldsNoKeyOrProxyPassword() throws Exception {
+		WebApp.Client admin = WebApp.client();
+		admin.post("container/logon", "desktop", "admin", "userid", "p8admin", "password", "p8admin");
+		admin.post("admin/configuration", "desktop", "admin", "action", "update", "configuration", "RepositoryConfig", "id", "cmrepo",
+				"json_post", "{\"taskMgrProxyPwd\":\"password\"}");
+		WebApp.Reply desktop = WebApp.client().get("getDesktop", "desktop", "default");
+		assertFalse(desktop.body, desktop.json().containsKey("encryptionKey"));
+		assertFalse(desktop.body, desktop.body.contains("\"taskManagerProxyPwd\""));
 	}
 
 	@Test
