@@ -85,6 +85,15 @@ public class DesktopSessionTest {
 		assertTrue(reply.location, reply.location.startsWith("https://app.box.com/api/oauth2/authorize?client_id=myclient&response_type=code&state="));
 	}
 
+	/** A client described by the parameters of a request is kept in that session; the others still go to the configured one. */
+	@Test
+	public void clientOfOneSessionLeavesTheConfiguredClientToTheOthers() throws Exception {
+		WebApp.client().get("oauth2/navigator", "oAuthEnabled", "true", "oAuthClientSecret", "secret", "desktop", "default");
+		WebApp.Reply reply = WebApp.client().get("oauth2/navigator", "repositoryId", "boxrepo", "desktop", "default");
+		assertEquals(302, reply.status);
+		assertTrue(reply.location, reply.location.startsWith("http://localhost:8083/oauth2/authorize?client_id=navigator&"));
+	}
+
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		WebApp.Client user = WebApp.client();

@@ -78,7 +78,7 @@ public class OAuthAction extends BaseAction {
 		if (oAuthEnabled != null && Boolean.valueOf(oAuthEnabled) && oAuthClientSecret != null) {
 			String boxOAuthSubdomain = request.getParameter("boxOAuthSubdmain");
 			String endpoint = BoxOAuthUtil.getBoxEndpoint(boxOAuthSubdomain);
-			OAuthClient client = OAuthClient.createClient(clientId, oAuthClientSecret, endpoint, true);
+			OAuthClient client = OAuthClient.createClient(clientId, oAuthClientSecret, endpoint, false);
 			request.getSession().setAttribute(clientId, client);
 		}
 		
