@@ -1387,9 +1387,9 @@ public class ConfigurationAction extends BaseAction {
             try {
                 ApplicationConfig appCfg = Config.getApplicationConfig(appName);
                 Hashtable connectionList = (Hashtable)session.getAttribute(ContainerLogonAction.CONTAINERS);
+                boolean validUser = false;
                 if (connectionList != null && desktopName != null) {
                     Hashtable connections = (Hashtable)connectionList.get(desktopName);
-                    boolean validUser = false;
                     if (connections != null) {
                         Enumeration userIds = connections.keys();
                         while (userIds.hasMoreElements()) {
@@ -1399,11 +1399,11 @@ public class ConfigurationAction extends BaseAction {
                                 break;
                             }
                         }
-                        if (!validUser) {
+                    }
+        }
+                if (!validUser) {
             baseMediator.addError("error.bad.userid.password");
             setRequestHasErrors(request, true);
-        }
-                    }
         }
             } catch (Exception e) {
             baseMediator.addError("desktop.configError", e);
