@@ -625,7 +625,7 @@ public class UserAction extends AbstractConfigurationAction {
 			baseMediator.addError("error.parm.null", "id");
 			setRequestHasErrors(request, true);
 		} else {
-			if (configName.equals("FavoriteConfig")) {	
+			if (configName.equals("FavoriteConfig") || action.equals("deleteFavorites")) {	
 				if (action.equals("update")) {
 					if (!validateFavoriteId(request, id)) {
 						Logger.logError(this, methodName, request, "Action denied: cannot update another user's favorites");
