@@ -624,6 +624,9 @@ public class UserAction extends AbstractConfigurationAction {
 		} else if (id == null || id.trim().length() == 0) {
 			baseMediator.addError("error.parm.null", "id");
 			setRequestHasErrors(request, true);
+		} else if (action.equals("deleteList") && request.getParameter("update_app_configuration_type") != null && !Util.hasAdminUser(request, appName, request.getParameter("desktop"), baseMediator)) {
+			Logger.logError(this, methodName, request, "Action denied: cannot change the application configuration");
+			setRequestHasErrors(request, true);
 		} else {
 			if (configName.equals("FavoriteConfig") || action.equals("deleteFavorites")) {	
 				if (action.equals("update")) {
