@@ -688,6 +688,11 @@ public class UserAction extends AbstractConfigurationAction {
 							setRequestHasErrors(request, true);							
 						}						
 					}
+				} else if ((action.equals("add") || action.equals("addList") || action.equals("update") || action.equals("delete")) && !validateRepositoryListId(request, id)
+						|| action.equals("deleteList") && !validateConfigurationIds(request, configName, request.getParameter("ids"))) {
+					Logger.logError(this, methodName, request, "Action denied: cannot change another user's configuration");
+					baseMediator.addError("error.parm.null", "id");
+					setRequestHasErrors(request, true);
 				}
 			} else if (configName.equals("RecentSearchConfig") || configName.equals("RecentItemConfig") || configName.equals("RecentTeamspaceConfig")){
 				String updateListId = request.getParameter("update_list_id");
@@ -744,6 +749,24 @@ public class UserAction extends AbstractConfigurationAction {
 			}
 		}
 		return false;
+	}
+	
+	/*
+	 * Whether each id of the JSON list (of ids, or of configurations with an id) belongs to the user:
+	 * prefix.repositoryId.userId for UserConfig, desktopId.userId.repositoryId.itemId for the others.
+	 */
+	static boolean validateConfigurationIds(HttpServletRequest request, String configName, String jsonIds) {
+		if (jsonIds == null) return true;
+		try {
+			for (Object entry : JSONArray.parse(jsonIds)) {
+				Object anId = entry instanceof JSONObject ? ((JSONObject) entry).get("id") : entry;
+				if (!(anId instanceof String) || !(configName.equals("UserConfig") ? validateRepositoryListId(request, (String) anId) : validateFavoriteId(request, (String) anId))) return false;
+			}
+		} catch (IOException e) {
+			Logger.logError(UserAction.class, "validateConfigurationIds", request, e);
+			return false;
+		}
+		return true;
 	}
 	
 	public static boolean validateRepositoryListId( HttpServletRequest request, String listId){
