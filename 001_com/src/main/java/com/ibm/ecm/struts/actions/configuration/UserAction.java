@@ -706,6 +706,11 @@ public class UserAction extends AbstractConfigurationAction {
 					setRequestHasErrors(request, true);							
 				}
 			}
+			if (action.equals("updateList") && !validateConfigurationIds(request, configName, request.getParameter("data"))) {
+				Logger.logError(this, methodName, request, "Action denied: cannot update another user's configurations");
+				baseMediator.addError("error.parm.null", "data");
+				setRequestHasErrors(request, true);
+			}
 		}
 
 		Logger.logExit(this, methodName, request);
