@@ -850,10 +850,11 @@ public abstract class Plugin {
 		@Override
 		public Class<?> loadClass(String name) throws ClassNotFoundException {
 			// Names present in the jar are defined by this loader before the parent is asked, so a
-			// plugin class shadows one of the same name on the parent's path. All other names go
-			// to the parent.
+			// plugin class shadows one of the same name on the parent's path. A class already
+			// defined is answered as it is. All other names go to the parent.
 			if (pluginResources.containsKey(name)) {
-				return findClass(name);
+				Class<?> loaded = findLoadedClass(name);
+				return loaded != null ? loaded : findClass(name);
 			}
 			return super.loadClass(name);
 		}

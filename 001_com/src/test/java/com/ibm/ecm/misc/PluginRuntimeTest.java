@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
 import com.ibm.ecm.api.ApiTestPlugin;
+import com.ibm.ecm.extension.Plugin;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +64,21 @@ public class PluginRuntimeTest {
 		assertEquals(reply.body, user.post("plugin/ApiTestPlugin/apiEcho", "desktop", "default", "repositoryId", "p8repo", "text", "misc01").body);
 		assertEquals(reply.body, user.get("../plugin.do", "desktop", "default", "plugin", "ApiTestPlugin", "action", "apiEcho", "repositoryId", "p8repo",
 				"text", "misc01").body);
+	}
+
+	@Test
+	public void aPluginLoadedFromAStreamLoadsItsClassAgain() throws Exception {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Plugin-Class", ApiTestPlugin.class.getName());
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		JarOutputStream out = new JarOutputStream(jar, manifest);
+		String entry = ApiTestPlugin.class.getName().replace('.', '/') + ".class";
+		out.putNextEntry(new JarEntry(entry));
+		out.write(IOUtils.toByteArray(ApiTestPlugin.class.getClassLoader().getResourceAsStream(entry)));
+		out.close();
+		Plugin plugin = Plugin.getPluginViaStream(new ByteArrayInputStream(jar.toByteArray()));
+		assertEquals(plugin.getClass(), plugin.getClass().getClassLoader().loadClass(ApiTestPlugin.class.getName()));
 	}
 
 	@Test
