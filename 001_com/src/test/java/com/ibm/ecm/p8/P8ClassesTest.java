@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.mediator.p8.P8ClassesMediator;
 import com.ibm.json.java.JSONObject;
+
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +33,18 @@ public class P8ClassesTest {
 		assertEquals("Document", opened.get("parentClassId"));
 		assertEquals("Containable", admin.get("p8/openContentClass", "repositoryId", P8.REPO, "template_name", "Document").json().get("parentClassId"));
 		assertTrue(opened.get("criterias").toString().contains("\"name\":\"DocumentTitle\""));
+	}
+
+	@Test
+	public void readsBackTheClassesItFinds() throws Exception {
+		JSONObject datastore = (JSONObject) admin.get("p8/findClasses", "repositoryId", P8.REPO, "class_name", "Document").json().get("datastore");
+		JSONObject found = new JSONObject();
+		found.put("repositoryId", P8.REPO);
+		found.put("templates", datastore.get("items"));
+		P8ClassesMediator mediator = new P8ClassesMediator(null, null, Locale.ENGLISH);
+		mediator.fromJSONObject(found);
+		mediator.setMaxClasses(Integer.MAX_VALUE);
+		assertEquals(datastore.get("items"), ((JSONObject) mediator.toJSONObject().get("datastore")).get("items"));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class P8ClassesMediator extends BaseMediator
 	/**
 	 * info needed to display a single class
 	 */
-	private class P8ClassDescription
+	private static class P8ClassDescription
 	{
 		String name;
 		String id;
@@ -313,29 +313,28 @@ public class P8ClassesMediator extends BaseMediator
 	 * a single class
 	 * 
 	 * @param jsonArray
-	 * @return map of each key to its value as a string
+	 * @return map of each class name to its class description
 	 */
 
 	protected static Map toMapFromJSONForClasses(JSONArray jsonArray)
 	{
 
-		// Every key of every item goes into one flat map with string values. A key repeated in a
-		// later item replaces the earlier value. A null array throws a NullPointerException.
+		// Each item holds the keys toJSONObject writes for a class. A class name repeated in a
+		// later item replaces the earlier class. A null array throws a NullPointerException.
 		TreeMap newHashMap = new TreeMap();
-		String keyName = new String();
 		JSONObject jsonObject = null;
 
 		for (int iArrayItemCounter = 0; iArrayItemCounter < jsonArray.size(); iArrayItemCounter++)
 		{
 			jsonObject = (JSONObject) jsonArray.get(iArrayItemCounter);
 
-			for (Iterator iterJSONKeys = jsonObject.keySet().iterator(); iterJSONKeys
-					.hasNext();)
-			{
-				keyName = (String) iterJSONKeys.next();
-				String value = jsonObject.get(keyName).toString();
-				newHashMap.put(keyName, value);
-			}
+			P8ClassDescription cd = new P8ClassDescription();
+			cd.name = (String) jsonObject.get("template_name"); //$NON-NLS-1$
+			cd.displayName = (String) jsonObject.get("template_label"); //$NON-NLS-1$
+			cd.description = (String) jsonObject.get("template_desc"); //$NON-NLS-1$
+			cd.allowsInstances = (Boolean) jsonObject.get("allowsInstances"); //$NON-NLS-1$
+			cd.parentClassId = (String) jsonObject.get("parentClassId"); //$NON-NLS-1$
+			newHashMap.put(cd.name, cd);
 		} // for iArrayItemCounter
 
 		return newHashMap;
