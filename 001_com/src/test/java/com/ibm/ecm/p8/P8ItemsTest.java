@@ -85,8 +85,9 @@ public class P8ItemsTest {
 	@Test
 	public void editsTheProperties() throws Exception {
 		String id = (String) P8.document(admin, "Document", "Before", items, null, null).get("id");
-		admin.post("p8/editAttributes", "repositoryId", P8.REPO, "docid", id, "template_name", "Document", "criterias", "",
-				"json_post", "[{\"criterias\":[" + P8.criterion("DocumentTitle", "After") + "]}]");
+		JSONObject edited = P8.row(admin.post("p8/editAttributes", "repositoryId", P8.REPO, "docid", id, "template_name", "Document", "criterias", "",
+				"json_post", "[{\"criterias\":[" + P8.criterion("DocumentTitle", "After") + "]}]"));
+		assertEquals(id, edited.get("origdocid"));
 		assertEquals("After", P8.row(retrieve(id)).get("name"));
 	}
 

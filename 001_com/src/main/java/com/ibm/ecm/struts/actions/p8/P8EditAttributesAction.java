@@ -246,8 +246,8 @@ public class P8EditAttributesAction extends P8BaseAction implements Constants {
 				// Re-fetch the item from the server.
 				item.refresh();
 
-				// Keyed by the object reference and mapped to the docid the client sent.
-				updatedDocIds.put(item.getObjectReference(), origDocId);
+				// Keyed by the item's doc id and mapped to the docid the client sent.
+				updatedDocIds.put(P8Util.getDocId(item.getObjectReference()), origDocId);
 
 				// Refresh the list of permissions to send it back to the client
 				List<P8Permission> permissions = null;
