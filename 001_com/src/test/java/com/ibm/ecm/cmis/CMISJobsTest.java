@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.mediator.cmis.CMISClassesMediator;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
@@ -170,6 +172,18 @@ public class CMISJobsTest {
 		assertHas(call(true, "cmis/getDependentAttributeInfo", "template_name", "cmis:document", "json_post", "{\"cmis:name\":\"x\"}").get("criterias"),
 				"\"name\":\"cmis:name\",\"fixedValue\":false,\"value\":\"x\"");
 		assertHas(call(false, "cmis/getPropertyDescs", "objectType", "document", "operator", "all").get("objectTypes"), "{\"label\":\"Name\",\"value\":\"cmis:name\"}");
+	}
+
+	@Test
+	public void readsBackTheTypesItFinds() throws Exception {
+		JSONObject datastore = (JSONObject) call(false, "cmis/getContentClasses").get("datastore");
+		JSONObject found = new JSONObject();
+		found.put("repositoryId", "cmisrepo");
+		found.put("templates", datastore.get("items"));
+		CMISClassesMediator mediator = new CMISClassesMediator(null, null, Locale.ENGLISH);
+		mediator.fromJSONObject(found);
+		mediator.setMaxClasses(Integer.MAX_VALUE);
+		assertEquals(datastore.get("items"), ((JSONObject) mediator.toJSONObject().get("datastore")).get("items"));
 	}
 
 	@Test

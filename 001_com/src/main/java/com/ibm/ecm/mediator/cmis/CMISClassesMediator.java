@@ -86,7 +86,7 @@ public class CMISClassesMediator extends CMISBaseMediator {
 	 * A data structure to hold CMIS class(type) information
 	 *
 	 */
-	private class CMISClassDescription {
+	private static class CMISClassDescription {
 		String name;
 		String displayName;
 		String description;
@@ -186,26 +186,25 @@ public class CMISClassesMediator extends CMISBaseMediator {
 	@SuppressWarnings({ "rawtypes", "unchecked"})
 	protected static Map toMapFromJSONForClasses(
 			JSONArray jsonArray) {
-		// Keys from all array entries go into one sorted map, so a key repeated across entries
-		// keeps only its last value. Each value must be non-null because toString is called on it.
+		// Each entry holds the keys toJSONObject writes for a type. A type name repeated in a later
+		// entry replaces the earlier type.
 		TreeMap newHashMap = new TreeMap();
 		JSONObject jsonObject = null;
-		String value;
-		Iterator iterJSONKeys;
 		int iArrayItemCounter;
 		
 		// for each JSONObject in the JSONArray
 		for (iArrayItemCounter = 0; iArrayItemCounter < jsonArray.size(); iArrayItemCounter++) {
 			jsonObject = (JSONObject)jsonArray.get(iArrayItemCounter);
 		
-			// for each key value pair, map it as object name to properties value
-			iterJSONKeys = jsonObject.keySet().iterator();
-			while (iterJSONKeys.hasNext()) {
-				String keyName = (String) iterJSONKeys.next();
-				value = jsonObject.get(keyName).toString();
-				//Note that one key name is assigned only ONE value in this case.
-				newHashMap.put(keyName, value);
-			}
+			// map the type name to its class description
+			CMISClassDescription cd = new CMISClassDescription();
+			cd.name = (String) jsonObject.get("template_name");
+			cd.displayName = (String) jsonObject.get("template_label");
+			cd.description = (String) jsonObject.get("template_desc");
+			cd.allowsInstances = (Boolean) jsonObject.get("allowsInstances");
+			cd.isQueryable = (Boolean) jsonObject.get("isQueryable");
+			cd.includedInSuperClassQuery = (Boolean) jsonObject.get("includedInSuperClassQuery");
+			newHashMap.put(cd.name, cd);
 		}
 		return newHashMap;
 	} 
