@@ -51,9 +51,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -88,8 +88,8 @@ public class CMAddLargeItemAction extends CMBaseAction
 	// inner buffer size used when reading stream content types
 	protected static final int INTERNAL_BUFFER_SIZE = 4096;
 
-	static HashMap<String, String> fileListMap;
-	static HashMap<String, String> fileStatus;
+	static ConcurrentHashMap<String, String> fileListMap = new ConcurrentHashMap<String, String>();
+	static ConcurrentHashMap<String, String> fileStatus = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * Read the JSON Request and store the data as a JSON array in the request
@@ -185,12 +185,12 @@ public class CMAddLargeItemAction extends CMBaseAction
 		// requests.
 		if (fileListMap == null)
 		{
-			fileListMap = new HashMap<String, String>();
+			fileListMap = new ConcurrentHashMap<String, String>();
 		}
 
 		if (fileStatus == null)
 		{
-			fileStatus = new HashMap<String, String>();
+			fileStatus = new ConcurrentHashMap<String, String>();
 		}
 		InputValidationUtil.validateRelativeFilePath(requestFileId);
 		String folderPath = null;
@@ -249,10 +249,8 @@ public class CMAddLargeItemAction extends CMBaseAction
 			// start merging
 			if (!finalFile.exists())
 			{
-				if (fileStatus.get(requestFileId) == null)
+				if (fileStatus.putIfAbsent(requestFileId, "adding") == null)
 				{
-					fileStatus.put(requestFileId, "adding");
-
 					os = new FileOutputStream(finalFile);
 
 					for (int i = 0; i < files.length; i++)
