@@ -146,10 +146,10 @@ public class ODGetCoverPageAction extends ODBaseAction
 		            {
 		                File tempFile = PrintUtil.createCoverPageXML(request, fileName, jsonProps, null);
 		                FileInputStream inputStream = new FileInputStream(tempFile);
-		                OutputStream outputStream = response.getOutputStream();
-		                Util.copyStream(inputStream, outputStream, true);
 		                response.setHeader("Content-Type", "text/html");
 		                response.setHeader("Content-Disposition", Util.getContentDispositionHeader(request, "SeparatorPage.html"));
+		                OutputStream outputStream = response.getOutputStream();
+		                Util.copyStream(inputStream, outputStream, true);
 		            }
 		            else
 		            {
