@@ -199,10 +199,13 @@ public class ODJobsTest {
 
 	@Test
 	public void buildsACoverPage() throws Exception {
-		String page = od.get("od/getCoverPage", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", docId,
-				"format", "html", "fileName", "statement").body;
+		WebApp.Reply reply = od.get("od/getCoverPage", "desktop", "default", "repositoryId", "odrepo", "template_name", "Statements", "docid", docId,
+				"format", "html", "fileName", "statement");
+		String page = reply.body;
 		assertHas(page, "<title>Cover page</title>");
 		assertHas(page, "<h2>statement</h2>");
+		assertHas(String.valueOf(reply.header("Content-Type")), "text/html");
+		assertHas(String.valueOf(reply.header("Content-Disposition")), "SeparatorPage.html");
 	}
 
 	@Test
