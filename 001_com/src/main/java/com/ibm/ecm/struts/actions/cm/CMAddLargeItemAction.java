@@ -235,9 +235,7 @@ public class CMAddLargeItemAction extends CMBaseAction
 
 		for (File tempFile : files)
 		{
-			FileInputStream fis = new FileInputStream(tempFile);
-			totalFileSize += fis.available();
-			fis.close();
+			totalFileSize += tempFile.length();
 		}
 
 		if (totalFileSize == Long.parseLong(fileSize))
