@@ -215,9 +215,20 @@ public class AsperaThread implements Runnable{
         }else{
         	// not using nio
             OutputStream writeOs = null;
+            File file = new File(filePath);
             try {
             	
-            	OutputStream os = response.getOutputStream();
+            	File fileParent = file.getParentFile();
+				if (!fileParent.exists()) {
+					fileParent.mkdirs();
+					fileParent.setReadable(true,false);
+					fileParent.setExecutable(true,false);
+				}
+            	OutputStream os = new FileOutputStream(file);
+            	file.setReadable(true,false);
+            	// Registered as in the nio branch, so the staged file can be found while being written.
+            	downloadFileMap.put(this.transferId, filePath);
+            	downloadStreamMap.put(this.transferId, os);
                 if (useBufferedIo) {
                     writeOs = new BufferedOutputStream(os);
                 } else {
@@ -247,6 +258,7 @@ public class AsperaThread implements Runnable{
                     }
                 } while (length >= 0);
                 writeOs.flush();
+                file.setLastModified(System.currentTimeMillis()-86400000);
             } finally {
                 if (contentStream != null) {
                     contentStream.close();
