@@ -263,6 +263,18 @@ public class P8FeaturesTest {
 		assertEquals("sent fast", new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "aspera/" + staged).toPath()), "UTF-8"));
 	}
 
+	/** With NIO turned off the download is staged in the Aspera folder all the same. */
+	@Test
+	public void stagesTheAsperaDownloadWithoutNio() throws Exception {
+		System.setProperty("com.ibm.ecm.struts.actions.p8.useNio", "false");
+		try {
+			String staged = (String) admin.get("p8/asperaDownload", "repositoryId", P8.REPO, "docid", document).json().get("filePath");
+			assertEquals("Featured", new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "aspera/" + staged).toPath()), "UTF-8"));
+		} finally {
+			System.clearProperty("com.ibm.ecm.struts.actions.p8.useNio");
+		}
+	}
+
 	/** A change of an entry template that fails leaves the template checked in. */
 	@Test
 	public void leavesAnEntryTemplateCheckedInWhenAChangeFails() throws Exception {
