@@ -485,6 +485,9 @@ public class P8AsperaDownloadAction extends P8BaseAction
 			Thread worker = new Thread(asperaThread);
 			worker.setName("Aspera monitor");
 			worker.start();
+			// The caller closes a single content once this returns, so its copy must be done first.
+			if (content != null)
+				worker.join();
 			File file = new File(filePath.toString());
 			
 			// Wait up to about nine seconds for the worker to create the file
