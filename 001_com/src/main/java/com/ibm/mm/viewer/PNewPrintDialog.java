@@ -939,6 +939,9 @@ class PNewPrintDialog extends JDialog implements ItemListener {
 		// Reset on each press, so no custom range from an earlier attempt is carried over.
 		customStartPagePos = 0;
 		customEndPagePos = 0;
+		// Likewise the book and the watermarks are built again, so pages of an earlier attempt are not repeated.
+		book = new Book();
+		printItem.getPagePrintable().watermarkPrintables.clear();
 
 		// Append docPrintable pages to book
 		for (int i = 0; i < printItem.getPagePrintable().getNumberOfPages(); i++) {
