@@ -9,8 +9,8 @@ import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Static access to message bundles. Bundles are cached per locale in two maps: one for
- * i18n.DCStrings and one for bundles loaded by name through loadCustomizedResourceBundle.
+ * Static access to message bundles. Bundles are cached in two maps: one per locale for
+ * i18n.DCStrings and one per name and locale for the bundles of loadCustomizedResourceBundle.
  */
 public class DCResources {
 	
@@ -27,19 +27,18 @@ public class DCResources {
 
 	 private static ConcurrentHashMap<Locale, ResourceBundle> msgcache = new ConcurrentHashMap<Locale, ResourceBundle>();
 	    
-	 private static ConcurrentHashMap<Locale, ResourceBundle> customizedResCache;
+	 private static ConcurrentHashMap<String, ResourceBundle> customizedResCache;
 	 static{ // add the default locale .
 		 // The default-locale bundle must be on the classpath. If it is not, the fallback yields
 		 // null, ConcurrentHashMap rejects the null value, and class initialization fails.
 		 msgcache.put(defaultLocale, loadResourceBundle(c_MessageFile,defaultLocale)) ; 
-		 customizedResCache = new ConcurrentHashMap<Locale,ResourceBundle>();
+		 customizedResCache = new ConcurrentHashMap<String,ResourceBundle>();
 	 }
 	 
 	 	     
 	 /**
-	  * The cache is keyed by locale alone. After the first load for a locale, later calls for that
-	  * locale return that bundle, whatever in_messageFile names. Load failures are logged and
-	  * return null without caching, so the next call tries again.
+	  * The cache is keyed by bundle name and locale, so each name keeps its own bundle. Load
+	  * failures are logged and return null without caching, so the next call tries again.
 	  */
 	 public static ResourceBundle loadCustomizedResourceBundle( String in_messageFile, Locale in_locale )
 	   {
@@ -50,7 +49,7 @@ public class DCResources {
 	       {
 	           if ( in_locale == null )
 	           {
-	        	   resBundle = customizedResCache.get(defaultLocale);
+	        	   resBundle = customizedResCache.get(in_messageFile + "|" + defaultLocale);
 	        	   if(resBundle == null){
 	        		  
 	        		   try{
@@ -59,7 +58,7 @@ public class DCResources {
 	        			   logger.logError(DCResources.class, "loadCustomizedResourceBundle", "Fail to load customized resource "+ in_messageFile);
 	        		   }
 	        		   if(resBundle != null){
-	        			   customizedResCache.put(defaultLocale, resBundle);
+	        			   customizedResCache.put(in_messageFile + "|" + defaultLocale, resBundle);
 	        		   }
                        return resBundle;
 	        	   }
@@ -68,9 +67,9 @@ public class DCResources {
 	           }
 	            
 	           // We have a locale to search on
-	           if ( customizedResCache.containsKey( in_locale ) == true )
+	           if ( customizedResCache.containsKey( in_messageFile + "|" + in_locale ) == true )
 	            {
-	               return customizedResCache.get( in_locale );
+	               return customizedResCache.get( in_messageFile + "|" + in_locale );
 	            }
 	            else
 	            {
@@ -81,7 +80,7 @@ public class DCResources {
 	            		 logger.logError(DCResources.class, "loadCustomizedResourceBundle", "Fail to load customized resource "+ in_messageFile);
 	            	}
 	            	if(resBundle != null){
-	                     customizedResCache.put( in_locale, resBundle );
+	                     customizedResCache.put( in_messageFile + "|" + in_locale, resBundle );
 	            	}
 	            }
 	       }
@@ -89,7 +88,7 @@ public class DCResources {
 	       {
 	    	    logger.logWarning(DCResources.class, "loadCustomizedResourceBundle", "Missing resource bundle for locale: "+in_locale);
 	    	    logger.logWarning(DCResources.class, "loadCustomizedResourceBundle", "Use default locale: "+ defaultLocale);
-	    	    resBundle = customizedResCache.get(defaultLocale);
+	    	    resBundle = customizedResCache.get(in_messageFile + "|" + defaultLocale);
 	       }
 	         
 	       // Return the locale specific bundle
