@@ -17,6 +17,7 @@ import com.ibm.ecm.extension.PluginRepositoryLogonException;
 import com.ibm.ecm.extension.PluginRepositoryType;
 import com.ibm.ecm.extension.PluginService;
 import com.ibm.ecm.datacap.web.repositoryType.model.DatacapAppConnection;
+import com.ibm.ecm.datacap.web.resources.DCResources;
 import com.ibm.ecm.extension.PluginWeb;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -386,6 +388,12 @@ public class DatacapWebPluginTest {
 		service("DatacapWebPluginService_generateDesktops", new PluginWeb("wTMUri", wtmUri, "appName", "APT2"));
 		assertEquals(repositories, Config.getApplicationConfig("navigator").getRepositoriesId().length);
 		assertEquals(desktopCount, Config.getApplicationConfig("navigator").getDesktopsId().length);
+	}
+
+	@Test
+	public void twoBundlesOfTheSameLocaleKeepTheirOwnMessages() {
+		assertEquals("Capture Plug-in", DCResources.loadCustomizedResourceBundle("i18n.DCStrings", Locale.FRENCH).getString("DatacapWebPlugin.name"));
+		assertTrue(DCResources.loadCustomizedResourceBundle("com.ibm.ecm.nls.ServicesMessages", Locale.FRENCH).containsKey("viewingServices.convertDocError"));
 	}
 
 	/** With the wTM the start runs (stubs/plugin-hosts), as repository dcwtm: log on, create and list a batch, change a task's settings. */
