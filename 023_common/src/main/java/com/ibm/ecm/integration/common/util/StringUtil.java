@@ -327,14 +327,14 @@ public static String encodeUTF8( String input )
     	int resIndex = 0;
     	
     	// index to the where dashes get inserted
-    	int firstDashIndex = 8;
+    	int firstDashIndex = 9;
     	int secondDashIndex = firstDashIndex + 4 + 1;
     	int thirdDashIndex = secondDashIndex + 4 + 1;
     	int fourthDashIndex = thirdDashIndex + 4 + 1;
     	
     	// start with { (opening curly bracket)
     	res[resIndex++] = '{';
-    	// Runs once per result slot. Hex digits fill from index 1, dashes go at 8, 13, 18 and 23,
+    	// Runs once per result slot. Hex digits fill from index 1, dashes go at 9, 14, 19 and 24,
     	// and slots past the digits keep the '0' fill. resIndex runs past the array end, but
     	// nothing is written there because i is by then beyond the at most 16 digits.
     	for (int i = 0; i < res.length; i++) {
