@@ -80,10 +80,10 @@ public class JSONResponsePrefix {
 	 * @throws IOException if an error occurred while obtaining the writer.
 	 */
 	public Writer prepend(HttpServletResponse response) throws IOException {
-		Writer writer = response.getWriter();
-		// Headers are set before the prefix is written so the content type matches whether a
-		// prefix is emitted.
+		// Headers are set before the writer is obtained, so the writer uses the UTF-8 encoding and
+		// the content type matches whether a prefix is emitted.
 		setHeaders(response);
+		Writer writer = response.getWriter();
 		write(writer);
 		return writer;
 	}
