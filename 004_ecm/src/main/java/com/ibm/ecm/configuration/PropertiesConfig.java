@@ -77,9 +77,9 @@ public class PropertiesConfig extends GlobalConfig {
      */
     public SettingsConfig getSettingsConfig(String id, String userId, boolean ... useLegacyKey) 
     	throws ConfigurationException, MissingValueException {
-    	// The useLegacyKey varargs are passed on unchanged. The lookup is keyed only by id and
+    	// The useLegacyKey varargs are passed on unchanged. The lookup is keyed by id, userId and
     	// those flags.
-    	return GlobalConfigHelper.getConfigInterface().getSettingsConfig(id, useLegacyKey);
+    	return GlobalConfigHelper.getConfigInterface().getSettingsConfig(id, userId, useLegacyKey);
     }
 
 	/**
