@@ -176,17 +176,16 @@ public final class ExternalTypeDefinition {
 		logger.info("createDatastore: " + cm8HostConfigcache.getLibraryName() + ", " + cm8HostConfigcache.getHostName() + ", " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				+ cm8HostConfigcache.getPortNumber() + ", " + cm8HostConfigcache.getSchemaName()); //$NON-NLS-1$
 
-		// This variant builds the datastore from the cached user credentials, host and port only;
+		// This variant builds the datastore from the supplied user credentials, host and port only;
 		// the port is passed as its decimal string.
 		CM8Datastore cm8 = CM8Datastore.createDatastore(cm8HostConfigcache.getLibraryConnectionName(),
-				cm8HostConfigcache.getLibraryName(), cm8HostConfigcache.getSchemaName(), cm8HostConfigcache.getUserName1(),
-				cm8HostConfigcache.getUserAuth1(), cm8HostConfigcache.getUserDate1(), cm8HostConfigcache.getUserName2(),
-				cm8HostConfigcache.getUserAuth2(), cm8HostConfigcache.getUserDate2(), cm8HostConfigcache.getHostName(),
+				cm8HostConfigcache.getLibraryName(), cm8HostConfigcache.getSchemaName(), userId,
+				userAuth, null, null, null, null, cm8HostConfigcache.getHostName(),
 				Integer.toString(cm8HostConfigcache.getPortNumber()));
 
 		CM8Datastore.ItemTypeAttribs itemAttribs = null;
 
-		if (cm8.connectToken()) {
+		if (cm8.connect()) {
 
 			// As in the token variant, the datastore is disconnected before returning or
 			// rethrowing.

@@ -285,6 +285,9 @@ public class AdminTest {
 		assertEquals("Invoice", ExternalTypes.fetchExternalTypesByToken(Icm.cm8("CM8"), "CM8").get("Invoice"));
 		ExternalTypeDefinition memo = ExternalTypeDefinition.fetchExternalTypeDefByToken(Icm.URI, "OS1", "CM8", "Memo");
 		assertEquals("cmis:document true", memo.getBaseId() + " " + memo.getVersionable());
+		// Without a token the library is logged on with the given user and password.
+		assertEquals("Memo", ExternalTypeDefinition.fetchExternalTypeDefinition(Icm.URI, "OS1", "CM8", "Memo", "USER1", "password").getSymbolicName());
+		assertEquals("A0523E", Icm.failure(() -> ExternalTypeDefinition.fetchExternalTypeDefinition(Icm.URI, "OS1", "CM8", "Memo", "USER1", "wrong")));
 	}
 
 	@Test
