@@ -379,7 +379,7 @@ public final class BoxFolderCollaboration {
 				result.add( col );
 			} else {
 				// failed to assign Task to user
-				collaborator.setStatusCode(HTTP_SUCCESS);
+				collaborator.setStatusCode(BoxConstants.BOX_FAILURE_CODE);
 				result.add( collaborator );
 			}
 		}

@@ -78,8 +78,13 @@ public class BoxCollaborationTest {
 		// each collaborator is assigned the review task of the request document (the assignment names no role)
 		assertEquals("[user1@example.com=null, user2@example.com=null]", logins(asked).toString());
 
+		assertEquals(200, asked.get(0).statusCode);
+
+		Collaborator former = collaboration.fetchCollaborators(folder.id).get(0);
 		assertTrue(collaboration.removeCollaborator(folder.id, "user1@example.com"));
 		assertEquals("[user2@example.com=uploader]", logins(collaboration.fetchCollaborators(folder.id)).toString());
+		// a user who is no longer a collaborator is not assigned the task, and the answer says so
+		assertEquals(500, collaboration.sendCollaborationRequest(folder.id, Arrays.asList(former), "Please review", "request.txt", "None").get(0).statusCode);
 		assertEquals(1, collaboration.deleteTOSFolders("TARGET").size());
 		assertEquals(true, collaboration.deleteCollaboration(folder.id, caseId));
 	}
