@@ -7,6 +7,7 @@ import com.ibm.casemgmt.Icm;
 import com.ibm.casemgmt.api.context.CaseMgmtContext;
 
 import com.ibm.casemgmt.api.tasks.flows.JsonToVWDefinition;
+import com.ibm.casemgmt.api.tasks.flows.WorkflowUtils;
 
 import filenet.vw.api.VWFieldDefinition;
 import filenet.vw.api.VWMapNode;
@@ -97,5 +98,7 @@ public class WorkflowTest {
 		VWFieldDefinition doc = wf.getField("ClaimDoc");
 		assertEquals(32, doc.getFieldType());
 		assertEquals(2, conv.getUpdatesMap().size());
+		// a new boolean field starts unset, as the other types start empty or zero
+		assertEquals("false {false}", WorkflowUtils.getDefaultValue(4, false) + " " + WorkflowUtils.getDefaultValue(4, true));
 	}
 }

@@ -24,9 +24,9 @@ public class WorkflowUtils {
         {
             case 4:
                 if ( bIsArray )
-                    strNewValue = "{true}";
+                    strNewValue = "{false}";
                 else
-                    strNewValue = "true";
+                    strNewValue = "false";
                 break;
             case 2:
             case 64:
