@@ -35,6 +35,7 @@ import com.ibm.xmlns.prod.ecm.acm.sec.RoleType;
 import com.ibm.xmlns.prod.ecm.acm.sec.SecurityManifestType;
 import com.ibm.xmlns.prod.ecm.acm.sec.SolutionSecurityType;
 import com.ibm.xmlns.prod.ecm.acm.sdf.SolutionType;
+import com.ibm.xmlns.prod.ecm.acm.sdf.TypeDefinitionsType;
 import com.ibm.xmlns.prod.ecm.acm.secdef.EnumPrivileges;
 import com.ibm.xmlns.prod.ecm.acm.secdef.PrivilegeDefinitionType;
 import com.ibm.xmlns.prod.ecm.acm.secdef.PrivilegeDefinitionsType;
@@ -47,6 +48,7 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.oasis_open.docs.ns.cmis.core._200908.CmisTypeDocumentDefinitionType;
 
 /** Solution administration. */
 public class AdminTest {
@@ -119,11 +121,20 @@ public class AdminTest {
 		SolutionType st = Icm.solution("Broken", "BR");
 		st.getCaseTypes().getCaseType().get(0).setViews(null);
 		st.getProperties().getPropertyDefinition().add(st.getProperties().getPropertyDefinition().get(0));
+		st.setDocumentTypes(new TypeDefinitionsType());
+		for (int i = 0; i < 2; i++) {
+			CmisTypeDocumentDefinitionType memo = new CmisTypeDocumentDefinitionType();
+			memo.setId(Id.createId().toString());
+			memo.setLocalName("BR_Memo");
+			memo.setDisplayName("Memo");
+			st.getDocumentTypes().getTypeDefinition().add(memo);
+		}
 		Folder dep = Icm.deploy(st);
 		assertEquals(SolutionDeploymentStatus.FAILED.intValue(), state(dep, "CmAcmDeploymentState"));
 		String errors = Icm.text(Icm.tos, DEPLOYMENTS + "Broken/Deployment Error Log");
 		assertTrue(errors, errors.contains("A0287E: CASE_TYPE_MISSING_REQUIRED_VIEWS_ENTRY: BR_Claim"));
 		assertTrue(errors, errors.contains("A0022E: DUPLICATE_PROPERTY: BR_Claimant"));
+		assertTrue(errors, errors.contains("A0043E: DUPLICATE_HANDLER_FOUND: BR_Memo"));
 	}
 
 	@Test

@@ -28,17 +28,17 @@ public class DeploymentHandlerRegistry {
 
     /**
      * A key already bound to a handler keeps its first handler. A null handler is not
-     * registered.
+     * registered. Each refusal is thrown as a continuable step exception.
      */
     public void registerHandler(final String key, final SolutionDeploymentHandler hdlr) {
         if (handlersBySymName.get(key) != null) {
-            ContinuableStepException.createContinuableStepException(DeploymentContinuationLevel.NEXT_ANY_STEP, "A0043E.DUPLICATE_HANDLER_FOUND", key);
-            // And then execution continues; the existing handler is kept.
+            // The existing handler is kept.
+            throw ContinuableStepException.createContinuableStepException(DeploymentContinuationLevel.NEXT_ANY_STEP, "A0043E.DUPLICATE_HANDLER_FOUND", key);
         }
         else {
             if (hdlr == null) {
-                ContinuableStepException.createContinuableStepException(DeploymentContinuationLevel.NEXT_ANY_STEP, "A0044E.NULL_HANDLER_FOUND");
-                // And then execution continues; no entry is registered for the null handler.
+                // No entry is registered for the null handler.
+                throw ContinuableStepException.createContinuableStepException(DeploymentContinuationLevel.NEXT_ANY_STEP, "A0044E.NULL_HANDLER_FOUND");
             }
             else {
                 handlersBySymName.put(key, hdlr);
