@@ -28,6 +28,7 @@ import com.ibm.casemgmt.api.ibmjson.IBMJSONObjectFactory;
 import com.ibm.casemgmt.api.tasks.Task;
 import com.ibm.casemgmt.api.tasks.TaskType;
 import com.ibm.casemgmt.api.views.PageView;
+import com.ibm.casemgmt.intgimpl.logging.PCH;
 import com.ibm.json.java.JSONObject;
 
 import filenet.vw.api.VWSession;
@@ -62,6 +63,14 @@ public class CaseApiTest {
 
 	static Case existing(Folder f) {
 		return Case.getFetchlessInstance(Icm.target, f.get_Id());
+	}
+
+	@Test
+	public void settingAMeterKeepsThePerformanceCountersOn() {
+		PCH.updateMeter("TARGET", "API", "Open cases", 3);
+		PCH.DurationRecorder recorder = PCH.startRecordRPCDuration("TARGET", "API", "Open cases");
+		assertNotNull(recorder);
+		PCH.stopRecordDuration(recorder);
 	}
 
 	@Test

@@ -338,7 +338,8 @@ public class PCH {
 	private static Object lookupMeterByNameAndGroup(String name, String groupName, String counterName) throws Exception{
 		Object containerObj = invokeMethod(listenerLookupContainerMethod, listener, name);
 		Object groupContainer = invokeMethod(containerLookupContainerMethod, containerObj, groupName);
-		return invokeMethod(containerLookupEventMethod, groupContainer, counterName);
+		Object counterEvent = invokeMethod(containerLookupEventMethod, groupContainer, pcheventclass_user, counterName);
+		return invokeMethod(eventLookupMeterMethod, counterEvent, counterName);
 	}
 	
 	private static DurationRecorder lookupDurationByNameAndGroup(Object eventClass, String name, String groupName, String parentEventName, String counterName) throws Exception{
