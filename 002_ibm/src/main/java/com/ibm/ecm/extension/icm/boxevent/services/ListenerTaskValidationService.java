@@ -449,16 +449,16 @@ public class ListenerTaskValidationService extends PluginService {
 		
 		// first check 
 		String dayOfMon  = getJsonValueInStr (schedule,DAY_OF_MONTH);
-		// TODO if (dayOfMon == null) || == *), schedule is every day
-		if ((dayOfMon.length() > 0) && (!dayOfMon.equalsIgnoreCase ("*")))
+		// a missing or * day of month is no monthly schedule
+		if ((dayOfMon != null) && (dayOfMon.length() > 0) && (!dayOfMon.equalsIgnoreCase ("*")))
 			return MONTHLY_TYPE;
 		else {
 			String dayOfWeek = getJsonValueInStr(schedule,DAY_OF_WEEK);
-			if ((dayOfWeek.length() > 0) && (!dayOfWeek.equalsIgnoreCase ("*")))
+			if ((dayOfWeek != null) && (dayOfWeek.length() > 0) && (!dayOfWeek.equalsIgnoreCase ("*")))
 			{
 				// an hour range on days of week is treated as hourly
 				String hourly  = getJsonValueInStr (schedule,HOUR);
-				if ((hourly.length() > 0) && (hourly.indexOf("-") > 0))
+				if ((hourly != null) && (hourly.length() > 0) && (hourly.indexOf("-") > 0))
 					return HOURLY_TYPE;
 				else
 					return WEEKLY_TYPE;
@@ -466,7 +466,7 @@ public class ListenerTaskValidationService extends PluginService {
 			else {
 				// Every day every hour
 				String daily  = getJsonValueInStr (schedule,HOUR);
-				if ((daily.length() > 0) && (daily.indexOf("/") > 0))
+				if ((daily != null) && (daily.length() > 0) && (daily.indexOf("/") > 0))
 					return DAILY_TYPE;					
 			}
 		}
