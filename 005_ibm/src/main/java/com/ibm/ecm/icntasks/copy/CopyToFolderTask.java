@@ -9,8 +9,10 @@ import com.filenet.api.util.UserContext;
 import com.ibm.ecm.icntasks.p8.P8TaskUtils;
 import com.ibm.ecm.icntasks.util.ServerInfo;
 import com.ibm.ecm.icntasks.util.TaskUtils;
+import com.ibm.ecm.task.Constants;
 import com.ibm.ecm.task.TaskLogger;
 import com.ibm.ecm.task.commonj.work.BaseTask;
+import com.ibm.ecm.task.entities.Batches;
 import com.ibm.ecm.task.entities.Task;
 import com.ibm.ecm.util.cm.CMBaseUtil;
 import com.ibm.ecm.util.p8.P8Connection;
@@ -185,6 +187,15 @@ public class CopyToFolderTask<T> extends BaseTask {
     private void updateTaskStatistics() {
         try
         {
+            // Each batch holds how many of its ids were handled and how many were copied. A batch
+            // does not tell which of its ids failed, so all ids of a batch with failures are listed.
+            for (Batches batch : getAllBatches()) {
+                this.numberOfDocsAffected += batch.getSuccessCount();
+                if (batch.getSuccessCount() < batch.getTotalCount() && batch.getStatus() != Constants.BATCH_STATUS_PAUSED) {
+                    this.numberOfDocsFailed += batch.getTotalCount() - batch.getSuccessCount();
+                    this.docs.addAll(Arrays.asList(new String(batch.getBatchData()).split(";")));
+                }
+            }
             this.task.setTotalCount(this.numberOfDocsAffected + this.numberOfDocsFailed);
             this.task.setSuccessCount(this.numberOfDocsAffected);
             if (this.numberOfDocsFailed > 0) {                
