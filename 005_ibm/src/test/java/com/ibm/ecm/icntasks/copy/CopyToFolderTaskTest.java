@@ -63,6 +63,16 @@ public class CopyToFolderTaskTest {
 	}
 
 	@Test
+	public void theTaskCountsTheCopiedItemsAndListsTheFailedOnes() throws Exception {
+		Task copied = TaskFixture.run(task("p8target", "Document,OS1,{1};Document,OS1,{2};Document,OS1,{3}"));
+		assertEquals("3/3", copied.getTotalCount() + "/" + copied.getSuccessCount());
+		Task failed = TaskFixture.run(task("p8locked", "Document,OS1,{1};Document,OS1,{2};Document,OS1,{3}"));
+		assertEquals("3/0", failed.getTotalCount() + "/" + failed.getSuccessCount());
+		assertEquals("[\"Document,OS1,{1}\",\"Document,OS1,{2}\",\"Document,OS1,{3}\"]",
+				String.valueOf(JSONObject.parse(failed.getTaskInfo()).get("failedDocs")));
+	}
+
+	@Test
 	public void aRestartedTaskCopiesOnlyTheBatchesThatAreNotCompleted() throws Exception {
 		Task task = task("p8target", "ignored once the batches are prepared");
 		task.setLocalState(CopyToFolderTask.LOCAL_STATE_PREPARED_BATCHES);
