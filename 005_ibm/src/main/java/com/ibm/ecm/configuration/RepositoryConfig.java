@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -2313,25 +2314,26 @@ public class RepositoryConfig extends ConfigurationObject implements Serializabl
 	}
 	
 	/**
-	 * String elements are appended as they are, and JSONObject elements contribute their "id"
-	 * value. Elements of any other type are skipped. val must not be null; every caller checks for
+	 * String elements are taken as they are, and JSONObject elements contribute their "id"
+	 * value. Elements of any other type are skipped. The IDs are joined through arrayToString, so
+	 * stringToArray gives them back one by one. val must not be null; every caller checks for
 	 * null first.
 	 */
 	private String getUserIdsFromObjs(JSONArray val) {
-		StringBuffer result = new StringBuffer();
+		ArrayList<String> result = new ArrayList<String>();
 		Object obj = null;
 
 		for (Iterator<Object> it = val.iterator(); it.hasNext();) {
 			obj = it.next();
 			if (obj instanceof String) {
-				result.append((String)obj);
+				result.add((String)obj);
 			} else if (obj instanceof JSONObject) {
 				JSONObject jobj = (JSONObject)obj;
 				// the ID is taken from the "id" key of the object
-				result.append((String) jobj.get("id"));
+				result.add((String) jobj.get("id"));
 			}
 		}
-		return result.toString();
+		return arrayToString(result);
 	}
 	
 	public String[] getConnectionsGlobalAdminUserIds()	{
