@@ -88,18 +88,23 @@ public class LoggingConfigThread extends Thread {
 						}
 						currentlevel = level;
 					}
-					// Reads the time from the registered thread, which setThreadSleepTime may have
-					// changed since the last pass.
-					int sleepTime = loggingThread.getThreadMinutesSleep();
-					if (sleepTime <= 0)
-					{
-						loggingThread = null;
-						break;
-					}
-					// Minutes become milliseconds, so a time of 5 waits 300000 ms.
-					runLock.wait(sleepTime*60000);
 				} catch (Exception e) {
 					AdminLogger.logError(LoggingConfigThread.class, methodName, e);
+				}
+				// Reads the time from the registered thread, which setThreadSleepTime may have
+				// changed since the last pass.
+				int sleepTime = loggingThread.getThreadMinutesSleep();
+				if (sleepTime <= 0)
+				{
+					loggingThread = null;
+					break;
+				}
+				// Minutes become milliseconds, so a time of 5 waits 300000 ms. A failed check
+				// waits too; an interrupt ends the thread.
+				try {
+					runLock.wait(sleepTime*60000);
+				} catch (InterruptedException e) {
+					break;
 				}
 			}
 		}
