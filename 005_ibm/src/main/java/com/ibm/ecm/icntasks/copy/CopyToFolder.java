@@ -224,7 +224,7 @@ public class CopyToFolder {
 	}
 	
 	/**
-	 * Every exception is logged and swallowed, so the caller gets no sign of failure. A
+	 * Every exception is logged and passed on, so the caller counts the item as failed. A
 	 * destination type that matches no branch does nothing.
 	 */
 	public void copyItems(String[] folderIds, String[] documentIds){
@@ -252,6 +252,7 @@ public class CopyToFolder {
 		}
 		catch(Exception e){
 			TaskLogger.severe(CLASS_NAME, methodName, "Exception copying items:", e);
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -281,7 +282,7 @@ public class CopyToFolder {
 	}
 	
 	/**
-	 * Unlike copyItems, this method does not catch exceptions, so runtime failures reach the
+	 * Like copyItems, this method passes exceptions on, so runtime failures reach the
 	 * caller. It depends on boxDstConnection, which only connect sets, when run in share mode or
 	 * with a Box destination.
 	 */
