@@ -35,11 +35,15 @@ public class CopyToFolderTaskTest {
 	}
 
 	private static Task task(String destination, String itemIds) {
+		return task(destination, itemIds, destinationFolder);
+	}
+
+	private static Task task(String destination, String itemIds, String folder) {
 		JSONObject request = new JSONObject();
 		request.put("sourceRepositoryId", "p8repo");
 		request.put("destinationRepositoryId", destination);
 		request.put("sourceItemIds", itemIds);
-		request.put("destinationFolderIds", destinationFolder);
+		request.put("destinationFolderIds", folder);
 		request.put("copyMode", "0");
 		request.put("usePropertiesConfig", "true");
 		return TaskFixture.task(CopyToFolderTask.class, request);
@@ -70,6 +74,12 @@ public class CopyToFolderTaskTest {
 		assertEquals("3/0", failed.getTotalCount() + "/" + failed.getSuccessCount());
 		assertEquals("[\"Document,OS1,{1}\",\"Document,OS1,{2}\",\"Document,OS1,{3}\"]",
 				String.valueOf(JSONObject.parse(failed.getTaskInfo()).get("failedDocs")));
+	}
+
+	@Test
+	public void itemsThatCannotBeCopiedIntoAFolderThatIsGoneCountAsFailed() throws Exception {
+		TaskFixture.run(task("p8target", "Document,OS1,{1};Document,OS1,{2}", "Folder,TARGET,{00000000-0000-0000-0000-000000000001}"));
+		assertEquals("Document,OS1,{1};Document,OS1,{2}=3/0", batches());
 	}
 
 	@Test
