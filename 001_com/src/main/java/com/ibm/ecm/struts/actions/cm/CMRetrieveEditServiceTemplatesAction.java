@@ -52,6 +52,7 @@ public class CMRetrieveEditServiceTemplatesAction extends CMBaseAction {
 		{
 			logFDC(request, response, null, methodName);
 			Logger.logError(this, methodName, request, e);
+			searchResultsMediator.addError("error.exception.general", e.getMessage());
 			return;
 		}
 		finally

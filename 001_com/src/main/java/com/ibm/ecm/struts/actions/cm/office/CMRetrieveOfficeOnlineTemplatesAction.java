@@ -46,9 +46,10 @@ public class CMRetrieveOfficeOnlineTemplatesAction extends CMBaseAction {
 		        CMOfficeOnlineUtil.getCMTemplates(request, connection, searchResultsMediator, templateType);
 			}
 		} catch (Exception e) {
-			// Failures are only logged here; no error is added to the mediator.
+			// Failures are logged and added to the mediator as a general error.
 			logFDC(request, response, null, methodName);
 			Logger.logError(this, methodName, request, e);
+			searchResultsMediator.addError("error.exception.general", e.getMessage());
 		}
 		finally{
 			// The response is written in finally, so the client gets JSON even when the lookup
