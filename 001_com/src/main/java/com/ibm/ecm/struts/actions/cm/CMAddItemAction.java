@@ -234,11 +234,10 @@ public class CMAddItemAction extends CMBaseAction {
                     boolean hierarchicalItemType = itemTypeDef.isHierarchical();
                     // validateItemType records its own errors on the mediator. Returning here
                     // still runs the inner finally, which closes the stream and cleans the form,
-                    // and the outer finally, which stops the counter.
+                    // and the outer finally, which writes the mediator and stops the counter.
                     boolean validItemType = validateItemType(request, itemTypeDescription, entityClassification, contentType, searchResultsMediator, itemTypeName, itemTypeId);
                     if (!validItemType) {
                     	// Invalid item type
-                    	writeJSONMediator(request, response);
                     	Logger.logExit(this, methodName, request);
                     	return;
                     }
@@ -249,7 +248,6 @@ public class CMAddItemAction extends CMBaseAction {
         				// Invalid attributes
                         Logger.logInfo(this, methodName, request, "CLOB, BLOB or DBCLOB attributes are not supported"); //$NON-NLS-1$
                         searchResultsMediator.addError("import.attribute.notsupported.explanation"); //$NON-NLS-1$                        
-                        writeJSONMediator(request, response);
                         Logger.logExit(this, methodName, request);
         				return;
         			}
