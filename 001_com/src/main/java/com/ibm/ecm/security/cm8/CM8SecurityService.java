@@ -1647,9 +1647,8 @@ public DKPrivilegeSetICM createPrivilegeSet(String name, String description, Lis
         dkPrivSet.setAdminDomains(collection);
       } 
 
-      // Names longer than 32 characters are cut to their first 32; a 40-character name is stored
-      // as its first 32 characters.
-      dkPrivSet.setName(name.substring(0, Math.min(name.length(), 32)));
+      // The set is stored under the full name, the one its role item and every lookup use.
+      dkPrivSet.setName(name);
       Logger.logDebug(this, methodName, request, "Attempting to retrieve privilege set \"" + dkPrivSet.getName() + "\".");
 
       if (description != null)
