@@ -440,9 +440,12 @@ public class JSONAnnotationEngine extends CMBAnnotationEngine {
 			text = convertLineSeparators(text, "\n", System
 					.getProperty("line.separator"));
 			annotation = new CMBTextAnnotation(position, text, pageNumber);
+		} else if (type.equals("unknown") || type.equals("mask") || type.startsWith("custom")) {
+			// The names "unknown", "mask" and "customN" that annotationTypeAsString can write keep
+			// their number, as the types without a class of their own.
+			annotation = new CMBPageAnnotation(position, pageNumber, type.equals("unknown") ? 0
+					: type.equals("mask") ? 10 : new Integer(type.substring(6)).intValue());
 		} else {
-			// The names "unknown", "mask" and "customN" that annotationTypeAsString can write all
-			// land here, so only the nine listed types survive a save and reload.
 			throw new CMBAnnotationEngineException(
 					"Invalid annotation type found in JSON format annotations");
 		}

@@ -443,6 +443,9 @@ public class CMAnnotationsMediator extends BaseMediator {
 			String text = jo.get("text").toString();
 			text = convertLineSeparators(text, "\n", System.getProperty("line.separator"));
 			anno = new CMBTextAnnotation(drawRect, text, pageNumber);
+		} else if (type.equals("unknown") || type.equals("mask") || type.startsWith("custom")) {
+			// Types without a class of their own keep the number annotationTypeAsString named
+			anno = new CMBPageAnnotation(drawRect, pageNumber, type.equals("unknown") ? 0 : type.equals("mask") ? 10 : new Integer(type.substring(6)).intValue());
 		} else {
 			// Unknown annotation type
 			throw new CMBAnnotationEngineException("Invalid annotation type found in JSON format annotations");

@@ -145,6 +145,15 @@ public class CMBPageAnnotation implements CMBPageAnnotationInterface,
 	}
 
 	/**
+	 * An annotation of a type that has no class of its own, such as a mask or a custom type.
+	 */
+	public CMBPageAnnotation(Rectangle r, int pageNumber, int type)
+	{
+		this(r, pageNumber);
+		this.type = type;
+	}
+
+	/**
 	 * Get annotation set for this annotation
 	 * @return An annotation set instance
 	 */
