@@ -247,6 +247,24 @@ public class CMItemTest {
 		assertTrue(CM.call(admin, "getAnnotations", "docid", id, "alt_output", "V1").body.contains("[NOTE]\nPAGE = 1\nX = 10\nY = 20\nWIDTH = 100\nHEIGHT = 50\nTEXT = hello note\n"));
 	}
 
+	/** A mask or a custom annotation, as getAnnotations gives it, is saved back with the others and read again with its type. */
+	@Test
+	public void savesMaskAndCustomAnnotations() throws Exception {
+		String id = CM.addInvoice(admin, CM.unique("Mask"), "t", null);
+		String common = "\",\"pageNumber\":1,\"x\":10,\"y\":20,\"width\":100,\"height\":50,\"transparent\":false,\"borderWidth\":1,\"rotateWithImage\":true,"
+				+ "\"rotation\":0,\"invertHorizontal\":false,\"invertVertical\":false,\"canDelete\":true,\"canUpdate\":true,\"canShow\":true,\"canHide\":true}";
+		admin.header("Content-Type", "text/json");
+		try {
+			admin.postBody("cm/updateAnnotations", ("{\"newVersion\":false,\"annotations\":[{\"type\":\"rect" + common + ",{\"type\":\"mask" + common
+					+ ",{\"type\":\"custom101" + common + "]}").getBytes("UTF-8"), "desktop", "default", "repositoryId", "cmrepo", "docid", id);
+		} finally {
+			admin.header("Content-Type", null);
+		}
+		String read = String.valueOf(CM.call(admin, "getAnnotations", "docid", id).json().get("annotations"));
+		for (String type : new String[] { "rect", "mask", "custom101" })
+			assertTrue(read, read.contains("\"type\":\"" + type + "\""));
+	}
+
 	@Test
 	public void getsNoBookmarksOfANewDocument() throws Exception {
 		JSONObject bookmarks = CM.call(admin, "getBookmarks", "docid", CM.addInvoice(admin, CM.unique("Mark"), "t", null)).json();
