@@ -17,11 +17,10 @@ import com.ibm.mm.sdk.server.DKDatastoreICM;
 import com.ibm.mm.viewer.annotation.CMBViewOneAnnotationUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Collections;
@@ -35,12 +34,11 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Serves save-annotation POST requests against a Content Manager datastore. The work runs once, in
- * processRequest, and every accessor triggers it.
+ * processRequest, and every accessor but getOutputStream triggers it, so the body is written first.
  */
 public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 	private boolean doOutput = true;
-	private PipedOutputStream requestOutputStream = null;
-	private InputStream requestInputStream = null;
+	private final ByteArrayOutputStream requestOutputStream = new ByteArrayOutputStream();
 	private byte[] responseBytes = null;
 	
 	/**
@@ -283,21 +281,8 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 		return requestMethods.contains(method);
 	}
 	
-	/**
-	 * The pipes are created and connected on the first call only, so repeated calls reuse the same
-	 * pair.
-	 */
-	private void createPipes() throws IOException {
-		if (requestOutputStream == null) {
-			// The pipes must be created and connected once.
-			requestInputStream = new PipedInputStream();
-			requestOutputStream = new PipedOutputStream((PipedInputStream) requestInputStream);
-		}
-	}
-	
 	@Override
 	public InputStream getInputStream() throws IOException {
-		createPipes();
 		processRequest();
 		// Throws when no response bytes exist after processing.
 		if (responseBytes == null) {
@@ -308,8 +293,6 @@ public class IcnSaveAnnotationsCMConnection extends IcnConnection {
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
-		createPipes();
-		processRequest();
 		return requestOutputStream;
 	}
 	
