@@ -195,6 +195,17 @@ public class ViewerTest {
 		assertEquals(403, save.getResponseCode());
 	}
 
+	/** A CM save through icn: takes a body longer than a pipe holds before it runs. */
+	@Test(timeout = 30000)
+	public void icnCMSaveTakesALongBody() throws Exception {
+		HttpURLConnection save = (HttpURLConnection) new URL("icn://cmrepo/saveAnnotations?originalDocURL=" + URLEncoder.encode(textUrl, "UTF-8"))
+				.openConnection();
+		save.setRequestMethod("POST");
+		save.getOutputStream().write(new byte[4096]);
+		// without a CM connection in the (empty) session
+		assertEquals(403, save.getResponseCode());
+	}
+
 	@Test
 	public void sendsAViewerWithoutConnectionToTheRelogin() throws Exception {
 		WebApp.Reply anonymous = WebApp.client().get("../viewers/page.html", "serverType", "cm", "docUrl", pdfUrl);
