@@ -130,7 +130,7 @@ class PChangeAnnotationPropertiesTask extends PAbstractTask implements CMBAnnota
          ViewerLogger.logError(this, methodName, e);
       }
 
-      return false;
+      return true;
    }
 
    /**
