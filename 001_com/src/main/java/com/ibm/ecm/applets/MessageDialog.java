@@ -110,6 +110,9 @@ public class MessageDialog extends JDialog {
 				// if the errors array is not available then show just the message
 				showErrorDialog(parentComponent, title, message);
 			}
+		} else {
+			// without an errors key show just the message
+			showErrorDialog(parentComponent, title, message);
 		}
 	}
 
