@@ -93,8 +93,11 @@ public class ExportSearchResultsMediator extends BaseMediator {
 					// Retrieve value from row using column Id
 					Object value = rowJsonObject.get(columnId);
 					String valueString = null;
+					// A row without a value for the column gets an empty cell.
 					// If object is not String, get string representation of object.
-					if(!(value instanceof String)) {
+					if(value == null) {
+						valueString = "";
+					} else if(!(value instanceof String)) {
 						try {
 							valueString = value.toString();
 						} catch(Exception e) {
