@@ -116,6 +116,13 @@ public class WebTierTest {
 	}
 
 	@Test
+	public void aMissingValueIsExportedAsAnEmptyCell() throws Exception {
+		WebApp.Reply reply = user.post("exportSearchResults", "desktop", "default", "alt_output", "CSV", "exportColumns",
+				"[{\"id\":\"name\",\"label\":\"Name\"},{\"id\":\"size\",\"label\":\"Size\"}]", "exportRows", "[{\"name\":\"a\"},{\"name\":\"b\",\"size\":null}]");
+		assertEquals("\ufeff\"Name\",\"Size\"\n\"a\",\"\"\n\"b\",\"\"\n", reply.body);
+	}
+
+	@Test
 	public void anExportWithoutCsvOutputWritesNoCsv() throws Exception {
 		assertEquals("{}&&{}", user.post("exportSearchResults", "desktop", "default", "alt_output", "json", "exportColumns", "[]", "exportRows", "[]").body);
 	}
