@@ -264,7 +264,8 @@ public class ODAddItemAction extends ODBaseAction
 						      server.loadAddDoc(numPages, agIndexValues, tempDocFile);	        		  	
 						      } else // All content document are loaded to this memory-based buffer
 						      {  	
-						    	    byte[] bytes = IOUtils.toByteArray(is); // might run out of memory for large documents
+						    	    // Without a stream the document is loaded with no content, as the temp file path does.
+						    	    byte[] bytes = is != null ? IOUtils.toByteArray(is) : new byte[0]; // might run out of memory for large documents
 							    	  Logger.logDebug(this, methodName, request, "Calling ODServer.loadInit..."); //$NON-NLS-1$				    
 							      server.loadInit();    	      
 							    	  Logger.logDebug(this, methodName, request, "Calling ODServer.loadAddDoc..."); //$NON-NLS-1$				      				      
