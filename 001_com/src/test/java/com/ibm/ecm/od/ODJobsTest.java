@@ -159,6 +159,12 @@ public class ODJobsTest {
 	}
 
 	@Test
+	public void loadsADocumentSentWithoutAFile() throws Exception {
+		assertHas(texts(call(true, "od/addItem", "application_group", "Statements", "application", "PDF", "criterias", "[{\"name\":\"Account\",\"dataType\":"
+				+ "\"xs:string\",\"value\":\"N" + System.nanoTime() + "\"},{\"name\":\"Name\",\"dataType\":\"xs:string\",\"value\":\"Ann\"}]"), "messages"), "The document was added.");
+	}
+
+	@Test
 	public void updatesIndexValues() throws Exception {
 		String id = add("C" + System.nanoTime(), "PDF");
 		call(true, "od/editAttributes", "docid", id, "json_post", "[{\"name\":\"Name\",\"value\":\"Bob\",\"operator\":\"EQUAL\"}]");
