@@ -144,9 +144,9 @@ public class P8GetInboxWorkItemsAction extends P8BaseAction
     }
     catch (VWException vwexc)
     {
-      // A VWException is only logged, with no error added to the mediator, so the client gets a
-      // response without an error message. Other exceptions propagate.
+      // A VWException is logged and reported to the client as an error. Other exceptions propagate.
       Logger.logError(P8GetWorkItemsAction.class, fName, request, vwexc);
+      workItemsMediator.addError("error.exception.general", vwexc.getMessage());
     }
 
     writeJSONMediator(request, response);
