@@ -107,6 +107,11 @@ public class P8WorkflowTest {
 	}
 
 	@Test
+	public void anUnknownQueueIsReportedAsAnError() throws Exception {
+		assertEquals("An error occurred.", P8.text(admin.get("p8/getInboxWorkItems", "repositoryId", P8.REPO, "queue_name", "NoSuchQueue"), "errors"));
+	}
+
+	@Test
 	public void listsWorkItemsPageByPage() throws Exception {
 		launch(admin, "Listed one");
 		launch(admin, "Listed two");
