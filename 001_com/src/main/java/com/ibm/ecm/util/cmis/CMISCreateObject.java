@@ -58,7 +58,7 @@ public class CMISCreateObject {
 		return ff;
 	}
 	
-	public static Document createDocument(HttpServletRequest request, BaseUtil util, Folder parentFolder, Session cmisSession, JSONArray criterias, ActionForm form, ObjectType typeDef, boolean asMinorVersion) {
+	public static Document createDocument(HttpServletRequest request, BaseUtil util, Folder parentFolder, Session cmisSession, JSONArray criterias, ActionForm form, ObjectType typeDef, boolean asMinorVersion) throws IOException {
 		// Content is attached only when parm_content_source_type equals "Document". Any other
 		// value, or no value, creates the document without content.
 		String parmPartFileName = request.getParameter("parm_content_source_type");
@@ -96,7 +96,7 @@ public class CMISCreateObject {
 		return versioningState;
 	}
 
-	public static ObjectId checkIn(HttpServletRequest request, BaseUtil util, Document doc, Session cmisSession, JSONArray criterias, ActionForm form, boolean asMinorVersion){
+	public static ObjectId checkIn(HttpServletRequest request, BaseUtil util, Document doc, Session cmisSession, JSONArray criterias, ActionForm form, boolean asMinorVersion) throws IOException {
 
 		String parmPartFileName = request.getParameter("parm_content_source_type");
 
@@ -121,9 +121,11 @@ public class CMISCreateObject {
 	 *            Session
 	 * @param form
 	 *            ActionForm holding the upload
-	 * @return ContentStream the content stream, or null on error
+	 * @return ContentStream the content stream
+	 * @throws IOException
+	 *            if the content cannot be opened; it is logged and passed on to the caller
 	 */
-	public static ContentStream createContentStream(HttpServletRequest request, BaseUtil util, Session cmisSession, ActionForm form) {
+	public static ContentStream createContentStream(HttpServletRequest request, BaseUtil util, Session cmisSession, ActionForm form) throws IOException {
 		final String methodName = "createContentStream";
 
 		// The MIME type is chosen in this order: the "mimetype" request attribute, then a type
@@ -160,8 +162,10 @@ public class CMISCreateObject {
             contentStream = cmisSession.getObjectFactory().createContentStream(partFileName, length, mimeType, is);
         } catch (FileNotFoundException fne) {
           	Logger.logError(CMISCreateObject.class,methodName,request,fne);
+          	throw fne;
 		} catch (IOException e) {
 			Logger.logError(CMISCreateObject.class,methodName,request,e);
+			throw e;
 		}
 		
 		return contentStream;
