@@ -34,8 +34,8 @@ public class DataStore {
 
 		/**
 		 * The product name is matched by case-insensitive substring and the first match wins, so
-		 * the check order decides ties. Any other product throws IllegalArgumentException, and
-		 * checkAndInitTables then logs it and leaves dbType null.
+		 * the check order decides ties. Any other product throws IllegalArgumentException, which
+		 * checkAndInitTables logs and passes on, so the data store is not initialized.
 		 */
 		public static DBType valueOfConnection(Connection conn) throws SQLException {
 			String productName = conn.getMetaData().getDatabaseProductName();
@@ -349,7 +349,7 @@ public class DataStore {
 	}
 
 	@SuppressSecurityTrace
-    private void checkAndInitTables(Connection conn, boolean skipDBInit) {
+    private void checkAndInitTables(Connection conn, boolean skipDBInit) throws Exception {
 		String methodName = "checkAndInitTables";
 		boolean configurationTableFound;
 		boolean eventLogTableFound;
@@ -532,6 +532,7 @@ public class DataStore {
 			}
 		} catch (Exception e) {
 			Logger.logError(DataStore.class, methodName, e);
+			throw e;
 		} finally {
 			/* Restore the original log level */
 			Logger.setLogLevel(oriLogLevel);
