@@ -27,8 +27,8 @@ public class ActionMessage {
 
 	private final Map<String, String> data;
 	/**
-	 * Baseline for hasChanged. It holds the constructor arguments exactly as passed, before null
-	 * values are replaced with empty strings.
+	 * Baseline for hasChanged. It holds the constructor values as the fields keep them, with null
+	 * values replaced by empty strings, so data() read unchanged equals it.
 	 */
 	private final Map<String, String> orig;
 
@@ -64,10 +64,10 @@ public class ActionMessage {
 		// The number is stored as its decimal string, e.g. 1234 becomes "1234", so it equals the
 		// entry updateMessage writes for the same number.
 		orig.put(NUMBER, String.valueOf(number));
-		orig.put(TEXT, text);
-		orig.put(EXPLANATION, explanation);
-		orig.put(USER_RESPONSE, userResponse);
-		orig.put(ADMIN_RESPONSE, adminResponse);
+		orig.put(TEXT, this.text);
+		orig.put(EXPLANATION, this.explanation);
+		orig.put(USER_RESPONSE, this.userResponse);
+		orig.put(ADMIN_RESPONSE, this.adminResponse);
 	}
 
 	/**
@@ -96,10 +96,10 @@ public class ActionMessage {
 		data = new HashMap<String, String>();
 		orig = new HashMap<String, String>();
 		orig.put(NUMBER, String.valueOf(number));
-		orig.put(TEXT, text);
-		orig.put(EXPLANATION, explanation);
-		orig.put(USER_RESPONSE, userResponse);
-		orig.put(ADMIN_RESPONSE, adminResponse);
+		orig.put(TEXT, this.text);
+		orig.put(EXPLANATION, this.explanation);
+		orig.put(USER_RESPONSE, this.userResponse);
+		orig.put(ADMIN_RESPONSE, this.adminResponse);
 	}
 
 	/**
