@@ -66,4 +66,12 @@ public class EditMessagePluginTest {
 		}
 		assertEquals("Given", explained.data().get(ActionMessage.EXPLANATION));
 	}
+
+	@Test
+	public void aMessageReadButNotEditedHasNotChanged() {
+		ActionMessage message = new ActionMessage(2, "t", null, null, null);
+		EventUtil.sendMessage(message);
+		assertEquals("", message.data().get(ActionMessage.USER_RESPONSE));
+		assertFalse(message.hasChanged());
+	}
 }
