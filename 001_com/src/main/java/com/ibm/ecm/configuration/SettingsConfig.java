@@ -968,8 +968,8 @@ public class SettingsConfig extends ConfigurationObject implements Serializable
     /**
      * The UNC directory settings are rewritten before the base save so the stored values carry the
      * adjusted form. The getters return that form afterwards too. Any exception, including a
-     * ConfigurationException from super.save, is logged together with the current settings and is
-     * not rethrown, so the declared ConfigurationException never reaches the caller.
+     * ConfigurationException from super.save, is logged together with the current settings and
+     * reaches the caller as a ConfigurationException.
      */
     @Override
     public void save() throws ConfigurationException {
@@ -1001,11 +1001,11 @@ public class SettingsConfig extends ConfigurationObject implements Serializable
             AdminLogger.logError(SettingsConfig.class, "save", "Saved settings: "
                     + propertiesToString(properties));
             AdminLogger.logError(SettingsConfig.class, "save", "Exception: ", e);
+            throw e instanceof ConfigurationException ? (ConfigurationException) e : new ConfigurationException(e);
         }
 
-        // This runs even when the save above failed and was logged. A debug "Saved settings" entry
-        // does not by itself show that the store was written. The stack is flattened to one line,
-        // as in the constructor.
+        // This runs only when the save above succeeded. The stack is flattened to one line, as in
+        // the constructor.
         if (AdminLogger.isDebugLogged()) {
             AdminLogger.logDebug(SettingsConfig.class, "save", "Saved settings: "
                     + propertiesToString(properties));
