@@ -15,10 +15,12 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
- * With the default transformation, a file holds a random 12-byte IV followed by the GCM ciphertext
- * and its 128-bit tag. Other transformations write no IV.
+ * With a GCM transformation, such as the default, a file holds a random 12-byte IV followed by the
+ * GCM ciphertext and its 128-bit tag. Another mode that takes an IV, such as CBC, writes the IV of
+ * one block that the provider chose; ECB writes no IV.
  */
 public class FileEncryptionUtils {
 
@@ -128,9 +130,11 @@ public class FileEncryptionUtils {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-			// IV handling applies only when the name exactly matches the default transformation
-			// string.
-			boolean authenticated = TRANSFORMATION_DEFAULT.equals(algorithm);
+			// The mode is the second part of the transformation name, in any case; a name without
+			// one uses ECB.
+			String[] parts = algorithm.split("/");
+			boolean authenticated = parts.length > 1 && "GCM".equalsIgnoreCase(parts[1]);
+			boolean blockIv = parts.length > 1 && !authenticated && !"ECB".equalsIgnoreCase(parts[1]);
 			Cipher cipher = Cipher.getInstance(algorithm);
 			if (cipherMode == Cipher.ENCRYPT_MODE) {
 				byte[] iv = null;
@@ -142,6 +146,9 @@ public class FileEncryptionUtils {
 					cipher.init(cipherMode, key, new GCMParameterSpec(GCM_TAG_LENGTH, iv));
 				} else {
 					cipher.init(cipherMode, key);
+					if (blockIv) {
+						iv = cipher.getIV();
+					}
 				}
 				// Encryption happens while CipherInputStream reads the plaintext. The IV is
 				// written first, so readIv finds it at offset 0 when decrypting.
@@ -154,7 +161,9 @@ public class FileEncryptionUtils {
 			} else {
 				inputStream = new FileInputStream(inputFile);
 				if (authenticated) {
-					cipher.init(cipherMode, key, new GCMParameterSpec(GCM_TAG_LENGTH, readIv(inputStream)));
+					cipher.init(cipherMode, key, new GCMParameterSpec(GCM_TAG_LENGTH, readIv(inputStream, GCM_IV_LENGTH)));
+				} else if (blockIv) {
+					cipher.init(cipherMode, key, new IvParameterSpec(readIv(inputStream, cipher.getBlockSize())));
 				} else {
 					cipher.init(cipherMode, key);
 				}
@@ -216,7 +225,7 @@ public class FileEncryptionUtils {
 			Cipher cipher = Cipher.getInstance(algorithm);
 			fileStream = new FileInputStream(encryptedFile);
 			if (TRANSFORMATION_DEFAULT.equals(algorithm)) {
-				cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH, readIv(fileStream)));
+				cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH, readIv(fileStream, GCM_IV_LENGTH)));
 			} else {
 				cipher.init(Cipher.DECRYPT_MODE, key);
 			}
@@ -236,12 +245,14 @@ public class FileEncryptionUtils {
 	 * 
 	 * @param is
 	 *            the input stream of the encrypted file
+	 * @param length
+	 *            the length of the initialization vector
 	 * @return the initialization vector
 	 * @throws java.io.IOException
 	 */
-	private static byte[] readIv(InputStream is) throws IOException {
-		byte[] iv = new byte[GCM_IV_LENGTH];
-		// readFully throws EOFException when the file is shorter than 12 bytes, for example when
+	private static byte[] readIv(InputStream is, int length) throws IOException {
+		byte[] iv = new byte[length];
+		// readFully throws EOFException when the file is shorter than the IV, for example when
 		// it is empty.
 		new DataInputStream(is).readFully(iv);
 		return iv;
