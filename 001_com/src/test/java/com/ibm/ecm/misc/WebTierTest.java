@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.ecm.WebApp;
+import com.ibm.ecm.beans.FileEncryptionUtils;
 import com.ibm.ecm.mediator.BaseMediator;
 import com.ibm.ecm.struts.actions.BaseAction;
 import com.ibm.ecm.util.InputValidationUtil;
@@ -27,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import local.ecm.smtp.SmtpServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -139,6 +141,18 @@ public class WebTierTest {
 		WebApp.Reply again = od.get("getPreparedContent", "desktop", "default", "packagedContentCacheId", cacheId);
 		assertEquals(500, again.status);
 		assertTrue(again.body, again.body.contains("The items cannot be found."));
+	}
+
+	@Test
+	public void aFileEncryptedWithAnotherTransformationIsDecryptedBack() throws Exception {
+		Key key = FileEncryptionUtils.generateKey();
+		File plain = File.createTempFile("plain", ".txt"), encrypted = File.createTempFile("encrypted", ".bin"), decrypted = File.createTempFile("decrypted", ".txt");
+		FileUtils.writeStringToFile(plain, "prepared content", "UTF-8");
+		for (String transformation : new String[] { "AES/CBC/PKCS5Padding", "aes/gcm/nopadding" }) {
+			FileEncryptionUtils.encrypt(key, plain, encrypted, transformation);
+			FileEncryptionUtils.decrypt(key, encrypted, decrypted, transformation);
+			assertEquals(transformation, "prepared content", FileUtils.readFileToString(decrypted, "UTF-8"));
+		}
 	}
 
 	@Test
