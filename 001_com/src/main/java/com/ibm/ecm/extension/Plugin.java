@@ -862,6 +862,10 @@ public abstract class Plugin {
 		@Override
 		protected Class<?> findClass(String name) throws ClassNotFoundException {
 			byte[] resource = pluginResources.get(name);
+			// The parent's loadClass also ends here for names the parent does not know.
+			if (resource == null) {
+				throw new ClassNotFoundException(name);
+			}
 			return defineClass(name, resource, 0, resource.length);
 		}
 
