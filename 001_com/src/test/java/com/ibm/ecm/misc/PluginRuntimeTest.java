@@ -2,6 +2,7 @@ package com.ibm.ecm.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.ecm.WebApp;
 import com.ibm.ecm.api.ApiTestPlugin;
@@ -67,7 +68,7 @@ public class PluginRuntimeTest {
 	}
 
 	@Test
-	public void aPluginLoadedFromAStreamLoadsItsClassAgain() throws Exception {
+	public void aPluginLoadedFromAStreamLoadsItsClassAgainAndFindsNoOther() throws Exception {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("Plugin-Class", ApiTestPlugin.class.getName());
@@ -79,6 +80,11 @@ public class PluginRuntimeTest {
 		out.close();
 		Plugin plugin = Plugin.getPluginViaStream(new ByteArrayInputStream(jar.toByteArray()));
 		assertEquals(plugin.getClass(), plugin.getClass().getClassLoader().loadClass(ApiTestPlugin.class.getName()));
+		try {
+			plugin.getClass().getClassLoader().loadClass("com.example.NoSuchClass");
+			fail();
+		} catch (ClassNotFoundException e) {
+		}
 	}
 
 	@Test
