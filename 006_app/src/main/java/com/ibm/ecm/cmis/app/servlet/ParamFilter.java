@@ -140,8 +140,12 @@ public class ParamFilter {
 			else
 				values = new String[] { (String) raw };
 
-			// Keys without a name mapping keep their own name, so unconfigured parameters pass
-			// through unchanged.
+			// With errorOnUnrecognized, a parameter that no rule names is rejected.
+			if (isErrorOnUnrecognized && !knownKeys.contains(key))
+				throw new IllegalArgumentException("parameter " + key + " is not recognized");
+
+			// Keys without a name mapping keep their own name, so other unconfigured parameters
+			// pass through unchanged.
 			String[] mappedKeys = getMappedNames(key);
 			// Ignored parameters are left out of the result entirely.
 			if (!isIgnored(key)) 
