@@ -10,6 +10,13 @@ import static com.ibm.ecm.cmis.app.Cmis.name;
 import static com.ibm.ecm.cmis.app.Cmis.repo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.ecm.cmis.app.servlet.ParamFilter;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -48,6 +55,21 @@ public class CmisErrorsTest {
 		assertEquals(400, call("POST", repo() + "/ContentFlat/" + f, ADMIN, null, folderEntry).status);
 		assertEquals(415, call("POST", repo() + "/ContentFlat/" + f, ADMIN, "text/plain", folderEntry).status);
 		assertEquals(405, call("POST", repo() + "/Content/" + f, ADMIN, ENTRY, folderEntry).status);
+	}
+
+	@Test
+	public void aFilterThatErrsOnUnrecognizedParametersRejectsThem() {
+		Map<String, String> config = new HashMap<String, String>();
+		config.put("copy.request.path", "collection");
+		config.put("errorOnUnrecognized", "true");
+		ParamFilter filter = new ParamFilter();
+		filter.configure(config);
+		assertEquals(2, filter.filter(Collections.singletonMap("request.path", "/x")).size());
+		try {
+			filter.filter(Collections.singletonMap("bogus", "1"));
+			fail("bogus was passed through");
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 }
