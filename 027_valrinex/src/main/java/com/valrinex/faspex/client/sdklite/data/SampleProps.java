@@ -105,18 +105,18 @@ public class SampleProps extends Properties {
         packageNote = getString("note", true);
 
         String list = getString("recipients", true);
-        // The whole property value becomes a single list element and is not split.
-        recipients = new ArrayList<>(Arrays.asList(list));
+        // The value lists the recipients separated by commas; each becomes one list element.
+        recipients = new ArrayList<>(Arrays.asList(list.trim().split("\\s*,\\s*")));
 
         list = getString("uploadNotifyRecipients", false);
         // Both notify lists stay null when the property is absent or blank.
         if (list != null && list.trim().length() > 0) {
-            uploadNotifyRecipients = new ArrayList<>(Arrays.asList(list));
+            uploadNotifyRecipients = new ArrayList<>(Arrays.asList(list.trim().split("\\s*,\\s*")));
         }
 
         list = getString("downloadNotifyRecipients", false);
         if (list != null && list.trim().length() > 0) {
-            downloadNotifyRecipients = new ArrayList<>(Arrays.asList(getString("downloadNotifyRecipients", false)));
+            downloadNotifyRecipients = new ArrayList<>(Arrays.asList(list.trim().split("\\s*,\\s*")));
         }
 
         earPassphrase = getString("earPassphrase", false);
