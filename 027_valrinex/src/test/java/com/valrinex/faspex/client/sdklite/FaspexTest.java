@@ -13,6 +13,7 @@ import com.valrinex.faspex.client.sdklite.callbacks.StorageLocationCallback;
 import com.valrinex.faspex.client.sdklite.data.DownloadSettings;
 import com.valrinex.faspex.client.sdklite.data.ErrorInfo;
 import com.valrinex.faspex.client.sdklite.data.FaspexPackage;
+import com.valrinex.faspex.client.sdklite.data.SampleProps;
 import com.valrinex.faspex.client.sdklite.data.Source;
 import com.valrinex.faspex.client.sdklite.data.StorageLocation;
 import com.valrinex.faspex.client.sdklite.data.TransferSessionInfo;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -375,5 +377,20 @@ public class FaspexTest {
 		answers.put("/aspera/faspex/sent.atom?page=1", FEED);
 		faspex.getSentPackage("12", found);
 		assertEquals("https://faspex/pkg/12", ((FaspexPackage) found.await()).getHref());
+	}
+
+	@Test
+	public void theSamplePropertiesListEachRecipientOnItsOwn() throws Exception {
+		File file = new File(Util.getPropertiesPath());
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(), ("faspexServer=http://faspex\nfaspexUserName=alice\npassword=pw\ntitle=Q3\nnote=n\ncertValidationOff=false\n"
+					+ "recipients=bob@example.com, carol@example.com\ndownloadNotifyRecipients=dan@example.com,erin@example.com\n").getBytes("UTF-8"));
+			SampleProps props = SampleProps.load();
+			assertEquals(Arrays.asList("bob@example.com", "carol@example.com"), props.recipients);
+			assertEquals(Arrays.asList("dan@example.com", "erin@example.com"), props.downloadNotifyRecipients);
+		} finally {
+			Util.deleteDir(new File("examples"));
+		}
 	}
 }
