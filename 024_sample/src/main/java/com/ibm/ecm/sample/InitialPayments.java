@@ -95,7 +95,7 @@ public class InitialPayments extends PluginService {
 
 		Connection con = null;
 		PrintWriter pw = response.getWriter();
-		int cribCount = 0;
+		int cribCount = 1;
 		boolean subjectPushed = false;
 
 		try {
@@ -186,7 +186,7 @@ public class InitialPayments extends PluginService {
 					if (vwStepElement.hasParameterName("CribCharges")) // hasParameterName (String paramName) Returns true if
 																		// the specified parameter name exists.
 					{
-						// cribCount stays 0 here, so the value written is "0.0".
+						// One CRIB report at the default amount, so the value written is "300.0".
 						cribCharges = String.valueOf(cribAmount * cribCount);
 						vwStepElement.setParameterValue("CribCharges", cribCharges, false);
 
@@ -202,7 +202,7 @@ public class InitialPayments extends PluginService {
 						String totalCalculations = null;
 
 						// All fifteen amounts must parse as doubles. With serviceCharges 1000,
-						// stampDuty 250.5 and the rest 0, Total is "1250.5".
+						// stampDuty 250.5, the CRIB charges 300 and the rest 0, Total is "1550.5".
 						totalCalculations = String
 								.valueOf(Double.parseDouble(serviceCharges.toString())
 										+ Double.parseDouble(voucherDiscount.toString())
