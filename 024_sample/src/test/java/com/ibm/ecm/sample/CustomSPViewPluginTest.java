@@ -79,8 +79,8 @@ public class CustomSPViewPluginTest {
 		VWQueueQuery query = pe.getQueue("LoanPayments").createQuery("F_WobNum", new Object[] { new VWWorkObjectNumber(wob) },
 				new Object[] { new VWWorkObjectNumber(wob) }, 97, null, null, 5);
 		VWStepElement item = (VWStepElement) query.next();
-		assertEquals("1380.0", item.getParameterValue("Total"));
-		assertEquals("0.0", item.getParameterValue("CribCharges"));
+		assertEquals("1680.0", item.getParameterValue("Total"));
+		assertEquals("300.0", item.getParameterValue("CribCharges"));
 	}
 
 	@Test
