@@ -61,6 +61,18 @@ public class CMItemTest {
 	}
 
 	@Test
+	public void searchesByATimestampToTheMillisecond() throws Exception {
+		String title = CM.unique("Stamped");
+		String name = CM.unique("Inv");
+		String id = CM.addInvoice(admin, name, title, null);
+		Object changed = ((JSONArray) ((JSONObject) CM.firstRow(CM.call(admin, "retrieveItems", "docid", id)).get("attributes")).get("modifiedTimestamp")).get(0);
+		String criteria = "{\"template_name\":\"Invoice\",\"objectType\":\"document\",\"searchCriteria\":[{\"name\":\"Title\",\"dataType\":\"xs:string\","
+				+ "\"selectedOperator\":\"EQUAL\",\"values\":[\"" + title + "\"]},{\"name\":\"LASTCHANGEDTS\",\"dataType\":\"xs:timestamp\",\"selectedOperator\":\"%s\",\"values\":[\"" + changed + "\"]}]}";
+		assertEquals(Arrays.asList(name), CM.names(CM.call(admin, "search", "json_post", String.format(criteria, "GREATEROREQUAL"))));
+		assertEquals(0, CM.rows(CM.call(admin, "search", "json_post", String.format(criteria, "GREATER"))).size());
+	}
+
+	@Test
 	public void retrievesItemsWithChildComponents() throws Exception {
 		String name = CM.unique("Lines");
 		String id = CM.firstRow(CM.call(admin, "addItem", "template_name", "Invoice", "parm_content_source_type", "Document", "mimetype", "text/plain",

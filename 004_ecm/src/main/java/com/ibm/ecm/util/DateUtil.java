@@ -63,11 +63,12 @@ public final class DateUtil
 			// no suffix. Output is always 23 characters.
 			noTimezoneIsoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"); //$NON-NLS-1$
 			
-			// In SimpleDateFormat "SSSSSS" is the millisecond count padded to six digits, so 123
-			// ms is written as 000123, and six digits are read back as milliseconds.
-			xqueryDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS"); //$NON-NLS-1$
+			// The xquery fraction has six digits (microseconds): getXQueryDateString writes the
+			// three millisecond digits followed by 000, and parseXQueryDateString reads the first
+			// three digits of the fraction as milliseconds.
+			xqueryDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSS"); //$NON-NLS-1$
 			
-			gmtXqueryDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS"); //$NON-NLS-1$
+			gmtXqueryDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSS"); //$NON-NLS-1$
 			gmtXqueryDateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); //$NON-NLS-1$
 			
 			xqueryTimeFormat = new SimpleDateFormat("HH.mm.ss"); //$NON-NLS-1$
@@ -305,7 +306,7 @@ public final class DateUtil
 	{
 		// Both branches use the same pattern, so the text alone does not show whether it is UTC or
 		// default-zone time.
-		return (timeZoneAdjust ? getSharedDateFormats().gmtXqueryDateFormat.format(date) : getSharedDateFormats().xqueryDateFormat.format(date));
+		return (timeZoneAdjust ? getSharedDateFormats().gmtXqueryDateFormat.format(date) : getSharedDateFormats().xqueryDateFormat.format(date)) + "000"; //$NON-NLS-1$
 	}
 	
 	/**
@@ -330,7 +331,7 @@ public final class DateUtil
 	{
 		// The string is read in the JVM default zone with the lenient default of SimpleDateFormat,
 		// so out-of-range fields roll over into the next unit.
-		return getSharedDateFormats().xqueryDateFormat.parse(xqueryDateString);
+		return getSharedDateFormats().xqueryDateFormat.parse(xqueryDateString.replaceFirst("(\\.\\d{3})\\d*$", "$1")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**

@@ -328,13 +328,15 @@ final class StandInQuery {
 		try { return new BigDecimal(o.toString().trim()); } catch (NumberFormatException e) { return null; }
 	}
 
-	private static final String[] DATE_FORMATS = { "yyyy-MM-dd-HH.mm.ss.SSSSSS", "yyyy-MM-dd-HH.mm.ss", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+	private static final String[] DATE_FORMATS = { "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
 		"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
 		"yyyy-MM-dd", "HH.mm.ss", "HH:mm:ss" };
 
 	static Long millis(Object o) {
 		if (o instanceof java.util.Date) return Long.valueOf(((java.util.Date) o).getTime());
 		String s = o.toString().trim();
+		// the timestamp form yyyy-mm-dd-hh.mm.ss[.f], its fraction a fraction of a second
+		if (s.matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d\\.\\d\\d\\.\\d\\d(\\.\\d+)?")) return Long.valueOf(DKTimestamp.valueOf(s).getTime());
 		for (String f : DATE_FORMATS) {
 			SimpleDateFormat df = new SimpleDateFormat(f, Locale.ROOT);
 			df.setLenient(false);
