@@ -268,4 +268,23 @@ public class BoxTasksTest {
 				moved.append(admin.get("p8/getDocument", "repositoryId", "p8repo", "docid", (String) ((JSONObject) row).get("id")).body).append(';');
 		assertEquals("moved content;moved content;", moved.toString());
 	}
+
+	@Test
+	public void aBoxFileThatCannotBeFiledWithItsPropertiesCountsAsFailed() throws Exception {
+		WebApp.Client user = boxUser();
+		String file = (String) row(user.upload("box/addItem", "bad.txt", "bad".getBytes("UTF-8"), "desktop", "default", "repositoryId", "boxrepo",
+				"parm_content_source_type", "Document", "template_name", "file", "docid", "folder,0", "criterias",
+				"[{\"name\":\"name\",\"value\":\"bad.txt\"}]")).get("id");
+		String accessToken = (String) user.get("box/getOAuthToken", "desktop", "default", "repositoryId", "boxrepo").json().get("accessToken");
+		admin.post("p8/logon", "desktop", "default", "repositoryId", "p8repo", "userid", "p8admin", "password", "p8admin");
+		String p8Folder = (String) row(admin.post("p8/addItem", "repositoryId", "p8repo", "parm_content_source_type", "Folder", "template_name", "Folder",
+				"docid", "", "json_post", "[{\"criterias\":[{\"name\":\"FolderName\",\"value\":\"Not filed\"}]}]")).get("id");
+
+		String task = schedule("com.ibm.ecm.icntasks.copy.CopyToFolderTask", "sourceRepositoryId", "boxrepo", "sourceItemIds", file, "accessToken",
+				accessToken, "destinationRepositoryId", "p8repo", "destinationFolderIds", p8Folder, "copyMode", "0", "template_name", "Document",
+				"criteria", "[{\"name\":\"CompoundDocumentState\",\"value\":\"none\"}]", "usePropertiesConfig", "true");
+		await(task, 32, 128);
+		assertEquals(0, ((JSONArray) admin.post("p8/openFolder", "repositoryId", "p8repo", "docid", p8Folder).json().get("rows")).size());
+		assertEquals(0L, ((Number) ((JSONObject) admin.get("getAsyncTaskDetails", "desktop", "default", "id", task).json().get("content")).get("successCount")).longValue());
+	}
 }

@@ -211,7 +211,7 @@ public class BoxService implements ExternalAddToFolderInterface {
 		return shareUrl;
 	}
 	@Override
-	public void addFromExternalRepository(Object connection, String[] folderIds, String[] documentIds, String sourceServerType, String criterias) {
+	public void addFromExternalRepository(Object connection, String[] folderIds, String[] documentIds, String sourceServerType, String criterias) throws CopyException {
 		final String methodName = "addFromExternalRepository";
 
         request = new MockHttpServletRequest();
@@ -239,9 +239,11 @@ public class BoxService implements ExternalAddToFolderInterface {
 						.get_Id().toString();
 				
 				request.addParameter("objectStoreId", objectId);
-				addFromP8(connection, documentIds, folder, criterias);
+				if (addFromP8(connection, documentIds, folder, criterias) > 0)
+					throw new CopyException("copy failed", CopyException.COPY_ERROR);
 			} else if (sourceServerType.equalsIgnoreCase("cm")) {
-				addFromCM(connection, documentIds, folder, criterias);
+				if (addFromCM(connection, documentIds, folder, criterias) > 0)
+					throw new CopyException("copy failed", CopyException.COPY_ERROR);
 			} else if (sourceServerType.equalsIgnoreCase("od")) {
 			}
 		}
@@ -357,7 +359,7 @@ public class BoxService implements ExternalAddToFolderInterface {
 			}	
 		}
 
-		return 0;
+		return errorCount;
 	}
 
 	
@@ -1142,7 +1144,7 @@ public class BoxService implements ExternalAddToFolderInterface {
 			}
 		}
 
-		return 0;
+		return errorCount;
 	}
 
 	@Override

@@ -62,7 +62,8 @@ public class CMService implements ExternalAddToFolderInterface  {
 
 			// call for source type
 			if (sourceServerType != null && sourceServerType.equalsIgnoreCase("box")) {
-				addFromBox(connection, documentIds, folder, criteria);
+				if (addFromBox(connection, documentIds, folder, criteria) > 0)
+					throw new CopyException("copy failed", CopyException.COPY_ERROR);
 			} else if ("cm".equalsIgnoreCase(sourceServerType)) {
 				TaskLogger.fine(CLASS_NAME, methodName, "Not implemented for CM yet");
 				// TODO - implement
@@ -136,7 +137,7 @@ public class CMService implements ExternalAddToFolderInterface  {
 	/**
 	 * The item type is checked once before any document is added. A failed check throws
 	 * CopyException: 1000 for a missing or invalid type, 1001 for any other error. Per-document
-	 * failures are logged and skipped, and the method always returns 0.
+	 * failures are logged and skipped, and the method returns how many failed.
 	 */
 	public int addFromBox(Object connection, String[] documentIds, Object cmFolder, String criteria)
 			throws CopyException {
@@ -288,7 +289,7 @@ public class CMService implements ExternalAddToFolderInterface  {
 			}
 		}
 
-		return 0;
+		return errorCount;
 	}
 
 	/**

@@ -257,8 +257,8 @@ public class CopyToFolder {
 	}
 	
 	/**
-	 * Exceptions are logged and swallowed. Only P8 and CM destinations are handled here, so a Box
-	 * destination does nothing.
+	 * Like copyItems, this method passes exceptions on. Only P8 and CM destinations are handled
+	 * here, so a Box destination does nothing.
 	 */
 	public void deleteItems(String[] folderIds, String[] docIds ){
 		String methodName = "deleteItems";
@@ -278,6 +278,7 @@ public class CopyToFolder {
 		}
 		catch(Exception e){
 			TaskLogger.severe(CLASS_NAME, methodName, "Exception deleting items:", e);
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -70,7 +70,8 @@ public class P8Service implements ExternalAddToFolderInterface {
 			Folder folder = getFolder(folderId);
 			// Sources of type cm, od and p8 only log a message, and any other type does nothing.
 			if (sourceServerType != null && sourceServerType.equalsIgnoreCase("box")) {
-				addFromBox(srcConnection, documentIds, folder, criteria);
+				if (addFromBox(srcConnection, documentIds, folder, criteria) > 0)
+					throw new CopyException("copy failed", CopyException.COPY_ERROR);
 			} else if ("cm".equalsIgnoreCase(sourceServerType)) {
 				TaskLogger.fine(CLASS_NAME, methodName, "Not implemented for CM yet");
 			} else if ("od".equalsIgnoreCase(sourceServerType)) {
