@@ -1232,7 +1232,7 @@ public class DesktopMediator extends LogonMediator {
 						labels = LabelUtil.getDesktopUILabels(request, appConfig, desktopConfig);
 					} catch (Exception e) {
 						Logger.logError(this, "toJSONObject", request, e); //$NON-NLS-1$
-						labels = null;
+						labels = Collections.emptyList();
 					}
 					for (MobileFeatureConfig mobileFeature : mobileFeatures) {
 						if (!mobileFeature.getObjectId().endsWith(".casesearch") && //$NON-NLS-1$
