@@ -319,8 +319,8 @@ public class CMBLineDataEngine extends CMBDocumentEngine {
                     outputStream.write("&amp;".getBytes());
                 }
                 else {
-                    // OutputStream.write(int) keeps only the low 8 bits of the char.
-                    outputStream.write(ch);
+                    // Encoded with the platform default charset, as the markup above.
+                    outputStream.write(String.valueOf(ch).getBytes());
                 }
                 ++nColumnInLine;
                 if (part.transformedContent[nColumn]=='\n') {
