@@ -2589,12 +2589,12 @@ public class CMBAnnotationView implements CMBAnnotationPropertiesListener, CMBAn
                     }
                 }
                 // A key that the owner or one of its ancestors binds commits the field before the
-                // key is processed. The commit event has a null command, so that commit leaves the
-                // field on the owner.
+                // key is processed. The commit event has a command, so the field is hidden and
+                // removed from the owner.
                 if (action != null)
                 {
                     // A parent binds this key: commit the edit first.
-                    getActionListeners()[0].actionPerformed(new ActionEvent(this, 0, null));
+                    getActionListeners()[0].actionPerformed(new ActionEvent(this, 0, getText()));
                 }
                 // Let the text field process the key as usual.
                 super.processKeyEvent(e);
@@ -2680,9 +2680,8 @@ public class CMBAnnotationView implements CMBAnnotationPropertiesListener, CMBAn
                         Rectangle textRect = new Rectangle(tPoint, new Dimension(w, h));
                         createTextAnnotation(textRect, textField.getText(), originalPageNumber, !infocuslost);
                         directEditing = false;
-                        // postActionEvent and the Enter key give a non-null command, so the field
-                        // is hidden and removed. The commit from processKeyEvent passes null and
-                        // leaves it in place.
+                        // postActionEvent, the Enter key and the commit from processKeyEvent give a
+                        // non-null command, so the field is hidden and removed.
                         if ((textField != null) && (e.getActionCommand() != null))
                         {
                             textField.setVisible(false);
