@@ -938,11 +938,8 @@ public final class ConnectionDefinitionDocument {
 	
 	// Cancels the pending checkout of the document
     public void cancelCheckout() {
-	    // The reservation is read before cancelling, because the cancel is committed by saving
-	    // that reservation.
-	    Document reservation = (Document) versionDoc.get_Reservation();
-
-	    versionDoc.cancelCheckout();
+	    // The cancel is committed by saving the reservation that cancelCheckout returns.
+	    Document reservation = (Document) versionDoc.cancelCheckout();
 	    reservation.save( RefreshMode.REFRESH );
     }
     /**

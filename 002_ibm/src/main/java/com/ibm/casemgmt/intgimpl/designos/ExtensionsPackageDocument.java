@@ -533,10 +533,8 @@ public final class ExtensionsPackageDocument
 		finally {
 			// cancel the checkout if the reservation was not checked in
 			if (doc != reservation || doc.get_VersionStatus() != VersionStatus.RELEASED) {
-				// The reservation is captured before cancelCheckout() and saved afterwards so the
-				// cancel is committed.
-				Document currentReservation = (Document)doc.get_Reservation();
-				doc.cancelCheckout();
+				// The reservation that cancelCheckout() returns is saved so the cancel is committed.
+				Document currentReservation = (Document)doc.cancelCheckout();
 				currentReservation.save(RefreshMode.REFRESH);
 			}
 		}

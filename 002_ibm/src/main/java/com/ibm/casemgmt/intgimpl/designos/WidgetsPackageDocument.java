@@ -450,8 +450,7 @@ public final class WidgetsPackageDocument {
 			// This cancels a reservation that is left when any step before the check-in throws.
 			// After a successful update, doc is the released new version, so nothing is cancelled.
 			if (doc.get_VersionStatus() != VersionStatus.RELEASED || doc != reservation) { // Object is checked out
-				Document currentReservation = (Document) doc.get_Reservation();
-				doc.cancelCheckout();
+				Document currentReservation = (Document) doc.cancelCheckout();
 				currentReservation.save(RefreshMode.REFRESH);
 			}
 		}
