@@ -48,6 +48,14 @@ public class VideoUtil {
 	}
 	
 	/**
+	 * Like toInt, for the byte positions of a range, which pass 2147483647 in content over 2 GB.
+	 */
+	public static long toLong(String str)
+	{
+		return Optional.ofNullable(str).map(Long::valueOf).orElse(0L);
+	}
+	
+	/**
 	 * Absent groups and a string with no match both become 0, so an empty range reads as (0, 0,
 	 * 0).
 	 */
@@ -57,9 +65,9 @@ public class VideoUtil {
 		if(matcher.find())
 		{
 			return new ContentRange(
-					toInt(matcher.group("start")), 
-					toInt(matcher.group("end")), 
-					toInt(matcher.group("size")));
+					toLong(matcher.group("start")), 
+					toLong(matcher.group("end")), 
+					toLong(matcher.group("size")));
 		}
 		else
 		{
@@ -140,7 +148,7 @@ public class VideoUtil {
 			if(matcher.find())
 			{
 				response.setHeader("Accept-Ranges", "bytes");
-				response.setContentLength(range.getResponseLength());
+				response.setContentLengthLong(range.getResponseLength());
 				response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 			}
 		}
@@ -190,7 +198,7 @@ public class VideoUtil {
 	 */
 	@SuppressWarnings("resource")
 	public static void writeStream(ExtendedInputStream in,
-			OutputStream out, int requestedLength, Object loggingObject, ServletRequest request) throws IOException {
+			OutputStream out, long requestedLength, Object loggingObject, ServletRequest request) throws IOException {
 		
 		final String methodName = "copyStreamExt";
 		
@@ -198,14 +206,14 @@ public class VideoUtil {
 		
 		final int BUFFER_SIZE = 65536; // 64 Kilobytes
 		byte[] buffer = new byte[BUFFER_SIZE];
-		int totalBytes = requestedLength;
+		long totalBytes = requestedLength;
 		try {
 		while(totalBytes > 0)
 
 		{
 			// This trick allows us to return the correct number of bytes when requestedLength is less than BUFFER_SIZE.
 			if(totalBytes < BUFFER_SIZE)
-				buffer = new byte[totalBytes];
+				buffer = new byte[(int) totalBytes];
 			
 			int bytesRead = in.read(buffer);
 			
@@ -236,7 +244,7 @@ public class VideoUtil {
 		final String methodName = "writeContent";
 		final int DEFAULT_BUFFER_SIZE = 64 * 1024; // 64 Kilobytes
 		
-		int startByte = range.getStart();
+		long startByte = range.getStart();
 		// This is -1 when start and end are both 0. The buffer is then never shrunk and the copy
 		// runs to end of stream.
 		long totalBytes = range.getResponseLength();
@@ -264,14 +272,14 @@ public class VideoUtil {
 					if (startByte < DEFAULT_BUFFER_SIZE) {
 						// Sized to the remainder so the skip never consumes response bytes: a
 						// start of 70000 reads 65536, then 4464.
-						bufferTemp = ByteBuffer.allocateDirect(startByte);
+						bufferTemp = ByteBuffer.allocateDirect((int) startByte);
 					}
 					if (in.read(bufferTemp) == -1) {
 						break;
 					}
 					long readCount = bufferTemp.position();
 
-					startByte = (int) (startByte - readCount);
+					startByte = startByte - readCount;
 					bufferTemp.clear();
 				}
 				// startByte transition completed
@@ -360,18 +368,18 @@ public class VideoUtil {
 	 */
 	public static class ContentRange
 	{
-		private int start;		//!< Beginning index of the range.
-		private int end;		//!< End index of the range.
-		private int contentLength; //!< Length of the file
+		private long start;		//!< Beginning index of the range.
+		private long end;		//!< End index of the range.
+		private long contentLength; //!< Length of the file
 		
-		public ContentRange(int start, int end, int contentLength)
+		public ContentRange(long start, long end, long contentLength)
 		{
 			this.start = start;
 			this.end = end;
 			this.contentLength = contentLength;
 		}
 		
-		public int getStart()
+		public long getStart()
 		{
 			return start;
 		}
@@ -380,7 +388,7 @@ public class VideoUtil {
 		 * An end of 0, or one equal to the length, is taken as the last byte and stored: with
 		 * length 1000 it becomes 999.
 		 */
-		public int getEnd()
+		public long getEnd()
 		{
 			if(this.end == 0 || this.end == this.contentLength)
 			{
@@ -389,7 +397,7 @@ public class VideoUtil {
 			return end;
 		}
 		
-		public int getContentLength()
+		public long getContentLength()
 		{
 			return contentLength;
 		}
@@ -397,7 +405,7 @@ public class VideoUtil {
 		/**
 		 * @return Number of bytes that should be returned in the response.
 		 */
-		public int getResponseLength() {
+		public long getResponseLength() {
 			if(end > 0)
 			{
 				return end - start + 1;
@@ -416,7 +424,7 @@ public class VideoUtil {
 		 * Explicitly set End variable
 		 * @param end
 		 */
-		public void setEnd(int end)
+		public void setEnd(long end)
 		{
 			if (end >= this.contentLength)
 				end = this.contentLength - 1;
@@ -424,7 +432,7 @@ public class VideoUtil {
 			this.end = end;
 		}
 		
-		public void setContentLength(int val)
+		public void setContentLength(long val)
 		{
 			this.contentLength = val;
 		}

@@ -190,11 +190,11 @@ public class CMGetVideoAction extends CMBaseAction {
 							// sendContent may have changed so check again
 							if (sendContent) {
 								InputStream inputStream = null;
-								contentRange.setContentLength(contentSize.intValue());
+								contentRange.setContentLength(contentSize.longValue());
 								// Without a requested end, send at most about one million bytes
 								if(contentRange.getEnd()==0){								
-									int endValue = contentSize.intValue()-1;
-									int calculatedEndValue = contentRange.getStart() +(1000* 1000);
+									long endValue = contentSize.longValue()-1;
+									long calculatedEndValue = contentRange.getStart() +(1000* 1000);
 									contentRange.setEnd(Math.min(endValue,calculatedEndValue));
 								}
 								inputStream = this.getInputStream(connection.getDatastore(), (DKLobICM) baseContent.getXDO(),contentRange);

@@ -291,7 +291,7 @@ public class P8RetrieveVideoAction extends P8BaseAction {
 			response.setContentType(mimetype);
 			
 			String fileName = ct.get_RetrievalName();		
-			int contentLength = ct.get_ContentSize().intValue();
+			long contentLength = ct.get_ContentSize().longValue();
 			
 			// The range gets the total length before the headers are written from it.
 			range.setContentLength(contentLength);			
