@@ -73,7 +73,7 @@ public class GenerateDesktopsPluginService extends AbstractDatacapService {
 				appName);
 			DatacapUtil.createDefaultDesktopFeatureConfig("datacap", "false", "true");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		try {
@@ -87,7 +87,7 @@ public class GenerateDesktopsPluginService extends AbstractDatacapService {
 					"DatacapWebAdminFeature", 
 					appName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		try {
@@ -102,7 +102,7 @@ public class GenerateDesktopsPluginService extends AbstractDatacapService {
 					appName);
 			DatacapUtil.createDefaultDesktopFeatureConfig("dcQuickLaunch", "true", "false");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		try {
@@ -117,7 +117,7 @@ public class GenerateDesktopsPluginService extends AbstractDatacapService {
 					appName);
 			DatacapUtil.createDefaultDesktopFeatureConfig("dcAll", "true", "true");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		Cache.getInstance().remove("getPluginRepositoryTypes");
