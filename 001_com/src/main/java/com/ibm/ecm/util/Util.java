@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.text.Normalizer;
@@ -1350,7 +1351,7 @@ public class Util {
         byte[] compressedMyByte = bos.toByteArray();
 
         Logger.logDebug(Util.class, methodName, request, "compressedMyByte length = " + compressedMyByte.length); //$NON-NLS-1$
-        String compressedMyString = new String(compressedMyByte);
+        String compressedMyString = new String(compressedMyByte, StandardCharsets.ISO_8859_1);
         Logger.logDebug(Util.class, methodName, request, "compressedMyString = " + compressedMyString); //$NON-NLS-1$
         return compressedMyString;
     }
