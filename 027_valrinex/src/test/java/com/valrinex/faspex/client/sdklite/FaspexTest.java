@@ -265,6 +265,16 @@ public class FaspexTest {
 	}
 
 	@Test
+	public void aReplyWithADoctypeIsRefusedAndItsEntitiesAreNotExpanded() throws Exception {
+		answers.put("/aspera/faspex/sent.atom?page=1", "<!DOCTYPE feed [<!ENTITY first 'Entity'>]>" + FEED.replace(">First<", ">&first;<"));
+		Result result = new Result();
+		faspex().getSentPackages(1, result);
+		result.await();
+		assertNull(result.value);
+		assertNotNull(result.error);
+	}
+
+	@Test
 	public void aPackageIsDownloadedWithAnIssuedTokenThroughAscp() throws Exception {
 		answers.put("/aspera/faspex/issue-token?direction=down", "TOK");
 		File key = tmp.newFile("id_rsa"), target = tmp.newFolder("downloads");

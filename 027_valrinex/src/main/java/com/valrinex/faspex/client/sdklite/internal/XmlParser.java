@@ -35,6 +35,7 @@ public class XmlParser {
         Element root;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("Unable to parse XML reply: " + e.getMessage(), e);
